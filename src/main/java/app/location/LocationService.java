@@ -1,0 +1,30 @@
+package app.location;
+
+import android.annotation.TargetApi;
+import android.location.Location;
+
+/**
+ * Implementations keep the current fix and pass updates to registered callbacks.
+ */
+public interface LocationService {
+
+    void stop();
+
+    void release();
+
+    String describe();
+
+    boolean isGpsEnabled();
+
+    /**
+     * This method can only be called on API 28 or higher.
+     */
+    @TargetApi(28)
+    boolean isLocationEnabled();
+
+    Location getBestLocation();
+
+    void addCallback(LocationCallback callback);
+
+    void removeCallback(LocationCallback callback);
+}

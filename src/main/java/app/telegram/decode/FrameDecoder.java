@@ -1,0 +1,13 @@
+package app.telegram.decode;
+
+import app.errors.DeviceException;
+
+public interface FrameDecoder
+{
+    /**
+     * Gets plaintext from the encrypted frame for decoding.
+     */
+    app.meter.reader.decode.Telegram decode(byte[] key) throws DeviceException;
+
+    boolean hasKey() throws DeviceException;
+}

@@ -1,0 +1,15 @@
+package app.telegram.model;
+
+import app.meter.core.base.util.StringUtil;
+
+public class AckPacket extends KmpPacket
+{
+    @Override
+    public boolean isAck() {return true;}
+
+    @Override
+    public String toString()
+    {
+        return String.format("%s%s%s", this.payload, StringUtil.SEPARATOR, "IsAck: " + this.isAck());
+    }
+}

@@ -1,0 +1,72 @@
+package app.util;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public final class ByteUtils {
+
+    /**
+     * Always returns 4 bytes.
+     */
+    public static byte[] intToBytes( final int value, boolean msbFirst ){
+
+        ByteBuffer bb = ByteBuffer.allocate( 4 );
+
+        if ( msbFirst )
+            bb.order( ByteOrder.LITTLE_ENDIAN );
+        else
+            bb.order( ByteOrder.BIG_ENDIAN );
+
+        bb.putInt( value );
+
+        return bb.array();
+    }
+
+    /**
+     * Reads only the first 2 bytes and ignores the rest. Fewer than 2 bytes throws
+     * BufferUnderflowException.
+     */
+    public static short bytesToShort(final byte[] bytes, boolean msbFirst ){
+
+        ByteBuffer bb = ByteBuffer.wrap( bytes );
+
+        if ( msbFirst )
+            bb.order( ByteOrder.LITTLE_ENDIAN );
+        else
+            bb.order( ByteOrder.BIG_ENDIAN );
+
+        return bb.getShort();
+    }
+
+    /**
+     * Always returns 2 bytes.
+     */
+    public static byte[] shortToBytes( final short value, boolean msbFirst ){
+
+        ByteBuffer bb = ByteBuffer.allocate( 2 );
+
+        if ( msbFirst )
+            bb.order( ByteOrder.LITTLE_ENDIAN );
+        else
+            bb.order( ByteOrder.BIG_ENDIAN );
+
+        bb.putShort( value );
+
+        return bb.array();
+    }
+
+    /**
+     * Reads only the first 4 bytes. Fewer than 4 throws BufferUnderflowException.
+     */
+    public static int bytesToInt(final byte[] bytes, boolean msbFirst){
+
+        ByteBuffer bb = ByteBuffer.wrap( bytes );
+
+        if ( msbFirst )
+            bb.order( ByteOrder.LITTLE_ENDIAN );
+        else
+            bb.order( ByteOrder.BIG_ENDIAN );
+
+        return bb.getInt();
+    }
+}

@@ -1,0 +1,41 @@
+package com.selvomex.meterdriver.kmp.commands.gcdcommands;
+
+import app.telegram.model.CommandId;
+import app.telegram.model.CommandWithEnumId;
+import app.telegram.model.KmpBuffer;
+
+/**
+ * The request payload is only the sub-command byte.
+ */
+public class GetWMBusIdentityListCommand extends CommandWithEnumId {
+
+    public GcdSubCommandType subCommandId = GcdSubCommandType.GetWMBusIdentityList;
+
+    public GetWMBusIdentityListCommand(){
+        super(CommandId.GCDCommand);
+    }
+
+    @Override
+    protected void readPayload(KmpBuffer data) throws Exception {
+        if (data==null) throw new IllegalArgumentException("data");
+        // Counts the sub-command byte, the only field this request has.
+        int payloadOffset = 1;
+
+        data.requireAvailable(payloadOffset);
+
+        data.expectSubCommand(GcdSubCommandType.GetWMBusIdentityList);
+    }
+
+    @Override
+    protected void writePayload(KmpBuffer data) {
+
+        data.writeByteEnum(subCommandId);
+
+    }
+
+    @Override
+    public String toString() {
+        return String.format("%s, subCommandType = %s}",
+                super.toString(), subCommandId);
+    }
+}

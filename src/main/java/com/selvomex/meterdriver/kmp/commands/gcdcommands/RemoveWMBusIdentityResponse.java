@@ -1,0 +1,33 @@
+package com.selvomex.meterdriver.kmp.commands.gcdcommands;
+
+import app.telegram.model.CommandId;
+import app.telegram.model.CommandWithByteId;
+import app.telegram.model.KmpBuffer;
+
+/**
+ * Only the echoed RemoveWMBusIdentityFromList byte is carried, and any other byte makes
+ * readPayload fail in expectSubCommand.
+ */
+public class RemoveWMBusIdentityResponse extends CommandWithByteId {
+
+    public GcdSubCommandType subCommandId = GcdSubCommandType.RemoveWMBusIdentityFromList;
+
+    @Override
+    protected void readPayload(KmpBuffer Data) throws Exception {
+        Data.expectSubCommand(subCommandId);
+    }
+
+    @Override
+    protected void writePayload(KmpBuffer Data) {
+        Data.writeByteEnum(subCommandId);
+    }
+
+    public RemoveWMBusIdentityResponse(){
+        super(CommandId.GCDCommand);
+    }
+
+    @Override
+    public String toString() {
+        return String.format("%s, SubCommandId = %s", super.toString(), subCommandId);
+    }
+}

@@ -1,0 +1,58 @@
+package com.selvomex.readyapp.connection;
+
+import app.module.ModuleTypeResponse;
+import app.telegram.model.KmpLinkLayer;
+import app.telegram.model.KmpPacket;
+import telegram.TelegramSnapshot;
+
+import app.meter.reader.model.DeviceAddress;
+
+import java.util.List;
+
+/**
+ * Blocking and asynchronous operations on a KMP link. Most calls take a fragmentSize, and callers
+ * pass getFragmentSize() to reuse the connection's own value.
+ */
+public interface KmpConnection {
+    enum ConnectionType {
+        Unknown,
+        Optical,
+        C2Radio
+    }
+
+    ModuleTypeResponse openRequest(int fragmentSize);
+
+    ModuleTypeResponse openRequestFor(int fragmentSize, KmpCommunicationDevice kmpDevice);
+
+    ModuleTypeResponse openSessionFor(int fragmentSize, KmpCommunicationDevice kmpDevice);
+
+    ModuleTypeResponse sendRequest(TelegramSnapshot request, KmpCommunicationDevice kmpDevice);
+
+    KmpPacket sendCommand(int fragmentSize, KmpLinkLayer kmpLinkLayer);
+
+    /**
+     * The result arrives through ResponsesListener.onResponses or onError instead of a return
+     * value.
+     */
+    void sendCommandAsync(ResponsesListener listener, KmpLinkLayer request);
+
+    List<KmpPacket> sendCommands(int fragmentSize, List<KmpLinkLayer> kmpLinkLayers);
+
+    List<KmpPacket> sendCommandsWithProgress(int fragmentSize, List<KmpLinkLayer> kmpLinkLayers, ProgressListener progressListener);
+
+    void readData(int fragmentSize, ResponseListener responseListener);
+
+    void readDataFrom(int fragmentSize, ResponseListener responseListener, KmpCommunicationDevice kmpDevice);
+
+    boolean isDeviceAvailable(KmpCommunicationDevice kmpDevice);
+
+    int getFragmentSize();
+
+    byte getProtocolVersion();
+
+    void close();
+
+    void reset();
+
+    DeviceAddress getMeter();
+}

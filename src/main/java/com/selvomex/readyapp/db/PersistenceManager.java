@@ -1,0 +1,70 @@
+package com.selvomex.readyapp.db;
+
+import android.content.Context;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.selvomex.readyapp.db.convert.StringCipher;
+import com.selvomex.readyapp.error.ResourceException;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Database access plus typed key-value settings. beginTransaction and endTransaction bracket a
+ * transaction, and isInTransaction reports whether one is open.
+ */
+public interface PersistenceManager {
+    StringCipher getConnection();
+    boolean isOpen();
+    void flush();
+    Context getContext();
+    void addListener(PersistenceListener listener);
+    DatabaseHelper getHelper();
+    void close();
+    <T> List<T> queryWithBuilder(Class<T> clazz, QueryBuilder<T, ?> builderQuery) throws SQLException;
+    <T> List<T> queryList(Class<T> clazz, PreparedQuery<T> preparedQuery) throws SQLException;
+    <T> QueryBuilder<T, Integer> getQueryBuilder(Class<T> clazz) throws SQLException;
+    <T> RecordDao<T, Integer> getDao(Class<T> clazz) throws SQLException;
+    <D extends Dao<T, Integer>, T> D getTypedDao(Class<T> clazz) throws SQLException;
+    void saveObject(Object object);
+    boolean isInTransaction();
+    void beginTransaction();
+    String getDatabaseName();
+    void setInt(String key, int value);
+    int getInt(String key, int defaultValue);
+    void setBoolean(String key, boolean value);
+    boolean getBoolean2(String key, boolean defaultValue);
+    void setLong(String key, long value);
+    long getLong(String key, long defaultValue);
+    void setString(String key, String value);
+    String getString2(String key);
+    /**
+     * Unlike the other getters, this one can throw ResourceException.
+     */
+    boolean hasKey(String key) throws ResourceException;
+    int getIntOrDefault(String key, int defaultValueId);
+    boolean getBooleanOrDefault(String key, boolean defaultValueId);
+    String getStringOrDefault(String key, String defaultValueId);
+    void setSecureString(String key, String value);
+    String getSecureString(String key, String defaultValueId);
+    <T> List<T> queryListWithOption(Class<T> clazz, PreparedQuery<T> preparedQuery, boolean isList) throws SQLException;
+	<T> List<T> queryWithBuilderOption(Class<T> clazz,
+			QueryBuilder<T, ?> builderQuery, boolean isList) throws SQLException;
+
+	enum ResultType {
+        MAP,
+        LIST
+    }
+
+    void endTransaction();
+
+    /**
+     * Notified when the database opens and when it closes.
+     */
+    interface PersistenceListener {
+        void onOpened();
+        void onClosed();
+    }
+}

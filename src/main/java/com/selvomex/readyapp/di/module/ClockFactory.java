@@ -1,0 +1,35 @@
+package com.selvomex.readyapp.di.module;
+
+import com.selvomex.readyapp.meter2.SetMeterRadioManager;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Supplies SetMeterRadioManager from ApplicationModule.provideReadingStore. The module is its only
+ * state.
+ */
+public final class ClockFactory implements Factory<SetMeterRadioManager> {
+    private final ApplicationModule module;
+
+    public ClockFactory(ApplicationModule module) {
+        this.module = module;
+    }
+
+    public static ClockFactory create(ApplicationModule module) {
+        return new ClockFactory(module);
+    }
+
+    /**
+     * Throws NullPointerException instead of returning a null from the module.
+     */
+    public static SetMeterRadioManager provideClock(ApplicationModule instance) {
+        return Preconditions.checkNotNull(
+                instance.provideReadingStore(),
+                "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    @Override
+    public SetMeterRadioManager get() {
+        return provideClock(module);
+    }
+}

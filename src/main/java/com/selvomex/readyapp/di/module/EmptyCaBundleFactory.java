@@ -1,0 +1,36 @@
+package com.selvomex.readyapp.di.module;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import shared.core.packit.signing.certificates.CaBundleStore;
+
+/**
+ * Produces the same type as CaBundleFactory, so the two are distinguished only by which factory is
+ * wired in.
+ */
+public final class EmptyCaBundleFactory implements Factory<CaBundleStore> {
+    private final ApplicationModule module;
+
+    public EmptyCaBundleFactory(ApplicationModule module) {
+        this.module = module;
+    }
+
+    public static EmptyCaBundleFactory create(ApplicationModule module) {
+        return new EmptyCaBundleFactory(module);
+    }
+
+    /**
+     * The store itself is built with null arguments, but its reference is never null. A null
+     * result would still throw NullPointerException.
+     */
+    public static CaBundleStore provideNullCaBundle(ApplicationModule module) {
+        CaBundleStore caBundleStore = module.provideNullCaBundle();
+        Preconditions.checkNotNull(caBundleStore, "Cannot return null from a non-@Nullable @Provides method");
+        return caBundleStore;
+    }
+
+    @Override
+    public CaBundleStore get() {
+        return provideNullCaBundle(module);
+    }
+}

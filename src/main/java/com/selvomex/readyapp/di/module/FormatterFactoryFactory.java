@@ -1,0 +1,37 @@
+package com.selvomex.readyapp.di.module;
+
+import com.selvomex.readyapp.di.module.FormatterFactory;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * The factory type and the FormatterFactory it produces are different things. get() delegates to
+ * the module every time.
+ */
+public final class FormatterFactoryFactory implements Factory<FormatterFactory> {
+    private final ApplicationModule module;
+
+    public FormatterFactoryFactory(ApplicationModule module) {
+        this.module = module;
+    }
+
+    public static FormatterFactoryFactory create(ApplicationModule module) {
+        return new FormatterFactoryFactory(module);
+    }
+
+    /**
+     * Static, so it works without a factory instance. A null from the module throws
+     * NullPointerException with this message.
+     */
+    public static FormatterFactory provideFormatterFactory(ApplicationModule module) {
+        FormatterFactory formatterFactory = module.provideFormatterFactory();
+        Preconditions.checkNotNull(formatterFactory, "Cannot return null from a non-@Nullable @Provides method");
+        return formatterFactory;
+    }
+
+    @Override
+    public FormatterFactory get() {
+        return provideFormatterFactory(module);
+    }
+}

@@ -1,0 +1,36 @@
+package com.selvomex.readyapp.di.module;
+
+import com.selvomex.readyapp.meter.LoginSession;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Each get() asks the module again, so every call yields a new LoginSession.
+ */
+public final class LoginSessionFactory implements Factory<LoginSession> {
+    private final ApplicationModule module;
+
+    public LoginSessionFactory(ApplicationModule module) {
+        this.module = module;
+    }
+
+    public static LoginSessionFactory create(ApplicationModule module) {
+        return new LoginSessionFactory(module);
+    }
+
+    /**
+     * Static, so no factory instance is needed. A null from the module throws NullPointerException
+     * with this message.
+     */
+    public static LoginSession provideLoginSession(ApplicationModule module) {
+        LoginSession loginSession = module.provideLoginSession();
+        Preconditions.checkNotNull(loginSession, "Cannot return null from a non-@Nullable @Provides method");
+        return loginSession;
+    }
+
+    @Override
+    public LoginSession get() {
+        return provideLoginSession(module);
+    }
+}

@@ -1,0 +1,37 @@
+package com.selvomex.readyapp.di.module;
+
+import com.selvomex.readyapp.data.settings.AppSettingsRepository;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * The factory name says repository, but it calls provideAppSettings. Each get() builds a new
+ * AppSettingsRepository.
+ */
+public final class SettingsRepositoryFactory implements Factory<AppSettingsRepository> {
+    private final ApplicationModule module;
+
+    public SettingsRepositoryFactory(ApplicationModule module) {
+        this.module = module;
+    }
+
+    public static SettingsRepositoryFactory create(ApplicationModule module) {
+        return new SettingsRepositoryFactory(module);
+    }
+
+    /**
+     * Static entry point that needs no factory instance. If provideAppSettings returns null,
+     * NullPointerException is thrown with this message.
+     */
+    public static AppSettingsRepository provideSettingsRepository(ApplicationModule module) {
+        AppSettingsRepository appSettingsRepository = module.provideAppSettings();
+        Preconditions.checkNotNull(appSettingsRepository, "Cannot return null from a non-@Nullable @Provides method");
+        return appSettingsRepository;
+    }
+
+    @Override
+    public AppSettingsRepository get() {
+        return provideSettingsRepository(module);
+    }
+}

@@ -1,0 +1,36 @@
+package com.selvomex.readyapp.di.module;
+
+import com.selvomex.readyapp.data.settings.SettingsStore;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Each get() asks the module again, so this factory keeps no SettingsStore of its own.
+ */
+public final class SettingsStoreFactory implements Factory<SettingsStore> {
+    private final ApplicationModule module;
+
+    public SettingsStoreFactory(ApplicationModule module) {
+        this.module = module;
+    }
+
+    public static SettingsStoreFactory create(ApplicationModule module) {
+        return new SettingsStoreFactory(module);
+    }
+
+    /**
+     * Static entry point that needs no factory instance. A null from the module throws
+     * NullPointerException with the given message.
+     */
+    public static SettingsStore provideSettingsStore(ApplicationModule module) {
+        SettingsStore settingsStore = module.provideSettingsStore();
+        Preconditions.checkNotNull(settingsStore, "Cannot return null from a non-@Nullable @Provides method");
+        return settingsStore;
+    }
+
+    @Override
+    public SettingsStore get() {
+        return provideSettingsStore(module);
+    }
+}

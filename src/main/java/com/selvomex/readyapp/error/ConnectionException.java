@@ -1,0 +1,8 @@
+package com.selvomex.readyapp.error;
+
+/**
+ * Only the implicit no-argument constructor exists; no message can be supplied.
+ */
+public class ConnectionException extends app.exception.AppException {
+
+}

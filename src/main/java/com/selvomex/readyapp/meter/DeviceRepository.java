@@ -1,0 +1,23 @@
+package com.selvomex.readyapp.meter;
+
+import app.module.ModuleTypeResponse;
+
+import com.selvomex.meterdriver.deviceidentification.IDeviceSpecification;
+import com.selvomex.readyapp.cache.CachedMeter;
+
+import kmp.message.RegisterId;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Lookups keyed by a ModuleTypeResponse; saving and deleting by serial number can throw
+ * SQLException.
+ */
+public interface DeviceRepository {
+    IDeviceSpecification getDeviceSpecification(ModuleTypeResponse discoveredDevice);
+    RegisterId findDevice(ModuleTypeResponse discoveredDevice);
+    List<DeviceIdentity> listDevices(ModuleTypeResponse device);
+    void saveDevice(CachedMeter cachedMeter) throws SQLException;
+    void deleteDevice(String serialNumber) throws SQLException;
+}

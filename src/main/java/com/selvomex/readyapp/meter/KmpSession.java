@@ -1,0 +1,55 @@
+package com.selvomex.readyapp.meter;
+
+import com.selvomex.readyapp.connection.KmpCommunicationDevice;
+import com.selvomex.readyapp.error.ConfigurationException;
+import com.selvomex.readyapp.error.WrappedException;
+import com.meterlib.kmp.update.model.EncryptionKey;
+import com.meterlib.kmp.update.model.RegisterWrite;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+/**
+ * Operations against one meter, identified by its KMP address, over a communication device.
+ */
+public interface KmpSession {
+
+    /**
+     * Progress is reported as a count out of max; callers should not assume max stays fixed
+     * between calls.
+     */
+    interface ProgressCallback {
+        void onProgress(int progress, int max);
+    }
+
+    /**
+     * Failure can come back either as false or as one of the declared exceptions, so callers must
+     * handle both.
+     */
+    boolean startSession(KmpCommunicationDevice kmpDevice, int address) throws ConfigurationException, WrappedException;
+
+    boolean writeRegisters(int address, List<RegisterWrite> registers) throws ConfigurationException, WrappedException;
+
+    boolean endSession(KmpCommunicationDevice kmpDevice, int address) throws ConfigurationException, WrappedException;
+
+    void setRunning(boolean running);
+
+    void readMeter(KmpCommunicationDevice kmpDevice, int address, ProgressCallback progressListener);
+
+    /**
+     * The checked java.security and javax.crypto exceptions from using the key are passed to the
+     * caller, not handled here.
+     */
+    void readMeterEncrypted(KmpCommunicationDevice kmpDevice, int address, EncryptionKey publicKey, ProgressCallback progressListener)
+        throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException;
+
+    void cancel();
+
+}

@@ -1,0 +1,64 @@
+package com.selvomex.readyapp.meter;
+
+import com.selvomex.readyapp.connection.KmpCommunicationDevice;
+import com.selvomex.readyapp.db.model.Group;
+import com.selvomex.readyapp.db.model.MeterUpdatePackage;
+import com.selvomex.readyapp.error.FileValidationException;
+import com.selvomex.readyapp.cache.CachedMeter;
+import com.meterlib.kmp.update.model.UpdateConfig;
+
+import java.io.File;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives UpdateHandler steps against a communication device and reports them to UpdateCallback
+ * listeners.
+ */
+public interface UpdateController {
+    void applyPackage(MeterUpdatePackage meterUpdatePackage, File dir) throws FileValidationException;
+    void setConfig(UpdateConfig config);
+    void setDevice(KmpCommunicationDevice communicationDevice);
+    void setDeviceFlags(KmpCommunicationDevice device, boolean turnOnDeviceFlags, boolean turnOnFlagsRadio);
+    void setHandlers(List<UpdateHandler> handlers);
+    void queueHandlers(List<UpdateHandler> handlers);
+    boolean isRunning();
+    DeviceCategory getState();
+    void addCallback(UpdateCallback callback);
+    void addListener(UpdateCallback listener);
+    void clearListener(UpdateCallback listener);
+    void removeListener(UpdateCallback listener);
+    List<UpdateTarget> getRegisters();
+    List<UpdateTarget> getResults2();
+    void reset();
+
+    void start2();
+    /**
+     * The partition count and indexes describe how a run is split into parts for progress
+     * reporting.
+     */
+    int getPartitionCount();
+    List<Integer> getPartitionIndexes();
+    void setPartitionCount(int partitionCount);
+
+    UpdateConfig getConfig();
+
+    // NB: Serial numbers
+    ArrayList<String> getSerials();
+    void setSerials(ArrayList<String> serials);
+    List<String> getSerialNumbers();
+    /**
+     * Each serial is stored together with the index of the collector it belongs to.
+     */
+    void putSerial(String serial, int collectorIdx);
+
+    /**
+     * Storage errors surface as SQLException and are left to the caller.
+     */
+    void saveGroups(List<Group> groups) throws SQLException;
+
+    List<UpdateTarget> getPendingRegisters();
+
+    void setSelectedMeter(CachedMeter meterEntity);
+}

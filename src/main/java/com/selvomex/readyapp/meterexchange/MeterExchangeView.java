@@ -1,0 +1,126 @@
+package com.selvomex.readyapp.meterexchange;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.Uri;
+
+import com.selvomex.readyapp.db.model.Image;
+import com.selvomex.readyapp.db.model.MeterExchange;
+import com.selvomex.readyapp.ui.meterexchange.gallery.ImageListAdapter;
+import com.selvomex.readyapp.cache.CachedMeter;
+
+import java.util.List;
+
+public interface MeterExchangeView {
+    void setUploadProgress(int progress, ProgressDialog progressDialog);
+
+    void close();
+
+    int getPhotoCount();
+
+    void removePhoto(Image photo);
+
+    void clearPhotos();
+
+    boolean hasPhotos();
+
+    void setListener(ExchangeCallback callback);
+
+    boolean isReadyToSubmit();
+
+    String getTechnicianName();
+
+    void setTechnician(String technician);
+
+    void setNote(String note);
+
+    MeterExchange getExchange();
+
+    void addPhotos(Context context, List<Uri> localURIs);
+
+    void showMeterInfo(CachedMeter oldMeter);
+
+    void submit();
+
+    ImageListAdapter getGallery();
+
+    void showGallery();
+
+    int getStepIndex();
+
+    void hideLoading();
+
+    boolean hasChanges();
+
+    void showNextStep();
+
+    boolean isEditable();
+
+    void showError(String titleString);
+
+    boolean isPhotoRequired();
+
+    int getPhotoLimit();
+
+    byte[] loadPhotoBytes(String path);
+
+    void dismiss();
+
+    void showPreviousStep();
+
+    String translate(String stringRes);
+
+    String getSerialNumber();
+
+    void showLoading();
+
+    interface ExchangeCallback {
+        void onDismissed();
+        void onTechnicianChanged(String name);
+        void onError(String localizedMessage);
+        void onNoteChanged(String note);
+        void onEditableChanged(boolean readOnly);
+        void onSubmitted();
+        void onRetry();
+        void onCancelled();
+        void onPhotoAdded();
+        void onFlagsUpdated(ReadinessFlags flags);
+        void onStepChanged(int stepIndex, int stepCount);
+        void onValidated(ReadinessFlags flags);
+        void onPhotoRemoved();
+    }
+
+
+    /**
+     * isAcceptable() passes when no flag is false, so null counts as passing. isConfirmed() needs
+     * every flag to be true. With all flags null the result is acceptable but not confirmed.
+     */
+    static class ReadinessFlags {
+        public Boolean meterDataValid;
+        public Boolean technicianValid;
+        public Boolean locationValid;
+        public Boolean photosValid;
+        public Boolean signatureValid;
+        public Boolean noteValid;
+
+        public boolean isAcceptable() {
+            return (meterDataValid == null || meterDataValid) &&
+                    (photosValid == null || photosValid) &&
+                    (signatureValid == null || signatureValid) &&
+                    (locationValid == null || locationValid) &&
+                    (noteValid == null || noteValid) &&
+                    (technicianValid == null || technicianValid);
+        }
+
+
+
+        public boolean isConfirmed() {
+            return meterDataValid != null && meterDataValid &&
+                photosValid != null && photosValid  &&
+                signatureValid != null && signatureValid &&
+                locationValid != null && locationValid  &&
+                noteValid != null && noteValid  &&
+                technicianValid != null && technicianValid;
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.selvomex.readyapp.order.status;
+
+import com.selvomex.readyapp.callbacks.CommandListener;
+
+/**
+ * Turns step-based progress into an overall percent. Example: 4 steps, step 3, half done: 50 +
+ * 25/100*50 = 62 (truncated).
+ */
+public class ProgressTracker {
+    private int stepPercent = 0;
+    private CommandListener reporter = null;
+    private int total = 0;
+    private boolean done = false;
+
+    private int currentStep = 0;
+    private int offsetPercent;
+    private int weight;
+
+    public ProgressTracker(CommandListener reporter) {
+        this.reporter = reporter;
+    }
+
+    /**
+     * Share of the whole taken by one step, e.g. 25 for 4 steps.
+     */
+    private int firstStepPercent(){
+        return percentOf(1, total);
+    }
+
+    /**
+     * Truncates toward zero, so 2 of 3 gives 66.
+     */
+    private int percentOf(int portion, int total){
+        return (int)(((double)portion / total) * 100);
+    }
+
+    private int completedStepsPercent(){
+        // Step 1 (and before start) has no completed steps yet.
+        if(currentStep <= 1){
+            return 0;
+        } else {
+            return percentOf(currentStep - 1, total);
+        }
+    }
+
+    private int stepFractionPercent(){
+        return (int) ((double)(firstStepPercent()) / 100 * stepPercent);
+    }
+
+    private int totalPercent(){
+        // A step percent outside 1..100 adds nothing, so only completed steps count.
+        if(stepPercent > 0 && stepPercent <= 100){
+            return completedStepsPercent() + stepFractionPercent();
+        } else {
+            return completedStepsPercent();
+        }
+    }
+
+    public void setDone(boolean done) {
+        this.done = done;
+        reporter.showProgress(done, totalPercent(), 100, offsetPercent, weight);
+    }
+
+    public void setOffset(int offsetPercent){
+        this.offsetPercent = offsetPercent;
+    }
+
+    public void refresh() {
+        reporter.showProgress(done, totalPercent(), 100, offsetPercent, weight);
+    }
+
+    /**
+     * Must be called before progress is reported; steps are counted from 1.
+     */
+    public void start(int totalSteps){
+        this.total = totalSteps;
+        currentStep = 1;
+    }
+
+    public void nextStep(){
+        // Never advances past the last step, but still resets the step percent and reports.
+        if (currentStep < total){
+            currentStep++;
+        }
+        stepPercent = 0;
+
+        reporter.showProgress(done, totalPercent(), 100, offsetPercent, weight);
+    }
+
+    /**
+     * Is percent of step. Not total!
+     */
+    public void setStepProgress(int value, int max){
+        // A value above max gives over 100 and is then ignored by totalPercent.
+        stepPercent = percentOf(value, max);
+        reporter.showProgress(done, totalPercent(), 100, offsetPercent, weight);
+    }
+
+    /**
+     * The weight is kept and sent with every later report, not only this one.
+     */
+    public void setStepProgressWithWeight(int value, int max, int weight){
+        this.weight = weight;
+        setStepProgress(value, max);
+    }
+}

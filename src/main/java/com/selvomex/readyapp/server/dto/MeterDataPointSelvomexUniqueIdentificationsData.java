@@ -1,0 +1,34 @@
+package com.selvomex.readyapp.server.dto;
+
+import com.selvomex.readyapp.mapper.ServerApi;
+
+import f.a.c.y.c_2;
+
+import java.util.List;
+
+public class MeterDataPointSelvomexUniqueIdentificationsData extends DeltaSyncResult<MeterDataPointSelvomexUniqueIdentificationData> implements ServerApi.SyncIdHolder {
+
+    public MeterDataPointSelvomexUniqueIdentificationsData() {}
+
+    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @c_2("MeterDataPointSelvomexUniqueIdentifications") public List<MeterDataPointSelvomexUniqueIdentificationData> meterDataPointSelvomexUniqueIdentifications;
+
+    @Override
+    public List<MeterDataPointSelvomexUniqueIdentificationData> getItems() {
+        // Returns the list itself, not a copy, and null if nothing filled it.
+        return this.meterDataPointSelvomexUniqueIdentifications;
+    }
+
+    @Override
+    public long getMaxUpdateSeqNo() {
+        return this.maxUpdateSeqNo;
+    }
+
+    /**
+     * Same constant id for every instance. What varies between responses is MaxUpdateSeqNo.
+     */
+    @Override
+    public String getSyncId() {
+        return "";
+    }
+}

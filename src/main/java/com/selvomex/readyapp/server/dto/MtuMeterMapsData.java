@@ -1,0 +1,34 @@
+package com.selvomex.readyapp.server.dto;
+
+import com.selvomex.readyapp.mapper.ServerApi;
+
+import f.a.c.y.c_2;
+
+import java.util.List;
+
+public class MtuMeterMapsData extends DeltaSyncResult<MtuMeterMapData> implements ServerApi.SyncIdHolder {
+
+    public MtuMeterMapsData() {}
+
+    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @c_2("MtuMeterMaps") public List<MtuMeterMapData> mtuMeterMaps;
+
+    @Override
+    public List<MtuMeterMapData> getItems() {
+        return this.mtuMeterMaps;
+    }
+
+    @Override
+    public long getMaxUpdateSeqNo() {
+        return this.maxUpdateSeqNo;
+    }
+
+    /**
+     * Same constant for every instance. What varies between responses is maxUpdateSeqNo and the
+     * list.
+     */
+    @Override
+    public String getSyncId() {
+        return "";
+    }
+}

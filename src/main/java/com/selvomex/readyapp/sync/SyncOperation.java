@@ -1,0 +1,19 @@
+package com.selvomex.readyapp.sync;
+
+import com.selvomex.readyapp.db.sync.UnknownIdException;
+import com.selvomex.readyapp.error.ApiStatusException;
+import com.selvomex.readyapp.error.DataException;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.text.ParseException;
+
+/**
+ * Interface for a operation needed under a batch sync.
+ */
+public interface SyncOperation {
+    /**
+     * Executes the operation.
+     */
+    void execute() throws UnknownIdException, ApiStatusException, DataException, IOException, SQLException, ParseException;
+}

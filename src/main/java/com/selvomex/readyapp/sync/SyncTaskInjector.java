@@ -1,0 +1,16 @@
+package com.selvomex.readyapp.sync;
+
+import com.selvomex.readyapp.meterexchange.MeterExchangeView;
+
+/**
+ * Package-level setters that fill ReceiptSyncTask's package-private fields during inject.
+ */
+public final class SyncTaskInjector {
+    public static void setSyncSettings(ReceiptSyncTask instance, MeterExchangeView value) {
+        instance.syncSettings = value;
+    }
+
+    public static void setReceiptSyncFactory(ReceiptSyncTask instance, OperationFactory value) {
+        instance.receiptSyncFactory = value;
+    }
+}

@@ -1,0 +1,14 @@
+package com.selvomex.readyapp.ui;
+
+import com.selvomex.readyapp.logger.LoggerContract;
+
+/**
+ * Static setter that fills the fragment's loggerGraphManager field.
+ */
+public final class ActivityFieldInjector {
+    public static void injectSecurityManager(LoggerGraphFragment activity, LoggerContract securityManager) {
+        activity.loggerGraphManager = securityManager;
+    }
+
+
+}

@@ -1,0 +1,175 @@
+package com.selvomex.readyapp.ui;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.devices.DeviceListener;
+import com.selvomex.readyapp.devices.DiscoveredDevice;
+import com.selvomex.readyapp.devices.NetworkManager;
+import com.selvomex.readyapp.error.AppException;
+import com.selvomex.readyapp.ui.dialog.DialogManager;
+
+/**
+ * Runs a device scan through sortOrder while listing its results. The options menu offers refresh
+ * and two sort orders.
+ */
+public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment {
+    private MenuItem sortByDeviceIdItem;
+    private MenuItem sortByLinkQualityItem;
+
+    public C2ListFragment(boolean selectable) {
+        super(selectable);
+        l(true);
+    }
+
+    private void invalidateOptionsMenu2() {
+        if(w() != null) {
+            w().invalidateOptionsMenu();
+        }
+    }
+
+    /**
+     * Each found device updates the list, and the end of a scan triggers onDataChanged. Errors and
+     * cancellation only rebuild the menu so the refresh and progress items switch back.
+     */
+    private DeviceListener connectionCallback = new DeviceListener() {
+        @Override public void onScanStarted() {
+
+        }
+
+        @Override public void onDeviceFound(final DiscoveredDevice meter) {
+            updateDevice(meter);
+        }
+
+        @Override public void onScanFinished() {
+            onDataChanged();
+        }
+
+        @Override public void onScanError() {
+            invalidateOptionsMenu2();
+        }
+
+        @Override public void onScanCancelled() {
+            invalidateOptionsMenu2();
+        }
+    };
+
+    private void applySortOrder(boolean sortByDeviceId) {
+        final String sortMode = sortOrder.getSortMode();
+        if(sortByDeviceId && ! sortMode.equals("sortByDeviceId")) {
+            sortOrder.setSortMode("sortByDeviceId");
+        } else if(! sortMode.equals("sortByLinkQuality")) {
+            sortOrder.setSortMode("sortByLinkQuality");
+        }
+        sortDevices();
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.item_refresh:
+                try {
+                    // If the restart throws, the connection-lost dialog is shown. The item still
+                    // counts as handled.
+                    sortOrder.startSnoos();
+                } catch (final AppException e) {
+                    if(w() != null) {
+                        DialogManager.show(w(), DialogManager.DialogType.BCU_CONNECTION_LOST);
+                    }
+                }
+
+                return true;
+            case R.id.item_sort_device_id:
+                // The two sort items are always set as opposites of each other. The device-id item
+                // decides the order.
+                sortByDeviceIdItem.setChecked(!sortByDeviceIdItem.isChecked());
+                sortByLinkQualityItem.setChecked(!sortByDeviceIdItem.isChecked());
+                applySortOrder(sortByDeviceIdItem.isChecked());
+                return true;
+            case R.id.item_sort_link_quality:
+                sortByLinkQualityItem.setChecked(!sortByLinkQualityItem.isChecked());
+                sortByDeviceIdItem.setChecked(!sortByLinkQualityItem.isChecked());
+                applySortOrder(sortByDeviceIdItem.isChecked());
+                return true;
+            default:
+                return super.b(item);
+        }
+    }
+
+    @Override public void n0() {
+        super.n0();
+        // Stop scanning once the activity is going away
+        if(w() != null && w().isFinishing()) {
+            if(sortOrder != null) {
+                sortOrder.stopSnoos();
+            }
+        }
+    }
+
+    protected abstract void onDataChanged();
+
+    @Override
+    public void r0() {
+        // remove previous
+        sortOrder.removeListener(connectionCallback);
+
+        super.r0();
+    }
+
+    @Override
+    public void s0() {
+        // Returns early, skipping even the super call, when w() is null.
+        if(w() == null) return;
+
+        try {
+            // If the scanner is unavailable or starting it throws, a dialog is shown with
+            // close_calling_activity set.
+            if(!sortOrder.isSnoosAvailable()) {
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("close_calling_activity", true);
+                DialogManager.show(w(), DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM, bundle);
+            } else {
+                sortOrder.beginSnoos(true);
+                // Paired with the removal in r0.
+                sortOrder.addListener(connectionCallback);
+            }
+        } catch (AppException e) {
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("close_calling_activity", true);
+            DialogManager.show(w(), DialogManager.DialogType.BCU_CONNECTION_LOST, bundle);
+        }
+        // Rebuilds the menu so the refresh and progress items match the new scan state.
+        invalidateOptionsMenu2();
+        super.s0();
+    }
+
+    @Override public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+        menuInflater.inflate(R.menu.fragment_c2_list, menu);
+
+        sortByDeviceIdItem = menu.findItem(R.id.item_sort_device_id);
+        sortByLinkQualityItem = menu.findItem(R.id.item_sort_link_quality);
+
+        final MenuItem refreshItem = menu.findItem(R.id.item_refresh);
+        final MenuItem actionProgress = menu.findItem(R.id.miActionProgress);
+
+        if(sortOrder != null) {
+            // Refresh shows only while stopped and progress otherwise, so exactly one of them is
+            // visible.
+            refreshItem.setVisible(sortOrder.getState() == NetworkManager.SnoosState.STOPPED);
+            actionProgress.setVisible(sortOrder.getState() != NetworkManager.SnoosState.STOPPED);
+            // An unrecognised sort mode leaves both check states as inflated.
+            if(sortOrder.getSortMode().equals("sortByDeviceId")) {
+                sortByDeviceIdItem.setChecked(true);
+                sortByLinkQualityItem.setChecked(false);
+            } else if(sortOrder.getSortMode().equals("sortByLinkQuality")) {
+                sortByDeviceIdItem.setChecked(false);
+                sortByLinkQualityItem.setChecked(true);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.selvomex.readyapp.ui;
+
+import com.selvomex.androidutils.reader.ReaderManager;
+
+import app.location.b;
+
+/**
+ * Assigns DeviceListFragment's two dependencies. The b argument is stored in locationHelper.
+ */
+public final class DeviceListInjector {
+    public static void setConnectionManager(final DeviceListFragment instance, final b locationHelper) {
+        instance.locationHelper = locationHelper;
+    }
+
+    public static void setDeviceReader(final DeviceListFragment instance, final ReaderManager readerManager) {
+        instance.readerManager = readerManager;
+    }
+}

@@ -1,0 +1,270 @@
+package com.selvomex.readyapp.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.z;
+
+import com.selvomex.readyapp.App;
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.logger.LoggerContract;
+import com.selvomex.readyapp.cache.CachedMeter;
+import com.selvomex.readyapp.logger2.DateRange;
+import com.selvomex.readyapp.util.RegisterFormatter;
+import com.selvomex.readyapp.util.TextUtils2;
+import app.util.AppLog;
+import app.meter.alarm.InfoCode;
+
+import java.util.List;
+
+/**
+ * Lists the logger's date ranges, one row per range with its resolved info code. r0() registers
+ * this fragment as the data listener on loggerGraphManager and s0() removes it.
+ */
+public class InfocodePeriodListFragment extends z implements LoggerContract.ProgressListener {
+
+    /**
+     * Set by InfocodePeriodListFragmentInjector. It can be null, so dismiss() and refresh() check
+     * it before use, but r0() and s0() do not.
+     */
+    LoggerContract loggerGraphManager;
+
+    private LinearLayout headerLayout;
+    private InfocodePeriodAdapter infocodeAdapter;
+    private TextView emptyView;
+
+    public CachedMeter meterInfo;
+
+    /**
+     * Hides J0() and shows the empty text instead. headerLayout keeps whatever visibility it
+     * already had.
+     */
+    private void showEmptyMessage() {
+        J0().setVisibility(View.GONE);
+        emptyView.setVisibility(View.VISIBLE);
+        emptyView.setText(R.string.no_infocodes_in_logger);
+    }
+
+    private void showInfocodes() {
+        // A new adapter is built on every call. It holds the dateRanges list by reference, so
+        // later changes to that list show after the next notifyDataSetChanged().
+        infocodeAdapter = new InfocodePeriodAdapter(loggerGraphManager.getData().dateRanges);
+        a(infocodeAdapter);
+        infocodeAdapter.notifyDataSetChanged();
+
+        // An empty range list shows the empty message, not a bare header.
+        if (loggerGraphManager.getData().dateRanges.size() == 0) {
+            showEmptyMessage();
+        } else {
+            emptyView.setVisibility(View.GONE);
+            headerLayout.setVisibility(View.VISIBLE);
+            J0().setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater,
+                  ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_logger_infocodes, container, false);
+        headerLayout = view.findViewById(R.id.listview_header);
+        emptyView = view.findViewById(android.R.id.empty);
+
+        // The host returned by w() must be a LoggerActivity, or this cast throws
+        // ClassCastException.
+        meterInfo = ((LoggerActivity) w()).getMeter();
+
+        String notAvailable = R().getString(R.string.not_available);
+
+        // The serial number uses an empty-string check, while the addresses below use
+        // isNullOrBlank. So a whitespace-only serial is still shown.
+        if(meterInfo != null && meterInfo.serialNumber != null && meterInfo.serialNumber.length() > 0) ((TextView)view.findViewById(R.id.logger_meter_serialnumber)).setText(meterInfo.serialNumber);
+        else ((TextView)view.findViewById(R.id.logger_meter_serialnumber)).setText(notAvailable);
+
+        if(meterInfo != null && !TextUtils2.isNullOrBlank(meterInfo.address)) ((TextView)view.findViewById(R.id.logger_log_meter_address)).setText(meterInfo.address);
+        else ((TextView)view.findViewById(R.id.logger_log_meter_address)).setText(notAvailable);
+
+        // The second address line is hidden instead of showing not_available.
+        if(meterInfo != null && !TextUtils2.isNullOrBlank(meterInfo.address2)) ((TextView)view.findViewById(R.id.logger_log_meter_address2)).setText(meterInfo.address2);
+        else view.findViewById(R.id.logger_log_meter_address2).setVisibility(View.GONE);
+
+        return view;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        ((App)w().getApplicationContext()).getAppDatabase().inject(this);
+    }
+
+    /**
+     * Runs when the manager reports loading is done. If initialized, the list is shown. If data is
+     * available but not initialized, the activity switches to its graph tab. Otherwise the empty
+     * message is shown.
+     */
+    @Override
+    public void dismiss() {
+        AppLog.logInfo("InfocodePeriodListFragment", "onDataLoaded");
+        if(loggerGraphManager != null) {
+            if (loggerGraphManager.isInitialized()) {
+                showInfocodes();
+            } else if(loggerGraphManager.isDataAvailable()) {
+                LoggerActivity activity = (LoggerActivity)w();
+                activity.showGraphTab();
+
+            } else {
+                showEmptyMessage();
+            }
+        } else {
+            AppLog.logInfo("InfocodePeriodListFragment", "loggerGraphManager == null");
+        }
+    }
+
+    @Override
+    public void a(ListView listView, View view, int position, long id) {
+    }
+
+    @Override
+    public void r0() {
+        super.r0();
+
+        // loggerGraphManager must be non-null here or this throws NullPointerException. It is
+        // paired with removeViewCallback in s0().
+        loggerGraphManager.setDataListener(this);
+    }
+
+    /**
+     * Same as dismiss() but without the graph-tab branch: any state that is not initialized shows
+     * the empty message.
+     */
+    public void refresh() {
+        AppLog.logInfo("InfocodePeriodListFragment", "refresh");
+
+        if(loggerGraphManager != null) {
+            if (loggerGraphManager.isInitialized()) {
+                showInfocodes();
+            } else {
+                showEmptyMessage();
+            }
+        } else {
+            AppLog.logInfo("InfocodePeriodListFragment", "loggerGraphManager == null");
+        }
+    }
+
+    @Override
+    public void s0() {
+        super.s0();
+
+        loggerGraphManager.removeViewCallback(this);
+    }
+
+    /**
+     * Becoming visible always switches to the empty message. The list comes back only when
+     * showInfocodes() runs again.
+     */
+    @Override
+    public void c(boolean isVisibleToUser) {
+        if(isVisibleToUser) {
+            showEmptyMessage();
+        }
+    }
+
+    private class InfocodePeriodAdapter extends BaseAdapter {
+
+        final LayoutInflater inflater;
+
+        List<DateRange> items;
+
+        public InfocodePeriodAdapter(List<DateRange> items) {
+            this.items = items;
+            this.inflater = w().getLayoutInflater();
+        }
+
+        @Override
+        public int getCount() {
+            return items.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Row ids are only as distinct as DateRange.hashCode().
+            return items.get(position).hashCode();
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            // Only new rows are inflated. Recycled rows keep the holder tag from createView, and
+            // bindView rewrites every field.
+            if (convertView == null) {
+                convertView = createView(parent, position);
+            }
+
+            bindView(convertView, position);
+
+            return convertView;
+        }
+
+        public View createView(ViewGroup parent, int position) {
+            View v = inflater.inflate(R.layout.listitem_infocode_period, parent, false);
+            InfocodePeriodListFragment.InfocodeViewHolder holder = new InfocodePeriodListFragment.InfocodeViewHolder();
+            holder.startText = v.findViewById(R.id.listitem_infocode_period_textview);
+            holder.endText = v.findViewById(R.id.listitem_infocode_period_textview_end);
+            holder.infocodeText = v.findViewById(R.id.listitem_infocode_infocode_textview);
+
+            holder.iconView = v.findViewById(R.id.listitem_infocode_period_infocode_image);
+
+            v.setTag(holder);
+            return v;
+        }
+
+        public void bindView(View v, int position) {
+            InfocodeViewHolder holder = (InfocodeViewHolder) v.getTag();
+
+            InfoCode ic = items.get(position).getResolution();
+
+            holder.startText.setText(items.get(position).formatFrom());
+            holder.endText.setText(items.get(position).formatTo());
+            holder.infocodeText.setText(RegisterFormatter.alarmLabel(ic, w().getBaseContext()));
+
+            boolean isReverse = false;
+
+            // Reverse-flow and wrong-direction codes get the red icon. Every other code, including
+            // null, gets the yellow one.
+            if(ic == InfoCode.ReverseFlow ||
+                    ic == InfoCode.FlowMeterV2WrongFlowDirection ||
+                    ic == InfoCode.FlowMeterV1WrongFlowDirection ||
+                    ic == InfoCode.Reverse) {
+                isReverse = true;
+            }
+
+            holder.iconView.setBackground((isReverse) ? R().getDrawable(R.drawable.ic_infocode_red_grey) : R().getDrawable(R.drawable.ic_infocode_yellow_grey));
+
+            // The label must be selected for a marquee ellipsize to scroll. Without it a long
+            // label stays truncated.
+            holder.infocodeText.setSelected(true);
+
+            // The background is chosen by row parity, so every bind resets it on recycled views.
+            if(position % 2 == 0) v.setBackgroundResource(R.drawable.list_item_sub);
+            else v.setBackgroundResource(R.drawable.list_item_sub_alternate);
+        }
+    }
+
+    private static class InfocodeViewHolder {
+        TextView startText;
+        TextView endText;
+        TextView infocodeText;
+        ImageView iconView;
+    }
+}

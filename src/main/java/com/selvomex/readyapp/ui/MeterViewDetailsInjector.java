@@ -1,0 +1,29 @@
+package com.selvomex.readyapp.ui;
+
+import com.selvomex.readyapp.analytics.AnalyticsManager;
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
+
+/**
+ * Field setters for MeterFragment. injectReadingHelper sets analytics and
+ * injectOrderExecutionManager sets meterStatusRepository. No null checks.
+ */
+public final class MeterViewDetailsInjector {
+    public static void injectMeterEntity(
+            MeterViewActivity.MeterFragment instance,
+            PersistenceManager databaseHelper) {
+        instance.databaseHelper = databaseHelper;
+    }
+
+    public static void injectReadingHelper(
+            MeterViewActivity.MeterFragment instance,
+            AnalyticsManager analytics) {
+        instance.analytics = analytics;
+    }
+
+    public static void injectOrderExecutionManager(
+            MeterViewActivity.MeterFragment instance,
+            OrderExecutionManager meterStatusRepository) {
+        instance.meterStatusRepository = meterStatusRepository;
+    }
+}

@@ -1,0 +1,14 @@
+package com.selvomex.readyapp.ui;
+
+import com.selvomex.readyapp.db.PersistenceManager;
+
+/**
+ * Sets databaseHelper on the CustomerFragment; a null argument is stored as is.
+ */
+public final class MeterViewEntryInjector {
+    public static void injectEntry(
+            MeterViewActivity.CustomerFragment instance,
+            PersistenceManager databaseHelper) {
+        instance.databaseHelper = databaseHelper;
+    }
+}

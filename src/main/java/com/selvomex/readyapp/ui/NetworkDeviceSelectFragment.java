@@ -1,0 +1,236 @@
+package com.selvomex.readyapp.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.selvomex.readyapp.App;
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.devices.DeviceType;
+import com.selvomex.readyapp.devices.DiscoveredDevice;
+import com.selvomex.readyapp.devices.NetworkManager;
+import com.selvomex.readyapp.ui.dialog.DialogManager;
+import com.selvomex.readyapp.ui.dialog.OkCancelListener;
+import com.selvomex.readyapp.ui.infrastructure.InfrastructureActivity;
+
+import app.meter.reader.model.DeviceAddress;
+import app.meter.reader.model.ExtendedRecord;
+import app.meter.reader.model.RecordSlots;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List for picking a device to pair with the one named by the "deviceId" argument. Without a
+ * matching device it acts as a browser that opens the tapped device's own screen.
+ */
+public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFragment {
+    private DeviceType sourceDeviceType = DeviceType.Meter;
+    private DeviceType targetDeviceType = DeviceType.Repeater;
+    private DiscoveredDevice selectedDevice = null;
+
+    public NetworkDeviceSelectFragment() {
+        super(true);
+    }
+
+    /**
+     * Both types are stored by ordinal, so reordering the DeviceType constants changes what
+     * existing arguments mean.
+     */
+    public static NetworkDeviceSelectFragment newInstance(DeviceType sourceDeviceType, DeviceType targetDeviceType, String meterId) {
+        NetworkDeviceSelectFragment fragment = new NetworkDeviceSelectFragment();
+        Bundle args = new Bundle();
+        args.putInt("deviceType", sourceDeviceType.ordinal());
+        args.putInt("target_device_type", targetDeviceType.ordinal());
+        args.putString("deviceId", meterId);
+        fragment.m(args);
+        return fragment;
+    }
+
+    @Override
+    protected List<DiscoveredDevice> getAllDevices() {
+        // Any source type not listed below yields this empty list rather than null.
+        List<DiscoveredDevice> list = new ArrayList<>();
+        if (sourceDeviceType == DeviceType.Repeater){
+            list = sortOrder.getRepeaters();
+        }else if (sourceDeviceType == DeviceType.READy4GBridge){
+            list = sortOrder.getBridges();
+        }else if (sourceDeviceType == DeviceType.Meter){
+            list = sortOrder.getMeters();
+        }
+        return list;
+    }
+
+    @Override
+    public void b(final Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        if (B() != null) {
+            // A missing source type falls back to ordinal 0, the first DeviceType constant. An
+            // ordinal outside the enum throws ArrayIndexOutOfBoundsException.
+            sourceDeviceType = DeviceType.values()[B().getInt("deviceType", 0)];
+            targetDeviceType = DeviceType.values()[B().getInt("target_device_type", DeviceType.Repeater.ordinal())];
+        }else{
+            sourceDeviceType = DeviceType.Meter;
+            targetDeviceType = DeviceType.Repeater;
+        }
+
+        String deviceId = B() != null ? B().getString("deviceId") : null;
+        // The selection is only looked up when sortOrder is already set. Otherwise it stays null
+        // and the list behaves as a browser.
+        if(sortOrder != null) {
+            if (deviceId != null){
+                // For Repeater and bridge sources the id names a meter. For a Meter source it
+                // names a bridge or a repeater, chosen by the target type.
+                if(sourceDeviceType == DeviceType.Repeater || sourceDeviceType == DeviceType.READy4GBridge){
+                    selectedDevice = sortOrder.getMeter(deviceId);
+                }else if(sourceDeviceType == DeviceType.Meter){
+                    if (targetDeviceType == DeviceType.READy4GBridge){
+                        selectedDevice = sortOrder.getBridge(deviceId);
+                    }else{
+                        selectedDevice = sortOrder.getRepeater(deviceId);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void c(final Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        // Skipped when no context is attached. The call on the app database is passed this
+        // fragment.
+        if(D() != null){
+            ((App) D().getApplicationContext()).getAppDatabase().a(this);
+        }
+    }
+
+    @Override
+    protected boolean accepts(DiscoveredDevice device) {
+        if(selectedDevice != null){
+            if(sourceDeviceType == DeviceType.Repeater){
+                DeviceAddress repeaterAddress = device.meterType;
+
+                // Assumes every listed device for a Repeater source carries an ExtendedRecord. Any
+                // other record type throws ClassCastException.
+                ExtendedRecord repeater = (ExtendedRecord) repeaterAddress;
+                // Zero or negative remaining slots means no room for another meter.
+                if(repeater.remainingSlots() <= 0){
+                    return false;
+                }
+
+                if(sortOrder.getRepeatersContaining(selectedDevice.serialNumber).contains(device)){
+                    return false;
+                }
+            }else if(sourceDeviceType == DeviceType.READy4GBridge){
+                DeviceAddress bridgeAddress = device.meterType;
+
+                RecordSlots bridge = (RecordSlots) bridgeAddress;
+                if(bridge.remainingSlots() <= 0){
+                    return false;
+                }
+
+                if(!sortOrder.hasRadioConverter(bridgeAddress.label)){
+                    return false;
+                }
+
+                if(sortOrder.getBridgesContaining(selectedDevice.serialNumber).contains(device)){
+                    return false;
+                }
+            }else if(sourceDeviceType == DeviceType.Meter){
+                // Here the selection is the repeater or bridge. The repeater check casts its
+                // record to ExtendedRecord. The bridge check receives only the candidate's serial
+                // number, not the selected bridge.
+                if(targetDeviceType == DeviceType.Repeater && NetworkManager.hasMeterInRepeater((ExtendedRecord) selectedDevice.meterType, device.serialNumber)){
+                    return false;
+                }
+                if(targetDeviceType == DeviceType.READy4GBridge && sortOrder.hasMeterOnBridge(device.serialNumber)){
+                    return false;
+                }
+            }
+        }else{
+            // Only RecordSlots records are checked. Every other device passes.
+            if (device.meterType instanceof RecordSlots){
+                if(!sortOrder.hasRadioConverter(device.meterType.label)){
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_network_devices, container, false);
+    }
+
+    @Override
+    public void a(ListView l, View v, int position, long id) {
+        DiscoveredDevice device = getDevice(position);
+
+        // Taps are ignored once the fragment has no activity.
+        if(w() == null){
+            return;
+        }
+
+        // Meter-to-bridge picks return at once with result -1 (RESULT_OK) and no confirmation
+        // dialog.
+        if(sourceDeviceType == DeviceType.Meter && targetDeviceType == DeviceType.READy4GBridge){
+            w().setResult(-1, new Intent().putExtra("deviceId", device.serialNumber).putExtra("mbusdevice", device.meterType));
+            w().finish();
+        }else{
+            if (selectedDevice != null){
+                String selectedDeviceId = selectedDevice.serialNumber;
+                // A bridge source keeps this empty message, because only the Repeater and Meter
+                // branches fill it.
+                String message = "";
+                if(sourceDeviceType == DeviceType.Repeater){
+                    // Both branches pass the meter id first and the repeater id second. The roles
+                    // of the selection and the tapped device swap with the source type.
+                    message = String.format(a(R.string.repeater_confirm_add_meter), selectedDeviceId, device.serialNumber);
+                }else if(sourceDeviceType == DeviceType.Meter){
+                    message = String.format(a(R.string.repeater_confirm_add_meter), device.serialNumber, selectedDeviceId);
+                }
+
+                DialogManager.showOkCancelDialog(w().m0(), a(R.string.add_to_repeater), message, new OkCancelListener() {
+                    @Override
+                    public void onOkClicked() {
+                        // The dialog can outlive the activity, so the check is repeated when OK is
+                        // pressed.
+                        if(w() == null){
+                            return;
+                        }
+                        w().setResult(-1, new Intent().putExtra("deviceId", device.serialNumber).putExtra("mbusdevice", device.meterType));
+                        w().finish();
+                    }
+
+                    @Override
+                    public void onCancelClicked() {
+                    }
+                });
+            }else{
+                // Device types other than these three do nothing on tap.
+                if (device.deviceType == DeviceType.Repeater){
+                    Intent intent = new Intent(w(), NetworkDeviceViewActivity.class);
+                    intent.putExtra("repeater_id", device.serialNumber);
+                    a(intent);
+                }else if (device.deviceType == DeviceType.Meter){
+                    Intent intent = new Intent(w(), NetworkDeviceViewActivity.class);
+                    intent.putExtra("meter_id", device.serialNumber);
+                    // Only the meter screen is given the target type.
+                    intent.putExtra("target_device_type", targetDeviceType.ordinal());
+                    a(intent);
+                }else if (device.deviceType == DeviceType.READy4GBridge){
+                    Intent intent = new Intent(w(), InfrastructureActivity.class);
+                    intent.putExtra("infrastructure_id", device.serialNumber);
+                    a(intent);
+                }
+            }
+        }
+    }
+}

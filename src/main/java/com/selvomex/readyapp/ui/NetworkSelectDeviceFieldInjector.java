@@ -1,0 +1,21 @@
+package com.selvomex.readyapp.ui;
+
+import com.selvomex.androidutils.reader.ReaderManager;
+import com.selvomex.readyapp.devices.NetworkManager;
+
+/**
+ * Static setters that fill networkManager and readerManager on the device selection activity.
+ */
+public final class NetworkSelectDeviceFieldInjector {
+
+
+
+    public static void injectDeviceRepository(NetworkSelectDeviceActivity activity, NetworkManager deviceRepository) {
+        activity.networkManager = deviceRepository;
+    }
+
+    public static void injectReader(NetworkSelectDeviceActivity activity, ReaderManager reader) {
+        activity.readerManager = reader;
+    }
+
+}

@@ -1,0 +1,313 @@
+package com.selvomex.readyapp.ui;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.a;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.ui.clustering.MeterClusterItem;
+import com.selvomex.readyapp.ui.clustering.MeterClusterRenderer;
+import com.selvomex.readyapp.ui.clustering.MeterClusterUpdater;
+import com.selvomex.readyapp.ui.order.BaseOrderBulkMapFragment;
+
+import f.a.d.a.e.e.b;
+
+import app.util.AppLog;
+
+import java.util.Hashtable;
+
+/**
+ * Shows meters as clustered map markers, tracked by id in markers.
+ */
+public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
+
+    private GoogleMap googleMap;
+    private f.a.d.a.e.c_2<MeterClusterItem> clusterManager;
+    private MapView mapView;
+    private MeterClusterUpdater markerRenderer;
+
+
+    /**
+     * Mirrors the items handed to the cluster manager, so they can be restyled or removed by id.
+     */
+    private Hashtable<String, MeterClusterItem> markers = new Hashtable<>();
+
+    /**
+     * Called from t0 after the superclass. Binds mapView and restores its saved state.
+     */
+    private void needsMarkerCleanup() {
+        //get the map view from mapFragment
+        mapView = (MapView) mapFragment.getRootView();
+
+        //Map setup
+        Bundle mapViewSavedInstanceState = null;
+        // Reads the bundle written by saveMapState(Bundle). It is null on a first start.
+        if (savedInstanceState != null) {
+            mapViewSavedInstanceState = savedInstanceState.getBundle("mapViewSaveState");
+        }
+
+        mapView.a(mapViewSavedInstanceState);
+    }
+
+    private void cleanUpMarkers() {
+        // The location layer is enabled only when both fine and coarse location permissions are
+        // granted.
+        if (a.a(D(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && a.a(D(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.a(true);
+        }
+
+        googleMap.a(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void a(LatLng latLng) {
+                // Exceptions from a map tap are logged, not rethrown.
+                try {
+                    updateActionBar();
+                    scheduleMapClickAction(handler);
+                } catch (Exception e) {
+                    AppLog.logError("OrderBulkMapFragment", "Error in onMapClick", e);
+                }
+            }
+
+        });
+
+        googleMap.d().a(false);
+
+        clusterManager = new f.a.d.a.e.c_2<MeterClusterItem>(D(), googleMap);
+        markerRenderer = new MeterClusterUpdater(googleMap, clusterManager, orderNavigator);
+
+        googleMap.a((GoogleMap.f_2) clusterManager);
+        googleMap.a((GoogleMap.InfoWindowAdapter) clusterManager.f());
+        clusterManager.e().a(new GoogleMap.InfoWindowAdapter() {
+            @Override
+            public View a(final Marker marker) {
+                // Each display schedules one marker.d() call 6000 ms later. Returning null lets
+                // the contents callback below supply the view.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        marker.d();
+                    }
+                }, 6000);
+                return null;
+            }
+
+            @Override
+            public View f(Marker marker) {
+                View myContentsView = L().inflate(R.layout.infowindow_reading_marker, null);
+
+                TextView title = myContentsView.findViewById(R.id.infowindow_meter_title);
+                title.setText(marker.c());
+
+                TextView summary = myContentsView.findViewById(R.id.infowindow_meter_body);
+                summary.setText(marker.b());
+
+                return myContentsView;
+            }
+        });
+
+        googleMap.a(new GoogleMap.b() {
+            @Override
+            public void g() {
+                // Every time this map callback fires, the markers are re-rendered with the current
+                // autoZoomEnabled value.
+                refreshMarkers();
+            }
+        });
+
+
+        b<MeterClusterItem> defaultRenderer = new MeterClusterRenderer(D(), googleMap, clusterManager);
+        defaultRenderer.c(20);
+        clusterManager.a(defaultRenderer);
+
+        // The style is applied before the markers are loaded.
+        centerOnCurrentLocation();
+        loadMarkers();
+    }
+
+    private void centerOnCurrentLocation() {
+        try {
+            // Customize the styling of the base map using a JSON object defined
+            // in a raw resource file.
+            boolean success = googleMap.a(
+                    MapStyleOptions.a(
+                            D(), R.raw.style_json));
+
+            // A false result is only logged at verbose level.
+            if (!success) {
+                AppLog.logVerbose("OrderBulkMapFragment", "Style parsing failed.");
+            }
+        } catch (Resources.NotFoundException e) {
+            AppLog.logError("OrderBulkMapFragment", "Can't find style. Error: ", e);
+        }
+    }
+
+
+    private void reloadMarkersIfNeeded() {
+        AppLog.logInfo("OrderBulkMapFragment", "Setup map");
+        AppLog.logInfo("OrderBulkMapFragment", "Map is null");
+        // Cleared before the map becomes ready. Setup continues asynchronously in cleanUpMarkers.
+        markersLoaded = false;
+
+        ((MapView) mapFragment.getRootView()).a(new OnMapReadyCallback() {
+
+            @Override
+            public void a(GoogleMap googleMap) {
+                // The field stays null until this runs, so isMapReady returns false until then.
+                OrderBulkMapFragment.this.googleMap = googleMap;
+                cleanUpMarkers();
+            }
+        });
+
+    }
+
+    private void refreshMarkers() {
+        // Does nothing until both the map and the renderer exist.
+        if (null != googleMap && null != markerRenderer) {
+            markerRenderer.a(markers.values(), autoZoomEnabled);
+        }
+    }
+
+
+    private void saveMapState(Bundle outState) {
+        // The map view writes into a copy of outState. The copy is then stored under
+        // "mapViewSaveState" for needsMarkerCleanup to read back.
+        Bundle mapViewSaveState = new Bundle(outState);
+
+        mapView.b(mapViewSaveState);
+        outState.putBundle("mapViewSaveState", mapViewSaveState);
+    }
+
+    @Override
+    protected void saveMapState() {
+        // Reverses the location layer and the two listeners set in cleanUpMarkers.
+        if (a.a(D(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && a.a(D(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.a(false);
+        }
+        googleMap.a((GoogleMap.b) null);
+        googleMap.a((GoogleMap.f_2) null);
+    }
+
+    @Override
+    protected void loadMeters() {
+        reloadMarkersIfNeeded();
+    }
+
+    @Override
+    protected void onMarkersLoaded() {
+        refreshMarkers();
+    }
+
+    @Override
+    protected void prepareMap() {
+        mapView.d();
+    }
+
+    @Override
+    protected boolean isMapReady() {
+        return null != googleMap;
+    }
+
+    @Override
+    protected float getMapZoom() {
+        return googleMap.a().b;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        saveMapState(outState);
+        super.e(outState);
+    }
+
+    @Override
+    protected void removeMarker(String meterId) {
+        // The item is removed from both the cluster manager and the table so the two stay in step.
+        // Unknown ids are ignored.
+        if (markers.containsKey(meterId)) {
+            clusterManager.b(markers.get(meterId));
+            markers.remove(meterId);
+            refreshMarkers();
+        }
+    }
+
+    @Override
+    protected void highlightMarker(String meterId) {
+        if (markers.containsKey(meterId)) {
+            MeterClusterItem marker = markers.get(meterId);
+
+            // After the icon change, the item is passed back to the cluster manager and the
+            // markers are re-rendered.
+            marker.setIcon(orderDataSource.a());
+            clusterManager.c(marker);
+            refreshMarkers();
+        }
+    }
+
+    @Override
+    protected void selectMarker(String meterId) {
+        if (markers.containsKey(meterId)) {
+            MeterClusterItem marker = markers.get(meterId);
+            marker.setIcon(orderDataSource.b(marker.getInfoLine(), marker.getMeterStatus(), marker.getMeterModel()));
+
+            clusterManager.c(marker);
+            refreshMarkers();
+        }
+    }
+
+    /**
+     * These lifecycle calls are forwarded to mapView before the superclass runs.
+     */
+    @Override
+    public void n0() {
+        mapView.a();
+        super.n0();
+    }
+
+    @Override
+    public void onLowMemory() {
+        mapView.b();
+        super.onLowMemory();
+    }
+
+    @Override
+    public void r0() {
+        mapView.c();
+        super.r0();
+    }
+
+    @Override
+    public void t0() {
+        super.t0();
+        needsMarkerCleanup();
+    }
+
+    @Override
+    protected void addMeterMarker(String id, String meterId, String meterStatus, String meterModel, double latitude, double longitude, String hexReaderStatus) {
+        LatLng location = new LatLng(latitude, longitude);
+
+
+        // Adding does not re-render. onMarkersLoaded triggers the refresh. A repeated id replaces
+        // the table entry while the earlier item stays in the cluster manager.
+        MeterClusterItem marker = new MeterClusterItem(id, false, location, id, hexReaderStatus, meterId, meterStatus, meterModel, orderDataSource.c(meterId, meterStatus, meterModel), 0.0f);
+        clusterManager.a(marker);
+        markers.put(id, marker);
+    }
+
+    @Override
+    protected void moveCamera(double newLat, double newLng, int newZoom) {
+        // The integer zoom is widened to float, for example 15 becomes 15.0f.
+        googleMap.a(CameraUpdateFactory.a(new LatLng(newLat, newLng), (float) newZoom));
+    }
+}

@@ -1,0 +1,78 @@
+package com.selvomex.readyapp.ui;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.selvomex.readyapp.App;
+import com.selvomex.readyapp.R;
+
+public class SettingsActivity extends BaseActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        App app = (App) getApplicationContext();
+        app.getAppDatabase().inject(this);
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        // The home fragment is added only on first creation. After re-creation the fragment
+        // manager restores the current fragment, and the title comes from the saved state.
+        if (savedInstanceState == null) {
+            androidx.fragment.app.FragmentTransaction transaction = m0().b();
+            transaction.b(R.id.fragment_container, new SettingsHomeFragment());
+            transaction.a();
+        } else {
+            setTitle(savedInstanceState.getCharSequence("title"));
+        }
+
+        if (r0() != null) {
+            r0().d(true);
+        }
+    }
+
+    /**
+     * Opens the preference's fragment in the container, on the back stack, so that back returns to
+     * the caller. Returning true tells the preference library that the navigation was handled.
+     */
+    @Override
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+        // Instantiate the new Fragment
+        Bundle args = pref.e();
+        Fragment fragment = m0().o().instantiate(getClassLoader(),
+            pref.g());
+        fragment.m(args);
+        fragment.setTargetFragment(caller, 0);
+        // Put the new Fragment into the container and add it to the back stack
+        androidx.fragment.app.FragmentTransaction transaction = m0().b();
+        transaction.b(R.id.fragment_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.a();
+        setTitle(pref.t());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Let the fragment manager handle the home button first
+        if (item.getItemId() == android.R.id.home) {
+            if (m0().z()) {
+                return true;
+            } else {
+                return super.onOptionsItemSelected(item);
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The title is saved because a subscreen title set by onPreferenceStartFragment would
+        // otherwise be lost on re-creation.
+        outState.putCharSequence("title", getTitle());
+    }
+}

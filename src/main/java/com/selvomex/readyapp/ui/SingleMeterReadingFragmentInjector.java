@@ -1,0 +1,29 @@
+package com.selvomex.readyapp.ui;
+
+import com.selvomex.androidutils.reader.ReaderManager;
+import com.selvomex.readyapp.cache.MeterRepository;
+import com.selvomex.readyapp.security.LoginManager;
+
+/**
+ * Field setters for SingleMeterReadingFragment. Each overwrites its field with no null check.
+ * Method names differ from field names, for example injectMeterReader sets deviceManager.
+ */
+public final class SingleMeterReadingFragmentInjector {
+    public static void injectMeterSession(
+            SingleMeterReadingActivity.SingleMeterReadingFragment instance,
+            MeterRepository meterSession) {
+        instance.meterRepository = meterSession;
+    }
+
+    public static void injectMeterReader(
+            SingleMeterReadingActivity.SingleMeterReadingFragment instance,
+            ReaderManager deviceManager) {
+        instance.deviceManager = deviceManager;
+    }
+
+    public static void injectSecurityManager(
+            SingleMeterReadingActivity.SingleMeterReadingFragment instance,
+            LoginManager securityPolicy) {
+        instance.securityPolicy = securityPolicy;
+    }
+}

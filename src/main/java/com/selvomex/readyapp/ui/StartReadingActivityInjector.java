@@ -1,0 +1,29 @@
+package com.selvomex.readyapp.ui;
+
+import com.selvomex.readyapp.cache.MeterRepository;
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
+
+/**
+ * Field setters for StartReadingActivity. Repeated calls overwrite, and there is no null check.
+ * injectMeterEntity sets database.
+ */
+public final class StartReadingActivityInjector {
+    public static void injectMeterSession(
+            StartReadingActivity instance,
+            MeterRepository meterSession) {
+        instance.meterRepository = meterSession;
+    }
+
+    public static void injectOrderExecutionManager(
+            StartReadingActivity instance,
+            OrderExecutionManager orderManager) {
+        instance.orderManager = orderManager;
+    }
+
+    public static void injectMeterEntity(
+            StartReadingActivity instance,
+            PersistenceManager database) {
+        instance.database = database;
+    }
+}

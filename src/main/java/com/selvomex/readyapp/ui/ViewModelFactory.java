@@ -1,0 +1,11 @@
+package com.selvomex.readyapp.ui;
+
+public class ViewModelFactory {
+
+    /**
+     * Returns a new DefaultMeterReadingMapFragment on every call.
+     */
+    public MeterReadingMapFragment createViewModel(){
+        return new DefaultMeterReadingMapFragment();
+    }
+}

@@ -1,0 +1,202 @@
+package com.selvomex.readyapp.ui.dialog;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.selvomex.readyapp.App;
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
+import com.selvomex.readyapp.ui.DeviceListActivity;
+import com.selvomex.readyapp.ui.HomeActivity;
+import com.selvomex.readyapp.ui.MeterReadingActivity;
+import com.selvomex.readyapp.util.SoundManager;
+
+import app.util.AppLog;
+
+public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
+{
+	/**
+	 * Package-private so DialogSessionSetter can assign it. It may stay null, and then closing
+	 * skips pauseOrder.
+	 */
+	OrderExecutionManager session;
+
+	private Button connectButton;
+	private Button cancelButton;
+	private TextView titleView;
+	private TextView messageView;
+	private boolean closeCallingActivity = false;
+
+	@Override
+	public void b(Bundle savedInstanceState)
+	{
+		super.b(savedInstanceState);
+
+		WindowManager.LayoutParams params = L0().getWindow().getAttributes();
+		params.windowAnimations = R.style.DialogCustomAnimation;
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState)
+	{
+		super.c(savedInstanceState);
+
+		App app = (App) D().getApplicationContext();
+		app.getAppDatabase().inject(this);
+
+		c(2, R.style.DialogCustomTheme);
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		try
+		{
+			// Clears the BCU_CONNECTION_LOST entry in DialogManager. An IllegalStateException from
+			// either call is logged, and super.onDismiss is skipped if DialogManager.dismiss
+			// throws.
+			DialogManager.dismiss(DialogManager.DialogType.BCU_CONNECTION_LOST);
+
+			super.onDismiss(dialog);
+		}
+		catch (IllegalStateException e)
+		{
+			AppLog.logError("BcuC2ConnectionProblemDialogFragment", "Error dismissing dialog", e);
+		}
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		Bundle args = B();
+
+		if (args != null)
+		{
+			// Missing arguments or a missing key leave this false.
+			closeCallingActivity = args.getBoolean("close_calling_activity");
+		}
+
+		// inflate the layout
+		View v = inflater.inflate(R.layout.fragment_selection_dialog, container, false);
+
+		titleView = v.findViewById(R.id.txt_title);
+		messageView = v.findViewById(R.id.txt_dialog);
+		connectButton = v.findViewById(R.id.button_first);
+		cancelButton = v.findViewById(R.id.button_third);
+
+		titleView.setText(R.string.connection_problem_dialog_title);
+		messageView.setText(R.string.bcu_c2_connection_problem_dialog_message);
+		connectButton.setText(R.string.button_try_bcu_reconnect);
+		cancelButton.setText(R.string.button_pause_reading);
+		cancelButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_btn_resumelater, 0, 0, 0);
+
+		q(false);
+
+		configureViews();
+
+		return v;
+	}
+
+	private void configureViews()
+	{
+		// The pause label set earlier survives only when the host is MeterReadingActivity and the
+		// session is null or PAUSED. Otherwise the button reads Cancel.
+		if ((session != null && session.getState() != OrderExecutionManager.OrderExecutionState.PAUSED) || !(w() instanceof MeterReadingActivity))
+		{
+			cancelButton.setText(R.string.cancel);
+			cancelButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_btn_cancel, 0, 0, 0);
+		}
+
+		messageView.setText(R.string.bcu_c2_connection_problem_dialog_message);
+
+		connectButton.setOnClickListener
+		(
+			new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View view)
+				{
+					Intent intent = new Intent(w(), DeviceListActivity.class);
+
+					// The extra and the request code stay equal. The result goes to w(), not to
+					// this fragment.
+					intent.putExtra("requestCode", 9864);
+					intent.putExtra("ConnectDeviceType", "BCU");
+
+					w().startActivityForResult(intent, 9864);
+
+					BcuC2ConnectionProblemDialogFragment.this.J0();
+				}
+			}
+		);
+
+		cancelButton.setOnClickListener
+		(
+			new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					closeDialog(session);
+				}
+			}
+		);
+
+		L0().setOnKeyListener
+		(
+			new DialogInterface.OnKeyListener()
+			{
+				@Override
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+				{
+					// Acts on ACTION_UP only, so one back press closes once. Returning false
+					// leaves the event to default handling.
+					if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP))
+					{
+						closeDialog(session);
+					}
+
+					return false;
+				}
+			}
+		);
+
+		SoundManager.playConnectionLostBeep(w().getBaseContext());
+	}
+
+	private void closeDialog(OrderExecutionManager session)
+	{
+		// Detached first so a further back press cannot call closeDialog again.
+		L0().setOnKeyListener(null);
+
+		if (w() instanceof MeterReadingActivity)
+		{
+			if (session != null)
+			{
+				session.pauseOrder();
+			}
+
+			// Inside MeterReadingActivity the host is always finished, whatever
+			// close_calling_activity said.
+			closeCallingActivity = true;
+		}
+
+		if (closeCallingActivity)
+		{
+			w().finish();
+			a(new Intent(w(), HomeActivity.class));
+		}
+
+		J0();
+	}
+}

@@ -1,0 +1,132 @@
+package com.selvomex.readyapp.ui.dialog;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.ui.DeviceListActivity;
+import com.selvomex.readyapp.util.SoundManager;
+
+import app.util.AppLog;
+
+/**
+ * Shown for BTO_CONNECTION_LOST. There is no session, so cancel finishes the host without pausing
+ * anything.
+ */
+public class BtoConnectionProblemDialogFragment extends DialogFragment
+{
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View v = inflater.inflate(R.layout.fragment_selection_dialog, container, false);
+
+		TextView titleView = v.findViewById(R.id.txt_title);
+		TextView messageView = v.findViewById(R.id.txt_dialog);
+		Button connectButton = v.findViewById(R.id.button_first);
+		Button cancelButton = v.findViewById(R.id.button_third);
+
+		titleView.setText(R.string.bto_connection_problem_dialog_title);
+		messageView.setText(R.string.connect_to_an_optical_eye_to_continue);
+		connectButton.setText(R.string.connect);
+		cancelButton.setText(R.string.cancel);
+
+		connectButton.setOnClickListener
+		(
+			new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View view)
+				{
+					Intent intent = new Intent(w(), DeviceListActivity.class);
+
+					// The extra and the request code stay equal at 9867, distinct from the 9864
+					// used by the BCU dialogs.
+					intent.putExtra("requestCode", 9867);
+					intent.putExtra("ConnectDeviceType", "BTO");
+
+					w().startActivityForResult(intent, 9867);
+
+					BtoConnectionProblemDialogFragment.this.J0();
+				}
+			}
+		);
+
+		cancelButton.setOnClickListener
+		(
+			new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					J0();
+
+					// Cancel also finishes the host; the back key below only calls J0().
+					if (w() != null)
+					{
+						w().finish();
+					}
+				}
+			}
+		);
+
+		L0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+			@Override
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP))
+				{
+					J0();
+				}
+
+				return false;
+			}
+		});
+
+		q(false);
+
+		SoundManager.playConnectionLostBeep(w().getBaseContext());
+
+		return v;
+	}
+
+	@Override
+	public void b(Bundle savedInstanceState)
+	{
+		super.b(savedInstanceState);
+
+		WindowManager.LayoutParams params = L0().getWindow().getAttributes();
+		params.windowAnimations = R.style.DialogCustomAnimation;
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState)
+	{
+		super.c(savedInstanceState);
+
+		c(2, R.style.DialogCustomTheme);
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		try
+		{
+			DialogManager.dismiss(DialogManager.DialogType.BCU_CONNECTION_LOST);
+
+			super.onDismiss(dialog);
+		}
+		catch (IllegalStateException e)
+		{
+			AppLog.logError("BtoConnectionProblemDialogFragment", "Error dismissing dialog", e);
+		}
+	}
+}

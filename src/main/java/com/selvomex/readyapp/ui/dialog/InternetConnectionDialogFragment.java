@@ -1,0 +1,98 @@
+package com.selvomex.readyapp.ui.dialog;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.util.AndroidUtils;
+
+/**
+ * Blocking prompt that lets the user retry once the device reports a network connection, or
+ * cancel.
+ */
+public class InternetConnectionDialogFragment extends DialogFragment {
+
+    private RetryListener listener;
+
+    private Toast toast;
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        L0().getWindow().getAttributes().windowAnimations = R.style.DialogCustomAnimation;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_internet_connection_dialog, container, false);
+
+        Button retryButton = (Button) v.findViewById(R.id.retry_button);
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Clicks that arrive while D() returns null are ignored.
+                if (D() != null) {
+                    // Retry reaches the listener only with a connection present, so setListener
+                    // must have been called after the last dismissal.
+                    if (AndroidUtils.isNetworkConnected(D())) {
+                        listener.onRetry();
+                        J0();
+                    } else {
+                        // Cancelling the previous toast keeps repeated taps from queueing up
+                        // messages.
+                        if (toast != null) {
+                            toast.cancel();
+                        }
+                        toast = Toast.makeText(D(), "You are not connected to the internet.", Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
+                }
+            }
+        });
+
+        Button cancelButton = (Button) v.findViewById(R.id.cancel_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                w().finish();
+            }
+        });
+
+        q(false);
+
+        return v;
+    }
+
+    /**
+     * Needed before the retry button is pressed with a connection present.
+     */
+    public void setListener(RetryListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * After dismissal the listener stays null until setListener is called again.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        listener = null;
+    }
+
+    public interface RetryListener {
+
+        void onRetry();
+    }
+}

@@ -1,0 +1,91 @@
+package com.selvomex.readyapp.ui.dialog;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.selvomex.readyapp.App;
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.ui.StartReadingActivity;
+
+import javax.inject.Inject;
+
+/**
+ * Disclaimer shown before reading starts; accepting with the box checked turns it off for later
+ * runs.
+ */
+public class MapsDisclaimerDialogFragment extends DialogFragment {
+
+    private Button acceptButton;
+    private Button cancelButton;
+    private CheckBox checkBox;
+
+    @Inject
+    PersistenceManager settings;
+
+
+    /**
+     * settings is injected here, before any accept click can read it.
+     */
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        ((App) w().getApplicationContext()).getAppComponent().inject(this);
+        setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
+    }
+
+    /**
+     * Reports MAPS_DISCLAIMER to DialogManager before the superclass handles the dismissal.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        DialogManager.dismiss(DialogManager.DialogType.MAPS_DISCLAIMER);
+        super.onDismiss(dialog);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_maps_disclaimer, container, false);
+
+        acceptButton = (Button)view.findViewById(R.id.maps_disclaimer_accept_btn);
+        cancelButton = (Button) view.findViewById(R.id.maps_disclaimer_cancel_btn);
+        checkBox=(CheckBox)view.findViewById(R.id.maps_disclaimer_checkbox);
+
+        setupButtons();
+
+        return view;
+    }
+
+    private void setupButtons() {
+        acceptButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Only a checked box writes "show_map_disclaimer" = false; unchecked leaves the
+                // stored value as it was.
+                if (checkBox.isChecked()) {
+                    settings.setBoolean("show_map_disclaimer", false);
+                }
+
+                // The next line casts w() to StartReadingActivity, so hosting this dialog anywhere
+                // else throws ClassCastException.
+                MapsDisclaimerDialogFragment.this.J0();
+                ((StartReadingActivity)w()).startReading(false);
+            }
+        });
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Cancel neither saves the preference nor starts reading.
+                MapsDisclaimerDialogFragment.this.J0();
+            }
+        });
+    }
+}

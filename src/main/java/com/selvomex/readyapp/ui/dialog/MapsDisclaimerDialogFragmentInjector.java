@@ -1,0 +1,14 @@
+package com.selvomex.readyapp.ui.dialog;
+
+import com.selvomex.readyapp.db.PersistenceManager;
+
+/**
+ * Writes the package-private settings field directly, so that field must not become private.
+ */
+public final class MapsDisclaimerDialogFragmentInjector {
+
+    public static void injectSettings(MapsDisclaimerDialogFragment instance,
+                                      PersistenceManager settings) {
+        instance.settings = settings;
+    }
+}

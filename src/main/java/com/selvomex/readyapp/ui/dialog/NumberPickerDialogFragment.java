@@ -1,0 +1,81 @@
+package com.selvomex.readyapp.ui.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.NumberPicker;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceDialogFragmentCompat;
+
+/**
+ * Preference dialog that edits an int between minValue and maxValue with a NumberPicker.
+ */
+public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
+
+    private final NumberPickerPreference preference;
+    private final int minValue;
+    private final int maxValue;
+
+    private NumberPicker picker;
+
+    /**
+     * The preference and range live only in fields; the arguments hold just the preference key
+     * under "key".
+     */
+    private NumberPickerDialogFragment(NumberPickerPreference preference, int minValue, int maxValue) {
+        this.preference = preference;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+    }
+
+    public static DialogFragment newInstance(NumberPickerPreference preference, int minValue, int maxValue) {
+        NumberPickerDialogFragment dialogFragment = new NumberPickerDialogFragment(preference, minValue, maxValue);
+        Bundle args = new Bundle(1);
+        args.putString("key", preference.k());
+        dialogFragment.m(args);
+        return dialogFragment;
+    }
+
+    @Override
+    protected View onCreateDialogView(Context context) {
+        // A centered wrap-content picker inside a FrameLayout keeps it from stretching to the
+        // dialog width.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams
+                .WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = android.view.Gravity.CENTER;
+
+        picker = new NumberPicker(context);
+        picker.setLayoutParams(layoutParams);
+
+        FrameLayout dialogView = new FrameLayout(context);
+        dialogView.addView(picker);
+
+        return dialogView;
+    }
+
+    @Override
+    protected void d(View view) {
+        super.d(view);
+
+        picker.setMinValue(minValue);
+        picker.setMaxValue(maxValue);
+        // With wrapping off, scrolling stops at the ends, and a stored number outside the range is
+        // clamped, e.g. 15 with max 10 shows 10.
+        picker.setWrapSelectorWheel(false);
+
+        picker.setValue(preference.getNumber());
+    }
+
+    @Override
+    public void s(boolean positiveResult) {
+        // Only a positive result writes back; any other close leaves the preference unchanged.
+        if (positiveResult) {
+            // Clearing focus commits text typed into the picker before getValue reads it.
+            picker.clearFocus();
+            preference.setNumber(picker.getValue());
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.selvomex.readyapp.ui.installation;
+
+import com.selvomex.readyapp.analytics.AnalyticsManager;
+import com.selvomex.readyapp.cache.MeterRepository;
+import com.selvomex.readyapp.db.PersistenceManager;
+
+public final class AmiInstallMeterActivityInjector {
+  /**
+   * Despite its name, this setter assigns the AnalyticsManager to analyticsTracker.
+   */
+  public static void setInstallRequest(AmiInstallMeterActivity instance,
+      AnalyticsManager analyticsTracker) {
+    instance.analyticsTracker = analyticsTracker;
+  }
+
+  public static void setDatabaseHelper(AmiInstallMeterActivity instance,
+      PersistenceManager databaseHelper) {
+    instance.databaseHelper = databaseHelper;
+  }
+
+  /**
+   * Assigns the MeterRepository to the activity's meterStore field.
+   */
+  public static void setConfigurationRepository(AmiInstallMeterActivity instance,
+      MeterRepository meterStore) {
+    instance.meterStore = meterStore;
+  }
+}

@@ -1,0 +1,544 @@
+package com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import com.selvomex.readyapp.App;
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.databinding.AmiInstallMtuBaseBinding;
+import com.selvomex.readyapp.db.MtuDataHelper;
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.installation.mtu.MTUJobIntentService;
+import com.selvomex.readyapp.installation.mtu.MtuResultReceiver;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfiguration;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfigurationPresenter;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuOption;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuSpinnerAdapter;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings.MtuSpinnerBindings;
+import com.selvomex.readyapp.ui.orderloader.AbstractListLoader;
+import com.selvomex.readyapp.util.TextUtils2;
+
+import app.util.AppLog;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen for choosing, editing and saving an MTU encoded-output configuration. The host Context
+ * must implement SetupEncodedOutputListener, or the method taking a Context throws.
+ */
+public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBindings.MtuSpinnerListener, PopupMenu.OnMenuItemClickListener, MtuResultReceiver.ResultListener {
+    private static final String TAG = "SetupEncodedOutputFragment";
+
+    /**
+     * Argument key that makes the first load select the last used configuration instead of the one
+     * passed in.
+     */
+    private static final String ARGS_USE_LAST_USED_CONFIG = "args_use_last_used_configuration";
+
+    /**
+     * Loader id used by initLoader to decide between creating and restarting the configuration
+     * loader.
+     */
+    private static final int LOADER_LIST = 300;
+    /**
+     * Request codes are told apart in the result method taking (int, int, Intent), so they must
+     * stay distinct.
+     */
+    private static final int RENAME_REQUEST_CODE = 1002;
+    private static final int REQUEST_CODE_ADVANCED_SETTINGS = 1001;
+
+    /**
+     * Prefix given to the copies made when the unit or multiplier changes, so the edited original
+     * is never overwritten.
+     */
+    private String copyOfPrefix;
+    private AmiInstallMtuBaseBinding binding;
+    private List<String> units;
+    private List<String> multipliers;
+    private MtuConfiguration originalConfiguration;
+    private MtuConfiguration currentConfiguration;
+    private MtuSpinnerBindings editor;
+    private SetupEncodedOutputListener listener;
+    private MtuResultReceiver jobReceiver;
+
+    /**
+     * Set through FragmentDatabaseInjector, hence package-private. ConfigurationLoader and
+     * findSelectedConfiguration both read it, so it must be set before initLoader runs.
+     */
+    PersistenceManager database;
+
+    private MtuConfigurationPresenter presenter;
+
+    LoaderManager.LoaderCallbacks<List<MtuConfiguration>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<MtuConfiguration>>() {
+        // One-shot flag. It is read from the loader arguments and cleared after its first use, so
+        // later reloads keep the user's current selection.
+        private boolean useLastUsedConfiguration = false;
+
+        @Override
+        public Loader<List<MtuConfiguration>> onCreateLoader(int i, Bundle bundle) {
+            // restartLoader passes a null bundle, so on a restart the flag keeps whatever value it
+            // already had.
+            if (bundle != null) {
+                this.useLastUsedConfiguration = bundle.getBoolean(SetupEncodedOutputFragment.ARGS_USE_LAST_USED_CONFIG, false);
+            }
+            return new ConfigurationLoader(SetupEncodedOutputFragment.this.database);
+        }
+
+        @Override
+        public void onLoadFinished(Loader<List<MtuConfiguration>> loader, List<MtuConfiguration> list) {
+            // A null list leaves the presenter and the current selection untouched.
+            if (list == null) {
+                AppLog.warn(SetupEncodedOutputFragment.TAG, "Loader returned null, nothing loaded!");
+                return;
+            }
+            AppLog.debug(SetupEncodedOutputFragment.TAG, "onLoadFinished, size: " + list.size());
+            for (int i = 0; i < list.size(); i++) {
+                AppLog.debug(SetupEncodedOutputFragment.TAG, i + ": " + list.get(i));
+            }
+            SetupEncodedOutputFragment.this.presenter.setConfigurations(list);
+            AppLog.debug(SetupEncodedOutputFragment.TAG, "Current MtuConfiguration: " + SetupEncodedOutputFragment.this.currentConfiguration);
+            // Throws when there is no current configuration, so currentConfiguration must be set
+            // before any load finishes.
+            MtuConfiguration selected = findSelectedConfiguration(list);
+            SetupEncodedOutputFragment setupEncodedOutputFragment = SetupEncodedOutputFragment.this;
+            // The configuration the presenter returns becomes current, and the editor is refreshed
+            // so the spinners show it.
+            setupEncodedOutputFragment.currentConfiguration = ((MtuConfigurationPresenter) setupEncodedOutputFragment.binding.getPresenter()).selectConfiguration(selected);
+            AppLog.debug(SetupEncodedOutputFragment.TAG, "Current MtuConfiguration: " + SetupEncodedOutputFragment.this.currentConfiguration);
+            SetupEncodedOutputFragment.this.editor.updateConfiguration(SetupEncodedOutputFragment.this.currentConfiguration);
+        }
+
+        // Picks the loaded configuration matching the last used sync id (once, if requested) or the current one.
+        private MtuConfiguration findSelectedConfiguration(List<MtuConfiguration> list) {
+            String str;
+            if (list == null) {
+                throw new IllegalArgumentException("Missing mtuConfigurations");
+            } else if (SetupEncodedOutputFragment.this.currentConfiguration != null) {
+                // The stored sync id defaults to the current one when nothing was stored. A value
+                // stored under another type throws ClassCastException, which is logged and falls
+                // back the same way.
+                if (this.useLastUsedConfiguration) {
+                    try {
+                        str = SetupEncodedOutputFragment.this.database.getString("last_used_mtu_configuration_sync_id", SetupEncodedOutputFragment.this.currentConfiguration.getSyncId());
+                    } catch (ClassCastException e) {
+                        AppLog.error(SetupEncodedOutputFragment.TAG, "Failed to get last used configuration syncId", e);
+                        str = SetupEncodedOutputFragment.this.currentConfiguration.getSyncId();
+                    }
+                    // Cleared even when no loaded configuration matches, so the stored id is tried
+                    // only once.
+                    this.useLastUsedConfiguration = false;
+                } else {
+                    str = SetupEncodedOutputFragment.this.currentConfiguration.getSyncId();
+                }
+                for (MtuConfiguration next : list) {
+                    if (next.getSyncId().equals(str)) {
+                        AppLog.debug(SetupEncodedOutputFragment.TAG, "Found configuration syncId match: " + next);
+                        return next;
+                    }
+                }
+                // With no match the current configuration is kept, for example an unsaved copy
+                // that is not yet in the list.
+                return SetupEncodedOutputFragment.this.currentConfiguration;
+            } else {
+                throw new IllegalStateException("No current MTUConfiguration");
+            }
+        }
+
+        @Override
+        public void onLoaderReset(Loader<List<MtuConfiguration>> loader) {
+            AppLog.debug(SetupEncodedOutputFragment.TAG, "onLoaderReset");
+            // Drops the presenter's list when the loader's data is no longer valid.
+            SetupEncodedOutputFragment.this.presenter.setConfigurations(null);
+        }
+    };
+
+    public interface SetupEncodedOutputListener {
+        void onConfigurationSelected(MtuConfiguration mtuConfiguration);
+    }
+
+    /**
+     * Reads every stored configuration through MtuDataHelper using the PersistenceManager it was
+     * given.
+     */
+    private static class ConfigurationLoader extends AbstractListLoader<MtuConfiguration> {
+        ConfigurationLoader(PersistenceManager persistenceManager) {
+            super(persistenceManager);
+        }
+
+        @Override
+        protected List<MtuConfiguration> queryItems() throws SQLException {
+            return MtuDataHelper.loadMtuConfigurations(this.database);
+        }
+    }
+
+    /**
+     * The configuration goes under "mtu_configuration", the same key used for saved state and for
+     * the advanced settings result.
+     */
+    public static SetupEncodedOutputFragment newInstance(MtuConfiguration mtuConfiguration, boolean useLastUsed) {
+        SetupEncodedOutputFragment setupEncodedOutputFragment = new SetupEncodedOutputFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("mtu_configuration", mtuConfiguration);
+        bundle.putBoolean(ARGS_USE_LAST_USED_CONFIG, useLastUsed);
+        setupEncodedOutputFragment.m(bundle);
+        return setupEncodedOutputFragment;
+    }
+
+    @Override
+    public void onViewClicked(View view) {
+        showFileMenu(view);
+    }
+
+    /**
+     * Only a saved configuration is remembered and passed on. Its sync id is what a later first
+     * load looks up when the last-used flag is set. An unsaved one must be named first.
+     */
+    @Override
+    public void onRefreshRequested() {
+        if (this.currentConfiguration.isSaved()) {
+            this.database.putString("last_used_mtu_configuration_sync_id", this.currentConfiguration.getSyncId());
+            this.listener.onConfigurationSelected(this.currentConfiguration);
+            return;
+        }
+        AppLog.debug(TAG, "Selected MTU Configuration is not saved, forcing user to save");
+        showRenameDialog();
+    }
+
+    @Override
+    public boolean b(MenuItem menuItem) {
+        // Only advanced_settings is handled here. Its result comes back under
+        // REQUEST_CODE_ADVANCED_SETTINGS.
+        if (menuItem.getItemId() != R.id.advanced_settings) {
+            return super.b(menuItem);
+        }
+        a(AdvancedSettingsActivity.createIntent(D(), this.currentConfiguration), REQUEST_CODE_ADVANCED_SETTINGS);
+        return true;
+    }
+
+    /**
+     * Restarts an existing loader so the list is queried again. Only the first creation passes the
+     * fragment arguments and so the last-used flag.
+     */
+    public void initLoader() {
+        Loader loader = LoaderManager.getInstance(this).getLoader(LOADER_LIST);
+        if (loader != null) {
+            LoaderManager.getInstance(this).restartLoader(LOADER_LIST, null, this.loaderCallbacks);
+            return;
+        }
+        LoaderManager.getInstance(this).initLoader(LOADER_LIST, B(), this.loaderCallbacks);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.fragment_setup_encoded_output, menu);
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        l(true);
+        this.binding = (AmiInstallMtuBaseBinding) DataBindingUtil.inflate(layoutInflater, R.layout.setup_encoded_output_fragment, viewGroup, false);
+        this.binding.setFragment(this);
+        initLoader();
+        return this.binding.d();
+    }
+
+    /**
+     * Requires arguments that hold a configuration and throws otherwise. The multiplier and unit
+     * lists are filled here because the method taking a Bundle at 242 rejects nulls.
+     */
+    @Override
+    public void c(Bundle bundle) {
+        super.c(bundle);
+        ((App) G0().getApplicationContext()).getAppDatabase().addListener(this);
+        this.copyOfPrefix = a(R.string.copy_of);
+        String a2 = a(R.string.new_configuration);
+        this.presenter = new MtuConfigurationPresenter(D());
+        this.jobReceiver = new MtuResultReceiver(new Handler());
+        this.jobReceiver.setListener(this);
+        this.multipliers = MtuHelper.getMultipliers();
+        this.units = MtuHelper.getUnits();
+        Bundle B = B();
+        if (B != null) {
+            this.originalConfiguration = (MtuConfiguration) B.getParcelable("mtu_configuration");
+            MtuConfiguration mtuConfiguration = this.originalConfiguration;
+            if (mtuConfiguration != null) {
+                // A nameless configuration gets the localized "new configuration" name.
+                if (mtuConfiguration.getName() == null) {
+                    this.originalConfiguration.setName(a2);
+                }
+                // A configuration from saved state wins over the argument, so unsaved edits
+                // survive recreation.
+                if (bundle != null) {
+                    this.currentConfiguration = (MtuConfiguration) bundle.getParcelable("mtu_configuration");
+                }
+                if (this.currentConfiguration == null) {
+                    this.currentConfiguration = this.originalConfiguration;
+                }
+                this.presenter.selectConfiguration(this.currentConfiguration);
+                return;
+            }
+            throw new IllegalArgumentException("Missing MTU configuration");
+        }
+        throw new IllegalArgumentException("Missing arguments");
+    }
+
+    @Override
+    public void e(Bundle bundle) {
+        // Stores the current configuration under the key that the method at 203 restores it from.
+        bundle.putParcelable("mtu_configuration", this.currentConfiguration);
+        super.e(bundle);
+    }
+
+    @Override
+    public void b(Bundle bundle) {
+        super.b(bundle);
+        if (w() == null) {
+            return;
+        }
+        // Multipliers and units must already be loaded, and there must be a current configuration;
+        // otherwise this throws.
+        if (this.multipliers == null) {
+            throw new IllegalStateException("Missing multipliers");
+        } else if (this.units == null) {
+            throw new IllegalStateException("Missing units");
+        } else if (this.currentConfiguration != null) {
+            MtuSpinnerAdapter mtuSpinnerAdapter = new MtuSpinnerAdapter(D());
+            mtuSpinnerAdapter.setItems(toItems(this.multipliers));
+            this.binding.setMultiplierAdapter(mtuSpinnerAdapter);
+            MtuSpinnerAdapter mtuSpinnerAdapter2 = new MtuSpinnerAdapter(D());
+            mtuSpinnerAdapter2.setItems(toItems(this.units));
+            this.binding.setUnitAdapter(mtuSpinnerAdapter2);
+            // Without saved state the editor starts from the argument configuration.
+            if (bundle == null) {
+                this.currentConfiguration = this.originalConfiguration;
+            }
+            this.editor = new MtuSpinnerBindings(this, this.currentConfiguration);
+            this.binding.setEditor(this.editor);
+            this.binding.setPresenter(this.presenter);
+        } else {
+            throw new IllegalStateException("Missing MTU configuration");
+        }
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // Keeps the host as the listener. Any other host throws.
+        if (context instanceof SetupEncodedOutputListener) {
+            this.listener = (SetupEncodedOutputListener) context;
+            return;
+        }
+        throw new RuntimeException(context.toString() + " must implement ISetupEncodedOutputListener");
+    }
+
+    @Override
+    public void q0() {
+        super.q0();
+        // Drops the host reference taken in the Context method.
+        this.listener = null;
+    }
+
+    @Override
+    public void onConfigurationChanged(MtuConfiguration mtuConfiguration) {
+        AppLog.debug(TAG, "Configuration changed to: " + mtuConfiguration);
+        this.currentConfiguration = mtuConfiguration;
+        this.editor.updateConfiguration(mtuConfiguration);
+    }
+
+    /**
+     * A unit change creates a prefixed copy instead of editing the current configuration, so the
+     * stored original is unchanged until a name is given.
+     */
+    @Override
+    public void onUnitChanged(String str) {
+        AppLog.debug(TAG, "Unit changed to: " + str);
+        if (this.editor.mtuConfigurationLive.b() == null) {
+            return;
+        }
+        MtuConfiguration withUnit = withUnit(this.editor.mtuConfigurationLive.b(), str);
+        this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getPresenter()).addConfiguration(withUnit);
+        this.editor.updateConfiguration(this.currentConfiguration);
+    }
+
+    @Override
+    public void onMultiplierChanged(String str) {
+        int i;
+        AppLog.debug(TAG, "Multiplier changed to: " + str);
+        if (this.editor.mtuConfigurationLive.b() == null) {
+            return;
+        }
+        try {
+            // The spinner shows the multiplier as a power of ten and the configuration stores the
+            // exponent: "1000" gives 3 and "10" gives 1. The int cast truncates toward zero. A
+            // null or non-numeric value is logged and ignored.
+            i = (int) Math.log10(Double.parseDouble(str));
+        } catch (NullPointerException | NumberFormatException e) {
+            AppLog.verbose(TAG, "Failed to parse multiplier: " + str, e);
+            return;
+        }
+        MtuConfiguration withMultiplier = withMultiplier(this.editor.mtuConfigurationLive.b(), i);
+        this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getPresenter()).selectConfiguration(withMultiplier);
+        this.editor.updateConfiguration(this.currentConfiguration);
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // Rename and save changes both open the name dialog. A non-blank name then leads to
+        // saveConfiguration.
+        if (itemId != R.id.rename && itemId != R.id.save_changes) {
+            return false;
+        }
+        showRenameDialog();
+        return true;
+    }
+
+    /**
+     * 101 means the save succeeded and triggers a reload so the stored configuration appears in
+     * the list. 102 means it failed and is only logged.
+     */
+    @Override
+    public void onResult(int i, Bundle bundle) {
+        String str = TAG;
+        if (i == 101) {
+            AppLog.info(str, "MTU Configuration saved");
+            if (!c0()) {
+                LoaderManager.getInstance(this).initLoader(0, (Bundle) null, this.loaderCallbacks).forceLoad();
+                return;
+            }
+            return;
+        } else if (i != 102) {
+            AppLog.debug(str, "Unknown job result: " + i);
+            return;
+        } else {
+            AppLog.info(str, "MTU Configuration failed to save");
+            return;
+        }
+    }
+
+    @Override
+    public void a(int i, int i2, Intent intent) {
+        if (i == REQUEST_CODE_ADVANCED_SETTINGS) {
+            // -1 is Activity.RESULT_OK. A cancelled or empty result leaves the current
+            // configuration as it is.
+            if (i2 == -1 && intent != null && intent.hasExtra("mtu_configuration")) {
+                AppLog.debug(TAG, "Got changes from advanced settings");
+                MtuConfiguration mtuConfiguration = (MtuConfiguration) intent.getParcelableExtra("mtu_configuration");
+                this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getPresenter()).selectConfiguration(mtuConfiguration);
+                this.editor.updateConfiguration(this.currentConfiguration);
+            }
+        } else if (i != RENAME_REQUEST_CODE) {
+            super.a(i, i2, intent);
+        } else if (i2 == -1 && intent != null && intent.hasExtra("extra_name")) {
+            String stringExtra = intent.getStringExtra("extra_name");
+            AppLog.debug(TAG, "Got name: " + stringExtra);
+            // Blank or missing names are ignored and nothing is saved.
+            if (!TextUtils2.isNullOrBlank(stringExtra)) {
+                saveConfiguration(stringExtra);
+            }
+        }
+    }
+
+    /**
+     * The write is handed to MTUJobIntentService. Its outcome returns through jobReceiver to
+     * onResult.
+     */
+    private void saveConfiguration(String str) {
+        if (D() == null) {
+            AppLog.error(TAG, "Lost context, doing nothing");
+            return;
+        }
+        // The current configuration is only used once the editor exists.
+        MtuConfiguration mtuConfiguration = this.editor != null ? this.currentConfiguration : null;
+        if (mtuConfiguration == null) {
+            AppLog.error(TAG, "No current MTUConfiguration");
+        } else if (w() == null) {
+            AppLog.warn(TAG, "save aborted, app was killed");
+        } else {
+            AppLog.debug(TAG, "Handing save operation over to MTUJobIntentService");
+            MTUJobIntentService.enqueueSaveMtuConfiguration(D(), this.jobReceiver, mtuConfiguration, str);
+        }
+    }
+
+    /**
+     * Rename is enabled only for saved configurations and save changes only for unsaved ones.
+     * Throws when there is no current configuration.
+     */
+    public void showFileMenu(View view) {
+        PopupMenu popupMenu = new PopupMenu(D(), view);
+        popupMenu.getMenuInflater().inflate(R.menu.file_menu, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(this);
+        MtuConfiguration mtuConfiguration = this.currentConfiguration;
+        if (mtuConfiguration != null) {
+            boolean p = mtuConfiguration.isSaved();
+            popupMenu.getMenu().findItem(R.id.rename).setEnabled(p);
+            popupMenu.getMenu().findItem(R.id.save_changes).setEnabled(!p);
+            popupMenu.show();
+            return;
+        }
+        throw new IllegalStateException("Missing MTUConfiguration");
+    }
+
+    private void showRenameDialog() {
+        if (D() == null) {
+            AppLog.error(TAG, "Can't show dialog, no context!");
+        } else if (this.currentConfiguration == null) {
+            AppLog.error(TAG, "No current MTUConfiguration");
+        } else {
+            a(NameInputActivity.createIntent(D(), this.currentConfiguration), RENAME_REQUEST_CODE);
+        }
+    }
+
+    /**
+     * Wraps each string in an MtuOption and keeps the order. An empty list gives an empty list,
+     * and null throws.
+     */
+    private List<MtuOption> toItems(List<String> list) {
+        if (list == null) {
+            throw new IllegalArgumentException("Missing list");
+        } else if (list.isEmpty()) {
+            return new ArrayList<>();
+        } else {
+            List<MtuOption> arrayList = new ArrayList<>(list.size());
+            for (String mtuOption : list) {
+                arrayList.add(new MtuOption(mtuOption));
+            }
+            return arrayList;
+        }
+    }
+
+    /**
+     * Copies with the "copy of" prefix, sets the unit and registers the copy with the presenter.
+     * The passed configuration is not changed.
+     */
+    private MtuConfiguration withUnit(MtuConfiguration mtuConfiguration, String str) {
+        MtuConfiguration copyWithPrefix = MtuConfiguration.copyWithPrefix(mtuConfiguration, this.copyOfPrefix);
+        copyWithPrefix.setUnit(str);
+        return this.presenter.addConfiguration(copyWithPrefix);
+    }
+
+    /**
+     * Same as withUnit, but sets the multiplier exponent.
+     */
+    private MtuConfiguration withMultiplier(MtuConfiguration mtuConfiguration, int i) {
+        MtuConfiguration copyWithPrefix = MtuConfiguration.copyWithPrefix(mtuConfiguration, this.copyOfPrefix);
+        copyWithPrefix.setMultiplier(i);
+        return this.presenter.addConfiguration(copyWithPrefix);
+    }
+}

@@ -1,0 +1,58 @@
+package com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings;
+
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.databinding.m_2;
+
+import java.lang.ref.WeakReference;
+
+public class ObservableFormViewModel extends androidx.databinding.a {
+      public final m_2 checkedChanged = new m_2(false);
+      public final m_2 checkedState = new m_2(false);
+      public String firstText;
+      public String secondText;
+      /**
+       * This field is static, so every instance shares one listener, and constructing another
+       * instance replaces it. It is weak, so once the listener is collected the click handlers do
+       * nothing.
+       */
+      private static WeakReference<ObservableFormViewModel.Listener> listenerRef = new WeakReference<>(null);
+
+      public ObservableFormViewModel(ObservableFormViewModel.Listener listener, String fwdIndicator, String rvsIndicator) {
+            listenerRef = new WeakReference<>(listener);
+            this.firstText = fwdIndicator;
+            this.secondText = rvsIndicator;
+      }
+
+      /**
+       * Ignores callbacks that repeat the current state, so checkedChanged is only touched on a
+       * real change.
+       */
+      public void onCheckedChanged(CompoundButton view, boolean newState) {
+            if (checkedState.b() != newState) {
+                  checkedState.a(newState);
+                  checkedChanged.a(checkedState.b());
+            }
+      }
+
+      public void onCancelClick(View view) {
+            if (listenerRef.get() != null) {
+                  listenerRef.get().onCancel();
+            }
+      }
+
+      public void onSubmitClick(View view) {
+            if (listenerRef.get() != null) {
+                  // Passes whatever firstText and secondText hold now. They are public and may
+                  // differ from the constructor arguments.
+                  listenerRef.get().onSubmit(firstText, secondText);
+            }
+      }
+
+      public interface Listener {
+            void onCancel();
+
+            void onSubmit(String fwdIndicator, String rvsIndicator);
+      }
+}

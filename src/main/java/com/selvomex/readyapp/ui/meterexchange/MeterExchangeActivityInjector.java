@@ -1,0 +1,34 @@
+package com.selvomex.readyapp.ui.meterexchange;
+
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.meterexchange.MeterExchangeView;
+import com.selvomex.readyapp.security.LoginManager;
+import com.selvomex.readyapp.analytics.AnalyticsManager;
+import com.selvomex.readyapp.cache.MeterRepository;
+
+/**
+ * Every target here is a MeterExchangeViewFragment. Field names differ from the parameters:
+ * imageStore goes to presenter, database to databaseHelper and cachedMeters to readingsCache.
+ */
+public final class MeterExchangeActivityInjector {
+
+    public static void injectSecurityManager(MeterExchangeViewFragment target, LoginManager securityManager) {
+        target.securityManager = securityManager;
+    }
+
+    public static void injectImageStore(MeterExchangeViewFragment target, MeterExchangeView imageStore) {
+        target.presenter = imageStore;
+    }
+
+    public static void injectDatabase(MeterExchangeViewFragment target, PersistenceManager database) {
+        target.databaseHelper = database;
+    }
+
+    public static void injectCachedMeters(MeterExchangeViewFragment target, MeterRepository cachedMeters) {
+        target.readingsCache = cachedMeters;
+    }
+
+    public static void injectAnalyticsTracker(MeterExchangeViewFragment target, AnalyticsManager analyticsTracker) {
+        target.analyticsTracker = analyticsTracker;
+    }
+}

@@ -1,0 +1,13 @@
+package com.selvomex.readyapp.ui.order;
+
+import com.selvomex.readyapp.order.OrderExecutionManager;
+
+public final class FailedMetersInjector {
+
+    /**
+     * The field is package-private, so this class must stay in the same package.
+     */
+    public static void injectExecutionManager(OrderFailedMetersDialogFragment target, OrderExecutionManager t){
+        target.executionManager = t;
+    }
+}

@@ -1,0 +1,14 @@
+package com.selvomex.readyapp.ui.synchronization;
+
+import com.selvomex.readyapp.sync.SyncFactory;
+
+/**
+ * Assigns the SyncFactory that b uses to create sync sessions.
+ */
+public final class TransferDataFragmentInjector
+{
+  public static void setSyncFactory(TransferDataFragment paramTransferDataFragment, SyncFactory paramSyncFactory)
+  {
+    paramTransferDataFragment.syncFactory = paramSyncFactory;
+  }
+}
