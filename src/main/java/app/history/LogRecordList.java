@@ -5,7 +5,7 @@ import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpBuffer;
 import kmp.factory.RegisterFactory;
 import kmp.message.KmpRegister;
-import meter.base.util.StringUtil;
+import meter.base.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

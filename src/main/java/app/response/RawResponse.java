@@ -2,7 +2,7 @@ package app.response;
 
 import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpBuffer;
-import meter.base.DateTimes;
+import meter.base.ByteStringDecoder;
 
 public class RawResponse extends CommandWithByteId {
 
@@ -42,6 +42,6 @@ public class RawResponse extends CommandWithByteId {
 
     @Override
     public String toString() {
-        return String.format("%s, RawResponse = %s", super.toString(), DateTimes.bytesToString(rawData));
+        return String.format("%s, RawResponse = %s", super.toString(), ByteStringDecoder.bytesToString(rawData));
     }
 }

@@ -1,6 +1,6 @@
 package app.rules;
 
-import meter.base.LogHelper;
+import app.util.AppLog;
 import app.telegram.decode.ParserContext;
 import meter.decode.values.DataRecord;
 import meter.decode.values.Unit;
@@ -34,7 +34,7 @@ public class PowerStorageRule extends RuleProcessor {
         if(frameVersion != 0x19 && frameVersion != 0x1a && frameVersion != 0x1c)
             return false;
 
-        LogHelper.logInfo("MaxPowerWithStorageNo2IsActualTranslator", "Matched! " + ctx.transport.getSerialNumber());
+        AppLog.logInfo("MaxPowerWithStorageNo2IsActualTranslator", "Matched! " + ctx.transport.getSerialNumber());
         return true;
     }
 

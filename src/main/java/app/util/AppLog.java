@@ -1,6 +1,15 @@
 package app.util;
 
-import e.a.a.b.d0.m_2;
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.android.LogcatAppender;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.jul.LevelChangePropagator;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.LoggerContextListener;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.SizeAndTimeBasedRollingPolicy;
+import ch.qos.logback.core.util.FileSize;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,45 +25,45 @@ public class AppLog {
     private static Logger logger = LoggerFactory.getLogger("READy");
 
     public static void logVerbose(final String tag, final String msg){
-        logger.e("{}: {}", tag, msg);
+        logger.trace("{}: {}", tag, msg);
     }
 
     public static void logTrace(final String tag, final String msg){
-        logger.d("{}: {}", tag, msg);
+        logger.trace("{}: {}", tag, msg);
     }
 
     public static void logDebug(final String tag, final String msg){
-        logger.c("{}: {}", tag, msg);
+        logger.debug("{}: {}", tag, msg);
     }
 
     public static void logInfo(final String tag, final String msg){
-        logger.a("{}: {}", tag, msg);
+        logger.info("{}: {}", tag, msg);
     }
 
     public static void logWarn(final String tag, final String msg){
-        logger.b("{}: {}", tag, msg);
+        logger.warn("{}: {}", tag, msg);
     }
 
     public static void logErrorWithThrowable(final String tag, final String msg, Throwable t){
-        logger.b(tag + ": " + msg, t);
+        logger.error(tag + ": " + msg, t);
     }
 
     public static void logError(final String tag, final String msg, Throwable t){
-        logger.e( tag + ": " + msg, t);
+        logger.error( tag + ": " + msg, t);
     }
 
     public static void logWarnWithThrowable(final String tag, final String msg, Throwable t){
-        logger.c(tag + ": " + msg, t);
+        logger.warn(tag + ": " + msg, t);
     }
 
     public static boolean isEnabled(){
-        return logger.a();
+        return logger.isInfoEnabled();
     }
 
     /**
      * When logFileDir is null, file logging is skipped, but the given appender is still attached.
      */
-    public static void enableFileLogging(File logFileDir, String logFileName, e.a.a.a.b appender) {
+    public static void enableFileLogging(File logFileDir, String logFileName, Level appender) {
         if ( logFileDir != null) {
             AppLog.setupFileAppender(logFileDir.toString(), logFileName);
         }
@@ -67,61 +76,61 @@ public class AppLog {
      */
     private static void setupFileAppender(final String logDir, final String logFile) {
 
-        final e.a.a.a.d_2 context = (e.a.a.a.d_2) LoggerFactory.getILoggerFactory();
-        context.v();
+        final LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
 
-        final e.a.a.a.i.b statusListener = new e.a.a.a.i.b();
-        statusListener.a(true);
-        context.a((e.a.a.a.n.g_2) statusListener);
+        final LevelChangePropagator statusListener = new LevelChangePropagator();
+        statusListener.setResetJUL(true);
+        context.addListener((LoggerContextListener) statusListener);
 
-        final e.a.a.a.g.a layoutEncoder = new e.a.a.a.g.a();
-        layoutEncoder.a(context);
+        final PatternLayoutEncoder layoutEncoder = new PatternLayoutEncoder();
+        layoutEncoder.setContext(context);
         // Each file line starts with a day.month.year timestamp to the millisecond, followed by
         // the thread, level and logger name.
-        layoutEncoder.g("%d{dd.MM.yyyy HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+        layoutEncoder.setPattern("%d{dd.MM.yyyy HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
         layoutEncoder.start();
 
-        final e.a.a.b.y.b rollingFileAppender = new e.a.a.b.y.b<>();
-        rollingFileAppender.a(true);
-        rollingFileAppender.a(context);
+        final RollingFileAppender<ILoggingEvent> rollingFileAppender = new RollingFileAppender<>();
+        rollingFileAppender.setAppend(true);
+        rollingFileAppender.setContext(context);
 
-        rollingFileAppender.h(logDir + File.separator + logFile);
+        rollingFileAppender.setFile(logDir + File.separator + logFile);
 
-        final e.a.a.b.y.g_2 rollingPolicy = new e.a.a.b.y.g_2<>();
+        final SizeAndTimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = new SizeAndTimeBasedRollingPolicy<>();
         // Rolled files are named logDir/<date>.<index>.<logFile>. The active file keeps the plain
         // logFile name.
-        rollingPolicy.g(logDir + File.separator + "%d.%i." + logFile);
-        rollingPolicy.a( m_2.a("10mb") );
-        rollingPolicy.a(3);
-        rollingPolicy.a(rollingFileAppender);
-        rollingPolicy.a(context);
+        rollingPolicy.setFileNamePattern(logDir + File.separator + "%d.%i." + logFile);
+        rollingPolicy.setMaxFileSize( FileSize.valueOf("10mb") );
+        rollingPolicy.setMaxHistory(3);
+        rollingPolicy.setParent(rollingFileAppender);
+        rollingPolicy.setContext(context);
         rollingPolicy.start();
 
-        rollingFileAppender.a(layoutEncoder);
-        rollingFileAppender.a(rollingPolicy);
+        rollingFileAppender.setEncoder(layoutEncoder);
+        rollingFileAppender.setRollingPolicy(rollingPolicy);
         rollingFileAppender.start();
 
-        final e.a.a.a.g.a consoleEncoder = new e.a.a.a.g.a();
-        consoleEncoder.a(context);
-        consoleEncoder.g("[%thread] %msg%n");
+        final PatternLayoutEncoder consoleEncoder = new PatternLayoutEncoder();
+        consoleEncoder.setContext(context);
+        consoleEncoder.setPattern("[%thread] %msg%n");
         consoleEncoder.start();
 
-        final e.a.a.a.f.a consoleAppender = new e.a.a.a.f.a();
-        consoleAppender.a(context);
-        consoleAppender.a(consoleEncoder);
+        final LogcatAppender consoleAppender = new LogcatAppender();
+        consoleAppender.setContext(context);
+        consoleAppender.setEncoder(consoleEncoder);
         consoleAppender.start();
 
-        final e.a.a.a.c_2 root = (e.a.a.a.c_2) LoggerFactory.getLogger("ROOT");
-        root.a(rollingFileAppender);
-        root.a(consoleAppender);
+        final ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+        root.addAppender(rollingFileAppender);
+        root.addAppender(consoleAppender);
 
         // redirect all logs to slf4j
-        SLF4JBridgeHandler.c();
-        SLF4JBridgeHandler.b();
+        SLF4JBridgeHandler.removeHandlersForRootLogger();
+        SLF4JBridgeHandler.install();
     }
 
-    public static void addAppender(e.a.a.a.b appender) {
-        final e.a.a.a.c_2 root = (e.a.a.a.c_2) LoggerFactory.getLogger("ROOT");
-        root.a(appender);
+    public static void addAppender(Level appender) {
+        final ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+        root.setLevel(appender);
     }
 }

@@ -69,4 +69,16 @@ public final class ByteUtils {
 
         return bb.getInt();
     }
+
+    public static short readShort(final byte[] bytes, int offset){
+        return ByteBuffer.wrap( bytes, offset, 2 ).getShort();
+    }
+
+    public static int readInt(final byte[] bytes, int offset){
+        return ByteBuffer.wrap( bytes, offset, 4 ).getInt();
+    }
+
+    public static long readLong(final byte[] bytes, int offset){
+        return ByteBuffer.wrap( bytes, offset, 8 ).getLong();
+    }
 }

@@ -74,7 +74,7 @@ public class PermissionHelper {
      */
     public static boolean requestPermissionFragment(final Fragment fragment, final String permission, final int permissionId ) {
 
-        final int hasPermission = ContextCompat.checkSelfPermission(fragment.D(), permission);
+        final int hasPermission = ContextCompat.checkSelfPermission(fragment.requireContext(), permission);
         if (hasPermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {

@@ -31,7 +31,7 @@ public class PutRegisterRequest extends CommandWithEnumId
             // The unsigned 16-bit value is narrowed to a short, so 0xFFFF is stored as -1.
             registerValue = (short) (data.readUnsignedShort());
 
-            register.decode(data);
+            register.read(data);
         }
         else
         {
@@ -46,7 +46,7 @@ public class PutRegisterRequest extends CommandWithEnumId
         {
             data.putShort(registerValue);
 
-            register.encode(data);
+            register.write(data);
         }
         else
         {

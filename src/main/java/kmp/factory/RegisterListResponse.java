@@ -4,7 +4,7 @@ import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpBuffer;
 import kmp.message.KmpRegister;
-import app.meter.core.base.util.StringUtil;
+import meter.base.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class RegisterListResponse extends CommandWithByteId
                 // The factory picks the register class first. decode then reads that register from
                 // the same buffer, so the two calls must stay in this order.
                 KmpRegister kmpRegister = RegisterFactory.parseRegister(data);
-                kmpRegister.decode(data);
+                kmpRegister.read(data);
                 registers.add(kmpRegister);
             }
         }
@@ -54,7 +54,7 @@ public class RegisterListResponse extends CommandWithByteId
         // Written back to back without a count, matching how the registers are read.
         for(KmpRegister reg : registers)
         {
-            reg.encode(data);
+            reg.write(data);
         }
     }
 

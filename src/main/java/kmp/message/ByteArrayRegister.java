@@ -1,7 +1,7 @@
 package kmp.message;
 
 import app.telegram.model.KmpBuffer;
-import meter.base.text.ByteFormat;
+import meter.base.ByteFormat;
 
 public class ByteArrayRegister extends KmpRegister {
 

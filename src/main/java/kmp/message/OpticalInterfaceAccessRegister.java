@@ -7,7 +7,7 @@ public class OpticalInterfaceAccessRegister extends BooleanRegister {
      * Fixed register id and unit number; the flag is one byte as in BooleanRegister.
      */
     public OpticalInterfaceAccessRegister() {
-        registerId = RegisterId.OpticalInterfaceAccess;
+        registerId = SignalWarningFragment.OpticalInterfaceAccess;
         unit = Unit.number;
         length = 1;
     }

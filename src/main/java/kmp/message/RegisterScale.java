@@ -84,6 +84,13 @@ public class RegisterScale implements KmpPayload {
         flags = (byte)((magnitude & 0x3f) | (flags & 0xC0));
     }
 
+    /**
+     * The sign/exponent byte as it goes on the wire.
+     */
+    public byte getSignExponent() {
+        return flags;
+    }
+
     @Override
     public void read(KmpBuffer data) throws Exception {
         if (data == null) {

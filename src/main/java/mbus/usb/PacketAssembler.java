@@ -4,13 +4,12 @@ import app.errors.DataException;
 import app.errors.DeviceException;
 import app.telegram.decode.AbstractFrame;
 import app.telegram.decode.FrameFormat;
-import mbus.usb.core.frame.TelegramHeader;
+import meter.decode.values.Telegram;
 import app.telegram.decode.WMBusFrame;
-import mbus.usb.core.frame.values.Telegram;
 import reader.protocol.command.FrameInfoResponse;
 import telegram.TelegramSnapshot;
 import meter.base.ByteArrays;
-import meter.base.LogHelper;
+import app.util.AppLog;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -99,9 +98,9 @@ public class PacketAssembler {
      * nor announced. Secured frames look up the cache by their header bytes.
      */
     public static void handlePacket(WMBusFrame packet) throws DeviceException, DataException, IllegalAccessException, InstantiationException {
-        TelegramHeader telegram = packet.getTelegram();
+        app.telegram.decode.Telegram telegram = packet.getTelegram();
         if (telegram != null) {
-            if (!telegram.secured && frameCodes.contains(telegram.code)) {
+            if (!telegram.encrypted && frameCodes.contains(telegram.ciCode)) {
                 // Unsecured frame: cache its telegram and notify the listeners if it is new
                 try {
                     Telegram records = packet.getRecords();
@@ -111,11 +110,11 @@ public class PacketAssembler {
                     }
                 } catch (Exception e) {}
             }
-            if (telegram.secured) {
+            if (telegram.encrypted) {
                 //Secured frame: apply the cached telegram matching the frame header, if there is one
                 ByteBuffer sendInfo = ByteBuffer.wrap(packet.getHeader());
                 if (frameCache.containsKey(sendInfo)) {
-                    telegram.applyKey(frameCache.get(sendInfo));
+                    telegram.processRecords(frameCache.get(sendInfo));
                 }
             }
         }
@@ -137,12 +136,12 @@ public class PacketAssembler {
             part = queue.remove();
         } catch (NoSuchElementException e) {
             //The queue should hold the first part of the frame
-            LogHelper.logDebug("SelvomexUsbProtocol", "MBusparsing: Lost a packet while parsing usb data");
+            AppLog.logDebug("SelvomexUsbProtocol", "MBusparsing: Lost a packet while parsing usb data");
             return null;
         }
         if (part.header.count == 0) {
             if (part.length < 0 || part.length >= part.data.length) {
-                LogHelper.logDebug("SelvomexUsbProtocol", "MBusparsing: Length field outside of packet data");
+                AppLog.logDebug("SelvomexUsbProtocol", "MBusparsing: Length field outside of packet data");
                 // Clearing the queue keeps stale parts from being joined to a later frame.
                 queue.clear();
                 return null;
@@ -165,7 +164,7 @@ public class PacketAssembler {
                         nonmulti = queue.remove();
                     } catch (NoSuchElementException e) {
                         //The header count tells how many parts there are, so another part should be queued
-                        LogHelper.logDebug("SelvomexUsbProtocol", "MBusparsing: packet part count not correct");
+                        AppLog.logDebug("SelvomexUsbProtocol", "MBusparsing: packet part count not correct");
                         return null;
                     }
                     int controlPos = nonmulti.data.length-nonmulti.length;
@@ -174,7 +173,7 @@ public class PacketAssembler {
                         System.arraycopy(nonmulti.data, nonmulti.length, frameData, framePos, controlPos);
                         framePos += controlPos;
                     } else {
-                        LogHelper.logDebug("SelvomexUsbProtocol", "MBusparsing: middle part of packet does not match first part");
+                        AppLog.logDebug("SelvomexUsbProtocol", "MBusparsing: middle part of packet does not match first part");
                         return null;
                     }
                     posCheck++;
@@ -186,23 +185,23 @@ public class PacketAssembler {
                     return AbstractFrame.createFrame(part.modeInfo.frameType, part.modeInfo.modeType, frameData);
                 } else {
                     if (queue.size() > 0) {
-                        LogHelper.logDebug("SelvomexUsbProtocol", "MBusparsing: Last part of packet does not match first part, but we have more data in packet queue");
+                        AppLog.logDebug("SelvomexUsbProtocol", "MBusparsing: Last part of packet does not match first part, but we have more data in packet queue");
                         // Retries with the next queued part as a new first part, and the parts
                         // taken in this call are dropped. Each call removes at least one element,
                         // so the recursion ends once the queue is empty.
                         return assembleParts(beginPacket, queue);
                     } else {
-                        LogHelper.logDebug("SelvomexUsbProtocol", "MBusparsing: Last part of packet does not match first part");
+                        AppLog.logDebug("SelvomexUsbProtocol", "MBusparsing: Last part of packet does not match first part");
                         return null;
                     }
                 }
             } else {
-                LogHelper.logDebug("SelvomexUsbProtocol", "Part length is longer than frame length");
+                AppLog.logDebug("SelvomexUsbProtocol", "Part length is longer than frame length");
                 queue.clear();
                 return null;
             }
         } else {
-            LogHelper.logDebug("SelvomexUsbProtocol", "MBusparsing: Packet sequence wrong");
+            AppLog.logDebug("SelvomexUsbProtocol", "MBusparsing: Packet sequence wrong");
             queue.clear();
             return null;
         }

@@ -243,8 +243,8 @@ public final class UnitConverter {
      * default only breaks.
      */
     public static void normalizeUnit(DataRecord dataRecord) {
-        if (dataRecord.dataValue != null && dataRecord.dataValue.unit != null) {
-            switch (dataRecord.dataValue.unit) {
+        if (dataRecord.value != null && dataRecord.value.unit != null) {
+            switch (dataRecord.value.unit) {
                 case "Wh":
                 case "W":
                 case "J":
@@ -263,41 +263,41 @@ public final class UnitConverter {
      * calls this, so unit is non-null here.
      */
     private static void applyPrefix(DataRecord dataRecord) {
-        if (dataRecord.dataValue == null) return;
-        if (dataRecord.dataValue.unit.equals("J")) {
+        if (dataRecord.value == null) return;
+        if (dataRecord.value.unit.equals("J")) {
             // Dividing by a power of ten always terminates, so this unbounded divide cannot throw
             // ArithmeticException; the quotient keeps every digit, e.g. 1500 J becomes 0.0000015
             // GJ.
-            dataRecord.dataValue.amount = dataRecord.dataValue.amount.divide(BigDecimal.valueOf(1_000_000_000d));
-            dataRecord.dataValue.unit = String.format("G%s", dataRecord.dataValue.unit);
-        } else if (dataRecord.dataValue.exponent >= 7 && dataRecord.dataValue.exponent <= 9) {
-            dataRecord.dataValue.amount = dataRecord.dataValue.amount.divide(BigDecimal.valueOf(1_000_000_000d));
-            dataRecord.dataValue.unit = String.format("G%s", dataRecord.dataValue.unit);
-        } else if (dataRecord.dataValue.exponent >= 1 && dataRecord.dataValue.exponent <= 2) {
-            dataRecord.dataValue.amount = dataRecord.dataValue.amount.divide(BigDecimal.valueOf(1_000d));
-            dataRecord.dataValue.unit = String.format("k%s", dataRecord.dataValue.unit);
+            dataRecord.value.amount = dataRecord.value.amount.divide(BigDecimal.valueOf(1_000_000_000d));
+            dataRecord.value.unit = String.format("G%s", dataRecord.value.unit);
+        } else if (dataRecord.value.exponent >= 7 && dataRecord.value.exponent <= 9) {
+            dataRecord.value.amount = dataRecord.value.amount.divide(BigDecimal.valueOf(1_000_000_000d));
+            dataRecord.value.unit = String.format("G%s", dataRecord.value.unit);
+        } else if (dataRecord.value.exponent >= 1 && dataRecord.value.exponent <= 2) {
+            dataRecord.value.amount = dataRecord.value.amount.divide(BigDecimal.valueOf(1_000d));
+            dataRecord.value.unit = String.format("k%s", dataRecord.value.unit);
             // k results return early; the trailing rounding only applies to exponent 7, which
             // these branches never see.
             return;
-        } else if (dataRecord.dataValue.exponent == 3) {
-            dataRecord.dataValue.amount = dataRecord.dataValue.amount.divide(BigDecimal.valueOf(1_000d));
-            dataRecord.dataValue.unit = String.format("k%s", dataRecord.dataValue.unit);
+        } else if (dataRecord.value.exponent == 3) {
+            dataRecord.value.amount = dataRecord.value.amount.divide(BigDecimal.valueOf(1_000d));
+            dataRecord.value.unit = String.format("k%s", dataRecord.value.unit);
             return;
-        } else if (dataRecord.dataValue.exponent >= 4 && dataRecord.dataValue.exponent <= 6) {
-            dataRecord.dataValue.amount = dataRecord.dataValue.amount.divide(BigDecimal.valueOf(1_000_000d));
-            dataRecord.dataValue.unit = String.format("M%s", dataRecord.dataValue.unit);
+        } else if (dataRecord.value.exponent >= 4 && dataRecord.value.exponent <= 6) {
+            dataRecord.value.amount = dataRecord.value.amount.divide(BigDecimal.valueOf(1_000_000d));
+            dataRecord.value.unit = String.format("M%s", dataRecord.value.unit);
             // Among the M cases only exponent 4 is rounded; 5 and 6 keep the full quotient.
-            if (dataRecord.dataValue.exponent == 4) {
+            if (dataRecord.value.exponent == 4) {
                 // Округляем до двух знаков после запятой
-                dataRecord.dataValue.amount = dataRecord.dataValue.amount.setScale(2, BigDecimal.ROUND_HALF_UP);
+                dataRecord.value.amount = dataRecord.value.amount.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
         }
 
         // Reached from the G branch and from J with any exponent, so exponent 7 rounds G values to
         // 2 places: 123456789 Wh at exponent 7 gives 0.123456789 GWh, then 0.12 GWh.
-        if (dataRecord.dataValue.exponent == 7) {
+        if (dataRecord.value.exponent == 7) {
             // Округляем до двух знаков после запятой
-            dataRecord.dataValue.amount = dataRecord.dataValue.amount.setScale(2, BigDecimal.ROUND_HALF_UP);
+            dataRecord.value.amount = dataRecord.value.amount.setScale(2, BigDecimal.ROUND_HALF_UP);
         }
     }
 }

@@ -4,7 +4,7 @@ import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpBuffer;
 import app.module.ModuleTypeResponse;
-import app.meter.core.base.util.StringUtil;
+import meter.base.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ public class RemoveMetersCommand extends Command2
         int currentIndex = 1;
         for(MeterReading meter:meters)
         {
-            System.arraycopy(meter.toBytes(), 0, payload, currentIndex, 8);
+            System.arraycopy(meter.packCodeFirst(), 0, payload, currentIndex, 8);
             currentIndex += 8;
         }
 

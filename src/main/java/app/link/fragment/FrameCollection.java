@@ -1,6 +1,9 @@
 package app.link.fragment;
 
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 import meter.base.ByteArrays;
+import org.apache.commons.collections4.CollectionUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -28,12 +31,12 @@ public class FrameCollection
     {
         if(collection == null) throw new IllegalArgumentException("other");
 
-        return m.a.a.a.a.a(f.a.b.b.i_2.a(frames, idExtractor), f.a.b.b.i_2.a(collection.frames, idExtractor));
+        return CollectionUtils.isEqualCollection(Lists.transform(frames, idExtractor), Lists.transform(collection.frames, idExtractor));
     }
 
-    protected f.a.b.a.b<KmpFrame, Short> idExtractor = new f.a.b.a.b<KmpFrame, Short>() {
+    protected Function<KmpFrame, Short> idExtractor = new Function<KmpFrame, Short>() {
         @Override
-        public Short a(KmpFrame f) {
+        public Short apply(KmpFrame f) {
             return f.getFrameId();
         }
     };

@@ -1,7 +1,7 @@
 package app.link.fragment;
 
 import meter.base.ByteArrays;
-import meter.base.buffer.BufferReader;
+import meter.base.ByteReader;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -74,6 +74,6 @@ public class KmpFrame
         // Uses the buffer's current byte order, which must be little-endian to match toBytes.
         type = buffer.get();
         frameId = buffer.getShort();
-        data = BufferReader.readBytes(buffer, buffer.getShort());
+        data = ByteReader.readBytes(buffer, buffer.getShort());
     }
 }

@@ -1,5 +1,6 @@
 package app.link.fragment;
 
+import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -36,7 +37,7 @@ public class RequestCollection extends FrameCollection
                         "Cannot contain responses in the request collection");
         }
 
-        List<Short> ids = f.a.b.b.i_2.a(OriginalkmpFrames, idExtractor);
+        List<Short> ids = Lists.transform(OriginalkmpFrames, idExtractor);
 
         Set<Short> set = new HashSet<>(ids);
         // A set smaller than the frame count means a repeated id.

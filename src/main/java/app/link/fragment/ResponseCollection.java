@@ -1,5 +1,6 @@
 package app.link.fragment;
 
+import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -32,7 +33,7 @@ public class ResponseCollection extends FrameCollection
                         "Cannot contain requests in the response collection");
         }
 
-        List<Short> ids = f.a.b.b.i_2.a(Originalframes, idExtractor);
+        List<Short> ids = Lists.transform(Originalframes, idExtractor);
 
         Set<Short> set = new HashSet<>(ids);
         // A set smaller than the frame count means a repeated id.

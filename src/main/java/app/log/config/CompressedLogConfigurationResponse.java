@@ -3,9 +3,9 @@ package app.log.config;
 import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpBuffer;
-import kmp.message.RegisterId;
-import meter.base.util.ByteFormat;
-import meter.base.util.StringUtil;
+import kmp.message.SignalWarningFragment;
+import meter.base.ByteFormat;
+import meter.base.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class CompressedLogConfigurationResponse extends CommandWithByteId {
     public int interval;
     public int depth;
     public int registerCount;
-    public List<RegisterId> registers;
+    public List<SignalWarningFragment> registers;
 
     public CompressedLogConfigurationResponse() {
         super(CommandId.GetCompressedLog);
@@ -53,7 +53,7 @@ public class CompressedLogConfigurationResponse extends CommandWithByteId {
         this.registerCount = kmpBuffer.readByte();
         this.registers = new ArrayList<>();
         for (int i = 0; i < this.registerCount; i++) {
-            this.registers.add(RegisterId.fromCode(kmpBuffer.readUnsignedShort()));
+            this.registers.add(SignalWarningFragment.fromCode(kmpBuffer.readUnsignedShort()));
         }
     }
 
@@ -76,7 +76,7 @@ public class CompressedLogConfigurationResponse extends CommandWithByteId {
         // registerCount is written as given, not taken from registers.size(), so keep the two in
         // step.
         kmpBuffer.writeByte((byte) this.registerCount);
-        for (RegisterId r: this.registers) {
+        for (SignalWarningFragment r: this.registers) {
             kmpBuffer.writeBcd(r.convert());
         }
     }
@@ -94,7 +94,7 @@ public class CompressedLogConfigurationResponse extends CommandWithByteId {
                 this.maxIntervalRecordsFormat, this.maxIntervalRecords, this.intervalFormat, this.interval,
                 this.depth, StringUtil.NEW_LINE));
         sb.append(String.format("%s%s", "Readable registers:", StringUtil.NEW_LINE));
-        for (RegisterId r: this.registers) {
+        for (SignalWarningFragment r: this.registers) {
             sb.append(r + ", ");
         }
         return sb.toString();

@@ -4,8 +4,8 @@ import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithEnumId;
 import app.telegram.model.KmpBuffer;
 import kmp.error.KmpException;
-import kmp.message.RegisterId;
-import app.reader.meter.base.util.StringUtil;
+import kmp.message.SignalWarningFragment;
+import meter.base.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ public class LogConfigurationResponse extends CommandWithEnumId {
     /**
      * List of logged registers.
      */
-    public List<RegisterId> registers = new ArrayList<>();
+    public List<SignalWarningFragment> registers = new ArrayList<>();
     /**
      * Log type (daily/monthly log etc.)
      */
@@ -56,7 +56,7 @@ public class LogConfigurationResponse extends CommandWithEnumId {
         byte numberOfRegisters = data.readByte();
 
         for (int i = 0; i < numberOfRegisters; i++) {
-            registers.add(data.readIntEnum(RegisterId.Volume1));
+            registers.add(data.readIntEnum(SignalWarningFragment.Volume1));
         }
     }
 
@@ -68,7 +68,7 @@ public class LogConfigurationResponse extends CommandWithEnumId {
         data.writeByteEnum(config);
         // The count goes out as a single byte, matching the single byte readPayload takes.
         data.writeByteChecked(registers.size());
-        for (RegisterId registerId : registers) {
+        for (SignalWarningFragment registerId : registers) {
             data.writeIntEnum(registerId);
         }
     }
@@ -81,7 +81,7 @@ public class LogConfigurationResponse extends CommandWithEnumId {
                 StringUtil.LINE_SEPARATOR));
         // Every id, including the last, is followed by ", ".
         sb.append("RegisterIds: ");
-        for (RegisterId r : registers) {
+        for (SignalWarningFragment r : registers) {
             sb.append(r + ", ");
         }
         return sb.toString();

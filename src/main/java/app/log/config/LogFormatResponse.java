@@ -5,8 +5,8 @@ import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpBuffer;
 import kmp.factory.RegisterFactory;
 import kmp.message.KmpRegister;
-import app.reader.meter.base.util.FlagUtil;
-import app.reader.meter.base.util.StringUtil;
+import meter.base.FlagUtil;
+import meter.base.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

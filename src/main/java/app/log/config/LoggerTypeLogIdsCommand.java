@@ -4,7 +4,7 @@ import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpBuffer;
 import kmp.error.KmpException;
-import meter.base.util.StringUtil;
+import meter.base.StringUtil;
 
 import java.util.HashMap;
 import java.util.Locale;

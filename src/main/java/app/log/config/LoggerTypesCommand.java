@@ -3,7 +3,7 @@ package app.log.config;
 import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithEnumId;
 import app.telegram.model.KmpBuffer;
-import meter.base.util.StringUtil;
+import meter.base.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,22 +12,22 @@ public class InfoCodeDecoderFactory {
 	public static InfoCodeDecoder create(MeterModel meterModel, String typeCode) {
 		
 		if(typeCode != null) {
-			if(ObisCodes.Temperature2MaxDateLogged.isInfoCode(typeCode)) {
+			if(ObisCodes.Temperature2MaxDateLogged.matches(typeCode)) {
 				return new Multical403Decoder(meterModel, typeCode);
 			}
-			if(ObisCodes.Temperature2MinDateLogged.isInfoCode(typeCode)) {
+			if(ObisCodes.Temperature2MinDateLogged.matches(typeCode)) {
 				return new Multical603MDecoder(meterModel, typeCode);
 			}
-			if (ObisCodes.Temperature3MaxDateLogged.isInfoCode(typeCode)) {
+			if (ObisCodes.Temperature3MaxDateLogged.matches(typeCode)) {
 				return new Multical803MDecoder(meterModel, typeCode);
 			}
-			if(ObisCodes.Temperature1MaxDateLogged.isInfoCode(typeCode)) {
+			if(ObisCodes.Temperature1MaxDateLogged.matches(typeCode)) {
 				return new Multical803Decoder(meterModel, typeCode);
 			}
-			if (ObisCodes.Temperature1MinDateLogged.isInfoCode(typeCode)) {
+			if (ObisCodes.Temperature1MinDateLogged.matches(typeCode)) {
 				return new Multical603Decoder(meterModel, typeCode);
 			}
-			if (ObisCodes.MtuDateLogged.isInfoCode(typeCode)) {
+			if (ObisCodes.MtuDateLogged.matches(typeCode)) {
 				return new MtuDecoder(meterModel, typeCode);
 			}
 		}

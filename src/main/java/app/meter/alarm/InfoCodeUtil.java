@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import meter.base.LogHelper;
+import app.util.AppLog;
 
 public class InfoCodeUtil {
 	protected static void addBit(int value, int index, InfoCode infoCode, AlarmType alarmType, InfoCodeResult result) {
@@ -60,7 +60,7 @@ public class InfoCodeUtil {
                     result.add(infoCode);
             } catch (IllegalArgumentException e) {
                 // Names with no InfoCode constant are logged and skipped.
-                LogHelper.logDebugWithCause("InfoCodeUtil", "Unknown info code", e);
+                AppLog.logWarnWithThrowable("InfoCodeUtil", "Unknown info code", e);
             }
         }
         return result;

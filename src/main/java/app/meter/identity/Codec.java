@@ -28,8 +28,8 @@ public class Codec {
         command.write(dataBuffer);
 
         KmpLinkLayer linkLayer = new KmpLinkLayer();
-        linkLayer.payload = protocolPayload;
-        linkLayer.data = dataBuffer;
+        linkLayer.Payload = protocolPayload;
+        linkLayer.Data = dataBuffer;
 
         KmpPhysicalLayer physicalLayer = new KmpPhysicalLayer();
         physicalLayer.setLinkLayer(linkLayer);

@@ -38,8 +38,8 @@ public class RequestBuilder {
 
         KmpLinkLayer linkLayer = new KmpLinkLayer();
         // Stays null unless withSerial, withAltSerial or withDefaultMode was called before build.
-        linkLayer.payload = protocol;
-        linkLayer.data = buffer;
+        linkLayer.Payload = protocol;
+        linkLayer.Data = buffer;
         return linkLayer;
     }
 

@@ -5,7 +5,7 @@ import app.telegram.decode.DeviceType;
 import f.b.b.match.ObisCodes;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import kmp.message.Unit;
 
 import java.math.BigDecimal;
@@ -27,95 +27,95 @@ public class ValueFormatter {
      * @param cfg Device type
      * @return Device specific code, or an empty string if there is none
      */
-    static String formatValue(RegisterId id, Unit unit, DeviceType cfg) {
+    static String formatValue(SignalWarningFragment id, Unit unit, DeviceType cfg) {
         // This table defines the mapping, not matching names. Several IDs map to codes named
         // otherwise, for example Energy8 to Temperature1Max and Tariff2 to Temperature2MinLogged.
         // A null id throws NullPointerException.
         switch (id) {
-            case Date: return ObisCodes.Date.getCode(cfg);
-            case InfoCode: return ObisCodes.Temperature1MaxLogged.getCode(cfg);
-            case InfoCodeXX3: return ObisCodes.InfoCode3.getCode(cfg);
-            case InfoCodeWaterInfoBits: return ObisCodes.Temperature1MinDateLogged.getCode(cfg);
-            case MTUInfoCode: return ObisCodes.MtuInfoCode.getCode(cfg);
-            case HourCounter: return ObisCodes.HourCounter.getCode(cfg);
-            case Volume1: return ObisCodes.Volume1.getCode(cfg);
-            case Volume2: return ObisCodes.Volume2.getCode(cfg);
-            case Volume1Reverse: return ObisCodes.Volume1Reverse.getCode(cfg);
-            case Volume1ExtraDigit: return ObisCodes.Volume1ExtraDigit.getCode(cfg);
-            case Energy1: return ObisCodes.Energy1.getCode(cfg);
-            case Energy1ExtraDigit: return ObisCodes.Energy1ExtraDigit.getCode(cfg);
-            case Energy2: return ObisCodes.Energy2.getCode(cfg);
-            case Energy3: return ObisCodes.Energy3.getCode(cfg);
-            case Energy3ExtraDigit: return ObisCodes.Energy3ExtraDigit.getCode(cfg);
-            case Energy4: return ObisCodes.Energy4.getCode(cfg);
-            case Energy5: return ObisCodes.Energy5.getCode(cfg);
-            case Energy6: return ObisCodes.Energy6.getCode(cfg);
-            case Energy7: return ObisCodes.Energy7.getCode(cfg);
-            case Energy8: return ObisCodes.Temperature1Max.getCode(cfg);
-            case Energy9: return ObisCodes.Temperature1Min.getCode(cfg);
-            case Energy10: return ObisCodes.Temperature2Max.getCode(cfg);
-            case Energy11: return ObisCodes.Temperature2Min.getCode(cfg);
-            case Energy12: return ObisCodes.Energy12.getCode(cfg);
-            case Energy13: return ObisCodes.Energy13.getCode(cfg);
-            case Energy14: return ObisCodes.Energy14.getCode(cfg);
-            case Energy15: return ObisCodes.Energy15.getCode(cfg);
-            case Energy16: return ObisCodes.Energy16.getCode(cfg);
+            case Date: return ObisCodes.Date.extract(cfg);
+            case InfoCode: return ObisCodes.Temperature1MaxLogged.extract(cfg);
+            case InfoCodeXX3: return ObisCodes.InfoCode3.extract(cfg);
+            case InfoCodeWaterInfoBits: return ObisCodes.Temperature1MinDateLogged.extract(cfg);
+            case MTUInfoCode: return ObisCodes.MtuInfoCode.extract(cfg);
+            case HourCounter: return ObisCodes.HourCounter.extract(cfg);
+            case Volume1: return ObisCodes.Volume1.extract(cfg);
+            case Volume2: return ObisCodes.Volume2.extract(cfg);
+            case Volume1Reverse: return ObisCodes.Volume1Reverse.extract(cfg);
+            case Volume1ExtraDigit: return ObisCodes.Volume1ExtraDigit.extract(cfg);
+            case Energy1: return ObisCodes.Energy1.extract(cfg);
+            case Energy1ExtraDigit: return ObisCodes.Energy1ExtraDigit.extract(cfg);
+            case Energy2: return ObisCodes.Energy2.extract(cfg);
+            case Energy3: return ObisCodes.Energy3.extract(cfg);
+            case Energy3ExtraDigit: return ObisCodes.Energy3ExtraDigit.extract(cfg);
+            case Energy4: return ObisCodes.Energy4.extract(cfg);
+            case Energy5: return ObisCodes.Energy5.extract(cfg);
+            case Energy6: return ObisCodes.Energy6.extract(cfg);
+            case Energy7: return ObisCodes.Energy7.extract(cfg);
+            case Energy8: return ObisCodes.Temperature1Max.extract(cfg);
+            case Energy9: return ObisCodes.Temperature1Min.extract(cfg);
+            case Energy10: return ObisCodes.Temperature2Max.extract(cfg);
+            case Energy11: return ObisCodes.Temperature2Min.extract(cfg);
+            case Energy12: return ObisCodes.Energy12.extract(cfg);
+            case Energy13: return ObisCodes.Energy13.extract(cfg);
+            case Energy14: return ObisCodes.Energy14.extract(cfg);
+            case Energy15: return ObisCodes.Energy15.extract(cfg);
+            case Energy16: return ObisCodes.Energy16.extract(cfg);
             // An input register's code depends on its unit. m3 gives the volume code, while Wh,
             // kWh and MWh give the energy code. Any other unit, for example GJ, gives an empty
             // string. InputB, InputA2 and InputB2 follow the same rule.
             case InputA:
                 switch (unit) {
-                    case m3: return ObisCodes.InputAVolume.getCode(cfg);
-                    case Wh: return ObisCodes.InputAEnergy.getCode(cfg);
-                    case kWh: return ObisCodes.InputAEnergy.getCode(cfg);
-                    case MWh: return ObisCodes.InputAEnergy.getCode(cfg);
+                    case m3: return ObisCodes.InputAVolume.extract(cfg);
+                    case Wh: return ObisCodes.InputAEnergy.extract(cfg);
+                    case kWh: return ObisCodes.InputAEnergy.extract(cfg);
+                    case MWh: return ObisCodes.InputAEnergy.extract(cfg);
                     default: return "";
                 }
             case InputB:
                 switch (unit) {
-                    case m3: return ObisCodes.InputBVolume.getCode(cfg);
-                    case Wh: return ObisCodes.InputBEnergy.getCode(cfg);
-                    case kWh: return ObisCodes.InputBEnergy.getCode(cfg);
-                    case MWh: return ObisCodes.InputBEnergy.getCode(cfg);
+                    case m3: return ObisCodes.InputBVolume.extract(cfg);
+                    case Wh: return ObisCodes.InputBEnergy.extract(cfg);
+                    case kWh: return ObisCodes.InputBEnergy.extract(cfg);
+                    case MWh: return ObisCodes.InputBEnergy.extract(cfg);
                     default: return "";
                 }
-            case TemperatureDifference1: return ObisCodes.TemperatureDifference1.getCode(cfg);
+            case TemperatureDifference1: return ObisCodes.TemperatureDifference1.extract(cfg);
             case InputA2:
                 switch (unit) {
-                    case m3: return ObisCodes.InputA2Volume.getCode(cfg);
-                    case Wh: return ObisCodes.InputA2Energy.getCode(cfg);
-                    case kWh: return ObisCodes.InputA2Energy.getCode(cfg);
-                    case MWh: return ObisCodes.InputA2Energy.getCode(cfg);
+                    case m3: return ObisCodes.InputA2Volume.extract(cfg);
+                    case Wh: return ObisCodes.InputA2Energy.extract(cfg);
+                    case kWh: return ObisCodes.InputA2Energy.extract(cfg);
+                    case MWh: return ObisCodes.InputA2Energy.extract(cfg);
                     default: return "";
                 }
             case InputB2:
                 switch (unit) {
-                    case m3: return ObisCodes.InputB2Volume.getCode(cfg);
-                    case Wh: return ObisCodes.InputB2Energy.getCode(cfg);
-                    case kWh: return ObisCodes.InputB2Energy.getCode(cfg);
-                    case MWh: return ObisCodes.InputB2Energy.getCode(cfg);
+                    case m3: return ObisCodes.InputB2Volume.extract(cfg);
+                    case Wh: return ObisCodes.InputB2Energy.extract(cfg);
+                    case kWh: return ObisCodes.InputB2Energy.extract(cfg);
+                    case MWh: return ObisCodes.InputB2Energy.extract(cfg);
                     default: return "";
                 }
-            case AnalogueInput1: return ObisCodes.AcousticNoiseNonFiltered.getCode(cfg);
-            case AnalogueInput2: return ObisCodes.AnalogueInput2.getCode(cfg);
-            case Mass1: return ObisCodes.Mass1.getCode(cfg);
-            case Mass2: return ObisCodes.Mass2.getCode(cfg);
-            case Mass3: return ObisCodes.Mass3.getCode(cfg);
-            case Mass4: return ObisCodes.Mass4.getCode(cfg);
-            case CoefficientOfPerformance: return ObisCodes.CoefficientOfPerformance.getCode(cfg);
-            case Temperature5ReferenceOutletTemperature: return ObisCodes.Temperature5ReferenceOutletTemperature.getCode(cfg);
-            case InputBPower: return ObisCodes.InputBPower.getCode(cfg);
-            case Tariff2: return ObisCodes.Temperature2MinLogged.getCode(cfg);
-            case Tariff3: return ObisCodes.Temperature1MaxDate.getCode(cfg);
-            case Tariff4: return ObisCodes.Temperature1MinDate.getCode(cfg);
-            case Power1: return ObisCodes.Temperature2MaxDate.getCode(cfg);
-            case Power2: return ObisCodes.Temperature2MinDate.getCode(cfg);
-            case HeatAMinusWithDiscount: return ObisCodes.HeatAMinusWithDiscount.getCode(cfg);
-            case HeatAPluswithSurcharge: return ObisCodes.HeatAPlusWithSurcharge.getCode(cfg);
-            case Tariff2Logged: return ObisCodes.InfoCodesWaterInfoBits.getCode(cfg);
-            case Tariff3Logged: return ObisCodes.InfoColdEnvironment.getCode(cfg);
-            case Tariff4Logged: return ObisCodes.InfoWarmEnvironment.getCode(cfg);
-            case ValveStatus: return ObisCodes.ActualValveStatus.getCode(cfg);
+            case AnalogueInput1: return ObisCodes.AcousticNoiseNonFiltered.extract(cfg);
+            case AnalogueInput2: return ObisCodes.AnalogueInput2.extract(cfg);
+            case Mass1: return ObisCodes.Mass1.extract(cfg);
+            case Mass2: return ObisCodes.Mass2.extract(cfg);
+            case Mass3: return ObisCodes.Mass3.extract(cfg);
+            case Mass4: return ObisCodes.Mass4.extract(cfg);
+            case CoefficientOfPerformance: return ObisCodes.CoefficientOfPerformance.extract(cfg);
+            case Temperature5ReferenceOutletTemperature: return ObisCodes.Temperature5ReferenceOutletTemperature.extract(cfg);
+            case InputBPower: return ObisCodes.InputBPower.extract(cfg);
+            case Tariff2: return ObisCodes.Temperature2MinLogged.extract(cfg);
+            case Tariff3: return ObisCodes.Temperature1MaxDate.extract(cfg);
+            case Tariff4: return ObisCodes.Temperature1MinDate.extract(cfg);
+            case Power1: return ObisCodes.Temperature2MaxDate.extract(cfg);
+            case Power2: return ObisCodes.Temperature2MinDate.extract(cfg);
+            case HeatAMinusWithDiscount: return ObisCodes.HeatAMinusWithDiscount.extract(cfg);
+            case HeatAPluswithSurcharge: return ObisCodes.HeatAPlusWithSurcharge.extract(cfg);
+            case Tariff2Logged: return ObisCodes.InfoCodesWaterInfoBits.extract(cfg);
+            case Tariff3Logged: return ObisCodes.InfoColdEnvironment.extract(cfg);
+            case Tariff4Logged: return ObisCodes.InfoWarmEnvironment.extract(cfg);
+            case ValveStatus: return ObisCodes.ActualValveStatus.extract(cfg);
         }
 
         // Reached for every register ID not listed above.

@@ -7,7 +7,6 @@ import app.errors.DataException;
 import app.errors.DeviceException;
 import app.errors.DeviceTimeoutException;
 import app.devices.MeterModel;
-import app.meter.wmbus.telegram.values.DecodedTelegram;
 
 /**
  * Header fields and accessors shared by the frame formats. Subclasses fill the fields in decode(),
@@ -41,8 +40,8 @@ public abstract class AbstractTelegram extends AbstractFrame {
     }
 
     @Override
-    public DecodedTelegram getRecords() throws Exception {
-        return new DecodedTelegram(telegram);
+    public meter.decode.values.Telegram getRecords() throws Exception {
+        return new meter.decode.values.Telegram(telegram);
     }
 
     /**
@@ -114,7 +113,7 @@ public abstract class AbstractTelegram extends AbstractFrame {
      */
     @Override
     public boolean isSecured() {
-        return telegram != null && telegram.secured;
+        return telegram != null && telegram.encrypted;
     }
 
     /**
@@ -166,8 +165,8 @@ public abstract class AbstractTelegram extends AbstractFrame {
         byte[] headers = new byte[2];
         // Needs a parsed telegram with two bytes at offset; a null telegram throws
         // NullPointerException.
-        headers[0] = telegram.data[telegram.offset];
-        headers[1] = telegram.data[telegram.offset + 1];
+        headers[0] = telegram.rawBytes[telegram.offset];
+        headers[1] = telegram.rawBytes[telegram.offset + 1];
 
         return headers;
     }
@@ -194,7 +193,7 @@ public abstract class AbstractTelegram extends AbstractFrame {
         // A decoded model other than Unknown wins. Otherwise meterType from the header is
         // returned, which is null before decode().
         if (telegram != null) {
-            type = telegram.model;
+            type = telegram.meterModel;
             if (type != MeterModel.Unknown) {
                 return type;
             }
@@ -230,7 +229,7 @@ public abstract class AbstractTelegram extends AbstractFrame {
 
         return new TelegramDecoderFactory()
                 .createDecoder(this)
-                .isValid();
+                .hasKey();
     }
 
     protected void verifyCrc(byte[] bytes, byte[] expectedCrc) throws DeviceTimeoutException {

@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import meter.base.ByteArrays;
 import meter.base.ByteConverter;
-import meter.base.LogHelper;
+import app.util.AppLog;
 import app.errors.DataException;
 import app.errors.DeviceException;
 import app.meter.reader.model.DeviceAddress;
@@ -139,7 +139,7 @@ public final class DeviceResponseDecoder {
                     }
                 }
             } catch (DeviceException ex) {
-                LogHelper.logErrorWithCause("DeviceResponseDecoder",
+                AppLog.logErrorWithThrowable("DeviceResponseDecoder",
                         "Failed to decode ApplicationLayer on RadioConverterMeterSide frame!", ex);
             }
         }
@@ -252,7 +252,7 @@ public final class DeviceResponseDecoder {
                             // 12:00 gives 10:30.
                             cal.add(nv.label.equals("minutes") ? Calendar.MINUTE : Calendar.SECOND, -elapsedSeconds);
                             output.slotList.get(j).counter = cal.getTimeInMillis();
-                            LogHelper.log("TimeSinceLastFrame", "(" + j + ") seconds: " + output.slotList.get(j).counter);
+                            AppLog.logDebug("TimeSinceLastFrame", "(" + j + ") seconds: " + output.slotList.get(j).counter);
 
                             j += 1;
                         }
@@ -270,7 +270,7 @@ public final class DeviceResponseDecoder {
                             if (rv.rawBytes != null && rv.rawBytes.length > 0) {
                                 // Keeps only the first byte, as a signed value.
                                 output.slotList.get(i).channel = rv.rawBytes[0];
-                                LogHelper.log("RfLevelLastReceivedFrame", "(" + i + ") Rssi: " + rv.rawBytes[0]);
+                                AppLog.logDebug("RfLevelLastReceivedFrame", "(" + i + ") Rssi: " + rv.rawBytes[0]);
                             }
 
                             i += 1;

@@ -6,14 +6,14 @@ public class DeviceTypes {
 
     public static MeterModel parseDeviceType(byte[] id, short manufacturerId) {
         if (ManufacturerCheck.isKnownCode(manufacturerId)) {
-            return DeviceTypeLookup.typeOfSignature(id);
+            return DeviceTypes2.typeOfSignature(id);
         } else {
             return MeterModel.Unknown;
         }
     }
 
     public static MeterModel resolveDeviceType(MeterModel deviceType, DeviceType multicalModel) {
-        return DeviceTypeLookup.resolve(deviceType, multicalModel);
+        return DeviceTypes2.toMulticalVariant(deviceType, multicalModel);
     }
     
     public static MeterModel lookupDeviceType(String manufacturer,
@@ -21,7 +21,7 @@ public class DeviceTypes {
                                               byte deviceTypeId)
     {
         MeterModel deviceType = ManufacturerCheck.isKnownManufacturer(manufacturer)
-                ? DeviceTypeLookup.typeOf(versionId, deviceTypeId)
+                ? DeviceTypes2.typeOf(versionId, deviceTypeId)
                 : null;
         return deviceType != null
                 ? deviceType

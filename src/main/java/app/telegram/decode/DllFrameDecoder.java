@@ -36,12 +36,12 @@ public class DllFrameDecoder implements FrameDecoder
     public boolean checkCrc(byte[] data, int offset, int count, byte a, byte b)
     {
         byte[] crc =
-                AbstractFrame.mbusChecksum.copyRange(data, offset, count);
+                AbstractFrame.mbusChecksum.checksumRange(data, offset, count);
         return a == crc[1] && b == crc[0];
     }
 
     @Override
-    public app.meter.reader.decode.Telegram decode(byte[] key) throws DeviceException
+    public Telegram decode(byte[] key) throws DeviceException
     {
         boolean keyNotPresent = key == null;
         if (!isEncrypted(telegram) && !keyNotPresent) {
@@ -76,14 +76,14 @@ public class DllFrameDecoder implements FrameDecoder
             builder.setRadioMode(telegram.radioMode);
             builder.setTransport(telegram);
             ParserContext ctx = builder.build();
-            app.meter.reader.decode.Telegram telegram = new Telegram(frameBody, frameExtension, offset, ctx);
+            Telegram telegram = new Telegram(frameBody, frameExtension, offset, ctx);
             final byte ciCHeader      = (byte)0xA1;
             // frames starting with 0xA1 are returned without a CRC check
             if (frameExtension == ciCHeader) {
                 return telegram;
             } else {
                 int length = frameBody.length;
-                app.meter.reader.decode.Telegram decodedTelegram = telegram;
+                Telegram decodedTelegram = telegram;
                 byte header0 = this.telegram.extensionHeader.nonceBytes[1];
                 byte header1 = this.telegram.extensionHeader.nonceBytes[0];
                 boolean isCrcCorrect = checkCrc(frameBody, 0, length, header0, header1);

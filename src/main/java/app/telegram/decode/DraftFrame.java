@@ -8,7 +8,7 @@ import app.crypto.ctr.CtrNonce;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import meter.base.ByteArrays;
-import meter.base.format.ByteReader;
+import meter.base.ByteReader;
 
 /// Wireless M-Bus draft frame.
 public class DraftFrame extends AbstractFrame {

@@ -31,12 +31,12 @@ public class FixedDataBlock extends MBusAppLayer {
 
         Long identifiationNumber = identifiationNumberDecoder.getValue();
         if (identifiationNumber == null)
-            throw stream.createRecordException("Identification number must be valid", identifiationNumberDecoder);
+            throw stream.newError("Identification number must be valid", identifiationNumberDecoder);
 
         // A negative value is possible because a top nibble of 0xF in the last BCD byte marks the
         // sign.
         if (identifiationNumber < 0)
-            throw stream.createRecordException(String.format("Invalid identification number. Identificationn number was: %1s ", identifiationNumber), identifiationNumberDecoder);
+            throw stream.newError(String.format("Invalid identification number. Identificationn number was: %1s ", identifiationNumber), identifiationNumberDecoder);
     }
 
     @Override

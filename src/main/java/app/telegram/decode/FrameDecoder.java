@@ -7,7 +7,7 @@ public interface FrameDecoder
     /**
      * Gets plaintext from the encrypted frame for decoding.
      */
-    app.meter.reader.decode.Telegram decode(byte[] key) throws DeviceException;
+    Telegram decode(byte[] key) throws DeviceException;
 
     boolean hasKey() throws DeviceException;
 }

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import meter.base.BigEndianStream;
 import meter.base.ByteArrays;
-import meter.base.format.ByteFormat;
+import meter.base.ByteFormat;
 
 public class FrameReader extends BigEndianStream {
 

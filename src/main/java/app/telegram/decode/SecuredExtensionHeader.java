@@ -2,7 +2,7 @@ package app.telegram.decode;
 
 import java.nio.ByteBuffer;
 import meter.base.ByteArrays;
-import app.meter.wmbus.base.format.ByteReader;
+import meter.base.ByteReader;
 
 public class SecuredExtensionHeader extends ExtensionHeader
 {

@@ -1,7 +1,7 @@
 package app.telegram.decode;
 
 import java.nio.ByteBuffer;
-import app.meter.wmbus.base.format.ByteReader;
+import meter.base.ByteReader;
 
 public class ShortExtensionHeader extends ExtensionHeader
 {

@@ -57,6 +57,7 @@ public class Telegram
 			// CI 0xA1 builds only a frame and leaves records null.
 			if (ci == (byte) 0xA1) {
 				// parse frame
+				fixedFormat = true;
 				frame = RecordFactory.create(offset, rawBytes);
 			} else if (decodableCodes.contains(ci)) {
 				decodeRecords(offset, rawBytes);
@@ -232,6 +233,8 @@ public class Telegram
 	public int offset;
 	/// Indicator whether this Telegram is encrypted or not.
 	public boolean encrypted;
+	/// Indicator whether this Telegram holds a frame (CI 0xA1) instead of data records.
+	public boolean fixedFormat;
 	
 	// parsed data
 	/// Telegram data records.

@@ -3,9 +3,8 @@ package app.telegram.decode;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import app.common.util.bytes.ByteFormat;
-import app.meter.wmbus.base.format.ByteLists;
-import app.meter.wmbus.base.format.ByteReader;
+import meter.base.ByteFormat;
+import meter.base.ByteReader;
 import app.errors.DeviceException;
 import app.errors.DeviceTimeoutException;
 
@@ -115,7 +114,7 @@ public class TypeATelegram extends AbstractTelegram {
 
             readBlocks(buffer, allBytes);
 
-            ByteBuffer encryptedBuffer = ByteBuffer.wrap(ByteLists.toByteArray(allBytes));
+            ByteBuffer encryptedBuffer = ByteBuffer.wrap(ByteFormat.toByteArray(allBytes));
             // The header is parsed from the reassembled data with CRCs removed, and payload is
             // whatever the header did not consume.
             extensionHeader = createExtensionHeader(ciField, encryptedBuffer);

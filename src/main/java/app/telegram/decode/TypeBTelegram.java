@@ -3,9 +3,8 @@ package app.telegram.decode;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import app.common.util.bytes.ByteFormat;
-import app.meter.wmbus.base.format.ByteLists;
-import app.meter.wmbus.base.format.ByteReader;
+import meter.base.ByteFormat;
+import meter.base.ByteReader;
 import app.errors.DeviceException;
 import app.errors.DeviceTimeoutException;
 
@@ -73,7 +72,7 @@ public class TypeBTelegram extends AbstractTelegram {
         readExtraBlocks(iL, buffer, allBytes);
 
         // Re-align for further reading
-        ByteBuffer encryptedBuffer = ByteBuffer.wrap(ByteLists.toByteArray(allBytes));
+        ByteBuffer encryptedBuffer = ByteBuffer.wrap(ByteFormat.toByteArray(allBytes));
 
         this.controlField = ControlField.parse(cField);
 

@@ -9,7 +9,7 @@ public interface WMBusFrame
     Telegram getTelegram() throws DeviceException, DataException, IllegalAccessException, InstantiationException;
     void parseFrame(byte[] data) throws DeviceException, DataException, IllegalAccessException, InstantiationException;
     boolean isValid() throws DeviceException, DataException, IllegalAccessException, InstantiationException;
-    app.meter.reader.decode.values.Telegram getRecords() throws Exception;
+    meter.decode.values.Telegram getRecords() throws Exception;
     int getLength();
     String getIdentifier();
     MeterModel getDeviceType();

@@ -1,6 +1,6 @@
 package app.telegram.model;
 
-import app.meter.core.base.util.StringUtil;
+import meter.base.StringUtil;
 
 public class AckPacket extends KmpPacket
 {

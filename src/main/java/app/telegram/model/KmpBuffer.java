@@ -3,8 +3,8 @@ package app.telegram.model;
 import meter.base.BigEndianStream;
 import meter.base.ByteEnum;
 import meter.base.ByteStream;
-import app.meter.core.base.ByteUtil;
-import app.meter.core.base.util.ByteFormat;
+import meter.base.ByteUtil;
+import meter.base.ByteFormat;
 import kmp.error.KmpException;
 
 import java.io.UnsupportedEncodingException;

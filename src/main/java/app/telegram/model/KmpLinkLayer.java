@@ -2,8 +2,8 @@ package app.telegram.model;
 
 import meter.base.ByteStream;
 import meter.base.CrcKmpBytes;
-import app.meter.core.base.util.ByteFormat;
-import app.meter.core.base.util.StringUtil;
+import meter.base.ByteFormat;
+import meter.base.StringUtil;
 import kmp.error.KmpException;
 import kmp.message.ApplicationLayerAckAddress;
 import kmp.message.KmpAddress;

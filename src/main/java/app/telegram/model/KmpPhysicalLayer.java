@@ -2,8 +2,8 @@ package app.telegram.model;
 
 import java.util.ArrayList;
 import java.util.List;
-import app.meter.core.base.util.ByteFormat;
-import app.meter.core.base.util.StringUtil;
+import meter.base.ByteFormat;
+import meter.base.StringUtil;
 import kmp.error.KmpException;
 
 public class KmpPhysicalLayer

@@ -28,7 +28,7 @@ import app.util.AppLog;
 
 import java.security.Security;
 
-import logging.core.android.config.Level;
+import ch.qos.logback.classic.Level;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
@@ -104,7 +104,7 @@ public class App extends MultiDexApplication {
 
         // Runs after orderManager.initialize(), so the repository receives a manager that is
         // already set up.
-        orderProcessor.recordMeterEvent(orderManager);
+        orderProcessor.setOrderExecutionManager(orderManager);
         cacheController.refresh();
 
         // Set only after every step returns. If any step throws, the flag stays false and reset()
@@ -172,11 +172,11 @@ public class App extends MultiDexApplication {
         AppConfig.isReleaseBuild = AppConfig.isDebugBuild = AndroidUtils.hasTestData(this);
         // Must be set before enableFileLogging, which reads it. Test-data builds override it just
         // below.
-        AppConfig.logLevel = AppPreferences.isLoggingEnabled() ? Level.NORMAL : Level.QUIET;
+        AppConfig.logLevel = AppPreferences.isLoggingEnabled() ? Level.INFO : Level.ERROR;
 
         // Special logging for test data builds
         if (AppConfig.isDebugBuild) {
-            AppConfig.logLevel = Level.VERBOSE;
+            AppConfig.logLevel = Level.TRACE;
             AppConfig.batteryThresholdPercent = 5;
         }
 

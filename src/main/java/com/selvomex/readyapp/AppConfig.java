@@ -2,7 +2,7 @@ package com.selvomex.readyapp;
 
 import app.util.Version;
 
-import logging.core.android.config.Level;
+import ch.qos.logback.classic.Level;
 
 /**
  * Global mutable settings shared through static fields with no synchronization. Some of them are
@@ -52,7 +52,7 @@ public class AppConfig {
      * Package-private because only App sets it. App.onCreate assigns it before file logging
      * starts.
      */
-    static Level logLevel = Level.NORMAL;
+    static Level logLevel = Level.INFO;
 
     /**
      * 15 * 60 * 1000 = 900000 ms, which is 15 minutes. It is a long, although the value would also
@@ -119,6 +119,15 @@ public class AppConfig {
      */
     public static String alarmNames = "Reverse,Leak,Burst,Dry,MeterHasBeenTamperedWith";
     public static String mtuDeviceName = "Example READy MTU";
+    /**
+     * Lets a sync also use the router transport (WebSocket) when the QR text names a router.
+     */
+    public static boolean enableAutoUpdate = true;
+    /**
+     * Most measure points one sync may download; above it the user selects groups and orders.
+     */
+    public static int maxMeasurePointCount = 5000;
+    public static boolean isTablet = false;
 
 
 

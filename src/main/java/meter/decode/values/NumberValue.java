@@ -2,7 +2,7 @@ package meter.decode.values;
 
 import meter.base.ByteArrays;
 import app.telegram.decode.DataFieldType;
-import app.shared.common.bits.LongBytes;
+import meter.base.ByteUtil;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
@@ -50,7 +50,7 @@ public class NumberValue extends DataValue
 
                 // The decoded BCD number goes back into bytes so it can pass through the same
                 // encoding path as binary data.
-                bytes = LongBytes.toByteArray(bcdDecoder.value.longValue());
+                bytes = ByteUtil.toBytes(bcdDecoder.value.longValue());
                 break;
             default:
                 break;

@@ -1,6 +1,6 @@
 package meter.decode.values;
 
-import app.meter.mbus.base.io.BufferReader;
+import meter.base.ByteReader;
 import app.link.command.Frame;
 import app.link.command.KeyFrame;
 import app.link.command.SimpleFrame;
@@ -42,7 +42,7 @@ public final class RecordFactory
             // 20: frame carrying all remaining bytes
             case (byte) 0x20:
                 // Takes every byte after the 0x20 id, to the end of the array.
-                return new KeyFrame(BufferReader.readBytes(fileReader, fileReader.remaining()));
+                return new KeyFrame(ByteReader.readBytes(fileReader, fileReader.remaining()));
 
             default:
                 break;

@@ -38,16 +38,16 @@ public class Telegram
     // --------------------------------------------------------------------
     // Methods
     // --------------------------------------------------------------------
-    private void parseRecords(app.meter.mbus.decode.Telegram telegram, byte[] rawTelegram) throws Exception
+    private void parseRecords(app.telegram.decode.Telegram telegram, byte[] rawTelegram) throws Exception
     {
         // Fixed-format telegrams are skipped, which leaves records empty and rawData null.
         if (!telegram.fixedFormat)
         {
-            if (telegram.dataRecords == null)
+            if (telegram.records == null)
                 throw new Exception("No DataRecords");
 
             List<Byte> rawTelegramBytes = new ArrayList<Byte>();
-            for (DataRecord dataRecord : telegram.dataRecords)
+            for (DataRecord dataRecord : telegram.records)
             {
 
                 rawTelegramBytes.addAll(ByteArrays.toList(dataRecord.difBytes));
@@ -65,14 +65,14 @@ public class Telegram
 
     }
 
-    public Telegram(app.meter.mbus.decode.Telegram telegram) throws Exception
+    public Telegram(app.telegram.decode.Telegram telegram) throws Exception
     {
         // records has to exist before parseRecords appends to it.
         records = new ArrayList<DataRecord>();
         parseRecords(telegram, null);
     }
 
-    public Telegram(app.meter.mbus.decode.Telegram telegram, byte[] rawTelegram) throws Exception
+    public Telegram(app.telegram.decode.Telegram telegram, byte[] rawTelegram) throws Exception
     {
         records = new ArrayList<DataRecord>();
         parseRecords(telegram, rawTelegram);

@@ -44,7 +44,7 @@ public class BatteryCheckState extends AbstractBcuState implements BcuStateMachi
     private byte[] buildGetStatusTelegram() {
         try {
             GetStatusCommand command = new GetStatusCommand();
-            return command.toFrame().getBytes();
+            return command.toFrame().toBytesWithCrc();
         } catch (FrameException exception) {
             return new byte[]{0};
         }

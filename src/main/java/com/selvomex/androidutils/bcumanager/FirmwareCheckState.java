@@ -41,7 +41,7 @@ public class FirmwareCheckState extends AbstractBcuState implements BcuStateMach
     private byte[] buildWhoIsTelegram() {
         try {
             WhoIsCommand command = new WhoIsCommand();
-            return command.toFrame().getBytes();
+            return command.toFrame().toBytesWithCrc();
         } catch (FrameException exception) {
             return new byte[]{0};
         }

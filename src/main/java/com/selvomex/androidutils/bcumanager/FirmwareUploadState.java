@@ -108,10 +108,10 @@ public class FirmwareUploadState extends AbstractBcuState implements BcuStateMac
             try {
                 if (this.stateHandler.getDevice().bcuUnitType != null && AppConfig.bootloadV2UnitTypes.contains(this.stateHandler.getDevice().bcuUnitType)) {
                     BootloadV2Command command = new BootloadV2Command(this.firmware.bootLoaderAddress, this.firmware.bootLoaderLength, this.firmware.bootLoaderCRC, this.firmware.codeAddress, this.firmware.codeLength, this.firmware.codeCRC, this.seed);
-                    telegram = command.toFrame().getBytes();
+                    telegram = command.toFrame().toBytesWithCrc();
                 } else {
                     BootloadCommand command = new BootloadCommand(this.firmware.bootLoaderAddress, this.firmware.bootLoaderLength, this.firmware.bootLoaderCRC, this.firmware.infoAddress, this.firmware.infoLength, this.firmware.infoCRC, this.firmware.codeAddress, this.firmware.codeLength, this.firmware.codeCRC, this.firmware.interruptAddress, this.firmware.interruptLength, this.firmware.interruptCRC, this.seed);
-                    telegram = command.toFrame().getBytes();
+                    telegram = command.toFrame().toBytesWithCrc();
                 }
 
                 this.sendCommand(this.telegram, "BootLoad");
@@ -127,7 +127,7 @@ public class FirmwareUploadState extends AbstractBcuState implements BcuStateMac
         private void sendEpromWrite() {
             try {
                 WriteEepromExtendedCommand command = new WriteEepromExtendedCommand(this.chunkAddress, this.chunk);
-                telegram = command.toFrame().getBytes();
+                telegram = command.toFrame().toBytesWithCrc();
                 this.sendCommand(this.telegram, "WriteToEprom");
             } catch (FrameException exception) {
                 AppLog.logError("BcuState", "Error when generating telegram. Should not happen!", exception);
@@ -247,7 +247,7 @@ public class FirmwareUploadState extends AbstractBcuState implements BcuStateMac
                     // Only the first confirmed response supplies the seed, and it is also stored
                     // as the reader's frameBuffer.
                     if (this.seed == null) {
-                        this.seed = telegramSnapshot.frame.payload.body.toBytes();
+                        this.seed = telegramSnapshot.data;
                         this.stateHandler.reader.frameBuffer = this.seed;
                     }
 

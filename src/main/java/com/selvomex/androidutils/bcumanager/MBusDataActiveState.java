@@ -68,7 +68,7 @@ class MBusDataActiveState extends AbstractBcuState implements BcuStateMachine {
     private byte[] buildBroadcastTelegram() {
         try {
             SetSnoosModeCommand command = new SetSnoosModeCommand(MbusMode.MBUS_MODE_SNOOS_DIRECT_BROADCAST);
-            return command.toFrame().getBytes();
+            return command.toFrame().toBytesWithCrc();
         } catch (FrameException exception) {
             return new byte[]{0};
         }
@@ -77,7 +77,7 @@ class MBusDataActiveState extends AbstractBcuState implements BcuStateMachine {
     private byte[] buildMtoTelegram() {
         try {
             SetSnoosModeCommand command = new SetSnoosModeCommand(MbusMode.MBUS_MODE_MTO_MODE_C);
-            return command.toFrame().getBytes();
+            return command.toFrame().toBytesWithCrc();
         } catch (FrameException exception) {
             return new byte[]{0};
         }

@@ -48,7 +48,7 @@ public class MBusDataNotActiveState extends AbstractBcuState implements BcuState
     private byte[] buildDontListenTelegram() {
         try {
             SetSnoosModeCommand command = new SetSnoosModeCommand(MbusMode.MBUS_MODE_DONT_LISTEN);
-            return command.toFrame().getBytes();
+            return command.toFrame().toBytesWithCrc();
         } catch (FrameException exception) {
             return new byte[]{0};
         }

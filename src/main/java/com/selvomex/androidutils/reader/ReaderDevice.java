@@ -6,8 +6,8 @@ import android.os.SystemClock;
 
 import com.selvomex.androidutils.bcumanager.BcuStateHandler;
 
-import lib.meter.app.AppConfig;
-import lib.meter.app.R;
+import common.lib.app.AppConfig;
+import com.selvomex.readyapp.R;
 
 import java.util.Locale;
 

@@ -6,7 +6,7 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
-import app.lib.common.AppConfig;
+import common.lib.app.AppConfig;
 import app.util.AppLog;
 import app.errors.FrameException;
 import app.meter.identity.Codec;
@@ -164,7 +164,7 @@ public class ReaderManager {
                                 // array.
                                 List<ReaderDeviceCallback> listeners = new ArrayList<ReaderDeviceCallback>(connectionListeners);
                                 for (ReaderDeviceCallback listener : listeners) {
-                                    listener.onFrameReceived(device, data, frame);
+                                    listener.onFrameSent(device, data, frame);
                                 }
                             }
                             // A state handler failure is logged here so the remaining frames of
@@ -703,7 +703,7 @@ public class ReaderManager {
      */
     public boolean sendCommand(ReaderDevice device, TelegramBuilder cmd) {
         try {
-            writeBytes(device, cmd.toFrame().getData(), cmd.getClass().getSimpleName());
+            writeBytes(device, cmd.toFrame().toBytesWithCrc(), cmd.getClass().getSimpleName());
             return true;
         } catch (FrameException e) {
             AppLog.logError(LOG_TAG, "Error sending command: " + cmd, e);
@@ -735,7 +735,7 @@ public class ReaderManager {
     private void notifyDataReceived(ReaderDevice device, byte[] data, KmpPacket packet) {
         synchronized (connectionListeners) {
             for (ReaderDeviceCallback listener : connectionListeners) {
-                listener.onPacketReceived(device, data, packet);
+                listener.onFrameReceived(device, data, packet);
             }
         }
     }
@@ -838,7 +838,7 @@ public class ReaderManager {
         KeepAliveThread() {
             try {
                 // If the frame cannot be built, keepAliveFrame stays null.
-                keepAliveFrame = new GetStatusCommand().toFrame().getData();
+                keepAliveFrame = new GetStatusCommand().toFrame().toBytesWithCrc();
                 mRunning = false;
             } catch (FrameException e) {
             }

@@ -18,7 +18,7 @@ import android.os.Message;
 
 import com.selvomex.androidutils.reader.transport.DefaultTransport;
 
-import lib.meter.app.R;
+import com.selvomex.readyapp.R;
 import app.util.AppLog;
 
 import java.lang.ref.WeakReference;

@@ -1,14 +1,14 @@
 package com.selvomex.meterdriver.deviceidentification;
 
-import com.meter.kmp.base.text.ByteFormat;
-import com.meter.kmp.base.text.ByteUtil;
-import com.meter.kmp.base.text.StringUtil;
+import meter.base.ByteFormat;
+import meter.base.ByteUtil;
+import meter.base.StringUtil;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.AccessFlags;
 import kmp.message.KmpAddress;
 import kmp.message.KmpRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import kmp.message.Version3ExtendedAddress;
 import app.telegram.model.KmpBuffer;
 import app.telegram.model.KmpCommand;
@@ -41,7 +41,7 @@ public class Device implements IDeviceTableEntry {
 	 * specification has filters. SoftwareRevision is added at most once, and only if some filter
 	 * lists revisions.
 	 */
-	private boolean getSupplementalFilterAddressingAndRegisterIds(List<RegisterId> registerIds) {
+	private boolean getSupplementalFilterAddressingAndRegisterIds(List<SignalWarningFragment> registerIds) {
 		List<SupplementalFilters> supFilterList = new ArrayList<SupplementalFilters>();
 		
 		boolean basicKmpAddressing = false, extendedKmp3Addressing = false;
@@ -70,7 +70,7 @@ public class Device implements IDeviceTableEntry {
 
 		for (SupplementalFilters sf : supFilterList) {
 			if (sf.SoftwareRevisions != null && sf.SoftwareRevisions.size() > 0) {
-				registerIds.add(RegisterId.SoftwareRevision);
+				registerIds.add(SignalWarningFragment.SoftwareRevision);
 				break;
 			}
 		}
@@ -95,7 +95,7 @@ public class Device implements IDeviceTableEntry {
 
 	@Override
 	public KmpPacket getSupplementalFiltersRegisterRequest(int key) {
-		ArrayList<RegisterId> registerIds = new ArrayList<RegisterId>();
+		ArrayList<SignalWarningFragment> registerIds = new ArrayList<SignalWarningFragment>();
 		
 		boolean extendedKmp3Addressing = getSupplementalFilterAddressingAndRegisterIds(registerIds);
 
@@ -127,7 +127,7 @@ public class Device implements IDeviceTableEntry {
 			return false;
 
 		KmpBuffer b = new KmpBuffer();
-		register.setScale(b);
+		register.write(b);
 
 		String value = ByteFormat.toText(b.toByteArray()).substring(4);
 		Pattern p = Pattern.compile(match, Pattern.CASE_INSENSITIVE);
@@ -163,7 +163,7 @@ public class Device implements IDeviceTableEntry {
 
 		// Only the first SoftwareRevision register is used.
 		for (KmpRegister r : rlr.registers) {
-			if (r.registerId == RegisterId.SoftwareRevision) {
+			if (r.registerId == SignalWarningFragment.SoftwareRevision) {
 				swRegister = r;
 				break;
 			}

@@ -1,7 +1,7 @@
 package com.selvomex.meterdriver.deviceidentification;
 
-import com.meter.kmp.base.text.ByteFormat;
-import com.meter.kmp.base.text.StringUtil;
+import meter.base.ByteFormat;
+import meter.base.StringUtil;
 import meter.inventory.InventoryListEntry;
 import app.module.ModuleTypeResponse;
 import app.telegram.model.KmpBuffer;
@@ -19,7 +19,7 @@ public class DeviceTable implements IDeviceTable  {
 			throw new IllegalArgumentException("type");
 		
 		KmpBuffer buffer = new KmpBuffer();
-		t.encode(buffer);
+		t.write(buffer);
 		// The first 2 characters of the formatted type are dropped before matching.
 		return getEntry(ByteFormat.toText(buffer.toByteArray()).substring(2));
 	}
@@ -30,7 +30,7 @@ public class DeviceTable implements IDeviceTable  {
 			throw new IllegalArgumentException("inventoryRecord");
 		
 		KmpBuffer buffer = new KmpBuffer();
-		invRec.encode(buffer);
+		invRec.write(buffer);
 		// For inventory records the first 4 characters are dropped instead.
 		return getEntry(ByteFormat.toText(buffer.toByteArray()).substring(4));
 	}

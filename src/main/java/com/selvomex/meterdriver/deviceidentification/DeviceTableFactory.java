@@ -2,7 +2,7 @@ package com.selvomex.meterdriver.deviceidentification;
 
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
-import meter.base.LogHelper;
+import app.util.AppLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,11 +48,11 @@ public class DeviceTableFactory implements IDeviceTableFactory {
 	    try{
 	    	reader = new JsonReader(new InputStreamReader(stream, "UTF-8"));
 	    	deviceTable = gson.fromJson(reader, DeviceTable.class);
-	    	 LogHelper.logInfo(TAG, "Device Table has been successfully set");
+	    	 AppLog.logInfo(TAG, "Device Table has been successfully set");
 	    }
 	    catch(Exception e)
 	    {
-	    	LogHelper.logWarn(TAG, "Unable to use inputStream to create DeviceTable, using default table instead. "+ e.getMessage());
+	    	AppLog.logWarn(TAG, "Unable to use inputStream to create DeviceTable, using default table instead. "+ e.getMessage());
 	    	deviceTable=getDefaultDeviceTable();
 	    }
 	    finally {

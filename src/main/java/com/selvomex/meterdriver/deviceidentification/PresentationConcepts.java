@@ -3,13 +3,13 @@ package com.selvomex.meterdriver.deviceidentification;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.RegisterId;
-import f.a.b.a.h_2;
+import kmp.message.SignalWarningFragment;
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import m.a.a.a.b;
+import org.apache.commons.collections4.ListUtils;
 
 /**
  * Presentation flags from the device table JSON select which registers are requested and shown.
@@ -124,38 +124,38 @@ public class PresentationConcepts implements IPresentationConcepts {
 		}
 
 		// Program Number
-		if (ProgramNo && !h_2.a(programNo)) {
+		if (ProgramNo && !Strings.isNullOrEmpty(programNo)) {
 			retval.add(new PresentationValue("ProgramNumber", programNo));
 		}
 
 		// Software Revision
-		if (SoftwareRevision && !h_2.a(softwareRevision)) {
+		if (SoftwareRevision && !Strings.isNullOrEmpty(softwareRevision)) {
 			retval.add(new PresentationValue("SoftwareRevision", softwareRevision));
 		}
 
 		// Type Config Number
-		if (TypeConfigNumber && !h_2.a(typeConfigNo)) {
+		if (TypeConfigNumber && !Strings.isNullOrEmpty(typeConfigNo)) {
 			retval.add(new PresentationValue("TypeConfigNumber", leftPad(typeConfigNo, TypeConfigNumberLeftPadLength)));
 		}
 
 		// Type Number
-		if (TypeNumber && !h_2.a(typeNumber)) {
+		if (TypeNumber && !Strings.isNullOrEmpty(typeNumber)) {
 			retval.add(new PresentationValue("TypeNumber", typeNumber));
 		}
 
 		// Battery Warrenty Lost
-		if (BatteryWarrantyReduction && !h_2.a(batteryWarrantyReduction)) {
+		if (BatteryWarrantyReduction && !Strings.isNullOrEmpty(batteryWarrantyReduction)) {
 			// Only the exact text "163" yields "1"; any other value yields "0".
 			retval.add(new PresentationValue("BatteryWarrantyLost", getBatteryWarrantyLostValue(batteryWarrantyReduction)));
 		}
 
 		// Fluid Type
-		if (FluidType && !h_2.a(fluidType)) {
+		if (FluidType && !Strings.isNullOrEmpty(fluidType)) {
 			retval.add(new PresentationValue("FluidType", fluidType));
 		}
 
 		// Fluid Concentration
-		if (FluidConcentration && !h_2.a(fluidConcentration)) {
+		if (FluidConcentration && !Strings.isNullOrEmpty(fluidConcentration)) {
 			retval.add(new PresentationValue("FluidConcentration", fluidConcentration));
 		}
 
@@ -194,7 +194,7 @@ public class PresentationConcepts implements IPresentationConcepts {
 			}
 		}
 
-		if (!h_2.a(cfg) && allCfgRegsFound)
+		if (!Strings.isNullOrEmpty(cfg) && allCfgRegsFound)
 			retval.add(new PresentationValue("ConfigNumber", cfg));
 
 		return retval;
@@ -202,32 +202,32 @@ public class PresentationConcepts implements IPresentationConcepts {
 
 	// #region Request generation
 
-	private List<RegisterId> getPresentationRegisterIds() {
+	private List<SignalWarningFragment> getPresentationRegisterIds() {
 		// Ids are added in a fixed order, so the split requests are built in the same order.
-		List<RegisterId> retval = new ArrayList<RegisterId>();
+		List<SignalWarningFragment> retval = new ArrayList<SignalWarningFragment>();
 
 		if (TypeNumber)
-			retval.add(RegisterId.TypeNumber);
+			retval.add(SignalWarningFragment.TypeNumber);
 		if (ProgramNo)
-			retval.add(RegisterId.ProgNo);
+			retval.add(SignalWarningFragment.ProgNo);
 		if (ConfigNo1)
-			retval.add(RegisterId.ConfigNo1);
+			retval.add(SignalWarningFragment.ConfigNo1);
 		if (ConfigNo2)
-			retval.add(RegisterId.ConfigNo2);
+			retval.add(SignalWarningFragment.ConfigNo2);
 		if (ConfigNo3)
-			retval.add(RegisterId.ConfigNo3);
+			retval.add(SignalWarningFragment.ConfigNo3);
 		if (ConfigNo4)
-			retval.add(RegisterId.ConfigNo4);
+			retval.add(SignalWarningFragment.ConfigNo4);
 		if (TypeConfigNumber)
-			retval.add(RegisterId.TypeConfigNumber);
+			retval.add(SignalWarningFragment.TypeConfigNumber);
 		if (SoftwareRevision)
-			retval.add(RegisterId.SoftwareRevision);
+			retval.add(SignalWarningFragment.SoftwareRevision);
 		if (BatteryWarrantyReduction)
-			retval.add(RegisterId.BatteryWarrantyReduction);
+			retval.add(SignalWarningFragment.BatteryWarrantyReduction);
 		if (FluidType)
-			retval.add(RegisterId.FluidType);
+			retval.add(SignalWarningFragment.FluidType);
 		if (FluidConcentration)
-			retval.add(RegisterId.FluidConcentration);
+			retval.add(SignalWarningFragment.FluidConcentration);
 
 		return retval;
 	}
@@ -238,13 +238,13 @@ public class PresentationConcepts implements IPresentationConcepts {
 
 	private List<RegisterIdsRequest> getRegRequests() {
 		List<RegisterIdsRequest> retval = new ArrayList<RegisterIdsRequest>();
-		List<RegisterId> presentationRegisters = getPresentationRegisterIds();
+		List<SignalWarningFragment> presentationRegisters = getPresentationRegisterIds();
 
 		// Split the register ids into requests of at most MaxRegCount registers
-		List<List<RegisterId>> subRegisters = b.a(presentationRegisters, MaxRegCount);
+		List<List<SignalWarningFragment>> subRegisters = ListUtils.partition(presentationRegisters, MaxRegCount);
 
-		for (List<RegisterId> l : subRegisters) {
-			retval.add(new RegisterIdsRequest(new ArrayList<RegisterId>(l)));
+		for (List<SignalWarningFragment> l : subRegisters) {
+			retval.add(new RegisterIdsRequest(new ArrayList<SignalWarningFragment>(l)));
 		}
 
 		return retval;
@@ -267,6 +267,6 @@ public class PresentationConcepts implements IPresentationConcepts {
 		if (value == null)
 			return null;
 
-		return h_2.a(value, leftPadLength, '0');
+		return Strings.padStart(value, leftPadLength, '0');
 	}
 }

@@ -17,7 +17,7 @@ import com.selvomex.readyapp.sync.RestSyncUtils;
 import app.util.AppLog;
 import f.b.b.crypto.dto.PackitFileDto;
 import f.b.b.signing.SignedDataExtractor;
-import protocol.error.ProtocolException;
+import com.selvomex.readyapp.error.ProtocolException;
 
 import java.sql.SQLException;
 import java.util.Arrays;

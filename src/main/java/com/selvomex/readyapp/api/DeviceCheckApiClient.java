@@ -6,33 +6,35 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
-import k.g_2;
-import k.x;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import n.s;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class DeviceCheckApiClient {
 	
 	/**
 	 * Cached by createClient only; createClientWithHosts never touches it.
 	 */
-	private static s retrofit;
+	private static Retrofit retrofit;
 	
-	public static s createClient(String url) {
+	public static Retrofit createClient(String url) {
 		
 		// Built on the first call. Later calls return that same client and ignore their url
 		// argument.
 		if(retrofit == null) {
-			x.b httpClientBuilder = createHttpClientBuilder();
+			OkHttpClient.Builder httpClientBuilder = createHttpClientBuilder();
 			
 			AppLog.logDebug("DeviceCheckApiClient", "Endpoint: "+ url);
 			
-			s.b retrofitBuilder = new s.b();
-			retrofitBuilder.a(url);
-			retrofitBuilder.a(n.x.a.a.a());
-			retrofitBuilder.a(httpClientBuilder.a());
+			Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+			retrofitBuilder.baseUrl(url);
+			retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+			retrofitBuilder.client(httpClientBuilder.build());
 
-			retrofit = retrofitBuilder.a();
+			retrofit = retrofitBuilder.build();
 		}
 
 		return retrofit;
@@ -43,24 +45,24 @@ public class DeviceCheckApiClient {
 	 * Builds a fresh client on each call, with hosts registered on the certificate pinner under
 	 * the endpoint's host name. Throws MalformedURLException if url cannot be parsed.
 	 */
-	public static s createClientWithHosts(String url, String[] hosts) throws MalformedURLException {
+	public static Retrofit createClientWithHosts(String url, String[] hosts) throws MalformedURLException {
 		URL endpoint = new URL(url);
 		
-		g_2.a certificatePinnerBuilder = new g_2.a();
-		certificatePinnerBuilder.a(endpoint.getHost(), hosts);
-		g_2 certificatePinner = certificatePinnerBuilder.a();
+		CertificatePinner.Builder certificatePinnerBuilder = new CertificatePinner.Builder();
+		certificatePinnerBuilder.add(endpoint.getHost(), hosts);
+		CertificatePinner certificatePinner = certificatePinnerBuilder.build();
 		
-		x.b httpClientBuilder = createHttpClientBuilder();
-		httpClientBuilder.a(certificatePinner);
+		OkHttpClient.Builder httpClientBuilder = createHttpClientBuilder();
+		httpClientBuilder.certificatePinner(certificatePinner);
 		
 		AppLog.logDebug("DeviceCheckApiClient", "Endpoint: "+ url);
 		
-		s.b retrofitBuilder = new s.b();
-		retrofitBuilder.a(url);
-		retrofitBuilder.a(n.x.a.a.a());
-		retrofitBuilder.a(httpClientBuilder.a());
+		Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+		retrofitBuilder.baseUrl(url);
+		retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+		retrofitBuilder.client(httpClientBuilder.build());
 		
-		return retrofitBuilder.a();
+		return retrofitBuilder.build();
 	}
 	
 	/**
@@ -68,21 +70,21 @@ public class DeviceCheckApiClient {
 	 *
 	 * @return A new http client builder that can be adjusted to a specific server endpoint
 	 */
-	public static x.b createHttpClientBuilder() {
+	public static OkHttpClient.Builder createHttpClientBuilder() {
 
-		k.h0.a logging = new k.h0.a(new HttpLogger());
+		HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLogger());
 		// Bodies are logged only while AppLog is enabled; otherwise nothing is logged.
 		if(AppLog.isEnabled()) {
-			logging.a(k.h0.a.a_2.BODY);
+			logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 		} else {
-			logging.a(k.h0.a.a_2.NONE);
+			logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 		}
 
-		x.b builder = new x.b();
-		builder.a(logging);
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.addInterceptor(logging);
 
-		builder.a(30L, TimeUnit.SECONDS);
-		builder.b(30L, TimeUnit.SECONDS);
+		builder.connectTimeout(30L, TimeUnit.SECONDS);
+		builder.readTimeout(30L, TimeUnit.SECONDS);
 
 		return builder;
 
@@ -91,10 +93,10 @@ public class DeviceCheckApiClient {
 	/**
 	 * Sends each log line to AppLog under the client's tag.
 	 */
-	private static class HttpLogger implements k.h0.a.b {
+	private static class HttpLogger implements HttpLoggingInterceptor.Logger {
 
 		@Override
-		public void a(String message) {
+		public void log(String message) {
 			AppLog.logInfo("DeviceCheckApiClient", message);
 		}
 

@@ -3,8 +3,10 @@ package com.selvomex.readyapp.api;
 import com.selvomex.readyapp.installationcheck.radiosurvey.dto.EndpointQualityIndicatorRequest;
 import com.selvomex.readyapp.installationcheck.radiosurvey.dto.EndpointQualityIndicatorResponse;
 
-import n.y.i_2;
-import n.y.l_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 public interface EqiApi {
 
@@ -12,9 +14,9 @@ public interface EqiApi {
 	/**
 	 * Every call carries the fixed message version 1.0.0.
 	 */
-	@i_2("X-KAM-MessageVersion: 1.0.0")
-	@l_2("/eqi/install")
-	n.b<EndpointQualityIndicatorResponse> postInstallIndicator(
-			@n.y.a EndpointQualityIndicatorRequest request);
+	@Headers("X-KAM-MessageVersion: 1.0.0")
+	@POST("/eqi/install")
+	Call<EndpointQualityIndicatorResponse> postInstallIndicator(
+			@Body EndpointQualityIndicatorRequest request);
 
 }

@@ -4,17 +4,18 @@ import com.selvomex.readyapp.model.DeviceInfo;
 
 import java.util.List;
 
-import n.y.e_2;
-import n.y.q;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface InstallationDataApi {
 
 	/**
 	 * Looks up installation data by serial number and manufacturer.
 	 */
-	@e_2("installationdata")
-	n.b<List<DeviceInfo>> getInstallationData(
-            @q("serialNumber") String serialNumber,
-            @q("manufacturer") String manufacturer);
+	@GET("installationdata")
+	Call<List<DeviceInfo>> getInstallationData(
+            @Query("serialNumber") String serialNumber,
+            @Query("manufacturer") String manufacturer);
 
 }

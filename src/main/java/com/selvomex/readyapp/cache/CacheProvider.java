@@ -26,7 +26,7 @@ import app.telegram.decode.MeterModelParser;
 import app.util.AppLog;
 import app.util.Version;
 
-import app.lib.time.watch.StopWatch;
+import com.google.common.base.Stopwatch;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class CacheProvider implements MeterRepository {
 
                 AppLog.logInfo(TAG, "Cache - Fetching MtuMeterMaps...");
                 try {
-                    Dao<MtuMeterMap, Object> mtuMeterMapDao = database.getTypedDao(MtuMeterMap.class);
+                    Dao<MtuMeterMap, Integer> mtuMeterMapDao = database.getTypedDao(MtuMeterMap.class);
 
                     List<MtuMeterMap> result = mtuMeterMapDao.queryForAll();
                     for (MtuMeterMap m : result) {
@@ -126,7 +126,7 @@ public class CacheProvider implements MeterRepository {
                 meterGatewayMap = new HashMap<>();
 
                 AppLog.logInfo(TAG, "Cache - Fetching MeterDataPointSelvomexUniqueIdentification...");
-                Dao<MeterDataPointSelvomexUniqueIdentification, Object> selvomexUniqueIdDao =
+                Dao<MeterDataPointSelvomexUniqueIdentification, Integer> selvomexUniqueIdDao =
                         database.getTypedDao(MeterDataPointSelvomexUniqueIdentification.class);
 
                 List<MeterDataPointSelvomexUniqueIdentification> selvomexUniqueIdentifications =
@@ -141,7 +141,7 @@ public class CacheProvider implements MeterRepository {
                 AppLog.logInfo(TAG, "Cache - Fetching MeterDataPointSelvomexUniqueIdentification finished");
 
                 AppLog.logInfo(TAG, "Cache - Fetching MeterDataPointSelvomexUniqueIdentificationUpdates...");
-                Dao<MeterDataPointSelvomexUniqueIdentificationUpdate, Object> updateDao =
+                Dao<MeterDataPointSelvomexUniqueIdentificationUpdate, Integer> updateDao =
                         database.getTypedDao(MeterDataPointSelvomexUniqueIdentificationUpdate.class);
 
                 List<MeterDataPointSelvomexUniqueIdentificationUpdate> updates =
@@ -155,7 +155,7 @@ public class CacheProvider implements MeterRepository {
                 AppLog.logInfo(TAG, "Cache - Fetching MeterDataPointSelvomexUniqueIdentificationUpdates finished");
 
                 AppLog.logInfo(TAG, "Cache - Fetching MtuMeterMap...");
-                Dao<MtuMeterMap, Object> mtuDao = database.getTypedDao(MtuMeterMap.class);
+                Dao<MtuMeterMap, Integer> mtuDao = database.getTypedDao(MtuMeterMap.class);
                 List<MtuMeterMap> mtuMeterMapList = mtuDao.queryForAll();
                 for (MtuMeterMap mtuMeterMap : mtuMeterMapList) {
                     // MTU serials go into the same map, so a meter behind an MTU resolves to the
@@ -199,7 +199,7 @@ public class CacheProvider implements MeterRepository {
         }
         AppLog.logInfo(TAG, "Cache - Building location lookup table finished");
 
-        StopWatch watch = StopWatch.createStarted();
+        Stopwatch watch = Stopwatch.createStarted();
 
         AppLog.logInfo(TAG, "Cache - Fetching meters...");
         QueryBuilder<Meter, Integer> meterQueryBuilder = database.getQueryBuilder(Meter.class);
@@ -402,7 +402,7 @@ public class CacheProvider implements MeterRepository {
                     Dao<InfoCodeDb, Integer> infoCodeDao = database.getTypedDao(InfoCodeDb.class);
                     List<InfoCodeDb> infocodeResult = infoCodeDao.queryForAll();
 
-                    HashMap<Short, InfoCodeDb> infocodeMap = new HashMap<>(infocodeResult.size());
+                    HashMap<Integer, InfoCodeDb> infocodeMap = new HashMap<>(infocodeResult.size());
                     for (InfoCodeDb infoCode : infocodeResult) {
                         infocodeMap.put(infoCode.id, infoCode);
                     }
@@ -587,7 +587,7 @@ public class CacheProvider implements MeterRepository {
         if (m != null) {
             m.lastRead = meterInfoCode.readTime;
             m.measurePoints = InfoCodeDecoderFactory.create(MeterModelParser.parseModel(m.internalMeterType), meterInfoCode.obisCode)
-                    .decode(meterInfoCode.infoCode).getMeasurePoints();
+                    .decodeString(meterInfoCode.infoCode).getSingleEntries();
         }
     }
 
@@ -665,7 +665,7 @@ public class CacheProvider implements MeterRepository {
     }
 
     @Override
-    public void reloadCacheAsync(final OrderExecutionManager manager) {
+    public void setOrderExecutionManager(final OrderExecutionManager manager) {
         reset();
 
         // Rebuild the cache on a separate thread

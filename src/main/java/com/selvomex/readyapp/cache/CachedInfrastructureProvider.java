@@ -8,7 +8,7 @@ import com.selvomex.readyapp.db.model.Infrastructure;
 import com.selvomex.readyapp.infrastructure.InfrastructureStore;
 
 import app.util.AppLog;
-import f.a.b.a.g_2;
+import com.google.common.base.Stopwatch;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -56,15 +56,15 @@ public class CachedInfrastructureProvider implements InfrastructureProvider {
 		
 		infrastructures = new ArrayList<>();
 		try {
-			g_2 stopWatch = g_2.e();
+			Stopwatch stopWatch = Stopwatch.createStarted();
 			List<Infrastructure> infrastructureList;
 			AppLog.logInfo(TAG, "Cache - Fetching infrastructures...");
             infrastructureList = infrastructureDao.getAll(persistenceManager);
             AppLog.logInfo(TAG, "Cache - Fetching infrastructures finished");
             AppLog.logInfo(TAG, "CACHE-LOAD-METER-TIME: " + stopWatch);
 			
-			stopWatch.b();
-			stopWatch.c();
+			stopWatch.reset();
+			stopWatch.start();
 
 			AppLog.logInfo(TAG, "Cache - Creating Infrastructure list...");			
 			for (Infrastructure entry : infrastructureList) {
@@ -145,15 +145,15 @@ public class CachedInfrastructureProvider implements InfrastructureProvider {
 		infrastructures.remove(infrastructureDraft);
 
 		try {
-			g_2 stopWatch = g_2.e();
+			Stopwatch stopWatch = Stopwatch.createStarted();
 			Infrastructure infrastructure;
 			AppLog.logInfo(TAG, "Cache - Fetching infrastructure...");
 			infrastructure = infrastructureDao.getById(persistenceManager, infrastructureDraft.getId());
 			AppLog.logInfo(TAG, "Cache - Fetching infrastructure finished");
 			AppLog.logInfo(TAG, "CACHE-LOAD-METER-TIME: " + stopWatch);
 
-			stopWatch.b();
-			stopWatch.c();
+			stopWatch.reset();
+			stopWatch.start();
 
 			if( infrastructure != null ){
 				AppLog.logInfo(TAG, "Cache - Creating Infrastructure...");

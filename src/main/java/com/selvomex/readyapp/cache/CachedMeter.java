@@ -7,8 +7,8 @@ import com.selvomex.readyapp.db.model.Location;
 import com.selvomex.readyapp.db.model.Meter;
 
 import app.meter.alarm.InfoCodeEntry;
-import f.a.b.b.d_2;
-import f.a.b.b.m_2;
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -138,11 +138,11 @@ public class CachedMeter implements Serializable {
 	public static final Comparator<CachedMeter> METER_COMPARATOR = new Comparator<CachedMeter>(){
 		@Override
 		public int compare(CachedMeter first, CachedMeter second) {
-			return d_2.e()
-			.a(first.streetName, second.streetName, m_2.b().a())
-			.a(parseNumberOrNegative(first.houseNumber), parseNumberOrNegative(second.houseNumber))
-			.a(parseNumberOrNegative(first.serialNumber), parseNumberOrNegative(second.serialNumber))
-			.a();
+			return ComparisonChain.start()
+			.compare(first.streetName, second.streetName, Ordering.natural().nullsLast())
+			.compare(parseNumberOrNegative(first.houseNumber), parseNumberOrNegative(second.houseNumber))
+			.compare(parseNumberOrNegative(first.serialNumber), parseNumberOrNegative(second.serialNumber))
+			.result();
 		}
 		
 		// Blank, non-integer or out-of-int-range text gives -1, so "12A", "" and null all tie with

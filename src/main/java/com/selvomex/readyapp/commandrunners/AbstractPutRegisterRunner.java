@@ -16,7 +16,7 @@ import app.telegram.model.KmpPacket;
 import app.util.AppLog;
 import kmp.factory.PutRegisterRequest;
 import kmp.message.NumericRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import kmp.message.Unit;
 
 /**
@@ -35,7 +35,7 @@ public abstract class AbstractPutRegisterRunner extends CommandRunner {
 	@Override
 	public StatusHolder execute() {
 
-		AppLog.logInfo(logTag, "PutRegister("+command.optionName+", "+command.args+") - SN: " + meter.serialNumber);
+		AppLog.logInfo(logTag, "PutRegister("+job.optionName+", "+job.args+") - SN: " + meter.serialNumber);
 
 		progress.setStepProgress(0, 2);
 		StatusHolder statusHolder = new StatusHolder();
@@ -43,7 +43,7 @@ public abstract class AbstractPutRegisterRunner extends CommandRunner {
 		try {
 			// args must be JSON for IntValueHolder. A null or empty string makes Gson return null,
 			// so the field access throws and the job ends FAILED in the catch below.
-			int kIntValue = GsonProvider.getGson().fromJson(command.args, IntValueHolder.class).value;
+			int kIntValue = GsonProvider.getGson().fromJson(job.args, IntValueHolder.class).value;
 
 			boolean success = sendPutRegister(getRegisterType(), getDataType(), getValueSize(), getRegisterAddress(), kIntValue);
 
@@ -67,7 +67,7 @@ public abstract class AbstractPutRegisterRunner extends CommandRunner {
 		return statusHolder;
 	}
 
-  private boolean sendPutRegister(RegisterId registerId, Unit unit, byte valueSize, int address, int value) {
+  private boolean sendPutRegister(SignalWarningFragment registerId, Unit unit, byte valueSize, int address, int value) {
 		PutRegisterRequest putRegisterRequest = new PutRegisterRequest(new NumericRegister
 				(registerId, unit, valueSize, address, value));
 		RequestBuilder builder = new RequestBuilder(putRegisterRequest);
@@ -79,7 +79,7 @@ public abstract class AbstractPutRegisterRunner extends CommandRunner {
 		return packet.isAck();
 	}
 
-	public abstract RegisterId getRegisterType();
+	public abstract SignalWarningFragment getRegisterType();
 
 	public abstract Unit getDataType();
 

@@ -30,7 +30,7 @@ public class RemoveWMBusIdentityRunner extends CommandRunner {
 	@Override
 	public StatusHolder execute() {
 
-		AppLog.logInfo(logTag, "RemoveWMBusIdentityFromList("+command.args+") - SN: " + meter.serialNumber);
+		AppLog.logInfo(logTag, "RemoveWMBusIdentityFromList("+job.args+") - SN: " + meter.serialNumber);
 
 		progress.setStepProgress(0, 2);
 		StatusHolder statusHolder = new StatusHolder();
@@ -40,7 +40,7 @@ public class RemoveWMBusIdentityRunner extends CommandRunner {
 			// sent.
 			progress.setStepProgress(1, 2);
 
-			WMBusDeviceIdentity identity = GsonProvider.getGson().fromJson(command.args, WMBusDeviceIdentity.class);
+			WMBusDeviceIdentity identity = GsonProvider.getGson().fromJson(job.args, WMBusDeviceIdentity.class);
 				
 			// Gson returns null for null or empty args. That case ends FAILED with UNKNOWN, and
 			// nothing is sent.
@@ -55,7 +55,7 @@ public class RemoveWMBusIdentityRunner extends CommandRunner {
 					statusHolder.setStateWithError(JobState.FAILED, ErrorCode.COULD_NOT_SET_VALUE);
 				}
 			} else {
-				AppLog.logVerbose(logTag, "Could not create WMBusIdentityData from json: "+command.args);
+				AppLog.logVerbose(logTag, "Could not create WMBusIdentityData from json: "+job.args);
 				statusHolder.setStateWithError(JobState.FAILED, ErrorCode.UNKNOWN);
 			}
 

@@ -26,7 +26,7 @@ import app.util.AppLog;
 import app.common.util.time.StopWatch;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +52,8 @@ public class SearchForMetersRunner extends CommandRunner {
 	 */
 	private void readDataTransportInterval(DeviceStatus result) throws WrappedException {
 
-		ArrayList<RegisterId> ids = new ArrayList<>();
-		ids.add(RegisterId.DataTransportInterval);
+		ArrayList<SignalWarningFragment> ids = new ArrayList<>();
+		ids.add(SignalWarningFragment.DataTransportInterval);
 
 		RegisterIdsRequest request = new RegisterIdsRequest(ids);
 		RequestBuilder builder = new RequestBuilder(request);
@@ -212,8 +212,8 @@ public class SearchForMetersRunner extends CommandRunner {
 			throw new IllegalArgumentException("Missing result object");
 		}
 
-		ArrayList<RegisterId> ids = new ArrayList<>();
-		ids.add(RegisterId.DataSampleIntervalDefault);
+		ArrayList<SignalWarningFragment> ids = new ArrayList<>();
+		ids.add(SignalWarningFragment.DataSampleIntervalDefault);
 		RegisterIdsRequest request = new RegisterIdsRequest(ids);
 		RequestBuilder builder = new RequestBuilder(request);
 		builder.withDefaultMode();

@@ -53,13 +53,13 @@ class SetAmiFrequencyRunner extends CommandRunner {
         int moduleAddress = -1;
         // Parsing and decryption run outside the try block, so exceptions from them leave execute
         // uncaught.
-        SetAmiFrequencyPayload setAmiFrequencyPayload = GsonProvider.getGson().fromJson(command.args, SetAmiFrequencyPayload.class);
+        SetAmiFrequencyPayload setAmiFrequencyPayload = GsonProvider.getGson().fromJson(job.args, SetAmiFrequencyPayload.class);
 
 
         AmiFrequencyLicense license = AmiAmrUtil.decryptLicenseFromBase64(licenseSource, setAmiFrequencyPayload.envelopedDataVersion, setAmiFrequencyPayload.envelopedData);
 
         // Parsed from the same args. Its address search value drives the module lookup.
-        PackitFileDto file = AmiAmrUtil.parseCommandPayload(command.args, command.type);
+        PackitFileDto file = AmiAmrUtil.parseCommandPayload(job.args, job.type);
         // A null or invalid license fails with INVALID_FREQUENCY and never contacts the device.
         if (license == null || !license.isValid()) {
             AppLog.logVerbose("SetAmiFrequencyCommandRunner", "Invalid AmiFrequencyLicense: " + license);

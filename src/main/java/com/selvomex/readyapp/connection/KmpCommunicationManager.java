@@ -91,7 +91,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
 
 
     /**
-     * Parts of multi-part frames are kept here between assembleParts calls.
+     * Parts of multi-part frames are kept here between parsePacket calls.
      */
     private final Queue<FrameInfoResponse> pendingFrames = new LinkedList<>();
     /**
@@ -143,7 +143,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
     private final PushDataListener pushDataListener = new PushDataListener();
     private final KmRfResponseListener kmRfResponseListener = new KmRfResponseListener();
     OpticalListener opticalListener = new OpticalListener();
-    private RequestHandler requestHandler = null;
+    private KmpRequestHandler requestHandler = null;
 
     /**
      * The injection sets converter, which every other method uses without a null check.
@@ -230,15 +230,15 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
         unregisterListeners();
 
         converter.addConnectionListener(this);
-        converter.addReaderListener(readerListener);
+        converter.addConnectionListener(readerListener);
     }
 
     private void unregisterListeners() {
-        converter.removeReaderListener(transparentListener);
-        converter.removeReaderListener(transparentNowListener);
-        converter.removeReaderListener(pushDataListener);
-        converter.removeReaderListener(kmRfResponseListener);
-        converter.removeReaderListener(opticalListener);
+        converter.removeConnectionListener(transparentListener);
+        converter.removeConnectionListener(transparentNowListener);
+        converter.removeConnectionListener(pushDataListener);
+        converter.removeConnectionListener(kmRfResponseListener);
+        converter.removeConnectionListener(opticalListener);
         converter.removeConnectionListener(this);
         AppLog.logInfo(TAG, "unregisterListeners finished");
     }
@@ -748,7 +748,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
 
     private void handlePushDataResponseOpenTunnel(FrameInfoResponse data) {
         try {
-            WMBusFrame wmBusRfFrame = PacketAssembler.assembleParts(data, pendingFrames);
+            WMBusFrame wmBusRfFrame = PacketAssembler.parsePacket(data, pendingFrames);
             // Only Type A telegrams carrying the target serial number are handled. Partial frames
             // wait in pendingFrames, and a null frame never matches.
             if (isTypeATelegram(wmBusRfFrame) && matchesSerial(wmBusRfFrame, kmpCommunicationDevice.serialNumber)) {
@@ -809,7 +809,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
                     // this KeyFrame answers. If it is null, arraycopy throws and the outer catch
                     // only logs it.
                     sessionEncryptionKey = deriveSessionKey(encryptionKey, nonce1, ((KeyFrame) wmBusRfFrame.getTelegram().manufacturerResponse).nonce);
-                    c2SessionCounter = c2SessionCounter == 127 ? 1 : c2SessionCounter++;
+                    c2SessionCounter = c2SessionCounter == 127 ? 1 : ++c2SessionCounter;
 
                     // OpticalListener also handles C2Radio command replies in onFrameSent. It
                     // receives the StateResponse for the OPEN below and later the tunnel
@@ -942,10 +942,10 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
 
             if(converter.hasBcuAwaitingUpload()) {
                 AppLog.logInfo(TAG, "Connected to a instant connect compatible C2Converter");
-                converter.addReaderListener(transparentNowListener);
+                converter.addConnectionListener(transparentNowListener);
             } else {
                 AppLog.logInfo(TAG, "NOT connected to a instant connect compatible C2Converter");
-                converter.addReaderListener(kmRfResponseListener);
+                converter.addConnectionListener(kmRfResponseListener);
             }
             // The listener is added before the MBus stream starts. Listeners already registered
             // are left as they are.
@@ -1173,8 +1173,8 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
         // push data, so PushDataListener takes over from TransparentNowListener.
         if (nakResponse.more) {
             AppLog.logInfo(TAG, "TransparentNowResponseCallback ACK - meter: " + kmpCommunicationDevice.serialNumber);
-            converter.addReaderListener(pushDataListener);
-            converter.removeReaderListener(transparentNowListener);
+            converter.addConnectionListener(pushDataListener);
+            converter.removeConnectionListener(transparentNowListener);
         } else {
             AppLog.logInfo(TAG, "TransparentNowResponseCallback NACK - meter: " + kmpCommunicationDevice.serialNumber);
             retryTransparentTransmissionRequest();
@@ -1478,7 +1478,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
 
     private void handleInitiatingFrame(FrameInfoResponse data) {
         try {
-            WMBusFrame wmBusRfFrame = PacketAssembler.assembleParts(data, pendingFrames);
+            WMBusFrame wmBusRfFrame = PacketAssembler.parsePacket(data, pendingFrames);
             // Only a no-reply Type A frame from the target serial starts instant connect. The
             // device is rebuilt from the reading to obtain meterDevice, which TransparentNow and
             // the later session OPEN need.
@@ -1562,7 +1562,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
                 return;
             }
             try {
-                WMBusFrame wmBusRfFrame = PacketAssembler.assembleParts(telegramSnapshot, pendingFrames);
+                WMBusFrame wmBusRfFrame = PacketAssembler.parsePacket(telegramSnapshot, pendingFrames);
                 // The first frame matching the target serial supplies meterDevice and starts
                 // Flight1. initC2RadioConnection then replaces this listener with
                 // TransparentListener.

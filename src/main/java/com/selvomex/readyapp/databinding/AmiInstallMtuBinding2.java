@@ -401,10 +401,10 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
             this.actionButton.setOnClickListener(buttonClickListener);
             // The watcher is passed as the after-change callback and the inverse listener as the
             // change listener, so both run on every edit.
-            TextViewBindingAdapter.setTextWatcher(this.mSerialEditText, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, readingTextWatcher, this.mSerialListener);
+            TextViewBindingAdapter.setTextWatcher(this.mSerialEditText, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, serialTextWatcher, this.mSerialListener);
             TextViewBindingAdapter.setTextWatcher(this.mNumberEditText, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, numberTextWatcher, this.mNumberListener);
             TextViewBindingAdapter.setTextWatcher(this.mNameEditText, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, nameTextWatcher, this.mNameListener);
-            TextViewBindingAdapter.setTextWatcher(this.mReadingEditText, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, serialTextWatcher, this.mReadingListener);
+            TextViewBindingAdapter.setTextWatcher(this.mReadingEditText, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, readingTextWatcher, this.mReadingListener);
         }
 
         if ((dirtyFlags & 2066L) != 0L) {

@@ -6,7 +6,7 @@ import androidx.databinding.ObservableBoolean;
 
 import com.selvomex.readyapp.R;
 
-public class AmiInstallMtuBindingImpl extends AmiInstallMtuFinishedBinding {
+public class AmiInstallMtuBindingImpl extends AmiInstallMtuBinding4 {
 
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
     private static final android.util.SparseIntArray sViewsWithIds;

@@ -25,7 +25,7 @@ import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings.MtuIn
  * touches only views whose own bit, the view model bit (0x40) or the full-rebind bit (0x80) is
  * set.
  */
-public class AmiInstallMtuBindingImpl2 extends AmiInstallMtuBindingBase  {
+public class AmiInstallMtuBindingImpl2 extends MtuInformationBinding  {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;

@@ -1277,7 +1277,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // Only non-delta rows whose code matches Volume1 take their id from the read time plus
             // the integer origin value. A non-integer origin_value throws NumberFormatException,
             // which is not caught here and aborts the version 9 upgrade.
-            if (!row.isDelta && (ObisCodes.Volume1.isInfoCode(row.obisCode))) {
+            if (!row.isDelta && (ObisCodes.Volume1.matches(row.obisCode))) {
                 Date dt = SimpleDateUtils.parseDate(row.readTime);
                 long value = Long.parseLong(row.originValue);
                 loggerId = LoggerValues.buildLoggerId(dt, value, row.isDelta);

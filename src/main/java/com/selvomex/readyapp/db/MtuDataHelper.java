@@ -13,7 +13,7 @@ import com.selvomex.readyapp.db.model.MTUConfiguration;
 import com.selvomex.readyapp.db.model.MTUInfoCode;
 import com.selvomex.readyapp.db.model.MtuMeterMap;
 import com.selvomex.readyapp.orderlog.MtuOrderLog;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.config.MtuConfiguration;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfiguration;
 
 import app.util.AppLog;
 
@@ -40,8 +40,8 @@ public class MtuDataHelper {
         if (persistenceManager == null) {
             throw new IllegalArgumentException("Missing persistenceManager");
         }
-        // A gateway counts only if its device_name equals AppConfig.appDisplayName.
-        return !persistenceManager.getTypedDao(Gateway.class).queryForEq("device_name", AppConfig.appDisplayName).isEmpty();
+        // A gateway counts only if its device_name equals AppConfig.mtuDeviceName.
+        return !persistenceManager.getTypedDao(Gateway.class).queryForEq("device_name", AppConfig.mtuDeviceName).isEmpty();
     }
 
     public static void saveMtuConfiguration(PersistenceManager persistenceManager, MtuConfiguration mtuConfiguration, String friendlyName) throws SQLException {

@@ -373,7 +373,7 @@ public class PersistenceManager2 implements PersistenceManager {
     @Override
     public String getDatabaseName() {
         try {
-            return AppConfig.SERVER_SCHEME + "://" + getStringOrDefault("server_host_name", "") + ":" + getStringOrDefault("server_port", "") + "/" + getStringOrDefault("server_path", "");
+            return AppConfig.urlScheme + "://" + getStringOrDefault("server_host_name", "") + ":" + getStringOrDefault("server_port", "") + "/" + getStringOrDefault("server_path", "");
         } catch (Exception e) {
             AppLog.logVerbose("Persistencemanager", e.getMessage());
         }

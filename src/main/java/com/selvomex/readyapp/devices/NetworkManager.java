@@ -167,7 +167,7 @@ public class NetworkManager {
         this.pendingCommands.clear();
         this.pendingCommands.add(new PendingCommand(repeater.label,
                 new TransparentCommand(repeater.packCodeFirst(),
-                        new ResetCommand().toBytes()).encode().toBytes()));
+                        new ResetCommand().toBytes(), (byte) 0).toFrame().toBytesWithCrc()));
         this.state = SnoosState.PENDING_TRANSPARENT_COMMAND;
     }
 
@@ -541,7 +541,7 @@ public class NetworkManager {
         this.pendingCommands.add(new PendingCommand(repeater.label,
                 new TransparentCommand(repeater.packCodeFirst(),
                         new InstallationCommand(installesAtHours,
-                                comment).toBytes()).encode().toBytes()));
+                                comment).toBytes(), (byte) 0).toFrame().toBytesWithCrc()));
         this.state = SnoosState.PENDING_TRANSPARENT_COMMAND;
     }
 
@@ -562,7 +562,7 @@ public class NetworkManager {
         this.pendingCommands.clear();
         this.pendingCommands.add(new PendingCommand(repeater.label,
                 new TransparentCommand(repeater.packCodeFirst(),
-                        new AddMetersCommand(meters).toBytes()).encode().toBytes()));
+                        new AddMetersCommand(meters).toBytes(), (byte) 0).toFrame().toBytesWithCrc()));
         this.state = SnoosState.PENDING_TRANSPARENT_COMMAND;
     }
 
@@ -582,7 +582,7 @@ public class NetworkManager {
         this.pendingCommands.clear();
         this.pendingCommands.add(new PendingCommand(repeater.label,
                 new TransparentCommand(repeater.packCodeFirst(),
-                        new RemoveMetersCommand(meters).toBytes()).encode().toBytes()));
+                        new RemoveMetersCommand(meters).toBytes(), (byte) 0).toFrame().toBytesWithCrc()));
         this.state = SnoosState.PENDING_TRANSPARENT_COMMAND;
     }
 
@@ -596,7 +596,7 @@ public class NetworkManager {
         PendingCommand command = new PendingCommand(repeater.label,
                 new TransparentCommand(repeater.packCodeFirst(),
                         (new ShortParameterCommand((short) 300))
-                                .toBytes()).encode().toBytes());
+                                .toBytes(), (byte) 0).toFrame().toBytesWithCrc());
         // contains relies on PendingCommand.equals comparing payload bytes, so repeated packets
         // from one inactive repeater queue at most one identical command. This path neither clears
         // the queue nor resets lastCommandTime, so the 20 second spacing still applies.

@@ -18,5 +18,9 @@ public class ProtocolException extends app.exception.AppException {
 	public ProtocolException(String message) {
 		super(message);
 	}
+
+	public ProtocolException(String message, Exception cause) {
+		super(message, cause);
+	}
 	
 }

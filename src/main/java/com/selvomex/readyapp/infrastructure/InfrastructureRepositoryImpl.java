@@ -2,7 +2,7 @@ package com.selvomex.readyapp.infrastructure;
 
 import android.os.AsyncTask;
 
-import app.common.util.log.Logger;
+import app.util.AppLog;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Infrastructure;
 
@@ -50,7 +50,7 @@ public class InfrastructureRepositoryImpl implements InfrastructureStore
 				return persistence.getDao(Infrastructure.class).update(params[0]) > 0;
 			} catch (SQLException | NullPointerException ex)
 			{
-				Logger.logError("InfrastructureSaveTask", "Failed to save infrastructure", ex);
+				AppLog.logError("InfrastructureSaveTask", "Failed to save infrastructure", ex);
 				return false;
 			}
 		}
@@ -63,17 +63,17 @@ public class InfrastructureRepositoryImpl implements InfrastructureStore
 			{
 				if (result == null)
 				{
-					Logger.logVerbose("InfrastructureSaveTask", "Save infrastructure failed");
+					AppLog.logVerbose("InfrastructureSaveTask", "Save infrastructure failed");
 					callback.onSaveComplete(false);
 				}
 				else if (result)
 				{
-					Logger.logInfo("InfrastructureSaveTask", "Save infrastructure success!");
+					AppLog.logInfo("InfrastructureSaveTask", "Save infrastructure success!");
 					callback.onSaveComplete(true);
 				}
 				else
 				{
-					Logger.logInfo("InfrastructureSaveTask", "Save infrastructure failed!");
+					AppLog.logInfo("InfrastructureSaveTask", "Save infrastructure failed!");
 					callback.onSaveComplete(false);
 				}
 			}

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.infrastructure;
 
-import app.common.util.log.Logger;
+import app.util.AppLog;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusExtendedIdentity;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusIdentity;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusIdentityState;
@@ -269,25 +269,25 @@ public class InfrastructureUpdaterImpl implements InfrastructureUpdater
 		long timeDiff = System.currentTimeMillis() - 15 * 60 * 1000;
 		if (this.updatedAt < timeDiff)
 		{
-			Logger.logDebug("InfrastructureUpdater", "Information is to old! Invalidating InfrastructureUpdater");
+			AppLog.logDebug("InfrastructureUpdater", "Information is to old! Invalidating InfrastructureUpdater");
 			this.invalidate();
 			return false;
 		}
 		else if (cachedInfrastructure.serialNumber == null)
 		{
-			Logger.logDebug("InfrastructureUpdater", "CachedInfrastructure.serialNumber is null! Invalidating InfrastructureUpdater");
+			AppLog.logDebug("InfrastructureUpdater", "CachedInfrastructure.serialNumber is null! Invalidating InfrastructureUpdater");
 			this.invalidate();
 			return false;
 		}
 		else if (!cachedInfrastructure.serialNumber.equals(this.serialNumber))
 		{
-			Logger.logDebug("InfrastructureUpdater", "SerialNumbers differ! Invalidating InfrastructureUpdater");
+			AppLog.logDebug("InfrastructureUpdater", "SerialNumbers differ! Invalidating InfrastructureUpdater");
 			this.invalidate();
 			return false;
 		}
 		else if (this.getOperationState() < 0)
 		{
-			Logger.logDebug("InfrastructureUpdater", "Invalid operation state! Invalidating InfrastructureUpdater");
+			AppLog.logDebug("InfrastructureUpdater", "Invalid operation state! Invalidating InfrastructureUpdater");
 			this.invalidate();
 			return false;
 		}

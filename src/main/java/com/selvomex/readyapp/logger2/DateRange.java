@@ -11,12 +11,12 @@ import app.meter.alarm.InfoCode;
 
 import java.text.SimpleDateFormat;
 
-import m.b.a.q;
+import org.joda.time.LocalDateTime;
 
 public class DateRange implements Parcelable {
 
-    private q from;
-    private q to;
+    private LocalDateTime from;
+    private LocalDateTime to;
 
     private InfoCode resolution;
 
@@ -30,22 +30,22 @@ public class DateRange implements Parcelable {
     @SuppressLint("SimpleDateFormat")
     private final SimpleDateFormat formatter = new SimpleDateFormat(datePattern);
 
-    public DateRange(q from, q to, InfoCode resolution) {
+    public DateRange(LocalDateTime from, LocalDateTime to, InfoCode resolution) {
         this.from = from;
         this.to = to;
         this.resolution = resolution;
     }
 
-    public q getTo() {
+    public LocalDateTime getTo() {
         return to;
     }
 
     public String formatTo() {
-        return formatter.format(to.g()) + " " + to.f();
+        return formatter.format(to.toDate()) + " " + to.toLocalTime();
     }
 
     public String formatFrom() {
-        return formatter.format(from.g()) + " " + from.f();
+        return formatter.format(from.toDate()) + " " + from.toLocalTime();
     }
 
     public InfoCode getResolution() {
@@ -80,7 +80,7 @@ public class DateRange implements Parcelable {
         }
     };
 
-    public void setTo(q to) {
+    public void setTo(LocalDateTime to) {
         this.to = to;
     }
 
@@ -88,8 +88,8 @@ public class DateRange implements Parcelable {
      * Reads in the order writeToParcel writes: from, to, then resolution.
      */
     public DateRange(Parcel parcel) {
-        from = new q(parcel.readString());
-        to = new q(parcel.readString());
+        from = new LocalDateTime(parcel.readString());
+        to = new LocalDateTime(parcel.readString());
         resolution = InfoCode.valueOf(parcel.readString());
     }
 }

@@ -12,7 +12,7 @@ import com.selvomex.readyapp.loggermanager.registertable.RegisterTableSource;
 import com.selvomex.readyapp.meter.DeviceRepository;
 import app.util.AppLog;
 import app.meter.identity.MeterIdentity;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import app.module.ModuleTypeResponse;
 import meter.base.ByteStringDecoder;
 
@@ -80,7 +80,7 @@ public class DeviceConfigFactory {
         if(selection instanceof MeterConfig) {
             ReadableRegisterProvider device = registerTableProvider.findDevice(moduleType);
             if(device != null) {
-                RegisterId[] availableRegisters = device.getReadableRegisters(LoggerType.DayLogger);
+                SignalWarningFragment[] availableRegisters = device.getReadableRegisters(LoggerType.DayLogger);
                 if(availableRegisters.length > 0) {
                     selection.setRegisters(LoggerType.DayLogger, availableRegisters,
                             registerProvider.getDefaultSelectedRegisters(meterType));

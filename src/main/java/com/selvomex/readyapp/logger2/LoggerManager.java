@@ -35,8 +35,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import m.b.a.g_2;
-import m.b.a.q;
+import org.joda.time.Days;
+import org.joda.time.LocalDateTime;
 
 /**
  * These are static helpers that read logger register values and turn them into reading records,
@@ -301,12 +301,12 @@ public class LoggerManager {
                 // Each info code either extends the first range with the same code that ended
                 // close enough, or starts a one-reading range. Records come in ascending time, so
                 // ranges are created in time order.
-                q date = new q(record.getDate().getTime());
+                LocalDateTime date = new LocalDateTime(record.getDate().getTime());
                 for (InfoCode code : record.getEntries()) {
                     boolean matched = false;
                     for (DateRange dt : result) {
                         // if the difference is at most 1 day then we should expand rather than adding new date range
-                        if (dt.getResolution() == code && g_2.a(dt.getTo(), date).f() <= 1) {
+                        if (dt.getResolution() == code && Days.daysBetween(dt.getTo(), date).getDays() <= 1) {
                             dt.setTo(date);
                             matched = true;
                             break;

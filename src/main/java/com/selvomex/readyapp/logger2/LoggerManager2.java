@@ -36,7 +36,7 @@ import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 import app.util.AppLog;
 import app.meter.reader.model.DeviceAddress;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import app.module.ModuleTypeResponse;
 import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpLinkLayer;
@@ -621,7 +621,7 @@ public class LoggerManager2 {
      * Requires a device config and at most 12 registers. The meter serial number is verified
      * first, and the reading starts only when it matches.
      */
-    public void startLoggerReading(final LoggerType loggerType, final List<RegisterId> registerIds) {
+    public void startLoggerReading(final LoggerType loggerType, final List<SignalWarningFragment> registerIds) {
         AppLog.logInfo("LoggerManager", "Enter startLoggerReading : " + loggerType + " Registers: " + Arrays.toString(registerIds.toArray()));
         loggerReadingAction = null;
         if (deviceConfig == null) {

@@ -1,7 +1,7 @@
 package com.selvomex.readyapp.logger2;
 
 import com.selvomex.readyapp.db.model.LoggerType;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,8 +13,8 @@ public class MeterEntry {
 
     public final LoggerType model;
     public int position;
-    public List<RegisterId> candidates;
-    public List<RegisterId> selected;
+    public List<SignalWarningFragment> candidates;
+    public List<SignalWarningFragment> selected;
 
     public MeterEntry(LoggerType model) {
         this.model = model;
@@ -25,13 +25,13 @@ public class MeterEntry {
      *
      * @return registers
      */
-    public List<RegisterId> getRegisters() {
+    public List<SignalWarningFragment> getRegisters() {
         // Returns a new list of candidates, in candidate order, kept only if also selected; empty
         // when either list is null.
-        List<RegisterId> select = new ArrayList<RegisterId>();
+        List<SignalWarningFragment> select = new ArrayList<SignalWarningFragment>();
 
         if (candidates != null) {
-            select = new ArrayList<RegisterId>(candidates);
+            select = new ArrayList<SignalWarningFragment>(candidates);
         }
         if (selected != null) {
             // Duplicate candidates stay, as retainAll only tests membership.

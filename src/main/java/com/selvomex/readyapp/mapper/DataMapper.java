@@ -78,7 +78,7 @@ import com.selvomex.readyapp.util.DateUtils;
 
 import app.util.AppLog;
 import meter.base.ByteStringDecoder;
-import meter.base.text.StringUtil;
+import meter.base.StringUtil;
 
 import java.math.BigDecimal;
 import java.text.ParseException;

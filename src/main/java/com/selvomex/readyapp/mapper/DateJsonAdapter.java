@@ -2,39 +2,39 @@ package com.selvomex.readyapp.mapper;
 
 import com.selvomex.readyapp.util.DateUtils;
 
-import f.a.c.j_2;
-import f.a.c.k_2;
-import f.a.c.l_2;
-import f.a.c.p;
-import f.a.c.r;
-import f.a.c.s;
-import f.a.c.t;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.util.Date;
 
-public class DateJsonAdapter implements t<Date>, k_2<Date> {
+public class DateJsonAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
     @Override
-    public l_2 serialize(Date date, Type type, s context) {
+    public JsonElement serialize(Date date, Type type, JsonSerializationContext context) {
 
         // Written with formatTimestamp but read back with parseDate, so the two formats must stay
         // compatible.
         String dateString = DateUtils.formatTimestamp(date);
-        return new r(dateString);
+        return new JsonPrimitive(dateString);
 
     }
 
     @Override
-    public Date deserialize(l_2 json, Type typeOfT, j_2 context) {
+    public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 
         // Non-string values are rejected before any parsing.
-        if (!(json instanceof r)) {
-            throw new p("The date should be a string value");
+        if (!(json instanceof JsonPrimitive)) {
+            throw new JsonParseException("The date should be a string value");
         }
 
-        String dateString = json.d();
+        String dateString = json.getAsString();
 
         try {
 
@@ -43,7 +43,7 @@ public class DateJsonAdapter implements t<Date>, k_2<Date> {
         } catch (ParseException e) {
             // The ParseException is rethrown with the rejected text, so the failing value shows up
             // in the error.
-            throw new p("Could not parse date string: " + dateString);
+            throw new JsonParseException("Could not parse date string: " + dateString);
         }
 
     }

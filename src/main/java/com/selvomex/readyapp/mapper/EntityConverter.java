@@ -1,6 +1,8 @@
 package com.selvomex.readyapp.mapper;
 
-import f.a.c.f_2;
+import com.google.gson.Gson;
+
+import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 
@@ -8,5 +10,5 @@ public interface EntityConverter {
     /**
      * The gson instance is passed in, so the caller decides the serialization settings.
      */
-    public HttpEntity toHttpEntity(f_2 gson, Object content);
+    public HttpEntity toHttpEntity(Gson gson, Object content) throws IOException;
 }

@@ -1,20 +1,20 @@
 package com.selvomex.readyapp.mapper;
 
-import f.a.c.d_2;
-import f.a.c.f_2;
-import f.a.c.g_2;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.Date;
 
 public class GsonProvider {
 
-	private static f_2 gson;
+	private static Gson gson;
 	
 	/**
 	 * Built once on first call and shared afterwards; Date values go through DateJsonAdapter in
 	 * both directions.
 	 */
-	public static f_2 getGson() {
+	public static Gson getGson() {
 		if(gson == null) {
 			buildGson();
 		}
@@ -23,11 +23,11 @@ public class GsonProvider {
 	
 	private static void buildGson() {
 		
-		g_2 gsonBuilder = new g_2();
-		gsonBuilder.a(d_2.UPPER_CAMEL_CASE);
-        gsonBuilder.a(Date.class, new DateJsonAdapter());
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE);
+        gsonBuilder.registerTypeAdapter(Date.class, new DateJsonAdapter());
 
-		gson = gsonBuilder.a();
+		gson = gsonBuilder.create();
 		
 	}
 

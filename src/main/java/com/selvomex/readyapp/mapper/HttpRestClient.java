@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.mapper;
 
+import app.util.AppLog;
 import android.os.Bundle;
 
 import com.selvomex.readyapp.App;
@@ -52,7 +53,12 @@ import com.selvomex.readyapp.sync.SyncSession;
 import com.selvomex.readyapp.util.AndroidUtils;
 import com.selvomex.readyapp.util.ProgressInputStream;
 
-import f.a.c.q;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -200,13 +206,13 @@ public class HttpRestClient implements ServerApi {
         HttpEntity entity;
         MobileDeviceAuthentication data = new MobileDeviceAuthentication(pcSettings.authToken, installationId, deviceId);
         String url = pcSettings.serviceUrl.toString() + UrlBuilderHolder.getUrlBuilder(persistenceManager).getPath(MobileDeviceAuthentication.class);
-        f.a.c.f_2 gson = GsonProvider.getGson();
+        Gson gson = GsonProvider.getGson();
         // login declares no IOException, so a failure to build the request body is rethrown
         // unchecked.
         try {
             entity = entityFactory.toHttpEntity(gson, data);
         } catch (IOException e) {
-            f.b.a.h.d_2.a("HttpRestClientImpl", "Could not create gson entity based on NounceData: " + e.getMessage(), e);
+            AppLog.logError("HttpRestClientImpl", "Could not create gson entity based on NounceData: " + e.getMessage(), e);
             throw new RuntimeException(e);
         }
         return checkResponse(url, httpExecutor.execute(url, entity, null, new SyncSessionImpl(installationId, deviceId)));
@@ -218,7 +224,7 @@ public class HttpRestClient implements ServerApi {
     }
 
     @Override
-    public DeltaSyncStatusData fetchDeltaSyncStatus(SyncSession.SyncTask syncTask) {
+    public DeltaSyncStatusData fetchGroupsSyncStatus(SyncSession.SyncTask syncTask) {
         return (DeltaSyncStatusData) getItem("data/groups/sync/status", DeltaSyncStatusData.class, syncTask);
     }
 
@@ -253,7 +259,7 @@ public class HttpRestClient implements ServerApi {
     }
 
     @Override
-    public DeltaSyncReferencesData fetchReferencesDelta(SyncSession.SyncTask syncTask, long updateSequenceNo, int pageSize) {
+    public DeltaSyncReferencesData fetchMetersReferences(SyncSession.SyncTask syncTask, long updateSequenceNo, int pageSize) {
         return (DeltaSyncReferencesData) getItemWithSeqNo("data/stockmeters/sync/references", DeltaSyncReferencesData.class, syncTask, updateSequenceNo, pageSize);
     }
 
@@ -355,7 +361,7 @@ public class HttpRestClient implements ServerApi {
 
     @SneakyThrows
     private <T> T fetchItem(String path, Type type, Bundle arguments, SyncSession.SyncTask syncTask) {
-        f.a.c.f_2 gson = GsonProvider.getGson();
+        Gson gson = GsonProvider.getGson();
         String url = urlBuilder.buildUrl(path, null, arguments);
         HttpResponse response = httpExecutor.executeWithoutBody(url, null, syncTask);
         if (!checkResponse(url, response)) {
@@ -366,14 +372,14 @@ public class HttpRestClient implements ServerApi {
         if (entity == null) {
             return null;
         }
-        f.a.c.b0.a reader = null;
+        JsonReader reader = null;
         try {
             // Progress wrapping is applied only when a task is given. Requests without a task read
             // the raw stream.
             if (syncTask != null) {
-                reader = new f.a.c.b0.a(new InputStreamReader(new ProgressInputStream(entity.getContent(), entity.getContentLength(), null)));
+                reader = new JsonReader(new InputStreamReader(new ProgressInputStream(entity.getContent(), entity.getContentLength(), null)));
             } else {
-                reader = new f.a.c.b0.a(new InputStreamReader(entity.getContent()));
+                reader = new JsonReader(new InputStreamReader(entity.getContent()));
             }
         } catch (IOException e) {
             consumeResponse(response);
@@ -384,11 +390,11 @@ public class HttpRestClient implements ServerApi {
             }
             throw new ApiStatusException(e);
         }
-        f.a.c.l_2 tree = null;
-        f.a.c.m_2 parseException = null;
+        JsonElement tree = null;
+        JsonIOException parseException = null;
         try {
-            tree = (f.a.c.o) new q().a(reader);
-        } catch (f.a.c.m_2 e2) {
+            tree = (JsonObject) new JsonParser().parse(reader);
+        } catch (JsonIOException e2) {
             parseException = e2;
         }
         if (parseException != null) {
@@ -404,18 +410,18 @@ public class HttpRestClient implements ServerApi {
         // The body is fully parsed into tree before the response is released. Everything after
         // this point works on the in-memory tree only.
         consumeResponse(response);
-        f.b.a.h.d_2.b("HttpRestClientImpl", "Finished get item data");
+        AppLog.logInfo("HttpRestClientImpl", "Finished get item data");
         // Only when manual entry is allowed, the raw response is also written to a file. Slashes
         // in the path are replaced because they would otherwise act as directory separators. For
         // "data/orders" the name is DATA_<millis>_IN_(data#orders).json.
         if (AppConfig.allowManualEntry) {
             AndroidUtils.writeTextFile(App.getInstance().getExternalFilesDir(null).getAbsolutePath(), "DATA_" + System.currentTimeMillis() + "_IN_(" + path.replace("/", "#") + ").json", tree.toString());
         }
-        f.b.a.h.d_2.b("HttpRestClientImpl", "Parsing JSON object");
+        AppLog.logInfo("HttpRestClientImpl", "Parsing JSON object");
         // The unchecked cast relies on the caller passing a type that matches T. Each public fetch
         // pairs its Class argument with the same cast.
-        T t = (T) gson.a(tree.b(), type);
-        f.b.a.h.d_2.b("HttpRestClientImpl", "Finished parsing JSON object");
+        T t = (T) gson.fromJson(tree.getAsJsonObject(), type);
+        AppLog.logInfo("HttpRestClientImpl", "Finished parsing JSON object");
         return t;
     }
 
@@ -428,7 +434,7 @@ public class HttpRestClient implements ServerApi {
             try {
                 response.getEntity().consumeContent();
             } catch (IOException e) {
-                f.b.a.h.d_2.c("HttpRestClientImpl", "Failed to consume content from response.", e);
+                AppLog.logWarnWithThrowable("HttpRestClientImpl", "Failed to consume content from response.", e);
             }
         }
     }
@@ -442,11 +448,11 @@ public class HttpRestClient implements ServerApi {
     private <T extends SyncIdHolder> void postItem(String path, T item, SyncSession.SyncTask syncTask) throws IOException {
         HttpEntity entity;
         String url = urlBuilder.buildUrl(path, item.getSyncId(), null);
-        f.a.c.f_2 gson = GsonProvider.getGson();
+        Gson gson = GsonProvider.getGson();
         try {
             entity = entityFactory.toHttpEntity(gson, item);
         } catch (IOException e) {
-            f.b.a.h.d_2.a("HttpRestClientImpl", "Error creating HttpEntity", e);
+            AppLog.logError("HttpRestClientImpl", "Error creating HttpEntity", e);
             throw e;
         }
         HttpResponse response = httpExecutor.execute(url, entity, null, syncTask);
@@ -472,21 +478,21 @@ public class HttpRestClient implements ServerApi {
         // reason phrase.
         if (errorMessage != null) {
             if ("VERSION_MISMATCH".equals(errorMessage)) {
-                f.b.a.h.d_2.c("HttpRestClientImpl", "Version mismatch between app and server");
+                AppLog.logWarn("HttpRestClientImpl", "Version mismatch between app and server");
                 throw new DefaultAppException();
             } else if ("CUSTOMER_IN_MAINTENANCE_MODE".equals(errorMessage)) {
-                f.b.a.h.d_2.c("HttpRestClientImpl", "Customer in maintenance mode");
+                AppLog.logWarn("HttpRestClientImpl", "Customer in maintenance mode");
                 throw new AppFailureException();
             } else if ("METER_UNKNOWN".equals(errorMessage) || "METER_NOT_INSTALLED".equals(errorMessage) || "METER_IN_USE".equals(errorMessage) || "EXCHANGE_TIME_TO_EARLY".equals(errorMessage) || "EXCHANGE_TIME_TO_LATE".equals(errorMessage)) {
-                f.b.a.h.d_2.c("HttpRestClientImpl", "Meter exchange failed: " + errorMessage);
+                AppLog.logWarn("HttpRestClientImpl", "Meter exchange failed: " + errorMessage);
                 throw new DeviceException(errorMessage);
             } else if ("INTERNAL_SERVER_ERROR".equals(errorMessage)) {
-                f.b.a.h.d_2.c("HttpRestClientImpl", "Internal server error");
+                AppLog.logWarn("HttpRestClientImpl", "Internal server error");
                 // This server code is reported as status 500, whatever status the response
                 // actually had.
                 throw new ApiStatusException(errorMessage, 500);
             } else {
-                f.b.a.h.d_2.c("HttpRestClientImpl", "Unknown server error: " + errorMessage);
+                AppLog.logWarn("HttpRestClientImpl", "Unknown server error: " + errorMessage);
             }
         }
         throw new ApiStatusException("Failed to call url: " + url + " - " + response.getStatusLine().getReasonPhrase(), statusCode);
@@ -506,14 +512,14 @@ public class HttpRestClient implements ServerApi {
             if (entity == null) {
                 return "No HttpEntity in response: " + response.toString();
             }
-            f.a.c.b0.a reader = new f.a.c.b0.a(new InputStreamReader(entity.getContent()));
-            ErrorMessageData errorMessage = (ErrorMessageData) GsonProvider.getGson().a(reader, ErrorMessageData.class);
+            JsonReader reader = new JsonReader(new InputStreamReader(entity.getContent()));
+            ErrorMessageData errorMessage = (ErrorMessageData) GsonProvider.getGson().fromJson(reader, ErrorMessageData.class);
             if (errorMessage == null) {
                 return "Could not get error content from response." + entity.toString();
             }
             return errorMessage.getMessage();
         } catch (Exception e) {
-            f.b.a.h.d_2.a("HttpRestClientImpl", "Failed to parse response error message: ", e);
+            AppLog.logError("HttpRestClientImpl", "Failed to parse response error message: ", e);
             return "Failed to parse response error message";
         }
     }
@@ -534,7 +540,7 @@ public class HttpRestClient implements ServerApi {
     }
 
     @Override
-    public DeltaSyncStatusData fetchStockMetersSyncStatus(SyncSession.SyncTask syncTask) {
+    public DeltaSyncStatusData fetchMetersSyncStatus(SyncSession.SyncTask syncTask) {
         return (DeltaSyncStatusData) getItem("data/stockmeters/sync/status", DeltaSyncStatusData.class, syncTask);
     }
 
@@ -653,7 +659,7 @@ public class HttpRestClient implements ServerApi {
     }
 
     @Override
-    public DeltaSyncReferencesData fetchOrdersReferences(SyncSession.SyncTask syncTask, String orderId, long updateSequenceNo, int pageSize) {
+    public DeltaSyncReferencesData fetchReferencesByKey(SyncSession.SyncTask syncTask, String orderId, long updateSequenceNo, int pageSize) {
         return (DeltaSyncReferencesData) getItemByOrderIds("data/orders/sync/references", DeltaSyncReferencesData.class, syncTask, orderId, updateSequenceNo, pageSize);
     }
 
@@ -693,7 +699,7 @@ public class HttpRestClient implements ServerApi {
     }
 
     @Override
-    public DeltaSyncReferencesData fetchReferencesPage(SyncSession.SyncTask syncTask, long updateSequenceNo, int pageSize) {
+    public DeltaSyncReferencesData fetchMtuMeterMapsReferences(SyncSession.SyncTask syncTask, long updateSequenceNo, int pageSize) {
         return (DeltaSyncReferencesData) getItemWithSeqNo("data/mtumetermaps/sync/references", DeltaSyncReferencesData.class, syncTask, updateSequenceNo, pageSize);
     }
 

@@ -80,8 +80,6 @@ public interface ServerApi {
 	
 	DeltaSyncStatusData fetchGatewaysSyncStatus(SyncTask syncTask);
 	
-	DeltaSyncReferencesData fetchGroupsReferences(SyncTask syncTask, long token, int nTake);
-	
 	DeltaSyncStatusData fetchMetersSyncStatus(SyncTask syncTask);
 	
 	DeltaSyncReferencesData fetchGatewaysReferences(SyncTask syncTask, long token, int nTake);
@@ -106,9 +104,13 @@ public interface ServerApi {
 	
 	DeltaSyncReferencesData fetchReferencesDeltaByKey(SyncTask syncTask, String tokenKey, String key, long token, int nTake);
 	
-	DeltaSyncStatusData fetchOrderListSyncStatus(SyncTask syncTask);
-	
-	DeltaSyncReferencesData fetchReferencesDelta(SyncTask syncTask, long token, int skip);
+	DeltaSyncReferencesData fetchMtuMeterMapsReferences(SyncTask syncTask, long token, int nTake);
+
+	DeltaSyncStatusData fetchMeasurePointsSyncStatus(SyncTask syncTask);
+
+	DeltaSyncReferencesData fetchMeterDataPointIdentificationsReferences(SyncTask syncTask, long token, int nTake);
+
+	DeltaSyncStatusData fetchMeterDataPointIdentificationsSyncStatus(SyncTask syncTask);
 
 	DeltaSyncReferencesData fetchOrderCommandOptionsReferences(SyncTask syncTask, long token, int skip);
 
@@ -122,7 +124,6 @@ public interface ServerApi {
 	
 	OrdersDataV2 fetchOrdersV2(SyncTask syncTask, String mobileDeviceId, long localTimeOfToSync, int nTake);
 	
-	DeltaSyncStatusData fetchDeltaSyncStatus(SyncTask syncTask);
 
 	MobileDeviceData fetchMobileDevice(SyncTask syncTask, String mobileDeviceId);
 	

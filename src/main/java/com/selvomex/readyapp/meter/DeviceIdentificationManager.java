@@ -29,7 +29,7 @@ import app.module.ModuleTypeResponse;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpVersion;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import app.meter.identity.MeterIdentity;
 import app.meter.identity.RequestBuilder;
 import app.telegram.model.KmpLinkLayer;
@@ -460,7 +460,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
     }
 
     @Override
-    public RegisterId findDevice(ModuleTypeResponse moduleType) {
+    public SignalWarningFragment findDevice(ModuleTypeResponse moduleType) {
 
         if (moduleType == null) {
             throw new IllegalArgumentException("Missing getTypeResponse");
@@ -473,19 +473,19 @@ public class DeviceIdentificationManager implements DeviceRepository {
 
                 MeasurementConcepts measurementConcepts = listOfDevices.get(0).specification.getMeasurementConcepts();
                 if (measurementConcepts.InfoCodeXx3) {
-                    return RegisterId.InfoCodeXX3;
+                    return SignalWarningFragment.InfoCodeXX3;
                 } else if (measurementConcepts.InfoCodeMTU) {
-                    return RegisterId.MTUInfoCode;
+                    return SignalWarningFragment.MTUInfoCode;
                 } else if (measurementConcepts.InfoCodeWaterInfoBits) {
-                    return RegisterId.InfoCodeWaterInfoBits;
+                    return SignalWarningFragment.InfoCodeWaterInfoBits;
                 } else {
-                    return RegisterId.InfoCode;
+                    return SignalWarningFragment.InfoCode;
                 }
             }
         } catch (Exception e) {
 
         }
-        return RegisterId.InfoCode;
+        return SignalWarningFragment.InfoCode;
     }
 
 }

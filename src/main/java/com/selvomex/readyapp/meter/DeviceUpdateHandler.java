@@ -4,7 +4,6 @@ import com.selvomex.readyapp.AppConfig;
 import com.selvomex.readyapp.connection.ConnectionError;
 import com.selvomex.readyapp.connection.KmpCommunicationDevice;
 import com.selvomex.readyapp.connection.KmpConnection;
-import com.selvomex.readyapp.connection.ProgressCallback;
 import com.selvomex.readyapp.error.ConfigurationException;
 import com.selvomex.readyapp.error.WrappedException;
 
@@ -35,7 +34,7 @@ import f.b.b.crypto.dto.PackitCommandDto;
 import f.b.b.crypto.dto.PackitCommandsDto;
 import f.b.b.crypto.dto.PackitFileDto;
 import f.b.b.crypto.dto.PackitKeyDto;
-import lib.shared.base.collect.ListPartitioner;
+import com.google.common.collect.Lists;
 
 import lombok.SneakyThrows;
 
@@ -136,7 +135,7 @@ public class DeviceUpdateHandler implements KmpSession {
     }
 
     @Override
-    public void readMeter(KmpCommunicationDevice connectedDevice, int moduleAdr, ProgressListener progressListener) {
+    public void readMeter(KmpCommunicationDevice connectedDevice, int moduleAdr, ProgressCallback progressListener) {
         UploadFileType target = (settings.fileType == null || !settings.fileType.equalsIgnoreCase("Configuration"))
                 ? UploadFileType.Firmware : UploadFileType.Configuration;
 
@@ -155,7 +154,7 @@ public class DeviceUpdateHandler implements KmpSession {
     }
 
     @Override
-    public void readMeterEncrypted(KmpCommunicationDevice connectedDevice, int moduleAdr, PackitKeyDto packitKeyDto, ProgressListener progressListener) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public void readMeterEncrypted(KmpCommunicationDevice connectedDevice, int moduleAdr, PackitKeyDto packitKeyDto, ProgressCallback progressListener) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         UploadFileType target = (settings.fileType == null || !settings.fileType.equalsIgnoreCase("Software"))
                 ? UploadFileType.Configuration : UploadFileType.Firmware;
 
@@ -181,7 +180,7 @@ public class DeviceUpdateHandler implements KmpSession {
     }
 
     @SneakyThrows
-    private void uploadFile(KmpCommunicationDevice connectedDevice, MessageFrame dataFrame, ProgressListener mListener) {
+    private void uploadFile(KmpCommunicationDevice connectedDevice, MessageFrame dataFrame, ProgressCallback mListener) {
 
             ensureConnected(connectedDevice);
             // Resetting here gives each upload its own maxTotalRetries budget.
@@ -242,7 +241,7 @@ public class DeviceUpdateHandler implements KmpSession {
 
                 // A maxDevicesPerSession of zero or less sends every block as one partition.
                 int partitionSize = AppConfig.maxDevicesPerSession <= 0 ? kmpLinkLayers.size() : AppConfig.maxDevicesPerSession;
-                List<List<KmpLinkLayer>> partitions = ListPartitioner.partition(kmpLinkLayers, partitionSize);
+                List<List<KmpLinkLayer>> partitions = Lists.partition(kmpLinkLayers, partitionSize);
 
                 AppLog.logInfo(TAG, "Split FileWriteRequests into partitions. PartitionSize=" + AppConfig.maxDevicesPerSession + " Partitions=" + partitions.size());
 

@@ -10,7 +10,7 @@ import com.selvomex.androidutils.reader.ReaderDeviceCallback;
 import com.selvomex.androidutils.reader.ReaderDeviceCallbackAdapter;
 import com.selvomex.androidutils.reader.ReaderManager;
 import com.selvomex.readyapp.AppConfig;
-import com.selvomex.readyapp.common.TextHelper;
+import com.selvomex.readyapp.util.TextUtils2;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
@@ -44,8 +44,8 @@ import lib.meters.core.packets.Packet;
 import reader.protocol.command.FrameInfoResponse;
 import telegram.TelegramSnapshot;
 import f.b.b.signing.SignedDataExtractor;
-import protocol.error.ProtocolException;
-import lib.meters.core.util.text.StringUtil;
+import com.selvomex.readyapp.error.ProtocolException;
+import meter.base.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -617,7 +617,7 @@ public class DeviceUpdateManager implements UpdateController {
                 CachedMeter meter = cacheProvider.getMeterById(meterId);
                 if (meter != null) {
                     // determine if it is a gateway or a meter, and use the appropriate id's
-                    if (!TextHelper.isNullOrBlank(meter.gatewaySerialNumber)) {
+                    if (!TextUtils2.isNullOrBlank(meter.gatewaySerialNumber)) {
                         // Meters sharing a gateway map to the same key, so they collapse into one
                         // target, and the last row read wins.
                         String displayName = cacheProvider.getDisplayName(meter.gatewaySerialNumber);
@@ -1011,7 +1011,7 @@ public class DeviceUpdateManager implements UpdateController {
                             AppLog.logInfo("DeviceUpdateManager", "Module is not getting update: " + resultState);
                         } else {
                             // forward the operation's progress to the listeners
-                            KmpSession.ProgressListener listener = (current, total) -> broadcastProgress(meterInUpdate, current, total);
+                            KmpSession.ProgressCallback listener = (current, total) -> broadcastProgress(meterInUpdate, current, total);
 
                             AppLog.logInfo("DeviceUpdateManager", "Module needs update, executing");
 

@@ -7,7 +7,7 @@ import com.selvomex.readyapp.error.ApiStatusException;
 import com.selvomex.readyapp.util.Decompressor;
 import com.selvomex.readyapp.util.FileUtils;
 
-import ext.codec.text.Base64Decoder;
+import android.util.Base64;
 
 import app.util.AppLog;
 import app.util.DigestHelper;
@@ -118,7 +118,7 @@ public class FileResourceUtil {
 
             FileOutputStream fos = null;
             try {
-                byte[] unpacked = Decompressor.inflate(Base64Decoder.decode(base64Deflated));
+                byte[] unpacked = Decompressor.inflate(Base64.decode(base64Deflated, Base64.DEFAULT));
                 fos = new FileOutputStream(target);
                 fos.write(unpacked);
 

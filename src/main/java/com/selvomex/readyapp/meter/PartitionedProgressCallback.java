@@ -1,13 +1,12 @@
 package com.selvomex.readyapp.meter;
 
-import com.selvomex.readyapp.connection.ProgressListener;
 import app.util.AppLog;
 
 /**
  * Merges per-partition progress into one running total for partitionCount partitions. Example:
  * with 3 partitions of size 10, progress 4 in the second partition is reported as 14 of 30.
  */
-public class PartitionedProgressCallback implements ProgressListener {
+public class PartitionedProgressCallback implements KmpSession.ProgressCallback {
 
     KmpSession.ProgressCallback listener;
 

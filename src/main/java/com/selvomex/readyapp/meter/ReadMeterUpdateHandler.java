@@ -6,7 +6,7 @@ import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.MeterOrderStatus;
 import com.selvomex.readyapp.db.model.RegisterValue;
 import com.selvomex.readyapp.orderexecution.OrderExecutionUtil;
-import com.selvomex.readyapp.util.DateTimes;
+import com.selvomex.readyapp.util.DateUtils;
 import com.selvomex.readyapp.cache.MeterRepository;
 import app.util.AppLog;
 import app.telegram.decode.DeviceType;
@@ -19,7 +19,7 @@ import app.meter.identity.MeterIdentity;
 import app.meter.identity.RequestBuilder;
 import app.meter.identity.ValueFormatter;
 import kmp.message.KmpRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
 
@@ -99,8 +99,8 @@ public class ReadMeterUpdateHandler implements UpdateHandler {
      * has no type check.
      */
     private List<RegisterValue> readRegisters(KmpConnection kmpManager, DeviceType meterType) {
-        List<RegisterId> registerIds = new ArrayList<>();
-        RegisterId volume1 = RegisterId.Volume1;
+        List<SignalWarningFragment> registerIds = new ArrayList<>();
+        SignalWarningFragment volume1 = SignalWarningFragment.Volume1;
         registerIds.add(volume1);
 
         RegisterIdsRequest param = new RegisterIdsRequest(registerIds);
@@ -139,7 +139,7 @@ public class ReadMeterUpdateHandler implements UpdateHandler {
         registerValue.originValue = meterRecord.unit;
         registerValue.originScale = meterRecord.status;
 
-        registerValue.readTime = DateTimes.formatTimestamp(new Date());
+        registerValue.readTime = DateUtils.formatTimestamp(new Date());
         registerValue.meterOrderStatus = new MeterOrderStatus();
         return registerValue;
     }

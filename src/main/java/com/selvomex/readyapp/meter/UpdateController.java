@@ -5,7 +5,7 @@ import com.selvomex.readyapp.db.model.Group;
 import com.selvomex.readyapp.db.model.MeterUpdatePackage;
 import com.selvomex.readyapp.error.FileValidationException;
 import com.selvomex.readyapp.cache.CachedMeter;
-import com.meterlib.kmp.update.model.UpdateConfig;
+import f.b.b.crypto.dto.PackitFileDto;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public interface UpdateController {
     void applyPackage(MeterUpdatePackage meterUpdatePackage, File dir) throws FileValidationException;
-    void setConfig(UpdateConfig config);
+    void setConfig(PackitFileDto config);
     void setDevice(KmpCommunicationDevice communicationDevice);
     void setDeviceFlags(KmpCommunicationDevice device, boolean turnOnDeviceFlags, boolean turnOnFlagsRadio);
     void setHandlers(List<UpdateHandler> handlers);
@@ -42,7 +42,7 @@ public interface UpdateController {
     List<Integer> getPartitionIndexes();
     void setPartitionCount(int partitionCount);
 
-    UpdateConfig getConfig();
+    PackitFileDto getConfig();
 
     // NB: Serial numbers
     ArrayList<String> getSerials();

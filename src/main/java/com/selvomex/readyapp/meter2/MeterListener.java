@@ -7,9 +7,9 @@ public interface MeterListener {
 
     void onConnect();
 
-    void onReading(MeterReading reading);
+    void onReading(SetMeterRadioError reading);
 
-    void onAlarm(MeterAlarm alarm);
+    void onAlarm(ProgressCounter alarm);
 
     void onDisconnect();
 

@@ -23,7 +23,7 @@ import kmp.factory.PutRegisterRequest;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.NumericRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import kmp.message.Unit;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class SetMeterRadioManager {
         App app = (App) context;
         // The KMP connection and meter repository are only set by this injection, so every request
         // method depends on this call.
-        app.getAppComponent().inject(this);
+        app.getAppDatabase().inject(this);
     }
 
     public final List<MeterListener> listeners = new ArrayList<>();
@@ -246,7 +246,7 @@ public class SetMeterRadioManager {
         error = e;
         synchronized (listeners) {
             for (MeterListener mListener : listeners) {
-                mListener.onError(e);
+                mListener.onReading(e);
             }
         }
         resetCounters();
@@ -341,7 +341,7 @@ public class SetMeterRadioManager {
         sendRequest(request);
     }
 
-    public void requestRegisters(List<RegisterId> registersToReq) {
+    public void requestRegisters(List<SignalWarningFragment> registersToReq) {
         AppLog.logInfo(TAG, "Sending GetRadioAndSetupLoopState command");
         finishIfIdle();
         try {
@@ -364,7 +364,7 @@ public class SetMeterRadioManager {
         AppLog.logInfo(TAG, "Sending SetSetupLoopState command - EnterSetupLoopTryCount: "+setupLoopTryCount);
         finishIfIdle();
         try {
-            RequestBuilder rb = new RequestBuilder( new PutRegisterRequest(new NumericRegister(RegisterId.OperationState, Unit.number,(byte)1,0, state ? 4 : 1)));
+            RequestBuilder rb = new RequestBuilder( new PutRegisterRequest(new NumericRegister(SignalWarningFragment.OperationState, Unit.number,(byte)1,0, state ? 4 : 1)));
             rb.withDefaultMode();
 
             sendKmpData( rb.build() );
@@ -386,7 +386,7 @@ public class SetMeterRadioManager {
         boolean on = (state == SwitchState.ON);
 
         try {
-            RequestBuilder rb = new RequestBuilder( new PutRegisterRequest(new NumericRegister(RegisterId.RFStatus, Unit.number,(byte)1,0, (on) ? 0 : 1)));
+            RequestBuilder rb = new RequestBuilder( new PutRegisterRequest(new NumericRegister(SignalWarningFragment.RFStatus, Unit.number,(byte)1,0, (on) ? 0 : 1)));
             rb.withDefaultMode();
             sendKmpData( rb.build() );
         }

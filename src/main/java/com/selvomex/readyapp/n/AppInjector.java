@@ -12,6 +12,7 @@ import com.selvomex.readyapp.logger.LoggerGraphManager;
 import com.selvomex.readyapp.logger2.LoggerManager2;
 import com.selvomex.readyapp.meter.AmiStateChecker;
 import com.selvomex.readyapp.meterexchange.MeterExchangeManager;
+import com.selvomex.readyapp.meter2.SetMeterRadioManager;
 import com.selvomex.readyapp.order.OrderManager;
 import com.selvomex.readyapp.orderexecution.FormatSignatureManager;
 import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
@@ -166,6 +167,8 @@ public interface AppInjector {
     void inject(LoggerManager2 parent);
 
     void inject(MeterExchangeManager parent);
+
+    void inject(SetMeterRadioManager parent);
 
     void inject(LogoutAlarmReceiver parent);
 

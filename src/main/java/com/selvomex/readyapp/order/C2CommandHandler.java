@@ -12,7 +12,7 @@ import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.error.WrappedException;
 import com.selvomex.readyapp.meter.DeviceRepository;
 import com.selvomex.readyapp.meter.DiscoveredDevice;
-import com.selvomex.readyapp.callbacks.CommandListener;
+import com.selvomex.readyapp.c2.CommandListener;
 import com.selvomex.readyapp.commandrunners.CommandRunnerFactory;
 import com.selvomex.readyapp.order.status.JobState;
 import com.selvomex.readyapp.order.status.OrderMeter;
@@ -22,7 +22,7 @@ import com.selvomex.readyapp.order.status.ErrorCode;
 
 import app.util.AppLog;
 import mbus.usb.PacketAssembler;
-import lib.metering.protocol.connection.module.responses.OpenMeterModuleTypeResponse;
+import app.module.ModuleTypeResponse;
 import app.meter.reader.model.DeviceAddress;
 import app.meter.reader.model.MeterReading;
 import app.errors.DeviceTimeoutException;
@@ -165,7 +165,7 @@ public class C2CommandHandler {
   private void onOperationStarted(String serialNumber) {
     AppLog.logDebug("C2CommandHandler", "onOperationStarted - SN: " + serialNumber);
     if (orderListener != null) {
-      orderListener.showMessage(serialNumber);
+      orderListener.onOperationStarted(serialNumber);
     }
   }
 
@@ -187,14 +187,14 @@ public class C2CommandHandler {
   private void onOperationFinished(String serialNumber) {
     AppLog.logDebug("C2CommandHandler", "onOperationFinished - SN: " + serialNumber);
     if (orderListener != null) {
-      orderListener.showError(serialNumber);
+      orderListener.onOperationFinished(serialNumber);
     }
   }
 
   private void onCommandFinished(String serialNumber, OrderCommand command, StatusHolder status) {
     AppLog.logDebug("C2CommandHandler", "onCommandFinished, Command topic: " + command.optionTopic + ", Status code: " + status.state + " - SN: " + serialNumber);
     if (orderListener != null) {
-      orderListener.onCommandResult(serialNumber, command, status);
+      orderListener.onCommandFinished(serialNumber, command, status);
     }
   }
 
@@ -386,7 +386,7 @@ public class C2CommandHandler {
 
     @Override
     public void run() {
-      OpenMeterModuleTypeResponse openResponse = null;
+      ModuleTypeResponse openResponse = null;
       boolean connectionEstablished = false;
 
       try {

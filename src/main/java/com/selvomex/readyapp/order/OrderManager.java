@@ -12,7 +12,7 @@ import com.selvomex.readyapp.connection.KmpConnection;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.meter.DeviceRepository;
-import com.selvomex.readyapp.callbacks.CommandListener;
+import com.selvomex.readyapp.c2.CommandListener;
 import com.selvomex.readyapp.callbacks.UiCallback;
 import com.selvomex.readyapp.commandrunners.CommandRunnerFactory;
 import com.selvomex.readyapp.order.status.OrderMeter;
@@ -69,13 +69,13 @@ public class OrderManager {
    */
   private CommandListener eventListener = new CommandListener() {
     @Override
-    public void showMessage(String content) {
+    public void onOperationStarted(String content) {
       setDeviceInFocus(content);
       notifyMeterStarted(content);
     }
 
     @Override
-    public void showError(final String meterName) {
+    public void onOperationFinished(final String meterName) {
       clearDeviceInFocus();
 
       OrderMeter deviceInFocus = getMeter(meterName);
@@ -98,13 +98,21 @@ public class OrderManager {
     }
 
     @Override
-    public void showProgress(boolean b, int value1, int value2, int value3, int value4) {
+    public void onProgress(boolean b, int value1, int value2, int value3, int value4) {
       notifyProgress(b, value1, value2);
     }
 
     @Override
-    public void onCommandResult(String meterName, OrderCommand command, StatusHolder statusHolder) {
+    public void onCommandFinished(String meterName, OrderCommand command, StatusHolder statusHolder) {
       order.sendCommand(database, meterName, command, statusHolder);
+    }
+
+    @Override
+    public void onOperationCanceled(String serialNumber) {
+    }
+
+    @Override
+    public void onOperationFailed(String serialNumber) {
     }
   };
 

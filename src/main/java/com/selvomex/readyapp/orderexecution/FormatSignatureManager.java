@@ -82,7 +82,7 @@ public class FormatSignatureManager implements PacketAssembler.FrameListener {
             final List list = database.getTypedDao(FormatSignatureDb.class).queryForEq("format_signature_id", ByteStringDecoder.encode(telegram.data));
             if (list == null || list.size() <= 0) {
                 final ConnectionSource dbh = database.getHelper().getConnectionSource();
-                final DatabaseConnection connection = dbh.getReadWriteConnection();
+                final DatabaseConnection connection = dbh.getReadWriteConnection(null);
                 // The signature and its records are written under one savepoint. An SQLException
                 // rolls the savepoint back, so no signature is left without its records.
                 final Savepoint save = connection.setSavePoint("CREATE_SIGNATURE");

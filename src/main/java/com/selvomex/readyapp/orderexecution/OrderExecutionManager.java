@@ -43,7 +43,7 @@ import java.util.Random;
 
 import javax.inject.Inject;
 
-import shared.base.util.time.StopWatch;
+import com.google.common.base.Stopwatch;
 import app.util.AppLog;
 import app.telegram.model.KmpPacket;
 import f.b.b.match.ObisCodes;
@@ -360,11 +360,11 @@ public class OrderExecutionManager {
 
             try {
 
-                StopWatch stopWatch = StopWatch.createStarted();
+                Stopwatch stopWatch = Stopwatch.createStarted();
 
                 // Reads the high-priority info codes setting, falling back to
-                // AppConfig.alarmKeywords, and passes it on at every load.
-                String criticalInfoCodes = databaseHelper.getStringOrDefault("high_priority_info_codes", AppConfig.alarmKeywords);
+                // AppConfig.alarmNames, and passes it on at every load.
+                String criticalInfoCodes = databaseHelper.getStringOrDefault("high_priority_info_codes", AppConfig.alarmNames);
                 OrderExecutionUtil.setInfoCodesToNotify(criticalInfoCodes);
 
                 AppLog.logInfo("OrderExecutionManager", "Looking up active order...");
@@ -485,7 +485,7 @@ public class OrderExecutionManager {
         notifyProgressChanged();
 
         ConnectionSource cs = databaseHelper.getHelper().getConnectionSource();
-        DatabaseConnection connection = cs.getReadWriteConnection();
+        DatabaseConnection connection = cs.getReadWriteConnection(null);
         // The savepoint groups the OrderExecution row and every status row. A SQLException rolls
         // back both and is rethrown.
         final Savepoint sp = connection.setSavePoint("CREATE_ORDER");
@@ -632,7 +632,7 @@ public class OrderExecutionManager {
 
         int oldFailedAttempts = meter.getStatus().failedAttempts;
         ConnectionSource cs = databaseHelper.getHelper().getConnectionSource();
-        DatabaseConnection connection = cs.getReadWriteConnection();
+        DatabaseConnection connection = cs.getReadWriteConnection(null);
         final Savepoint sp = connection.setSavePoint("SAVE_FAILED_ATTEMPTS");
 
         try {
@@ -653,7 +653,7 @@ public class OrderExecutionManager {
         AppLog.logInfo("OrderExecutionManager", "persistReading: " + reading.getMeterId());
 
         ConnectionSource cs = databaseHelper.getHelper().getConnectionSource();
-        DatabaseConnection connection = cs.getReadWriteConnection();
+        DatabaseConnection connection = cs.getReadWriteConnection(null);
         final Savepoint sp = connection.setSavePoint("SAVE_METER_RESULT");
 
         try {
@@ -695,7 +695,7 @@ public class OrderExecutionManager {
         AppLog.logInfo("OrderExecutionManager", "persistMTUInfoCode: " + mtuInfoCode.serialNumber);
 
         ConnectionSource cs = databaseHelper.getHelper().getConnectionSource();
-        DatabaseConnection connection = cs.getReadWriteConnection();
+        DatabaseConnection connection = cs.getReadWriteConnection(null);
         // Uses the same savepoint name as persistReading.
         final Savepoint sp = connection.setSavePoint("SAVE_METER_RESULT");
 

@@ -249,7 +249,7 @@ public final class OrderExecutionUtil {
         Dao<MeterOrderStatus, Integer> meterOrderStatusDao;
         EncryptingDao<RegisterValue, Integer> registerValueDao;
 
-        DatabaseConnection databaseConnection = persistence.getHelper().getConnectionSource().getReadWriteConnection();
+        DatabaseConnection databaseConnection = persistence.getHelper().getConnectionSource().getReadWriteConnection(null);
         Savepoint savePoint = databaseConnection.setSavePoint("CREATE_ORDER");
         try {
             // startTime and endTime are both the timestamp, so the execution is finished at once
@@ -295,7 +295,7 @@ public final class OrderExecutionUtil {
     public static void updateMeterOrderStatusValues(PersistenceManager persistence, MeterOrderStatus meterOrderStatus, List<RegisterValue> registerValues) throws SQLException {
         EncryptingDao<RegisterValue, Integer> registerValueDao;
 
-        DatabaseConnection databaseConnection = persistence.getHelper().getConnectionSource().getReadWriteConnection();
+        DatabaseConnection databaseConnection = persistence.getHelper().getConnectionSource().getReadWriteConnection(null);
         Savepoint savePoint = databaseConnection.setSavePoint("UPDATE_ORDER");
         try {
             registerValueDao = (EncryptingDao<RegisterValue, Integer>) persistence.getDao(RegisterValue.class);
@@ -345,7 +345,7 @@ public final class OrderExecutionUtil {
         try {
             EncryptingDao<MeterOrderStatus, Integer> meterOrderStatusDao = (EncryptingDao<MeterOrderStatus, Integer>) pisPersistence.getDao(MeterOrderStatus.class);
 
-            DatabaseConnection databaseConnection = pisPersistence.getHelper().getConnectionSource().getReadWriteConnection();
+            DatabaseConnection databaseConnection = pisPersistence.getHelper().getConnectionSource().getReadWriteConnection(null);
             Savepoint savePoint = databaseConnection.setSavePoint("SAVE_METER_RESULT_SIMULATED");
             try {
                 String id = meter.serialNumber;

@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.orderexecution;
 
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.db.model.MeterOrderStatus;
 import com.selvomex.readyapp.util.TextUtils2;
@@ -14,11 +16,11 @@ public class OrderMeter {
     public static final Comparator<OrderMeter> ORDER_COMPARATOR = new Comparator<OrderMeter>() {
         @Override
         public int compare(OrderMeter a, OrderMeter b) {
-            return f.a.b.b.d_2.e()
-                    .a(a.meter.streetName, b.meter.streetName, f.a.b.b.m_2.b().a())
-                    .a(parseHouseNumber(a.meter.houseNumber), parseHouseNumber(b.meter.houseNumber))
-                    .a(parseHouseNumber(a.meter.houseNumber), parseHouseNumber(b.meter.houseNumber))
-                    .a();
+            return ComparisonChain.start()
+                    .compare(a.meter.streetName, b.meter.streetName, Ordering.natural().nullsFirst())
+                    .compare(parseHouseNumber(a.meter.houseNumber), parseHouseNumber(b.meter.houseNumber))
+                    .compare(parseHouseNumber(a.meter.houseNumber), parseHouseNumber(b.meter.houseNumber))
+                    .result();
         }
 
         // Blank or non-numeric house numbers, for example "12A", become -1 and so sort before

@@ -12,7 +12,7 @@ import com.selvomex.readyapp.model.CollectorData;
 import com.selvomex.readyapp.order.status.InstallStep;
 import com.selvomex.readyapp.order.status.ReadResult;
 import com.selvomex.readyapp.order.status.SyncInfo;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.config.MtuConfiguration;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfiguration;
 import com.selvomex.readyapp.util.DateUtils;
 
 import com.google.gson.Gson;

@@ -10,10 +10,10 @@ import app.meter.identity.RequestBuilder;
 import app.util.AppLog;
 import app.util.ByteUtils;
 import com.selvomex.readyapp.connection.KmpConnection;
-import shared.lib.meter.base.text.StringUtil;
+import meter.base.StringUtil;
 import kmp.factory.PutRegisterRequest;
 import kmp.message.NumericRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import kmp.message.Unit;
 import meter.base.ByteConverter;
 import meter.base.CrcKmpBytes;
@@ -314,7 +314,7 @@ public class MeterRadioManager implements RadioController {
 		// The CRC over those four bytes is sent as the request checksum with the register value.
 		short checksum = ByteUtils.bytesToShort(CrcKmpBytes.crcKmpSwapped(serialNumberArray), false);
 
-		PutRegisterRequest request = new PutRegisterRequest(new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, status.code), checksum);
+		PutRegisterRequest request = new PutRegisterRequest(new NumericRegister(SignalWarningFragment.RFStatus, Unit.number, (byte) 1, 0, status.code), checksum);
 		RequestBuilder build = new RequestBuilder(request);
 		build.withDefaultMode();
 

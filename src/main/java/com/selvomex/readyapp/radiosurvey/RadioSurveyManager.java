@@ -204,7 +204,7 @@ public class RadioSurveyManager implements RadioSurveyTask.TaskListener
 				"sha256/lkUEctoJUpULYvC4Rwm/VbM7mGEpvXW0WkJzv+IvMa4=") .split(";");
 
 		try {
-			EqiApi api = DeviceCheckApiClient.createClientWithHosts(deviceCheckUrl, publicKeyHashes).a(EqiApi.class);
+			EqiApi api = DeviceCheckApiClient.createClientWithHosts(deviceCheckUrl, publicKeyHashes).create(EqiApi.class);
 			// The worker polls every 5000 ms.
 			RadioSurveyTask task = new RadioSurveyTask(api, request, this, 5000);
 			worker = new Thread(task);

@@ -8,7 +8,7 @@ import com.selvomex.readyapp.installationcheck.radiosurvey.dto.EndpointQualityIn
 import java.util.Locale;
 
 import app.util.AppLog;
-import n.r;
+import retrofit2.Response;
 
 /**
  * Polls the quality indicator endpoint until a positive EQI arrives, an error occurs, or the
@@ -56,16 +56,16 @@ class RadioSurveyTask implements Runnable
 		while (true) {
 			try {
 				// The call is synchronous and runs on the worker thread.
-				r<EndpointQualityIndicatorResponse> result = api.postInstallIndicator(request).b();
+				Response<EndpointQualityIndicatorResponse> result = api.postInstallIndicator(request).execute();
 				if (result == null) {
 					throw new Exception("Response was null");
 				}
 
 				// A 404 result is not treated as an error. The loop sleeps and polls again.
-				if (result.b() == 404) {
+				if (result.code() == 404) {
 					AppLog.logDebug("RadioSurveyCommunicator", "Request failed with: " + result.toString());
 				} else {
-					response = result.a();
+					response = result.body();
 
 					// Every non-404 result reports its quality, including 0, so progress can
 					// update before completion.

@@ -61,7 +61,7 @@ public class LoginManager {
    * this inject call.
    */
   public LoginManager(Context context) {
-    ((App) context).getComponent().inject(this);
+    ((App) context).getAppDatabase().inject(this);
   }
 
   /**
@@ -197,6 +197,55 @@ public class LoginManager {
 
   public boolean isWaterReadingEnabled() {
     return (waterDisabled && !AppConfig.enableCrashReports) || AppConfig.forceOffline;
+  }
+
+  /**
+   * Orders, command options and frequency licences are synced only with an AMI or AMR licence.
+   */
+  public boolean isEnabled() {
+    return isAnyReadingEnabled();
+  }
+
+  /**
+   * Full access needs the AMI, AMR and meter readings licences together.
+   */
+  public boolean hasFullAccess() {
+    return isAmiEnabled() && isAmrEnabled() && isMeterReadingsEnabled();
+  }
+
+  public boolean hasInstallationAccess() {
+    return isAmiEnabled();
+  }
+
+  public boolean hasConfigurationAccess() {
+    return isAmrEnabled();
+  }
+
+  public boolean isTurnOffMeterSignalEnabled() {
+    return isMeterExchangeEnabled() && isAnyReadingEnabled();
+  }
+
+  /**
+   * Reloads the server and licence flags from the settings a sync has stored.
+   */
+  public void apply(PersistenceManager db) {
+    hasServerHost = db.getStringOrDefault("server_host_name", null) != null;
+    hasMeterReadingsLicense = db.getStringOrDefault("license_meter_readings_enabled", null) != null;
+    loadLicenses(db);
+  }
+
+  /**
+   * Starts a new session on the current settings, after stop() (e.g. when the database was wiped).
+   */
+  public void start() {
+    loggedIn = true;
+    lastActivityTime = new Date().getTime();
+    loadLicenseFlags();
+  }
+
+  public void stop() {
+    loggedIn = false;
+    features = null;
   }
 
   /**

@@ -20,7 +20,7 @@ public class LogoutAlarmReceiver extends BroadcastReceiver {
   LoginManager loginManager;
 
   @Override public void onReceive(Context context, Intent intent) {
-    ((App) context.getApplicationContext()).getComponent().inject(this);
+    ((App) context.getApplicationContext()).getAppDatabase().inject(this);
     PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     // The partial wake lock keeps the CPU awake until logout or rescheduling finishes. The finally
     // block releases it even when either step throws.

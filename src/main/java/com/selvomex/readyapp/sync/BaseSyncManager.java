@@ -201,6 +201,10 @@ public abstract class BaseSyncManager implements SyncSession {
 		}
 		
 		@Override
+		public void start() {
+			// Started by startSync.
+		}
+
 		public void removeListener() {
 			listener = null;
 		}
@@ -256,7 +260,6 @@ public abstract class BaseSyncManager implements SyncSession {
 			if (isSyncCancelled()) throw new DataException();
 		}
 		
-		@Override
 		public boolean isSyncCancelled(){
 			return state == SyncStatus.CANCELLED;
 		}

@@ -7,8 +7,8 @@ import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Change;
 import com.selvomex.readyapp.error.DataException;
 import com.selvomex.readyapp.server.dto.ChangesData;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressBuilder;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressHolder;
+import com.selvomex.readyapp.sync.SyncSession.ProgressTracker;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
 
 import app.util.AppLog;
 
@@ -21,11 +21,11 @@ import java.util.List;
  */
 public class ChangeSyncOperation implements SyncOperation {
 
-    private final SyncProgressHolder syncRequest;
+    private final SyncTask syncRequest;
     private final PersistenceManager persistence;
     private final ServerApi syncClient;
 
-    public ChangeSyncOperation(SyncProgressHolder syncRequest,
+    public ChangeSyncOperation(SyncTask syncRequest,
             PersistenceManager persistence, ServerApi syncClient) {
 
         this.syncRequest = syncRequest;
@@ -38,8 +38,8 @@ public class ChangeSyncOperation implements SyncOperation {
 
         syncRequest.throwIfCancelled();
 
-        SyncProgressBuilder progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(10);
+        ProgressTracker progressBuilder = syncRequest.getProgress();
+        progressBuilder.setCurrentValue(10);
         syncRequest.setProgress(progressBuilder);
 
         Dao<Change, Integer> dao = persistence.getTypedDao(Change.class);
@@ -51,7 +51,7 @@ public class ChangeSyncOperation implements SyncOperation {
         if (changes.isEmpty()) {
 
             progressBuilder = syncRequest.getProgress();
-            progressBuilder.setPercentage(100);
+            progressBuilder.setCurrentValue(100);
             syncRequest.setProgress(progressBuilder);
 
             AppLog.logInfo("ChangeSyncOperation", "Nothing to sync");
@@ -61,19 +61,19 @@ public class ChangeSyncOperation implements SyncOperation {
         syncRequest.throwIfCancelled();
 
         progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(40);
+        progressBuilder.setCurrentValue(40);
         syncRequest.setProgress(progressBuilder);
 
         ChangesData changeData = DataMapper.toChangesData(changes);
 
         progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(60);
+        progressBuilder.setCurrentValue(60);
         syncRequest.setProgress(progressBuilder);
 
         syncClient.uploadChanges(syncRequest, changeData);
 
         progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(80);
+        progressBuilder.setCurrentValue(80);
         syncRequest.setProgress(progressBuilder);
 
         // If this throws, the uploaded rows are not deleted and will be included again in the next
@@ -86,7 +86,7 @@ public class ChangeSyncOperation implements SyncOperation {
         dao.delete(changes);
 
         progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(100);
+        progressBuilder.setCurrentValue(100);
         syncRequest.setProgress(progressBuilder);
 
         AppLog.logInfo("ChangeSyncOperation", "Sync changes end");

@@ -3,7 +3,7 @@ package com.selvomex.readyapp.sync;
 import com.j256.ormlite.dao.Dao;
 import com.selvomex.readyapp.mapper.ServerApi;
 import com.selvomex.readyapp.mapper.UrlBuilder;
-import com.selvomex.readyapp.db.Identifiable;
+import com.selvomex.readyapp.db.SyncRecord;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.convert.EncryptingDao;
 import com.selvomex.readyapp.db.convert.StringCipher;
@@ -11,15 +11,15 @@ import com.selvomex.readyapp.db.sync.EntityMapEntry;
 import com.selvomex.readyapp.db.sync.ExistingObjectsMap;
 import com.selvomex.readyapp.db.sync.SimpleModelUpdater;
 import com.selvomex.readyapp.db.sync.UnknownIdException;
-import com.selvomex.readyapp.db.sync.UpdateResult;
+import com.selvomex.readyapp.db.sync.ModelUpdater.UpdateResult;
 import com.selvomex.readyapp.error.ApiStatusException;
 import com.selvomex.readyapp.error.DataException;
 import com.selvomex.readyapp.server.dto.DeltaSyncReferencesData;
 import com.selvomex.readyapp.server.dto.DeltaSyncResult;
 import com.selvomex.readyapp.server.dto.DeltaSyncStatusData;
 import com.selvomex.readyapp.server.dto.SyncDataBase;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressBuilder;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressHolder;
+import com.selvomex.readyapp.sync.SyncSession.ProgressTracker;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.Objects;
  * page of D. Subclasses supply the fetch calls and the mapping. execute removes deleted items
  * first, then applies created or updated ones, and reports progress from 0 to 100.
  */
-public abstract class DeltaSyncOperation<T extends Identifiable,
+public abstract class DeltaSyncOperation<T extends SyncRecord,
         D extends SyncDataBase,
         R extends DeltaSyncResult<D>> implements SyncOperation {
 
@@ -49,7 +49,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
 
     private final Class<T> modelClass;
 
-    protected final SyncProgressHolder syncRequest;
+    protected final SyncTask syncRequest;
     private final PersistenceManager persistence;
     protected final ServerApi syncClient;
 
@@ -57,7 +57,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
     protected final StringCipher crypto;
     protected final ExistingObjectsMap<T> existingItems;
 
-    protected DeltaSyncOperation(SyncProgressHolder syncRequest,
+    protected DeltaSyncOperation(SyncTask syncRequest,
             PersistenceManager persistence, ServerApi syncClient, Class<T> modelClass,
             StringCipher crypto, ExistingObjectsMap<T> existingItems,
             long initialSeqNo) throws SQLException {
@@ -106,7 +106,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
      * is not flushed.
      */
     private void checkCancelled() throws DataException {
-        if (syncRequest.isCancelled2()) {
+        if (syncRequest.isCancelled()) {
             throw new DataException();
         }
     }
@@ -137,8 +137,8 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
 
         } while (count == 5000);
 
-        SyncProgressBuilder progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(70);
+        ProgressTracker progressBuilder = syncRequest.getProgress();
+        progressBuilder.setCurrentValue(70);
         syncRequest.setProgress(progressBuilder);
 
         float progressValue;
@@ -154,7 +154,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
 
             progressValue += progressStep;
             progressBuilder = syncRequest.getProgress();
-            progressBuilder.setPercentage((int) progressValue + 70);
+            progressBuilder.setCurrentValue((int) progressValue + 70);
             syncRequest.setProgress(progressBuilder);
 
             T entity = toEntity(item);
@@ -162,7 +162,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
             // it first.
             onEntityCreated(entity);
 
-            UpdateResult result = session.update(entity);
+            UpdateResult result = session.save(entity);
             onItemSynced(item, entity, result);
 
             checkCancelled();
@@ -192,7 +192,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
             lastSeqNo = referencesData.maxUpdateSeqNo;
             count = referencesData.uriList.size();
 
-            // Only the last URI segment is kept; it is compared against entry.guid.
+            // Only the last URI segment is kept; it is compared against entry.syncId.
             for (String url : referencesData.uriList)
                 guidReferences.add(UrlBuilder.lastSegment(url));
 
@@ -200,8 +200,8 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
 
         } while (count == 5000);
 
-        SyncProgressBuilder progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(20);
+        ProgressTracker progressBuilder = syncRequest.getProgress();
+        progressBuilder.setCurrentValue(20);
         syncRequest.setProgress(progressBuilder);
 
         // Local entries the server no longer references are removed
@@ -215,15 +215,15 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
 
             progressValue += progressStep;
             progressBuilder = syncRequest.getProgress();
-            progressBuilder.setPercentage((int) progressValue + 20);
+            progressBuilder.setCurrentValue((int) progressValue + 20);
             syncRequest.setProgress(progressBuilder);
 
-            if (!guidReferences.contains(entry.guid))
+            if (!guidReferences.contains(entry.syncId))
                 toRemove.add(entry);
         }
 
         progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(30);
+        progressBuilder.setCurrentValue(30);
         syncRequest.setProgress(progressBuilder);
 
         // No session is opened when nothing needs removing.
@@ -237,7 +237,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
 
                 progressValue += progressStep;
                 progressBuilder = syncRequest.getProgress();
-                progressBuilder.setPercentage((int) progressValue + 30);
+                progressBuilder.setCurrentValue((int) progressValue + 30);
                 syncRequest.setProgress(progressBuilder);
 
                 // The subclass hook sees the entry before the session removes it.
@@ -260,14 +260,14 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
 
         checkCancelled();
 
-        SyncProgressBuilder progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(0);
+        ProgressTracker progressBuilder = syncRequest.getProgress();
+        progressBuilder.setCurrentValue(0);
         syncRequest.setProgress(progressBuilder);
 
         DeltaSyncStatusData statusData = fetchStatus();
 
         progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(10);
+        progressBuilder.setCurrentValue(10);
         syncRequest.setProgress(progressBuilder);
 
         // Deletions are checked when the delete sequence differs from initialSeqNo, and always
@@ -280,7 +280,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
         }
 
         progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(50);
+        progressBuilder.setCurrentValue(50);
         syncRequest.setProgress(progressBuilder);
 
         // Both phases compare against initialSeqNo. maxSeqNo ends at the larger of the two status
@@ -291,7 +291,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
         }
 
         progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(100);
+        progressBuilder.setCurrentValue(100);
         syncRequest.setProgress(progressBuilder);
     }
 
@@ -299,7 +299,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
      * Writes through the session pass through an EncryptingDao built from dao and crypto.
      */
     protected void createSession() {
-        EncryptingDao<T> encryptingDao = new EncryptingDao<T>(dao, crypto);
+        EncryptingDao<T, Integer> encryptingDao = new EncryptingDao<T, Integer>(dao, crypto);
         session = new SimpleModelUpdater<T>(existingItems, encryptingDao);
     }
 
@@ -307,7 +307,7 @@ public abstract class DeltaSyncOperation<T extends Identifiable,
      * A session must be open; calling this with no open session dereferences null.
      */
     protected void clearSession() throws SQLException {
-        session.flush();
+        session.end();
         session = null;
     }
 

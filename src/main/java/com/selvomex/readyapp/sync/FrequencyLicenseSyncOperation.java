@@ -10,7 +10,7 @@ import com.selvomex.readyapp.server.dto.DeltaSyncReferencesData;
 import com.selvomex.readyapp.server.dto.DeltaSyncStatusData;
 import com.selvomex.readyapp.server.dto.FrequencyLicenseData;
 import com.selvomex.readyapp.server.dto.FrequencyLicensesData;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressHolder;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
 
 import java.sql.SQLException;
 
@@ -21,7 +21,7 @@ import java.sql.SQLException;
 public class FrequencyLicenseSyncOperation extends DeltaSyncOperation
         <FrequencyLicense, FrequencyLicenseData,FrequencyLicensesData> {
 
-    public FrequencyLicenseSyncOperation(SyncProgressHolder syncRequest,
+    public FrequencyLicenseSyncOperation(SyncTask syncRequest,
             PersistenceManager persistence, ServerApi syncClient,
             StringCipher crypto, ExistingObjectsMap<FrequencyLicense> existingItems,
             long initialSeqNo) throws SQLException {
@@ -34,12 +34,12 @@ public class FrequencyLicenseSyncOperation extends DeltaSyncOperation
     protected DeltaSyncReferencesData fetchReferences(long seqNo, int max) {
         // The returned URIs must end in the license GUID, because only the last segment is
         // compared.
-        return syncClient.fetchFrequencyLicenseReferences(syncRequest, seqNo, max);
+        return syncClient.fetchFrequencyLicensesReferences(syncRequest, seqNo, max);
     }
 
     @Override
     protected DeltaSyncStatusData fetchStatus() {
-        return syncClient.fetchFrequencyLicenseSyncStatus(syncRequest);
+        return syncClient.fetchFrequencyLicensesSyncStatus(syncRequest);
     }
 
     @Override

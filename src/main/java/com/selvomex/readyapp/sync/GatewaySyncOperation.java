@@ -10,13 +10,13 @@ import com.selvomex.readyapp.server.dto.DeltaSyncReferencesData;
 import com.selvomex.readyapp.server.dto.DeltaSyncStatusData;
 import com.selvomex.readyapp.server.dto.GatewayData;
 import com.selvomex.readyapp.server.dto.GatewaysData;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressHolder;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
 
 import java.sql.SQLException;
 
 public class GatewaySyncOperation extends DeltaSyncOperation<Gateway, GatewayData, GatewaysData>
 {
-    public GatewaySyncOperation(SyncProgressHolder syncRequest,
+    public GatewaySyncOperation(SyncTask syncRequest,
             PersistenceManager persistence, ServerApi syncClient, StringCipher crypto,
             ExistingObjectsMap<Gateway> existingItems, long initialSeqNo) throws SQLException {
 
@@ -25,12 +25,12 @@ public class GatewaySyncOperation extends DeltaSyncOperation<Gateway, GatewayDat
 
     @Override
     protected DeltaSyncReferencesData fetchReferences(long maxUpdateSeqNo, int limit) {
-        return syncClient.fetchGatewayReferences(syncRequest, maxUpdateSeqNo, limit);
+        return syncClient.fetchGatewaysReferences(syncRequest, maxUpdateSeqNo, limit);
     }
 
     @Override
     protected DeltaSyncStatusData fetchStatus() {
-        return syncClient.fetchGatewaySyncStatus(syncRequest);
+        return syncClient.fetchGatewaysSyncStatus(syncRequest);
     }
 
     @Override

@@ -32,16 +32,16 @@ public class GroupSyncOperation extends DeltaSyncOperation<Group,
 
 	@Override
 	protected DeltaSyncStatusData fetchStatus() {
-		return syncClient.groupStatus(syncRequest);
+		return syncClient.fetchGroupsSyncStatus(syncRequest);
 	}
 
 	@Override
-	protected Group toModel(GroupData groupData) {
+	protected Group toEntity(GroupData groupData) {
 		return DataMapper.toGroup(groupData);
 	}
 
 	// Not implemented for group synchronization
-	protected DeltaSyncResult fetchItems(long seqNo, int fetchCount) {
+	protected GroupsData fetchItems(long seqNo, int fetchCount) {
 		// AbstractMethodError is an Error, not an Exception, so a catch (Exception) block in a
 		// caller will not stop it.
 		throw new AbstractMethodError();

@@ -10,8 +10,8 @@ import com.selvomex.readyapp.error.DataException;
 import com.selvomex.readyapp.mapper.DataMapper;
 import com.selvomex.readyapp.mapper.ServerApi;
 import com.selvomex.readyapp.server.dto.ImageFileData;
-import com.selvomex.readyapp.sync.SyncManager.SyncTask;
-import app.util.d_2;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
+import app.util.AppLog;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -40,13 +40,13 @@ public class ImageFileSyncOperation implements SyncOperation {
 
     @Override
     public void execute() throws DataException, IOException, SQLException {
-        d_2.b(TAG, "Sync images begin");
+        AppLog.logInfo(TAG, "Sync images begin");
 
         checkCancelled();
-        SyncManager.Progress progress = request.getProgress();
+        SyncSession.ProgressTracker progress = request.getProgress();
         // Progress percent belongs to the current step; the query phase reports 10, 20 and then
         // 100 before advancing to the first image step.
-        progress.setPercent(10);
+        progress.setCurrentValue(10);
         request.setProgress(progress);
 
         // get the meterExchange
@@ -56,7 +56,7 @@ public class ImageFileSyncOperation implements SyncOperation {
         database.saveObject(meterExchange);
 
         progress = request.getProgress();
-        progress.setPercent(20);
+        progress.setCurrentValue(20);
         request.setProgress(progress);
 
         // Prepare query builder for images
@@ -76,7 +76,7 @@ public class ImageFileSyncOperation implements SyncOperation {
         checkCancelled();
 
         progress = request.getProgress();
-        progress.setPercent(100);
+        progress.setCurrentValue(100);
         request.setProgress(progress);
         // One advance for the query phase, then one more per uploaded image.
         request.getProgress().advance();
@@ -84,7 +84,7 @@ public class ImageFileSyncOperation implements SyncOperation {
         // With no linked images the operation ends here, after the query step has already been
         // advanced.
         if (images.isEmpty()) {
-            d_2.b(TAG, "Nothing to sync");
+            AppLog.logInfo(TAG, "Nothing to sync");
             return;
         }
 
@@ -93,7 +93,7 @@ public class ImageFileSyncOperation implements SyncOperation {
             syncImage(image, meterExchange.getSyncId());
             request.getProgress().advance();
         }
-        d_2.b(TAG, "Sync images end");
+        AppLog.logInfo(TAG, "Sync images end");
     }
 
     /**
@@ -101,27 +101,27 @@ public class ImageFileSyncOperation implements SyncOperation {
      * stops the remaining images.
      */
     private void syncImage(Image image, String syncId) throws IOException {
-        d_2.b(TAG, "Sync Image " + image.getId() + " begin");
-        SyncManager.Progress progress = request.getProgress();
-        progress.setPercent(10);
+        AppLog.logInfo(TAG, "Sync Image " + image.getId() + " begin");
+        SyncSession.ProgressTracker progress = request.getProgress();
+        progress.setCurrentValue(10);
         request.setProgress(progress);
 
         // Map image to imageData server object
         ImageFileData fileData = DataMapper.toImageFileData(image);
 
         progress = request.getProgress();
-        progress.setPercent(40);
+        progress.setCurrentValue(40);
         request.setProgress(progress);
 
-        d_2.b(TAG, String.format(Locale.getDefault(), "Sending image: %s for meter exchange: %s", fileData.syncId, syncId));
+        AppLog.logInfo(TAG, String.format(Locale.getDefault(), "Sending image: %s for meter exchange: %s", fileData.syncId, syncId));
 
         client.uploadImageFile(request, syncId, fileData);
 
         progress = request.getProgress();
-        progress.setPercent(100);
+        progress.setCurrentValue(100);
         request.setProgress(progress);
 
-        d_2.b(TAG, "Sync Image " + image.getId() + " end");
+        AppLog.logInfo(TAG, "Sync Image " + image.getId() + " end");
     }
 
     /**

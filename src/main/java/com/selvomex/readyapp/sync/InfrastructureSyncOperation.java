@@ -13,9 +13,9 @@ import com.selvomex.readyapp.server.dto.DeltaSyncReferencesData;
 import com.selvomex.readyapp.server.dto.DeltaSyncStatusData;
 import com.selvomex.readyapp.server.dto.InfrastructureData;
 import com.selvomex.readyapp.server.dto.InfrastructuresData;
-import com.selvomex.readyapp.sync.SyncManager.SyncTask;
-import f.a.b.a.g_2;
-import app.util.d_2;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
+import com.google.common.base.Stopwatch;
+import app.util.AppLog;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * entities can reuse it.
  */
 public class InfrastructureSyncOperation extends DeltaSyncOperation<Infrastructure, InfrastructureData, InfrastructuresData> {
-    private final g_2 timer = g_2.f();
+    private final Stopwatch timer = Stopwatch.createUnstarted();
     private final HashMap<Integer, Integer> locationIds;
 
     public InfrastructureSyncOperation(SyncTask request, PersistenceManager dbHelper,
@@ -42,19 +42,19 @@ public class InfrastructureSyncOperation extends DeltaSyncOperation<Infrastructu
 
     @Override
     protected DeltaSyncReferencesData fetchReferences(long serial, int limit) {
-        return syncClient.fetchInfrastructureReferences(syncRequest, serial, limit);
+        return syncClient.fetchInfrastructuresReferences(syncRequest, serial, limit);
     }
 
     @Override
     protected void clearSession() throws SQLException {
         super.clearSession();
-        timer.d();
-        d_2.b("InfrastructureSyncOperation", String.format(Locale.getDefault(), "Time for sync: %d ms", timer.a(TimeUnit.MILLISECONDS)));
+        timer.stop();
+        AppLog.logInfo("InfrastructureSyncOperation", String.format(Locale.getDefault(), "Time for sync: %d ms", timer.elapsed(TimeUnit.MILLISECONDS)));
     }
 
     @Override
     protected DeltaSyncStatusData fetchStatus() {
-        return syncClient.fetchInfrastructureSyncStatus(syncRequest);
+        return syncClient.fetchInfrastructuresSyncStatus(syncRequest);
     }
 
     private HashMap<Integer, Integer> buildLocationMap(PersistenceManager database) throws SQLException {
@@ -74,8 +74,8 @@ public class InfrastructureSyncOperation extends DeltaSyncOperation<Infrastructu
     @Override
     protected void createSession() {
         super.createSession();
-        timer.b();
-        timer.c();
+        timer.reset();
+        timer.start();
     }
 
     @Override
@@ -84,12 +84,12 @@ public class InfrastructureSyncOperation extends DeltaSyncOperation<Infrastructu
     }
 
     @Override
-    protected void onEntityStored(Infrastructure entity) {
+    protected void onEntityCreated(Infrastructure entity) {
         // Looked up by syncId. An infrastructure with no local entry keeps the location produced
         // by the mapper.
-        EntityMapEntry mapEntry = existingObjects.get(entity.getSyncId());
+        EntityMapEntry mapEntry = existingItems.get(entity.getSyncId());
         if (mapEntry != null) {
-            Integer localId = locationIds.get(mapEntry.key);
+            Integer localId = locationIds.get(mapEntry.localId);
             // Gives the incoming location the id of the existing row's location.
             if (localId != null) {
                     Location2 location = entity.location;

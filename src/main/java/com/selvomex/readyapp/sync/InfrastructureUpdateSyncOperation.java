@@ -7,8 +7,8 @@ import com.selvomex.readyapp.error.DataException;
 import com.selvomex.readyapp.mapper.DataMapper;
 import com.selvomex.readyapp.mapper.ServerApi;
 import com.selvomex.readyapp.server.dto.InfrastructuresUpdateData;
-import com.selvomex.readyapp.sync.SyncManager.SyncTask;
-import app.util.d_2;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
+import app.util.AppLog;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -40,10 +40,10 @@ public class InfrastructureUpdateSyncOperation implements SyncOperation {
 
         // Query database for modified Infrastructures
         List<Infrastructure> modifiedInfrastructures = database.queryWithBuilder(Infrastructure.class, queryBuilder);
-        d_2.b(TAG, "Fetched modified Infrastructures, count = " + modifiedInfrastructures.size());
+        AppLog.logInfo(TAG, "Fetched modified Infrastructures, count = " + modifiedInfrastructures.size());
         // An empty result sends no request at all.
         if (modifiedInfrastructures.isEmpty()) {
-            d_2.b(TAG, "Nothing to sync");
+            AppLog.logInfo(TAG, "Nothing to sync");
             return;
         }
         request.throwIfCancelled();
@@ -51,7 +51,7 @@ public class InfrastructureUpdateSyncOperation implements SyncOperation {
 
         client.uploadInfrastructures(request, infrastructuresUpdateData);
 
-        d_2.b(TAG, "Sync InfrastructuresUpdate end");
+        AppLog.logInfo(TAG, "Sync InfrastructuresUpdate end");
         // A cancel arriving here still throws, even though the upload has already been sent.
         request.throwIfCancelled();
     }

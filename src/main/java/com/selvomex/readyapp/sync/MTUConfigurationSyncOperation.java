@@ -10,7 +10,7 @@ import com.selvomex.readyapp.server.dto.DeltaSyncReferencesData;
 import com.selvomex.readyapp.server.dto.DeltaSyncStatusData;
 import com.selvomex.readyapp.server.dto.MTUConfigurationData;
 import com.selvomex.readyapp.server.dto.MTUConfigurationsData;
-import com.selvomex.readyapp.sync.SyncManager.SyncTask;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
 
 import java.sql.SQLException;
 import java.util.Objects;
@@ -37,12 +37,12 @@ public class MTUConfigurationSyncOperation extends DeltaSyncOperation<MTUConfigu
     protected DeltaSyncReferencesData fetchReferences(long serial, int limit) {
         // Fetches go through this class's own client and request fields, which hold the same
         // objects passed to the base class.
-        return client.fetchMtuConfigurationReferences(request, serial, limit);
+        return client.fetchMtuConfigurationsReferences(request, serial, limit);
     }
 
     @Override
     protected DeltaSyncStatusData fetchStatus() {
-        return client.fetchMtuConfigurationSyncStatus(request);
+        return client.fetchMtuConfigurationsSyncStatus(request);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.sync;
 
+import com.google.common.base.Stopwatch;
+import app.util.AppLog;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.selvomex.readyapp.db.PersistenceManager;
@@ -18,7 +20,7 @@ import com.selvomex.readyapp.db.sync.ItemIndex;
 import com.selvomex.readyapp.db.sync.MultipleOneToManyModelUpdater;
 import com.selvomex.readyapp.db.sync.SimpleModelUpdater;
 import com.selvomex.readyapp.db.sync.UnknownIdException;
-import com.selvomex.readyapp.db.sync.UpdateResult;
+import com.selvomex.readyapp.db.sync.ModelUpdater.UpdateResult;
 import com.selvomex.readyapp.mapper.DataMapper;
 import com.selvomex.readyapp.mapper.ServerApi;
 import com.selvomex.readyapp.server.dto.DeltaSyncReferencesData;
@@ -60,7 +62,7 @@ public class MeasurePointSync
     private final ExistingObjectsMap<Meter> meterStore;
     private final ExistingObjectsMap<Meter> stockMeterStore;
     private final ExistingObjectsMap<Meter> meterSyncIndex;
-    private final f.a.b.a.g_2 stopwatch;
+    private final Stopwatch stopwatch;
 
     public MeasurePointSync(
         SyncSession.SyncTask syncRequest,
@@ -104,7 +106,7 @@ public class MeasurePointSync
         this.stockMeterStore = stockMeterStore;
         this.meterSyncIndex = meterSyncIndex;
 
-        stopwatch = f.a.b.a.g_2.f();
+        stopwatch = Stopwatch.createUnstarted();
     }
 
     /**
@@ -115,7 +117,7 @@ public class MeasurePointSync
             super(dao, groupStore);
         }
 
-        @Override protected int getMeterId(GroupMeterRelation o) {
+        @Override protected int getLocalId(GroupMeterRelation o) {
             return o.meter.id;
         }
         @Override protected int getGroupId(GroupMeterRelation o) {
@@ -152,7 +154,7 @@ public class MeasurePointSync
      * Fetch a batch of measure points from the server.
      */
     @Override protected MeasurePointsData fetchItems(long seqNo, int limit) {
-        return ServerSyncRequests.fetchMeasurePoints(
+        return syncClient.fetchMeasurePoints(
             this.syncRequest,
             syncKey,
             syncToken,
@@ -162,7 +164,7 @@ public class MeasurePointSync
     }
 
     @Override protected DeltaSyncReferencesData fetchReferences(long seqNo, int limit) {
-        return ServerSyncRequests.fetchReferencesDeltaByKey(
+        return syncClient.fetchReferencesDeltaByKey(
             this.syncRequest,
             syncKey,
             syncToken,
@@ -179,8 +181,8 @@ public class MeasurePointSync
         // Checked exceptions from the session setup are rethrown unchecked
         try {
             super.createSession();
-            stopwatch.b();
-            stopwatch.c();
+            stopwatch.reset();
+            stopwatch.start();
 
             EncryptingDao<Meter, Integer> meterWriter = new EncryptingDao<>(meterDao, crypto);
             meterCache = new SimpleModelUpdater<>(meterStore, meterWriter);
@@ -205,11 +207,11 @@ public class MeasurePointSync
      */
     @Override protected void clearSession() throws SQLException {
         super.clearSession();
-        stopwatch.d();
+        stopwatch.stop();
 
-        f.b.a.h.d_2.b(
+        AppLog.logInfo(
             "MeasurePointSyncOperation",
-            String.format(Locale.getDefault(), "Time for measure point sync: %d", stopwatch.a(TimeUnit.MILLISECONDS))
+            String.format(Locale.getDefault(), "Time for measure point sync: %d", stopwatch.elapsed(TimeUnit.MILLISECONDS))
         );
 
         meterCache.end();
@@ -226,15 +228,15 @@ public class MeasurePointSync
     }
 
     @Override protected DeltaSyncStatusData fetchStatus() {
-        return ServerSyncRequests.fetchMeasurePointSyncStatus(this.syncRequest);
+        return syncClient.fetchMeasurePointsSyncStatus(this.syncRequest);
     }
 
     @Override
-    protected MeasurePoint convert(MeasurePointData item) {
+    protected MeasurePoint toEntity(MeasurePointData item) {
         return DataMapper.toMeasurePoint(item);
     }
 
-    @Override protected void save(MeasurePoint convertedItem) throws SQLException {
+    @Override protected void onEntityCreated(MeasurePoint convertedItem) throws SQLException {
 
         // A measure point without a meter writes nothing here, not even its customer or location.
         if (convertedItem.meter != null) {
@@ -248,7 +250,7 @@ public class MeasurePointSync
             // Keeps one meter row per syncId. The stock copy is removed from both the database and
             // the stock map before the linked meter is saved.
             if (existing != null) {
-                f.b.a.h.d_2.b("MeasurePointSyncOperation", "Deleting stock meter: " + syncId);
+                AppLog.logInfo("MeasurePointSyncOperation", "Deleting stock meter: " + syncId);
                 meterCache.removeEntry(existing);
                 stockMeterStore.remove(syncId);
             }
@@ -300,7 +302,7 @@ public class MeasurePointSync
                 EntityMapEntry existingMeter = meterSyncIndex.get(syncedItem.getSyncId());
                 if (existingMeter != null) {
                     DeleteBuilder<GroupMeterRelation, Integer> stmt = groupMeterRelationDao.deleteBuilder();
-                    stmt.where().eq("meter_id", existingMeter.id);
+                    stmt.where().eq("meter_id", existingMeter.localId);
                     groupMeterRelationDao.executeRawNoArgs(stmt.prepare().getStatement());
 
                     meterStore.remove(existingMeter.syncId);
@@ -321,10 +323,10 @@ public class MeasurePointSync
                         // still attached to this measure point.
                         long existingMeterOnCurrentMeasurePoint = meterDao.queryBuilder().where().eq("measure_point", syncedItem.getSyncId()).and().eq("syncid", existingMeter.syncId).countOf();
 
-                        f.b.a.h.d_2.d("MeasurePointSyncOperation", "existingMeterOnCurrentMeasurePoint=" + existingMeterOnCurrentMeasurePoint);
+                        AppLog.logVerbose("MeasurePointSyncOperation", "existingMeterOnCurrentMeasurePoint=" + existingMeterOnCurrentMeasurePoint);
 
                         if (existingMeterOnCurrentMeasurePoint > 0) {
-                            f.b.a.h.d_2.d("MeasurePointSyncOperation", "Deleting meter " + existingMeter.syncId);
+                            AppLog.logVerbose("MeasurePointSyncOperation", "Deleting meter " + existingMeter.syncId);
                             meterCache.removeEntry(existingMeter);
 
                             // Clean up group relations

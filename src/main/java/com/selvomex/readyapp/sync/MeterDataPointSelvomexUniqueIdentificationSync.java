@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.sync;
 
+import app.util.AppLog;
 import com.j256.ormlite.dao.Dao;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.MeterDataPointSelvomexUniqueIdentificationUpdate;
@@ -36,21 +37,21 @@ public class MeterDataPointSelvomexUniqueIdentificationSync implements SyncOpera
         syncRequest.throwIfCancelled();
 
         SyncSession.ProgressTracker progress = syncRequest.getProgress();
-        progress.withCurrentStep(10);
+        progress.setCurrentValue(10);
         syncRequest.setProgress(progress);
         Dao<MeterDataPointSelvomexUniqueIdentificationUpdate, ?> MeterDataPointSelvomexUniqueIdentificationUpdateDao = persistenceManager.getTypedDao(MeterDataPointSelvomexUniqueIdentificationUpdate.class);
         List<MeterDataPointSelvomexUniqueIdentificationUpdate> allMeterDataPointSelvomexUniqueIdentificationUpdates = MeterDataPointSelvomexUniqueIdentificationUpdateDao.queryForAll();
 
-        f.b.a.h.d_2.b("MeterDataPointSelvomexUniqueIdentificationsSyncOperation", "Fetched modified meterDataPointSelvomexUniqueIdentificationUpdates, count = " + allMeterDataPointSelvomexUniqueIdentificationUpdates.size());
+        AppLog.logInfo("MeterDataPointSelvomexUniqueIdentificationsSyncOperation", "Fetched modified meterDataPointSelvomexUniqueIdentificationUpdates, count = " + allMeterDataPointSelvomexUniqueIdentificationUpdates.size());
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(25);
+        progress.setCurrentValue(25);
         syncRequest.setProgress(progress);
 
         // An empty table finishes at 100 without a server call.
         if (allMeterDataPointSelvomexUniqueIdentificationUpdates.isEmpty()) {
-            f.b.a.h.d_2.b("MeterDataPointSelvomexUniqueIdentificationsSyncOperation", "Nothing to sync");
+            AppLog.logInfo("MeterDataPointSelvomexUniqueIdentificationsSyncOperation", "Nothing to sync");
             progress = syncRequest.getProgress();
-            progress.withCurrentStep(100);
+            progress.setCurrentValue(100);
             syncRequest.setProgress(progress);
             return;
         }
@@ -59,14 +60,14 @@ public class MeterDataPointSelvomexUniqueIdentificationSync implements SyncOpera
 
         MeterDataPointSelvomexUniqueIdentificationsData meterDataPointSelvomexUniqueIdentificationsData = DataMapper.toMeterDataPointIdentificationsData(allMeterDataPointSelvomexUniqueIdentificationUpdates);
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(50);
+        progress.setCurrentValue(50);
         syncRequest.setProgress(progress);
 
         syncRequest.throwIfCancelled();
         // If the upload throws, nothing is deleted and the same rows are sent on the next run.
         syncClient.uploadMeterDataPointIdentifications(syncRequest, meterDataPointSelvomexUniqueIdentificationsData);
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(75);
+        progress.setCurrentValue(75);
         syncRequest.setProgress(progress);
 
         // Cancelling after a finished upload also skips the delete, so those rows are uploaded
@@ -75,9 +76,9 @@ public class MeterDataPointSelvomexUniqueIdentificationSync implements SyncOpera
         // Deletes only the rows read at the start; updates stored meanwhile stay queued.
         persistenceManager.getTypedDao(MeterDataPointSelvomexUniqueIdentificationUpdate.class).delete(allMeterDataPointSelvomexUniqueIdentificationUpdates);
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(100);
+        progress.setCurrentValue(100);
         syncRequest.setProgress(progress);
 
-        f.b.a.h.d_2.b("MeterDataPointSelvomexUniqueIdentificationsSyncOperation", "Sync MeterDataPointSelvomexUniqueIdentificationUpdate end");
+        AppLog.logInfo("MeterDataPointSelvomexUniqueIdentificationsSyncOperation", "Sync MeterDataPointSelvomexUniqueIdentificationUpdate end");
     }
 }

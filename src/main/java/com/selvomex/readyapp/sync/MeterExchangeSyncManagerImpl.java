@@ -53,7 +53,7 @@ public class MeterExchangeSyncManagerImpl extends SyncManagerImpl {
     public MeterExchangeSyncManagerImpl(Context context, String name) {
         super(name, AndroidUtils.getAndroidId(context.getContentResolver()));
         App app = (App) context;
-        app.getAppDatabase().addListener(this);
+        app.getAppDatabase().inject(this);
     }
 
     /**
@@ -64,7 +64,7 @@ public class MeterExchangeSyncManagerImpl extends SyncManagerImpl {
     public void doSync() {
         try {
             // get access to connection
-            DatabaseConnection conn = persistenceManager.getHelper().getConnectionSource().getReadWriteConnection();
+            DatabaseConnection conn = persistenceManager.getHelper().getConnectionSource().getReadWriteConnection(null);
             // The step index doubles as the meter exchange id passed to the DAO and the
             // operations.
             int step_change_id = preferences.getStepIndex();
@@ -74,7 +74,7 @@ public class MeterExchangeSyncManagerImpl extends SyncManagerImpl {
             // One progress step per image plus one. The builder gets two more, so 3 images give
             // maxProgress 4 and a builder size of 6.
             int maxProgress = imagesCount + 1;
-            SyncProgress.Builder progressBuilder = new SyncProgress.Builder(maxProgress + 1 + 1);
+            SyncSession.ProgressTracker progressBuilder = new SyncSession.ProgressTracker(maxProgress + 1 + 1);
             currentRequest.setProgress(progressBuilder);
 
             if (maxProgress > 0) {
@@ -213,8 +213,8 @@ public class MeterExchangeSyncManagerImpl extends SyncManagerImpl {
                     AppLog.logInfo(TAG, "Finished commit to DB");
 
                     // Progress is set to 100 only after the commit.
-                    SyncProgress.Builder progress = this.currentRequest.getProgress();
-                    progress.setPercent(100);
+                    SyncSession.ProgressTracker progress = this.currentRequest.getProgress();
+                    progress.setCurrentValue(100);
                     currentRequest.setProgress(progress);
 
                     // Success ends the attempt loop.

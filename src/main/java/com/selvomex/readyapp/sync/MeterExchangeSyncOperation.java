@@ -24,7 +24,7 @@ public class MeterExchangeSyncOperation implements SyncOperation {
 
     private static final String TAG = "MeterExchangeSyncOperation";
 
-    private final SyncProgress.Holder progressHolder;
+    private final SyncSession.SyncTask progressHolder;
     private final PersistenceManager pm;
     private final ServerApi client;
     private final int step_index;
@@ -33,7 +33,7 @@ public class MeterExchangeSyncOperation implements SyncOperation {
      * step_index is used both as the MeterExchange primary key and as meter_exchange_id in the
      * image relation table.
      */
-    public MeterExchangeSyncOperation(SyncProgress.Holder holder, PersistenceManager pm, ServerApi client, int step_index) {
+    public MeterExchangeSyncOperation(SyncSession.SyncTask holder, PersistenceManager pm, ServerApi client, int step_index) {
         this.progressHolder = holder;
         this.pm = pm;
         this.client = client;
@@ -46,8 +46,8 @@ public class MeterExchangeSyncOperation implements SyncOperation {
         // what the manager treats as cancellation.
         checkCancelled();
 
-        SyncProgress.Builder progress = this.progressHolder.getProgress();
-        progress.setPercent(10); // initial info on the sync operation
+        SyncSession.ProgressTracker progress = this.progressHolder.getProgress();
+        progress.setCurrentValue(10); // initial info on the sync operation
         this.progressHolder.setProgress(progress);
 
         // 1. Load the MeterExchange by a given id
@@ -75,7 +75,7 @@ public class MeterExchangeSyncOperation implements SyncOperation {
         // success path, so the overall step count stays aligned.
         if (meterExOrg == null) {
             progress = this.progressHolder.getProgress();
-            progress.setPercent(100); // end info on the sync operation after getting image count
+            progress.setCurrentValue(100); // end info on the sync operation after getting image count
             this.progressHolder.setProgress(progress);
             this.progressHolder.getProgress().advance();
 
@@ -87,13 +87,13 @@ public class MeterExchangeSyncOperation implements SyncOperation {
         pm.saveObject(meterExOrg);
         
         progress = this.progressHolder.getProgress();
-        progress.setPercent(20); // end info on the sync operation after getting meter exchange
+        progress.setCurrentValue(20); // end info on the sync operation after getting meter exchange
         this.progressHolder.setProgress(progress);
 
         checkCancelled();
 
         progress = this.progressHolder.getProgress();
-        progress.setPercent(40); // end info on the sync operation after getting meter exchange
+        progress.setCurrentValue(40); // end info on the sync operation after getting meter exchange
         this.progressHolder.setProgress(progress);
         // The upload happens inside the manager's savepoint. A failure here rolls back the save
         // above.
@@ -107,21 +107,21 @@ public class MeterExchangeSyncOperation implements SyncOperation {
 
     private void syncMeterExchange(MeterExchange meterExOrg, int imagesCount) throws IOException, SQLException {
         AppLog.logInfo(TAG, "Sync MeterExchange " + meterExOrg.syncId + " begin");
-        SyncProgress.Builder progress = this.progressHolder.getProgress();
-        progress.setPercent(50); // progress for building the data
+        SyncSession.ProgressTracker progress = this.progressHolder.getProgress();
+        progress.setCurrentValue(50); // progress for building the data
         this.progressHolder.setProgress(progress);
 
         MeterExchangeData exchangeData = DataMapper.toMeterExchangeData(meterExOrg, imagesCount);
         AppLog.logInfo(TAG, "Created JSON data for MeterExchange");
 
         progress = this.progressHolder.getProgress();
-        progress.setPercent(60); // progress for the upload
+        progress.setCurrentValue(60); // progress for the upload
         this.progressHolder.setProgress(progress);
 
         this.client.uploadMeterExchanges(this.progressHolder, exchangeData);
 
         progress = this.progressHolder.getProgress();
-        progress.setPercent(80); // progress for success response
+        progress.setCurrentValue(80); // progress for success response
         this.progressHolder.setProgress(progress);
 
         // The manager compares the latest exchange's state against 4 to stop syncing further
@@ -129,7 +129,7 @@ public class MeterExchangeSyncOperation implements SyncOperation {
         meterExOrg.state = 4; // completed
 
         progress = this.progressHolder.getProgress();
-        progress.setPercent(90); // progress for updated state
+        progress.setCurrentValue(90); // progress for updated state
         this.progressHolder.setProgress(progress);
 
         // The update runs after the upload. If it fails, the manager's rollback reverts local
@@ -137,7 +137,7 @@ public class MeterExchangeSyncOperation implements SyncOperation {
         pm.getDao(MeterExchange.class).update(meterExOrg);
 
         progress = this.progressHolder.getProgress();
-        progress.setPercent(100); // progress for processing response data
+        progress.setCurrentValue(100); // progress for processing response data
         this.progressHolder.setProgress(progress);
         AppLog.logInfo(TAG, "Sync MeterExchange " + meterExOrg.syncId + " end");
     }

@@ -32,23 +32,23 @@ public class MeterIdentificationSyncOperation extends DeltaSyncOperation<MeterDa
      */
     @Override
     protected DeltaSyncReferencesData fetchReferences(long from, int count) {
-        return DeltaSyncRequests.fetchIdentificationReferences(syncRequest, from, count);
+        return syncClient.fetchMeterDataPointIdentificationsReferences(syncRequest, from, count);
     }
 
     @Override
     protected DeltaSyncStatusData fetchStatus() {
-        return DeltaSyncRequests.fetchIdentificationStatus(syncRequest);
+        return syncClient.fetchMeterDataPointIdentificationsSyncStatus(syncRequest);
     }
 
 
     @Override
-    protected MeterDataPointSelvomexUniqueIdentification toModel(MeterDataPointSelvomexUniqueIdentificationData serializedMeter) {
+    protected MeterDataPointSelvomexUniqueIdentification toEntity(MeterDataPointSelvomexUniqueIdentificationData serializedMeter) {
         return DataMapper.toMeterDataPointIdentification(serializedMeter);
     }
 
 
     @Override
     protected MeterDataPointSelvomexUniqueIdentificationsData fetchItems(long from, int count) {
-        return DeltaSyncRequests.fetchIdentifications(syncRequest, from, count);
+        return syncClient.fetchMeterDataPointIdentifications(syncRequest, from, count);
     }
 }

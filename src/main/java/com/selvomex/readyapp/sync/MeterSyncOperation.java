@@ -42,21 +42,21 @@ public class MeterSyncOperation extends DeltaSyncOperation<Meter, MeterData, Met
 
     @Override
     protected DeltaSyncReferencesData fetchReferences(long from, int count) {
-        return DeltaSyncRequests.fetchMeterReferences(syncRequest, from, count);
+        return syncClient.fetchMetersReferences(syncRequest, from, count);
     }
 
     @Override
     protected DeltaSyncStatusData fetchStatus() {
-        return DeltaSyncRequests.fetchMeterStatus(syncRequest);
+        return syncClient.fetchMetersSyncStatus(syncRequest);
     }
 
     @Override
-    protected Meter toModel(MeterData serializedMeter) {
+    protected Meter toEntity(MeterData serializedMeter) {
         return DataMapper.toMeter(serializedMeter);
     }
 
     @Override
-    protected void deleteExisting(Meter meter) {
+    protected void onEntityCreated(Meter meter) {
         String id = meter.getSyncId();
         EntityMapEntry entry = meterStore.get(id);
         if (entry != null) {
@@ -77,13 +77,13 @@ public class MeterSyncOperation extends DeltaSyncOperation<Meter, MeterData, Met
         // The base session is set up first, then the deleter is rebuilt for this session over an
         // EncryptingDao wrapping meterDao with crypto.
         super.createSession();
-        EncryptingDao<Meter> encryptingDao = new EncryptingDao<Meter>(meterDao, crypto);
+        EncryptingDao<Meter, Integer> encryptingDao = new EncryptingDao<Meter, Integer>(meterDao, crypto);
         meterDeleter = new SimpleModelUpdater<Meter>(meterStore, encryptingDao);
     }
 
     @Override
     protected MetersData fetchItems(long from, int count) {
-        return DeltaSyncRequests.fetchMeters(syncRequest, from, count);
+        return syncClient.fetchMeters(syncRequest, from, count);
     }
 
 

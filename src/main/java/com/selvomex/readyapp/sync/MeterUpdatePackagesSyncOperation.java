@@ -30,11 +30,11 @@ import java.util.List;
  */
 public class MeterUpdatePackagesSyncOperation implements SyncOperation {
 
-    private final SyncProgress.Holder progressReporter;
+    private final SyncSession.SyncTask progressReporter;
     private final PersistenceManager database;
     private final ServerApi client;
 
-    public MeterUpdatePackagesSyncOperation(SyncProgress.Holder progressReporter, PersistenceManager database, ServerApi client) {
+    public MeterUpdatePackagesSyncOperation(SyncSession.SyncTask progressReporter, PersistenceManager database, ServerApi client) {
         this.progressReporter = progressReporter;
         this.database = database;
         this.client = client;

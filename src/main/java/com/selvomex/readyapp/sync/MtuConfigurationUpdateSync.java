@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.sync;
 
+import app.util.AppLog;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.MTUConfiguration;
@@ -33,34 +34,34 @@ public class MtuConfigurationUpdateSync implements SyncOperation {
         syncRequest.throwIfCancelled();
 
         SyncSession.ProgressTracker progress = syncRequest.getProgress();
-        progress.withCurrentStep(10);
+        progress.setCurrentValue(10);
         syncRequest.setProgress(progress);
 
         QueryBuilder<MTUConfiguration, Integer> queryBuilder = persistenceManager.getQueryBuilder(MTUConfiguration.class);
         queryBuilder.where().eq("modified", true);
         List<MTUConfiguration> modifiedMtuConfigurations = persistenceManager.queryWithBuilder(MTUConfiguration.class, queryBuilder);
-        f.b.a.h.d_2.b("MTUConfigurationUpdateSyncOperation", "Fetched modified mtuConfigurations, count = " + modifiedMtuConfigurations.size());
+        AppLog.logInfo("MTUConfigurationUpdateSyncOperation", "Fetched modified mtuConfigurations, count = " + modifiedMtuConfigurations.size());
 
         // With no modified rows nothing is mapped or sent, but progress still goes to 100 so the
         // step reads as finished.
         if (modifiedMtuConfigurations.isEmpty()) {
             progress = syncRequest.getProgress();
-            progress.withCurrentStep(100);
+            progress.setCurrentValue(100);
             syncRequest.setProgress(progress);
-            f.b.a.h.d_2.b("MTUConfigurationUpdateSyncOperation", "Nothing to sync");
+            AppLog.logInfo("MTUConfigurationUpdateSyncOperation", "Nothing to sync");
             return;
         }
 
         syncRequest.throwIfCancelled();
 
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(40);
+        progress.setCurrentValue(40);
         syncRequest.setProgress(progress);
 
         MTUConfigurationsData mtuConfigurationsUpdate = DataMapper.toMtuConfigurationsData(modifiedMtuConfigurations);
 
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(60);
+        progress.setCurrentValue(60);
         syncRequest.setProgress(progress);
 
         syncClient.uploadMtuConfigurations(syncRequest, mtuConfigurationsUpdate);
@@ -69,9 +70,9 @@ public class MtuConfigurationUpdateSync implements SyncOperation {
         syncRequest.throwIfCancelled();
 
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(100);
+        progress.setCurrentValue(100);
         syncRequest.setProgress(progress);
 
-        f.b.a.h.d_2.b("MTUConfigurationUpdateSyncOperation", "Sync MTUConfigurationsUpdate end");
+        AppLog.logInfo("MTUConfigurationUpdateSyncOperation", "Sync MTUConfigurationsUpdate end");
     }
 }

@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.sync;
 
+import app.util.AppLog;
 import com.j256.ormlite.dao.Dao;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.MTUInfoCode;
@@ -36,21 +37,21 @@ public class MtuInfoCodeSync implements SyncOperation {
         syncRequest.throwIfCancelled();
 
         SyncSession.ProgressTracker progress = syncRequest.getProgress();
-        progress.withCurrentStep(10);
+        progress.setCurrentValue(10);
         syncRequest.setProgress(progress);
         Dao<MTUInfoCode, ?> mtuInfoCodeDao = persistenceManager.getTypedDao(MTUInfoCode.class);
         List<MTUInfoCode> allMtuInfoCodes = mtuInfoCodeDao.queryForAll();
 
-        f.b.a.h.d_2.b("MTUInfoCodeSyncOperation", "Fetched modified mtuInfoCodes, count = " + allMtuInfoCodes.size());
+        AppLog.logInfo("MTUInfoCodeSyncOperation", "Fetched modified mtuInfoCodes, count = " + allMtuInfoCodes.size());
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(25);
+        progress.setCurrentValue(25);
         syncRequest.setProgress(progress);
 
         // An empty table ends the step at 100 without contacting the server.
         if (allMtuInfoCodes.isEmpty()) {
-            f.b.a.h.d_2.b("MTUInfoCodeSyncOperation", "Nothing to sync");
+            AppLog.logInfo("MTUInfoCodeSyncOperation", "Nothing to sync");
             progress = syncRequest.getProgress();
-            progress.withCurrentStep(100);
+            progress.setCurrentValue(100);
             syncRequest.setProgress(progress);
             return;
         }
@@ -59,14 +60,14 @@ public class MtuInfoCodeSync implements SyncOperation {
 
         MTUInfoCodesData mtuInfoCodesData = DataMapper.toMtuInfoCodesData(allMtuInfoCodes);
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(50);
+        progress.setCurrentValue(50);
         syncRequest.setProgress(progress);
 
         syncRequest.throwIfCancelled();
         // If the upload throws, the delete below never runs and the rows stay for the next sync.
         syncClient.uploadMtuInfoCodes(syncRequest, mtuInfoCodesData);
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(75);
+        progress.setCurrentValue(75);
         syncRequest.setProgress(progress);
 
         // A cancel after a completed upload also skips the delete, so those rows are uploaded
@@ -75,9 +76,9 @@ public class MtuInfoCodeSync implements SyncOperation {
         // Deletes exactly the rows read above; rows inserted after that query remain.
         persistenceManager.getTypedDao(MTUInfoCode.class).delete(allMtuInfoCodes);
         progress = syncRequest.getProgress();
-        progress.withCurrentStep(100);
+        progress.setCurrentValue(100);
         syncRequest.setProgress(progress);
 
-        f.b.a.h.d_2.b("MTUInfoCodeSyncOperation", "Sync MTUInfoCode end");
+        AppLog.logInfo("MTUInfoCodeSyncOperation", "Sync MTUInfoCode end");
     }
 }

@@ -44,12 +44,12 @@ public class MtuMeterMapSyncOperation extends DeltaSyncOperation<MtuMeterMap, Mt
 
 	@Override
 	protected DeltaSyncStatusData fetchStatus() {
-		return client.fetchMtuMeterMapSyncStatus(request);
+		return client.fetchMtuMeterMapsSyncStatus(request);
 	}
 
 	@Override
 	protected DeltaSyncReferencesData fetchReferences(long updateSeqNo, int max) {
-		return client.fetchMtuMeterMapReferences(request, updateSeqNo, max);
+		return client.fetchMtuMeterMapsReferences(request, updateSeqNo, max);
 	}
 
 }

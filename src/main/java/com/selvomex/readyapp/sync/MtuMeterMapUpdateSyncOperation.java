@@ -36,7 +36,7 @@ public class MtuMeterMapUpdateSyncOperation implements SyncOperation {
         SyncTask task = this.request;
         SyncSession.ProgressTracker progress = task.getProgress();
         int progressPercent = 10;
-        progress.setPercent(progressPercent);
+        progress.setCurrentValue(progressPercent);
 		task.setProgress(progress);
 		
 		QueryBuilder<MtuMeterMap, Integer> builder =  persistenceManager.getQueryBuilder(MtuMeterMap.class);
@@ -50,7 +50,7 @@ public class MtuMeterMapUpdateSyncOperation implements SyncOperation {
 		if (maps.isEmpty()) {
             progress = task.getProgress();
             progressPercent = 100;
-            progress.setPercent(progressPercent);
+            progress.setCurrentValue(progressPercent);
             task.setProgress(progress);
             AppLog.logInfo("MtuMeterMapUpdateSyncOperation", "Nothing to sync");
 			return;
@@ -60,14 +60,14 @@ public class MtuMeterMapUpdateSyncOperation implements SyncOperation {
 
         progress = task.getProgress();
         progressPercent = 40;
-        progress.setPercent(progressPercent);
+        progress.setCurrentValue(progressPercent);
 		task.setProgress(progress);
 		
 		MtuMeterMapsData dto = DataMapper.toMtuMeterMapsData(maps);
 
         progress = task.getProgress();
         progressPercent = 60;
-        progress.setPercent(progressPercent);
+        progress.setCurrentValue(progressPercent);
 		task.setProgress(progress);
 		
 		// A cancel during the upload is noticed only after it returns. A cancelled run then throws
@@ -78,7 +78,7 @@ public class MtuMeterMapUpdateSyncOperation implements SyncOperation {
 
         progress = task.getProgress();
         progressPercent = 100;
-        progress.setPercent(progressPercent);
+        progress.setCurrentValue(progressPercent);
 		task.setProgress(progress);
 		
 		AppLog.logInfo("MtuMeterMapUpdateSyncOperation", "Sync MtuMeterMapsUpdate end");

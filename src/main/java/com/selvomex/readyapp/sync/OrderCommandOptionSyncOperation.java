@@ -10,7 +10,7 @@ import com.selvomex.readyapp.server.dto.DeltaSyncReferencesData;
 import com.selvomex.readyapp.server.dto.DeltaSyncStatusData;
 import com.selvomex.readyapp.server.dto.OrderCommandOptionData;
 import com.selvomex.readyapp.server.dto.OrderCommandOptionsData;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressHolder;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
 
 import java.sql.SQLException;
 
@@ -21,7 +21,7 @@ import java.sql.SQLException;
 public class OrderCommandOptionSyncOperation extends DeltaSyncOperation
         <OrderCommandOption, OrderCommandOptionData,OrderCommandOptionsData> {
 
-    public OrderCommandOptionSyncOperation(SyncProgressHolder syncRequest,
+    public OrderCommandOptionSyncOperation(SyncTask syncRequest,
             PersistenceManager persistence, ServerApi syncClient,
             StringCipher crypto, ExistingObjectsMap<OrderCommandOption> existingItems,
             long initialSeqNo) throws SQLException {
@@ -32,12 +32,12 @@ public class OrderCommandOptionSyncOperation extends DeltaSyncOperation
 
     @Override
     protected DeltaSyncReferencesData fetchReferences(long seqNo, int max) {
-        return syncClient.fetchOrderCommandOptionReferences(syncRequest, seqNo, max);
+        return syncClient.fetchOrderCommandOptionsReferences(syncRequest, seqNo, max);
     }
 
     @Override
     protected DeltaSyncStatusData fetchStatus() {
-        return syncClient.fetchOrderCommandOptionSyncStatus(syncRequest);
+        return syncClient.fetchOrderCommandOptionsSyncStatus(syncRequest);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.selvomex.readyapp.server.dto.DeltaSyncReferencesData;
 import com.selvomex.readyapp.server.dto.DeltaSyncStatusData;
 import com.selvomex.readyapp.server.dto.OrderCommandOptionDataV2;
 import com.selvomex.readyapp.server.dto.OrderCommandOptionsDataV2;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressHolder;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
 
 import java.sql.SQLException;
 
@@ -21,7 +21,7 @@ import java.sql.SQLException;
 public class OrderCommandOptionV2SyncOperation extends DeltaSyncOperation
         <OrderCommandOption, OrderCommandOptionDataV2, OrderCommandOptionsDataV2> {
 
-    public OrderCommandOptionV2SyncOperation(SyncProgressHolder syncRequest,
+    public OrderCommandOptionV2SyncOperation(SyncTask syncRequest,
             PersistenceManager persistence, ServerApi syncClient,
             StringCipher crypto, ExistingObjectsMap<OrderCommandOption> existingItems,
             long initialSeqNo) throws SQLException {
@@ -32,12 +32,12 @@ public class OrderCommandOptionV2SyncOperation extends DeltaSyncOperation
 
     @Override
     protected DeltaSyncReferencesData fetchReferences(long seqNo, int max) {
-        return syncClient.fetchOrderCommandOptionReferences(syncRequest, seqNo, max);
+        return syncClient.fetchOrderCommandOptionsReferences(syncRequest, seqNo, max);
     }
 
     @Override
     protected DeltaSyncStatusData fetchStatus() {
-        return syncClient.fetchOrderCommandOptionSyncStatus(syncRequest);
+        return syncClient.fetchOrderCommandOptionsSyncStatus(syncRequest);
     }
 
     @Override

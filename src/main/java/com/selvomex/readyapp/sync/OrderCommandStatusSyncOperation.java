@@ -9,13 +9,13 @@ import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.db.model.OrderCommandStatus;
 import com.selvomex.readyapp.error.ApiStatusException;
 import com.selvomex.readyapp.error.DataException;
-import com.selvomex.readyapp.logic.OrderCommandUtils;
-import com.selvomex.readyapp.logic.state.OrderCommandState;
+import com.selvomex.readyapp.order.OrderUtils;
+import com.selvomex.readyapp.order.status.JobState;
 import com.selvomex.readyapp.server.dto.OrderCommandStatusData;
 import com.selvomex.readyapp.server.dto.OrderCommandStatusesData;
 import com.selvomex.readyapp.server.dto.OrderCommandStatusesGroupedData;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressBuilder;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressHolder;
+import com.selvomex.readyapp.sync.SyncSession.ProgressTracker;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
 import com.selvomex.readyapp.util.DateUtils;
 
 import java.sql.SQLException;
@@ -30,14 +30,14 @@ import java.util.List;
  */
 class OrderCommandStatusSyncOperation implements SyncOperation {
 
-    protected final SyncProgressHolder syncRequest;
+    protected final SyncTask syncRequest;
     private final PersistenceManager persistence;
     protected final ServerApi syncClient;
     private String orderId = "";
     private long lastSeqNo;
     private long maxUpdateSeqNo;
 
-    OrderCommandStatusSyncOperation(SyncProgressHolder syncRequest,
+    OrderCommandStatusSyncOperation(SyncTask syncRequest,
             PersistenceManager persistence, ServerApi syncClient,
             StringCipher crypto, String orderId, long initialSeqNo) {
 
@@ -57,7 +57,7 @@ class OrderCommandStatusSyncOperation implements SyncOperation {
     }
 
     private void checkCancelled() throws DataException {
-        if (syncRequest.isCancelled2()) {
+        if (syncRequest.isCancelled()) {
             throw new DataException();
         }
     }
@@ -67,7 +67,7 @@ class OrderCommandStatusSyncOperation implements SyncOperation {
             DataException, SQLException, ParseException {
 
         // Returns immediately when the server is not ahead of lastSeqNo.
-        long remoteMaxSeqNo = syncClient.fetchOrderCommandStatusSyncStatus(syncRequest).maxCreateUpdateSeqNo;
+        long remoteMaxSeqNo = syncClient.fetchSyncStatusCheck(syncRequest).maxCreateUpdateSeqNo;
         if (remoteMaxSeqNo <= lastSeqNo) return;
 
         // Set from the status before paging, so it holds the server value even if a later step
@@ -98,8 +98,8 @@ class OrderCommandStatusSyncOperation implements SyncOperation {
 
         } while (commandsCount == 5000);
 
-        SyncProgressBuilder progressBuilder = syncRequest.getProgress();
-        progressBuilder.setPercentage(70);
+        ProgressTracker progressBuilder = syncRequest.getProgress();
+        progressBuilder.setCurrentValue(70);
         syncRequest.setProgress(progressBuilder);
 
         float progressValue;
@@ -112,7 +112,7 @@ class OrderCommandStatusSyncOperation implements SyncOperation {
 
             progressValue += progressStep;
             progressBuilder = syncRequest.getProgress();
-            progressBuilder.setPercentage((int) progressValue + 70);
+            progressBuilder.setCurrentValue((int) progressValue + 70);
             syncRequest.setProgress(progressBuilder);
 
             // The order is matched on syncid equal to the group's orderId. Its commands are then
@@ -120,7 +120,7 @@ class OrderCommandStatusSyncOperation implements SyncOperation {
             Order order = persistence.getTypedDao(Order.class).queryForFirst(
                     persistence.getQueryBuilder(Order.class).where().eq("syncid", item.orderId).prepare());
 
-            HashMap<String, OrderCommand> orderCommands = OrderCommandUtils.mapByCommandId(persistence.getTypedDao(OrderCommand.class).queryForEq("order", order));
+            HashMap<String, OrderCommand> orderCommands = OrderUtils.indexCommandsByCommandId(persistence.getTypedDao(OrderCommand.class).queryForEq("order", order));
 
             for (OrderCommandStatusData orderCommandStatusData : item.orderCommandStatuses) {
                 final OrderCommand command = orderCommands.get(orderCommandStatusData.commandId);
@@ -180,14 +180,14 @@ class OrderCommandStatusSyncOperation implements SyncOperation {
 
     // An incoming DONE always applies; a local DONE is kept, otherwise only an incoming FAILED replaces it
     private boolean shouldUpdateStatus(OrderCommandStatus orderCommandStatus, OrderCommandStatusData orderCommandStatusData) {
-        if (orderCommandStatusData.status == OrderCommandState.DONE.convert()) {
+        if (orderCommandStatusData.status == JobState.DONE.convert()) {
             return true;
         }
-        if (orderCommandStatus.status == OrderCommandState.DONE.convert()) {
+        if (orderCommandStatus.status == JobState.DONE.convert()) {
             return false;
         }
 
-        return orderCommandStatusData.status == OrderCommandState.FAILED.convert();
+        return orderCommandStatusData.status == JobState.FAILED.convert();
     }
 
     public long getMaxSeqNo() {

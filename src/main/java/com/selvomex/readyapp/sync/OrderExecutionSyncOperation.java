@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.sync;
 
+import app.util.AppLog;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.DatabaseConnection;
@@ -73,22 +74,22 @@ public class OrderExecutionSyncOperation implements SyncOperation {
             tracker = task.getProgress();
             tracker.setCurrentValue(100);
             task.setProgress(tracker);
-            f.b.a.h.d_2.b("OrderExecutionSyncOperation", "Nothing to sync");
+            AppLog.logInfo("OrderExecutionSyncOperation", "Nothing to sync");
             return;
         }
         tracker = task.getProgress();
         tracker.setCurrentValue(10);
         task.setProgress(tracker);
 
-        f.b.a.h.d_2.b("OrderExecutionSyncOperation", "Creating meter lookup map for OrderExecutions");
+        AppLog.logInfo("OrderExecutionSyncOperation", "Creating meter lookup map for OrderExecutions");
         // Map local meter ids to syncids using map
 
         // Select the ids of all meters referenced by meter order statuses or logger register values
-        QueryBuilder<MeterOrderStatus, Object> jobs = database.getQueryBuilder(MeterOrderStatus.class);
+        QueryBuilder<MeterOrderStatus, Integer> jobs = database.getQueryBuilder(MeterOrderStatus.class);
         jobs.selectColumns("meter_id");
-        QueryBuilder<LoggerRegisterValue, Object> regs = database.getQueryBuilder(LoggerRegisterValue.class);
+        QueryBuilder<LoggerRegisterValue, Integer> regs = database.getQueryBuilder(LoggerRegisterValue.class);
         regs.selectColumns("meter_id");
-        QueryBuilder<Meter, Object> query = database.getQueryBuilder(Meter.class);
+        QueryBuilder<Meter, Integer> query = database.getQueryBuilder(Meter.class);
         query.selectColumns("_id", "syncid");
         // Only _id and syncid are selected, so other fields on these Meter objects are not
         // populated. Only meters referenced by a status or a register value are loaded.
@@ -100,14 +101,14 @@ public class OrderExecutionSyncOperation implements SyncOperation {
         tracker.setCurrentValue(20);
         task.setProgress(tracker);
 
-        f.b.a.h.d_2.b("OrderExecutionSyncOperation", "Fetched meters in OrderExecution, count = " + meters.size());
+        AppLog.logInfo("OrderExecutionSyncOperation", "Fetched meters in OrderExecution, count = " + meters.size());
 
         // Create a map out of the returned meters
         Map<Integer, String> meterIds = new HashMap<>();
         for (Meter m : meters) {
             meterIds.put(m.id, m.syncId);
         }
-        f.b.a.h.d_2.b("OrderExecutionSyncOperation", "Finished creating meter lookup map for OrderExecutions");
+        AppLog.logInfo("OrderExecutionSyncOperation", "Finished creating meter lookup map for OrderExecutions");
 
         ensureNotCancelled();
 
@@ -145,16 +146,16 @@ public class OrderExecutionSyncOperation implements SyncOperation {
         tracker = task.getProgress();
         tracker.setCurrentValue(100);
         task.setProgress(tracker);
-        f.b.a.h.d_2.b("OrderExecutionSyncOperation", "Sync OrderExecutions end");
+        AppLog.logInfo("OrderExecutionSyncOperation", "Sync OrderExecutions end");
     }
 
     private void syncExecution(OrderExecution current, Map<Integer, String> meterIds) throws IOException, SQLException {
-        f.b.a.h.d_2.b("OrderExecutionSyncOperation", "Sync OrderExecution " + current.syncId + " begin");
+        AppLog.logInfo("OrderExecutionSyncOperation", "Sync OrderExecution " + current.syncId + " begin");
         // Executions with neither statuses nor register values are not uploaded, but they can
         // still be deleted below.
         if (current.meterOrderStatuses.size() != 0 || current.loggerRegisterValues.size() != 0) {
             OrderExecutionData data = DataMapper.toOrderExecutionData(database, current, meterIds);
-            f.b.a.h.d_2.b("OrderExecutionSyncOperation", "Created JSON data for OrderExecution");
+            AppLog.logInfo("OrderExecutionSyncOperation", "Created JSON data for OrderExecution");
             syncClient.executeOrder(task, data);
         }
 
@@ -163,7 +164,7 @@ public class OrderExecutionSyncOperation implements SyncOperation {
             Dao<OrderExecution, Integer> typedDao = database.getTypedDao(OrderExecution.class);
             typedDao.delete(current);
         }
-        f.b.a.h.d_2.b("OrderExecutionSyncOperation", "Sync OrderExecution " + current.syncId + " end");
+        AppLog.logInfo("OrderExecutionSyncOperation", "Sync OrderExecution " + current.syncId + " end");
     }
 
     /**

@@ -9,10 +9,10 @@ import com.selvomex.readyapp.db.model.Order;
 import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.db.model.OrderCommandStatus;
 import com.selvomex.readyapp.db.model.OrderMeterRelation;
-import com.selvomex.readyapp.logic.OrderCommandUtils;
+import com.selvomex.readyapp.order.OrderUtils;
 import com.selvomex.readyapp.server.dto.OrderCommandStatusesData;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressBuilder;
-import com.selvomex.readyapp.sync.SyncManager.SyncProgressHolder;
+import com.selvomex.readyapp.sync.SyncSession.ProgressTracker;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -26,11 +26,11 @@ import java.util.List;
  */
 class OrderMeterSyncOperation implements SyncOperation {
 
-    private final SyncProgressHolder syncRequest;
+    private final SyncTask syncRequest;
     private final PersistenceManager persistence;
     private final ServerApi syncClient;
 
-    OrderMeterSyncOperation(SyncProgressHolder syncRequest,
+    OrderMeterSyncOperation(SyncTask syncRequest,
             PersistenceManager persistence, ServerApi syncClient) {
 
         this.syncRequest = syncRequest;
@@ -48,18 +48,18 @@ class OrderMeterSyncOperation implements SyncOperation {
 
             Order order = orders.get(i);
 
-            List<OrderCommand> orderCommands = OrderCommandUtils.getOrderCommands(persistence, order);
+            List<OrderCommand> orderCommands = OrderUtils.findCommandsForOrder(persistence, order);
 
-            HashMap<Integer, OrderCommand> originIdToOrderCommandMap = OrderCommandUtils.mapByOriginId(orderCommands);
+            HashMap<Integer, OrderCommand> originIdToOrderCommandMap = OrderUtils.indexCommandsById(orderCommands);
 
-            List<OrderCommandStatus> statuses = OrderCommandUtils.getCommandStatuses(persistence, orderCommands);
+            List<OrderCommandStatus> statuses = OrderUtils.findStatusesForCommands(persistence, orderCommands);
 
             if (!statuses.isEmpty()) {
                 for(final OrderCommandStatus status:statuses){
                     OrderCommand orderCommand = status.orderCommand;
                     // Each status's command must have its origin id in this order's map; it takes
                     // that command's commandId.
-                    orderCommand.commandId = originIdToOrderCommandMap.get(orderCommand.getOriginId()).commandId;
+                    orderCommand.commandId = originIdToOrderCommandMap.get(orderCommand.getId()).commandId;
                 }
 
                 // Only the meter column is needed, to collect the meter ids of this order.
@@ -76,10 +76,10 @@ class OrderMeterSyncOperation implements SyncOperation {
                 syncClient.uploadOrderCommandStatuses(syncRequest, orderCommandStatusesDataList);
             }
 
-            SyncProgressBuilder progressBuilder = syncRequest.getProgress();
+            ProgressTracker progressBuilder = syncRequest.getProgress();
             // Uses integer division. For example, 3 orders give 33 per order and finish at 99;
             // more than 100 orders give 0 each.
-            progressBuilder.setPercentage((100 / orders.size()) * (i + 1));
+            progressBuilder.setCurrentValue((100 / orders.size()) * (i + 1));
             syncRequest.setProgress(progressBuilder);
         }
 

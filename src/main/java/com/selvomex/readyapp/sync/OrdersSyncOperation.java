@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.sync;
 
+import com.google.common.base.Stopwatch;
+import app.util.AppLog;
 import com.j256.ormlite.dao.Dao;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.RecordDao;
@@ -33,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 class OrdersSyncOperation extends DeltaSyncOperation<Order,
 		OrderData, OrdersData> {
 	private final String syncKey;
-	private final f.a.b.a.g_2 timer;
+	private final Stopwatch timer;
 	private final RecordDao<OrderMeterRelation, Integer> relationCache;
 	private final Dao<OrderMeterRelation, Integer> relationDao;
 	private ExistingObjectsMap<Meter> meterCache;
@@ -56,43 +58,43 @@ class OrdersSyncOperation extends DeltaSyncOperation<Order,
 		this.meterCache = meterCache;
 		relationDao = database.getTypedDao(OrderMeterRelation.class);
 		// Relations are read and written through an EncryptingDao that uses the inherited cipher.
-		relationCache = new EncryptingDao<>(relationDao, cipher);
-		timer = f.a.b.a.g_2.f();
+		relationCache = new EncryptingDao<>(relationDao, crypto);
+		timer = Stopwatch.createUnstarted();
 	}
 
 	@Override
 	protected OrdersData fetchItems(long seqNo, int fetchCount) {
 		// syncKey is sent with item and reference fetches. The status fetch does not use it.
-		return syncClient.ordersByKey(syncRequest, syncKey,
+		return syncClient.fetchOrders(syncRequest, syncKey,
 			seqNo, fetchCount);
 	}
 
 	@Override
 	protected DeltaSyncReferencesData fetchReferences(long seqNo, int fetchCount) {
-		return syncClient.referencesByKey(syncRequest, syncKey,
+		return syncClient.fetchReferencesByKey(syncRequest, syncKey,
 			seqNo, fetchCount);
 	}
 
 	@Override
 	protected void clearSession() throws SQLException {
 		super.clearSession();
-		this.timer.d();
-		f.b.a.h.d_2.b("OrdersSyncOperation", "OrdersSyncOperation completed in: " + this.timer.a(TimeUnit.MILLISECONDS) + "ms");
+		this.timer.stop();
+		AppLog.logInfo("OrdersSyncOperation", "OrdersSyncOperation completed in: " + this.timer.elapsed(TimeUnit.MILLISECONDS) + "ms");
 	}
 
 	@Override
 	protected DeltaSyncStatusData fetchStatus() {
-		return syncClient.ordersStatus(syncRequest);
+		return syncClient.fetchSyncStatus(syncRequest);
 	}
 
 	@Override
-	protected Order toModel(OrderData orderData) {
+	protected Order toEntity(OrderData orderData) {
 		return DataMapper.toOrder(orderData);
 	}
 
 	@Override
 	protected void createSession() {
-		this.timer.c();
+		this.timer.start();
 		super.createSession();
 		ItemIndex<OrderMeterRelation, Meter> relationLinker = new OrderMeterRelationLinker(relationDao, meterCache);
 		this.relationSync = new OrderMeterRelationSyncOperation(relationLinker, this.meterCache, relationCache);
@@ -111,12 +113,12 @@ class OrdersSyncOperation extends DeltaSyncOperation<Order,
 			// cache are not registered.
 			HashMap<Integer, String> meterSyncIds = new HashMap<>();
 			for (EntityMapEntry meter : existingObjects.values()) {
-				meterSyncIds.put(meter.id, meter.syncId);
+				meterSyncIds.put(meter.localId, meter.syncId);
 			}
 
 			for (OrderMeterRelation orderMeterRelation : orderMeterRelations) {
-				int id = getMeterId(orderMeterRelation);
-				int orderId = getOrderId(orderMeterRelation);
+				int id = getLocalId(orderMeterRelation);
+				int orderId = getGroupId(orderMeterRelation);
 
 				String syncId = meterSyncIds.get(id);
 				if (syncId != null) {
@@ -126,12 +128,12 @@ class OrdersSyncOperation extends DeltaSyncOperation<Order,
 		}
 
 		@Override
-		protected int getMeterId(OrderMeterRelation orderMeterRelation) {
+		protected int getLocalId(OrderMeterRelation orderMeterRelation) {
 			return orderMeterRelation.meter.id;
 		}
 
 		@Override
-		protected int getOrderId(OrderMeterRelation record) {
+		protected int getGroupId(OrderMeterRelation record) {
 			return record.order.id;
 		}
 	}
@@ -150,13 +152,13 @@ class OrdersSyncOperation extends DeltaSyncOperation<Order,
 		if (model != null && relationSync != null) {
 			// Commands are saved before relations, and both happen before super.onItemSynced.
 			OrderUtils.saveCommands(database, data.commands, model);
-			relationSync.update(model, data.meterSerialNumbers);
+			relationSync.updateAll(model, data.meterSerialNumbers);
 		}
 		super.onItemSynced(data, model, result);
 	}
 
 	@Override
-	protected void afterSave(Order model) {
+	protected void onEntityCreated(Order model) {
 	}
 
 }

@@ -20,9 +20,9 @@ import com.selvomex.readyapp.server.dto.DeltaSyncReferencesData;
 import com.selvomex.readyapp.server.dto.DeltaSyncStatusData;
 import com.selvomex.readyapp.server.dto.OrderDataV2;
 import com.selvomex.readyapp.server.dto.OrdersDataV2;
-import com.selvomex.readyapp.sync.SyncManager.SyncTask;
-import f.a.b.a.g_2;
-import app.util.d_2;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
+import com.google.common.base.Stopwatch;
+import app.util.AppLog;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ class OrdersSyncOperationV2 extends DeltaSyncOperation<Order, OrderDataV2, Order
     private ExistingObjectsMap<Meter> meters;
     private OrderMeterRelationSyncOperation relationSync;
 
-    private final g_2 timer;
+    private final Stopwatch timer;
 
     private final Dao<OrderMeterRelation, Integer> orderMeterDao;
     private final RecordDao<OrderMeterRelation, Integer> orderMeterRelationCache;
@@ -60,14 +60,14 @@ class OrdersSyncOperationV2 extends DeltaSyncOperation<Order, OrderDataV2, Order
             // Maps each local meter key to its entry value so relations can be matched by meter
             // id.
             for (EntityMapEntry item : locals.values()) {
-                localIds.put(item.key, item.value);
+                localIds.put(item.localId, item.syncId);
             }
 
             for (OrderMeterRelation objectRelation : remoteRecords) {
                 // serialNumber holds the relation's meter id, which is the key looked up in
                 // localIds.
-                int serialNumber = getMeterId(objectRelation);
-                int fieldServiceId = getOrderId(objectRelation);
+                int serialNumber = getLocalId(objectRelation);
+                int fieldServiceId = getGroupId(objectRelation);
                 String localId = localIds.get(serialNumber);
                 // Relations whose meter is not in the local map are not registered.
                 if (localId != null)
@@ -76,12 +76,12 @@ class OrdersSyncOperationV2 extends DeltaSyncOperation<Order, OrderDataV2, Order
         }
 
         @Override
-        protected int getMeterId(OrderMeterRelation orderMeterRelation) {
+        protected int getLocalId(OrderMeterRelation orderMeterRelation) {
             return orderMeterRelation.meter.id;
         }
 
         @Override
-        protected int getOrderId(OrderMeterRelation orderMeterRelation) {
+        protected int getGroupId(OrderMeterRelation orderMeterRelation) {
             return orderMeterRelation.order.id;
         }
     }
@@ -98,7 +98,7 @@ class OrdersSyncOperationV2 extends DeltaSyncOperation<Order, OrderDataV2, Order
         // Relation records are read and written through this.crypto, the same cipher as the
         // orders.
         orderMeterRelationCache = new EncryptingDao<>(orderMeterDao, this.crypto);
-        timer = g_2.f();
+        timer = Stopwatch.createUnstarted();
     }
 
     @Override
@@ -110,8 +110,8 @@ class OrdersSyncOperationV2 extends DeltaSyncOperation<Order, OrderDataV2, Order
     @Override
     protected void clearSession() throws SQLException {
         super.clearSession();
-        timer.d();
-        d_2.b("OrdersSyncOperationV2", "OrdersSyncOperationV2 completed in: " + timer.a(TimeUnit.MILLISECONDS) + "ms");
+        timer.stop();
+        AppLog.logInfo("OrdersSyncOperationV2", "OrdersSyncOperationV2 completed in: " + timer.elapsed(TimeUnit.MILLISECONDS) + "ms");
     }
 
     @Override
@@ -129,13 +129,13 @@ class OrdersSyncOperationV2 extends DeltaSyncOperation<Order, OrderDataV2, Order
      * still available.
      */
     @Override
-    protected void onEntityStored(Order entity) {
+    protected void onEntityCreated(Order entity) {
 
     }
 
     @Override
     protected void createSession() {
-        timer.c();
+        timer.start();
         super.createSession();
         // The relation index is rebuilt for each session from the relations stored at that point.
         // relationSync stays null until this has run.
@@ -144,7 +144,7 @@ class OrdersSyncOperationV2 extends DeltaSyncOperation<Order, OrderDataV2, Order
     }
 
     @Override
-    protected void onItemProcessed(OrderDataV2 from, Order to, ModelUpdater.UpdateResult updateResult) throws UnknownIdException, SQLException {
+    protected void onItemSynced(OrderDataV2 from, Order to, ModelUpdater.UpdateResult updateResult) throws UnknownIdException, SQLException {
         // Skipped and deleted orders get no commands and no meter links, and they also bypass
         // super.onItemProcessed.
         if (updateResult.equals(ModelUpdater.UpdateResult.SKIPPED) || updateResult.equals(ModelUpdater.UpdateResult.DELETED))
@@ -155,10 +155,10 @@ class OrdersSyncOperationV2 extends DeltaSyncOperation<Order, OrderDataV2, Order
         boolean uninitialised = to == null || relationSync == null;
         if (!uninitialised) {
             OrderUtils.saveCommandsV2(database, from.commands, to);
-            relationSync.importMeterIfKnown(to, from.meterSerialNumbers);
+            relationSync.updateAll(to, from.meterSerialNumbers);
         }
 
-        super.onItemProcessed(from, to, updateResult);
+        super.onItemSynced(from, to, updateResult);
     }
 
     @Override

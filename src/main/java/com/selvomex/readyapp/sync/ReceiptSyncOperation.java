@@ -11,8 +11,8 @@ import com.selvomex.readyapp.db.model.Receipt;
 import com.selvomex.readyapp.error.DataException;
 import com.selvomex.readyapp.mapper.ServerApi;
 import com.selvomex.readyapp.server.dto.ReceiptFileData;
-import com.selvomex.readyapp.sync.SyncManager.SyncTask;
-import app.util.d_2;
+import com.selvomex.readyapp.sync.SyncSession.SyncTask;
+import app.util.AppLog;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -61,17 +61,17 @@ public class ReceiptSyncOperation implements SyncOperation {
             // The request uses the culture stored on the local receipt.
             ReceiptFileData data = client.fetchReceiptFile(request, meterExchangeSyncId,
                     receipt.culture);
-            d_2.b(TAG, "Received receipt size: " + data.fileData.length());
+            AppLog.logInfo(TAG, "Received receipt size: " + data.fileData.length());
             // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException before the
             // row is touched.
             receipt.fileData = Base64.decode(data.fileData, 0);
             // update returns the number of rows changed; 0 is only logged, not thrown.
             int updated = receiptDao.update(receipt);
             if (updated > 0)
-                d_2.b(TAG, "Receipt updated with new data.");
+                AppLog.logInfo(TAG, "Receipt updated with new data.");
             else
-                d_2.c(TAG, "Failed to update receipt!");
+                AppLog.logWarn(TAG, "Failed to update receipt!");
         } else
-            d_2.c(TAG, "No receipt information in database!");
+            AppLog.logWarn(TAG, "No receipt information in database!");
     }
 }

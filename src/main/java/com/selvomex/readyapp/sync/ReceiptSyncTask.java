@@ -8,6 +8,7 @@ import com.selvomex.readyapp.db.sync.UnknownIdException;
 import com.selvomex.readyapp.error.ApiStatusException;
 import com.selvomex.readyapp.error.CommandException;
 import com.selvomex.readyapp.error.DataException;
+import com.selvomex.readyapp.error.DeviceException;
 import com.selvomex.readyapp.error.StatusCodeException;
 import com.selvomex.readyapp.mapper.ServerApi;
 import com.selvomex.readyapp.meterexchange.MeterExchangeView;
@@ -46,7 +47,7 @@ public class ReceiptSyncTask extends BaseSyncManager {
         try {
             // One read/write connection serves every server and retry, so each savepoint lives on
             // the same connection.
-            DatabaseConnection connection = persistenceManager.getHelper().getConnectionSource().getReadWriteConnection();
+            DatabaseConnection connection = persistenceManager.getHelper().getConnectionSource().getReadWriteConnection(null);
             int stepIndex = syncSettings.getStepIndex();
 
             // Two steps: one advance after the server handshake, then syncReceipt sets 100 percent
@@ -140,7 +141,7 @@ public class ReceiptSyncTask extends BaseSyncManager {
      *
      * @return true when the receipt was fetched and committed
      */
-    private boolean syncReceipt(ServerApi serverApi, DatabaseConnection connection, int retryCount, int stepIndex) throws UnknownIdException, StatusCodeException, ApiStatusException, DataException, IOException, SQLException, ParseException {
+    private boolean syncReceipt(ServerApi serverApi, DatabaseConnection connection, int retryCount, int stepIndex) throws UnknownIdException, StatusCodeException, DeviceException, ApiStatusException, DataException, IOException, SQLException, ParseException {
         // Each attempt runs under its own savepoint. A failed attempt is rolled back before its
         // exception is classified.
         boolean result = false;
@@ -161,7 +162,7 @@ public class ReceiptSyncTask extends BaseSyncManager {
                     AppLog.logInfo("MeterExSyncManImpl", "Finished commit to DB");
 
                     SyncSession.ProgressTracker progress = this.currentRequest.getProgress();
-                    progress.setPercent(100);
+                    progress.setCurrentValue(100);
                     currentRequest.setProgress(progress);
 
                     result = true;

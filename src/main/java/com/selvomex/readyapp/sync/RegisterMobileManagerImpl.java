@@ -9,7 +9,7 @@ import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.mapper.HttpRestClient;
 import com.selvomex.readyapp.mapper.ServerApi;
 import com.selvomex.readyapp.sync.transport.RouterClientImpl;
-import app.util.d_2;
+import app.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
                 throw err;
             this.task.state = SyncState.SUCCESS;
         } catch (Exception e) {
-            d_2.c("RegisterMobileManagerImpl", "Error registering mobile: " + e.getMessage());
+            AppLog.logWarn("RegisterMobileManagerImpl", "Error registering mobile: " + e.getMessage());
             task.state = SyncState.ERROR;
             task.error = e;
         }
@@ -136,7 +136,7 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
         // Parts are joined without separators. Host "a", path "/b", port 80 and utility "u" give
         // "a/b80u".
         String newUnique = settings.serviceUrl.getHost() + settings.serviceUrl.getPath() + settings.serviceUrl.getPort() + settings.utilityName;
-        d_2.d("RegisterMobileManagerImpl", String.format("Comparing old: '%s' with new '%s'", unique, newUnique));
+        AppLog.logVerbose("RegisterMobileManagerImpl", String.format("Comparing old: '%s' with new '%s'", unique, newUnique));
         return unique.compareTo(newUnique) != 0;
     }
 
@@ -209,7 +209,7 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
                 // is FALSE.
                 return (task.state == SyncState.SUCCESS);
             } catch (Exception e) {
-                d_2.a("RegisterMobileManagerImpl", "Failed to register mobile", e);
+                AppLog.logError("RegisterMobileManagerImpl", "Failed to register mobile", e);
                 return Boolean.FALSE;
             }
         }

@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.sync;
 
+import app.util.AppLog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -61,7 +62,7 @@ public class RetrieveMeasurePointCountManager {
             } catch (Exception ex) {
                 result.error = ex;
 
-                f.b.a.h.d_2.a("GetMeasurePointsCountTask", "Could not retrieve measure point count", ex);
+                AppLog.logError("GetMeasurePointsCountTask", "Could not retrieve measure point count", ex);
             }
 
             // Computed even after a failure, so listeners always get the active-order flag.
@@ -74,7 +75,7 @@ public class RetrieveMeasurePointCountManager {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            f.b.a.h.d_2.b("RetrieveMeasurePointCountManager", "onPostExecute: " + aBoolean);
+            AppLog.logInfo("RetrieveMeasurePointCountManager", "onPostExecute: " + aBoolean);
 
             if (aBoolean) {
                 RetrieveMeasurePointCountManager.this.result = this.result;
@@ -102,7 +103,6 @@ public class RetrieveMeasurePointCountManager {
             this.deviceName = message;
         }
 
-        @Override
         public boolean isSyncCancelled() {
             return isCancelled();
         }
@@ -139,7 +139,7 @@ public class RetrieveMeasurePointCountManager {
 
         @Override
         protected void onCancelled(Boolean result) {
-            f.b.a.h.d_2.b("RetrieveMeasurePointCountManager", "onCancelled()");
+            AppLog.logInfo("RetrieveMeasurePointCountManager", "onCancelled()");
 
             // Clearing the task makes isIdle() true and lets the next start() create a new one.
             RetrieveMeasurePointCountManager.this.task = null;
@@ -167,14 +167,14 @@ public class RetrieveMeasurePointCountManager {
     }
 
     private void startTask() {
-        f.b.a.h.d_2.d("RetrieveMeasurePointCountManager", "Creating and starting task.");
+        AppLog.logVerbose("RetrieveMeasurePointCountManager", "Creating and starting task.");
 
         task = new MeasurePointCountTask(persistence.getStringOrDefault("device_name", null), AndroidUtils.getAndroidId(App.getInstance().getContentResolver()));
         task.execute();
     }
 
     public void reset() {
-        f.b.a.h.d_2.b("RetrieveMeasurePointCountManager", "reset()");
+        AppLog.logInfo("RetrieveMeasurePointCountManager", "reset()");
 
         if (task != null) {
             // Interrupts a running lookup, and the cleared result forces a fresh fetch on the next
@@ -187,7 +187,7 @@ public class RetrieveMeasurePointCountManager {
     }
 
     public void start() {
-        f.b.a.h.d_2.b("RetrieveMeasurePointCountManager", "start() task: " + task);
+        AppLog.logInfo("RetrieveMeasurePointCountManager", "start() task: " + task);
 
         // A pending or running task is left alone, and its listeners are notified when it
         // completes.
@@ -198,11 +198,11 @@ public class RetrieveMeasurePointCountManager {
             // result, a new task is started.
             if (task.getStatus() == AsyncTask.Status.FINISHED) {
                 if (result != null) {
-                    f.b.a.h.d_2.d("RetrieveMeasurePointCountManager", "Task has already finished and result is available. Just calling listeners" );
+                    AppLog.logVerbose("RetrieveMeasurePointCountManager", "Task has already finished and result is available. Just calling listeners" );
 
                     notifyListeners(result);
                 } else {
-                    f.b.a.h.d_2.f("RetrieveMeasurePointCountManager",
+                    AppLog.logWarn("RetrieveMeasurePointCountManager",
                             "Task is finished but no result available. May have been cancelled, restarting task.");
 
                     startTask();

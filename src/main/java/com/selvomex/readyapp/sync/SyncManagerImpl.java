@@ -95,7 +95,7 @@ public class SyncManagerImpl extends BaseSyncManager {
         // Only the App-specific database accessor needs the cast; the content resolver above works
         // with any Context.
         App app = (App) context;
-        app.getAppDatabase().addListener(this);
+        app.getAppDatabase().inject(this);
         this.groups = groups;
         this.orderList = orders;
         this.fullSync = fullSync;
@@ -109,7 +109,7 @@ public class SyncManagerImpl extends BaseSyncManager {
     public void doSync() {
         try {
             ConnectionSource cs = persistenceManager.getHelper().getConnectionSource();
-            DatabaseConnection connection = cs.getReadWriteConnection();
+            DatabaseConnection connection = cs.getReadWriteConnection(null);
 
             // the pending order executions are added to the progress
             int orderExecutionCount = (int) persistenceManager.getTypedDao(OrderExecution.class).countOf();
@@ -123,7 +123,7 @@ public class SyncManagerImpl extends BaseSyncManager {
             // 24 equals the number of advance() calls: 10 in syncToServer and 14 in
             // syncFromServer. Adding or removing a step there means changing this total. With 3
             // pending executions the tracker holds 24 + 4 = 28.
-            SyncManager.ProgressTracker progress = new SyncManager.ProgressTracker(24 + orderExecutionCount);
+            SyncSession.ProgressTracker progress = new SyncSession.ProgressTracker(24 + orderExecutionCount);
             currentRequest.setProgress(progress);
 
             // Fails fast before any client is contacted, so no state is reset or written when
@@ -260,7 +260,7 @@ public class SyncManagerImpl extends BaseSyncManager {
      * answers, retrying each client up to its parallelism value.
      */
     @Override
-    public OrderListData getOrders(SyncManager.SyncSession syncSession) {
+    public OrderListData getOrders(SyncSession.SyncTask syncSession) {
         try {
             OrderListData result = null;
             Exception lastException = null;
@@ -300,7 +300,7 @@ public class SyncManagerImpl extends BaseSyncManager {
     }
 
     @Override
-    public GroupsData getGroups(SyncManager.SyncSession syncSession) {
+    public GroupsData getGroups(SyncSession.SyncTask syncSession) {
         try {
             GroupsData result = null;
             Exception lastException = null;
@@ -338,7 +338,7 @@ public class SyncManagerImpl extends BaseSyncManager {
      * tables as a side effect.
      */
     @Override
-    public FeaturesData getFeatures(SyncManager.SyncSession syncSession) {
+    public FeaturesData getFeatures(SyncSession.SyncTask syncSession) {
         try {
             FeaturesData result = null;
             Exception lastException = null;
@@ -470,24 +470,24 @@ public class SyncManagerImpl extends BaseSyncManager {
                 boolean newFullSync = fullSync;
 
                 // last synced sequence numbers
-                long groupSeqNo = forceGroupSync ? 0L : persistenceManager.getLongOrDefault("delta_sync_update_seq_no_groups", 0L);
+                long groupSeqNo = forceGroupSync ? 0L : persistenceManager.getLong("delta_sync_update_seq_no_groups", 0L);
                 // Measure points restart from 0 when either groups or orders are forced, because
                 // their filter depends on both selections.
-                long measurePointSeqNo = !forceGroupSync && !forceOrderSync ? persistenceManager.getLongOrDefault("delta_sync_update_seq_no_measure_points", 0L) : 0L;
+                long measurePointSeqNo = !forceGroupSync && !forceOrderSync ? persistenceManager.getLong("delta_sync_update_seq_no_measure_points", 0L) : 0L;
                 // Orders are always pulled from sequence number 0. The value read back from the
                 // order step is stored, but the next run starts from 0 again.
                 long orderExecutionSeqNo = 0;
-                long stockMeterSeqNo = persistenceManager.getLongOrDefault("delta_sync_update_seq_no_stock_meters", 0L);
-                long orderCommandOptionSeqNo = persistenceManager.getLongOrDefault("delta_sync_update_seq_no_command_options", 0L);
+                long stockMeterSeqNo = persistenceManager.getLong("delta_sync_update_seq_no_stock_meters", 0L);
+                long orderCommandOptionSeqNo = persistenceManager.getLong("delta_sync_update_seq_no_command_options", 0L);
                 // Keys are matched exactly, and a few are upper case. A read and its write further
                 // down must use the same spelling, or the delta restarts from 0 on every run.
-                long orderCommandStatusSeqNo = persistenceManager.getLongOrDefault("DELTA_SYNC_UPDATE_SEQ_NO_ORDER_COMMAND_STATUSES", 0L);
-                long frequencyLicenseSeqNo = persistenceManager.getLongOrDefault("delta_sync_update_seq_no_frequency_licenses", 0L);
-                long gatewaySeqNo = persistenceManager.getLongOrDefault("delta_sync_update_seq_no_gateway", 0L);
-                long infrastructureSeqNo = persistenceManager.getLongOrDefault("DELTA_SYNC_UPDATE_SEQ_NO_INFRASTRUCTURES", 0L);
-                long mtuConfigurationSeqNo = persistenceManager.getLongOrDefault("delta_sync_update_seq_no_mtu_configurations", 0L);
-                long meterDataPointIdentificationSeqNo = persistenceManager.getLongOrDefault("delta_sync_update_seq_no_meter_gateway_relations", 0L);
-                long mtuMeterMapSeqNo = persistenceManager.getLongOrDefault("delta_sync_update_seq_no_mtu_meter_map", 0L);
+                long orderCommandStatusSeqNo = persistenceManager.getLong("DELTA_SYNC_UPDATE_SEQ_NO_ORDER_COMMAND_STATUSES", 0L);
+                long frequencyLicenseSeqNo = persistenceManager.getLong("delta_sync_update_seq_no_frequency_licenses", 0L);
+                long gatewaySeqNo = persistenceManager.getLong("delta_sync_update_seq_no_gateway", 0L);
+                long infrastructureSeqNo = persistenceManager.getLong("DELTA_SYNC_UPDATE_SEQ_NO_INFRASTRUCTURES", 0L);
+                long mtuConfigurationSeqNo = persistenceManager.getLong("delta_sync_update_seq_no_mtu_configurations", 0L);
+                long meterDataPointIdentificationSeqNo = persistenceManager.getLong("delta_sync_update_seq_no_meter_gateway_relations", 0L);
+                long mtuMeterMapSeqNo = persistenceManager.getLong("delta_sync_update_seq_no_mtu_meter_map", 0L);
                 StringCipher cipher = persistenceManager.getConnection();
 
                 currentRequest.getProgress().advance();
@@ -1121,7 +1121,7 @@ public class SyncManagerImpl extends BaseSyncManager {
                     data.highPriorityInfoCodes);
         } else {
             persistenceManager.setString("high_priority_info_codes",
-                    AppConfig.alarmKeywords);
+                    AppConfig.alarmNames);
         }
 
 
@@ -1521,7 +1521,7 @@ public class SyncManagerImpl extends BaseSyncManager {
                     TableUtils.clearTable(cs, InfoCodeDb.class);
 
                     // set the progress to 100 after completion
-                    currentRequest.getProgress().setCurrent(100);
+                    currentRequest.getProgress().setCurrentValue(100);
                     currentRequest.setProgress(currentRequest.getProgress());
                     break; // success, don't retry
 

@@ -3,6 +3,8 @@ package com.selvomex.readyapp.sync;
 import com.selvomex.readyapp.db.sync.UnknownIdException;
 import com.selvomex.readyapp.error.ApiStatusException;
 import com.selvomex.readyapp.error.DataException;
+import com.selvomex.readyapp.error.DeviceException;
+import com.selvomex.readyapp.error.StatusCodeException;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -13,7 +15,8 @@ import java.text.ParseException;
  */
 public interface SyncOperation {
     /**
-     * Executes the operation.
+     * Executes the operation. The server clients may also end it with a StatusCodeException
+     * (router) or a DeviceException (a refused meter exchange).
      */
-    void execute() throws UnknownIdException, ApiStatusException, DataException, IOException, SQLException, ParseException;
+    void execute() throws UnknownIdException, ApiStatusException, DataException, IOException, SQLException, ParseException, StatusCodeException, DeviceException;
 }

@@ -46,7 +46,7 @@ public class AboutFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Shows thirdpartylicenses.html through AndroidUtils.openWebview.
-                AndroidUtils.openWebview(w(), a(R.string.open_source_licenses), "thirdpartylicenses.html", null);
+                AndroidUtils.openWebview(getActivity(), getString(R.string.open_source_licenses), "thirdpartylicenses.html", null);
             }
         });
 
@@ -55,8 +55,8 @@ public class AboutFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // A false return from openGooglePlay shows the google_play_not_found toast.
-                if (!AndroidUtils.openGooglePlay(w(), w().getPackageName())) {
-                    Toast.makeText(w(), a(R.string.google_play_not_found), Toast.LENGTH_LONG).show();
+                if (!AndroidUtils.openGooglePlay(getActivity(), getActivity().getPackageName())) {
+                    Toast.makeText(getActivity(), getString(R.string.google_play_not_found), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -70,11 +70,11 @@ public class AboutFragment extends Fragment {
      */
     private void showVersionInfo() {
         try {
-            PackageInfo pInfo = w().getPackageManager().getPackageInfo(w().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String latestConnectedFirmwareVersion = "-";
             // Any failure here, including an unset readerManager, is logged and keeps "-".
             try {
-                App application = (App) w().getApplication();
+                App application = (App) getActivity().getApplication();
                 // Only the first device is used; an empty list leaves the value at "-".
                 for (ReaderDevice device : readerManager.getBcuDevices()) {
                     latestConnectedFirmwareVersion = "" + device.bcuFirmwareVersion;
@@ -86,9 +86,9 @@ public class AboutFragment extends Fragment {
 
             // Concatenation turns a null versionName into the text "null".
             String versionName = "" + pInfo.versionName;
-            dataTable.addView(UiUtils.createTableRow(w(), a(R.string.version_name), versionName));
-            dataTable.addView(UiUtils.createTableRow(w(), a(R.string.latest_connected_firmware_version), latestConnectedFirmwareVersion));
-            dataTable.addView(UiUtils.createTableRow(w(), a(R.string.android_version), Build.VERSION.RELEASE));
+            dataTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.version_name), versionName));
+            dataTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.latest_connected_firmware_version), latestConnectedFirmwareVersion));
+            dataTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.android_version), Build.VERSION.RELEASE));
 
         } catch (PackageManager.NameNotFoundException e) {
             AppLog.logError("AboutFragment", "Error getting version info", e);
@@ -96,14 +96,14 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override

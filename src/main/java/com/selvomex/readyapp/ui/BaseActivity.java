@@ -36,15 +36,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void setTitle2(final String title) {
-        ActionBar actionBar = r0();
-        actionBar.a(title);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(title);
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        onConfigurationSelected(r0());
+        onConfigurationSelected(getSupportActionBar());
         // onCreate has just checked the login, so the first onResume skips a second check.
         skipNextResumeCheck = true; //We will check before realizing resume
         ensureLoggedIn(this);
@@ -88,9 +88,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public static void onConfigurationSelected(ActionBar actionBar) {
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.d(true);
-            actionBar.f(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 

@@ -92,16 +92,16 @@ public class BcuSelectMeterActivity extends BaseActivity {
 			if (savedInstanceState != null) {
 				// The restored text is applied to the SearchView when the options menu is created.
 				searchText = savedInstanceState.getString("searchText", "");
-				meterListFragment = (MbusDeviceListFragment) this.m0().a(R.id.fragment_container);
+				meterListFragment = (MbusDeviceListFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 				return;
 			}
 
 			meterListFragment = MbusDeviceListFragment.newInstance(getIntent().getStringArrayListExtra("supported_meter_types"));
 
 			// Add the fragment to the 'fragment_container' FrameLayout
-			final FragmentTransaction transaction = this.m0().b();
-			transaction.a(R.id.fragment_container, meterListFragment);
-			transaction.a();
+			final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.fragment_container, meterListFragment);
+			transaction.commit();
 		}
 	}
 

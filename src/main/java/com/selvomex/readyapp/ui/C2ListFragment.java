@@ -22,12 +22,12 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
 
     public C2ListFragment(boolean selectable) {
         super(selectable);
-        l(true);
+        setHasOptionsMenu(true);
     }
 
     private void invalidateOptionsMenu2() {
-        if(w() != null) {
-            w().invalidateOptionsMenu();
+        if(getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -68,7 +68,7 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.item_refresh:
                 try {
@@ -76,8 +76,8 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
                     // counts as handled.
                     sortOrder.startSnoos();
                 } catch (final AppException e) {
-                    if(w() != null) {
-                        DialogManager.show(w(), DialogManager.DialogType.BCU_CONNECTION_LOST);
+                    if(getActivity() != null) {
+                        DialogManager.show(getActivity(), DialogManager.DialogType.BCU_CONNECTION_LOST);
                     }
                 }
 
@@ -99,10 +99,10 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
         }
     }
 
-    @Override public void n0() {
-        super.n0();
+    @Override public void onDestroy() {
+        super.onDestroy();
         // Stop scanning once the activity is going away
-        if(w() != null && w().isFinishing()) {
+        if(getActivity() != null && getActivity().isFinishing()) {
             if(sortOrder != null) {
                 sortOrder.stopSnoos();
             }
@@ -112,17 +112,17 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
     protected abstract void onDataChanged();
 
     @Override
-    public void r0() {
+    public void onPause() {
         // remove previous
         sortOrder.removeListener(connectionCallback);
 
-        super.r0();
+        super.onPause();
     }
 
     @Override
-    public void s0() {
-        // Returns early, skipping even the super call, when w() is null.
-        if(w() == null) return;
+    public void onResume() {
+        // Returns early, skipping even the super call, when getActivity() is null.
+        if(getActivity() == null) return;
 
         try {
             // If the scanner is unavailable or starting it throws, a dialog is shown with
@@ -130,7 +130,7 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
             if(!sortOrder.isSnoosAvailable()) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("close_calling_activity", true);
-                DialogManager.show(w(), DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM, bundle);
+                DialogManager.show(getActivity(), DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM, bundle);
             } else {
                 sortOrder.beginSnoos(true);
                 // Paired with the removal in r0.
@@ -139,11 +139,11 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
         } catch (AppException e) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("close_calling_activity", true);
-            DialogManager.show(w(), DialogManager.DialogType.BCU_CONNECTION_LOST, bundle);
+            DialogManager.show(getActivity(), DialogManager.DialogType.BCU_CONNECTION_LOST, bundle);
         }
         // Rebuilds the menu so the refresh and progress items match the new scan state.
         invalidateOptionsMenu2();
-        super.s0();
+        super.onResume();
     }
 
     @Override public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {

@@ -22,7 +22,7 @@ public class DeviceListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_devicelist);
 
-        deviceListFragment = (DeviceListFragment) this.m0().a(R.id.devices_fragment);
+        deviceListFragment = (DeviceListFragment) this.getSupportFragmentManager().findFragmentById(R.id.devices_fragment);
     }
 
     @Override

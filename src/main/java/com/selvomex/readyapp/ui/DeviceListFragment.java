@@ -115,10 +115,10 @@ public class DeviceListFragment extends ListFragment {
             dismissProgressDialog();
 
             Toast.makeText(
-                    w(),
+                    getActivity(),
                     String.format(
                             getString(R.string.connection_failed_toast),
-                            readerDevice.getDeviceTypeString(D())),
+                            readerDevice.getDeviceTypeString(getContext())),
                     Toast.LENGTH_SHORT).show();
         }
 
@@ -127,22 +127,22 @@ public class DeviceListFragment extends ListFragment {
             // Connected
             dismissProgressDialog();
             String msg = String.format(getString(R.string.connected_toast),
-                    readerDevice.getDeviceTypeString(D()));
-            Toast.makeText(w(), msg, Toast.LENGTH_SHORT).show();
+                    readerDevice.getDeviceTypeString(getContext()));
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
             // Merge the manager's devices so the connected one is listed even if the scan never
             // reported it. addDevice skips addresses already shown.
             addReaderDevices();
             deviceAdapter.notifyDataSetChanged();
 
-            Intent i = w().getIntent();
+            Intent i = getActivity().getIntent();
             // Only an intent with requestCode 9864 makes the activity return RESULT_OK and finish.
             // A missing extra reads as 0, which keeps the list open.
             int requestCode = i.getIntExtra("requestCode", 0);
 
             if (requestCode == 9864) {
-                w().setResult(Activity.RESULT_OK);
-                w().finish();
+                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().finish();
             }
         }
 
@@ -202,10 +202,10 @@ public class DeviceListFragment extends ListFragment {
     private final ConnectionListener connectionListener = new ConnectionListener() {
         @Override
         public void onScanFinished() {
-            ((BaseActivity) w()).setTitle2(getSelectTitle(connectDeviceType));
+            ((BaseActivity) getActivity()).setTitle2(getSelectTitle(connectDeviceType));
             scanning = false;
-            w().setProgressBarIndeterminateVisibility(false);
-            w().invalidateOptionsMenu();
+            getActivity().setProgressBarIndeterminateVisibility(false);
+            getActivity().invalidateOptionsMenu();
 
             // With rows present, connect whatever was tapped during the scan. connectToDevice
             // ignores null, so an empty queue does nothing.
@@ -225,11 +225,11 @@ public class DeviceListFragment extends ListFragment {
     };
 
     @Override
-    public void n0() {
+    public void onDestroy() {
         if (readerManager != null) {
             readerManager.close();
         }
-        super.n0();
+        super.onDestroy();
     }
 
     /**
@@ -266,13 +266,13 @@ public class DeviceListFragment extends ListFragment {
         if (isBluetoothUnavailable())
             return;
 
-        if (!PermissionHelper.requestLocationPermission(w())) {
+        if (!PermissionHelper.requestLocationPermission(getActivity())) {
             return;
         }
 
         emptyView.setText(R.string.searching_please_wait);
-        w().setProgressBarIndeterminateVisibility(true);
-        w().setTitle(getString(R.string.scanning));
+        getActivity().setProgressBarIndeterminateVisibility(true);
+        getActivity().setTitle(getString(R.string.scanning));
         scanning = true;
 
         if (deviceAdapter != null) {
@@ -285,13 +285,13 @@ public class DeviceListFragment extends ListFragment {
         }
 
         // Update the option menu
-        w().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         readerManager.stopService();
     }
 
     @Override
-    public void r0() {
+    public void onPause() {
         // Remember whether a scan was running, then clear the flag. Listeners are removed so
         // callbacks stop touching this view. The dialog is closed here and s0 re-shows it while
         // the service is busy.
@@ -307,13 +307,13 @@ public class DeviceListFragment extends ListFragment {
         // Remove loading spinner
         dismissProgressDialog();
 
-        super.r0();
+        super.onPause();
     }
 
     @Override
-    public void s0() {
+    public void onResume() {
 
-        super.s0();
+        super.onResume();
         if (readerManager != null) {
 
             // Register the same three listeners r0 removes.
@@ -321,7 +321,7 @@ public class DeviceListFragment extends ListFragment {
             readerManager.addBcuListener(bcuCallback);
             readerManager.addReaderListener(connectionListener);
             deviceAdapter.notifyDataSetChanged();
-            w().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
 
             if (resumeScanAfterPause) {
                 resumeScanAfterPause = false;
@@ -340,20 +340,20 @@ public class DeviceListFragment extends ListFragment {
                 String deviceTypeStr = (connectingDeviceName.equals("")) ? getString(R.string.device) : connectingDeviceName;
                 showConnectingDialog(deviceTypeStr);
             }
-            ((BaseActivity)w()).setTitle2(getSelectTitle(connectDeviceType));
+            ((BaseActivity)getActivity()).setTitle2(getSelectTitle(connectDeviceType));
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // The key must match the one read back in c.
         savedInstanceState.putString("CONNECT_TO_DEVICE_DIALOG_DEVICE_TYPE", connectingDeviceName);
     }
 
     private void showConnectingProgress(ReaderDevice device)
     {
-        showConnectingDialog(device.getDeviceTypeString(D()));
+        showConnectingDialog(device.getDeviceTypeString(getContext()));
     }
 
 
@@ -388,7 +388,7 @@ public class DeviceListFragment extends ListFragment {
 
         if(adapter == null) {
 
-            DialogManager.show(w(), DialogManager.DialogType.BLUETOOTH_NOT_SUPPORTED);
+            DialogManager.show(getActivity(), DialogManager.DialogType.BLUETOOTH_NOT_SUPPORTED);
             return true;
         }
 
@@ -405,7 +405,7 @@ public class DeviceListFragment extends ListFragment {
 
     private void showLocationDisabledDialog() {
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(w());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.ic_dialog_alert_holo_light);
         builder.setTitle(R.string.location_not_enabled);
         builder.setMessage(R.string.location_not_enabled_message);
@@ -425,7 +425,7 @@ public class DeviceListFragment extends ListFragment {
 
         connectingDeviceName = deviceType;
         String message = String.format(getString(R.string.connecting_to_device), deviceType);
-        connectProgressDialog = new ProgressDialog(w());
+        connectProgressDialog = new ProgressDialog(getActivity());
         connectProgressDialog.setTitle(message);
         connectProgressDialog.setMessage(getString(R.string.please_wait));
         // The dialog cannot be cancelled by the user; only dismissProgressDialog closes it.
@@ -449,11 +449,11 @@ public class DeviceListFragment extends ListFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        String deviceTypeExtra = w().getIntent().getStringExtra("ConnectDeviceType");
+        String deviceTypeExtra = getActivity().getIntent().getStringExtra("ConnectDeviceType");
         // Only the exact extras "BCU" and "BTO" select a type. Anything else, including no extra,
         // becomes Unknown, which accepts every type addDevice allows.
         if (deviceTypeExtra != null && deviceTypeExtra.equals("BCU")) {
@@ -467,12 +467,12 @@ public class DeviceListFragment extends ListFragment {
         // The result is ignored; the call is made for its prompt or dialog.
         isBluetoothUnavailable();
 
-        if (PermissionHelper.requestLocationPermission(w())) {
+        if (PermissionHelper.requestLocationPermission(getActivity())) {
             startScan(false);
         }
 
         // Show device details on long click
-        J0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -481,8 +481,8 @@ public class DeviceListFragment extends ListFragment {
                     if (device.getDeviceType() == ConnectDeviceType.BCU) {
                         boolean supportsC2 = BcuSupport.c2UnitTypes.contains(device.bcuUnitType);
                         boolean instantConnect = BcuSupport.instantConnectUnitTypes.contains(device.bcuUnitType);
-                        Toast.makeText(w(),
-                                "Type: " + device.getDeviceTypeString(D())
+                        Toast.makeText(getActivity(),
+                                "Type: " + device.getDeviceTypeString(getContext())
                                 + "\nAddress: " + device.getAddress()
                                 + "\nFirmware: v" + device.bcuFirmwareVersion
                                 + " (" + device.bcuUnitType + ")\nBattery: " + device.bcuBatteryLevel
@@ -490,8 +490,8 @@ public class DeviceListFragment extends ListFragment {
                                 + (instantConnect ? " (Instant Connect)" : ""),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(w(),
-                                "Type: " + device.getDeviceTypeString(D()) + "\nAddress: " + device.getAddress(),
+                        Toast.makeText(getActivity(),
+                                "Type: " + device.getDeviceTypeString(getContext()) + "\nAddress: " + device.getAddress(),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -502,25 +502,25 @@ public class DeviceListFragment extends ListFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         if (savedInstanceState != null) {
             connectingDeviceName = savedInstanceState.getString("CONNECT_TO_DEVICE_DIALOG_DEVICE_TYPE");
         }
 
         // Resource id 0 is never used because getView inflates listitem_device itself.
-        deviceAdapter = new ArrayAdapter<ReaderDevice>(w(), 0)
+        deviceAdapter = new ArrayAdapter<ReaderDevice>(getActivity(), 0)
         {
             public View getView(int position, View convertView, ViewGroup parent)
             {
                 // Re-use the row view if possible
                 if(convertView == null)
                 {
-                    convertView = w().getLayoutInflater()
+                    convertView = getActivity().getLayoutInflater()
                             .inflate(R.layout.listitem_device, parent, false);
                 }
 
@@ -543,9 +543,9 @@ public class DeviceListFragment extends ListFragment {
         };
         setListAdapter(deviceAdapter);
 
-        app = (App) w().getApplication();
+        app = (App) getActivity().getApplication();
 
-        o(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -563,7 +563,7 @@ public class DeviceListFragment extends ListFragment {
         // cleared. Any other result, including other request codes, shows the enable hint.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 
-            if (PermissionHelper.requestLocationPermission(w()))
+            if (PermissionHelper.requestLocationPermission(getActivity()))
             {
                 emptyView.setText(R.string.searching_please_wait);
                 startScan(true); // Discover devices
@@ -623,11 +623,11 @@ public class DeviceListFragment extends ListFragment {
             List<ReaderDevice> connectedDevices = readerManager.getDevices();            
             // At most two devices from getDevices() are allowed, and only one BTO among them.
             if (connectedDevices.size() >= 2) {
-                Toast.makeText(w(), R.string.bluetooth_max_number_of_connections_reached, Toast.LENGTH_LONG).show();    
+                Toast.makeText(getActivity(), R.string.bluetooth_max_number_of_connections_reached, Toast.LENGTH_LONG).show();    
                 return;
             }
             if (readerManager.getBtoDevice() != null && device.getDeviceType() == ConnectDeviceType.BTO) {
-                Toast.makeText(w(), R.string.bluetooth_only_one_bto_connection_allowed, Toast.LENGTH_LONG).show();    
+                Toast.makeText(getActivity(), R.string.bluetooth_only_one_bto_connection_allowed, Toast.LENGTH_LONG).show();    
                 return;
             }            
             connectToDevice(device);

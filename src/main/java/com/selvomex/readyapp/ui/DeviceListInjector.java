@@ -2,13 +2,13 @@ package com.selvomex.readyapp.ui;
 
 import com.selvomex.androidutils.reader.ReaderManager;
 
-import app.location.b;
+import com.selvomex.readyapp.app.location.LocationService;
 
 /**
  * Assigns DeviceListFragment's two dependencies. The b argument is stored in locationHelper.
  */
 public final class DeviceListInjector {
-    public static void setConnectionManager(final DeviceListFragment instance, final b locationHelper) {
+    public static void setConnectionManager(final DeviceListFragment instance, final LocationService locationHelper) {
         instance.locationHelper = locationHelper;
     }
 

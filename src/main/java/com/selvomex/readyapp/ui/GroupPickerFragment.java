@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.ui;
 
+import androidx.loader.content.Loader;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +17,7 @@ import com.selvomex.readyapp.util.TextUtils2;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 
-import f.a.b.b.m_2;
+import com.google.common.collect.Ordering;
 
 import java.sql.SQLException;
 import java.text.Collator;
@@ -56,9 +58,9 @@ public class GroupPickerFragment extends SelectableListFragment<Group>
          * Groups are ordered by the name after TextUtils2.zeroPadNumbers, not by the raw stored
          * name.
          */
-        private f.a.b.a.b<Group,String>  sortKeyExtractor = new f.a.b.a.b<Group, String>() {
+        private com.google.common.base.Function<Group,String>  sortKeyExtractor = new com.google.common.base.Function<Group, String>() {
             @Override
-            public String a(Group group) {
+            public String apply(Group group) {
                 return TextUtils2.zeroPadNumbers(group.name);
             }
         };
@@ -70,7 +72,7 @@ public class GroupPickerFragment extends SelectableListFragment<Group>
             List<Group> groups = database.queryWithBuilder(Group.class, builder);
             // The collator follows the device locale, so the group order can change with the
             // language setting.
-            groups = m_2.a(Collator.getInstance(Locale.getDefault())).a(sortKeyExtractor).a(groups);
+            groups = Ordering.from(Collator.getInstance(Locale.getDefault())).onResultOf(sortKeyExtractor).sortedCopy(groups);
 
             // Meter count per group from the group/meter relation table
             builder = database.getQueryBuilder(GroupMeterRelation.class);
@@ -139,7 +141,7 @@ public class GroupPickerFragment extends SelectableListFragment<Group>
         }
     }
 
-    @Override protected d.m.b.b<List<ListItem<Group>>> createLoader() {
+    @Override protected Loader<List<ListItem<Group>>> createLoader() {
         return new GroupLoader(databaseHelper, meterRepository);
     }
 
@@ -226,20 +228,20 @@ public class GroupPickerFragment extends SelectableListFragment<Group>
 
     @Override public void onListItemClick(ListView listView, View view, int position, long id) {
         super.onListItemClick(listView, view, position, id);
-        // The listener is told only when w() implements GroupSelectionListener.
-        if(w() instanceof GroupSelectionListener) {
-            ((GroupSelectionListener) w()).onSelectionChanged();
+        // The listener is told only when getActivity() implements GroupSelectionListener.
+        if(getActivity() instanceof GroupSelectionListener) {
+            ((GroupSelectionListener) getActivity()).onSelectionChanged();
         }
     }
-    @Override public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         headlineTextView.setText(R.string.choose_groups);
     }
 
-    @Override public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ((App)D().getApplicationContext()).getAppDatabase().inject(this);
+        ((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 
 }

@@ -83,10 +83,10 @@ public class HomeActivity extends BaseActivity {
 
     private void setupActionBar() {
         ActionBar bar = getSupportActionBar();
-        bar.d(R.string.app_name_shortcut);
-        bar.e(false);
-        bar.d(false);
-        bar.f(false);
+        bar.setTitle(R.string.app_name_shortcut);
+        bar.setDisplayShowHomeEnabled(false);
+        bar.setDisplayHomeAsUpEnabled(false);
+        bar.setHomeButtonEnabled(false);
     }
 
     /**
@@ -394,7 +394,7 @@ public class HomeActivity extends BaseActivity {
 	 * Adapter with one or two HomeDependencies pages. fragments maps position to live page
 	 * fragment so refreshFragments can update their badges.
 	 */
-	private class HomePagerAdapter extends androidx.fragment.app.s {
+	private class HomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		
 		private Map<Integer, Fragment> fragments = new HashMap<Integer, Fragment>();
 		
@@ -527,7 +527,7 @@ public class HomeActivity extends BaseActivity {
 		/**
 		 * One badge per read stage, created on first show and reused afterwards.
 		 */
-		private final Map<ReadStage, f.c.a.a> badges = new HashMap<>();
+		private final Map<ReadStage, com.readystatesoftware.viewbadger.BadgeView> badges = new HashMap<>();
 		/**
 		 * 0 on the first page and 4 on the second. Added to button index 0 to 3, it selects the
 		 * feature shown.
@@ -569,14 +569,14 @@ public class HomeActivity extends BaseActivity {
 			HomeDependencies fragment = new HomeDependencies();
 			Bundle args = new Bundle();
 			args.putInt("menuIndex", tabIndex);
-			fragment.m(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-			menuOffset = B().getInt("menuIndex", 0);
+			menuOffset = getArguments().getInt("menuIndex", 0);
 				
             List<Feature> allFeatures = securityManager.getFeatures();
 
@@ -615,10 +615,10 @@ public class HomeActivity extends BaseActivity {
 		}
 		
         @Override
-		public void c(Bundle savedInstanceState) {
+		public void onActivityCreated(Bundle savedInstanceState) {
 
-            super.c(savedInstanceState);
-            ((App) D().getApplicationContext()).getAppDatabase().injectHomeFragment(this);
+            super.onActivityCreated(savedInstanceState);
+            ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 		}
 
         /**
@@ -642,9 +642,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         @Override
-        public void s0() {
+        public void onResume() {
 			
-			super.s0();
+			super.onResume();
             updateBadges();
 		}
 
@@ -661,10 +661,10 @@ public class HomeActivity extends BaseActivity {
 
             } else {
 
-                f.c.a.a badge = getBadge(stage);
+                com.readystatesoftware.viewbadger.BadgeView badge = getBadge(stage);
 
                 if (badge != null) {
-                    badge.a();
+                    badge.hide();
                 }
             }
         }
@@ -681,15 +681,15 @@ public class HomeActivity extends BaseActivity {
 
             } else {
 
-                f.c.a.a badge = getBadge(stage);
+                com.readystatesoftware.viewbadger.BadgeView badge = getBadge(stage);
 
                 if(badge != null) {
-                    badge.a();
+                    badge.hide();
                 }
             }
         }
 
-		private f.c.a.a getBadge(ReadStage stage) {
+		private com.readystatesoftware.viewbadger.BadgeView getBadge(ReadStage stage) {
 
 			if (badges.containsKey(stage)) {
 				return badges.get(stage);
@@ -729,8 +729,8 @@ public class HomeActivity extends BaseActivity {
 
         private void showBadge(ReadStage stage,String text) {
 
-            // No badge is built while w() is null, since the badge is created from it.
-            if(w() == null) {
+            // No badge is built while getActivity() is null, since the badge is created from it.
+            if(getActivity() == null) {
                 return;
             }
 
@@ -738,22 +738,22 @@ public class HomeActivity extends BaseActivity {
 
             if (layout != null) {
 
-                f.c.a.a badge = getBadge(stage);
+                com.readystatesoftware.viewbadger.BadgeView badge = getBadge(stage);
 
                 // A badge is created once per stage with fixed color, text size, position and
                 // offsets. Later calls reuse it and only set the text.
                 if (badge == null) {
 
-                    badge = new f.c.a.a(w(), layout);
+                    badge = new com.readystatesoftware.viewbadger.BadgeView(getActivity(), layout);
                     badge.setBadgeBackgroundColor(getResources().getColor(R.color.badge_color));
                     badge.setTextSize(18);
                     badge.setBadgePosition(2);
-                    badge.a(20, 20);
+                    badge.setBadgeMargin(20, 20);
                     badges.put(stage, badge);
                 }
 
                 badge.setText(text);
-                badge.b();
+                badge.show();
             }
         }
 		
@@ -782,7 +782,7 @@ public class HomeActivity extends BaseActivity {
 							} else {
 
 								AppLog.logDebug("HomeActivity", "Start order execution");
-								Intent intent = new Intent(w(), StartReadingActivity.class);
+								Intent intent = new Intent(getActivity(), StartReadingActivity.class);
 								startActivity(intent);
 							}
 						}
@@ -806,9 +806,9 @@ public class HomeActivity extends BaseActivity {
 							Intent intent;
 
 							if (host == null || host.equals("localhost")) {
-								intent = new Intent(w(), ServerSettingsActivity.class);
+								intent = new Intent(getActivity(), ServerSettingsActivity.class);
 							} else {
-								intent = new Intent(w(), SyncRetrieveMeasurePointCountActivity.class);
+								intent = new Intent(getActivity(), SyncRetrieveMeasurePointCountActivity.class);
 							}
 
 							startActivity(intent);
@@ -832,12 +832,12 @@ public class HomeActivity extends BaseActivity {
 							if (securityManager.hasFullAccess() || securityManager.hasInstallationAccess() || securityManager.hasConfigurationAccess()) {
 
 								AppLog.logDebug("HomeActivity", "Open installation activity");
-								intent = new Intent(w(), InstallationActivity.class);
+								intent = new Intent(getActivity(), InstallationActivity.class);
 				
 							} else {
 
 								AppLog.logDebug("HomeActivity", "Start Network tool");
-								intent = new Intent(w(), NetworkToolActivity.class);
+								intent = new Intent(getActivity(), NetworkToolActivity.class);
 							}
 
 							startActivity(intent);
@@ -855,7 +855,7 @@ public class HomeActivity extends BaseActivity {
 						public void onClick(View v) {
 
 							AppLog.logDebug("HomeActivity", "Open meter exchange activity");
-							Intent intent = new Intent(w(), MeterExchangeSelectionActivity.class);
+							Intent intent = new Intent(getActivity(), MeterExchangeSelectionActivity.class);
 							startActivity(intent);
 						}
 					});
@@ -877,12 +877,12 @@ public class HomeActivity extends BaseActivity {
                             if (securityManager.hasFullAccess()) {
 
                                 AppLog.logDebug("HomeActivity", "Open update device menu");
-                                intent = new Intent(w(), DeviceUpdateMenuActivity.class);
+                                intent = new Intent(getActivity(), DeviceUpdateMenuActivity.class);
 
                             } else {
 
                                 AppLog.logDebug("HomeActivity", "Open update device wizard");
-                                intent = new Intent(w(), DeviceUpdateWizardActivity.class);
+                                intent = new Intent(getActivity(), DeviceUpdateWizardActivity.class);
                             }
 
                             startActivity(intent);
@@ -899,7 +899,7 @@ public class HomeActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							AppLog.logDebug("HomeActivity", "Find meter");
-							Intent intent = new Intent(w(), MeterListActivity.class);
+							Intent intent = new Intent(getActivity(), MeterListActivity.class);
 							startActivity(intent);
 						}
 					});
@@ -914,7 +914,7 @@ public class HomeActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							AppLog.logDebug("HomeActivity", "View infocodes");
-							Intent intent = new Intent(w(), InfocodeActivity.class);
+							Intent intent = new Intent(getActivity(), InfocodeActivity.class);
 							startActivity(intent);
 						}
 					});
@@ -928,7 +928,7 @@ public class HomeActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							AppLog.logDebug("HomeActivity", "Start read log");
-							Intent intent = new Intent(w(), LoggerReadingActivity.class);
+							Intent intent = new Intent(getActivity(), LoggerReadingActivity.class);
 							startActivity(intent);
 						}
 					});
@@ -956,7 +956,7 @@ public class HomeActivity extends BaseActivity {
             @Override
             protected void onPreExecute() {
 
-                progressDialog = new ProgressDialog(w());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setTitle(R.string.start_order_in_progress);
                 progressDialog.setMessage(HomeDependencies.this.a(R.string.please_wait));
                 // Not cancelable, so the screen cannot be used until the order has been loaded.
@@ -969,7 +969,7 @@ public class HomeActivity extends BaseActivity {
             protected void onPostExecute(Boolean result) {
 
                 AndroidUtils.dismissDialog(progressDialog);
-                DialogManager.show(w(), DialogManager.DialogType.READING_RESUME);
+                DialogManager.show(getActivity(), DialogManager.DialogType.READING_RESUME);
             }
         }
 	}

@@ -22,7 +22,7 @@ public class InfocodeActivity extends BaseActivity {
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.ui;
 
+import androidx.loader.app.LoaderManager;
+
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -33,14 +35,14 @@ import app.meter.alarm.InfoCodeEntry;
 import app.meter.alarm.InfoCodeUtil;
 import app.util.AppLog;
 
-import d.m.b.b;
+import androidx.loader.content.Loader;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class InfocodeListFragment extends androidx.fragment.app.z {
+public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
 
     PersistenceManager databaseHelper;
     MeterRepository meterDao;
@@ -61,33 +63,33 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
     private List<InfoCode> highPriorityInfoCodes = new ArrayList<>();
 
     @Override
-    public void b(Bundle state) {
-        super.b(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         // -1 means there is no saved position. The load callback only restores a selection when
         // the value is above -1.
         this.scrollIndex = (state == null) ? -1 : state.getInt("scrollIndex");
         int LOADER_ID = 110;
-        d.m.a.a.a(this).a(LOADER_ID, null, loaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(LOADER_ID, null, loaderCallbacks);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         AppLog.logInfo("InfocodeListFragment", "onCreate");
-        super.c(savedInstanceState);
-        // When D() is null the rest is skipped, so activeInfoCodes stays null and both code lists
+        super.onActivityCreated(savedInstanceState);
+        // When getContext() is null the rest is skipped, so activeInfoCodes stays null and both code lists
         // stay empty.
-        if (D() == null) {
+        if (getContext() == null) {
             return;
         }
-        ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
-        l(true);
+        setHasOptionsMenu(true);
 
         activeInfoCodes = new ArrayList<>();
 
         // add high priority info codes
         String strHighPriorityInfoCodes = this.databaseHelper.getStringOrDefault(
-                "high_priority_info_codes", AppConfig.alarmKeywords);
+                "high_priority_info_codes", AppConfig.alarmNames);
         for (InfoCode infoCode : InfoCodeUtil.parse(strHighPriorityInfoCodes)) {
             highPriorityInfoCodes.add(infoCode);
         }
@@ -128,9 +130,9 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        outState.putInt("scrollIndex", this.J0().getFirstVisiblePosition());
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("scrollIndex", this.getListView().getFirstVisiblePosition());
 
         // Save checked items in menu
         int size = mUncheckedMenuItems.size();
@@ -141,7 +143,7 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_infocode_list, container, false);
         emptyView = (TextView) root.findViewById(android.R.id.empty);
@@ -149,7 +151,7 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
 
         mMenuItemInfoCodes.clear();
         int menuId = 0;
@@ -159,7 +161,7 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
             try {
                 mMenuItemInfoCodes.put(menuId, infoCode);
                 MenuItem menuItem = menu
-                        .add(0, menuId, menuIndex, RegisterFormatter.valveLabel(infoCode, this.D()))
+                        .add(0, menuId, menuIndex, RegisterFormatter.valveLabel(infoCode, this.getContext()))
                         .setCheckable(true)
                         .setChecked(true)
                         .setOnMenuItemClickListener(menuItemClickListener);
@@ -205,7 +207,7 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
                 mUncheckedMenuItems.add(menuId);
             }
 
-            if (w() == null) {
+            if (getActivity() == null) {
                 return false;
             }
 
@@ -213,7 +215,7 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
             new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
-                            w().openOptionsMenu();
+                            getActivity().openOptionsMenu();
                         }
                     },
                     100);
@@ -222,7 +224,7 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
     };
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (mMenuItemInfoCodes.containsKey(item.getItemId())) {
             item.setChecked(!item.isChecked());
 
@@ -261,43 +263,43 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
         listAdapter.getFilter().filter("", new Filter.FilterListener() {
             @Override
             public void onFilterComplete(int count) {
-                if (w() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 if (count == 0) {
-                    ((BaseActivity) w()).setTitle2(a(R.string.title_activity_infocode));
+                    ((BaseActivity) getActivity()).setTitle2(getString(R.string.title_activity_infocode));
                 } else {
-                    ((BaseActivity) w()).setTitle2(
-                            a(R.string.title_activity_infocode) + " (" + count + ")");
+                    ((BaseActivity) getActivity()).setTitle2(
+                            getString(R.string.title_activity_infocode) + " (" + count + ")");
                 }
             }
         });
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Positions index the adapter's current list, which is the filtered list once a filter has
         // run.
         CachedMeter meter = listAdapter.meters.get(position);
-        Intent intent = new Intent(w(), MeterViewActivity.class);
+        Intent intent = new Intent(getActivity(), MeterViewActivity.class);
         intent.putExtra("meter_id", meter.serialNumber);
         this.a(intent);
     }
 
-    private final d.m.a.a.a_2<List<CachedMeter>> loaderCallbacks = new d.m.a.a.a_2<List<CachedMeter>>() {
+    private final LoaderManager.LoaderCallbacks<List<CachedMeter>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<CachedMeter>>() {
         @Override
-        public b<List<CachedMeter>> b(int id, Bundle args) {
-            if (w() != null) {
-                w().setProgressBarIndeterminateVisibility(true);
+        public Loader<List<CachedMeter>> onCreateLoader(int id, Bundle args) {
+            if (getActivity() != null) {
+                getActivity().setProgressBarIndeterminateVisibility(true);
             }
 
             return new InfocodeListLoader(databaseHelper, meterDao);
         }
 
         @Override
-        public void a(b<List<CachedMeter>> arg0, List<CachedMeter> itemList) {
-            if (w() != null) {
-                w().setProgressBarIndeterminateVisibility(false);
+        public void onLoadFinished(Loader<List<CachedMeter>> arg0, List<CachedMeter> itemList) {
+            if (getActivity() != null) {
+                getActivity().setProgressBarIndeterminateVisibility(false);
             }
 
             // Each load builds a new adapter over the full result of getActiveMeters.
@@ -306,22 +308,22 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
 
             if (itemList.size() == 0) {
                 emptyView.setText(R.string.no_infocode_found);
-                ((BaseActivity) w()).setTitle2(
+                ((BaseActivity) getActivity()).setTitle2(
                         InfocodeListFragment.this.a(R.string.title_activity_infocode));
             } else {
-                ((BaseActivity) w())
+                ((BaseActivity) getActivity())
                         .setTitle2(InfocodeListFragment.this.a(R.string.title_activity_infocode)
                                 + " (" + itemList.size() + ")");
             }
 
             if (scrollIndex > -1) {
-                J0().setSelection(scrollIndex);
+                getListView().setSelection(scrollIndex);
             }
         }
 
         @Override
-        public void a(b<List<CachedMeter>> arg0) {
-            d.m.a.a.a(InfocodeListFragment.this).a(0, null, loaderCallbacks);
+        public void onLoaderReset(Loader<List<CachedMeter>> arg0) {
+            LoaderManager.getInstance(InfocodeListFragment.this).initLoader(0, null, loaderCallbacks);
         }
     };
 
@@ -334,9 +336,9 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
 
         InfocodeListAdapter(List<CachedMeter> meters) {
             this.meters = meters;
-            // The inflater stays null when w() is null at construction. In that case
+            // The inflater stays null when getActivity() is null at construction. In that case
             // createItemView returns null.
-            inflater = w() != null ? w().getLayoutInflater() : null;
+            inflater = getActivity() != null ? getActivity().getLayoutInflater() : null;
         }
 
         public View createItemView(ViewGroup parent, final int position) {
@@ -390,7 +392,7 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
 
         public void bindView(View view, int position) {
             // Activity detached -> return
-            if (w() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -420,12 +422,12 @@ public class InfocodeListFragment extends androidx.fragment.app.z {
                 }
             }
 
-            Drawable bgIcon = androidx.core.content.c.f_2.a(
-                    R(),
+            Drawable bgIcon = androidx.core.content.res.ResourcesCompat.getDrawable(
+                    getResources(),
                     infocodeIsHighPriority
                             ? R.drawable.ic_infocode_red_grey
                             : R.drawable.ic_infocode_yellow_grey,
-                    w().getTheme());
+                    getActivity().getTheme());
             holder.iconView.setBackground(bgIcon);
 
             holder.infoCodeView.setText(TextUtils2.joinFlagDescriptions(meter.measurePoints));

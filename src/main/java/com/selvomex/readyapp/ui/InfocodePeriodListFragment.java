@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.z;
+import androidx.fragment.app.ListFragment;
 
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.R;
@@ -25,14 +25,14 @@ import app.meter.alarm.InfoCode;
 import java.util.List;
 
 /**
- * Lists the logger's date ranges, one row per range with its resolved info code. r0() registers
+ * Lists the logger's date ranges, one row per range with its resolved info code. getSupportActionBar() registers
  * this fragment as the data listener on loggerGraphManager and s0() removes it.
  */
-public class InfocodePeriodListFragment extends z implements LoggerContract.ProgressListener {
+public class InfocodePeriodListFragment extends ListFragment implements LoggerContract.ProgressListener {
 
     /**
      * Set by InfocodePeriodListFragmentInjector. It can be null, so dismiss() and refresh() check
-     * it before use, but r0() and s0() do not.
+     * it before use, but getSupportActionBar() and s0() do not.
      */
     LoggerContract loggerGraphManager;
 
@@ -43,11 +43,11 @@ public class InfocodePeriodListFragment extends z implements LoggerContract.Prog
     public CachedMeter meterInfo;
 
     /**
-     * Hides J0() and shows the empty text instead. headerLayout keeps whatever visibility it
+     * Hides getListView() and shows the empty text instead. headerLayout keeps whatever visibility it
      * already had.
      */
     private void showEmptyMessage() {
-        J0().setVisibility(View.GONE);
+        getListView().setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(R.string.no_infocodes_in_logger);
     }
@@ -65,22 +65,22 @@ public class InfocodePeriodListFragment extends z implements LoggerContract.Prog
         } else {
             emptyView.setVisibility(View.GONE);
             headerLayout.setVisibility(View.VISIBLE);
-            J0().setVisibility(View.VISIBLE);
+            getListView().setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_logger_infocodes, container, false);
         headerLayout = view.findViewById(R.id.listview_header);
         emptyView = view.findViewById(android.R.id.empty);
 
-        // The host returned by w() must be a LoggerActivity, or this cast throws
+        // The host returned by getActivity() must be a LoggerActivity, or this cast throws
         // ClassCastException.
-        meterInfo = ((LoggerActivity) w()).getMeter();
+        meterInfo = ((LoggerActivity) getActivity()).getMeter();
 
-        String notAvailable = R().getString(R.string.not_available);
+        String notAvailable = getResources().getString(R.string.not_available);
 
         // The serial number uses an empty-string check, while the addresses below use
         // isNullOrBlank. So a whitespace-only serial is still shown.
@@ -98,10 +98,10 @@ public class InfocodePeriodListFragment extends z implements LoggerContract.Prog
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ((App)w().getApplicationContext()).getAppDatabase().inject(this);
+        ((App)getActivity().getApplicationContext()).getAppDatabase().inject(this);
     }
 
     /**
@@ -116,7 +116,7 @@ public class InfocodePeriodListFragment extends z implements LoggerContract.Prog
             if (loggerGraphManager.isInitialized()) {
                 showInfocodes();
             } else if(loggerGraphManager.isDataAvailable()) {
-                LoggerActivity activity = (LoggerActivity)w();
+                LoggerActivity activity = (LoggerActivity)getActivity();
                 activity.showGraphTab();
 
             } else {
@@ -128,12 +128,12 @@ public class InfocodePeriodListFragment extends z implements LoggerContract.Prog
     }
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
 
         // loggerGraphManager must be non-null here or this throws NullPointerException. It is
         // paired with removeViewCallback in s0().
@@ -159,8 +159,8 @@ public class InfocodePeriodListFragment extends z implements LoggerContract.Prog
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         loggerGraphManager.removeViewCallback(this);
     }
@@ -170,7 +170,7 @@ public class InfocodePeriodListFragment extends z implements LoggerContract.Prog
      * showInfocodes() runs again.
      */
     @Override
-    public void c(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if(isVisibleToUser) {
             showEmptyMessage();
         }
@@ -184,7 +184,7 @@ public class InfocodePeriodListFragment extends z implements LoggerContract.Prog
 
         public InfocodePeriodAdapter(List<DateRange> items) {
             this.items = items;
-            this.inflater = w().getLayoutInflater();
+            this.inflater = getActivity().getLayoutInflater();
         }
 
         @Override
@@ -236,7 +236,7 @@ public class InfocodePeriodListFragment extends z implements LoggerContract.Prog
 
             holder.startText.setText(items.get(position).formatFrom());
             holder.endText.setText(items.get(position).formatTo());
-            holder.infocodeText.setText(RegisterFormatter.alarmLabel(ic, w().getBaseContext()));
+            holder.infocodeText.setText(RegisterFormatter.alarmLabel(ic, getActivity().getBaseContext()));
 
             boolean isReverse = false;
 
@@ -249,7 +249,7 @@ public class InfocodePeriodListFragment extends z implements LoggerContract.Prog
                 isReverse = true;
             }
 
-            holder.iconView.setBackground((isReverse) ? R().getDrawable(R.drawable.ic_infocode_red_grey) : R().getDrawable(R.drawable.ic_infocode_yellow_grey));
+            holder.iconView.setBackground((isReverse) ? getResources().getDrawable(R.drawable.ic_infocode_red_grey) : getResources().getDrawable(R.drawable.ic_infocode_yellow_grey));
 
             // The label must be selected for a marquee ellipsize to scroll. Without it a long
             // label stays truncated.

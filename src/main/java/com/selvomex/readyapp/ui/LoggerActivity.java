@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selvomex.readyapp.App;
@@ -76,43 +76,43 @@ public class LoggerActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logger);
 
-        final androidx.appcompat.app.a actionBar = r0();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         // tabs navigation mode
-        actionBar.b(2);
-        actionBar.d(R.string.title_activity_logger);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setTitle(R.string.title_activity_logger);
         viewPager = (NonSwipeableViewPager)findViewById(R.id.logger_view_pager);
         viewPager.setPagingEnabled(false);
-        pagerAdapter = new LoggerPagerAdapter(m0());
+        pagerAdapter = new LoggerPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.n_2() {
             @Override public void b(int position) {
-                r0().c(position);
+                getSupportActionBar().c(position);
             }
         });
 
-        final androidx.appcompat.app.a.d_2 tabListener = new androidx.appcompat.app.a.d_2() {
-            @Override public void c(androidx.appcompat.app.a.c_2 tab, androidx.fragment.app.u ft) {
+        final androidx.appcompat.app.ActionBar.TabListener tabListener = new androidx.appcompat.app.ActionBar.TabListener() {
+            @Override public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
                 // The page is switched first so updateFragment refreshes the page that was just
                 // selected.
                 viewPager.setCurrentItem(tab.d());
                 pagerAdapter.updateFragment(viewPager.getCurrentItem());
             }
-            @Override public void a(androidx.appcompat.app.a.c_2 tab, androidx.fragment.app.u ft) {}
-            @Override public void b(androidx.appcompat.app.a.c_2 tab, androidx.fragment.app.u ft) {}
+            @Override public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {}
+            @Override public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {}
         };
 
         // Tabs are added in pager order, infocodes at 0 and graph at 1, matching c(position),
         // showInfocodesTab and showGraphTab.
-        final androidx.appcompat.app.a.c_2 infocodesTab = actionBar.l();
+        final androidx.appcompat.app.ActionBar.Tab infocodesTab = actionBar.newTab();
         infocodesTab.a(R.string.infocodes);
         infocodesTab.a(tabListener);
-        actionBar.a(infocodesTab);
+        actionBar.addTab(infocodesTab);
 
-        final androidx.appcompat.app.a.c_2 graphTab = actionBar.l();
+        final androidx.appcompat.app.ActionBar.Tab graphTab = actionBar.newTab();
         graphTab.a(R.string.logger_graph_tab);
         graphTab.a(tabListener);
-        actionBar.a(graphTab);
+        actionBar.addTab(graphTab);
 
         // Work out which tab to display.
         final int tabIndex;
@@ -200,14 +200,14 @@ public class LoggerActivity
         viewPager.setCurrentItem(0);
     }
 
-    private class LoggerPagerAdapter extends androidx.fragment.app.s {
+    private class LoggerPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         /**
          * Holds pages created by c(position). When an entry is missing, getExistingFragment falls
          * back to the tag lookup.
          */
         private Map<Integer, Fragment> fragmentCache = new HashMap<>();
 
-        public LoggerPagerAdapter(m_2 fm) {
+        public LoggerPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -267,7 +267,7 @@ public class LoggerActivity
          */
         public Fragment findFragment(ViewPager container, int position) {
             final String name = makeFragmentName(container.getId(), position);
-            return m0().b(name);
+            return getSupportFragmentManager().findFragmentByTag(name);
         }
 
         private String makeFragmentName(int viewId, int id) {

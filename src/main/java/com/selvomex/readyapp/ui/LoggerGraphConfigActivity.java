@@ -47,11 +47,11 @@ public class LoggerGraphConfigActivity extends BaseActivity {
             args.putSerializable("max_registers", intent.getSerializableExtra("max_registers"));
 
             final Fragment fragment = new LoggerGraphConfigFragment();
-            fragment.m(args);
+            fragment.setArguments(args);
 
-            androidx.fragment.app.u transaction = m0().b();
-            transaction.b(R.id.container, fragment);
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
         }
     }
 }

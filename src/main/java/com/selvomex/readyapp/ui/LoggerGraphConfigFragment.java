@@ -101,7 +101,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((App) w().getApplicationContext()).getAppDatabase().inject(this);
+        ((App) getActivity().getApplicationContext()).getAppDatabase().inject(this);
     }
 
     @Override
@@ -263,10 +263,10 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
      */
     private boolean isPickerDialogShowing() {
         return
-                J().findFragmentByTag("START_DATE_DIALOG_TAG") != null ||
-                J().findFragmentByTag("START_TIME_DIALOG_TAG") != null ||
-                J().findFragmentByTag("END_DATE_DIALOG_TAG") != null ||
-                J().findFragmentByTag("END_TIME_DIALOG_TAG") != null;
+                getFragmentManager().findFragmentByTag("START_DATE_DIALOG_TAG") != null ||
+                getFragmentManager().findFragmentByTag("START_TIME_DIALOG_TAG") != null ||
+                getFragmentManager().findFragmentByTag("END_DATE_DIALOG_TAG") != null ||
+                getFragmentManager().findFragmentByTag("END_TIME_DIALOG_TAG") != null;
     }
 
     /**
@@ -275,28 +275,28 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
      * first match returns.
      */
     private void reattachDialogListeners() {
-        Fragment f = J().findFragmentByTag("START_DATE_DIALOG_TAG");
+        Fragment f = getFragmentManager().findFragmentByTag("START_DATE_DIALOG_TAG");
         if (f != null) {
             DatePickerDialogFragment dpdf = (DatePickerDialogFragment) f;
             this.attachStartDatePicker(dpdf);
             return;
         }
 
-        f = J().findFragmentByTag("START_TIME_DIALOG_TAG");
+        f = getFragmentManager().findFragmentByTag("START_TIME_DIALOG_TAG");
         if (f != null) {
             TimePickerFragment tpf = (TimePickerFragment) f;
             this.attachStartTimePicker(tpf);
             return;
         }
 
-        f = J().findFragmentByTag("END_DATE_DIALOG_TAG");
+        f = getFragmentManager().findFragmentByTag("END_DATE_DIALOG_TAG");
         if (f != null) {
             DatePickerDialogFragment dpdf = (DatePickerDialogFragment) f;
             this.attachEndDatePicker(dpdf);
             return;
         }
 
-        f = J().findFragmentByTag("END_TIME_DIALOG_TAG");
+        f = getFragmentManager().findFragmentByTag("END_TIME_DIALOG_TAG");
         if (f != null) {
             TimePickerFragment tpf = (TimePickerFragment) f;
             this.attachEndTimePicker(tpf);
@@ -322,7 +322,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
 
                 // The tag must match the one looked up in isPickerDialogShowing and
                 // reattachDialogListeners.
-                dpdf.a(J(), "START_DATE_DIALOG_TAG");
+                dpdf.show(getFragmentManager(), "START_DATE_DIALOG_TAG");
             } else {
                 AppLog.logInfo("LoggerGraphConfigFragme", "Double datePicker prevented!");
             }
@@ -335,7 +335,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
             if (!isPickerDialogShowing()) {
                 TimePickerFragment dpdf = new TimePickerFragment();
                 attachStartTimePicker(dpdf);
-                dpdf.a(J(), "START_TIME_DIALOG_TAG");
+                dpdf.show(getFragmentManager(), "START_TIME_DIALOG_TAG");
             } else {
                 AppLog.logInfo("LoggerGraphConfigFragme", "Double datePicker prevented!");
             }
@@ -350,7 +350,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
                 dpdf.setDate(endCalendar);
                 attachEndDatePicker(dpdf);
 
-                dpdf.a(J(), "END_DATE_DIALOG_TAG");
+                dpdf.show(getFragmentManager(), "END_DATE_DIALOG_TAG");
             } else {
                 AppLog.logInfo("LoggerGraphConfigFragme", "Double datePicker prevented!");
             }
@@ -365,7 +365,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
                 dpdf.setTime(endCalendar);
                 attachEndTimePicker(dpdf);
 
-                dpdf.a(J(), "END_TIME_DIALOG_TAG");
+                dpdf.show(getFragmentManager(), "END_TIME_DIALOG_TAG");
             } else {
                 AppLog.logInfo("LoggerGraphConfigFragme", "Double datePicker prevented!");
             }
@@ -447,7 +447,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
         String titleFormatStr = getString(R.string.select_max_x_registers);
         // The limit of 2 appears both in the title and in the intent, and the two must stay equal.
         String title = String.format(titleFormatStr, Integer.valueOf(2));
-        Intent intent = RegisterSelectActivity.createIntentWithLimit(D(), title, 2, selectableItems);
+        Intent intent = RegisterSelectActivity.createIntentWithLimit(getContext(), title, 2, selectableItems);
         // Request code 1 must match the check in onActivityResult.
         startActivityForResult(intent, 1);
 
@@ -489,25 +489,25 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
     }
 
     private void updateStartDateTimeDisplay() {
-        if (a0()) {
-            DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(w().getApplicationContext());
+        if (isAdded()) {
+            DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity().getApplicationContext());
             this.startDateView.setText(dateFormat.format(this.startCalendar.getTime()));
             this.startTimeView.setText(TIME_FORMAT.format(this.startCalendar.getTime()));
 
             // The display and the config's startDate, in epoch milliseconds, are updated together.
-            // Both are skipped while a0() is false.
+            // Both are skipped while isAdded() is false.
             this.presenter.getGraphConfig().startDate = this.startCalendar.getTime().getTime();
         }
     }
 
     private void updateEndDateTimeDisplay() {
-        if (a0()) {
-            DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(w().getApplicationContext());
+        if (isAdded()) {
+            DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity().getApplicationContext());
             this.endDateView.setText(dateFormat.format(this.endCalendar.getTime()));
             this.endTimeView.setText(TIME_FORMAT.format(this.endCalendar.getTime()));
 
 
-            // The config's endDate is updated together with the display, under the same a0() guard
+            // The config's endDate is updated together with the display, under the same isAdded() guard
             // as the start.
             this.presenter.getGraphConfig().endDate = this.endCalendar.getTime().getTime();
         }
@@ -530,7 +530,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
             if (this.loggerTypeNames.size() > 1) {
                 // We have multiple logger types to choose among
                 UiUtils.setupSpinner(
-                        w(),
+                        getActivity(),
                         this.loggerTypeSpinner,
                         this.loggerTypeNames,
                         this.presenter.getGraphConfig().selectedLoggerType.toString(),
@@ -543,7 +543,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
             } else {
                 // only one logger type to choose among
                 UiUtils.setupSpinner(
-                        w(),
+                        getActivity(),
                         this.loggerTypeSpinner,
                         this.loggerTypeNames,
                         this.presenter.getGraphConfig().selectedLoggerType.toString(),
@@ -575,9 +575,9 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
             } else {
                 String formatStr;
                 if (count < 2) {
-                    formatStr = D().getString(R.string.x_register_selected);
+                    formatStr = getContext().getString(R.string.x_register_selected);
                 } else {
-                    formatStr = D().getString(R.string.x_registers_selected);
+                    formatStr = getContext().getString(R.string.x_registers_selected);
                 }
 
                 selectedRegistersView.setText(String.format(formatStr, count));
@@ -646,7 +646,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
             this.reattachDialogListeners();
         } else {
 
-            Bundle args = B();
+            Bundle args = getArguments();
 
             if (this.cachedMeter == null)
                 this.cachedMeter = (CachedMeter) args.getSerializable("cached_meter");
@@ -735,8 +735,8 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
                 presenter.showLoading(cachedMeter);
 
                 Intent intent = new Intent();
-                w().setResult(Activity.RESULT_OK, intent);
-                w().finish();
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
             }
         });
         // The button starts disabled, and updateButtonState in onResume enables it once at least

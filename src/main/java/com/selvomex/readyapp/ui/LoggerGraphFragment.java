@@ -91,9 +91,9 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
             chart.clear();
             // A non-empty manager shows the no-data text, an empty one the waiting text.
             if (!loggerGraphManager.isEmpty() && !loggerGraphManager.isEmpty()) {
-                chart.setNoDataTextDescription(D().getString(R.string.no_data_in_search));
+                chart.setNoDataTextDescription(getContext().getString(R.string.no_data_in_search));
             } else {
-                chart.setNoDataTextDescription(D().getString(R.string.searching_please_wait));
+                chart.setNoDataTextDescription(getContext().getString(R.string.searching_please_wait));
             }
             chart.invalidate();
         }
@@ -181,7 +181,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
         if (showTime) {
             // A skeleton only; getBestDateTimePattern reorders its fields and adds separators for
             // the locale.
-            pattern = DateFormat.is24HourFormat(w()) ? "d MMM HH:mm" : "d MMM hh:mm a";
+            pattern = DateFormat.is24HourFormat(getActivity()) ? "d MMM HH:mm" : "d MMM hh:mm a";
         } else {
             pattern = "d MMM yyyy";
         }
@@ -193,15 +193,15 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
     LoggerContract loggerGraphManager;
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Injection fills loggerGraphManager, which onCreateView already reads.
-        super.c(savedInstanceState);
-        ((App) w().getApplicationContext()).getAppDatabase().inject(this);
+        super.onActivityCreated(savedInstanceState);
+        ((App) getActivity().getApplicationContext()).getAppDatabase().inject(this);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
             if (loggerGraphManager.isDataAvailable()) {
                 renderData(loggerGraphManager.getData());
             } else if (loggerGraphManager.isInitialized()) {
-                ((LoggerActivity) w()).showInfocodesTab();
+                ((LoggerActivity) getActivity()).showInfocodesTab();
             } else {
                 clearChart();
             }
@@ -290,8 +290,8 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
         // Paired with removeViewCallback in s0, so the fragment receives updates only between the
         // two.
         loggerGraphManager.setViewCallback(this);
@@ -309,8 +309,8 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         // Clearing first leaves no stale titles or data if the view is shown again before new data
         // arrives.
         clearChart();
@@ -331,11 +331,11 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
 
         // getColor with a theme exists only from API 23; older devices use the theme-less call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            chartTitleLeft.setTextColor(resolveColorModern(w().getApplicationContext(), R.color.chart_color_first));
-            chartTitleRight.setTextColor(resolveColorModern(w().getApplicationContext(), R.color.chart_color_second));
+            chartTitleLeft.setTextColor(resolveColorModern(getActivity().getApplicationContext(), R.color.chart_color_first));
+            chartTitleRight.setTextColor(resolveColorModern(getActivity().getApplicationContext(), R.color.chart_color_second));
         } else {
-            chartTitleLeft.setTextColor(resolveColorLegacy(w().getApplicationContext(), R.color.chart_color_first));
-            chartTitleRight.setTextColor(resolveColorLegacy(w().getApplicationContext(), R.color.chart_color_second));
+            chartTitleLeft.setTextColor(resolveColorLegacy(getActivity().getApplicationContext(), R.color.chart_color_first));
+            chartTitleRight.setTextColor(resolveColorLegacy(getActivity().getApplicationContext(), R.color.chart_color_second));
         }
 
         // Sets chart before any callback can dereference it, for example setSelected.
@@ -364,8 +364,8 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Both charts are configured, because renderData may show either one.
         configureChart(combinedChart);
@@ -374,8 +374,8 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
 
     @Override
     public void setSelected(boolean selected) {
-        if (selected) chart.setNoDataTextDescription(D().getString(R.string.searching_please_wait));
-        else chart.setNoDataTextDescription(D().getString(R.string.no_data_in_search));
+        if (selected) chart.setNoDataTextDescription(getContext().getString(R.string.searching_please_wait));
+        else chart.setNoDataTextDescription(getContext().getString(R.string.no_data_in_search));
     }
 
     View.OnClickListener radioClickListener = new View.OnClickListener() {
@@ -463,7 +463,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
         if (graphData == null) return;
 
         if (graphData.labels.length > 0) {
-            int textColor = ContextCompat.getColor(w().getApplication(), R.color.default_text);
+            int textColor = ContextCompat.getColor(getActivity().getApplication(), R.color.default_text);
 
             //region x axis labels
             ArrayList<String> dates = new ArrayList<>();
@@ -493,15 +493,15 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
             int dataSetIndex = 0;
             for (GraphData.DataSetStyle style : graphData.dataSets) {
                 YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
-                int color = ContextCompat.getColor(D(), R.color.chart_color_first);
-                int axisColor = ContextCompat.getColor(D(), R.color.chart_color_first_grid);
+                int color = ContextCompat.getColor(getContext(), R.color.chart_color_first);
+                int axisColor = ContextCompat.getColor(getContext(), R.color.chart_color_first_grid);
                 // Sets after the first take the second color. They share the left axis when the
                 // data is enabled, otherwise they use the right axis.
                 if (dataSetIndex > 0) {
                     if (graphData.enabled) axisDependency = YAxis.AxisDependency.LEFT;
                     else axisDependency = YAxis.AxisDependency.RIGHT;
-                    color = ContextCompat.getColor(D(), R.color.chart_color_second);
-                    axisColor = ContextCompat.getColor(D(), R.color.chart_color_second_grid);
+                    color = ContextCompat.getColor(getContext(), R.color.chart_color_second);
+                    axisColor = ContextCompat.getColor(getContext(), R.color.chart_color_second_grid);
                 }
                 dataSetIndex += 1;
 
@@ -618,7 +618,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
         chart.setOnChartValueSelectedListener(this);
         chart.setOnChartGestureListener(this);
 
-        chart.setDescriptionColor(ContextCompat.getColor(D(), R.color.default_text));
+        chart.setDescriptionColor(ContextCompat.getColor(getContext(), R.color.default_text));
         chart.setDescription("");
         chart.setMaxVisibleValueCount(10);
         chart.setPinchZoom(false);
@@ -628,14 +628,14 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
                 CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.LINE, CombinedChart.DrawOrder.SCATTER
         });
         chart.setDrawGridBackground(false);
-        chart.setBackgroundColor(ContextCompat.getColor(D(), R.color.progressbar_background));
+        chart.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.progressbar_background));
 
         // Created once and shared by both charts, so renderData's suffix and decimal changes reach
         // both.
         if (leftFormatter == null) leftFormatter = new DecimalAxisFormatter(0);
         if (rightFormatter == null) rightFormatter = new DecimalAxisFormatter(0);
 
-        typeface = Typeface.createFromAsset(w().getAssets(), "OpenSans-Regular.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "OpenSans-Regular.ttf");
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -643,7 +643,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
         xAxis.setTextSize(12f);
         xAxis.setDrawGridLines(false);
         xAxis.setSpaceBetweenLabels(2);
-        xAxis.setTextColor(ContextCompat.getColor(D(), R.color.default_text));
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text));
 
         YAxis leftAxis = chart.getAxisLeft();
 
@@ -654,7 +654,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
         leftAxis.setValueFormatter(leftFormatter);
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         leftAxis.setSpaceTop(15f);
-        leftAxis.setTextColor(ContextCompat.getColor(D(), R.color.default_text));
+        leftAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text));
 
         YAxis rightAxis = chart.getAxisRight();
 
@@ -664,7 +664,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
         rightAxis.setValueFormatter(rightFormatter);
         rightAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         rightAxis.setSpaceTop(15f);
-        rightAxis.setTextColor(ContextCompat.getColor(D(), R.color.default_text));
+        rightAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text));
     }
 
     private void setTitles(String title, String left, String right) {

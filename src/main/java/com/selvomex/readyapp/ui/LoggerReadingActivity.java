@@ -59,7 +59,7 @@ import lib.metering.protocol.mbus.MbusDevice;
 import lib.metering.protocol.mbus.PacketMbusDevice;
 import app.devices.MeterModel;
 import lib.metering.protocol.register.io.IncomingData;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import meter.base.ByteStringDecoder;
 
 import java.text.DateFormat;
@@ -82,12 +82,12 @@ public class LoggerReadingActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		((App) getApplicationContext()).getAppComponent().inject(this);
+		((App) getApplicationContext()).getAppDatabase().inject(this);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_logger_reading);
 
-		loggerReadingFragment = (LoggerReadingFragment) m0().a(R.id.logger_reading_fragment);
+		loggerReadingFragment = (LoggerReadingFragment) getSupportFragmentManager().findFragmentById(R.id.logger_reading_fragment);
 
 	}
 
@@ -160,7 +160,7 @@ public class LoggerReadingActivity extends BaseActivity {
 		private ConnectDeviceType connectDeviceType = ConnectDeviceType.Unknown;
 		private boolean showRequestRate = false;
 		private LoggerType selectedLoggerType = null;
-		private HashMap<LoggerType, List<RegisterId>> selectedLoggerConfigs = new HashMap<>();
+		private HashMap<LoggerType, List<SignalWarningFragment>> selectedLoggerConfigs = new HashMap<>();
 		private HashMap<LoggerType, Boolean> userModifiedConfigs = new HashMap<>();
 		private RegisterStore loggerInfo;
 		CountDownTimer countDownTimer;
@@ -170,11 +170,11 @@ public class LoggerReadingActivity extends BaseActivity {
 			@Override
 			public void onError() {
 
-				if (w() == null) {
+				if (getActivity() == null) {
 					return;
 				}
 				
-				w().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						updateUi();
@@ -299,11 +299,11 @@ public class LoggerReadingActivity extends BaseActivity {
 					return;
 				}
 
-				if (w() == null) {
+				if (getActivity() == null) {
 					return;
 				}
 
-				w().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (snapshot instanceof PushDataFrame) {
@@ -355,10 +355,10 @@ public class LoggerReadingActivity extends BaseActivity {
 		};
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
-			((App) D().getApplicationContext()).getAppComponent().inject(this);
+			((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
 			String meterId = null;
 			if (savedInstanceState != null) {
@@ -368,7 +368,7 @@ public class LoggerReadingActivity extends BaseActivity {
 				meterId = savedInstanceState.getString("MeterId");
 				isAdhocReading = savedInstanceState.getBoolean("IsAdhocReading");
 				selectedLoggerType = (LoggerType) savedInstanceState.getSerializable("CurrentSelectedLoggerTypeEnum");
-				selectedLoggerConfigs = (HashMap<LoggerType, List<RegisterId>>) savedInstanceState.getSerializable("SelectedLoggerConfigs");
+				selectedLoggerConfigs = (HashMap<LoggerType, List<SignalWarningFragment>>) savedInstanceState.getSerializable("SelectedLoggerConfigs");
 				userModifiedConfigs = (HashMap<LoggerType, Boolean>) savedInstanceState.getSerializable("UserModifiedSelectedLoggerConfigs");
 				mBusDevice = (MbusDevice) savedInstanceState.getSerializable("MBusDevice");
 				connectDeviceType = ConnectDeviceType.values()[savedInstanceState.getInt("ConnectDeviceType")];
@@ -391,15 +391,15 @@ public class LoggerReadingActivity extends BaseActivity {
 					readerController.resetState();
 					readerController.clearError();
 				}
-				meterId = w().getIntent().getStringExtra("meter_id");
+				meterId = getActivity().getIntent().getStringExtra("meter_id");
 			}
-			showRequestRate = AndroidUtils.hasTestData(w());
+			showRequestRate = AndroidUtils.hasTestData(getActivity());
 			meter = meterRepository.getMeterBySerialNumber(meterId);
 		}
 
 		@Override
-		public void e(Bundle bundleInstance) {
-			super.e(bundleInstance);
+		public void onSaveInstanceState(Bundle bundleInstance) {
+			super.onSaveInstanceState(bundleInstance);
 			bundleInstance.putInt("State", screenState.ordinal());
 			bundleInstance.putBoolean("IsAdhocReading", isAdhocReading);
 			bundleInstance.putInt("ConnectDeviceType", connectDeviceType.ordinal());
@@ -461,7 +461,7 @@ public class LoggerReadingActivity extends BaseActivity {
 						updateUi();
 					} else {
 						resetReader();
-						w().finish();
+						getActivity().finish();
 					}
 				}
 			});
@@ -470,7 +470,7 @@ public class LoggerReadingActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(w(), DeviceListActivity.class);
+					Intent intent = new Intent(getActivity(), DeviceListActivity.class);
 					intent.putExtra("ConnectDeviceType", connectDeviceType == ConnectDeviceType.BTO ? "BTO" : "BCU");
 					intent.putExtra("requestCode", REQUEST_CODE_SELECT_DEVICE);
 					startActivityForResult(intent, REQUEST_CODE_SELECT_DEVICE);
@@ -529,16 +529,16 @@ public class LoggerReadingActivity extends BaseActivity {
 					// An ad hoc reading opens the meter view with the log shown. Otherwise the
 					// caller gets RESULT_OK with showLog set.
 					if (isAdhocReading) {
-						w().finish();
-						Intent intent = new Intent(w(), MeterViewActivity.class);
+						getActivity().finish();
+						Intent intent = new Intent(getActivity(), MeterViewActivity.class);
 						intent.putExtra("meter_id", meter.serialNumber);
 						intent.putExtra("showLog", true);
 						stopReader();
 						startActivity(intent);
 					} else {
 						stopReader();
-						w().setResult(Activity.RESULT_OK, new Intent().putExtra("showLog", true));
-						w().finish();
+						getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("showLog", true));
+						getActivity().finish();
 					}
 				}
 			});
@@ -571,15 +571,15 @@ public class LoggerReadingActivity extends BaseActivity {
 						ArrayList<RegisterSelectActivity.SelectableItem> selectedObjects =
 								data.getParcelableArrayListExtra("extra_object_list");
 
-						ArrayList<RegisterId> selectedRegisters = new ArrayList<>();
+						ArrayList<SignalWarningFragment> selectedRegisters = new ArrayList<>();
 						for (RegisterSelectActivity.SelectableItem o : selectedObjects) {
-							selectedRegisters.add(RegisterId.fromCode(o.itemId));
+							selectedRegisters.add(SignalWarningFragment.fromCode(o.itemId));
 						}
 						if (loggerInfo != null) {
 							// Sets are compared, so the same registers in another order still
 							// count as the default list.
-							Set<RegisterId> defaultList = new HashSet<>(loggerInfo.findEntry(selectedLoggerType).getRegisters());
-							Set<RegisterId> userList = new HashSet<>(selectedRegisters);
+							Set<SignalWarningFragment> defaultList = new HashSet<>(loggerInfo.findEntry(selectedLoggerType).getRegisters());
+							Set<SignalWarningFragment> userList = new HashSet<>(selectedRegisters);
 							userModifiedConfigs.put(selectedLoggerType, !defaultList.equals(userList));
 						}
 
@@ -604,8 +604,8 @@ public class LoggerReadingActivity extends BaseActivity {
 		}
 
 		@Override
-		public void s0() {
-			super.s0();
+		public void onResume() {
+			super.onResume();
 			if (readerController != null) {
 				readerController.registerLoggerManagerListener(readerListener);
 
@@ -640,39 +640,39 @@ public class LoggerReadingActivity extends BaseActivity {
 		}
 
 		@Override
-		public void r0() {
+		public void onPause() {
 			if (readerController != null) {
 				readerController.unregisterLoggerManagerListener(readerListener);
 			}
 			if (mbusReader != null) {
 				mbusReader.removeConnectionListener(mbusListener);
 			}
-			super.r0();
+			super.onPause();
 		}
 
 		@Override
-		public void n0() {
-			super.n0();
+		public void onDestroy() {
+			super.onDestroy();
 
 			cancelTimer();
 		}
 
 		private void showRegisterSelection() {
-			List<RegisterId> allRegisters = loggerInfo.findEntry(selectedLoggerType).selected;
+			List<SignalWarningFragment> allRegisters = loggerInfo.findEntry(selectedLoggerType).selected;
 
 			ArrayList<RegisterSelectActivity.SelectableItem> selectRegisters =
 					new ArrayList<RegisterSelectActivity.SelectableItem>();
 
-			for (RegisterId selectedRegister : allRegisters) {
+			for (SignalWarningFragment selectedRegister : allRegisters) {
 
 				RegisterSelectActivity.SelectableItem registerToSelect = new RegisterSelectActivity.SelectableItem();
 				registerToSelect.itemId = selectedRegister.convert();
 
 				registerToSelect.subtitle = RegisterFormatter.registerLabel(selectedRegister);
 
-				if (RegisterId.fromCode(registerToSelect.itemId) == RegisterId.Energy8 ||
-						RegisterId.fromCode(registerToSelect.itemId) == RegisterId.Energy9) {
-					registerToSelect.maxSelection = RegisterId.Volume1.convert();
+				if (SignalWarningFragment.fromCode(registerToSelect.itemId) == SignalWarningFragment.Energy8 ||
+						SignalWarningFragment.fromCode(registerToSelect.itemId) == SignalWarningFragment.Energy9) {
+					registerToSelect.maxSelection = SignalWarningFragment.Volume1.convert();
 				}
 
 				// Registers already in the current config come up pre-selected. The result returns
@@ -684,9 +684,9 @@ public class LoggerReadingActivity extends BaseActivity {
 				selectRegisters.add(registerToSelect);
 			}
 
-			final String selectTitle = R().getString(R.string.select_registers);
+			final String selectTitle = getResources().getString(R.string.select_registers);
 
-			startActivityForResult(RegisterSelectActivity.createIntent(D(),
+			startActivityForResult(RegisterSelectActivity.createIntent(getContext(),
 					selectTitle, selectRegisters), 1);
 		}
 
@@ -712,7 +712,7 @@ public class LoggerReadingActivity extends BaseActivity {
 					}
 					screenState = ReaderScreenState.SnoosBcuMeter;
 				} else {
-					startActivityForResult(new Intent(w(), BcuSelectMeterActivity.class), 5);
+					startActivityForResult(new Intent(getActivity(), BcuSelectMeterActivity.class), 5);
 				}
 			}
 		}
@@ -771,7 +771,7 @@ public class LoggerReadingActivity extends BaseActivity {
 		private void updateUi() {
 
 			// Fragment is not attached to an activity anymore
-			if (!a0())
+			if (!isAdded())
 				return;
 
 			// Every view is reset to a baseline here and each state below turns on only what it
@@ -1011,7 +1011,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			LoggerType defaultSelectedLoggerType = null;
 
 			for (MeterEntry entry : loggerInfo.entries) {
-				adapterLabels.add(ResourceStrings.getDeviceTypeName(D(), entry.model));
+				adapterLabels.add(ResourceStrings.getDeviceTypeName(getContext(), entry.model));
 				// DayLogger is the default only when no type was chosen before, for example when
 				// nothing was restored.
 				if (entry.model == LoggerType.DayLogger && selectedLoggerType == null) {
@@ -1034,14 +1034,14 @@ public class LoggerReadingActivity extends BaseActivity {
 
 			// A single logger type gets a disabled spinner, since there is nothing to choose.
 			if (adapterLabels.size() > 1) {
-				UiUtils.setupSpinner(w(), loggerTypeSpinner,
-						adapterLabels, ResourceStrings.getDeviceTypeName(D(), selectedLoggerType),
+				UiUtils.setupSpinner(getActivity(), loggerTypeSpinner,
+						adapterLabels, ResourceStrings.getDeviceTypeName(getContext(), selectedLoggerType),
 						R.layout.spinner_item, R.layout.spinner_dropdown_item);
 				loggerTypeSpinner.setEnabled(true);
 				loggerTypeSpinner.setClickable(true);
 			} else {
-				UiUtils.setupSpinner(w(), loggerTypeSpinner,
-						adapterLabels, ResourceStrings.getDeviceTypeName(D(), selectedLoggerType),
+				UiUtils.setupSpinner(getActivity(), loggerTypeSpinner,
+						adapterLabels, ResourceStrings.getDeviceTypeName(getContext(), selectedLoggerType),
 						R.layout.spinner_item_disabled, R.layout.spinner_dropdown_item);
 				loggerTypeSpinner.setEnabled(false);
 				loggerTypeSpinner.setClickable(false);
@@ -1070,13 +1070,13 @@ public class LoggerReadingActivity extends BaseActivity {
 			showSelectedRegisters(selectedLoggerConfigs.get(loggerType));
 		}
 
-		private void showSelectedRegisters(List<RegisterId> list) {
+		private void showSelectedRegisters(List<SignalWarningFragment> list) {
 			StringBuilder sb = new StringBuilder();
 
 			// Fewer than six registers are listed by label, for example three give "A, B, C". Six
 			// or more are shown as a count.
 			if (list.size() < 6) {
-				for (RegisterId reg: list) {
+				for (SignalWarningFragment reg: list) {
 					sb.append(RegisterFormatter.registerLabel(reg));
 
 					if (list.indexOf(reg) < list.size() -1) {
@@ -1084,13 +1084,13 @@ public class LoggerReadingActivity extends BaseActivity {
 					}
 				}
 			} else {
-				sb.append(String.format(list.size() < 2 ? D().getString(R.string.x_register_selected) : D().getString(R.string.x_registers_selected), list.size()));
+				sb.append(String.format(list.size() < 2 ? getContext().getString(R.string.x_register_selected) : getContext().getString(R.string.x_registers_selected), list.size()));
 			}
 			selectedRegistersText.setText(sb.toString());
 		}
 
 		private void showMeterInfo(CachedMeter meter) {
-			String notAvailableValue = R().getString(R.string.not_available);
+			String notAvailableValue = getResources().getString(R.string.not_available);
 			// An empty serial number shows the not-available text, as a null one does.
 			if (meter != null && meter.serialNumber != null && meter.serialNumber.length() > 0) {
 				TextView meterSerialNoText = (TextView) rootView.findViewById(R.id.logger_meter_serialnumber);
@@ -1136,11 +1136,11 @@ public class LoggerReadingActivity extends BaseActivity {
 			// estimate and request rate appear only while work is in progress.
 			if ((readerController.getState() == LoggerState.LoggerReadingInProgress ||
 					readerController.getState() == LoggerState.LoggerReadingFinished) &&
-					w() != null &&
-					w().getApplicationContext() != null) {
+					getActivity() != null &&
+					getActivity().getApplicationContext() != null) {
 
 				DateFormat dateFormat =
-						android.text.format.DateFormat.getDateFormat(w().getApplicationContext());
+						android.text.format.DateFormat.getDateFormat(getActivity().getApplicationContext());
 
 				if (progress.finishedAt != null) {
 					stringBuilder.append(getString(R.string.date) + ": ");

@@ -113,7 +113,7 @@ public class LoginFragment extends Fragment {
                         try {
                             // Logging only; the try block keeps a failure here from blocking
                             // navigation.
-                            AppLog.logDebug("LoginFragment", "Login success to " + AndroidUtils.getDeviceInfo(w()));
+                            AppLog.logDebug("LoginFragment", "Login success to " + AndroidUtils.getDeviceInfo(getActivity()));
                             String userName = preferences.getStringOrDefault("server_utility_name", "Standalone");
                             AppLog.logDebug("LoginFragment", String.format("User: %s, READy Manager %s, Device: %s",
                                     TextUtils2.isNullOrBlank(userName) ? "Standalone" : userName, preferences.getStringOrDefault("ready_manager_version", ""), preferences.getStringOrDefault("device_name", "")));
@@ -122,15 +122,15 @@ public class LoginFragment extends Fragment {
                         }
                         // The current activity closes before the next starts; NEW_TASK with
                         // CLEAR_TOP keeps it from staying below on the back stack.
-                        w().finish();
+                        getActivity().finish();
                         // Home requires both a server host and a meter readings licence; otherwise
                         // setup continues in the wizard.
                         if (authManager.isServerHostSet() && authManager.isMeterReadingsLicensed()) {
-                            Intent intent = new Intent(w(), HomeActivity.class);
+                            Intent intent = new Intent(getActivity(), HomeActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         } else {
-                            Intent intent = new Intent(w(), StartupWizardActivity.class);
+                            Intent intent = new Intent(getActivity(), StartupWizardActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         }
@@ -143,7 +143,7 @@ public class LoginFragment extends Fragment {
                         resetLock(preferences);
 
                         //display error message
-                        Toast.makeText(w(), R.string.login_init_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.login_init_error, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ex) {
                     AppLog.logError("LoginFragment", "Error finishing initTask", ex);
@@ -163,7 +163,7 @@ public class LoginFragment extends Fragment {
 
     private void showWrongCodeWarning()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.ic_dialog_alert_holo_light);
         builder.setTitle(R.string.warning);
         builder.setMessage(R.string.login_wrong_access_code_warning);
@@ -176,23 +176,23 @@ public class LoginFragment extends Fragment {
     }
 
     private void showWelcomeDialog() {
-        // The flag is cleared before anything else, so a call where a0() is false still uses up
+        // The flag is cleared before anything else, so a call where isAdded() is false still uses up
         // the one showing.
         if (!welcomeShown) return;
         welcomeShown = false;
 
-        if (a0()) {
+        if (isAdded()) {
             // Instantiate the new WelcomeDialogFragment dialog
-            FragmentManager fm = w().getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             androidx.fragment.app.Fragment prev = fm.findFragmentByTag("welcomeDialog");
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
             ft.addToBackStack((String) null);
 
             WelcomeDialogFragment dialogFrag = new WelcomeDialogFragment();
-            dialogFrag.a(ft, "welcomeDialog");
+            dialogFrag.show(ft, "welcomeDialog");
         }
     }
 
@@ -296,7 +296,7 @@ public class LoginFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class LoginFragment extends Fragment {
                                 preferences.setInt("login_retries_left", 4);
                                 createLoginTask().execute((Void) null);
                             } else {
-                                Vibrator v = (Vibrator) w().getSystemService(Context.VIBRATOR_SERVICE);
+                                Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                                 v.vibrate(200);
 
                                 // Example: stored 4 becomes 3 and shows "4"; at stored 1 the
@@ -481,7 +481,7 @@ public class LoginFragment extends Fragment {
 
                             resetPinEntry();
 
-                            Toast.makeText(w(), R.string.login_confirm_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.login_confirm_error, Toast.LENGTH_LONG).show();
                         }
                     }
                 } catch (ResourceException ex) {
@@ -490,9 +490,9 @@ public class LoginFragment extends Fragment {
 
                     resetPinEntry();
 
-                    // The toast is shown only when a0() is true.
-                    if (a0()) {
-                        Toast.makeText(w(), R.string.login_unknown_error, Toast.LENGTH_LONG).show();
+                    // The toast is shown only when isAdded() is true.
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), R.string.login_unknown_error, Toast.LENGTH_LONG).show();
                     }
                 } finally {
                     keypadLocked = false;

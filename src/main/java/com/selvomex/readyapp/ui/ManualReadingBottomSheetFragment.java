@@ -12,12 +12,12 @@ import com.selvomex.readyapp.R;
 public class ManualReadingBottomSheetFragment extends BottomSheetDialogFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.manual_reading_bottom_sheet_dialog, container, false);
         // Clears the dim-behind flag so the screen behind the sheet is not darkened. Skipped while
         // no dialog or window exists.
-        if (L0() != null && L0().getWindow() != null) {
-            L0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         return v;
     }

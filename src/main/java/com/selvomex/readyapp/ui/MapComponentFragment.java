@@ -21,7 +21,7 @@ public class MapComponentFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map_component, container, false);
 
         rootView = view.findViewById(R.id.mapView);

@@ -33,7 +33,7 @@ public class MbusDeviceListFragment extends NetworkDeviceFilterableListFragment
         if(supportedMeterTypes != null) {
             Bundle args = new Bundle();
             args.putStringArrayList("supported_meter_types", supportedMeterTypes);
-            fragment.m(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
@@ -46,13 +46,13 @@ public class MbusDeviceListFragment extends NetworkDeviceFilterableListFragment
         return sortOrder.getMeters();
     }
 
-    @Override public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if(D() != null) {
-            ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(getContext() != null) {
+            ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }
-        if(B() != null) {
-            supportedMeterTypes = B().getStringArrayList("supported_meter_types");
+        if(getArguments() != null) {
+            supportedMeterTypes = getArguments().getStringArrayList("supported_meter_types");
         }
     }
 
@@ -69,13 +69,13 @@ public class MbusDeviceListFragment extends NetworkDeviceFilterableListFragment
     public void onListItemClick(ListView listView, View v, int position, long id)
     {
         DiscoveredDevice dev = getDevice(position);
-        if (w() == null) return;
+        if (getActivity() == null) return;
 
         // Only the meter type goes back to the caller, under the "MbusDevice" extra. The device
         // itself is not returned.
         Intent mbus = new Intent().putExtra("MbusDevice", dev.meterType);
-        w().setResult(Activity.RESULT_OK, mbus);
-        w().finish();
+        getActivity().setResult(Activity.RESULT_OK, mbus);
+        getActivity().finish();
     }
 
     @Override protected boolean accepts(DiscoveredDevice device) {

@@ -28,17 +28,17 @@ public class MeterInteractionFragment extends Fragment
         args.putString("SERIAL_NUMBER_EXTRA", serialNumber);
         args.putString("ADDRESS_EXTRA", address);
         args.putString("gateway_extra", gatewayAddress);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    @Override public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Missing or null arguments become empty strings, so the fields below are never null.
-        serialNumber = B().getString("SERIAL_NUMBER_EXTRA", "");
-        address = B().getString("ADDRESS_EXTRA", "");
-        gatewayAddress = B().getString("gateway_extra", "");
+        serialNumber = getArguments().getString("SERIAL_NUMBER_EXTRA", "");
+        address = getArguments().getString("ADDRESS_EXTRA", "");
+        gatewayAddress = getArguments().getString("gateway_extra", "");
     }
 
     /**

@@ -30,8 +30,8 @@ public class MeterListActivity extends BaseActivity implements MeterListFragment
             fragment = MeterListFragment.newInstance();
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.b(R.id.meter_fragment, fragment, "METER_LIST_FRAGMENT");
-            ft.a();
+            ft.replace(R.id.meter_fragment, fragment, "METER_LIST_FRAGMENT");
+            ft.commit();
         }
 
     }

@@ -43,7 +43,7 @@ import java.util.Locale;
 
 /**
  * Lists the cached meters that need syncing, optionally limited to the types passed in the
- * arguments, with text search and barcode lookup. The Context or O() must implement
+ * arguments, with text search and barcode lookup. The Context or getParentFragment() must implement
  * MeterListListener.
  */
 public class MeterListFragment extends ListFragment {
@@ -97,7 +97,7 @@ public class MeterListFragment extends ListFragment {
         MeterAdapter(List<ReadableDevice> meters) {
             allMeters = meters;
             displayedMeters = meters;
-            inflater = w().getLayoutInflater();
+            inflater = getActivity().getLayoutInflater();
         }
 
         @Override
@@ -160,11 +160,11 @@ public class MeterListFragment extends ListFragment {
             ReadableDevice device = (ReadableDevice) displayedMeters.get(position);
             MeterViewHolder viewHolder = (MeterViewHolder) view.getTag();
             if (device == null || TextUtils2.isNullOrBlank(device.street)) {
-                viewHolder.addressView.setText(a(R.string.address_not_found));
+                viewHolder.addressView.setText(getString(R.string.address_not_found));
             } else {
                 viewHolder.addressView.setText(device.address);
             }
-            viewHolder.serialNumberView.setText(device == null ? a(R.string.unknown) : device.serialNumber);
+            viewHolder.serialNumberView.setText(device == null ? getString(R.string.unknown) : device.serialNumber);
             if (device == null || TextUtils2.isNullOrBlank(device.type)) {
                 viewHolder.gatewayIcon.setVisibility(View.GONE);
                 viewHolder.gatewayNumberView.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class MeterListFragment extends ListFragment {
 
             // scrollIndex is -1 when nothing was saved, which leaves the list at the top.
             if (scrollIndex > -1)
-                J0().setSelectionFromTop(scrollIndex, scrollTop);
+                getListView().setSelectionFromTop(scrollIndex, scrollTop);
         }
 
         @Override
@@ -420,7 +420,7 @@ public class MeterListFragment extends ListFragment {
         Bundle args = new Bundle();
         // These keys must match the ones read in onCreateView.
         args.putBoolean("SHOW_STOCK_METERS_ARG", showStock);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -429,7 +429,7 @@ public class MeterListFragment extends ListFragment {
         Bundle args = new Bundle();
         args.putBoolean("SHOW_STOCK_METERS_ARG", showStock);
         args.putStringArrayList("supported_meter_types", types);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -439,19 +439,19 @@ public class MeterListFragment extends ListFragment {
         super.onAttach(activity);
         if (activity instanceof MeterListListener) {
             listener = (MeterListListener) activity;
-        } else if (this.O() == null) {
+        } else if (this.getParentFragment() == null) {
             throw new RuntimeException(activity.toString() + " must implement MeterListListener");
-        } else if (!(this.O() instanceof MeterListListener)) {
-            throw new RuntimeException(this.O().toString() + " must implement MeterListListener");
+        } else if (!(this.getParentFragment() instanceof MeterListListener)) {
+            throw new RuntimeException(this.getParentFragment().toString() + " must implement MeterListListener");
         } else {
-            listener = (MeterListListener) this.O();
+            listener = (MeterListListener) this.getParentFragment();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 
     @Override
@@ -465,16 +465,16 @@ public class MeterListFragment extends ListFragment {
         searchButton = rootView.findViewById(R.id.id_search_button);
 
         // createLoader() reads these two fields, so they must be set before initLoader() runs.
-        if (B() != null) {
-            showStockMeters = B().getBoolean("SHOW_STOCK_METERS_ARG", false);
-            supportedMeterTypes = B().getStringArrayList("supported_meter_types");
+        if (getArguments() != null) {
+            showStockMeters = getArguments().getBoolean("SHOW_STOCK_METERS_ARG", false);
+            supportedMeterTypes = getArguments().getStringArrayList("supported_meter_types");
         }
         return rootView;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Defaults -1 and 0 apply when there is no saved state; -1 stops onLoadFinished from
         // restoring a position.
         scrollIndex = savedInstanceState != null ? savedInstanceState.getInt("scroll_index", -1) : -1;
@@ -493,7 +493,7 @@ public class MeterListFragment extends ListFragment {
 
             @Override
             public boolean b(String query) {
-                AndroidUtils.hideKeyboard(D(), searchView);
+                AndroidUtils.hideKeyboard(getContext(), searchView);
                 searchView.clearFocus();
                 return true;
             }
@@ -510,37 +510,37 @@ public class MeterListFragment extends ListFragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
         // Saves the first visible row and its pixel offset. For example, row 12 with a top of -30
         // and padding of 8 stores 12 and -38. An IllegalStateException keeps the previous values.
         try {
-            scrollIndex = J0().getFirstVisiblePosition();
-            View view = J0().getChildAt(0);
-            scrollTop = (view != null ? view.getTop() - J0().getPaddingTop() : 0);
+            scrollIndex = getListView().getFirstVisiblePosition();
+            View view = getListView().getChildAt(0);
+            scrollTop = (view != null ? view.getTop() - getListView().getPaddingTop() : 0);
         } catch (IllegalStateException e) {
             AppLog.logTrace(TAG, "Failed to save current list position");
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read in b().
         outState.putInt("scroll_index", scrollIndex);
         outState.putInt("scroll_top", scrollTop);
     }
 
     @Override
-    public void n0() {
+    public void onDestroy() {
         // publishResults and filterMeters check for a null adapter after this.
         this.meterAdapter = null;
-        super.n0();
+        super.onDestroy();
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // updateCount and selectMeter check for null, so events after this are dropped.
         this.listener = null;
     }
@@ -553,7 +553,7 @@ public class MeterListFragment extends ListFragment {
     }
 
     private void selectMeter(String serialNumber) {
-        AndroidUtils.hideKeyboard(D(), searchView);
+        AndroidUtils.hideKeyboard(getContext(), searchView);
         if (listener != null) {
             listener.onMeterSelected(serialNumber);
         }
@@ -564,7 +564,7 @@ public class MeterListFragment extends ListFragment {
     }
 
     public void setupSearchView() {
-        searchView.setQueryHint(a(R.string.enter_search_text));
+        searchView.setQueryHint(getString(R.string.enter_search_text));
         searchView.setIconifiedByDefault(false);
     }
 
@@ -628,7 +628,7 @@ public class MeterListFragment extends ListFragment {
             return;
         }
 
-        Intent barcodeScanIntent = new Intent(w(), QRscanActivity.class);
+        Intent barcodeScanIntent = new Intent(getActivity(), QRscanActivity.class);
         barcodeScanIntent.putExtra("requestCode", 3);
         startActivityForResult(barcodeScanIntent, 3);
     }

@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.ui;
 
+import androidx.loader.app.LoaderManager;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +52,7 @@ import com.selvomex.readyapp.cache.MeterRepository;
 
 import app.util.AppLog;
 
-import d.m.b.b;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,17 +89,17 @@ public class MeterReadingFragment extends Fragment {
     private boolean sort = true;
     // Highest sort rank handed out to a street group so far
     private static int count = 1;
-    private final d.m.a.a.a_2<List<LoadResult>> mLoaderCallbacks = new d.m.a.a.a_2<List<LoadResult>>(){
+    private final LoaderManager.LoaderCallbacks<List<LoadResult>> mLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<LoadResult>>(){
 
         @Override
-        public b<List<LoadResult>> b(int id, Bundle args) {
+        public Loader<List<LoadResult>> onCreateLoader(int id, Bundle args) {
             return new MeterGroupLoader(database, orderManager);
         }
 
         // Builds a fresh adapter for each load and sorts it before attaching, so the first draw
         // already has the final group order.
         @Override
-        public void a(b<List<LoadResult>> loader, List<LoadResult> data) {
+        public void onLoadFinished(Loader<List<LoadResult>> loader, List<LoadResult> data) {
 
             adapter = new MeterListAdapter(data);
             adapter.sortGroups();
@@ -123,9 +125,9 @@ public class MeterReadingFragment extends Fragment {
         }
 
         @Override
-        public void a(b<List<LoadResult>> loader) {
+        public void onLoaderReset(Loader<List<LoadResult>> loader) {
             // Registers loader 100 again with these same callbacks.
-            d.m.a.a.a(MeterReadingFragment.this).a(100, null, this);
+            LoaderManager.getInstance(MeterReadingFragment.this).initLoader(100, null, this);
         }
     };
     Handler handler = new Handler();
@@ -182,7 +184,7 @@ public class MeterReadingFragment extends Fragment {
     };
 
     private void forwardToActivity(int readCount, int failedCount, ArrayList<String> meterIds) {
-        MeterReadingActivity activity = (MeterReadingActivity)w();
+        MeterReadingActivity activity = (MeterReadingActivity)getActivity();
 
         if(activity != null) {
             activity.showReadingResult(readCount, failedCount, meterIds);
@@ -190,8 +192,8 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Any context that does not implement MeterSelectionListener fails immediately. Every
         // later use of the listener is null-checked, because q0 clears it.
         if (!(context instanceof MeterSelectionListener)) {
@@ -201,23 +203,23 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
+    public void onDetach() {
 
-        super.q0();
+        super.onDetach();
         this.meterReadingListener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        // When D() is null, injection is skipped and database, orderManager and the other injected
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // When getContext() is null, injection is skipped and database, orderManager and the other injected
         // fields stay null.
-        if (D() == null) {
+        if (getContext() == null) {
             AppLog.logTrace("MeterReadingList", "no context to inject from");
             return;
         }
 
-        App app = (App) D().getApplicationContext();
+        App app = (App) getContext().getApplicationContext();
         app.getAppDatabase().inject(this);
         this.l(true);
         // The reorder tuning comes from stored settings. The defaults are an interval of 5
@@ -225,13 +227,13 @@ public class MeterReadingFragment extends Fragment {
         this.updateInterval = this.database.getIntOrDefault("streets_update_interval_seconds", this.updateInterval);
         this.max = this.database.getIntOrDefault("streets_to_update", this.max);
         this.min = this.database.getIntOrDefault("streets_minimum_occurence", this.min);
-        this.up = this.R().getDrawable(R.drawable.ic_arrowup);
-        this.down = this.R().getDrawable(R.drawable.ic_arrowdown);
+        this.up = this.getResources().getDrawable(R.drawable.ic_arrowup);
+        this.down = this.getResources().getDrawable(R.drawable.ic_arrowdown);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The expanded groups, the list state, the first visible position and that row's pixel
         // offset are all saved, so the list can be restored exactly after recreation.
         this.mExpandedIds = this.collectExpandedGroupIds();
@@ -247,9 +249,9 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d.m.a.a.a(this).a(100, null, this.mLoaderCallbacks);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LoaderManager.getInstance(this).initLoader(100, null, this.mLoaderCallbacks);
         if (savedInstanceState != null) {
             state = savedInstanceState.getParcelable("listState");
             this.last = savedInstanceState.getInt("listPosition");
@@ -261,7 +263,7 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_readmeters_list, container, false);
         this.meterList = (ExpandableListView)view.findViewById(R.id.meter_reading_list);
         this.meterList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -278,7 +280,7 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.sort_latest_read_streets_first) {
             item.setChecked(!item.isChecked());
             this.sort = item.isChecked();
@@ -293,7 +295,7 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_reading_list, menu);
         MenuItem item = menu.findItem(R.id.sort_latest_read_streets_first);
         item.setChecked(this.sort);
@@ -302,7 +304,7 @@ public class MeterReadingFragment extends Fragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        if (!AndroidUtils.hasTestData(this.w())) {
+        if (!AndroidUtils.hasTestData(this.getActivity())) {
             return;
         }
 
@@ -344,8 +346,8 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         // A new listener is created on every call. The one registered earlier was removed in r0.
         this.orderListener = new OrderEventHandler();
         new OrderStartTask().execute(new Boolean[0]);
@@ -353,13 +355,13 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
+    public void onPause() {
 
         // Stops the reorder loop before the listener goes. Otherwise a pending run could reorder a
         // list that is no longer in use.
         this.handler.removeCallbacks(this.reorderRunnable);
         this.orderManager.removeListener(this.orderListener);
-        super.r0();
+        super.onPause();
     }
 
     private void updateSubtitle() {
@@ -396,8 +398,8 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onStart() {
+        super.onStart();
         if (this.mExpandedIds != null) {
             this.expandGroups(this.mExpandedIds);
         }
@@ -405,8 +407,8 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onStop() {
+        super.onStop();
         this.mExpandedIds = this.collectExpandedGroupIds();
     }
 
@@ -621,7 +623,7 @@ public class MeterReadingFragment extends Fragment {
         private ProgressDialog progressDialog;
 
         protected void onPreExecute() {
-            this.progressDialog = new ProgressDialog(w());
+            this.progressDialog = new ProgressDialog(getActivity());
             this.progressDialog.setTitle(com.selvomex.readyapp.R.string.start_order_in_progress);
             this.progressDialog.setMessage(a(com.selvomex.readyapp.R.string.please_wait));
             this.progressDialog.setCancelable(false);
@@ -646,9 +648,9 @@ public class MeterReadingFragment extends Fragment {
             OrderExecutionSession order = orderManager.getActiveOrder();
             if(order != null) {
                 MeterReadingFragment.this.updateProgress(order);
-                // The list is reloaded only when the order already has reads and a0() holds.
-                if(order.getReadCount() > 0 && a0()) {
-                    d.m.a.a.a(MeterReadingFragment.this).b(100, null, mLoaderCallbacks);
+                // The list is reloaded only when the order already has reads and isAdded() holds.
+                if(order.getReadCount() > 0 && isAdded()) {
+                    LoaderManager.getInstance(MeterReadingFragment.this).restartLoader(100, null, mLoaderCallbacks);
                 }
 
                 // A resumable order with no BCU connection shows the connection-lost dialog,
@@ -682,8 +684,8 @@ public class MeterReadingFragment extends Fragment {
                 }
             }
 
-            if(w() != null && a0()) {
-                w().invalidateOptionsMenu();
+            if(getActivity() != null && isAdded()) {
+                getActivity().invalidateOptionsMenu();
             }
 
         }

@@ -148,7 +148,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		try {
 			// The no-network dialog appears at most once per fragment instance, and only when
 			// neither Wi-Fi nor mobile data is connected.
-			if (!NetworkUtils.isWifiConnected(D()) && !NetworkUtils.isMobileDataConnected(D()) && mobileDataWarningPending) {
+			if (!NetworkUtils.isWifiConnected(getContext()) && !NetworkUtils.isMobileDataConnected(getContext()) && mobileDataWarningPending) {
 				mobileDataWarningPending = false;
 				showMobileDataDialog();
 			}
@@ -181,7 +181,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	}
 
 	private void showGpsDisabledDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(w());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setIcon(R.drawable.ic_dialog_alert_holo_light);
 		builder.setTitle(R.string.error_GPS_disabled_title);
         builder.setMessage(R.string.error_show_GPS_settings);
@@ -200,8 +200,8 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
         builder.setNegativeButton(R.string.show_meter_reading_list_view, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (a0()) {
-                	((MeterReadingActivity)w()).showListView();
+                if (isAdded()) {
+                	((MeterReadingActivity)getActivity()).showListView();
                 	dialog.dismiss();
                 }
             }
@@ -214,7 +214,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	}
 	
 	private void showMobileDataDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(w());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setIcon(R.drawable.ic_dialog_alert_holo_light);
 		builder.setTitle(R.string.error_mobile_data_disabled_title);
         builder.setMessage(R.string.error_show_mobile_data_settings);
@@ -247,7 +247,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 						if (intent.resolveActivity(pm) != null) {
 							startActivity(intent);
 						} else {
-							Toast.makeText(D(), R.string.failed_open_settings, Toast.LENGTH_LONG).show();
+							Toast.makeText(getContext(), R.string.failed_open_settings, Toast.LENGTH_LONG).show();
 							AppLog.warn(TAG, "Not able to open mobile data settings");
 						}
 					}
@@ -259,8 +259,8 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 		builder.setNegativeButton(R.string.show_meter_reading_list_view, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (a0()) {
-					((MeterReadingActivity)w()).showListView();
+				if (isAdded()) {
+					((MeterReadingActivity)getActivity()).showListView();
 					dialog.dismiss();
 				}
 			}
@@ -273,7 +273,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	
 	final void returnToReadingList() {
 		showActionBar();
-		final MeterReadingActivity activity = (MeterReadingActivity) w();
+		final MeterReadingActivity activity = (MeterReadingActivity) getActivity();
 		activity.prepareListView();
 		activity.showListView();
 	}
@@ -344,15 +344,15 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	}
 
 	protected boolean isManualReadingSheetShown() {
-		final FragmentManager fm = w().m0();
+		final FragmentManager fm = getActivity().m0();
 		// The tag must match the one the sheet is added with, or the sheet is never found.
-		final Fragment sheet = fm.b(MANUAL_READING_SHEET_TAG);
+		final Fragment sheet = fm.findFragmentByTag(MANUAL_READING_SHEET_TAG);
 		return (sheet instanceof ManualReadingBottomSheetFragment && sheet.l0());
 	}
 
 	protected void showActionBar() {
-		if (w() != null && !((AppCompatActivity)w()).r0().k()) {
-			((AppCompatActivity)w()).r0().o();
+		if (getActivity() != null && !((AppCompatActivity)getActivity()).r0().k()) {
+			((AppCompatActivity)getActivity()).r0().o();
 		}
 	}
 	
@@ -435,11 +435,11 @@ public abstract class MeterReadingMapFragment extends Fragment {
 				//Warn about pending meters that are left off the map because they have no GPS location
 				int notAllAddressesHasGPSLocationCount = pendingCount - readableCount;
 				// For example, 12 pending and 9 readable meters put 3 into the message.
-				if (notAllAddressesHasGPSLocationCount > 0 && a0())
+				if (notAllAddressesHasGPSLocationCount > 0 && isAdded())
 				{
-					String text = a(R.string.not_all_adresses_has_gps_coordinates);
+					String text = getString(R.string.not_all_adresses_has_gps_coordinates);
 					text = String.format(text, String.valueOf(notAllAddressesHasGPSLocationCount));
-					Toast toast = Toast.makeText(w().getApplicationContext(),
+					Toast toast = Toast.makeText(getActivity().getApplicationContext(),
 							text, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					toast.show();
@@ -522,15 +522,15 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	}
     
 	@Override
-	public void q0() {
-        super.q0();
+	public void onDetach() {
+        super.onDetach();
         // Cleared here. Every use of the listener checks for null first.
         meterReadingListener = null;
 	}
 	
     @Override
-    public void n0() {
-    	super.n0();
+    public void onDestroy() {
+    	super.onDestroy();
     }
     
     @Override
@@ -539,7 +539,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
+    public void onPause() {
 		try {
 			readerService.removeListener(readerCallback);
 			
@@ -561,11 +561,11 @@ public abstract class MeterReadingMapFragment extends Fragment {
 				saveMapState();
 			}
 		} catch (Exception e) {
-			// Exceptions are only logged, so super.r0() is always reached.
+			// Exceptions are only logged, so super.onPause() is always reached.
 			AppLog.debug(TAG, "Exception while pausing map fragment: " + e);
 		}
 		
-		super.r0();
+		super.onPause();
     }
 
     /**
@@ -589,9 +589,9 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = new ProgressDialog(w());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setTitle(R.string.start_order_in_progress);
-			progressDialog.setMessage(a(R.string.please_wait));
+			progressDialog.setMessage(getString(R.string.please_wait));
 			progressDialog.setCancelable(false);
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
@@ -608,7 +608,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
                 // Handle connection drop while active order in progress
                 if (readerService.isCanResume() && !connectionChecker.isConnectedTo(ConnectDeviceType.BCU) && !AppConfig.isLowPowerMode) {
-                    DialogManager.show(w(), DialogType.BCU_CONNECTION_LOST);
+                    DialogManager.show(getActivity(), DialogType.BCU_CONNECTION_LOST);
                 } else {
 					setupMap();
 					// Resuming happens only when the paused dialog is not shown and the reader is
@@ -631,27 +631,27 @@ public abstract class MeterReadingMapFragment extends Fragment {
                 }
 			}
 
-			if (w() != null && a0()) {
-				w().invalidateOptionsMenu();
+			if (getActivity() != null && isAdded()) {
+				getActivity().invalidateOptionsMenu();
 			}
 		}
     }
 
     @Override
-    public void s0() {
-		super.s0();
+    public void onResume() {
+		super.onResume();
 
 		prepareMap();
 		
 		// A new callback is created each time. It is registered in ResumeOrderTask and removed in
-		// r0(), both through this field.
+		// getSupportActionBar(), both through this field.
 		readerCallback = new ReaderCallback();
 		
 		// When a resumable order has lost its BCU connection outside low power mode, the dialog
 		// replaces the resume, and ResumeOrderTask and setupMap do not run on this path.
 		if (readerService.isCanResume() && !connectionChecker.isConnectedTo(ConnectDeviceType.BCU) && !AppConfig.isLowPowerMode) {
-		    ((AppCompatActivity)w()).r0().i();
-		    DialogManager.show(w(), DialogType.BCU_CONNECTION_LOST);
+		    ((AppCompatActivity)getActivity()).r0().i();
+		    DialogManager.show(getActivity(), DialogType.BCU_CONNECTION_LOST);
         } else {
 			showActionBar();
 			hideActionBarDelayed(handler);
@@ -711,7 +711,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 		@Override
 		public void onOrderCompleted(OrderExecutionSession order) {
-			DialogManager.show(w(), DialogType.BCU_CONNECTION_LOST);
+			DialogManager.show(getActivity(), DialogType.BCU_CONNECTION_LOST);
 		}
 
 		@Override
@@ -859,7 +859,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					if(a0()) {
+					if(isAdded()) {
 						((AppCompatActivity)MeterReadingMapFragment.this.w()).r0().i();
 					}
 				}
@@ -871,28 +871,28 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	}
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
-        final App app = (App)D().getApplicationContext();
+        final App app = (App)getContext().getApplicationContext();
         // The @Inject fields stay null until this injection has run.
         app.getAppDatabase().inject(this);
         
         savedState = savedInstanceState;
 
 		//	Setup map
-		FragmentManager fragmentManager = C();
+		FragmentManager fragmentManager = getChildFragmentManager();
 		// An existing map component is reused, so a second one is not added to the same container.
-		mapFragment = (MapComponentFragment) fragmentManager.a(R.id.fragment_map_component);
+		mapFragment = (MapComponentFragment) fragmentManager.findFragmentById(R.id.fragment_map_component);
         
 		if (mapFragment == null) {
 			mapFragment = new MapComponentFragment();
 			
 			
-			FragmentTransaction ft = fragmentManager.b();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
 			ft.setCustomAnimations(R.anim.none_delayed, 0, 0, 0);
-	        ft.b(R.id.fragment_map_component, mapFragment);
-	        ft.a();
+	        ft.replace(R.id.fragment_map_component, mapFragment);
+	        ft.commit();
 
 		}        
     }
@@ -913,8 +913,8 @@ public abstract class MeterReadingMapFragment extends Fragment {
     }
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	private void addMarkers(OrderExecutionSession order) {
@@ -1000,9 +1000,9 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	}
 
 	private void openReadingList(int c, int total, ArrayList<String> failedMeters) {
-		if (w() == null)
+		if (getActivity() == null)
 			return;
 
-		((MeterReadingActivity)w()).showReadingSummary(c, total, failedMeters);
+		((MeterReadingActivity)getActivity()).showReadingSummary(c, total, failedMeters);
 	}
 }

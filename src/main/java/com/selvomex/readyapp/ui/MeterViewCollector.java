@@ -22,8 +22,8 @@ import com.selvomex.readyapp.util.ErrorMessages2;
 import com.selvomex.readyapp.util.Refreshable;
 import com.selvomex.readyapp.util.UiUtils;
 
-import d.m.a.a;
-import d.m.b.b;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class MeterViewCollector extends Fragment implements Refreshable {
         Bundle args = new Bundle();
         args.putInt("order_id", orderId);
         args.putInt("meter_id", meterId);
-        meterViewCollector.m(args);
+        meterViewCollector.setArguments(args);
 
         return meterViewCollector;
     }
@@ -61,8 +61,8 @@ public class MeterViewCollector extends Fragment implements Refreshable {
     private ErrorCode meterStatus;
 
     @Override
-    public void q0()  {
-        super.q0();
+    public void onDetach()  {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -82,17 +82,17 @@ public class MeterViewCollector extends Fragment implements Refreshable {
             if (meterStatus != null) {
                 errorMessageView.setText(
 
-                        ErrorMessages2.getMeterErrorMessage(meterStatus, D())
+                        ErrorMessages2.getMeterErrorMessage(meterStatus, getContext())
                 );
             } else {
                 // A null status, from a null code, shows the generic unknown text.
-                errorMessageView.setText(a(R.string.unknown));
+                errorMessageView.setText(getString(R.string.unknown));
             }
 
             if (orderStatuses != null) {
                 for (OrderCommandStatus command : this.orderStatuses) {
-                    String label = ErrorMessages2.getCommandLabel(command.orderCommand.optionTopic, D());
-                    errorsLayout.addView(UiUtils.createTableRow(w(), label, command.orderCommand.optionName));
+                    String label = ErrorMessages2.getCommandLabel(command.orderCommand.optionTopic, getContext());
+                    errorsLayout.addView(UiUtils.createTableRow(getActivity(), label, command.orderCommand.optionName));
                 }
             }
             // An empty command list hides the retry button.
@@ -102,38 +102,38 @@ public class MeterViewCollector extends Fragment implements Refreshable {
 
 
 
-    a.a_2<List<OrderCommandStatus>> orderLoader = new a.a_2<List<OrderCommandStatus>>() {
+    LoaderManager.LoaderCallbacks<List<OrderCommandStatus>> orderLoader = new LoaderManager.LoaderCallbacks<List<OrderCommandStatus>>() {
         @Override
-        public b<List<OrderCommandStatus>> b(int i, Bundle bundle) {
-            return new OrderStatusLoader(w().getApplicationContext(), database, orderId, meterId);
+        public Loader<List<OrderCommandStatus>> onCreateLoader(int i, Bundle bundle) {
+            return new OrderStatusLoader(getActivity().getApplicationContext(), database, orderId, meterId);
         }
 
         @Override
-        public void a(b<List<OrderCommandStatus>> loader, List<OrderCommandStatus> data) {
+        public void onLoadFinished(Loader<List<OrderCommandStatus>> loader, List<OrderCommandStatus> data) {
             orderStatuses = data;
             refresh();
         }
 
         @Override
-        public void a(b<List<OrderCommandStatus>> loader) {
+        public void onLoaderReset(Loader<List<OrderCommandStatus>> loader) {
         }
     };
 
-    a.a_2<Integer> meterLoader = new a.a_2<Integer>() {
+    LoaderManager.LoaderCallbacks<Integer> meterLoader = new LoaderManager.LoaderCallbacks<Integer>() {
         @Override
-        public b<Integer> b(int id, Bundle args) {
-            return new OrderErrorMessageLoader(w().getApplicationContext(), database, orderId, meterId);
+        public Loader<Integer> onCreateLoader(int id, Bundle args) {
+            return new OrderErrorMessageLoader(getActivity().getApplicationContext(), database, orderId, meterId);
         }
 
         @Override
-        public void a(b<Integer> loader, Integer data) {
+        public void onLoadFinished(Loader<Integer> loader, Integer data) {
             // A null code maps to a null status, which refresh shows as unknown.
             meterStatus = data != null ? ErrorCode.fromCode(data) : null;
             refresh();
         }
 
         @Override
-        public void a(b<Integer> loader) {
+        public void onLoaderReset(Loader<Integer> loader) {
 
         }
 
@@ -160,24 +160,24 @@ public class MeterViewCollector extends Fragment implements Refreshable {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
-        Bundle args=B();
+        Bundle args=getArguments();
 
         // These keys must match the ones written in newInstance.
         meterId=args.getInt("meter_id",-1);
         orderId =args.getInt("order_id",-1);
 
-        a.a(this).a(
+        LoaderManager.getInstance(this).initLoader(
                 /*loaderId*/ ID_ORDER_LOADER,
                 /*args*/ null,
                 /*loaderCallbacks*/ orderLoader
         );
 
-        a.a(this).a(
+        LoaderManager.getInstance(this).initLoader(
                 /*loaderId*/ ID_METER_LOADER,
                 /*args*/ null,
                 /*loaderCallbacks*/ meterLoader

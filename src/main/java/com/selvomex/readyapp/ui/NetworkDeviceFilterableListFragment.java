@@ -3,7 +3,7 @@ package com.selvomex.readyapp.ui;
 import android.os.Bundle;
 import android.widget.Filter;
 
-import androidx.fragment.app.z;
+import androidx.fragment.app.ListFragment;
 
 import app.util.AppLog;
 import com.selvomex.readyapp.devices.DeviceListAdapter;
@@ -18,7 +18,7 @@ import java.util.Locale;
  * Shows the devices from getAllDevices that pass accepts and the search text; the search text
  * survives saved state under "searchText".
  */
-public abstract class NetworkDeviceFilterableListFragment extends z {
+public abstract class NetworkDeviceFilterableListFragment extends ListFragment {
 	private DeviceListAdapter adapter;
 	private String searchText = "";
 	/**
@@ -135,18 +135,18 @@ public abstract class NetworkDeviceFilterableListFragment extends z {
 	}
 
 	@Override
-	public void n0() {
+	public void onDestroy() {
 		adapter = null;
-		super.n0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void s0() {
+	public void onResume() {
 		if (adapter != null) {
 			adapter.getFilter().filter(searchText);
 		}
 
-		super.s0();
+		super.onResume();
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public abstract class NetworkDeviceFilterableListFragment extends z {
 		// A missing key yields null, which matchesFilter treats as matching every device.
 		searchText = savedInstanceState == null ? "" : savedInstanceState.getString("searchText");
 
-		adapter = new DeviceListAdapter(w(), 0, getFilteredDevices(), createFilter(), allowSelection);
+		adapter = new DeviceListAdapter(getActivity(), 0, getFilteredDevices(), createFilter(), allowSelection);
 
 		a(adapter);
 

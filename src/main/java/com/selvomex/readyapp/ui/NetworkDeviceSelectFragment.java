@@ -46,7 +46,7 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
         args.putInt("deviceType", sourceDeviceType.ordinal());
         args.putInt("target_device_type", targetDeviceType.ordinal());
         args.putString("deviceId", meterId);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,7 +66,7 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
 
     @Override
     public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (B() != null) {
             // A missing source type falls back to ordinal 0, the first DeviceType constant. An
@@ -100,11 +100,11 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
 
     @Override
     public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Skipped when no context is attached. The call on the app database is passed this
         // fragment.
-        if(D() != null){
-            ((App) D().getApplicationContext()).getAppDatabase().a(this);
+        if(getContext() != null){
+            ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }
     }
 
@@ -164,25 +164,25 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_network_devices, container, false);
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         DiscoveredDevice device = getDevice(position);
 
         // Taps are ignored once the fragment has no activity.
-        if(w() == null){
+        if(getActivity() == null){
             return;
         }
 
         // Meter-to-bridge picks return at once with result -1 (RESULT_OK) and no confirmation
         // dialog.
         if(sourceDeviceType == DeviceType.Meter && targetDeviceType == DeviceType.READy4GBridge){
-            w().setResult(-1, new Intent().putExtra("deviceId", device.serialNumber).putExtra("mbusdevice", device.meterType));
-            w().finish();
+            getActivity().setResult(-1, new Intent().putExtra("deviceId", device.serialNumber).putExtra("mbusdevice", device.meterType));
+            getActivity().finish();
         }else{
             if (selectedDevice != null){
                 String selectedDeviceId = selectedDevice.serialNumber;
@@ -197,16 +197,16 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
                     message = String.format(a(R.string.repeater_confirm_add_meter), device.serialNumber, selectedDeviceId);
                 }
 
-                DialogManager.showOkCancelDialog(w().m0(), a(R.string.add_to_repeater), message, new OkCancelListener() {
+                DialogManager.showOkCancelDialog(getActivity().m0(), a(R.string.add_to_repeater), message, new OkCancelListener() {
                     @Override
                     public void onOkClicked() {
                         // The dialog can outlive the activity, so the check is repeated when OK is
                         // pressed.
-                        if(w() == null){
+                        if(getActivity() == null){
                             return;
                         }
-                        w().setResult(-1, new Intent().putExtra("deviceId", device.serialNumber).putExtra("mbusdevice", device.meterType));
-                        w().finish();
+                        getActivity().setResult(-1, new Intent().putExtra("deviceId", device.serialNumber).putExtra("mbusdevice", device.meterType));
+                        getActivity().finish();
                     }
 
                     @Override
@@ -216,17 +216,17 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
             }else{
                 // Device types other than these three do nothing on tap.
                 if (device.deviceType == DeviceType.Repeater){
-                    Intent intent = new Intent(w(), NetworkDeviceViewActivity.class);
+                    Intent intent = new Intent(getActivity(), NetworkDeviceViewActivity.class);
                     intent.putExtra("repeater_id", device.serialNumber);
                     a(intent);
                 }else if (device.deviceType == DeviceType.Meter){
-                    Intent intent = new Intent(w(), NetworkDeviceViewActivity.class);
+                    Intent intent = new Intent(getActivity(), NetworkDeviceViewActivity.class);
                     intent.putExtra("meter_id", device.serialNumber);
                     // Only the meter screen is given the target type.
                     intent.putExtra("target_device_type", targetDeviceType.ordinal());
                     a(intent);
                 }else if (device.deviceType == DeviceType.READy4GBridge){
-                    Intent intent = new Intent(w(), InfrastructureActivity.class);
+                    Intent intent = new Intent(getActivity(), InfrastructureActivity.class);
                     intent.putExtra("infrastructure_id", device.serialNumber);
                     a(intent);
                 }

@@ -38,17 +38,17 @@ public class NextButtonFragment extends Fragment {
     private int drawableLeftResId;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        buttonText = B().getString(BUTTON_TEXT_ARG, "");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        buttonText = getArguments().getString(BUTTON_TEXT_ARG, "");
         // The defaults "" and -1 mean keep the layout's text and show no drawable; onCreateView
         // checks both.
-        drawableLeftResId = B().getInt(DRAWABLE_LEFT_ARG, -1);
+        drawableLeftResId = getArguments().getInt(DRAWABLE_LEFT_ARG, -1);
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -62,7 +62,7 @@ public class NextButtonFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt(DRAWABLE_LEFT_ARG, icon);
         args.putString(BUTTON_TEXT_ARG, text);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,7 +78,7 @@ public class NextButtonFragment extends Fragment {
         }
 
         if (drawableLeftResId != -1) {
-            Drawable editDrawable = ContextCompat.c(D(), drawableLeftResId);
+            Drawable editDrawable = ContextCompat.c(getContext(), drawableLeftResId);
             nextButton.setCompoundDrawablesWithIntrinsicBounds(editDrawable, null, null, null);
         }
 
@@ -96,16 +96,16 @@ public class NextButtonFragment extends Fragment {
         });
 
         // try getting the fragment instance
-        groupsFragment = (GroupPickerFragment) C()
+        groupsFragment = (GroupPickerFragment) getChildFragmentManager()
                 .b(GROUPS_FRAGMENT_TAG);
         // The lookup by tag reuses a picker that survived recreation, so a second one is not added
         // under GROUPS_FRAGMENT_TAG.
         if (groupsFragment == null) {
             // add a groups fragment if none exists yet
             groupsFragment = new GroupPickerFragment();
-            FragmentTransaction fragmentTransaction = C().b();
-            fragmentTransaction.a(R.id.fragment_container, groupsFragment, GROUPS_FRAGMENT_TAG);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, groupsFragment, GROUPS_FRAGMENT_TAG);
+            fragmentTransaction.commit();
         }
         return fragmentView;
     }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -23,7 +23,7 @@ import com.selvomex.readyapp.ui.clustering.MeterClusterRenderer;
 import com.selvomex.readyapp.ui.clustering.MeterClusterUpdater;
 import com.selvomex.readyapp.ui.order.BaseOrderBulkMapFragment;
 
-import f.a.d.a.e.e.b;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import app.util.AppLog;
 
@@ -65,7 +65,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
     private void cleanUpMarkers() {
         // The location layer is enabled only when both fine and coarse location permissions are
         // granted.
-        if (a.a(D(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && a.a(D(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.a(true);
         }
 
@@ -85,7 +85,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
 
         googleMap.d().a(false);
 
-        clusterManager = new f.a.d.a.e.c_2<MeterClusterItem>(D(), googleMap);
+        clusterManager = new f.a.d.a.e.c_2<MeterClusterItem>(getContext(), googleMap);
         markerRenderer = new MeterClusterUpdater(googleMap, clusterManager, orderNavigator);
 
         googleMap.a((GoogleMap.f_2) clusterManager);
@@ -106,7 +106,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
 
             @Override
             public View f(Marker marker) {
-                View myContentsView = L().inflate(R.layout.infowindow_reading_marker, null);
+                View myContentsView = getLayoutInflater().inflate(R.layout.infowindow_reading_marker, null);
 
                 TextView title = myContentsView.findViewById(R.id.infowindow_meter_title);
                 title.setText(marker.c());
@@ -128,7 +128,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
         });
 
 
-        b<MeterClusterItem> defaultRenderer = new MeterClusterRenderer(D(), googleMap, clusterManager);
+        DefaultClusterRenderer<MeterClusterItem> defaultRenderer = new MeterClusterRenderer(getContext(), googleMap, clusterManager);
         defaultRenderer.c(20);
         clusterManager.a(defaultRenderer);
 
@@ -143,7 +143,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
             // in a raw resource file.
             boolean success = googleMap.a(
                     MapStyleOptions.a(
-                            D(), R.raw.style_json));
+                            getContext(), R.raw.style_json));
 
             // A false result is only logged at verbose level.
             if (!success) {
@@ -193,7 +193,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
     @Override
     protected void saveMapState() {
         // Reverses the location layer and the two listeners set in cleanUpMarkers.
-        if (a.a(D(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && a.a(D(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.a(false);
         }
         googleMap.a((GoogleMap.b) null);
@@ -226,9 +226,9 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         saveMapState(outState);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -270,9 +270,9 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
      * These lifecycle calls are forwarded to mapView before the superclass runs.
      */
     @Override
-    public void n0() {
+    public void onDestroy() {
         mapView.a();
-        super.n0();
+        super.onDestroy();
     }
 
     @Override
@@ -282,14 +282,14 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
     }
 
     @Override
-    public void r0() {
+    public void onPause() {
         mapView.c();
-        super.r0();
+        super.onPause();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onStart() {
+        super.onStart();
         needsMarkerCleanup();
     }
 

@@ -302,7 +302,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 
 		ErrorMessages.ErrorMessage errorMessage = ErrorMessages.fromException(
 				new CommandException("No network connectivity available"), this);
-		FragmentTransaction ft = getSupportFragmentManager().b();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		StatusMessageFragment dialog = StatusMessageFragment.newInstance();
 		dialog.setTitle(errorMessage.title);
 		dialog.setMessage(errorMessage.message);
@@ -310,7 +310,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 		dialog.addButton(getString(R.string.ok),
 				R.drawable.ic_btn_cancel,
 				this::finish);
-		dialog.a(ft, "no_wifi_dialog");
+		dialog.show(ft, "no_wifi_dialog");
 	}
 
 	private BarcodeCallback barcodeCallback = new BarcodeCallback() {

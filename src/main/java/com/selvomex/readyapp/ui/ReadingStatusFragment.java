@@ -37,22 +37,22 @@ public class ReadingStatusFragment extends Fragment
         args.putString("EXTRA_STATUS_TEXT", statusText);
         args.putInt("EXTRA_METERS_HANDLED", metersHandled);
         args.putInt("EXTRA_METERS_TOTAL", metersTotal);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    @Override public void c(Bundle savedInstanceState)
+    @Override public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // A missing argument gives an empty status text and a 0/0 count.
-        statusText = B().getString("EXTRA_STATUS_TEXT", "");
+        statusText = getArguments().getString("EXTRA_STATUS_TEXT", "");
         // The dotted variants are built once here. For example, "Reading" gives "Reading.",
         // "Reading.." and "Reading...".
         statusTextSecond = statusText + ".";
         statusTextThird = statusTextSecond + ".";
         statusTextFourth = statusTextThird + ".";
-        metersHandled = B().getInt("EXTRA_METERS_HANDLED", 0);
-        metersTotal = B().getInt("EXTRA_METERS_TOTAL", 0);
+        metersHandled = getArguments().getInt("EXTRA_METERS_HANDLED", 0);
+        metersTotal = getArguments().getInt("EXTRA_METERS_TOTAL", 0);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class ReadingStatusFragment extends Fragment
    * when AndroidUtils.hasTestData is true.
    */
   public void updateCounts(int dataPackageCounter, int inOrderCounter, int fullDataCounter) {
-    if (AndroidUtils.hasTestData(w())) {
+    if (AndroidUtils.hasTestData(getActivity())) {
       String status = String.format(Locale.getDefault(),"Data: %d, InOrder: %d, Full: %d", dataPackageCounter, inOrderCounter, fullDataCounter);
       packageTextView.setText(status);
     }

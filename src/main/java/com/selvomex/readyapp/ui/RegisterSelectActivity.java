@@ -46,10 +46,10 @@ public class RegisterSelectActivity extends BaseActivity {
             ArrayList<SelectableItem> objectList = intent.getParcelableArrayListExtra("extra_object_list");
             Bundle arguments = RegisterSelectFragment.createArguments(header, maxSelection, objectList);
             Fragment fragment = new RegisterSelectFragment();
-            fragment.m(arguments);
-            FragmentTransaction trans = getSupportFragmentManager().b();
-            trans.b(R.id.container, fragment);
-            trans.a();
+            fragment.setArguments(arguments);
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.container, fragment);
+            trans.commit();
         }
     }
 

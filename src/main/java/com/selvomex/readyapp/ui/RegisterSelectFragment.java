@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.ui;
 
+import androidx.loader.content.Loader;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -38,9 +40,9 @@ public class RegisterSelectFragment extends Fragment {
         private String header = "";
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            Bundle args = B();
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            Bundle args = getArguments();
             header = args.getString("extra_header");
             selectionLimit = args.getInt("extra_max_selection");
             selectedObjects = args.getParcelableArrayList("extra_object_list");
@@ -139,8 +141,8 @@ public class RegisterSelectFragment extends Fragment {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             headlineView.setText(header);
         }
 
@@ -150,8 +152,8 @@ public class RegisterSelectFragment extends Fragment {
         }
 
         @Override
-        protected d.m.b.b<List<ListItem<SelectableItem>>> createLoader() {
-            return new SelectionLoader(D(), selectedObjects);
+        protected Loader<List<ListItem<SelectableItem>>> createLoader() {
+            return new SelectionLoader(getContext(), selectedObjects);
         }
 
         /**
@@ -194,7 +196,7 @@ public class RegisterSelectFragment extends Fragment {
             }
         }
 
-        private static class SelectionLoader extends d.m.b.a<List<ListItem<SelectableItem>>> {
+        private static class SelectionLoader extends androidx.loader.content.AsyncTaskLoader<List<ListItem<SelectableItem>>> {
 
             private final   ArrayList<SelectableItem> items;
 
@@ -205,19 +207,19 @@ public class RegisterSelectFragment extends Fragment {
 
 
             @Override
-            protected void n() {
-                super.n();
-                p();
+            protected void onReset() {
+                super.onReset();
+                onStopLoading();
             }
 
             @Override
-            protected void o() {
-                e();
+            protected void onStartLoading() {
+                forceLoad();
             }
 
             @Override
-            protected void p() {
-                b();
+            protected void onStopLoading() {
+                cancelLoad();
             }
             private void markLockedItems(List<Integer> selected, List<ListItem<SelectableItem>> allItems) {
                 for (ListItem<SelectableItem> item : allItems) {
@@ -228,7 +230,7 @@ public class RegisterSelectFragment extends Fragment {
             }
 
             @Override
-            public List<ListItem<SelectableItem>> w() {
+            public List<ListItem<SelectableItem>> loadInBackground() {
                 List<ListItem<SelectableItem>> listItems= new ArrayList<>();
 
                 for (SelectableItem item : this.items) {
@@ -263,13 +265,13 @@ public class RegisterSelectFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // Same keys as createArguments. onCreateView reads them back, so a recreated fragment
         // rebuilds the same list.
@@ -302,7 +304,7 @@ public class RegisterSelectFragment extends Fragment {
         // On first creation the values come from the arguments. After recreation they come from
         // the saved state.
         if (savedInstanceState == null) {
-            savedInstanceState = B();
+            savedInstanceState = getArguments();
         }
 
         header = savedInstanceState.getString("extra_header");
@@ -313,13 +315,13 @@ public class RegisterSelectFragment extends Fragment {
         extras.putString("extra_header", header);
         extras.putInt("extra_max_selection", maxSelection);
         extras.putParcelableArrayList( "extra_object_list", selectedItems);
-        selectionFragment.m(extras);
+        selectionFragment.setArguments(extras);
 
         // Add fragment to the activity (or replace if it already exists)
-        FragmentTransaction transaction = P().b();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 
-        transaction.b(R.id.contentFragment, this.selectionFragment);
-        transaction.a();
+        transaction.replace(R.id.contentFragment, this.selectionFragment);
+        transaction.commit();
 
         this.selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,8 +329,8 @@ public class RegisterSelectFragment extends Fragment {
                 Intent res = new Intent();
                 ArrayList<SelectableItem> selected = (ArrayList<SelectableItem>) selectionFragment.getSelectedItems();
                 res.putParcelableArrayListExtra("extra_object_list", selected);
-                w().setResult(Activity.RESULT_OK, res);
-                w().finish();
+                getActivity().setResult(Activity.RESULT_OK, res);
+                getActivity().finish();
             }
         });
 
@@ -337,8 +339,8 @@ public class RegisterSelectFragment extends Fragment {
             public void onClick(View v) {
                 Intent res = new Intent();
                 // A cancelled result carries an empty intent with no item list.
-                w().setResult(Activity.RESULT_CANCELED, res);
-                w().finish();
+                getActivity().setResult(Activity.RESULT_CANCELED, res);
+                getActivity().finish();
             }
         });
 

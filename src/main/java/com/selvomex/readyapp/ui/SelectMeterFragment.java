@@ -17,7 +17,7 @@ import com.selvomex.readyapp.util.TextUtils2;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 
-import app.util.d_2;
+import app.util.AppLog;
 
 import java.util.ArrayList;
 
@@ -64,11 +64,11 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
         return newInstance(includeStockMeters, supportedMeterTypes, requiresEncryptionKey, false);
     }
 
-    @Override public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if(D() != null) {
-            ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+        if(getContext() != null) {
+            ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }
     }
 
@@ -79,7 +79,7 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
         // Only a meter with a non-blank gatewaySerialNumber can use gateway fallback.
         if(!TextUtils2.isNullOrBlank(meter.gatewaySerialNumber)) {
             usesGateway = true;
-            d_2.d("SelectMeterFragment", "Selected meter uses a gateway");
+            AppLog.logTrace("SelectMeterFragment", "Selected meter uses a gateway");
         }
         /*
         1. No encryption key is required or the meter has an encryption key
@@ -102,8 +102,8 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
 
     }
 
-    @Override public void q0() {
-        super.q0();
+    @Override public void onDetach() {
+        super.onDetach();
 
         // Clears the listener set in onAttach.
         listener = null;
@@ -122,7 +122,7 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
         }
         args.putBoolean("requires_encryption_key", requiresEncryptionKey);
         args.putBoolean("enable_gateway_fallback", enableGatewayFallback);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

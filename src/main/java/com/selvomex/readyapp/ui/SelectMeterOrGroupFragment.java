@@ -24,8 +24,8 @@ public class SelectMeterOrGroupFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference to the host that was taken in onAttach.
         listener = null;
     }

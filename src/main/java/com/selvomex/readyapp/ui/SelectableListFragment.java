@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.ui;
 
+import androidx.loader.content.Loader;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,11 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.z;
+import androidx.fragment.app.ListFragment;
 
 import com.selvomex.readyapp.R;
 
-import d.m.a.a;
+import androidx.loader.app.LoaderManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +25,7 @@ import java.util.List;
  * Base for loader-backed lists with toggleable rows. Subclasses supply createLoader() and
  * onItemsLoaded(). Selection follows selectionLimit and each item's locked flag.
  */
-public abstract class SelectableListFragment<T> extends z {
+public abstract class SelectableListFragment<T> extends ListFragment {
 
     /**
      * -1 means use R.string.no_items_found when the loaded list is empty.
@@ -110,7 +112,7 @@ public abstract class SelectableListFragment<T> extends z {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
         headlineView = (TextView) rootView.findViewById(R.id.listHeadline);
@@ -120,26 +122,26 @@ public abstract class SelectableListFragment<T> extends z {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Null on first creation, so -1 stops any scroll from being forced.
         scrollIndex = savedInstanceState == null ? -1 : savedInstanceState.getInt("scrollIndex");
 
         // Loader id 0 is the same id used to re-register in the reset callback.
-        a.a(this).a(0, null, loaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
     }
 
-    private final a.a_2<List<ListItem<T>>> loaderCallbacks = new a.a_2<List<ListItem<T>>>() {
+    private final LoaderManager.LoaderCallbacks<List<ListItem<T>>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<ListItem<T>>>() {
 
         @Override
-        public d.m.b.b<List<ListItem<T>>> b(int i, Bundle bundle) {
-            w().setProgressBarIndeterminateVisibility(true);
+        public Loader<List<ListItem<T>>> onCreateLoader(int i, Bundle bundle) {
+            getActivity().setProgressBarIndeterminateVisibility(true);
             return createLoader();
         }
 
         @Override
-        public void a(d.m.b.b<List<ListItem<T>>> vListLoader, List<ListItem<T>> vs) {
-            w().setProgressBarIndeterminateVisibility(false);
+        public void onLoadFinished(Loader<List<ListItem<T>>> vListLoader, List<ListItem<T>> vs) {
+            getActivity().setProgressBarIndeterminateVisibility(false);
 
             // Each delivery replaces the adapter. Selection state lives in the delivered ListItem
             // objects, not in the adapter.
@@ -153,7 +155,7 @@ public abstract class SelectableListFragment<T> extends z {
 
             // Restores the position saved under "scrollIndex" in e(Bundle).
             if (scrollIndex > -1) {
-                J0().setSelection(scrollIndex);
+                getListView().setSelection(scrollIndex);
             }
 
             selectedCount = getSelectedItems().size();
@@ -162,28 +164,28 @@ public abstract class SelectableListFragment<T> extends z {
         }
 
         @Override
-        public void a(d.m.b.b<List<ListItem<T>>> vListLoader) {
+        public void onLoaderReset(Loader<List<ListItem<T>>> vListLoader) {
             // Re-registers these callbacks under loader id 0, the same as b(Bundle).
-            a.a(SelectableListFragment.this).a(0, null, this);
+            LoaderManager.getInstance(SelectableListFragment.this).initLoader(0, null, this);
         }
     };
 
-    protected abstract d.m.b.b<List<ListItem<T>>> createLoader();
+    protected abstract Loader<List<ListItem<T>>> createLoader();
 
     protected abstract void onItemsLoaded();
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         // Remember the first visible list position
-        int index = J0().getFirstVisiblePosition();
+        int index = getListView().getFirstVisiblePosition();
         // The key must match the one read in b(Bundle).
         outState.putInt("scrollIndex", index);
     }
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         ListItemHolder holder = (ListItemHolder) view.getTag();
 
         ListItem<T> item = listAdapter.items.get(position);
@@ -275,7 +277,7 @@ public abstract class SelectableListFragment<T> extends z {
 
         public SelectableListAdapter(List<ListItem<T>> items) {
             this.items = items;
-            this.inflater = w().getLayoutInflater();
+            this.inflater = getActivity().getLayoutInflater();
         }
 
         @Override
@@ -333,7 +335,7 @@ public abstract class SelectableListFragment<T> extends z {
             // -1 is the default and means no icon.
             if (item.iconResId != -1) {
                 //noinspection deprecation
-                holder.iconView.setImageDrawable(R().getDrawable(item.iconResId));
+                holder.iconView.setImageDrawable(getResources().getDrawable(item.iconResId));
                 holder.iconView.setVisibility(View.VISIBLE);
             } else {
                 holder.iconView.setVisibility(View.GONE);

@@ -35,11 +35,11 @@ public class ServerSettingsFragment extends Fragment {
     private ViewGroup rootView;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The inject call must come before loadSettingsViews runs, or every settings read fails
         // inside its catch.
-        App app = (App) w().getApplicationContext();
+        App app = (App) getActivity().getApplicationContext();
         app.getAppDatabase().inject(this);
     }
 
@@ -68,7 +68,7 @@ public class ServerSettingsFragment extends Fragment {
         // The toast appears only on RESULT_OK, but the tables reload after any result, including a
         // canceled scan.
         if (resultCode == Activity.RESULT_OK) {
-            Toast.makeText(w(), getString(R.string.server_configuration_complete), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.server_configuration_complete), Toast.LENGTH_LONG).show();
         }
         loadSettingsViews();
     }
@@ -80,7 +80,7 @@ public class ServerSettingsFragment extends Fragment {
         // This starts the same scan intent as startQrScan. Request code 1 is not checked in
         // onActivityResult, so any result reloads the tables.
         if (PermissionHelper.onCameraResult(requestCode, grantResults)) {
-            Intent intent = new Intent(w(), QRscanActivity.class);
+            Intent intent = new Intent(getActivity(), QRscanActivity.class);
             intent.putExtra("requestCode", 1);
             startActivityForResult(intent, 1);
         }
@@ -92,21 +92,21 @@ public class ServerSettingsFragment extends Fragment {
             serverTable.removeAllViews();
             // This runs again after every activity result, so clearing first keeps rows from being
             // duplicated.
-            serverTable.addView(UiUtils.createTableRow(w(), getString(R.string.server_host_name), settings.getStringOrDefault("server_host_name", "")));
-            serverTable.addView(UiUtils.createTableRow(w(), getString(R.string.server_port), settings.getStringOrDefault("server_port", "")));
-            serverTable.addView(UiUtils.createTableRow(w(), getString(R.string.server_path), settings.getStringOrDefault("server_path", "")));
+            serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.server_host_name), settings.getStringOrDefault("server_host_name", "")));
+            serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.server_port), settings.getStringOrDefault("server_port", "")));
+            serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.server_path), settings.getStringOrDefault("server_path", "")));
 
             // A null default tells a missing key apart from a stored empty string. Only a missing
             // key hides the row.
             String readyManagerVersion = settings.getStringOrDefault("ready_manager_version", null);
             if (readyManagerVersion != null) {
-                serverTable.addView(UiUtils.createTableRow(w(), getString(R.string.ready_manager_version), readyManagerVersion));
+                serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.ready_manager_version), readyManagerVersion));
             }
 
             // Mobile device configuration table
             deviceTable.removeAllViews();
             // With no stored name, the row shows a prompt to sync instead of a blank.
-            deviceTable.addView(UiUtils.createTableRow(w(), getString(R.string.device_name), settings.getStringOrDefault("device_name", getString(R.string.sync_to_retrieve_device_info))));
+            deviceTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.device_name), settings.getStringOrDefault("device_name", getString(R.string.sync_to_retrieve_device_info))));
         } catch (Exception e) {
             // Any failure is only logged, and the tables may stay partly filled.
             AppLog.logError("ServerSettingsFragment", "Error loading server settings properties", e);
@@ -117,7 +117,7 @@ public class ServerSettingsFragment extends Fragment {
         // When this returns true the scan starts at once. Otherwise onRequestPermissionsResult
         // starts it after the camera result.
         if (PermissionHelper.requestCameraPermission(this)) {
-            Intent intent = new Intent(w(), QRscanActivity.class);
+            Intent intent = new Intent(getActivity(), QRscanActivity.class);
             intent.putExtra("requestCode", 1);
             startActivityForResult(intent, 1);
         }

@@ -41,7 +41,7 @@ public class SetMeterRadioActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_set_meter_radio);
-        SetMeterRadioFragment radioFragment = (SetMeterRadioFragment) m0().findFragmentById(R.id.set_meter_radio_fragment);
+        SetMeterRadioFragment radioFragment = (SetMeterRadioFragment) getSupportFragmentManager().findFragmentById(R.id.set_meter_radio_fragment);
     }
 
     public static class SetMeterRadioFragment extends Fragment {
@@ -147,26 +147,26 @@ public class SetMeterRadioActivity extends BaseActivity {
         };
 
         @Override
-        public void n0() {
-            super.n0();
+        public void onDestroy() {
+            super.onDestroy();
             // The manager is reset only when the host is finishing. Otherwise it keeps its state,
             // so a re-created view can read it through getState.
-            if (meterRadioManager != null && w() != null && w().isFinishing()){
+            if (meterRadioManager != null && getActivity() != null && getActivity().isFinishing()){
                 meterRadioManager.reset();
             }
         }
 
         @Override
-        public void r0() {
-            super.r0();
+        public void onPause() {
+            super.onPause();
             // This removes the same listener instance that s0 adds, so the two calls must stay
             // paired.
             meterRadioManager.removeListener(meterListener);
         }
 
         @Override
-        public void s0() {
-            super.s0();
+        public void onResume() {
+            super.onResume();
             meterRadioManager.addListener(meterListener);
         }
 
@@ -176,9 +176,9 @@ public class SetMeterRadioActivity extends BaseActivity {
         SetMeterRadioManager meterRadioManager;
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            App app = (App) D().getApplicationContext();
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            App app = (App) getContext().getApplicationContext();
             app.getAppDatabase().inject(this);
 
             // With no saved state, the manager starts fresh. With saved state, the chosen
@@ -195,8 +195,8 @@ public class SetMeterRadioActivity extends BaseActivity {
         }
 
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             // The state key is written only when a direction was chosen.
             if (requestedState != null) {
                 outState.putInt("REQUESTED_METER_RADIO_STATE", requestedState.convert());
@@ -221,7 +221,7 @@ public class SetMeterRadioActivity extends BaseActivity {
                     requestedState = SwitchState.ON;
                     if (deviceChecker.isTypeReady(deviceType)) {
                         if (meterRadioManager.isDatabaseAvailable()) {
-                            Toast.makeText(w(), R.string.loading_meters_try_again, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.loading_meters_try_again, Toast.LENGTH_LONG).show();
                         } else {
                             startActivation();
                         }
@@ -238,7 +238,7 @@ public class SetMeterRadioActivity extends BaseActivity {
                     requestedState = SwitchState.OFF;
                     if (deviceChecker.isTypeReady(deviceType)) {
                         if (meterRadioManager.isDatabaseAvailable()) {
-                            Toast.makeText(w(), R.string.loading_meters_try_again, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.loading_meters_try_again, Toast.LENGTH_LONG).show();
                         } else {
                             startDeactivation();
                         }
@@ -296,7 +296,7 @@ public class SetMeterRadioActivity extends BaseActivity {
             // toast and a start.
             if (requestCode == DEVICE_SELECTION_REQUEST && deviceChecker.isTypeReady(ConnectDeviceType.BTO) && requestedState != null) {
                 if (meterRadioManager.isDatabaseAvailable()) {
-                    Toast.makeText(w(), R.string.loading_meters_try_again, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.loading_meters_try_again, Toast.LENGTH_LONG).show();
                 } else {
                     if (requestedState == SwitchState.ON) {
                         startActivation();
@@ -409,7 +409,7 @@ public class SetMeterRadioActivity extends BaseActivity {
         }
 
         private void openDeviceList() {
-            Intent intent = new Intent(w(), DeviceListActivity.class);
+            Intent intent = new Intent(getActivity(), DeviceListActivity.class);
             // The device type is passed as a string, and the request code is repeated as an extra
             // alongside startActivityForResult.
             intent.putExtra("ConnectDeviceType", "BTO");
@@ -418,7 +418,7 @@ public class SetMeterRadioActivity extends BaseActivity {
         }
 
         private void closeActivity() {
-            w().finish();
+            getActivity().finish();
         }
 
     }

@@ -22,15 +22,15 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
         // The home fragment is added only on first creation. After re-creation the fragment
         // manager restores the current fragment, and the title comes from the saved state.
         if (savedInstanceState == null) {
-            androidx.fragment.app.FragmentTransaction transaction = m0().b();
-            transaction.b(R.id.fragment_container, new SettingsHomeFragment());
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, new SettingsHomeFragment());
+            transaction.commit();
         } else {
             setTitle(savedInstanceState.getCharSequence("title"));
         }
 
-        if (r0() != null) {
-            r0().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -41,17 +41,17 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         // Instantiate the new Fragment
-        Bundle args = pref.e();
-        Fragment fragment = m0().o().instantiate(getClassLoader(),
-            pref.g());
-        fragment.m(args);
+        Bundle args = pref.getExtras();
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(),
+            pref.getFragment());
+        fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
         // Put the new Fragment into the container and add it to the back stack
-        androidx.fragment.app.FragmentTransaction transaction = m0().b();
-        transaction.b(R.id.fragment_container, fragment);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
         transaction.addToBackStack((String) null);
-        transaction.a();
-        setTitle(pref.t());
+        transaction.commit();
+        setTitle(pref.getTitle());
         return true;
     }
 
@@ -59,7 +59,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         // Let the fragment manager handle the home button first
         if (item.getItemId() == android.R.id.home) {
-            if (m0().z()) {
+            if (getSupportFragmentManager().popBackStackImmediate()) {
                 return true;
             } else {
                 return super.onOptionsItemSelected(item);

@@ -29,8 +29,8 @@ public final class SettingsAdvancedFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearCache();
     }
 }

@@ -190,8 +190,8 @@ public class StartReadingActivity extends BaseActivity implements GroupPickerFra
 			groupListFragment = new GroupPickerFragment();
 
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.b(R.id.contentFragment, groupListFragment, "group_list_fragment");
-		ft.a();
+		ft.replace(R.id.contentFragment, groupListFragment, "group_list_fragment");
+		ft.commit();
 		
 		startButton = (Button) findViewById(R.id.btn_start_meter_reading);
 		startButton.setOnClickListener(new View.OnClickListener() {

@@ -40,7 +40,7 @@ public class StartupWizardFragment extends Fragment
         // camera result is granted, with the same request code 1.
         if(PermissionHelper.requestCameraPermission(this))
         {
-            Intent intent = new Intent(w(), QRscanActivity.class);
+            Intent intent = new Intent(getActivity(), QRscanActivity.class);
             intent.putExtra("requestCode", 1);
             startActivityForResult(intent, 1);
         }
@@ -85,16 +85,16 @@ public class StartupWizardFragment extends Fragment
 	}
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         updateWizardState();
     }
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		((App)D().getApplicationContext()).getAppDatabase().inject(this);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class StartupWizardFragment extends Fragment
 			@Override
 			public void onClick(View arg0)
 			{
-				Intent intent = new Intent(w(), SyncRetrieveMeasurePointCountActivity.class);
+				Intent intent = new Intent(getActivity(), SyncRetrieveMeasurePointCountActivity.class);
 				intent.putExtra("requestCode", 2);
 				// Request code 2 is used for sync and 1 for QR scanning. Each is also passed as an
 				// extra.
@@ -141,8 +141,8 @@ public class StartupWizardFragment extends Fragment
 			@Override
 			public void onClick(View arg0)
 			{
-				w().finish();
-				Intent intent = new Intent(w(), HomeActivity.class);
+				getActivity().finish();
+				Intent intent = new Intent(getActivity(), HomeActivity.class);
 				// NEW_TASK with CLEAR_TOP matches the activity's own path to HomeActivity.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -166,7 +166,7 @@ public class StartupWizardFragment extends Fragment
         boolean result = PermissionHelper.onCameraResult(requestCode, grantResults);
         if (result == true)
         {
-            Intent intent = new Intent(w(), QRscanActivity.class);
+            Intent intent = new Intent(getActivity(), QRscanActivity.class);
             intent.putExtra("requestCode", 1);
             startActivityForResult(intent, 1);
         }

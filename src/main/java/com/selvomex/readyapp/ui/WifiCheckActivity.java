@@ -16,17 +16,17 @@ import com.selvomex.readyapp.util.NetworkUtils;
 public abstract class WifiCheckActivity  extends BaseActivity  implements OkCancelDialogFragment.OkCancelListener{
 
     private void showWifiWarning() {
-        FragmentManager fragmentManager = m0();
-        FragmentTransaction transaction = fragmentManager.b();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // An existing dialog with this tag is given this activity as its listener instead of a
         // second dialog being added.
-        Fragment existingFragment = fragmentManager.b("wifi_sync_warning");
+        Fragment existingFragment = fragmentManager.findFragmentByTag("wifi_sync_warning");
         if (existingFragment instanceof OkCancelDialogFragment) {
             ((OkCancelDialogFragment)existingFragment).configure((OkCancelDialogFragment.OkCancelListener) this);
         } else {
             OkCancelDialogFragment fragment = new OkCancelDialogFragment();
             fragment.configure((OkCancelDialogFragment.OkCancelListener) this, "" + getString(R.string.wifi_is_turned_off), getString(R.string.open_settings_turn_on_wifi));
-            fragment.a(transaction, "wifi_sync_warning");
+            fragment.show(transaction, "wifi_sync_warning");
         }
     }
 

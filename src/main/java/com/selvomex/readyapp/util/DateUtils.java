@@ -1,5 +1,8 @@
 package com.selvomex.readyapp.util;
 
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,7 +16,7 @@ public class DateUtils {
     private static final SimpleDateFormat parseFormats[];
     private static final SimpleDateFormat dateOnlyFormat;
     private static final SimpleDateFormat utcFormat;
-    private static final m.b.a.n0.b timestampFormatter = m.b.a.n0.j_2.c();
+    private static final DateTimeFormatter timestampFormatter = ISODateTimeFormat.dateTime();
 
     static {
         // Tried in order from no fraction up to three fraction digits, and the first successful
@@ -110,6 +113,6 @@ public class DateUtils {
     }
 
     public static String formatTimestamp(Date d) {
-        return timestampFormatter.a(d.getTime());
+        return timestampFormatter.print(d.getTime());
     }
 }

@@ -87,10 +87,10 @@ public class ProgressInputStream extends InputStream {
             if (listener != null) {
                 // Cancellation only surfaces when a report is due. It is raised as an IOException
                 // so the reading code aborts.
-                if (listener.isCancelled2()) throw new IOException("SyncCancelled");
+                if (listener.isCancelled()) throw new IOException("SyncCancelled");
                 SyncSession.ProgressTracker progress = listener.getProgress();
-                progress.setPercent(percent);
-                listener.setProgress2(progress);
+                progress.setCurrentValue(percent);
+                listener.setProgress(progress);
             }
         }
     }

@@ -19,7 +19,7 @@ import app.telegram.decode.DeviceType;
 import f.b.b.match.ObisCodes;
 import meter.base.lib.valve.ValveState;
 import kmp.message.KmpRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import meter.base.UnitConverter;
 
 import java.math.BigDecimal;
@@ -1152,7 +1152,7 @@ public final class RegisterFormatter {
      * Ids without a case return "", so callers should expect an empty label rather than null. A
      * null registerId throws NullPointerException from the switch.
      */
-    public static String registerLabel(RegisterId registerId) {
+    public static String registerLabel(SignalWarningFragment registerId) {
         switch (registerId) {
             case Energy1:
                 return App.getInstance().getString(R.string.energy1_heat);

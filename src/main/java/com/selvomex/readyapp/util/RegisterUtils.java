@@ -32,103 +32,103 @@ public class RegisterUtils {
      * string stored on the reading. An empty unit means none is stored.
      */
     public final static RegisterDef[] pressureRegisters = {
-            new RegisterDef(ObisCodes.PeakPower.getObisCode(DeviceType.PressureMeter), "bar"),
-            new RegisterDef(ObisCodes.PressureMaximum.getObisCode(DeviceType.PressureMeter), "bar"),
-            new RegisterDef(ObisCodes.PressureAverage.getObisCode(DeviceType.PressureMeter), "bar"),
-            new RegisterDef(ObisCodes.Tariff4.getObisCode(DeviceType.PressureMeter), ""),
-            new RegisterDef(ObisCodes.Power1.getObisCode(DeviceType.PressureMeter), ""),
-            new RegisterDef(ObisCodes.Temperature1MaxLogged.getObisCode(DeviceType.PressureMeter), ""),
-            new RegisterDef(ObisCodes.HourCounter.getObisCode(DeviceType.PressureMeter), "h")
+            new RegisterDef(ObisCodes.PeakPower.extract(DeviceType.PressureMeter), "bar"),
+            new RegisterDef(ObisCodes.PressureMaximum.extract(DeviceType.PressureMeter), "bar"),
+            new RegisterDef(ObisCodes.PressureAverage.extract(DeviceType.PressureMeter), "bar"),
+            new RegisterDef(ObisCodes.Tariff4.extract(DeviceType.PressureMeter), ""),
+            new RegisterDef(ObisCodes.Power1.extract(DeviceType.PressureMeter), ""),
+            new RegisterDef(ObisCodes.Temperature1MaxLogged.extract(DeviceType.PressureMeter), ""),
+            new RegisterDef(ObisCodes.HourCounter.extract(DeviceType.PressureMeter), "h")
     };
 
     public final static RegisterDef[] coldWaterRegisters = {
-            new RegisterDef(ObisCodes.Volume1.getObisCode(DeviceType.ColdWaterMeter), "m3"),
-            new RegisterDef(ObisCodes.LoggedVolume1.getObisCode(DeviceType.ColdWaterMeter), "m3"),
-            new RegisterDef(ObisCodes.Temperature1MaxLogged.getObisCode(DeviceType.ColdWaterMeter), ""),
-            new RegisterDef(ObisCodes.HourCounter.getObisCode(DeviceType.ColdWaterMeter), "h")
+            new RegisterDef(ObisCodes.Volume1.extract(DeviceType.ColdWaterMeter), "m3"),
+            new RegisterDef(ObisCodes.LoggedVolume1.extract(DeviceType.ColdWaterMeter), "m3"),
+            new RegisterDef(ObisCodes.Temperature1MaxLogged.extract(DeviceType.ColdWaterMeter), ""),
+            new RegisterDef(ObisCodes.HourCounter.extract(DeviceType.ColdWaterMeter), "h")
     };
     public final static RegisterDef[] coldWaterMaxFlowRegisters = {
-            new RegisterDef(ObisCodes.Volume1.getObisCode(DeviceType.ColdWaterMeter), "m3"),
-            new RegisterDef(ObisCodes.MaxFlow1Logged.getObisCode(DeviceType.ColdWaterMeter), "m3/h"),
-            new RegisterDef(ObisCodes.Temperature1MaxLogged.getObisCode(DeviceType.ColdWaterMeter), ""),
-            new RegisterDef(ObisCodes.HourCounter.getObisCode(DeviceType.ColdWaterMeter), "h")
+            new RegisterDef(ObisCodes.Volume1.extract(DeviceType.ColdWaterMeter), "m3"),
+            new RegisterDef(ObisCodes.MaxFlow1Logged.extract(DeviceType.ColdWaterMeter), "m3/h"),
+            new RegisterDef(ObisCodes.Temperature1MaxLogged.extract(DeviceType.ColdWaterMeter), ""),
+            new RegisterDef(ObisCodes.HourCounter.extract(DeviceType.ColdWaterMeter), "h")
     };
 
     public final static RegisterDef[] usGallonRegisters = {
-            new RegisterDef(ObisCodes.Volume1.getObisCode(DeviceType.ColdWaterMeter), "USgal"),
-            new RegisterDef(ObisCodes.LoggedVolume1.getObisCode(DeviceType.ColdWaterMeter), "USgal"),
-            new RegisterDef(ObisCodes.Temperature1MaxLogged.getObisCode(DeviceType.ColdWaterMeter), ""),
-            new RegisterDef(ObisCodes.HourCounter.getObisCode(DeviceType.ColdWaterMeter), "h")
+            new RegisterDef(ObisCodes.Volume1.extract(DeviceType.ColdWaterMeter), "USgal"),
+            new RegisterDef(ObisCodes.LoggedVolume1.extract(DeviceType.ColdWaterMeter), "USgal"),
+            new RegisterDef(ObisCodes.Temperature1MaxLogged.extract(DeviceType.ColdWaterMeter), ""),
+            new RegisterDef(ObisCodes.HourCounter.extract(DeviceType.ColdWaterMeter), "h")
     };
 
     public final static RegisterDef[] usGallonMaxFlowRegisters = {
-            new RegisterDef(ObisCodes.Volume1.getObisCode(DeviceType.ColdWaterMeter), "USgal"),
-            new RegisterDef(ObisCodes.MaxFlow1Logged.getObisCode(DeviceType.ColdWaterMeter), "USgal/min"),
-            new RegisterDef(ObisCodes.Temperature1MaxLogged.getObisCode(DeviceType.ColdWaterMeter), ""),
-            new RegisterDef(ObisCodes.HourCounter.getObisCode(DeviceType.ColdWaterMeter), "h")
+            new RegisterDef(ObisCodes.Volume1.extract(DeviceType.ColdWaterMeter), "USgal"),
+            new RegisterDef(ObisCodes.MaxFlow1Logged.extract(DeviceType.ColdWaterMeter), "USgal/min"),
+            new RegisterDef(ObisCodes.Temperature1MaxLogged.extract(DeviceType.ColdWaterMeter), ""),
+            new RegisterDef(ObisCodes.HourCounter.extract(DeviceType.ColdWaterMeter), "h")
     };
 
     public final static RegisterDef[] heatRegisters = {
-            new RegisterDef(ObisCodes.Energy1.getObisCode(DeviceType.HeatMeter), "Wh"),
-            new RegisterDef(ObisCodes.Temperature1Max.getObisCode(DeviceType.HeatMeter), "m3xC"),
-            new RegisterDef(ObisCodes.Temperature1Min.getObisCode(DeviceType.HeatMeter), "m3xC"),
-            new RegisterDef(ObisCodes.Volume1.getObisCode(DeviceType.HeatMeter), "m3"),
-            new RegisterDef(ObisCodes.InputAVolume.getObisCode(DeviceType.HeatMeter), "m3"),
-            new RegisterDef(ObisCodes.InputBVolume.getObisCode(DeviceType.HeatMeter), "m3"),
-            new RegisterDef(ObisCodes.Temperature1MaxLogged.getObisCode(DeviceType.HeatMeter), ""),
-            new RegisterDef(ObisCodes.Date.getObisCode(DeviceType.HeatMeter), ""),
-            new RegisterDef(ObisCodes.Energy10.getObisCode(DeviceType.HeatMeter), ""),
-            new RegisterDef(ObisCodes.LoggedEnergy1.getObisCode(DeviceType.HeatMeter), "Wh"),
-            new RegisterDef(ObisCodes.LoggedVolume1.getObisCode(DeviceType.HeatMeter), "m3"),
-            new RegisterDef(ObisCodes.LoggedInputAVolume.getObisCode(DeviceType.HeatMeter), "m3"),
-            new RegisterDef(ObisCodes.LoggedInputBVolume.getObisCode(DeviceType.HeatMeter), "m3"),
-            new RegisterDef(ObisCodes.Flow1.getObisCode(DeviceType.HeatMeter), "m3/h"),
-            new RegisterDef(ObisCodes.Temperature1.getObisCode(DeviceType.HeatMeter), "C"),
-            new RegisterDef(ObisCodes.Temperature2.getObisCode(DeviceType.HeatMeter), "C"),
-            new RegisterDef(ObisCodes.Temperature1MinLogged.getObisCode(DeviceType.HeatMeter), "W"),
-            new RegisterDef(ObisCodes.HourCounter.getObisCode(DeviceType.HeatMeter), "h")
+            new RegisterDef(ObisCodes.Energy1.extract(DeviceType.HeatMeter), "Wh"),
+            new RegisterDef(ObisCodes.Temperature1Max.extract(DeviceType.HeatMeter), "m3xC"),
+            new RegisterDef(ObisCodes.Temperature1Min.extract(DeviceType.HeatMeter), "m3xC"),
+            new RegisterDef(ObisCodes.Volume1.extract(DeviceType.HeatMeter), "m3"),
+            new RegisterDef(ObisCodes.InputAVolume.extract(DeviceType.HeatMeter), "m3"),
+            new RegisterDef(ObisCodes.InputBVolume.extract(DeviceType.HeatMeter), "m3"),
+            new RegisterDef(ObisCodes.Temperature1MaxLogged.extract(DeviceType.HeatMeter), ""),
+            new RegisterDef(ObisCodes.Date.extract(DeviceType.HeatMeter), ""),
+            new RegisterDef(ObisCodes.Energy10.extract(DeviceType.HeatMeter), ""),
+            new RegisterDef(ObisCodes.LoggedEnergy1.extract(DeviceType.HeatMeter), "Wh"),
+            new RegisterDef(ObisCodes.LoggedVolume1.extract(DeviceType.HeatMeter), "m3"),
+            new RegisterDef(ObisCodes.LoggedInputAVolume.extract(DeviceType.HeatMeter), "m3"),
+            new RegisterDef(ObisCodes.LoggedInputBVolume.extract(DeviceType.HeatMeter), "m3"),
+            new RegisterDef(ObisCodes.Flow1.extract(DeviceType.HeatMeter), "m3/h"),
+            new RegisterDef(ObisCodes.Temperature1.extract(DeviceType.HeatMeter), "C"),
+            new RegisterDef(ObisCodes.Temperature2.extract(DeviceType.HeatMeter), "C"),
+            new RegisterDef(ObisCodes.Temperature1MinLogged.extract(DeviceType.HeatMeter), "W"),
+            new RegisterDef(ObisCodes.HourCounter.extract(DeviceType.HeatMeter), "h")
     };
 
     public final static RegisterDef[] coolingRegisters = {
-            new RegisterDef(ObisCodes.Energy3.getObisCode(DeviceType.CoolingMeterInlet), "Wh"),
-            new RegisterDef(ObisCodes.Temperature1Max.getObisCode(DeviceType.CoolingMeterInlet), "m3xC"),
-            new RegisterDef(ObisCodes.Temperature1Min.getObisCode(DeviceType.CoolingMeterInlet), "m3xC"),
-            new RegisterDef(ObisCodes.Volume1.getObisCode(DeviceType.CoolingMeterInlet), "m3"),
-            new RegisterDef(ObisCodes.InputAVolume.getObisCode(DeviceType.CoolingMeterInlet), "m3"),
-            new RegisterDef(ObisCodes.InputBVolume.getObisCode(DeviceType.CoolingMeterInlet), "m3"),
-            new RegisterDef(ObisCodes.Temperature1MaxLogged.getObisCode(DeviceType.CoolingMeterInlet), ""),
-            new RegisterDef(ObisCodes.Date.getObisCode(DeviceType.CoolingMeterInlet), ""),
-            new RegisterDef(ObisCodes.Energy10.getObisCode(DeviceType.CoolingMeterInlet), ""),
-            new RegisterDef(ObisCodes.LoggedEnergy3.getObisCode(DeviceType.CoolingMeterInlet), "Wh"),
-            new RegisterDef(ObisCodes.LoggedVolume1.getObisCode(DeviceType.CoolingMeterInlet), "m3"),
-            new RegisterDef(ObisCodes.LoggedInputAVolume.getObisCode(DeviceType.CoolingMeterInlet), "m3"),
-            new RegisterDef(ObisCodes.LoggedInputBVolume.getObisCode(DeviceType.CoolingMeterInlet), "m3"),
-            new RegisterDef(ObisCodes.Flow1.getObisCode(DeviceType.CoolingMeterInlet), "m3/h"),
-            new RegisterDef(ObisCodes.Temperature1.getObisCode(DeviceType.CoolingMeterInlet), "C"),
-            new RegisterDef(ObisCodes.Temperature2.getObisCode(DeviceType.CoolingMeterInlet), "C"),
-            new RegisterDef(ObisCodes.HourCounter.getObisCode(DeviceType.CoolingMeterInlet), "h")
+            new RegisterDef(ObisCodes.Energy3.extract(DeviceType.CoolingMeterInlet), "Wh"),
+            new RegisterDef(ObisCodes.Temperature1Max.extract(DeviceType.CoolingMeterInlet), "m3xC"),
+            new RegisterDef(ObisCodes.Temperature1Min.extract(DeviceType.CoolingMeterInlet), "m3xC"),
+            new RegisterDef(ObisCodes.Volume1.extract(DeviceType.CoolingMeterInlet), "m3"),
+            new RegisterDef(ObisCodes.InputAVolume.extract(DeviceType.CoolingMeterInlet), "m3"),
+            new RegisterDef(ObisCodes.InputBVolume.extract(DeviceType.CoolingMeterInlet), "m3"),
+            new RegisterDef(ObisCodes.Temperature1MaxLogged.extract(DeviceType.CoolingMeterInlet), ""),
+            new RegisterDef(ObisCodes.Date.extract(DeviceType.CoolingMeterInlet), ""),
+            new RegisterDef(ObisCodes.Energy10.extract(DeviceType.CoolingMeterInlet), ""),
+            new RegisterDef(ObisCodes.LoggedEnergy3.extract(DeviceType.CoolingMeterInlet), "Wh"),
+            new RegisterDef(ObisCodes.LoggedVolume1.extract(DeviceType.CoolingMeterInlet), "m3"),
+            new RegisterDef(ObisCodes.LoggedInputAVolume.extract(DeviceType.CoolingMeterInlet), "m3"),
+            new RegisterDef(ObisCodes.LoggedInputBVolume.extract(DeviceType.CoolingMeterInlet), "m3"),
+            new RegisterDef(ObisCodes.Flow1.extract(DeviceType.CoolingMeterInlet), "m3/h"),
+            new RegisterDef(ObisCodes.Temperature1.extract(DeviceType.CoolingMeterInlet), "C"),
+            new RegisterDef(ObisCodes.Temperature2.extract(DeviceType.CoolingMeterInlet), "C"),
+            new RegisterDef(ObisCodes.HourCounter.extract(DeviceType.CoolingMeterInlet), "h")
     };
 
     public final static RegisterDef[] heatCoolingRegisters = {
-            new RegisterDef(ObisCodes.Energy1.getObisCode(DeviceType.CombinedHeatCoolingMeter), "Wh"),
-            new RegisterDef(ObisCodes.Energy3.getObisCode(DeviceType.CombinedHeatCoolingMeter), "Wh"),
-            new RegisterDef(ObisCodes.Temperature1Max.getObisCode(DeviceType.CombinedHeatCoolingMeter), "m3xC"),
-            new RegisterDef(ObisCodes.Temperature1Min.getObisCode(DeviceType.CombinedHeatCoolingMeter), "m3xC"),
-            new RegisterDef(ObisCodes.Volume1.getObisCode(DeviceType.CombinedHeatCoolingMeter), "m3"),
-            new RegisterDef(ObisCodes.InputAVolume.getObisCode(DeviceType.CombinedHeatCoolingMeter), "m3"),
-            new RegisterDef(ObisCodes.InputBVolume.getObisCode(DeviceType.CombinedHeatCoolingMeter), "m3"),
-            new RegisterDef(ObisCodes.Temperature1MaxLogged.getObisCode(DeviceType.CombinedHeatCoolingMeter), ""),
-            new RegisterDef(ObisCodes.Date.getObisCode(DeviceType.CombinedHeatCoolingMeter), ""),
-            new RegisterDef(ObisCodes.Energy10.getObisCode(DeviceType.CombinedHeatCoolingMeter), ""),
-            new RegisterDef(ObisCodes.LoggedEnergy1.getObisCode(DeviceType.CombinedHeatCoolingMeter), "Wh"),
-            new RegisterDef(ObisCodes.LoggedEnergy3.getObisCode(DeviceType.CombinedHeatCoolingMeter), "Wh"),
-            new RegisterDef(ObisCodes.LoggedVolume1.getObisCode(DeviceType.CombinedHeatCoolingMeter), "m3"),
-            new RegisterDef(ObisCodes.LoggedInputAVolume.getObisCode(DeviceType.CombinedHeatCoolingMeter), "m3"),
-            new RegisterDef(ObisCodes.LoggedInputBVolume.getObisCode(DeviceType.CombinedHeatCoolingMeter), "m3"),
-            new RegisterDef(ObisCodes.Flow1.getObisCode(DeviceType.CombinedHeatCoolingMeter), "m3/h"),
-            new RegisterDef(ObisCodes.Temperature1.getObisCode(DeviceType.CombinedHeatCoolingMeter), "C"),
-            new RegisterDef(ObisCodes.Temperature2.getObisCode(DeviceType.CombinedHeatCoolingMeter), "C"),
-            new RegisterDef(ObisCodes.HourCounter.getObisCode(DeviceType.CombinedHeatCoolingMeter), "h")
+            new RegisterDef(ObisCodes.Energy1.extract(DeviceType.CombinedHeatCoolingMeter), "Wh"),
+            new RegisterDef(ObisCodes.Energy3.extract(DeviceType.CombinedHeatCoolingMeter), "Wh"),
+            new RegisterDef(ObisCodes.Temperature1Max.extract(DeviceType.CombinedHeatCoolingMeter), "m3xC"),
+            new RegisterDef(ObisCodes.Temperature1Min.extract(DeviceType.CombinedHeatCoolingMeter), "m3xC"),
+            new RegisterDef(ObisCodes.Volume1.extract(DeviceType.CombinedHeatCoolingMeter), "m3"),
+            new RegisterDef(ObisCodes.InputAVolume.extract(DeviceType.CombinedHeatCoolingMeter), "m3"),
+            new RegisterDef(ObisCodes.InputBVolume.extract(DeviceType.CombinedHeatCoolingMeter), "m3"),
+            new RegisterDef(ObisCodes.Temperature1MaxLogged.extract(DeviceType.CombinedHeatCoolingMeter), ""),
+            new RegisterDef(ObisCodes.Date.extract(DeviceType.CombinedHeatCoolingMeter), ""),
+            new RegisterDef(ObisCodes.Energy10.extract(DeviceType.CombinedHeatCoolingMeter), ""),
+            new RegisterDef(ObisCodes.LoggedEnergy1.extract(DeviceType.CombinedHeatCoolingMeter), "Wh"),
+            new RegisterDef(ObisCodes.LoggedEnergy3.extract(DeviceType.CombinedHeatCoolingMeter), "Wh"),
+            new RegisterDef(ObisCodes.LoggedVolume1.extract(DeviceType.CombinedHeatCoolingMeter), "m3"),
+            new RegisterDef(ObisCodes.LoggedInputAVolume.extract(DeviceType.CombinedHeatCoolingMeter), "m3"),
+            new RegisterDef(ObisCodes.LoggedInputBVolume.extract(DeviceType.CombinedHeatCoolingMeter), "m3"),
+            new RegisterDef(ObisCodes.Flow1.extract(DeviceType.CombinedHeatCoolingMeter), "m3/h"),
+            new RegisterDef(ObisCodes.Temperature1.extract(DeviceType.CombinedHeatCoolingMeter), "C"),
+            new RegisterDef(ObisCodes.Temperature2.extract(DeviceType.CombinedHeatCoolingMeter), "C"),
+            new RegisterDef(ObisCodes.HourCounter.extract(DeviceType.CombinedHeatCoolingMeter), "h")
     };
 
     /**
@@ -208,7 +208,7 @@ public class RegisterUtils {
             registerValue.originScale = -3;
         }
         // readTime is stored as a formatted string, not as a Date.
-        registerValue.readTime = DateTimes.formatTimestamp(readTime);
+        registerValue.readTime = DateUtils.formatTimestamp(readTime);
         registerValue.meterOrderStatus = meterOrderStatus;
         persistenceManager.getTypedDao(RegisterValue.class).create(registerValue);
         return registerValue;

@@ -18,9 +18,9 @@ public class TextHelper {
 
     public static String joinNonEmpty(String str1, String str2){
         // A blank first value yields "" even when the second is set.
-        if(str1 == null || StringHelper.isBlank(str1))
+        if(str1 == null || TextUtils2.isBlank(str1))
             return "";
-        return str2 == null || StringHelper.isBlank(str2) ? str1 : str1+", "+str2;
+        return str2 == null || TextUtils2.isBlank(str2) ? str1 : str1+", "+str2;
     }
 
     public static String extractNumber(String str){
@@ -54,8 +54,8 @@ public class TextHelper {
      * A non-blank str2 replaces str entirely; a null or blank str comes back unchanged.
      */
     public static String appendIndex(String str, String str2, int number) {
-        if(str != null && !StringHelper.isBlank(str)) {
-            if(str2 != null && !StringHelper.isBlank(str2))
+        if(str != null && !TextUtils2.isBlank(str)) {
+            if(str2 != null && !TextUtils2.isBlank(str2))
                 return str2 + " #" + number;
             str += " #"+number;
         }

@@ -2,8 +2,8 @@ package f.b.b.crypto;
 
 import meter.base.ByteStringDecoder;
 import meter.base.ListUtil;
-import meter.base.LogHelper;
-import app.meter.core.base.format.ByteFormat;
+import app.util.AppLog;
+import meter.base.ByteFormat;
 import f.b.b.crypto.dto.PackitCommandDto;
 import kmp.message.Version3ExtendedAddress;
 import app.telegram.model.KmpBuffer;
@@ -107,9 +107,9 @@ public class PackitHelper {
                         // responseValue is missing
                         // or the response did not equal responseValue
                         if (cmd.definition.responseValue != null) {
-                            LogHelper.logWarn("PackitHelper", String.format(" %s. Response: %s is not equal to expected: %s.", cmd.description, compareValue, cmd.definition.responseValue.toUpperCase()));
+                            AppLog.logWarn("PackitHelper", String.format(" %s. Response: %s is not equal to expected: %s.", cmd.description, compareValue, cmd.definition.responseValue.toUpperCase()));
                         } else {
-                            LogHelper.logError("PackitHelper", "No response value");
+                            AppLog.logError("PackitHelper", "No response value", null);
                         }
                         return false;
                     }
@@ -119,7 +119,7 @@ public class PackitHelper {
                 case "notin":
                     if (cmd.definition.responseValueArray == null || ListUtil.containsIgnoreCase(cmd.definition.responseValueArray, compareValue)) {
                         if (cmd.definition.responseValueArray == null) {
-                            LogHelper.logError("PackitHelper", "No response value");
+                            AppLog.logError("PackitHelper", "No response value", null);
                         } else {
                             logResponse(cmd, compareValue);
                         }
@@ -129,7 +129,7 @@ public class PackitHelper {
                 case "in":
                     if (cmd.definition.responseValueArray == null || !ListUtil.containsIgnoreCase(cmd.definition.responseValueArray, compareValue)) {
                         if (cmd.definition.responseValueArray == null) {
-                            LogHelper.logError("PackitHelper", "No response value");
+                            AppLog.logError("PackitHelper", "No response value", null);
                         } else {
                             logResponse(cmd, compareValue);
                         }
@@ -137,7 +137,7 @@ public class PackitHelper {
                     }
                     break;
                 default:
-                    LogHelper.logError("PackitHelper", "Unknown responseOperator: " + cmd.definition.responseOperator);
+                    AppLog.logError("PackitHelper", "Unknown responseOperator: " + cmd.definition.responseOperator, null);
                     return false;
             }
         }
@@ -165,9 +165,9 @@ public class PackitHelper {
             }
 
             sb.append("]");
-            LogHelper.logWarn("PackitHelper", sb.toString());
+            AppLog.logWarn("PackitHelper", sb.toString());
         } catch (NullPointerException e) {
-            LogHelper.logDebugWithCause("PackitHelper", "Failed to write log.", e);
+            AppLog.logWarnWithThrowable("PackitHelper", "Failed to write log.", e);
         }
 
     }

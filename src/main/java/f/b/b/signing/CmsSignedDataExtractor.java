@@ -1,10 +1,10 @@
 package f.b.b.signing;
 
 import meter.base.ByteStringDecoder;
-import protocol.error.LengthException;
-import protocol.error.ProtocolException;
-import protocol.error.RangeException;
-import protocol.error.WrappedProtocolException;
+import com.selvomex.readyapp.error.LengthException;
+import com.selvomex.readyapp.error.ProtocolException;
+import com.selvomex.readyapp.error.RangeException;
+import com.selvomex.readyapp.error.WrappedProtocolException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package f.b.b.signing;
 
-import protocol.error.ProtocolException;
+import com.selvomex.readyapp.error.ProtocolException;
 
 /**
  * Two ways to get the same signed content. Callers choose whether the signer and certificate

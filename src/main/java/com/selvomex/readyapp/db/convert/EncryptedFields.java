@@ -1,7 +1,5 @@
 package com.selvomex.readyapp.db.convert;
 
-import app.util.FieldReflection;
-
 import com.selvomex.readyapp.db.EncryptedField;
 
 import java.lang.annotation.Annotation;
@@ -51,8 +49,8 @@ public class EncryptedFields {
 		if ( fields == null ) {
 			fields = new ArrayList<Field>();
 
-			for ( FieldReflection.FieldInfo fieldInfo : FieldReflection.getAnnotatedFields( clazz ) ) {
-				Annotation[] annotations = fieldInfo.getAnnotations();
+			for ( app.util.FieldCache.FieldInfo fieldInfo : app.util.FieldCache.getAnnotatedFields( clazz ) ) {
+				java.util.Collection<Annotation> annotations = fieldInfo.getAnnotations();
 				for ( Annotation annotation : annotations ) {
 					Class<? extends Annotation> t = annotation.annotationType();
 					if ( !t.equals( EncryptedField.class ) ) {

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies MeterExchangeView from ApplicationModule.provideCalendar, which is called again on each
+ * Supplies MeterExchangeView from ApplicationModule.provideMeterExchanger, which is called again on each
  * get.
  */
 public final class AnalyticsFactory implements Factory<MeterExchangeView> {
@@ -24,7 +24,7 @@ public final class AnalyticsFactory implements Factory<MeterExchangeView> {
      */
     public static MeterExchangeView provideAnalytics(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideCalendar(),
+                instance.provideMeterExchanger(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

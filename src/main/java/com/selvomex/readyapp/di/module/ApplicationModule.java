@@ -7,21 +7,20 @@ import com.selvomex.androidutils.reader.ReaderManager;
 import com.selvomex.meterdriver.deviceidentification.DeviceTableFactory;
 import com.selvomex.meterdriver.deviceidentification.IDeviceTableFactory;
 import com.selvomex.readyapp.R;
-import com.selvomex.readyapp.blob.BlobCodec;
-import com.selvomex.readyapp.blob.BlobCodecImpl;
-import com.selvomex.readyapp.blob.BlobDecoder;
-import com.selvomex.readyapp.blob.BlobDecoderImpl;
+import com.selvomex.readyapp.infrastructure.InfrastructureStore;
+import com.selvomex.readyapp.infrastructure.InfrastructureRepositoryImpl;
+import com.selvomex.readyapp.infrastructure.InfrastructureUpdater;
+import com.selvomex.readyapp.infrastructure.InfrastructureUpdaterImpl;
 import com.selvomex.readyapp.bulletin.BulletinManager;
-import com.selvomex.readyapp.bulletin.parser.BulletinParser;
-import com.selvomex.readyapp.connectivity.NetworkState;
-import com.selvomex.readyapp.connectivity.NetworkStateImpl;
-import com.selvomex.readyapp.data.FormatSpecStore;
+import com.selvomex.readyapp.notice.provider.AndroidMinimumVersionBulletin;
+import com.selvomex.readyapp.meter2.SetMeterRadioManager;
+import com.selvomex.readyapp.orderexecution.FormatSignatureManager;
 import com.selvomex.readyapp.analytics.AnalyticsManager;
 import com.selvomex.readyapp.analytics.LogFileAnalyticsManager;
-import com.selvomex.readyapp.data.settings.AppSettingsRepository;
-import com.selvomex.readyapp.data.settings.AppSettingsRepositoryImpl;
-import com.selvomex.readyapp.data.settings.CachedSettingsStore;
-import com.selvomex.readyapp.data.settings.SettingsStore;
+import com.selvomex.readyapp.cache.InfrastructureProvider;
+import com.selvomex.readyapp.cache.CachedInfrastructureProvider;
+import com.selvomex.readyapp.cache.CacheProvider;
+import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.MeterDataStore;
 import com.selvomex.readyapp.db.MeterExchangeDao;
 import com.selvomex.readyapp.db.MeterExchangeRepositoryImpl;
@@ -31,7 +30,8 @@ import com.selvomex.readyapp.db.PersistenceManager2;
 import com.selvomex.readyapp.model.DeviceCheckManager;
 import com.selvomex.readyapp.model.DeviceCheckService;
 import com.selvomex.readyapp.meterexchange.MeterExchangeManager;
-import com.selvomex.readyapp.exchange.MeterExchangeStore;
+import com.selvomex.readyapp.logger.LoggerContract;
+import com.selvomex.readyapp.logger.LoggerGraphManager;
 import com.selvomex.readyapp.connection.KmpCommunicationManager;
 import com.selvomex.readyapp.connection.KmpConnection;
 import app.location.GpsLocationManager;
@@ -40,48 +40,46 @@ import com.selvomex.readyapp.loggermanager.registertable.DeviceFactory;
 import com.selvomex.readyapp.loggermanager.registertable.LoggerDeviceFactory;
 import com.selvomex.readyapp.loggermanager.registertable.RegisterTableFactory;
 import com.selvomex.readyapp.loggermanager.registertable.RegisterTableSource;
-import com.selvomex.readyapp.main.MainController;
-import com.selvomex.readyapp.main.MainControllerImpl;
-import com.selvomex.readyapp.di.module.FormatterFactory;
-import com.selvomex.readyapp.main.format.FormatterFactoryImpl;
+import com.selvomex.readyapp.c2.ConnectionManager;
+import com.selvomex.readyapp.c2.C2ConnectionManager;
+import com.selvomex.readyapp.operation.ObjectStore;
 import com.selvomex.readyapp.meter.FileResourceUtil;
-import com.selvomex.readyapp.meter.LoginSession;
-import com.selvomex.readyapp.meter.LoginSessionImpl;
-import com.selvomex.readyapp.meter.MeterDriver;
-import com.selvomex.readyapp.meter.MeterDriverImpl;
-import com.selvomex.readyapp.meter.MeterService;
-import com.selvomex.readyapp.meter.MeterServiceManager;
+import com.selvomex.readyapp.meter.UpdateManager;
+import com.selvomex.readyapp.meter.AmiStateChecker;
+import com.selvomex.readyapp.meter.DeviceRepository;
+import com.selvomex.readyapp.meter.DeviceIdentificationManager;
+import com.selvomex.readyapp.meter.UpdateController;
+import com.selvomex.readyapp.meter.DeviceUpdateManager;
 import com.selvomex.readyapp.devices.NetworkManager;
 import com.selvomex.readyapp.order.OrderManager;
 import com.selvomex.readyapp.commandrunners.CommandRunnerFactory;
-import com.selvomex.readyapp.radio.MeterQueue;
+import com.selvomex.readyapp.radio.RadioController;
 import com.selvomex.readyapp.radio.MeterRadioManager;
-import com.selvomex.readyapp.records.RecordStore;
+import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 import com.selvomex.readyapp.security.LoginManager;
-import com.selvomex.readyapp.session.login.LoginWrapper;
-import com.selvomex.readyapp.session.reading.ReadingStore;
+import com.selvomex.readyapp.installation.mode.InstallationModeManager;
+import com.selvomex.readyapp.radiosurvey.RadioSurveyManager;
 import com.selvomex.readyapp.util.SoundManager;
 import com.selvomex.readyapp.sync.OperationFactory;
-import com.selvomex.readyapp.sync.SyncManager;
+import com.selvomex.readyapp.sync.RetrieveMeasurePointCountManager;
 import com.selvomex.readyapp.sync.SyncOperationFactoryImpl;
-import com.selvomex.readyapp.sync.SyncProvider;
+import com.selvomex.readyapp.sync.SyncFactory;
 import com.selvomex.readyapp.sync.SyncProviderImpl;
-import com.selvomex.readyapp.sync.SyncTaskFactory;
-import com.selvomex.readyapp.ui.navigation.FixedRequestCodeRange;
-import com.selvomex.readyapp.ui.navigation.RequestCodeRange;
-import com.selvomex.readyapp.ui.navigation.UiNavigator;
+import com.selvomex.readyapp.sync.SyncFactory2;
+import com.selvomex.readyapp.ui.map.ThresholdMarkerFilter;
+import com.selvomex.readyapp.ui.map.MarkerFilter;
+import com.selvomex.readyapp.ui.map.ContextMarkerIconCache;
 
 import java.io.InputStream;
 
-import shared.core.android.logging.ALog;
-import shared.core.android.strings.ResourceStringStore;
-import shared.core.android.strings.StringStore;
+import app.util.AppLog;
+import com.selvomex.readyapp.logger2.LoggerManager2;
 import app.crypto.AesCbcX923Padding;
 import app.crypto.AesCtrNoPadding;
 import f.b.b.crypto.Decryptor;
 import f.b.b.crypto.IvDecryptor;
-import shared.core.packit.signing.certificates.CaBundleStore;
-import shared.core.packit.signing.certificates.PackItCertStore;
+import f.b.b.signing.SignedDataExtractor;
+import f.b.b.signing.CmsSignedDataExtractor;
 
 /**
  * Creates the application-wide objects handed out by the factories in this package.
@@ -114,8 +112,8 @@ public class ApplicationModule {
      * Protected, like provideDatabase and provideMeterReader, so a subclass can replace just these
      * three.
      */
-    protected SettingsStore provideSettingsStore() {
-        return new CachedSettingsStore(context);
+    protected MeterRepository provideSettingsStore() {
+        return new CacheProvider(context);
     }
 
     /**
@@ -125,16 +123,16 @@ public class ApplicationModule {
         return new PersistenceManager2(context, databaseName);
     }
 
-    AppSettingsRepository provideAppSettings() {
-        return new AppSettingsRepositoryImpl(context);
+    InfrastructureProvider provideAppSettings() {
+        return new CachedInfrastructureProvider(context);
     }
 
-    BlobDecoder provideBlobDecoder() {
-        return new BlobDecoderImpl();
+    InfrastructureUpdater provideBlobDecoder() {
+        return new InfrastructureUpdaterImpl();
     }
 
-    BlobCodec provideBlobCodec() {
-        return new BlobCodecImpl();
+    InfrastructureStore provideBlobCodec() {
+        return new InfrastructureRepositoryImpl();
     }
 
     IDeviceTableFactory provideDeviceTableFactory() {
@@ -159,8 +157,8 @@ public class ApplicationModule {
         return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
 
-    SyncProvider provideSyncer() {
-        return new SyncProviderImpl(context, new SyncTaskFactory());
+    SyncFactory provideSyncer() {
+        return new SyncProviderImpl(context, new SyncFactory2());
     }
 
     OperationFactory provideSyncScheduler() {
@@ -175,7 +173,7 @@ public class ApplicationModule {
         RegisterTableSource registerTableFactory = new RegisterTableFactory();
         InputStream registerTableIs = FileResourceUtil.openInput("register_table.json");
         if (registerTableIs == null) {
-            ALog.logVerbose("ApplicationModule", "Failed to get register table!");
+            AppLog.logVerbose("ApplicationModule", "Failed to get register table!");
         }
         registerTableFactory.load(registerTableIs);
         return registerTableFactory;
@@ -188,34 +186,34 @@ public class ApplicationModule {
         DeviceFactory deviceTableFactory = new LoggerDeviceFactory();
         InputStream deviceTableIs = FileResourceUtil.openInput("logger_device_table.json");
         if (deviceTableIs == null) {
-            ALog.logVerbose("ApplicationModule", "Failed to get logger device table!");
+            AppLog.logVerbose("ApplicationModule", "Failed to get logger device table!");
         }
         deviceTableFactory.load(deviceTableIs);
         return deviceTableFactory;
     }
 
-    CaBundleStore provideCaBundleStore() {
+    SignedDataExtractor provideCaBundleStore() {
         // The stream and the thumbprint array both come from app resources. The stream is passed
         // on open and is not closed here.
         InputStream is = context.getResources().openRawResource(R.raw.signit_ca_bundle);
         String[] intermediateThumbprints = context.getResources().getStringArray(R.array.signit_intermediate_thumbprints);
-        return new PackItCertStore(is, intermediateThumbprints);
+        return new CmsSignedDataExtractor(is, intermediateThumbprints);
     }
 
     /**
      * Certificate store without a CA bundle and without intermediate thumbprints.
      */
-    CaBundleStore provideNullCaBundle() {
+    SignedDataExtractor provideNullCaBundle() {
         // This returns the same type as provideCaBundleStore, so which store gets injected depends
         // only on which factory is used.
-        return new PackItCertStore(null, null);
+        return new CmsSignedDataExtractor(null, null);
     }
 
     /**
      * The connection comes from the caller, so the queue uses whichever KmpConnection instance the
      * caller supplies.
      */
-    MeterQueue provideMeterQueue(final KmpConnection connection) {
+    RadioController provideMeterQueue(final KmpConnection connection) {
         return new MeterRadioManager(connection);
     }
 
@@ -223,42 +221,42 @@ public class ApplicationModule {
         return new MeterUpdaterImpl(db);
     }
 
-    MeterDriver provideMeterDriver(final KmpConnection connection, final IDeviceTableFactory deviceTableFactory, final MeterDataStore dao, final SettingsStore settingsStore) {
-        return new MeterDriverImpl(connection, deviceTableFactory, dao, settingsStore);
+    DeviceRepository provideMeterDriver(final KmpConnection connection, final IDeviceTableFactory deviceTableFactory, final MeterDataStore dao, final MeterRepository settingsStore) {
+        return new DeviceIdentificationManager(connection, deviceTableFactory, dao, settingsStore);
     }
 
-    MeterService provideMeterService(final PersistenceManager db, final Decryptor cipher, final CaBundleStore certs, final SettingsStore settingsStore, final KmpConnection connection, final ReaderManager readerManager, final MeterDriver meterDriver) {
-        // A new AesCbcX923Padding is created for each MeterService and passed next to the injected
-        // Decryptor. The argument order must match the MeterServiceManager constructor.
-        return new MeterServiceManager(db, new AesCbcX923Padding(), cipher, certs, settingsStore, connection, readerManager, meterDriver);
+    UpdateController provideMeterService(final PersistenceManager db, final Decryptor cipher, final SignedDataExtractor certs, final MeterRepository settingsStore, final KmpConnection connection, final ReaderManager readerManager, final DeviceRepository meterDriver) {
+        // A new AesCbcX923Padding is created for each UpdateController and passed next to the injected
+        // Decryptor. The argument order must match the DeviceUpdateManager constructor.
+        return new DeviceUpdateManager(db, new AesCbcX923Padding(), cipher, certs, settingsStore, connection, readerManager, meterDriver);
     }
 
     MeterExchangeManager provideMeterExchanger() {
         return new MeterExchangeManager(context);
     }
 
-    LoginWrapper provideLoginWrapper(final SettingsStore settingsStore, final KmpConnection connection, final MeterDriver meterDriver) {
-        return new LoginWrapper(settingsStore, connection, meterDriver);
+    InstallationModeManager provideLoginWrapper(final MeterRepository settingsStore, final KmpConnection connection, final DeviceRepository meterDriver) {
+        return new InstallationModeManager(settingsStore, connection, meterDriver);
     }
 
-    UiNavigator provideUiNavigator() {
-        return new UiNavigator(context);
+    ContextMarkerIconCache provideUiNavigator() {
+        return new ContextMarkerIconCache(context);
     }
 
-    ReadingStore provideReadingStore(final PersistenceManager db) {
-        return new ReadingStore(db);
+    RadioSurveyManager provideReadingStore(final PersistenceManager db) {
+        return new RadioSurveyManager(db);
     }
 
     SoundManager provideSoundManager() {
         return new SoundManager(context);
     }
 
-    RecordStore provideRecordStore() {
-        return new RecordStore(context);
+    OrderExecutionManager provideRecordStore() {
+        return new OrderExecutionManager(context);
     }
 
-    SyncManager provideSyncManager() {
-        return new SyncManager(context);
+    RetrieveMeasurePointCountManager provideSyncManager() {
+        return new RetrieveMeasurePointCountManager(context);
     }
 
     AnalyticsManager provideAnalyticsManager() {
@@ -269,16 +267,16 @@ public class ApplicationModule {
         return analyticsManager;
     }
 
-    FormatSpecStore provideFormatSpecStore() {
-        return new FormatSpecStore(context);
+    FormatSignatureManager provideFormatSpecStore() {
+        return new FormatSignatureManager(context);
     }
 
-    StringStore provideStringStore() {
-        return new ResourceStringStore(context);
+    LoggerManager2 provideStringStore() {
+        return new LoggerManager2(context);
     }
 
-    NetworkState provideNetworkState() {
-        return new NetworkStateImpl(context);
+    SetMeterRadioManager provideNetworkState() {
+        return new SetMeterRadioManager(context);
     }
 
     CommandRunnerFactory provideNetworkClient() {
@@ -293,16 +291,16 @@ public class ApplicationModule {
         return new MeterExchangeRepositoryImpl();
     }
 
-    MainController provideMainController(final KmpConnection connection, final CommandRunnerFactory networkClient, final NetworkManager networkManager, final MeterService meterService, final DeviceCheckService deviceCheckService, final FormatterFactory formatterFactory) {
-        return new MainControllerImpl(connection, networkClient, networkManager, meterService, deviceCheckService, formatterFactory);
+    ConnectionManager provideMainController(final KmpConnection connection, final CommandRunnerFactory networkClient, final NetworkManager networkManager, final UpdateController meterService, final DeviceCheckService deviceCheckService, final ObjectStore formatterFactory) {
+        return new C2ConnectionManager(connection, networkClient, networkManager, meterService, deviceCheckService, formatterFactory);
     }
 
-    FormatterFactory provideFormatterFactory() {
-        return new FormatterFactoryImpl();
+    ObjectStore provideFormatterFactory() {
+        return new MapObjectStore();
     }
 
-    MeterExchangeStore provideMeterExchangeStore() {
-        return new MeterExchangeStore(context);
+    LoggerContract provideMeterExchangeStore(final PersistenceManager db) {
+        return new LoggerGraphManager(db);
     }
 
     LoginManager provideSecurityManager() {
@@ -317,14 +315,14 @@ public class ApplicationModule {
         return new ReaderManager(context);
     }
 
-    RequestCodeRange provideRequestCodeRange() {
-        // The bounds are fixed, so every RequestCodeRange from this module covers the same two
+    MarkerFilter provideRequestCodeRange() {
+        // The bounds are fixed, so every MarkerFilter from this module covers the same two
         // values.
-        return new FixedRequestCodeRange(10, 11);
+        return new ThresholdMarkerFilter(10, 11);
     }
 
-    LoginSession provideLoginSession() {
-        return new LoginSessionImpl(context);
+    UpdateManager provideLoginSession() {
+        return new AmiStateChecker(context);
     }
 
     NetworkManager provideNetworkManager() {
@@ -332,6 +330,6 @@ public class ApplicationModule {
     }
 
     BulletinManager provideBulletinManager() {
-        return new BulletinManager(context, new BulletinParser());
+        return new BulletinManager(context, new AndroidMinimumVersionBulletin());
     }
 }

@@ -2,12 +2,12 @@ package com.selvomex.readyapp.di.module;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import shared.core.packit.signing.certificates.CaBundleStore;
+import f.b.b.signing.SignedDataExtractor;
 
 /**
  * Each get() opens the raw CA bundle resource again through the module.
  */
-public final class CaBundleFactory implements Factory<CaBundleStore> {
+public final class CaBundleFactory implements Factory<SignedDataExtractor> {
     private final ApplicationModule module;
 
     public CaBundleFactory(ApplicationModule module) {
@@ -22,14 +22,14 @@ public final class CaBundleFactory implements Factory<CaBundleStore> {
      * Static entry point that needs no factory instance. A null store throws NullPointerException
      * with the given message.
      */
-    public static CaBundleStore provideCaBundle(ApplicationModule module) {
-        CaBundleStore caBundleStore = module.provideCaBundleStore();
+    public static SignedDataExtractor provideCaBundle(ApplicationModule module) {
+        SignedDataExtractor caBundleStore = module.provideCaBundleStore();
         Preconditions.checkNotNull(caBundleStore, "Cannot return null from a non-@Nullable @Provides method");
         return caBundleStore;
     }
 
     @Override
-    public CaBundleStore get() {
+    public SignedDataExtractor get() {
         return provideCaBundle(module);
     }
 }

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies SoundManager from ApplicationModule.provideProfileStore and needs no other
+ * Supplies SoundManager from ApplicationModule.provideSoundManager and needs no other
  * dependencies.
  */
 public final class ClientFactory implements Factory<SoundManager> {
@@ -24,7 +24,7 @@ public final class ClientFactory implements Factory<SoundManager> {
      */
     public static SoundManager provideClient(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideProfileStore(),
+                instance.provideSoundManager(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

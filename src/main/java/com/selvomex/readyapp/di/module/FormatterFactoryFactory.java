@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.di.module;
 
-import com.selvomex.readyapp.di.module.FormatterFactory;
+import com.selvomex.readyapp.operation.ObjectStore;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
  * The factory type and the FormatterFactory it produces are different things. get() delegates to
  * the module every time.
  */
-public final class FormatterFactoryFactory implements Factory<FormatterFactory> {
+public final class FormatterFactoryFactory implements Factory<ObjectStore> {
     private final ApplicationModule module;
 
     public FormatterFactoryFactory(ApplicationModule module) {
@@ -24,14 +24,14 @@ public final class FormatterFactoryFactory implements Factory<FormatterFactory> 
      * Static, so it works without a factory instance. A null from the module throws
      * NullPointerException with this message.
      */
-    public static FormatterFactory provideFormatterFactory(ApplicationModule module) {
-        FormatterFactory formatterFactory = module.provideFormatterFactory();
+    public static ObjectStore provideFormatterFactory(ApplicationModule module) {
+        ObjectStore formatterFactory = module.provideFormatterFactory();
         Preconditions.checkNotNull(formatterFactory, "Cannot return null from a non-@Nullable @Provides method");
         return formatterFactory;
     }
 
     @Override
-    public FormatterFactory get() {
+    public ObjectStore get() {
         return provideFormatterFactory(module);
     }
 }

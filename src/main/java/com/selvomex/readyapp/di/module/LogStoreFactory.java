@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies LocationService from ApplicationModule.provideNetworkStatus and keeps no instance
+ * Supplies LocationService from ApplicationModule.provideLocationService and keeps no instance
  * between calls.
  */
 public final class LogStoreFactory implements Factory<LocationService> {
@@ -24,7 +24,7 @@ public final class LogStoreFactory implements Factory<LocationService> {
      */
     public static LocationService provideLogStore(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideNetworkStatus(),
+                instance.provideLocationService(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.di.module;
 
-import com.selvomex.readyapp.meter.LoginSession;
+import com.selvomex.readyapp.meter.UpdateManager;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 /**
  * Each get() asks the module again, so every call yields a new LoginSession.
  */
-public final class LoginSessionFactory implements Factory<LoginSession> {
+public final class LoginSessionFactory implements Factory<UpdateManager> {
     private final ApplicationModule module;
 
     public LoginSessionFactory(ApplicationModule module) {
@@ -23,14 +23,14 @@ public final class LoginSessionFactory implements Factory<LoginSession> {
      * Static, so no factory instance is needed. A null from the module throws NullPointerException
      * with this message.
      */
-    public static LoginSession provideLoginSession(ApplicationModule module) {
-        LoginSession loginSession = module.provideLoginSession();
+    public static UpdateManager provideLoginSession(ApplicationModule module) {
+        UpdateManager loginSession = module.provideLoginSession();
         Preconditions.checkNotNull(loginSession, "Cannot return null from a non-@Nullable @Provides method");
         return loginSession;
     }
 
     @Override
-    public LoginSession get() {
+    public UpdateManager get() {
         return provideLoginSession(module);
     }
 }

@@ -1,14 +1,14 @@
 package com.selvomex.readyapp.di.module;
 
 import com.selvomex.readyapp.connection.KmpConnection;
-import com.selvomex.readyapp.radio.MeterQueue;
+import com.selvomex.readyapp.radio.RadioController;
 
 import javax.inject.Provider;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class MeterQueueFactory implements Factory<MeterQueue> {
+public final class MeterQueueFactory implements Factory<RadioController> {
     private final ApplicationModule module;
     /**
      * provider.get() runs on every get(), so whether the queue shares a connection depends
@@ -29,14 +29,14 @@ public final class MeterQueueFactory implements Factory<MeterQueue> {
      * Takes the connection directly, so a caller that already holds one can skip the provider. A
      * null queue from the module throws NullPointerException.
      */
-    public static MeterQueue provideMeterQueue(ApplicationModule module, KmpConnection connection) {
-        MeterQueue meterQueue = module.provideMeterQueue(connection);
+    public static RadioController provideMeterQueue(ApplicationModule module, KmpConnection connection) {
+        RadioController meterQueue = module.provideMeterQueue(connection);
         Preconditions.checkNotNull(meterQueue, "Cannot return null from a non-@Nullable @Provides method");
         return meterQueue;
     }
 
     @Override
-    public MeterQueue get() {
+    public RadioController get() {
         return provideMeterQueue(module, provider.get());
     }
 }

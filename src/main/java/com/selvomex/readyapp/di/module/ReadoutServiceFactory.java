@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies DeviceCheckService by delegating to ApplicationModule.provideSessionRunner. It keeps no
+ * Supplies DeviceCheckService by delegating to ApplicationModule.provideDeviceCheckService. It keeps no
  * instance of its own, so whether results are shared is decided by whatever wraps this factory.
  */
 public final class ReadoutServiceFactory
@@ -38,7 +38,7 @@ public final class ReadoutServiceFactory
     public static DeviceCheckService provideReadout(ApplicationModule instance,
             KmpConnection meter, ReaderManager reader) {
         return Preconditions.checkNotNull(
-                instance.provideSessionRunner(meter, reader),
+                instance.provideDeviceCheckService(meter, reader),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.di.module;
 
-import com.selvomex.readyapp.data.settings.AppSettingsRepository;
+import com.selvomex.readyapp.cache.InfrastructureProvider;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
  * The factory name says repository, but it calls provideAppSettings. Each get() builds a new
  * AppSettingsRepository.
  */
-public final class SettingsRepositoryFactory implements Factory<AppSettingsRepository> {
+public final class SettingsRepositoryFactory implements Factory<InfrastructureProvider> {
     private final ApplicationModule module;
 
     public SettingsRepositoryFactory(ApplicationModule module) {
@@ -24,14 +24,14 @@ public final class SettingsRepositoryFactory implements Factory<AppSettingsRepos
      * Static entry point that needs no factory instance. If provideAppSettings returns null,
      * NullPointerException is thrown with this message.
      */
-    public static AppSettingsRepository provideSettingsRepository(ApplicationModule module) {
-        AppSettingsRepository appSettingsRepository = module.provideAppSettings();
+    public static InfrastructureProvider provideSettingsRepository(ApplicationModule module) {
+        InfrastructureProvider appSettingsRepository = module.provideAppSettings();
         Preconditions.checkNotNull(appSettingsRepository, "Cannot return null from a non-@Nullable @Provides method");
         return appSettingsRepository;
     }
 
     @Override
-    public AppSettingsRepository get() {
+    public InfrastructureProvider get() {
         return provideSettingsRepository(module);
     }
 }

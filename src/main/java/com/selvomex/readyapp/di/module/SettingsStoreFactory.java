@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.di.module;
 
-import com.selvomex.readyapp.data.settings.SettingsStore;
+import com.selvomex.readyapp.cache.MeterRepository;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 /**
  * Each get() asks the module again, so this factory keeps no SettingsStore of its own.
  */
-public final class SettingsStoreFactory implements Factory<SettingsStore> {
+public final class SettingsStoreFactory implements Factory<MeterRepository> {
     private final ApplicationModule module;
 
     public SettingsStoreFactory(ApplicationModule module) {
@@ -23,14 +23,14 @@ public final class SettingsStoreFactory implements Factory<SettingsStore> {
      * Static entry point that needs no factory instance. A null from the module throws
      * NullPointerException with the given message.
      */
-    public static SettingsStore provideSettingsStore(ApplicationModule module) {
-        SettingsStore settingsStore = module.provideSettingsStore();
+    public static MeterRepository provideSettingsStore(ApplicationModule module) {
+        MeterRepository settingsStore = module.provideSettingsStore();
         Preconditions.checkNotNull(settingsStore, "Cannot return null from a non-@Nullable @Provides method");
         return settingsStore;
     }
 
     @Override
-    public SettingsStore get() {
+    public MeterRepository get() {
         return provideSettingsStore(module);
     }
 }

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.di.module;
 
-import com.selvomex.readyapp.ui.navigation.UiNavigator;
+import com.selvomex.readyapp.ui.map.ContextMarkerIconCache;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 /**
  * Each get() calls the module again, so this factory adds no caching of its own.
  */
-public final class UiNavigatorFactory implements Factory<UiNavigator> {
+public final class UiNavigatorFactory implements Factory<ContextMarkerIconCache> {
     private final ApplicationModule module;
 
     public UiNavigatorFactory(ApplicationModule module) {
@@ -23,14 +23,14 @@ public final class UiNavigatorFactory implements Factory<UiNavigator> {
      * Static so a caller can obtain a navigator without a factory instance. A null from the module
      * throws NullPointerException with this message.
      */
-    public static UiNavigator provideUiNavigator(ApplicationModule module) {
-        UiNavigator uiNavigator = module.provideUiNavigator();
+    public static ContextMarkerIconCache provideUiNavigator(ApplicationModule module) {
+        ContextMarkerIconCache uiNavigator = module.provideUiNavigator();
         Preconditions.checkNotNull(uiNavigator, "Cannot return null from a non-@Nullable @Provides method");
         return uiNavigator;
     }
 
     @Override
-    public UiNavigator get() {
+    public ContextMarkerIconCache get() {
         return provideUiNavigator(module);
     }
 }

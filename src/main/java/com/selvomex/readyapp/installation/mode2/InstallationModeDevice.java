@@ -10,9 +10,9 @@ import com.selvomex.readyapp.meter.DeviceIdentity;
 import app.util.AppLog;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import kmp.message.Unit;
-import lib.meter.base.util.NumberUtils;
+import meter.base.ByteConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public abstract class InstallationModeDevice
 	 */
 	public NumericRegister getRfStatus()
 	{
-		return new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, OnOff.ON.getValue());
+		return new NumericRegister(SignalWarningFragment.RFStatus, Unit.number, (byte) 1, 0, OnOff.ON.getValue());
 	}
 
 	public String getName()
@@ -105,7 +105,7 @@ public abstract class InstallationModeDevice
 	 */
 	public boolean hasBit(byte status)
 	{
-		return NumberUtils.bitSet(status, 0);
+		return ByteConverter.bitSet(status, 0);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public abstract class InstallationModeDevice
 	 *
 	 * @return List of registers
 	 */
-	public abstract List<RegisterId> getRequiredRegisters();
+	public abstract List<SignalWarningFragment> getRequiredRegisters();
 
 	/**
 	 * Checks if the device is in the correct operation mode and has configuration records remaining for setup

@@ -8,9 +8,9 @@ import com.selvomex.readyapp.meter.DeviceIdentity;
 import app.util.ByteUtils;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import meter.base.CrcKmpBytes;
-import lib.meter.base.util.NumberUtils;
+import meter.base.ByteConverter;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class Multical21FlowIqInstallationMode extends InstallationModeDevice
 	public short getRfFlags()
 	{
 		if (getName() != null) {
-			final byte[] bytes = NumberUtils.intToBytesBe(Integer.valueOf(getName()));
+			final byte[] bytes = ByteConverter.intToBytesBe(Integer.valueOf(getName()));
 			final byte[] swapped = CrcKmpBytes.crcKmpSwapped(bytes);
 			return ByteUtils.bytesToShort(swapped, false);
 		}
@@ -74,7 +74,7 @@ public class Multical21FlowIqInstallationMode extends InstallationModeDevice
 	/**
 	 * Returns null rather than an empty list, so callers must handle null before iterating.
 	 */
-	public List<RegisterId> getRequiredRegisters()
+	public List<SignalWarningFragment> getRequiredRegisters()
 	{
 		return null;
 	}

@@ -12,7 +12,7 @@ import com.selvomex.readyapp.db.MtuDataHelper;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.MtuMeterMap;
 import com.selvomex.readyapp.orderlog.MtuOrderLog;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.configuration.MtuConfiguration;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfiguration;
 
 import app.util.AppLog;
 

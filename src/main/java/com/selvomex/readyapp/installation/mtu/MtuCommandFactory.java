@@ -3,7 +3,7 @@ package com.selvomex.readyapp.installation.mtu;
 import com.selvomex.meterdriver.kmp.commands.mtucommand.SyncIdOperation;
 import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.mapper.GsonProvider;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.configuration.MtuConfiguration;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfiguration;
 
 import app.util.AppLog;
 

@@ -8,14 +8,14 @@ import com.selvomex.readyapp.connection.KmpConnection;
 import com.selvomex.readyapp.error.MessageException;
 import com.selvomex.readyapp.error.WrappedException;
 
-import f.a.b.a.g_2;
+import com.google.common.base.Stopwatch;
 
 import app.util.AppLog;
 import app.meter.identity.RequestBuilder;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
 
@@ -29,8 +29,8 @@ public class MtuCommands {
 
     public static KmpRegister readVolume1(KmpConnection connection) {
 
-        final List<RegisterId> registerIds = new ArrayList<>();
-        registerIds.add(RegisterId.Volume1);
+        final List<SignalWarningFragment> registerIds = new ArrayList<>();
+        registerIds.add(SignalWarningFragment.Volume1);
 
         // Takes the first register of the reply; an empty reply throws IndexOutOfBoundsException.
         return readRegisters(connection, registerIds).get(0);
@@ -39,8 +39,8 @@ public class MtuCommands {
     @SneakyThrows
     public static long readIntegrationCounter(KmpConnection connection) {
 
-        final List<RegisterId> registerIds = new ArrayList<>();
-        registerIds.add(RegisterId.NotifyIntegrationCounter);
+        final List<SignalWarningFragment> registerIds = new ArrayList<>();
+        registerIds.add(SignalWarningFragment.NotifyIntegrationCounter);
 
         final List<KmpRegister> registers = readRegisters(connection, registerIds);
         final KmpRegister register = registers.get(0);
@@ -49,7 +49,7 @@ public class MtuCommands {
 
         // The reply counts only if its first register is the one requested, and its text must
         // parse as a long or NumberFormatException is thrown.
-        if (register.registerId == RegisterId.NotifyIntegrationCounter) {
+        if (register.registerId == SignalWarningFragment.NotifyIntegrationCounter) {
             return Long.parseLong(register.getText());
         }
 
@@ -57,7 +57,7 @@ public class MtuCommands {
     }
 
     @SneakyThrows
-    public static List<KmpRegister> readRegisters(KmpConnection connection, List<RegisterId> registerIds) {
+    public static List<KmpRegister> readRegisters(KmpConnection connection, List<SignalWarningFragment> registerIds) {
 
         final RegisterIdsRequest registerIdsRequest = new RegisterIdsRequest(registerIds);
 
@@ -84,7 +84,7 @@ public class MtuCommands {
 
         final ForceThreeWireReadingCommand forceThreeWireReadingCommand = new ForceThreeWireReadingCommand();
 
-        final g_2 stopWatch = g_2.f();
+        final Stopwatch stopWatch = Stopwatch.createUnstarted();
 
         // The loop condition pre-decrements, so this allows at most two requests: 2→1 permits a
         // second pass, and 1→0 stops.
@@ -99,8 +99,8 @@ public class MtuCommands {
         // other than DataReady can repeat.
         do {
 
-            stopWatch.b();
-            stopWatch.c();
+            stopWatch.reset();
+            stopWatch.start();
 
             KmpLinkLayer linkLayer;
             try {
@@ -120,9 +120,9 @@ public class MtuCommands {
                 throw new WrappedException(ConnectionError.KmpRequestFailed);
             }
 
-            stopWatch.d();
+            stopWatch.stop();
 
-            loopTime = stopWatch.a(TimeUnit.MILLISECONDS);
+            loopTime = stopWatch.elapsed(TimeUnit.MILLISECONDS);
             AppLog.logInfo("MTUCommands", "It took "+loopTime+"ms to force read MTU");
 
             forceThreeWireReadingResponse = (ForceThreeWireReadingResponse) kmpPacket.command;

@@ -19,7 +19,7 @@ import com.selvomex.readyapp.model.DeviceCheckError;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import kmp.message.StringRegister;
 
 import java.util.ArrayList;
@@ -129,8 +129,8 @@ public class OpticalEyeWorker extends BaseWorker {
         String manufacturer = null;
 
         try {
-            List<RegisterId> registers = new ArrayList<>();
-            registers.add(RegisterId.UniversalMeterID);
+            List<SignalWarningFragment> registers = new ArrayList<>();
+            registers.add(SignalWarningFragment.UniversalMeterID);
 
             final RegisterIdsRequest r = new RegisterIdsRequest(registers);
             final RequestBuilder b = new RequestBuilder(r);

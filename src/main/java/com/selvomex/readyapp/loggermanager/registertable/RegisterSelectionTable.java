@@ -1,7 +1,7 @@
 package com.selvomex.readyapp.loggermanager.registertable;
 
 import com.selvomex.readyapp.MeterType;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 
 /**
  * The RegisterSelectionTable interface provides the expected interface for initial register selection and white list
@@ -17,7 +17,7 @@ public interface RegisterSelectionTable {
 	 * @param consumptionType the consumption type
 	 * @return the white list register ids
 	 */
-	RegisterId[] getWhiteListRegisters(MeterType consumptionType);
+	SignalWarningFragment[] getWhiteListRegisters(MeterType consumptionType);
 
 	/**
 	 * Gets the default selected registers.
@@ -25,5 +25,5 @@ public interface RegisterSelectionTable {
 	 * @param consumptionType the consumption type
 	 * @return the default selected register ids
 	 */
-	RegisterId[] getDefaultSelectedRegisters(MeterType consumptionType);
+	SignalWarningFragment[] getDefaultSelectedRegisters(MeterType consumptionType);
 }

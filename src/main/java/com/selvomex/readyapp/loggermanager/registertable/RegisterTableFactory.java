@@ -4,7 +4,7 @@ import app.util.AppLog;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 import com.selvomex.readyapp.MeterType;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
 
@@ -61,32 +61,32 @@ public final class RegisterTableFactory implements RegisterTableSource {
     }
 
     @Override
-    public RegisterId[] getDefaultSelectedRegisters(MeterType consumptionType) {
+    public SignalWarningFragment[] getDefaultSelectedRegisters(MeterType consumptionType) {
         // Read once into a local so the check and the call see the same table.
         RegisterSelectionTable table = this.registerTable;
         if (table != null) {
-            RegisterId[] registerIds = table.getDefaultSelectedRegisters(consumptionType);
+            SignalWarningFragment[] registerIds = table.getDefaultSelectedRegisters(consumptionType);
             if (registerIds != null) {
                 return registerIds;
             }
         }
 
         // Never returns null: a missing table or missing entry yields an empty array.
-        return new RegisterId[0];
+        return new SignalWarningFragment[0];
     }
 
     @Override
-    public RegisterId[] getWhiteListRegisters(MeterType consumptionType) {
+    public SignalWarningFragment[] getWhiteListRegisters(MeterType consumptionType) {
         RegisterSelectionTable table = this.registerTable;
         if (table != null) {
-            RegisterId[] registerIds = table.getWhiteListRegisters(consumptionType);
+            SignalWarningFragment[] registerIds = table.getWhiteListRegisters(consumptionType);
             if (registerIds != null) {
                 return registerIds;
             }
         }
 
         // Same empty-array fallback as the default selection, so callers need no null check.
-        return new RegisterId[0];
+        return new SignalWarningFragment[0];
     }
 
     public RegisterTableFactory() {

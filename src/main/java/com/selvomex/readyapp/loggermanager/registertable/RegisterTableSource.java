@@ -1,7 +1,7 @@
 package com.selvomex.readyapp.loggermanager.registertable;
 
 import com.selvomex.readyapp.MeterType;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 
 import java.io.InputStream;
 
@@ -23,7 +23,7 @@ public interface RegisterTableSource {
 	 * @param consumptionType the consumption type
 	 * @return white list register ids
 	 */
-	RegisterId[] getWhiteListRegisters(MeterType consumptionType);
+	SignalWarningFragment[] getWhiteListRegisters(MeterType consumptionType);
 
 	/**
 	 * Gets the default selected registers.
@@ -31,5 +31,5 @@ public interface RegisterTableSource {
 	 * @param consumptionType the consumption type
 	 * @return default selected register ids
 	 */
-	RegisterId[] getDefaultSelectedRegisters(MeterType consumptionType);
+	SignalWarningFragment[] getDefaultSelectedRegisters(MeterType consumptionType);
 }

@@ -29,7 +29,7 @@ import app.telegram.decode.DeviceType;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import kmp.message.Unit;
 import devicelist.DeviceListResponse;
 import devicelist.GetDeviceListCommand;
@@ -147,7 +147,7 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 				// Asks for the serial of the device at deviceIndex. handleResponse walks
 				// deviceIndex through the list.
 				int deviceId = devices.get(deviceIndex).address;
-                RequestBuilder builder2 = new RequestBuilder(new RegisterIdsRequest(Collections.singletonList(RegisterId.SerialNumber)));
+                RequestBuilder builder2 = new RequestBuilder(new RegisterIdsRequest(Collections.singletonList(SignalWarningFragment.SerialNumber)));
 				builder2.withSerial(deviceId, (byte) 1);
 				request = builder2.build();
 				break;
@@ -316,7 +316,7 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 				// else is reported as WrongMeterNumber.
 				if (registerListResponse.registers.size() == 1) {
 					KmpRegister register = registerListResponse.registers.get(0);
-					if (register.unit != Unit.ASCIIdata || register.registerId != RegisterId.SerialNumber){
+					if (register.unit != Unit.ASCIIdata || register.registerId != SignalWarningFragment.SerialNumber){
 						listener.onError(new LoggerManagerError(ErrorReason.WrongMeterNumber));
 					} else {
 						AppLog.logInfo("GetLoggerDeviceInfoAction", "Found serial: " + register.getText() + " for idx: " + deviceIndex);
@@ -354,12 +354,12 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 					if (logResp.depth > 0) {
 						// Filter allowed logger registers out
 						LoggerReadSession c = ((LoggerReadSession) currentMeter);
-						List<RegisterId> registerIds = c.filterRegisters(logResp.registers);
+						List<SignalWarningFragment> registerIds = c.filterRegisters(logResp.registers);
 						
 						if (registerIds.size() > 0) {
-							RegisterId[] readableRegisters = ((LoggerReadSession) currentMeter).getRegisterArray();
+							SignalWarningFragment[] readableRegisters = ((LoggerReadSession) currentMeter).getRegisterArray();
 							LoggerType loggerType = ((LoggerReadSession) currentMeter).getLoggerModel();
-							currentMeter.setRegisters(loggerType, registerIds.toArray(new RegisterId[registerIds.size()]), readableRegisters);
+							currentMeter.setRegisters(loggerType, registerIds.toArray(new SignalWarningFragment[registerIds.size()]), readableRegisters);
 							currentMeter.findEntry(loggerType).depth = logResp.depth;
 						}
 					}

@@ -7,7 +7,7 @@ import com.selvomex.readyapp.util.AndroidUtils;
 
 import app.util.AppLog;
 
-import f.a.c.f_2;
+import com.google.gson.Gson;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
@@ -18,9 +18,9 @@ import org.apache.http.entity.StringEntity;
 public class JsonStringEntityFactory implements EntityConverter {
 
     @Override
-    public HttpEntity toHttpEntity(f_2 gson, Object data) {
+    public HttpEntity toHttpEntity(Gson gson, Object data) {
         AppLog.logInfo("PlainStringEntityFactory", "Serializing object to JSON string - gson");
-        String dataStr = gson.a(data);
+        String dataStr = gson.toJson(data);
         // When manual entry is allowed, each outgoing payload is also written to the app's
         // external files directory.
         if (AppConfig.allowManualEntry) {

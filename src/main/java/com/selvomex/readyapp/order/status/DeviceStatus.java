@@ -1,9 +1,9 @@
 package com.selvomex.readyapp.order.status;
 
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusExtendedIdentity;
-import com.selvomex.readyapp.util.DateUtil;
+import com.selvomex.readyapp.util.DateUtils;
 
-import meter.base.text.StringUtil;
+import meter.base.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,21 +59,21 @@ public class DeviceStatus extends StatusBase {
         sb.append(" ");
         sb.append("System connection: ");
         sb.append("Started at: ");
-        sb.append(DateUtil.formatUtc(new Date(connectionStartTime * 1000)));
+        sb.append(DateUtils.formatUtc(new Date(connectionStartTime * 1000)));
         sb.append(" ");
         sb.append("Got Internet at: ");
-        sb.append(DateUtil.formatUtc(new Date(internetTime * 1000)));
+        sb.append(DateUtils.formatUtc(new Date(internetTime * 1000)));
         // An ACK counts only if it is later than the connection start; otherwise the stored
         // ackTime is still printed after the failure text.
         if (ackTime > connectionStartTime) {
             sb.append(" ");
             sb.append("Received ACK: ");
-            sb.append(DateUtil.formatUtc(new Date(ackTime * 1000)));
+            sb.append(DateUtils.formatUtc(new Date(ackTime * 1000)));
             return sb.toString();
         }
         sb.append(" ");
         sb.append("and did not receive ACK from server! ");
-        sb.append(DateUtil.formatUtc(new Date(ackTime * 1000)));
+        sb.append(DateUtils.formatUtc(new Date(ackTime * 1000)));
         return sb.toString();
     }
 }

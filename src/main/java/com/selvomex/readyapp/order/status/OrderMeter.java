@@ -1,7 +1,7 @@
 package com.selvomex.readyapp.order.status;
 
 import com.selvomex.readyapp.db.PersistenceManager;
-import com.selvomex.readyapp.order.OrderStatusFactory;
+import com.selvomex.readyapp.order.OrderUtils;
 import com.selvomex.readyapp.util.TextHelper;
 import com.selvomex.readyapp.util.TextUtils2;
 import com.selvomex.readyapp.cache.CachedMeter;
@@ -9,8 +9,8 @@ import com.selvomex.readyapp.cache.InfrastructureDraft;
 import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.db.model.OrderCommandStatus;
 
-import f.a.b.b.d_2;
-import f.a.b.b.m_2;
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 
 import app.util.AppLog;
 
@@ -198,7 +198,7 @@ public class OrderMeter {
             // If a status row cannot be created the failure is swallowed, so the row count stays
             // below expectedCount and the meter cannot reach DONE.
             try {
-                OrderCommandStatus ocs = OrderStatusFactory.createStatus(pm, statusHolder.state, orderCommand, gatewayId);
+                OrderCommandStatus ocs = OrderUtils.createStatus(pm, statusHolder.state, orderCommand, gatewayId);
                 commandStatuses.add(ocs);
             } catch (Exception ignored) {
 
@@ -236,7 +236,7 @@ public class OrderMeter {
 
                 if(!found){
                     try {
-                        OrderCommandStatus ocs = OrderStatusFactory.createStatus(pm, newState, oc, gatewayId);
+                        OrderCommandStatus ocs = OrderUtils.createStatus(pm, newState, oc, gatewayId);
                         commandStatuses.add(ocs);
                     } catch (Exception ignored) {
                     }
@@ -387,10 +387,10 @@ public class OrderMeter {
 
         @Override
         public int compare(OrderMeter a, OrderMeter b) {
-            return d_2.e().a(a.meterData.postalCode, b.meterData.postalCode, m_2.b().a())
-                    .a(sortKey(a.meterData.city), sortKey(b.meterData.city))
-                    .a(sortKey(a.serialNumber), sortKey(b.serialNumber))
-                    .a();
+            return ComparisonChain.start().compare(a.meterData.postalCode, b.meterData.postalCode, Ordering.natural().nullsFirst())
+                    .compare(sortKey(a.meterData.city), sortKey(b.meterData.city))
+                    .compare(sortKey(a.serialNumber), sortKey(b.serialNumber))
+                    .result();
         }
 
         private int sortKey(String value){

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.order.status;
 
-import com.selvomex.readyapp.callbacks.CommandListener;
+import com.selvomex.readyapp.c2.CommandListener;
 
 /**
  * Turns step-based progress into an overall percent. Example: 4 steps, step 3, half done: 50 +
@@ -58,7 +58,7 @@ public class ProgressTracker {
 
     public void setDone(boolean done) {
         this.done = done;
-        reporter.showProgress(done, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(done, totalPercent(), 100, offsetPercent, weight);
     }
 
     public void setOffset(int offsetPercent){
@@ -66,7 +66,7 @@ public class ProgressTracker {
     }
 
     public void refresh() {
-        reporter.showProgress(done, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(done, totalPercent(), 100, offsetPercent, weight);
     }
 
     /**
@@ -84,7 +84,7 @@ public class ProgressTracker {
         }
         stepPercent = 0;
 
-        reporter.showProgress(done, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(done, totalPercent(), 100, offsetPercent, weight);
     }
 
     /**
@@ -93,7 +93,7 @@ public class ProgressTracker {
     public void setStepProgress(int value, int max){
         // A value above max gives over 100 and is then ignored by totalPercent.
         stepPercent = percentOf(value, max);
-        reporter.showProgress(done, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(done, totalPercent(), 100, offsetPercent, weight);
     }
 
     /**

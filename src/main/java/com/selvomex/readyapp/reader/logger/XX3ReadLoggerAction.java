@@ -18,7 +18,7 @@ import app.log.config.LogIdPastAbsCommand;
 import app.meter.identity.RequestBuilder;
 import app.meter.identity.ValueFormatter;
 import kmp.message.KmpRegister;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import app.devices.MeterRecord;
 import app.telegram.decode.DeviceType;
 import sdk.core.meter.utils.flags.LogStatusChecker;
@@ -45,10 +45,10 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
     DeviceType deviceType;
     LoggerType loggerType;
     LogConfigType loggerRegisterType;
-    List<RegisterId> registers;
+    List<SignalWarningFragment> registers;
     List<LoggerRegisterValue> values;
 
-    public XX3ReadLoggerAction(LoggerType loggerType, List<RegisterId> reqRegisters, DeviceType deviceType, int totalSlots) {
+    public XX3ReadLoggerAction(LoggerType loggerType, List<SignalWarningFragment> reqRegisters, DeviceType deviceType, int totalSlots) {
 
         this.deviceType = deviceType;
         this.loggerType = loggerType;
@@ -61,9 +61,9 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
 
         // TimeHcw is always requested first and is never duplicated. parseRecords strips it from
         // each entry again and uses it as the timestamp of that entry's other values.
-        registers.add(RegisterId.TimeHcw);
-        for (RegisterId register : reqRegisters) {
-            if (register != RegisterId.TimeHcw) {
+        registers.add(SignalWarningFragment.TimeHcw);
+        for (SignalWarningFragment register : reqRegisters) {
+            if (register != SignalWarningFragment.TimeHcw) {
                 registers.add(register);
             }
         }
@@ -181,7 +181,7 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
             // because removal shifts later indexes. Entries without TimeHcw get an empty time.
             for(int i = 0; i < entry.getValue().registers.size(); i++) {
                 KmpRegister reg = entry.getValue().registers.get(i);
-                if (reg.registerId.equals(RegisterId.TimeHcw)) {
+                if (reg.registerId.equals(SignalWarningFragment.TimeHcw)) {
                     time = reg.getText();
                     entry.getValue().registers.remove(i);
                     break;

@@ -12,7 +12,7 @@ import app.meter.identity.ValueFormatter;
 import app.telegram.decode.DeviceType;
 import app.telegram.model.CommandWithByteId;
 import app.util.AppLog;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 
 import java.util.Date;
 import java.util.List;
@@ -25,11 +25,11 @@ public class ReadLoggerAction extends RegisterReadAction {
 
     DayLogger logger;
     boolean deltaMode;
-    List<RegisterId> registers;
+    List<SignalWarningFragment> registers;
     DeviceType deviceType;
     int lastSize = 0;
 
-    public ReadLoggerAction(LoggerType loggerType, List<RegisterId> registerIds, Integer deviceId, int capacity, int chunkSize, DeviceType deviceType, boolean isDelta) {
+    public ReadLoggerAction(LoggerType loggerType, List<SignalWarningFragment> registerIds, Integer deviceId, int capacity, int chunkSize, DeviceType deviceType, boolean isDelta) {
         super();
 
         if (loggerType != LoggerType.DayLogger) {
@@ -44,21 +44,21 @@ public class ReadLoggerAction extends RegisterReadAction {
 
         // Date must be series 0 because row counting uses it. readRegisters needs Date and Volume1
         // for the logger id, so both are added even when not requested.
-        logger.addSeries(RegisterId.Date);
-        logger.addSeries(RegisterId.Volume1);
+        logger.addSeries(SignalWarningFragment.Date);
+        logger.addSeries(SignalWarningFragment.Volume1);
 
-        for (RegisterId registerId : registers) {
-            if (registerId != RegisterId.Date && registerId != RegisterId.Volume1) {
+        for (SignalWarningFragment registerId : registers) {
+            if (registerId != SignalWarningFragment.Date && registerId != SignalWarningFragment.Volume1) {
                 logger.addSeries(registerId);
             }
         }
         logger.setDeviceId(deviceId);
         // One step per chunk of each series, plus one for the date re-read. Example: 3 series,
         // capacity 460, chunk 16 give 3 × 29 + 1 = 88.
-        progress.increaseMax(logger.series.size()*(int)(Math.ceil((double)logger.getCapacity() / (double)logger.getChunkSize().intValue())));
-        progress.increaseMax(1);
+        progress.addTotal(logger.series.size()*(int)(Math.ceil((double)logger.getCapacity() / (double)logger.getChunkSize().intValue())));
+        progress.addTotal(1);
 
-        AppLog.logInfo("XX1ReadLoggerAction", "Expected number of requests: " +  progress.getMax());
+        AppLog.logInfo("XX1ReadLoggerAction", "Expected number of requests: " +  progress.getTotal());
 
         // Sets the first request. It becomes null once the logger reports nothing left.
         refreshRequest();
@@ -68,7 +68,7 @@ public class ReadLoggerAction extends RegisterReadAction {
      * Skips zero and unparseable entries and returns null when none remain.
      */
     private Date firstDate() {
-        RegisterSeries series = logger.findSeries(RegisterId.Date);
+        RegisterSeries series = logger.findSeries(SignalWarningFragment.Date);
         for (int index = 0; index < series.values.size(); index++) {
             LogRecord record = series.values.get(index);
             if (record.register.getValue() != 0) {
@@ -86,7 +86,7 @@ public class ReadLoggerAction extends RegisterReadAction {
      * Same as firstDate, but searched from the end.
      */
     private Date lastDate() {
-        RegisterSeries series = logger.findSeries(RegisterId.Date);
+        RegisterSeries series = logger.findSeries(SignalWarningFragment.Date);
         for (int index = series.values.size() - 1; index >= 0; index--) {
             LogRecord record = series.values.get(index);
             if (record.register.getValue() != 0) {
@@ -125,7 +125,7 @@ public class ReadLoggerAction extends RegisterReadAction {
 
                     // Only a single Date record counts as the re-read; anything else is declined.
                     if (response.logRecords.size() == 1 &&
-                            response.logRecords.get(0).register.registerId == RegisterId.Date) {
+                            response.logRecords.get(0).register.registerId == SignalWarningFragment.Date) {
                         logger.updateDateFlags(response);
                         // updateDateFlags always sets finished, so skipped is true here. finished
                         // mirrors the date comparison.
@@ -160,18 +160,18 @@ public class ReadLoggerAction extends RegisterReadAction {
                 AppLog.logInfo("XX1ReadLoggerAction", "DayLogger size changed, update last read date");
                 Date date = lastDate();
                 if (date != null) {
-                    progress.lastDate = date;
+                    progress.finishedAt = date;
                 }
 
                 date = firstDate();
                 if (date != null) {
-                    progress.firstDate = date;
+                    progress.startDate = date;
                 }
 
                 lastSize = logger.getRowCount();
             }
 
-            progress.update();
+            progress.advance();
             // After the date re-read this yields null, ending the action.
             refreshRequest();
             return true;

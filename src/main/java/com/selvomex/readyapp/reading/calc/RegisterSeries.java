@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.reading.calc;
 
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 
 import app.history.LogRecord;
 
@@ -10,10 +10,10 @@ import java.util.ArrayList;
  * Values are held in arrival order, and list position 0 is logger entry 1.
  */
 public class RegisterSeries {
-    RegisterId register;
+    SignalWarningFragment register;
     ArrayList<LogRecord> values;
 
-    RegisterSeries(RegisterId registerId) {
+    RegisterSeries(SignalWarningFragment registerId) {
         register = registerId;
         values = new ArrayList<>();
     }

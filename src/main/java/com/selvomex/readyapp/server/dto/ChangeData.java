@@ -1,13 +1,13 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One change entry whose whole payload stays a single string in data.
  */
 public class ChangeData {
 
-  @c_2("Data")
+  @SerializedName("Data")
   public String data;
 
 }

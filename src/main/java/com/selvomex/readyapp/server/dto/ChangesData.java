@@ -2,13 +2,13 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class ChangesData implements ServerApi.SyncIdHolder {
 
-  @c_2("Changes")
+  @SerializedName("Changes")
   public List<ChangeData> changes;
 
   @Override

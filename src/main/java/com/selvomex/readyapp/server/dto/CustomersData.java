@@ -1,15 +1,15 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class CustomersData extends DeltaSyncResult<CustomerData> {
 
-  @c_2("Customers")
+  @SerializedName("Customers")
   public List<CustomerData> customers;
 
-  @c_2("MaxUpdateSeqNo")
+  @SerializedName("MaxUpdateSeqNo")
   public long maxUpdateSeqNo;
 
   /**

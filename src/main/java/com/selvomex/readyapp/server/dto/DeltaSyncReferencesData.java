@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class DeltaSyncReferencesData {
 
-  @c_2("MaxUpdateSeqNo")
+  @SerializedName("MaxUpdateSeqNo")
   public long maxUpdateSeqNo;
 
-  @c_2("References")
+  @SerializedName("References")
   public List<String> uriList;
 
 }

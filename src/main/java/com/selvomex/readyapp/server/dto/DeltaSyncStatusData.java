@@ -1,16 +1,16 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Keeps separate highest sequence numbers for creates and updates and for deletes.
  */
 public class DeltaSyncStatusData {
 
-  @c_2("MaxCreateUpdateSeqNo")
+  @SerializedName("MaxCreateUpdateSeqNo")
   public long maxCreateUpdateSeqNo;
 
-  @c_2("MaxDeleteUpdateSeqNo")
+  @SerializedName("MaxDeleteUpdateSeqNo")
   public long maxDeleteUpdateSeqId;
 
 }

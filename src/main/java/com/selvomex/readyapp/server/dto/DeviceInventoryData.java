@@ -1,19 +1,19 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The read time stays a string; this class does no parsing.
  */
 public class DeviceInventoryData {
 
-  @c_2("Address")
+  @SerializedName("Address")
   public int address;
 
-  @c_2("Value")
+  @SerializedName("Value")
   public String value;
 
-  @c_2("ReadTimeUtc")
+  @SerializedName("ReadTimeUtc")
   public String readTimeUtc;
 
 }

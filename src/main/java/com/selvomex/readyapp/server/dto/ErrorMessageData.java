@@ -1,13 +1,13 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ErrorMessageData {
 
   /**
    * Protected so subclasses can set it; others read it through getMessage.
    */
-  @c_2("Message")
+  @SerializedName("Message")
   protected String message;
 
   public String getMessage() {

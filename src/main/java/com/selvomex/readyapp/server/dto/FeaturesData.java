@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Two flags are phrased as Disabled while the others say Enabled. Keep that polarity when copying
@@ -8,80 +8,80 @@ import f.a.c.y.c_2;
  */
 public class FeaturesData {
 
-  @c_2("HeatCoolingDisabled")
+  @SerializedName("HeatCoolingDisabled")
   public boolean heatCoolingDisabled;
 
-  @c_2("LoggerReadingsEnabled")
+  @SerializedName("LoggerReadingsEnabled")
   public boolean loggerReadingsEnabled;
 
-  @c_2("MeterReadingsEnabled")
+  @SerializedName("MeterReadingsEnabled")
   public boolean meterReadingsEnabled;
 
-  @c_2("MeterExchangeEnabled")
+  @SerializedName("MeterExchangeEnabled")
   public boolean meterExchangeEnabled;
 
-  @c_2("AMIEnabled")
+  @SerializedName("AMIEnabled")
   public boolean AMIEnabled;
 
-  @c_2("AMREnabled")
+  @SerializedName("AMREnabled")
   public boolean AMREnabled;
 
-  @c_2("RepeaterPairingEnabled")
+  @SerializedName("RepeaterPairingEnabled")
   public boolean repeaterPairingEnabled;
 
-  @c_2("WaterReadingDisabled")
+  @SerializedName("WaterReadingDisabled")
   public boolean waterReadingDisabled;
 
   /**
    * A plain count kept beside the flags; nothing here checks it against any list.
    */
-  @c_2("MeasurePointsCount")
+  @SerializedName("MeasurePointsCount")
   public long measurePointsCount;
 
-  @c_2("FixedUnits")
+  @SerializedName("FixedUnits")
   public FixedUnitsData fixedUnits;
 
   /**
    * Each table arrives as one string and is paired with its own hash field. Keep each table and
    * its hash together when storing them.
    */
-  @c_2("DeviceTable")
+  @SerializedName("DeviceTable")
   public String deviceTable;
 
-  @c_2("DeviceTableHash")
+  @SerializedName("DeviceTableHash")
   public String deviceTableHash;
 
-  @c_2("LoggerDeviceTable")
+  @SerializedName("LoggerDeviceTable")
   public String loggerDeviceTable;
 
-  @c_2("LoggerDeviceTableHash")
+  @SerializedName("LoggerDeviceTableHash")
   public String loggerDeviceTableHash;
 
-  @c_2("LoggerRegisterTable")
+  @SerializedName("LoggerRegisterTable")
   public String loggerRegisterTable;
 
-  @c_2("LoggerRegisterTableHash")
+  @SerializedName("LoggerRegisterTableHash")
   public String loggerRegisterTableHash;
 
-  @c_2("HighPriorityInfoCodes")
+  @SerializedName("HighPriorityInfoCodes")
   public String highPriorityInfoCodes;
 
   /**
    * Held as text; this class does no version parsing or comparison.
    */
-  @c_2("READyManagerVersion")
+  @SerializedName("READyManagerVersion")
   public String readyManagerVersion;
 
-  @c_2("RestCertificateThumbprints")
+  @SerializedName("RestCertificateThumbprints")
   public String restCertificateThumbprints;
 
-  @c_2("RouterCertificateThumbprints")
+  @SerializedName("RouterCertificateThumbprints")
   public String routerCertificateThumbprints;
 
-  @c_2("RadioSurveyPublicKeyHashes")
+  @SerializedName("RadioSurveyPublicKeyHashes")
   public String radioSurveyPublicKeyHashes;
 
-  @c_2("RadioSurveyURL")
+  @SerializedName("RadioSurveyURL")
   public String radioSurveyURL;
 
 }

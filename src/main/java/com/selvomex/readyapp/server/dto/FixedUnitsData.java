@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One preferred unit per quantity, each a plain string. Nothing here checks the value or fills in
@@ -8,25 +8,25 @@ import f.a.c.y.c_2;
  */
 public class FixedUnitsData {
 
-  @c_2("PreferredVolumeUnit")
+  @SerializedName("PreferredVolumeUnit")
   public String preferredVolumeUnit;
 
-  @c_2("PreferredFlowUnit")
+  @SerializedName("PreferredFlowUnit")
   public String preferredFlowUnit;
 
-  @c_2("PreferredMassUnit")
+  @SerializedName("PreferredMassUnit")
   public String preferredMassUnit;
 
-  @c_2("PreferredPressureUnit")
+  @SerializedName("PreferredPressureUnit")
   public String preferredPressureUnit;
 
-  @c_2("PreferredTemperatureUnit")
+  @SerializedName("PreferredTemperatureUnit")
   public String preferredTemperatureUnit;
 
-  @c_2("PreferredPowerUnit")
+  @SerializedName("PreferredPowerUnit")
   public String preferredPowerUnit;
 
-  @c_2("PreferredEnergyUnit")
+  @SerializedName("PreferredEnergyUnit")
   public String preferredEnergyUnit;
 
 }

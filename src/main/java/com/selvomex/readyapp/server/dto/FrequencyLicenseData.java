@@ -1,16 +1,16 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The license text is kept as a string next to its integer version.
  */
 public class FrequencyLicenseData extends SyncDataBase {
 
-  @c_2("Version")
+  @SerializedName("Version")
   public int version;
 
-  @c_2("License")
+  @SerializedName("License")
   public String license;
 
 }

@@ -1,15 +1,15 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class GatewaysData extends DeltaSyncResult<GatewayData> {
 
-  @c_2("Gateways")
+  @SerializedName("Gateways")
   public List<GatewayData> gateways;
 
-  @c_2("MaxUpdateSeqNo")
+  @SerializedName("MaxUpdateSeqNo")
   public long maxUpdateSeqNo;
 
   /**

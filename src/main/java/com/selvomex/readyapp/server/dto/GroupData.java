@@ -1,16 +1,16 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * size is an int, while GroupsData carries its count as a long.
  */
 public class GroupData extends SyncDataBase {
 
-  @c_2("Size")
+  @SerializedName("Size")
   public int size;
 
-  @c_2("Name")
+  @SerializedName("Name")
   public String name;
 
 }

@@ -2,14 +2,14 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ImageFileData implements ServerApi.SyncIdHolder {
 
-  @c_2("Image")
+  @SerializedName("Image")
   public String image;
 
-  @c_2("FileType")
+  @SerializedName("FileType")
   public String fileType;
 
   /**

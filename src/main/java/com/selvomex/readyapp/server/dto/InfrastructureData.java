@@ -1,25 +1,25 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Item type of InfrastructuresData. Its location uses Location2Data, with coordinates as strings.
  */
 public class InfrastructureData extends SyncDataBase {
 
-  @c_2("SerialNumber")
+  @SerializedName("SerialNumber")
   public String serialNumber;
 
-  @c_2("DeviceName")
+  @SerializedName("DeviceName")
   public String deviceName;
 
-  @c_2("EncryptionKey")
+  @SerializedName("EncryptionKey")
   public String encryptionKey;
 
-  @c_2("Location")
+  @SerializedName("Location")
   public Location2Data location;
 
-  @c_2("Note")
+  @SerializedName("Note")
   public String note;
 
 }

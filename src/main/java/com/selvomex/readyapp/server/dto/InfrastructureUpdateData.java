@@ -1,19 +1,19 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Carries only the serial number, note and location of an infrastructure item.
  */
 public class InfrastructureUpdateData {
 
-  @c_2("SerialNumber")
+  @SerializedName("SerialNumber")
   public String serialNumber;
 
-  @c_2("Note")
+  @SerializedName("Note")
   public String note;
 
-  @c_2("Location")
+  @SerializedName("Location")
   public Location2Data location;
 
 }

@@ -2,13 +2,13 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class InfrastructuresUpdateData implements ServerApi.SyncIdHolder {
 
-  @c_2("Infrastructures")
+  @SerializedName("Infrastructures")
   public List<InfrastructureUpdateData> infrastructures;
 
   @Override

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Coordinates are strings here, while LocationData holds them as doubles. Convert them when
@@ -8,25 +8,25 @@ import f.a.c.y.c_2;
  */
 public class Location2Data {
 
-  @c_2("Latitude")
+  @SerializedName("Latitude")
   public String latitude;
 
-  @c_2("Longitude")
+  @SerializedName("Longitude")
   public String longitude;
 
-  @c_2("Address")
+  @SerializedName("Address")
   public String address;
 
-  @c_2("Address2")
+  @SerializedName("Address2")
   public String address2;
 
-  @c_2("StateAbbreviation")
+  @SerializedName("StateAbbreviation")
   public String stateAbbreviation;
 
-  @c_2("City")
+  @SerializedName("City")
   public String city;
 
-  @c_2("PostalCode")
+  @SerializedName("PostalCode")
   public String postalCode;
 
 }

@@ -1,15 +1,15 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class LocationsData extends DeltaSyncResult<LocationData> {
 
-  @c_2("MaxUpdateSeqNo")
+  @SerializedName("MaxUpdateSeqNo")
   public long maxUpdateSeqNo;
 
-  @c_2("Locations")
+  @SerializedName("Locations")
   public List<LocationData> locations;
 
   /**

@@ -1,37 +1,37 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class LoggerRegisterValueData {
 
-  @c_2("Meter")
+  @SerializedName("Meter")
   public String meterUri;
 
-  @c_2("LoggerType")
+  @SerializedName("LoggerType")
   public String loggerType;
 
-  @c_2("LogId")
+  @SerializedName("LogId")
   public long logId;
 
-  @c_2("ObisCode")
+  @SerializedName("ObisCode")
   public String obisCode;
 
-  @c_2("Unit")
+  @SerializedName("Unit")
   public String unit;
 
   /**
    * value is a raw long; scale is stored beside it and not applied anywhere in this class.
    */
-  @c_2("Scale")
+  @SerializedName("Scale")
   public int scale;
 
-  @c_2("Value")
+  @SerializedName("Value")
   public long value;
 
-  @c_2("ReadTimeNormal")
+  @SerializedName("ReadTimeNormal")
   public String readTimeNormal;
 
-  @c_2("IsDelta")
+  @SerializedName("IsDelta")
   public boolean isDelta;
 
 }

@@ -3,23 +3,23 @@ package com.selvomex.readyapp.server.dto;
 import com.selvomex.readyapp.db.MtuDataHelper;
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MTUConfigurationData extends SyncDataBase implements ServerApi.SyncIdHolder {
 
     public MTUConfigurationData() {}
 
-    @c_2("Multiplier") public int multiplier;
-    @c_2("Unit") public String unit;
-    @c_2("UseTimeSettings") public boolean useTimeSettings;
-    @c_2("TimeClockLow") public int timeClockLow;
-    @c_2("TimeClockHigh") public int timeClockHigh;
-    @c_2("TimePowerUp") public int timePowerUp;
-    @c_2("TimePowerOnToReady") public int timePowerOnToReady;
+    @SerializedName("Multiplier") public int multiplier;
+    @SerializedName("Unit") public String unit;
+    @SerializedName("UseTimeSettings") public boolean useTimeSettings;
+    @SerializedName("TimeClockLow") public int timeClockLow;
+    @SerializedName("TimeClockHigh") public int timeClockHigh;
+    @SerializedName("TimePowerUp") public int timePowerUp;
+    @SerializedName("TimePowerOnToReady") public int timePowerOnToReady;
 
-    @c_2("FriendlyName") public String friendlyName;
-    @c_2("Signature") public String signature;
-    @c_2("ExpirationDate") public String expirationDate;
+    @SerializedName("FriendlyName") public String friendlyName;
+    @SerializedName("Signature") public String signature;
+    @SerializedName("ExpirationDate") public String expirationDate;
 
     @Override
     public String getSyncId() {

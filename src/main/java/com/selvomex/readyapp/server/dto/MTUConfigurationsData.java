@@ -2,7 +2,7 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ public class MTUConfigurationsData extends DeltaSyncResult<MTUConfigurationData>
 
     public MTUConfigurationsData() {}
 
-    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
-    @c_2("MtuConfigurations") public List<MTUConfigurationData> mtuConfigurations;
+    @SerializedName("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @SerializedName("MtuConfigurations") public List<MTUConfigurationData> mtuConfigurations;
 
     @Override
     public List<MTUConfigurationData> getItems() {

@@ -2,7 +2,7 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public class MTUInfoCodesData implements ServerApi.SyncIdHolder {
 
     public MTUInfoCodesData() {}
 
-    @c_2("MtuInfoCodes") public List<MTUInfoCodeData> mtuInfoCodes;
+    @SerializedName("MtuInfoCodes") public List<MTUInfoCodeData> mtuInfoCodes;
 
     @Override
     public String getSyncId() {

@@ -1,17 +1,17 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class MeasurePointData extends SyncDataBase {
 
-    @c_2("Meter") public MeterData meter;
-    @c_2("Location") public LocationData location;
-    @c_2("Customer") public CustomerData customer;
-    @c_2("GroupIds") public List<String> groupSyncIds;
+    @SerializedName("Meter") public MeterData meter;
+    @SerializedName("Location") public LocationData location;
+    @SerializedName("Customer") public CustomerData customer;
+    @SerializedName("GroupIds") public List<String> groupSyncIds;
     /**
-     * This field has no c_2 name, unlike the others here.
+     * This field has no SerializedName, unlike the others here.
      */
     public int id;
 }

@@ -1,15 +1,15 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MeterDataPointSelvomexUniqueIdentificationData extends SyncDataBase {
 
-    @c_2("Timestamp") public String timestamp;
+    @SerializedName("Timestamp") public String timestamp;
     /**
      * An int here, while other classes hold the gateway serial as a String.
      */
-    @c_2("GatewaySerialNumber") public int gatewaySerialNumber;
-    @c_2("GatewayManufacturer") public String gatewayManufacturer;
-    @c_2("MeterSerialNumber") public String meterSerialNumber;
-    @c_2("MeterManufacturer") public String meterManufacturer;
+    @SerializedName("GatewaySerialNumber") public int gatewaySerialNumber;
+    @SerializedName("GatewayManufacturer") public String gatewayManufacturer;
+    @SerializedName("MeterSerialNumber") public String meterSerialNumber;
+    @SerializedName("MeterManufacturer") public String meterManufacturer;
 }

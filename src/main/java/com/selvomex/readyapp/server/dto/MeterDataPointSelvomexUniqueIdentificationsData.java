@@ -2,7 +2,7 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ public class MeterDataPointSelvomexUniqueIdentificationsData extends DeltaSyncRe
 
     public MeterDataPointSelvomexUniqueIdentificationsData() {}
 
-    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
-    @c_2("MeterDataPointSelvomexUniqueIdentifications") public List<MeterDataPointSelvomexUniqueIdentificationData> meterDataPointSelvomexUniqueIdentifications;
+    @SerializedName("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @SerializedName("MeterDataPointSelvomexUniqueIdentifications") public List<MeterDataPointSelvomexUniqueIdentificationData> meterDataPointSelvomexUniqueIdentifications;
 
     @Override
     public List<MeterDataPointSelvomexUniqueIdentificationData> getItems() {

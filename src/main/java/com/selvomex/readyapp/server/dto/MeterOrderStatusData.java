@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,8 +11,8 @@ public class MeterOrderStatusData {
     /**
      * Holds a meter URI string, not a MeterData object, despite the Meter key.
      */
-    @c_2("Meter") public String meterUri;
-    @c_2("RegisterValues") public List<RegisterValueData> registerValues;
-    @c_2("IsManualReading") public boolean isManual;
-    @c_2("OmitElectronicallyReadMeterFilter") public boolean omitElectronicallyReadMeterFilter;
+    @SerializedName("Meter") public String meterUri;
+    @SerializedName("RegisterValues") public List<RegisterValueData> registerValues;
+    @SerializedName("IsManualReading") public boolean isManual;
+    @SerializedName("OmitElectronicallyReadMeterFilter") public boolean omitElectronicallyReadMeterFilter;
 }

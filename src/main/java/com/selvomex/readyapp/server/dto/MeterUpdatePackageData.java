@@ -1,18 +1,18 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MeterUpdatePackageData {
 
-    @c_2("TargetCount") public int targetCount;
-    @c_2("Note") public String note;
-    @c_2("UploadTime") public String uploadTime;
-    @c_2("FileType") public String fileType;
-    @c_2("FileHash") public String fileHash;
-    @c_2("Name") public String name;
+    @SerializedName("TargetCount") public int targetCount;
+    @SerializedName("Note") public String note;
+    @SerializedName("UploadTime") public String uploadTime;
+    @SerializedName("FileType") public String fileType;
+    @SerializedName("FileHash") public String fileHash;
+    @SerializedName("Name") public String name;
 
     /**
-     * The only field with no c_2 name, and nothing here sets it.
+     * The only field with no SerializedName, and nothing here sets it.
      */
     public String uri;
 }

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MeterUpdatePackageFileData {
 
@@ -9,5 +9,5 @@ public class MeterUpdatePackageFileData {
     /**
      * The whole file is one String, held in memory at once.
      */
-    @c_2("FileData") public String fileData;
+    @SerializedName("FileData") public String fileData;
 }

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,5 +11,5 @@ public class MeterUpdatePackagesData {
 
     public MeterUpdatePackagesData() {}
 
-    @c_2("MeterUpdatePackages") public List<MeterUpdatePackageData> meterUpdatePackages;
+    @SerializedName("MeterUpdatePackages") public List<MeterUpdatePackageData> meterUpdatePackages;
 }

@@ -2,7 +2,7 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public class MetersUpdateData implements ServerApi.SyncIdHolder {
     public MetersUpdateData() {
     }
 
-    @c_2("Meters") public List<MeterUpdateData> meters;
+    @SerializedName("Meters") public List<MeterUpdateData> meters;
 
     @Override
     public String getSyncId() {

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MobileDeviceData {
 
@@ -9,5 +9,5 @@ public class MobileDeviceData {
     /**
      * Carries only the name. The token and id are in MobileDeviceAuthentication.
      */
-    @c_2("DeviceName") public String deviceName;
+    @SerializedName("DeviceName") public String deviceName;
 }

@@ -1,18 +1,18 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MtuMeterMapData extends SyncDataBase {
 
     public MtuMeterMapData() {}
 
-    @c_2("MeterSerialNumber") public String meterSerialNumber;
-    @c_2("MtuEncodedOutputId") public String mtuEncodedOutputId;
-    @c_2("MtuManufacturer") public String mtuManufacturer;
+    @SerializedName("MeterSerialNumber") public String meterSerialNumber;
+    @SerializedName("MtuEncodedOutputId") public String mtuEncodedOutputId;
+    @SerializedName("MtuManufacturer") public String mtuManufacturer;
     /**
      * Both MTU numbers are ints, while the meter serial is a String.
      */
-    @c_2("MtuSerialNumber") public int mtuSerialNumber;
-    @c_2("MtuSyncId") public int mtuSyncId;
+    @SerializedName("MtuSerialNumber") public int mtuSerialNumber;
+    @SerializedName("MtuSyncId") public int mtuSyncId;
 
 }

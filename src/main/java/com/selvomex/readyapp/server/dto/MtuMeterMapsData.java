@@ -2,7 +2,7 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ public class MtuMeterMapsData extends DeltaSyncResult<MtuMeterMapData> implement
 
     public MtuMeterMapsData() {}
 
-    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
-    @c_2("MtuMeterMaps") public List<MtuMeterMapData> mtuMeterMaps;
+    @SerializedName("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @SerializedName("MtuMeterMaps") public List<MtuMeterMapData> mtuMeterMaps;
 
     @Override
     public List<MtuMeterMapData> getItems() {

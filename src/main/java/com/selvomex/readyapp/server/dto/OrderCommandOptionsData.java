@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,11 +8,11 @@ public class OrderCommandOptionsData extends DeltaSyncResult<OrderCommandOptionD
 
     public OrderCommandOptionsData() {}
 
-    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @SerializedName("MaxUpdateSeqNo") public long maxUpdateSeqNo;
     /**
      * Listed under the key Options, not OrderCommandOptions. The V2 wrapper uses the same key.
      */
-    @c_2("Options") public List<OrderCommandOptionData> orderCommandOptions;
+    @SerializedName("Options") public List<OrderCommandOptionData> orderCommandOptions;
 
     @Override
     public List<OrderCommandOptionData> getItems() {

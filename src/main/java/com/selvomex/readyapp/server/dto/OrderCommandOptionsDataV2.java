@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,11 +8,11 @@ public class OrderCommandOptionsDataV2 extends DeltaSyncResult<OrderCommandOptio
 
     public OrderCommandOptionsDataV2() {}
 
-    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @SerializedName("MaxUpdateSeqNo") public long maxUpdateSeqNo;
     /**
      * Same Options key as the V1 wrapper. Only the element type differs.
      */
-    @c_2("Options") public List<OrderCommandOptionDataV2> orderCommandOptions;
+    @SerializedName("Options") public List<OrderCommandOptionDataV2> orderCommandOptions;
 
     @Override
     public List<OrderCommandOptionDataV2> getItems() {

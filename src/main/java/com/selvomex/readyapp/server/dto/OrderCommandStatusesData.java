@@ -2,7 +2,7 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ public class OrderCommandStatusesData extends SyncDataBase implements ServerApi.
 
     public OrderCommandStatusesData() {}
 
-    @c_2("OrderId") public String orderId;
-    @c_2("Statuses") public List<OrderCommandStatusData> orderCommandStatuses;
+    @SerializedName("OrderId") public String orderId;
+    @SerializedName("Statuses") public List<OrderCommandStatusData> orderCommandStatuses;
 
     /**
      * Transient and returned by getSyncId, so the id is null until the caller sets this.

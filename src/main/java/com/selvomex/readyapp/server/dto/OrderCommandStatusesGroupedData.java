@@ -2,7 +2,7 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ public class OrderCommandStatusesGroupedData extends DeltaSyncResult<OrderComman
 
     public OrderCommandStatusesGroupedData() {}
 
-    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
-    @c_2("Orders") public List<OrderCommandStatusesData> orders;
+    @SerializedName("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @SerializedName("Orders") public List<OrderCommandStatusesData> orders;
 
     /**
      * Set by the caller, not taken from the payload. getSyncId returns null until then.

@@ -2,7 +2,7 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,14 +10,14 @@ public class OrderData extends SyncDataBase implements ServerApi.SyncIdHolder {
 
     public OrderData() {}
 
-    @c_2("OrderId") public String orderId;
-    @c_2("Name") public String name;
-    @c_2("Note") public String note;
-    @c_2("StartTimeUtc") public String startTimeUtc;
-    @c_2("IsUserCanceled") public boolean isUserCanceled;
-    @c_2("Commands") public List<OrderCommandData> commands;
-    @c_2("MeterSerialNumbers") public List<String> meterSerialNumbers;
-    @c_2("Statuses") public List<OrderCommandStatusData> statuses;
+    @SerializedName("OrderId") public String orderId;
+    @SerializedName("Name") public String name;
+    @SerializedName("Note") public String note;
+    @SerializedName("StartTimeUtc") public String startTimeUtc;
+    @SerializedName("IsUserCanceled") public boolean isUserCanceled;
+    @SerializedName("Commands") public List<OrderCommandData> commands;
+    @SerializedName("MeterSerialNumbers") public List<String> meterSerialNumbers;
+    @SerializedName("Statuses") public List<OrderCommandStatusData> statuses;
 
     public transient String syncId;
 

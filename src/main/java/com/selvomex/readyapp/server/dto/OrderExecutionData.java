@@ -2,7 +2,7 @@ package com.selvomex.readyapp.server.dto;
 
 import com.selvomex.readyapp.mapper.ServerApi;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,10 +10,10 @@ public class OrderExecutionData implements ServerApi.SyncIdHolder {
 
     public OrderExecutionData() {}
 
-    @c_2("StartTime") public String startTime;
-    @c_2("EndTime") public String endTime;
-    @c_2("MeterOrderStatuses") public List<MeterOrderStatusData> meterOrderStatuses;
-    @c_2("LoggerRegisterValues") public List<LoggerRegisterValueData> loggerRegisterValues;
+    @SerializedName("StartTime") public String startTime;
+    @SerializedName("EndTime") public String endTime;
+    @SerializedName("MeterOrderStatuses") public List<MeterOrderStatusData> meterOrderStatuses;
+    @SerializedName("LoggerRegisterValues") public List<LoggerRegisterValueData> loggerRegisterValues;
 
     /**
      * Transient. getSyncId returns it, so the id is null until a caller sets this.

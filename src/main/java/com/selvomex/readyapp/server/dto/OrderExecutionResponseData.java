@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,8 +11,8 @@ public class OrderExecutionResponseData {
     /**
      * Each list holds rejected entries of one kind. Lists the payload leaves out stay null.
      */
-    @c_2("InvalidMeters") public List<String> invalidMeters;
-    @c_2("InvalidObisCodes") public List<String> invalidObisCodes;
-    @c_2("InvalidUnits") public List<String> invalidUnits;
-    @c_2("InvalidMeterReadingSource") public List<String> invalidMeterReadingSource;
+    @SerializedName("InvalidMeters") public List<String> invalidMeters;
+    @SerializedName("InvalidObisCodes") public List<String> invalidObisCodes;
+    @SerializedName("InvalidUnits") public List<String> invalidUnits;
+    @SerializedName("InvalidMeterReadingSource") public List<String> invalidMeterReadingSource;
 }

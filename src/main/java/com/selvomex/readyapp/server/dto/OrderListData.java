@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,8 +8,8 @@ public class OrderListData extends DeltaSyncResult<OrderListItemData> {
 
     public OrderListData() {}
 
-    @c_2("Orders") public List<OrderListItemData> orders;
-    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @SerializedName("Orders") public List<OrderListItemData> orders;
+    @SerializedName("MaxUpdateSeqNo") public long maxUpdateSeqNo;
 
     /**
      * Hands back the orders list itself. Callers see null if Orders was absent.

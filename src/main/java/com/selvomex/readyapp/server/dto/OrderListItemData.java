@@ -1,15 +1,15 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class OrderListItemData extends SyncDataBase {
 
     public OrderListItemData() {}
 
-    @c_2("OrderId") public String orderId;
-    @c_2("Name") public String name;
+    @SerializedName("OrderId") public String orderId;
+    @SerializedName("Name") public String name;
     /**
      * Only a count. The meters themselves are not listed here.
      */
-    @c_2("MetersInOrder") public int metersInOrder;
+    @SerializedName("MetersInOrder") public int metersInOrder;
 }

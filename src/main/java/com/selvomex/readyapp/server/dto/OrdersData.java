@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,8 +8,8 @@ public class OrdersData extends DeltaSyncResult<OrderData> {
 
     public OrdersData() {}
 
-    @c_2("Orders") public List<OrderData> orders;
-    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @SerializedName("Orders") public List<OrderData> orders;
+    @SerializedName("MaxUpdateSeqNo") public long maxUpdateSeqNo;
 
     /**
      * Returns the list itself, so edits through it change this object's orders.

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.server.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,8 +8,8 @@ public class OrdersDataV2 extends DeltaSyncResult<OrderDataV2> {
 
     public OrdersDataV2() {}
 
-    @c_2("Orders") public List<OrderDataV2> orders;
-    @c_2("MaxUpdateSeqNo") public long maxUpdateSeqNo;
+    @SerializedName("Orders") public List<OrderDataV2> orders;
+    @SerializedName("MaxUpdateSeqNo") public long maxUpdateSeqNo;
 
     /**
      * Same shape as OrdersData, but the items are OrderDataV2 with V2 commands.

@@ -222,7 +222,7 @@ public final class MessageHandler
             {
                 // Cancellation is checked both before and after buffer setup; the catch below then
                 // drops the partial message.
-                if (task != null && task.isCancelled2())
+                if (task != null && task.isCancelled())
                 {
                     throw new DataException();
                 }
@@ -273,7 +273,7 @@ public final class MessageHandler
                     len = spaceLen;
                 }
 
-                if (task != null && task.isCancelled2())
+                if (task != null && task.isCancelled())
                 {
                     throw new DataException();
                 }
@@ -318,12 +318,12 @@ public final class MessageHandler
 
     private static String serialize(Command command)
     {
-        return GsonProvider.getGson().a(command);
+        return GsonProvider.getGson().toJson(command);
     }
 
     private static Command deserialize(String json)
     {
-        return GsonProvider.getGson().a(json, CommandResponse.class);
+        return GsonProvider.getGson().fromJson(json, CommandResponse.class);
     }
 
     public static byte[] newIv()

@@ -92,18 +92,18 @@ public class RouterClientImpl implements ServerApi {
      */
     public static RouterClientImpl fromPreferences(PersistenceManager persistenceManager) {
 
-        String hostName = persistenceManager.getString("ws_host_name", null);
+        String hostName = persistenceManager.getStringOrDefault("ws_host_name", null);
         // An empty host name counts as not configured, the same as a missing one, so no URI
         // parsing is tried.
         if((hostName == null) || (hostName.length() <= 0)) {
             return null;
         }
 
-        String sslFingerprint = persistenceManager.getString("ws_ssl_fingerprint", null);
-        String serverId = persistenceManager.getString("ws_server_id", null);
-        String mobileId = persistenceManager.getString("ws_mobile_id", null);
-        String netId = persistenceManager.getString("ws_net_id", null);
-        String encryptionKey = persistenceManager.getString("ws_encryption_key", null);
+        String sslFingerprint = persistenceManager.getStringOrDefault("ws_ssl_fingerprint", null);
+        String serverId = persistenceManager.getStringOrDefault("ws_server_id", null);
+        String mobileId = persistenceManager.getStringOrDefault("ws_mobile_id", null);
+        String netId = persistenceManager.getStringOrDefault("ws_net_id", null);
+        String encryptionKey = persistenceManager.getStringOrDefault("ws_encryption_key", null);
 
         try {
             URI wsUri = new URI(hostName);
@@ -222,7 +222,7 @@ public class RouterClientImpl implements ServerApi {
      * syncGeneration and resultLimit.
      */
     @Override
-    public DeltaSyncStatusData fetchGroupStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchGroupsSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetGroupsSyncStatus", null, null), syncTask);
     }
     @Override
@@ -232,11 +232,11 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchInfrastructureStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchInfrastructuresSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetInfrastructuresSyncStatus", null, null), syncTask);
     }
     @Override
-    public DeltaSyncReferencesData fetchInfrastructureReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
+    public DeltaSyncReferencesData fetchInfrastructuresReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
         return execute(DeltaSyncReferencesData.class, Command.CreateCommand("GetInfrastructuresSyncReferences", new DeltaSyncParameter(syncGeneration, resultLimit), null), syncTask);
     }
     @Override
@@ -246,11 +246,11 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchGatewayStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchGatewaysSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetGatewaysSyncStatus", null, null), syncTask);
     }
     @Override
-    public DeltaSyncReferencesData fetchGatewayReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
+    public DeltaSyncReferencesData fetchGatewaysReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
         return execute(DeltaSyncReferencesData.class, Command.CreateCommand("GetGatewaysSyncReferences", new DeltaSyncParameter(syncGeneration, resultLimit), null), syncTask);
     }
     @Override
@@ -260,11 +260,11 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchMtuConfigurationStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchMtuConfigurationsSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetMTUConfigurationsSyncStatus", null, null), syncTask);
     }
     @Override
-    public DeltaSyncReferencesData fetchMtuConfigurationReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
+    public DeltaSyncReferencesData fetchMtuConfigurationsReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
         return execute(DeltaSyncReferencesData.class, Command.CreateCommand("GetMTUConfigurationsSyncReferences", new DeltaSyncParameter(syncGeneration, resultLimit), null), syncTask);
     }
     @Override
@@ -274,11 +274,11 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchMeterDataPointIdentificationStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchMeterDataPointIdentificationsSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetMeterDataPointSelvomexUniqueIdentificationsSyncStatus", null, null), syncTask);
     }
     @Override
-    public DeltaSyncReferencesData fetchMeterDataPointIdentificationReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
+    public DeltaSyncReferencesData fetchMeterDataPointIdentificationsReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
         return execute(DeltaSyncReferencesData.class, Command.CreateCommand("GetMeterDataPointSelvomexUniqueIdentificationsSyncReferences", new DeltaSyncParameter(syncGeneration, resultLimit), null), syncTask);
     }
     @Override
@@ -288,11 +288,11 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchMeterStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchMetersSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetStockMetersSyncStatus", null, null), syncTask);
     }
     @Override
-    public DeltaSyncReferencesData fetchMeterReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
+    public DeltaSyncReferencesData fetchMetersReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
         return execute(DeltaSyncReferencesData.class, Command.CreateCommand("GetStockMetersSyncReferences", new DeltaSyncParameter(syncGeneration, resultLimit), null), syncTask);
     }
     @Override
@@ -302,11 +302,11 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchFrequencyLicenseStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchFrequencyLicensesSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetFrequencyLicensesSyncStatus", null, null), syncTask);
     }
     @Override
-    public DeltaSyncReferencesData fetchFrequencyLicenseReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
+    public DeltaSyncReferencesData fetchFrequencyLicensesReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
         return execute(DeltaSyncReferencesData.class, Command.CreateCommand("GetFrequencyLicensesSyncReferences", new DeltaSyncParameter(syncGeneration, resultLimit), null), syncTask);
     }
     @Override
@@ -316,11 +316,11 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchMtuMeterMapStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchMtuMeterMapsSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetMtuMeterMapsSyncStatus", null, null), syncTask);
     }
     @Override
-    public DeltaSyncReferencesData fetchMtuMeterMapReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
+    public DeltaSyncReferencesData fetchMtuMeterMapsReferences(SyncTask syncTask, long syncGeneration, int resultLimit) {
         return execute(DeltaSyncReferencesData.class, Command.CreateCommand("GetMtuMeterMapsSyncReferences", new DeltaSyncParameter(syncGeneration, resultLimit), null), syncTask);
     }
     @Override
@@ -330,7 +330,7 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchOrderCommandOptionsStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchOrderCommandOptionsSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetOrderCommandOptionsSyncStatus", null, null), syncTask);
     }
     @Override
@@ -350,11 +350,11 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchMeasurePointStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchMeasurePointsSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetMeasurePointsSyncStatus", null, null), syncTask);
     }
     @Override
-    public DeltaSyncReferencesData fetchMeasurePointReferences(SyncTask syncTask, String groupSyncId, String orderSyncId, long syncGeneration, int resultLimit) {
+    public DeltaSyncReferencesData fetchReferencesDeltaByKey(SyncTask syncTask, String groupSyncId, String orderSyncId, long syncGeneration, int resultLimit) {
         GroupAndOrderLimitedDeltaSyncParameter commandParameter = new GroupAndOrderLimitedDeltaSyncParameter(groupSyncId, orderSyncId, syncGeneration, resultLimit);
         return execute(DeltaSyncReferencesData.class, Command.CreateCommand("GetMeasurePointsSyncReferences", commandParameter, null), syncTask);
     }
@@ -366,11 +366,11 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchOrderStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchSyncStatus(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetOrdersSyncStatus", null, null), syncTask);
     }
     @Override
-    public DeltaSyncReferencesData fetchOrderReferences(SyncTask syncTask, String groupSyncId, long syncGeneration, int resultLimit) {
+    public DeltaSyncReferencesData fetchReferencesByKey(SyncTask syncTask, String groupSyncId, long syncGeneration, int resultLimit) {
         return execute(DeltaSyncReferencesData.class, Command.CreateCommand("GetOrdersSyncReferences", new OrderLimitedDeltaSyncParameter(groupSyncId, syncGeneration, resultLimit), null), syncTask);
     }
     @Override
@@ -400,7 +400,7 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public DeltaSyncStatusData fetchOrderCommandStatusesStatus(SyncTask syncTask) {
+    public DeltaSyncStatusData fetchSyncStatusCheck(SyncTask syncTask) {
         return execute(DeltaSyncStatusData.class, Command.CreateCommand("GetOrdersSyncStatus", null, null), syncTask);
     }
     @Override
@@ -507,7 +507,7 @@ public class RouterClientImpl implements ServerApi {
         //Debug file
         if (AppConfig.isDebugBuild && AppConfig.allowManualEntry) {
             String filetype = "DATA";
-            String commandLine = GsonProvider.getGson().a(command);
+            String commandLine = GsonProvider.getGson().toJson(command);
             // Outgoing dumps are named "DATA_<millis>_OUT.json", for example "DATA_1234_OUT.json".
             // Two commands sent in the same millisecond would share a name.
             String out = filetype + "_" + System.currentTimeMillis() + "_OUT.json";
@@ -536,7 +536,7 @@ public class RouterClientImpl implements ServerApi {
         AppLog.logInfo(CLASS_NAME, "Parsing JSON");
         // The reply data and the requested type go to the shared Gson instance. Whatever that call
         // throws propagates to the caller.
-        T list = GsonProvider.getGson().a(cmd.data, type);
+        T list = GsonProvider.getGson().fromJson(cmd.data, type);
         AppLog.logInfo(CLASS_NAME, "Finished parsing JSON");
 
         return list;

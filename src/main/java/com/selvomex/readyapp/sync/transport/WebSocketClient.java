@@ -144,7 +144,7 @@ public class WebSocketClient implements RouterClient
             {
                 try
                 {
-                    if (task != null && task.isCancelled2())
+                    if (task != null && task.isCancelled())
                     {
                         throw new DataException();
                     }
@@ -226,7 +226,7 @@ public class WebSocketClient implements RouterClient
                         {
                             // The error text comes from data. A missing or unknown message falls
                             // through to the generic ProtocolException below.
-                            ErrorMessageData errorMessageData = GsonProvider.getGson().a(response.data, ErrorMessageData.class);
+                            ErrorMessageData errorMessageData = GsonProvider.getGson().fromJson(response.data, ErrorMessageData.class);
                             String errorMessage = (errorMessageData != null) ? errorMessageData.getMessage() : null;
 
                             if (errorMessage != null)

@@ -1,9 +1,9 @@
 package com.selvomex.readyapp.ui.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
-import f.a.d.a.e.b;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Holds one meter for the cluster manager. Only icon and priority can change after construction.

@@ -2,34 +2,34 @@ package com.selvomex.readyapp.ui.clustering;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.model.d_2;
-import com.google.android.gms.maps.model.e_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import f.a.d.a.e.e.b;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 /**
  * Builds markers for MeterClusterItem and can tell one listener about each rendered marker.
  */
 @SuppressWarnings("ALL")
-public class MeterClusterRenderer extends b<MeterClusterItem> {
+public class MeterClusterRenderer extends DefaultClusterRenderer<MeterClusterItem> {
 
     public interface OnMarkerRenderedListener {
 
         /**
          * Called after the marker of an item has been rendered on the map.
          */
-        void onMarkerRendered(MeterClusterItem item, d_2 marker);
+        void onMarkerRendered(MeterClusterItem item, Marker marker);
     }
 
     private OnMarkerRenderedListener listener;
 
-    public MeterClusterRenderer(Context context, com.google.android.gms.maps.c_2 map,
-                                f.a.d.a.e.c_2<MeterClusterItem> clusterManager) {
+    public MeterClusterRenderer(Context context, com.google.android.gms.maps.GoogleMap map,
+                                com.google.maps.android.clustering.ClusterManager<MeterClusterItem> clusterManager) {
         super(context, map, clusterManager);
     }
 
     @Override
-    protected void a(MeterClusterItem item, e_2 markerOptions) {
+    protected void a(MeterClusterItem item, MarkerOptions markerOptions) {
         markerOptions.a(item.getIcon());
         markerOptions.a(item.getPriority());
         markerOptions.a(item.e());
@@ -38,7 +38,7 @@ public class MeterClusterRenderer extends b<MeterClusterItem> {
     }
 
     @Override
-    protected void a(MeterClusterItem item, d_2 marker) {
+    protected void a(MeterClusterItem item, Marker marker) {
         // The base handling runs first, so the listener sees the marker after it.
         super.a(item, marker);
         // The listener is optional; with none set, no callback is made.

@@ -3,7 +3,7 @@ package com.selvomex.readyapp.ui.clustering;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.maps.b;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.selvomex.readyapp.ui.map.MarkerFilter;
@@ -19,12 +19,12 @@ import java.util.concurrent.Executors;
  */
 public class MeterClusterUpdater {
 
-    private final f.a.d.a.e.c_2<MeterClusterItem> clusterManager;
+    private final com.google.maps.android.clustering.ClusterManager<MeterClusterItem> clusterManager;
     private final MarkerFilter displayPolicy;
-    private final com.google.android.gms.maps.c_2 map;
+    private final com.google.android.gms.maps.GoogleMap map;
     private final ExecutorService executor;
 
-    public MeterClusterUpdater(com.google.android.gms.maps.c_2 map, f.a.d.a.e.c_2<MeterClusterItem> clusterManager,
+    public MeterClusterUpdater(com.google.android.gms.maps.GoogleMap map, com.google.maps.android.clustering.ClusterManager<MeterClusterItem> clusterManager,
                                MarkerFilter displayPolicy) {
         this.map = map;
         this.displayPolicy = displayPolicy;

@@ -120,7 +120,7 @@ public class CoordinatesFragment extends Fragment {
 		    handleLocation();
 		}
 	    } else {
-		androidx.fragment.app.d_2 a = w();
+		androidx.fragment.app.d_2 a = getActivity();
 		if (a != null) {
 		    DialogManager.showOkCancelDialog(a.m0(), a(R.string.error_GPS_disabled_title),
 			    a(R.string.error_gps_is_needed_show_settings),
@@ -209,20 +209,20 @@ public class CoordinatesFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-	super.q0();
+    public void onDetach() {
+	super.onDetach();
 	coordinatesListener = null;
     }
 
     @Override
-    public void r0() {
-	super.r0();
+    public void onPause() {
+	super.onPause();
 	stopLocationUpdates();
     }
 
     @Override
-    public void s0() {
-	super.s0();
+    public void onResume() {
+	super.onResume();
 	requestLocation();
     }
 
@@ -270,15 +270,15 @@ public class CoordinatesFragment extends Fragment {
     }
 
     private void showToast(String message) {
-	Context ctx = D();
+	Context ctx = getContext();
 	if (ctx != null) {
 	    Toast.makeText(ctx, message, Toast.LENGTH_LONG).show();
 	}
     }
 
     @Override
-    public void e(Bundle outState) {
-	super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
 	// These keys and the -1.0 defaults must match the restore in a(LayoutInflater, ViewGroup,
 	// Bundle).
 	outState.putBoolean("mSearchingForLocation", searchingForLocation);
@@ -315,8 +315,8 @@ public class CoordinatesFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	((App) D().getApplicationContext()).getAppDatabase().inject(this);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 	View view = inflater.inflate(R.layout.child_fragment_coordinates, container, false);
 	coordinatesText = view.findViewById(R.id.coordinates);
 	setupViews(view);
@@ -338,8 +338,8 @@ public class CoordinatesFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-	super.a(context);
+    public void onAttach(Context context) {
+	super.onAttach(context);
 	try {
 	    // O() is tried first and the context is the fallback. A type that does not implement
 	    // CoordinatesListener fails here with a clearer message.
@@ -354,7 +354,7 @@ public class CoordinatesFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	if (PermissionHelper.isGranted(requestCode, grantResults, requestCode)) {
 	    if (requestCode == 3) {
 		searchingForLocation = true;

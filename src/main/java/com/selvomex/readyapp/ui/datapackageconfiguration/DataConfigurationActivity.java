@@ -78,14 +78,14 @@ public class DataConfigurationActivity extends BaseActivity implements SelectMet
     @Override
     public void onGroupSelected() {
         isGroupMode = true;
-        UiUtils.replaceFragmentSlideRight(m0(), R.id.fragment_container,
+        UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container,
                 SelectGroupFragment.newInstance(R.drawable.ic_btn_next, getString(R.string.next)));
     }
 
     @Override
     public void onSingleMeterSelected() {
         isGroupMode = false;
-        UiUtils.replaceFragmentSlideRight(m0(), R.id.fragment_container,
+        UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container,
                 MeterListFragment.newInstanceWithStock(true));
     }
 
@@ -96,7 +96,7 @@ public class DataConfigurationActivity extends BaseActivity implements SelectMet
         if (loadCommandOptions(meters, false)) {
             meterIds.clear();
             for (CachedMeter meter : meters) meterIds.add(meter.meterId);
-            UiUtils.replaceFragmentSlideRight(m0(), R.id.fragment_container,
+            UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container,
                     DataConfigurationSelectionFragment.newInstance(orderCommandOptions));
         }
     }
@@ -114,14 +114,14 @@ public class DataConfigurationActivity extends BaseActivity implements SelectMet
             meterIds.add(meter.meterId);
             // Only the single-meter path shows the serial number and address banner here.
             showMeterInfo(meter.serialNumber, meter.address);
-            UiUtils.replaceFragmentSlideRight(m0(), R.id.fragment_container,
+            UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container,
                     DataConfigurationSelectionFragment.newInstance(orderCommandOptions));
         }
     }
 
     @Override
     public void onBackPressed() {
-        FragmentManager fm = m0();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.fragment_container);
         // Back from either list clears the selection and hides the banner, then returns to the
         // first choice.
@@ -150,7 +150,7 @@ public class DataConfigurationActivity extends BaseActivity implements SelectMet
         ((App) getApplicationContext()).getAppDatabase().inject(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_configuration);
-        FragmentManager fm = m0();
+        FragmentManager fm = getSupportFragmentManager();
         // Adds the first screen only on a fresh start. After recreation the fragment manager has
         // already restored the visible fragment.
         if (fm.findFragmentById(R.id.fragment_container) == null) {

@@ -36,16 +36,16 @@ public class DataConfigurationSelectionFragment extends Fragment {
     private HashMap<String, OrderCommandOption> selectedConfigurations = new HashMap<>();
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Reads the options passed to newInstance under CONFIGURATION_TYPE_FILTER. setupSpinner
         // iterates them, so they must be present before onCreateView.
         configurationTypeFilter = (ArrayList<OrderCommandOption>) B().getSerializable("CONFIGURATION_TYPE_FILTER");
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -53,7 +53,7 @@ public class DataConfigurationSelectionFragment extends Fragment {
         DataConfigurationSelectionFragment fragment = new DataConfigurationSelectionFragment();
         Bundle args = new Bundle();
         args.putSerializable("CONFIGURATION_TYPE_FILTER", configurationTypes);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,7 +69,7 @@ public class DataConfigurationSelectionFragment extends Fragment {
                 if (selectedConfigurations.size() > 0) {
                     listener.onConfigurationsSelected(new ArrayList<>(selectedConfigurations.values()));
                 } else {
-                    Toast.makeText(D(), R.string.you_must_select_a_configuration_to_continue, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.you_must_select_a_configuration_to_continue, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -96,7 +96,7 @@ public class DataConfigurationSelectionFragment extends Fragment {
         // selectedConfigurations.
         if (options.size() <= 0) return;
 
-        NothingSelectedDropdownSpinnerAdapter spinnerAdapter = new NothingSelectedDropdownSpinnerAdapter(R.string.prompt_select_data_limit, options, w());
+        NothingSelectedDropdownSpinnerAdapter spinnerAdapter = new NothingSelectedDropdownSpinnerAdapter(R.string.prompt_select_data_limit, options, getActivity());
         spinner.setPrompt(a(R.string.prompt_select_data_limit));
         spinner.setAdapter(spinnerAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

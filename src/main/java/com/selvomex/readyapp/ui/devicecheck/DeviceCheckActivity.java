@@ -126,7 +126,7 @@ public class DeviceCheckActivity extends BaseActivity
 
 		// Null means the container holds no fragment, as the log below says. Otherwise the
 		// restored step is kept and no new step starts.
-		currentFragment = m0().a(R.id.fragment_container);
+		currentFragment = getSupportFragmentManager().a(R.id.fragment_container);
 
 		if (currentFragment == null) {
 			AppLog.logInfo(TAG, "No fragment found, creating new");
@@ -332,7 +332,7 @@ public class DeviceCheckActivity extends BaseActivity
 	 * are set. No back stack entry is added here.
 	 */
 	private void commitFragment(boolean showBackButton) {
-		FragmentTransaction transaction = m0().b();
+		FragmentTransaction transaction = getSupportFragmentManager().b();
 		if (showBackButton) {
 			transaction.setCustomAnimations(
 					R.anim.slide_in_from_right,

@@ -46,7 +46,7 @@ public class DeviceCheckCloseUpFragment extends Fragment {
 		DeviceCheckCloseUpFragment fragment = new DeviceCheckCloseUpFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString(ARG_SERIAL_NUMBER, serialNumber);
-		fragment.m(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -54,12 +54,12 @@ public class DeviceCheckCloseUpFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		// Injection only happens when D() is non-null. Otherwise meterCache stays unset.
-		if (D() != null) {
-			((App) D().getApplicationContext()).getAppDatabase()
+		// Injection only happens when getContext() is non-null. Otherwise meterCache stays unset.
+		if (getContext() != null) {
+			((App) getContext().getApplicationContext()).getAppDatabase()
 					.inject(this);
 		}
 
@@ -84,8 +84,8 @@ public class DeviceCheckCloseUpFragment extends Fragment {
 	}
 
 	@Override
-	public void q0() {
-		super.q0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 

@@ -48,14 +48,14 @@ public class DeviceCheckFailureFragment extends Fragment {
 		args.putString("SERIAL_NUMBER", serialNumber);
 		args.putSerializable("DEVICE_CHECK_ERROR", error);
 		args.putLong("installationModeActivationTimestamp", installationModeTimestamp);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		((App) D().getApplicationContext()).getAppDatabase().inject(this);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 		// Missing arguments default to an empty serial number and a zero timestamp.
 		serialNumber = B().getString("SERIAL_NUMBER", "");
 		error = (DeviceCheckError) B().get("DEVICE_CHECK_ERROR");
@@ -83,7 +83,7 @@ public class DeviceCheckFailureFragment extends Fragment {
 					if (TimeUtil.isNotExpired(installationModeTimestamp)) {
 						listener.onReEvaluateRequested();
 					} else {
-						Toast.makeText(D(), R.string.installation_mode_expired, Toast.LENGTH_LONG).show();
+						Toast.makeText(getContext(), R.string.installation_mode_expired, Toast.LENGTH_LONG).show();
 						ViewEnablingUtils.disableDimmed(reEvaluateButton);
 					}
 				}
@@ -129,11 +129,11 @@ public class DeviceCheckFailureFragment extends Fragment {
 	}
 
 	private String getErrorMessage(DeviceCheckError error) {
-		// Returns null when D() is null, which leaves the message view blank.
-		if (D() == null) {
+		// Returns null when getContext() is null, which leaves the message view blank.
+		if (getContext() == null) {
 			return null;
 		}
-		return MeterErrorMessages.getErrorMessage(D(), error);
+		return MeterErrorMessages.getErrorMessage(getContext(), error);
 	}
 
 	@Override
@@ -148,8 +148,8 @@ public class DeviceCheckFailureFragment extends Fragment {
 	}
 
 	@Override
-	public void q0() {
-		super.q0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 

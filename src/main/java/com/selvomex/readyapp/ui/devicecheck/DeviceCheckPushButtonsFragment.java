@@ -52,7 +52,7 @@ public class DeviceCheckPushButtonsFragment extends Fragment {
 		Bundle bundle = new Bundle();
 		// CachedMeter must stay Serializable to travel in this argument.
 		bundle.putSerializable(ARG_CACHED_METER, meter);
-		fragment.m(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -60,12 +60,12 @@ public class DeviceCheckPushButtonsFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		// Injection only happens when D() is non-null. Otherwise meterCache stays unset.
-		if (D() != null) {
-			((App) D().getApplicationContext()).getAppDatabase()
+		// Injection only happens when getContext() is non-null. Otherwise meterCache stays unset.
+		if (getContext() != null) {
+			((App) getContext().getApplicationContext()).getAppDatabase()
 					.inject(this);
 		}
 
@@ -87,8 +87,8 @@ public class DeviceCheckPushButtonsFragment extends Fragment {
 	}
 
 	@Override
-	public void q0() {
-		super.q0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 

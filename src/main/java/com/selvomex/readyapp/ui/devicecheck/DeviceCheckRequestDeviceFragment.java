@@ -193,8 +193,8 @@ public class DeviceCheckRequestDeviceFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         // Resets only when the activity is finishing, so a check in progress survives other runs
         // of this method.
         if (getActivity() != null && getActivity().isFinishing()) {
@@ -203,14 +203,14 @@ public class DeviceCheckRequestDeviceFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
         // Undoes what s0 registers: reader and controller callbacks and any open connection
         // dialogs.
         readerManager.removeConnectionListener(readerListener);
@@ -219,8 +219,8 @@ public class DeviceCheckRequestDeviceFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         // Checks run in priority order: network first, then the BCU, and only then is the check
         // attached or started.

@@ -51,8 +51,8 @@ public class DeviceCheckSelectConnectionFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         connectionListener = null;
     }
 

@@ -178,21 +178,21 @@ public class DeviceCheckSelectInstallationTypeFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
         // Paired with s0, which registers again through requestLocationUpdates.
         stopLocationUpdates();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         requestLocationUpdates();
     }
 

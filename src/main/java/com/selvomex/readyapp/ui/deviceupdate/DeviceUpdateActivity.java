@@ -33,7 +33,7 @@ import com.selvomex.readyapp.ui.dialogs.viewmodel.OkCancelViewModel;
 import com.selvomex.readyapp.ui.dialogs.viewmodel.ProgressViewModel;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SelectMtuListFragment;
 import com.selvomex.readyapp.util.AndroidUtils;
-import shared.lib.protocol.util.text.StringUtil;
+import meter.base.StringUtil;
 
 import app.telegram.model.KmpPacket;
 import app.util.AppLog;

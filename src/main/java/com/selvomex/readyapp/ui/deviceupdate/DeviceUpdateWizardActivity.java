@@ -355,14 +355,14 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
             if (this.groupFragment != null) {
                 Bundle b = new Bundle();
                 b.putStringArrayList("selected_group_names", updateManager.getSerials());
-                this.groupFragment.m(b);
+                this.groupFragment.setArguments(b);
                 f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "SelectDeviceUpdateGroupFragment exist");
             } else {
                 this.groupFragment = new SelectGroupFragment();
 
                 Bundle b = new Bundle();
                 b.putStringArrayList("selected_group_names", updateManager.getSerials());
-                this.groupFragment.m(b);
+                this.groupFragment.setArguments(b);
                 f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "Created new SelectDeviceUpdateGroupFragment");
             }
         }
@@ -516,14 +516,14 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
             if (this.updateFileFragment != null) {
                 Bundle b = new Bundle();
                 b.putInt("selected_fileid", updateManager.getPartitionCount());
-                this.updateFileFragment.m(b);
+                this.updateFileFragment.setArguments(b);
                 f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "SelectDeviceUpdateFileFragment exist");
             } else {
                 this.updateFileFragment = new SelectUpdateFileFragment();
 
                 Bundle b = new Bundle();
                 b.putInt("selected_fileid", updateManager.getPartitionCount());
-                this.updateFileFragment.m(b);
+                this.updateFileFragment.setArguments(b);
                 f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "Created new SelectDeviceUpdateFileFragment");
             }
         }
@@ -711,7 +711,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         PersistenceManager database;
 
         private void updateNextButtonState() {
-            DeviceUpdateWizardActivity act = (DeviceUpdateWizardActivity) w();
+            DeviceUpdateWizardActivity act = (DeviceUpdateWizardActivity) getActivity();
             // Only one update file can be selected at a time
             act.buttonNext.setEnabled(getSelectedItems().size() == 1);
         }
@@ -734,8 +734,8 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             this.headlineView.setText(R.string.choose_update_file);
             // Limits the list to a single selected file, matching the check in FileCheckTask.
             this.selectionLimit = 1;
@@ -747,7 +747,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                     // press so it is not also handled as a normal press.
                     List<MeterUpdatePackage> items = SelectUpdateFileFragment.this.getItems();
                     if (items.size() > 0 && items.get(i) != null) {
-                        Toast.makeText(SelectUpdateFileFragment.this.w(), getString(R.string.name) + ": " + items.get(i).name + f.b.b.o.s.e_2.a
+                        Toast.makeText(SelectUpdateFileFragment.this.getActivity(), getString(R.string.name) + ": " + items.get(i).name + f.b.b.o.s.e_2.a
                                 + getString(R.string.note) + ": " + items.get(i).note + f.b.b.o.s.e_2.a + getString(R.string.file_type) + ": " + items.get(i).fileType, Toast.LENGTH_LONG).show();
                     }
                     return true;
@@ -756,10 +756,10 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
-            ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+            ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
             // Arguments are read only on first creation. After recreation, selectedFileId keeps
             // its default.
@@ -775,8 +775,8 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
         }
 
         //
@@ -845,7 +845,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         PersistenceManager database;
 
         private void updateNextButtonState() {
-            DeviceUpdateWizardActivity act = (DeviceUpdateWizardActivity) w();
+            DeviceUpdateWizardActivity act = (DeviceUpdateWizardActivity) getActivity();
             // Unlike the file step, any number of groups greater than zero enables Next.
             act.buttonNext.setEnabled(getSelectedCount() > 0);
         }
@@ -868,18 +868,18 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
             headlineView.setText(R.string.choose_groups);
             emptyTextResId = R.string.meter_update_no_meters_found;
 
-            super.b(savedInstanceState);
+            super.onCreate(savedInstanceState);
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
-            ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+            ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
             if (savedInstanceState == null) {
                 // A missing argument becomes an empty list, so the loader gets a non-null list on
@@ -1030,10 +1030,10 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
-            ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+            ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }
     }
 }

@@ -38,20 +38,20 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 	private boolean closeCallingActivity = false;
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		WindowManager.LayoutParams params = L0().getWindow().getAttributes();
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.windowAnimations = R.style.DialogCustomAnimation;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		App app = (App) D().getApplicationContext();
+		App app = (App) getContext().getApplicationContext();
 		app.getAppDatabase().inject(this);
 
 		c(2, R.style.DialogCustomTheme);
@@ -76,9 +76,9 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Bundle args = B();
+		Bundle args = getArguments();
 
 		if (args != null)
 		{
@@ -100,7 +100,7 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 		cancelButton.setText(R.string.button_pause_reading);
 		cancelButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_btn_resumelater, 0, 0, 0);
 
-		q(false);
+		setCancelable(false);
 
 		configureViews();
 
@@ -111,7 +111,7 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 	{
 		// The pause label set earlier survives only when the host is MeterReadingActivity and the
 		// session is null or PAUSED. Otherwise the button reads Cancel.
-		if ((session != null && session.getState() != OrderExecutionManager.OrderExecutionState.PAUSED) || !(w() instanceof MeterReadingActivity))
+		if ((session != null && session.getState() != OrderExecutionManager.OrderExecutionState.PAUSED) || !(getActivity() instanceof MeterReadingActivity))
 		{
 			cancelButton.setText(R.string.cancel);
 			cancelButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_btn_cancel, 0, 0, 0);
@@ -126,14 +126,14 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View view)
 				{
-					Intent intent = new Intent(w(), DeviceListActivity.class);
+					Intent intent = new Intent(getActivity(), DeviceListActivity.class);
 
-					// The extra and the request code stay equal. The result goes to w(), not to
+					// The extra and the request code stay equal. The result goes to getActivity(), not to
 					// this fragment.
 					intent.putExtra("requestCode", 9864);
 					intent.putExtra("ConnectDeviceType", "BCU");
 
-					w().startActivityForResult(intent, 9864);
+					getActivity().startActivityForResult(intent, 9864);
 
 					BcuC2ConnectionProblemDialogFragment.this.J0();
 				}
@@ -152,7 +152,7 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 			}
 		);
 
-		L0().setOnKeyListener
+		getDialog().setOnKeyListener
 		(
 			new DialogInterface.OnKeyListener()
 			{
@@ -171,15 +171,15 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 			}
 		);
 
-		SoundManager.playConnectionLostBeep(w().getBaseContext());
+		SoundManager.playConnectionLostBeep(getActivity().getBaseContext());
 	}
 
 	private void closeDialog(OrderExecutionManager session)
 	{
 		// Detached first so a further back press cannot call closeDialog again.
-		L0().setOnKeyListener(null);
+		getDialog().setOnKeyListener(null);
 
-		if (w() instanceof MeterReadingActivity)
+		if (getActivity() instanceof MeterReadingActivity)
 		{
 			if (session != null)
 			{
@@ -193,10 +193,10 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 
 		if (closeCallingActivity)
 		{
-			w().finish();
-			a(new Intent(w(), HomeActivity.class));
+			getActivity().finish();
+			a(new Intent(getActivity(), HomeActivity.class));
 		}
 
-		J0();
+		getListView();
 	}
 }

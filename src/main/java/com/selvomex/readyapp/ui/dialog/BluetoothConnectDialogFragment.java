@@ -41,11 +41,11 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 	private boolean closeCallingActivity = false;
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		App app = (App) D().getApplicationContext();
+		App app = (App) getContext().getApplicationContext();
 		app.getAppDatabase().inject(this);
 
 		c(2, R.style.DialogCustomTheme);
@@ -69,9 +69,9 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Bundle args = B();
+		Bundle args = getArguments();
 
 		if (args != null)
 		{
@@ -92,7 +92,7 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 		cancelButton.setText(R.string.button_pause_reading);
 		cancelButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_btn_resumelater, 0, 0, 0);
 
-		q(false);
+		setCancelable(false);
 
 		configureViews();
 
@@ -103,7 +103,7 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 	{
 		// The label reads Cancel unless the host is MeterReadingActivity with a null or PAUSED
 		// session.
-		if ((session != null && session.getState() != OrderExecutionManager.OrderExecutionState.PAUSED) || !(w() instanceof MeterReadingActivity))
+		if ((session != null && session.getState() != OrderExecutionManager.OrderExecutionState.PAUSED) || !(getActivity() instanceof MeterReadingActivity))
 		{
 			cancelButton.setText(R.string.cancel);
 			cancelButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_btn_cancel, 0, 0, 0);
@@ -118,14 +118,14 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View view)
 				{
-					Intent intent = new Intent(w(), DeviceListActivity.class);
+					Intent intent = new Intent(getActivity(), DeviceListActivity.class);
 
 					// These are the same extras and code as the BCU C2 dialog, so the result does
 					// not show which dialog started the device list.
 					intent.putExtra("requestCode", 9864);
 					intent.putExtra("ConnectDeviceType", "BCU");
 
-					w().startActivityForResult(intent, 9864);
+					getActivity().startActivityForResult(intent, 9864);
 
 					BluetoothConnectDialogFragment.this.J0();
 				}
@@ -144,7 +144,7 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 			}
 		);
 
-		L0().setOnKeyListener
+		getDialog().setOnKeyListener
 		(
 			new DialogInterface.OnKeyListener()
 			{
@@ -162,15 +162,15 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 			}
 		);
 
-		SoundManager.playConnectionLostBeep(w().getBaseContext());
+		SoundManager.playConnectionLostBeep(getActivity().getBaseContext());
 	}
 
 	private void closeDialog(OrderExecutionManager session)
 	{
 		// Cleared before closing so this listener cannot run closeDialog twice.
-		L0().setOnKeyListener(null);
+		getDialog().setOnKeyListener(null);
 
-		if (w() instanceof MeterReadingActivity)
+		if (getActivity() instanceof MeterReadingActivity)
 		{
 			if (session != null)
 			{
@@ -183,10 +183,10 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 
 		if (closeCallingActivity)
 		{
-			w().finish();
-			a(new Intent(w(), HomeActivity.class));
+			getActivity().finish();
+			a(new Intent(getActivity(), HomeActivity.class));
 		}
 
-		J0();
+		getListView();
 	}
 }

@@ -16,7 +16,7 @@ public class BluetoothNotSupportedDialogFragment extends DialogFragment
 {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// inflate the layout
 		View v = inflater.inflate(R.layout.fragment_selection_dialog, container, false);
@@ -24,7 +24,7 @@ public class BluetoothNotSupportedDialogFragment extends DialogFragment
 		TextView titleView = v.findViewById(R.id.txt_title);
 		TextView messageView = v.findViewById(R.id.txt_dialog);
 		Button btn = v.findViewById(R.id.button_third);
-		// The third button is hidden; the first one only calls J0().
+		// The third button is hidden; the first one only calls getListView().
 		btn.setVisibility(View.GONE);
 
 		titleView.setText(R.string.bluetooth_not_supported_dialog_title);
@@ -38,20 +38,20 @@ public class BluetoothNotSupportedDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View view)
 				{
-					J0();
+					getListView();
 				}
 			}
 		);
 
-		q(false);
+		setCancelable(false);
 
 		return v;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		c(2, R.style.DialogCustomTheme);
 	}

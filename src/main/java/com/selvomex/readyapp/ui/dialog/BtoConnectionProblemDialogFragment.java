@@ -26,7 +26,7 @@ import app.util.AppLog;
 public class BtoConnectionProblemDialogFragment extends DialogFragment
 {
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_selection_dialog, container, false);
 
@@ -47,14 +47,14 @@ public class BtoConnectionProblemDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View view)
 				{
-					Intent intent = new Intent(w(), DeviceListActivity.class);
+					Intent intent = new Intent(getActivity(), DeviceListActivity.class);
 
 					// The extra and the request code stay equal at 9867, distinct from the 9864
 					// used by the BCU dialogs.
 					intent.putExtra("requestCode", 9867);
 					intent.putExtra("ConnectDeviceType", "BTO");
 
-					w().startActivityForResult(intent, 9867);
+					getActivity().startActivityForResult(intent, 9867);
 
 					BtoConnectionProblemDialogFragment.this.J0();
 				}
@@ -68,49 +68,49 @@ public class BtoConnectionProblemDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View v)
 				{
-					J0();
+					getListView();
 
-					// Cancel also finishes the host; the back key below only calls J0().
-					if (w() != null)
+					// Cancel also finishes the host; the back key below only calls getListView().
+					if (getActivity() != null)
 					{
-						w().finish();
+						getActivity().finish();
 					}
 				}
 			}
 		);
 
-		L0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP))
 				{
-					J0();
+					getListView();
 				}
 
 				return false;
 			}
 		});
 
-		q(false);
+		setCancelable(false);
 
-		SoundManager.playConnectionLostBeep(w().getBaseContext());
+		SoundManager.playConnectionLostBeep(getActivity().getBaseContext());
 
 		return v;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		WindowManager.LayoutParams params = L0().getWindow().getAttributes();
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.windowAnimations = R.style.DialogCustomAnimation;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		c(2, R.style.DialogCustomTheme);
 	}

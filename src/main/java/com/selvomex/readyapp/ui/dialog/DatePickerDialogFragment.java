@@ -48,9 +48,9 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		DatePickerDialog dpd =new DatePickerDialog(w(), R.style.SelvomexDatePicker, this, this.year, this.month, this.day);
+		DatePickerDialog dpd =new DatePickerDialog(getActivity(), R.style.SelvomexDatePicker, this, this.year, this.month, this.day);
 
 		DatePicker dp = dpd.getDatePicker();
 		if (this.minDate != -1)

@@ -153,7 +153,7 @@ public class DialogManager
 
 		if (df != null)
 		{
-			// The entry is removed even when a0() is false, and exceptions from J0() are ignored.
+			// The entry is removed even when isAdded() is false, and exceptions from getListView() are ignored.
 			if (df.a0())
 			{
 				try
@@ -169,58 +169,58 @@ public class DialogManager
 
 	public static void showOkDialog(FragmentManager fragmentManager, String title, String text, OkDialogFragment.OkListener callback)
 	{
-		FragmentTransaction ft = fragmentManager.b();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
 		// The fixed tag finds an earlier dialog from this method. These dialogs are never put in
 		// the map, so isShowing and dismiss do not see them.
-		Fragment prev = fragmentManager.b("okDialog");
+		Fragment prev = fragmentManager.findFragmentByTag("okDialog");
 
 		if (prev != null)
 		{
-			ft.a(prev);
+			ft.remove(prev);
 		}
 
-		ft.a((String) null);
+		ft.addToBackStack(null);
 
 		// do the actual display
 		OkDialogFragment customDialog = new OkDialogFragment();
 		customDialog.configure(callback, title, text);
-		customDialog.a(ft, "okDialog");
+		customDialog.show(ft, "okDialog");
 	}
 
 	public static void showOkCancelDialog(FragmentManager fragmentManager, String title, String text, OkCancelDialogFragment.OkCancelListener callback)
 	{
-		FragmentTransaction ft = fragmentManager.b();
-		Fragment prev = fragmentManager.b("okCancelDialog");
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		Fragment prev = fragmentManager.findFragmentByTag("okCancelDialog");
 
 		if (prev != null)
 		{
-			ft.a(prev);
+			ft.remove(prev);
 		}
 
-		ft.a((String) null);
+		ft.addToBackStack(null);
 
 		// do the actual display
 		OkCancelDialogFragment customDialog = new OkCancelDialogFragment();
 		customDialog.configure(callback, title, text);
-		customDialog.a(ft, "okCancelDialog");
+		customDialog.show(ft, "okCancelDialog");
 	}
 
 	public static void showOkCancelDialog(FragmentManager fragmentManager, String title, String primaryText, String secondaryText, OkCancelDialogFragment.OkCancelListener callback)
 	{
-		FragmentTransaction ft = fragmentManager.b();
-		Fragment prev = fragmentManager.b("okCancelDialog");
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		Fragment prev = fragmentManager.findFragmentByTag("okCancelDialog");
 
 		if (prev != null)
 		{
-			ft.a(prev);
+			ft.remove(prev);
 		}
 
-		ft.a((String) null);
+		ft.addToBackStack(null);
 
 		// do the actual display
 		OkCancelDialogFragment customDialog = new OkCancelDialogFragment();
 		customDialog.configure(callback, title, primaryText, secondaryText);
-		customDialog.a(ft, "okCancelDialog");
+		customDialog.show(ft, "okCancelDialog");
 	}
 
 	public static void showInternetConnectionProblem(FragmentActivity activity, InternetConnectionDialogFragment fragment, InternetConnectionDialogFragment.RetryListener listener)
@@ -236,16 +236,16 @@ public class DialogManager
 		dismiss(type);
 
 		FragmentManager fragmentManager = activity.m0();
-		FragmentTransaction ft = fragmentManager.b();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
 		// The tag is the enum name, the same tag passed to a(ft, ...) below.
-		Fragment prev = fragmentManager.b(type.toString());
+		Fragment prev = fragmentManager.findFragmentByTag(type.toString());
 
 		if (prev != null)
 		{
-			ft.a(prev);
+			ft.remove(prev);
 		}
 
-		ft.a((String) null);
+		ft.addToBackStack(null);
 
 		if(params!=null)
 		{
@@ -256,6 +256,6 @@ public class DialogManager
 		dialogs.put(type, fragment);
 
 		// do the actual display
-		fragment.a(ft, type.toString());
+		fragment.show(ft, type.toString());
 	}
 }

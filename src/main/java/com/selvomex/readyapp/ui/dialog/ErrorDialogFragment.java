@@ -24,16 +24,16 @@ public class ErrorDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("errorTitle", errorMessage.title);
         args.putString("errorDescription", errorMessage.message);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String errorTitle = B().getString("errorTitle");
-        String errorDescription = B().getString("errorDescription");
+        String errorTitle = getArguments().getString("errorTitle");
+        String errorDescription = getArguments().getString("errorDescription");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.ic_dialog_alert_holo_light);
         builder.setTitle(errorTitle);
         builder.setMessage(errorDescription);

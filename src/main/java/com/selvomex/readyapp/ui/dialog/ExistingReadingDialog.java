@@ -142,7 +142,7 @@ public class ExistingReadingDialog extends ReadingStatusDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Fills readingSession. Before this, the field is null and handlers skip the manager.
-        App app = (App) D().getApplicationContext();
+        App app = (App) getContext().getApplicationContext();
         app.getAppDatabase().inject(this);
     }
 

@@ -24,15 +24,15 @@ public class InternetConnectionDialogFragment extends DialogFragment {
     private Toast toast;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        L0().getWindow().getAttributes().windowAnimations = R.style.DialogCustomAnimation;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogCustomAnimation;
     }
 
     @Override
@@ -43,20 +43,20 @@ public class InternetConnectionDialogFragment extends DialogFragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clicks that arrive while D() returns null are ignored.
-                if (D() != null) {
+                // Clicks that arrive while getContext() returns null are ignored.
+                if (getContext() != null) {
                     // Retry reaches the listener only with a connection present, so setListener
                     // must have been called after the last dismissal.
-                    if (AndroidUtils.isNetworkConnected(D())) {
+                    if (AndroidUtils.isNetworkConnected(getContext())) {
                         listener.onRetry();
-                        J0();
+                        getListView();
                     } else {
                         // Cancelling the previous toast keeps repeated taps from queueing up
                         // messages.
                         if (toast != null) {
                             toast.cancel();
                         }
-                        toast = Toast.makeText(D(), "You are not connected to the internet.", Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getContext(), "You are not connected to the internet.", Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
@@ -67,11 +67,11 @@ public class InternetConnectionDialogFragment extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                w().finish();
+                getActivity().finish();
             }
         });
 
-        q(false);
+        setCancelable(false);
 
         return v;
     }

@@ -35,9 +35,9 @@ public class MapsDisclaimerDialogFragment extends DialogFragment {
      * settings is injected here, before any accept click can read it.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        ((App) w().getApplicationContext()).getAppComponent().inject(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((App) getActivity().getApplicationContext()).getAppDatabase().inject(this);
         setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
     }
 
@@ -73,10 +73,10 @@ public class MapsDisclaimerDialogFragment extends DialogFragment {
                     settings.setBoolean("show_map_disclaimer", false);
                 }
 
-                // The next line casts w() to StartReadingActivity, so hosting this dialog anywhere
+                // The next line casts getActivity() to StartReadingActivity, so hosting this dialog anywhere
                 // else throws ClassCastException.
                 MapsDisclaimerDialogFragment.this.J0();
-                ((StartReadingActivity)w()).startReading(false);
+                ((StartReadingActivity)getActivity()).startReading(false);
             }
         });
 

@@ -35,9 +35,9 @@ public class MeterUpdateDisclaimerDialogFragment extends DialogFragment {
      * settings is injected here, before any accept click can read it.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        ((App) w().getApplicationContext()).getAppComponent().inject(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((App) getActivity().getApplicationContext()).getAppDatabase().inject(this);
         setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
     }
 
@@ -72,10 +72,10 @@ public class MeterUpdateDisclaimerDialogFragment extends DialogFragment {
                     settings.setBoolean("show_meter_update_disclaimer", false);
                 }
 
-                // The next line casts w() to DeviceUpdateWizardActivity; any other host throws
+                // The next line casts getActivity() to DeviceUpdateWizardActivity; any other host throws
                 // ClassCastException.
                 MeterUpdateDisclaimerDialogFragment.this.J0();
-                ((DeviceUpdateWizardActivity)w()).startUpdateCheck(false);
+                ((DeviceUpdateWizardActivity)getActivity()).startUpdateCheck(false);
             }
         });
 

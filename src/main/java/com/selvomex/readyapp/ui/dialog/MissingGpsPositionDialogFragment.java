@@ -33,23 +33,23 @@ public class MissingGpsPositionDialogFragment extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                J0();
+                getListView();
             }
         });
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Missing arguments give an empty count instead of null text.
-        if (B() != null) {
-            remainingMeters = B().getString("remaing_meters_to_read");
+        if (getArguments() != null) {
+            remainingMeters = getArguments().getString("remaing_meters_to_read");
         } else {
             remainingMeters = "";
         }

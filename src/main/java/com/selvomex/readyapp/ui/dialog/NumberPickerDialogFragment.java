@@ -35,7 +35,7 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
         NumberPickerDialogFragment dialogFragment = new NumberPickerDialogFragment(preference, minValue, maxValue);
         Bundle args = new Bundle(1);
         args.putString("key", preference.k());
-        dialogFragment.m(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 

@@ -15,7 +15,7 @@ import com.selvomex.readyapp.R;
 import app.util.AppLog;
 
 /**
- * Title, message and cancel label come from configure; both buttons call J0() before notifying the
+ * Title, message and cancel label come from configure; both buttons call getListView() before notifying the
  * listener.
  */
 public class OkCancelDialogFragment extends DialogFragment {
@@ -59,7 +59,7 @@ public class OkCancelDialogFragment extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                J0();
+                getListView();
                 if (listener != null) {
                     listener.onOkClicked();
                 }
@@ -69,7 +69,7 @@ public class OkCancelDialogFragment extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                J0();
+                getListView();
                 if (listener != null) {
                     listener.onCancelClicked();
                 }
@@ -80,8 +80,8 @@ public class OkCancelDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Only title and text come back from saved state; cancelButtonText is not among them, so
         // the layout's label is used after recreation.
@@ -94,8 +94,8 @@ public class OkCancelDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back in c.
         outState.putString("TITLE", title);
         outState.putString("DIALOG_TEXT", dialogText);
@@ -113,8 +113,8 @@ public class OkCancelDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppLog.logInfo("OkCancelDialogFragment", "onDestroyView");
         listener = null;
     }

@@ -55,7 +55,7 @@ public class OkDialogFragment extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                J0();
+                getListView();
                 if (listener != null) {
                     listener.onOkClicked();
                 }
@@ -66,8 +66,8 @@ public class OkDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Title and text come back from the keys written in e.
         if (savedInstanceState != null) {
@@ -79,8 +79,8 @@ public class OkDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("TITLE", title);
         outState.putString("DIALOG_TEXT", dialogText);
     }
@@ -95,8 +95,8 @@ public class OkDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppLog.logInfo("OkDialogFragment", "onDestroyView");
         listener = null;
     }

@@ -30,7 +30,7 @@ public class ReadingFinishedDialogFragment extends ReadingStatusDialogFragment {
         args.putSerializable("total_meters_read", successfulReadingsSaved);
         args.putStringArrayList("total_meters_failed", failedReadingsSaved);
 
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -43,11 +43,11 @@ public class ReadingFinishedDialogFragment extends ReadingStatusDialogFragment {
         List<String> failures = new ArrayList<>();
 
         // Without arguments both counts stay 0 and failures is an empty list.
-        if (B() != null) {
-            readings = B().getInt("total_meters_read");
-            infoCodesOccured = B().getInt("total_meters_with_info_code");
+        if (getArguments() != null) {
+            readings = getArguments().getInt("total_meters_read");
+            infoCodesOccured = getArguments().getInt("total_meters_with_info_code");
             // May be null when the key is absent; the code below handles that.
-            failures = B().getStringArrayList("total_meters_failed");
+            failures = getArguments().getStringArrayList("total_meters_failed");
         }
 
         // set  Number of meters read successfully
@@ -90,8 +90,8 @@ public class ReadingFinishedDialogFragment extends ReadingStatusDialogFragment {
         resumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                w().finish();
-                J0();
+                getActivity().finish();
+                getListView();
             }
         });
 
@@ -100,7 +100,7 @@ public class ReadingFinishedDialogFragment extends ReadingStatusDialogFragment {
         meterFailedCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder alert_box = new AlertDialog.Builder(w());
+                AlertDialog.Builder alert_box = new AlertDialog.Builder(getActivity());
                 alert_box.setIcon(R.drawable.ic_dialog_alert_holo_light);
                 alert_box.setTitle("Failed meters");
 

@@ -58,10 +58,10 @@ public abstract class ReadingStatusDialogFragment extends DialogFragment {
     protected abstract void setupButtons();
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
-        o(true);
+        setRetainInstance(true);
 
     }
 
@@ -74,13 +74,13 @@ public abstract class ReadingStatusDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p0() {
+    public void onDestroyView() {
 
         // keep the retained dialog from being dismissed together with the view
-        if (L0() != null && S())
-                L0().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance())
+                getDialog().setDismissMessage(null);
 
-        super.p0();
+        super.onDestroyView();
     }
 
 }

@@ -148,7 +148,7 @@ public class ReadingStoppedDialog extends ReadingStatusDialogFragment {
         super.onCreate(savedInstanceState);
         // Fills readingSession. Until this runs, the field is null and every handler skips the
         // manager.
-        App app = (App) D().getApplicationContext();
+        App app = (App) getContext().getApplicationContext();
         app.getAppDatabase().inject(this);
     }
 

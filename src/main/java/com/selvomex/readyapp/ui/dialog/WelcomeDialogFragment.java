@@ -16,7 +16,7 @@ public class WelcomeDialogFragment extends DialogFragment
 	Button okButton;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_welcome, container, false);
 
@@ -28,7 +28,7 @@ public class WelcomeDialogFragment extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				J0();
+				getListView();
 			}
 		});
 
@@ -36,9 +36,9 @@ public class WelcomeDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		c(2, R.style.DialogCustomTheme);
 	}

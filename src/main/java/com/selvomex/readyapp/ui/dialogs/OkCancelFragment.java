@@ -27,8 +27,8 @@ public class OkCancelFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // Clears the listener that onAttach set from the host context.
         listener = null;
     }
@@ -36,7 +36,7 @@ public class OkCancelFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        OkCancelViewModel viewModel = c0.a(w()).a(OkCancelViewModel.class);
+        OkCancelViewModel viewModel = c0.a(getActivity()).a(OkCancelViewModel.class);
 
         ButtonBarBaseBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_ok_cancel, container, false);
         binding.a(this);

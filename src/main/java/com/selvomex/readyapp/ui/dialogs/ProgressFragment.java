@@ -26,7 +26,7 @@ public class ProgressFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ProgressViewModel viewModel = c0.a(w()).a(ProgressViewModel.class);
+        ProgressViewModel viewModel = c0.a(getActivity()).a(ProgressViewModel.class);
         ProgressFragmentBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_progress, container, false);
 
         binding.a(this);

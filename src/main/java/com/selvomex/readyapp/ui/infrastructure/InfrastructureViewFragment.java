@@ -247,8 +247,8 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App app = (App) D().getApplicationContext();
-        app.getAppDatabase().addListener(this);
+        App app = (App) getContext().getApplicationContext();
+        app.getAppDatabase().inject(this);
 
         l(true);
 
@@ -272,13 +272,13 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         if (cachedInfrastructure != null) {
             // Reloads the draft by serial number every time, so edits made elsewhere show up.
@@ -396,7 +396,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
                     String infoText = getString(R.string.unknown);
                     if (meters[i] instanceof WMBusExtendedIdentity) {
                         WMBusExtendedIdentity extendedIdentity = (WMBusExtendedIdentity) meters[i];
-                        infoText = InfrastructureFormatter.describeState(D(), extendedIdentity.status, extendedIdentity.count);
+                        infoText = InfrastructureFormatter.describeState(getContext(), extendedIdentity.status, extendedIdentity.count);
                     }
 
                     Button btn = RepeaterLinkItemFactory.createListItem(getActivity(), attachedMetersLayout, meters[i].getIdentityNumber(), infoText, getString(R.string.remove), (i % 2 == 0));
@@ -650,7 +650,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
             startActivityForResult(intent, requestCode);
         } else {
             AppLog.error(TAG, "Unknown command!");
-            Toast.makeText(D(), "Unknown command!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Unknown command!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -747,7 +747,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
     }
 
     private void updateOperationState() {
-        final String operationStateString = InfrastructureFormatter.describeOperation(D(), updater.getOperationState());
+        final String operationStateString = InfrastructureFormatter.describeOperation(getContext(), updater.getOperationState());
         operationStateText.setText(operationStateString);
     }
 

@@ -80,10 +80,10 @@ public abstract class AmiAmrUploadFragment extends Fragment
      * @param savedInstanceState ...
      */
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        ((App)D().getApplicationContext()).getAppDatabase().inject(this);
+        super.onActivityCreated(savedInstanceState);
+        ((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         Bundle args = B();
         // The "configuration" parcelable is required. A missing bundle or missing key throws at
@@ -106,7 +106,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
      * @return The inflated view.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_install_meter_upload, container, false);
         headerTextView = (TextView)rootView.findViewById(R.id.header_text_view);
@@ -120,7 +120,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
         }
         else
         {
-            subHeaderTextView = new TextView(D());
+            subHeaderTextView = new TextView(getContext());
         }
 
         progressView = (LinearLayout)rootView.findViewById(R.id.progress_view);
@@ -133,7 +133,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                w().finish();
+                getActivity().finish();
             }
         });
 
@@ -165,9 +165,9 @@ public abstract class AmiAmrUploadFragment extends Fragment
      * @param activity The calling activity
      */
     @Override
-    public void a(Context activity)
+    public void onAttach(Context activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         // The hosting activity must implement OnInstallMeterUploadListener; any other host throws
         // on attach.
         if (activity instanceof OnInstallMeterUploadListener)
@@ -187,7 +187,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
      * @param returnedIntent Not used
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent returnedIntent)
+    public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent)
     {
         // Only request code 9864 is handled. resultCode is ignored, so any result for that code
         // triggers the same retry-or-dialog check.
@@ -208,9 +208,9 @@ public abstract class AmiAmrUploadFragment extends Fragment
      * Register the listener and start or continue the update.
      */
     @Override
-    public void s0()
+    public void onResume()
     {
-        super.s0();
+        super.onResume();
 
         updateController.addListener(updateListener);
 
@@ -235,9 +235,9 @@ public abstract class AmiAmrUploadFragment extends Fragment
      * Unregister the listener and dismiss the connection problem dialog.
      */
     @Override
-    public void r0()
+    public void onPause()
     {
-        super.r0();
+        super.onPause();
         updateController.clearListener(updateListener);
         DialogManager.dismiss(DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM);
     }
@@ -246,13 +246,13 @@ public abstract class AmiAmrUploadFragment extends Fragment
      * Reset the update when the fragment is removed or the activity is finishing.
      */
     @Override
-    public void n0()
+    public void onDestroy()
     {
-        super.n0();
-        // && binds tighter than ||, so w() is only checked when i0() is false. A null activity
+        super.onDestroy();
+        // && binds tighter than ||, so getActivity() is only checked when i0() is false. A null activity
         // skips the reset. A teardown that resets nothing leaves the update running, so s0 can
         // pick it up through isRunning.
-        if (i0() || w() != null && w().isFinishing())
+        if (i0() || getActivity() != null && getActivity().isFinishing())
         {
             updateController.reset();
         }
@@ -262,9 +262,9 @@ public abstract class AmiAmrUploadFragment extends Fragment
      * Clear parent activity listener
      */
     @Override
-    public void q0()
+    public void onDetach()
     {
-        super.q0();
+        super.onDetach();
         listener = null;
     }
     /////////////////////////////////////////////////////////////////////////
@@ -373,7 +373,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
             Bundle dialogBundle = new Bundle();
             // The dialog is told to close the calling activity as well.
             dialogBundle.putBoolean("close_calling_activity", true);
-            DialogManager.show(w(), DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM, dialogBundle);
+            DialogManager.show(getActivity(), DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM, dialogBundle);
         }
     }
     private void showConnecting()

@@ -62,7 +62,7 @@ public class AmiEnableRadioFragment extends Fragment
         Bundle args = new Bundle();
         // The key must match the one read back when the fragment is created.
         args.putString("METER_SERIAL_NUMBER_ARG", meterSerial);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,10 +90,10 @@ public class AmiEnableRadioFragment extends Fragment
      * @param savedInstanceState ...
      */
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        ((App)D().getApplicationContext()).getAppDatabase().inject(this);
+        super.onActivityCreated(savedInstanceState);
+        ((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         // Read from the arguments stored by newInstance; a fragment created any other way has no
         // serial number here.
@@ -108,7 +108,7 @@ public class AmiEnableRadioFragment extends Fragment
      * @return The inflated view.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_install_meter_enable_radio, container, false);
         headerTextView = (TextView) rootView.findViewById(R.id.header_text_view);
@@ -123,7 +123,7 @@ public class AmiEnableRadioFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                w().finish();
+                getActivity().finish();
             }
         });
 
@@ -154,9 +154,9 @@ public class AmiEnableRadioFragment extends Fragment
      * Hook up a listener with the parent activity.
      */
     @Override
-    public void a(Context activity)
+    public void onAttach(Context activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         if (activity instanceof OnInstallMeterEnableRadioListener)
         {
             listener = (OnInstallMeterEnableRadioListener)activity;
@@ -171,9 +171,9 @@ public class AmiEnableRadioFragment extends Fragment
      * Register the listeners and start or show the radio enabling state.
      */
     @Override
-    public void s0()
+    public void onResume()
     {
-        super.s0();
+        super.onResume();
 
         // When the BTO is not ready no listeners are registered, and only the dialog is shown.
         if (!isReaderConnected())
@@ -208,10 +208,10 @@ public class AmiEnableRadioFragment extends Fragment
      * Unregister the listeners and dismiss the connection lost dialog.
      */
     @Override
-    public void r0()
+    public void onPause()
     {
         // Listeners are cleared and removed here whether or not s0 registered them.
-        super.r0();
+        super.onPause();
         radioController.clearListener();
         reader.removeConnectionListener(readerListener);
         DialogManager.dismiss(DialogManager.DialogType.BTO_CONNECTION_LOST);
@@ -221,12 +221,12 @@ public class AmiEnableRadioFragment extends Fragment
      * Reset the radio controller when the fragment is removed or the activity is finishing.
      */
     @Override
-    public void n0()
+    public void onDestroy()
     {
-        super.n0();
-        // && binds tighter than ||, so w() is only checked when i0() is false. When neither
+        super.onDestroy();
+        // && binds tighter than ||, so getActivity() is only checked when i0() is false. When neither
         // condition holds, the controller keeps its state for the next s0.
-        if (i0() || w() != null && w().isFinishing())
+        if (i0() || getActivity() != null && getActivity().isFinishing())
         {
             radioController.reset();
         }
@@ -236,9 +236,9 @@ public class AmiEnableRadioFragment extends Fragment
      * Clear parent activity listener
      */
     @Override
-    public void q0()
+    public void onDetach()
     {
-        super.q0();
+        super.onDetach();
         listener = null;
     }
     /////////////////////////////////////////////////////////////////////////
@@ -256,7 +256,7 @@ public class AmiEnableRadioFragment extends Fragment
         // The dialog is shown at most once while it is visible.
         if (!DialogManager.isShowing(DialogManager.DialogType.BTO_CONNECTION_LOST))
         {
-            DialogManager.show(w(), DialogManager.DialogType.BTO_CONNECTION_LOST);
+            DialogManager.show(getActivity(), DialogManager.DialogType.BTO_CONNECTION_LOST);
         }
     }
 
@@ -323,10 +323,10 @@ public class AmiEnableRadioFragment extends Fragment
         public void onProgress(int percentComplete, com.selvomex.readyapp.radio.RadioProgressState progressState)
         {
             // UI changes are posted with runOnUiThread so views are touched on the main thread
-            // whatever thread calls back. Once w() is null the update is dropped.
-            if (w() != null)
+            // whatever thread calls back. Once getActivity() is null the update is dropped.
+            if (getActivity() != null)
             {
-                w().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -340,9 +340,9 @@ public class AmiEnableRadioFragment extends Fragment
         @Override
         public void onComplete()
         {
-            if (w() != null)
+            if (getActivity() != null)
             {
-                w().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -358,9 +358,9 @@ public class AmiEnableRadioFragment extends Fragment
         @Override
         public void onError(final com.selvomex.readyapp.radio.RadioError error)
         {
-            if (w() != null)
+            if (getActivity() != null)
             {
-                w().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -437,7 +437,7 @@ public class AmiEnableRadioFragment extends Fragment
      * On request code 9864, retry enabling the radio if the BTO is connected.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent returnedIntent)
+    public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent)
     {
         // Only request code 9864 is handled, and resultCode is ignored.
         if (requestCode == 9864)

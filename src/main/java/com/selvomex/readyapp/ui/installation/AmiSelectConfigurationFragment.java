@@ -58,7 +58,7 @@ public class AmiSelectConfigurationFragment extends ConfigurationSelectFragment
         Bundle args = new Bundle();
         args.putSerializable("CONFIGURATION_TYPE_FILTER", options);
         args.putParcelable("CONFIGURATION_MODEL", configuration);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,10 +67,10 @@ public class AmiSelectConfigurationFragment extends ConfigurationSelectFragment
      * @param savedInstanceState ...
      */
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        ((App)D().getApplicationContext()).getAppDatabase().inject(this);
+        super.onActivityCreated(savedInstanceState);
+        ((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 
     /**
@@ -81,7 +81,7 @@ public class AmiSelectConfigurationFragment extends ConfigurationSelectFragment
      * @return The inflated view.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_install_meter_select_ami_configuration, container, false);
 
@@ -99,7 +99,7 @@ public class AmiSelectConfigurationFragment extends ConfigurationSelectFragment
                 }
                 else
                 {
-                    Toast.makeText(D(), R.string.you_must_select_a_configuration_and_frequencies_to_continue, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.you_must_select_a_configuration_and_frequencies_to_continue, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -144,7 +144,7 @@ public class AmiSelectConfigurationFragment extends ConfigurationSelectFragment
             AppLog.logError("AmiSelectConfigurationFragment", "Could not get frequency licenses", e);
         }
 
-        NothingSelectedSpinnerAdapter adapter = new NothingSelectedSpinnerAdapter(R.string.prompt_select_frequency, list, w());
+        NothingSelectedSpinnerAdapter adapter = new NothingSelectedSpinnerAdapter(R.string.prompt_select_frequency, list, getActivity());
 
         spinner.setPrompt(a(R.string.prompt_select_frequency));
         spinner.setAdapter(adapter);

@@ -12,7 +12,7 @@ import com.selvomex.readyapp.meter.ReadMeterUpdateHandler;
 import com.selvomex.readyapp.meter.ReadPresentationRegistersUpdateHandler;
 import com.selvomex.readyapp.meter.UpdateHandler;
 
-import app.util.d_2;
+import app.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +42,9 @@ public class AmiUploadFragment extends AmiAmrUploadFragment {
      */
     @Override
     List<UpdateHandler> getConfigurations() {
-        d_2.b("AmiUploadFragment", "Using AmiConfigurationUpdateHandler");
-        d_2.b("AmiUploadFragment", "Using ReadMeterUpdateHandler");
-        d_2.b("AmiUploadFragment", "Using ReadPresentationRegistersUpdateHandler");
+        AppLog.logInfo("AmiUploadFragment", "Using AmiConfigurationUpdateHandler");
+        AppLog.logInfo("AmiUploadFragment", "Using ReadMeterUpdateHandler");
+        AppLog.logInfo("AmiUploadFragment", "Using ReadPresentationRegistersUpdateHandler");
 
         List<UpdateHandler> updateHandlers = new ArrayList<>();
         updateHandlers.add(new AmiConfigurationUpdateHandler(configuration.minValue, configuration.maxValue, true));

@@ -15,7 +15,7 @@ import com.selvomex.readyapp.meter.ReadPresentationRegistersUpdateHandler;
 import com.selvomex.readyapp.meter.TurnOffRfRadioUpdateHandler;
 import com.selvomex.readyapp.meter.UpdateHandler;
 
-import app.util.d_2;
+import app.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +47,10 @@ public class AmrUploadFragment extends AmiAmrUploadFragment {
 
     @Override
     List<UpdateHandler> getConfigurations() {
-        d_2.b("AmrUploadFragment", "Using AmrConfigurationUpdateHandler");
-        d_2.b("AmrUploadFragment", "Using ReadMeterUpdateHandler");
-        d_2.b("AmrUploadFragment", "Using ReadPresentationRegistersUpdateHandler");
-        d_2.b("AmrUploadFragment", "Using TurnOffRfRadioUpdateHandler");
+        AppLog.logInfo("AmrUploadFragment", "Using AmrConfigurationUpdateHandler");
+        AppLog.logInfo("AmrUploadFragment", "Using ReadMeterUpdateHandler");
+        AppLog.logInfo("AmrUploadFragment", "Using ReadPresentationRegistersUpdateHandler");
+        AppLog.logInfo("AmrUploadFragment", "Using TurnOffRfRadioUpdateHandler");
         // Handlers are added in this order: AMR configuration, meter read, presentation registers,
         // and finally turning off the RF radio.
         List<UpdateHandler> updateHandlers = new ArrayList<>();

@@ -148,14 +148,14 @@ public class CheckAmiStateFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
 
         // Removing the listeners also cancels the session's update.
         unregisterListeners();
@@ -166,8 +166,8 @@ public class CheckAmiStateFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         // Without a reader, no listeners are registered and no update is started.
         if (!isReaderConnected()) {
@@ -251,8 +251,8 @@ public class CheckAmiStateFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         Bundle args = getArguments();

@@ -21,7 +21,7 @@ import com.selvomex.readyapp.db.model.OrderCommandOption;
 import com.selvomex.readyapp.utils.ui.NothingSelectedSpinnerAdapter;
 import com.selvomex.readyapp.utils.ui.SpinnerItem;
 
-import f.a.c.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,8 +82,8 @@ public class ConfigurationSelectFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // Clears the host reference taken in onAttach.
         listener = null;
     }
@@ -153,7 +153,7 @@ public class ConfigurationSelectFragment extends Fragment {
                     configuration.label = parsedOption.name;
                     // priority takes the option's id.
                     configuration.priority = parsedOption.getId();
-                    f_2 jsonDeserializer = new f_2();
+                    Gson jsonDeserializer = new Gson();
                     // presentationArgs is parsed from JSON into Properties. Only
                     // LossOfBatteryWarranty is read from it.
                     Properties a = jsonDeserializer.a(parsedOption.presentationArgs, Properties.class);

@@ -33,8 +33,8 @@ public class ConfirmConfigurationFragment extends Fragment {
 
     // Reads the texts and the battery warranty flag from the fragment arguments
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Absent arguments fall back to empty text and false.
         promptText = B().getString("PROMPT_TEXT", "");
@@ -48,8 +48,8 @@ public class ConfirmConfigurationFragment extends Fragment {
 
     // Releases the listener
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -32,8 +32,8 @@ public class RadioActionFragment extends Fragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // Clears the host reference taken in onAttach.
         listener = null;
     }

@@ -88,7 +88,7 @@ public class SelectAmiConfigurationFragment extends AmiSelectConfigurationFragme
                     }
                     else{
                         // Display warning message that the user has not selected a frequency package and configuration
-                        Toast.makeText(D(), R.string.you_must_select_a_configuration_and_frequencies_to_continue,
+                        Toast.makeText(getContext(), R.string.you_must_select_a_configuration_and_frequencies_to_continue,
                                 Toast.LENGTH_SHORT).show();
                     }
                 } else {
@@ -96,7 +96,7 @@ public class SelectAmiConfigurationFragment extends AmiSelectConfigurationFragme
                     if(configuration.label != null){
                         listener.onConfigurationSelected(configuration);
                     } else{
-                        Toast.makeText(D(), R.string.you_must_select_a_configuration_to_continue,
+                        Toast.makeText(getContext(), R.string.you_must_select_a_configuration_to_continue,
                                 Toast.LENGTH_SHORT).show();
                     }
                 }

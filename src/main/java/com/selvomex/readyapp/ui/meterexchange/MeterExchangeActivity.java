@@ -7,8 +7,8 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.R;
@@ -94,7 +94,7 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Passes the result on to each non-null fragment in the list.
-        for (Fragment fragment : m0().p()) {
+        for (Fragment fragment : getSupportFragmentManager().p()) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
@@ -102,7 +102,7 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
     }
 
     private void popBackStackOrFinish() {
-        m_2 fm = m0();
+        FragmentManager fm = getSupportFragmentManager();
         AppLog.logInfo("MeterExchangeActivity", "getBackStackEntryCount: " + fm.n());
         // Pops only when the count is above 1; otherwise the whole activity finishes.
         if (fm.n() > 1) {
@@ -119,7 +119,7 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
         // When there are unsaved changes, the user must confirm before leaving. Choosing cancel in
         // the dialog keeps the user on this screen.
         if (exchangeManager.hasChanges()) {
-            DialogManager.showOkCancelDialog(m0(), getString(R.string.cancel), getString(R.string.drop_meter_exchange_changes_question), new OkCancelDialogFragment.OkCancelListener() {
+            DialogManager.showOkCancelDialog(getSupportFragmentManager(), getString(R.string.cancel), getString(R.string.drop_meter_exchange_changes_question), new OkCancelDialogFragment.OkCancelListener() {
                 @Override
                 public void onOkClicked() {
                     exchangeManager.hideLoading();
@@ -194,7 +194,7 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
                             if (MeterExchangeUtil.deleteOldCompletedMeterExchanges(meter)) {
                                 newFragment = MeterExchangeEditFragment.newInstanceFromCache(meter, includesReading);
                             } else {
-                                DialogManager.showOkDialog(m0(), getString(R.string.unsupported_meter_type), getString(R.string.error_meter_exchange_unsupported_meter), new OkDialogFragment.OkListener() {
+                                DialogManager.showOkDialog(getSupportFragmentManager(), getString(R.string.unsupported_meter_type), getString(R.string.error_meter_exchange_unsupported_meter), new OkDialogFragment.OkListener() {
                                     @Override
                                     public void onOkClicked() {
                                         MeterExchangeActivity.this.finish();
@@ -217,7 +217,7 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
             // newFragment stays null when view_state is missing or the unsupported-meter dialog is
             // shown.
             if (newFragment != null) {
-                u transaction = m0().b();
+                FragmentTransaction transaction = getSupportFragmentManager().b();
                 transaction.b(R.id.container, newFragment);
                 transaction.a();
             }

@@ -199,11 +199,11 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             }
         }
 
-        ((App) D().getApplicationContext()).getComponent().inject(this);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         setHasOptionsMenu(true);
 
-        String[] reasonTitles = MeterExchangeFormHelper.getReasons(D(), databaseHelper);
-        String[] reasonValues = MeterExchangeFormHelper.getReasonValues(D(), databaseHelper);
+        String[] reasonTitles = MeterExchangeFormHelper.getReasons(getContext(), databaseHelper);
+        String[] reasonValues = MeterExchangeFormHelper.getReasonValues(getContext(), databaseHelper);
         int length = reasonTitles.length;
         // A length mismatch is only logged. Reasons are paired by index up to the number of
         // titles.
@@ -290,7 +290,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AndroidUtils.hideKeyboard(D(), newMeterSerialInput);
+                AndroidUtils.hideKeyboard(getContext(), newMeterSerialInput);
                 newMeterSerialInput.clearFocus();
             }
 
@@ -303,7 +303,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AndroidUtils.hideKeyboard(D(), newMeterSerialInput);
+                AndroidUtils.hideKeyboard(getContext(), newMeterSerialInput);
                 refocusEditText((EditText) newMeterSerialInput);
             }
         });
@@ -343,7 +343,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                         }
                     }
 
-                    AndroidUtils.hideKeyboard(D(), newMeterSerialInput);
+                    AndroidUtils.hideKeyboard(getContext(), newMeterSerialInput);
                     refocusEditText((EditText) newMeterSerialInput);
                 }
                 return true;
@@ -502,7 +502,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         // snackbar_text is the message view inside the Material snackbar. It is recoloured to the
         // error color.
         TextView tv = (TextView)sb.getView().findViewById(R.id.snackbar_text);
-        tv.setTextColor(AndroidUtils.getColor(D(), R.color.error));
+        tv.setTextColor(AndroidUtils.getColor(getContext(), R.color.error));
         sb.show();
     }
 
@@ -722,7 +722,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             public void onClick(View v) {
                 MeterExchange exchange = presenter.getExchange();
                 // The result comes back with 15 and is handled like an old-meter reading.
-                Intent intent = AmiRemoveMeterActivity.createIntent(D(), exchange.oldSite, true);
+                Intent intent = AmiRemoveMeterActivity.createIntent(getContext(), exchange.oldSite, true);
                 startActivityForResult(intent, 15);
             }
         });
@@ -751,9 +751,9 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         // Shown while the presenter still processes photos. The dialog is indeterminate until the
         // first onStepChanged call sets a maximum.
         if (presenter.hasPhotos()) {
-            imageProgressDialog = new ProgressDialog(D());
-            imageProgressDialog.setTitle(D().getString(R.string.please_wait));
-            imageProgressDialog.setMessage(D().getString(R.string.processing_image));
+            imageProgressDialog = new ProgressDialog(getContext());
+            imageProgressDialog.setTitle(getContext().getString(R.string.please_wait));
+            imageProgressDialog.setMessage(getContext().getString(R.string.processing_image));
             imageProgressDialog.setCancelable(false);
             imageProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             imageProgressDialog.setIndeterminate(true);
@@ -832,7 +832,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             transaction.replace(R.id.container, fragment);
             transaction.commit();
         } else {
-            Toast.makeText(D(), R.string.save_meter_exchange_failed, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.save_meter_exchange_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -869,7 +869,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             int limit = presenter.getPhotoLimit();
             int count = presenter.getPhotoCount();
             if(limit >= count) {
-                Toast.makeText(D(),
+                Toast.makeText(getContext(),
                         R.string.maximum_number_of_images_has_been_reached,
                         Toast.LENGTH_LONG).show();
                 return;
@@ -1271,13 +1271,13 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 // Registers whose model is not supported are skipped. If none are supported, the
                 // table stays empty with no "not found" row.
                 if(MeterExchangeFormHelper.isSupported(formattedRegister.descriptor.model)) {
-                    table.addView(UiUtils.createTableRow(D(), formattedRegister.descriptor.label, formattedRegister.text));
+                    table.addView(UiUtils.createTableRow(getContext(), formattedRegister.descriptor.label, formattedRegister.text));
                 }
             }
         } else if (syncDate == null){
-            table.addView(UiUtils.createTableRow(D(), getString(R.string.readings_not_found)));
+            table.addView(UiUtils.createTableRow(getContext(), getString(R.string.readings_not_found)));
         } else {
-            table.addView(UiUtils.createTableRow(D(),
+            table.addView(UiUtils.createTableRow(getContext(),
                     String.format(Locale.getDefault(),
                             getString(R.string.readings_already_synced),
                             syncDate)));
@@ -1412,14 +1412,14 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             while (limit + uris.size() > count) {
                 uris.remove(uris.size() - 1);
                 if (uris.size() == 0) {
-                    Toast.makeText(D(), R.string.maximum_number_of_images_has_been_reached, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.maximum_number_of_images_has_been_reached, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
 
             // The bar runs from 0 to the number of accepted images, for example 0..3.
             // onStepChanged moves it and closes it.
-            imageProgressDialog = new ProgressDialog(D());
+            imageProgressDialog = new ProgressDialog(getContext());
             imageProgressDialog.setTitle(getString(R.string.please_wait));
             imageProgressDialog.setMessage(getString(R.string.processing_image));
             imageProgressDialog.setCancelable(false);
@@ -1427,13 +1427,13 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             imageProgressDialog.setProgress(0);
             imageProgressDialog.setMax(uris.size());
             imageProgressDialog.show();
-            presenter.addPhotos(D(), uris);
+            presenter.addPhotos(getContext(), uris);
         }
     }
 
     @Override
     public void onError(String message) {
-        startActivity(ImageViewActivity.createIntent(D(), message));
+        startActivity(ImageViewActivity.createIntent(getContext(), message));
     }
 
     @Override

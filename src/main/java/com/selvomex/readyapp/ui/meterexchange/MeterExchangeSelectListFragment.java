@@ -51,8 +51,8 @@ public class MeterExchangeSelectListFragment extends Fragment {
 	private int completedScrollIndex = -1;
 
 	@Override
-	public void s0() {
-		super.s0();
+	public void onResume() {
+		super.onResume();
 		d.m.a.a.a(this).b(LOADER_NEW_LIST, null, loaderCallbacks);
 	}
 
@@ -124,7 +124,7 @@ public class MeterExchangeSelectListFragment extends Fragment {
 
 		@Override
 		public d.m.b.b<List<MeterExchange>> b(int id, Bundle args) {
-			w().setProgressBarIndeterminateVisibility(true);
+			getActivity().setProgressBarIndeterminateVisibility(true);
 			// Any id other than LOADER_NEW_LIST yields the completed loader.
 			if (id == LOADER_NEW_LIST) {
 				return new NewExchangesLoader(database, cachedMeters);
@@ -137,8 +137,8 @@ public class MeterExchangeSelectListFragment extends Fragment {
 		public void a(d.m.b.b<List<MeterExchange>> loader, List<MeterExchange> data) {
 
 			if (loader.g() == LOADER_NEW_LIST) {
-				w().setProgressBarIndeterminateVisibility(false);
-				MeterExchangeAdapter adapter = new MeterExchangeAdapter(w()
+				getActivity().setProgressBarIndeterminateVisibility(false);
+				MeterExchangeAdapter adapter = new MeterExchangeAdapter(getActivity()
 						.getLayoutInflater(), data);
 				newExchangesList.setAdapter(adapter);
 
@@ -168,8 +168,8 @@ public class MeterExchangeSelectListFragment extends Fragment {
 				}
 
 			} else if (loader.g() == LOADER_COMPLETED_LIST) {
-				w().setProgressBarIndeterminateVisibility(false);
-				MeterExchangeAdapter adapter = new MeterExchangeAdapter(w()
+				getActivity().setProgressBarIndeterminateVisibility(false);
+				MeterExchangeAdapter adapter = new MeterExchangeAdapter(getActivity()
 						.getLayoutInflater(), data);
 				completedExchangesList.setAdapter(adapter);
 
@@ -193,22 +193,22 @@ public class MeterExchangeSelectListFragment extends Fragment {
 	};
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		AppLog.logInfo(TAG, "onCreate");
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// Without saved state both lists keep -1 and stay at the top. Bundle.getInt returns 0 for
 		// a missing key, so a bundle lacking these keys scrolls to the first row.
 		newScrollIndex = savedInstanceState == null ? -1 : savedInstanceState
 				.getInt("scrollIndexNew");
 		completedScrollIndex = savedInstanceState == null ? -1
 				: savedInstanceState.getInt("scrollIndexCompleted");
-		((App) D().getApplicationContext())
+		((App) getContext().getApplicationContext())
 				.getAppDatabase().inject(this);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the first visible row of each list under the keys read back in c.
 		outState.putInt("scrollIndexNew",
 				newExchangesList.getFirstVisiblePosition());
@@ -217,7 +217,7 @@ public class MeterExchangeSelectListFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_meter_exchange_select_list,
 				container, false);
@@ -242,7 +242,7 @@ public class MeterExchangeSelectListFragment extends Fragment {
 								.getTag();
 						// New exchanges open the approve intent, while completed ones below open
 						// the receipt intent.
-						Intent intent = MeterExchangeActivity.createApproveIntent(w(),
+						Intent intent = MeterExchangeActivity.createApproveIntent(getActivity(),
 								item.getId());
 						a(intent);
 					} catch (ClassCastException e) {
@@ -271,7 +271,7 @@ public class MeterExchangeSelectListFragment extends Fragment {
 						MeterExchangeAdapter.ItemViewHolder itemViewHolder = (MeterExchangeAdapter.ItemViewHolder) itemTag;
 						MeterExchange item = (MeterExchange) itemViewHolder.descriptionView
 								.getTag();
-						Intent intent = MeterExchangeActivity.createReceiptIntent(w(),
+						Intent intent = MeterExchangeActivity.createReceiptIntent(getActivity(),
 								item.getId());
 						a(intent);
 					} catch (ClassCastException e) {

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,11 +24,11 @@ import com.selvomex.readyapp.ui.MeterListFragment;
  */
 public class MeterExchangeSelectionActivity extends BaseActivity implements MeterListFragment.MeterListListener {
 
-    private static class PagerAdapter extends s {
+    private static class PagerAdapter extends FragmentPagerAdapter {
 
         private final Context context;
 
-        PagerAdapter(Context context, m_2 fm) {
+        PagerAdapter(Context context, FragmentManager fm) {
             super(fm, 1);
             this.context = context;
         }
@@ -98,7 +98,7 @@ public class MeterExchangeSelectionActivity extends BaseActivity implements Mete
         ViewPager viewPager = findViewById(R.id.view_pager);
         // The adapter uses the context only for string lookups, so the application context is
         // enough.
-        PagerAdapter adapter = new PagerAdapter(getApplicationContext(), m0());
+        PagerAdapter adapter = new PagerAdapter(getApplicationContext(), getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         TabLayout tabLayout = findViewById(R.id.tab_layout);

@@ -238,13 +238,13 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         // Any state outside 0 to 4 keeps the current title.
         switch (presenter.getExchange().state) {
             case 4:
-                w().setTitle(R.string.title_activity_receipt);
+                getActivity().setTitle(R.string.title_activity_receipt);
                 break;
             case 0:
             case 1:
             case 2:
             case 3:
-                w().setTitle(R.string.title_activity_meter_exchange);
+                getActivity().setTitle(R.string.title_activity_meter_exchange);
                 break;
         }
     }
@@ -253,7 +253,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
      * Returned so the caller can hand the same dialog to the presenter along with the exchange id.
      */
     private ProgressDialog showLoadingDialog() {
-        loadingDialog = new ProgressDialog(w());
+        loadingDialog = new ProgressDialog(getActivity());
         loadingDialog.setTitle(R.string.loading_meter_exchange);
         loadingDialog.setMessage(a(R.string.please_wait));
         loadingDialog.setCancelable(true);
@@ -262,7 +262,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Just close the view.
-                w().finish();
+                getActivity().finish();
             }
         });
         loadingDialog.setIndeterminate(true);
@@ -329,8 +329,8 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     }
 
     private String getReasonLabel(String reasonValue) {
-        String[] reasonLabels = MeterExchangeHelper.getReasons(D(), databaseHelper);
-        String[] reasonValues = MeterExchangeHelper.getReasonValues(D(), databaseHelper);
+        String[] reasonLabels = MeterExchangeHelper.getReasons(getContext(), databaseHelper);
+        String[] reasonValues = MeterExchangeHelper.getReasonValues(getContext(), databaseHelper);
 
         // A length mismatch is only logged; the lookup still runs over the labels' length.
         if(reasonLabels.length != reasonValues.length) {
@@ -367,13 +367,13 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         l(true);
     }
 
     @Override
     public void onEditableChanged(boolean editable) {
-        w().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -386,21 +386,21 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
 
     @Override
     public void onTechnicianChanged(String technician) {
-        Intent intent = new Intent(w(), TransferDataActivity.class);
+        Intent intent = new Intent(getActivity(), TransferDataActivity.class);
         intent.putExtra("requestCode", 4);
         a(intent, 1002);
     }
     @Override
     public void onPhotoAdded() {
         AppLog.logDebug(TAG, "Closing MeterExchangeView due to no meter exchange could be loaded");
-        w().finish();
+        getActivity().finish();
     }
 
     @Override
     public void onPhotoRemoved() {
         // Adapter changes have to happen on the main thread, and this callback is not guaranteed
         // to arrive there.
-        w().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             ImageListAdapter gallery = presenter.getGallery();
             if(gallery.a() > 1) {
                 gallery.removeItem(gallery.a() - 2);
@@ -438,7 +438,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
 
     @Override
     public void onDismissed() {
-        w().finish();
+        getActivity().finish();
     }
 
     private void trackFlowCompletion(String requestState) {
@@ -450,7 +450,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentActivity activity = w();
+        FragmentActivity activity = getActivity();
         try {
             // Fails at attach time rather than on the first save callback if the host does not
             // implement the listener.
@@ -470,7 +470,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                     trackFlowCompletion("Edited");
                 }
                 trackButtonClick("Edit");
-                a(MeterExchangeActivity.createEditIntentForId(w(), presenter.getStepIndex()));
+                a(MeterExchangeActivity.createEditIntentForId(getActivity(), presenter.getStepIndex()));
                 return true;
             case R.id.menu_delete:
                 DialogManager.showOkCancelDialog(
@@ -501,7 +501,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     public void onSubmitted() {
         // Request code 1001 with extra 3 is the submit transfer. Its result triggers the local
         // meter relinking in onActivityResult.
-        Intent intent = new Intent(w(), TransferDataActivity.class);
+        Intent intent = new Intent(getActivity(), TransferDataActivity.class);
         intent.putExtra("requestCode", 3);
         a(intent, 1001);
     }
@@ -548,9 +548,9 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
             if (readiness.technicianValid != null)
                 MeterExchangeHelper.setFieldError(newReadingsView, readiness.technicianValid, a(R.string.meter_exchange_error_missing_readings));
             if (readiness.signatureValid != null)
-                MeterExchangeHelper.setFieldError(noteView, readiness.signatureValid, String.format(Locale.getDefault(), a(R.string.meter_exchange_error_note), R().getInteger(R.integer.maximum_note_length)));
+                MeterExchangeHelper.setFieldError(noteView, readiness.signatureValid, String.format(Locale.getDefault(), a(R.string.meter_exchange_error_note), getResources().getInteger(R.integer.maximum_note_length)));
             if (readiness.locationValid != null)
-                MeterExchangeHelper.setFieldError(installerView, readiness.locationValid, String.format(Locale.getDefault(), a(R.string.meter_exchange_error_installer), R().getInteger(R.integer.maximum_technician_length)));
+                MeterExchangeHelper.setFieldError(installerView, readiness.locationValid, String.format(Locale.getDefault(), a(R.string.meter_exchange_error_installer), getResources().getInteger(R.integer.maximum_technician_length)));
         }
     }
 
@@ -563,7 +563,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         Bundle args = new Bundle();
         args.putInt(ARG_METER_EXCHANGE_ID, meterExchangeId);
         args.putBoolean(ARG_IS_NEW_CREATION, isNewCreation);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -635,7 +635,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
             public void onClick(View v) {
                 MeterExchange meterExchange = presenter.getExchange();
                 if (meterExchange != null && meterExchange.state == 4) {
-                    Intent mainIntent = new Intent(w(), HomeActivity.class);
+                    Intent mainIntent = new Intent(getActivity(), HomeActivity.class);
                     // Clearing the task makes the home screen the only entry, so Back cannot
                     // return to the receipt.
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -649,7 +649,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                         trackFlowCompletion("Save for later");
                     }
                     trackButtonClick("Save");
-                    w().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -659,7 +659,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
 
     @Override
     public void onError(String localImagePath) {
-        a(ImageViewActivity.createIntent(D(), localImagePath));
+        a(ImageViewActivity.createIntent(getContext(), localImagePath));
     }
 
     @Override
@@ -708,7 +708,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     private void setupRecyclerView(View root, int resourceId) {
         RecyclerView recyclerView = root.findViewById(resourceId);
         // use a linear layout manager
-        LinearLayoutManager layoutManager = new LinearLayoutManager(w(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -778,7 +778,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                 // Registers of unsupported types are skipped. A reading whose values are all
                 // unsupported therefore shows an empty table.
                 if (MeterExchangeHelper.isSupported(oneReg.descriptor.type)) {
-                    View row = UiUtils.createTableRow(D(), firstColumn, secondColumn);
+                    View row = UiUtils.createTableRow(getContext(), firstColumn, secondColumn);
                     table.addView(row);
                 }
             }
@@ -787,11 +787,11 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
             View row;
             // With neither a local reading nor a read time, a single "not found" row is shown.
             if(readTime == null) {
-                row = UiUtils.createTableRow(D(), a(R.string.readings_not_found));
+                row = UiUtils.createTableRow(getContext(), a(R.string.readings_not_found));
             } else {
                // The read time of the already synced reading is formatted into the message.
                String syncedTimeMessage = String.format(Locale.getDefault(), a(R.string.readings_already_synced), readTime);
-               row = UiUtils.createTableRow(D(), syncedTimeMessage);
+               row = UiUtils.createTableRow(getContext(), syncedTimeMessage);
             }
 
             table.addView(row);

@@ -219,7 +219,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
      */
     private void restoreFragments() {
         if (hasFragment(listFragmentTag)) {
-            ((OrderBulkListFragment)m0().b(listFragmentTag)).refresh();
+            ((OrderBulkListFragment)getSupportFragmentManager().b(listFragmentTag)).refresh();
         } else if (hasFragment(mapFragmentTag)) {
             addFragmentWithAnimation(R.id.fragment_container, new OrderBulkMapFragmentFactory().createFragment(), 0, 0, mapFragmentTag);
         }
@@ -315,7 +315,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
      * failed counts.
      */
     private void updateStatusFragment() {
-        meterStatusFragment = (ReadingStatusFragment)m0().b(orderProgressFragmentTag);
+        meterStatusFragment = (ReadingStatusFragment)getSupportFragmentManager().b(orderProgressFragmentTag);
         if (meterStatusFragment == null) {
             meterStatusFragment = ReadingStatusFragment.newInstance(getString(R.string.bulk_order_meters_handled),
                     orderManager.getFinishedCount(),
@@ -366,7 +366,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
      * non-zero.
      */
     private void addFragmentWithAnimation(int containerId, Fragment fragment, int enterAnim, int exitAnim, String tag) {
-        FragmentTransaction transaction = m0().b();
+        FragmentTransaction transaction = getSupportFragmentManager().b();
 
         if (enterAnim != 0 || exitAnim != 0) {
             transaction.setCustomAnimations(enterAnim, exitAnim);
@@ -378,7 +378,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
 
     private void addFragmentIfAbsent(int containerId, Fragment fragment, int enterAnim, int exitAnim, String tag) {
         if ( !hasFragment(tag)) {
-            FragmentTransaction transaction = m0().b();
+            FragmentTransaction transaction = getSupportFragmentManager().b();
 
             if (enterAnim != 0 || exitAnim != 0) {
                 transaction.setCustomAnimations(enterAnim, exitAnim);
@@ -390,13 +390,13 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
     }
 
     private boolean hasFragment(String fragmentTag) {
-        return m0().b(fragmentTag) != null;
+        return getSupportFragmentManager().b(fragmentTag) != null;
     }
 
     private void removeFragment(String tag) {
-        Fragment f = m0().b(tag);
+        Fragment f = getSupportFragmentManager().b(tag);
         if (f != null) {
-            FragmentTransaction transaction = m0().b();
+            FragmentTransaction transaction = getSupportFragmentManager().b();
             transaction.a(f);
             transaction.b();
         }
@@ -407,7 +407,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
      */
     private void showDialogIfAbsent(DialogFragment dialog, String tag) {
         if ( !hasFragment(tag)) {
-            dialog.a(m0(), tag);
+            dialog.a(getSupportFragmentManager(), tag);
         }
     }
 
@@ -436,7 +436,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
             return;
         }
 
-        meterInteractionFragment = (MeterInteractionFragment)m0().b(meterProgressFragmentTag);
+        meterInteractionFragment = (MeterInteractionFragment)getSupportFragmentManager().b(meterProgressFragmentTag);
 
         // Fragment already exists with the same serial number, ignore
         if (meterInteractionFragment != null && meterInteractionFragment.isSerialNumber(meter.serialNumber)) {
@@ -801,7 +801,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
     }
 
     private void dismissDialog(String tag) {
-        DialogFragment dialog = (DialogFragment)m0().b(tag);
+        DialogFragment dialog = (DialogFragment)getSupportFragmentManager().b(tag);
         if (dialog != null) {
             dialog.J0();
         }

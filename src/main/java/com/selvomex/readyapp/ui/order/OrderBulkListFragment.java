@@ -217,8 +217,8 @@ public class OrderBulkListFragment extends Fragment {
                 handler.postDelayed(meterReorder, 1000);
             }
         }
-        if (w() != null && a0()) {
-            w().invalidateOptionsMenu();
+        if (getActivity() != null && a0()) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -245,55 +245,55 @@ public class OrderBulkListFragment extends Fragment {
     }
 
     private void loadArrowIconsLegacy() {
-        arrowUp = R().getDrawable(R.drawable.ic_arrowup);
-        arrowDown = R().getDrawable(R.drawable.ic_arrowdown);
+        arrowUp = getResources().getDrawable(R.drawable.ic_arrowup);
+        arrowDown = getResources().getDrawable(R.drawable.ic_arrowdown);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void loadArrowIcons() {
-        arrowUp = R().getDrawable(R.drawable.ic_arrowup, null);
-        arrowDown = R().getDrawable(R.drawable.ic_arrowdown, null);
+        arrowUp = getResources().getDrawable(R.drawable.ic_arrowup, null);
+        arrowDown = getResources().getDrawable(R.drawable.ic_arrowdown, null);
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void r0() {
+    public void onPause() {
         repository.removeListener(readingCallback);
         // Stops the periodic reorder together with the reading listener, so neither touches the
         // list afterwards.
         handler.removeCallbacks(meterReorder);
-        super.r0();
+        super.onPause();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         // The listener is registered before the data is reloaded.
         repository.addListener(readingCallback);
         refreshData();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onStart() {
+        super.onStart();
         if (expandedIds != null) restoreExpandedGroups(expandedIds);
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onStop() {
+        super.onStop();
         expandedIds = captureExpandedIds();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        ((App) this.D().getApplicationContext()).getAppDatabase().inject(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((App) this.getContext().getApplicationContext()).getAppDatabase().inject(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             loadArrowIcons();
         } else {
@@ -303,10 +303,10 @@ public class OrderBulkListFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Each key written here is read back in b(Bundle): "expandedIds", "listState",
         // "listPosition" and "itemPosition".
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         expandedIds = captureExpandedIds();
         outState.putLongArray("expandedIds", expandedIds);
         savedListState = listView.onSaveInstanceState();
@@ -321,8 +321,8 @@ public class OrderBulkListFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         d.m.a.a.a(this).a(160, null, meterGroupsLoader);
         if (savedInstanceState != null) {
             savedListState = savedInstanceState.getParcelable("listState");
@@ -342,12 +342,12 @@ public class OrderBulkListFragment extends Fragment {
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 OrderMeter meterHolder = (OrderMeter) adapter.getChild(groupPosition, childPosition);
-                Intent intent = new Intent(w(), MeterViewActivity.class);
+                Intent intent = new Intent(getActivity(), MeterViewActivity.class);
                 // The activity is given the meter serial number and the current order id, with
                 // request code 1001.
                 intent.putExtra("meter_id", meterHolder.serialNumber);
                 intent.putExtra("order_id", repository.order.info.getId());
-                w().startActivityForResult(intent, 1001);
+                getActivity().startActivityForResult(intent, 1001);
                 return true;
             }
         });
@@ -360,11 +360,11 @@ public class OrderBulkListFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.show_map_view) {
             this.listener.showMap();
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void applyItemBackground(View view, int childPosition) {
@@ -476,7 +476,7 @@ public class OrderBulkListFragment extends Fragment {
 
         public MeterGroupAdapter(List<LoadResult> groups) {
             this.groups = groups;
-            this.inflater = w().getLayoutInflater();
+            this.inflater = getActivity().getLayoutInflater();
         }
 
         @Override
@@ -697,7 +697,7 @@ public class OrderBulkListFragment extends Fragment {
             }
             holder.description.setText(group.errorMessage);
             holder.count.setText(String.valueOf(group.getItems().size()));
-            holder.count.setTextColor(group.hasMore ? R().getColor(R.color.list_info_text_updated) : R().getColor(R.color.list_info_text));
+            holder.count.setTextColor(group.hasMore ? getResources().getColor(R.color.list_info_text_updated) : getResources().getColor(R.color.list_info_text));
             // The highlight lasts for one bind only.
             group.hasMore = false;
         }

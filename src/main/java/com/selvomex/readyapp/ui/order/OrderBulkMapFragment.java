@@ -126,13 +126,13 @@ public abstract class OrderBulkMapFragment extends Fragment {
     }
 
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.e(savedInstanceState);
 	}
 
     @Override
-	public void n0() {
-		super.n0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
     @Override
@@ -141,21 +141,21 @@ public abstract class OrderBulkMapFragment extends Fragment {
 	}
 	
 	@Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // After this, b(MenuItem) and cleanUpMarkers must not run, because both call mapListener
         // without a null check.
         mapListener = null;
     }
 
     @Override
-    public void r0() {
+    public void onPause() {
         // Unregistered first so no order event reaches the markers while the map is being torn
         // down.
         orderManager.removeListener(orderListener);
         updateActionBar();
 
-        // Any failure here is only logged, so super.r0() below is always reached.
+        // Any failure here is only logged, so super.onPause() below is always reached.
         try {
             // Kill the loading markers thread
             if (markerLoadTask != null) {
@@ -181,12 +181,12 @@ public abstract class OrderBulkMapFragment extends Fragment {
             AppLog.logInfo(LOG_TAG, "Exception while pausing map fragment: " + e);
         }
 
-        super.r0();
+        super.onPause();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         // Registered before markers are reloaded, so events raised during the load are applied to
         // the map.
@@ -231,13 +231,13 @@ public abstract class OrderBulkMapFragment extends Fragment {
      * Shows the hosting activity's action bar if it is hidden.
      */
     protected void updateActionBar() {
-        if (w() != null && !((AppCompatActivity) w()).r0().k()) {
-            ((AppCompatActivity) w()).r0().o();
+        if (getActivity() != null && !((AppCompatActivity) getActivity()).r0().k()) {
+            ((AppCompatActivity) getActivity()).r0().o();
         }
     }
 
     @Override
-    public boolean b(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // show_list_view falls through to super's result. Only the auto-zoom toggle consumes the
         // event itself.
         switch (menuItem.getItemId()) {
@@ -253,14 +253,14 @@ public abstract class OrderBulkMapFragment extends Fragment {
                         autoZoomEnabled);
                 return true;
         }
-        return super.b(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
 	@Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.savedInstanceState = savedInstanceState;
-        ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         FragmentManager mgr = C();
         // An existing map child fragment is reused, so recreating the fragment does not add a
@@ -277,7 +277,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View result = inflater.inflate(R.layout.fragment_bulk_order_map, container, false);
 
@@ -288,7 +288,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_orders_bulk_map, menu);
         // Reflects autoZoomEnabled as last read from preferences or toggled.
         menu.findItem(R.id.toggle_autozoom).setChecked(autoZoomEnabled);
@@ -296,15 +296,15 @@ public abstract class OrderBulkMapFragment extends Fragment {
 
     /**
      * Runs once, 5000 ms after posting. By then the fragment may be detached, hence the a0() and
-     * w() checks. Exceptions are logged so they never reach the Handler's looper.
+     * getActivity() checks. Exceptions are logged so they never reach the Handler's looper.
      */
     protected void scheduleMapClickAction(Handler handler) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (OrderBulkMapFragment.this.a0() && w() != null) {
-                        ((AppCompatActivity) w()).r0().i();
+                    if (OrderBulkMapFragment.this.a0() && getActivity() != null) {
+                        ((AppCompatActivity) getActivity()).r0().i();
                     }
                 } catch (Exception e) {
                     AppLog.logError(LOG_TAG, "Error in onMapClick", e);
@@ -503,8 +503,8 @@ public abstract class OrderBulkMapFragment extends Fragment {
     }
 	
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception to remind the developer

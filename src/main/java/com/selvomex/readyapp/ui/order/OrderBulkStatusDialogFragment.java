@@ -62,7 +62,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
         OrderBulkStatusDialogFragment frag = new OrderBulkStatusDialogFragment();
         Bundle args = new Bundle();
         args.putBoolean("ORDER_COMPLETE", orderComplete);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -119,11 +119,11 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         c(2, R.style.AppTheme);
-        ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         // Must be read before a(...) builds the view, which uses it to hide the resume button.
         orderComplete = B().getBoolean("ORDER_COMPLETE", false);
@@ -150,19 +150,19 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p0() {
+    public void onDestroyView() {
         dismissedByUser = true;
-        super.p0();
+        super.onDestroyView();
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         statusListener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_bulk_order_status, container, false);
         TextView statusText = (TextView) v.findViewById(R.id.status_text);
@@ -180,8 +180,8 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     }
     
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception to remind the developer

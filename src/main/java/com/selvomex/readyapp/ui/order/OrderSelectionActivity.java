@@ -51,7 +51,7 @@ public class OrderSelectionActivity extends BaseActivity {
         });
 
         orderListFragment = new OrderListFragment();
-        UiUtils.replaceFragment(m0(), R.id.fragment_container, orderListFragment);
+        UiUtils.replaceFragment(getSupportFragmentManager(), R.id.fragment_container, orderListFragment);
     }
 
     public static class OrderListFragment extends SelectableListFragment<Order> {
@@ -71,7 +71,7 @@ public class OrderSelectionActivity extends BaseActivity {
          * order.
          */
         private void updateNextButton() {
-            OrderSelectionActivity activity = (OrderSelectionActivity) w();
+            OrderSelectionActivity activity = (OrderSelectionActivity) getActivity();
             activity.nextButton.setEnabled(getSelectedItems().size() == 1);
         }
 
@@ -86,21 +86,21 @@ public class OrderSelectionActivity extends BaseActivity {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             headlineView.setText(R.string.select_order);
             // Caps selection at one order.
             selectionLimit = 1;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            ((App) D().getApplicationContext()).getAppDatabase().inject(this);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }
 
         @Override
-        public void a(ListView l, View v, int position, long id) {
+        public void onListItemClick(ListView l, View v, int position, long id) {
             super.a(l, v, position, id);
             updateNextButton();
         }

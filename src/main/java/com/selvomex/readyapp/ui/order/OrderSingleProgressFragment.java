@@ -32,7 +32,7 @@ public class OrderSingleProgressFragment extends Fragment {
 		OrderSingleProgressFragment f = new OrderSingleProgressFragment();
         Bundle args = new Bundle();
         args.putInt("text_res_id", textRes);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
 	}
@@ -45,7 +45,7 @@ public class OrderSingleProgressFragment extends Fragment {
     }
 
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_order_single_progress, container, false);
 
@@ -65,8 +65,8 @@ public class OrderSingleProgressFragment extends Fragment {
 	}
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (B() != null) {
             textResId  = B().getInt("text_res_id");
@@ -79,8 +79,8 @@ public class OrderSingleProgressFragment extends Fragment {
     }
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("mIndeterminate", indeterminate);
 		outState.putInt("mCurrentProgress", currentProgress);
 		outState.putInt("mTotalProgress", totalProgress);

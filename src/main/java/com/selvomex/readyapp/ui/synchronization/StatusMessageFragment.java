@@ -58,7 +58,7 @@ public class StatusMessageFragment extends DialogFragment {
     }
 
     /**
-     * Each click runs the listener when one is given, then always calls J0(). Pass -1 as iconResId
+     * Each click runs the listener when one is given, then always calls getListView(). Pass -1 as iconResId
      * for no icon. Returns this for chaining.
      */
     public StatusMessageFragment addButton(String text, int iconResId, final ButtonListener listener) {
@@ -69,7 +69,7 @@ public class StatusMessageFragment extends DialogFragment {
                     listener.run();
                 }
 
-                J0();
+                getListView();
             }
         });
 
@@ -105,9 +105,9 @@ public class StatusMessageFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        o(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setRetainInstance(true);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogCustomTheme);
     }
 
@@ -145,9 +145,9 @@ public class StatusMessageFragment extends DialogFragment {
     // attached to an activity, nothing is added.
     private void addButtons(LayoutInflater inflater, LinearLayout rootView,
             List<StatusButton> buttons) {
-        // Buttons are added only while D() is non-null and a0() is true. Otherwise this is logged
+        // Buttons are added only while getContext() is non-null and isAdded() is true. Otherwise this is logged
         // and no button is added.
-        if (D() == null || !a0() || inflater == null || rootView == null || buttons == null) {
+        if (getContext() == null || !isAdded() || inflater == null || rootView == null || buttons == null) {
             AppLog.logTrace("StatusMessageFragment", "Buttons failed to initialize, not added to an activity");
             return;
         }
@@ -157,7 +157,7 @@ public class StatusMessageFragment extends DialogFragment {
             // -1 is the marker for no icon.
             if (buttonItem.iconRes != -1) {
                 button.setCompoundDrawablesWithIntrinsicBounds(
-                        ContextCompat.c(D(), buttonItem.iconRes), null, null, null);
+                        ContextCompat.c(getContext(), buttonItem.iconRes), null, null, null);
             }
             if (buttonItem.text != null) {
                 button.setText(buttonItem.text);
@@ -170,25 +170,25 @@ public class StatusMessageFragment extends DialogFragment {
     }
 
     @Override
-    public void p0() {
-        if (this.L0() != null && S()) {
-            L0().setDismissMessage(null);
+    public void onDestroyView() {
+        if (this.getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
 
         // Set so that the next enter animation requested in a() is replaced by R.anim.none.
         dismissing = true;
-        super.p0();
+        super.onDestroyView();
     }
 
     @Override
-    public Animation a(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // skip the enter animation once after the view has been destroyed
         boolean dismiss = enter && dismissing;
         // The flag is cleared on every call, so only the first animation request after p0() is
         // affected, and only if it is an enter.
         dismissing = false;
 
-        return dismiss ? AnimationUtils.loadAnimation(w(), R.anim.none) :
+        return dismiss ? AnimationUtils.loadAnimation(getActivity(), R.anim.none) :
                 super.a(transit, enter, nextAnim);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Button;
 
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.AppConfig;
@@ -38,7 +38,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
     private Long measurePointCount = null;
     private Exception lastException;
     private Handler handler = null;
-    private f.a.b.a.g_2 stopwatch = null;
+    private com.google.common.base.Stopwatch stopwatch = null;
     private boolean paused = false;
     @Inject
     OrderExecutionManager syncEngine;
@@ -61,7 +61,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ((App) getApplicationContext()).getAppComponent().inject(this);
+        ((App) getApplicationContext()).getAppDatabase().inject(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_sync_measurepoints_count);
@@ -108,7 +108,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         if (syncManager.isIdle()) {
             checkWifiAndProceed();
         } else {
-            stopwatch = f.a.b.a.g_2.e();
+            stopwatch = com.google.common.base.Stopwatch.createStarted();
             syncManager.addListener(syncListener);
         }
     }
@@ -135,14 +135,14 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         // paused is cleared before listening, so the delayed finish is not skipped.
         paused = false;
         // The stopwatch starts before start3, so the elapsed time covers the whole request.
-        stopwatch = f.a.b.a.g_2.e();
+        stopwatch = com.google.common.base.Stopwatch.createStarted();
         syncManager.addListener(syncListener);
         syncManager.start3();
     }
 
     // Keep the counting screen visible for at least a second before handling the result
     private void finishAfterMinimumDelay() {
-        f.a.b.a.g_2 watch = this.stopwatch;
+        com.google.common.base.Stopwatch watch = this.stopwatch;
         watch.d();
         // Example: 300 ms elapsed waits 700 ms. 1500 ms or 0 ms elapsed waits 0 ms.
         long elapsedDuration = watch.a(TimeUnit.MILLISECONDS);
@@ -186,17 +186,17 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
     }
 
     private void showErrorDialog(String message) {
-        u transaction = m0().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         StatusMessageFragment dialog = StatusMessageFragment.newInstance();
         dialog.setTitle(getString(R.string.sending_receiving_data_failed));
         // A null message falls back to the unknown-error text.
         dialog.setMessage(message == null ? getString(R.string.error_unknown_title) : message);
         dialog.addButton(getString(R.string.ok), R.drawable.ic_btn_cancel, () -> finish());
-        dialog.a(transaction, "StatusMessageFragment");
+        dialog.show(transaction, "StatusMessageFragment");
     }
 
     private void showOrderNotFinishedDialog() {
-        u transaction = m0().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         StatusMessageFragment dialog = StatusMessageFragment.newInstance();
         dialog.setTitle(getString(R.string.synchronization_could_not_be_started));
         dialog.setMessage(getString(R.string.meter_reading_order_not_finished));
@@ -216,7 +216,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         dialog.addButton(getString(R.string.cancel), R.drawable.ic_btn_cancel, () -> {
             finish();
         });
-        dialog.a(transaction, "StatusMessageFragment");
+        dialog.show(transaction, "StatusMessageFragment");
     }
 
 }

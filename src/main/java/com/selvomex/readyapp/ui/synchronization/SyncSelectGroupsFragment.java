@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.ui.synchronization;
 
+import androidx.loader.content.Loader;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -83,7 +85,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
 
         @Override
         public String getTitle() {
-            return AndroidUtils.getAndroidId(D().getContentResolver());
+            return AndroidUtils.getAndroidId(getContext().getContentResolver());
         }
 
         @Override
@@ -127,10 +129,10 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
     };
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ((App) D().getApplicationContext()).getAppDatabase().a(this);
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 
     /**
@@ -150,9 +152,9 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
 
             // Ordering uses a Collator for the default locale over keys from sortKeyExtractor,
             // which are the names after TextUtils2.zeroPadNumbers.
-            List<GroupData> sorted = f.a.b.b.m_2.a(Collator.getInstance(Locale.getDefault()))
-                    .a(sortKeyExtractor)
-                    .a(groups.getItems());
+            List<GroupData> sorted = com.google.common.collect.Ordering.from(Collator.getInstance(Locale.getDefault()))
+                    .onResultOf(sortKeyExtractor)
+                    .sortedCopy(groups.getItems());
 
             // Sum of the sizes of groups already stored locally. It seeds the checkable state
             // below.
@@ -207,7 +209,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
         }
 
         @Override
-        public List<ListItem<GroupData>> w() {
+        public List<ListItem<GroupData>> loadInBackground() {
             GroupsData groups;
             SyncSession sync = syncFactory.createSession();
 
@@ -230,9 +232,9 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
             return buildItems(groups, groupIdsInDatabase);
         }
 
-        private f.a.b.a.b<GroupData, String> sortKeyExtractor = new f.a.b.a.b<GroupData, String>() {
+        private com.google.common.base.Function<GroupData, String> sortKeyExtractor = new com.google.common.base.Function<GroupData, String>() {
             @Override
-            public String a(GroupData obj) {
+            public String apply(GroupData obj) {
                 return TextUtils2.zeroPadNumbers(obj.name);
             }
         };
@@ -251,8 +253,8 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
     }
 
     @Override
-    protected d.m.b.b<List<ListItem<GroupData>>> createLoader() {
-        loader = new GroupsLoader(D(), syncManager, syncCallbacks, preferences);
+    protected Loader<List<ListItem<GroupData>>> createLoader() {
+        loader = new GroupsLoader(getContext(), syncManager, syncCallbacks, preferences);
         return loader;
     }
 
@@ -292,8 +294,8 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host listener so it is not held after q0().
         listener = null;
     }

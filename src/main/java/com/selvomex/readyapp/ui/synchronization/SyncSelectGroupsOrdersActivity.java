@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.selvomex.readyapp.App;
@@ -73,7 +73,7 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ((App) getApplicationContext()).getAppComponent().inject(this);
+        ((App) getApplicationContext()).getAppDatabase().inject(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_groups_orders);
 
@@ -168,13 +168,13 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
     private void setupFragments() {
         // A new instance is created only when the lookup returns null, so a fragment restored
         // after recreation is reused.
-        groupsFragment = (SyncSelectGroupsFragment) m0().a(R.id.group_fragment_container);
+        groupsFragment = (SyncSelectGroupsFragment) getSupportFragmentManager().findFragmentById(R.id.group_fragment_container);
         if (groupsFragment == null) {
             groupsFragment = SyncSelectGroupsFragment.newInstance();
         }
 
         if(permissions.isAnyReadingEnabled()) {
-            ordersFragment = (SyncSelectOrdersFragment) m0().a(R.id.orders_fragment_container);
+            ordersFragment = (SyncSelectOrdersFragment) getSupportFragmentManager().findFragmentById(R.id.orders_fragment_container);
             if (ordersFragment == null) {
                 ordersFragment = SyncSelectOrdersFragment.newInstance();
             }
@@ -228,13 +228,13 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
 
     private void showGroupsFragment() {
         if (groupsFragment != null) {
-            UiUtils.replaceFragment(m0(), R.id.group_fragment_container, groupsFragment);
+            UiUtils.replaceFragment(getSupportFragmentManager(), R.id.group_fragment_container, groupsFragment);
         }
     }
 
     private void showOrdersFragment() {
         if (ordersFragment != null) {
-            UiUtils.replaceFragment(m0(), R.id.orders_fragment_container, ordersFragment);
+            UiUtils.replaceFragment(getSupportFragmentManager(), R.id.orders_fragment_container, ordersFragment);
         }
     }
 
@@ -307,7 +307,7 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
     }
 
     private void onSelectionTimedOut() {
-        u transaction = m0().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         StatusMessageFragment dialog = StatusMessageFragment.newInstance();
         dialog.setTitle(getString(R.string.sync_failed));
         dialog.setMessage(getString(R.string.selection_of_groups_timed_out));
@@ -325,7 +325,7 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
                 finish();
             }
         });
-        dialog.a(transaction, "StatusMessageFragment");
+        dialog.show(transaction, "StatusMessageFragment");
     }
 
 
@@ -374,7 +374,7 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
     }
 
     private void showStatusDialog(String title, String message, String buttonText, int buttonIcon) {
-        u transaction = m0().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         StatusMessageFragment dialog = StatusMessageFragment.newInstance();
         dialog.setTitle(title);
         dialog.setMessage(message);
@@ -384,7 +384,7 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
                 finish();
             }
         });
-        dialog.a(transaction, "StatusMessageFragment");
+        dialog.show(transaction, "StatusMessageFragment");
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.ui.synchronization;
 
+import androidx.loader.content.Loader;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,7 +41,7 @@ import java.util.Locale;
 
 /**
  * Lists server orders for sync selection. Orders already stored locally start selected, and the
- * meter total of the selection is kept within AppConfig.MAX_METER_SYNC.
+ * meter total of the selection is kept within AppConfig.maxMeasurePointCount.
  */
 public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListItemData> {
 
@@ -104,14 +106,14 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
      */
     private static void updateSelectable(final List<ListItem<OrderListItemData>> list, final int influence) {
         for (final ListItem<OrderListItemData> item : list) {
-            item.checkable = !item.selected && item.count + influence > AppConfig.MAX_METER_SYNC;
+            item.checkable = !item.selected && item.count + influence > AppConfig.maxMeasurePointCount;
         }
     }
 
     @Override
-    protected d.m.b.b<List<ListItem<OrderListItemData>>> createLoader() {
+    protected Loader<List<ListItem<OrderListItemData>>> createLoader() {
         // The loader is kept so that onItemsLoaded can read its error afterwards.
-        return (loader = new OrderListLoader(D(), syncFactory, syncCallbacks, databaseHelper));
+        return (loader = new OrderListLoader(getContext(), syncFactory, syncCallbacks, databaseHelper));
     }
 
     @Override
@@ -131,10 +133,10 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        App app = (App) D().getApplicationContext();
-        app.getAppDatabase().addListener(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        App app = (App) getContext().getApplicationContext();
+        app.getAppDatabase().inject(this);
     }
 
     /**
@@ -154,8 +156,8 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -200,7 +202,7 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
 
             // An over-limit click is dropped before the base class toggles anything, so the
             // selection stays unchanged.
-            if (newInfluence > AppConfig.MAX_METER_SYNC) {
+            if (newInfluence > AppConfig.maxMeasurePointCount) {
                 listener.onLimitExceeded();
                 return;
             }
@@ -258,7 +260,7 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
 
         @Override
         public String getTitle() {
-            return AndroidUtils.getAndroidId(D().getContentResolver());
+            return AndroidUtils.getAndroidId(getContext().getContentResolver());
         }
 
         @Override
@@ -338,14 +340,14 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
             // Sorted with the default locale's Collator on the zero-padded name, while item.name
             // keeps the original name.
             Collator collator = Collator.getInstance(Locale.getDefault());
-            f.a.b.a.b<OrderListItemData, String> toName = new f.a.b.a.b<OrderListItemData, String>() {
+            com.google.common.base.Function<OrderListItemData, String> toName = new com.google.common.base.Function<OrderListItemData, String>() {
                 @Override
-                public String a(OrderListItemData input) {
+                public String apply(OrderListItemData input) {
                     return TextUtils2.zeroPadNumbers(input.name);
                 }
             };
             //order list alphabetically
-            List<OrderListItemData> orderList = f.a.b.b.m_2.a(collator).a(toName).a(data.getItems());
+            List<OrderListItemData> orderList = com.google.common.collect.Ordering.from(collator).onResultOf(toName).sortedCopy(data.getItems());
             List<ListItem<OrderListItemData>> list = new ArrayList<>();
 
             // Meter sum of the preselected orders, used as the starting influence. Preselected
@@ -372,7 +374,7 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
         }
 
         @Override
-        public List<ListItem<OrderListItemData>> w() {
+        public List<ListItem<OrderListItemData>> loadInBackground() {
             final SyncSession session = syncFactory.createOrderListSession();
             final OrderListData data;
 

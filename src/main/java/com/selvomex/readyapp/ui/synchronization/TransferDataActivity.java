@@ -33,11 +33,11 @@ public class TransferDataActivity extends WifiCheckActivity {
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = m0().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left,
                 R.anim.pop_slide_in_from_right, R.anim.pop_slide_out_to_left);
-        transaction.b(R.id.fragment_container, fragment, "transfer_fragment");
-        transaction.a();
+        transaction.replace(R.id.fragment_container, fragment, "transfer_fragment");
+        transaction.commit();
     }
 
     /**
@@ -46,7 +46,7 @@ public class TransferDataActivity extends WifiCheckActivity {
      */
     private boolean showWifiWarning() {
         // Whether the transfer fragment is already loaded
-        Fragment f = m0().b("transfer_fragment");
+        Fragment f = getSupportFragmentManager().findFragmentByTag("transfer_fragment");
         return f instanceof TransferDataFragment;
     }
 
@@ -95,7 +95,7 @@ public class TransferDataActivity extends WifiCheckActivity {
 
     @Override
     protected void onCreate(Bundle savedActivityState) {
-        ((App) getApplicationContext()).getAppDatabase().a(this);
+        ((App) getApplicationContext()).getAppDatabase().inject(this);
         super.onCreate(savedActivityState);
         setContentView(R.layout.activity_transfer_data);
     }

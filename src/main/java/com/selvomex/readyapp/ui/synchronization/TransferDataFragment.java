@@ -73,7 +73,7 @@ public class TransferDataFragment extends Fragment
     @Override
     public void onResult(SyncSession.SyncTask task, SyncSession.ProgressTracker progress)
     {
-      // Progress is applied only when a0() is true and the views exist; otherwise it is just
+      // Progress is applied only when isAdded() is true and the views exist; otherwise it is just
       // logged.
       if ((TransferDataFragment.this.a0()) && (progress != null) && (TransferDataFragment.this.progressBar != null) && (TransferDataFragment.this.indeterminateProgressBar != null) && (TransferDataFragment.this.debugText != null)) {
         TransferDataFragment.this.updateActionText(progress.getCurrentStep());
@@ -128,11 +128,11 @@ public class TransferDataFragment extends Fragment
   public OrderListData orderList;
   public boolean ordersOnly;
   /**
-   * Renders from the static state and does nothing while a0() is false. Status texts depend on
+   * Renders from the static state and does nothing while isAdded() is false. Status texts depend on
    * requestCode: 3 for meter exchange, 4 for receipt, anything else for send/receive.
    */
   private void updateViews() {
-    if (!a0()) return;
+    if (!isAdded()) return;
     if (completed) {
       this.closeButton.setVisibility(0);
       if (errorMessage != null) {
@@ -192,11 +192,11 @@ public class TransferDataFragment extends Fragment
   private void updateActionText(int currentStep)
   {
     if (currentStep >= this.actionTextIds.length) {
-      this.actionText.setText(String.format(a(R.string.syncing_data), new Object[] { a(this.actionTextIds[0]) }));
+      this.actionText.setText(String.format(getString(R.string.syncing_data), new Object[] { a(this.actionTextIds[0]) }));
     } else if (currentStep == 1)
-      this.actionText.setText(a(R.string.establishing_connection));
+      this.actionText.setText(getString(R.string.establishing_connection));
     else
-      this.actionText.setText(String.format(a(R.string.syncing_data), new Object[] { a(this.actionTextIds[currentStep]) }));
+      this.actionText.setText(String.format(getString(R.string.syncing_data), new Object[] { a(this.actionTextIds[currentStep]) }));
   }
 
   public void cancelSync()
@@ -221,16 +221,16 @@ public class TransferDataFragment extends Fragment
   }
 
   @Override
-  public void s0()
+  public void onResume()
   {
     updateViews();
-    super.s0();
+    super.onResume();
   }
 
   @Override
-  public void b(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.b(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     // A new sync starts only when none is running or completed. When completed, actionTextIds
     // stays null, and updateViews then never reads it.
@@ -256,21 +256,21 @@ public class TransferDataFragment extends Fragment
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    App app = (App)D().getApplicationContext();
-    app.getAppDatabase().addListener(this);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    App app = (App)getContext().getApplicationContext();
+    app.getAppDatabase().inject(this);
 
     // Without this extra, requestCode stays -1, which selects the default sync path.
-    if (w().getIntent().hasExtra("requestCode"))
-      this.requestCode = w().getIntent().getExtras().getInt("requestCode");
+    if (getActivity().getIntent().hasExtra("requestCode"))
+      this.requestCode = getActivity().getIntent().getExtras().getInt("requestCode");
   }
 
   @Override
-  public void e(Bundle outState)
+  public void onSaveInstanceState(Bundle outState)
   {
     outState.putIntArray("actionTexts", this.actionTextIds);
-    super.e(outState);
+    super.onSaveInstanceState(outState);
   }
 
   /**

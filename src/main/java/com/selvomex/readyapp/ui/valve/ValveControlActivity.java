@@ -24,7 +24,7 @@ import com.selvomex.readyapp.ui.BaseActivity;
 import com.selvomex.readyapp.ui.dialog.DialogManager;
 import com.selvomex.readyapp.ui.dialog.OkCancelDialogFragment;
 import com.selvomex.readyapp.ui.order.OrderSingleActivity;
-import com.selvomex.readyapp.util.DateTimes;
+import com.selvomex.readyapp.util.DateUtils;
 import com.selvomex.readyapp.util.RegisterFormatter;
 import com.selvomex.readyapp.util.TextUtils2;
 import com.selvomex.readyapp.valve.ValveCommand;
@@ -39,7 +39,7 @@ import app.util.AppLog;
 import vellevo.AccessType;
 import sdk.meter.core.valve.ValveCommandCode;
 import sdk.meter.core.valve.ValveState;
-import kmp.message.RegisterId;
+import kmp.message.SignalWarningFragment;
 import kmp.message.SerializedRegister;
 
 import java.util.ArrayList;
@@ -321,8 +321,8 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
     private List<RegisterValue> toRegisterValues(List<SerializedRegister> registers, Date readTimestamp) {
         List<RegisterValue> registerValues = new ArrayList<>();
         for (SerializedRegister sr : registers) {
-            if (!sr.register.registerId.equals(RegisterId.ValveStatus)
-                    && !sr.register.registerId.equals(RegisterId.InfoCode)) {
+            if (!sr.register.registerId.equals(SignalWarningFragment.ValveStatus)
+                    && !sr.register.registerId.equals(SignalWarningFragment.InfoCode)) {
                 continue;
             }
 
@@ -343,7 +343,7 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
         rv.originScale = record.status;
         rv.originValue = record.unit;
 
-        rv.readTime = DateTimes.formatTimestamp(readTimestamp);
+        rv.readTime = DateUtils.formatTimestamp(readTimestamp);
         return rv;
     }
 
@@ -692,10 +692,10 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
                 AppLog.logInfo(TAG, "GetRegisterOrderResult has " + mReadingHolder.readings.size() + " registers.");
                 for (SerializedRegister sr : mReadingHolder.readings) {
                     AppLog.logInfo(TAG, "register: " + sr.register.toString());
-                    if (sr.register.registerId.equals(RegisterId.ValveStatus)) {
+                    if (sr.register.registerId.equals(SignalWarningFragment.ValveStatus)) {
                         setStatusFromRegister(sr);
                     }
-                    if (sr.register.registerId.equals(RegisterId.ValveThrottlePosition)) {
+                    if (sr.register.registerId.equals(SignalWarningFragment.ValveThrottlePosition)) {
                         setThrottleFromRegister(sr);
                     }
                 }

@@ -1,6 +1,6 @@
 package f.b.b.crypto.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,14 +8,14 @@ import java.util.List;
  * One request plus the mask, operator and expected value or values for its response.
  */
 public class PackitCommandDto {
-    @c_2("Request")
+    @SerializedName("Request")
     public String request;
-    @c_2("ResponseMask")
+    @SerializedName("ResponseMask")
     public String responseMask;
-    @c_2("ResponseOperator")
+    @SerializedName("ResponseOperator")
     public String responseOperator;
-    @c_2("ResponseValue")
+    @SerializedName("ResponseValue")
     public String responseValue;
-    @c_2("ResponseValueArray")
+    @SerializedName("ResponseValueArray")
     public List<String> responseValueArray;
 }

@@ -1,6 +1,6 @@
 package f.b.b.crypto.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,11 +8,11 @@ import java.util.List;
  * A described, topic-tagged group of commands.
  */
 public class PackitCommandsDto {
-    @c_2("Description")
+    @SerializedName("Description")
     public String description;
-    @c_2("TopicId")
+    @SerializedName("TopicId")
     public String topicId;
-    @c_2("Commands")
+    @SerializedName("Commands")
     public List<PackitCommandDto> commands;
 
     @Override

@@ -1,6 +1,6 @@
 package f.b.b.crypto.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,31 +8,31 @@ import java.util.List;
  * Describes one file, the command groups sent around it, and the per-target key entries.
  */
 public class PackitFileDto {
-    @c_2("File")
+    @SerializedName("File")
     public String file;
-    @c_2("Description")
+    @SerializedName("Description")
     public String description;
-    @c_2("LogicalName")
+    @SerializedName("LogicalName")
     public String logicalName;
-    @c_2("FileType")
+    @SerializedName("FileType")
     public String fileType;
-    @c_2("DownloadingPartyId")
+    @SerializedName("DownloadingPartyId")
     public String downloadingPartyId;
     /**
      * The boxed types stay null when a value is absent, so callers must check for null before
      * unboxing.
      */
-    @c_2("BlockSize")
+    @SerializedName("BlockSize")
     public Integer blockSize;
-    @c_2("CausesIntervalLogReset")
+    @SerializedName("CausesIntervalLogReset")
     public Boolean causesIntervalLogReset;
 
-    @c_2("KmpAddressSearch")
+    @SerializedName("KmpAddressSearch")
     public List<PackitCommandsDto> kmpAddressSearch;
-    @c_2("FromValidation")
+    @SerializedName("FromValidation")
     public List<PackitCommandsDto> fromValidation;
-    @c_2("ToValidation")
+    @SerializedName("ToValidation")
     public List<PackitCommandsDto> toValidation;
-    @c_2("Targets")
+    @SerializedName("Targets")
     public List<PackitKeyDto> targets;
 }

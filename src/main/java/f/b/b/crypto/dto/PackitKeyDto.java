@@ -1,19 +1,19 @@
 package f.b.b.crypto.dto;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Key and ExeMac values, each with its own IV, for one serial number.
  */
 public class PackitKeyDto {
-    @c_2("SerialNumber")
+    @SerializedName("SerialNumber")
     public String serialNumber;
-    @c_2("Key")
+    @SerializedName("Key")
     public String key;
-    @c_2("KeyIv")
+    @SerializedName("KeyIv")
     public String keyIv;
-    @c_2("ExeMac")
+    @SerializedName("ExeMac")
     public String exeMac;
-    @c_2("ExeMacIv")
+    @SerializedName("ExeMacIv")
     public String exeMacIv;
 }

@@ -5,7 +5,7 @@ import java.util.List;
 import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpBuffer;
-import lib.meter.core.base.text.StringUtil;
+import meter.base.StringUtil;
 
 public class GetWMBusIdentitySettingsResponse extends CommandWithByteId {
 

@@ -1,7 +1,7 @@
 package com.selvomex.meterdriver.kmp.commands.gcdcommands;
 
 import app.telegram.model.KmpBuffer;
-import lib.meter.core.base.ByteUtils;
+import app.util.ByteUtils;
 
 /**
  * The wire form is a 2-byte id, a 2-byte length, then that many value bytes, and each part is

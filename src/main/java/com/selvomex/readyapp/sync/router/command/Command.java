@@ -2,7 +2,7 @@ package com.selvomex.readyapp.sync.router.command;
 
 import com.selvomex.readyapp.mapper.GsonProvider;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.UUID;
 
@@ -12,31 +12,31 @@ import java.util.UUID;
 @SuppressWarnings("UnusedDeclaration")
 public class Command
 {
-    @c_2("ReadyAppDeviceId")
+    @SerializedName("ReadyAppDeviceId")
     public String ReadyAppDeviceId;
 
-    @c_2("ReadyAppDeviceName")
+    @SerializedName("ReadyAppDeviceName")
     public String ReadyAppDeviceName;
 
-    @c_2("CommandName")
+    @SerializedName("CommandName")
     public String commandName;
 
-    @c_2("Data")
+    @SerializedName("Data")
     public String data;
 
-    @c_2("Parameters")
+    @SerializedName("Parameters")
     public String parameters;
 
-    @c_2("CommandType")
+    @SerializedName("CommandType")
     public CommandType commandType = CommandType.Command;
 
     /**
      * A fresh random id per instance; _sendCommand requires the reply to echo it.
      */
-    @c_2("CommandId")
+    @SerializedName("CommandId")
     public String commandId = UUID.randomUUID().toString();
 
-    @c_2("ReadyVersion")
+    @SerializedName("ReadyVersion")
     public String readyVersion = "1.7.3";
 
     /**
@@ -49,12 +49,12 @@ public class Command
 
         if (parameters != null)
         {
-            command.parameters = GsonProvider.getGson().a(parameters);
+            command.parameters = GsonProvider.getGson().toJson(parameters);
         }
 
         if (data != null)
         {
-            command.data = GsonProvider.getGson().a(data);
+            command.data = GsonProvider.getGson().toJson(data);
         }
 
         return command;

@@ -15,6 +15,6 @@ public class CommandRegisterMobileDevice extends Command
         parameters = null;
         ReadyAppDeviceName = name;
         ReadyAppDeviceId = id;
-        data = GsonProvider.getGson().a(new MobileDeviceAuthentication(gcmId, name, id));
+        data = GsonProvider.getGson().toJson(new MobileDeviceAuthentication(gcmId, name, id));
     }
 }

@@ -1,14 +1,14 @@
 package com.selvomex.readyapp.sync.router.command;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("UnusedDeclaration")
 public class DeltaSyncParameter
 {
-    @c_2("MinUpdateSeqNo")
+    @SerializedName("MinUpdateSeqNo")
     public String minUpdateSeqNo;
 
-    @c_2("MaxCount")
+    @SerializedName("MaxCount")
     public String maxCount;
 
     /**

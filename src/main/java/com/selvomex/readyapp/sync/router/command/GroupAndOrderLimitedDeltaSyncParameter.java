@@ -1,14 +1,14 @@
 package com.selvomex.readyapp.sync.router.command;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("UnusedDeclaration")
 public class GroupAndOrderLimitedDeltaSyncParameter extends DeltaSyncParameter
 {
-    @c_2("GroupIds")
+    @SerializedName("GroupIds")
     public String groupIds;
 
-    @c_2("OrderIds")
+    @SerializedName("OrderIds")
     public String orderIds;
 
     /**

@@ -1,14 +1,14 @@
 package com.selvomex.readyapp.sync.router.command;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("UnusedDeclaration")
 public class ImageParameter
 {
-    @c_2("MeterExchangeSyncId")
+    @SerializedName("MeterExchangeSyncId")
     public String meterExchangeSyncId;
 
-    @c_2("ImageSyncId")
+    @SerializedName("ImageSyncId")
     public String imageSyncId;
 
     /**

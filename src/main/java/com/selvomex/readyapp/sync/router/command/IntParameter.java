@@ -1,11 +1,11 @@
 package com.selvomex.readyapp.sync.router.command;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("UnusedDeclaration")
 public class IntParameter
 {
-    @c_2("Value")
+    @SerializedName("Value")
     protected int intValue;
 
     /**

@@ -1,14 +1,14 @@
 package com.selvomex.readyapp.sync.router.command;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("UnusedDeclaration")
 public class MobileDeviceParameter
 {
-    @c_2("Token")
+    @SerializedName("Token")
     public String token;
 
-    @c_2("DeviceId")
+    @SerializedName("DeviceId")
     public String deviceId;
 
 

@@ -1,11 +1,11 @@
 package com.selvomex.readyapp.sync.router.command;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("UnusedDeclaration")
 public class OrderLimitedDeltaSyncParameter extends DeltaSyncParameter
 {
-    @c_2("OrderIds")
+    @SerializedName("OrderIds")
     public String orderIds;
 
     /**

@@ -1,13 +1,13 @@
 package com.selvomex.readyapp.sync.router.command;
 
-import f.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ReceiptParameter
 {
-    @c_2("MeterExchangeSyncId")
+    @SerializedName("MeterExchangeSyncId")
     public String meterExchangeSyncId;
 
-    @c_2("Culture")
+    @SerializedName("Culture")
     public String culture;
 
     /**

@@ -3,7 +3,7 @@ package com.selvomex.readyapp.ui.dialogs.viewmodel;
 import android.content.Context;
 import android.view.View;
 
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModel;
 
 import com.selvomex.readyapp.R;
 
@@ -11,7 +11,7 @@ import com.selvomex.readyapp.R;
  * Holds the dialog text in plain fields. Cancel and neutral buttons start hidden until a label is
  * set.
  */
-public class OkCancelViewModel extends a0 {
+public class OkCancelViewModel extends ViewModel {
 
     public String title;
     public String message;

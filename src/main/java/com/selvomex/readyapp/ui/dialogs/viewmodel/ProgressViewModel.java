@@ -2,15 +2,15 @@ package com.selvomex.readyapp.ui.dialogs.viewmodel;
 
 import android.view.View;
 
-import androidx.lifecycle.a0;
-import androidx.lifecycle.t;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-public class ProgressViewModel extends a0 {
+public class ProgressViewModel extends ViewModel {
 
-    public t<String> title = new t<>();
-    public t<String> message = new t<>();
-    public t<Boolean> indeterminate = new t<>();
-    public t<Integer> progress = new t<>();
+    public MutableLiveData<String> title = new MutableLiveData<>();
+    public MutableLiveData<String> message = new MutableLiveData<>();
+    public MutableLiveData<Boolean> indeterminate = new MutableLiveData<>();
+    public MutableLiveData<Integer> progress = new MutableLiveData<>();
     public String subtitle;
     public int subtitleVisibility = View.GONE;
 

@@ -176,7 +176,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         resetConnection();
         progressViewModel.showSecondary();
         communicationState.showFirstState(activity, msg, false);
-        binding.c();
+        binding.executePendingBindings();
     }
 
     private void applyEncryptionKey(String gatewaySerialNumber) {
@@ -405,8 +405,8 @@ public class AmiInstallMTUActivity extends BaseActivity
         }
 
         binding.setViewModel(progressViewModel);
-        binding.mtuCommunication.setInstallState(installData);
-        binding.mtuInformation.setFormState(communicationState);
+        binding.mtuInformation.setViewModel(installData);
+        binding.mtuCommunication.setViewModel(communicationState);
     }
 
     @Override
@@ -563,7 +563,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         clearCurrentFragment();
         progressViewModel.showSecondary();
         communicationState.showSecondState(title, message, true);
-        binding.c();
+        binding.executePendingBindings();
     }
 
     @Override
@@ -589,7 +589,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         AppLog.logInfo(TAG, "showErrorWithRetry: " + title + ", " + msg);
         progressViewModel.showSecondary();
         communicationState.showFirstState(title, msg, true);
-        binding.c();
+        binding.executePendingBindings();
     }
 
     @Override

@@ -12,13 +12,13 @@ import com.selvomex.readyapp.meterexchange.MeterExchangeView;
 import com.selvomex.readyapp.image.ImageUtil;
 import com.selvomex.readyapp.ui.BaseActivity;
 
-import uk.co.senab.photoview.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ImageViewActivity extends BaseActivity implements ImageUtil.ImageLoadListener {
 
     MeterExchangeView imageStore;
     private ImageView imageView;
-	private d_2 photoViewAttacher;
+	private PhotoViewAttacher photoViewAttacher;
 
 	/**
 	 * The extra key must match the one read in onCreate.
@@ -31,7 +31,7 @@ public class ImageViewActivity extends BaseActivity implements ImageUtil.ImageLo
 
 	@Override
 	public void onImageLoaded() {
-        photoViewAttacher = new d_2(imageView);
+        photoViewAttacher = new PhotoViewAttacher(imageView);
 		photoViewAttacher.a(ImageView.ScaleType.CENTER_INSIDE);
         photoViewAttacher.b(true);
 	}

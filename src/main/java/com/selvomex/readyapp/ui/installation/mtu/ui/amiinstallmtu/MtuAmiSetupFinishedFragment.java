@@ -44,8 +44,8 @@ public class MtuAmiSetupFinishedFragment extends Fragment implements ActionViewM
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
         if (args == null) {
@@ -74,8 +74,8 @@ public class MtuAmiSetupFinishedFragment extends Fragment implements ActionViewM
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -67,8 +67,8 @@ public class MtuDeviceCheckFinishedFragment extends Fragment implements ConfigGr
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
         if (args == null) {
@@ -101,8 +101,8 @@ public class MtuDeviceCheckFinishedFragment extends Fragment implements ConfigGr
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

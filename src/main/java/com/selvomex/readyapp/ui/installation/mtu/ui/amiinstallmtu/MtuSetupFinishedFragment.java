@@ -49,13 +49,13 @@ public class MtuSetupFinishedFragment extends Fragment implements MtuSummaryView
         // hides the AMI configure action.
         args.putParcelable("mtu_reading", reading);
         args.putBoolean("hide_ami_setup", linkedCmd);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = B();
         // Fails fast instead of binding a model with no reading.
         if (args == null) {
@@ -74,13 +74,13 @@ public class MtuSetupFinishedFragment extends Fragment implements MtuSummaryView
 
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         l(true);
         binding = DataBindingUtil.inflate(inflater, R.layout.mtu_setup_finished_fragment, container, false);
         binding.setFragment(this);
-        return binding.d();
+        return binding.getRoot();
     }
 
 
@@ -102,8 +102,8 @@ public class MtuSetupFinishedFragment extends Fragment implements MtuSummaryView
      * @throws RuntimeException RuntimeException if parent fails to implement IMTUSetupFinishedListener.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a host that does not implement the listener throws immediately.
         if (context instanceof MtuSetupFinishedListener) {
             listener = (MtuSetupFinishedListener) context;
@@ -113,8 +113,8 @@ public class MtuSetupFinishedFragment extends Fragment implements MtuSummaryView
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

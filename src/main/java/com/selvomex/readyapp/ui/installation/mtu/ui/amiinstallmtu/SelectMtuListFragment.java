@@ -66,7 +66,7 @@ public class SelectMtuListFragment extends C2ListFragment {
         // case 3 in a(int, int, Intent). When this returns false, the scanner starts only from
         // that handler.
         if (PermissionHelper.requestCameraPermission(this, 2)) {
-            Intent intent = new Intent(w(), QRscanActivity.class);
+            Intent intent = new Intent(getActivity(), QRscanActivity.class);
             intent.putExtra("requestCode", 3);
             a(intent, 3);
         }
@@ -86,7 +86,7 @@ public class SelectMtuListFragment extends C2ListFragment {
 
     public void invalidateOptionsMenu2() {
         // Typing and submitting both filter the list. Submit also hides the keyboard, and returns
-        // false when D() is null.
+        // false when getContext() is null.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean a(String newText) {
@@ -96,23 +96,23 @@ public class SelectMtuListFragment extends C2ListFragment {
 
             @Override
             public boolean b(String query) {
-                if (D() == null) {
+                if (getContext() == null) {
                     return false;
                 }
                 setSearchText(query);
-                AndroidUtils.hideKeyboard(D(), searchView);
+                AndroidUtils.hideKeyboard(getContext(), searchView);
                 return true;
             }
         });
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        // If D() is null, injection is skipped and viewModel stays unset unless
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // If getContext() is null, injection is skipped and viewModel stays unset unless
         // SelectMtuListFragmentUtil sets it.
-        if (D()!=null) {
-            App app = (App) D().getApplicationContext();
+        if (getContext()!=null) {
+            App app = (App) getContext().getApplicationContext();
             app.getAppDatabase().inject(this);
         }
     }
@@ -124,7 +124,7 @@ public class SelectMtuListFragment extends C2ListFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_select_mtu_list, container, false);
@@ -145,7 +145,7 @@ public class SelectMtuListFragment extends C2ListFragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 2 relaunches the scanner. Any other code is ignored here.
         if (PermissionHelper.isGranted(requestCode, grantResults, requestCode) &&
                 requestCode == 2) {
@@ -168,7 +168,7 @@ public class SelectMtuListFragment extends C2ListFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result with no data is ignored whatever the result code.
         if (data == null) {
             return;
@@ -203,8 +203,8 @@ public class SelectMtuListFragment extends C2ListFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SelectMtuListener) {
             selectListener = (SelectMtuListener) context;
         } else {
@@ -213,13 +213,13 @@ public class SelectMtuListFragment extends C2ListFragment {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         selectListener = null;
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         DiscoveredDevice device = getDevice(position);
         // Discovery stops on any tap, even when no listener is attached to receive the selection.
         deviceManager.stopDiscovery();

@@ -196,7 +196,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
         Bundle bundle = new Bundle();
         bundle.putParcelable("mtu_configuration", mtuConfiguration);
         bundle.putBoolean(ARGS_USE_LAST_USED_CONFIG, useLastUsed);
-        setupEncodedOutputFragment.m(bundle);
+        setupEncodedOutputFragment.setArguments(bundle);
         return setupEncodedOutputFragment;
     }
 
@@ -221,13 +221,13 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     }
 
     @Override
-    public boolean b(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Only advanced_settings is handled here. Its result comes back under
         // REQUEST_CODE_ADVANCED_SETTINGS.
         if (menuItem.getItemId() != R.id.advanced_settings) {
-            return super.b(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
-        a(AdvancedSettingsActivity.createIntent(D(), this.currentConfiguration), REQUEST_CODE_ADVANCED_SETTINGS);
+        a(AdvancedSettingsActivity.createIntent(getContext(), this.currentConfiguration), REQUEST_CODE_ADVANCED_SETTINGS);
         return true;
     }
 
@@ -245,17 +245,17 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.fragment_setup_encoded_output, menu);
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         l(true);
         this.binding = (AmiInstallMtuBaseBinding) DataBindingUtil.inflate(layoutInflater, R.layout.setup_encoded_output_fragment, viewGroup, false);
         this.binding.setFragment(this);
         initLoader();
-        return this.binding.d();
+        return this.binding.getRoot();
     }
 
     /**
@@ -263,12 +263,12 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      * lists are filled here because the method taking a Bundle at 242 rejects nulls.
      */
     @Override
-    public void c(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         super.c(bundle);
-        ((App) G0().getApplicationContext()).getAppDatabase().addListener(this);
+        ((App) G0().getApplicationContext()).getAppDatabase().inject(this);
         this.copyOfPrefix = a(R.string.copy_of);
         String a2 = a(R.string.new_configuration);
-        this.presenter = new MtuConfigurationPresenter(D());
+        this.presenter = new MtuConfigurationPresenter(getContext());
         this.jobReceiver = new MtuResultReceiver(new Handler());
         this.jobReceiver.setListener(this);
         this.multipliers = MtuHelper.getMultipliers();
@@ -299,16 +299,16 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // Stores the current configuration under the key that the method at 203 restores it from.
         bundle.putParcelable("mtu_configuration", this.currentConfiguration);
         super.e(bundle);
     }
 
     @Override
-    public void b(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         super.b(bundle);
-        if (w() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Multipliers and units must already be loaded, and there must be a current configuration;
@@ -318,10 +318,10 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
         } else if (this.units == null) {
             throw new IllegalStateException("Missing units");
         } else if (this.currentConfiguration != null) {
-            MtuSpinnerAdapter mtuSpinnerAdapter = new MtuSpinnerAdapter(D());
+            MtuSpinnerAdapter mtuSpinnerAdapter = new MtuSpinnerAdapter(getContext());
             mtuSpinnerAdapter.setItems(toItems(this.multipliers));
             this.binding.setMultiplierAdapter(mtuSpinnerAdapter);
-            MtuSpinnerAdapter mtuSpinnerAdapter2 = new MtuSpinnerAdapter(D());
+            MtuSpinnerAdapter mtuSpinnerAdapter2 = new MtuSpinnerAdapter(getContext());
             mtuSpinnerAdapter2.setItems(toItems(this.units));
             this.binding.setUnitAdapter(mtuSpinnerAdapter2);
             // Without saved state the editor starts from the argument configuration.
@@ -337,8 +337,8 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Keeps the host as the listener. Any other host throws.
         if (context instanceof SetupEncodedOutputListener) {
             this.listener = (SetupEncodedOutputListener) context;
@@ -348,8 +348,8 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in the Context method.
         this.listener = null;
     }
@@ -433,7 +433,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     }
 
     @Override
-    public void a(int i, int i2, Intent intent) {
+    public void onActivityResult(int i, int i2, Intent intent) {
         if (i == REQUEST_CODE_ADVANCED_SETTINGS) {
             // -1 is Activity.RESULT_OK. A cancelled or empty result leaves the current
             // configuration as it is.
@@ -460,7 +460,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      * onResult.
      */
     private void saveConfiguration(String str) {
-        if (D() == null) {
+        if (getContext() == null) {
             AppLog.error(TAG, "Lost context, doing nothing");
             return;
         }
@@ -468,11 +468,11 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
         MtuConfiguration mtuConfiguration = this.editor != null ? this.currentConfiguration : null;
         if (mtuConfiguration == null) {
             AppLog.error(TAG, "No current MTUConfiguration");
-        } else if (w() == null) {
+        } else if (getActivity() == null) {
             AppLog.warn(TAG, "save aborted, app was killed");
         } else {
             AppLog.debug(TAG, "Handing save operation over to MTUJobIntentService");
-            MTUJobIntentService.enqueueSaveMtuConfiguration(D(), this.jobReceiver, mtuConfiguration, str);
+            MTUJobIntentService.enqueueSaveMtuConfiguration(getContext(), this.jobReceiver, mtuConfiguration, str);
         }
     }
 
@@ -481,7 +481,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      * Throws when there is no current configuration.
      */
     public void showFileMenu(View view) {
-        PopupMenu popupMenu = new PopupMenu(D(), view);
+        PopupMenu popupMenu = new PopupMenu(getContext(), view);
         popupMenu.getMenuInflater().inflate(R.menu.file_menu, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(this);
         MtuConfiguration mtuConfiguration = this.currentConfiguration;
@@ -496,12 +496,12 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     }
 
     private void showRenameDialog() {
-        if (D() == null) {
+        if (getContext() == null) {
             AppLog.error(TAG, "Can't show dialog, no context!");
         } else if (this.currentConfiguration == null) {
             AppLog.error(TAG, "No current MTUConfiguration");
         } else {
-            a(NameInputActivity.createIntent(D(), this.currentConfiguration), RENAME_REQUEST_CODE);
+            a(NameInputActivity.createIntent(getContext(), this.currentConfiguration), RENAME_REQUEST_CODE);
         }
     }
 

@@ -46,7 +46,7 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
             Bundle bundle = new Bundle();
             bundle.putString(ARGS_METER_SERIAL_NUMBER, meterSerialNumber);
             bundle.putString(ARGS_ENCODED_OUTPUT_ID, encodedOutputId);
-            fragment.m(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         } else {
             throw new IllegalArgumentException("Missing encoded output id");
@@ -54,15 +54,15 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.binding = (AmiInstallMtuBinding4) DataBindingUtil.inflate(layoutInflater, R.layout.mtu_setup_encoded_output_id_fragment, viewGroup, false);
         this.binding.setFragment(this);
-        return this.binding.d();
+        return this.binding.getRoot();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SetupEncodedOutputIdListener) {
             this.listener = (SetupEncodedOutputIdListener) context;
             return;
@@ -75,7 +75,7 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
      * binding must already exist.
      */
     @Override
-    public void b(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         super.b(bundle);
         Bundle B = B();
         if (B != null) {
@@ -111,9 +111,9 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
     }
 
     @Override
-    public void q0() {
+    public void onDetach() {
         // Drops the host reference taken in the Context method.
-        super.q0();
+        super.onDetach();
         this.listener = null;
     }
 }

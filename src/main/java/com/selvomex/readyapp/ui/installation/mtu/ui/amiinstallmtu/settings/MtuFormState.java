@@ -63,11 +63,11 @@ public class MtuFormState implements Parcelable {
      * Leaves serialText, versionText and enabledFlag as they are.
      */
     public void showFirstState(String first, String second, boolean showLoading) {
-        firstVisibility.b(View.GONE);
-        thirdVisibility.b(View.VISIBLE);
-        firstText.b(first);
-        secondText.b(second);
-        fourthVisibility.b(showLoading ? View.VISIBLE : View.GONE);
+        firstVisibility.setValue(View.GONE);
+        thirdVisibility.setValue(View.VISIBLE);
+        firstText.setValue(first);
+        secondText.setValue(second);
+        fourthVisibility.setValue(showLoading ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -75,14 +75,14 @@ public class MtuFormState implements Parcelable {
      */
     public void showSecondState(String serialNumber, String version, boolean enabled) {
         if (serialNumber != null) {
-            serialText.b(serialNumber);
+            serialText.setValue(serialNumber);
         }
         if (version != null) {
-            versionText.b(version);
+            versionText.setValue(version);
         }
-        enabledFlag.b(enabled);
-        thirdVisibility.b(View.GONE);
-        firstVisibility.b(View.VISIBLE);
+        enabledFlag.setValue(enabled);
+        thirdVisibility.setValue(View.GONE);
+        firstVisibility.setValue(View.VISIBLE);
     }
 
     /**
@@ -91,13 +91,13 @@ public class MtuFormState implements Parcelable {
      */
     public void showThirdState(String serialNumber, String version, boolean enabled, int retryLayoutVisibility) {
         if (serialNumber != null) {
-            serialText.b(serialNumber);
+            serialText.setValue(serialNumber);
         }
         if (version != null) {
-            versionText.b(version);
+            versionText.setValue(version);
         }
-        enabledFlag.b(enabled);
-        secondVisibility.b(retryLayoutVisibility);
+        enabledFlag.setValue(enabled);
+        secondVisibility.setValue(retryLayoutVisibility);
     }
 
     public MtuFormState(MtuFormListener listener) {
@@ -114,12 +114,12 @@ public class MtuFormState implements Parcelable {
 
         // fourthVisibility, firstText and secondText stay unset, holding null until showFirstState
         // runs.
-        firstVisibility.b(View.GONE);
-        thirdVisibility.b(View.GONE);
-        serialText.b("");
-        enabledFlag.b(true);
-        secondVisibility.b(View.VISIBLE);
-        versionText.b("");
+        firstVisibility.setValue(View.GONE);
+        thirdVisibility.setValue(View.GONE);
+        serialText.setValue("");
+        enabledFlag.setValue(true);
+        secondVisibility.setValue(View.VISIBLE);
+        versionText.setValue("");
     }
 
     /**
@@ -136,17 +136,17 @@ public class MtuFormState implements Parcelable {
         firstText = new MutableLiveData<>();
         secondText = new MutableLiveData<>();
 
-        serialText.b((String) in.readValue(String.class.getClassLoader()));
-        firstVisibility.b((Integer) in.readValue(Integer.class.getClassLoader()));
+        serialText.setValue((String) in.readValue(String.class.getClassLoader()));
+        firstVisibility.setValue((Integer) in.readValue(Integer.class.getClassLoader()));
         // The field order here must match writeToParcel exactly. enabledFlag is the only field
         // stored as a raw byte; every other field goes through readValue.
-        enabledFlag.b(in.readByte() == 1);
-        secondVisibility.b((Integer) in.readValue(Integer.class.getClassLoader()));
-        versionText.b((String) in.readValue(String.class.getClassLoader()));
-        thirdVisibility.b((Integer) in.readValue(Integer.class.getClassLoader()));
-        fourthVisibility.b((Integer) in.readValue(Integer.class.getClassLoader()));
-        firstText.b((String) in.readValue(String.class.getClassLoader()));
-        secondText.b((String) in.readValue(String.class.getClassLoader()));
+        enabledFlag.setValue(in.readByte() == 1);
+        secondVisibility.setValue((Integer) in.readValue(Integer.class.getClassLoader()));
+        versionText.setValue((String) in.readValue(String.class.getClassLoader()));
+        thirdVisibility.setValue((Integer) in.readValue(Integer.class.getClassLoader()));
+        fourthVisibility.setValue((Integer) in.readValue(Integer.class.getClassLoader()));
+        firstText.setValue((String) in.readValue(String.class.getClassLoader()));
+        secondText.setValue((String) in.readValue(String.class.getClassLoader()));
     }
 
     @Override

@@ -2,18 +2,18 @@ package com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings;
 
 import android.view.View;
 
-import androidx.lifecycle.a0;
-import androidx.lifecycle.t;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import java.lang.ref.WeakReference;
 
-public class MtuInputViewModel extends a0 {
+public class MtuInputViewModel extends ViewModel {
       private final WeakReference<MtuInputViewModel.Listener> listenerRef;
       public String title;
       public String subtitle;
       public String hint;
 
-      public t<String> inputValue = new t<>();
+      public MutableLiveData<String> inputValue = new MutableLiveData<>();
 
       /**
        * A null listener is rejected here. The reference is still weak, though, so clicks can later
@@ -35,7 +35,7 @@ public class MtuInputViewModel extends a0 {
 
       public void onSubmitClick(View view) {
             if (listenerRef.get() != null) {
-                  listenerRef.get().onSubmit(inputValue.a());
+                  listenerRef.get().onSubmit(inputValue.getValue());
             }
       }
 

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 
-import androidx.lifecycle.a0;
-import androidx.lifecycle.t;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuInstallInfo;
 
@@ -13,13 +13,13 @@ import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuInsta
  * Each text and visibility is held in its own t field, so each can be set separately. The
  * constructors decide the starting visibility: primary VISIBLE, the other two GONE.
  */
-public class MtuInstallState extends a0 implements Parcelable {
-      public t<String> primaryText;
-      public t<String> secondaryText;
-      public t<String> tertiaryText;
-      public t<Integer> primaryVisibility;
-      public t<Integer> secondaryVisibility;
-      public t<Integer> tertiaryVisibility;
+public class MtuInstallState extends ViewModel implements Parcelable {
+      public MutableLiveData<String> primaryText;
+      public MutableLiveData<String> secondaryText;
+      public MutableLiveData<String> tertiaryText;
+      public MutableLiveData<Integer> primaryVisibility;
+      public MutableLiveData<Integer> secondaryVisibility;
+      public MutableLiveData<Integer> tertiaryVisibility;
 
       /**
        * Copies the three texts from details. The visibilities keep the defaults set by the private
@@ -27,25 +27,25 @@ public class MtuInstallState extends a0 implements Parcelable {
        */
       public static MtuInstallState fromDetails(MtuInstallInfo details) {
             MtuInstallState state = new MtuInstallState();
-            state.tertiaryText.b(details.tertiary);
-            state.primaryText.b(details.primary);
-            state.secondaryText.b(details.secondary);
+            state.tertiaryText.setValue(details.tertiary);
+            state.primaryText.setValue(details.primary);
+            state.secondaryText.setValue(details.secondary);
 
             return state;
       }
 
       public void showSecondary(String message) {
-            secondaryText.b(message);
+            secondaryText.setValue(message);
 
-            secondaryVisibility.b(View.GONE);
-            tertiaryVisibility.b(View.VISIBLE);
+            secondaryVisibility.setValue(View.GONE);
+            tertiaryVisibility.setValue(View.VISIBLE);
       }
 
       public void showPrimary(String message) {
-            primaryText.b(message);
+            primaryText.setValue(message);
 
-            primaryVisibility.b(View.GONE);
-            secondaryVisibility.b(View.VISIBLE);
+            primaryVisibility.setValue(View.GONE);
+            secondaryVisibility.setValue(View.VISIBLE);
       }
 
       @Override
@@ -55,13 +55,13 @@ public class MtuInstallState extends a0 implements Parcelable {
 
       @Override
       public void writeToParcel(Parcel parcel, int i) {
-            parcel.writeValue(primaryText.a());
-            parcel.writeValue(secondaryText.a());
-            parcel.writeValue(tertiaryText.a());
+            parcel.writeValue(primaryText.getValue());
+            parcel.writeValue(secondaryText.getValue());
+            parcel.writeValue(tertiaryText.getValue());
 
-            parcel.writeValue(primaryVisibility.a());
-            parcel.writeValue(secondaryVisibility.a());
-            parcel.writeValue(tertiaryVisibility.a());
+            parcel.writeValue(primaryVisibility.getValue());
+            parcel.writeValue(secondaryVisibility.getValue());
+            parcel.writeValue(tertiaryVisibility.getValue());
       }
 
       public static final Creator<MtuInstallState> CREATOR = new Creator<MtuInstallState>() {
@@ -77,16 +77,16 @@ public class MtuInstallState extends a0 implements Parcelable {
       };
 
       private MtuInstallState() {
-            primaryText = new t<>();
-            secondaryText = new t<>();
-            tertiaryText = new t<>();
-            primaryVisibility = new t<>();
-            secondaryVisibility = new t<>();
-            tertiaryVisibility = new t<>();
+            primaryText = new MutableLiveData<>();
+            secondaryText = new MutableLiveData<>();
+            tertiaryText = new MutableLiveData<>();
+            primaryVisibility = new MutableLiveData<>();
+            secondaryVisibility = new MutableLiveData<>();
+            tertiaryVisibility = new MutableLiveData<>();
 
-            primaryVisibility.b(View.VISIBLE);
-            secondaryVisibility.b(View.GONE);
-            tertiaryVisibility.b(View.GONE);
+            primaryVisibility.setValue(View.VISIBLE);
+            secondaryVisibility.setValue(View.GONE);
+            tertiaryVisibility.setValue(View.GONE);
       }
 
       /**
@@ -94,21 +94,21 @@ public class MtuInstallState extends a0 implements Parcelable {
        * if that order changes.
        */
       private MtuInstallState(Parcel parcel) {
-            primaryText = new t<>();
-            secondaryText = new t<>();
-            tertiaryText = new t<>();
-            primaryVisibility = new t<>();
-            secondaryVisibility = new t<>();
-            tertiaryVisibility = new t<>();
+            primaryText = new MutableLiveData<>();
+            secondaryText = new MutableLiveData<>();
+            tertiaryText = new MutableLiveData<>();
+            primaryVisibility = new MutableLiveData<>();
+            secondaryVisibility = new MutableLiveData<>();
+            tertiaryVisibility = new MutableLiveData<>();
 
             // Values are written with writeValue, so they are read back with readValue
-            primaryText.b((String) parcel.readValue(String.class.getClassLoader()));
-            secondaryText.b((String) parcel.readValue(String.class.getClassLoader()));
-            tertiaryText.b((String) parcel.readValue(String.class.getClassLoader()));
+            primaryText.setValue((String) parcel.readValue(String.class.getClassLoader()));
+            secondaryText.setValue((String) parcel.readValue(String.class.getClassLoader()));
+            tertiaryText.setValue((String) parcel.readValue(String.class.getClassLoader()));
 
-            primaryVisibility.b((Integer) parcel.readValue(Integer.class.getClassLoader()));
-            secondaryVisibility.b((Integer) parcel.readValue(Integer.class.getClassLoader()));
-            tertiaryVisibility.b((Integer) parcel.readValue(Integer.class.getClassLoader()));
+            primaryVisibility.setValue((Integer) parcel.readValue(Integer.class.getClassLoader()));
+            secondaryVisibility.setValue((Integer) parcel.readValue(Integer.class.getClassLoader()));
+            tertiaryVisibility.setValue((Integer) parcel.readValue(Integer.class.getClassLoader()));
       }
 
       /**
@@ -119,8 +119,8 @@ public class MtuInstallState extends a0 implements Parcelable {
             primaryText.a((String) null);
             secondaryText.a((String) null);
 
-            primaryVisibility.b(View.VISIBLE);
-            secondaryVisibility.b(View.GONE);
-            tertiaryVisibility.b(View.GONE);
+            primaryVisibility.setValue(View.VISIBLE);
+            secondaryVisibility.setValue(View.GONE);
+            tertiaryVisibility.setValue(View.GONE);
       }
 }

@@ -2,13 +2,13 @@ package com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings;
 
 import android.view.View;
 
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModel;
 
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuDetails;
 
 import java.lang.ref.WeakReference;
 
-public class MtuSummaryViewModel extends a0 {
+public class MtuSummaryViewModel extends ViewModel {
       public String titleText;
       public String subtitleText;
       public String descriptionText;

@@ -3,13 +3,13 @@ package com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import androidx.databinding.m_2;
+import androidx.databinding.ObservableBoolean;
 
 import java.lang.ref.WeakReference;
 
 public class ObservableFormViewModel extends androidx.databinding.a {
-      public final m_2 checkedChanged = new m_2(false);
-      public final m_2 checkedState = new m_2(false);
+      public final ObservableBoolean checkedChanged = new ObservableBoolean(false);
+      public final ObservableBoolean checkedState = new ObservableBoolean(false);
       public String firstText;
       public String secondText;
       /**

@@ -28,21 +28,21 @@ public class ViewToggleState extends ViewModel implements Parcelable {
     };
 
     public void showPrimary() {
-        primaryVisibility.b(View.VISIBLE);
-        secondaryVisibility.b(View.GONE);
+        primaryVisibility.setValue(View.VISIBLE);
+        secondaryVisibility.setValue(View.GONE);
     }
 
     public void showSecondary() {
-        primaryVisibility.b(View.GONE);
-        secondaryVisibility.b(View.VISIBLE);
+        primaryVisibility.setValue(View.GONE);
+        secondaryVisibility.setValue(View.VISIBLE);
     }
 
     public ViewToggleState() {
         primaryVisibility = new MutableLiveData<>();
         secondaryVisibility = new MutableLiveData<>();
         // Starts with the primary view shown.
-        primaryVisibility.b(View.VISIBLE);
-        secondaryVisibility.b(View.GONE);
+        primaryVisibility.setValue(View.VISIBLE);
+        secondaryVisibility.setValue(View.GONE);
     }
 
     private ViewToggleState(Parcel in) {
@@ -50,8 +50,8 @@ public class ViewToggleState extends ViewModel implements Parcelable {
         secondaryVisibility = new MutableLiveData<>();
         // Values are read in the order writeToParcel writes them, primary first. Changing one
         // order without the other would swap the two views after a restore.
-        primaryVisibility.b((Integer) in.readValue(Integer.class.getClassLoader()));
-        secondaryVisibility.b((Integer) in.readValue(Integer.class.getClassLoader()));
+        primaryVisibility.setValue((Integer) in.readValue(Integer.class.getClassLoader()));
+        secondaryVisibility.setValue((Integer) in.readValue(Integer.class.getClassLoader()));
     }
 
     @Override

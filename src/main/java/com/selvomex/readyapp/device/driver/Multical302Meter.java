@@ -1,0 +1,7 @@
+package com.selvomex.readyapp.device.driver;
+
+/**
+ * Radio switching for the models MeterDeviceFactory maps to this driver.
+ */
+public class Multical302Meter extends RadioOnlyMeter {
+}

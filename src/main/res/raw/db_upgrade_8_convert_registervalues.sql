@@ -1,0 +1,1 @@
+INSERT INTO new_register_value (_id, obis_code, unit, value, origin_value, origin_unit, read_time, meter_order_status_id) SELECT _id, obis_code, unit, value, value, unit, read_time, meter_order_status_id FROM temp_register_value;

@@ -1,0 +1,73 @@
+package com.selvomex.readyapp.db;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.selvomex.readyapp.db.convert.StringCipher;
+import com.selvomex.readyapp.error.ResourceException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PersistenceManager2Test {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void databaseKeyFromCodeSurvivesLogoutAndWrongCodeIsRefused() throws ResourceException {
+        PersistenceManager2 first = new PersistenceManager2(context, "test.sqlite");
+        assertTrue(first.hasKey("1234"));
+        String stored = first.getConnection().encrypt("meter 68500643");
+        assertNotEquals("meter 68500643", stored);
+
+        // Logout forgets the in-memory keys only.
+        first.beginTransaction();
+        assertFalse(first.isOpen());
+
+        PersistenceManager2 second = new PersistenceManager2(context, "test.sqlite");
+        assertFalse(second.hasKey("4321"));
+        assertFalse(second.isOpen());
+        assertTrue(second.hasKey("1234"));
+        StringCipher cipher = second.getConnection();
+        assertEquals("meter 68500643", cipher.decrypt(stored));
+    }
+
+    @Test(expected = ResourceException.class)
+    public void secondCodeWhileOpenIsRejected() throws ResourceException {
+        PersistenceManager2 pm = new PersistenceManager2(context, "test.sqlite");
+        assertTrue(pm.hasKey("1234"));
+        pm.hasKey("1234");
+    }
+
+    @Test
+    public void wipeDropsKeysSoAnyNewCodeCreatesAFreshKey() throws ResourceException {
+        PersistenceManager2 pm = new PersistenceManager2(context, "test.sqlite");
+        assertTrue(pm.hasKey("1234"));
+        String stored = pm.getConnection().encrypt("secret");
+        pm.close();
+
+        assertFalse(pm.isOpen());
+        assertFalse(pm.isInTransaction());
+        assertTrue(pm.hasKey("9999"));
+        assertTrue(pm.isInTransaction());
+        assertNotEquals("secret", decryptOrNull(pm.getConnection(), stored));
+    }
+
+    private static String decryptOrNull(StringCipher cipher, String text) {
+        try {
+            return cipher.decrypt(text);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
