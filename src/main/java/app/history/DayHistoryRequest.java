@@ -3,7 +3,7 @@ package app.history;
 import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithEnumId;
 import app.telegram.model.KmpBuffer;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.Locale;
 
@@ -15,7 +15,7 @@ public class DayHistoryRequest extends CommandWithEnumId {
     /**
      * The register identifier of the register to fetch log records for.
      */
-    public SignalWarningFragment registerId;
+    public RegisterId registerId;
 
 
     /**
@@ -43,7 +43,7 @@ public class DayHistoryRequest extends CommandWithEnumId {
         kmpBuffer.requireAvailable(5);
 
         int code = kmpBuffer.readShort();
-        this.registerId = SignalWarningFragment.fromCode((short)code);
+        this.registerId = RegisterId.fromCode((short)code);
 
         this.fromRecord = kmpBuffer.readShort();
         // Bytes beyond these five are left unread.
@@ -65,7 +65,7 @@ public class DayHistoryRequest extends CommandWithEnumId {
                 super.toString(), this.registerId, this.fromRecord, this.numberOfRecords);
     }
 
-    public DayHistoryRequest(SignalWarningFragment registerId, int fromRecord, byte numberOfRecords) {
+    public DayHistoryRequest(RegisterId registerId, int fromRecord, byte numberOfRecords) {
         // Calls this() first so the command id is GetHistDay before the fields are set.
         this();
         this.registerId = registerId;

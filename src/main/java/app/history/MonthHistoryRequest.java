@@ -3,7 +3,7 @@ package app.history;
 import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithEnumId;
 import app.telegram.model.KmpBuffer;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.Locale;
 
@@ -12,7 +12,7 @@ public class MonthHistoryRequest extends CommandWithEnumId {
     /**
      * The register identifier of the register to fetch log records for.
      */
-    public SignalWarningFragment registerId;
+    public RegisterId registerId;
 
     /**
      * At which represent the list should start. Default is 0.
@@ -40,7 +40,7 @@ public class MonthHistoryRequest extends CommandWithEnumId {
         kmpBuffer.requireAvailable(5);
 
         int code = kmpBuffer.readShort();
-        this.registerId = SignalWarningFragment.fromCode((short)code);
+        this.registerId = RegisterId.fromCode((short)code);
         this.fromRecord = kmpBuffer.readShort();
         this.numberOfRecords = kmpBuffer.readByte();
     }

@@ -56,6 +56,27 @@ public class AppLog {
         logger.warn(tag + ": " + msg, t);
     }
 
+    // Short names some callers use for the methods above.
+    public static void verbose(final String tag, final String msg){
+        logVerbose(tag, msg);
+    }
+
+    public static void debug(final String tag, final String msg){
+        logDebug(tag, msg);
+    }
+
+    public static void info(final String tag, final String msg){
+        logInfo(tag, msg);
+    }
+
+    public static void error(final String tag, final String msg, Throwable t){
+        logError(tag, msg, t);
+    }
+
+    public static void severe(final String tag, final String msg){
+        logger.error("{}: {}", tag, msg);
+    }
+
     public static boolean isEnabled(){
         return logger.isInfoEnabled();
     }

@@ -8,7 +8,7 @@ import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
 import kmp.message.OpticalInterfaceAccessRegister;
 import kmp.message.RawRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.StringRegister;
 import kmp.message.Unit;
 import meter.base.ByteStream;
@@ -28,7 +28,7 @@ public class RegisterFactory
 
         // The ID and unit are taken from a separate stream over the next three bytes.
         ByteStream stream = buffer.subBuffer(3);
-        SignalWarningFragment registerId = stream.readIntEnum(SignalWarningFragment.A14_Ex_LastPayment);
+        RegisterId registerId = stream.readIntEnum(RegisterId.A14_Ex_LastPayment);
         Unit unit = stream.readByteEnum(Unit.A);
 
         // If either the ID or the unit has no matching constant, a RawRegister is returned

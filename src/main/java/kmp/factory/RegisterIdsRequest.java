@@ -4,7 +4,7 @@ import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithEnumId;
 import app.telegram.model.KmpBuffer;
 import kmp.error.KmpException;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import meter.base.StringUtil;
 
 import java.util.ArrayList;
@@ -16,13 +16,13 @@ import java.util.Locale;
  */
 public class RegisterIdsRequest extends CommandWithEnumId
 {
-    public List<SignalWarningFragment> registerIds;
+    public List<RegisterId> registerIds;
 
     public RegisterIdsRequest()
     {
         super(CommandId.GetRegister);
 
-        registerIds = new ArrayList<SignalWarningFragment>();
+        registerIds = new ArrayList<RegisterId>();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class RegisterIdsRequest extends CommandWithEnumId
 
                 for(int i = 0; i < registerCount; i++)
                 {
-                    registerIds.add(data.readIntEnum(SignalWarningFragment.Volume1));
+                    registerIds.add(data.readIntEnum(RegisterId.Volume1));
                 }
             }
             else
@@ -59,7 +59,7 @@ public class RegisterIdsRequest extends CommandWithEnumId
         // The count is written first, and then each ID.
         data.writeByteChecked(registerIds.size());
 
-        for(SignalWarningFragment register : registerIds)
+        for(RegisterId register : registerIds)
         {
             data.writeIntEnum(register);
         }
@@ -74,7 +74,7 @@ public class RegisterIdsRequest extends CommandWithEnumId
 
         sb.append(String.format("RegisterIds: %s", StringUtil.NEW_LINE));
 
-        for(SignalWarningFragment reg : registerIds)
+        for(RegisterId reg : registerIds)
         {
             sb.append(String.format(Locale.getDefault(), "  %s (%d)%s", reg.toString(), reg.convert(), StringUtil.NEW_LINE));
         }
@@ -86,7 +86,7 @@ public class RegisterIdsRequest extends CommandWithEnumId
      * Keeps the caller's list itself, not a copy, so later changes by the caller appear in the
      * request. With a null list, write and toString would throw.
      */
-    public RegisterIdsRequest(List<SignalWarningFragment> registerIds)
+    public RegisterIdsRequest(List<RegisterId> registerIds)
     {
         this();
 

@@ -13,7 +13,7 @@ public abstract class KmpRegister implements KmpPayload {
     /**
      * Wire layout is register id word, unit byte, length byte, scale byte, then length data bytes.
      */
-    public SignalWarningFragment registerId;
+    public RegisterId registerId;
     public Unit unit;
     public byte length;
     private RegisterScale scale = new RegisterScale();
@@ -34,7 +34,7 @@ public abstract class KmpRegister implements KmpPayload {
         if (!data.hasBytes(2)) {
             throw new KmpException(("Failure in input data - Formatting data"));
         }
-        registerId = data.readWordEnum(SignalWarningFragment.Volume1);
+        registerId = data.readWordEnum(RegisterId.Volume1);
     }
 
     private void decodeUnitAndValue(KmpBuffer data) throws Exception {

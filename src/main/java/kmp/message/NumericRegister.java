@@ -54,7 +54,7 @@ public class NumericRegister extends KmpRegister {
     }
 
     public NumericRegister(
-            SignalWarningFragment registerId, Unit unit, byte length, int exponent, int value
+            RegisterId registerId, Unit unit, byte length, int exponent, int value
     ) {
         this(registerId, unit, length);
         // The scale is set before setValue so that an error message is built with this register's
@@ -65,7 +65,7 @@ public class NumericRegister extends KmpRegister {
         setValue(value < 0 ? ((long)value * -1) : (long)value);
     }
 
-    private NumericRegister(SignalWarningFragment register, Unit unit, byte length) {
+    private NumericRegister(RegisterId register, Unit unit, byte length) {
         this.registerId = register;
         this.unit = unit;
         this.length = length;

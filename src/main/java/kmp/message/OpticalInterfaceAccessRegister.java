@@ -7,7 +7,7 @@ public class OpticalInterfaceAccessRegister extends BooleanRegister {
      * Fixed register id and unit number; the flag is one byte as in BooleanRegister.
      */
     public OpticalInterfaceAccessRegister() {
-        registerId = SignalWarningFragment.OpticalInterfaceAccess;
+        registerId = RegisterId.OpticalInterfaceAccess;
         unit = Unit.number;
         length = 1;
     }

@@ -243,8 +243,8 @@ public final class UnitConverter {
      * default only breaks.
      */
     public static void normalizeUnit(DataRecord dataRecord) {
-        if (dataRecord.value != null && dataRecord.value.unit != null) {
-            switch (dataRecord.value.unit) {
+        if (dataRecord.value != null && dataRecord.value.label != null) {
+            switch (dataRecord.value.label) {
                 case "Wh":
                 case "W":
                 case "J":
@@ -264,40 +264,40 @@ public final class UnitConverter {
      */
     private static void applyPrefix(DataRecord dataRecord) {
         if (dataRecord.value == null) return;
-        if (dataRecord.value.unit.equals("J")) {
+        if (dataRecord.value.label.equals("J")) {
             // Dividing by a power of ten always terminates, so this unbounded divide cannot throw
             // ArithmeticException; the quotient keeps every digit, e.g. 1500 J becomes 0.0000015
             // GJ.
-            dataRecord.value.amount = dataRecord.value.amount.divide(BigDecimal.valueOf(1_000_000_000d));
-            dataRecord.value.unit = String.format("G%s", dataRecord.value.unit);
-        } else if (dataRecord.value.exponent >= 7 && dataRecord.value.exponent <= 9) {
-            dataRecord.value.amount = dataRecord.value.amount.divide(BigDecimal.valueOf(1_000_000_000d));
-            dataRecord.value.unit = String.format("G%s", dataRecord.value.unit);
-        } else if (dataRecord.value.exponent >= 1 && dataRecord.value.exponent <= 2) {
-            dataRecord.value.amount = dataRecord.value.amount.divide(BigDecimal.valueOf(1_000d));
-            dataRecord.value.unit = String.format("k%s", dataRecord.value.unit);
+            dataRecord.value.value = dataRecord.value.value.divide(BigDecimal.valueOf(1_000_000_000d));
+            dataRecord.value.label = String.format("G%s", dataRecord.value.label);
+        } else if (dataRecord.value.scale >= 7 && dataRecord.value.scale <= 9) {
+            dataRecord.value.value = dataRecord.value.value.divide(BigDecimal.valueOf(1_000_000_000d));
+            dataRecord.value.label = String.format("G%s", dataRecord.value.label);
+        } else if (dataRecord.value.scale >= 1 && dataRecord.value.scale <= 2) {
+            dataRecord.value.value = dataRecord.value.value.divide(BigDecimal.valueOf(1_000d));
+            dataRecord.value.label = String.format("k%s", dataRecord.value.label);
             // k results return early; the trailing rounding only applies to exponent 7, which
             // these branches never see.
             return;
-        } else if (dataRecord.value.exponent == 3) {
-            dataRecord.value.amount = dataRecord.value.amount.divide(BigDecimal.valueOf(1_000d));
-            dataRecord.value.unit = String.format("k%s", dataRecord.value.unit);
+        } else if (dataRecord.value.scale == 3) {
+            dataRecord.value.value = dataRecord.value.value.divide(BigDecimal.valueOf(1_000d));
+            dataRecord.value.label = String.format("k%s", dataRecord.value.label);
             return;
-        } else if (dataRecord.value.exponent >= 4 && dataRecord.value.exponent <= 6) {
-            dataRecord.value.amount = dataRecord.value.amount.divide(BigDecimal.valueOf(1_000_000d));
-            dataRecord.value.unit = String.format("M%s", dataRecord.value.unit);
+        } else if (dataRecord.value.scale >= 4 && dataRecord.value.scale <= 6) {
+            dataRecord.value.value = dataRecord.value.value.divide(BigDecimal.valueOf(1_000_000d));
+            dataRecord.value.label = String.format("M%s", dataRecord.value.label);
             // Among the M cases only exponent 4 is rounded; 5 and 6 keep the full quotient.
-            if (dataRecord.value.exponent == 4) {
+            if (dataRecord.value.scale == 4) {
                 // Округляем до двух знаков после запятой
-                dataRecord.value.amount = dataRecord.value.amount.setScale(2, BigDecimal.ROUND_HALF_UP);
+                dataRecord.value.value = dataRecord.value.value.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
         }
 
         // Reached from the G branch and from J with any exponent, so exponent 7 rounds G values to
         // 2 places: 123456789 Wh at exponent 7 gives 0.123456789 GWh, then 0.12 GWh.
-        if (dataRecord.value.exponent == 7) {
+        if (dataRecord.value.scale == 7) {
             // Округляем до двух знаков после запятой
-            dataRecord.value.amount = dataRecord.value.amount.setScale(2, BigDecimal.ROUND_HALF_UP);
+            dataRecord.value.value = dataRecord.value.value.setScale(2, BigDecimal.ROUND_HALF_UP);
         }
     }
 }

@@ -8,7 +8,8 @@ import meter.base.ByteEnumMap;
  * to its constant.
  */
 public enum InventoryCommandId implements ByteEnum<InventoryCommandId> {
-    GetInventoryList(0x05);
+    GetInventoryList(0x05),
+    GetDeviceList(0x06);
 
     private static ByteEnumMap<InventoryCommandId> lookup = new ByteEnumMap<InventoryCommandId>(InventoryCommandId.class);
     private final byte code;

@@ -3,7 +3,7 @@ package app.log.config;
 import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpBuffer;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import meter.base.ByteFormat;
 import meter.base.StringUtil;
 
@@ -25,7 +25,7 @@ public class CompressedLogConfigurationResponse extends CommandWithByteId {
     public int interval;
     public int depth;
     public int registerCount;
-    public List<SignalWarningFragment> registers;
+    public List<RegisterId> registers;
 
     public CompressedLogConfigurationResponse() {
         super(CommandId.GetCompressedLog);
@@ -53,7 +53,7 @@ public class CompressedLogConfigurationResponse extends CommandWithByteId {
         this.registerCount = kmpBuffer.readByte();
         this.registers = new ArrayList<>();
         for (int i = 0; i < this.registerCount; i++) {
-            this.registers.add(SignalWarningFragment.fromCode(kmpBuffer.readUnsignedShort()));
+            this.registers.add(RegisterId.fromCode(kmpBuffer.readUnsignedShort()));
         }
     }
 
@@ -76,7 +76,7 @@ public class CompressedLogConfigurationResponse extends CommandWithByteId {
         // registerCount is written as given, not taken from registers.size(), so keep the two in
         // step.
         kmpBuffer.writeByte((byte) this.registerCount);
-        for (SignalWarningFragment r: this.registers) {
+        for (RegisterId r: this.registers) {
             kmpBuffer.writeBcd(r.convert());
         }
     }
@@ -94,7 +94,7 @@ public class CompressedLogConfigurationResponse extends CommandWithByteId {
                 this.maxIntervalRecordsFormat, this.maxIntervalRecords, this.intervalFormat, this.interval,
                 this.depth, StringUtil.NEW_LINE));
         sb.append(String.format("%s%s", "Readable registers:", StringUtil.NEW_LINE));
-        for (SignalWarningFragment r: this.registers) {
+        for (RegisterId r: this.registers) {
             sb.append(r + ", ");
         }
         return sb.toString();

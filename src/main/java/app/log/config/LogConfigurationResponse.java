@@ -4,7 +4,7 @@ import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithEnumId;
 import app.telegram.model.KmpBuffer;
 import kmp.error.KmpException;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import meter.base.StringUtil;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class LogConfigurationResponse extends CommandWithEnumId {
     /**
      * List of logged registers.
      */
-    public List<SignalWarningFragment> registers = new ArrayList<>();
+    public List<RegisterId> registers = new ArrayList<>();
     /**
      * Log type (daily/monthly log etc.)
      */
@@ -56,7 +56,7 @@ public class LogConfigurationResponse extends CommandWithEnumId {
         byte numberOfRegisters = data.readByte();
 
         for (int i = 0; i < numberOfRegisters; i++) {
-            registers.add(data.readIntEnum(SignalWarningFragment.Volume1));
+            registers.add(data.readIntEnum(RegisterId.Volume1));
         }
     }
 
@@ -68,7 +68,7 @@ public class LogConfigurationResponse extends CommandWithEnumId {
         data.writeByteEnum(config);
         // The count goes out as a single byte, matching the single byte readPayload takes.
         data.writeByteChecked(registers.size());
-        for (SignalWarningFragment registerId : registers) {
+        for (RegisterId registerId : registers) {
             data.writeIntEnum(registerId);
         }
     }
@@ -81,7 +81,7 @@ public class LogConfigurationResponse extends CommandWithEnumId {
                 StringUtil.LINE_SEPARATOR));
         // Every id, including the last, is followed by ", ".
         sb.append("RegisterIds: ");
-        for (SignalWarningFragment r : registers) {
+        for (RegisterId r : registers) {
             sb.append(r + ", ");
         }
         return sb.toString();

@@ -3,7 +3,7 @@ package app.log.config;
 import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithEnumId;
 import app.telegram.model.KmpBuffer;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import meter.base.StringUtil;
 
 import java.util.ArrayList;
@@ -20,13 +20,13 @@ public class LogIdPastAbsCommand extends CommandWithEnumId {
 	 * Starts empty. readPayload appends to it, and the four-argument constructor stores the
 	 * caller's list itself.
 	 */
-	private List<SignalWarningFragment> registerIds = new ArrayList<SignalWarningFragment>();
+	private List<RegisterId> registerIds = new ArrayList<RegisterId>();
 
 	public LogIdPastAbsCommand() {
 		super(CommandId.GetCompressedLog);
 	}
 
-	public LogIdPastAbsCommand(LogConfigType loggerType, int logId, short numberOfEntries, List<SignalWarningFragment> registerIds) {
+	public LogIdPastAbsCommand(LogConfigType loggerType, int logId, short numberOfEntries, List<RegisterId> registerIds) {
 		this();
 		this.loggerType = loggerType;
 		this.logId = logId;
@@ -49,7 +49,7 @@ public class LogIdPastAbsCommand extends CommandWithEnumId {
 		// One count byte, then one register id per count, read through readIntEnum.
 		byte numberOfRegisters = kmpBuffer.readByte();
 		for (int i = 0; i < numberOfRegisters; i++) {
-			this.registerIds.add(kmpBuffer.readIntEnum(SignalWarningFragment.Volume1));
+			this.registerIds.add(kmpBuffer.readIntEnum(RegisterId.Volume1));
 		}
 	}
 
@@ -77,7 +77,7 @@ public class LogIdPastAbsCommand extends CommandWithEnumId {
 		// Total number of registerIds
 		kmpBuffer.writeByteChecked(this.registerIds.size());
 
-		for (SignalWarningFragment register : this.registerIds) {
+		for (RegisterId register : this.registerIds) {
 			kmpBuffer.writeIntEnum(register);
 		}
 	}
@@ -89,7 +89,7 @@ public class LogIdPastAbsCommand extends CommandWithEnumId {
 						"NumberOfEntries = %d%s", super.toString(), this.subCommandId, this.loggerType,
 				this.logId, this.numberOfEntries, StringUtil.NEW_LINE));
 		sb.append("RegisterIds: ");
-		for (SignalWarningFragment r : this.registerIds) {
+		for (RegisterId r : this.registerIds) {
 			sb.append(r + ", ");
 		}
 		return sb.toString();

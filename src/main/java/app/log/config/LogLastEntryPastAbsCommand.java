@@ -4,7 +4,7 @@ import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithEnumId;
 import app.telegram.model.KmpBuffer;
 import kmp.error.KmpException;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import meter.base.StringUtil;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class LogLastEntryPastAbsCommand extends CommandWithEnumId {
 	public LogConfigType loggerType;
 	public short logEntryOffset;
 	public short numberOfEntries;
-	public List<SignalWarningFragment> registerIds = new ArrayList<SignalWarningFragment>();
+	public List<RegisterId> registerIds = new ArrayList<RegisterId>();
 
 	public LogLastEntryPastAbsCommand() {
 		super(CommandId.GetCompressedLog);
@@ -50,7 +50,7 @@ public class LogLastEntryPastAbsCommand extends CommandWithEnumId {
 		for (int i = 0; i < registerCount; i++)
 		{
 			// Appends to registerIds, so entries already in the list stay ahead of those read.
-			this.registerIds.add(kmpBuffer.readIntEnum(SignalWarningFragment.Volume1));
+			this.registerIds.add(kmpBuffer.readIntEnum(RegisterId.Volume1));
 		}
 	}
 
@@ -65,7 +65,7 @@ public class LogLastEntryPastAbsCommand extends CommandWithEnumId {
 		// Total number of registerIds
 		kmpBuffer.writeByteChecked(this.registerIds.size());
 
-		for (SignalWarningFragment register : this.registerIds) {
+		for (RegisterId register : this.registerIds) {
 			kmpBuffer.writeIntEnum(register);
 		}
 	}
@@ -77,7 +77,7 @@ public class LogLastEntryPastAbsCommand extends CommandWithEnumId {
 						"LogEntryOffset = %d, NumberOfEntries = %d%s", super.toString(), this.subCommandId, this.loggerType,
 				this.logEntryOffset, this.numberOfEntries, StringUtil.NEW_LINE));
 		sb.append("RegisterIds: ");
-		for (SignalWarningFragment r : this.registerIds) {
+		for (RegisterId r : this.registerIds) {
 			sb.append(r + ", ");
 		}
 		return sb.toString();

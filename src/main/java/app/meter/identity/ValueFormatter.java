@@ -5,7 +5,7 @@ import app.telegram.decode.DeviceType;
 import f.b.b.match.ObisCodes;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 
 import java.math.BigDecimal;
@@ -27,7 +27,7 @@ public class ValueFormatter {
      * @param cfg Device type
      * @return Device specific code, or an empty string if there is none
      */
-    static String formatValue(SignalWarningFragment id, Unit unit, DeviceType cfg) {
+    static String formatValue(RegisterId id, Unit unit, DeviceType cfg) {
         // This table defines the mapping, not matching names. Several IDs map to codes named
         // otherwise, for example Energy8 to Temperature1Max and Tariff2 to Temperature2MinLogged.
         // A null id throws NullPointerException.
@@ -219,7 +219,7 @@ public class ValueFormatter {
         record.volume = new BigDecimal(register.getText());
         if (register instanceof NumericRegister) {
             NumericRegister nRegister = (NumericRegister) register;
-            record.unit = Long.toString(nRegister.getValue2());
+            record.unit = Long.toString(nRegister.getRawValue());
             // A negative scale flips the sign, so exponent 3 with the negative flag gives status
             // -3.
             boolean isNeg = nRegister.getScale().isNegative();

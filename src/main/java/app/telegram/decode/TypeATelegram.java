@@ -150,7 +150,6 @@ public class TypeATelegram extends AbstractTelegram {
         return isAccNoReply() || isSndNoReply();
     }
 
-    @Override
     public boolean isDecryptable() {
         // Format A telegrams always report as not decryptable.
         return false;

@@ -22,7 +22,9 @@ import com.selvomex.meterdriver.kmp.commands.mtucommand.GetThreeWireTimingParame
 import com.selvomex.meterdriver.kmp.commands.mtucommand.SetRegisterFormatResponse;
 import com.selvomex.meterdriver.kmp.commands.mtucommand.SetThreeWireTimingParametersResponse;
 import kmp.factory.RegisterListResponse;
+import meter.inventory.InventoryCommandId;
 import meter.inventory.InventoryListResponse;
+import devicelist.DeviceListResponse;
 import meter.tamper.ClearTamperResponse;
 
 /**
@@ -60,6 +62,9 @@ public class LenientKmpDispatcher {
             case GetRegister:
                 return new RegisterListResponse();
             case MeterModule:
+                if (subCommand == InventoryCommandId.GetDeviceList.convert()) {
+                    return new DeviceListResponse();
+                }
                 return new InventoryListResponse();
             case Verification:
                 return new ClearTamperResponse();

@@ -83,6 +83,7 @@ public class AppConfig {
     public static String urlScheme = "https";
     public static int responseTimeoutMs = 5 * 1000;
     public static int reconnectIntervalSec = 60;
+    public static int resetDelaySeconds = 5;
     public static boolean isLowPowerMode = false;
     public static boolean isAutoConnect = true;
     public static boolean isFirmwareLocked = false;

@@ -15,7 +15,7 @@ import kmp.factory.RegisterListResponse;
 import kmp.message.KmpAddress;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 import meter.base.ByteArrays;
 import meter.base.Crc16;
@@ -39,7 +39,7 @@ public class KmpFramingTest {
     @Test
     public void requestFrameIsEscapedAndCarriesItsCrc() throws Exception {
         KmpPacket packet = new KmpPacket(new KmpAddress((byte) 0x3F),
-                new RegisterIdsRequest(Collections.singletonList(SignalWarningFragment.Volume1)));
+                new RegisterIdsRequest(Collections.singletonList(RegisterId.Volume1)));
         KmpPhysicalLayer physical = new KmpPhysicalLayer();
         physical.setLinkLayer(packet.toLinkLayer());
         byte[] frame = physical.encode();
@@ -66,7 +66,7 @@ public class KmpFramingTest {
     @Test
     public void registerResponseRoundTripsWithUnitAndScale() throws Exception {
         RegisterListResponse response = new RegisterListResponse();
-        response.registers.add(new NumericRegister(SignalWarningFragment.Volume1, Unit.m3, (byte) 4, -2, 12345));
+        response.registers.add(new NumericRegister(RegisterId.Volume1, Unit.m3, (byte) 4, -2, 12345));
         KmpPhysicalLayer physical = new KmpPhysicalLayer();
         physical.isResponse = true;
         physical.setLinkLayer(new KmpPacket(new KmpAddress((byte) 0x3F), response).toLinkLayer());
@@ -79,7 +79,7 @@ public class KmpFramingTest {
         packet.parse(parsed.getLinkLayer().encode());
 
         KmpRegister register = ((RegisterListResponse) packet.command).registers.get(0);
-        assertEquals(SignalWarningFragment.Volume1, register.registerId);
+        assertEquals(RegisterId.Volume1, register.registerId);
         assertEquals(Unit.m3, register.unit);
         assertEquals(12345, register.getValue());
         assertEquals(123.45, register.getScale().scaleValue(register.getValue()), 1e-9);
@@ -88,7 +88,7 @@ public class KmpFramingTest {
     @Test
     public void corruptedCrcIsRefused() throws Exception {
         KmpPacket packet = new KmpPacket(new KmpAddress((byte) 0x3F),
-                new RegisterIdsRequest(Collections.singletonList(SignalWarningFragment.Volume1)));
+                new RegisterIdsRequest(Collections.singletonList(RegisterId.Volume1)));
         byte[] link = packet.toLinkLayer().encode();
         link[link.length - 1] ^= 0x01;
         try {

@@ -92,6 +92,25 @@ public class ConverterFrameTest {
         assertArrayEquals(new byte[]{6}, header.data2);
     }
 
+    @Test
+    public void tunnelFragmentsMarkFirstAndLastAndPollEmptyAfterwards() {
+        FragmentSplitter splitter = new FragmentSplitter(new byte[250], new SequenceCounter());
+        int[] sizes = {104, 104, 42};
+        int[] flags = {1, 0, 2};
+        for (int i = 0; i < 3; i++) {
+            DataFragment fragment = splitter.nextFragment(false);
+            assertEquals(sizes[i], fragment.getPayload().length);
+            assertEquals(flags[i], fragment.getFlags());
+            assertEquals(i, fragment.getSequence());
+        }
+        assertTrue(splitter.isComplete());
+
+        DataFragment poll = splitter.nextFragment(false);
+        assertEquals(0, poll.getPayload().length);
+        assertEquals(0, poll.getFlags());
+        assertEquals(3, poll.getSequence());
+    }
+
     private static byte[] concat(byte[] a, byte[] b) {
         byte[] out = new byte[a.length + b.length];
         System.arraycopy(a, 0, out, 0, a.length);

@@ -8,7 +8,7 @@ import kmp.factory.RegisterListResponse;
 import kmp.message.AccessFlags;
 import kmp.message.KmpAddress;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Version3ExtendedAddress;
 import app.telegram.model.KmpBuffer;
 import app.telegram.model.KmpCommand;
@@ -41,7 +41,7 @@ public class Device implements IDeviceTableEntry {
 	 * specification has filters. SoftwareRevision is added at most once, and only if some filter
 	 * lists revisions.
 	 */
-	private boolean getSupplementalFilterAddressingAndRegisterIds(List<SignalWarningFragment> registerIds) {
+	private boolean getSupplementalFilterAddressingAndRegisterIds(List<RegisterId> registerIds) {
 		List<SupplementalFilters> supFilterList = new ArrayList<SupplementalFilters>();
 		
 		boolean basicKmpAddressing = false, extendedKmp3Addressing = false;
@@ -70,7 +70,7 @@ public class Device implements IDeviceTableEntry {
 
 		for (SupplementalFilters sf : supFilterList) {
 			if (sf.SoftwareRevisions != null && sf.SoftwareRevisions.size() > 0) {
-				registerIds.add(SignalWarningFragment.SoftwareRevision);
+				registerIds.add(RegisterId.SoftwareRevision);
 				break;
 			}
 		}
@@ -95,7 +95,7 @@ public class Device implements IDeviceTableEntry {
 
 	@Override
 	public KmpPacket getSupplementalFiltersRegisterRequest(int key) {
-		ArrayList<SignalWarningFragment> registerIds = new ArrayList<SignalWarningFragment>();
+		ArrayList<RegisterId> registerIds = new ArrayList<RegisterId>();
 		
 		boolean extendedKmp3Addressing = getSupplementalFilterAddressingAndRegisterIds(registerIds);
 
@@ -163,7 +163,7 @@ public class Device implements IDeviceTableEntry {
 
 		// Only the first SoftwareRevision register is used.
 		for (KmpRegister r : rlr.registers) {
-			if (r.registerId == SignalWarningFragment.SoftwareRevision) {
+			if (r.registerId == RegisterId.SoftwareRevision) {
 				swRegister = r;
 				break;
 			}

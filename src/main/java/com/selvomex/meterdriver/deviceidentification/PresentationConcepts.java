@@ -3,7 +3,7 @@ package com.selvomex.meterdriver.deviceidentification;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
@@ -202,32 +202,32 @@ public class PresentationConcepts implements IPresentationConcepts {
 
 	// #region Request generation
 
-	private List<SignalWarningFragment> getPresentationRegisterIds() {
+	private List<RegisterId> getPresentationRegisterIds() {
 		// Ids are added in a fixed order, so the split requests are built in the same order.
-		List<SignalWarningFragment> retval = new ArrayList<SignalWarningFragment>();
+		List<RegisterId> retval = new ArrayList<RegisterId>();
 
 		if (TypeNumber)
-			retval.add(SignalWarningFragment.TypeNumber);
+			retval.add(RegisterId.TypeNumber);
 		if (ProgramNo)
-			retval.add(SignalWarningFragment.ProgNo);
+			retval.add(RegisterId.ProgNo);
 		if (ConfigNo1)
-			retval.add(SignalWarningFragment.ConfigNo1);
+			retval.add(RegisterId.ConfigNo1);
 		if (ConfigNo2)
-			retval.add(SignalWarningFragment.ConfigNo2);
+			retval.add(RegisterId.ConfigNo2);
 		if (ConfigNo3)
-			retval.add(SignalWarningFragment.ConfigNo3);
+			retval.add(RegisterId.ConfigNo3);
 		if (ConfigNo4)
-			retval.add(SignalWarningFragment.ConfigNo4);
+			retval.add(RegisterId.ConfigNo4);
 		if (TypeConfigNumber)
-			retval.add(SignalWarningFragment.TypeConfigNumber);
+			retval.add(RegisterId.TypeConfigNumber);
 		if (SoftwareRevision)
-			retval.add(SignalWarningFragment.SoftwareRevision);
+			retval.add(RegisterId.SoftwareRevision);
 		if (BatteryWarrantyReduction)
-			retval.add(SignalWarningFragment.BatteryWarrantyReduction);
+			retval.add(RegisterId.BatteryWarrantyReduction);
 		if (FluidType)
-			retval.add(SignalWarningFragment.FluidType);
+			retval.add(RegisterId.FluidType);
 		if (FluidConcentration)
-			retval.add(SignalWarningFragment.FluidConcentration);
+			retval.add(RegisterId.FluidConcentration);
 
 		return retval;
 	}
@@ -238,13 +238,13 @@ public class PresentationConcepts implements IPresentationConcepts {
 
 	private List<RegisterIdsRequest> getRegRequests() {
 		List<RegisterIdsRequest> retval = new ArrayList<RegisterIdsRequest>();
-		List<SignalWarningFragment> presentationRegisters = getPresentationRegisterIds();
+		List<RegisterId> presentationRegisters = getPresentationRegisterIds();
 
 		// Split the register ids into requests of at most MaxRegCount registers
-		List<List<SignalWarningFragment>> subRegisters = ListUtils.partition(presentationRegisters, MaxRegCount);
+		List<List<RegisterId>> subRegisters = ListUtils.partition(presentationRegisters, MaxRegCount);
 
-		for (List<SignalWarningFragment> l : subRegisters) {
-			retval.add(new RegisterIdsRequest(new ArrayList<SignalWarningFragment>(l)));
+		for (List<RegisterId> l : subRegisters) {
+			retval.add(new RegisterIdsRequest(new ArrayList<RegisterId>(l)));
 		}
 
 		return retval;

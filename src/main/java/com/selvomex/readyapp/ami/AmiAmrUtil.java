@@ -218,7 +218,7 @@ public class AmiAmrUtil
 		setFrequencyCommand.relatedAmiConfiguration = Base64.encodeToString(relatedAmiConfigJson.getBytes(), Base64.NO_WRAP);
 
 		GsonBuilder serializer = new GsonBuilder();
-		serializer.b();
+		serializer.disableHtmlEscaping();
 		String jsonPayload = serializer.create().toJson(setFrequencyCommand);
 
 		// The command type must be SET_AMI_FREQUENCY_COMMAND so that parseCommandPayload can find

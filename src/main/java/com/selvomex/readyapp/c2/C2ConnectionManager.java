@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import app.util.AppLog;
 import f.b.b.crypto.dto.PackitFileDto;
-import common.sdk.device.update.file.UpdatePackage;
+import app.module.ModuleTypeResponse;
 
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.operation.ConnectionEvent;
@@ -21,7 +21,7 @@ import com.selvomex.readyapp.connection.CancellationToken;
 import com.selvomex.readyapp.connection.KmpCommunicationDevice;
 import com.selvomex.readyapp.connection.KmpConnection;
 import com.selvomex.readyapp.db.model.OrderCommand;
-import com.selvomex.readyapp.exceptions.AppException;
+import app.exception.AppException;
 import com.selvomex.readyapp.model.DeviceCheckError;
 import com.selvomex.readyapp.model.DeviceCheckListener;
 import com.selvomex.readyapp.model.DeviceCheckService;
@@ -62,7 +62,7 @@ public class C2ConnectionManager implements ConnectionManager {
     ///////////////////////////////
     // Instance variables
     private KmpCommunicationDevice communicationDevice;
-    private PackitFileDto updateFile;
+    private ModuleTypeResponse updateFile;
     /**
      * Token for the most recent executeCommands run. Each run gets a fresh one, so reset can
      * cancel only the latest run.
@@ -478,7 +478,7 @@ public class C2ConnectionManager implements ConnectionManager {
     }
 
     @Override
-    public void startUpdate(UpdatePackage packitFile, List<UpdateHandler> boxTaskList, List<UpdateHandler> devTaskList, final KmpCommunicationDevice communicationDevice) {
+    public void startUpdate(PackitFileDto packitFile, List<UpdateHandler> boxTaskList, List<UpdateHandler> devTaskList, final KmpCommunicationDevice communicationDevice) {
         if (packitFile == null)
             throw new IllegalArgumentException("Missing update file");
         if (communicationDevice == null)

@@ -5,8 +5,7 @@ import com.selvomex.readyapp.connection.CancellationToken;
 import com.selvomex.readyapp.connection.KmpCommunicationDevice;
 import com.selvomex.readyapp.connection.KmpConnection;
 import com.selvomex.readyapp.db.model.OrderCommand;
-import com.selvomex.readyapp.order.execution.OrderExecutor;
-import com.selvomex.readyapp.order.listener.CommandListener;
+import com.selvomex.readyapp.commandrunners.CommandRunnerFactory;
 import com.selvomex.readyapp.order.status.ProgressTracker;
 import com.selvomex.readyapp.order.status.StatusHolder;
 import app.module.ModuleTypeResponse;
@@ -23,39 +22,47 @@ import java.util.concurrent.CancellationException;
  */
 class CommandExecutor implements Runnable {
     private final ModuleTypeResponse order;
-    private final ConnectionCommandListener connectionListener;
+    private final CommandListener connectionListener;
     private CancellationToken connection;
     private final KmpConnection connectionManager;
     private final KmpCommunicationDevice meter;
     private final List<OrderCommand> commands;
-    private final OrderExecutor orderExecutor;
+    private final CommandRunnerFactory orderExecutor;
 
     // Forwards progress updates to the connection listener
     private CommandListener commandListener = new CommandListener() {
         @Override
-        public void showProgress(boolean pullToRefresh, int max, int complete, int header, int message) {
+        public void onProgress(boolean pullToRefresh, int max, int complete, int header, int message) {
             if (CommandExecutor.this.connectionListener != null) {
-                CommandExecutor.this.connectionListener.showProgress(pullToRefresh, max, complete, header, message);
+                CommandExecutor.this.connectionListener.onProgress(pullToRefresh, max, complete, header, message);
             } else {
                 AppLog.logVerbose("CommandExecutor", "No IC2ConnectionCommandListener");
             }
         }
 
         @Override
-        public void showError(String message) {
+        public void onOperationFailed(String message) {
         }
 
         @Override
-        public void onCommandResult(String serialNumber, OrderCommand command, StatusHolder statusHolder) {
+        public void onCommandFinished(String serialNumber, OrderCommand command, StatusHolder statusHolder) {
 
         }
 
         @Override
-        public void showMessage(String message) {
+        public void onOperationStarted(String message) {
+        }
+
+        @Override
+        public void onOperationCanceled(String serialNumber) {
+        }
+
+        @Override
+        public void onOperationFinished(String serialNumber) {
         }
     };
 
-    CommandExecutor(KmpCommunicationDevice ami, List<OrderCommand> commands, ModuleTypeResponse order, ConnectionCommandListener connectionListener, OrderExecutor orderExecutor, CancellationToken connection, KmpConnection connectionManager) {
+    CommandExecutor(KmpCommunicationDevice ami, List<OrderCommand> commands, ModuleTypeResponse order, CommandListener connectionListener, CommandRunnerFactory orderExecutor, CancellationToken connection, KmpConnection connectionManager) {
         this.meter = ami;
         this.commands = commands;
         this.order = order;
@@ -70,11 +77,11 @@ class CommandExecutor implements Runnable {
      * reused.
      */
     private void connectIfNeeded() {
-        if (!this.connectionManager.isConnected(this.meter)) {
+        if (!this.connectionManager.isDeviceAvailable(this.meter)) {
             // max and complete are 0 here; the step-based progress is set up afterwards in run.
-            this.connectionListener.showProgress(true, 0, 0, R.string.establishing_connection, R.string.connecting_to_device);
+            this.connectionListener.onProgress(true, 0, 0, R.string.establishing_connection, R.string.connecting_to_device);
             AppLog.logInfo("CommandExecutor", "Not connected to meter, initiating connection");
-            this.connectionManager.connect(300, this.meter);
+            this.connectionManager.openRequestFor(300, this.meter);
         } else {
             AppLog.logInfo("CommandExecutor", "Already connected to meter, not initiating connection");
         }
@@ -98,9 +105,9 @@ class CommandExecutor implements Runnable {
             ProgressTracker tracker = new ProgressTracker(this.commandListener);
             // One tracker step per command. An empty list still calls onStarted but reports no
             // results and no finish.
-            tracker.setStepCount(this.commands.size());
-            tracker.setIndeterminate(false);
-            this.connectionListener.onStarted(this.meter.serialNumber);
+            tracker.start(this.commands.size());
+            tracker.setDone(false);
+            this.connectionListener.onOperationStarted(this.meter.serialNumber);
             Iterator iterator = this.commands.iterator();
 
             while (iterator.hasNext()) {
@@ -109,20 +116,20 @@ class CommandExecutor implements Runnable {
                 // execute is not stopped by them.
                 this.checkInterrupted();
                 AppLog.logInfo("CommandExecutor", "Running command: " + command.optionTopic + " - SN: " + this.meter.serialNumber);
-                StatusHolder result = this.orderExecutor.execute(this.meter, this.order, command, tracker).getResult();
+                StatusHolder result = this.orderExecutor.createRunner(this.meter, this.order, command, tracker).execute();
                 // A cancel during execute drops that command's result before it is reported.
                 this.checkInterrupted();
-                this.connectionListener.onCommandResult(this.meter.serialNumber, command, result);
-                tracker.advance();
+                this.connectionListener.onCommandFinished(this.meter.serialNumber, command, result);
+                tracker.nextStep();
                 this.checkInterrupted();
-                this.connectionListener.onCommandFinished(this.meter.serialNumber);
+                this.connectionListener.onOperationFinished(this.meter.serialNumber);
             }
         } catch (CancellationException | InterruptedException cancelled) {
             AppLog.logErrorWithThrowable("CommandExecutor", "Run was canceled. SN: " + this.meter.serialNumber, cancelled);
-            this.connectionListener.onCancelled(this.meter.serialNumber);
+            this.connectionListener.onOperationCanceled(this.meter.serialNumber);
         } catch (Exception exception) {
             AppLog.logError("CommandExecutor", "Exception while executing commands: SN: " + this.meter.serialNumber, exception);
-            this.connectionListener.onFailed(this.meter.serialNumber);
+            this.connectionListener.onOperationFailed(this.meter.serialNumber);
         }
 
     }

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.c2;
 
-import common.sdk.device.update.file.UpdatePackage;
+import f.b.b.crypto.dto.PackitFileDto;
 
 import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.connection.KmpCommunicationDevice;
@@ -23,7 +23,7 @@ public interface ConnectionManager {
 
     void attachDevice(KmpCommunicationDevice kmpCommunicationDevice);
 
-    void startUpdate(UpdatePackage packitFile, List<UpdateHandler> boxTaskList, List<UpdateHandler> devTaskList, KmpCommunicationDevice kmpCommunicationDevice);
+    void startUpdate(PackitFileDto packitFile, List<UpdateHandler> boxTaskList, List<UpdateHandler> devTaskList, KmpCommunicationDevice kmpCommunicationDevice);
 
     void executeCommands(List<OrderCommand> orderCommands);
 

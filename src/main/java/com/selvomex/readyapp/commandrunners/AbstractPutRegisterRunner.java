@@ -16,7 +16,7 @@ import app.telegram.model.KmpPacket;
 import app.util.AppLog;
 import kmp.factory.PutRegisterRequest;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 
 /**
@@ -67,7 +67,7 @@ public abstract class AbstractPutRegisterRunner extends CommandRunner {
 		return statusHolder;
 	}
 
-  private boolean sendPutRegister(SignalWarningFragment registerId, Unit unit, byte valueSize, int address, int value) {
+  private boolean sendPutRegister(RegisterId registerId, Unit unit, byte valueSize, int address, int value) {
 		PutRegisterRequest putRegisterRequest = new PutRegisterRequest(new NumericRegister
 				(registerId, unit, valueSize, address, value));
 		RequestBuilder builder = new RequestBuilder(putRegisterRequest);
@@ -79,7 +79,7 @@ public abstract class AbstractPutRegisterRunner extends CommandRunner {
 		return packet.isAck();
 	}
 
-	public abstract SignalWarningFragment getRegisterType();
+	public abstract RegisterId getRegisterType();
 
 	public abstract Unit getDataType();
 

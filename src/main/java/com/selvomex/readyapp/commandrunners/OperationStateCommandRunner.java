@@ -4,7 +4,7 @@ import com.selvomex.readyapp.connection.KmpCommunicationDevice;
 import com.selvomex.readyapp.connection.KmpConnection;
 import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.order.status.ProgressTracker;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 
 /**
@@ -17,8 +17,8 @@ public class OperationStateCommandRunner extends AbstractPutRegisterRunner {
     }
 
     @Override
-    public SignalWarningFragment getRegisterType() {
-        return SignalWarningFragment.OperationState;
+    public RegisterId getRegisterType() {
+        return RegisterId.OperationState;
     }
 
     @Override

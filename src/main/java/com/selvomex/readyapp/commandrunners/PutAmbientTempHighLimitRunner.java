@@ -4,7 +4,7 @@ import com.selvomex.readyapp.connection.KmpCommunicationDevice;
 import com.selvomex.readyapp.connection.KmpConnection;
 import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.order.status.ProgressTracker;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 
 /**
@@ -20,8 +20,8 @@ public class PutAmbientTempHighLimitRunner extends AbstractPutRegisterRunner {
 	}
 
 	@Override
-	public SignalWarningFragment getRegisterType() {
-		return SignalWarningFragment.AmbientTempHighLimit;
+	public RegisterId getRegisterType() {
+		return RegisterId.AmbientTempHighLimit;
 	}
 
 	@Override

@@ -23,10 +23,10 @@ import app.meter.identity.RequestBuilder;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
 import app.util.AppLog;
-import app.common.util.time.StopWatch;
+import com.google.common.base.Stopwatch;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +52,8 @@ public class SearchForMetersRunner extends CommandRunner {
 	 */
 	private void readDataTransportInterval(DeviceStatus result) throws WrappedException {
 
-		ArrayList<SignalWarningFragment> ids = new ArrayList<>();
-		ids.add(SignalWarningFragment.DataTransportInterval);
+		ArrayList<RegisterId> ids = new ArrayList<>();
+		ids.add(RegisterId.DataTransportInterval);
 
 		RegisterIdsRequest request = new RegisterIdsRequest(ids);
 		RequestBuilder builder = new RequestBuilder(request);
@@ -98,7 +98,7 @@ public class SearchForMetersRunner extends CommandRunner {
 			// For an unsupported interval no polling happens. The job is DONE, with only the
 			// serial number and intervals in the result.
 			if(InfrastructureFormatter.isSupportedInterval(result.dataTransportInterval)) {
-				StopWatch stopwatch = StopWatch.start();
+				Stopwatch stopwatch = Stopwatch.createStarted();
 
 				List<WMBusIdentitySettingId> settingIds = new ArrayList<>();
 				settingIds.add(WMBusIdentitySettingId.LastReceivedUTCTimestamp);
@@ -212,8 +212,8 @@ public class SearchForMetersRunner extends CommandRunner {
 			throw new IllegalArgumentException("Missing result object");
 		}
 
-		ArrayList<SignalWarningFragment> ids = new ArrayList<>();
-		ids.add(SignalWarningFragment.DataSampleIntervalDefault);
+		ArrayList<RegisterId> ids = new ArrayList<>();
+		ids.add(RegisterId.DataSampleIntervalDefault);
 		RegisterIdsRequest request = new RegisterIdsRequest(ids);
 		RequestBuilder builder = new RequestBuilder(request);
 		builder.withDefaultMode();

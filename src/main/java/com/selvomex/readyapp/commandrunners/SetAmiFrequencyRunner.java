@@ -76,7 +76,7 @@ class SetAmiFrequencyRunner extends CommandRunner {
                     for (DeviceIdentity id : identityList) {
                         AppLog.logInfo("SetAmiFrequencyCommandRunner", "Module address: " + id.address + " looking for " + file.kmpAddressSearch);
                         // The first match wins, and any later supporting modules are ignored.
-                        if (updateHandler.supportsAddress(id.address, file.kmpAddressSearch)) {
+                        if (updateHandler.writeRegisters(id.address, file.kmpAddressSearch)) {
                             moduleAddress = id.address;
                             break;
                         }

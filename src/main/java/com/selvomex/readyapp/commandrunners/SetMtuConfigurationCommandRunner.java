@@ -23,7 +23,7 @@ import app.telegram.model.KmpCommand;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
 import app.meter.identity.RequestBuilder;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.RegisterScale;
 import kmp.message.Unit;
 
@@ -80,7 +80,7 @@ public class SetMtuConfigurationCommandRunner extends CommandRunner {
         // becomes 44.
         RegisterScale scale = new RegisterScale(false, (byte) decimalExponent);
         RegisterFormat registerFormat = new RegisterFormat(unit, (byte) 0, scale);
-        SetRegisterFormatCommand command = new SetRegisterFormatCommand(SignalWarningFragment.Volume1, (byte) 5, registerFormat);
+        SetRegisterFormatCommand command = new SetRegisterFormatCommand(RegisterId.Volume1, (byte) 5, registerFormat);
         sendAndCheck(command, "Failed to set register format");
     }
 

@@ -15,7 +15,7 @@ import meter.base.CrcKmpBytes;
 import app.meter.identity.RequestBuilder;
 import kmp.factory.PutRegisterRequest;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 
 /**
@@ -57,7 +57,7 @@ public class SetRfStatusOffCommandRunner extends CommandRunner {
 
         try
         {
-            NumericRegister rfStatusRegister = new NumericRegister(SignalWarningFragment.RFStatus, Unit.number, (byte) 1, 0, 1);
+            NumericRegister rfStatusRegister = new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, 1);
             PutRegisterRequest command = new PutRegisterRequest(rfStatusRegister, serialNumberFormatted);
             RequestBuilder request = new RequestBuilder(command);
             request.withDefaultMode();

@@ -20,7 +20,7 @@ import app.meter.identity.RequestBuilder;
 import app.meter.alarm.InfoCode;
 import app.meter.alarm.InfoCodeEntry;
 import app.meter.alarm.InfoCodeResult;
-import lib.app.meter.alarm.ValveInfoCodeDecoder;
+import app.meter.alarm.SelvomexValveDecoder;
 import app.devices.MeterModel;
 import lib.app.meter.valve.ValveCommandCode;
 import lib.app.meter.valve.ValveState;
@@ -29,7 +29,7 @@ import kmp.factory.RegisterListResponse;
 import kmp.factory.PutRegisterRequest;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 
 import java.util.ArrayList;
@@ -64,14 +64,14 @@ class SetValveModeCommandRunner extends CommandRunner {
      */
     private StatusBase waitForValveStatus(List<ValveState> relevantValveStates) throws InterruptedException {
         KmpPacket response = null;
-        List<SignalWarningFragment> registerIds = new ArrayList<>();
-        registerIds.add(SignalWarningFragment.ValveStatus);
-        registerIds.add(SignalWarningFragment.ValveProgress);
-        registerIds.add(SignalWarningFragment.InfoCode);
+        List<RegisterId> registerIds = new ArrayList<>();
+        registerIds.add(RegisterId.ValveStatus);
+        registerIds.add(RegisterId.ValveProgress);
+        registerIds.add(RegisterId.InfoCode);
 
         // ValveErrorCode is requested only in debug builds. Release polls read three registers.
         if (AppConfig.isDebugBuild) {
-            registerIds.add(SignalWarningFragment.ValveErrorCode);
+            registerIds.add(RegisterId.ValveErrorCode);
         }
 
         startTimeMillis = System.currentTimeMillis();
@@ -83,15 +83,15 @@ class SetValveModeCommandRunner extends CommandRunner {
             response = readRegisters(registerIds);
             // A non-ack poll leaves currentState unchanged, so the loop retries until the timeout.
             if (response.isAck()) {
-                int valveStatus = (int) getRegisterValue(response.command,SignalWarningFragment.ValveStatus );
+                int valveStatus = (int) getRegisterValue(response.command,RegisterId.ValveStatus );
                 currentState = ValveState.fromCode((byte) valveStatus);
-                long valveProgress = getRegisterValue(response.command, SignalWarningFragment.ValveProgress);
+                long valveProgress = getRegisterValue(response.command, RegisterId.ValveProgress);
                 // Valve progress is offset by 10 to continue after the write step. For example, a
                 // valve progress of 50 shows as 60 of 120.
                 progress.setStepProgress((int) valveProgress + 10, 120);
-                long infoCodeValue = getRegisterValue(response.command, SignalWarningFragment.InfoCode);
+                long infoCodeValue = getRegisterValue(response.command, RegisterId.InfoCode);
                 // The info code number is decoded through its decimal string form.
-                InfoCodeResult infocodeResult = new ValveInfoCodeDecoder(MeterModel.SelvomexValve, null).decodeString(String.valueOf(infoCodeValue));
+                InfoCodeResult infocodeResult = new SelvomexValveDecoder(MeterModel.SelvomexValve, null).decodeString(String.valueOf(infoCodeValue));
                 AppLog.logInfo(tag, "Valve status: " + currentState + " Progress: " + valveProgress + " InfoCode Value: " + infoCodeValue);
                 for (InfoCodeEntry infocode : infocodeResult.getSingleEntries()) {
                     AppLog.logInfo(tag, "Active info code: " + infocode.infoCode.name());
@@ -101,7 +101,7 @@ class SetValveModeCommandRunner extends CommandRunner {
                     if (infocode.infoCode == InfoCode.ValveError) {
                         valveErrorReceived = true;
                         if (AppConfig.isDebugBuild) {
-                            long valveErrorCode = getRegisterValue(response.command, SignalWarningFragment.ValveErrorCode);
+                            long valveErrorCode = getRegisterValue(response.command, RegisterId.ValveErrorCode);
                             AppLog.logInfo(tag, "ValveErrorCode: " + valveErrorCode);
                         }
                     }
@@ -136,7 +136,7 @@ class SetValveModeCommandRunner extends CommandRunner {
             // The same integer picks the target states (cast to a byte) and is written as the
             // register value.
             List<ValveState> relevantStates = valveStatesFor(ValveCommandCode.fromCode((byte) setValveModeParameters.value));
-            boolean putRegisterSuccess = writeRegister(SignalWarningFragment.ValveMode, Unit.NoUnit, (byte) 1, setValveModeParameters.value);
+            boolean putRegisterSuccess = writeRegister(RegisterId.ValveMode, Unit.NoUnit, (byte) 1, setValveModeParameters.value);
             AppLog.logInfo(tag, "PutRegister succeeded: " + putRegisterSuccess);
             progress.setStepProgress(10, 115);
 
@@ -190,7 +190,7 @@ class SetValveModeCommandRunner extends CommandRunner {
         return Arrays.asList(ValveState.Unknown);
     }
 
-    private boolean writeRegister(SignalWarningFragment registerId, Unit unit, byte valueSize, int value) {
+    private boolean writeRegister(RegisterId registerId, Unit unit, byte valueSize, int value) {
 
         NumericRegister numericRegister = new NumericRegister(registerId, unit, valueSize, 0, value);
         PutRegisterRequest command = new PutRegisterRequest(numericRegister);
@@ -201,7 +201,7 @@ class SetValveModeCommandRunner extends CommandRunner {
         return bridge.openRequestFor(bridge.getFragmentSize(), linkLayer).isAck();
     }
 
-    private KmpPacket readRegisters(List<SignalWarningFragment> registerIds) {
+    private KmpPacket readRegisters(List<RegisterId> registerIds) {
         RegisterIdsRequest command = new RegisterIdsRequest(registerIds);
         RequestBuilder request = new RequestBuilder(command);
         request.withDefaultMode();
@@ -232,7 +232,7 @@ class SetValveModeCommandRunner extends CommandRunner {
      * Returns 0 when the command is not a RegisterListResponse, when the register is absent, or
      * when reading throws. None of these can be told apart from a real 0 value.
      */
-    private long getRegisterValue(KmpCommand command, SignalWarningFragment registerId) {
+    private long getRegisterValue(KmpCommand command, RegisterId registerId) {
         try {
             if (command != null && command instanceof RegisterListResponse) {
                 RegisterListResponse response = (RegisterListResponse) command;

@@ -758,7 +758,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
                         AppLog.logInfo(TAG, "handlePushDataResponseOpenTunnel - frame is encrypted. kmpCommunicationDevice=" + (kmpCommunicationDevice != null ? kmpCommunicationDevice.meterDevice : "NULL"));
                         // A failed decryption is only logged, and processing continues with the
                         // frame as it is.
-                        wmBusRfFrame.decrypt(ByteStringDecoder.hexToBytes(kmpCommunicationDevice.encryptionKey));
+                        wmBusRfFrame.decode(ByteStringDecoder.hexToBytes(kmpCommunicationDevice.encryptionKey));
                     } else {
                         AppLog.logInfo(TAG, "handlePushDataResponseOpenTunnel - frame is NOT encrypted.");
                         AppLog.logInfo("C2-Init", "ACC-NR from meter: " + kmpCommunicationDevice.serialNumber + ". Converter should send Flight1");
@@ -787,12 +787,12 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
                     return;
                 }
 
-                if (wmBusRfFrame.getTelegram().manufacturerResponse == null) {
+                if (wmBusRfFrame.getTelegram().frame == null) {
                     AppLog.logInfo(TAG, "handlePushDataResponseOpenTunnel - No manufacturerResponse");
                     return;
                 }
 
-                if (wmBusRfFrame.getTelegram().manufacturerResponse instanceof KeyFrame) {
+                if (wmBusRfFrame.getTelegram().frame instanceof KeyFrame) {
                     AppLog.logInfo(TAG, "Stopping TransparentTransmissionRequest CountDown");
                     // The retry timer is stopped first. On expiry it would resend Flight1 and
                     // replace nonce1, and nonce1 is what this KeyFrame was answered against.
@@ -801,14 +801,14 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
                     AppLog.logInfo("C2-Init", "Flight2 from meter: " + kmpCommunicationDevice.serialNumber);
 
                     if (AppConfig.isReleaseBuild) {
-                        AppLog.logInfo(TAG, "C2-TEST> Received Nonce2: " + ByteStringDecoder.toHexString(((KeyFrame) wmBusRfFrame.getTelegram().manufacturerResponse).nonce));
+                        AppLog.logInfo(TAG, "C2-TEST> Received Nonce2: " + ByteStringDecoder.toHexString(((KeyFrame) wmBusRfFrame.getTelegram().frame).nonce));
                     }
                     byte[] encryptionKey = ByteStringDecoder.hexToBytes(kmpCommunicationDevice.encryptionKey);
                     // The session key is the AES-CMAC of nonce1 followed by the meter's nonce,
                     // keyed with the device key. nonce1 must still be the one from the Flight1
                     // this KeyFrame answers. If it is null, arraycopy throws and the outer catch
                     // only logs it.
-                    sessionEncryptionKey = deriveSessionKey(encryptionKey, nonce1, ((KeyFrame) wmBusRfFrame.getTelegram().manufacturerResponse).nonce);
+                    sessionEncryptionKey = deriveSessionKey(encryptionKey, nonce1, ((KeyFrame) wmBusRfFrame.getTelegram().frame).nonce);
                     c2SessionCounter = c2SessionCounter == 127 ? 1 : ++c2SessionCounter;
 
                     // OpticalListener also handles C2Radio command replies in onFrameSent. It
@@ -827,7 +827,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
 
                     AppLog.logInfo("C2-Init", "Opening C2 session with meter: " + kmpCommunicationDevice.serialNumber);
                 } else {
-                    AppLog.logInfo(TAG, "Not a SecurityHandshakeResponse: " + wmBusRfFrame.getTelegram().manufacturerResponse.toString());
+                    AppLog.logInfo(TAG, "Not a SecurityHandshakeResponse: " + wmBusRfFrame.getTelegram().frame.toString());
                 }
             }
         } catch (DeviceTimeoutException e) {

@@ -30,6 +30,11 @@ public interface KmpConnection {
 
     KmpPacket sendCommand(int fragmentSize, KmpLinkLayer kmpLinkLayer);
 
+    /** Sends one command and waits for its reply, as sendCommand does. */
+    default KmpPacket openRequestFor(int fragmentSize, KmpLinkLayer kmpLinkLayer) {
+        return sendCommand(fragmentSize, kmpLinkLayer);
+    }
+
     /**
      * The result arrives through ResponsesListener.onResponses or onError instead of a return
      * value.

@@ -17,7 +17,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfiguration;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuOption;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.SimpleObject;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuSpinnerAdapter;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings.MtuSpinnerBindings;
 
@@ -81,13 +81,13 @@ public class AmiInstallMtuBinding3 extends AmiInstallMtuBaseBinding {
         @Override
         public void onChange() {
             // Inverse of getSelectedUnit(resolutionSpinner)
-            MtuOption vmUnitLiveGetValue1 = MtuSpinnerBindings.getSelectedUnit(resolutionSpinner);
+            SimpleObject vmUnitLiveGetValue1 = MtuSpinnerBindings.getSelectedUnit(resolutionSpinner);
             // viewModel
             MtuSpinnerBindings viewModel = AmiInstallMtuBinding3.this.viewModel;
             // viewModel != null
             boolean viewModelJavaLangObjectNull = false;
             // viewModel.unitLive
-            ObservableField<MtuOption> vmUnitLive = null;
+            ObservableField<SimpleObject> vmUnitLive = null;
             // viewModel.unitLive == null
             boolean vmUnitLiveJavaLangObjectNull = false;
 
@@ -108,13 +108,13 @@ public class AmiInstallMtuBinding3 extends AmiInstallMtuBaseBinding {
         @Override
         public void onChange() {
             // Inverse of getSelectedMultiplier(unitSpinner)
-            MtuOption vmMultiplierLiveGetValue1 = MtuSpinnerBindings.getSelectedMultiplier(unitSpinner);
+            SimpleObject vmMultiplierLiveGetValue1 = MtuSpinnerBindings.getSelectedMultiplier(unitSpinner);
             // viewModel
             MtuSpinnerBindings viewModel = AmiInstallMtuBinding3.this.viewModel;
             // viewModel != null
             boolean viewModelJavaLangObjectNull = false;
             // viewModel.multiplierLive
-            ObservableField<MtuOption> vmMultiplierLive = null;
+            ObservableField<SimpleObject> vmMultiplierLive = null;
             // viewModel.multiplierLive == null
             boolean vmMultiplierLiveJavaLangObjectNull = false;
 
@@ -183,21 +183,21 @@ public class AmiInstallMtuBinding3 extends AmiInstallMtuBaseBinding {
         // read resolutionItems
         MtuSpinnerAdapter resolutionItemsField0 = this.resolutionItems;
         // viewModel.unitLive.get()
-        MtuOption vmUnitLiveGetValue1 = null;
+        SimpleObject vmUnitLiveGetValue1 = null;
         // viewModel.multiplierLive.get()
-        MtuOption vmMultiplierLiveGetValue1 = null;
+        SimpleObject vmMultiplierLiveGetValue1 = null;
         // viewModel.mtuConfigurationLive.get()
         MtuConfiguration vmMtuConfigurationLiveGetValue = null;
-        // listener calling viewModel.onActionClicked
+        // listener calling viewModel.onRetryClicked
         View.OnClickListener secondaryClickListenerValue = null;
-        // listener calling viewModel.onNavigationClicked
+        // listener calling viewModel.onMultiplierClicked
         View.OnClickListener primaryClickListenerValue = null;
 
         // 0xa7 is the union of the three observed fields (0x1, 0x2, 0x4), the view model (0x20)
         // and full invalidation (0x80). Adapter-only changes skip this block.
         if ((dirtyFlags & 0xa7L) != 0) {
                 if ((dirtyFlags & 0xa1L) != 0) {
-                    ObservableField<MtuOption> vmMultiplierLive = null;
+                    ObservableField<SimpleObject> vmMultiplierLive = null;
                         if(viewModelField0 != null) {
                             // read viewModel.multiplierLive
                             vmMultiplierLive = viewModelField0.multiplierLive;
@@ -240,7 +240,7 @@ public class AmiInstallMtuBinding3 extends AmiInstallMtuBaseBinding {
                     primaryClickListenerValue = primaryClickListener.withViewModel(viewModelField0);
                 }
                 if ((dirtyFlags & 0xa4L) != 0) {
-                    ObservableField<MtuOption> vmUnitLive = null;
+                    ObservableField<SimpleObject> vmUnitLive = null;
                         if(viewModelField0 != null) {
                             // read viewModel.unitLive
                             vmUnitLive = viewModelField0.unitLive;
@@ -309,15 +309,15 @@ public class AmiInstallMtuBinding3 extends AmiInstallMtuBaseBinding {
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
-                return onUnitChanged((ObservableField<MtuOption>) object, fieldId);
+                return onUnitChanged((ObservableField<SimpleObject>) object, fieldId);
             case 1 :
                 return onConfigurationChanged((ObservableField<MtuConfiguration>) object, fieldId);
             case 2 :
-                return onResolutionChanged((ObservableField<MtuOption>) object, fieldId);
+                return onResolutionChanged((ObservableField<SimpleObject>) object, fieldId);
         }
         return false;
     }
-    private boolean onUnitChanged(ObservableField<MtuOption> ViewModelMultiplierLive, int fieldId) {
+    private boolean onUnitChanged(ObservableField<SimpleObject> ViewModelMultiplierLive, int fieldId) {
         // Field id 0 is the all-properties id that ObservableField.set raises. Any other id is
         // ignored.
         if (fieldId == 0) {
@@ -337,7 +337,7 @@ public class AmiInstallMtuBinding3 extends AmiInstallMtuBaseBinding {
         }
         return false;
     }
-    private boolean onResolutionChanged(ObservableField<MtuOption> ViewModelUnitLive, int fieldId) {
+    private boolean onResolutionChanged(ObservableField<SimpleObject> ViewModelUnitLive, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x4L;
@@ -416,7 +416,7 @@ public class AmiInstallMtuBinding3 extends AmiInstallMtuBaseBinding {
         @Override
         public void onClick(View view) {
             // Only attached while value is non-null, as withViewModel ensures.
-            this.value.onNavigationClicked(view);
+            this.value.onMultiplierClicked(view);
         }
     }
 
@@ -430,7 +430,7 @@ public class AmiInstallMtuBinding3 extends AmiInstallMtuBaseBinding {
 
         @Override
         public void onClick(View view) {
-            this.value.onActionClicked(view);
+            this.value.onRetryClicked(view);
         }
     }
 }

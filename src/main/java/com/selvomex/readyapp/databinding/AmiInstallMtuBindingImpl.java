@@ -84,7 +84,7 @@ public class AmiInstallMtuBindingImpl extends AmiInstallMtuBinding4 {
 
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
-                    viewModelOverrideState = viewModel.overrideState;
+                    viewModelOverrideState = viewModel.checkedState;
 
                     viewModelOverrideStateJavaLangObjectNull = (viewModelOverrideState) != (null);
                     if (viewModelOverrideStateJavaLangObjectNull) {
@@ -202,9 +202,9 @@ public class AmiInstallMtuBindingImpl extends AmiInstallMtuBinding4 {
         if ((dirtyFlags & 0x9L) != 0) {
             if (viewModel != null) {
                 // read viewModel.advancedLabel
-                viewModelAdvancedLabel = viewModel.advancedLabel;
+                viewModelAdvancedLabel = viewModel.firstText;
                 // read viewModel.advancedSubLabel
-                viewModelAdvancedSubLabel = viewModel.advancedSubLabel;
+                viewModelAdvancedSubLabel = viewModel.secondText;
                 // read viewModel::onSubmitClick
                 viewModelSubmitClick = (((clickHandler == null) ? (clickHandler = new ViewClickHandler()) : clickHandler).bind(viewModel));
             }
@@ -223,7 +223,7 @@ public class AmiInstallMtuBindingImpl extends AmiInstallMtuBinding4 {
 
                 if (viewModel != null) {
                     // read viewModel.status
-                    viewModelStatus = viewModel.status;
+                    viewModelStatus = viewModel.checkedChanged;
                 }
                 updateRegistration(1, viewModelStatus);
 
@@ -238,7 +238,7 @@ public class AmiInstallMtuBindingImpl extends AmiInstallMtuBinding4 {
 
                 if (viewModel != null) {
                     // read viewModel.overrideState
-                    viewModelOverrideState2 = viewModel.overrideState;
+                    viewModelOverrideState2 = viewModel.checkedState;
                 }
                 updateRegistration(2, viewModelOverrideState2);
 

@@ -174,9 +174,9 @@ public class MtuInstallationBinding extends MtuInstallationBaseBinding {
             case LOCAL_FIELD_MTU_COMMUNICATION :
                 return onMtuCommunicationChanged((com.selvomex.readyapp.databinding.MtuCommunicationBinding) object, fieldId);
             case LOCAL_FIELD_SECONDARY_VISIBILITY :
-                return onSecondaryVisibilityChanged((androidx.lifecycle.t<java.lang.Integer>) object, fieldId);
+                return onSecondaryVisibilityChanged((androidx.lifecycle.MutableLiveData<java.lang.Integer>) object, fieldId);
             case LOCAL_FIELD_PRIMARY_VISIBILITY :
-                return onPrimaryVisibilityChanged((androidx.lifecycle.t<java.lang.Integer>) object, fieldId);
+                return onPrimaryVisibilityChanged((androidx.lifecycle.MutableLiveData<java.lang.Integer>) object, fieldId);
         }
         return false;
     }
@@ -202,7 +202,7 @@ public class MtuInstallationBinding extends MtuInstallationBaseBinding {
         }
         return false;
     }
-    private boolean onSecondaryVisibilityChanged(androidx.lifecycle.t<java.lang.Integer> ViewModelSecondaryVisibility, int fieldId) {
+    private boolean onSecondaryVisibilityChanged(androidx.lifecycle.MutableLiveData<java.lang.Integer> ViewModelSecondaryVisibility, int fieldId) {
         switch (fieldId) {
             // Field id 0 is the all-properties change id. Other ids are ignored.
             case 0: {
@@ -214,7 +214,7 @@ public class MtuInstallationBinding extends MtuInstallationBaseBinding {
         }
         return false;
     }
-    private boolean onPrimaryVisibilityChanged(androidx.lifecycle.t<java.lang.Integer> ViewModelPrimaryVisibility, int fieldId) {
+    private boolean onPrimaryVisibilityChanged(androidx.lifecycle.MutableLiveData<java.lang.Integer> ViewModelPrimaryVisibility, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized(this) {

@@ -106,7 +106,7 @@ public class NetworkManager {
 
     public NetworkManager(Context ctx) {
         App app = (App) ctx;
-        app.getAppDatabase().saveObject(this);
+        app.getAppDatabase().inject(this);
 
         this.context = ctx;
 

@@ -11,7 +11,7 @@ import kmp.factory.PutRegisterRequest;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import app.meter.identity.RequestBuilder;
 import app.telegram.model.KmpLinkLayer;
@@ -35,14 +35,14 @@ public abstract class AbstractRegisterCommand {
      * null into UNSUPPORTED_METER. Any exception while building or sending becomes
      * COMMUNICATION_ERROR_METER.
      */
-    List<KmpRegister> readRegisters(KmpConnection connection, List<SignalWarningFragment> registerIds) throws InstallationException {
+    List<KmpRegister> readRegisters(KmpConnection connection, List<RegisterId> registerIds) throws InstallationException {
         try {
             RegisterIdsRequest command = new RegisterIdsRequest(registerIds);
             RequestBuilder builder = new RequestBuilder(command);
             builder.withDefaultMode();
             KmpLinkLayer linkLayer = builder.build();
 
-            KmpPacket kmpPacket = connection.openRequestFor(connection.getFragmentSize(), linkLayer);
+            KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
             if (kmpPacket.command instanceof RegisterListResponse) {
                 RegisterListResponse response = (RegisterListResponse) kmpPacket.command;
                 return response.registers;
@@ -59,13 +59,13 @@ public abstract class AbstractRegisterCommand {
      * Same as readRegisters, but the request is addressed with withAltSerial to the given id,
      * using the connection's protocol version.
      */
-    private List<KmpRegister> readRegistersByAddress(KmpConnection connection, List<SignalWarningFragment> registerIds, int id) throws InstallationException {
+    private List<KmpRegister> readRegistersByAddress(KmpConnection connection, List<RegisterId> registerIds, int id) throws InstallationException {
         try {
             RegisterIdsRequest command = new RegisterIdsRequest(registerIds);
             RequestBuilder builder = new RequestBuilder(command);
             builder.withAltSerial(id, connection.getProtocolVersion());
             KmpLinkLayer linkLayer = builder.build();
-            KmpPacket kmpPacket = connection.openRequestFor(connection.getFragmentSize(), linkLayer);
+            KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
 
             if (kmpPacket.command instanceof RegisterListResponse) {
                 RegisterListResponse response = (RegisterListResponse) kmpPacket.command;
@@ -84,7 +84,7 @@ public abstract class AbstractRegisterCommand {
      * the id, raises UNSUPPORTED_METER. A failure reading the value raises
      * COMMUNICATION_ERROR_METER instead.
      */
-    private long extractRegisterValue(List<KmpRegister> registers, SignalWarningFragment registerId) throws InstallationException {
+    private long extractRegisterValue(List<KmpRegister> registers, RegisterId registerId) throws InstallationException {
         if (registers != null) {
             for (KmpRegister reply : registers) {
                 if (reply.registerId.equals(registerId)) {
@@ -105,15 +105,15 @@ public abstract class AbstractRegisterCommand {
     /**
      * Single-register read in default mode; it either returns a value or throws.
      */
-    long readRegister(KmpConnection connection, SignalWarningFragment registerId) throws InstallationException {
-        List<SignalWarningFragment> registerIds = new ArrayList<>();
+    long readRegister(KmpConnection connection, RegisterId registerId) throws InstallationException {
+        List<RegisterId> registerIds = new ArrayList<>();
         registerIds.add(registerId);
         List<KmpRegister> registers = this.readRegisters(connection, registerIds);
         return extractRegisterValue(registers, registerId);
     }
 
-    long readRegisterByAddress(KmpConnection connection, SignalWarningFragment registerId, int id) throws InstallationException {
-        List<SignalWarningFragment> registerIds = new ArrayList<>();
+    long readRegisterByAddress(KmpConnection connection, RegisterId registerId, int id) throws InstallationException {
+        List<RegisterId> registerIds = new ArrayList<>();
         registerIds.add(registerId);
         List<KmpRegister> registers = this.readRegistersByAddress(connection, registerIds, id);
         return this.extractRegisterValue(registers, registerId);
@@ -129,7 +129,7 @@ public abstract class AbstractRegisterCommand {
             RequestBuilder builder = new RequestBuilder(command);
             builder.withDefaultMode();
             KmpLinkLayer linkLayer = builder.build();
-            KmpPacket kmpPacket = connection.openRequestFor(connection.getFragmentSize(), linkLayer);
+            KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
             return kmpPacket.isAck();
         } catch (Exception exception) {
             AppLog.logError("InstallationModeCommand", "Failed to set register", exception);
@@ -147,7 +147,7 @@ public abstract class AbstractRegisterCommand {
             RequestBuilder builder = new RequestBuilder(command);
             builder.withAltSerial(id, connection.getProtocolVersion());
             KmpLinkLayer linkLayer = builder.build();
-            KmpPacket kmpPacket = connection.openRequestFor(connection.getFragmentSize(), linkLayer);
+            KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
             return kmpPacket.isAck();
         } catch (Exception exception) {
             AppLog.logError("InstallationModeCommand", "Failed to set register", exception);

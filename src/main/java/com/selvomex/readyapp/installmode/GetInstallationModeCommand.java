@@ -7,7 +7,7 @@ import com.selvomex.readyapp.installation.mode2.InstallationModeDevice;
 import com.selvomex.readyapp.installation.worker.WorkerStep;
 import com.selvomex.readyapp.model.DeviceCheckError;
 
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import app.util.AppLog;
 
@@ -23,9 +23,9 @@ public class GetInstallationModeCommand extends AbstractRegisterCommand {
         // When setup is required, the read goes to the selected module rather than in default
         // mode.
         if (device.isSetupRequired()) {
-            installations = this.readRegisterByAddress(connection, SignalWarningFragment.ModuleInstallationsReq, device.getSelectedModule());
+            installations = this.readRegisterByAddress(connection, RegisterId.ModuleInstallationsReq, device.getSelectedModule());
         } else {
-            installations = this.readRegister(connection, SignalWarningFragment.ModuleInstallationsReq);
+            installations = this.readRegister(connection, RegisterId.ModuleInstallationsReq);
         }
         // Only the low 8 bits carry the flags. For example, 0x184 becomes 0x84, which has bit 2
         // (supported) and bit 7 (unavailable) set, so this step throws

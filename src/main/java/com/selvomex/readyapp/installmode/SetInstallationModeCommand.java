@@ -8,7 +8,7 @@ import com.selvomex.readyapp.installation.worker.WorkerStep;
 import com.selvomex.readyapp.model.DeviceCheckError;
 
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 
 import app.util.AppLog;
@@ -31,9 +31,9 @@ public class SetInstallationModeCommand extends AbstractRegisterCommand {
         // Every read and write in this step uses the same addressing: the selected module when
         // setup is required, default mode otherwise.
         if (device.isSetupRequired()) {
-            installations = this.readRegisterByAddress(connection, SignalWarningFragment.ModuleInstallationsReq, device.getSelectedModule());
+            installations = this.readRegisterByAddress(connection, RegisterId.ModuleInstallationsReq, device.getSelectedModule());
         } else {
-            installations = this.readRegister(connection, SignalWarningFragment.ModuleInstallationsReq);
+            installations = this.readRegister(connection, RegisterId.ModuleInstallationsReq);
         }
 
         byte flags = (byte)installations;
@@ -55,7 +55,7 @@ public class SetInstallationModeCommand extends AbstractRegisterCommand {
             AppLog.logDebug("SetInstallationModeCommand", "Meter already in installation mode, we disable the telegram transmission first to restart timer in meter");
 
             byte value = ModuleInstallationFlags.getDisableValue();
-            NumericRegister register = new NumericRegister(SignalWarningFragment.ModuleInstallationsReq, Unit.number, (byte) 1, 0, value);
+            NumericRegister register = new NumericRegister(RegisterId.ModuleInstallationsReq, Unit.number, (byte) 1, 0, value);
 
             if (device.isSetupRequired()) {
                 if (!this.writeRegisterByAddress(connection, register, device.getSelectedModule(), device.getRfFlags())) {
@@ -73,7 +73,7 @@ public class SetInstallationModeCommand extends AbstractRegisterCommand {
         AppLog.logDebug("SetInstallationModeCommand", "Trying to enable installation mode");
 
         byte requestValue = ModuleInstallationFlags.getEnableValue();
-        NumericRegister request = new NumericRegister(SignalWarningFragment.ModuleInstallationsReq, Unit.number, (byte) 1, 0, requestValue);
+        NumericRegister request = new NumericRegister(RegisterId.ModuleInstallationsReq, Unit.number, (byte) 1, 0, requestValue);
         if (device.isSetupRequired()) {
             if (!this.writeRegisterByAddress(connection, request, device.getSelectedModule(), device.getRfFlags())) {
                 AppLog.logInfo("SetInstallationModeCommand", "Failed to set installationsReq");
@@ -88,9 +88,9 @@ public class SetInstallationModeCommand extends AbstractRegisterCommand {
 
         // Success is judged from this readback, not from the ACK of the write.
         if (device.isSetupRequired()) {
-            installations = this.readRegisterByAddress(connection, SignalWarningFragment.ModuleInstallationsReq, device.getSelectedModule());
+            installations = this.readRegisterByAddress(connection, RegisterId.ModuleInstallationsReq, device.getSelectedModule());
         } else {
-            installations = this.readRegister(connection, SignalWarningFragment.ModuleInstallationsReq);
+            installations = this.readRegister(connection, RegisterId.ModuleInstallationsReq);
         }
 
         flags = (byte)installations;

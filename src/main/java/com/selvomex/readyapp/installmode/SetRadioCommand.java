@@ -26,7 +26,7 @@ public class SetRadioCommand extends AbstractRegisterCommand {
         NumericRegister register = device.getOperationState();
         if (register != null) {
             long value = this.readRegister(connection, register.registerId);
-            if (value != register.getValue2()) {
+            if (value != register.getRawValue()) {
                 AppLog.logInfo("SetRadioCommand", "Not in setup loop, trying to change state");
                 // readRegisters may return null when the reply is not a register list;
                 // isSetupPossible receives that null as is.
@@ -39,7 +39,7 @@ public class SetRadioCommand extends AbstractRegisterCommand {
                     throw new InstallationException(DeviceCheckError.COMMUNICATION_ERROR_METER);
                 }
                 long readback = this.readRegister(connection, register.registerId);
-                if (readback != register.getValue2()) {
+                if (readback != register.getRawValue()) {
                     AppLog.logInfo("SetRadioCommand", "Failed to change to setup loop, aborting");
                     throw new InstallationException(DeviceCheckError.COULD_NOT_SET_METER_IN_INSTALLATION_MODE_LINKIQ);
                 }
@@ -60,14 +60,14 @@ public class SetRadioCommand extends AbstractRegisterCommand {
         NumericRegister register = device.getNormalState();
         if (register != null) {
             long value = this.readRegister(connection, register.registerId);
-            if (value != register.getValue2()) {
+            if (value != register.getRawValue()) {
                 AppLog.logInfo("SetRadioCommand", "In setup loop, trying to change state");
                 if (!this.writeRegister(connection, register, device.getRfFlags())) {
                     AppLog.logInfo("SetRadioCommand", "Failed to exit setup loop");
                 }
 
                 long readback = this.readRegister(connection, register.registerId);
-                if (readback != register.getValue2()) {
+                if (readback != register.getRawValue()) {
                     AppLog.logInfo("SetRadioCommand", "Failed to exit setup loop");
                 } else {
                     AppLog.logInfo("SetRadioCommand", "Meter is now out of setup loop");

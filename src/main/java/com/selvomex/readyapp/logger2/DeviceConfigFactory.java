@@ -12,7 +12,7 @@ import com.selvomex.readyapp.loggermanager.registertable.RegisterTableSource;
 import com.selvomex.readyapp.meter.DeviceRepository;
 import app.util.AppLog;
 import app.meter.identity.MeterIdentity;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import app.module.ModuleTypeResponse;
 import meter.base.ByteStringDecoder;
 
@@ -80,7 +80,7 @@ public class DeviceConfigFactory {
         if(selection instanceof MeterConfig) {
             ReadableRegisterProvider device = registerTableProvider.findDevice(moduleType);
             if(device != null) {
-                SignalWarningFragment[] availableRegisters = device.getReadableRegisters(LoggerType.DayLogger);
+                RegisterId[] availableRegisters = device.getReadableRegisters(LoggerType.DayLogger);
                 if(availableRegisters.length > 0) {
                     selection.setRegisters(LoggerType.DayLogger, availableRegisters,
                             registerProvider.getDefaultSelectedRegisters(meterType));
@@ -92,7 +92,7 @@ public class DeviceConfigFactory {
             // Both arrays are copied into new ArrayLists, so the session gets resizable lists
             // separate from the provider's arrays.
             logger.setRequestedRegisters(new ArrayList<>(Arrays.asList(registerProvider.getWhiteListRegisters(meterType))));
-            logger.setSelectedRegisters(new ArrayList<>(Arrays.asList(registerProvider.getDefaultSelectedRegisters(meterType))));
+            logger.setRegisters(new ArrayList<>(Arrays.asList(registerProvider.getDefaultSelectedRegisters(meterType))));
         }
 
         return selection;

@@ -90,7 +90,7 @@ public class LoggerManager {
             }
         } else if (meterModel != MeterModel.Unknown && ObisCodes.isInfoCode(lrv.obisCode)) {
             for (InfoCodeEntry entry : InfoCodeDecoderFactory.create(meterModel, lrv.obisCode)
-                    .decode(lrv.value.toPlainString()).getEntries()) {
+                    .decodeString(lrv.value.toPlainString()).getSingleEntries()) {
                 record.addEntry(entry.infoCode);
             }
         }
@@ -225,7 +225,7 @@ public class LoggerManager {
 
         } else if (meterModel != MeterModel.Unknown && ObisCodes.isInfoCode(lrv.obisCode)) {
             for (InfoCodeEntry entry : InfoCodeDecoderFactory.create(meterModel, lrv.obisCode)
-                    .decode(lrv.value.toPlainString()).getEntries()) {
+                    .decodeString(lrv.value.toPlainString()).getSingleEntries()) {
                 record.addEntry(entry.infoCode);
             }
         }

@@ -36,7 +36,7 @@ import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 import app.util.AppLog;
 import app.meter.reader.model.DeviceAddress;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import app.module.ModuleTypeResponse;
 import app.telegram.model.CommandWithByteId;
 import app.telegram.model.KmpLinkLayer;
@@ -621,7 +621,7 @@ public class LoggerManager2 {
      * Requires a device config and at most 12 registers. The meter serial number is verified
      * first, and the reading starts only when it matches.
      */
-    public void startLoggerReading(final LoggerType loggerType, final List<SignalWarningFragment> registerIds) {
+    public void startLoggerReading(final LoggerType loggerType, final List<RegisterId> registerIds) {
         AppLog.logInfo("LoggerManager", "Enter startLoggerReading : " + loggerType + " Registers: " + Arrays.toString(registerIds.toArray()));
         loggerReadingAction = null;
         if (deviceConfig == null) {
@@ -636,7 +636,7 @@ public class LoggerManager2 {
         }
         try {
             state = LoggerState.LoggerReadingInProgress;
-            loggerReadingAction = deviceConfig.createSelection().createLoggerReadingAction(loggerType, registerIds);
+            loggerReadingAction = deviceConfig.createSelection().createReadAction(loggerType, registerIds);
             loggerReadingAction.setListener(new ActionListener<List<LoggerRegisterValue>>() {
 
                 @Override
@@ -662,7 +662,7 @@ public class LoggerManager2 {
                     generateEventProgressUpdate(progress);
                 }
             });
-            Action<Boolean> action = deviceConfig.createSelection().createVerifySerialNumberAction(deviceConfig.name);
+            Action<Boolean> action = deviceConfig.createSelection().createVerifyAction(deviceConfig.name);
             action.setListener(new ActionListener<Boolean>() {
                 @Override
                 public void onError(LoggerManagerError error) {

@@ -1,7 +1,7 @@
 package com.selvomex.readyapp.logger2;
 
 import com.selvomex.readyapp.db.model.LoggerType;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,8 +13,8 @@ public class MeterEntry {
 
     public final LoggerType model;
     public int position;
-    public List<SignalWarningFragment> candidates;
-    public List<SignalWarningFragment> selected;
+    public List<RegisterId> candidates;
+    public List<RegisterId> selected;
 
     public MeterEntry(LoggerType model) {
         this.model = model;
@@ -25,13 +25,13 @@ public class MeterEntry {
      *
      * @return registers
      */
-    public List<SignalWarningFragment> getRegisters() {
+    public List<RegisterId> getRegisters() {
         // Returns a new list of candidates, in candidate order, kept only if also selected; empty
         // when either list is null.
-        List<SignalWarningFragment> select = new ArrayList<SignalWarningFragment>();
+        List<RegisterId> select = new ArrayList<RegisterId>();
 
         if (candidates != null) {
-            select = new ArrayList<SignalWarningFragment>(candidates);
+            select = new ArrayList<RegisterId>(candidates);
         }
         if (selected != null) {
             // Duplicate candidates stay, as retainAll only tests membership.

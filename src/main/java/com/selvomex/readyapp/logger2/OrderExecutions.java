@@ -35,7 +35,7 @@ public class OrderExecutions {
     public static void saveRegisterValues(PersistenceManager persistenceManager, int meterId, List<LoggerRegisterValue> registerValues) throws SQLException {
         SQLException e;
         ConnectionSource connSrc = persistenceManager.getHelper().getConnectionSource();
-        DatabaseConnection conn = connSrc.getReadWriteConnection();
+        DatabaseConnection conn = connSrc.getReadWriteConnection(null);
         Savepoint savept = conn.setSavePoint("SAVE");
         try {
             OrderExecution orderExecution = createExecution(persistenceManager);

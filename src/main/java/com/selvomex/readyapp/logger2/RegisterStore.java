@@ -4,7 +4,7 @@ import app.devices.MeterModel;
 import app.telegram.decode.DeviceType;
 import com.selvomex.readyapp.db.model.LoggerType;
 import com.selvomex.readyapp.loggerreader.action.ActionFactory;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,15 +52,15 @@ public abstract class RegisterStore {
         return entry;
     }
 
-    public void setSelectedRegisters(LoggerType model, SignalWarningFragment[] selected) {
+    public void setSelectedRegisters(LoggerType model, RegisterId[] selected) {
         // Arrays.asList wraps the given array as a fixed-size list, so later writes to that array
         // show through here.
         getOrCreateEntry(model).selected = Arrays.asList(selected);
     }
-    public void setCandidateRegisters(LoggerType model, SignalWarningFragment[] candidates) {
+    public void setCandidateRegisters(LoggerType model, RegisterId[] candidates) {
         getOrCreateEntry(model).candidates = Arrays.asList(candidates);
     }
-    public void setRegisters(LoggerType model, SignalWarningFragment[] selected, SignalWarningFragment[] candidates) {
+    public void setRegisters(LoggerType model, RegisterId[] selected, RegisterId[] candidates) {
         setSelectedRegisters(model, selected);
         setCandidateRegisters(model, candidates);
     }

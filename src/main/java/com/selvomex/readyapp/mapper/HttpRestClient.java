@@ -377,7 +377,7 @@ public class HttpRestClient implements ServerApi {
             // Progress wrapping is applied only when a task is given. Requests without a task read
             // the raw stream.
             if (syncTask != null) {
-                reader = new JsonReader(new InputStreamReader(new ProgressInputStream(entity.getContent(), entity.getContentLength(), null)));
+                reader = new JsonReader(new InputStreamReader(new ProgressInputStream(entity.getContent(), entity.getContentLength(), syncTask)));
             } else {
                 reader = new JsonReader(new InputStreamReader(entity.getContent()));
             }

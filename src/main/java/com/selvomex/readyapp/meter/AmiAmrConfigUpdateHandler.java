@@ -9,7 +9,7 @@ import kmp.factory.RegisterListResponse;
 import app.meter.identity.RequestBuilder;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 import app.telegram.model.KmpCommand;
 import app.telegram.model.KmpLinkLayer;
@@ -49,15 +49,15 @@ class AmiAmrConfigUpdateHandler implements UpdateHandler {
      * Returns UNKNOWN unless exactly one register comes back and it is RFAMIStatus.
      */
     AmiAmrMode readAmiStatus(int meterAddress) {
-        ArrayList<SignalWarningFragment> rids = new ArrayList();
-        rids.add(SignalWarningFragment.RFAMIStatus);
+        ArrayList<RegisterId> rids = new ArrayList();
+        rids.add(RegisterId.RFAMIStatus);
         List<KmpRegister> registers = readRegisters(meterAddress, rids);
 
         if (registers == null || registers.size() != 1) {
             return AmiAmrMode.UNKNOWN;
         }
         KmpRegister amiStatus = registers.get(0);
-        if (amiStatus.registerId == SignalWarningFragment.RFAMIStatus) {
+        if (amiStatus.registerId == RegisterId.RFAMIStatus) {
             int amiAmrModeMask = (int)amiStatus.getValue();
             AppLog.logInfo(logTag, "AMI STATUS : " + amiAmrModeMask);
             // Only the AMR bit is kept. Example: status 5 gives 5 & 4 = 4, which is AMR, and
@@ -76,19 +76,19 @@ class AmiAmrConfigUpdateHandler implements UpdateHandler {
     boolean setAmiState(int meterAddress, AmiState amiState) {
         AppLog.logInfo(logTag, "Setting AMIState: " + amiState.convert());
         // RFAMIState is written as a one-byte number.
-        return writeRegister(meterAddress, SignalWarningFragment.RFAMIState, Unit.number, (byte) 1, amiState.convert());
+        return writeRegister(meterAddress, RegisterId.RFAMIState, Unit.number, (byte) 1, amiState.convert());
     }
 
     boolean setDownlinkFrequency(int meterAddress, double downlinkFrequency) {
         AppLog.logInfo(logTag, "Setting Downlink Frequency: " + downlinkFrequency + "hz");
         // The frequency is truncated to whole hertz and written as four bytes. Example: 433.9 is
         // sent as 433.
-        return writeRegister(meterAddress, SignalWarningFragment.DownlinkFrequency, Unit.Hz, (byte) 4, (int) downlinkFrequency);
+        return writeRegister(meterAddress, RegisterId.DownlinkFrequency, Unit.Hz, (byte) 4, (int) downlinkFrequency);
     }
 
     boolean setUplinkFrequency(int meterAddress, double uplinkFrequency) {
         AppLog.logInfo(logTag, "Setting Uplink Frequency: " + uplinkFrequency + "hz");
-        return writeRegister(meterAddress, SignalWarningFragment.UplinkFrequency, Unit.Hz, (byte) 4, (int) uplinkFrequency);
+        return writeRegister(meterAddress, RegisterId.UplinkFrequency, Unit.Hz, (byte) 4, (int) uplinkFrequency);
     }
 
     /**
@@ -96,19 +96,19 @@ class AmiAmrConfigUpdateHandler implements UpdateHandler {
      * absent.
      */
     boolean hasFrequencyRegisters(int meterAddress) {
-        List<KmpRegister> registers = readRegisters(meterAddress, Arrays.asList(SignalWarningFragment.DownlinkFrequency, SignalWarningFragment.UplinkFrequency));
+        List<KmpRegister> registers = readRegisters(meterAddress, Arrays.asList(RegisterId.DownlinkFrequency, RegisterId.UplinkFrequency));
         if (registers == null) {
             return false;
         }
-        boolean hasDownlinkFrequency = hasRegister(registers, SignalWarningFragment.DownlinkFrequency);
-        boolean hasUplinkFrequency = hasRegister(registers, SignalWarningFragment.UplinkFrequency);
+        boolean hasDownlinkFrequency = hasRegister(registers, RegisterId.DownlinkFrequency);
+        boolean hasUplinkFrequency = hasRegister(registers, RegisterId.UplinkFrequency);
 
         AppLog.logInfo(logTag, "hasDownlinkFrequency: " + hasDownlinkFrequency);
         AppLog.logInfo(logTag, "hasUplinkFrequency: " + hasUplinkFrequency);
         return hasDownlinkFrequency && hasUplinkFrequency;
     }
 
-    private boolean hasRegister(List<KmpRegister> registers, SignalWarningFragment expectedRegisterId) {
+    private boolean hasRegister(List<KmpRegister> registers, RegisterId expectedRegisterId) {
         boolean result = false;
         for(KmpRegister register : registers) {
             // A register whose text is "0" counts as not configured.
@@ -124,7 +124,7 @@ class AmiAmrConfigUpdateHandler implements UpdateHandler {
     /**
      * Success means only that the meter acknowledged; the register is not read back.
      */
-    private boolean writeRegister(int meterAddress, SignalWarningFragment registerId, Unit unit, byte dataLength, int value) {
+    private boolean writeRegister(int meterAddress, RegisterId registerId, Unit unit, byte dataLength, int value) {
         NumericRegister numericRegister = new NumericRegister(registerId, unit, dataLength, 0, value);
         PutRegisterRequest param = new PutRegisterRequest(numericRegister);
         RequestBuilder builder = new RequestBuilder(param);
@@ -132,20 +132,20 @@ class AmiAmrConfigUpdateHandler implements UpdateHandler {
         builder.withAltSerial(meterAddress, kmpManager.getProtocolVersion());
 
         KmpLinkLayer packet = builder.build();
-        KmpPacket meterResponsePacket = kmpManager.sendLinkLayer(kmpManager.getFragmentSize(), packet);
+        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
         return meterResponsePacket.isAck();
     }
     /**
      * Returns null, not an empty list, for any reply other than RegisterListResponse, so callers
      * must check for null.
      */
-    private List<KmpRegister> readRegisters(int meterAddress, List<SignalWarningFragment> registerIds) {
+    private List<KmpRegister> readRegisters(int meterAddress, List<RegisterId> registerIds) {
         RegisterIdsRequest param = new RegisterIdsRequest(registerIds);
         RequestBuilder builder = new RequestBuilder(param);
         builder.withAltSerial(meterAddress, kmpManager.getProtocolVersion());
 
         KmpLinkLayer packet = builder.build();
-        KmpPacket meterResponsePacket = kmpManager.sendLinkLayer(kmpManager.getFragmentSize(), packet);
+        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
 
         KmpCommand kmpCommand = meterResponsePacket.command;
         if (kmpCommand instanceof RegisterListResponse) {

@@ -11,7 +11,7 @@ import app.util.AppLog;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import app.meter.identity.RequestBuilder;
 import app.telegram.model.KmpCommand;
 import app.telegram.model.KmpLinkLayer;
@@ -155,11 +155,11 @@ public class AmiStateChecker implements  UpdateManager {
         connection.openSessionFor(300, device);
 
         // See if the meter is in AMI mode
-        List<SignalWarningFragment> registerIds = new ArrayList<SignalWarningFragment>();
-        registerIds.add(SignalWarningFragment.RFAMIState);
-        registerIds.add(SignalWarningFragment.RFAMIStatus);
-        registerIds.add(SignalWarningFragment.UplinkFrequency);
-        registerIds.add(SignalWarningFragment.DownlinkFrequency);
+        List<RegisterId> registerIds = new ArrayList<RegisterId>();
+        registerIds.add(RegisterId.RFAMIState);
+        registerIds.add(RegisterId.RFAMIStatus);
+        registerIds.add(RegisterId.UplinkFrequency);
+        registerIds.add(RegisterId.DownlinkFrequency);
 
         int counterAmiStateOn = 0;
         int counterAmiStatusAmi = 0;
@@ -176,19 +176,19 @@ public class AmiStateChecker implements  UpdateManager {
             // the result.
             for (KmpRegister kmpRegister : kmpRegisters) {
 
-                if (kmpRegister.registerId == SignalWarningFragment.RFAMIState && (int)kmpRegister.getValue() == AmiState.ON.convert()) {
+                if (kmpRegister.registerId == RegisterId.RFAMIState && (int)kmpRegister.getValue() == AmiState.ON.convert()) {
                     counterAmiStateOn = 1;
                     continue;
                 }
-                if (kmpRegister.registerId == SignalWarningFragment.RFAMIStatus && (int)kmpRegister.getValue() == AmiAmrMode.AMI.convert()) {
+                if (kmpRegister.registerId == RegisterId.RFAMIStatus && (int)kmpRegister.getValue() == AmiAmrMode.AMI.convert()) {
                     counterAmiStatusAmi = 1;
                     continue;
                 }
-                if (kmpRegister.registerId == SignalWarningFragment.UplinkFrequency && (int)kmpRegister.getValue() > 0) {
+                if (kmpRegister.registerId == RegisterId.UplinkFrequency && (int)kmpRegister.getValue() > 0) {
                     counterUplinkFrequency = 1;
                     continue;
                 }
-                if (kmpRegister.registerId == SignalWarningFragment.DownlinkFrequency && (int)kmpRegister.getValue() > 0) {
+                if (kmpRegister.registerId == RegisterId.DownlinkFrequency && (int)kmpRegister.getValue() > 0) {
                     counterDownlinkFrequency = 1;
                 }
             }
@@ -206,7 +206,7 @@ public class AmiStateChecker implements  UpdateManager {
     /**
      * Returns null when the reply command is not a RegisterListResponse.
      */
-    private List<KmpRegister> readRegisters(int address, List<SignalWarningFragment> registerIds)
+    private List<KmpRegister> readRegisters(int address, List<RegisterId> registerIds)
     {
         RegisterIdsRequest registerIdRequest = new RegisterIdsRequest(registerIds);
         RequestBuilder builder = new RequestBuilder(registerIdRequest);
@@ -214,7 +214,7 @@ public class AmiStateChecker implements  UpdateManager {
 
         KmpLinkLayer kmpLinkLayer = builder.build();
 
-        KmpPacket kmpPacket = this.connection.openRequestFor(this.connection.getFragmentSize(), kmpLinkLayer);
+        KmpPacket kmpPacket = this.connection.sendCommand(this.connection.getFragmentSize(), kmpLinkLayer);
         KmpCommand kmpCommand = kmpPacket.command;
         if (kmpCommand instanceof RegisterListResponse) {
             return ((RegisterListResponse) kmpCommand).registers;

@@ -29,7 +29,7 @@ import app.module.ModuleTypeResponse;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpVersion;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import app.meter.identity.MeterIdentity;
 import app.meter.identity.RequestBuilder;
 import app.telegram.model.KmpLinkLayer;
@@ -100,7 +100,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
 
             // Read the device
             KmpPacket request = entry.getSupplementalFiltersRegisterRequest(serialNumber);
-            packet = connection.openRequestFor(connection.getFragmentSize(), request.toLinkLayer());
+            packet = connection.sendCommand(connection.getFragmentSize(), request.toLinkLayer());
         }
 
         return entry.getSpecification(packet);
@@ -222,12 +222,12 @@ public class DeviceIdentificationManager implements DeviceRepository {
     {
         DeviceSpecification gatewaySpecification = new DeviceSpecification();
 
-        com.selvomex.meterdriver.deviceidentification.BehaviorConcepts = new BehaviorConcepts();
-        com.selvomex.meterdriver.deviceidentification.BehaviorConcepts.Router = false;
-        com.selvomex.meterdriver.deviceidentification.BehaviorConcepts.OpticalAuthenticatedSession = true;
+        gatewaySpecification.BehaviorConcepts = new BehaviorConcepts();
+        gatewaySpecification.BehaviorConcepts.Router = false;
+        gatewaySpecification.BehaviorConcepts.OpticalAuthenticatedSession = true;
 
-        com.selvomex.meterdriver.deviceidentification.MeasurementConcepts = new MeasurementConcepts();
-        com.selvomex.meterdriver.deviceidentification.PresentationConcepts = new PresentationConcepts();
+        gatewaySpecification.MeasurementConcepts = new MeasurementConcepts();
+        gatewaySpecification.PresentationConcepts = new PresentationConcepts();
 
         return gatewaySpecification;
     }
@@ -252,7 +252,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
         KmpPacket packet = null;
         if (deviceTableEntry.requiresSupplementalFilters()) {
             KmpPacket request = deviceTableEntry.getSupplementalFiltersRegisterRequest(address);
-            packet = connection.openRequestFor(connection.getFragmentSize(), request.toLinkLayer());
+            packet = connection.sendCommand(connection.getFragmentSize(), request.toLinkLayer());
         }
 
         IDeviceSpecification specification = deviceTableEntry.getSpecification(packet);
@@ -335,7 +335,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
         RequestBuilder requestBuilder = new RequestBuilder(new GetRadioStateRequest());
         requestBuilder.withDefaultMode();
         KmpLinkLayer prepareCommand = requestBuilder.build();
-        KmpPacket modulePacket = con.openRequestFor(wfs, prepareCommand);
+        KmpPacket modulePacket = con.sendCommand(wfs, prepareCommand);
         // The cast throws if the reply is a different command type.
         ModuleTypeResponse moduleType = ((ModuleTypeResponse) modulePacket.command);
 
@@ -382,7 +382,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
 
             RequestBuilder builder = new RequestBuilder(new InventoryListRequest());
             builder.withAltSerial(serial, connection.getProtocolVersion());
-            KmpPacket packet = con.openRequestFor(wfs, builder.build());
+            KmpPacket packet = con.sendCommand(wfs, builder.build());
             InventoryListResponse response = ((InventoryListResponse) packet.command);
             // A null command ends the walk at this device, which stays in the list.
             if (response == null) {
@@ -419,7 +419,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
 
             RequestBuilder builderGet = new RequestBuilder(new GetDeviceListCommand());
             builderGet.withSerial(serial, connection.getProtocolVersion());
-            KmpPacket packetDeviceList = con.openRequestFor(wfs, builderGet.build());
+            KmpPacket packetDeviceList = con.sendCommand(wfs, builderGet.build());
             DeviceListResponse deviceRsp = ((DeviceListResponse) packetDeviceList.command);
             if (deviceRsp != null) {
 
@@ -436,7 +436,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
                     RequestBuilder builder = new RequestBuilder(new GetRadioStateRequest());
                     builder.withSerial(entry.address, connection.getProtocolVersion());
                     KmpLinkLayer prepareCommand = builder.build();
-                    KmpPacket modulePacket = entryCon.openRequestFor(entryWfs, prepareCommand);
+                    KmpPacket modulePacket = entryCon.sendCommand(entryWfs, prepareCommand);
                     ModuleTypeResponse moduleType = ((ModuleTypeResponse) modulePacket.command);
 
                     IDeviceSpecification subSpecification = getSpecification(entry.address, moduleType);
@@ -460,7 +460,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
     }
 
     @Override
-    public SignalWarningFragment findDevice(ModuleTypeResponse moduleType) {
+    public RegisterId findDevice(ModuleTypeResponse moduleType) {
 
         if (moduleType == null) {
             throw new IllegalArgumentException("Missing getTypeResponse");
@@ -473,19 +473,19 @@ public class DeviceIdentificationManager implements DeviceRepository {
 
                 MeasurementConcepts measurementConcepts = listOfDevices.get(0).specification.getMeasurementConcepts();
                 if (measurementConcepts.InfoCodeXx3) {
-                    return SignalWarningFragment.InfoCodeXX3;
+                    return RegisterId.InfoCodeXX3;
                 } else if (measurementConcepts.InfoCodeMTU) {
-                    return SignalWarningFragment.MTUInfoCode;
+                    return RegisterId.MTUInfoCode;
                 } else if (measurementConcepts.InfoCodeWaterInfoBits) {
-                    return SignalWarningFragment.InfoCodeWaterInfoBits;
+                    return RegisterId.InfoCodeWaterInfoBits;
                 } else {
-                    return SignalWarningFragment.InfoCode;
+                    return RegisterId.InfoCode;
                 }
             }
         } catch (Exception e) {
 
         }
-        return SignalWarningFragment.InfoCode;
+        return RegisterId.InfoCode;
     }
 
 }

@@ -5,7 +5,7 @@ import app.module.ModuleTypeResponse;
 import com.selvomex.meterdriver.deviceidentification.IDeviceSpecification;
 import com.selvomex.readyapp.cache.CachedMeter;
 
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public interface DeviceRepository {
     IDeviceSpecification getDeviceSpecification(ModuleTypeResponse discoveredDevice);
-    SignalWarningFragment findDevice(ModuleTypeResponse discoveredDevice);
+    RegisterId findDevice(ModuleTypeResponse discoveredDevice);
     List<DeviceIdentity> listDevices(ModuleTypeResponse device);
     void saveDevice(CachedMeter cachedMeter) throws SQLException;
     void deleteDevice(String serialNumber) throws SQLException;

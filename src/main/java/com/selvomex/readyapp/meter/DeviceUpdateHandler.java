@@ -25,7 +25,7 @@ import app.session.command.FileWriteResponse;
 import app.session.command.GetNonceCommand;
 import app.session.command.GetNonceResponse;
 import app.session.command.KeyType;
-import lib.platform.meter.kmp.command.session.UploadFileType;
+import app.session.command.UpdateTarget;
 import app.telegram.model.KmpCommand;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
@@ -136,8 +136,8 @@ public class DeviceUpdateHandler implements KmpSession {
 
     @Override
     public void readMeter(KmpCommunicationDevice connectedDevice, int moduleAdr, ProgressCallback progressListener) {
-        UploadFileType target = (settings.fileType == null || !settings.fileType.equalsIgnoreCase("Configuration"))
-                ? UploadFileType.Firmware : UploadFileType.Configuration;
+        UpdateTarget target = (settings.fileType == null || !settings.fileType.equalsIgnoreCase("Configuration"))
+                ? UpdateTarget.Firmware : UpdateTarget.Configuration;
 
         KeyType keyType = KeyType.DataEncryptionKey;
         byte[] keyIV = new byte[16]; //Array of zeroes
@@ -155,8 +155,8 @@ public class DeviceUpdateHandler implements KmpSession {
 
     @Override
     public void readMeterEncrypted(KmpCommunicationDevice connectedDevice, int moduleAdr, PackitKeyDto packitKeyDto, ProgressCallback progressListener) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        UploadFileType target = (settings.fileType == null || !settings.fileType.equalsIgnoreCase("Software"))
-                ? UploadFileType.Configuration : UploadFileType.Firmware;
+        UpdateTarget target = (settings.fileType == null || !settings.fileType.equalsIgnoreCase("Software"))
+                ? UpdateTarget.Configuration : UpdateTarget.Firmware;
 
         KeyType keyType = KeyType.GeneralPurposeKey1;
 

@@ -40,7 +40,7 @@ import app.module.GetRadioStateRequest;
 import app.module.ModuleTypeResponse;
 import kmp.error.KmpException;
 import app.telegram.model.KmpLinkLayer;
-import lib.meters.core.packets.Packet;
+import app.telegram.decode.WMBusFrame;
 import reader.protocol.command.FrameInfoResponse;
 import telegram.TelegramSnapshot;
 import f.b.b.signing.SignedDataExtractor;
@@ -104,7 +104,7 @@ public class DeviceUpdateManager implements UpdateController {
     public boolean interrupted = false;
     public ReaderDeviceCallback readerListener = new ReaderDeviceCallbackAdapter() {
         @Override
-        public void onFrameReceived(ReaderDevice from, byte[] buffer, TelegramSnapshot message) {
+        public void onFrameSent(ReaderDevice from, byte[] buffer, TelegramSnapshot message) {
             if (message instanceof FrameInfoResponse) {
                 DiscoveredDevice d = null;
                 try {
@@ -112,7 +112,7 @@ public class DeviceUpdateManager implements UpdateController {
                         listener.onComplete();
                     }
 
-                    Packet p = PacketAssembler.parsePacket(message, responseQueue);
+                    WMBusFrame p = PacketAssembler.parsePacket(message, responseQueue);
                     // The serial is turned into a string to match the keys of meters. Frames from
                     // devices that are not targets, or that fail to parse, leave d null.
                     if (p != null && meters.get(String.valueOf(p.getSerialNumber())) != null) {
@@ -366,7 +366,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public List<UpdateTarget> getMeters() {
+    public List<UpdateTarget> getResults2() {
         // Returns a new list, so changing it does not change meters. The order follows the
         // HashMap, not the file.
         return new ArrayList<>(meters.values());
@@ -424,7 +424,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public void startUpdate() {
+    public void start2() {
         AppLog.logInfo("DeviceUpdateManager", "startUpdate(); meterCount=" + meters.size() + " file=" + (updateFile != null ? updateFile.logicalName : null));
         // Does nothing when there are no targets or no file is loaded.
         if (meters.size() == 0) {
@@ -683,12 +683,12 @@ public class DeviceUpdateManager implements UpdateController {
             if (DigestHelper.verifySha256(fileHash, updateFileObject)) {
                 try {
                     FileInputStream fileInputStream = new FileInputStream(updateFileObject);
-                    fileHexData = f.a.b.c.a.a(fileInputStream);
+                    fileHexData = com.google.common.io.ByteStreams.toByteArray(fileInputStream);
 
                     byte[] fileContentsDecrypted = pkcs7Validator.extractVerified(fileHexData);
 
                     byte[] fileContentsJson = packitCryptor.decrypt(fileContentsDecrypted);
-                    updateFile = GsonProvider.getGson().a(new BufferedReader(new InputStreamReader(new ByteArrayInputStream(fileContentsJson))), PackitFileDto.class);
+                    updateFile = GsonProvider.getGson().fromJson(new BufferedReader(new InputStreamReader(new ByteArrayInputStream(fileContentsJson))), PackitFileDto.class);
 
                     if (updateFile == null) {
                         AppLog.logVerbose("DeviceUpdateManager", "(setUpdateFile) Unknown error, fileHexData is null: " + mup.fileName);
@@ -701,10 +701,10 @@ public class DeviceUpdateManager implements UpdateController {
 
                     // determines if meter or gateway from the address search commands in the update file
                     determineUpdateType();
-                } catch (f.a.c.u ex) {
+                } catch (com.google.gson.JsonSyntaxException ex) {
                     AppLog.logError("DeviceUpdateManager", "(setUpdateFile) JSON error: " + mup.fileName, ex);
                     throw new FileValidationException(FileValidationException.ValidationReason.InvalidJson);
-                } catch (f.a.c.m_2 ex) {
+                } catch (com.google.gson.JsonIOException ex) {
                     AppLog.logError("DeviceUpdateManager", "(setUpdateFile) JSON error: " + mup.fileName, ex);
                     throw new FileValidationException(FileValidationException.ValidationReason.InvalidJson);
                 } catch (ProtocolException ex) {
@@ -782,7 +782,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public void setSelectedDevice(KmpCommunicationDevice kmpCommunicationDevice) {
+    public void setDevice(KmpCommunicationDevice kmpCommunicationDevice) {
         if (kmpCommunicationDevice == null) {
             throw new IllegalArgumentException("Missing kmpCommunicationDevice");
         }
@@ -799,7 +799,7 @@ public class DeviceUpdateManager implements UpdateController {
 
         resetProgress();
 
-        setSelectedDevice(kmpCommunicationDevice);
+        setDevice(kmpCommunicationDevice);
         beginUpdate(kmpCommunicationDevice.serialNumber, startUpdate, leaveConnectionOpen);
     }
 
@@ -1121,7 +1121,7 @@ public class DeviceUpdateManager implements UpdateController {
                 requestBuilder.withDefaultMode();
 
                 KmpLinkLayer request = requestBuilder.build();
-                return (ModuleTypeResponse) kmpManager.sendRequest(45, request).payload;
+                return (ModuleTypeResponse) kmpManager.sendCommand(45, request).command;
             }
         }
 

@@ -1,10 +1,11 @@
 package com.selvomex.readyapp.meter;
 
 import com.selvomex.readyapp.connection.KmpCommunicationDevice;
+import com.selvomex.readyapp.connection.ProgressListener;
 import com.selvomex.readyapp.error.ConfigurationException;
 import com.selvomex.readyapp.error.WrappedException;
-import com.meterlib.kmp.update.model.EncryptionKey;
-import com.meterlib.kmp.update.model.RegisterWrite;
+import f.b.b.crypto.dto.PackitKeyDto;
+import f.b.b.crypto.dto.PackitCommandsDto;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -24,7 +25,7 @@ public interface KmpSession {
      * Progress is reported as a count out of max; callers should not assume max stays fixed
      * between calls.
      */
-    interface ProgressCallback {
+    interface ProgressCallback extends ProgressListener {
         void onProgress(int progress, int max);
     }
 
@@ -34,7 +35,7 @@ public interface KmpSession {
      */
     boolean startSession(KmpCommunicationDevice kmpDevice, int address) throws ConfigurationException, WrappedException;
 
-    boolean writeRegisters(int address, List<RegisterWrite> registers) throws ConfigurationException, WrappedException;
+    boolean writeRegisters(int address, List<PackitCommandsDto> registers) throws ConfigurationException, WrappedException;
 
     boolean endSession(KmpCommunicationDevice kmpDevice, int address) throws ConfigurationException, WrappedException;
 
@@ -46,7 +47,7 @@ public interface KmpSession {
      * The checked java.security and javax.crypto exceptions from using the key are passed to the
      * caller, not handled here.
      */
-    void readMeterEncrypted(KmpCommunicationDevice kmpDevice, int address, EncryptionKey publicKey, ProgressCallback progressListener)
+    void readMeterEncrypted(KmpCommunicationDevice kmpDevice, int address, PackitKeyDto publicKey, ProgressCallback progressListener)
         throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException;
 

@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.meter;
 
-import com.meterlib.kmp.telegram.command.session.FrameHeader;
+import app.session.command.UpdateTarget;
 import app.session.command.KeyType;
 
 /**
@@ -8,13 +8,13 @@ import app.session.command.KeyType;
  */
 public class MessageFrame {
     public int messageId;
-    public FrameHeader header;
+    public UpdateTarget header;
     public KeyType payload;
     public byte[] data;
     public int length;
     public byte[] checksum;
 
-    public MessageFrame(int messageId, FrameHeader header, KeyType payload, byte[] data, int length, byte[] checksum) {
+    public MessageFrame(int messageId, UpdateTarget header, KeyType payload, byte[] data, int length, byte[] checksum) {
         this.messageId = messageId;
         this.header = header;
         this.payload = payload;

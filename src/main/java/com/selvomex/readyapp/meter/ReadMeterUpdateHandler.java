@@ -19,7 +19,7 @@ import app.meter.identity.MeterIdentity;
 import app.meter.identity.RequestBuilder;
 import app.meter.identity.ValueFormatter;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
 
@@ -62,7 +62,7 @@ public class ReadMeterUpdateHandler implements UpdateHandler {
         KmpLinkLayer packet = moduleRequestBuilder.build();
 
         // The module type decides the device type that formats the register values below.
-        KmpPacket meterResponsePacket = kmpManager.sendLinkLayer(kmpManager.getFragmentSize(), packet);
+        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
 
         ModuleTypeResponse moduleTypeResponse = null;
 
@@ -99,15 +99,15 @@ public class ReadMeterUpdateHandler implements UpdateHandler {
      * has no type check.
      */
     private List<RegisterValue> readRegisters(KmpConnection kmpManager, DeviceType meterType) {
-        List<SignalWarningFragment> registerIds = new ArrayList<>();
-        SignalWarningFragment volume1 = SignalWarningFragment.Volume1;
+        List<RegisterId> registerIds = new ArrayList<>();
+        RegisterId volume1 = RegisterId.Volume1;
         registerIds.add(volume1);
 
         RegisterIdsRequest param = new RegisterIdsRequest(registerIds);
         RequestBuilder builder = new RequestBuilder(param);
         builder.withDefaultMode();
         KmpLinkLayer packet = builder.build();
-        KmpPacket meterResponsePacket = kmpManager.sendLinkLayer(kmpManager.getFragmentSize(), packet);
+        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
         RegisterListResponse registerList = (RegisterListResponse) meterResponsePacket.command;
 
         List<RegisterValue> registerValues = new ArrayList<>();

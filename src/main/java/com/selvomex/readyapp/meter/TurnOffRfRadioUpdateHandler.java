@@ -9,7 +9,7 @@ import meter.base.CrcKmpBytes;
 import kmp.factory.PutRegisterRequest;
 import app.meter.identity.RequestBuilder;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
@@ -52,14 +52,14 @@ public class TurnOffRfRadioUpdateHandler implements UpdateHandler {
         short retval = ByteUtils.bytesToShort(array, false);
         try {
             // Writes 1 here; TurnOnRfRadioUpdateHandler writes 0 to the same register.
-            NumericRegister numericRegister = new NumericRegister(SignalWarningFragment.RFStatus, Unit.number, (byte) 1, 0, 1);
+            NumericRegister numericRegister = new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, 1);
             PutRegisterRequest param = new PutRegisterRequest(numericRegister, retval);
             RequestBuilder builder = new RequestBuilder(param);
 
             builder.withDefaultMode();
 
             KmpLinkLayer packet = builder.build();
-            KmpPacket meterResponsePacket = kmpManager.sendLinkLayer(kmpManager.getFragmentSize(), packet);
+            KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
             return meterResponsePacket.isAck();
         } catch (Exception e) {
             AppLog.logError("TurnOffRfRadioUpdateHandler", "Could not set RfStatus off", e);

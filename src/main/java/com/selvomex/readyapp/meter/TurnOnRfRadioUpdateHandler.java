@@ -9,7 +9,7 @@ import meter.base.CrcKmpBytes;
 import kmp.factory.PutRegisterRequest;
 import app.meter.identity.RequestBuilder;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
@@ -51,14 +51,14 @@ public class TurnOnRfRadioUpdateHandler implements UpdateHandler {
         short retval = ByteUtils.bytesToShort(array, false);
         try {
             // Writes 0 here; TurnOffRfRadioUpdateHandler writes 1 to the same register.
-            NumericRegister numericRegister = new NumericRegister(SignalWarningFragment.RFStatus, Unit.number, (byte) 1, 0, 0);
+            NumericRegister numericRegister = new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, 0);
             PutRegisterRequest param = new PutRegisterRequest(numericRegister, retval);
             RequestBuilder builder = new RequestBuilder(param);
 
             builder.withDefaultMode();
 
             KmpLinkLayer packet = builder.build();
-            KmpPacket meterResponsePacket = kmpManager.sendLinkLayer(kmpManager.getFragmentSize(), packet);
+            KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
             return meterResponsePacket.isAck();
         } catch (Exception e) {
             AppLog.logError("TurnOnRfRadioUpdateHandler", "Could not set RfStatus on", e);

@@ -20,6 +20,7 @@ public interface UpdateController {
     void applyPackage(MeterUpdatePackage meterUpdatePackage, File dir) throws FileValidationException;
     void setConfig(PackitFileDto config);
     void setDevice(KmpCommunicationDevice communicationDevice);
+    void setDevice(CachedMeter selectedMeter);
     void setDeviceFlags(KmpCommunicationDevice device, boolean turnOnDeviceFlags, boolean turnOnFlagsRadio);
     void setHandlers(List<UpdateHandler> handlers);
     void queueHandlers(List<UpdateHandler> handlers);

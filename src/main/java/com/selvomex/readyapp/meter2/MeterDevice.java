@@ -1,7 +1,7 @@
 package com.selvomex.readyapp.meter2;
 
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 public abstract class MeterDevice {
     public long lastValue;
     public boolean enabled;
-    public List<SignalWarningFragment> registers = new ArrayList<>();
+    public List<RegisterId> registers = new ArrayList<>();
 
     /**
      * These abstract calls run before subclass field initializers and constructor bodies, so
@@ -29,7 +29,7 @@ public abstract class MeterDevice {
      * Returns the first matching register that reads without exception, or -1 when none does; -1
      * cannot be told apart from a stored -1.
      */
-    public long readValue(List<KmpRegister> recval, SignalWarningFragment rid) {
+    public long readValue(List<KmpRegister> recval, RegisterId rid) {
         for (KmpRegister reg : recval) {
             if (reg.registerId.equals(rid)) {
                 try {

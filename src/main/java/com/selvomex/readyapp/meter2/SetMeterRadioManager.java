@@ -23,7 +23,7 @@ import kmp.factory.PutRegisterRequest;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 
 import java.util.ArrayList;
@@ -341,7 +341,7 @@ public class SetMeterRadioManager {
         sendRequest(request);
     }
 
-    public void requestRegisters(List<SignalWarningFragment> registersToReq) {
+    public void requestRegisters(List<RegisterId> registersToReq) {
         AppLog.logInfo(TAG, "Sending GetRadioAndSetupLoopState command");
         finishIfIdle();
         try {
@@ -364,7 +364,7 @@ public class SetMeterRadioManager {
         AppLog.logInfo(TAG, "Sending SetSetupLoopState command - EnterSetupLoopTryCount: "+setupLoopTryCount);
         finishIfIdle();
         try {
-            RequestBuilder rb = new RequestBuilder( new PutRegisterRequest(new NumericRegister(SignalWarningFragment.OperationState, Unit.number,(byte)1,0, state ? 4 : 1)));
+            RequestBuilder rb = new RequestBuilder( new PutRegisterRequest(new NumericRegister(RegisterId.OperationState, Unit.number,(byte)1,0, state ? 4 : 1)));
             rb.withDefaultMode();
 
             sendKmpData( rb.build() );
@@ -386,7 +386,7 @@ public class SetMeterRadioManager {
         boolean on = (state == SwitchState.ON);
 
         try {
-            RequestBuilder rb = new RequestBuilder( new PutRegisterRequest(new NumericRegister(SignalWarningFragment.RFStatus, Unit.number,(byte)1,0, (on) ? 0 : 1)));
+            RequestBuilder rb = new RequestBuilder( new PutRegisterRequest(new NumericRegister(RegisterId.RFStatus, Unit.number,(byte)1,0, (on) ? 0 : 1)));
             rb.withDefaultMode();
             sendKmpData( rb.build() );
         }

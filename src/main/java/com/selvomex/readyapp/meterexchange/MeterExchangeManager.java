@@ -121,7 +121,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public int getExchangeId() {
+    public int getStepIndex() {
         // -1 is the same value used for an exchange that has not been saved yet.
         if (exchange == null) return -1;
         return exchange.getId();
@@ -145,7 +145,7 @@ public class MeterExchangeManager implements MeterExchangeView {
 
     @Override
     public void removePhoto(Image image) {
-        exchange.setEdited(true);
+        exchange.setDirty(true);
         images.add(image);
         if (view != null) view.onPhotoRemoved();
     }
@@ -171,7 +171,7 @@ public class MeterExchangeManager implements MeterExchangeView {
             isSaving = true;
             SaveExchangeTask task = new SaveExchangeTask(database);
             exchange.setState(2);
-            exchange.setEdited(true);
+            exchange.setDirty(true);
             task.execute(exchange);
         }
     }
@@ -206,7 +206,7 @@ public class MeterExchangeManager implements MeterExchangeView {
         if(exchange != null) {
             // Order executions are deleted before the exchange reference is dropped.
             MeterExchangeUtil.deleteOrderExecutions(database, exchange);
-            exchange.setEdited(false);
+            exchange.setDirty(false);
         }
         exchange = null;
         images.clear();
@@ -256,17 +256,17 @@ public class MeterExchangeManager implements MeterExchangeView {
      */
     @Override
     public void setTechnician(String syncId) {
-        exchange.setEdited(true);
+        exchange.setDirty(true);
         if (images != null) {
             // remove the photo
             int index = indexOfImage(syncId);
             if (index >= 0) {
                 images.remove(index);
-                getGallery().e(index);
+                getGallery().notifyItemRemoved(index);
 
                 // Runs when the list has just dropped from getPhotoCount() (5) to one below it.
                 if (images.size() == (getPhotoCount() - 1)) {
-                    getGallery().c(getPhotoCount() - 1);
+                    getGallery().notifyItemChanged(getPhotoCount() - 1);
                 }
             }
         }
@@ -331,7 +331,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     @Override
     public boolean hasChanges() {
         if (exchange == null) return false;
-        return exchange.isEdited();
+        return exchange.isDirty();
     }
 
     @Override
@@ -348,7 +348,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     public void showMeterInfo(CachedMeter meterData) {
         // Create new
         exchange = new MeterExchange();
-        exchange.setEdited(true);
+        exchange.setDirty(true);
         exchange.setOldSite(meterData);
         // Id -1 makes the next save create a row instead of updating one.
         exchange.setId(-1);
@@ -433,7 +433,7 @@ public class MeterExchangeManager implements MeterExchangeView {
             isSaving = true;
             SaveExchangeTask task = new SaveExchangeTask(database);
             exchange.setState(0);
-            exchange.setEdited(true);
+            exchange.setDirty(true);
             task.execute(exchange);
         }
     }
@@ -443,12 +443,12 @@ public class MeterExchangeManager implements MeterExchangeView {
         if (exchange != null) {
             // Changed serial number
             if (value == null || value.length() <= 0) {
-                exchange.setEdited(true);
+                exchange.setDirty(true);
                 exchange.setNewMeterSerialNumber(null);
                 exchange.setNewSite(null);
                 clearNewMeterReading();
             } else if (exchange.getNewSite() == null || !exchange.getNewSite().serialNumber.equals(value)) {
-                exchange.setEdited(true);
+                exchange.setDirty(true);
                 CachedMeter site = cachedMeterManager.findMeter(value, true);
 
                 // Lookup meter
@@ -748,7 +748,7 @@ public class MeterExchangeManager implements MeterExchangeView {
                     // and reason prefill the next new exchange.
                     database.setSecureString("meter_exchange_technician", item.getTechnician());
                     database.setSecureString("meter_exchange_reason", item.getReason());
-                    item.setEdited(false);
+                    item.setDirty(false);
                 }
             } catch (SQLException e) {
                 AppLog.error(Tag, e.getMessage(), e);
@@ -784,7 +784,7 @@ public class MeterExchangeManager implements MeterExchangeView {
                 AppLog.verbose(Tag, "Save meter exchange failed");
             } else if (saveResult.saved) {
                 if (exchange != null) {
-                    exchange.setEdited(false);
+                    exchange.setDirty(false);
                 } else {
                     AppLog.verbose(Tag, "Failed to set isEdited on current meter exchange!");
                 }
@@ -1025,7 +1025,7 @@ public class MeterExchangeManager implements MeterExchangeView {
             // The loaded exchange becomes the current one and starts unedited. Its images are
             // loaded afterwards by its id.
             exchange = result.exchange;
-            exchange.setEdited(false);
+            exchange.setDirty(false);
             notifyValidationResult(result.flags);
 
             LoadImagesTask task = new LoadImagesTask();

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Queries over stored meter exchanges. State 2 is submitted and waiting for sync, state 4 is completed
- * (synced). Database failures are logged and give empty results.
+ * (synced). Failures of the count and the clean-up are logged; the serial number queries pass them on.
  */
 public class MeterExchangeUtil {
     private static final String TAG = "MeterExchangeUtil";
@@ -72,21 +72,21 @@ public class MeterExchangeUtil {
     /**
      * Serial numbers of old meters in all stored exchanges.
      */
-    public static List<String> getOldMeterSerialNumbers(PersistenceManager database) {
+    public static List<String> getOldMeterSerialNumbers(PersistenceManager database) throws SQLException {
         return getSerialNumbers(database, "old_meter_serial_number", -1);
     }
 
     /**
      * Serial numbers of old meters in the stored exchanges other than the one with exchangeId.
      */
-    public static List<String> getOldMeterSerialNumbers(PersistenceManager database, int exchangeId) {
+    public static List<String> getOldMeterSerialNumbers(PersistenceManager database, int exchangeId) throws SQLException {
         return getSerialNumbers(database, "old_meter_serial_number", exchangeId);
     }
 
     /**
      * Serial numbers of new meters in the stored exchanges other than the one with exchangeId.
      */
-    public static List<String> getNewMeterSerialNumbers(PersistenceManager database, int exchangeId) {
+    public static List<String> getNewMeterSerialNumbers(PersistenceManager database, int exchangeId) throws SQLException {
         return getSerialNumbers(database, "new_meter_serial_number", exchangeId);
     }
 
@@ -110,21 +110,17 @@ public class MeterExchangeUtil {
         }
     }
 
-    private static List<String> getSerialNumbers(PersistenceManager database, String column, int exceptExchangeId) {
+    private static List<String> getSerialNumbers(PersistenceManager database, String column, int exceptExchangeId) throws SQLException {
         List<String> serials = new ArrayList<>();
-        try {
-            QueryBuilder<MeterExchange, Integer> qb = database.getQueryBuilder(MeterExchange.class);
-            qb.where().ne("_id", exceptExchangeId).and().isNotNull(column);
-            for (MeterExchange exchange : qb.query()) {
-                // Serial numbers may be encrypted fields; saveObject decrypts them as the repository does.
-                database.saveObject(exchange);
-                String serial = column.startsWith("old") ? exchange.oldMeterSerialNumber : exchange.newMeterSerialNumber;
-                if (serial != null) {
-                    serials.add(serial);
-                }
+        QueryBuilder<MeterExchange, Integer> qb = database.getQueryBuilder(MeterExchange.class);
+        qb.where().ne("_id", exceptExchangeId).and().isNotNull(column);
+        for (MeterExchange exchange : qb.query()) {
+            // Serial numbers may be encrypted fields; saveObject decrypts them as the repository does.
+            database.saveObject(exchange);
+            String serial = column.startsWith("old") ? exchange.oldMeterSerialNumber : exchange.newMeterSerialNumber;
+            if (serial != null) {
+                serials.add(serial);
             }
-        } catch (SQLException e) {
-            AppLog.logError(TAG, "Failed to get meter exchange serial numbers", e);
         }
         return serials;
     }

@@ -9,7 +9,7 @@ import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 import app.telegram.model.KmpBuffer;
 import app.telegram.model.KmpCommand;
@@ -55,19 +55,19 @@ public class DeviceCheckHandler implements DeviceChecker {
 
         // The install request is written only when isInInstallMode passes. Otherwise && skips the
         // write and the result is false.
-        return isInInstallMode(timeout) && writeInstallModeRequest(timeout, SignalWarningFragment.ModuleInstallationReqID, Unit.number, installFrameId);
+        return isInInstallMode(timeout) && writeInstallModeRequest(timeout, RegisterId.ModuleInstallationReqID, Unit.number, installFrameId);
     }
 
     @Override
     public DeviceData requestInstallFrame(String deviceId, int installFrameId) {
         InstallationDataApi installation = DeviceCheckApiClient
                 .createClient(context.getString(R.string.endpoint_device_monitor))
-                .a(InstallationDataApi.class);
-        n.b<List<DeviceInfo>> callInstallationData = installation.getInstallationData(deviceId, "KAM");
+                .create(InstallationDataApi.class);
+        retrofit2.Call<List<DeviceInfo>> callInstallationData = installation.getInstallationData(deviceId, "KAM");
         try {
             // An exception from the call or from frame parsing is logged and ends as null, the
             // same as finding no matching frames.
-            List<DeviceInfo> deviceInfos = callInstallationData.b().a();
+            List<DeviceInfo> deviceInfos = callInstallationData.execute().body();
             if (deviceInfos != null && deviceInfos.size() > 0) {
                 DeviceData deviceData = buildDeviceData(deviceInfos, installFrameId, deviceId);
                 if (deviceData != null) {
@@ -84,15 +84,15 @@ public class DeviceCheckHandler implements DeviceChecker {
     }
 
 
-    private boolean writeInstallModeRequest(int timeout, SignalWarningFragment registerId, Unit unit, int value) {
+    private boolean writeInstallModeRequest(int timeout, RegisterId registerId, Unit unit, int value) {
         // installFrameId goes into ModuleInstallationReqID. readInstallFrameId later looks for
         // this same value in the backend's frames.
         NumericRegister register = new NumericRegister(registerId, unit, (byte) 4, 0, value);
         PutRegisterRequest command = new PutRegisterRequest(register);
         RequestBuilder requestBuilder = new RequestBuilder(command);
-        requestBuilder.configure(timeout, connection.getProtocolVersion());
+        requestBuilder.withAltSerial(timeout, connection.getProtocolVersion());
         KmpLinkLayer frame = requestBuilder.build();
-        return connection.sendFrame(connection.getFragmentSize(), frame).isSuccessful();
+        return connection.sendCommand(connection.getFragmentSize(), frame).isAck();
     }
 
     /**
@@ -129,7 +129,7 @@ public class DeviceCheckHandler implements DeviceChecker {
         registerListResponse.read(new KmpBuffer(kmpData));
         // A frame counts only if it holds exactly one register and that register is
         // ModuleInstallationReqID. -1 marks no match.
-        if (registerListResponse.registers.size() == 1 && registerListResponse.registers.get(0).registerId == SignalWarningFragment.ModuleInstallationReqID) {
+        if (registerListResponse.registers.size() == 1 && registerListResponse.registers.get(0).registerId == RegisterId.ModuleInstallationReqID) {
             return (int)registerListResponse.registers.get(0).getValue();
         }
         return -1;
@@ -145,22 +145,22 @@ public class DeviceCheckHandler implements DeviceChecker {
         boolean uplinkFrequencySet = false;
         boolean downlinkFrequencySet = false;
 
-        List<SignalWarningFragment> ids = new ArrayList<>();
-        ids.add(SignalWarningFragment.RFAMIState);
-        ids.add(SignalWarningFragment.RFAMIStatus);
-        ids.add(SignalWarningFragment.UplinkFrequency);
-        ids.add(SignalWarningFragment.DownlinkFrequency);
+        List<RegisterId> ids = new ArrayList<>();
+        ids.add(RegisterId.RFAMIState);
+        ids.add(RegisterId.RFAMIStatus);
+        ids.add(RegisterId.UplinkFrequency);
+        ids.add(RegisterId.DownlinkFrequency);
 
         List<KmpRegister> registers = readRegisters(timeout, ids);
         if (registers != null) {
             for(KmpRegister register : registers) {
-                if(register.registerId == SignalWarningFragment.RFAMIState && (int) register.getValue() == AmiState.ON.convert()) {
+                if(register.registerId == RegisterId.RFAMIState && (int) register.getValue() == AmiState.ON.convert()) {
                     amiStateOn = true;
-                }else if(register.registerId == SignalWarningFragment.RFAMIStatus && (int) register.getValue() == AmiAmrMode.AMI.convert()) {
+                }else if(register.registerId == RegisterId.RFAMIStatus && (int) register.getValue() == AmiAmrMode.AMI.convert()) {
                     amiStatusIsAmi = true;
-                }else if(register.registerId == SignalWarningFragment.UplinkFrequency && (int) register.getValue() > 0) {
+                }else if(register.registerId == RegisterId.UplinkFrequency && (int) register.getValue() > 0) {
                     uplinkFrequencySet = true;
-                }else if(register.registerId == SignalWarningFragment.DownlinkFrequency && (int) register.getValue() > 0) {
+                }else if(register.registerId == RegisterId.DownlinkFrequency && (int) register.getValue() > 0) {
                     downlinkFrequencySet = true;
                 }
             }
@@ -169,14 +169,14 @@ public class DeviceCheckHandler implements DeviceChecker {
         return amiStateOn && amiStatusIsAmi && uplinkFrequencySet && downlinkFrequencySet;
     }
 
-    private List<KmpRegister> readRegisters(int timeout, List<SignalWarningFragment> registerIds) {
+    private List<KmpRegister> readRegisters(int timeout, List<RegisterId> registerIds) {
         RegisterIdsRequest registerRequest = new RegisterIdsRequest(registerIds);
         RequestBuilder requestBuilder = new RequestBuilder(registerRequest);
-        requestBuilder.configure(timeout, connection.getProtocolVersion());
+        requestBuilder.withAltSerial(timeout, connection.getProtocolVersion());
         KmpLinkLayer linkFrame2 = requestBuilder.build();
 
         // A reply of any other command type gives null.
-        KmpCommand cmd2 = connection.sendFrame(connection.getFragmentSize(), linkFrame2).command;
+        KmpCommand cmd2 = connection.sendCommand(connection.getFragmentSize(), linkFrame2).command;
 
         if (cmd2 instanceof RegisterListResponse) {
             return ((RegisterListResponse) cmd2).registers;
@@ -185,7 +185,7 @@ public class DeviceCheckHandler implements DeviceChecker {
     }
 
     private int getCommandTimeout() {
-        // The same value is passed to RequestBuilder.configure for both the register read and the
+        // The same value is passed to RequestBuilder.withAltSerial for both the register read and the
         // write.
         return 512;
     }

@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName;
  */
 public class DeviceInfo {
     @SerializedName("CollectorSerialNumber")
-    public String CollectorSerialNumber;
+    public String collectorSerialNumber;
     @SerializedName("KmpAppFrame")
-    public String KmpAppFrame;
+    public String kmpAppFrame;
     @SerializedName("Rssi")
-    public int Rssi;
+    public int rssi;
 }

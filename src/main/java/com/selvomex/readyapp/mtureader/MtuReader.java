@@ -18,7 +18,7 @@ import app.telegram.decode.DeviceType;
 import app.telegram.decode.ManufacturerCode;
 import app.module.ModuleTypeResponse;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import app.meter.identity.MeterIdentity;
 import lombok.SneakyThrows;
 
@@ -127,7 +127,7 @@ public class MtuReader {
 		result.serialNumber = deviceAddress.label;
 		result.manufacturer = ManufacturerCode.decodeManufacturer(deviceAddress.codeBytes);
 		// Holds the raw byte value of the module-type register.
-		result.value = register.getByteValue();
+		result.value = (byte) register.getValue();
 		// Stored as UTC text.
 		result.readTime = DateUtils.formatUtc(readTime);
 
@@ -152,7 +152,7 @@ public class MtuReader {
 		for(int attempt = 0; attempt < 3; attempt++) {
 
 			// The loop makes up to three attempts, and only Volume1 is requested.
-			List<SignalWarningFragment> timeVolumeRegisters = Collections.singletonList(SignalWarningFragment.Volume1);
+			List<RegisterId> timeVolumeRegisters = Collections.singletonList(RegisterId.Volume1);
 			data = MtuCommands.readRegisters(connection, timeVolumeRegisters);
 
 			long postIntegrationCounter = MtuCommands.readIntegrationCounter(connection);
@@ -186,10 +186,10 @@ public class MtuReader {
 	                                              KmpConnection connection, ModuleTypeResponse moduleResponse) {
 
 		// The register to read depends on the module type reported by the MTU.
-		SignalWarningFragment registerId
+		RegisterId registerId
 		= deviceRepo.findDevice(moduleResponse);
 
-		List<SignalWarningFragment> timeVolumeRegisters = Collections.singletonList(registerId);
+		List<RegisterId> timeVolumeRegisters = Collections.singletonList(registerId);
 
 		// This reads the registers from the MTU
 		List<KmpRegister> data = MtuCommands.readRegisters(connection, timeVolumeRegisters);
@@ -209,12 +209,12 @@ public class MtuReader {
 	@SneakyThrows
 	public static void verifySyncId(KmpConnection connection, int expectedSyncId) {
 
-		List<SignalWarningFragment> syncIdRegister = Collections.singletonList(SignalWarningFragment.SyncID);
+		List<RegisterId> syncIdRegister = Collections.singletonList(RegisterId.SyncID);
 		List<KmpRegister> data = MtuCommands.readRegisters(connection, syncIdRegister);
 
 		// There must be exactly one register, and it must be SyncID. When none comes back, -1 is
 		// reported as the read value.
-		if(data == null || data.size() != 1 || data.get(0).registerId != SignalWarningFragment.SyncID) {
+		if(data == null || data.size() != 1 || data.get(0).registerId != RegisterId.SyncID) {
 			throw new InvalidArgumentException(-1, expectedSyncId, "No syncId from MTU");
 		}
 

@@ -14,7 +14,7 @@ import kmp.factory.RegisterListResponse;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import app.meter.identity.MeterIdentity;
 import app.meter.identity.RequestBuilder;
 
@@ -32,12 +32,12 @@ public class StandardReader {
 
 	public static PendingMeterReading read(DeviceRepository deviceRepo, KmpConnection connection, OrderMeter orderMeter, MeterIdentity itemRead, String mtuDeviceType, ModuleTypeResponse moduleResponse) {
 
-		SignalWarningFragment registerId
+		RegisterId registerId
 				= deviceRepo.findDevice(moduleResponse);
 
 		// Volume1 is requested first, then the register resolved from the module type.
-		List<SignalWarningFragment> volumeAndPresentationRegister = new ArrayList<>();
-		volumeAndPresentationRegister.add(SignalWarningFragment.Volume1);
+		List<RegisterId> volumeAndPresentationRegister = new ArrayList<>();
+		volumeAndPresentationRegister.add(RegisterId.Volume1);
 		volumeAndPresentationRegister.add(registerId);
 		RegisterIdsRequest request = new RegisterIdsRequest(volumeAndPresentationRegister);
 

@@ -15,6 +15,7 @@ import com.selvomex.readyapp.cache.InfrastructureProvider;
 import com.selvomex.readyapp.cache.InfrastructureProviderInjector;
 import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.commandrunners.CommandRunnerFactory;
+import com.selvomex.readyapp.commandrunners.CommandRunnerFactoryInjector;
 import com.selvomex.readyapp.connection.KmpCommunicationManager;
 import com.selvomex.readyapp.connection.KmpConnection;
 import com.selvomex.readyapp.db.MeterDataStore;
@@ -160,6 +161,7 @@ import com.selvomex.readyapp.ui.MeterReadingActivity;
 import com.selvomex.readyapp.ui.MeterReadingFragment;
 import com.selvomex.readyapp.ui.MeterReadingInjector;
 import com.selvomex.readyapp.ui.MeterReadingMapFragment;
+import com.selvomex.readyapp.ui.MeterReadingMapFragmentInjector;
 import com.selvomex.readyapp.ui.MeterViewActivity;
 import com.selvomex.readyapp.ui.MeterViewActivityInjector;
 import com.selvomex.readyapp.ui.MeterViewCollector;
@@ -708,6 +710,8 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MeterReadingActivity instance) {
+        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
         MeterReadingInjector.setMeterReadings(instance, soundManagerProvider.get());
         MeterReadingInjector.setDatabaseHelper(instance, persistenceManagerProvider.get());
         MeterReadingInjector.setReadingController(instance, orderExecutionManagerProvider.get());
@@ -1348,6 +1352,13 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MeterReadingMapFragment instance) {
+        MeterReadingMapFragmentInjector.setMeterRepository(instance, meterRepositoryProvider.get());
+        MeterReadingMapFragmentInjector.setConnectionChecker(instance, readerManagerProvider.get());
+        MeterReadingMapFragmentInjector.setLocationProvider(instance, locationServiceProvider.get());
+        MeterReadingMapFragmentInjector.setMapSettings(instance, contextMarkerIconCacheProvider.get());
+        MeterReadingMapFragmentInjector.setMarkerFilter(instance, markerFilterProvider.get());
+        MeterReadingMapFragmentInjector.setPreferences(instance, persistenceManagerProvider.get());
+        MeterReadingMapFragmentInjector.setReaderService(instance, orderExecutionManagerProvider.get());
     }
 
     @Override
@@ -1362,6 +1373,9 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(CommandRunnerFactory instance) {
+        CommandRunnerFactoryInjector.setBridge(instance, kmpConnectionProvider.get());
+        CommandRunnerFactoryInjector.setDeviceRepository(instance, deviceRepositoryProvider.get());
+        CommandRunnerFactoryInjector.setLicenseSource(instance, signedDataExtractorProvider.get());
     }
 
     @Override

@@ -82,7 +82,7 @@ public class OrderUtils {
         for (OrderMeterRelation relation : relations) {
             CachedMeter cachedMeter = cacheManager.getMeterById(relation.meter.getId());
             String sql = "SELECT * FROM "
-                    + DatabaseTableConfig.extractTableName(OrderCommandStatus.class)
+                    + DatabaseTableConfig.extractTableName(null, OrderCommandStatus.class)
                     + " WHERE order_command IN (" + commandIdsString + ")"
                     + " AND meter = " + relation.meter.getId();
             List<OrderCommandStatus> results =

@@ -79,7 +79,7 @@ public class FormatSignatureManager implements PacketAssembler.FrameListener {
         try {
             // A frame is stored only when no row has its encoded signature yet, so repeated frames
             // add no duplicates.
-            final List list = database.getTypedDao(FormatSignatureDb.class).queryForEq("format_signature_id", ByteStringDecoder.encode(telegram.data));
+            final List list = database.getTypedDao(FormatSignatureDb.class).queryForEq("format_signature_id", ByteStringDecoder.encode(telegram.rawData));
             if (list == null || list.size() <= 0) {
                 final ConnectionSource dbh = database.getHelper().getConnectionSource();
                 final DatabaseConnection connection = dbh.getReadWriteConnection(null);
@@ -88,9 +88,9 @@ public class FormatSignatureManager implements PacketAssembler.FrameListener {
                 final Savepoint save = connection.setSavePoint("CREATE_SIGNATURE");
                 try {
                     final FormatSignatureDb signature = new FormatSignatureDb();
-                    signature.signatureChecksum = ByteStringDecoder.encode(telegram.data);
+                    signature.signatureChecksum = ByteStringDecoder.encode(telegram.rawData);
                     database.getDao(FormatSignatureDb.class).create(signature);
-                    final RecordDao<DataRecordDb> dao = database.getDao(DataRecordDb.class);
+                    final RecordDao<DataRecordDb, Integer> dao = database.getDao(DataRecordDb.class);
                     for (DataRecord r : telegram.records) {
                         final DataRecordDb dr = new DataRecordDb();
                         dr.formatSignature = signature;

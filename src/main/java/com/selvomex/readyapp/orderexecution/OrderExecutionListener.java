@@ -7,16 +7,16 @@ public interface OrderExecutionListener {
     /**
      * Callback when OrderExecution started
      */
-    void onOrderExecutionStarted(OrderExecutionSession session);
+    void onOrderStarted(OrderExecutionSession session);
 
     void onMeterReadStarted(String meterId);
 
     /**
      * Callback when OrderExecution has been completed
      */
-    void onOrderExecutionCompleted(OrderExecutionSession session);
+    void onOrderCompleted(OrderExecutionSession session);
 
-    void onOrderExecutionUpdated(OrderExecutionSession session);
+    void onOrderUpdated(OrderExecutionSession session);
 
     /**
      * Callback when meter is read
@@ -27,11 +27,11 @@ public interface OrderExecutionListener {
 
     void onMeterSkipped(String meterId);
 
-    void onOrderExecutionProgress(int currentCount, int completed, int all);
+    void onProgress(int currentCount, int completed, int all);
 
-    void onOrderExecutionFailed(OrderExecutionSession session);
+    void onOrderFailed(OrderExecutionSession session);
 
-    void onOrderExecutionCancelled(OrderExecutionSession session);
+    void onOrderCancelled(OrderExecutionSession session);
 
-    void onOrderExecutionFinished(OrderExecutionSession session);
+    void onOrderFinished(OrderExecutionSession session);
 }

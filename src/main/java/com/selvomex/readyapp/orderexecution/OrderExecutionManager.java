@@ -184,8 +184,8 @@ public class OrderExecutionManager {
             activeOrder = null;
             state = OrderExecutionState.NO_ORDER_EXECUTION;
             readingListener = new MeterReadingListener();
-            registerValueDao = databaseHelper.getDao(RegisterValue.class);
-            meterOrderStatusDao = databaseHelper.getDao(MeterOrderStatus.class);
+            registerValueDao = (com.selvomex.readyapp.db.convert.EncryptingDao<RegisterValue, Integer>) databaseHelper.getDao(RegisterValue.class);
+            meterOrderStatusDao = (com.selvomex.readyapp.db.convert.EncryptingDao<MeterOrderStatus, Integer>) databaseHelper.getDao(MeterOrderStatus.class);
             mtuInfoCodeDao = databaseHelper.getTypedDao(MTUInfoCode.class);
             infoCodeDao = databaseHelper.getTypedDao(InfoCodeDb.class);
         } catch (SQLException e) {
@@ -578,20 +578,20 @@ public class OrderExecutionManager {
 
         try {
             MeterDataPointSelvomexUniqueIdentificationUpdate update = new MeterDataPointSelvomexUniqueIdentificationUpdate();
-            update.timestamp = DateUtils.toTimestamp(reading.readTime);
+            update.timestamp = DateUtils.formatTimestamp(reading.readTime);
             // Integer.parseInt throws NumberFormatException for non-numeric status text. Only
             // SQLException is caught below, so that exception reaches persistReading and rolls
             // back the whole reading.
             update.gatewaySerialNumber = Integer.parseInt(reading.statusText);
-            update.gatewayManufacturer = reading.gatewayManufacturer;
+            update.gatewayManufacturer = reading.detail;
             update.meterSerialNumber = reading.getMeterId();
             update.meterManufacturer = reading.label;
             // Any row count other than 1 is only logged, and the update is then not handed to the
             // repository.
             if (databaseHelper.getTypedDao(MeterDataPointSelvomexUniqueIdentificationUpdate.class).create(update) != 1) {
-                AppLog.logErrorMessage("OrderExecutionManager", "Failed to save MeterDataPointSelvomexUniqueIdentificationUpdate");
+                AppLog.logError("OrderExecutionManager", "Failed to save MeterDataPointSelvomexUniqueIdentificationUpdate", null);
             } else {
-                meterRepository.addUniqueIdentificationUpdate(update);
+                meterRepository.applyUniqueIdUpdate(update);
             }
         } catch (SQLException e) {
             AppLog.logError("OrderExecutionManager", "Failed to save MeterDataPointSelvomexUniqueIdentificationUpdate", e);

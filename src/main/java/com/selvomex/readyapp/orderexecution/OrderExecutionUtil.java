@@ -8,6 +8,7 @@ import com.selvomex.readyapp.MeterType;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.db.RecordDao;
 import com.selvomex.readyapp.db.UuidGenerator;
 import com.selvomex.readyapp.db.convert.EncryptingDao;
 import com.selvomex.readyapp.db.model.InfoCodeDb;
@@ -245,8 +246,8 @@ public final class OrderExecutionUtil {
      * Either all rows exist afterwards or none do.
      */
     public static void createOrderExecution(PersistenceManager persistence, CachedMeter meter, List<RegisterValue> registerValues, Date timestamp, boolean isManual) throws SQLException {
-        Dao<OrderExecution, Integer> orderExecutionDao;
-        Dao<MeterOrderStatus, Integer> meterOrderStatusDao;
+        RecordDao<OrderExecution, Integer> orderExecutionDao;
+        RecordDao<MeterOrderStatus, Integer> meterOrderStatusDao;
         EncryptingDao<RegisterValue, Integer> registerValueDao;
 
         DatabaseConnection databaseConnection = persistence.getHelper().getConnectionSource().getReadWriteConnection(null);

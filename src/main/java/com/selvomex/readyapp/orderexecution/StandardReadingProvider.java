@@ -233,7 +233,7 @@ public class StandardReadingProvider implements OrderReader {
                     String dateString = DateUtils.formatTimestamp(date);
 
                     String linkKeyHex = ByteStringDecoder.toHexString(frame.getLinkKey());
-                    String driverHex = ByteStringDecoder.toHexString(telegram.applicationData);
+                    String driverHex = ByteStringDecoder.toHexString(telegram.rawBytes);
 
                     String stamp = dateString + "," + date.getTime() + "," + meterId + "," + linkKeyHex + "," + driverHex;
                     AppLog.logDebug("DECRYPTED-APPL", stamp);
@@ -319,7 +319,7 @@ public class StandardReadingProvider implements OrderReader {
     private PendingMeterReading buildEntryReading(String radioConverterCode, String mbusKey, MeterGrouping.MeterGroup group, OrderMeter meter) {
         // No frame is passed, so device type and identifier start as null and are then overwritten
         // from the group.
-        PendingMeterReading reading = buildMeterReading(null, meter, group.records);
+        PendingMeterReading reading = buildMeterReading(null, meter, group.meters);
         if(reading != null ){
             reading.retryCount = -1;
             reading.telegram = group.deviceType;

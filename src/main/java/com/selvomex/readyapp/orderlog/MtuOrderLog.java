@@ -258,7 +258,7 @@ public class MtuOrderLog implements Parcelable {
         String message = "Configuration: %1$s, Frequency package: %2$s, Uplink frequency: %3$s Hz, Downlink frequency: %4$s Hz";
         // The frequencies are cast to int before formatting, so any fractional part is dropped:
         // 915000000.6 is written as "915000000 Hz".
-        addEntry("Selected AmiAmrConfigurationModel", String.format(message, new Object[]{amiAmrConfigurationModel.configuration, amiAmrConfigurationModel.frequencyPackage, String.valueOf((int)amiAmrConfigurationModel.uplinkFrequency), String.valueOf((int)amiAmrConfigurationModel.downlinkFrequency)}));
+        addEntry("Selected AmiAmrConfigurationModel", String.format(message, new Object[]{amiAmrConfigurationModel.label, amiAmrConfigurationModel.description, String.valueOf((int)amiAmrConfigurationModel.minValue), String.valueOf((int)amiAmrConfigurationModel.maxValue)}));
     }
 
     public void logDeviceCheckSuccess(DeviceData deviceData) {

@@ -13,7 +13,7 @@ import com.selvomex.readyapp.connection.KmpConnection;
 import meter.base.StringUtil;
 import kmp.factory.PutRegisterRequest;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 import meter.base.ByteConverter;
 import meter.base.CrcKmpBytes;
@@ -63,7 +63,7 @@ public class MeterRadioManager implements RadioController {
      */
     private String readSerialNumber() {
         SerialNumberResponse serialResponse = null;
-        KmpCommand serialPayload = meterReader.getResponse(meterReader.getFragmentSize(), buildSerialNumberRequest()).payload;
+        KmpCommand serialPayload = meterReader.sendCommand(meterReader.getFragmentSize(), buildSerialNumberRequest()).command;
         if (serialPayload instanceof SerialNumberResponse) {
             serialResponse = (SerialNumberResponse) serialPayload;
         }
@@ -281,7 +281,7 @@ public class MeterRadioManager implements RadioController {
         }
 		Log.d("MeterRadioManager", activationString);
 
-        return meterReader.getResponse(meterReader.getFragmentSize(), buildRadioStatusRequest(status, meterSerial)).isSuccessful();
+        return meterReader.sendCommand(meterReader.getFragmentSize(), buildRadioStatusRequest(status, meterSerial)).isAck();
 	}
 
     /**
@@ -314,7 +314,7 @@ public class MeterRadioManager implements RadioController {
 		// The CRC over those four bytes is sent as the request checksum with the register value.
 		short checksum = ByteUtils.bytesToShort(CrcKmpBytes.crcKmpSwapped(serialNumberArray), false);
 
-		PutRegisterRequest request = new PutRegisterRequest(new NumericRegister(SignalWarningFragment.RFStatus, Unit.number, (byte) 1, 0, status.code), checksum);
+		PutRegisterRequest request = new PutRegisterRequest(new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, status.code), checksum);
 		RequestBuilder build = new RequestBuilder(request);
 		build.withDefaultMode();
 

@@ -31,7 +31,7 @@ import java.util.Locale;
  * server.
  */
 
-public class MeterExchangeSyncManagerImpl extends SyncManagerImpl {
+public class MeterExchangeSyncManagerImpl extends BaseSyncManager {
 
     /**
      * Log tag used by every log call in this manager.

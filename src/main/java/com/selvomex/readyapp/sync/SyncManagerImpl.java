@@ -205,7 +205,7 @@ public class SyncManagerImpl extends BaseSyncManager {
 
                     // Success with sync from server!
                     if (serverConnection != null) {
-                        serverConnection.setVersion(serverVersion);
+                        serverConnection.setLogSink(serverVersion);
                     }
 
                     lastException = null;
@@ -239,9 +239,9 @@ public class SyncManagerImpl extends BaseSyncManager {
             // post-sync processing
             if (success) {
                 // Runs only when the flag set before the client calls is true.
-                serverConnection.attach(dataStore);
+                serverConnection.setOrderExecutionManager(dataStore);
 
-                settingsStore.commit();
+                settingsStore.refresh();
             }
             //finished with an exception?
             if (lastException != null){
@@ -1360,7 +1360,7 @@ public class SyncManagerImpl extends BaseSyncManager {
 
         List<String> existingGroupUris = new ArrayList<>();
         for (EntityMapEntry group : existingGroups.values()) {
-            existingGroupUris.add(group.uri);
+            existingGroupUris.add(group.syncId);
         }
 
         for (GroupData groupToSync : groupList.getItems()) {
@@ -1386,7 +1386,7 @@ public class SyncManagerImpl extends BaseSyncManager {
 
         List<String> existingOrderUris = new ArrayList<>();
         for (EntityMapEntry order : existingOrders.values()) {
-            existingOrderUris.add(order.uri);
+            existingOrderUris.add(order.syncId);
         }
 
         for (OrderListItemData orderToSync : orderList.getItems()) {

@@ -22,7 +22,7 @@ import com.selvomex.readyapp.util.AndroidUtils;
 import javax.inject.Inject;
 
 import app.util.AppLog;
-import shared.meter.protocol.frame.model.FramePacket;
+import app.telegram.model.KmpPacket;
 import telegram.TelegramSnapshot;
 
 /**
@@ -216,7 +216,7 @@ public class BcuFirmwareUpdateActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onFrameReceived(ReaderDevice device, byte[] bytesReceived, FramePacket frame) {
+		public void onFrameReceived(ReaderDevice device, byte[] bytesReceived, KmpPacket frame) {
 		}
 
 		@Override

@@ -95,7 +95,7 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
                 applySortOrder(sortByDeviceIdItem.isChecked());
                 return true;
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 

@@ -24,7 +24,7 @@ public final class C2ListInjector {
     }
 
     public static void setDeviceReader(final MeterReadingFragment instance, final ReaderManager connectionManager) {
-        instance.connectionManager = connectionManager;
+        instance.manager = connectionManager;
     }
 
     public static void setKeyStore(final MeterReadingFragment instance, final LoginManager permissionChecker) {

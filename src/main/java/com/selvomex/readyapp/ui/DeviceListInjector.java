@@ -2,7 +2,7 @@ package com.selvomex.readyapp.ui;
 
 import com.selvomex.androidutils.reader.ReaderManager;
 
-import com.selvomex.readyapp.app.location.LocationService;
+import app.location.LocationService;
 
 /**
  * Assigns DeviceListFragment's two dependencies. The b argument is stored in locationHelper.

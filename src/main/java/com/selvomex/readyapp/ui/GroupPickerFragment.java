@@ -235,7 +235,7 @@ public class GroupPickerFragment extends SelectableListFragment<Group>
     }
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        headlineTextView.setText(R.string.choose_groups);
+        headlineView.setText(R.string.choose_groups);
     }
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {

@@ -416,8 +416,8 @@ public class HomeActivity extends BaseActivity {
 		 * not yet handed to this method.
 		 */
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
-			super.a(container, position, object);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 			fragments.remove(position);
 		}
 		
@@ -426,7 +426,7 @@ public class HomeActivity extends BaseActivity {
 		 * though getCount never exceeds 2.
 		 */
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			
 			switch (position) {
 				case 0:
@@ -484,7 +484,7 @@ public class HomeActivity extends BaseActivity {
 
 		if (pagerAdapter != null) {
 		
-			p0();
+			supportInvalidateOptionsMenu();
 			
 			// More than four features need a second page. For example, 6 features gives 2 pages,
 			// while 4 or fewer gives 1.
@@ -673,7 +673,7 @@ public class HomeActivity extends BaseActivity {
          * A marker appears as a "!" badge. Without a marker an existing badge is hidden.
          */
         @Override
-        public void onMarkerResult(ReadStage stage, boolean showMarker) {
+        public void onResult(ReadStage stage, boolean showMarker) {
 
             if (showMarker) {
 
@@ -958,7 +958,7 @@ public class HomeActivity extends BaseActivity {
 
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setTitle(R.string.start_order_in_progress);
-                progressDialog.setMessage(HomeDependencies.this.a(R.string.please_wait));
+                progressDialog.setMessage(HomeDependencies.this.getString(R.string.please_wait));
                 // Not cancelable, so the screen cannot be used until the order has been loaded.
                 progressDialog.setCancelable(false);
                 progressDialog.setIndeterminate(true);

@@ -13,7 +13,7 @@ public class InfocodeActivity extends BaseActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         App application = (App)getApplicationContext();
-        application.getAppDatabase().injectInfocodeActivity(this);
+        application.getAppDatabase().inject(this);
 		// requestWindowFeature has to run before super.onCreate and setContentView, because window
 		// features cannot be requested once content is added.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

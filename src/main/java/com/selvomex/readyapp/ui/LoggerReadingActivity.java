@@ -59,7 +59,7 @@ import lib.metering.protocol.mbus.MbusDevice;
 import lib.metering.protocol.mbus.PacketMbusDevice;
 import app.devices.MeterModel;
 import lib.metering.protocol.register.io.IncomingData;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import meter.base.ByteStringDecoder;
 
 import java.text.DateFormat;
@@ -160,7 +160,7 @@ public class LoggerReadingActivity extends BaseActivity {
 		private ConnectDeviceType connectDeviceType = ConnectDeviceType.Unknown;
 		private boolean showRequestRate = false;
 		private LoggerType selectedLoggerType = null;
-		private HashMap<LoggerType, List<SignalWarningFragment>> selectedLoggerConfigs = new HashMap<>();
+		private HashMap<LoggerType, List<RegisterId>> selectedLoggerConfigs = new HashMap<>();
 		private HashMap<LoggerType, Boolean> userModifiedConfigs = new HashMap<>();
 		private RegisterStore loggerInfo;
 		CountDownTimer countDownTimer;
@@ -368,7 +368,7 @@ public class LoggerReadingActivity extends BaseActivity {
 				meterId = savedInstanceState.getString("MeterId");
 				isAdhocReading = savedInstanceState.getBoolean("IsAdhocReading");
 				selectedLoggerType = (LoggerType) savedInstanceState.getSerializable("CurrentSelectedLoggerTypeEnum");
-				selectedLoggerConfigs = (HashMap<LoggerType, List<SignalWarningFragment>>) savedInstanceState.getSerializable("SelectedLoggerConfigs");
+				selectedLoggerConfigs = (HashMap<LoggerType, List<RegisterId>>) savedInstanceState.getSerializable("SelectedLoggerConfigs");
 				userModifiedConfigs = (HashMap<LoggerType, Boolean>) savedInstanceState.getSerializable("UserModifiedSelectedLoggerConfigs");
 				mBusDevice = (MbusDevice) savedInstanceState.getSerializable("MBusDevice");
 				connectDeviceType = ConnectDeviceType.values()[savedInstanceState.getInt("ConnectDeviceType")];
@@ -571,15 +571,15 @@ public class LoggerReadingActivity extends BaseActivity {
 						ArrayList<RegisterSelectActivity.SelectableItem> selectedObjects =
 								data.getParcelableArrayListExtra("extra_object_list");
 
-						ArrayList<SignalWarningFragment> selectedRegisters = new ArrayList<>();
+						ArrayList<RegisterId> selectedRegisters = new ArrayList<>();
 						for (RegisterSelectActivity.SelectableItem o : selectedObjects) {
-							selectedRegisters.add(SignalWarningFragment.fromCode(o.itemId));
+							selectedRegisters.add(RegisterId.fromCode(o.itemId));
 						}
 						if (loggerInfo != null) {
 							// Sets are compared, so the same registers in another order still
 							// count as the default list.
-							Set<SignalWarningFragment> defaultList = new HashSet<>(loggerInfo.findEntry(selectedLoggerType).getRegisters());
-							Set<SignalWarningFragment> userList = new HashSet<>(selectedRegisters);
+							Set<RegisterId> defaultList = new HashSet<>(loggerInfo.findEntry(selectedLoggerType).getRegisters());
+							Set<RegisterId> userList = new HashSet<>(selectedRegisters);
 							userModifiedConfigs.put(selectedLoggerType, !defaultList.equals(userList));
 						}
 
@@ -658,21 +658,21 @@ public class LoggerReadingActivity extends BaseActivity {
 		}
 
 		private void showRegisterSelection() {
-			List<SignalWarningFragment> allRegisters = loggerInfo.findEntry(selectedLoggerType).selected;
+			List<RegisterId> allRegisters = loggerInfo.findEntry(selectedLoggerType).selected;
 
 			ArrayList<RegisterSelectActivity.SelectableItem> selectRegisters =
 					new ArrayList<RegisterSelectActivity.SelectableItem>();
 
-			for (SignalWarningFragment selectedRegister : allRegisters) {
+			for (RegisterId selectedRegister : allRegisters) {
 
 				RegisterSelectActivity.SelectableItem registerToSelect = new RegisterSelectActivity.SelectableItem();
 				registerToSelect.itemId = selectedRegister.convert();
 
 				registerToSelect.subtitle = RegisterFormatter.registerLabel(selectedRegister);
 
-				if (SignalWarningFragment.fromCode(registerToSelect.itemId) == SignalWarningFragment.Energy8 ||
-						SignalWarningFragment.fromCode(registerToSelect.itemId) == SignalWarningFragment.Energy9) {
-					registerToSelect.maxSelection = SignalWarningFragment.Volume1.convert();
+				if (RegisterId.fromCode(registerToSelect.itemId) == RegisterId.Energy8 ||
+						RegisterId.fromCode(registerToSelect.itemId) == RegisterId.Energy9) {
+					registerToSelect.maxSelection = RegisterId.Volume1.convert();
 				}
 
 				// Registers already in the current config come up pre-selected. The result returns
@@ -1070,13 +1070,13 @@ public class LoggerReadingActivity extends BaseActivity {
 			showSelectedRegisters(selectedLoggerConfigs.get(loggerType));
 		}
 
-		private void showSelectedRegisters(List<SignalWarningFragment> list) {
+		private void showSelectedRegisters(List<RegisterId> list) {
 			StringBuilder sb = new StringBuilder();
 
 			// Fewer than six registers are listed by label, for example three give "A, B, C". Six
 			// or more are shown as a count.
 			if (list.size() < 6) {
-				for (SignalWarningFragment reg: list) {
+				for (RegisterId reg: list) {
 					sb.append(RegisterFormatter.registerLabel(reg));
 
 					if (list.indexOf(reg) < list.size() -1) {

@@ -50,7 +50,7 @@ import app.telegram.decode.DeviceType;
 import app.telegram.decode.MeterModelParser;
 import app.devices.MeterModel;
 import app.util.AppLog;
-import shared.core.device.valve.ValveState;
+import lib.app.meter.valve.ValveState;
 import f.b.b.match.ObisCodes;
 
 import java.math.BigDecimal;

@@ -221,7 +221,7 @@ public class MeterReadingFragment extends Fragment {
 
         App app = (App) getContext().getApplicationContext();
         app.getAppDatabase().inject(this);
-        this.l(true);
+        this.setHasOptionsMenu(true);
         // The reorder tuning comes from stored settings. The defaults are an interval of 5
         // seconds, 1 street per run and at least 1 read.
         this.updateInterval = this.database.getIntOrDefault("streets_update_interval_seconds", this.updateInterval);
@@ -259,7 +259,7 @@ public class MeterReadingFragment extends Fragment {
             this.mExpandedIds = savedInstanceState.getLongArray("ExpandedIds");
         }
         this.sort = AppPreferences.isSortLastReadStreetFirst();
-        b(this.meterList);
+        registerForContextMenu(this.meterList);
     }
 
     @Override
@@ -270,9 +270,9 @@ public class MeterReadingFragment extends Fragment {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 OrderMeter meter = (OrderMeter)MeterReadingFragment.this.adapter.getChild(groupPosition, childPosition);
-                Intent intent = new Intent(MeterReadingFragment.this.w(), MeterViewActivity.class);
+                Intent intent = new Intent(MeterReadingFragment.this.getActivity(), MeterViewActivity.class);
                 intent.putExtra("meter_id", meter.getId());
-                MeterReadingFragment.this.a(intent);
+                MeterReadingFragment.this.startActivity(intent);
                 return true;
             }
         });
@@ -290,7 +290,7 @@ public class MeterReadingFragment extends Fragment {
             }
             return true;
         } else {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -313,14 +313,14 @@ public class MeterReadingFragment extends Fragment {
         // Type 1 is a child row. Group rows get no context menu, and neither does anything without
         // test data.
         if (type == 1) {
-            menu.setHeaderTitle(this.a(com.selvomex.readyapp.R.string.meter_context_menu_title));
-            menu.add(0, 1, 0, this.a(com.selvomex.readyapp.R.string.mark_as_read));
+            menu.setHeaderTitle(this.getString(com.selvomex.readyapp.R.string.meter_context_menu_title));
+            menu.add(0, 1, 0, this.getString(com.selvomex.readyapp.R.string.mark_as_read));
         }
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo)item.getMenuInfo();
         int groupPos = 0;
         int childPos = 0;
@@ -340,7 +340,7 @@ public class MeterReadingFragment extends Fragment {
                 return true;
             }
             default: {
-                return super.a(item);
+                return super.onContextItemSelected(item);
             }
         }
     }
@@ -567,7 +567,7 @@ public class MeterReadingFragment extends Fragment {
                     if(group.getName() != null && group.getName().length() != 0) {
                         name = group.getName();
                     } else {
-                        name = this.f().getString(R.string.unsorted_meters);
+                        name = this.getContext().getString(R.string.unsorted_meters);
                     }
 
                     if(grouped_items.containsKey(name)) {
@@ -625,7 +625,7 @@ public class MeterReadingFragment extends Fragment {
         protected void onPreExecute() {
             this.progressDialog = new ProgressDialog(getActivity());
             this.progressDialog.setTitle(com.selvomex.readyapp.R.string.start_order_in_progress);
-            this.progressDialog.setMessage(a(com.selvomex.readyapp.R.string.please_wait));
+            this.progressDialog.setMessage(getString(com.selvomex.readyapp.R.string.please_wait));
             this.progressDialog.setCancelable(false);
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.show();
@@ -657,7 +657,7 @@ public class MeterReadingFragment extends Fragment {
                 // unless low-power mode is on. In that case neither a resume nor the reorder loop
                 // is started.
                 if(orderManager.isCanResume() && !manager.isConnectedTo(ConnectDeviceType.BCU) && !AppConfig.isLowPowerMode) {
-                    DialogManager.show(MeterReadingFragment.this.w(), DialogManager.DialogType.BCU_CONNECTION_LOST);
+                    DialogManager.show(MeterReadingFragment.this.getActivity(), DialogManager.DialogType.BCU_CONNECTION_LOST);
                 } else if(!DialogManager.isShowing(DialogManager.DialogType.READING_PAUSED)) {
                     // The order is resumed only when the reader is idle. A failed resume is
                     // logged, and the reorder loop still starts.
@@ -704,7 +704,7 @@ public class MeterReadingFragment extends Fragment {
         }
 
         public void onOrderCompleted(OrderExecutionSession order) {
-            DialogManager.show(MeterReadingFragment.this.w(), DialogManager.DialogType.BCU_CONNECTION_LOST);
+            DialogManager.show(MeterReadingFragment.this.getActivity(), DialogManager.DialogType.BCU_CONNECTION_LOST);
         }
 
         public void onOrderFailed(OrderExecutionSession order) {
@@ -765,7 +765,7 @@ public class MeterReadingFragment extends Fragment {
         }
 
         public void onMeterRead( final OrderMeter meter) {
-            if(MeterReadingFragment.this.w() == null) {
+            if(MeterReadingFragment.this.getActivity() == null) {
                 return;
             }
 
@@ -817,7 +817,7 @@ public class MeterReadingFragment extends Fragment {
 
         MeterListAdapter(List<LoadResult> groups) {
             this.groups = groups;
-            this.inflater = MeterReadingFragment.this.w().getLayoutInflater();
+            this.inflater = MeterReadingFragment.this.getActivity().getLayoutInflater();
         }
 
         void sortGroups() {
@@ -1094,10 +1094,10 @@ public class MeterReadingFragment extends Fragment {
                     // still has meters. The count is shown in the highlight color for one bind,
                     // and then the flag is cleared.
                     if(group.hasMore) {
-                        resources = MeterReadingFragment.this.R();
+                        resources = MeterReadingFragment.this.getResources();
                         colorId = R.color.list_info_text_updated;
                     } else {
-                        resources = MeterReadingFragment.this.R();
+                        resources = MeterReadingFragment.this.getResources();
                         colorId = R.color.list_info_text;
                     }
                     countLabel.setTextColor(resources.getColor(colorId));

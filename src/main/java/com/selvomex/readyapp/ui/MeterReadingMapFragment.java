@@ -121,7 +121,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
     protected Bundle savedState;
     
-    private common.android.app.location.LocationCallback locationListener;
+    private app.location.LocationCallback locationListener;
 
 	/*
 	 * Configure default start zoom level, if no "last-used" is available.
@@ -136,9 +136,9 @@ public abstract class MeterReadingMapFragment extends Fragment {
     		final String currentSerial = readerService.getCurrentSerial();
 
     		if (currentSerial != null) {
-    			meterReadingListener.onCurrentMeterChanged(currentSerial);
+    			meterReadingListener.showMessage(currentSerial);
 			} else {
-    			meterReadingListener.onCurrentMeterCleared();
+    			meterReadingListener.onCleared();
 			}
     	}
     }
@@ -148,7 +148,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		try {
 			// The no-network dialog appears at most once per fragment instance, and only when
 			// neither Wi-Fi nor mobile data is connected.
-			if (!NetworkUtils.isWifiConnected(getContext()) && !NetworkUtils.isMobileDataConnected(getContext()) && mobileDataWarningPending) {
+			if (!NetworkUtils.isNetworkConnected(getContext()) && mobileDataWarningPending) {
 				mobileDataWarningPending = false;
 				showMobileDataDialog();
 			}
@@ -160,23 +160,23 @@ public abstract class MeterReadingMapFragment extends Fragment {
 				initMapView();
 			}
 		} catch (Exception e) {
-			AppLog.error(TAG, "Error in SetupMap", e);
+			AppLog.logError(TAG, "Error in SetupMap", e);
 		}
 		
 	}
 
 	private void centerMapOnLocation() {
-		Location location = locationProvider.getLastKnownLocation();
+		Location location = locationProvider.getBestLocation();
 		if (location != null) {
 			double lat = location.getLatitude();
 			double lon = location.getLongitude();
 
 			moveCamera(lat, lon, zoomLevel);
 
-			AppLog.debug(TAG, "Map initiated with location (gps): " + lat + ", " +
+			AppLog.logDebug(TAG, "Map initiated with location (gps): " + lat + ", " +
 					lon + ". Bearing: " + location.getBearing());
 		} else {
-			AppLog.debug(TAG, "Map initiated with unknown location.");
+			AppLog.logDebug(TAG, "Map initiated with unknown location.");
 		}
 	}
 
@@ -193,7 +193,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 					Intent diagIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						startActivity(diagIntent);
                 } catch (IllegalStateException e) {
-                	AppLog.debug(TAG, "Not able to open GPS settings (maybe map acticivty was closed before attempt):"+e.toString());
+                	AppLog.logDebug(TAG, "Not able to open GPS settings (maybe map acticivty was closed before attempt):"+e.toString());
                 }
             }
         });
@@ -219,14 +219,14 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		builder.setTitle(R.string.error_mobile_data_disabled_title);
         builder.setMessage(R.string.error_show_mobile_data_settings);
         
-		builder.setPositiveButton(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	dialog.dismiss();
             	
             	Intent intent = null;
             	
             	try {
-					final Context context = MeterReadingMapFragment.this.w();
+					final Context context = MeterReadingMapFragment.this.getActivity();
 					if (context != null) {
 						final PackageManager pm = context.getPackageManager();
 
@@ -248,11 +248,11 @@ public abstract class MeterReadingMapFragment extends Fragment {
 							startActivity(intent);
 						} else {
 							Toast.makeText(getContext(), R.string.failed_open_settings, Toast.LENGTH_LONG).show();
-							AppLog.warn(TAG, "Not able to open mobile data settings");
+							AppLog.logWarn(TAG, "Not able to open mobile data settings");
 						}
 					}
                 } catch (IllegalStateException e) {
-                	AppLog.debug(TAG, "Not able to open mobile data settings (maybe map activity was closed before attempt):"+e.toString());
+                	AppLog.logDebug(TAG, "Not able to open mobile data settings (maybe map activity was closed before attempt):"+e.toString());
                 }                
             }
         });
@@ -298,7 +298,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 			int remainingCount = readableMetersCount;
 			int removeCount = markersByMeterId.size() - remainingCount;
 
-			AppLog.debug(TAG, "A mismatch found between markers on map and none-read meters (Markers: "
+			AppLog.logDebug(TAG, "A mismatch found between markers on map and none-read meters (Markers: "
 					+ markersByMeterId.size() + ", meters: " + remainingCount + "). Cleaning up map");
 
 			final List<String> toRemove = new ArrayList<String>();
@@ -329,7 +329,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 			addMarkers(session);
 		}
 
-		AppLog.debug(TAG, "Map cleanup done");
+		AppLog.logDebug(TAG, "Map cleanup done");
 	}
 
 	protected void loadMarkers() {
@@ -344,15 +344,15 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	}
 
 	protected boolean isManualReadingSheetShown() {
-		final FragmentManager fm = getActivity().m0();
+		final FragmentManager fm = getActivity().getSupportFragmentManager();
 		// The tag must match the one the sheet is added with, or the sheet is never found.
 		final Fragment sheet = fm.findFragmentByTag(MANUAL_READING_SHEET_TAG);
-		return (sheet instanceof ManualReadingBottomSheetFragment && sheet.l0());
+		return (sheet instanceof ManualReadingBottomSheetFragment && sheet.isVisible());
 	}
 
 	protected void showActionBar() {
-		if (getActivity() != null && !((AppCompatActivity)getActivity()).r0().k()) {
-			((AppCompatActivity)getActivity()).r0().o();
+		if (getActivity() != null && !((AppCompatActivity)getActivity()).getSupportActionBar().isShowing()) {
+			((AppCompatActivity)getActivity()).getSupportActionBar().show();
 		}
 	}
 	
@@ -460,7 +460,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			AppLog.debug(TAG, "Fetch and add markers started");
+			AppLog.logDebug(TAG, "Fetch and add markers started");
 			
 			final OrderExecutionSession session = readerService.getActiveOrder();
 			int c = 0;
@@ -562,7 +562,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 			}
 		} catch (Exception e) {
 			// Exceptions are only logged, so super.onPause() is always reached.
-			AppLog.debug(TAG, "Exception while pausing map fragment: " + e);
+			AppLog.logDebug(TAG, "Exception while pausing map fragment: " + e);
 		}
 		
 		super.onPause();
@@ -599,7 +599,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			AndroidUtils.dismissSafely(progressDialog);
+			AndroidUtils.dismissDialog(progressDialog);
 			
 			final OrderExecutionSession order = readerService.getActiveOrder();
 
@@ -617,7 +617,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 						try {
 							readerService.resumeOrder();
 						} catch (AppException | UnsupportedException e) {
-							AppLog.info(TAG, "Not possible to resume order after reconnect:" + e);
+							AppLog.logInfo(TAG, "Not possible to resume order after reconnect:" + e);
 						}
 					}
                 }
@@ -650,7 +650,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		// When a resumable order has lost its BCU connection outside low power mode, the dialog
 		// replaces the resume, and ResumeOrderTask and setupMap do not run on this path.
 		if (readerService.isCanResume() && !connectionChecker.isConnectedTo(ConnectDeviceType.BCU) && !AppConfig.isLowPowerMode) {
-		    ((AppCompatActivity)getActivity()).r0().i();
+		    ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
 		    DialogManager.show(getActivity(), DialogType.BCU_CONNECTION_LOST);
         } else {
 			showActionBar();
@@ -682,7 +682,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 				@Override
 				public void run() {
 					if (meterReadingListener != null) {
-						meterReadingListener.onReadingProgress(current, numerator, remainingSec);
+						meterReadingListener.onRangeChanged(current, numerator, remainingSec);
 					}
 				}
 			});
@@ -736,7 +736,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 		@Override
 		public void onMeterRead(final OrderMeter meter) {
-			if (MeterReadingMapFragment.this.w() == null) {
+			if (MeterReadingMapFragment.this.getActivity() == null) {
 				return;
 			}
 			
@@ -758,7 +758,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 						if (hasMarker(meter.getId())) {
 							if(readerService.isC2Enabled() && meter.ensureExtraText()) {
 
-								AppLog.debug(TAG, String.format("Show info code on map for %s", meter.getId()));
+								AppLog.logDebug(TAG, String.format("Show info code on map for %s", meter.getId()));
 
 								showInfoCode(meter.getId());
 
@@ -772,7 +772,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 								}, 1000);
 							} else {
 								// Delay a second before removing the marker from the map
-								AppLog.debug(TAG, String.format("Removing meter %s from map with 1 sec delay.", meter.getId()));
+								AppLog.logDebug(TAG, String.format("Removing meter %s from map with 1 sec delay.", meter.getId()));
 								hideMarker(meter.getId());
 								new Handler().postDelayed(new Runnable() {
 									@Override
@@ -785,13 +785,13 @@ public abstract class MeterReadingMapFragment extends Fragment {
 							//Show info code for failed invisible to-read markers
 							if(readerService.isC2Enabled() && meter.ensureExtraText()) {
 
-								AppLog.debug(TAG, String.format("Show info code on map for invisible meter: %s", meter.getId()));
+								AppLog.logDebug(TAG, String.format("Show info code on map for invisible meter: %s", meter.getId()));
 
 
 								showInvisibleInfo(meter.getId(), meter.getFullLabel());
 
 							} else {
-								AppLog.debug(TAG, String.format("Removing invisible meter marker from map for %s", meter.getId()));
+								AppLog.logDebug(TAG, String.format("Removing invisible meter marker from map for %s", meter.getId()));
 								removeMarker(meter.getId()); //Remove invisible meters from map
 							}
 						}
@@ -816,7 +816,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 				@Override
 				public void run() {
 					if (meterReadingListener != null) {
-						meterReadingListener.onCurrentMeterChanged(meterId);
+						meterReadingListener.showMessage(meterId);
 					}
 
 					hideMarker(meterId);
@@ -830,7 +830,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 				@Override
 				public void run() {
 					if (meterReadingListener != null) {
-						meterReadingListener.onCurrentMeterCleared();
+						meterReadingListener.onCleared();
 					}
 				}
 			});
@@ -860,11 +860,11 @@ public abstract class MeterReadingMapFragment extends Fragment {
 			public void run() {
 				try {
 					if(isAdded()) {
-						((AppCompatActivity)MeterReadingMapFragment.this.w()).r0().i();
+						((AppCompatActivity)MeterReadingMapFragment.this.getActivity()).getSupportActionBar().hide();
 					}
 				}
 				catch(Exception e) {
-					AppLog.error(TAG, "Error in onMapClick", e);
+					AppLog.logError(TAG, "Error in onMapClick", e);
 				}
 			}
 		}, 5000);
@@ -959,7 +959,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
             final int readCount = order.getReadCount();
             final int totalCount = order.getMeterCount();
 
-    		meterReadingListener.onReadCountChanged(readCount, totalCount);
+    		meterReadingListener.onSelectionChanged(readCount, totalCount);
     	}
     }
 
@@ -981,7 +981,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
     
     protected abstract boolean hasMarker(String meterId);
 
-    private class LocationCallback implements common.android.app.location.LocationCallback {
+    private class LocationCallback implements app.location.LocationCallback {
 
 		@Override
 		public void onLocationUpdate(float bearing, double lat, double lon, float accuracy) {

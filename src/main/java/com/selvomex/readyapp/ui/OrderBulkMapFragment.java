@@ -21,8 +21,8 @@ import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.ui.clustering.MeterClusterItem;
 import com.selvomex.readyapp.ui.clustering.MeterClusterRenderer;
 import com.selvomex.readyapp.ui.clustering.MeterClusterUpdater;
-import com.selvomex.readyapp.ui.order.BaseOrderBulkMapFragment;
 
+import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import app.util.AppLog;
@@ -32,10 +32,10 @@ import java.util.Hashtable;
 /**
  * Shows meters as clustered map markers, tracked by id in markers.
  */
-public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
+public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBulkMapFragment {
 
     private GoogleMap googleMap;
-    private f.a.d.a.e.c_2<MeterClusterItem> clusterManager;
+    private ClusterManager<MeterClusterItem> clusterManager;
     private MapView mapView;
     private MeterClusterUpdater markerRenderer;
 
@@ -59,19 +59,19 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
             mapViewSavedInstanceState = savedInstanceState.getBundle("mapViewSaveState");
         }
 
-        mapView.a(mapViewSavedInstanceState);
+        mapView.onCreate(mapViewSavedInstanceState);
     }
 
     private void cleanUpMarkers() {
         // The location layer is enabled only when both fine and coarse location permissions are
         // granted.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
-        googleMap.a(new GoogleMap.OnMapClickListener() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 // Exceptions from a map tap are logged, not rethrown.
                 try {
                     updateActionBar();
@@ -83,44 +83,44 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
 
         });
 
-        googleMap.d().a(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-        clusterManager = new f.a.d.a.e.c_2<MeterClusterItem>(getContext(), googleMap);
+        clusterManager = new ClusterManager<MeterClusterItem>(getContext(), googleMap);
         markerRenderer = new MeterClusterUpdater(googleMap, clusterManager, orderNavigator);
 
-        googleMap.a((GoogleMap.f_2) clusterManager);
-        googleMap.a((GoogleMap.InfoWindowAdapter) clusterManager.f());
-        clusterManager.e().a(new GoogleMap.InfoWindowAdapter() {
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
+        clusterManager.getMarkerCollection().setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(final Marker marker) {
-                // Each display schedules one marker.d() call 6000 ms later. Returning null lets
+            public View getInfoWindow(final Marker marker) {
+                // Each display schedules one marker.hideInfoWindow() call 6000 ms later. Returning null lets
                 // the contents callback below supply the view.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        marker.d();
+                        marker.hideInfoWindow();
                     }
                 }, 6000);
                 return null;
             }
 
             @Override
-            public View f(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 View myContentsView = getLayoutInflater().inflate(R.layout.infowindow_reading_marker, null);
 
                 TextView title = myContentsView.findViewById(R.id.infowindow_meter_title);
-                title.setText(marker.c());
+                title.setText(marker.getTitle());
 
                 TextView summary = myContentsView.findViewById(R.id.infowindow_meter_body);
-                summary.setText(marker.b());
+                summary.setText(marker.getSnippet());
 
                 return myContentsView;
             }
         });
 
-        googleMap.a(new GoogleMap.b() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void g() {
+            public void onCameraIdle() {
                 // Every time this map callback fires, the markers are re-rendered with the current
                 // autoZoomEnabled value.
                 refreshMarkers();
@@ -129,8 +129,8 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
 
 
         DefaultClusterRenderer<MeterClusterItem> defaultRenderer = new MeterClusterRenderer(getContext(), googleMap, clusterManager);
-        defaultRenderer.c(20);
-        clusterManager.a(defaultRenderer);
+        defaultRenderer.setMinClusterSize(20);
+        clusterManager.setRenderer(defaultRenderer);
 
         // The style is applied before the markers are loaded.
         centerOnCurrentLocation();
@@ -141,8 +141,8 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
         try {
             // Customize the styling of the base map using a JSON object defined
             // in a raw resource file.
-            boolean success = googleMap.a(
-                    MapStyleOptions.a(
+            boolean success = googleMap.setMapStyle(
+                    MapStyleOptions.loadRawResourceStyle(
                             getContext(), R.raw.style_json));
 
             // A false result is only logged at verbose level.
@@ -161,10 +161,10 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
         // Cleared before the map becomes ready. Setup continues asynchronously in cleanUpMarkers.
         markersLoaded = false;
 
-        ((MapView) mapFragment.getRootView()).a(new OnMapReadyCallback() {
+        ((MapView) mapFragment.getRootView()).getMapAsync(new OnMapReadyCallback() {
 
             @Override
-            public void a(GoogleMap googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 // The field stays null until this runs, so isMapReady returns false until then.
                 OrderBulkMapFragment.this.googleMap = googleMap;
                 cleanUpMarkers();
@@ -176,7 +176,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
     private void refreshMarkers() {
         // Does nothing until both the map and the renderer exist.
         if (null != googleMap && null != markerRenderer) {
-            markerRenderer.a(markers.values(), autoZoomEnabled);
+            markerRenderer.updateClusters(markers.values(), autoZoomEnabled);
         }
     }
 
@@ -186,7 +186,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
         // "mapViewSaveState" for needsMarkerCleanup to read back.
         Bundle mapViewSaveState = new Bundle(outState);
 
-        mapView.b(mapViewSaveState);
+        mapView.onSaveInstanceState(mapViewSaveState);
         outState.putBundle("mapViewSaveState", mapViewSaveState);
     }
 
@@ -194,10 +194,10 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
     protected void saveMapState() {
         // Reverses the location layer and the two listeners set in cleanUpMarkers.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(false);
+            googleMap.setMyLocationEnabled(false);
         }
-        googleMap.a((GoogleMap.b) null);
-        googleMap.a((GoogleMap.f_2) null);
+        googleMap.setOnCameraIdleListener(null);
+        googleMap.setOnMarkerClickListener(null);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
 
     @Override
     protected void prepareMap() {
-        mapView.d();
+        mapView.onResume();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
 
     @Override
     protected float getMapZoom() {
-        return googleMap.a().b;
+        return googleMap.getCameraPosition().zoom;
     }
 
     @Override
@@ -236,7 +236,7 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
         // The item is removed from both the cluster manager and the table so the two stay in step.
         // Unknown ids are ignored.
         if (markers.containsKey(meterId)) {
-            clusterManager.b(markers.get(meterId));
+            clusterManager.removeItem(markers.get(meterId));
             markers.remove(meterId);
             refreshMarkers();
         }
@@ -249,8 +249,8 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
 
             // After the icon change, the item is passed back to the cluster manager and the
             // markers are re-rendered.
-            marker.setIcon(orderDataSource.a());
-            clusterManager.c(marker);
+            marker.setIcon(orderDataSource.getBlackMarker());
+            clusterManager.updateItem(marker);
             refreshMarkers();
         }
     }
@@ -259,9 +259,9 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
     protected void selectMarker(String meterId) {
         if (markers.containsKey(meterId)) {
             MeterClusterItem marker = markers.get(meterId);
-            marker.setIcon(orderDataSource.b(marker.getInfoLine(), marker.getMeterStatus(), marker.getMeterModel()));
+            marker.setIcon(orderDataSource.getSelectedMeterIconCached(marker.getInfoLine(), marker.getMeterStatus(), marker.getMeterModel()));
 
-            clusterManager.c(marker);
+            clusterManager.updateItem(marker);
             refreshMarkers();
         }
     }
@@ -271,19 +271,19 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
      */
     @Override
     public void onDestroy() {
-        mapView.a();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
-        mapView.b();
+        mapView.onLowMemory();
         super.onLowMemory();
     }
 
     @Override
     public void onPause() {
-        mapView.c();
+        mapView.onPause();
         super.onPause();
     }
 
@@ -300,14 +300,14 @@ public class OrderBulkMapFragment extends BaseOrderBulkMapFragment {
 
         // Adding does not re-render. onMarkersLoaded triggers the refresh. A repeated id replaces
         // the table entry while the earlier item stays in the cluster manager.
-        MeterClusterItem marker = new MeterClusterItem(id, false, location, id, hexReaderStatus, meterId, meterStatus, meterModel, orderDataSource.c(meterId, meterStatus, meterModel), 0.0f);
-        clusterManager.a(marker);
+        MeterClusterItem marker = new MeterClusterItem(id, false, location, id, hexReaderStatus, meterId, meterStatus, meterModel, orderDataSource.getMeterIconCached(meterId, meterStatus, meterModel), 0.0f);
+        clusterManager.addItem(marker);
         markers.put(id, marker);
     }
 
     @Override
     protected void moveCamera(double newLat, double newLng, int newZoom) {
         // The integer zoom is widened to float, for example 15 becomes 15.0f.
-        googleMap.a(CameraUpdateFactory.a(new LatLng(newLat, newLng), (float) newZoom));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(newLat, newLng), (float) newZoom));
     }
 }

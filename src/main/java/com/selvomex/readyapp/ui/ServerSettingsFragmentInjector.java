@@ -7,9 +7,9 @@ import com.selvomex.readyapp.db.PersistenceManager;
  */
 public final class ServerSettingsFragmentInjector {
     /**
-     * Assigns the field directly; call it before the fragment first uses database.
+     * Assigns the field directly; call it before the fragment first uses settings.
      */
     public static void injectDatabase(ServerSettingsFragment fragment, PersistenceManager database) {
-        fragment.database = database;
+        fragment.settings = database;
     }
 }

@@ -75,7 +75,7 @@ public class StartReadingActivity extends BaseActivity implements GroupPickerFra
 		// executing.
 		if (requestCode == 9864 && resultCode == Activity.RESULT_OK)
 		{
-			if (DeviceUpdateMenuInjector.isConnected(ConnectDeviceType.BCU) && orderManager.getState() == OrderExecutionState.NO_ORDER_EXECUTION)
+			if (analytics.isConnectedTo(ConnectDeviceType.BCU) && orderManager.getState() == OrderExecutionState.NO_ORDER_EXECUTION)
 			{
 				prepareOrder();
 			}
@@ -100,7 +100,7 @@ public class StartReadingActivity extends BaseActivity implements GroupPickerFra
 
 		// The first dirty group ends the scan, so groups after it are never examined. A deleted
 		// group selects the "no group" entry instead of adding an id.
-		for (Group g : groupListFragment.getSelectedGroups())
+		for (Group g : groupListFragment.getSelectedItems())
 		{
 			if (g.dirty) {
 				groupDataChanged = true;

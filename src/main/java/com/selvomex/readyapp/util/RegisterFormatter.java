@@ -17,9 +17,9 @@ import app.meter.alarm.InfoCode;
 import app.meter.identity.ValueFormatter;
 import app.telegram.decode.DeviceType;
 import f.b.b.match.ObisCodes;
-import meter.base.lib.valve.ValveState;
+import lib.app.meter.valve.ValveState;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import meter.base.UnitConverter;
 
 import java.math.BigDecimal;
@@ -1152,7 +1152,7 @@ public final class RegisterFormatter {
      * Ids without a case return "", so callers should expect an empty label rather than null. A
      * null registerId throws NullPointerException from the switch.
      */
-    public static String registerLabel(SignalWarningFragment registerId) {
+    public static String registerLabel(RegisterId registerId) {
         switch (registerId) {
             case Energy1:
                 return App.getInstance().getString(R.string.energy1_heat);

@@ -693,6 +693,99 @@ public final class ObisCodes {
     ///< analogue input value 2 [V]
     public static final ValueMatcher AnalogueInput2 = new FixedValueMatcher("AnalogueInput2", "6.1.137.0.0.255");
 
+    ///< Date of the last logging period [s]
+    public static final ValueMatcher LoggedDate = new HeaderValueMatcher("LoggedDate", "%s.1.96.56.1.255");
+
+    ///< Average forward temperature of last reporting period [K]
+    public static final ValueMatcher AvgFlowTemperatureLogged = new HeaderValueMatcher("AvgFlowTemperatureLogged", "%s.1.10.1.0.255");
+
+    ///< Average outside temperature of last reporting period [K]
+    public static final ValueMatcher AvgExternalTemperatureLogged = new HeaderValueMatcher("AvgExternalTemperatureLogged", "%s.1.128.1.0.255");
+
+    ///< Peak power of last reporting period [W]
+    public static final ValueMatcher MaxPowerLogged = new HeaderValueMatcher("MaxPowerLogged", "%s.1.8.5.1.255");
+
+    ///< Current pressure [bar]
+    public static final ValueMatcher Pressure = new HeaderValueMatcher("Pressure", "%s.1.128.2.0.255");
+
+    ///< On time of type 3 [h]
+    public static final ValueMatcher OnTimeType3 = new FixedValueMatcher("OnTimeType3", "0.1.96.8.3.255");
+
+    ///< Volume register 2 of last logging period [DefaultUnits: cbm]
+    public static final ValueMatcher LoggedVolume2 = new ConditionalValueMatcher("LoggedVolume2", LoggedVolume1ExtraTemplate);
+
+    ///< Date of maximum outside temperature of last reporting period [s]
+    public static final ValueMatcher Temperature3MaxDateLogged = new HeaderValueMatcher("Temperature3MaxDateLogged", "%s.1.128.152.199.255");
+
+    // Other names the decoders and formatters use for the registers above.
+    public static final ValueMatcher InfoCode = InfoCodes;
+    public static final ValueMatcher InfoCodeXX3 = InfoCodesXX3;
+    public static final ValueMatcher InfoCode3 = InfoCodesXX3;
+    public static final ValueMatcher MtuInfoCode = InfoCodesMTU;
+    public static final ValueMatcher MtuDateLogged = InfoCodesMTU;
+    public static final ValueMatcher ColdEnvironment = InfoColdEnvironment;
+    public static final ValueMatcher WarmEnvironment = InfoWarmEnvironment;
+    public static final ValueMatcher VolumeMoving24hPeriod = VolumeConsumptionLast24h;
+    public static final ValueMatcher FlowTemperature = Temperature1;
+    public static final ValueMatcher FlowTemp1 = Temperature1;
+    public static final ValueMatcher ReturnTemperature = Temperature2;
+    public static final ValueMatcher ReturnTemp1 = Temperature2;
+    public static final ValueMatcher ExternalTemperature = Temperature3;
+    public static final ValueMatcher SelvomexTemperature3 = Temperature3;
+    public static final ValueMatcher SelvomexTemperature4 = Temperature4;
+    public static final ValueMatcher TemperatureDifference = TemperatureDifference1;
+    public static final ValueMatcher MaxFlowTemperature = Temperature1Max;
+    public static final ValueMatcher MinFlowTemperature = Temperature1Min;
+    public static final ValueMatcher MaxReturnTemperature = Temperature2Max;
+    public static final ValueMatcher MinReturnTemperature = Temperature2Min;
+    public static final ValueMatcher MaxFlowTemperatureLogged = Temperature1MaxLogged;
+    public static final ValueMatcher MinFlowTemperatureLogged = Temperature1MinLogged;
+    public static final ValueMatcher MaxReturnTemperatureLogged = Temperature2MaxLogged;
+    public static final ValueMatcher MinReturnTemperatureLogged = Temperature2MinLogged;
+    public static final ValueMatcher LoggedTemperature1Max = Temperature1MaxLogged;
+    public static final ValueMatcher LoggedTemperature1Min = Temperature1MinLogged;
+    public static final ValueMatcher LoggedTemperature2Max = Temperature2MaxLogged;
+    public static final ValueMatcher LoggedTemperature2Min = Temperature2MinLogged;
+    public static final ValueMatcher MaxTemperature1Date = Temperature1MaxDate;
+    public static final ValueMatcher MinTemperature1Date = Temperature1MinDate;
+    public static final ValueMatcher MaxTemperature2Date = Temperature2MaxDate;
+    public static final ValueMatcher MinTemperature2Date = Temperature2MinDate;
+    public static final ValueMatcher Temperature1MaxDateActual = Temperature1MaxDate;
+    public static final ValueMatcher Temperature1MinDateActual = Temperature1MinDate;
+    public static final ValueMatcher Temperature2MaxDateActual = Temperature2MaxDate;
+    public static final ValueMatcher Temperature2MinDateActual = Temperature2MinDate;
+    public static final ValueMatcher MaxTemperature1DateLogged = Temperature1MaxDateLogged;
+    public static final ValueMatcher MinTemperature1DateLogged = Temperature1MinDateLogged;
+    public static final ValueMatcher MaxTemperature2DateLogged = Temperature2MaxDateLogged;
+    public static final ValueMatcher MinTemperature2DateLogged = Temperature2MinDateLogged;
+    public static final ValueMatcher LoggedTemperature1MaxDate = Temperature1MaxDateLogged;
+    public static final ValueMatcher LoggedTemperature1MinDate = Temperature1MinDateLogged;
+    public static final ValueMatcher LoggedTemperature2MaxDate = Temperature2MaxDateLogged;
+    public static final ValueMatcher LoggedTemperature2MinDate = Temperature2MinDateLogged;
+    public static final ValueMatcher Temperature5ReferenceOutlet = Temperature5ReferenceOutletTemperature;
+    public static final ValueMatcher LoggedCoefficientOfPerformance = CoefficientOfPerformanceLogged;
+    public static final ValueMatcher MaxFlow1Actual = MaxFlow1;
+    public static final ValueMatcher MaxFlow1DateActual = MaxFlow1Date;
+    public static final ValueMatcher MaxPower = PeakPower;
+    public static final ValueMatcher MaxPower1 = PeakPower;
+    public static final ValueMatcher MaxFlow1Time = MaxFlow1Date;
+    public static final ValueMatcher MaxPowerTime = MaxPower1Date;
+    public static final ValueMatcher MaxPower1DateActual = MaxPower1Date;
+    public static final ValueMatcher LoggedMaxPower1 = MaxPowerLogged;
+    public static final ValueMatcher NoiseLevel = AcousticNoise;
+    public static final ValueMatcher NoiseLevelLastDay = AcousticNoiseLastDay;
+    public static final ValueMatcher NoiseLevelNonFiltered = AcousticNoiseNonFiltered;
+    public static final ValueMatcher RemainingBatteryLifeTime = BatteryDaysLeft;
+    public static final ValueMatcher AmbientTemperature = InstantAmbientTemperature;
+    public static final ValueMatcher AmbientRelativeHumidity = RelativeAmbientHumidity;
+    public static final ValueMatcher AmbientTempAvgMonth = AveragedAmbientTemperatureMonth;
+    public static final ValueMatcher Energy1ExtraDigitLogged = LoggedEnergy1ExtraDigit;
+    public static final ValueMatcher Energy3ExtraDigitLogged = LoggedEnergy3ExtraDigit;
+    public static final ValueMatcher Volume1ExtraDigitLogged = LoggedVolume1ExtraDigit;
+    public static final ValueMatcher InstantaneousPowerP14 = ActualPowerP14;
+    public static final ValueMatcher InstantaneousPowerP23 = ActualPowerP23;
+    public static final ValueMatcher LoggedDayReadOut = LogDayReadOut;
+
     /**
      * Fills the "%s" placeholder of src with the first-group value for the device type. Example:
      * HeatMeter with "%s.1.4.0.0.255" gives "6.1.4.0.0.255", and WaterMeter with "%s.1.1.0.0.255"

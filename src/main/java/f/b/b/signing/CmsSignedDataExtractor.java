@@ -200,7 +200,7 @@ public class CmsSignedDataExtractor implements SignedDataExtractor {
 
 
     //This method builds the certPath using the SignerID and the CertStore containing the signer's certificate. It includes all certs found in the message, and all approved issuing certificates.
-    private PKIXCertPathBuilderResult buildCertPath(SignerId signerID, Store certStore) throws IOException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException, CRLException, CertPathBuilderException, CertificateException {
+    private PKIXCertPathBuilderResult buildCertPath(SignerId signerID, Store certStore) throws IOException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException, CRLException, CertPathBuilderException, CertificateException, GeneralSecurityException {
 
         // Intermediates are searched only among certificates carried in the message. Configured
         // certificates serve only as anchors.

@@ -19,8 +19,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Delta download: a page of exactly 5000 items asks for the next page from its MaxUpdateSeqNo. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class DeltaPagingTest {
 
     private static final RuntimeException APPLYING = new RuntimeException("applying items");

@@ -10,8 +10,13 @@ import com.selvomex.readyapp.server.dto.VersionData;
 import java.lang.reflect.Proxy;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The server REST API version must lie in [1.7.1, 1.7.3]. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ServerVersionWindowTest {
 
     private static final BaseSyncManager MANAGER = new BaseSyncManager(null, null) {

@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.db.model;
 
+import lombok.Getter;
+import lombok.Setter;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -14,6 +16,8 @@ import java.io.Serializable;
  * Customer sync record. Only syncId is required and it must be unique. Every contact field may be
  * null.
  */
+@Getter
+@Setter
 @DatabaseTable(tableName = "customer", daoClass = CustomerDaoImpl.class)
 public class Customer implements SyncRecord, Serializable{
 

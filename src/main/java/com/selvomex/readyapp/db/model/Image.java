@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.db.model;
 
+import lombok.Getter;
+import lombok.Setter;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -10,6 +12,8 @@ import com.selvomex.readyapp.db.dao.ImageDaoImpl;
  * Sync record for an image. The type and both data arrays may be null, so a row may hold only the
  * small data, only the full data, or neither. Each array is read back whole with the row.
  */
+@Getter
+@Setter
 @DatabaseTable(tableName = "image", daoClass = ImageDaoImpl.class)
 public class Image implements SyncRecord {
 

@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.db.model;
 
+import lombok.Getter;
+import lombok.Setter;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -15,6 +17,8 @@ import java.util.Date;
  * Records one meter exchange, covering both the old and new meter. reason, exchangeTime, state,
  * syncId and the updated coordinates may not be null. syncId must also be unique.
  */
+@Getter
+@Setter
 @DatabaseTable(tableName = "meterExchange", daoClass = MeterExchangeDaoImpl.class)
 public class MeterExchange implements SyncRecord, Serializable {
 

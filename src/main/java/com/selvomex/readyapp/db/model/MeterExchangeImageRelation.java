@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.db.model;
 
+import lombok.Getter;
+import lombok.Setter;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.selvomex.readyapp.db.Identifiable;
@@ -9,6 +11,8 @@ import com.selvomex.readyapp.db.dao.MeterExchangeImageRelationDaoImpl;
  * Join table between Image and MeterExchange. Both links are required, and the uniqueCombo stops
  * the same image from being linked twice to one exchange.
  */
+@Getter
+@Setter
 @DatabaseTable(tableName = "meterExchange_image_relation", daoClass = MeterExchangeImageRelationDaoImpl.class)
 public class MeterExchangeImageRelation implements Identifiable{
 	

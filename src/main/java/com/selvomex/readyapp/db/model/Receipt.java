@@ -1,5 +1,7 @@
 package com.selvomex.readyapp.db.model;
 
+import lombok.Getter;
+import lombok.Setter;
 import android.provider.BaseColumns;
 
 import com.j256.ormlite.field.DataType;
@@ -11,6 +13,8 @@ import com.selvomex.readyapp.db.dao.ReceiptDaoImpl;
 /**
  * syncid is unique on its own and also forms a unique combination with meter_exchange_id.
  */
+@Getter
+@Setter
 @DatabaseTable(daoClass = ReceiptDaoImpl.class, tableName = "receipt")
 public class Receipt implements SyncRecord {
     @DatabaseField(columnName = BaseColumns._ID, generatedId = true)

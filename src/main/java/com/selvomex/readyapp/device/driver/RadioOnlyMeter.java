@@ -3,7 +3,7 @@ package com.selvomex.readyapp.device.driver;
 import com.selvomex.readyapp.meter2.MeterDevice;
 
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ abstract class RadioOnlyMeter extends MeterDevice {
 
     @Override
     public void loadValues(List<KmpRegister> rst) {
-        lastValue = readValue(rst, SignalWarningFragment.RFStatus);
+        lastValue = readValue(rst, RegisterId.RFStatus);
     }
 
     @Override
@@ -39,7 +39,7 @@ abstract class RadioOnlyMeter extends MeterDevice {
 
     @Override
     public void initRegisters() {
-        registers.add(SignalWarningFragment.RFStatus);
+        registers.add(RegisterId.RFStatus);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.selvomex.readyapp.device.driver;
 import com.selvomex.readyapp.meter2.MeterDevice;
 
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.List;
 
@@ -18,8 +18,8 @@ abstract class SetupLoopMeter extends MeterDevice {
 
     @Override
     public void loadValues(List<KmpRegister> rst) {
-        lastValue = readValue(rst, SignalWarningFragment.RFStatus);
-        operationState = readValue(rst, SignalWarningFragment.OperationState);
+        lastValue = readValue(rst, RegisterId.RFStatus);
+        operationState = readValue(rst, RegisterId.OperationState);
     }
 
     @Override
@@ -44,8 +44,8 @@ abstract class SetupLoopMeter extends MeterDevice {
 
     @Override
     public void initRegisters() {
-        registers.add(SignalWarningFragment.RFStatus);
-        registers.add(SignalWarningFragment.OperationState);
+        registers.add(RegisterId.RFStatus);
+        registers.add(RegisterId.OperationState);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.selvomex.readyapp.meter.DeviceIdentity;
 import app.util.AppLog;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 import meter.base.ByteConverter;
 
@@ -48,7 +48,7 @@ public abstract class InstallationModeDevice
 	 */
 	public NumericRegister getRfStatus()
 	{
-		return new NumericRegister(SignalWarningFragment.RFStatus, Unit.number, (byte) 1, 0, OnOff.ON.getValue());
+		return new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, OnOff.ON.getValue());
 	}
 
 	public String getName()
@@ -136,7 +136,7 @@ public abstract class InstallationModeDevice
 	 *
 	 * @return List of registers
 	 */
-	public abstract List<SignalWarningFragment> getRequiredRegisters();
+	public abstract List<RegisterId> getRequiredRegisters();
 
 	/**
 	 * Checks if the device is in the correct operation mode and has configuration records remaining for setup

@@ -8,7 +8,7 @@ import com.selvomex.readyapp.meter.DeviceIdentity;
 import app.util.ByteUtils;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import meter.base.CrcKmpBytes;
 import meter.base.ByteConverter;
 
@@ -74,7 +74,7 @@ public class Multical21FlowIqInstallationMode extends InstallationModeDevice
 	/**
 	 * Returns null rather than an empty list, so callers must handle null before iterating.
 	 */
-	public List<SignalWarningFragment> getRequiredRegisters()
+	public List<RegisterId> getRequiredRegisters()
 	{
 		return null;
 	}

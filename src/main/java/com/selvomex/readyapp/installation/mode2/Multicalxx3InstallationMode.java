@@ -10,7 +10,7 @@ import com.selvomex.readyapp.meter.DeviceIdentity;
 import app.util.AppLog;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class Multicalxx3InstallationMode extends InstallationModeDevice
 	public NumericRegister getOperationState()
 	{
 		// Written as a one-byte number holding OperationMode.SETUP, which is 4.
-		return new NumericRegister(SignalWarningFragment.OperationState, Unit.number, (byte) 1, 0, OperationMode.SETUP.getValue());
+		return new NumericRegister(RegisterId.OperationState, Unit.number, (byte) 1, 0, OperationMode.SETUP.getValue());
 	}
 
 	/**
@@ -49,14 +49,14 @@ public class Multicalxx3InstallationMode extends InstallationModeDevice
 	 * @return List of registers
 	 */
 	@Override
-	public List<SignalWarningFragment> getRequiredRegisters()
+	public List<RegisterId> getRequiredRegisters()
 	{
 		// These are exactly the registers isSetupPossible inspects. Dropping one makes that check
 		// always false.
-		List<SignalWarningFragment> list = new ArrayList<>();
-		list.add(SignalWarningFragment.ShipMode);
-		list.add(SignalWarningFragment.SetupAtShipMode);
-		list.add(SignalWarningFragment.ConfigRecRemaining);
+		List<RegisterId> list = new ArrayList<>();
+		list.add(RegisterId.ShipMode);
+		list.add(RegisterId.SetupAtShipMode);
+		list.add(RegisterId.ConfigRecRemaining);
 		return list;
 	}
 
@@ -74,7 +74,7 @@ public class Multicalxx3InstallationMode extends InstallationModeDevice
 	@Override
 	public NumericRegister getNormalState()
 	{
-		return new NumericRegister(SignalWarningFragment.OperationState, Unit.number, (byte) 1, 0, OperationMode.NORMAL.getValue());
+		return new NumericRegister(RegisterId.OperationState, Unit.number, (byte) 1, 0, OperationMode.NORMAL.getValue());
 	}
 
 	/**
@@ -119,16 +119,16 @@ public class Multicalxx3InstallationMode extends InstallationModeDevice
 		for (KmpRegister r : registers) {
 			if (r instanceof NumericRegister) {
 				NumericRegister register = (NumericRegister) r;
-				SignalWarningFragment registerId = register.registerId;
-				if (registerId == SignalWarningFragment.ShipMode) {
-					isShipMode = register.getLongValue() == ShipModeFlag.Enabled.getValue();
-					AppLog.logInfo("InstallationModeDeviceMulticalxx3", "ShipMode(" + register.getLongValue() + "): " + isShipMode);
-				} else if (registerId == SignalWarningFragment.SetupAtShipMode) {
-					isSetupAtShipMode = register.getLongValue() == SetupAtShipModeFlag.Enabled.getValue();
-					AppLog.logInfo("InstallationModeDeviceMulticalxx3", "SetupAtShipMode(" + register.getLongValue() + "): " + isSetupAtShipMode);
-				} else if (registerId == SignalWarningFragment.ConfigRecRemaining) {
-					isConfigRecRemaining = register.getLongValue() > 0;
-					AppLog.logInfo("InstallationModeDeviceMulticalxx3", "ConfigRecRemaining(" + register.getLongValue() + "): " + isConfigRecRemaining);
+				RegisterId registerId = register.registerId;
+				if (registerId == RegisterId.ShipMode) {
+					isShipMode = register.getRawValue() == ShipModeFlag.Enabled.getValue();
+					AppLog.logInfo("InstallationModeDeviceMulticalxx3", "ShipMode(" + register.getRawValue() + "): " + isShipMode);
+				} else if (registerId == RegisterId.SetupAtShipMode) {
+					isSetupAtShipMode = register.getRawValue() == SetupAtShipModeFlag.Enabled.getValue();
+					AppLog.logInfo("InstallationModeDeviceMulticalxx3", "SetupAtShipMode(" + register.getRawValue() + "): " + isSetupAtShipMode);
+				} else if (registerId == RegisterId.ConfigRecRemaining) {
+					isConfigRecRemaining = register.getRawValue() > 0;
+					AppLog.logInfo("InstallationModeDeviceMulticalxx3", "ConfigRecRemaining(" + register.getRawValue() + "): " + isConfigRecRemaining);
 				}
 			}
 		}

@@ -56,7 +56,7 @@ public class MtuCommandFactory {
         topics.add("AppInternal_ForceMTUReading");
 
         ArrayList<String> args = new ArrayList<>();
-        args.add(GsonProvider.getGson().a(mtuConfiguration));
+        args.add(GsonProvider.getGson().toJson(mtuConfiguration));
         args.add(null);
 
         return buildOrderCommands(topics, args);

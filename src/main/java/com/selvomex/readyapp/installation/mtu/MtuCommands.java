@@ -15,7 +15,7 @@ import app.meter.identity.RequestBuilder;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
 
@@ -29,8 +29,8 @@ public class MtuCommands {
 
     public static KmpRegister readVolume1(KmpConnection connection) {
 
-        final List<SignalWarningFragment> registerIds = new ArrayList<>();
-        registerIds.add(SignalWarningFragment.Volume1);
+        final List<RegisterId> registerIds = new ArrayList<>();
+        registerIds.add(RegisterId.Volume1);
 
         // Takes the first register of the reply; an empty reply throws IndexOutOfBoundsException.
         return readRegisters(connection, registerIds).get(0);
@@ -39,8 +39,8 @@ public class MtuCommands {
     @SneakyThrows
     public static long readIntegrationCounter(KmpConnection connection) {
 
-        final List<SignalWarningFragment> registerIds = new ArrayList<>();
-        registerIds.add(SignalWarningFragment.NotifyIntegrationCounter);
+        final List<RegisterId> registerIds = new ArrayList<>();
+        registerIds.add(RegisterId.NotifyIntegrationCounter);
 
         final List<KmpRegister> registers = readRegisters(connection, registerIds);
         final KmpRegister register = registers.get(0);
@@ -49,7 +49,7 @@ public class MtuCommands {
 
         // The reply counts only if its first register is the one requested, and its text must
         // parse as a long or NumberFormatException is thrown.
-        if (register.registerId == SignalWarningFragment.NotifyIntegrationCounter) {
+        if (register.registerId == RegisterId.NotifyIntegrationCounter) {
             return Long.parseLong(register.getText());
         }
 
@@ -57,7 +57,7 @@ public class MtuCommands {
     }
 
     @SneakyThrows
-    public static List<KmpRegister> readRegisters(KmpConnection connection, List<SignalWarningFragment> registerIds) {
+    public static List<KmpRegister> readRegisters(KmpConnection connection, List<RegisterId> registerIds) {
 
         final RegisterIdsRequest registerIdsRequest = new RegisterIdsRequest(registerIds);
 
@@ -67,7 +67,7 @@ public class MtuCommands {
 
         // Sends the request using the connection's fragment size. A non-ack packet is a failure
         // and returns no registers.
-        final KmpPacket kmpPacket = connection.openRequestFor(connection.getFragmentSize(), linkLayer);
+        final KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
 
         if(kmpPacket.isAck()) {
             RegisterListResponse registerListResponse = (RegisterListResponse) kmpPacket.command;
@@ -113,7 +113,7 @@ public class MtuCommands {
                 AppLog.logError("MTUCommands", "Failed to build LinkLayer", ex);
                 throw new WrappedException(ConnectionError.KmpRequestFailed);
             }
-            final KmpPacket kmpPacket = connection.openRequestFor(connection.getFragmentSize(), linkLayer);
+            final KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
 
             if (!kmpPacket.isAck()) {
                 AppLog.logInfo("MTUCommands", "Failed to force reading");

@@ -75,8 +75,6 @@ public class C2ConverterWorker extends BaseWorker {
             // isSupported is passed as the partial flag.
             notifyComplete(endpointDevice, RadioProtocol.Wildcard, installationMode.isSupported());
 
-        } catch (final InterruptedException ignored) {
-
         } catch (final InstallationException e) {
             notifyError(e.getError());
 

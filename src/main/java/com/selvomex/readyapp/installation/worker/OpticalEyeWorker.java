@@ -19,7 +19,7 @@ import com.selvomex.readyapp.model.DeviceCheckError;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.StringRegister;
 
 import java.util.ArrayList;
@@ -107,8 +107,6 @@ public class OpticalEyeWorker extends BaseWorker {
             final EndpointDevice endpointDevice = new EndpointDevice(device);
             notifyComplete(endpointDevice, RadioProtocol.Wildcard, installationMode.isSupported());
 
-        } catch (final InterruptedException ignored) {
-
         } catch (final InstallationException e) {
             notifyError(e.getError());
 
@@ -129,15 +127,15 @@ public class OpticalEyeWorker extends BaseWorker {
         String manufacturer = null;
 
         try {
-            List<SignalWarningFragment> registers = new ArrayList<>();
-            registers.add(SignalWarningFragment.UniversalMeterID);
+            List<RegisterId> registers = new ArrayList<>();
+            registers.add(RegisterId.UniversalMeterID);
 
             final RegisterIdsRequest r = new RegisterIdsRequest(registers);
             final RequestBuilder b = new RequestBuilder(r);
             b.withDefaultMode();
 
             final KmpLinkLayer link = b.build();
-            final KmpPacket reply = connectionProvider.openRequestFor(connectionProvider.getFragmentSize(), link);
+            final KmpPacket reply = connectionProvider.sendCommand(connectionProvider.getFragmentSize(), link);
             // A reply with any other command type gives null without a log entry.
             if (reply.command instanceof RegisterListResponse) {
                 RegisterListResponse registerList = (RegisterListResponse) reply.command;
@@ -195,7 +193,7 @@ public class OpticalEyeWorker extends BaseWorker {
             b.withDefaultMode();
 
             KmpLinkLayer link = b.build();
-            KmpPacket reply = connectionProvider.openRequestFor(connectionProvider.getFragmentSize(), link);
+            KmpPacket reply = connectionProvider.sendCommand(connectionProvider.getFragmentSize(), link);
             // A reply with any other command type leaves serialNo null without a log entry.
             if (reply.command instanceof SerialNumberResponse) {
                 serialNo = String.valueOf(((SerialNumberResponse) reply.command).serialNumber);

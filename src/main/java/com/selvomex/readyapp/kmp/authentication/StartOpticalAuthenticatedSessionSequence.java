@@ -14,7 +14,7 @@ import app.telegram.model.KmpCommand;
 import app.util.AppLog;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.Arrays;
 
@@ -26,7 +26,7 @@ public class StartOpticalAuthenticatedSessionSequence implements AuthenticationS
     /**
      * Queried first to learn whether protected access is enabled on the meter.
      */
-    public static final SignalWarningFragment protectedAccessRegister = SignalWarningFragment.ProtectedAccessStatus;
+    public static final RegisterId protectedAccessRegister = RegisterId.ProtectedAccessStatus;
     private StartSequenceState state = StartSequenceState.Complete;
     private boolean authenticationRequired = false;
     private boolean authenticated = false;

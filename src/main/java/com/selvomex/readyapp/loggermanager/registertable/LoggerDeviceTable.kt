@@ -3,7 +3,7 @@ package com.selvomex.readyapp.loggermanager.registertable
 import androidx.annotation.Keep
 import app.module.ModuleTypeResponse
 import app.telegram.model.KmpBuffer
-import app.lib.kmp.extension.bytes.ByteFormat
+import meter.base.ByteFormat
 import java.util.regex.Pattern
 
 @Keep
@@ -13,7 +13,7 @@ data class LoggerDeviceTable(val loggerDevices: Array<LoggerDevice>): DeviceLook
         val buffer = KmpBuffer()
         getTypeResponse.write(buffer)
         // The serialized response as a hex string, two digits per byte.
-        val moduleType: String = ByteFormat.toHexString(buffer.toByteArray())
+        val moduleType: String = ByteFormat.toHex(buffer.toByteArray())
 
         // The first 2 digits of the module type are skipped for this search
         val relevantModuleType: String = moduleType.substring(2)

@@ -2,7 +2,7 @@ package com.selvomex.readyapp.loggermanager.registertable
 
 import androidx.annotation.Keep
 import com.selvomex.readyapp.MeterType
-import kmp.message.SignalWarningFragment
+import kmp.message.RegisterId
 
 @Keep
 class LoggerRegisterTable(val energyRegisters: Array<LoggerRegister>, val volumeRegisters: Array<LoggerRegister>): RegisterSelectionTable {
@@ -11,18 +11,18 @@ class LoggerRegisterTable(val energyRegisters: Array<LoggerRegister>, val volume
      * Returns only registers flagged default, in table order. The result is empty if none are
      * flagged.
      */
-    override fun getDefaultSelectedRegisters(consumptionType: MeterType): Array<SignalWarningFragment> {
+    override fun getDefaultSelectedRegisters(consumptionType: MeterType): Array<RegisterId> {
         return when(consumptionType) {
             // Heat, cooling and combined meters share the energy table. Volume meters use the
             // volume table.
             MeterType.Heat, MeterType.HeatCooling, MeterType.Cooling -> {
                 val defaultEnergyRegisters = energyRegisters.filter { it.default }
-                return defaultEnergyRegisters.map { SignalWarningFragment.fromCode(it.kmpRegisterId) }.toTypedArray()
+                return defaultEnergyRegisters.map { RegisterId.fromCode(it.kmpRegisterId) }.toTypedArray()
             }
 
             MeterType.VolumeCold, MeterType.VolumeHeat -> {
                 val defaultVolumeRegisters = volumeRegisters.filter { it.default }
-                return defaultVolumeRegisters.map { SignalWarningFragment.fromCode(it.kmpRegisterId) }.toTypedArray()
+                return defaultVolumeRegisters.map { RegisterId.fromCode(it.kmpRegisterId) }.toTypedArray()
             }
 
             else -> {
@@ -36,14 +36,14 @@ class LoggerRegisterTable(val energyRegisters: Array<LoggerRegister>, val volume
      * Returns every register whatever its default flag, so the default selection is always a
      * subset of this list.
      */
-    override fun getWhiteListRegisters(consumptionType: MeterType): Array<SignalWarningFragment> {
+    override fun getWhiteListRegisters(consumptionType: MeterType): Array<RegisterId> {
         return when(consumptionType) {
             MeterType.Heat, MeterType.HeatCooling, MeterType.Cooling -> {
-                return energyRegisters.map { SignalWarningFragment.fromCode(it.kmpRegisterId) }.toTypedArray()
+                return energyRegisters.map { RegisterId.fromCode(it.kmpRegisterId) }.toTypedArray()
             }
 
             MeterType.VolumeCold, MeterType.VolumeHeat -> {
-                return volumeRegisters.map { SignalWarningFragment.fromCode(it.kmpRegisterId) }.toTypedArray()
+                return volumeRegisters.map { RegisterId.fromCode(it.kmpRegisterId) }.toTypedArray()
             }
 
             else -> {

@@ -1,7 +1,7 @@
 package com.selvomex.readyapp.loggermanager.registertable;
 
 import com.selvomex.readyapp.db.model.LoggerType;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 /**
  * This interface provides the interface for a device entry in the logger device table.
@@ -14,6 +14,6 @@ public interface ReadableRegisterProvider {
 	 * @param displayType the display type
 	 * @return the readable registers
 	 */
-	SignalWarningFragment[] getReadableRegisters(LoggerType displayType);
+	RegisterId[] getReadableRegisters(LoggerType displayType);
 
 }

@@ -1,7 +1,7 @@
 package com.selvomex.readyapp.loggermanager.registertable;
 
 import com.selvomex.readyapp.MeterType;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 /**
  * The RegisterSelectionTable interface provides the expected interface for initial register selection and white list
@@ -17,7 +17,7 @@ public interface RegisterSelectionTable {
 	 * @param consumptionType the consumption type
 	 * @return the white list register ids
 	 */
-	SignalWarningFragment[] getWhiteListRegisters(MeterType consumptionType);
+	RegisterId[] getWhiteListRegisters(MeterType consumptionType);
 
 	/**
 	 * Gets the default selected registers.
@@ -25,5 +25,5 @@ public interface RegisterSelectionTable {
 	 * @param consumptionType the consumption type
 	 * @return the default selected register ids
 	 */
-	SignalWarningFragment[] getDefaultSelectedRegisters(MeterType consumptionType);
+	RegisterId[] getDefaultSelectedRegisters(MeterType consumptionType);
 }

@@ -4,7 +4,7 @@ import app.util.AppLog;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 import com.selvomex.readyapp.MeterType;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
 
@@ -61,32 +61,32 @@ public final class RegisterTableFactory implements RegisterTableSource {
     }
 
     @Override
-    public SignalWarningFragment[] getDefaultSelectedRegisters(MeterType consumptionType) {
+    public RegisterId[] getDefaultSelectedRegisters(MeterType consumptionType) {
         // Read once into a local so the check and the call see the same table.
         RegisterSelectionTable table = this.registerTable;
         if (table != null) {
-            SignalWarningFragment[] registerIds = table.getDefaultSelectedRegisters(consumptionType);
+            RegisterId[] registerIds = table.getDefaultSelectedRegisters(consumptionType);
             if (registerIds != null) {
                 return registerIds;
             }
         }
 
         // Never returns null: a missing table or missing entry yields an empty array.
-        return new SignalWarningFragment[0];
+        return new RegisterId[0];
     }
 
     @Override
-    public SignalWarningFragment[] getWhiteListRegisters(MeterType consumptionType) {
+    public RegisterId[] getWhiteListRegisters(MeterType consumptionType) {
         RegisterSelectionTable table = this.registerTable;
         if (table != null) {
-            SignalWarningFragment[] registerIds = table.getWhiteListRegisters(consumptionType);
+            RegisterId[] registerIds = table.getWhiteListRegisters(consumptionType);
             if (registerIds != null) {
                 return registerIds;
             }
         }
 
         // Same empty-array fallback as the default selection, so callers need no null check.
-        return new SignalWarningFragment[0];
+        return new RegisterId[0];
     }
 
     public RegisterTableFactory() {

@@ -1,7 +1,7 @@
 package com.selvomex.readyapp.loggermanager.registertable;
 
 import com.selvomex.readyapp.MeterType;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.io.InputStream;
 
@@ -23,7 +23,7 @@ public interface RegisterTableSource {
 	 * @param consumptionType the consumption type
 	 * @return white list register ids
 	 */
-	SignalWarningFragment[] getWhiteListRegisters(MeterType consumptionType);
+	RegisterId[] getWhiteListRegisters(MeterType consumptionType);
 
 	/**
 	 * Gets the default selected registers.
@@ -31,5 +31,5 @@ public interface RegisterTableSource {
 	 * @param consumptionType the consumption type
 	 * @return default selected register ids
 	 */
-	SignalWarningFragment[] getDefaultSelectedRegisters(MeterType consumptionType);
+	RegisterId[] getDefaultSelectedRegisters(MeterType consumptionType);
 }

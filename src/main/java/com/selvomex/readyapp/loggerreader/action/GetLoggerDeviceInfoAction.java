@@ -29,7 +29,7 @@ import app.telegram.decode.DeviceType;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 import devicelist.DeviceListResponse;
 import devicelist.GetDeviceListCommand;
@@ -147,7 +147,7 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 				// Asks for the serial of the device at deviceIndex. handleResponse walks
 				// deviceIndex through the list.
 				int deviceId = devices.get(deviceIndex).address;
-                RequestBuilder builder2 = new RequestBuilder(new RegisterIdsRequest(Collections.singletonList(SignalWarningFragment.SerialNumber)));
+                RequestBuilder builder2 = new RequestBuilder(new RegisterIdsRequest(Collections.singletonList(RegisterId.SerialNumber)));
 				builder2.withSerial(deviceId, (byte) 1);
 				request = builder2.build();
 				break;
@@ -163,8 +163,8 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
             case StartAuthenticatedSession:
                 // The start sequence is sent one command at a time. request becomes null when no
                 // command is left.
-                if (session != null && session.getStartSequence().getNextCommand() != null) {
-					RequestBuilder builder3 = new RequestBuilder(session.getStartSequence().getNextCommand());
+                if (session != null && session.getStartSequence().nextRequest() != null) {
+					RequestBuilder builder3 = new RequestBuilder(session.getStartSequence().nextRequest());
 					builder3.withDefaultMode();
 					request = builder3.build();
 				} else {
@@ -258,8 +258,8 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 					IDeviceSpecification specification = specLookup.getDeviceSpecification(typeResponse);
 					session = new OpticalAuthenticatedSession(meterKey, specification);
 
-					if (session.getStartSequence().isFailed()) {
-						AppLog.logInfo("GetLoggerDeviceInfoAction", "OpticalAuthenticatedSession cannot be established: " + session.getStartSequence().getFailureReason());
+					if (session.getStartSequence().hasError()) {
+						AppLog.logInfo("GetLoggerDeviceInfoAction", "OpticalAuthenticatedSession cannot be established: " + session.getStartSequence().getErrorMessage());
 						
 						// A meter missing from the key store is reported as an invalid number.
 						// Otherwise the error is that no valid key was found.
@@ -270,10 +270,10 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 								listener.onError(new LoggerManagerError(ErrorReason.OpticalAuthenticatedSessionNoValidKeyFound));
 								handled = true;
 						}
-					} else if (session.getStartSequence().isRequired()) {
+					} else if (session.getStartSequence().isAuthenticationRequired()) {
 						state = Step.StartAuthenticatedSession;
 						// Each command of the start sequence counts as one progress step.
-						progress.addTotal(session.getStartSequence().getStepCount());
+						progress.addTotal(session.getStartSequence().getRetryCount());
 						handled = true;
 					} else {
 						prepareRegisterRead();
@@ -299,7 +299,7 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 					devices = new ArrayList<>();
 					deviceIndex = 0;
 					selectedIndex = -1;
-					for (lib.kmp.core.protocol.command.devicelist.DeviceEntry deviceListDeviceEntry : deviceListResponse.devices) {
+					for (devicelist.DeviceEntry deviceListDeviceEntry : deviceListResponse.devices) {
 						devices.add(new DeviceEntry(deviceListDeviceEntry.address));
 					}
 					// One progress step per attached device serial lookup.
@@ -316,7 +316,7 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 				// else is reported as WrongMeterNumber.
 				if (registerListResponse.registers.size() == 1) {
 					KmpRegister register = registerListResponse.registers.get(0);
-					if (register.unit != Unit.ASCIIdata || register.registerId != SignalWarningFragment.SerialNumber){
+					if (register.unit != Unit.ASCIIdata || register.registerId != RegisterId.SerialNumber){
 						listener.onError(new LoggerManagerError(ErrorReason.WrongMeterNumber));
 					} else {
 						AppLog.logInfo("GetLoggerDeviceInfoAction", "Found serial: " + register.getText() + " for idx: " + deviceIndex);
@@ -354,13 +354,13 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 					if (logResp.depth > 0) {
 						// Filter allowed logger registers out
 						LoggerReadSession c = ((LoggerReadSession) currentMeter);
-						List<SignalWarningFragment> registerIds = c.filterRegisters(logResp.registers);
+						List<RegisterId> registerIds = c.filterRegisters(logResp.registers);
 						
 						if (registerIds.size() > 0) {
-							SignalWarningFragment[] readableRegisters = ((LoggerReadSession) currentMeter).getRegisterArray();
+							RegisterId[] readableRegisters = ((LoggerReadSession) currentMeter).getRegisterArray();
 							LoggerType loggerType = ((LoggerReadSession) currentMeter).getLoggerModel();
-							currentMeter.setRegisters(loggerType, registerIds.toArray(new SignalWarningFragment[registerIds.size()]), readableRegisters);
-							currentMeter.findEntry(loggerType).depth = logResp.depth;
+							currentMeter.setRegisters(loggerType, registerIds.toArray(new RegisterId[registerIds.size()]), readableRegisters);
+							currentMeter.findEntry(loggerType).position = logResp.depth;
 						}
 					}
 					
@@ -377,7 +377,7 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 		case StartAuthenticatedSession:
 			// Verify output and see if there was an error
 			if (session.getStartSequence().handleResponse(response)) {
-				if (session.getStartSequence().getNextCommand() == null) {
+				if (session.getStartSequence().nextRequest() == null) {
 					// After the last command the session must be authenticated. If it is not, the
 					// error is reported and handled stays false.
 					if (session.isAuthenticated() == false) {

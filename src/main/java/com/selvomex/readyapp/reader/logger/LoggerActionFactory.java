@@ -6,7 +6,7 @@ import com.selvomex.readyapp.loggerreader.action.ActionFactory;
 import com.selvomex.readyapp.loggerreader.action.RegisterReadAction;
 import com.selvomex.readyapp.loggerreader.action.VerifySerialAction;
 
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class LoggerActionFactory implements ActionFactory {
     }
 
     @Override
-    public RegisterReadAction createReadAction(LoggerType loggerType, List<SignalWarningFragment> registers) {
+    public RegisterReadAction createReadAction(LoggerType loggerType, List<RegisterId> registers) {
         MeterEntry loggerEntry = config.findEntry(loggerType);
         // An unknown logger type throws instead of returning null. The entry's position becomes
         // totalSlots, which the read action uses only for its progress estimate.

@@ -6,7 +6,7 @@ import com.selvomex.readyapp.loggerreader.action.ActionFactory;
 
 import app.log.config.LogConfigType;
 import app.meter.identity.MeterIdentity;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,8 +29,8 @@ public class LoggerReadSession extends RegisterStore {
 
     private int loggerIndex = 0;
     public final List<LogConfigType> loggerTypes = new ArrayList<>();
-    private ArrayList<SignalWarningFragment> registers;
-    private ArrayList<SignalWarningFragment> requestedRegisters;
+    private ArrayList<RegisterId> registers;
+    private ArrayList<RegisterId> requestedRegisters;
 
     public LoggerReadSession(MeterIdentity identity, String serialNumber, boolean ignoreWaterReverse) {
         super(identity.meterType, identity.model, serialNumber);
@@ -45,7 +45,7 @@ public class LoggerReadSession extends RegisterStore {
         requestedRegisters = new ArrayList<>();
     }
 
-    public void setRegisters(ArrayList<SignalWarningFragment> registers) {
+    public void setRegisters(ArrayList<RegisterId> registers) {
         this.registers = registers;
     }
 
@@ -53,9 +53,9 @@ public class LoggerReadSession extends RegisterStore {
         return loggerTypes.get(loggerIndex);
     }
 
-    public SignalWarningFragment[] getRegisterArray() {
+    public RegisterId[] getRegisterArray() {
         // setRegisters must be called first, because the constructor never initialises registers.
-        return registers.toArray(new SignalWarningFragment[registers.size()]);
+        return registers.toArray(new RegisterId[registers.size()]);
     }
 
     public LoggerType getLoggerModel() {
@@ -82,18 +82,18 @@ public class LoggerReadSession extends RegisterStore {
      * Keeps the requested registers found in available, in requested order, taking the element
      * from available. If both InfoCode and InfoCodeXX3 remain, InfoCode is dropped.
      */
-    public ArrayList<SignalWarningFragment> filterRegisters(List<SignalWarningFragment> available) {
-        ArrayList<SignalWarningFragment> registers = new ArrayList<>();
+    public ArrayList<RegisterId> filterRegisters(List<RegisterId> available) {
+        ArrayList<RegisterId> registers = new ArrayList<>();
 
-        for (SignalWarningFragment id: requestedRegisters) {
+        for (RegisterId id: requestedRegisters) {
             int regIndex = available.indexOf(id);
             if (regIndex >= 0) {
                 registers.add(available.get(regIndex));
             }
         }
 
-        int IC = registers.indexOf(SignalWarningFragment.InfoCode);
-        int IC3 = registers.indexOf(SignalWarningFragment.InfoCodeXX3);
+        int IC = registers.indexOf(RegisterId.InfoCode);
+        int IC3 = registers.indexOf(RegisterId.InfoCodeXX3);
         if (IC > -1 & IC3 > -1) {
             // IC is an int, so this removes by index rather than by value.
             registers.remove(IC);
@@ -102,7 +102,7 @@ public class LoggerReadSession extends RegisterStore {
         return registers;
     }
 
-    public void setRequestedRegisters(ArrayList<SignalWarningFragment> requestedRegisters) {
+    public void setRequestedRegisters(ArrayList<RegisterId> requestedRegisters) {
         this.requestedRegisters = requestedRegisters;
     }
 

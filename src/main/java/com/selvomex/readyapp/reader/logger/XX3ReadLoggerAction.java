@@ -18,10 +18,10 @@ import app.log.config.LogIdPastAbsCommand;
 import app.meter.identity.RequestBuilder;
 import app.meter.identity.ValueFormatter;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import app.devices.MeterRecord;
 import app.telegram.decode.DeviceType;
-import sdk.core.meter.utils.flags.LogStatusChecker;
+import meter.base.FlagUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -45,10 +45,10 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
     DeviceType deviceType;
     LoggerType loggerType;
     LogConfigType loggerRegisterType;
-    List<SignalWarningFragment> registers;
+    List<RegisterId> registers;
     List<LoggerRegisterValue> values;
 
-    public XX3ReadLoggerAction(LoggerType loggerType, List<SignalWarningFragment> reqRegisters, DeviceType deviceType, int totalSlots) {
+    public XX3ReadLoggerAction(LoggerType loggerType, List<RegisterId> reqRegisters, DeviceType deviceType, int totalSlots) {
 
         this.deviceType = deviceType;
         this.loggerType = loggerType;
@@ -61,9 +61,9 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
 
         // TimeHcw is always requested first and is never duplicated. parseRecords strips it from
         // each entry again and uses it as the timestamp of that entry's other values.
-        registers.add(SignalWarningFragment.TimeHcw);
-        for (SignalWarningFragment register : reqRegisters) {
-            if (register != SignalWarningFragment.TimeHcw) {
+        registers.add(RegisterId.TimeHcw);
+        for (RegisterId register : reqRegisters) {
+            if (register != RegisterId.TimeHcw) {
                 registers.add(register);
             }
         }
@@ -79,14 +79,14 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
         if (values.size() > 0) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
-            progress.startTime =  format.parse(values.get(0).loggerTime);
+            progress.startDate =  format.parse(values.get(0).loggerTime);
 
             // This is the index of the first value added by the latest response. For example, 30
             // values of which 10 are new gives index 20. With recordCount 0 it equals size and
             // endTime is left unchanged.
             int lastIndex = values.size() - recordCount;
             if (lastIndex < values.size() && lastIndex >= 0) {
-                progress.endTime =  format.parse(values.get(lastIndex).loggerTime);
+                progress.finishedAt =  format.parse(values.get(lastIndex).loggerTime);
             }
             recordCount = 0;
         }
@@ -111,7 +111,7 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
             LogEntriesResponse resp = (LogEntriesResponse) response;
 
             // NoLogs is reported to the listener as NoLoggerData, and no further request is built.
-            if (LogStatusChecker.matches(resp.info, LogErrorCode.NoLogs.convert())) {
+            if (FlagUtil.hasFlag(resp.info, LogErrorCode.NoLogs.convert())) {
                 finished = false;
                 skipped = false;
                 request = null;
@@ -133,7 +133,7 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
 
             // Once the tail is included no further request is built. Otherwise the next request
             // starts from the id set by parseRecords.
-            if (LogStatusChecker.matches(resp.info, LogErrorCode.TailOfLoggerIncluded.convert())) {
+            if (FlagUtil.hasFlag(resp.info, LogErrorCode.TailOfLoggerIncluded.convert())) {
                 request = null; // Stop sending requests
                 finished = true;
                 skipped = true;
@@ -181,7 +181,7 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
             // because removal shifts later indexes. Entries without TimeHcw get an empty time.
             for(int i = 0; i < entry.getValue().registers.size(); i++) {
                 KmpRegister reg = entry.getValue().registers.get(i);
-                if (reg.registerId.equals(SignalWarningFragment.TimeHcw)) {
+                if (reg.registerId.equals(RegisterId.TimeHcw)) {
                     time = reg.getText();
                     entry.getValue().registers.remove(i);
                     break;
@@ -231,8 +231,8 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
             if (count < 0)
                 count = 0;
 
-            progress.setExpectedRequests(count);
-            AppLog.logInfo("XX3ReadLoggerAction", "Expected number of requests: " + progress.getExpectedRequests());
+            progress.addTotal(count);
+            AppLog.logInfo("XX3ReadLoggerAction", "Expected number of requests: " + progress.getTotal());
         }
 
         if (responseCount > 2) // Advance progressbar

@@ -14,7 +14,7 @@ import app.telegram.decode.DeviceType;
 import app.telegram.model.KmpCommand;
 import app.telegram.model.KmpLinkLayer;
 import app.util.AppLog;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,7 +48,7 @@ public class BaseLogger {
     /**
      * Matches by reference and returns null when no series was added for the register.
      */
-    public RegisterSeries findSeries(SignalWarningFragment id) {
+    public RegisterSeries findSeries(RegisterId id) {
         for (RegisterSeries series : this.series) {
             if (series.register == id) {
                 return series;
@@ -99,10 +99,10 @@ public class BaseLogger {
         } else if (!finished) {
             // All series are full, so date entry 1 is re-read until updateDateFlags marks the read
             // finished.
-            return new RequestRange(SignalWarningFragment.Date, 1, 1);
+            return new RequestRange(RegisterId.Date, 1, 1);
         } else {
             // We are done!
-            return new RequestRange(SignalWarningFragment.Date, 0, 0);
+            return new RequestRange(RegisterId.Date, 0, 0);
         }
     }
 
@@ -110,10 +110,10 @@ public class BaseLogger {
      * A count of 0 means nothing more to request.
      */
     class RequestRange {
-        SignalWarningFragment register;
+        RegisterId register;
         int startIndex;
         int count;
-        RequestRange(SignalWarningFragment register, int index, int count) {
+        RequestRange(RegisterId register, int index, int count) {
             this.register = register;
             this.startIndex = index;
             this.count = count;
@@ -153,7 +153,7 @@ public class BaseLogger {
      */
     public void updateDateFlags(LogRecordList list) {
 
-        RegisterSeries dates = this.findSeries(SignalWarningFragment.Date);
+        RegisterSeries dates = this.findSeries(RegisterId.Date);
         if (dates != null && dates.values != null && dates.values.size() > 0) {
             dateRollover = dates.values.get(0).register.getValue() == list.logRecords.get(0).register.getValue();
             finished = true;
@@ -164,7 +164,7 @@ public class BaseLogger {
         }
     }
 
-    public void addSeries(SignalWarningFragment id) {
+    public void addSeries(RegisterId id) {
         this.series.add(new RegisterSeries(id));
     }
 
@@ -201,10 +201,10 @@ public class BaseLogger {
      * Requires Date and Volume1 series. Rows are limited to the shortest series, and rows with a
      * zero date are skipped.
      */
-    public List<LoggerRegisterValue> readRegisters(DeviceType deviceType, boolean deltaMode, List<SignalWarningFragment> registerIds) {
+    public List<LoggerRegisterValue> readRegisters(DeviceType deviceType, boolean deltaMode, List<RegisterId> registerIds) {
 
         List<LoggerRegisterValue> loggerValues = new ArrayList<>();
-        RegisterSeries dateValues = findSeries(SignalWarningFragment.Date);
+        RegisterSeries dateValues = findSeries(RegisterId.Date);
 
         int shortestSeries = 32000;
         for (RegisterSeries next : series) {
@@ -213,7 +213,7 @@ public class BaseLogger {
             }
         }
 
-        RegisterSeries volumeValues = findSeries(SignalWarningFragment.Volume1);
+        RegisterSeries volumeValues = findSeries(RegisterId.Volume1);
 
         for (int i = 0; i < shortestSeries; i++) {
             // A failure skips the rest of that row, but values already added for it stay in the
@@ -241,7 +241,7 @@ public class BaseLogger {
                             newValue.loggerTime = dateTime;
                             newValue.loggerType = this.loggerType;
                             // The Date value itself is never marked as delta.
-                            newValue.isDelta = deltaMode && value.register.registerId != SignalWarningFragment.Date;
+                            newValue.isDelta = deltaMode && value.register.registerId != RegisterId.Date;
                             newValue.obisCode = meterValue.serialNumber;
                             newValue.value = meterValue.volume;
                             newValue.unit = meterValue.name;

@@ -4,7 +4,7 @@ import com.selvomex.readyapp.db.model.LoggerType;
 
 import app.history.DayHistoryRequest;
 import app.telegram.model.KmpLinkLayer;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 public class DayLogger extends BaseLogger {
 
@@ -27,6 +27,6 @@ public class DayLogger extends BaseLogger {
      * The same single-entry date read that nextRequest issues after all series are full.
      */
     public KmpLinkLayer buildDateRequest() {
-        return buildRequest(new DayHistoryRequest(SignalWarningFragment.Date, 1, (byte)1));
+        return buildRequest(new DayHistoryRequest(RegisterId.Date, 1, (byte)1));
     }
 }

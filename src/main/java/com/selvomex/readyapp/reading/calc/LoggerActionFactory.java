@@ -1,7 +1,7 @@
 package com.selvomex.readyapp.reading.calc;
 
 import app.devices.MeterModel;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import com.selvomex.readyapp.db.model.LoggerType;
 import com.selvomex.readyapp.loggerreader.action.ActionFactory;
@@ -31,7 +31,7 @@ public class LoggerActionFactory implements ActionFactory {
     }
 
     @Override
-    public RegisterReadAction createReadAction(LoggerType loggerType, List<SignalWarningFragment> registerIds) {
+    public RegisterReadAction createReadAction(LoggerType loggerType, List<RegisterId> registerIds) {
 
         // Throws when the config has no entry for the logger type.
         MeterEntry entry = this.config.findEntry(loggerType);

@@ -12,7 +12,7 @@ import app.meter.identity.ValueFormatter;
 import app.telegram.decode.DeviceType;
 import app.telegram.model.CommandWithByteId;
 import app.util.AppLog;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import java.util.Date;
 import java.util.List;
@@ -25,11 +25,11 @@ public class ReadLoggerAction extends RegisterReadAction {
 
     DayLogger logger;
     boolean deltaMode;
-    List<SignalWarningFragment> registers;
+    List<RegisterId> registers;
     DeviceType deviceType;
     int lastSize = 0;
 
-    public ReadLoggerAction(LoggerType loggerType, List<SignalWarningFragment> registerIds, Integer deviceId, int capacity, int chunkSize, DeviceType deviceType, boolean isDelta) {
+    public ReadLoggerAction(LoggerType loggerType, List<RegisterId> registerIds, Integer deviceId, int capacity, int chunkSize, DeviceType deviceType, boolean isDelta) {
         super();
 
         if (loggerType != LoggerType.DayLogger) {
@@ -44,11 +44,11 @@ public class ReadLoggerAction extends RegisterReadAction {
 
         // Date must be series 0 because row counting uses it. readRegisters needs Date and Volume1
         // for the logger id, so both are added even when not requested.
-        logger.addSeries(SignalWarningFragment.Date);
-        logger.addSeries(SignalWarningFragment.Volume1);
+        logger.addSeries(RegisterId.Date);
+        logger.addSeries(RegisterId.Volume1);
 
-        for (SignalWarningFragment registerId : registers) {
-            if (registerId != SignalWarningFragment.Date && registerId != SignalWarningFragment.Volume1) {
+        for (RegisterId registerId : registers) {
+            if (registerId != RegisterId.Date && registerId != RegisterId.Volume1) {
                 logger.addSeries(registerId);
             }
         }
@@ -68,7 +68,7 @@ public class ReadLoggerAction extends RegisterReadAction {
      * Skips zero and unparseable entries and returns null when none remain.
      */
     private Date firstDate() {
-        RegisterSeries series = logger.findSeries(SignalWarningFragment.Date);
+        RegisterSeries series = logger.findSeries(RegisterId.Date);
         for (int index = 0; index < series.values.size(); index++) {
             LogRecord record = series.values.get(index);
             if (record.register.getValue() != 0) {
@@ -86,7 +86,7 @@ public class ReadLoggerAction extends RegisterReadAction {
      * Same as firstDate, but searched from the end.
      */
     private Date lastDate() {
-        RegisterSeries series = logger.findSeries(SignalWarningFragment.Date);
+        RegisterSeries series = logger.findSeries(RegisterId.Date);
         for (int index = series.values.size() - 1; index >= 0; index--) {
             LogRecord record = series.values.get(index);
             if (record.register.getValue() != 0) {
@@ -125,7 +125,7 @@ public class ReadLoggerAction extends RegisterReadAction {
 
                     // Only a single Date record counts as the re-read; anything else is declined.
                     if (response.logRecords.size() == 1 &&
-                            response.logRecords.get(0).register.registerId == SignalWarningFragment.Date) {
+                            response.logRecords.get(0).register.registerId == RegisterId.Date) {
                         logger.updateDateFlags(response);
                         // updateDateFlags always sets finished, so skipped is true here. finished
                         // mirrors the date comparison.

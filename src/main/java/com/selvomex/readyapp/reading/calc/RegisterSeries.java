@@ -1,6 +1,6 @@
 package com.selvomex.readyapp.reading.calc;
 
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 
 import app.history.LogRecord;
 
@@ -10,10 +10,10 @@ import java.util.ArrayList;
  * Values are held in arrival order, and list position 0 is logger entry 1.
  */
 public class RegisterSeries {
-    SignalWarningFragment register;
+    RegisterId register;
     ArrayList<LogRecord> values;
 
-    RegisterSeries(SignalWarningFragment registerId) {
+    RegisterSeries(RegisterId registerId) {
         register = registerId;
         values = new ArrayList<>();
     }

@@ -5,7 +5,7 @@ import app.telegram.model.CommandWithByteId;
 import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 
 import com.selvomex.readyapp.loggerreader.action.VerifySerialAction;
@@ -21,7 +21,7 @@ public class SerialNumberRequest extends VerifySerialAction {
     {
         super(serialNumber);
         RegisterIdsRequest cmd = new RegisterIdsRequest(Arrays.asList(
-                SignalWarningFragment.SerialNumber));
+                RegisterId.SerialNumber));
         RequestBuilder req = new RequestBuilder(cmd);
         req.withSerial(deviceId, (byte)1);
         request = req.build();
@@ -39,7 +39,7 @@ public class SerialNumberRequest extends VerifySerialAction {
                 // readSerial is set only for exactly one ASCII SerialNumber register.
                 if (registers.registers.size() == 1 &&
                         register.unit == Unit.ASCIIdata &&
-                        register.registerId == SignalWarningFragment.SerialNumber)
+                        register.registerId == RegisterId.SerialNumber)
                 {
                     readSerial = register.getText();
                 }

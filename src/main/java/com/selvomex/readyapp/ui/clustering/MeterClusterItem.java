@@ -9,7 +9,7 @@ import com.google.maps.android.clustering.ClusterItem;
  * Holds one meter for the cluster manager. Only icon and priority can change after construction.
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
-public class MeterClusterItem implements b, Cloneable {
+public class MeterClusterItem implements ClusterItem, Cloneable {
 
     private final boolean enabled;
 
@@ -20,7 +20,7 @@ public class MeterClusterItem implements b, Cloneable {
 
     private final String title;
     private final String serialNumber;
-    private a icon;
+    private BitmapDescriptor icon;
     private final LatLng position;
     private float priority;
 
@@ -28,7 +28,7 @@ public class MeterClusterItem implements b, Cloneable {
                             LatLng position, String title, String snippet,
                             String infoLine,
                             String meterStatus,
-                            String meterModel, a icon, float priority) {
+                            String meterModel, BitmapDescriptor icon, float priority) {
         this.serialNumber = serialNumber;
         this.enabled = isEnabled;
 
@@ -45,16 +45,16 @@ public class MeterClusterItem implements b, Cloneable {
 
     // The icon can be replaced after construction. The renderer reads it whenever it builds marker
     // options for this item.
-    public void setIcon(a icon) {
+    public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
 
-    public a getIcon() {
+    public BitmapDescriptor getIcon() {
         return icon;
     }
 
     @Override
-    public String e() {
+    public String getSnippet() {
         return snippet;
     }
 
@@ -81,6 +81,11 @@ public class MeterClusterItem implements b, Cloneable {
     }
 
     public float getPriority() {
+        return priority;
+    }
+
+    @Override
+    public Float getZIndex() {
         return priority;
     }
 

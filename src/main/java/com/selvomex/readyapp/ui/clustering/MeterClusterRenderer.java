@@ -29,18 +29,18 @@ public class MeterClusterRenderer extends DefaultClusterRenderer<MeterClusterIte
     }
 
     @Override
-    protected void a(MeterClusterItem item, MarkerOptions markerOptions) {
-        markerOptions.a(item.getIcon());
-        markerOptions.a(item.getPriority());
-        markerOptions.a(item.e());
+    protected void onBeforeClusterItemRendered(MeterClusterItem item, MarkerOptions markerOptions) {
+        markerOptions.icon(item.getIcon());
+        markerOptions.zIndex(item.getPriority());
+        markerOptions.snippet(item.getSnippet());
         // the meter serial number
-        markerOptions.b(item.getSerialNumber());
+        markerOptions.title(item.getSerialNumber());
     }
 
     @Override
-    protected void a(MeterClusterItem item, Marker marker) {
+    protected void onClusterItemRendered(MeterClusterItem item, Marker marker) {
         // The base handling runs first, so the listener sees the marker after it.
-        super.a(item, marker);
+        super.onClusterItemRendered(item, marker);
         // The listener is optional; with none set, no callback is made.
         if (listener != null) {
             listener.onMarkerRendered(item, marker);

@@ -42,10 +42,10 @@ public class MeterClusterUpdater {
      */
     public void updateClusters(Collection<MeterClusterItem> data, boolean animate) {
         // save this thread map data for later when it needs it
-        final float currentZoom = map.a().b;
+        final float currentZoom = map.getCameraPosition().zoom;
         // Zoom and bounds are read here on the calling thread, before the background task runs, so
         // the task works with the camera as it was at call time.
-        final LatLngBounds currentBounds = map.c().a().e;
+        final LatLngBounds currentBounds = map.getProjection().getVisibleRegion().latLngBounds;
         // make a slightly larger bounds to account for larger markers that only have their center
         // position in the map area.
         final LatLngBounds pointProfileBounds = expandBounds(currentBounds, 0.2f);
@@ -65,11 +65,11 @@ public class MeterClusterUpdater {
             for (MeterClusterItem mci : dataList) {
                 // Only items in the unexpanded visible bounds are counted. Items in the extra
                 // margin are clustered but not counted.
-                boolean inBounds = currentBounds.a(mci.getPosition());
+                boolean inBounds = currentBounds.contains(mci.getPosition());
                 if (inBounds) {
                     inBoundsCount += 1;
                 }
-                boolean onGuardListWithSlightlyLarger = pointProfileBounds.a(mci.getPosition());
+                boolean onGuardListWithSlightlyLarger = pointProfileBounds.contains(mci.getPosition());
                 if (onGuardListWithSlightlyLarger) {
                     itemsToCluster.add(mci);
                 }
@@ -77,18 +77,18 @@ public class MeterClusterUpdater {
             boolean skipClustering = displayPolicy.accept(inBoundsCount, currentZoom,
                     dataList.size(), animate);
             if (!skipClustering) {
-                clusterManager.a();
-                clusterManager.a(itemsToCluster);
+                clusterManager.clearItems();
+                clusterManager.addItems(itemsToCluster);
                 // Animation is on for up to 4999 items and off from 5000 items.
-                clusterManager.a(itemsToCluster.size() < 5000);
+                clusterManager.setAnimation(itemsToCluster.size() < 5000);
             }
 
             // finally render the result on the UI layer
             handler.post(() -> {
                 if (!skipClustering) {
-                    clusterManager.b();
+                    clusterManager.cluster();
                 } else {
-                    map.a(b.a());
+                    map.moveCamera(CameraUpdateFactory.zoomIn());
                 }
             });
         });
@@ -102,12 +102,12 @@ public class MeterClusterUpdater {
     private LatLngBounds expandBounds(LatLngBounds bounds, float percent) {
         // Example: a latitude span of 1.0 with percent 0.2 gives dh = 0.2, so the result spans
         // 1.4. The same applies to longitude with dw.
-        double latDiff = (bounds.b.a - bounds.a.a);
-        double lonDiff = (bounds.b.b - bounds.a.b);
+        double latDiff = (bounds.northeast.latitude - bounds.southwest.latitude);
+        double lonDiff = (bounds.northeast.longitude - bounds.southwest.longitude);
         double dh = (latDiff * percent);
         double dw = (lonDiff * percent);
-        LatLng neExpanded = new LatLng(bounds.b.a + dh, bounds.b.b + dw);
-        LatLng swExpanded = new LatLng(bounds.a.a - dh, bounds.a.b - dw);
+        LatLng neExpanded = new LatLng(bounds.northeast.latitude + dh, bounds.northeast.longitude + dw);
+        LatLng swExpanded = new LatLng(bounds.southwest.latitude - dh, bounds.southwest.longitude - dw);
         return new LatLngBounds(swExpanded, neExpanded);
     }
 

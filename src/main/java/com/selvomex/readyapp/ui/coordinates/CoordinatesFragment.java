@@ -29,7 +29,7 @@ import com.selvomex.readyapp.ui.dialog.DialogManager;
 import com.selvomex.readyapp.ui.dialog.OkCancelDialogFragment;
 import com.selvomex.readyapp.util.TextUtils2;
 
-import common.time.StopWatch;
+import com.google.common.base.Stopwatch;
 
 import java.util.Locale;
 import java.util.Random;
@@ -49,7 +49,7 @@ public class CoordinatesFragment extends Fragment {
      */
     private double latitude = -1.0D;
     private double longitude = -1.0D;
-    private StopWatch gpsTimer;
+    private Stopwatch gpsTimer;
     private LocationCallback locationListener;
 
 
@@ -149,7 +149,7 @@ public class CoordinatesFragment extends Fragment {
     }
 
     private void showSearching() {
-	gpsTimer = StopWatch.create();
+	gpsTimer = Stopwatch.createUnstarted();
 	gpsTimer.start();
 	coordinatesText.setText(R.string.searching_please_wait);
 	btnRequestCoordinates.setVisibility(View.GONE);

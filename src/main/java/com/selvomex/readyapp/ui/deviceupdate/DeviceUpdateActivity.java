@@ -20,7 +20,7 @@ import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.connection.KmpCommunicationDevice;
 import com.selvomex.readyapp.databinding.ContainerBaseBinding;
 import com.selvomex.readyapp.installation.mtu.MTUJobIntentService;
-import com.selvomex.readyapp.meter.DeviceUpdate;
+import com.selvomex.readyapp.meter.DeviceUpdateManager;
 import com.selvomex.readyapp.meter.UpdateCallback;
 import com.selvomex.readyapp.meter.UpdateController;
 import com.selvomex.readyapp.meter.UpdateTarget;
@@ -83,7 +83,7 @@ public class DeviceUpdateActivity
     private UpdateCallback listener = new UpdateCallback() {
 
         @Override
-        public void onUpdateEvent (UpdateTarget aDeviceUpdateInfo, DeviceUpdate.DeviceUpdateEvent aDeviceUpdateEvent) {
+        public void onError (UpdateTarget aDeviceUpdateInfo, DeviceUpdateManager.UpdateEvent aDeviceUpdateEvent) {
             String serialNumber = null;
 
             if (aDeviceUpdateInfo != null)
@@ -136,7 +136,7 @@ public class DeviceUpdateActivity
                             + StringUtil.separator
                             + StringUtil.separator
                             + String.format(getString(R.string.device_update_complete_message)
-                            , aDeviceUpdateInfo.serialNumber, deviceUpdateManager.getConfig().name);
+                            , aDeviceUpdateInfo.serialNumber, deviceUpdateManager.getConfig().logicalName);
 
                     messageViewModel.setDialogMessage(getApplicationContext()
                             , getString(R.string.device_update_status), completeMsg, false);
@@ -161,7 +161,7 @@ public class DeviceUpdateActivity
         }
 
         @Override
-        public void onProgressChanged(UpdateTarget device, int progress, int max) {
+        public void onRegisterRead(UpdateTarget device, int progress, int max) {
             progressViewModel.message.b(getString(R.string.device_update_in_progress___));
             progressViewModel.indeterminate.b(false);
             // Example: progress 30 of max 120 gives 25. With max 0 the float result is NaN for
@@ -170,12 +170,12 @@ public class DeviceUpdateActivity
         }
 
         @Override
-        public void onNumDevicesUpdated () {
+        public void onComplete () {
             // ignored
         }
 
         @Override
-        public void onConnectionLost() {
+        public void onStart() {
             AppLog.logInfo(TAG, "onConnectionLost");
             handleConnectionLost();
         }
@@ -562,8 +562,8 @@ public class DeviceUpdateActivity
         List<UpdateTarget> results = deviceUpdateManager.getResults2();
         if (results.size() == 1) {
             String msg = String.format(getString(R.string.device_update_start_message),
-                    results.get(0).serialNumber, deviceUpdateManager.getConfig().name);
-            if (deviceUpdateManager.getConfig().resetIntervalLogger)
+                    results.get(0).serialNumber, deviceUpdateManager.getConfig().logicalName);
+            if (deviceUpdateManager.getConfig().causesIntervalLogReset)
                 msg += StringUtil.separator + StringUtil.separator + getString(R.string.device_update_interval_logger_reset);
 
             messageViewModel.setDialogContent(getString(R.string.device_update_status),

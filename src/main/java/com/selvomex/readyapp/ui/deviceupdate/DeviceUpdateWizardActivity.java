@@ -165,7 +165,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                         // showCurrentStep re-renders the unchanged step.
                         mStatus = WizardStep.ShowUpdateStatus;
                     } catch (SQLException e) {
-                        f.b.a.h.d_2.a("DeviceUpdateWizardActivity", "Error updating DeviceUpdateManager with groups to read", e);
+                        app.util.AppLog.logError("DeviceUpdateWizardActivity", "Error updating DeviceUpdateManager with groups to read", e);
                     }
                     showCurrentStep();
                 }
@@ -350,20 +350,20 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         Fragment frag = fm.findFragmentByTag("mSelectGroupFragment");
         if (frag != null) {
             this.groupFragment = (SelectGroupFragment) frag;
-            f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "mSelectGroupFragment reused from fragment manager");
+            app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "mSelectGroupFragment reused from fragment manager");
         } else {
             if (this.groupFragment != null) {
                 Bundle b = new Bundle();
                 b.putStringArrayList("selected_group_names", updateManager.getSerials());
                 this.groupFragment.setArguments(b);
-                f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "SelectDeviceUpdateGroupFragment exist");
+                app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "SelectDeviceUpdateGroupFragment exist");
             } else {
                 this.groupFragment = new SelectGroupFragment();
 
                 Bundle b = new Bundle();
                 b.putStringArrayList("selected_group_names", updateManager.getSerials());
                 this.groupFragment.setArguments(b);
-                f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "Created new SelectDeviceUpdateGroupFragment");
+                app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "Created new SelectDeviceUpdateGroupFragment");
             }
         }
     }
@@ -386,12 +386,12 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
             // Prepare order payload
             try {
                 List<Integer> meterIds = getMeterIds();
-                f.b.b.m.d.d_2 config = updateManager.getConfig();
+                f.b.b.crypto.dto.PackitFileDto config = updateManager.getConfig();
                 List<OrderCommandOption> updateOptions = createAuthenticatedOption(config);
-                f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "Creating order");
+                app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "Creating order");
                 return OrderUtils.createOrder(settings, meterIds, updateOptions).getId();
             } catch (Exception e) {
-                f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "Exception while creating order");
+                app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "Exception while creating order");
                 e.printStackTrace();
                 return -1;
             }
@@ -476,7 +476,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                         HashMap<String, String> map = new HashMap<String, String>();
                         // Falls back to "Unknown" if the config is missing by the time the result
                         // is handled.
-                        map.put("Update Type", updateManager.getConfig() != null ? updateManager.getConfig().c : "Unknown");
+                        map.put("Update Type", updateManager.getConfig() != null ? updateManager.getConfig().fileType : "Unknown");
                         map.put("Meter Count", "" + updateManager.getResults2().size());
 
                         analytics2.logEvent("Device update started", map);
@@ -497,7 +497,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                         break;
                 }
             } catch (Exception e) {
-                f.b.a.h.d_2.a("DeviceUpdateWizardActivity", "Error finishing StartDeviceUpdateTask", e);
+                app.util.AppLog.logError("DeviceUpdateWizardActivity", "Error finishing StartDeviceUpdateTask", e);
             }
         }
     }
@@ -511,20 +511,20 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         Fragment frag = fm.findFragmentByTag("mSelectDeviceUpdateFileFragment");
         if (frag != null) {
             this.updateFileFragment = (SelectUpdateFileFragment) frag;
-            f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "mSelectDeviceUpdateFileFragment reused from fragment manager");
+            app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "mSelectDeviceUpdateFileFragment reused from fragment manager");
         } else {
             if (this.updateFileFragment != null) {
                 Bundle b = new Bundle();
                 b.putInt("selected_fileid", updateManager.getPartitionCount());
                 this.updateFileFragment.setArguments(b);
-                f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "SelectDeviceUpdateFileFragment exist");
+                app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "SelectDeviceUpdateFileFragment exist");
             } else {
                 this.updateFileFragment = new SelectUpdateFileFragment();
 
                 Bundle b = new Bundle();
                 b.putInt("selected_fileid", updateManager.getPartitionCount());
                 this.updateFileFragment.setArguments(b);
-                f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "Created new SelectDeviceUpdateFileFragment");
+                app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "Created new SelectDeviceUpdateFileFragment");
             }
         }
     }
@@ -638,7 +638,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                         break;
                 }
             } catch (Exception e) {
-                f.b.a.h.d_2.a("DeviceUpdateWizardActivity", "Error finishing DeviceUpdateFileCheckTask", e);
+                app.util.AppLog.logError("DeviceUpdateWizardActivity", "Error finishing DeviceUpdateFileCheckTask", e);
             }
         }
     }
@@ -646,13 +646,13 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
     /**
      * Builds the authenticated validate-and-execute order option for the given update file config.
      */
-    private List<OrderCommandOption> createAuthenticatedOption(f.b.b.m.d.d_2 config) {
+    private List<OrderCommandOption> createAuthenticatedOption(f.b.b.crypto.dto.PackitFileDto config) {
         ValidateExecutePayload commandPayload = new ValidateExecutePayload();
         commandPayload.payload = new f.a.c.f_2().a(config);
         // The config is converted once into the payload field and the wrapper is converted again,
         // so the config is nested inside payloadJson.
         String payloadJson = new f.a.c.f_2().a(commandPayload);
-        OrderCommandOption option = OrderUtils.createCommandOption("ValidateExecuteAuthenticatedPayload", config.a, payloadJson,
+        OrderCommandOption option = OrderUtils.createCommandOption("ValidateExecuteAuthenticatedPayload", config.logicalName, payloadJson,
                 "ValidateExecuteAuthenticatedPayload", "", ".*", ".*");
 
         List<OrderCommandOption> options = new ArrayList<OrderCommandOption>();
@@ -675,7 +675,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                     delayLeft = sleepTime - executionTime;
                     Thread.sleep(delayLeft);
                 } catch (InterruptedException e) {
-                    f.b.a.h.d_2.a("DeviceUpdateWizardActivity", "checkDelayDialog: " + e, e);
+                    app.util.AppLog.logError("DeviceUpdateWizardActivity", "checkDelayDialog: " + e, e);
                 }
             }
         }
@@ -747,8 +747,8 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                     // press so it is not also handled as a normal press.
                     List<MeterUpdatePackage> items = SelectUpdateFileFragment.this.getItems();
                     if (items.size() > 0 && items.get(i) != null) {
-                        Toast.makeText(SelectUpdateFileFragment.this.getActivity(), getString(R.string.name) + ": " + items.get(i).name + f.b.b.o.s.e_2.a
-                                + getString(R.string.note) + ": " + items.get(i).note + f.b.b.o.s.e_2.a + getString(R.string.file_type) + ": " + items.get(i).fileType, Toast.LENGTH_LONG).show();
+                        Toast.makeText(SelectUpdateFileFragment.this.getActivity(), getString(R.string.name) + ": " + items.get(i).name + meter.base.StringUtil.LINE_SEPARATOR
+                                + getString(R.string.note) + ": " + items.get(i).note + meter.base.StringUtil.LINE_SEPARATOR + getString(R.string.file_type) + ": " + items.get(i).fileType, Toast.LENGTH_LONG).show();
                     }
                     return true;
                 }
@@ -770,7 +770,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                     // key.
                     this.selectedFileId = args.getInt("selected_fileid");
                 }
-                f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "Created SelectDeviceUpdateFileFragment with: " + this.selectedFileId);
+                app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "Created SelectDeviceUpdateFileFragment with: " + this.selectedFileId);
             }
         }
 
@@ -888,7 +888,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                 if (this.selectedGroupNames == null) {
                     this.selectedGroupNames = new ArrayList<String>();
                 }
-                f.b.a.h.d_2.b("DeviceUpdateWizardActivity", "Created SelectDeviceUpdateGroupFragment with filename: " + selectedGroupNames.size());
+                app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "Created SelectDeviceUpdateGroupFragment with filename: " + selectedGroupNames.size());
             }
         }
 
@@ -1021,9 +1021,9 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
             View root = inflater.inflate(R.layout.fragment_meter_update_status, container, false);
 
             TextView tv = (TextView) root.findViewById(R.id.txt_dialog);
-            String meterText = String.format(getString(R.string.meter_update_start_message), "" + updateManager.getPendingRegisters().size(), updateManager.getConfig().a);
-            if (updateManager.getConfig().f) {
-                meterText += f.b.b.o.s.e_2.a + f.b.b.o.s.e_2.a + getString(R.string.meter_update_interval_logger_reset);
+            String meterText = String.format(getString(R.string.meter_update_start_message), "" + updateManager.getPendingRegisters().size(), updateManager.getConfig().logicalName);
+            if (updateManager.getConfig().causesIntervalLogReset) {
+                meterText += meter.base.StringUtil.LINE_SEPARATOR + meter.base.StringUtil.LINE_SEPARATOR + getString(R.string.meter_update_interval_logger_reset);
             }
             tv.setText(meterText);
             return root;

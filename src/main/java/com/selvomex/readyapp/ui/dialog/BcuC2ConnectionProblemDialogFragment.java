@@ -54,7 +54,7 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 		App app = (App) getContext().getApplicationContext();
 		app.getAppDatabase().inject(this);
 
-		c(2, R.style.DialogCustomTheme);
+		setStyle(2, R.style.DialogCustomTheme);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 
 					getActivity().startActivityForResult(intent, 9864);
 
-					BcuC2ConnectionProblemDialogFragment.this.J0();
+					BcuC2ConnectionProblemDialogFragment.this.dismiss();
 				}
 			}
 		);
@@ -194,9 +194,9 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 		if (closeCallingActivity)
 		{
 			getActivity().finish();
-			a(new Intent(getActivity(), HomeActivity.class));
+			startActivity(new Intent(getActivity(), HomeActivity.class));
 		}
 
-		getListView();
+		dismiss();
 	}
 }

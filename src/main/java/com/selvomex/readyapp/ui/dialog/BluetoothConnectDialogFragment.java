@@ -48,7 +48,7 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 		App app = (App) getContext().getApplicationContext();
 		app.getAppDatabase().inject(this);
 
-		c(2, R.style.DialogCustomTheme);
+		setStyle(2, R.style.DialogCustomTheme);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 
 					getActivity().startActivityForResult(intent, 9864);
 
-					BluetoothConnectDialogFragment.this.J0();
+					BluetoothConnectDialogFragment.this.dismiss();
 				}
 			}
 		);
@@ -184,9 +184,9 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 		if (closeCallingActivity)
 		{
 			getActivity().finish();
-			a(new Intent(getActivity(), HomeActivity.class));
+			startActivity(new Intent(getActivity(), HomeActivity.class));
 		}
 
-		getListView();
+		dismiss();
 	}
 }

@@ -24,7 +24,7 @@ public class BluetoothNotSupportedDialogFragment extends DialogFragment
 		TextView titleView = v.findViewById(R.id.txt_title);
 		TextView messageView = v.findViewById(R.id.txt_dialog);
 		Button btn = v.findViewById(R.id.button_third);
-		// The third button is hidden; the first one only calls getListView().
+		// The third button is hidden; the first one only calls dismiss().
 		btn.setVisibility(View.GONE);
 
 		titleView.setText(R.string.bluetooth_not_supported_dialog_title);
@@ -38,7 +38,7 @@ public class BluetoothNotSupportedDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View view)
 				{
-					getListView();
+					dismiss();
 				}
 			}
 		);
@@ -53,7 +53,7 @@ public class BluetoothNotSupportedDialogFragment extends DialogFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		c(2, R.style.DialogCustomTheme);
+		setStyle(2, R.style.DialogCustomTheme);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class BtoConnectionProblemDialogFragment extends DialogFragment
 
 					getActivity().startActivityForResult(intent, 9867);
 
-					BtoConnectionProblemDialogFragment.this.J0();
+					BtoConnectionProblemDialogFragment.this.dismiss();
 				}
 			}
 		);
@@ -68,9 +68,9 @@ public class BtoConnectionProblemDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View v)
 				{
-					getListView();
+					dismiss();
 
-					// Cancel also finishes the host; the back key below only calls getListView().
+					// Cancel also finishes the host; the back key below only calls dismiss().
 					if (getActivity() != null)
 					{
 						getActivity().finish();
@@ -84,7 +84,7 @@ public class BtoConnectionProblemDialogFragment extends DialogFragment
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP))
 				{
-					getListView();
+					dismiss();
 				}
 
 				return false;
@@ -112,7 +112,7 @@ public class BtoConnectionProblemDialogFragment extends DialogFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		c(2, R.style.DialogCustomTheme);
+		setStyle(2, R.style.DialogCustomTheme);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class DialogManager
 		DialogFragment df = dialogs.get(dialog);
 
 		// False for types never shown or already dismissed through this class.
-		return df != null && df.a0();
+		return df != null && df.isAdded();
 	}
 
 	public static void show(FragmentActivity activity, DialogType type, Bundle params)
@@ -153,12 +153,12 @@ public class DialogManager
 
 		if (df != null)
 		{
-			// The entry is removed even when isAdded() is false, and exceptions from getListView() are ignored.
-			if (df.a0())
+			// The entry is removed even when isAdded() is false, and exceptions from dismiss() are ignored.
+			if (df.isAdded())
 			{
 				try
 				{
-					df.J0();
+					df.dismiss();
 				}
 				catch (Exception e) { }
 			}
@@ -235,7 +235,7 @@ public class DialogManager
 		// Clears any fragment registered for this type before the new one takes its place.
 		dismiss(type);
 
-		FragmentManager fragmentManager = activity.m0();
+		FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		// The tag is the enum name, the same tag passed to a(ft, ...) below.
 		Fragment prev = fragmentManager.findFragmentByTag(type.toString());
@@ -249,7 +249,7 @@ public class DialogManager
 
 		if(params!=null)
 		{
-			fragment.m(params);
+			fragment.setArguments(params);
 		}
 
 		// Registered before display, so the map holds the fragment even if display throws.

@@ -91,7 +91,7 @@ public class ExistingReadingDialog extends ReadingStatusDialogFragment {
                             // Unlike the stopped dialog, OK does not finish the activity. A
                             // HomeActivity host is notified instead; other hosts are left open.
                             if(getActivity() instanceof HomeActivity ){
-                                ((HomeActivity) getActivity()).onOrderFinished();
+                                ((HomeActivity) getActivity()).refreshTabs();
                             }
                             dismiss();
                         }

@@ -49,7 +49,7 @@ public class InternetConnectionDialogFragment extends DialogFragment {
                     // must have been called after the last dismissal.
                     if (AndroidUtils.isNetworkConnected(getContext())) {
                         listener.onRetry();
-                        getListView();
+                        dismiss();
                     } else {
                         // Cancelling the previous toast keeps repeated taps from queueing up
                         // messages.

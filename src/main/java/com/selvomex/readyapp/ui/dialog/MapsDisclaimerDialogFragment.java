@@ -75,7 +75,7 @@ public class MapsDisclaimerDialogFragment extends DialogFragment {
 
                 // The next line casts getActivity() to StartReadingActivity, so hosting this dialog anywhere
                 // else throws ClassCastException.
-                MapsDisclaimerDialogFragment.this.J0();
+                MapsDisclaimerDialogFragment.this.dismiss();
                 ((StartReadingActivity)getActivity()).startReading(false);
             }
         });
@@ -84,7 +84,7 @@ public class MapsDisclaimerDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 // Cancel neither saves the preference nor starts reading.
-                MapsDisclaimerDialogFragment.this.J0();
+                MapsDisclaimerDialogFragment.this.dismiss();
             }
         });
     }

@@ -74,7 +74,7 @@ public class MeterUpdateDisclaimerDialogFragment extends DialogFragment {
 
                 // The next line casts getActivity() to DeviceUpdateWizardActivity; any other host throws
                 // ClassCastException.
-                MeterUpdateDisclaimerDialogFragment.this.J0();
+                MeterUpdateDisclaimerDialogFragment.this.dismiss();
                 ((DeviceUpdateWizardActivity)getActivity()).startUpdateCheck(false);
             }
         });
@@ -82,7 +82,7 @@ public class MeterUpdateDisclaimerDialogFragment extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MeterUpdateDisclaimerDialogFragment.this.J0();
+                MeterUpdateDisclaimerDialogFragment.this.dismiss();
             }
         });
     }

@@ -33,7 +33,7 @@ public class MissingGpsPositionDialogFragment extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getListView();
+                dismiss();
             }
         });
     }

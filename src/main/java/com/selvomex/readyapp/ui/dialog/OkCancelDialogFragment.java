@@ -15,7 +15,7 @@ import com.selvomex.readyapp.R;
 import app.util.AppLog;
 
 /**
- * Title, message and cancel label come from configure; both buttons call getListView() before notifying the
+ * Title, message and cancel label come from configure; both buttons call dismiss() before notifying the
  * listener.
  */
 public class OkCancelDialogFragment extends DialogFragment {
@@ -59,7 +59,7 @@ public class OkCancelDialogFragment extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getListView();
+                dismiss();
                 if (listener != null) {
                     listener.onOkClicked();
                 }
@@ -69,7 +69,7 @@ public class OkCancelDialogFragment extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getListView();
+                dismiss();
                 if (listener != null) {
                     listener.onCancelClicked();
                 }

@@ -55,7 +55,7 @@ public class OkDialogFragment extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getListView();
+                dismiss();
                 if (listener != null) {
                     listener.onOkClicked();
                 }

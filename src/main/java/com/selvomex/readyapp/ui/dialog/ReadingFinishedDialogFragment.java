@@ -22,7 +22,7 @@ public class ReadingFinishedDialogFragment extends ReadingStatusDialogFragment {
      */
     public static ReadingFinishedDialogFragment newInstance(int readingsWithInfoCodesSaved, int successfulReadingsSaved, ArrayList<String> failedReadingsSaved) {
         ReadingFinishedDialogFragment frag = new ReadingFinishedDialogFragment();
-        frag.q(false);
+        frag.setCancelable(false);
         Bundle args = new Bundle();
         // The counts are stored as boxed Integers via putSerializable; setupButtons reads them
         // back with getInt.
@@ -91,7 +91,7 @@ public class ReadingFinishedDialogFragment extends ReadingStatusDialogFragment {
             @Override
             public void onClick(View v) {
                 getActivity().finish();
-                getListView();
+                dismiss();
             }
         });
 

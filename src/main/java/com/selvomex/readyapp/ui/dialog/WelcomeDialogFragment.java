@@ -28,7 +28,7 @@ public class WelcomeDialogFragment extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				getListView();
+				dismiss();
 			}
 		});
 
@@ -40,6 +40,6 @@ public class WelcomeDialogFragment extends DialogFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		c(2, R.style.DialogCustomTheme);
+		setStyle(2, R.style.DialogCustomTheme);
 	}
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.databinding.ButtonBarBaseBinding;
@@ -36,10 +36,10 @@ public class OkCancelFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        OkCancelViewModel viewModel = c0.a(getActivity()).a(OkCancelViewModel.class);
+        OkCancelViewModel viewModel = new ViewModelProvider(getActivity()).get(OkCancelViewModel.class);
 
         ButtonBarBaseBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_ok_cancel, container, false);
-        binding.a(this);
+        binding.setLifecycleOwner(this);
         binding.setViewModel(viewModel);
         binding.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class OkCancelFragment extends Fragment {
             }
         });
 
-        return binding.d();
+        return binding.getRoot();
     }
 
     @Override

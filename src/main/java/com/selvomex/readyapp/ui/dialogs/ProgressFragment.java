@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.databinding.ProgressFragmentBinding;
@@ -26,12 +26,12 @@ public class ProgressFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ProgressViewModel viewModel = c0.a(getActivity()).a(ProgressViewModel.class);
+        ProgressViewModel viewModel = new ViewModelProvider(getActivity()).get(ProgressViewModel.class);
         ProgressFragmentBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_progress, container, false);
 
-        binding.a(this);
+        binding.setLifecycleOwner(this);
         binding.setViewModel(viewModel);
 
-        return binding.d();
+        return binding.getRoot();
     }
 }

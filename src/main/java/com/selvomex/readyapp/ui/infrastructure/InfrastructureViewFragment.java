@@ -146,7 +146,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
 
     @Override
     public void onAttach(Context context) {
-        AppLog.debug(TAG, "onAttach");
+        AppLog.logDebug(TAG, "onAttach");
         super.onAttach(context);
         try {
             mListener = (OnInfrastructureViewFragmentListener) context;
@@ -207,7 +207,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.debug(TAG, "User cancelled changes, resetting infrastructureUpdater");
+                AppLog.logDebug(TAG, "User cancelled changes, resetting infrastructureUpdater");
                 // Discards local slot edits by rebuilding the slots in the updater.
                 updater.rebuildMeterSlots();
                 updateViews();
@@ -289,13 +289,13 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
             if (cachedInfrastructureF != null) {
                 // A draft that fails isValid goes straight to editing instead of being displayed.
                 if (!cachedInfrastructureF.isValid()) {
-                    AppLog.debug(TAG, "CachedInfrastructure has no address information, requesting user input");
+                    AppLog.logDebug(TAG, "CachedInfrastructure has no address information, requesting user input");
                     mListener.onEditRequested(cachedInfrastructure.serialNumber);
                 } else {
                     updateViews();
                 }
             } else {
-                AppLog.warn(TAG, "could not lookup Cached Infrastructure, exit activity");
+                AppLog.logWarn(TAG, "could not lookup Cached Infrastructure, exit activity");
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     // Something is wrong and we don't want to operate, we just exit.
@@ -429,7 +429,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
             mCurrentRequestCode = -1;
         }
 
-        AppLog.debug(TAG, "onActivityResult: RequestCode: " + requestCode + " ResultCode: " + resultCode);
+        AppLog.logDebug(TAG, "onActivityResult: RequestCode: " + requestCode + " ResultCode: " + resultCode);
 
         switch (requestCode) {
             case REQUEST_CODE_ADD_METER:
@@ -437,7 +437,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
                     String deviceId = data.getStringExtra("deviceId");
                     DeviceAddress deviceAddress = (DeviceAddress) data.getSerializableExtra("mbusdevice");
                     if (deviceId != null) {
-                        AppLog.debug(TAG, "Adding " + deviceAddress.label + " to infrastructureUpdater.");
+                        AppLog.logDebug(TAG, "Adding " + deviceAddress.label + " to infrastructureUpdater.");
                         updater.addMeter(WMBusIdentity.fromRawIdentity(deviceAddress));
                     }
                 }
@@ -447,7 +447,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
             default:
                 if (resultCode == Activity.RESULT_OK) {
                     DeviceStatus status = (DeviceStatus) data.getSerializableExtra("OrderResult");
-                    AppLog.debug(TAG, "Received: " + status.toString());
+                    AppLog.logDebug(TAG, "Received: " + status.toString());
 
                     try {
                         // A result the updater cannot parse hides the content. The
@@ -456,7 +456,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
                         updater.update(status);
                     } catch (DataParseException exception) {
                         mShowingErrorToUser = true;
-                        AppLog.debug(TAG, "IllegalConfiguration");
+                        AppLog.logDebug(TAG, "IllegalConfiguration");
                         mainContentLayout.setVisibility(View.GONE);
                         if(!DialogManager.isShowing(DialogManager.DialogType.UNSUPPORTED_CONFIGURATION)) {
                             Bundle args = new Bundle();
@@ -476,7 +476,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
     private void showConfirmDialog(String title, String message, int requestCode) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            AppLog.error(TAG, "Failed to show OkCancelDialog, activity was null");
+            AppLog.logError(TAG, "Failed to show OkCancelDialog, activity was null", null);
             return;
         }
 
@@ -501,7 +501,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
     private void showErrorToUser(int requestCode, int resultCode) {
         // Set first, so OK or Cancel on the error dialog ends the activity.
         mShowingErrorToUser = true;
-        AppLog.error(TAG, "showErrorToUser: RequestCode: " + requestCode + " ResultCode: " + resultCode);
+        AppLog.logError(TAG, "showErrorToUser: RequestCode: " + requestCode + " ResultCode: " + resultCode, null);
 
         if(getFragmentManager() == null) {
             return;
@@ -525,7 +525,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
     private void showOkCancelDialog(String title, String message) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            AppLog.error(TAG, "Failed to show OkCancelDialog, activity was null");
+            AppLog.logError(TAG, "Failed to show OkCancelDialog, activity was null", null);
             return;
         }
 
@@ -549,7 +549,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
     private void showOkDialog(String title, String message) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            AppLog.error(TAG, "Failed to show OkDialog, activity was null");
+            AppLog.logError(TAG, "Failed to show OkDialog, activity was null", null);
             return;
         }
 
@@ -570,21 +570,21 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
         Fragment dialogFragment = fragmentManager.findFragmentByTag("dialogfragment_tag");
         if (dialogFragment instanceof OkCancelDialogFragment) {
             ((OkCancelDialogFragment)dialogFragment).configure(this);
-            AppLog.debug(TAG, "Restored listener on OkCancelDialogFragment");
+            AppLog.logDebug(TAG, "Restored listener on OkCancelDialogFragment");
         }  if (dialogFragment instanceof OkDialogFragment) {
             ((OkDialogFragment)dialogFragment).configure(this);
-            AppLog.debug(TAG, "Restored listener on OkDialogFragment");
+            AppLog.logDebug(TAG, "Restored listener on OkDialogFragment");
         }
     }
 
     @Override
     public void onOkClicked() {
-        AppLog.debug(TAG, "handleOkClick");
+        AppLog.logDebug(TAG, "handleOkClick");
         // An error takes priority over a pending confirmation. There is nothing to show, so the
         // activity closes.
         if (mShowingErrorToUser) {
             mShowingErrorToUser = false;
-            AppLog.debug(TAG, "We have nothing to show, so we close the activity");
+            AppLog.logDebug(TAG, "We have nothing to show, so we close the activity");
             mainContentLayout.setVisibility(View.INVISIBLE);
 
             FragmentActivity activity = getActivity();
@@ -592,7 +592,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
                 activity.finish();
             }
         } else if (mRequestedDialog > 0) {
-            AppLog.debug(TAG, "Handling ok click for: " + mRequestedDialog);
+            AppLog.logDebug(TAG, "Handling ok click for: " + mRequestedDialog);
             runCommand(mRequestedDialog);
         }
     }
@@ -602,11 +602,11 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
         // Retry applies only when no confirmation is pending and a command was started.
         if (mRequestedDialog == -1 && mCurrentRequestCode > 0) {
             // Retry current command
-            AppLog.debug(TAG, "Handling retry for: " + mCurrentRequestCode);
+            AppLog.logDebug(TAG, "Handling retry for: " + mCurrentRequestCode);
             runCommand(mCurrentRequestCode);
         } else if (mShowingErrorToUser) {
             mShowingErrorToUser = false;
-            AppLog.debug(TAG, "handleCancelClick");
+            AppLog.logDebug(TAG, "handleCancelClick");
             mainContentLayout.setVisibility(View.INVISIBLE);
 
             FragmentActivity activity = getActivity();
@@ -614,7 +614,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
                 activity.finish();
             }
         } else if (mRequestedDialog > 0) {
-            AppLog.debug(TAG, "User cancelled: " + mRequestedDialog);
+            AppLog.logDebug(TAG, "User cancelled: " + mRequestedDialog);
         }
     }
 
@@ -632,12 +632,12 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
     private void runCommand(int requestCode) {
         // An order is already in progress and we don't want to ask again
         if (mCurrentRequestCode == requestCode) {
-            AppLog.warn(TAG, "Command: " + requestCode + " already running!");
+            AppLog.logWarn(TAG, "Command: " + requestCode + " already running!");
             return;
         }
 
         mCurrentRequestCode = requestCode;
-        AppLog.debug(TAG, "runCommand: " + requestCode);
+        AppLog.logDebug(TAG, "runCommand: " + requestCode);
 
         InfrastructureCommands commands = updater.getOperationCommands(requestCode);
 
@@ -649,13 +649,13 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
             Intent intent = OrderSingleActivity.createInfrastructureIntent(getActivity(), cachedInfrastructure, commands.primaryList, commands.secondaryList, commands.operationId);
             startActivityForResult(intent, requestCode);
         } else {
-            AppLog.error(TAG, "Unknown command!");
+            AppLog.logError(TAG, "Unknown command!", null);
             Toast.makeText(getContext(), "Unknown command!", Toast.LENGTH_LONG).show();
         }
     }
 
     private void updateViews() {
-        AppLog.debug(TAG, "Updating views");
+        AppLog.logDebug(TAG, "Updating views");
 
         if (cachedInfrastructure != null) {
             // A stale cache is not shown. The identity list is fetched instead, and updateViews
@@ -698,17 +698,17 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
                 updateButtonStates();
                 updateOperationState();
             } else {
-                AppLog.debug(TAG, "CachedInfrastructure is to old, getting identity list");
+                AppLog.logDebug(TAG, "CachedInfrastructure is to old, getting identity list");
                 // Without this check, a failing fetch behind an error dialog would trigger another
                 // fetch on every refresh.
                 if (!mShowingErrorToUser) {
                     runCommand(2002);
                 } else {
-                    AppLog.debug(TAG, "Showing error to user, runCommand not called!");
+                    AppLog.logDebug(TAG, "Showing error to user, runCommand not called!");
                 }
             }
         } else {
-            AppLog.error(TAG, "CachedInfrastructure is null");
+            AppLog.logError(TAG, "CachedInfrastructure is null", null);
         }
     }
 

@@ -12,7 +12,7 @@ import com.selvomex.readyapp.ui.dialog.ErrorDialogFragment;
 import com.selvomex.readyapp.util.ErrorMessages;
 
 import app.util.AppLog;
-import app.google.play.services.common.PlayServicesErrorDialogs;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 /**
  * Returns true only when map initialisation reports SUCCESS. Any other result shows an error
@@ -28,7 +28,7 @@ public class PlayServicesChecker {
             // These three codes get Play Services' own error dialog. Cancelling that dialog falls
             // back to the app's error fragment.
             AppLog.logVerbose(activity.getLocalClassName(), "Google Play Services missing, disable or update required, errorCode=" + isAvailable);
-            final Dialog errorDialog = PlayServicesErrorDialogs.getErrorDialog(isAvailable, activity, 555, new DialogInterface.OnCancelListener() {
+            final Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(isAvailable, activity, 555, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg) {
                     final ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(new ErrorMessages.ErrorMessage(activity.getString(R.string.error), activity.getString(R.string.error_missing_google_play_services)));

@@ -188,7 +188,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.debug("MeterExchangeEditFragment", "onCreate");
+        AppLog.logDebug("MeterExchangeEditFragment", "onCreate");
         if (savedInstanceState != null) {
             String uriString = savedInstanceState.getString("outputFileUri");
             // An empty saved string counts as no pending camera Uri.
@@ -208,7 +208,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         // A length mismatch is only logged. Reasons are paired by index up to the number of
         // titles.
         if (length != reasonValues.length) {
-            AppLog.error("MeterExchangeEditFragment", "Reasons and reasons values are not same length");
+            AppLog.logError("MeterExchangeEditFragment", "Reasons and reasons values are not same length", null);
         }
 
         reasons = new ArrayList<>();
@@ -333,7 +333,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 if (actionId == EditorInfo.IME_ACTION_GO) {
                     // autocomplete if possible
                     if (newMeterSerialInput.isPopupShowing()) {
-                        AppLog.debug("MeterExchangeEditFragment", "Count: " + newMeterSerialInput.getAdapter().getCount());
+                        AppLog.logDebug("MeterExchangeEditFragment", "Count: " + newMeterSerialInput.getAdapter().getCount());
                         // GO with the suggestion list open takes the first suggestion as the
                         // serial.
                         if (newMeterSerialInput.getAdapter().getCount() > 0) {
@@ -370,7 +370,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                     if (v.isShown()) {
                         presenter.onNewMeterSerialEntered();
                     } else {
-                        AppLog.debug("MeterExchangeEditFragment", "Lost focus. But view not shown");
+                        AppLog.logDebug("MeterExchangeEditFragment", "Lost focus. But view not shown");
                     }
                 }
             }
@@ -816,7 +816,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     @Override
     public void onSubmitted() {
         // The activity is closed, because there is nothing to show without a loaded exchange.
-        AppLog.warn("MeterExchangeEditFragment", "Closing MeterExchangeView due to no meter exchange could be loaded");
+        AppLog.logWarn("MeterExchangeEditFragment", "Closing MeterExchangeView due to no meter exchange could be loaded");
         getActivity().finish();
     }
 
@@ -885,7 +885,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             }
 
             if (filesDir == null) {
-                AppLog.error("MeterExchangeEditFragment", "Could not get external files directory.");
+                AppLog.logError("MeterExchangeEditFragment", "Could not get external files directory.", null);
                 return;
             }
 
@@ -893,7 +893,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             // A failed mkdirs is only logged, and the picker still opens with a Uri into the
             // missing directory.
             if(!filesPath.isDirectory() && !filesPath.mkdirs()) {
-                AppLog.warn("MeterExchangeEditFragment", "Could not create image store directory.");
+                AppLog.logWarn("MeterExchangeEditFragment", "Could not create image store directory.");
             }
 
             // Generate an URI for the temporary image file.
@@ -1188,7 +1188,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 // Ask presenter to load meter exchange data.
                 presenter.loadExchange(meterExchangeId, loadingDialog);
             } else {
-                AppLog.error("MeterExchangeEditFragment", "We got something we did not expect.");
+                AppLog.logError("MeterExchangeEditFragment", "We got something we did not expect.", null);
             }
         } else {
             if (savedInstanceState != null) {
@@ -1247,7 +1247,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 registerValues = meterOrderStatus.registerValues;
             }
             if (registerValues == null) {
-                AppLog.debug("MeterExchangeEditFragment", "MeterOrderStatus for old meter already synced to server");
+                AppLog.logDebug("MeterExchangeEditFragment", "MeterOrderStatus for old meter already synced to server");
                 syncDate = exchange.oldMeterReadTime;
             }
         } else {
@@ -1256,7 +1256,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 registerValues = meterOrderStatus.registerValues;
             }
             if (registerValues == null) {
-                AppLog.debug("MeterExchangeEditFragment", "MeterOrderStatus for new meter already synced to server");
+                AppLog.logDebug("MeterExchangeEditFragment", "MeterOrderStatus for new meter already synced to server");
                 syncDate = exchange.newMeterReadTime;
             }
         }
@@ -1336,7 +1336,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                     // data Uri.
                     final ClipData clipData = data.getClipData();
                     if (clipData != null) {
-                        AppLog.debug("MeterExchangeEditFragment", "Got multiple images: " + clipData.getItemCount());
+                        AppLog.logDebug("MeterExchangeEditFragment", "Got multiple images: " + clipData.getItemCount());
                         for (int i = 0; i < clipData.getItemCount(); ++i) {
                             uris.add(clipData.getItemAt(i).getUri());
                         }
@@ -1372,12 +1372,12 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 MeterOrderStatus mos = MeterExchangeUtil.getLatestMeterOrderStatus(
                         databaseHelper, meter.meterId);
                 if(MeterExchangeHelper.addNewMeterReading(exchange, mos)) {
-                    AppLog.debug("MeterExchangeEditFragment", "New meter readings updated");
+                    AppLog.logDebug("MeterExchangeEditFragment", "New meter readings updated");
                     newReadingsText.setError(null);
                     refreshReadingsTable(newReadingsTable);
                     updateOldMeterButtons();
                 } else {
-                    AppLog.error("MeterExchangeEditFragment", "New meter readings FAILED to update!");
+                    AppLog.logError("MeterExchangeEditFragment", "New meter readings FAILED to update!", null);
                 }
             }
         }
@@ -1393,12 +1393,12 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         MeterOrderStatus mos = MeterExchangeUtil.getLatestMeterOrderStatus(
                 databaseHelper, meter.meterId);
         if(MeterExchangeHelper.addOldMeterReading(exchange, mos)) {
-            AppLog.debug("MeterExchangeEditFragment", "Old meter readings updated");
+            AppLog.logDebug("MeterExchangeEditFragment", "Old meter readings updated");
             oldReadingsText.setError(null);
             refreshReadingsTable(oldReadingsTable);
             updateNewMeterButtons();
         } else {
-            AppLog.error("MeterExchangeEditFragment", "Old meter readings FAILED to update!");
+            AppLog.logError("MeterExchangeEditFragment", "Old meter readings FAILED to update!", null);
         }
     }
 

@@ -18,7 +18,7 @@ import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.callbacks.UiCallback;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.devices.NetworkManager;
-import com.selvomex.readyapp.order.OrderExecutionManager;
+import com.selvomex.readyapp.order.OrderManager;
 import com.selvomex.readyapp.order.OrderSnapshot;
 import com.selvomex.readyapp.order.status.OrderMeter;
 import com.selvomex.readyapp.ui.BaseActivity;
@@ -45,7 +45,7 @@ public abstract class OrderBaseActivity
     PersistenceManager database;
     NetworkManager appSettings;
     MeterRepository meterStore;
-    OrderExecutionManager executionManager;
+    OrderManager executionManager;
 
     private String confirmationDialogTag = "CONFIRMATION_DIALOG_FRAGMENT_TAG";
 

@@ -4,7 +4,7 @@ import com.selvomex.androidutils.reader.ReaderManager;
 import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.devices.NetworkManager;
-import com.selvomex.readyapp.order.OrderExecutionManager;
+import com.selvomex.readyapp.order.OrderManager;
 
 /**
  * Sets the package-private fields of OrderBaseActivity, so it must stay in the same package.
@@ -12,7 +12,7 @@ import com.selvomex.readyapp.order.OrderExecutionManager;
 public final class OrderBaseInjector {
 
 
-    public static void injectExecutionManager(OrderBaseActivity target, OrderExecutionManager t) {
+    public static void injectExecutionManager(OrderBaseActivity target, OrderManager t) {
         target.executionManager = t;
     }
 

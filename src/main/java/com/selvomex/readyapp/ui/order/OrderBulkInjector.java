@@ -3,7 +3,7 @@ package com.selvomex.readyapp.ui.order;
 import com.selvomex.androidutils.reader.ReaderManager;
 import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
-import com.selvomex.readyapp.order.OrderExecutionManager;
+import com.selvomex.readyapp.order.OrderManager;
 
 /**
  * Sets the package-private fields of OrderBulkActivity, so it must stay in the same package.
@@ -11,7 +11,7 @@ import com.selvomex.readyapp.order.OrderExecutionManager;
 public final class OrderBulkInjector {
 
 
-    public static void injectExecutionManager(OrderBulkActivity target, OrderExecutionManager t) {
+    public static void injectExecutionManager(OrderBulkActivity target, OrderManager t) {
         target.orderManager = t;
     }
 

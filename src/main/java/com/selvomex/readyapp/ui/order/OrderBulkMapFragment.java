@@ -127,7 +127,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
     @Override
@@ -231,8 +231,8 @@ public abstract class OrderBulkMapFragment extends Fragment {
      * Shows the hosting activity's action bar if it is hidden.
      */
     protected void updateActionBar() {
-        if (getActivity() != null && !((AppCompatActivity) getActivity()).r0().k()) {
-            ((AppCompatActivity) getActivity()).r0().o();
+        if (getActivity() != null && !((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         }
     }
 
@@ -262,18 +262,18 @@ public abstract class OrderBulkMapFragment extends Fragment {
         this.savedInstanceState = savedInstanceState;
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
-        FragmentManager mgr = C();
+        FragmentManager mgr = getChildFragmentManager();
         // An existing map child fragment is reused, so recreating the fragment does not add a
         // second one.
-        mapFragment = (MapComponentFragment) mgr.a(R.id.fragment_map_component);
+        mapFragment = (MapComponentFragment) mgr.findFragmentById(R.id.fragment_map_component);
         if (mapFragment == null) {
             mapFragment = new MapComponentFragment();
 
-            FragmentTransaction t = mgr.b();
-            t.b(R.id.fragment_map_component, mapFragment);
-            t.a();
+            FragmentTransaction t = mgr.beginTransaction();
+            t.replace(R.id.fragment_map_component, mapFragment);
+            t.commit();
         }
-        l(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -303,8 +303,8 @@ public abstract class OrderBulkMapFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    if (OrderBulkMapFragment.this.a0() && getActivity() != null) {
-                        ((AppCompatActivity) getActivity()).r0().i();
+                    if (OrderBulkMapFragment.this.isAdded() && getActivity() != null) {
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                     }
                 } catch (Exception e) {
                     AppLog.logError(LOG_TAG, "Error in onMapClick", e);

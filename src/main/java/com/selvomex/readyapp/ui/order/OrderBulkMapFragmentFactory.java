@@ -1,12 +1,10 @@
 package com.selvomex.readyapp.ui.order;
 
-import com.selvomex.readyapp.ui.OrderBulkMapFragmentAmap;
-
 class OrderBulkMapFragmentFactory {
     /**
-     * Always creates OrderBulkMapFragmentAmap, and callers see only the abstract type.
+     * Always creates the Google Maps fragment (ui.OrderBulkMapFragment), and callers see only the abstract type.
      */
     public OrderBulkMapFragment createFragment() {
-        return new OrderBulkMapFragmentAmap();
+        return new com.selvomex.readyapp.ui.OrderBulkMapFragment();
     }
 }

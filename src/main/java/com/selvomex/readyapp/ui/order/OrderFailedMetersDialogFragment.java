@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.util.AppLog;
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.R;
-import com.selvomex.readyapp.order.OrderExecutionManager;
+import com.selvomex.readyapp.order.OrderManager;
 import com.selvomex.readyapp.order.status.OrderMeter;
 
 import java.util.List;
@@ -40,7 +40,7 @@ public class OrderFailedMetersDialogFragment extends DialogFragment {
 
     private FailedMetersListener listener;
 
-    OrderExecutionManager executionManager;
+    OrderManager executionManager;
 
 
     private void setFailedMeters(List<OrderMeter> failedMeters) {

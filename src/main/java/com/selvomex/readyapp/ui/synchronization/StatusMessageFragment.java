@@ -58,7 +58,7 @@ public class StatusMessageFragment extends DialogFragment {
     }
 
     /**
-     * Each click runs the listener when one is given, then always calls getListView(). Pass -1 as iconResId
+     * Each click runs the listener when one is given, then always calls dismiss(). Pass -1 as iconResId
      * for no icon. Returns this for chaining.
      */
     public StatusMessageFragment addButton(String text, int iconResId, final ButtonListener listener) {
@@ -69,7 +69,7 @@ public class StatusMessageFragment extends DialogFragment {
                     listener.run();
                 }
 
-                getListView();
+                dismiss();
             }
         });
 
@@ -157,7 +157,7 @@ public class StatusMessageFragment extends DialogFragment {
             // -1 is the marker for no icon.
             if (buttonItem.iconRes != -1) {
                 button.setCompoundDrawablesWithIntrinsicBounds(
-                        ContextCompat.c(getContext(), buttonItem.iconRes), null, null, null);
+                        ContextCompat.getDrawable(getContext(), buttonItem.iconRes), null, null, null);
             }
             if (buttonItem.text != null) {
                 button.setText(buttonItem.text);
@@ -189,6 +189,6 @@ public class StatusMessageFragment extends DialogFragment {
         dismissing = false;
 
         return dismiss ? AnimationUtils.loadAnimation(getActivity(), R.anim.none) :
-                super.a(transit, enter, nextAnim);
+                super.onCreateAnimation(transit, enter, nextAnim);
     }
 }

@@ -17,7 +17,7 @@ import com.selvomex.readyapp.ui.WifiCheckActivity;
 import com.selvomex.readyapp.util.ErrorMessages;
 import com.selvomex.readyapp.util.NetworkUtils;
 
-import app.util.d_2;
+import app.util.AppLog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -150,7 +150,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         if (elapsedDuration > 0 && elapsedDuration < 1000) {
             waitBeforeCallingFinished = 1000 - elapsedDuration;
         }
-        d_2.b("SyncRetrieveMeasurePointCountActivity", "waitBeforeCallingFinished: " + waitBeforeCallingFinished);
+        AppLog.logInfo("SyncRetrieveMeasurePointCountActivity", "waitBeforeCallingFinished: " + waitBeforeCallingFinished);
         // Kept in the field so onPause can cancel the pending callback.
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {

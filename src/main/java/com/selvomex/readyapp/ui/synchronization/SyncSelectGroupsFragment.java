@@ -111,7 +111,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
         }
 
         @Override
-        public boolean isCancelled2() {
+        public boolean isCancelled() {
             return false;
         }
 

@@ -13,6 +13,6 @@ public final class SyncSelectGroupsOrdersActivityInjector {
     }
 
     public static void setComponent(SyncSelectGroupsOrdersActivity instance, OrderExecutionManager component) {
-        instance.component = component;
+        instance.orderExecutionManager = component;
     }
 }

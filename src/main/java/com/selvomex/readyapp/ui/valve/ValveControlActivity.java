@@ -37,9 +37,9 @@ import app.meter.identity.ValueFormatter;
 import app.telegram.decode.DeviceType;
 import app.util.AppLog;
 import vellevo.AccessType;
-import sdk.meter.core.valve.ValveCommandCode;
-import sdk.meter.core.valve.ValveState;
-import kmp.message.SignalWarningFragment;
+import lib.app.meter.valve.ValveCommandCode;
+import lib.app.meter.valve.ValveState;
+import kmp.message.RegisterId;
 import kmp.message.SerializedRegister;
 
 import java.util.ArrayList;
@@ -321,8 +321,8 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
     private List<RegisterValue> toRegisterValues(List<SerializedRegister> registers, Date readTimestamp) {
         List<RegisterValue> registerValues = new ArrayList<>();
         for (SerializedRegister sr : registers) {
-            if (!sr.register.registerId.equals(SignalWarningFragment.ValveStatus)
-                    && !sr.register.registerId.equals(SignalWarningFragment.InfoCode)) {
+            if (!sr.register.registerId.equals(RegisterId.ValveStatus)
+                    && !sr.register.registerId.equals(RegisterId.InfoCode)) {
                 continue;
             }
 
@@ -692,10 +692,10 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
                 AppLog.logInfo(TAG, "GetRegisterOrderResult has " + mReadingHolder.readings.size() + " registers.");
                 for (SerializedRegister sr : mReadingHolder.readings) {
                     AppLog.logInfo(TAG, "register: " + sr.register.toString());
-                    if (sr.register.registerId.equals(SignalWarningFragment.ValveStatus)) {
+                    if (sr.register.registerId.equals(RegisterId.ValveStatus)) {
                         setStatusFromRegister(sr);
                     }
-                    if (sr.register.registerId.equals(SignalWarningFragment.ValveThrottlePosition)) {
+                    if (sr.register.registerId.equals(RegisterId.ValveThrottlePosition)) {
                         setThrottleFromRegister(sr);
                     }
                 }

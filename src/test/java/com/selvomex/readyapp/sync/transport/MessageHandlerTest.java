@@ -9,8 +9,13 @@ import com.selvomex.readyapp.sync.router.command.Command;
 import java.util.Base64;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The router frame: AES/CBC over gzip(JSON) with an HMAC-SHA1 over the whole frame. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class MessageHandlerTest {
 
     private static final String KEY = Base64.getEncoder().encodeToString("0123456789abcdef".getBytes());

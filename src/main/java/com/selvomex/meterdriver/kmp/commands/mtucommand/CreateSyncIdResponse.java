@@ -1,7 +1,7 @@
 package com.selvomex.meterdriver.kmp.commands.mtucommand;
 
 import kmp.message.NumericRegister;
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import kmp.message.Unit;
 import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithByteId;
@@ -85,7 +85,7 @@ public class CreateSyncIdResponse extends CommandWithByteId {
           exponent = data.readByte();
           digits = data.readByte();
           syncIdValue = data.readInt();
-          syncIdRegister = new NumericRegister(SignalWarningFragment.SyncID, unit, exponent, digits, syncIdValue);
+          syncIdRegister = new NumericRegister(RegisterId.SyncID, unit, exponent, digits, syncIdValue);
       }
    }
 

@@ -1,6 +1,6 @@
 package com.selvomex.meterdriver.kmp.commands.mtucommand;
 
-import kmp.message.SignalWarningFragment;
+import kmp.message.RegisterId;
 import app.telegram.model.CommandId;
 import app.telegram.model.CommandWithEnumId;
 import app.telegram.model.KmpBuffer;
@@ -20,7 +20,7 @@ public class SetRegisterFormatCommand extends CommandWithEnumId {
     /**
      * The register for which this register format is valid
      */
-    public SignalWarningFragment registerId;
+    public RegisterId registerId;
 
     /**
      * The register format mask
@@ -43,7 +43,7 @@ public class SetRegisterFormatCommand extends CommandWithEnumId {
      * Constructor which creates a new SetRegisterFormatCommand initiated with
      * the parameter values.
      */
-    public SetRegisterFormatCommand(SignalWarningFragment registerId, byte mask, RegisterFormat registerFormat) {
+    public SetRegisterFormatCommand(RegisterId registerId, byte mask, RegisterFormat registerFormat) {
         super(CommandId.MTUCommand);
         this.registerId = registerId;
         this.mask = mask;
@@ -64,7 +64,7 @@ public class SetRegisterFormatCommand extends CommandWithEnumId {
 
         data.expectSubCommand(this.subCommandId);
 
-        this.registerId = data.readIntEnum(SignalWarningFragment.Volume1);
+        this.registerId = data.readIntEnum(RegisterId.Volume1);
         this.mask = data.readByte();
         // A new RegisterFormat is made on each read, so a format passed to the constructor is
         // never changed by decoding.

@@ -19,10 +19,10 @@ public class ProgressViewModel extends ViewModel {
      * not null.
      */
     public void showProgress(String title, String message, String subtitle) {
-        this.title.b(title);
-        this.indeterminate.b(true);
-        this.progress.b(0);
-        this.message.b(message);
+        this.title.setValue(title);
+        this.indeterminate.setValue(true);
+        this.progress.setValue(0);
+        this.message.setValue(message);
         this.subtitle = subtitle;
         this.subtitleVisibility = subtitle != null ? View.VISIBLE : View.GONE;
     }

@@ -19,7 +19,7 @@ import com.selvomex.readyapp.c2.ConnectionListener;
 import com.selvomex.readyapp.c2.ConnectionManager;
 import com.selvomex.readyapp.connection.KmpCommunicationDevice;
 import com.selvomex.readyapp.databinding.MtuInstallationBaseBinding;
-import com.selvomex.readyapp.db.DatabaseHelper;
+import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.MtuMeterMap;
 import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.db.model.OrderCommandOption;
@@ -57,9 +57,9 @@ import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.MtuSetupFinish
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SelectMtuListFragment;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputFragment;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputIdFragment;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.data.MtuConfiguration;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.data.MtuDetails;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.data.MtuInstallInfo;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfiguration;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuDetails;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuInstallInfo;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings.MtuFormState;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings.MtuInstallState;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings.ViewToggleState;
@@ -126,7 +126,7 @@ public class AmiInstallMTUActivity extends BaseActivity
     private enum Scenario {MTUFullInstall, MTUConfiguration, MTURemove}
 
     @Inject
-    DatabaseHelper database;
+    PersistenceManager database;
     @Inject
     ConnectionManager c2Connection;
     @Inject
@@ -227,7 +227,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         showProgress(
                 getString(R.string.testing_device_connections),
                 getString(R.string.checking_connection));
-        connectToMeter(installData.secondaryText.get());
+        connectToMeter(installData.secondaryText.getValue());
     }
 
     @Override
@@ -249,7 +249,7 @@ public class AmiInstallMTUActivity extends BaseActivity
     public void onMeterSelected(String meterSerial) {
         installData.showPrimary(meterSerial);
         CachedMeter meter = meterCache.getMeterBySerialNumber(meterSerial);
-        installData.tertiaryText.set(TextHelper.joinNonEmpty(meter.address, meter.address2));
+        installData.tertiaryText.setValue(TextHelper.joinNonEmpty(meter.address, meter.address2));
         changeTracker.logMeterSelected(meterSerial);
         showFragment(SelectMtuListFragment.newInstance());
     }
@@ -261,7 +261,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         if (scenario.equals(Scenario.MTURemove)) {
             startRemoval();
         } else {
-            readMtuConfiguration(installData.secondaryText.get());
+            readMtuConfiguration(installData.secondaryText.getValue());
         }
     }
 
@@ -495,7 +495,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         showProgress(
                 getString(R.string.establishing_connection),
                 String.format(getString(R.string.connecting_to_device),
-                        installData.secondaryText.get()));
+                        installData.secondaryText.getValue()));
 
         if (scenario.equals(Scenario.MTURemove)) {
             startRemoval();
@@ -511,7 +511,7 @@ public class AmiInstallMTUActivity extends BaseActivity
             postOperations.add(new AmiConfigurationUpdateHandler(
                     amiAmrConfiguration.minValue, amiAmrConfiguration.maxValue, true));
 
-            String serialNumber = installData.secondaryText.get();
+            String serialNumber = installData.secondaryText.getValue();
             String encryptionKey = meterCache.getDisplayName(serialNumber);
 
             // Both the MTU serial and its key are required; a missing one shows an error and drops
@@ -538,9 +538,9 @@ public class AmiInstallMTUActivity extends BaseActivity
         showProgress(
                 getString(R.string.establishing_connection),
                 String.format(getString(R.string.connecting_to_device),
-                        installData.secondaryText.get()));
+                        installData.secondaryText.getValue()));
 
-        changeTracker.startRemove(installData.secondaryText.get());
+        changeTracker.startRemove(installData.secondaryText.getValue());
         // Its completion arrives with no result and is recognised in onCommandFinished by option
         // name.
         c2Connection.executeCommands(MtuCommandFactory.createRfOffOrder());
@@ -599,12 +599,12 @@ public class AmiInstallMTUActivity extends BaseActivity
 
     @Override
     public void onBackToStart() {
-        readMtuConfiguration(installData.secondaryText.get());
+        readMtuConfiguration(installData.secondaryText.getValue());
     }
 
     @Override
     public void onOutputIdAccepted(String meterSerialNumber, String encodedOutputId) {
-        String mtuSerial = installData.secondaryText.get();
+        String mtuSerial = installData.secondaryText.getValue();
         changeTracker.logOverrideEncodedOutputId(mtuSerial, meterSerialNumber, encodedOutputId);
         showProgress(
                 getString(R.string.creating_meter_gateway_relation),
@@ -636,7 +636,7 @@ public class AmiInstallMTUActivity extends BaseActivity
 
     @Override
     public void onConfigurationReady(MtuConfiguration mtuConfig) {
-        applyConfiguration(installData.secondaryText.get(), mtuConfig);
+        applyConfiguration(installData.secondaryText.getValue(), mtuConfig);
     }
 
     @Override
@@ -682,7 +682,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         // The last argument is true only in the configuration scenario.
         Fragment fragment = MtuSetupFinishedFragment.newInstance(
                 new MtuDetails(
-                        installData.primaryText.get(),
+                        installData.primaryText.getValue(),
                         decodeRegister(readResult.volume1),
                         readResult.hasNoError(),
                         message),
@@ -709,7 +709,7 @@ public class AmiInstallMTUActivity extends BaseActivity
             // Only messages with a first-argument placeholder get the MTU serial, so String.format
             // is not applied to plain text.
             if (message.contains("%1$s")) {
-                message = String.format(message, installData.secondaryText.get());
+                message = String.format(message, installData.secondaryText.getValue());
             }
         }
 
@@ -789,7 +789,7 @@ public class AmiInstallMTUActivity extends BaseActivity
             // A null result is told apart by option name only, so these strings must equal the
             // names of the commands the factory sends.
             if (orderCommand.optionName.equals("AppInternal_SetRFStatusOff")) {
-                changeTracker.logRemoveMtuCompleted(installData.secondaryText.get(), result.state.name());
+                changeTracker.logRemoveMtuCompleted(installData.secondaryText.getValue(), result.state.name());
 
                 // Only DONE counts as a finished removal. It is shown through showError, which
                 // also drops the connection, with no retry offered.
@@ -855,7 +855,7 @@ public class AmiInstallMTUActivity extends BaseActivity
                             " on mtu: " + mtuSerialNumber + " belongs to: " + meterSerial);
                 }
 
-                installData.primaryText.set(meterSerial);
+                installData.primaryText.setValue(meterSerial);
                 CachedMeter mp = meterCache.getMeterBySerialNumber(meterSerial);
 
                 // An unknown meter stops the flow here with a retry, before any fragment is shown.
@@ -865,7 +865,7 @@ public class AmiInstallMTUActivity extends BaseActivity
                     return;
                 }
 
-                installData.tertiaryText.set(TextHelper.joinNonEmpty(mp.address, mp.address2));
+                installData.tertiaryText.setValue(TextHelper.joinNonEmpty(mp.address, mp.address2));
             }
 
             // Only a full install lets the user set the output ID; configuration reuses what the
@@ -896,8 +896,8 @@ public class AmiInstallMTUActivity extends BaseActivity
 
         if (forceReadingResult.hasNoError()) {
 
-            String mtuSerial = installData.secondaryText.get();
-            String meterSerial = installData.primaryText.get();
+            String mtuSerial = installData.secondaryText.getValue();
+            String meterSerial = installData.primaryText.getValue();
             String encodedOutputId = forceReadingResult.encodedOutputId;
             int syncId = forceReadingResult.syncId;
 
@@ -975,11 +975,11 @@ public class AmiInstallMTUActivity extends BaseActivity
                     // Integer.parseInt throws for a non-numeric MTU serial; the catch below turns
                     // that into a retry error.
                     MtuMeterMap mtuMeterMap = MtuMeterMap.createMtuMeterMap(
-                            Integer.parseInt(installData.secondaryText.get()),
+                            Integer.parseInt(installData.secondaryText.getValue()),
                             "KAM",
                             forceReadingResult.encodedOutputId,
                             (int)result.syncIdRegister.getValue(),
-                            installData.primaryText.get());
+                            installData.primaryText.getValue());
 
                     // we are going to add a record to MtuMeterMap, clear MeterRepository for the mtu!
                     meterCache.reset();

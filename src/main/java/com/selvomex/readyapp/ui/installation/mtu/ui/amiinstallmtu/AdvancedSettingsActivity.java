@@ -14,7 +14,7 @@ import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.databinding.AmiInstallMtuBinding;
 import com.selvomex.readyapp.ui.BaseActivity;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.data.MtuConfiguration;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfiguration;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings.AdvancedSettingsViewModel;
 import com.selvomex.readyapp.utils.ui.AlertDialogs;
 

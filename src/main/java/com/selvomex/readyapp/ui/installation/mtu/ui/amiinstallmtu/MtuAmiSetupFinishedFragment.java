@@ -82,7 +82,7 @@ public class MtuAmiSetupFinishedFragment extends Fragment implements ActionViewM
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        l(true);
+        setHasOptionsMenu(true);
         binding = DataBindingUtil.inflate(inflater, R.layout.mtu_ami_setup_finished_fragment, container, false);
         binding.setListener(this);
         return binding.getRoot();

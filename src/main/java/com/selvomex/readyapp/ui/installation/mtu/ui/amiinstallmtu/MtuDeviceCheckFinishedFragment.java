@@ -109,7 +109,7 @@ public class MtuDeviceCheckFinishedFragment extends Fragment implements ConfigGr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        l(true);
+        setHasOptionsMenu(true);
         binding = DataBindingUtil.inflate(inflater, R.layout.mtu_device_check_finished_fragment, container, false);
         binding.setListener(this);
         View layout = binding.getRoot();

@@ -54,9 +54,9 @@ public class MtuSetupFinishedFragment extends Fragment implements MtuSummaryView
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Bundle args = B();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
         // Fails fast instead of binding a model with no reading.
         if (args == null) {
             throw new IllegalArgumentException("Missing arguments");
@@ -67,8 +67,6 @@ public class MtuSetupFinishedFragment extends Fragment implements MtuSummaryView
         }
 
         boolean hideConfigureAmiAction = args.getBoolean("hide_ami_setup", false);
-        // binding is assigned in a(LayoutInflater, ...). This line throws NullPointerException
-        // unless that has run first.
         binding.setMeterItem(new MtuSummaryViewModel(this, mtuDetails, hideConfigureAmiAction));
     }
 
@@ -77,9 +75,8 @@ public class MtuSetupFinishedFragment extends Fragment implements MtuSummaryView
     public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
-        l(true);
+        setHasOptionsMenu(true);
         binding = DataBindingUtil.inflate(inflater, R.layout.mtu_setup_finished_fragment, container, false);
-        binding.setFragment(this);
         return binding.getRoot();
     }
 
@@ -119,7 +116,7 @@ public class MtuSetupFinishedFragment extends Fragment implements MtuSummaryView
     }
 
     @Override
-    public void onDone() {
+    public void onRetry() {
         listener.onSetupFinished();
     }
 }

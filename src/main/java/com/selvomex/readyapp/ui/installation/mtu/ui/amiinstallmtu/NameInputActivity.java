@@ -9,7 +9,7 @@ import androidx.databinding.DataBindingUtil;
 
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.databinding.NameInputBinding;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.data.MtuConfiguration;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfiguration;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings.MtuInputViewModel;
 import app.util.AppLog;
 
@@ -69,7 +69,7 @@ public class NameInputActivity extends Activity {
         }
         viewModel.hint = getString(R.string.configuration_name);
         // Prefilled with the current name so the user edits it rather than retyping it.
-        viewModel.inputValue.set(configuration.getName());
+        viewModel.inputValue.setValue(configuration.getName());
 
         binding.setViewModel(viewModel);
     }

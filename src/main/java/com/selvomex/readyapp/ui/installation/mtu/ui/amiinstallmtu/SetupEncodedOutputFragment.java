@@ -26,7 +26,7 @@ import com.selvomex.readyapp.installation.mtu.MTUJobIntentService;
 import com.selvomex.readyapp.installation.mtu.MtuResultReceiver;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfiguration;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuConfigurationPresenter;
-import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuOption;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.SimpleObject;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.model.MtuSpinnerAdapter;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.settings.MtuSpinnerBindings;
 import com.selvomex.readyapp.ui.orderloader.AbstractListLoader;
@@ -104,24 +104,24 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
         public void onLoadFinished(Loader<List<MtuConfiguration>> loader, List<MtuConfiguration> list) {
             // A null list leaves the presenter and the current selection untouched.
             if (list == null) {
-                AppLog.warn(SetupEncodedOutputFragment.TAG, "Loader returned null, nothing loaded!");
+                AppLog.logWarn(SetupEncodedOutputFragment.TAG, "Loader returned null, nothing loaded!");
                 return;
             }
-            AppLog.debug(SetupEncodedOutputFragment.TAG, "onLoadFinished, size: " + list.size());
+            AppLog.logDebug(SetupEncodedOutputFragment.TAG, "onLoadFinished, size: " + list.size());
             for (int i = 0; i < list.size(); i++) {
-                AppLog.debug(SetupEncodedOutputFragment.TAG, i + ": " + list.get(i));
+                AppLog.logDebug(SetupEncodedOutputFragment.TAG, i + ": " + list.get(i));
             }
             SetupEncodedOutputFragment.this.presenter.setConfigurations(list);
-            AppLog.debug(SetupEncodedOutputFragment.TAG, "Current MtuConfiguration: " + SetupEncodedOutputFragment.this.currentConfiguration);
+            AppLog.logDebug(SetupEncodedOutputFragment.TAG, "Current MtuConfiguration: " + SetupEncodedOutputFragment.this.currentConfiguration);
             // Throws when there is no current configuration, so currentConfiguration must be set
             // before any load finishes.
             MtuConfiguration selected = findSelectedConfiguration(list);
             SetupEncodedOutputFragment setupEncodedOutputFragment = SetupEncodedOutputFragment.this;
             // The configuration the presenter returns becomes current, and the editor is refreshed
             // so the spinners show it.
-            setupEncodedOutputFragment.currentConfiguration = ((MtuConfigurationPresenter) setupEncodedOutputFragment.binding.getPresenter()).selectConfiguration(selected);
-            AppLog.debug(SetupEncodedOutputFragment.TAG, "Current MtuConfiguration: " + SetupEncodedOutputFragment.this.currentConfiguration);
-            SetupEncodedOutputFragment.this.editor.updateConfiguration(SetupEncodedOutputFragment.this.currentConfiguration);
+            setupEncodedOutputFragment.currentConfiguration = ((MtuConfigurationPresenter) setupEncodedOutputFragment.binding.getSpinnerAdapter()).selectConfiguration(selected);
+            AppLog.logDebug(SetupEncodedOutputFragment.TAG, "Current MtuConfiguration: " + SetupEncodedOutputFragment.this.currentConfiguration);
+            SetupEncodedOutputFragment.this.editor.setConfiguration(SetupEncodedOutputFragment.this.currentConfiguration);
         }
 
         // Picks the loaded configuration matching the last used sync id (once, if requested) or the current one.
@@ -135,9 +135,9 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
                 // back the same way.
                 if (this.useLastUsedConfiguration) {
                     try {
-                        str = SetupEncodedOutputFragment.this.database.getString("last_used_mtu_configuration_sync_id", SetupEncodedOutputFragment.this.currentConfiguration.getSyncId());
+                        str = SetupEncodedOutputFragment.this.database.getStringOrDefault("last_used_mtu_configuration_sync_id", SetupEncodedOutputFragment.this.currentConfiguration.getSyncId());
                     } catch (ClassCastException e) {
-                        AppLog.error(SetupEncodedOutputFragment.TAG, "Failed to get last used configuration syncId", e);
+                        AppLog.logError(SetupEncodedOutputFragment.TAG, "Failed to get last used configuration syncId", e);
                         str = SetupEncodedOutputFragment.this.currentConfiguration.getSyncId();
                     }
                     // Cleared even when no loaded configuration matches, so the stored id is tried
@@ -148,7 +148,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
                 }
                 for (MtuConfiguration next : list) {
                     if (next.getSyncId().equals(str)) {
-                        AppLog.debug(SetupEncodedOutputFragment.TAG, "Found configuration syncId match: " + next);
+                        AppLog.logDebug(SetupEncodedOutputFragment.TAG, "Found configuration syncId match: " + next);
                         return next;
                     }
                 }
@@ -162,7 +162,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
 
         @Override
         public void onLoaderReset(Loader<List<MtuConfiguration>> loader) {
-            AppLog.debug(SetupEncodedOutputFragment.TAG, "onLoaderReset");
+            AppLog.logDebug(SetupEncodedOutputFragment.TAG, "onLoaderReset");
             // Drops the presenter's list when the loader's data is no longer valid.
             SetupEncodedOutputFragment.this.presenter.setConfigurations(null);
         }
@@ -183,7 +183,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
 
         @Override
         protected List<MtuConfiguration> queryItems() throws SQLException {
-            return MtuDataHelper.loadMtuConfigurations(this.database);
+            return MtuDataHelper.getMtuConfigurations(this.database);
         }
     }
 
@@ -212,11 +212,11 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     @Override
     public void onRefreshRequested() {
         if (this.currentConfiguration.isSaved()) {
-            this.database.putString("last_used_mtu_configuration_sync_id", this.currentConfiguration.getSyncId());
+            this.database.setString("last_used_mtu_configuration_sync_id", this.currentConfiguration.getSyncId());
             this.listener.onConfigurationSelected(this.currentConfiguration);
             return;
         }
-        AppLog.debug(TAG, "Selected MTU Configuration is not saved, forcing user to save");
+        AppLog.logDebug(TAG, "Selected MTU Configuration is not saved, forcing user to save");
         showRenameDialog();
     }
 
@@ -227,7 +227,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
         if (menuItem.getItemId() != R.id.advanced_settings) {
             return super.onOptionsItemSelected(menuItem);
         }
-        a(AdvancedSettingsActivity.createIntent(getContext(), this.currentConfiguration), REQUEST_CODE_ADVANCED_SETTINGS);
+        startActivityForResult(AdvancedSettingsActivity.createIntent(getContext(), this.currentConfiguration), REQUEST_CODE_ADVANCED_SETTINGS);
         return true;
     }
 
@@ -241,7 +241,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
             LoaderManager.getInstance(this).restartLoader(LOADER_LIST, null, this.loaderCallbacks);
             return;
         }
-        LoaderManager.getInstance(this).initLoader(LOADER_LIST, B(), this.loaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(LOADER_LIST, getArguments(), this.loaderCallbacks);
     }
 
     @Override
@@ -251,9 +251,8 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        l(true);
+        setHasOptionsMenu(true);
         this.binding = (AmiInstallMtuBaseBinding) DataBindingUtil.inflate(layoutInflater, R.layout.setup_encoded_output_fragment, viewGroup, false);
-        this.binding.setFragment(this);
         initLoader();
         return this.binding.getRoot();
     }
@@ -263,17 +262,17 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      * lists are filled here because the method taking a Bundle at 242 rejects nulls.
      */
     @Override
-    public void onActivityCreated(Bundle bundle) {
-        super.c(bundle);
-        ((App) G0().getApplicationContext()).getAppDatabase().inject(this);
-        this.copyOfPrefix = a(R.string.copy_of);
-        String a2 = a(R.string.new_configuration);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        ((App) requireActivity().getApplicationContext()).getAppDatabase().inject(this);
+        this.copyOfPrefix = getString(R.string.copy_of);
+        String a2 = getString(R.string.new_configuration);
         this.presenter = new MtuConfigurationPresenter(getContext());
         this.jobReceiver = new MtuResultReceiver(new Handler());
         this.jobReceiver.setListener(this);
-        this.multipliers = MtuHelper.getMultipliers();
-        this.units = MtuHelper.getUnits();
-        Bundle B = B();
+        this.multipliers = MtuHelper.powersOfTen();
+        this.units = MtuHelper.volumeUnitNames();
+        Bundle B = getArguments();
         if (B != null) {
             this.originalConfiguration = (MtuConfiguration) B.getParcelable("mtu_configuration");
             MtuConfiguration mtuConfiguration = this.originalConfiguration;
@@ -302,12 +301,12 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     public void onSaveInstanceState(Bundle bundle) {
         // Stores the current configuration under the key that the method at 203 restores it from.
         bundle.putParcelable("mtu_configuration", this.currentConfiguration);
-        super.e(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.b(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         if (getActivity() == null) {
             return;
         }
@@ -320,17 +319,17 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
         } else if (this.currentConfiguration != null) {
             MtuSpinnerAdapter mtuSpinnerAdapter = new MtuSpinnerAdapter(getContext());
             mtuSpinnerAdapter.setItems(toItems(this.multipliers));
-            this.binding.setMultiplierAdapter(mtuSpinnerAdapter);
+            this.binding.setResolutionItems(mtuSpinnerAdapter);
             MtuSpinnerAdapter mtuSpinnerAdapter2 = new MtuSpinnerAdapter(getContext());
             mtuSpinnerAdapter2.setItems(toItems(this.units));
-            this.binding.setUnitAdapter(mtuSpinnerAdapter2);
+            this.binding.setUnitItems(mtuSpinnerAdapter2);
             // Without saved state the editor starts from the argument configuration.
             if (bundle == null) {
                 this.currentConfiguration = this.originalConfiguration;
             }
             this.editor = new MtuSpinnerBindings(this, this.currentConfiguration);
-            this.binding.setEditor(this.editor);
-            this.binding.setPresenter(this.presenter);
+            this.binding.setViewModel(this.editor);
+            this.binding.setSpinnerAdapter(this.presenter);
         } else {
             throw new IllegalStateException("Missing MTU configuration");
         }
@@ -355,10 +354,10 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     }
 
     @Override
-    public void onConfigurationChanged(MtuConfiguration mtuConfiguration) {
-        AppLog.debug(TAG, "Configuration changed to: " + mtuConfiguration);
+    public void onMtuConfigurationSelected(MtuConfiguration mtuConfiguration) {
+        AppLog.logDebug(TAG, "Configuration changed to: " + mtuConfiguration);
         this.currentConfiguration = mtuConfiguration;
-        this.editor.updateConfiguration(mtuConfiguration);
+        this.editor.setConfiguration(mtuConfiguration);
     }
 
     /**
@@ -366,21 +365,21 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      * stored original is unchanged until a name is given.
      */
     @Override
-    public void onUnitChanged(String str) {
-        AppLog.debug(TAG, "Unit changed to: " + str);
-        if (this.editor.mtuConfigurationLive.b() == null) {
+    public void onUnitSelected(String str) {
+        AppLog.logDebug(TAG, "Unit changed to: " + str);
+        if (this.editor.mtuConfigurationLive.get() == null) {
             return;
         }
-        MtuConfiguration withUnit = withUnit(this.editor.mtuConfigurationLive.b(), str);
-        this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getPresenter()).addConfiguration(withUnit);
-        this.editor.updateConfiguration(this.currentConfiguration);
+        MtuConfiguration withUnit = withUnit(this.editor.mtuConfigurationLive.get(), str);
+        this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getSpinnerAdapter()).addConfiguration(withUnit);
+        this.editor.setConfiguration(this.currentConfiguration);
     }
 
     @Override
-    public void onMultiplierChanged(String str) {
+    public void onMultiplierSelected(String str) {
         int i;
-        AppLog.debug(TAG, "Multiplier changed to: " + str);
-        if (this.editor.mtuConfigurationLive.b() == null) {
+        AppLog.logDebug(TAG, "Multiplier changed to: " + str);
+        if (this.editor.mtuConfigurationLive.get() == null) {
             return;
         }
         try {
@@ -389,12 +388,12 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
             // null or non-numeric value is logged and ignored.
             i = (int) Math.log10(Double.parseDouble(str));
         } catch (NullPointerException | NumberFormatException e) {
-            AppLog.verbose(TAG, "Failed to parse multiplier: " + str, e);
+            AppLog.logVerbose(TAG, "Failed to parse multiplier: " + str + ": " + e);
             return;
         }
-        MtuConfiguration withMultiplier = withMultiplier(this.editor.mtuConfigurationLive.b(), i);
-        this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getPresenter()).selectConfiguration(withMultiplier);
-        this.editor.updateConfiguration(this.currentConfiguration);
+        MtuConfiguration withMultiplier = withMultiplier(this.editor.mtuConfigurationLive.get(), i);
+        this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getSpinnerAdapter()).selectConfiguration(withMultiplier);
+        this.editor.setConfiguration(this.currentConfiguration);
     }
 
     @Override
@@ -417,17 +416,17 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     public void onResult(int i, Bundle bundle) {
         String str = TAG;
         if (i == 101) {
-            AppLog.info(str, "MTU Configuration saved");
-            if (!c0()) {
+            AppLog.logInfo(str, "MTU Configuration saved");
+            if (!isDetached()) {
                 LoaderManager.getInstance(this).initLoader(0, (Bundle) null, this.loaderCallbacks).forceLoad();
                 return;
             }
             return;
         } else if (i != 102) {
-            AppLog.debug(str, "Unknown job result: " + i);
+            AppLog.logDebug(str, "Unknown job result: " + i);
             return;
         } else {
-            AppLog.info(str, "MTU Configuration failed to save");
+            AppLog.logInfo(str, "MTU Configuration failed to save");
             return;
         }
     }
@@ -438,16 +437,16 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
             // -1 is Activity.RESULT_OK. A cancelled or empty result leaves the current
             // configuration as it is.
             if (i2 == -1 && intent != null && intent.hasExtra("mtu_configuration")) {
-                AppLog.debug(TAG, "Got changes from advanced settings");
+                AppLog.logDebug(TAG, "Got changes from advanced settings");
                 MtuConfiguration mtuConfiguration = (MtuConfiguration) intent.getParcelableExtra("mtu_configuration");
-                this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getPresenter()).selectConfiguration(mtuConfiguration);
-                this.editor.updateConfiguration(this.currentConfiguration);
+                this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getSpinnerAdapter()).selectConfiguration(mtuConfiguration);
+                this.editor.setConfiguration(this.currentConfiguration);
             }
         } else if (i != RENAME_REQUEST_CODE) {
-            super.a(i, i2, intent);
+            super.onActivityResult(i, i2, intent);
         } else if (i2 == -1 && intent != null && intent.hasExtra("extra_name")) {
             String stringExtra = intent.getStringExtra("extra_name");
-            AppLog.debug(TAG, "Got name: " + stringExtra);
+            AppLog.logDebug(TAG, "Got name: " + stringExtra);
             // Blank or missing names are ignored and nothing is saved.
             if (!TextUtils2.isNullOrBlank(stringExtra)) {
                 saveConfiguration(stringExtra);
@@ -461,17 +460,17 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      */
     private void saveConfiguration(String str) {
         if (getContext() == null) {
-            AppLog.error(TAG, "Lost context, doing nothing");
+            AppLog.logError(TAG, "Lost context, doing nothing", null);
             return;
         }
         // The current configuration is only used once the editor exists.
         MtuConfiguration mtuConfiguration = this.editor != null ? this.currentConfiguration : null;
         if (mtuConfiguration == null) {
-            AppLog.error(TAG, "No current MTUConfiguration");
+            AppLog.logError(TAG, "No current MTUConfiguration", null);
         } else if (getActivity() == null) {
-            AppLog.warn(TAG, "save aborted, app was killed");
+            AppLog.logWarn(TAG, "save aborted, app was killed");
         } else {
-            AppLog.debug(TAG, "Handing save operation over to MTUJobIntentService");
+            AppLog.logDebug(TAG, "Handing save operation over to MTUJobIntentService");
             MTUJobIntentService.enqueueSaveMtuConfiguration(getContext(), this.jobReceiver, mtuConfiguration, str);
         }
     }
@@ -497,27 +496,27 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
 
     private void showRenameDialog() {
         if (getContext() == null) {
-            AppLog.error(TAG, "Can't show dialog, no context!");
+            AppLog.logError(TAG, "Can't show dialog, no context!", null);
         } else if (this.currentConfiguration == null) {
-            AppLog.error(TAG, "No current MTUConfiguration");
+            AppLog.logError(TAG, "No current MTUConfiguration", null);
         } else {
-            a(NameInputActivity.createIntent(getContext(), this.currentConfiguration), RENAME_REQUEST_CODE);
+            startActivityForResult(NameInputActivity.createIntent(getContext(), this.currentConfiguration), RENAME_REQUEST_CODE);
         }
     }
 
     /**
-     * Wraps each string in an MtuOption and keeps the order. An empty list gives an empty list,
+     * Wraps each string in a SimpleObject and keeps the order. An empty list gives an empty list,
      * and null throws.
      */
-    private List<MtuOption> toItems(List<String> list) {
+    private List<SimpleObject> toItems(List<String> list) {
         if (list == null) {
             throw new IllegalArgumentException("Missing list");
         } else if (list.isEmpty()) {
             return new ArrayList<>();
         } else {
-            List<MtuOption> arrayList = new ArrayList<>(list.size());
+            List<SimpleObject> arrayList = new ArrayList<>(list.size());
             for (String mtuOption : list) {
-                arrayList.add(new MtuOption(mtuOption));
+                arrayList.add(new SimpleObject(mtuOption));
             }
             return arrayList;
         }

@@ -56,7 +56,6 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.binding = (AmiInstallMtuBinding4) DataBindingUtil.inflate(layoutInflater, R.layout.mtu_setup_encoded_output_id_fragment, viewGroup, false);
-        this.binding.setFragment(this);
         return this.binding.getRoot();
     }
 
@@ -75,9 +74,9 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
      * binding must already exist.
      */
     @Override
-    public void onCreate(Bundle bundle) {
-        super.b(bundle);
-        Bundle B = B();
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        Bundle B = getArguments();
         if (B != null) {
             String string = B.getString(ARGS_ENCODED_OUTPUT_ID);
             if (string != null) {
@@ -101,7 +100,7 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
      */
     @Override
     public void onSubmit(String str, String str2) {
-        AppLog.debug(TAG, "Overriding encoded output accepted");
+        AppLog.logDebug(TAG, "Overriding encoded output accepted");
         this.listener.onOutputIdAccepted(str, str2);
     }
 

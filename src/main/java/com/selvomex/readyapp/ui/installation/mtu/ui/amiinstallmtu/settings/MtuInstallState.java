@@ -116,8 +116,8 @@ public class MtuInstallState extends ViewModel implements Parcelable {
        * tertiary text is left as it is.
        */
       public void clear() {
-            primaryText.a((String) null);
-            secondaryText.a((String) null);
+            primaryText.setValue((String) null);
+            secondaryText.setValue((String) null);
 
             primaryVisibility.setValue(View.VISIBLE);
             secondaryVisibility.setValue(View.GONE);

@@ -43,7 +43,7 @@ public class MtuSpinnerBindings {
         // A null configuration leaves unitLive and multiplierLive unset.
         if (configuration != null) {
             updateUnit(configuration.getPowerOfTen());
-            updateMultiplier(new SimpleObject(configuration.getMultiplierName()));
+            updateMultiplier(new SimpleObject(configuration.getUnit()));
         }
     }
 
@@ -118,7 +118,7 @@ public class MtuSpinnerBindings {
     public void setConfiguration(MtuConfiguration mtuConfiguration) {
         mtuConfigurationLive.set(mtuConfiguration);
         updateUnit(mtuConfiguration.getPowerOfTen());
-        updateMultiplier(new SimpleObject(mtuConfiguration.getMultiplierName()));
+        updateMultiplier(new SimpleObject(mtuConfiguration.getUnit()));
     }
 
     public static void bindMultiplierSpinner(AppCompatSpinner spinner, SimpleObject multiplier, final InverseBindingListener oldMultiplier) {

@@ -7,7 +7,7 @@ import androidx.databinding.ObservableBoolean;
 
 import java.lang.ref.WeakReference;
 
-public class ObservableFormViewModel extends androidx.databinding.a {
+public class ObservableFormViewModel extends androidx.databinding.BaseObservable {
       public final ObservableBoolean checkedChanged = new ObservableBoolean(false);
       public final ObservableBoolean checkedState = new ObservableBoolean(false);
       public String firstText;
@@ -30,9 +30,9 @@ public class ObservableFormViewModel extends androidx.databinding.a {
        * real change.
        */
       public void onCheckedChanged(CompoundButton view, boolean newState) {
-            if (checkedState.b() != newState) {
-                  checkedState.a(newState);
-                  checkedChanged.a(checkedState.b());
+            if (checkedState.get() != newState) {
+                  checkedState.set(newState);
+                  checkedChanged.set(checkedState.get());
             }
       }
 

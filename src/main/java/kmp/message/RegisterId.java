@@ -8,7 +8,7 @@ import meter.base.IntEnumMap;
  * order, so only the value passed to the constructor identifies a constant numerically. Keep every
  * code unique, because fromCode and convert(int) look constants up by this number alone.
  */
-public enum SignalWarningFragment implements IntEnum<SignalWarningFragment> {
+public enum RegisterId implements IntEnum<RegisterId> {
 	/**
 	 * Code 0 is a regular entry like any other, so a lookup of 0 finds this constant.
 	 */
@@ -783,7 +783,7 @@ public enum SignalWarningFragment implements IntEnum<SignalWarningFragment> {
 	 * Runs once per constant during class initialization, before the lookup map exists. It should
 	 * only store the code.
 	 */
-	SignalWarningFragment(int code)
+	RegisterId(int code)
 	{
 		this.code = code;
 	}
@@ -794,14 +794,14 @@ public enum SignalWarningFragment implements IntEnum<SignalWarningFragment> {
 	 * map can therefore see all constants, but the constructor must never read it, because it is
 	 * still null while the constants are being built.
 	 */
-	private static IntEnumMap<SignalWarningFragment> lookup = new IntEnumMap<SignalWarningFragment>(SignalWarningFragment.class);
+	private static IntEnumMap<RegisterId> lookup = new IntEnumMap<RegisterId>(RegisterId.class);
 
 	/**
 	 * Looks the constant up by its numeric code. This differs from valueOf, which matches the
 	 * constant name, and from indexing values(), which uses the ordinal. The two agree only for
 	 * codes 0 to 48.
 	 */
-	public static SignalWarningFragment fromCode(int nr) {
+	public static RegisterId fromCode(int nr) {
 		return lookup.get(nr);
 	}
 	
@@ -819,7 +819,7 @@ public enum SignalWarningFragment implements IntEnum<SignalWarningFragment> {
 	 * so code that only holds an IntEnum instance can decode a number back into a constant.
 	 */
 	@Override
-	public SignalWarningFragment convert(int val) {
+	public RegisterId convert(int val) {
 		return lookup.get(val);
 	}	
 }
