@@ -128,6 +128,10 @@ public class AppConfig {
      * Most measure points one sync may download; above it the user selects groups and orders.
      */
     public static int maxMeasurePointCount = 5000;
+    /**
+     * How long the group and order selection stays open before it times out: 5 minutes.
+     */
+    public static long groupSelectionTimeoutMs = 5 * 60 * 1000;
     public static boolean isTablet = false;
 
 

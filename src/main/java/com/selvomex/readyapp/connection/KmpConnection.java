@@ -6,6 +6,7 @@ import app.telegram.model.KmpPacket;
 import telegram.TelegramSnapshot;
 
 import app.meter.reader.model.DeviceAddress;
+import com.selvomex.readyapp.error.WrappedException;
 
 import java.util.List;
 
@@ -26,7 +27,7 @@ public interface KmpConnection {
 
     ModuleTypeResponse openSessionFor(int fragmentSize, KmpCommunicationDevice kmpDevice);
 
-    ModuleTypeResponse sendRequest(TelegramSnapshot request, KmpCommunicationDevice kmpDevice);
+    ModuleTypeResponse sendRequest(TelegramSnapshot request, KmpCommunicationDevice kmpDevice) throws WrappedException;
 
     KmpPacket sendCommand(int fragmentSize, KmpLinkLayer kmpLinkLayer);
 
@@ -43,7 +44,7 @@ public interface KmpConnection {
 
     List<KmpPacket> sendCommands(int fragmentSize, List<KmpLinkLayer> kmpLinkLayers);
 
-    List<KmpPacket> sendCommandsWithProgress(int fragmentSize, List<KmpLinkLayer> kmpLinkLayers, ProgressListener progressListener);
+    List<KmpPacket> sendCommandsWithProgress(int fragmentSize, List<KmpLinkLayer> kmpLinkLayers, ProgressListener progressListener) throws WrappedException;
 
     void readData(int fragmentSize, ResponseListener responseListener);
 

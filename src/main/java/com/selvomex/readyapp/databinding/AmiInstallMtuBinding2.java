@@ -100,7 +100,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
                 boolean stateJavaLangObjectNull = state != null;
                 if (stateJavaLangObjectNull) {
                     StringFormatter.format(stateAMI);
-                    state.setSerial(StringFormatter.format(stateAMI));
+                    state.setTcl(StringFormatter.format(stateAMI));
                 }
 
             }
@@ -113,7 +113,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
                 boolean stateJavaLangObjectNull = state != null;
                 if (stateJavaLangObjectNull) {
                     StringFormatter.format(stateAMI);
-                    state.setNumber(StringFormatter.format(stateAMI));
+                    state.setTch(StringFormatter.format(stateAMI));
                 }
 
             }
@@ -126,7 +126,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
                 boolean stateJavaLangObjectNull = state != null;
                 if (stateJavaLangObjectNull) {
                     StringFormatter.format(stateAMI);
-                    state.setName(StringFormatter.format(stateAMI));
+                    state.setTpotdr(StringFormatter.format(stateAMI));
                 }
 
             }
@@ -139,7 +139,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
                 boolean stateJavaLangObjectNull = state != null;
                 if (stateJavaLangObjectNull) {
                     StringFormatter.format(stateAMI);
-                    state.setReading(StringFormatter.format(stateAMI));
+                    state.setTpu(StringFormatter.format(stateAMI));
                 }
 
             }
@@ -293,10 +293,10 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
                     }
 
                     readingTextWatcher = readingWatcher.bind(state);
-                    // isBusy has no observed slot and is read only under bit 2 or 2048. The button
+                    // isValid has no observed slot and is read only under bit 2 or 2048. The button
                     // therefore follows busy only after a state swap, a full refresh, or a state
                     // notification with field id 0.
-                    busy = state.isBusy();
+                    busy = state.isValid();
                     MtuSerialTextWatcher serialWatcher = this.mSerialWatcher;
                     if (serialWatcher == null) {
                         serialWatcher = new MtuSerialTextWatcher();
@@ -325,12 +325,12 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
 
             // Example: a change to property 12 sets bit 1024, and 1024 & 3074 is non-zero, so only
             // the reading text is rebuilt. With no state, format receives 0 rather than null.
-            readingText = (dirtyFlags & 3074L) != 0L ? StringFormatter.format(state != null ? state.getReading() : 0) : null;
-            numberText = (dirtyFlags & 2306L) != 0L ? StringFormatter.format(state != null ? state.getNumber() : 0) : null;
-            nameText = (dirtyFlags & 2562L) != 0L ? StringFormatter.format(state != null ? state.getName() : 0) : null;
+            readingText = (dirtyFlags & 3074L) != 0L ? StringFormatter.format(state != null ? state.getTpu() : 0) : null;
+            numberText = (dirtyFlags & 2306L) != 0L ? StringFormatter.format(state != null ? state.getTch() : 0) : null;
+            nameText = (dirtyFlags & 2562L) != 0L ? StringFormatter.format(state != null ? state.getTpotdr() : 0) : null;
 
             if ((dirtyFlags & 2054L) != 0L) {
-                ObservableField<String> serialErrorField = state != null ? state.serialError : null;
+                ObservableField<String> serialErrorField = state != null ? state.tclError : null;
                 this.updateRegistration(2, serialErrorField);
                 serialError = serialErrorField != null ? serialErrorField.get() : null;
             } else {
@@ -338,7 +338,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
             }
 
             if ((dirtyFlags & 2058L) != 0L) {
-                ObservableField<String> nameErrorField = state != null ? state.nameError : null;
+                ObservableField<String> nameErrorField = state != null ? state.tpotdrError : null;
                 this.updateRegistration(3, nameErrorField);
                 nameError = nameErrorField != null ? nameErrorField.get() : null;
             } else {
@@ -355,7 +355,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
             }
 
             if ((dirtyFlags & 2082L) != 0L) {
-                ObservableField<String> numberErrorField = state != null ? state.numberError : null;
+                ObservableField<String> numberErrorField = state != null ? state.tchError : null;
                 this.updateRegistration(5, numberErrorField);
                 numberError = numberErrorField != null ? numberErrorField.get() : null;
             } else {
@@ -363,7 +363,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
             }
 
             if ((dirtyFlags & 2114L) != 0L) {
-                ObservableField<String> readingErrorField = state != null ? state.readingError : null;
+                ObservableField<String> readingErrorField = state != null ? state.tpuError : null;
                 this.updateRegistration(6, readingErrorField);
                 readingError = readingErrorField != null ? readingErrorField.get() : null;
             } else {
@@ -371,7 +371,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
             }
 
             if ((dirtyFlags & 2178L) != 0L) {
-                serialText = StringFormatter.format(state != null ? state.getSerial() : 0);
+                serialText = StringFormatter.format(state != null ? state.getTcl() : 0);
             } else {
                 serialText = null;
             }
@@ -617,7 +617,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
 
         @Override
         public void afterTextChanged(Editable s) {
-            this.mViewModel.onSerialTextChanged(s);
+            this.mViewModel.onTclChanged(s);
         }
     }
 
@@ -634,7 +634,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
 
         @Override
         public void afterTextChanged(Editable s) {
-            this.mViewModel.onNameTextChanged(s);
+            this.mViewModel.onTpotdrChanged(s);
         }
     }
 
@@ -651,7 +651,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
 
         @Override
         public void afterTextChanged(Editable s) {
-            this.mViewModel.onReadingTextChanged(s);
+            this.mViewModel.onTpuChanged(s);
         }
     }
 
@@ -668,12 +668,12 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
 
         @Override
         public void afterTextChanged(Editable s) {
-            this.mViewModel.onNumberTextChanged(s);
+            this.mViewModel.onTchChanged(s);
         }
     }
 
     /**
-     * Forwards clicks to onActionClick. It is attached only when bind received a non-null view
+     * Forwards clicks to onAdvancedClicked. It is attached only when bind received a non-null view
      * model.
      */
     public static class MtuButtonClickListener implements View.OnClickListener {
@@ -689,7 +689,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
 
         @Override
         public void onClick(View arg0) {
-            this.mViewModel.onActionClick(arg0);
+            this.mViewModel.onAdvancedClicked(arg0);
         }
     }
 }

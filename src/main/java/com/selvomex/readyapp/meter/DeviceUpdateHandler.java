@@ -468,7 +468,7 @@ public class DeviceUpdateHandler implements KmpSession {
         while (true) {
             try {
 
-                KmpPacket response = connection.sendCommand(defaultTimeout, request);
+                KmpPacket response = connection.sendCommandsWithProgress(defaultTimeout, java.util.Collections.singletonList(request), null).get(0);
 
                 // A null packet or command is a ConfigurationException and is not retried.
                 if (response == null || response.command == null) {

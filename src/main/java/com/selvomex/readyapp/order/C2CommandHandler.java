@@ -218,7 +218,7 @@ public class C2CommandHandler {
     }
 
     @Override
-    public void onFrameReceived(ReaderDevice readerDevice, byte[] fullResponse, TelegramSnapshot kmRfResponse) {
+    public void onFrameSent(ReaderDevice readerDevice, byte[] fullResponse, TelegramSnapshot kmRfResponse) {
       /*
        * Whenever the listener detects a response, it translates it to an M-Bus frame.
        * This is how we know which meter produced the response.

@@ -307,6 +307,10 @@ public class OrderManager {
     return order != null ? order.countPending() : 0;
   }
 
+  public int getTotalCount() {
+    return order != null ? order.getMeterCount() : 0;
+  }
+
   public List<OrderMeter> getMeters() {
     return order.getReadyMeters();
   }

@@ -7,6 +7,7 @@ import com.selvomex.readyapp.connection.KmpConnection;
 import com.selvomex.readyapp.db.model.MTUInfoCode;
 import com.selvomex.readyapp.error.InvalidArgumentException;
 import com.selvomex.readyapp.error.MessageException;
+import com.selvomex.readyapp.error.WrappedException;
 import com.selvomex.readyapp.meter.DeviceRepository;
 import com.selvomex.readyapp.meter.DiscoveredDevice;
 import com.selvomex.readyapp.mtureader.MtuReader;
@@ -191,7 +192,7 @@ public class C2ReadingProvider implements OrderReader {
                     // address is then the meter's serial. Otherwise it is a gateway, and the
                     // address comes from getDisplayName. A missing address throws
                     // IllegalStateException.
-                    private ModuleTypeResponse openConnection(OrderMeter orderExecutionRequestMeter, TelegramSnapshot telegram) {
+                    private ModuleTypeResponse openConnection(OrderMeter orderExecutionRequestMeter, TelegramSnapshot telegram) throws WrappedException {
                         if (orderExecutionRequestMeter == null) {
 							throw new IllegalArgumentException("Missing orderExecutionRequestMeter");
 						}

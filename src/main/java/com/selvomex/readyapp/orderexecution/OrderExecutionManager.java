@@ -790,11 +790,11 @@ public class OrderExecutionManager {
     private final ReaderDeviceCallback connectionListener = new ReaderDeviceCallback() {
 
         @Override
-        public void onConnecting(ReaderDevice d) {
+        public void onDeviceUpdated(ReaderDevice d) {
         }
 
         @Override
-        public void onConnectionLost(ReaderDevice d) {
+        public void onDeviceFailed(ReaderDevice d) {
             AppLog.logTrace("OrderExecutionManager", "onConnectionLost() : " + d.getName());
 
             // Pauses only if the order is in progress, needs a BCU, has none, and low-power mode
@@ -806,7 +806,7 @@ public class OrderExecutionManager {
         }
 
         @Override
-        public void onConnectFailed(ReaderDevice d) {
+        public void onDeviceLost(ReaderDevice d) {
             AppLog.logTrace("OrderExecutionManager", "onConnectFailed()");
             if (isCanResume() && !isBcuConnected() && state == OrderExecutionState.IN_PROGRESS && !AppConfig.isLowPowerMode) {
                 state = OrderExecutionState.PAUSED;
@@ -815,7 +815,7 @@ public class OrderExecutionManager {
         }
 
         @Override
-        public void onConnectedAndReady(ReaderDevice d) {
+        public void onDeviceRetrying(ReaderDevice d) {
             AppLog.logTrace("OrderExecutionManager", "onConnectedAndReady(). State: " + state.toString());
             // A non-BCU device fires the paused callback but leaves state IN_PROGRESS. With a BCU
             // and an idle reader the order is resumed, which registers the providers again. A
@@ -838,15 +838,15 @@ public class OrderExecutionManager {
         }
 
         @Override
-        public void onConnectionStateChanged(ReaderDevice d, boolean c) {
+        public void onDeviceConnectionChanged(ReaderDevice d, boolean c) {
         }
 
         @Override
-        public void onPacketReceived(ReaderDevice d, byte[] consumed, KmpPacket packet) {
+        public void onFrameReceived(ReaderDevice d, byte[] consumed, KmpPacket packet) {
         }
 
         @Override
-        public void onTelegramReceived(ReaderDevice d, byte[] consumed, TelegramSnapshot t) {
+        public void onFrameSent(ReaderDevice d, byte[] consumed, TelegramSnapshot t) {
             // A config response while an order is cached and MBus data is off restarts MBus data.
             if (t instanceof ConfigResponse) {
                 if (activeOrder != null && !readerConnection.isAnyMBusDataActive()) {

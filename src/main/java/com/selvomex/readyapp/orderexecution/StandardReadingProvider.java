@@ -17,7 +17,7 @@ import app.telegram.model.KmpPacket;
 import app.devices.MeterModel;
 import app.errors.DataException;
 import app.errors.DeviceException;
-import lib.metering.mbus.errors.MBusCrcException;
+import app.errors.DeviceTimeoutException;
 import app.grouping.MeterGrouping;
 import meter.decode.values.DataRecord;
 import meter.base.ByteStringDecoder;
@@ -270,7 +270,7 @@ public class StandardReadingProvider implements OrderReader {
                     PendingMeterReading reading = buildMeterReading(frame, meter, telegram.records);
                     publishReading(reading);
                 }
-            } catch (MBusCrcException crcE) {
+            } catch (DeviceTimeoutException crcE) {
                 appLayerErrorCount++;
                 AppLog.logTrace(TAG, "Invalid MBus CRC(1): " + ByteStringDecoder.toHexString(packageBytes));
             } catch (DeviceException e) {
@@ -283,7 +283,7 @@ public class StandardReadingProvider implements OrderReader {
                 appLayerErrorCount++;
                 AppLog.logError(TAG, "Error decrypting and persisting data: "  + ByteStringDecoder.toHexString(packageBytes), e);
             }
-        } catch (MBusCrcException crcE) {
+        } catch (DeviceTimeoutException crcE) {
             mbusErrorCount++;
             AppLog.logWarn(TAG, "Invalid MBus CRC(2): " + ByteStringDecoder.toHexString(packageBytes));
         } catch (DeviceException e) {

@@ -79,7 +79,7 @@ public class BcuFirmwareUpdateActivity extends BaseActivity {
 					}
 					// The choice is made from the device's state, not from the on-screen
 					// UpdateState.
-					switch (device.getStateHandler().getState()) {
+					switch (device.getStateHandler().getCurrentState()) {
 					case FirmwareUploadNeeded:
 					case FirmWareUploadError:
 						deviceManager.startFirmwareUpload(device);
@@ -147,7 +147,7 @@ public class BcuFirmwareUpdateActivity extends BaseActivity {
 		if (deviceManager != null) {
 			// Listeners exist only between onResume and onPause, so callbacks arrive only while
 			// the screen is in the foreground.
-			deviceManager.removeReaderListener(connectionListener);
+			deviceManager.removeConnectionListener(connectionListener);
 			deviceManager.removeBcuListener(updateStateListener);
 		}
 		super.onPause();
@@ -162,9 +162,9 @@ public class BcuFirmwareUpdateActivity extends BaseActivity {
 			// added and the screen keeps its initial text.
 			device = deviceManager.getDeviceByAddress(deviceAddress);
 			if (device != null) {
-				deviceManager.addReaderListener(connectionListener);
-				deviceManager.addBcuListener(updateStateListener);
-				showState(device.getStateHandler().getState());
+				deviceManager.addConnectionListener(connectionListener);
+				deviceManager.removeBcuListenerOrAdd(updateStateListener);
+				showState(device.getStateHandler().getCurrentState());
 			}
 		}
 	}

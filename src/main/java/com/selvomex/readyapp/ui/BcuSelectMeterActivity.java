@@ -117,14 +117,14 @@ public class BcuSelectMeterActivity extends BaseActivity {
 		// Was a value restored?
 		if (!TextUtils2.isNullOrBlank(searchText)) {
 			searchView.setIconified(true);
-			searchView.a();
-			searchView.a(searchText, false);
+			searchView.onActionViewExpanded();
+			searchView.setQuery(searchText, false);
 			searchView.setFocusable(true);
 		}
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(final String newText) {
+			public boolean onQueryTextChange(final String newText) {
 				if (meterListFragment != null) {
 					meterListFragment.setSearchText(newText);
 				}
@@ -133,7 +133,7 @@ public class BcuSelectMeterActivity extends BaseActivity {
 			}
 
 			@Override
-			public boolean b(final String newText) {
+			public boolean onQueryTextSubmit(final String newText) {
 				if (meterListFragment != null) {
 					meterListFragment.setSearchText(newText);
 				}

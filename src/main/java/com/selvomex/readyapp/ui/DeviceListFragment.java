@@ -92,7 +92,7 @@ public class DeviceListFragment extends ListFragment {
         }
 
         @Override
-        public void onConnectionClosed(ReaderDevice readerDevice, boolean success) {
+        public void onDeviceConnectionChanged(ReaderDevice readerDevice, boolean success) {
 
             if (success) {
                 dismissProgressDialog();
@@ -110,7 +110,7 @@ public class DeviceListFragment extends ListFragment {
         }
 
         @Override
-        public void onConnectionFailed(ReaderDevice readerDevice) {
+        public void onDeviceFailed(ReaderDevice readerDevice) {
             // Unable to connect
             dismissProgressDialog();
 
@@ -123,7 +123,7 @@ public class DeviceListFragment extends ListFragment {
         }
 
         @Override
-        public void onConnected(ReaderDevice readerDevice) {
+        public void onDeviceRetrying(ReaderDevice readerDevice) {
             // Connected
             dismissProgressDialog();
             String msg = String.format(getString(R.string.connected_toast),
@@ -147,25 +147,25 @@ public class DeviceListFragment extends ListFragment {
         }
 
         @Override
-        public void onTelegramReceived(ReaderDevice readerDevice, byte[] data, TelegramSnapshot snapshot) {
+        public void onFrameSent(ReaderDevice readerDevice, byte[] data, TelegramSnapshot snapshot) {
         }
 
         @Override
-        public void onKmpPacketReceived(ReaderDevice key, byte[] telegramData, KmpPacket kmpPacket) {
+        public void onFrameReceived(ReaderDevice key, byte[] telegramData, KmpPacket kmpPacket) {
         }
 
         @Override
-        public void onDeviceChanged(ReaderDevice device) {}
+        public void onDeviceLost(ReaderDevice device) {}
     };
 
     private final BcuDeviceCallbacks bcuCallback = new BcuDeviceCallbacks() {
         @Override
-        public void onUpdateProgress(ReaderDevice device, int size) {
+        public void reportProgress(ReaderDevice device, int size) {
 
         }
 
         @Override
-        public void onFirmwareUpdateRequired(ReaderDevice device) {
+        public void prepareDevice(ReaderDevice device) {
             dismissProgressDialog();
 
             // Both firmware callbacks open the same update screen for this device address.
@@ -176,11 +176,11 @@ public class DeviceListFragment extends ListFragment {
             startActivity(intent);
         }
         @Override
-        public void onBcuInfoReceived(ReaderDevice readerDevice) {
+        public void startFirmwareUpload(ReaderDevice readerDevice) {
         }
 
         @Override
-        public void onFirmwareUpdateAvailable(ReaderDevice device) {
+        public void rejectFirmware(ReaderDevice device) {
             dismissProgressDialog();
 
             Intent intent = new Intent(app.getApplicationContext(), BcuFirmwareUpdateActivity.class);
@@ -190,18 +190,18 @@ public class DeviceListFragment extends ListFragment {
         }
 
         @Override
-        public void onBcuReady(ReaderDevice readerDevice) {
+        public void finishUpload(ReaderDevice readerDevice) {
         }
 
         @Override
-        public void onBcuDisconnected(ReaderDevice readerDevice) {
+        public void resetDevice(ReaderDevice readerDevice) {
 
         }
     };
 
     private final ConnectionListener connectionListener = new ConnectionListener() {
         @Override
-        public void onScanFinished() {
+        public void onReady() {
             ((BaseActivity) getActivity()).setTitle2(getSelectTitle(connectDeviceType));
             scanning = false;
             getActivity().setProgressBarIndeterminateVisibility(false);
@@ -219,7 +219,7 @@ public class DeviceListFragment extends ListFragment {
         }
 
         @Override
-        public void onDeviceFound(ReaderDevice device) {
+        public void onDeviceChanged(ReaderDevice device) {
             addDevice(device);
         }
     };
@@ -318,7 +318,7 @@ public class DeviceListFragment extends ListFragment {
 
             // Register the same three listeners r0 removes.
             readerManager.addConnectionListener(readerCallback);
-            readerManager.addBcuListener(bcuCallback);
+            readerManager.removeBcuListenerOrAdd(bcuCallback);
             readerManager.addReaderListener(connectionListener);
             deviceAdapter.notifyDataSetChanged();
             getActivity().invalidateOptionsMenu();

@@ -265,7 +265,7 @@ public class HomeActivity extends BaseActivity {
         super.onResume();
 
         readerManager.setNotificationActivity(HomeActivity.class);
-        readerManager.addBcuListener(firmwareListener);
+        readerManager.removeBcuListenerOrAdd(firmwareListener);
         readerManager.addConnectionListener(connectionListener);
 
         // Runs on every resume, so tab count, sync text, bulletins and badges pick up changes made
@@ -632,7 +632,7 @@ public class HomeActivity extends BaseActivity {
             if (menuOffset == 0) {
 
                 updater.reportActiveRead(orderManager);
-                updater.reportInfoCodes(database);
+                updater.reportInfoCode(database);
                 updater.reportSendReceive(database);
 
             } else {

@@ -161,16 +161,16 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
             try {
                 mMenuItemInfoCodes.put(menuId, infoCode);
                 MenuItem menuItem = menu
-                        .add(0, menuId, menuIndex, RegisterFormatter.valveLabel(infoCode, this.getContext()))
+                        .add(0, menuId, menuIndex, RegisterFormatter.alarmLabel(infoCode, this.getContext()))
                         .setCheckable(true)
                         .setChecked(true)
                         .setOnMenuItemClickListener(menuItemClickListener);
 
                 if (mUncheckedMenuItems.contains(menuId)) {
-                    // Items are created checked, and b(MenuItem) flips the check. This call
+                    // Items are created checked, and onOptionsItemSelected flips the check. This call
                     // therefore leaves a restored item unchecked, so the menu matches
                     // mUncheckedMenuItems.
-                    b(menuItem);
+                    onOptionsItemSelected(menuItem);
                 }
 
                 menuId++;
@@ -188,10 +188,10 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
                 .setChecked(true)
                 .setOnMenuItemClickListener(menuItemClickListener);
         if (mUncheckedMenuItems.contains(menuId)) {
-            b(unknownInfoCodeItem);
+            onOptionsItemSelected(unknownInfoCodeItem);
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     private MenuItem.OnMenuItemClickListener menuItemClickListener = new MenuItem.OnMenuItemClickListener() {
@@ -200,7 +200,7 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
             Integer menuId = menuItem.getItemId();
 
             // Tracks unchecked ids only; the check state and activeInfoCodes are updated in
-            // b(MenuItem). Returning false lets the click go on to the regular menu item handling.
+            // onOptionsItemSelected. Returning false lets the click go on to the regular menu item handling.
             if (mUncheckedMenuItems.contains(menuId)) {
                 mUncheckedMenuItems.remove(menuId);
             } else {
@@ -249,7 +249,7 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
             return true;
         }
         // Items that are not info code filters are passed on unchanged.
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void applyFilter() {
@@ -283,7 +283,7 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
         CachedMeter meter = listAdapter.meters.get(position);
         Intent intent = new Intent(getActivity(), MeterViewActivity.class);
         intent.putExtra("meter_id", meter.serialNumber);
-        this.a(intent);
+        this.startActivity(intent);
     }
 
     private final LoaderManager.LoaderCallbacks<List<CachedMeter>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<CachedMeter>>() {
@@ -304,15 +304,15 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
 
             // Each load builds a new adapter over the full result of getActiveMeters.
             listAdapter = new InfocodeListAdapter(itemList);
-            InfocodeListFragment.this.a(listAdapter);
+            InfocodeListFragment.this.setListAdapter(listAdapter);
 
             if (itemList.size() == 0) {
                 emptyView.setText(R.string.no_infocode_found);
                 ((BaseActivity) getActivity()).setTitle2(
-                        InfocodeListFragment.this.a(R.string.title_activity_infocode));
+                        InfocodeListFragment.this.getString(R.string.title_activity_infocode));
             } else {
                 ((BaseActivity) getActivity())
-                        .setTitle2(InfocodeListFragment.this.a(R.string.title_activity_infocode)
+                        .setTitle2(InfocodeListFragment.this.getString(R.string.title_activity_infocode)
                                 + " (" + itemList.size() + ")");
             }
 

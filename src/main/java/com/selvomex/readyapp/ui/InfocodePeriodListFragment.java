@@ -25,14 +25,14 @@ import app.meter.alarm.InfoCode;
 import java.util.List;
 
 /**
- * Lists the logger's date ranges, one row per range with its resolved info code. getSupportActionBar() registers
- * this fragment as the data listener on loggerGraphManager and s0() removes it.
+ * Lists the logger's date ranges, one row per range with its resolved info code. onPause() registers
+ * this fragment as the view callback on loggerGraphManager and onResume() removes it.
  */
 public class InfocodePeriodListFragment extends ListFragment implements LoggerContract.ProgressListener {
 
     /**
      * Set by InfocodePeriodListFragmentInjector. It can be null, so dismiss() and refresh() check
-     * it before use, but getSupportActionBar() and s0() do not.
+     * it before use, but onPause() and onResume() do not.
      */
     LoggerContract loggerGraphManager;
 
@@ -53,14 +53,14 @@ public class InfocodePeriodListFragment extends ListFragment implements LoggerCo
     }
 
     private void showInfocodes() {
-        // A new adapter is built on every call. It holds the dateRanges list by reference, so
+        // A new adapter is built on every call. It holds the registers list by reference, so
         // later changes to that list show after the next notifyDataSetChanged().
-        infocodeAdapter = new InfocodePeriodAdapter(loggerGraphManager.getData().dateRanges);
-        a(infocodeAdapter);
+        infocodeAdapter = new InfocodePeriodAdapter(loggerGraphManager.getData().registers);
+        setListAdapter(infocodeAdapter);
         infocodeAdapter.notifyDataSetChanged();
 
         // An empty range list shows the empty message, not a bare header.
-        if (loggerGraphManager.getData().dateRanges.size() == 0) {
+        if (loggerGraphManager.getData().registers.size() == 0) {
             showEmptyMessage();
         } else {
             emptyView.setVisibility(View.GONE);
@@ -136,8 +136,8 @@ public class InfocodePeriodListFragment extends ListFragment implements LoggerCo
         super.onPause();
 
         // loggerGraphManager must be non-null here or this throws NullPointerException. It is
-        // paired with removeViewCallback in s0().
-        loggerGraphManager.setDataListener(this);
+        // paired with removeViewCallback in onResume().
+        loggerGraphManager.setViewCallback(this);
     }
 
     /**
@@ -166,11 +166,11 @@ public class InfocodePeriodListFragment extends ListFragment implements LoggerCo
     }
 
     /**
-     * Becoming visible always switches to the empty message. The list comes back only when
+     * A true state (loading) always switches to the empty message. The list comes back only when
      * showInfocodes() runs again.
      */
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
+    public void setSelected(boolean isVisibleToUser) {
         if(isVisibleToUser) {
             showEmptyMessage();
         }

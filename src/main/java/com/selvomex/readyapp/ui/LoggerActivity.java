@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -85,9 +86,9 @@ public class LoggerActivity
         viewPager.setPagingEnabled(false);
         pagerAdapter = new LoggerPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.n_2() {
-            @Override public void b(int position) {
-                getSupportActionBar().c(position);
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override public void onPageSelected(int position) {
+                getSupportActionBar().setSelectedNavigationItem(position);
             }
         });
 
@@ -95,23 +96,23 @@ public class LoggerActivity
             @Override public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
                 // The page is switched first so updateFragment refreshes the page that was just
                 // selected.
-                viewPager.setCurrentItem(tab.d());
+                viewPager.setCurrentItem(tab.getPosition());
                 pagerAdapter.updateFragment(viewPager.getCurrentItem());
             }
             @Override public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {}
             @Override public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {}
         };
 
-        // Tabs are added in pager order, infocodes at 0 and graph at 1, matching c(position),
+        // Tabs are added in pager order, infocodes at 0 and graph at 1, matching setSelectedNavigationItem(position),
         // showInfocodesTab and showGraphTab.
         final androidx.appcompat.app.ActionBar.Tab infocodesTab = actionBar.newTab();
-        infocodesTab.a(R.string.infocodes);
-        infocodesTab.a(tabListener);
+        infocodesTab.setText(R.string.infocodes);
+        infocodesTab.setTabListener(tabListener);
         actionBar.addTab(infocodesTab);
 
         final androidx.appcompat.app.ActionBar.Tab graphTab = actionBar.newTab();
-        graphTab.a(R.string.logger_graph_tab);
-        graphTab.a(tabListener);
+        graphTab.setText(R.string.logger_graph_tab);
+        graphTab.setTabListener(tabListener);
         actionBar.addTab(graphTab);
 
         // Work out which tab to display.
@@ -127,15 +128,15 @@ public class LoggerActivity
 
             // Checked in this order: logger data, then graph data, and the default load only when
             // neither exists.
-            if (loggerGraphManager.hasLoggerData()) {
+            if (loggerGraphManager.isInitialized()) {
                 AppLog.logInfo("LoggerActivity", "loggerGraphManager.hasLoggerData: loadDataFromLog");
-                loggerGraphManager.loadDataFromLog(meter);
-            } else if (loggerGraphManager.hasGraphData()) {
+                loggerGraphManager.refreshGraph(meter);
+            } else if (loggerGraphManager.isDataAvailable()) {
                 AppLog.logInfo("LoggerActivity", "loggerGraphManager.hasGraphData: loadData");
-                loggerGraphManager.loadData(meter);
+                loggerGraphManager.updateData(meter);
             } else {
                 AppLog.logInfo("LoggerActivity", "loadDefault");
-                loggerGraphManager.loadDefault(meter);
+                loggerGraphManager.showGraph(meter, null, null, null);
             }
         } else {
             meter = (CachedMeter)savedInstanceState.getSerializable("meter");
@@ -202,7 +203,7 @@ public class LoggerActivity
 
     private class LoggerPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         /**
-         * Holds pages created by c(position). When an entry is missing, getExistingFragment falls
+         * Holds pages created by getItem(position). When an entry is missing, getExistingFragment falls
          * back to the tag lookup.
          */
         private Map<Integer, Fragment> fragmentCache = new HashMap<>();
@@ -211,17 +212,17 @@ public class LoggerActivity
             super(fm);
         }
 
-        @Override public int a() {
+        @Override public int getCount() {
             // Two pages, one per tab.
             return 2;
         }
 
-        @Override public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        @Override public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             fragmentCache.remove(position);
         }
 
-        @Override public Fragment c(int position) {
+        @Override public Fragment getItem(int position) {
             switch (position) {
                 case 0: {
                     final InfocodePeriodListFragment fragment = new InfocodePeriodListFragment();

@@ -26,13 +26,13 @@ import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.LoggerType;
 import com.selvomex.readyapp.logger.LoggerGraphConfig;
-import com.selvomex.readyapp.logger.LoggerPresenter;
+import com.selvomex.readyapp.logger.LoggerContract;
 import com.selvomex.readyapp.ui.RegisterSelectActivity.SelectableItem;
 import com.selvomex.readyapp.ui.dialog.DatePickerDialogFragment;
 import com.selvomex.readyapp.ui.dialog.TimePickerFragment;
 import com.selvomex.readyapp.util.UiUtils;
 import com.selvomex.readyapp.cache.CachedMeter;
-import com.selvomex.readyapp.util.RegisterDescriptor;
+import com.selvomex.readyapp.util.RegisterFormatter.RegisterDescriptor;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ import app.util.AppLog;
 /**
  * A simple {@link Fragment} subclass.
  */
-public class LoggerGraphConfigFragment extends Fragment implements LoggerPresenter.DataListener {
+public class LoggerGraphConfigFragment extends Fragment implements LoggerContract.DataListener {
 
     /**
      * This is a 24-hour pattern without seconds. The :00 and :59 seconds set by the adjust methods
@@ -66,7 +66,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
     private CheckBox sameUnitsCheckBox;
     private Button updateButton;
 
-    @Inject LoggerPresenter presenter;
+    @Inject LoggerContract presenter;
     @Inject
     PersistenceManager repository;
 
@@ -82,7 +82,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
     private ArrayList<String> loggerTypeNames = new ArrayList<>();
 
     public LoggerGraphConfigFragment() {
-        this.l(true);
+        this.setHasOptionsMenu(true);
     }
 
     /**
@@ -196,7 +196,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
         picker.setTime(this.startCalendar);
         picker.setListener(new TimePickerFragment.TimeSetListener() {
             @Override
-            public void onTimeSelected(GregorianCalendar time) {
+            public void onTimeSet(GregorianCalendar time) {
                 startCalendar.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
                 startCalendar.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
 
@@ -246,7 +246,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
     private void attachEndTimePicker(TimePickerFragment picker) {
         picker.setListener(new TimePickerFragment.TimeSetListener() {
             @Override
-            public void onTimeSelected(GregorianCalendar time) {
+            public void onTimeSet(GregorianCalendar time) {
                 endCalendar.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
                 endCalendar.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
 
@@ -617,7 +617,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
         // gives a start of 00:00:00 on day 15 of the previous month and an end of 23:59:59 today.
         if (this.presenter.getGraphConfig().endDate == 0) {
 
-            this.endCalendar.setTime(time.util.clock.Clock.now().toDate());
+            this.endCalendar.setTime(org.joda.time.DateTime.now().toDate());
             this.startCalendar.setTime(this.endCalendar.getTime());
 
             //Measure one month back
@@ -824,7 +824,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerPresent
             this.presenter.showLoggerType(selectedType);
             this.presenter.showError(this.cachedMeter);
 
-            endCalendar.setTime(time.util.clock.Clock.now().toDate());
+            endCalendar.setTime(org.joda.time.DateTime.now().toDate());
             startCalendar.setTime(this.endCalendar.getTime());
 
             // loaded is read after showLoggerType and showError have run, so it reflects the

@@ -50,15 +50,15 @@ import com.selvomex.readyapp.cache.MeterRepository;
 import app.util.AppLog;
 import mbus.usb.PacketAssembler;
 import app.telegram.decode.MeterModelParser;
-import lib.metering.protocol.data.MeterPacket;
-import lib.metering.protocol.exception.InvalidCrcException;
-import lib.metering.protocol.frame.base.Frame;
-import lib.metering.protocol.frame.types.ControlFrame;
-import lib.metering.protocol.frame.types.PushDataFrame;
-import lib.metering.protocol.mbus.MbusDevice;
-import lib.metering.protocol.mbus.PacketMbusDevice;
+import app.telegram.decode.WMBusFrame;
+import app.errors.DeviceTimeoutException;
+import telegram.TelegramSnapshot;
+import reader.protocol.command.AckResponse;
+import reader.protocol.command.FrameInfoResponse;
+import app.meter.reader.model.DeviceAddress;
+import app.meter.reader.model.MeterReading;
 import app.devices.MeterModel;
-import lib.metering.protocol.register.io.IncomingData;
+import app.telegram.model.KmpPacket;
 import kmp.message.RegisterId;
 import meter.base.ByteStringDecoder;
 
@@ -164,7 +164,7 @@ public class LoggerReadingActivity extends BaseActivity {
 		private HashMap<LoggerType, Boolean> userModifiedConfigs = new HashMap<>();
 		private RegisterStore loggerInfo;
 		CountDownTimer countDownTimer;
-		private MbusDevice mBusDevice;
+		private DeviceAddress mBusDevice;
 
 		private RegisterListener readerListener = new RegisterListener() {
 			@Override
@@ -260,7 +260,7 @@ public class LoggerReadingActivity extends BaseActivity {
 		};
 
 
-		private final Queue<PushDataFrame> pushDataQueue = new LinkedList<>();
+		private final Queue<FrameInfoResponse> pushDataQueue = new LinkedList<>();
 		private ReaderDeviceCallback mbusListener = new ReaderDeviceCallback() {
 			@Override
 			public void onDeviceUpdated(ReaderDevice device) {
@@ -292,10 +292,10 @@ public class LoggerReadingActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFrameSent(ReaderDevice device, byte[] telegram, final Frame snapshot) {
+			public void onFrameSent(ReaderDevice device, byte[] telegram, final TelegramSnapshot snapshot) {
 				// Control frames are dropped before the hop to the UI thread, so only data frames
 				// reach the parser.
-				if (snapshot instanceof ControlFrame) {
+				if (snapshot instanceof AckResponse) {
 					return;
 				}
 
@@ -306,12 +306,12 @@ public class LoggerReadingActivity extends BaseActivity {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (snapshot instanceof PushDataFrame) {
+						if (snapshot instanceof FrameInfoResponse) {
 							try {
 								// pushDataQueue is only touched inside this UI-thread runnable. It
 								// carries frames between calls, and a null packet means nothing is
 								// complete yet.
-								MeterPacket packet = PacketAssembler.parsePacket(snapshot, pushDataQueue);
+								WMBusFrame packet = PacketAssembler.parsePacket(snapshot, pushDataQueue);
 								if (packet != null) {
 									String packetSerialNumber = String.valueOf(packet.getSerialNumber());
 									CachedMeter cachedMeter = meterRepository.getMeterBySerialNumber(packetSerialNumber);
@@ -320,7 +320,7 @@ public class LoggerReadingActivity extends BaseActivity {
 									if (cachedMeter == null) {
 										return;
 									}
-									PacketMbusDevice device = new PacketMbusDevice(packet);
+									MeterReading device = new MeterReading(packet);
 									// A packet is accepted only while snooping for the chosen
 									// meter with the controller idle and the serial matching.
 									// Packets from other meters, or arriving in any other state,
@@ -332,12 +332,12 @@ public class LoggerReadingActivity extends BaseActivity {
 											readerController.getState() == LoggerState.Inactive &&
 											packetSerialNumber.equals(meter.serialNumber)) {
 										mBusDevice = device;
-										readerController.handleKmpResponse(mBusDevice);
+										readerController.setMeterInfo(mBusDevice);
 										readerController.setDeviceType(ConnectDeviceType.BCU);
 										readerController.startDeviceConfigRead();
 									}
 								}
-							} catch (InvalidCrcException e) {
+							} catch (DeviceTimeoutException e) {
 								AppLog.logWarn("LoggerReadingActivity", "Invalid MBus CRC: " + e.getMessage());
 							} catch (Exception e) {
 								AppLog.logVerbose("LoggerReadingActivity", "Error parsing PushData. " + e.getMessage());
@@ -349,7 +349,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFrameReceived(ReaderDevice device, byte[] telegram, IncomingData snapshot) {
+			public void onFrameReceived(ReaderDevice device, byte[] telegram, KmpPacket snapshot) {
 				AppLog.logInfo("LoggerReadingActivity", "Data in:  " + ByteStringDecoder.decode(telegram));
 			}
 		};
@@ -370,7 +370,7 @@ public class LoggerReadingActivity extends BaseActivity {
 				selectedLoggerType = (LoggerType) savedInstanceState.getSerializable("CurrentSelectedLoggerTypeEnum");
 				selectedLoggerConfigs = (HashMap<LoggerType, List<RegisterId>>) savedInstanceState.getSerializable("SelectedLoggerConfigs");
 				userModifiedConfigs = (HashMap<LoggerType, Boolean>) savedInstanceState.getSerializable("UserModifiedSelectedLoggerConfigs");
-				mBusDevice = (MbusDevice) savedInstanceState.getSerializable("MBusDevice");
+				mBusDevice = (DeviceAddress) savedInstanceState.getSerializable("MBusDevice");
 				connectDeviceType = ConnectDeviceType.values()[savedInstanceState.getInt("ConnectDeviceType")];
 				remainingTime = savedInstanceState.getLong("BcuSingleDeviceRemainingTime");
 				// The tracker is rebuilt from its saved total and completed counts. Its dates are
@@ -382,7 +382,7 @@ public class LoggerReadingActivity extends BaseActivity {
 					progress.finishedAt = new Date(savedInstanceState.getLong("ProgressOldestLoggedDate"));
 				}
 				if (savedInstanceState.containsKey("ProgressNewestLoggedDate")) {
-					progress.createdAt = new Date(savedInstanceState.getLong("ProgressNewestLoggedDate"));
+					progress.startDate = new Date(savedInstanceState.getLong("ProgressNewestLoggedDate"));
 				}
 			} else {
 				// A fresh start clears any state and error left in the shared controller from an
@@ -415,8 +415,8 @@ public class LoggerReadingActivity extends BaseActivity {
 				if (progress.finishedAt != null) {
 					bundleInstance.putLong("ProgressOldestLoggedDate", progress.finishedAt.getTime());
 				}
-				if (progress.createdAt != null) {
-					bundleInstance.putLong("ProgressNewestLoggedDate", progress.createdAt.getTime());
+				if (progress.startDate != null) {
+					bundleInstance.putLong("ProgressNewestLoggedDate", progress.startDate.getTime());
 				}
 			}
 			if (meter != null) {
@@ -521,10 +521,10 @@ public class LoggerReadingActivity extends BaseActivity {
 			showResultButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// finishedAt is used as the start date and createdAt as the end date of the
+					// finishedAt is used as the start date and startDate as the end date of the
 					// graph range.
 					String startDate = SimpleDateUtils.formatDate(progress.finishedAt);
-					String endDate = SimpleDateUtils.formatDate(progress.createdAt);
+					String endDate = SimpleDateUtils.formatDate(progress.startDate);
 					resultPublisher.showGraph(meter, selectedLoggerType, startDate, endDate);
 					// An ad hoc reading opens the meter view with the log shown. Otherwise the
 					// caller gets RESULT_OK with showLog set.
@@ -588,9 +588,9 @@ public class LoggerReadingActivity extends BaseActivity {
 					break;
 				case 5:
 					if (resultCode == Activity.RESULT_OK) {
-						mBusDevice = (MbusDevice) data.getSerializableExtra("MbusDevice");
+						mBusDevice = (DeviceAddress) data.getSerializableExtra("MbusDevice");
 						readerController.setDeviceType(ConnectDeviceType.BCU);
-						readerController.handleKmpResponse(mBusDevice);
+						readerController.setMeterInfo(mBusDevice);
 						startMbusConnection();
 						// 240000 ms is a four-minute search window, the same full length the
 						// progress formula in startCountdown divides by.
@@ -1011,7 +1011,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			LoggerType defaultSelectedLoggerType = null;
 
 			for (MeterEntry entry : loggerInfo.entries) {
-				adapterLabels.add(ResourceStrings.getDeviceTypeName(getContext(), entry.model));
+				adapterLabels.add(ResourceStrings.getLoggerTypeName(getContext(), entry.model));
 				// DayLogger is the default only when no type was chosen before, for example when
 				// nothing was restored.
 				if (entry.model == LoggerType.DayLogger && selectedLoggerType == null) {
@@ -1035,13 +1035,13 @@ public class LoggerReadingActivity extends BaseActivity {
 			// A single logger type gets a disabled spinner, since there is nothing to choose.
 			if (adapterLabels.size() > 1) {
 				UiUtils.setupSpinner(getActivity(), loggerTypeSpinner,
-						adapterLabels, ResourceStrings.getDeviceTypeName(getContext(), selectedLoggerType),
+						adapterLabels, ResourceStrings.getLoggerTypeName(getContext(), selectedLoggerType),
 						R.layout.spinner_item, R.layout.spinner_dropdown_item);
 				loggerTypeSpinner.setEnabled(true);
 				loggerTypeSpinner.setClickable(true);
 			} else {
 				UiUtils.setupSpinner(getActivity(), loggerTypeSpinner,
-						adapterLabels, ResourceStrings.getDeviceTypeName(getContext(), selectedLoggerType),
+						adapterLabels, ResourceStrings.getLoggerTypeName(getContext(), selectedLoggerType),
 						R.layout.spinner_item_disabled, R.layout.spinner_dropdown_item);
 				loggerTypeSpinner.setEnabled(false);
 				loggerTypeSpinner.setClickable(false);
@@ -1147,8 +1147,8 @@ public class LoggerReadingActivity extends BaseActivity {
 					stringBuilder.append(dateFormat.format(progress.finishedAt));
 					stringBuilder.append(" - ");
 				}
-				if (progress.createdAt != null) {
-					stringBuilder.append(dateFormat.format(progress.createdAt));
+				if (progress.startDate != null) {
+					stringBuilder.append(dateFormat.format(progress.startDate));
 					stringBuilder.append("\n");
 				}
 			}
@@ -1215,10 +1215,10 @@ public class LoggerReadingActivity extends BaseActivity {
 
 	private void showCancelDialog(final boolean mustExit) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		alertDialog.a(R.drawable.ic_dialog_alert_holo_light);
-		alertDialog.b(getString(R.string.cancel_logger_reading));
-		alertDialog.a(getString(R.string.logger_readings_will_not_be_saved));
-		alertDialog.b(R.string.yes, new DialogInterface.OnClickListener() {
+		alertDialog.setIcon(R.drawable.ic_dialog_alert_holo_light);
+		alertDialog.setTitle(getString(R.string.cancel_logger_reading));
+		alertDialog.setMessage(getString(R.string.logger_readings_will_not_be_saved));
+		alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (loggerReadingFragment != null) {
@@ -1231,8 +1231,8 @@ public class LoggerReadingActivity extends BaseActivity {
 				}
 			}
 		});
-		alertDialog.a(R.string.no, null);
-		alertDialog.c();
+		alertDialog.setNegativeButton(R.string.no, null);
+		alertDialog.show();
 	}
 
 	private void exitScreen(final boolean mustExit) {

@@ -191,10 +191,10 @@ public class ManualMeterReadingFragment extends Fragment {
     }
 
     private OrderMeter findSelectedMeter() {
-        for (OrderMeter orderMeter: session.getCurrentOrder().getMeters()) {
+        for (OrderMeter orderMeter: session.getActiveOrder().getAllMeters()) {
             // The meter is matched by serial number. Null means it is not part of the current
             // order.
-            if (orderMeter.getSerialNumber().equals(meter.serialNumber)) {
+            if (orderMeter.getId().equals(meter.serialNumber)) {
                 return orderMeter;
             }
         }
@@ -203,7 +203,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
     private void hideKeyboard() {
         // Valve meters show no text inputs, so there is no keyboard to hide.
-        if (ValveSupport.isValveMeter(meter)) {
+        if (ValveSupport.isSelvomexValve(meter)) {
             return;
         }
 
@@ -235,7 +235,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
     private boolean hasEnteredValues() {
 
-        if (ValveSupport.isValveMeter(meter)) {
+        if (ValveSupport.isSelvomexValve(meter)) {
             // Position 0 of the valve spinner is the prompt row from
             // NothingSelectedSpinnerAdapter, so only a position above 0 counts as a choice.
             return valveSpinner.getSelectedItemPosition() > 0;
@@ -279,7 +279,7 @@ public class ManualMeterReadingFragment extends Fragment {
         Date now = new Date();
         List<RegisterValue> registerValues;
 
-        if (ValveSupport.isValveMeter(meter)) {
+        if (ValveSupport.isSelvomexValve(meter)) {
             registerValues = buildValveValues(now);
         } else {
 
@@ -288,16 +288,16 @@ public class ManualMeterReadingFragment extends Fragment {
             // meter.consumptionType.
             if (parseConsumptionType(meter.consumptionType) == MeterType.Unknown
                     && consumptionTypeSpinner.getSelectedItemPosition() > 0) {
-                consumptionTypeRepository.setConsumptionType(meter, consumptionTypes[consumptionTypeSpinner.getSelectedItemPosition()]);
+                consumptionTypeRepository.saveMeterSettings(meter, consumptionTypes[consumptionTypeSpinner.getSelectedItemPosition()]);
             }
             registerValues = collectEnteredValues(now);
         }
 
         // With an active order outside a meter exchange, a status that already has a read time is
         // updated in place. Otherwise the values are queued as a pending reading for the order.
-        if (session.isOrderActive() && isNotMeterExchange()) {
+        if (session.hasActiveOrder() && isNotMeterExchange()) {
             if (meterOrderStatus != null && meterOrderStatus.readTime != null) {
-                OrderExecutionUtil.updateMeterOrderStatus(database, meterOrderStatus, registerValues);
+                OrderExecutionUtil.updateMeterOrderStatusValues(database, meterOrderStatus, registerValues);
             }
             else {
                 saveManualValues(registerValues, now);
@@ -306,9 +306,9 @@ public class ManualMeterReadingFragment extends Fragment {
             // With no active order, or during a meter exchange, the reading is written straight to
             // a MeterOrderStatus, reusing the one loaded for readingId when there is one.
             if (meterOrderStatus != null) {
-                OrderExecutionUtil.updateMeterOrderStatus(database, meterOrderStatus, registerValues);
+                OrderExecutionUtil.updateMeterOrderStatusValues(database, meterOrderStatus, registerValues);
             } else {
-                OrderExecutionUtil.createMeterOrderStatus(database, meter, registerValues, now, true);
+                OrderExecutionUtil.createOrderExecution(database, meter, registerValues, now, true);
             }
         }
         hideKeyboard();
@@ -369,7 +369,7 @@ public class ManualMeterReadingFragment extends Fragment {
         this.meter = meterRepository.findMeter(meterId, allowStockMeterReading);
 
         // Initialize valve states to create shared instances for SpinnerItem
-        if (ValveSupport.isValveMeter(meter)) {
+        if (ValveSupport.isSelvomexValve(meter)) {
             valveStates = new ArrayList<SpinnerItem>();
             valveStates.add(new SpinnerItem(getString(R.string.valve_state_open), ValveState.Open.name()));
             valveStates.add(new SpinnerItem(getString(R.string.valve_state_closed), ValveState.Closed.name()));
@@ -471,7 +471,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
         if (meter != null) {
 
-            if (ValveSupport.isValveMeter(meter)) {
+            if (ValveSupport.isSelvomexValve(meter)) {
 
                 rootView.findViewById(R.id.manual_reading_entry_view).setVisibility(View.GONE);
                 rootView.findViewById(R.id.manual_valve_entry_view).setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class ManualMeterReadingFragment extends Fragment {
                         meterOrderStatus = OrderExecutionUtil.getMeterOrderStatus(database, readingId);
                         if (meterOrderStatus != null) {
                             ArrayList<RegisterValue> registerValueList = new ArrayList<RegisterValue>(meterOrderStatus.registerValues);
-                            applyRegisterValues(registerValueList, meter.meterKind);
+                            applyRegisterValues(registerValueList, meter.consumptionType);
                         }
                     } catch (Exception ex) {
                         AppLog.error("ManualMeterReadingFragment", "Error getting MeterOrderStatus with readingId: " + readingId, ex);
@@ -575,7 +575,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
         final DeviceType deviceType = parseMeterType(parseConsumptionType(meter.consumptionType).name());
 
-        String obisCode = ObisCodes.ActualValveStatus.forDeviceType(deviceType);
+        String obisCode = ObisCodes.ActualValveStatus.extract(deviceType);
 
         // When the device type has no valve-status OBIS code, the list comes back empty.
         if (obisCode != null) {
@@ -587,7 +587,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
     private void selectValveState(String obisCode, DeviceType meterType, ValveState valveState) {
 
-        if (obisCode.equals(ObisCodes.ActualValveStatus.forDeviceType(meterType))) {
+        if (obisCode.equals(ObisCodes.ActualValveStatus.extract(meterType))) {
 
             int selection = 0;
 
@@ -631,54 +631,54 @@ public class ManualMeterReadingFragment extends Fragment {
 
     private void setRegisterValue(String obisCode, DeviceType deviceType, BigDecimal value) {
 
-        if (obisCode.equals(ObisCodes.Volume1.forDeviceType(deviceType))) {
+        if (obisCode.equals(ObisCodes.Volume1.extract(deviceType))) {
             volumeInput.setText(formatDecimal(value, decimalSeparator));
         }
-        else if (obisCode.equals(ObisCodes.Energy1.forDeviceType(deviceType))) {
+        else if (obisCode.equals(ObisCodes.Energy1.extract(deviceType))) {
             energy1Input.setText(formatDecimal(value, decimalSeparator));
         }
-        else if (obisCode.equals(ObisCodes.Energy3.forDeviceType(deviceType))) {
+        else if (obisCode.equals(ObisCodes.Energy3.extract(deviceType))) {
             energy3Input.setText(formatDecimal(value, decimalSeparator));
         }
-        else if (obisCode.equals(ObisCodes.ActiveEnergyA14.forDeviceType(deviceType))) {
+        else if (obisCode.equals(ObisCodes.ActiveEnergyA14.extract(deviceType))) {
             energy14Input.setText(formatDecimal(value, decimalSeparator));
         }
-        else if (obisCode.equals(ObisCodes.ActiveEnergyA23.forDeviceType(deviceType))) {
+        else if (obisCode.equals(ObisCodes.ActiveEnergyA23.extract(deviceType))) {
             energy23Input.setText(formatDecimal(value, decimalSeparator));
         }
-        else if (obisCode.equals(ObisCodes.HourCounter.forDeviceType(deviceType))) {
+        else if (obisCode.equals(ObisCodes.HourCounter.extract(deviceType))) {
             hourCounterInput.setText(formatDecimal(value, decimalSeparator));
         }
     }
 
     private void setRegisterUnit(String obisCode, DeviceType deviceType, String unit) {
 
-        if (obisCode.equals(ObisCodes.Volume1.forDeviceType(deviceType))) {
+        if (obisCode.equals(ObisCodes.Volume1.extract(deviceType))) {
             volumeUnitSpinner.setSelection(indexOfString(unit, volumeUnits));
         }
-        else if (obisCode.equals(ObisCodes.Energy1.forDeviceType(deviceType))) {
+        else if (obisCode.equals(ObisCodes.Energy1.extract(deviceType))) {
             energy1UnitSpinner.setSelection(indexOfString(unit, energyUnits));
         }
-        else if (obisCode.equals(ObisCodes.Energy3.forDeviceType(deviceType))) {
+        else if (obisCode.equals(ObisCodes.Energy3.extract(deviceType))) {
             energy3UnitSpinner.setSelection(indexOfString(unit, energyUnits));
         }
-        else if (obisCode.equals(ObisCodes.ActiveEnergyA14.forDeviceType(deviceType))) {
+        else if (obisCode.equals(ObisCodes.ActiveEnergyA14.extract(deviceType))) {
             energy14UnitSpinner.setSelection(indexOfString(unit, energyUnits));
         }
-        else if (obisCode.equals(ObisCodes.ActiveEnergyA23.forDeviceType(deviceType))) {
+        else if (obisCode.equals(ObisCodes.ActiveEnergyA23.extract(deviceType))) {
             energy23UnitSpinner.setSelection(indexOfString(unit, energyUnits));
         }
-        else if (obisCode.equals(ObisCodes.HourCounter.forDeviceType(deviceType))) {
+        else if (obisCode.equals(ObisCodes.HourCounter.extract(deviceType))) {
             hourCounterUnitSpinner.setSelection(indexOfString(unit, hourCounterUnits));
         }
     }
 
     private MeterModel getMeterUnit(CachedMeter meter) {
         // First try the internal meter type, then fall back to the meter type name.
-        MeterModel meterModel = MeterModelParser.parse(meter.internalMeterType);
+        MeterModel meterModel = MeterModelParser.parseModel(meter.internalMeterType);
 
         if (meterModel == MeterModel.Unknown && meter.meterType != null) {
-            meterModel = MeterModelParser.parse(meter.meterType);
+            meterModel = MeterModelParser.parseModel(meter.meterType);
         }
 
         return meterModel;
@@ -693,7 +693,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
             BigDecimal value = parseLocalizedDecimal(volumeInput.getText().toString(), decimalSeparator);
             String unit = volumeUnitSpinner.getSelectedItem().toString();
-            String obisCode = ObisCodes.Volume1.forDeviceType(deviceType);
+            String obisCode = ObisCodes.Volume1.extract(deviceType);
 
             // A register whose OBIS code is null for the device type is dropped without notice, so
             // the list can be empty even though fields were filled in.
@@ -705,7 +705,7 @@ public class ManualMeterReadingFragment extends Fragment {
         if (!energy1Input.getText().toString().isEmpty()) {
             BigDecimal value = parseLocalizedDecimal(energy1Input.getText().toString(), decimalSeparator);
             String unit = energy1UnitSpinner.getSelectedItem().toString();
-            String obisCode = ObisCodes.Energy1.forDeviceType(deviceType);
+            String obisCode = ObisCodes.Energy1.extract(deviceType);
 
             if (obisCode != null) {
                 registerValues.add(createRegisterValue(value, obisCode, unit, readTime));
@@ -715,7 +715,7 @@ public class ManualMeterReadingFragment extends Fragment {
         if (!energy3Input.getText().toString().isEmpty()) {
             BigDecimal value = parseLocalizedDecimal(energy3Input.getText().toString(), decimalSeparator);
             String unit = energy3UnitSpinner.getSelectedItem().toString();
-            String obisCode = ObisCodes.Energy3.forDeviceType(deviceType);
+            String obisCode = ObisCodes.Energy3.extract(deviceType);
 
             if (obisCode != null) {
                 registerValues.add(createRegisterValue(value, obisCode, unit, readTime));
@@ -725,7 +725,7 @@ public class ManualMeterReadingFragment extends Fragment {
         if (!energy14Input.getText().toString().isEmpty()) {
             BigDecimal value = parseLocalizedDecimal(energy14Input.getText().toString(), decimalSeparator);
             String unit = energy14UnitSpinner.getSelectedItem().toString();
-            String obisCode = ObisCodes.ActiveEnergyA14.forDeviceType(deviceType);
+            String obisCode = ObisCodes.ActiveEnergyA14.extract(deviceType);
 
             if (obisCode != null) {
                 registerValues.add(createRegisterValue(value, obisCode, unit, readTime));
@@ -735,7 +735,7 @@ public class ManualMeterReadingFragment extends Fragment {
         if (!energy23Input.getText().toString().isEmpty()) {
             BigDecimal value = parseLocalizedDecimal(energy23Input.getText().toString(), decimalSeparator);
             String unit = energy23UnitSpinner.getSelectedItem().toString();
-            String obisCode = ObisCodes.ActiveEnergyA23.forDeviceType(deviceType);
+            String obisCode = ObisCodes.ActiveEnergyA23.extract(deviceType);
 
             if (obisCode != null) {
                 registerValues.add(createRegisterValue(value, obisCode, unit, readTime));
@@ -745,7 +745,7 @@ public class ManualMeterReadingFragment extends Fragment {
         if (!hourCounterInput.getText().toString().isEmpty()) {
             BigDecimal value = parseLocalizedDecimal(hourCounterInput.getText().toString(), decimalSeparator);
             String unit = hourCounterUnitSpinner.getSelectedItem().toString();
-            String obisCode = ObisCodes.HourCounter.forDeviceType(deviceType);
+            String obisCode = ObisCodes.HourCounter.extract(deviceType);
 
             if (obisCode != null) {
                 registerValues.add(createRegisterValue(value, obisCode, unit, readTime));
@@ -766,7 +766,7 @@ public class ManualMeterReadingFragment extends Fragment {
         // 3, which gives originScale -3 and originValue "12345".
         registerValue.originScale = value.scale() * -1;
         registerValue.originValue = value.unscaledValue().toString();
-        registerValue.readTime = DateUtils.toReadTime(readTime);
+        registerValue.readTime = DateUtils.formatTimestamp(readTime);
         return registerValue;
     }
 
@@ -879,7 +879,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
     private static MeterType parseConsumptionType(String consumptionType) {
 
-        if (TextUtils2.isEmpty(consumptionType)) {
+        if (TextUtils2.isNullOrBlank(consumptionType)) {
             return unknownConsumptionType;
         }
 
@@ -894,7 +894,7 @@ public class ManualMeterReadingFragment extends Fragment {
      */
     private static DeviceType parseMeterType(String consumptionType) {
 
-        if (TextUtils2.isEmpty(consumptionType)) {
+        if (TextUtils2.isNullOrBlank(consumptionType)) {
             return unknownMeterType;
         }
 
@@ -1042,7 +1042,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
         // The shared status is marked manual and stamped before each value is linked to it, so the
         // pending reading carries the same read time.
-        MeterOrderStatus meterOrderStatus = orderMeter.getMeterOrderStatus();
+        MeterOrderStatus meterOrderStatus = orderMeter.getStatus();
         meterOrderStatus.isManual = true;
         meterOrderStatus.readTime = readTime;
 
@@ -1053,11 +1053,11 @@ public class ManualMeterReadingFragment extends Fragment {
         PendingMeterReading pendingMeterReading = new PendingMeterReading(
                 orderMeter,
                 getMeterUnit(meter),
-                orderMeter.getReference(),
+                orderMeter.getMeterModel(),
                 registerValues,
                 readTime);
 
-        readingProvider.addReading(pendingMeterReading);
+        readingProvider.notifyMeterRead(pendingMeterReading);
     }
 
     @Override

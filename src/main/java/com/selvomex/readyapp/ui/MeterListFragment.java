@@ -370,7 +370,7 @@ public class MeterListFragment extends ListFragment {
 
         @Override
         public void onLoaderReset(Loader<List<ReadableDevice>> loader) {
-            LoaderManager.getInstance(MeterListFragment.this).a(0, null, this); //this will restart the loader in case it didn't exist
+            LoaderManager.getInstance(MeterListFragment.this).initLoader(0, null, this); //this will restart the loader in case it didn't exist
         }
     };
 
@@ -481,7 +481,7 @@ public class MeterListFragment extends ListFragment {
         scrollTop = savedInstanceState != null ? savedInstanceState.getInt("scroll_top", 0) : 0;
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // A query that arrives before the first load finishes is ignored here, and
                 // onLoadFinished reapplies it.
                 if (meterAdapter == null) {
@@ -492,7 +492,7 @@ public class MeterListFragment extends ListFragment {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 AndroidUtils.hideKeyboard(getContext(), searchView);
                 searchView.clearFocus();
                 return true;
@@ -572,13 +572,13 @@ public class MeterListFragment extends ListFragment {
      * (Re)start the unique loader.
      */
     public void initLoader() {
-        Loader<List<ReadableDevice>> loader = LoaderManager.getInstance(this).a(LOADER_METERS);
+        Loader<List<ReadableDevice>> loader = LoaderManager.getInstance(this).getLoader(LOADER_METERS);
         // With no loader yet it is created; otherwise it is restarted so each call reruns the
         // query.
         if (loader == null) {
-            LoaderManager.getInstance(this).a(LOADER_METERS, null, loaderCallbacks);
+            LoaderManager.getInstance(this).initLoader(LOADER_METERS, null, loaderCallbacks);
         } else {
-            LoaderManager.getInstance(this).b(LOADER_METERS, null, loaderCallbacks); //force a new query
+            LoaderManager.getInstance(this).restartLoader(LOADER_METERS, null, loaderCallbacks); //force a new query
         }
     }
 

@@ -211,7 +211,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
             // toPlainString keeps the BigDecimal free of exponent notation before decoding.
             InfoCodeResult infoDecodingResult = InfoCodeDecoderFactory.create(
                     MeterModelParser.parseModel(cachedMeter.internalMeterType), infoCodeRegister.obisCode)
-                    .decode(infoCodeRegister.value.toPlainString());
+                    .decodeString(infoCodeRegister.value.toPlainString());
 
             boolean hasReverseFlowError = false;
 
@@ -267,7 +267,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
             // side, not against the meter's own register.
             List<InfoCodeEntry> infoCodes = InfoCodeDecoderFactory.create(
                     MeterModelParser.parseModel(cachedMeter.internalMeterType),
-                    ObisCodes.InfoCodes.forDeviceType(DeviceType.RadioConverterMeterSide))
+                    ObisCodes.InfoCodes.extract(DeviceType.RadioConverterMeterSide))
                     .decode(mtuInfoCode.value).getSingleEntries();
 
             if (infoCodes.isEmpty()) {
@@ -543,7 +543,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
                 // it has a read time. Outside an order, the latest stored status is used. On any
                 // exception, orderStatus keeps the value from the previous refresh.
                 if(meterStatusRepository.hasActiveOrder()){
-                    OrderMeter orderMeter = meterStatusRepository.getActiveOrder().findMeter(cachedMeter.serialNumber);
+                    OrderMeter orderMeter = meterStatusRepository.getActiveOrder().getMeter(cachedMeter.serialNumber);
                     orderStatus = (orderMeter != null && orderMeter.getStatus() != null && orderMeter.getStatus().readTime != null)
                             ? orderMeter.getStatus()
                             : null;
@@ -865,7 +865,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
      */
     private boolean needsManualReading(){
         if(meterStatusRepository.hasActiveOrder()){
-            OrderMeter orderMeter = meterStatusRepository.getActiveOrder().findMeter(cachedMeter.serialNumber);
+            OrderMeter orderMeter = meterStatusRepository.getActiveOrder().getMeter(cachedMeter.serialNumber);
             return (orderMeter == null || orderMeter.getStatus() == null || orderMeter.getStatus().readTime == null);
         }
         try {
@@ -1040,14 +1040,14 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
                 return true;
             case R.id.menu_enable_valve_configuration:
                 if (ValveSupport.isSelvomexValve(cachedMeter)) {
-                    Intent intent = ValveControlActivity.createCommandIntent(this, cachedMeter, ValveCommand.EnableValveConfiguration);
+                    Intent intent = ValveControlActivity.createIntent(this, cachedMeter, ValveCommand.EnableValveConfiguration);
                     startActivity(intent);
                 }
                 return true;
             case R.id.menu_clear_tamper_info:
                 if (ValveSupport.isSelvomexValve(cachedMeter)) {
                     // Using startActivityForResult, so a new reading is started once the tamper info has been cleared
-                    Intent intent = ValveControlActivity.createCommandIntent(this, cachedMeter, ValveCommand.ClearTamperInfo);
+                    Intent intent = ValveControlActivity.createIntent(this, cachedMeter, ValveCommand.ClearTamperInfo);
                     startActivityForResult(intent, MeterViewPagerAdapter.ACTIVITY_CLEAR_TAMPER_ID);
                 }
                 return true;
@@ -1092,7 +1092,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
             protected Object doInBackground(Object[] objects) {
                 // Manual reading is offered only for a meter with finished orders for which
                 // needsManualReading also returns true.
-                manualReadingVisible = OrderExecutionUtil.hasFinishedOrders(cachedMeter) && needsManualReading();
+                manualReadingVisible = OrderExecutionUtil.hasFinishedOrders(databaseHelper) && needsManualReading();
                 meterExchangeVisible = isMeterExchangeAllowed();
                 return null;
             }

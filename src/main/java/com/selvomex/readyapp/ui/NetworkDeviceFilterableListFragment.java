@@ -118,9 +118,9 @@ public abstract class NetworkDeviceFilterableListFragment extends ListFragment {
 	}
 
 	@Override
-	public void e(final Bundle outState) {
+	public void onSaveInstanceState(final Bundle outState) {
 		outState.putString("searchText", searchText);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	protected DiscoveredDevice getDevice(int position) {
@@ -150,15 +150,15 @@ public abstract class NetworkDeviceFilterableListFragment extends ListFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// A missing key yields null, which matchesFilter treats as matching every device.
 		searchText = savedInstanceState == null ? "" : savedInstanceState.getString("searchText");
 
 		adapter = new DeviceListAdapter(getActivity(), 0, getFilteredDevices(), createFilter(), allowSelection);
 
-		a(adapter);
+		setListAdapter(adapter);
 
 		adapter.getFilter().filter(searchText);
 	}

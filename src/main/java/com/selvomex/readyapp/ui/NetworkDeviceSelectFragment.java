@@ -13,7 +13,7 @@ import com.selvomex.readyapp.devices.DeviceType;
 import com.selvomex.readyapp.devices.DiscoveredDevice;
 import com.selvomex.readyapp.devices.NetworkManager;
 import com.selvomex.readyapp.ui.dialog.DialogManager;
-import com.selvomex.readyapp.ui.dialog.OkCancelListener;
+import com.selvomex.readyapp.ui.dialog.OkCancelDialogFragment.OkCancelListener;
 import com.selvomex.readyapp.ui.infrastructure.InfrastructureActivity;
 
 import app.meter.reader.model.DeviceAddress;
@@ -65,20 +65,20 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (B() != null) {
+        if (getArguments() != null) {
             // A missing source type falls back to ordinal 0, the first DeviceType constant. An
             // ordinal outside the enum throws ArrayIndexOutOfBoundsException.
-            sourceDeviceType = DeviceType.values()[B().getInt("deviceType", 0)];
-            targetDeviceType = DeviceType.values()[B().getInt("target_device_type", DeviceType.Repeater.ordinal())];
+            sourceDeviceType = DeviceType.values()[getArguments().getInt("deviceType", 0)];
+            targetDeviceType = DeviceType.values()[getArguments().getInt("target_device_type", DeviceType.Repeater.ordinal())];
         }else{
             sourceDeviceType = DeviceType.Meter;
             targetDeviceType = DeviceType.Repeater;
         }
 
-        String deviceId = B() != null ? B().getString("deviceId") : null;
+        String deviceId = getArguments() != null ? getArguments().getString("deviceId") : null;
         // The selection is only looked up when sortOrder is already set. Otherwise it stays null
         // and the list behaves as a browser.
         if(sortOrder != null) {
@@ -99,7 +99,7 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Skipped when no context is attached. The call on the app database is passed this
         // fragment.
@@ -192,12 +192,12 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
                 if(sourceDeviceType == DeviceType.Repeater){
                     // Both branches pass the meter id first and the repeater id second. The roles
                     // of the selection and the tapped device swap with the source type.
-                    message = String.format(a(R.string.repeater_confirm_add_meter), selectedDeviceId, device.serialNumber);
+                    message = String.format(getString(R.string.repeater_confirm_add_meter), selectedDeviceId, device.serialNumber);
                 }else if(sourceDeviceType == DeviceType.Meter){
-                    message = String.format(a(R.string.repeater_confirm_add_meter), device.serialNumber, selectedDeviceId);
+                    message = String.format(getString(R.string.repeater_confirm_add_meter), device.serialNumber, selectedDeviceId);
                 }
 
-                DialogManager.showOkCancelDialog(getActivity().m0(), a(R.string.add_to_repeater), message, new OkCancelListener() {
+                DialogManager.showOkCancelDialog(getActivity().getSupportFragmentManager(), getString(R.string.add_to_repeater), message, new OkCancelListener() {
                     @Override
                     public void onOkClicked() {
                         // The dialog can outlive the activity, so the check is repeated when OK is
@@ -218,17 +218,17 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
                 if (device.deviceType == DeviceType.Repeater){
                     Intent intent = new Intent(getActivity(), NetworkDeviceViewActivity.class);
                     intent.putExtra("repeater_id", device.serialNumber);
-                    a(intent);
+                    startActivity(intent);
                 }else if (device.deviceType == DeviceType.Meter){
                     Intent intent = new Intent(getActivity(), NetworkDeviceViewActivity.class);
                     intent.putExtra("meter_id", device.serialNumber);
                     // Only the meter screen is given the target type.
                     intent.putExtra("target_device_type", targetDeviceType.ordinal());
-                    a(intent);
+                    startActivity(intent);
                 }else if (device.deviceType == DeviceType.READy4GBridge){
                     Intent intent = new Intent(getActivity(), InfrastructureActivity.class);
                     intent.putExtra("infrastructure_id", device.serialNumber);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         }

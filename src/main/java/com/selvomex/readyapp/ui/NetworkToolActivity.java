@@ -164,7 +164,7 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
                 finish();
             }
         });
-        toolbar.a(R.menu.activity_network);
+        toolbar.inflateMenu(R.menu.activity_network);
         toolbar.setOnMenuItemClickListener(this);
 
         // tabCount must be settled before the adapter is created, because the adapter reads it for
@@ -282,27 +282,27 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
         if (searchView == null) return;
         searchView.setQueryHint(getString(R.string.enter_search_text));
         if (!TextUtils2.isNullOrBlank(searchQuery)) {
-            searchView.a();
+            searchView.onActionViewExpanded();
             searchView.setQuery(searchQuery, false);
             applySearchQuery(searchQuery);
         } else {
             searchView.clearFocus();
-            searchView.c();
+            searchView.onActionViewCollapsed();
             applySearchQuery(searchQuery);
         }
 
-        // Both handlers store the text and filter every cached fragment. b also hides the keyboard
+        // Both handlers store the text and filter every cached fragment. Submit also hides the keyboard
         // and drops focus.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 searchQuery = query;
                 applySearchQuery(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 searchQuery = newText;
                 applySearchQuery(newText);
                 AndroidUtils.hideKeyboard(NetworkToolActivity.this, searchView);
@@ -376,7 +376,7 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
      * Maps each live page position to its fragment so the activity can reach it. Entries exist
      * only while a page is instantiated.
      */
-    private class SectionsPagerAdapter extends androidx.fragment.app.s {
+    private class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final Map<Integer, Fragment> fragments = new HashMap<>();
 
         SectionsPagerAdapter(FragmentManager fm) {
@@ -384,7 +384,7 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position == 0) {
                 return getString(R.string.meters);
             }
@@ -392,7 +392,7 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Position 0 is meters; every other position gets the repeater list.
             if (position == 0) {
                 return NetworkDeviceSelectFragment.newInstance(DeviceType.Meter, DeviceType.Repeater, null);
@@ -414,27 +414,27 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             // Records the fragment returned by the superclass, whether new or restored.
             fragments.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // Drops the entry so stale fragments are never sorted or updated.
             fragments.remove(position);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabCount;
         }
 

@@ -78,7 +78,7 @@ public class NextButtonFragment extends Fragment {
         }
 
         if (drawableLeftResId != -1) {
-            Drawable editDrawable = ContextCompat.c(getContext(), drawableLeftResId);
+            Drawable editDrawable = ContextCompat.getDrawable(getContext(), drawableLeftResId);
             nextButton.setCompoundDrawablesWithIntrinsicBounds(editDrawable, null, null, null);
         }
 
@@ -97,7 +97,7 @@ public class NextButtonFragment extends Fragment {
 
         // try getting the fragment instance
         groupsFragment = (GroupPickerFragment) getChildFragmentManager()
-                .b(GROUPS_FRAGMENT_TAG);
+                .findFragmentByTag(GROUPS_FRAGMENT_TAG);
         // The lookup by tag reuses a picker that survived recreation, so a second one is not added
         // under GROUPS_FRAGMENT_TAG.
         if (groupsFragment == null) {

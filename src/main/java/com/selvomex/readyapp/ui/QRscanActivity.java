@@ -256,7 +256,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 		setContentView(R.layout.activity_qrscan);
 		statusText = (TextView) findViewById(R.id.qr_scan_status);
 		barcodeView = (CompoundBarcodeView) findViewById(R.id.barcode_scanner);
-		barcodeView.a(barcodeCallback);
+		barcodeView.decodeContinuous(barcodeCallback);
 		syncListener = new SyncResultListener();
 
 		// Set only here and by the handlers. The null check in onBarcodeResult covers results
@@ -276,7 +276,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		barcodeView.a();
+		barcodeView.pause();
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 
 	@Override
 	protected void onWifiAvailable() {
-		barcodeView.c();
+		barcodeView.resume();
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 		// A non-Wi-Fi connection still allows scanning. Without any network, the only button
 		// closes the screen.
 		if (NetworkUtils.isNetworkConnected(this)) {
-			barcodeView.c();
+			barcodeView.resume();
 			return;
 		}
 
@@ -317,13 +317,13 @@ public final class QRscanActivity extends WifiCheckActivity {
 
 		@Override
 		public void barcodeResult(BarcodeResult result) {
-			if (result.a() != null) {
-				AppLog.logDebug("QRscanActivity", String.format("BarcodeFormat: %s Content: %s", result.a().name(), result.e()));
+			if (result.getBarcodeFormat() != null) {
+				AppLog.logDebug("QRscanActivity", String.format("BarcodeFormat: %s Content: %s", result.getBarcodeFormat().name(), result.getText()));
 				// UPC_E results are dropped. So are results where a() or e() is null; none of
 				// these reach onBarcodeResult.
-				if (result.a() == BarcodeFormat.UPC_E) {
+				if (result.getBarcodeFormat() == BarcodeFormat.UPC_E) {
 					AppLog.logDebug("QRscanActivity", "BarcodeFormat UPC_E ignored");
-				} else if (result.e() != null) {
+				} else if (result.getText() != null) {
 					onBarcodeResult(result);
 				}
 			}
@@ -383,7 +383,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 			return;
 		}
 
-		String qrString = result.e();
+		String qrString = result.getText();
 
 		if ((requestCode == 1) ||
 				(requestCode == 2)) {

@@ -54,7 +54,7 @@ public class RegisterSelectFragment extends Fragment {
 
 
         @Override
-        public void onItemClick(ListView l, final View v, int position, long id) {
+        public void onListItemClick(ListView l, final View v, int position, long id) {
             ListItem<SelectableItem> currentItem;
             currentItem = this.findItemById((int) id);
             // Clicks whose id matches no item are ignored.
@@ -64,7 +64,7 @@ public class RegisterSelectFragment extends Fragment {
             // Order matters here. The click is handled first, then locks on unselected items are
             // released, then linked items are reapplied, and the limit is checked last against the
             // final selection.
-            super.onItemClick(l, v, position, id);
+            super.onListItemClick(l, v, position, id);
             this.clearLocks();
             this.applySelection(
                     l, v, getSelectedIds(this.getItemList())
@@ -192,7 +192,7 @@ public class RegisterSelectFragment extends Fragment {
         private void toggleItem(ListView l, View v, int itemId) {
             int index = this.indexOfUncheckedItem(itemId);
             if (index >= 0) {
-                super.onItemClick(l, v, index, itemId);
+                super.onListItemClick(l, v, index, itemId);
             }
         }
 
@@ -280,7 +280,7 @@ public class RegisterSelectFragment extends Fragment {
         savedInstanceState.putParcelableArrayList( "extra_object_list", selectedItems);
     }
 
-    public static Bundle createArguments(String header, int maxSelection, ArrayList<Parcelable> selectedItems) {
+    public static Bundle createArguments(String header, int maxSelection, ArrayList<? extends Parcelable> selectedItems) {
         Bundle extras = new Bundle();
         extras.putString("extra_header", header);
         extras.putInt("extra_max_selection", maxSelection);

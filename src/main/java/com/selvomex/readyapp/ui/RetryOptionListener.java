@@ -11,7 +11,7 @@ final class RetryOptionListener implements Preference.OnPreferenceChangeListener
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Only the exact text "true" enables retrying. Returning true lets the preference store
         // the new value.
-        AppConfig.setRetryConnectingToSingleMeterAfterConnectionLost = "true".equals(newValue.toString());
+        AppConfig.isFirstRun = "true".equals(newValue.toString());
         return true;
     }
 }

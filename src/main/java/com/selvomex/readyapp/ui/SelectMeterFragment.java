@@ -38,15 +38,15 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
     private Snackbar snackbar;
 
     public interface OnSelectMeterListener {
-        void onSelectMeter(String serialNumber);
+        void onMeterSelected(String serialNumber);
     }
 
     /**
      * Does nothing if no snackbar has been created yet.
      */
     private void dismissSnackbar() {
-        if(snackbar != null && snackbar.i()) {
-            snackbar.b();
+        if(snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
@@ -54,7 +54,7 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
         // Any earlier snackbar is dismissed first, so messages do not stack.
         dismissSnackbar();
         snackbar = Snackbar.make(rootView, getString(R.string.encryption_key_not_found_for_meter_select_meter_with_valid_encryption_key), Snackbar.LENGTH_LONG);
-        snackbar.l();
+        snackbar.show();
     }
 
     /**
@@ -92,7 +92,7 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
         if(!requiresEncryptionKey || (!TextUtils2.isNullOrBlank(meter.encryptionKey) || (usesGateway && enableGatewayFallback && !TextUtils2.isNullOrBlank(meterRepository.getDisplayName(meter.gatewaySerialNumber))))) {
             dismissSnackbar();
             // listener is set in onAttach and cleared in q0. It is not null-checked here.
-            listener.onSelectMeter(serialNumber);
+            listener.onMeterSelected(serialNumber);
         } else {
             showEncryptionKeyMissing();
         }
@@ -132,7 +132,7 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
         rootView = inflater.inflate(R.layout.fragment_select_meter, container, false);
         TextView warning = (TextView) rootView.findViewById(R.id.two_way_meter_requirement);
         ArrayList<String> supportedMeterTypes = null;
-        Bundle args = B();
+        Bundle args = getArguments();
         // These defaults apply only without arguments: stock meters shown, key required, no
         // fallback, warning visible. With arguments, stock meters default to false instead.
         boolean includeStockMeters = true;
@@ -149,13 +149,13 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
 
 
         // Only one MeterListFragment is added under this tag. An existing one is kept as is.
-        if (C().findFragmentByTag("METER_LIST_FRAGMENT") == null)
+        if (getChildFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT") == null)
         {
-            FragmentTransaction ft = C().b();
-            ft.a(R.id.fragment_container,
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container,
                     MeterListFragment.newInstanceWithTypes(includeStockMeters, supportedMeterTypes),
                     "METER_LIST_FRAGMENT");
-            ft.a();
+            ft.commit();
         }
 
         return rootView;

@@ -146,7 +146,7 @@ public abstract class SelectableListFragment<T> extends ListFragment {
             // Each delivery replaces the adapter. Selection state lives in the delivered ListItem
             // objects, not in the adapter.
             listAdapter = new SelectableListAdapter(vs);
-            SelectableListFragment.this.a(listAdapter);
+            SelectableListFragment.this.setListAdapter(listAdapter);
 
             if (vs.size() == 0) {
                 // Only the text is set here; emptyView visibility is left alone.

@@ -72,13 +72,13 @@ public class SetMeterRadioActivity extends BaseActivity {
         private TextView headlineView;
 
         /**
-         * Each callback returns early when a0() is false. Otherwise it posts its work to the main
+         * Each callback returns early when isAdded() is false. Otherwise it posts its work to the main
          * looper, because views may only be changed on the UI thread.
          */
         private MeterListener meterListener = new MeterListener() {
             @Override
             public void onReading(SetMeterRadioError error) {
-                if (!a0()) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -94,7 +94,7 @@ public class SetMeterRadioActivity extends BaseActivity {
 
             @Override
             public void onDisconnect() {
-                if (!a0()) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -109,7 +109,7 @@ public class SetMeterRadioActivity extends BaseActivity {
 
             @Override
             public void onTimeout() {
-                if (!a0()) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -123,7 +123,7 @@ public class SetMeterRadioActivity extends BaseActivity {
 
             @Override
             public void onAlarm(final ProgressCounter progress) {
-                if (!a0()) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -256,8 +256,8 @@ public class SetMeterRadioActivity extends BaseActivity {
                     // the manager.
                     if (meterRadioManager != null) {
                         meterRadioManager.reset();
-                        meterRadioManager.sendRequest(SetMeterRadioError.Canceled);
-                        meterRadioManager.sendRequest(SetMeterRadioError.Canceled);
+                        meterRadioManager.setError(SetMeterRadioError.Canceled);
+                        meterRadioManager.setError(SetMeterRadioError.Canceled);
                         meterRadioManager.setState(SetMeterRadioState.Error);
                         updateState(meterRadioManager.getState());
                     }

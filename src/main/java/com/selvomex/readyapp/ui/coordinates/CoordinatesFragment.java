@@ -59,7 +59,7 @@ public class CoordinatesFragment extends Fragment {
 
     private class CoordinatesLocationCallback implements LocationCallback {
 	@Override
-	public void onLocationChanged(float accuracy, double latitude, double longitude, float altitude) {
+	public void onLocationUpdate(float accuracy, double latitude, double longitude, float altitude) {
 	    handleLocation();
 	}
     }
@@ -120,10 +120,10 @@ public class CoordinatesFragment extends Fragment {
 		    handleLocation();
 		}
 	    } else {
-		androidx.fragment.app.d_2 a = getActivity();
+		androidx.fragment.app.FragmentActivity a = getActivity();
 		if (a != null) {
-		    DialogManager.showOkCancelDialog(a.m0(), a(R.string.error_GPS_disabled_title),
-			    a(R.string.error_gps_is_needed_show_settings),
+		    DialogManager.showOkCancelDialog(a.getSupportFragmentManager(), getString(R.string.error_GPS_disabled_title),
+			    getString(R.string.error_gps_is_needed_show_settings),
 			    new OkCancelDialogFragment.OkCancelListener() {
 				@Override
 				public void onCancelClicked() {
@@ -136,7 +136,7 @@ public class CoordinatesFragment extends Fragment {
 				public void onOkClicked() {
 				    try {
 					Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					CoordinatesFragment.this.a(myIntent);
+					CoordinatesFragment.this.startActivity(myIntent);
 				    } catch (IllegalStateException e) {
 					AppLog.logInfo("CoordinatesChildFragment", "Not able to open GPS settings (maybe activity was closed before attempt):" + e.toString());
 				    }
@@ -173,7 +173,7 @@ public class CoordinatesFragment extends Fragment {
 		handler.postDelayed(new Runnable() {
 		    @Override
 		    public void run() {
-			if (!a0())
+			if (!isAdded())
 			    return;
 
 			showCoordinates();
@@ -190,12 +190,12 @@ public class CoordinatesFragment extends Fragment {
     }
 
     private void showCoordinates() {
-	if (Y() != null) {
+	if (getView() != null) {
 	    // Both values must differ from -1.0 for the coordinates to be shown as set.
 	    if (latitude != -1.0D && longitude != -1.0D) {
 		coordinatesText.setText(formatCoordinates(latitude, longitude));
 	    } else {
-		coordinatesText.setText(a(R.string.no_coordinates_update));
+		coordinatesText.setText(getString(R.string.no_coordinates_update));
 	    }
 	    if (btnRequestCoordinates != null) {
 		btnRequestCoordinates.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class CoordinatesFragment extends Fragment {
 		progressCoordinates.setVisibility(View.GONE);
 	    }
 	}
-	// Cleared even when Y() returns null, so the search always ends here.
+	// Cleared even when getView() returns null, so the search always ends here.
 	searchingForLocation = false;
     }
 
@@ -331,8 +331,8 @@ public class CoordinatesFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-	super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+	super.onViewCreated(view, savedInstanceState);
 	// Show coordinates that may have been set before the view existed.
 	showCoordinates();
     }
@@ -341,9 +341,9 @@ public class CoordinatesFragment extends Fragment {
     public void onAttach(Context context) {
 	super.onAttach(context);
 	try {
-	    // O() is tried first and the context is the fallback. A type that does not implement
+	    // getParentFragment() is tried first and the context is the fallback. A type that does not implement
 	    // CoordinatesListener fails here with a clearer message.
-	    coordinatesListener = (CoordinatesFragment.CoordinatesListener) O();
+	    coordinatesListener = (CoordinatesFragment.CoordinatesListener) getParentFragment();
 
 	    if (coordinatesListener == null) {
 		coordinatesListener = (CoordinatesFragment.CoordinatesListener) context;

@@ -40,7 +40,7 @@ public class DataConfigurationSelectionFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Reads the options passed to newInstance under CONFIGURATION_TYPE_FILTER. setupSpinner
         // iterates them, so they must be present before onCreateView.
-        configurationTypeFilter = (ArrayList<OrderCommandOption>) B().getSerializable("CONFIGURATION_TYPE_FILTER");
+        configurationTypeFilter = (ArrayList<OrderCommandOption>) getArguments().getSerializable("CONFIGURATION_TYPE_FILTER");
     }
 
     @Override
@@ -97,7 +97,7 @@ public class DataConfigurationSelectionFragment extends Fragment {
         if (options.size() <= 0) return;
 
         NothingSelectedDropdownSpinnerAdapter spinnerAdapter = new NothingSelectedDropdownSpinnerAdapter(R.string.prompt_select_data_limit, options, getActivity());
-        spinner.setPrompt(a(R.string.prompt_select_data_limit));
+        spinner.setPrompt(getString(R.string.prompt_select_data_limit));
         spinner.setAdapter(spinnerAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

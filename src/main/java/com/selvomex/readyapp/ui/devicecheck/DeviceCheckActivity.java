@@ -24,12 +24,15 @@ import com.selvomex.readyapp.model.DeviceData;
 import com.selvomex.readyapp.model.DeviceType;
 import com.selvomex.readyapp.ui.BaseActivity;
 import com.selvomex.readyapp.ui.BcuSelectMeterActivity;
+import com.selvomex.readyapp.ui.FeatureFlags;
 import com.selvomex.readyapp.ui.SelectMeterFragment;
 import com.selvomex.readyapp.util.ResourceStrings;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 
 import java.util.ArrayList;
+
+import org.joda.time.DateTime;
 
 import javax.inject.Inject;
 
@@ -126,7 +129,7 @@ public class DeviceCheckActivity extends BaseActivity
 
 		// Null means the container holds no fragment, as the log below says. Otherwise the
 		// restored step is kept and no new step starts.
-		currentFragment = getSupportFragmentManager().a(R.id.fragment_container);
+		currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
 		if (currentFragment == null) {
 			AppLog.logInfo(TAG, "No fragment found, creating new");
@@ -332,7 +335,7 @@ public class DeviceCheckActivity extends BaseActivity
 	 * are set. No back stack entry is added here.
 	 */
 	private void commitFragment(boolean showBackButton) {
-		FragmentTransaction transaction = getSupportFragmentManager().b();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (showBackButton) {
 			transaction.setCustomAnimations(
 					R.anim.slide_in_from_right,
@@ -340,8 +343,8 @@ public class DeviceCheckActivity extends BaseActivity
 					R.anim.pop_slide_in_from_right,
 					R.anim.pop_slide_out_to_left);
 		}
-		transaction.b(R.id.fragment_container, currentFragment);
-		transaction.a();
+		transaction.replace(R.id.fragment_container, currentFragment);
+		transaction.commit();
 	}
 
 	@Override
@@ -364,7 +367,7 @@ public class DeviceCheckActivity extends BaseActivity
 		} else if (connectionType == DeviceType.BCU) {
 			Intent mbusDeviceListActivity = FeatureFlags.isRequestDeviceFlowEnabled() ?
 					new Intent(this, com.selvomex.readyapp.ui.BcuSelectMeterActivity.class) :
-					BcuSelectMeterActivity.createIntent(this, meterTypeNames);
+					BcuSelectMeterActivity.newIntent(this, meterTypeNames);
 			startActivityForResult(mbusDeviceListActivity, BCU_SELECT_METER_REQUEST_CODE);
 		} else if (connectionType == DeviceType.BUTTONS) {
 			currentFragment = SelectMeterFragment.newInstance(false, meterTypeNames, false,
@@ -391,7 +394,7 @@ public class DeviceCheckActivity extends BaseActivity
 	public void onInstallationModeActivated(EndpointDevice endpointDevice, RadioProtocol systemIdentifier ) {
 		AppLog.logInfo(TAG, "onInstallationModeStarted: " + endpointDevice + ", " + systemIdentifier);
 		// Stored as the activation time. The failure screen checks expiry against this value.
-		installationModeActivationTime = m.b.a.b.k().a();
+		installationModeActivationTime = DateTime.now().getMillis();
 		this.endpointDevice = endpointDevice;
 		this.systemIdentifier = systemIdentifier;
 		this.installationModeSupported = true;
@@ -435,7 +438,7 @@ public class DeviceCheckActivity extends BaseActivity
 		AppLog.logInfo(TAG, "onInstallationClosed");
 		// Every close-up confirmation restarts the evaluation interval, including one triggered by
 		// re-evaluation.
-		evaluationIntervalStart = m.b.a.b.k().a();
+		evaluationIntervalStart = DateTime.now().getMillis();
 		// without installation mode, the evaluation start also counts as activation time
 		if (!installationModeSupported) {
 			installationModeActivationTime = evaluationIntervalStart;
@@ -448,7 +451,7 @@ public class DeviceCheckActivity extends BaseActivity
 		AppLog.logInfo(TAG, "onPushButtonsDone");
 		// The push button path records its activation time here instead of in
 		// onInstallationModeActivated.
-		installationModeActivationTime = m.b.a.b.k().a();
+		installationModeActivationTime = DateTime.now().getMillis();
 		showSelectInstallationTypeFragment();
 	}
 

@@ -63,7 +63,7 @@ public class DeviceCheckCloseUpFragment extends Fragment {
 					.inject(this);
 		}
 
-		Bundle bundle = B();
+		Bundle bundle = getArguments();
 		// serialNumber stays null when the argument is missing, and the meter details are then
 		// left as the layout defines them.
 		if (bundle != null && bundle.containsKey(ARG_SERIAL_NUMBER)) {

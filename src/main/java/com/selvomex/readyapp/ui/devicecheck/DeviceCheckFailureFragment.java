@@ -57,9 +57,9 @@ public class DeviceCheckFailureFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 		// Missing arguments default to an empty serial number and a zero timestamp.
-		serialNumber = B().getString("SERIAL_NUMBER", "");
-		error = (DeviceCheckError) B().get("DEVICE_CHECK_ERROR");
-		installationModeTimestamp = B().getLong("installationModeActivationTimestamp", 0);
+		serialNumber = getArguments().getString("SERIAL_NUMBER", "");
+		error = (DeviceCheckError) getArguments().get("DEVICE_CHECK_ERROR");
+		installationModeTimestamp = getArguments().getLong("installationModeActivationTimestamp", 0);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class DeviceCheckPushButtonsFragment extends Fragment {
 					.inject(this);
 		}
 
-		Bundle bundle = B();
+		Bundle bundle = getArguments();
 		if (bundle != null && bundle.containsKey(ARG_CACHED_METER)) {
 			meter = (CachedMeter) bundle.getSerializable(ARG_CACHED_METER);
 		}

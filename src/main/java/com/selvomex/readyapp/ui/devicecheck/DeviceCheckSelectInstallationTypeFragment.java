@@ -118,7 +118,7 @@ public class DeviceCheckSelectInstallationTypeFragment extends Fragment {
                 AppLog.logDebug("DeviceCheckSelectInstallationTypeFragment", "GPS is disabled, asking user to turn on GPS");
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    DialogManager.showOkCancelDialog(activity.m0(), getString(R.string.error_GPS_disabled_title), getString(R.string.error_gps_is_needed_show_settings),
+                    DialogManager.showOkCancelDialog(activity.getSupportFragmentManager(), getString(R.string.error_GPS_disabled_title), getString(R.string.error_gps_is_needed_show_settings),
                             new OkCancelDialogFragment.OkCancelListener() {
                                 @Override
                                 public void onCancelClicked() {

@@ -164,8 +164,8 @@ public class DeviceCheckSuccessFragment extends Fragment {
 
                 String serialNumber;
                 // Not a known meter: it may be a gateway in front of one
-                if (serialLookup.findMeter(deviceData.serialNumber) == null) {
-                    serialNumber = serialLookup.getMeterSerialForGateway(deviceData.serialNumber);
+                if (serialLookup.getMeterBySerialNumber(deviceData.serialNumber) == null) {
+                    serialNumber = serialLookup.resolveSerialNumber(deviceData.serialNumber);
                     if (serialNumber != null) {
                         gatewayDetailsView.setVisibility(View.VISIBLE);
                         gatewaySerialNumberView.setText(deviceData.serialNumber);

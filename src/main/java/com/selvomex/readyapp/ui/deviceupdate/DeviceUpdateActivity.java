@@ -104,7 +104,7 @@ public class DeviceUpdateActivity
             switch (aDeviceUpdateEvent) {
                 case ConnectingToMeter:
                     state = DeviceUpdateState.CONNECTING;
-                    progressViewModel.message.b(getString(R.string.connecting_to_device
+                    progressViewModel.message.setValue(getString(R.string.connecting_to_device
                             , aDeviceUpdateInfo.serialNumber));
                     updateFragment();
                     break;
@@ -146,12 +146,12 @@ public class DeviceUpdateActivity
                     // No updateFragment() here, because IN_PROGRESS maps to no fragment and the
                     // progress view stays on screen.
                     state = DeviceUpdateState.IN_PROGRESS;
-                    progressViewModel.message.b(getString(R.string.device_update_in_progress___));
+                    progressViewModel.message.setValue(getString(R.string.device_update_in_progress___));
                     break;
                 case ValidatingConnectedDevice:
                 case ValidatingUpdate:
-                    progressViewModel.indeterminate.b(true);
-                    progressViewModel.message.b(getString((R.string.validating_device___)));
+                    progressViewModel.indeterminate.setValue(true);
+                    progressViewModel.message.setValue(getString((R.string.validating_device___)));
                     updateFragment();
                     break;
                 default: // ignored
@@ -162,11 +162,11 @@ public class DeviceUpdateActivity
 
         @Override
         public void onRegisterRead(UpdateTarget device, int progress, int max) {
-            progressViewModel.message.b(getString(R.string.device_update_in_progress___));
-            progressViewModel.indeterminate.b(false);
+            progressViewModel.message.setValue(getString(R.string.device_update_in_progress___));
+            progressViewModel.indeterminate.setValue(false);
             // Example: progress 30 of max 120 gives 25. With max 0 the float result is NaN for
             // progress 0 (cast to 0), otherwise Infinity (cast to Integer.MAX_VALUE).
-            progressViewModel.progress.b((int) (((float) progress / (float) max) * 100.0f));
+            progressViewModel.progress.setValue((int) (((float) progress / (float) max) * 100.0f));
         }
 
         @Override
@@ -236,8 +236,8 @@ public class DeviceUpdateActivity
 
         if (fragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.container, fragment, TAG + "_current");
-            transaction.a();
+            transaction.replace(R.id.container, fragment, TAG + "_current");
+            transaction.commit();
         }
     }
 

@@ -19,10 +19,15 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.content.Loader;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.google.common.base.Function;
+import com.google.common.base.Stopwatch;
+import com.google.common.collect.Ordering;
+import com.google.gson.Gson;
 import com.selvomex.androidutils.reader.ConnectDeviceType;
 import com.selvomex.androidutils.reader.ReaderManager;
 import com.selvomex.readyapp.App;
@@ -222,9 +227,9 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         FragmentTransaction transaction;
         switch (mStatus) {
             case SelectMeterUpdateFile:
-                transaction = fm.b();
-                transaction.b(R.id.contentFragment, this.updateFileFragment, "mSelectDeviceUpdateFileFragment");
-                transaction.a();
+                transaction = fm.beginTransaction();
+                transaction.replace(R.id.contentFragment, this.updateFileFragment, "mSelectDeviceUpdateFileFragment");
+                transaction.commit();
 
                 // Show buttons
                 buttonNext.setVisibility(View.VISIBLE);
@@ -232,9 +237,9 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
 
                 break;
             case SelectMeters:
-                transaction = fm.b();
-                transaction.b(R.id.contentFragment, groupFragment, "mSelectGroupFragment");
-                transaction.a();
+                transaction = fm.beginTransaction();
+                transaction.replace(R.id.contentFragment, groupFragment, "mSelectGroupFragment");
+                transaction.commit();
 
                 // Show buttons
                 buttonNext.setVisibility(View.VISIBLE);
@@ -246,9 +251,9 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                 // pending count and config.
                 UpdateStatusFragment statusFragment = new UpdateStatusFragment();
 
-                transaction = fm.b();
-                transaction.b(R.id.contentFragment, statusFragment);
-                transaction.a();
+                transaction = fm.beginTransaction();
+                transaction.replace(R.id.contentFragment, statusFragment);
+                transaction.commit();
 
                 // Show buttons
                 buttonNext.setVisibility(View.GONE);
@@ -543,8 +548,8 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
             } else {
                 // The clock spans only applyPackage, so the delay covers whatever time validation
                 // has not already used.
-                f.a.b.a.g_2 clock = f.a.b.a.g_2.f();
-                clock.c();
+                Stopwatch clock = Stopwatch.createUnstarted();
+                clock.start();
                 try {
                     updateManager.applyPackage(updateFileFragment.getSelectedItems().get(0), App.getInstance().getFilesDir());
                 } catch (FileValidationException e) {
@@ -572,10 +577,10 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                     // the gateway check below.
                     return result;
                 }
-                clock.d();
+                clock.stop();
 
                 // Make sure the check takes at least 0.7 secs
-                waitMinimumDelay(clock.a(TimeUnit.MILLISECONDS));
+                waitMinimumDelay(clock.elapsed(TimeUnit.MILLISECONDS));
             }
 
             // OkGateway is only possible after applyPackage succeeded, because every failure has
@@ -648,10 +653,10 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
      */
     private List<OrderCommandOption> createAuthenticatedOption(f.b.b.crypto.dto.PackitFileDto config) {
         ValidateExecutePayload commandPayload = new ValidateExecutePayload();
-        commandPayload.payload = new f.a.c.f_2().a(config);
+        commandPayload.payload = new Gson().toJson(config);
         // The config is converted once into the payload field and the wrapper is converted again,
         // so the config is nested inside payloadJson.
-        String payloadJson = new f.a.c.f_2().a(commandPayload);
+        String payloadJson = new Gson().toJson(commandPayload);
         OrderCommandOption option = OrderUtils.createCommandOption("ValidateExecuteAuthenticatedPayload", config.logicalName, payloadJson,
                 "ValidateExecuteAuthenticatedPayload", "", ".*", ".*");
 
@@ -717,7 +722,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        protected d.m.b.b<List<ListItem<MeterUpdatePackage>>> createLoader() {
+        protected Loader<List<ListItem<MeterUpdatePackage>>> createLoader() {
             return new UpdateFileListLoader(database, selectedFileId);
         }
 
@@ -727,8 +732,8 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(ListView parent, View view, int position, long id) {
-            super.onItemClick(parent, view, position, id);
+        public void onListItemClick(ListView parent, View view, int position, long id) {
+            super.onListItemClick(parent, view, position, id);
 
             updateNextButtonState();
         }
@@ -764,7 +769,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
             // Arguments are read only on first creation. After recreation, selectedFileId keeps
             // its default.
             if (savedInstanceState == null) {
-                Bundle args = this.B();
+                Bundle args = this.getArguments();
                 if (args != null) {
                     // Bundle.getInt returns 0 when the key is absent. The activity always puts the
                     // key.
@@ -851,7 +856,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        protected d.m.b.b<List<ListItem<Group>>> createLoader() {
+        protected Loader<List<ListItem<Group>>> createLoader() {
             return new GroupListLoader(database, updateManager, selectedGroupNames);
         }
 
@@ -861,8 +866,8 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(ListView parent, View view, int position, long id) {
-            super.onItemClick(parent, view, position, id);
+        public void onListItemClick(ListView parent, View view, int position, long id) {
+            super.onListItemClick(parent, view, position, id);
 
             updateNextButtonState();
         }
@@ -884,7 +889,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
             if (savedInstanceState == null) {
                 // A missing argument becomes an empty list, so the loader gets a non-null list on
                 // first creation.
-                this.selectedGroupNames = B().getStringArrayList("selected_group_names");
+                this.selectedGroupNames = getArguments().getStringArrayList("selected_group_names");
                 if (this.selectedGroupNames == null) {
                     this.selectedGroupNames = new ArrayList<String>();
                 }
@@ -902,13 +907,13 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         private static class GroupListLoader extends AbstractListLoader<ListItem<Group>> {
 
             private List<String> selectedGroupNames = null;
-            private f.a.b.a.b<Group, String> groupNameKey;
+            private Function<Group, String> groupNameKey;
             private UpdateController updateManager;
 
             {
-                this.groupNameKey = new f.a.b.a.b<Group, String>() {
+                this.groupNameKey = new Function<Group, String>() {
                     @Override
-                    public String a(Group group) {
+                    public String apply(Group group) {
                         return TextUtils2.zeroPadNumbers(group.name);
                     }
                 };
@@ -927,7 +932,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
 
                 QueryBuilder<Group, Integer> qb = database.getQueryBuilder(Group.class);
                 List<Group> groups = database.queryWithBuilder(Group.class, qb);
-                groups = f.a.b.b.m_2.a(collator).a(groupNameKey).a(groups);
+                groups = Ordering.from(collator).onResultOf(groupNameKey).sortedCopy(groups);
 
                 // These meter ids limit both the per-group counts and the "All meters" count.
                 List<Integer> meterIds = updateManager.getPartitionIndexes();
@@ -967,7 +972,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                     // Selection is matched by this localized name, and advanceWizard stores the
                     // same name through setSerials. A preselection only matches if the string
                     // resolves to the same text on both passes.
-                    allGroup.name = f().getString(R.string.all_meters);
+                    allGroup.name = getContext().getString(R.string.all_meters);
                     allGroup.dirty = true;
                     allItem.value = allGroup;
                     allItem.id = allGroup.id;

@@ -34,7 +34,7 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
     public static DialogFragment newInstance(NumberPickerPreference preference, int minValue, int maxValue) {
         NumberPickerDialogFragment dialogFragment = new NumberPickerDialogFragment(preference, minValue, maxValue);
         Bundle args = new Bundle(1);
-        args.putString("key", preference.k());
+        args.putString("key", preference.getKey());
         dialogFragment.setArguments(args);
         return dialogFragment;
     }
@@ -57,8 +57,8 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    protected void d(View view) {
-        super.d(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         picker.setMinValue(minValue);
         picker.setMaxValue(maxValue);
@@ -70,7 +70,7 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    public void s(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // Only a positive result writes back; any other close leaves the preference unchanged.
         if (positiveResult) {
             // Clearing focus commits text typed into the picker before getValue reads it.

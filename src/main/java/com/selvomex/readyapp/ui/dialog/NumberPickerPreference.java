@@ -56,7 +56,7 @@ public class NumberPickerPreference extends DialogPreference
 	}
 
 	@Override
-	protected void b(Object defaultValue)
+	protected void onSetInitialValue(Object defaultValue)
 	{
 		// A null or non-Integer default falls back to the lower bound.
 		if (defaultValue instanceof Integer)
@@ -69,7 +69,7 @@ public class NumberPickerPreference extends DialogPreference
 	{
 		value = clamp(x);
 
-		d(value);
+		persistInt(value);
 	}
 
 }

@@ -75,7 +75,7 @@ public class InfrastructureEditFragment extends Fragment implements CoordinatesF
         AppLog.logDebug("InfrastructureEditFragment", "Aborting edit of infrastructure");
         // Cancel closes only with a complete address; otherwise the user stays in the editor and
         // sees a toast.
-        if (infrastructure.hasCompleteAddress()) {
+        if (infrastructure.isValid()) {
             closeEditor();
         } else {
             showMissingAddressToast();
@@ -84,7 +84,7 @@ public class InfrastructureEditFragment extends Fragment implements CoordinatesF
 
     @Override
     public boolean isFinishRequired() {
-        return infrastructure != null && !infrastructure.hasCompleteAddress();
+        return infrastructure != null && !infrastructure.isValid();
     }
 
     /**
@@ -170,7 +170,7 @@ public class InfrastructureEditFragment extends Fragment implements CoordinatesF
                     validateBeforeSave();
 
 
-                } else if (!infrastructure.hasCompleteAddress()) {
+                } else if (!infrastructure.isValid()) {
 
                     /*
                      * All changes has been saved, but there are still empty
@@ -208,15 +208,15 @@ public class InfrastructureEditFragment extends Fragment implements CoordinatesF
     private void validateBeforeSave() {
 
         // Are any fields in error state? If so, tell user with a Toast
-        if (addressField.hasError()) {
+        if (addressField.hasErrorState()) {
             // Only the first field in error gets focus, checked in address, postal code, city
             // order.
             showMissingAddressToast();
             addressField.requestFocus();
-        } else if (postalCodeField.hasError()) {
+        } else if (postalCodeField.hasErrorState()) {
             showMissingAddressToast();
             postalCodeField.requestFocus();
-        } else if (cityField.hasError()) {
+        } else if (cityField.hasErrorState()) {
             showMissingAddressToast();
             cityField.requestFocus();
 
@@ -291,7 +291,7 @@ public class InfrastructureEditFragment extends Fragment implements CoordinatesF
         // Copy before saving so the stored entity holds the text now on screen.
         copyFieldsToInfrastructure();
 
-        saver.save(database, infrastructure.getInfrastructure(), this);
+        saver.save(database, infrastructure.toInfrastructure(), this);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class InfrastructureEditFragment extends Fragment implements CoordinatesF
     private void closeEditor() {
         // The draft is released and nulled before the listener runs, so the guard checks in the
         // activity's goBack no longer block.
-        infrastructure.release();
+        infrastructure.clearOverrides();
         infrastructure = null;
         listener.onEditDismissed();
     }
@@ -392,7 +392,7 @@ public class InfrastructureEditFragment extends Fragment implements CoordinatesF
             // The note uses plain setText because a blank note is not an error.
             noteField.setText(currentInfrastructure.getNote());
 
-            if (!infrastructure.hasCompleteAddress()) {
+            if (!infrastructure.isValid()) {
                 showMissingAddressToast();
             }
         } else {

@@ -186,7 +186,7 @@ public class InfrastructureTestingFragment extends Fragment implements OkCancelD
         AppLog.logInfo(TAG, "runCommand: " + cmdId);
         InfrastructureCommands commands = infrastructureUpdater.getOperationCommands(cmdId);
         if (commands != null) {
-            Intent intent = OrderSingleActivity.createInfrastructureIntent(getContext(), device, commands.commands, commands.meterIds, commands.operation);
+            Intent intent = OrderSingleActivity.createInfrastructureIntent(getContext(), device, commands.commands, commands.arguments, commands.operation);
             startActivityForResult(intent, cmdId);
         } else {
             AppLog.logVerbose(TAG, "Unknown command!");
@@ -452,7 +452,7 @@ public class InfrastructureTestingFragment extends Fragment implements OkCancelD
     private void showErrorToUser(String title, String errorMessage) {
         AppLog.logInfo(TAG, "showErrorToUser: " + title + ": " + errorMessage);
         if (getActivity() != null) {
-            DialogManager.showOkCancelDialog(getActivity(), title, errorMessage, getString(R.string.retry), this);
+            DialogManager.showOkCancelDialog(getParentFragmentManager(), title, errorMessage, getString(R.string.retry), this);
         }
     }
 

@@ -250,7 +250,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
         App app = (App) getContext().getApplicationContext();
         app.getAppDatabase().inject(this);
 
-        l(true);
+        setHasOptionsMenu(true);
 
         Bundle arguments = getArguments();
         String id = null;
@@ -377,11 +377,11 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
 
                 if(meters[i] == null) {
                     // The last argument alternates row styling: even indices are true.
-                    Button addMeterBtn = RepeaterLinkItemFactory.createListItem(getActivity(), attachedMetersLayout, getString(R.string.repeater_free_slot), null, getString(R.string.add), (i % 2 == 0));
+                    View addMeterBtn = RepeaterLinkItemFactory.createListItem(getActivity(), attachedMetersLayout, getString(R.string.repeater_free_slot), null, getString(R.string.add), (i % 2 == 0));
                     addMeterBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if(a0()) {
+                            if(isAdded()) {
                                 // Picks a meter for this bridge. The result comes back under
                                 // REQUEST_CODE_ADD_METER.
                                 Intent intent = new Intent(getActivity(), NetworkSelectDeviceActivity.class);
@@ -399,7 +399,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
                         infoText = InfrastructureFormatter.describeState(getContext(), extendedIdentity.status, extendedIdentity.count);
                     }
 
-                    Button btn = RepeaterLinkItemFactory.createListItem(getActivity(), attachedMetersLayout, meters[i].getIdentityNumber(), infoText, getString(R.string.remove), (i % 2 == 0));
+                    View btn = RepeaterLinkItemFactory.createListItem(getActivity(), attachedMetersLayout, meters[i].getIdentityNumber(), infoText, getString(R.string.remove), (i % 2 == 0));
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -646,7 +646,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
         if(commands != null) {
             // The request code doubles as the command id, so onActivityResult and the retry logic
             // can tell which command returned.
-            Intent intent = OrderSingleActivity.createInfrastructureIntent(getActivity(), cachedInfrastructure, commands.primaryList, commands.secondaryList, commands.operationId);
+            Intent intent = OrderSingleActivity.createInfrastructureIntent(getActivity(), cachedInfrastructure, commands.commands, commands.arguments, commands.operation);
             startActivityForResult(intent, requestCode);
         } else {
             AppLog.logError(TAG, "Unknown command!", null);

@@ -117,9 +117,9 @@ public class AmiAmrBulkInstallationActivity extends BaseConfigurationActivity im
      * Called when the user chose to select meters from the meter list
      */
     @Override
-    public void onMeterListSelected() {
+    public void onSingleMeterSelected() {
         UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container,
-                MeterListFragment.newInstance(true));
+                MeterListFragment.newInstanceWithStock(true));
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.selvomex.readyapp.ami.ParcelableSettings;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
-import com.selvomex.readyapp.meter.MeterUpdate.UpdateEvent;
+import com.selvomex.readyapp.meter.DeviceUpdateManager.UpdateEvent;
 import com.selvomex.readyapp.meter.UpdateCallback;
 import com.selvomex.readyapp.meter.UpdateController;
 import com.selvomex.readyapp.meter.UpdateHandler;
@@ -85,7 +85,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
         ((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
 
-        Bundle args = B();
+        Bundle args = getArguments();
         // The "configuration" parcelable is required. A missing bundle or missing key throws at
         // once rather than failing later in startUpdate.
         if (args != null && args.containsKey("configuration"))
@@ -249,10 +249,10 @@ public abstract class AmiAmrUploadFragment extends Fragment
     public void onDestroy()
     {
         super.onDestroy();
-        // && binds tighter than ||, so getActivity() is only checked when i0() is false. A null activity
+        // && binds tighter than ||, so getActivity() is only checked when isRemoving() is false. A null activity
         // skips the reset. A teardown that resets nothing leaves the update running, so s0 can
         // pick it up through isRunning.
-        if (i0() || getActivity() != null && getActivity().isFinishing())
+        if (isRemoving() || getActivity() != null && getActivity().isFinishing())
         {
             updateController.reset();
         }
@@ -306,23 +306,23 @@ public abstract class AmiAmrUploadFragment extends Fragment
                     progressBar.setIndeterminate(false);
                     progressBar.setMax(100);
                     progressBar.setProgress(100);
-                    showProgress(a(R.string.configuration_complete));
+                    showProgress(getString(R.string.configuration_complete));
                     listener.onUploadFinished();
                     break;
                 }
                 case UpdateMeterFailed: {
                     AppLog.logInfo("AmiAmrUploadFragment", "Update failed for meter: " + device.serialNumber);
-                    showError(a(R.string.update_meter_failed));
+                    showError(getString(R.string.update_meter_failed));
                     break;
                 }
                 case UpdateMeterInterrupted: {
-                    showError(a(R.string.connection_to_meter_timed_out));
+                    showError(getString(R.string.connection_to_meter_timed_out));
                     break;
                 }
 
                 case UpdateMeterNotPossible: {
                     AppLog.logInfo("AmiAmrUploadFragment", "Can not update meter: " + device.serialNumber);
-                    showError(a(R.string.meter_can_not_be_updated));
+                    showError(getString(R.string.meter_can_not_be_updated));
                     break;
                 }
 
@@ -339,7 +339,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
             if (i == i2)
             {
                 progressBar.setIndeterminate(true);
-                showProgress(a(R.string.verifying_configuration));
+                showProgress(getString(R.string.verifying_configuration));
             }
             else
             {
@@ -348,7 +348,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
                 // is 30 percent full.
                 progressBar.setMax(i2);
                 progressBar.setProgress(i);
-                showProgress(a(R.string.configuring_meter));
+                showProgress(getString(R.string.configuring_meter));
             }
 
             AppLog.logInfo("AmiAmrUploadFragment", "Meter: " + device.serialNumber + " - Progress: " + i + "/" + i2);
@@ -379,7 +379,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
     private void showConnecting()
     {
         progressBar.setIndeterminate(true);
-        showProgress(a(R.string.connecting_to_meter));
+        showProgress(getString(R.string.connecting_to_meter));
     }
 
     private void showProgress(String progressMessage)
@@ -403,9 +403,9 @@ public abstract class AmiAmrUploadFragment extends Fragment
             if (meter != null)
             {
                 showConnecting();
-                // Handlers from the order payload for configuration.priority are set first, then
-                // the subclass handlers are queued after them.
-                updateController.setHandlers(AmiAmrUtil.loadOrderPayload(databaseHelper, configuration.priority));
+                // The order payload for configuration.priority is set as the config first, then
+                // the subclass handlers are queued after it.
+                updateController.setConfig(AmiAmrUtil.loadOrderPayload(databaseHelper, configuration.priority));
                 updateController.queueHandlers(getConfigurations());
 
                 // The device is assigned only after both handler sets are in place.
@@ -416,7 +416,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
             {
                 // The format string takes the serial number; the error button lets the user try
                 // again.
-                showError(String.format(a(R.string.meter_with_serial_does_not_exist), configuration.unit));
+                showError(String.format(getString(R.string.meter_with_serial_does_not_exist), configuration.unit));
             }
         }
         else

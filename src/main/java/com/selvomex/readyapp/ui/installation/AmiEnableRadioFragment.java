@@ -97,7 +97,7 @@ public class AmiEnableRadioFragment extends Fragment
 
         // Read from the arguments stored by newInstance; a fragment created any other way has no
         // serial number here.
-        meterSerial = B().getString("METER_SERIAL_NUMBER_ARG");
+        meterSerial = getArguments().getString("METER_SERIAL_NUMBER_ARG");
     }
 
     /**
@@ -224,9 +224,9 @@ public class AmiEnableRadioFragment extends Fragment
     public void onDestroy()
     {
         super.onDestroy();
-        // && binds tighter than ||, so getActivity() is only checked when i0() is false. When neither
+        // && binds tighter than ||, so getActivity() is only checked when isRemoving() is false. When neither
         // condition holds, the controller keeps its state for the next s0.
-        if (i0() || getActivity() != null && getActivity().isFinishing())
+        if (isRemoving() || getActivity() != null && getActivity().isFinishing())
         {
             radioController.reset();
         }
@@ -277,7 +277,7 @@ public class AmiEnableRadioFragment extends Fragment
     private void showEnablingRadio()
     {
         retryButton.setVisibility(View.GONE);
-        headerTextView.setText(a(R.string.enabling_meter_radio));
+        headerTextView.setText(getString(R.string.enabling_meter_radio));
         progressView.setVisibility(View.VISIBLE);
     }
     private void setRadioProgress(int percent)
@@ -309,7 +309,7 @@ public class AmiEnableRadioFragment extends Fragment
         }
 
         @Override
-        public void onFrameReceived(ReaderDevice readerDevice, byte[] bytes, TelegramSnapshot telegramSnapshot)
+        public void onFrameSent(ReaderDevice readerDevice, byte[] bytes, TelegramSnapshot telegramSnapshot)
         {
 
         }
@@ -386,12 +386,12 @@ public class AmiEnableRadioFragment extends Fragment
         {
             case NOT_STARTED:
                 showEnablingRadio();
-                setProgressText(a(R.string.not_started));
+                setProgressText(getString(R.string.not_started));
                 showIndeterminate();
                 break;
             case RUNNING:
                 showEnablingRadio();
-                setProgressText(a(R.string.enabling_meter_radio));
+                setProgressText(getString(R.string.enabling_meter_radio));
                 setRadioProgress(progressInt);
                 break;
             case FINISHED:
@@ -425,11 +425,11 @@ public class AmiEnableRadioFragment extends Fragment
         switch(radioError)
         {
             case COMMUNICATION_ERROR:
-                return a(R.string.meter_communication_problem);
+                return getString(R.string.meter_communication_problem);
             case WRONG_SERIAL_NUMBER:
-                return a(R.string.wrong_meter_number);
+                return getString(R.string.wrong_meter_number);
             default:
-                return a(R.string.error_unknown_title);
+                return getString(R.string.error_unknown_title);
         }
     }
 

@@ -148,8 +148,8 @@ public class AmiInstallMeterActivity extends BaseConfigurationActivity implement
         CachedMeter meter = meterStore.getMeterBySerialNumber(meterSerialNumber);
         // An unknown serial number is ignored and the selection step stays shown.
         if (meter != null) {
-            // Filters with the bulk topics. On false the meter fields and the step stay unchanged.
-            boolean amiModeSelected = loadOptionsForFilter(AmiAmrUtil.getBulkTopics(), meter);
+            // Filters with the AMI topics. On false the meter fields and the step stay unchanged.
+            boolean amiModeSelected = loadOptionsForFilter(AmiAmrUtil.getAmiTopics(), meter);
             if (amiModeSelected) {
 
                 // Update meter text fields like what the user has just scanned
@@ -266,7 +266,7 @@ public class AmiInstallMeterActivity extends BaseConfigurationActivity implement
      * Mark the signal step as active and show the enable radio step.
      */
     @Override
-    public void onConfigureTimeClicked() {
+    public void onEnableRadio() {
         // Marks the enable-radio step active before showing it, the opposite of onSkip.
         setStageFlag(true);
         UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container_id,

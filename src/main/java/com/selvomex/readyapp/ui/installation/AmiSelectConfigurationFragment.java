@@ -146,7 +146,7 @@ public class AmiSelectConfigurationFragment extends ConfigurationSelectFragment
 
         NothingSelectedSpinnerAdapter adapter = new NothingSelectedSpinnerAdapter(R.string.prompt_select_frequency, list, getActivity());
 
-        spinner.setPrompt(a(R.string.prompt_select_frequency));
+        spinner.setPrompt(getString(R.string.prompt_select_frequency));
         spinner.setAdapter(adapter);
 
         // A frequency chosen earlier is re-selected by its name.

@@ -69,8 +69,8 @@ public class AmrUploadFragment extends AmiAmrUploadFragment {
         if (isMeterAmi) {
             super.startUpdate();
         } else {
-            updateController.setHandlers(getConfigurations());
-            updateController.start(configuration.unit, 512);
+            updateController.queueHandlers(getConfigurations());
+            updateController.putSerial(configuration.unit, 512);
         }
     }
 

@@ -94,7 +94,7 @@ public class CheckAmiStateFragment extends Fragment {
     ReaderDeviceCallback readerListener = new ReaderDeviceCallbackAdapter() {
 
         @Override
-        public void onFrameReceived(ReaderDevice device, byte[] llc, TelegramSnapshot tgsDebugTrace) {
+        public void onFrameSent(ReaderDevice device, byte[] llc, TelegramSnapshot tgsDebugTrace) {
         }
 
         @Override

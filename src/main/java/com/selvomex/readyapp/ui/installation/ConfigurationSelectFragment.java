@@ -156,7 +156,7 @@ public class ConfigurationSelectFragment extends Fragment {
                     Gson jsonDeserializer = new Gson();
                     // presentationArgs is parsed from JSON into Properties. Only
                     // LossOfBatteryWarranty is read from it.
-                    Properties a = jsonDeserializer.a(parsedOption.presentationArgs, Properties.class);
+                    Properties a = jsonDeserializer.fromJson(parsedOption.presentationArgs, Properties.class);
 
                     // Runs before active is updated, so an override of onTopicSelected still sees
                     // the previous active value.

@@ -37,13 +37,13 @@ public class ConfirmConfigurationFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Absent arguments fall back to empty text and false.
-        promptText = B().getString("PROMPT_TEXT", "");
+        promptText = getArguments().getString("PROMPT_TEXT", "");
 
-        confirmText = B().getString("CONFIRM_TEXT", "");
+        confirmText = getArguments().getString("CONFIRM_TEXT", "");
 
-        bottomText = B().getString("BOTTOM_TEXT", "");
+        bottomText = getArguments().getString("BOTTOM_TEXT", "");
 
-        batteryWarrantyFlag = B().getBoolean("BATTERY_WARRANTY_FLAG", false);
+        batteryWarrantyFlag = getArguments().getBoolean("BATTERY_WARRANTY_FLAG", false);
     }
 
     // Releases the listener

@@ -15,6 +15,7 @@ import com.selvomex.readyapp.db.MtuDataHelper;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.devices.DeviceType;
 import com.selvomex.readyapp.ui.BaseActivity;
+import com.selvomex.readyapp.ui.FeatureFlags;
 import com.selvomex.readyapp.ui.NetworkSelectDeviceActivity;
 import com.selvomex.readyapp.ui.NetworkToolActivity;
 import com.selvomex.readyapp.ui.devicecheck.DeviceCheckActivity;

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.R;
-import com.selvomex.readyapp.meterexchange.MeterExchangeUtil;
+import com.selvomex.readyapp.orderexecution.OrderExecutionUtil;
 import com.selvomex.readyapp.meterexchange.MeterExchangeView;
 import com.selvomex.readyapp.ui.BaseActivity;
 import com.selvomex.readyapp.ui.dialog.DialogManager;
@@ -82,7 +82,7 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
     }
 
     @Override
-    public void onReceiptRequested(int meterExchangeId) {
+    public void onMeterExchangeSaved(int meterExchangeId) {
         // Opens the receipt as a new activity and finishes this one, so back does not lead here
         // again.
         Intent i = createReceiptIntent(getApplicationContext(), meterExchangeId);
@@ -94,7 +94,7 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Passes the result on to each non-null fragment in the list.
-        for (Fragment fragment : getSupportFragmentManager().p()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
@@ -103,10 +103,10 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
 
     private void popBackStackOrFinish() {
         FragmentManager fm = getSupportFragmentManager();
-        AppLog.logInfo("MeterExchangeActivity", "getBackStackEntryCount: " + fm.n());
+        AppLog.logInfo("MeterExchangeActivity", "getBackStackEntryCount: " + fm.getBackStackEntryCount());
         // Pops only when the count is above 1; otherwise the whole activity finishes.
-        if (fm.n() > 1) {
-            fm.y();
+        if (fm.getBackStackEntryCount() > 1) {
+            fm.popBackStack();
         }
         else {
             finish();
@@ -191,7 +191,7 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
                         } else if (meter != null) {
                             // When this returns false, the meter is reported as unsupported. No
                             // fragment is added, and the activity finishes once OK is pressed.
-                            if (MeterExchangeUtil.deleteOldCompletedMeterExchanges(meter)) {
+                            if (OrderExecutionUtil.isReadableMeter(meter)) {
                                 newFragment = MeterExchangeEditFragment.newInstanceFromCache(meter, includesReading);
                             } else {
                                 DialogManager.showOkDialog(getSupportFragmentManager(), getString(R.string.unsupported_meter_type), getString(R.string.error_meter_exchange_unsupported_meter), new OkDialogFragment.OkListener() {
@@ -217,9 +217,9 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
             // newFragment stays null when view_state is missing or the unsupported-meter dialog is
             // shown.
             if (newFragment != null) {
-                FragmentTransaction transaction = getSupportFragmentManager().b();
-                transaction.b(R.id.container, newFragment);
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, newFragment);
+                transaction.commit();
             }
         }
     }

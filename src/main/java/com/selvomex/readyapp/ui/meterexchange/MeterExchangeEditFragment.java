@@ -37,6 +37,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -202,8 +204,8 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         setHasOptionsMenu(true);
 
-        String[] reasonTitles = MeterExchangeFormHelper.getReasons(getContext(), databaseHelper);
-        String[] reasonValues = MeterExchangeFormHelper.getReasonValues(getContext(), databaseHelper);
+        String[] reasonTitles = com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.getReasons(getContext(), databaseHelper);
+        String[] reasonValues = com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.getReasonValues(getContext(), databaseHelper);
         int length = reasonTitles.length;
         // A length mismatch is only logged. Reasons are paired by index up to the number of
         // titles.
@@ -237,24 +239,24 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
 
         @Override
         public List<String> queryItems() throws SQLException {
-            List<String> oldSerials = MeterExchangeUtil.getOldMeterSerialNumbers(connection, meterType);
+            List<String> oldSerials = MeterExchangeUtil.getOldMeterSerialNumbers(database, meterType);
             List<String> allSerials = MeterExchangeUtil.getMeterSerialNumbers(repository);
             allSerials.removeAll(oldSerials);
             return SerialNumberAdapter.filterBySimilarity("", allSerials);
         }
     }
 
-    private final d.m.a.a.a_2<List<String>> serialLoaderCallbacks = new d.m.a.a.a_2<List<String>>() {
+    private final LoaderManager.LoaderCallbacks<List<String>> serialLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<String>>() {
 
         @Override
-        public d.m.b.b<List<String>> b(int id, Bundle args) {
+        public Loader<List<String>> onCreateLoader(int id, Bundle args) {
             getActivity().setProgressBarIndeterminateVisibility(true);
             // presenter.getStepIndex() is passed as the meter type for the serial query.
             return new SerialListLoader(databaseHelper, meterRepository, presenter.getStepIndex());
         }
 
         @Override
-        public void a(d.m.b.b<List<String>> loader, List<String> data) {
+        public void onLoadFinished(Loader<List<String>> loader, List<String> data) {
             getActivity().setProgressBarIndeterminateVisibility(false);
 
             serialAdapter = new SerialNumberAdapter(getActivity(), android.R.layout.simple_list_item_1, data);
@@ -274,9 +276,9 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         }
 
         @Override
-        public void a(d.m.b.b<List<String>> loader) {
+        public void onLoaderReset(Loader<List<String>> loader) {
             newMeterSerialInput.setAdapter(null);
-            d.m.a.a.a(MeterExchangeEditFragment.this).a(0, null, this);
+            LoaderManager.getInstance(MeterExchangeEditFragment.this).initLoader(0, null, this);
         }
     };
 
@@ -368,7 +370,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 // the view is not shown, as during teardown, is ignored.
                 if (!hasFocus) {
                     if (v.isShown()) {
-                        presenter.onNewMeterSerialEntered();
+                        presenter.dismiss();
                     } else {
                         AppLog.logDebug("MeterExchangeEditFragment", "Lost focus. But view not shown");
                     }
@@ -502,7 +504,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         // snackbar_text is the message view inside the Material snackbar. It is recoloured to the
         // error color.
         TextView tv = (TextView)sb.getView().findViewById(R.id.snackbar_text);
-        tv.setTextColor(AndroidUtils.getColor(getContext(), R.color.error));
+        tv.setTextColor(AndroidUtils.getColor2(getContext(), R.color.error));
         sb.show();
     }
 
@@ -706,7 +708,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         continueMeterExchangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.continueExchange();
+                presenter.showLoading();
             }
         });
 
@@ -740,11 +742,11 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         // case populateFields disables serial entry and scanning, so no list is needed. Id 110 is
         // checked first so an existing loader is reused, not created twice.
         if (!presenter.isPhotoRequired()) {
-            d.m.b.b<List<String>> loader = (d.m.b.b<List<String>>) d.m.a.a.a(this).a(110);
+            Loader<List<String>> loader = (Loader<List<String>>) LoaderManager.getInstance(this).<List<String>>getLoader(110);
             if(loader != null) {
-                d.m.a.a.a(this).b(110, null, serialLoaderCallbacks);
+                LoaderManager.getInstance(this).restartLoader(110, null, serialLoaderCallbacks);
             } else {
-                d.m.a.a.a(this).a(110, null, serialLoaderCallbacks);
+                LoaderManager.getInstance(this).initLoader(110, null, serialLoaderCallbacks);
             }
         }
 
@@ -790,7 +792,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     public void onNoteChanged(final String imagePath) {
         // Asks before deleting the image at imagePath. Only OK forwards the path to
         // presenter.setTechnician, and cancel leaves the gallery unchanged.
-        DialogManager.showOkCancelDialog(J(),
+        DialogManager.showOkCancelDialog(getParentFragmentManager(),
                 getString(R.string.delete),
                 getString(R.string.delete_image_question),
                 new OkCancelDialogFragment.OkCancelListener() {
@@ -809,26 +811,26 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onApproved(){
+    public void onSubmitted(){
 
     }
 
     @Override
-    public void onSubmitted() {
+    public void onPhotoAdded() {
         // The activity is closed, because there is nothing to show without a loaded exchange.
         AppLog.logWarn("MeterExchangeEditFragment", "Closing MeterExchangeView due to no meter exchange could be loaded");
         getActivity().finish();
     }
 
     @Override
-    public void onSaveCompleted(boolean success) {
+    public void onEditableChanged(boolean success) {
         if (success) {
             // On success the edit screen is replaced by the view fragment for the same step index.
             // Failure keeps the user here with the edits intact.
             Fragment fragment = MeterExchangeViewFragment.newInstance(presenter.getStepIndex(), newCreation);
 
             // Start view fragment
-            FragmentTransaction transaction = J().beginTransaction();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             transaction.replace(R.id.container, fragment);
             transaction.commit();
         } else {
@@ -841,11 +843,11 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
      * becomes the new serial.
      */
     private void applyScannedBarcode(String barcodeText) {
-        if(TextUtils2.isNullOrEmpty(barcodeText)) {
+        if(TextUtils2.isNullOrBlank(barcodeText)) {
             return;
         }
 
-        barcodeText = CodeParser.parse(barcodeText);
+        barcodeText = CodeParser.extractTrailingCode(barcodeText);
         newMeterSerialInput.setText(barcodeText);
         onNewMeterSerialChanged(newMeterSerialInput.getText().toString());
         refocusEditText((EditText) newMeterSerialInput);
@@ -854,7 +856,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     private void startBarcodeScan() {
         // Without the permission, a request is made with code 2, and onRequestPermissionsResult
         // calls this again on grant. The scanner result comes back with code 3.
-        if(PermissionHelper.checkAndRequest(this, 2)) {
+        if(PermissionHelper.requestCameraPermission(this, 2)) {
             Intent intent = new Intent(getActivity(), QRscanActivity.class);
             intent.putExtra("requestCode", 3);
             startActivityForResult(intent, 3);
@@ -864,7 +866,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     private void openImagePicker() {
         // Permission request code 1 retries this method on grant. The chooser result also uses
         // code 1.
-        if(PermissionHelper.checkAndRequest(this, 1)) {
+        if(PermissionHelper.requestCameraPermission(this, 1)) {
             // Check if maximum number of images has been reached.
             int limit = presenter.getPhotoLimit();
             int count = presenter.getPhotoCount();
@@ -958,7 +960,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     private void updateOldMeterButtons() {
-        if (presenter.isOldMeterReadingDisabled()) {
+        if (presenter.isEditable()) {
             ViewEnablingUtils.disable(manualOldMeterButton);
             ViewEnablingUtils.disable(converterOldMeterButton);
         } else {
@@ -967,7 +969,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         }
     }
     private void updateNewMeterButtons() {
-        if (presenter.isNewMeterReadingDisabled()) {
+        if (presenter.isReadyToSubmit()) {
             ViewEnablingUtils.disable(manualNewMeterButton);
             ViewEnablingUtils.disable(converterNewMeterButton);
         } else {
@@ -988,7 +990,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
 
             if (flags.noteValid != null) {
                 errorText = getString(R.string.meter_exchange_error_missing_readings);
-                MeterExchangeFormHelper.setFieldError(oldReadingsText, flags.noteValid, errorText);
+                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(oldReadingsText, flags.noteValid, errorText);
                 if (!flags.noteValid) {
                     errorView = oldReadingsText;
                 } else {
@@ -1015,7 +1017,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
 
             if (flags.technicianValid != null) {
                 String message = getString(R.string.meter_exchange_error_missing_readings);
-                MeterExchangeFormHelper.setFieldError(newReadingsText, flags.technicianValid, message);
+                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(newReadingsText, flags.technicianValid, message);
                 if (!flags.technicianValid && errorView == null) {
                     errorView = newReadingsText;
                     errorText = message;
@@ -1024,7 +1026,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
 
             if(flags.photosValid != null) {
                 String message = getString(R.string.meter_exchange_error_missing_reason);
-                MeterExchangeFormHelper.setFieldError(reasonTitleText, flags.photosValid, message);
+                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(reasonTitleText, flags.photosValid, message);
                 if (!flags.photosValid && errorView == null) {
                     errorView = reasonTitleText;
                     errorText = message;
@@ -1034,7 +1036,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             if (flags.signatureValid != null) {
                 String message = String.format(Locale.getDefault(),
                         getString(R.string.meter_exchange_error_note), getResources().getInteger(R.integer.maximum_note_length));
-                MeterExchangeFormHelper.setFieldError(noteInput, flags.signatureValid, message);
+                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(noteInput, flags.signatureValid, message);
                 if (!flags.signatureValid && errorView == null) {
                     errorView = noteInput;
                     errorText = message;
@@ -1045,7 +1047,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 String message = String.format(Locale.getDefault(),
                         getString(R.string.meter_exchange_error_installer),
                         getResources().getInteger(R.integer.maximum_technician_length));
-                MeterExchangeFormHelper.setFieldError(installerInput, flags.locationValid, message);
+                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(installerInput, flags.locationValid, message);
                 if (!flags.locationValid && errorView == null) {
                     errorView = installerInput;
                     errorText = message;
@@ -1072,12 +1074,12 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onReadinessChecked(MeterExchangeView.ReadinessFlags flags) {
+    public void onValidated(MeterExchangeView.ReadinessFlags flags) {
         populateFields();
         showValidationErrors(flags);
-        // Saving starts only when every check passes. The outcome arrives in onSaveCompleted.
-        if (flags.isComplete()) {
-            presenter.saveExchange();
+        // Saving starts only when every check passes. The outcome arrives in onEditableChanged.
+        if (flags.isConfirmed()) {
+            presenter.clearPhotos();
         }
     }
 
@@ -1095,10 +1097,10 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         }
 
         // Null or empty customer and address fields show "-".
-        customerNameText.setText(TextUtils2.isNullOrEmpty(exchange.customerName) ? "-" : exchange.customerName);
-        customerIdText.setText(TextUtils2.isNullOrEmpty(exchange.customerNumber) ? "-" : exchange.customerNumber);
-        addressText.setText(TextUtils2.isNullOrEmpty(exchange.address) ? "-" : exchange.address);
-        cityText.setText(TextUtils2.isNullOrEmpty(exchange.city) ? "-" : exchange.city);
+        customerNameText.setText(TextUtils2.isNullOrBlank(exchange.customerName) ? "-" : exchange.customerName);
+        customerIdText.setText(TextUtils2.isNullOrBlank(exchange.customerNumber) ? "-" : exchange.customerNumber);
+        addressText.setText(TextUtils2.isNullOrBlank(exchange.address) ? "-" : exchange.address);
+        cityText.setText(TextUtils2.isNullOrBlank(exchange.city) ? "-" : exchange.city);
         coordinatesFragment.setCoordinates(MeterExchangeHelper.getLatitudeText(presenter.getExchange()),
                                            MeterExchangeHelper.getLongitudeText(presenter.getExchange()));
 
@@ -1123,7 +1125,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         installerInput.clearFocus();
 
         presenter.getGallery().setEditMode(true);
-        presenter.getGallery().d();
+        presenter.getGallery().notifyDataSetChanged();
 
         refreshReadingsTable(oldReadingsTable);
         refreshReadingsTable(newReadingsTable);
@@ -1172,7 +1174,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                     getActivity().findViewById(R.id.turn_off_meter_signal_section).setVisibility(View.GONE);
                 }
 
-                // Set before populateFields and kept across recreation, because onSaveCompleted
+                // Set before populateFields and kept across recreation, because onEditableChanged
                 // passes it on to the view fragment.
                 newCreation = true;
                 populateFields();
@@ -1186,7 +1188,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 ProgressDialog loadingDialog = showLoadingDialog();
 
                 // Ask presenter to load meter exchange data.
-                presenter.loadExchange(meterExchangeId, loadingDialog);
+                presenter.setUploadProgress(meterExchangeId, loadingDialog);
             } else {
                 AppLog.logError("MeterExchangeEditFragment", "We got something we did not expect.", null);
             }
@@ -1270,7 +1272,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             for (RegisterFormatter.FormattedRegister formattedRegister : reg.currentValues) {
                 // Registers whose model is not supported are skipped. If none are supported, the
                 // table stays empty with no "not found" row.
-                if(MeterExchangeFormHelper.isSupported(formattedRegister.descriptor.model)) {
+                if(com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.isSupported(formattedRegister.descriptor.code)) {
                     table.addView(UiUtils.createTableRow(getContext(), formattedRegister.descriptor.label, formattedRegister.text));
                 }
             }
@@ -1437,7 +1439,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onCanceled() {
+    public void onCancelled() {
         trackClick("Canceled");
     }
 
@@ -1447,11 +1449,11 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onEditableChanged2() {
+    public void onDismissed() {
     }
 
     @Override
-    public void onImageAdded() {
+    public void onPhotoRemoved() {
         // Gallery changes run on the UI thread because this callback may arrive from another
         // thread.
         getActivity().runOnUiThread(new Runnable() {
@@ -1460,20 +1462,20 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 ImageListAdapter gallery = presenter.getGallery();
 
                  if (gallery.getItemCount() > 1) {
-                    gallery.d(gallery.getItemCount() - 2);
-                    gallery.c(gallery.getItemCount() - 1);
+                    gallery.notifyItemInserted(gallery.getItemCount() - 2);
+                    gallery.notifyItemChanged(gallery.getItemCount() - 1);
                 } else if(gallery.getItemCount() > 0) {
-                    gallery.d(gallery.getItemCount() - 1);
-                    gallery.d();
+                    gallery.notifyItemInserted(gallery.getItemCount() - 1);
+                    gallery.notifyDataSetChanged();
                 } else {
-                    gallery.d();
+                    gallery.notifyDataSetChanged();
                 }
             }
         });
     }
 
     @Override
-    public void onAddImageClicked() {
+    public void onRetry() {
         trackClick("Add image cross");
         openImagePicker();
     }
@@ -1484,7 +1486,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         // Callbacks are attached only between onResume and onPause. Results the presenter reports
         // while paused do not reach this fragment.
         if (presenter != null) {
-            presenter.setCallback((MeterExchangeView.ExchangeCallback) null);
+            presenter.setListener((MeterExchangeView.ExchangeCallback) null);
         }
 
         if (imageProgressDialog != null && imageProgressDialog.isShowing()) {
@@ -1499,7 +1501,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     public void onResume() {
         super.onResume();
         if (presenter != null) {
-            presenter.setCallback(this);
+            presenter.setListener(this);
         }
     }
 

@@ -97,7 +97,7 @@ public class MeterExchangeHelper {
 
 		// Offline mode accepts any device type. Otherwise the type must match one of the five
 		// listed codes.
-		return AppConfig.isOfflineMode ||
+		return AppConfig.forceOffline ||
 				ObisCodes.Volume1.matches(deviceType) ||
 				ObisCodes.Energy1.matches(deviceType) ||
 				ObisCodes.Energy3.matches(deviceType) ||

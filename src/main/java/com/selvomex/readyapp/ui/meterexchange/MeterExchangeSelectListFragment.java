@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -53,7 +55,7 @@ public class MeterExchangeSelectListFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		d.m.a.a.a(this).b(LOADER_NEW_LIST, null, loaderCallbacks);
+		LoaderManager.getInstance(this).restartLoader(LOADER_NEW_LIST, null, loaderCallbacks);
 	}
 
     /**
@@ -88,8 +90,8 @@ public class MeterExchangeSelectListFragment extends Fragment {
 		 */
 		@Override
 		public List<MeterExchange> queryItems() throws SQLException {
-			QueryBuilder<MeterExchange, Long> subBuilder = database.getTypedDao(MeterExchange.class).queryBuilder();
-			Where<MeterExchange,Long> where = subBuilder.where();
+			QueryBuilder<MeterExchange, Integer> subBuilder = database.getTypedDao(MeterExchange.class).queryBuilder();
+			Where<MeterExchange,Integer> where = subBuilder.where();
 			where.ne("state", 4);
 			List<MeterExchange> items = database.queryList(MeterExchange.class, subBuilder.prepare());
             MeterExchangeSelectListFragment.linkCachedMeters(items, cachedMeters);
@@ -111,8 +113,8 @@ public class MeterExchangeSelectListFragment extends Fragment {
          */
         @Override
         public List<MeterExchange> queryItems() throws SQLException {
-            QueryBuilder<MeterExchange, Long> subBuilder = database.getTypedDao(MeterExchange.class).queryBuilder();
-            Where<MeterExchange,Long> where = subBuilder.where();
+            QueryBuilder<MeterExchange, Integer> subBuilder = database.getTypedDao(MeterExchange.class).queryBuilder();
+            Where<MeterExchange,Integer> where = subBuilder.where();
             where.eq("state", 4);
             List<MeterExchange> items = database.queryList(MeterExchange.class, subBuilder.prepare());
             MeterExchangeSelectListFragment.linkCachedMeters(items, cachedMeters);
@@ -120,10 +122,10 @@ public class MeterExchangeSelectListFragment extends Fragment {
         }
     }
 
-	private final d.m.a.a.a_2<List<MeterExchange>> loaderCallbacks = new d.m.a.a.a_2<List<MeterExchange>>() {
+	private final LoaderManager.LoaderCallbacks<List<MeterExchange>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<MeterExchange>>() {
 
 		@Override
-		public d.m.b.b<List<MeterExchange>> b(int id, Bundle args) {
+		public Loader<List<MeterExchange>> onCreateLoader(int id, Bundle args) {
 			getActivity().setProgressBarIndeterminateVisibility(true);
 			// Any id other than LOADER_NEW_LIST yields the completed loader.
 			if (id == LOADER_NEW_LIST) {
@@ -134,9 +136,9 @@ public class MeterExchangeSelectListFragment extends Fragment {
 		}
 
 		@Override
-		public void a(d.m.b.b<List<MeterExchange>> loader, List<MeterExchange> data) {
+		public void onLoadFinished(Loader<List<MeterExchange>> loader, List<MeterExchange> data) {
 
-			if (loader.g() == LOADER_NEW_LIST) {
+			if (loader.getId() == LOADER_NEW_LIST) {
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				MeterExchangeAdapter adapter = new MeterExchangeAdapter(getActivity()
 						.getLayoutInflater(), data);
@@ -157,17 +159,17 @@ public class MeterExchangeSelectListFragment extends Fragment {
 
 				// The completed list is requested only from here, after the new list has been
 				// delivered. Its loader is therefore never created before the new list's.
-				d.m.b.b<List<MeterExchange>> completedLoader = d.m.a.a.a(MeterExchangeSelectListFragment.this)
-						.a(LOADER_COMPLETED_LIST);
+				Loader<List<MeterExchange>> completedLoader = LoaderManager.getInstance(MeterExchangeSelectListFragment.this)
+						.getLoader(LOADER_COMPLETED_LIST);
 				if (completedLoader == null) {
-					d.m.a.a.a(MeterExchangeSelectListFragment.this).a(LOADER_COMPLETED_LIST,
+					LoaderManager.getInstance(MeterExchangeSelectListFragment.this).initLoader(LOADER_COMPLETED_LIST,
 							null, loaderCallbacks);
 				} else {
-					d.m.a.a.a(MeterExchangeSelectListFragment.this).b(LOADER_COMPLETED_LIST,
+					LoaderManager.getInstance(MeterExchangeSelectListFragment.this).restartLoader(LOADER_COMPLETED_LIST,
 							null, loaderCallbacks);
 				}
 
-			} else if (loader.g() == LOADER_COMPLETED_LIST) {
+			} else if (loader.getId() == LOADER_COMPLETED_LIST) {
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				MeterExchangeAdapter adapter = new MeterExchangeAdapter(getActivity()
 						.getLayoutInflater(), data);
@@ -187,8 +189,8 @@ public class MeterExchangeSelectListFragment extends Fragment {
 		}
 
 		@Override
-		public void a(d.m.b.b<List<MeterExchange>> loader) {
-			d.m.a.a.a(MeterExchangeSelectListFragment.this).a(LOADER_NEW_LIST, null, this);
+		public void onLoaderReset(Loader<List<MeterExchange>> loader) {
+			LoaderManager.getInstance(MeterExchangeSelectListFragment.this).initLoader(LOADER_NEW_LIST, null, this);
 		}
 	};
 
@@ -244,7 +246,7 @@ public class MeterExchangeSelectListFragment extends Fragment {
 						// the receipt intent.
 						Intent intent = MeterExchangeActivity.createApproveIntent(getActivity(),
 								item.getId());
-						a(intent);
+						startActivity(intent);
 					} catch (ClassCastException e) {
 						AppLog.logVerbose(TAG,
 								"Object was not a Meter Exchange");
@@ -273,7 +275,7 @@ public class MeterExchangeSelectListFragment extends Fragment {
 								.getTag();
 						Intent intent = MeterExchangeActivity.createReceiptIntent(getActivity(),
 								item.getId());
-						a(intent);
+						startActivity(intent);
 					} catch (ClassCastException e) {
 						AppLog.logVerbose(TAG,
 								"Object was not a Meter Exchange");

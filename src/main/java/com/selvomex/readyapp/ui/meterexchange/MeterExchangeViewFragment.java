@@ -33,7 +33,6 @@ import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.db.model.MeterExchange;
 import com.selvomex.readyapp.db.model.MeterOrderStatus;
 import com.selvomex.readyapp.db.model.RegisterValue;
-import com.selvomex.readyapp.meterexchange.MeterExchangeUtils;
 import com.selvomex.readyapp.meterexchange.MeterExchangeView;
 import com.selvomex.readyapp.security.LoginManager;
 import com.selvomex.readyapp.ui.HomeActivity;
@@ -146,11 +145,11 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
             HashMap<String, String> data = new HashMap<>();
             data.put("Reason", meterExchange.reason);
             data.put("Image count", String.valueOf(presenter.getPhotoLimit()));
-            MeterModel oldMeterModelType = MeterExchangeUtils.getOldMeterDeviceType(meterExchange);
+            MeterModel oldMeterModelType = com.selvomex.readyapp.meterexchange.MeterExchangeHelper.getOldMeterDeviceType(meterExchange);
             if(oldMeterModelType != null) {
                 data.put("Old meter type", oldMeterModelType.name());
             }
-            MeterModel newMeterModelType = MeterExchangeUtils.getNewMeterDeviceType(meterExchange);
+            MeterModel newMeterModelType = com.selvomex.readyapp.meterexchange.MeterExchangeHelper.getNewMeterDeviceType(meterExchange);
             if(newMeterModelType != null) {
                 data.put("New meter type", newMeterModelType.name());
             }
@@ -255,7 +254,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     private ProgressDialog showLoadingDialog() {
         loadingDialog = new ProgressDialog(getActivity());
         loadingDialog.setTitle(R.string.loading_meter_exchange);
-        loadingDialog.setMessage(a(R.string.please_wait));
+        loadingDialog.setMessage(getString(R.string.please_wait));
         loadingDialog.setCancelable(true);
         // Cancelling the load leaves nothing to show, so the whole screen closes.
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -296,11 +295,11 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         customerIdView.setText(TextUtils2.isNullOrBlank(meterExchange.customerNumber) ? noInformationAvaliable : meterExchange.customerNumber);
         addressView.setText(TextUtils2.isNullOrBlank(meterExchange.address) ? noInformationAvaliable : meterExchange.address);
         cityView.setText(TextUtils2.isNullOrBlank(meterExchange.city) ? noInformationAvaliable : meterExchange.city);
-        coordinatesView.setText(MeterExchangeUtils.formatLocation(presenter.getExchange(),a(R.string.no_coordinates_update)));
+        coordinatesView.setText(com.selvomex.readyapp.meterexchange.MeterExchangeHelper.formatLocation(presenter.getExchange(),getString(R.string.no_coordinates_update)));
 
         // Old meter data
         oldMeterSerialView.setText(TextUtils2.isNullOrBlank(meterExchange.oldMeterSerialNumber) ? noInformationAvaliable : meterExchange.oldMeterSerialNumber);
-        String oldMeterType = MeterExchangeUtils.getOldMeterType(meterExchange);
+        String oldMeterType = com.selvomex.readyapp.meterexchange.MeterExchangeHelper.getOldMeterType(meterExchange);
         if (oldMeterType != null) {
             oldMeterTypeView.setText(oldMeterType);
         } else {
@@ -309,7 +308,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
 
         // New meter data
         newMeterSerialView.setText(presenter.getSerialNumber());
-        String newMeterType = MeterExchangeUtils.getNewMeterType(meterExchange);
+        String newMeterType = com.selvomex.readyapp.meterexchange.MeterExchangeHelper.getNewMeterType(meterExchange);
         if (newMeterType != null) {
             newMeterTypeView.setText(newMeterType);
         } else {
@@ -368,7 +367,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         super.onCreate(savedInstanceState);
 
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
-        l(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -388,7 +387,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     public void onTechnicianChanged(String technician) {
         Intent intent = new Intent(getActivity(), TransferDataActivity.class);
         intent.putExtra("requestCode", 4);
-        a(intent, 1002);
+        startActivityForResult(intent, 1002);
     }
     @Override
     public void onPhotoAdded() {
@@ -402,14 +401,14 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         // to arrive there.
         getActivity().runOnUiThread(() -> {
             ImageListAdapter gallery = presenter.getGallery();
-            if(gallery.a() > 1) {
-                gallery.removeItem(gallery.a() - 2);
-                gallery.insertItem(gallery.a() - 1);
-            } else if(gallery.a() > 0) {
-                gallery.removeItem(gallery.a() - 1);
-                gallery.refresh();
+            if(gallery.getItemCount() > 1) {
+                gallery.notifyItemInserted(gallery.getItemCount() - 2);
+                gallery.notifyItemChanged(gallery.getItemCount() - 1);
+            } else if(gallery.getItemCount() > 0) {
+                gallery.notifyItemInserted(gallery.getItemCount() - 1);
+                gallery.notifyDataSetChanged();
             } else {
-                gallery.refresh();
+                gallery.notifyDataSetChanged();
             }
         });
     }
@@ -432,7 +431,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         if (presenter != null) {
             presenter.setListener(this);
             presenter.getGallery().setEditMode(false);
-            presenter.getGallery().refresh();
+            presenter.getGallery().notifyDataSetChanged();
         }
     }
 
@@ -470,13 +469,13 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                     trackFlowCompletion("Edited");
                 }
                 trackButtonClick("Edit");
-                a(MeterExchangeActivity.createEditIntentForId(getActivity(), presenter.getStepIndex()));
+                startActivity(MeterExchangeActivity.createEditIntentForId(getActivity(), presenter.getStepIndex()));
                 return true;
             case R.id.menu_delete:
                 DialogManager.showOkCancelDialog(
-                        P(),
-                        a(R.string.delete),
-                        a(R.string.delete_meter_exchange_question),
+                        getParentFragmentManager(),
+                        getString(R.string.delete),
+                        getString(R.string.delete_meter_exchange_question),
                         new OkCancelDialogFragment.OkCancelListener() {
                             @Override
                             public void onOkClicked() {
@@ -503,7 +502,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         // meter relinking in onActivityResult.
         Intent intent = new Intent(getActivity(), TransferDataActivity.class);
         intent.putExtra("requestCode", 3);
-        a(intent, 1001);
+        startActivityForResult(intent, 1001);
     }
 
     @Override
@@ -540,17 +539,17 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         // state untouched.
         if (readiness != null) {
             if (readiness.noteValid != null)
-                MeterExchangeHelper.setFieldError(oldReadingsView, readiness.noteValid, a(R.string.meter_exchange_error_missing_readings));
+                MeterExchangeHelper.setFieldError(oldReadingsView, readiness.noteValid, getString(R.string.meter_exchange_error_missing_readings));
             if (readiness.photosValid != null)
-                MeterExchangeHelper.setFieldError(reasonView, readiness.photosValid, a(R.string.meter_exchange_error_missing_reason));
+                MeterExchangeHelper.setFieldError(reasonView, readiness.photosValid, getString(R.string.meter_exchange_error_missing_reason));
             if (readiness.meterDataValid != null)
-                MeterExchangeHelper.setFieldError(newMeterSerialView, readiness.meterDataValid, a(R.string.meter_exchange_error_missing_new_meter));
+                MeterExchangeHelper.setFieldError(newMeterSerialView, readiness.meterDataValid, getString(R.string.meter_exchange_error_missing_new_meter));
             if (readiness.technicianValid != null)
-                MeterExchangeHelper.setFieldError(newReadingsView, readiness.technicianValid, a(R.string.meter_exchange_error_missing_readings));
+                MeterExchangeHelper.setFieldError(newReadingsView, readiness.technicianValid, getString(R.string.meter_exchange_error_missing_readings));
             if (readiness.signatureValid != null)
-                MeterExchangeHelper.setFieldError(noteView, readiness.signatureValid, String.format(Locale.getDefault(), a(R.string.meter_exchange_error_note), getResources().getInteger(R.integer.maximum_note_length)));
+                MeterExchangeHelper.setFieldError(noteView, readiness.signatureValid, String.format(Locale.getDefault(), getString(R.string.meter_exchange_error_note), getResources().getInteger(R.integer.maximum_note_length)));
             if (readiness.locationValid != null)
-                MeterExchangeHelper.setFieldError(installerView, readiness.locationValid, String.format(Locale.getDefault(), a(R.string.meter_exchange_error_installer), getResources().getInteger(R.integer.maximum_technician_length)));
+                MeterExchangeHelper.setFieldError(installerView, readiness.locationValid, String.format(Locale.getDefault(), getString(R.string.meter_exchange_error_installer), getResources().getInteger(R.integer.maximum_technician_length)));
         }
     }
 
@@ -643,7 +642,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     // State 4 is the receipt: Save returns to the menu. In any other state it just
                     // closes the screen, and the exchange stays stored.
-                    a(mainIntent);
+                    startActivity(mainIntent);
                 } else {
                     if(isNewCreation) {
                         trackFlowCompletion("Save for later");
@@ -659,7 +658,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
 
     @Override
     public void onError(String localImagePath) {
-        a(ImageViewActivity.createIntent(getContext(), localImagePath));
+        startActivity(ImageViewActivity.createIntent(getContext(), localImagePath));
     }
 
     @Override
@@ -720,7 +719,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle arguments = B();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // A missing id reads as -2. Only ids of 0 and above start a load, so -1 and the
             // default both skip the loading dialog.
@@ -777,7 +776,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
 
                 // Registers of unsupported types are skipped. A reading whose values are all
                 // unsupported therefore shows an empty table.
-                if (MeterExchangeHelper.isSupported(oneReg.descriptor.type)) {
+                if (MeterExchangeHelper.isSupported(oneReg.descriptor.code)) {
                     View row = UiUtils.createTableRow(getContext(), firstColumn, secondColumn);
                     table.addView(row);
                 }
@@ -787,10 +786,10 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
             View row;
             // With neither a local reading nor a read time, a single "not found" row is shown.
             if(readTime == null) {
-                row = UiUtils.createTableRow(getContext(), a(R.string.readings_not_found));
+                row = UiUtils.createTableRow(getContext(), getString(R.string.readings_not_found));
             } else {
                // The read time of the already synced reading is formatted into the message.
-               String syncedTimeMessage = String.format(Locale.getDefault(), a(R.string.readings_already_synced), readTime);
+               String syncedTimeMessage = String.format(Locale.getDefault(), getString(R.string.readings_already_synced), readTime);
                row = UiUtils.createTableRow(getContext(), syncedTimeMessage);
             }
 
@@ -862,7 +861,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                 Savepoint savePoint = null;
 
                 try {
-                    connection = databaseHelper.getHelper().getConnectionSource().getReadWriteConnection();
+                    connection = databaseHelper.getHelper().getConnectionSource().getReadWriteConnection(null);
                     // The group and meter updates are committed or rolled back as one unit.
                     savePoint = connection.setSavePoint("modifyInfoRelatedToMeterExchange");
                     try {

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -159,7 +160,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
      */
     ReaderDeviceCallback readerListener = new ReaderDeviceCallbackAdapter() {
         @Override
-        public void onFrameReceived(ReaderDevice device, byte[] bytes, TelegramSnapshot snapshot) {
+        public void onFrameSent(ReaderDevice device, byte[] bytes, TelegramSnapshot snapshot) {
         }
 
         @Override
@@ -219,7 +220,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
      */
     private void restoreFragments() {
         if (hasFragment(listFragmentTag)) {
-            ((OrderBulkListFragment)getSupportFragmentManager().b(listFragmentTag)).refresh();
+            ((OrderBulkListFragment)getSupportFragmentManager().findFragmentByTag(listFragmentTag)).refresh();
         } else if (hasFragment(mapFragmentTag)) {
             addFragmentWithAnimation(R.id.fragment_container, new OrderBulkMapFragmentFactory().createFragment(), 0, 0, mapFragmentTag);
         }
@@ -315,7 +316,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
      * failed counts.
      */
     private void updateStatusFragment() {
-        meterStatusFragment = (ReadingStatusFragment)getSupportFragmentManager().b(orderProgressFragmentTag);
+        meterStatusFragment = (ReadingStatusFragment)getSupportFragmentManager().findFragmentByTag(orderProgressFragmentTag);
         if (meterStatusFragment == null) {
             meterStatusFragment = ReadingStatusFragment.newInstance(getString(R.string.bulk_order_meters_handled),
                     orderManager.getFinishedCount(),
@@ -366,39 +367,39 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
      * non-zero.
      */
     private void addFragmentWithAnimation(int containerId, Fragment fragment, int enterAnim, int exitAnim, String tag) {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (enterAnim != 0 || exitAnim != 0) {
             transaction.setCustomAnimations(enterAnim, exitAnim);
         }
 
-        transaction.b(containerId, fragment, tag);
-        transaction.b();
+        transaction.replace(containerId, fragment, tag);
+        transaction.commitAllowingStateLoss();
     }
 
     private void addFragmentIfAbsent(int containerId, Fragment fragment, int enterAnim, int exitAnim, String tag) {
         if ( !hasFragment(tag)) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             if (enterAnim != 0 || exitAnim != 0) {
                 transaction.setCustomAnimations(enterAnim, exitAnim);
             }
 
-            transaction.b(containerId, fragment, tag);
-            transaction.b();
+            transaction.replace(containerId, fragment, tag);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     private boolean hasFragment(String fragmentTag) {
-        return getSupportFragmentManager().b(fragmentTag) != null;
+        return getSupportFragmentManager().findFragmentByTag(fragmentTag) != null;
     }
 
     private void removeFragment(String tag) {
-        Fragment f = getSupportFragmentManager().b(tag);
+        Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
         if (f != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(f);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(f);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -407,7 +408,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
      */
     private void showDialogIfAbsent(DialogFragment dialog, String tag) {
         if ( !hasFragment(tag)) {
-            dialog.a(getSupportFragmentManager(), tag);
+            dialog.show(getSupportFragmentManager(), tag);
         }
     }
 
@@ -436,7 +437,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
             return;
         }
 
-        meterInteractionFragment = (MeterInteractionFragment)getSupportFragmentManager().b(meterProgressFragmentTag);
+        meterInteractionFragment = (MeterInteractionFragment)getSupportFragmentManager().findFragmentByTag(meterProgressFragmentTag);
 
         // Fragment already exists with the same serial number, ignore
         if (meterInteractionFragment != null && meterInteractionFragment.isSerialNumber(meter.serialNumber)) {
@@ -571,8 +572,8 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
         getMenuInflater().inflate(R.menu.activity_orders_bulk, menu);
 
         MenuItem menuItem = menu.findItem(R.id.error_badge);
-        d.g.k.h_2.a(menuItem, R.layout.menu_item_with_badge);
-        RelativeLayout actionView = (RelativeLayout)d.g.k.h_2.a(menuItem);
+        MenuItemCompat.setActionView(menuItem, R.layout.menu_item_with_badge);
+        RelativeLayout actionView = (RelativeLayout)MenuItemCompat.getActionView(menuItem);
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -736,7 +737,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
         Intent intent = new Intent(this, MeterViewActivity.class);
         intent.putExtra("meter_id",  serialNumber);
         // Requires a loaded order; the result comes back in onActivityResult under 1001.
-        intent.putExtra("order_id", orderManager.currentOrder.order.getId());
+        intent.putExtra("order_id", orderManager.order.order.getId());
 
         startActivityForResult(intent, 1001);
     }
@@ -794,16 +795,16 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
     private void showStatusDialog(boolean finished) {
         DialogFragment dialog = OrderBulkStatusDialogFragment.newInstance(finished);
         if (finished) {
-            dialog.q(false);
+            dialog.setCancelable(false);
         }
         showDialogIfAbsent(dialog, statusDialogFragmentTag);
         showConnectionProblem();
     }
 
     private void dismissDialog(String tag) {
-        DialogFragment dialog = (DialogFragment)getSupportFragmentManager().b(tag);
+        DialogFragment dialog = (DialogFragment)getSupportFragmentManager().findFragmentByTag(tag);
         if (dialog != null) {
-            dialog.J0();
+            dialog.dismiss();
         }
     }
 

@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.util.AppLog;
 
@@ -69,20 +71,20 @@ public class OrderBulkListFragment extends Fragment {
     private Drawable arrowDown = null;
 
     interface OrderBulkListListener {
-        void showMap();
+        void onShowMapRequested();
     }
 
     /**
      * Builds the grouped meter list in the background and binds the result to the expandable list.
      */
-    private final d.m.a.a.a_2<List<LoadResult>> meterGroupsLoader = new d.m.a.a.a_2<List<LoadResult>>() {
+    private final LoaderManager.LoaderCallbacks<List<LoadResult>> meterGroupsLoader = new LoaderManager.LoaderCallbacks<List<LoadResult>>() {
         @Override
-        public d.m.b.b<List<LoadResult>> b(int id, Bundle args) {
+        public Loader<List<LoadResult>> onCreateLoader(int id, Bundle args) {
             return new MeterGroupLoader(database, repository);
         }
 
         @Override
-        public void a(d.m.b.b<List<LoadResult>> loader, List<LoadResult> results) {
+        public void onLoadFinished(Loader<List<LoadResult>> loader, List<LoadResult> results) {
             // The order matters. The groups are sorted before they are bound. The saved scroll and
             // expanded state is applied only after binding. listReady is set last, so reading
             // callbacks are ignored until the list is usable.
@@ -101,9 +103,9 @@ public class OrderBulkListFragment extends Fragment {
         }
 
         @Override
-        public void a(d.m.b.b<List<LoadResult>> loader) {
+        public void onLoaderReset(Loader<List<LoadResult>> loader) {
             // Uses the same loader id, 160, as refreshData and b(Bundle).
-            d.m.a.a.a(OrderBulkListFragment.this).a(160, null, OrderBulkListFragment.this.meterGroupsLoader);
+            LoaderManager.getInstance(OrderBulkListFragment.this).initLoader(160, null, OrderBulkListFragment.this.meterGroupsLoader);
         }
     };
 
@@ -185,9 +187,9 @@ public class OrderBulkListFragment extends Fragment {
                 if (!isListUpToDate) {
                     // Meters without a customer number sit in the unsorted group, which is never
                     // promoted.
-                    if (repository.getMeter(serialNumber).meterData.customerNumber != null && repository.getMeter(serialNumber).meterData.customerNumber.length() > 0) {
-                        Integer oldCount = meterAdded.get(repository.getMeter(serialNumber).meterData.customerNumber);
-                        meterAdded.put(repository.getMeter(serialNumber).meterData.customerNumber, (oldCount != null ? oldCount + 1 : 1));
+                    if (repository.getMeter(serialNumber).meterData.postalCode != null && repository.getMeter(serialNumber).meterData.postalCode.length() > 0) {
+                        Integer oldCount = meterAdded.get(repository.getMeter(serialNumber).meterData.postalCode);
+                        meterAdded.put(repository.getMeter(serialNumber).meterData.postalCode, (oldCount != null ? oldCount + 1 : 1));
                     }
                 }
             }
@@ -208,8 +210,8 @@ public class OrderBulkListFragment extends Fragment {
     private void refreshData() {
         // Nothing is loaded or reordered while there are no pending meters.
         if (repository.getPendingCount() > 0) {
-            if (a0()) {
-                d.m.a.a.a(this).b(160, null, meterGroupsLoader);
+            if (isAdded()) {
+                LoaderManager.getInstance(this).restartLoader(160, null, meterGroupsLoader);
             }
             // The periodic reorder starts only for a single supported BCU, with a first run after
             // 1 s.
@@ -217,7 +219,7 @@ public class OrderBulkListFragment extends Fragment {
                 handler.postDelayed(meterReorder, 1000);
             }
         }
-        if (getActivity() != null && a0()) {
+        if (getActivity() != null && isAdded()) {
             getActivity().invalidateOptionsMenu();
         }
     }
@@ -299,7 +301,7 @@ public class OrderBulkListFragment extends Fragment {
         } else {
             loadArrowIconsLegacy();
         }
-        this.l(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -323,7 +325,7 @@ public class OrderBulkListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d.m.a.a.a(this).a(160, null, meterGroupsLoader);
+        LoaderManager.getInstance(this).initLoader(160, null, meterGroupsLoader);
         if (savedInstanceState != null) {
             savedListState = savedInstanceState.getParcelable("listState");
             savedGroupPosition = savedInstanceState.getInt("listPosition");
@@ -332,7 +334,7 @@ public class OrderBulkListFragment extends Fragment {
         }
         // Reading callbacks stay ignored until the loader delivers its result.
         listReady = false;
-        b(listView);
+        registerForContextMenu(listView);
     }
 
     @Override
@@ -346,7 +348,7 @@ public class OrderBulkListFragment extends Fragment {
                 // The activity is given the meter serial number and the current order id, with
                 // request code 1001.
                 intent.putExtra("meter_id", meterHolder.serialNumber);
-                intent.putExtra("order_id", repository.order.info.getId());
+                intent.putExtra("order_id", repository.order.order.getId());
                 getActivity().startActivityForResult(intent, 1001);
                 return true;
             }
@@ -362,7 +364,7 @@ public class OrderBulkListFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.show_map_view) {
-            this.listener.showMap();
+            this.listener.onShowMapRequested();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -514,10 +516,10 @@ public class OrderBulkListFragment extends Fragment {
             } else {
                 holder.statusIcon.setVisibility(View.GONE);
             }
-            if (meter.meterData.street == null || meter.meterData.street.length() == 0) {
+            if (meter.meterData.address == null || meter.meterData.address.length() == 0) {
                 holder.description.setText(meter.serialNumber);
             } else {
-                holder.description.setText(meter.meterData.getAddress());
+                holder.description.setText(meter.meterData.getFullAddress());
             }
         }
 
@@ -738,19 +740,19 @@ public class OrderBulkListFragment extends Fragment {
             String lastStreet = null;
             OrderMeter lastMeter = null;
             for (OrderMeter meter : meters) {
-                if (TextUtils2.isNullOrBlank(meter.meterData.getAddress()) || !meter.meterData.getAddress().equals(lastStreet)) {
-                    lastStreet = meter.meterData.getAddress();
+                if (TextUtils2.isNullOrBlank(meter.meterData.getFullAddress()) || !meter.meterData.getFullAddress().equals(lastStreet)) {
+                    lastStreet = meter.meterData.getFullAddress();
                     sequence = 1;
                 } else {
                     if (sequence == 1) {
-                        lastMeter.meterData.setSequence(sequence);
+                        lastMeter.meterData.appendSuffix(sequence);
                         sequence++;
                     }
-                    meter.meterData.setSequence(sequence);
+                    meter.meterData.appendSuffix(sequence);
                     sequence++;
                 }
                 // A null or empty customer number puts the meter in the unsorted group.
-                String meterGroup = (meter.meterData.customerNumber == null || meter.meterData.customerNumber.length() == 0 ? f().getString(R.string.unsorted_meters) : meter.meterData.customerNumber);
+                String meterGroup = (meter.meterData.postalCode == null || meter.meterData.postalCode.length() == 0 ? getContext().getString(R.string.unsorted_meters) : meter.meterData.postalCode);
                 if (groupMap.containsKey(meterGroup)) {
                     groupMap.get(meterGroup).add(meter);
                 } else {

@@ -344,8 +344,8 @@ public abstract class OrderBulkMapFragment extends Fragment {
             int totalAdded = 0;
             // With nothing remaining, no markers are added, yet markersLoaded still becomes true
             // and addedMeterIds keeps its previous value, which may be null.
-            if (orderManager.meterStore.getRemainingCount() > 0) {
-                List<OrderMeter> orderMeters = orderManager.meterStore.getMeters();
+            if (orderManager.getFinishedCount() > 0) {
+                List<OrderMeter> orderMeters = orderManager.getMeters();
 
                 totalMeters = orderMeters.size();
                 // Replaced by a new set on every load. It is filled on the UI thread in
@@ -454,7 +454,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
     private void cleanUpMarkers() {
         AppLog.logInfo(LOG_TAG, "cleanUpMarkers");
 
-        int remainingMeters = orderManager.meterStore.getRemainingCount();
+        int remainingMeters = orderManager.getFinishedCount();
 
         // Remove markers from the map for any done meters if # of markers > # of meters
         if (addedMeterIds != null && addedMeterIds.size() > remainingMeters) {
@@ -544,7 +544,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
             meterId = meter.serialNumber;
 
 			InfoTextBuilder textBuilder = new InfoTextBuilder();
-			OrderMeter.AddressFields fields = meter.meterData;
+			OrderMeter.MeterData2 fields = meter.meterData;
             address = textBuilder.buildDescription(
                     fields.address,
                     fields.addressSuffix,
@@ -569,7 +569,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
 
     private void reloadMarkersIfNeeded() {
         // Uses the queued count, not the remaining count used by the marker task.
-        int pendingCount = orderManager.meterStore.getQueuedCount();
+        int pendingCount = orderManager.getPendingCount();
 
         if (pendingCount > 0) {
             loadMeters();

@@ -73,7 +73,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     public void refreshStatus() {
         int successCount, pendingCount, failedCount, totalCount;
 
-        totalCount = orderManager.getTotalCount();
+        totalCount = orderManager.getMeterCount();
         pendingCount = orderManager.getPendingCount();
         successCount = orderManager.getSuccessCount();
         failedCount = orderManager.getFailedCount();
@@ -90,7 +90,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 // Leaves dismissedByUser unchanged, so onDismiss reports onStatusDismissed unless
                 // p0() already set it.
-                J0();
+                dismiss();
             }
         });
 
@@ -99,7 +99,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 // Set before dismissing so onDismiss reports onFinishRequested.
                 dismissedByUser = true;
-                J0();
+                dismiss();
             }
         });
 
@@ -122,11 +122,11 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        c(2, R.style.AppTheme);
+        setStyle(2, R.style.AppTheme);
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         // Must be read before a(...) builds the view, which uses it to hide the resume button.
-        orderComplete = B().getBoolean("ORDER_COMPLETE", false);
+        orderComplete = getArguments().getBoolean("ORDER_COMPLETE", false);
     }
 
     protected void setProgress(int progress, int max) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import androidx.loader.content.Loader;
 
 import javax.inject.Inject;
 
@@ -76,7 +77,7 @@ public class OrderSelectionActivity extends BaseActivity {
         }
 
         @Override
-        protected d.m.b.b<List<SelectableListFragment.ListItem<Order>>> createLoader() {
+        protected Loader<List<SelectableListFragment.ListItem<Order>>> createLoader() {
             return new OrderListLoader(databaseHelper);
         }
 
@@ -101,7 +102,7 @@ public class OrderSelectionActivity extends BaseActivity {
 
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
-            super.a(l, v, position, id);
+            super.onListItemClick(l, v, position, id);
             updateNextButton();
         }
 
@@ -128,7 +129,7 @@ public class OrderSelectionActivity extends BaseActivity {
                     item.value = order;
                     item.id = order.id;
                     item.name = order.name;
-                    item.subText = DateFormatter.formatDateTime(f(), order.startTimeUtc);
+                    item.subText = DateFormatter.formatDateTime(getContext(), order.startTimeUtc);
                     item.iconResId = -1;
                     item.count = -1;
                     item.locked = true;

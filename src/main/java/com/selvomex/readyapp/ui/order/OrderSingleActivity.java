@@ -56,15 +56,15 @@ public class OrderSingleActivity extends OrderBaseActivity {
         // method can register it.
         operationCallback = orderCallback = new UiCallback() {
             @Override
-            public void onOrderFinished() {
+            public void onStart() {
                 AppLog.logInfo("OrderSingleActivity", "OnOrderFinished");
                 OrderSingleActivity.this.onFinishRequested();
             }
 
             @Override
-            public void onOperationRetry(String serialNumber) {
+            public void showToast(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationRetry! - SN: " + serialNumber);
-                OrderSingleActivity.this.executionManager.prepareRetry();
+                OrderSingleActivity.this.executionManager.processAllMeters();
                 // Result code 6 is set and the activity finishes right away, so the caller gets
                 // this code and no OrderResult extra.
                 OrderSingleActivity.this.showResult(null, 6);
@@ -72,54 +72,54 @@ public class OrderSingleActivity extends OrderBaseActivity {
             }
 
             @Override
-            public void onOperationFailed(String serialNumber) {
+            public void showWarning(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationFailed! - SN: " + serialNumber);
                 OrderMeter orderMeter = OrderSingleActivity.this.executionManager.getMeter(serialNumber);
-                StatusBase orderResult = orderMeter.orderResult;
+                StatusBase orderResult = orderMeter.result;
                 AppLog.logInfo("OrderSingleActivity",
-                        "orderMeter: " + (orderMeter.getErrorCode() != null ? orderMeter.getErrorCode().name() : "NULL")
+                        "orderMeter: " + (orderMeter.getError() != null ? orderMeter.getError().name() : "NULL")
                         + " orderResult: " + (orderResult != null ? orderResult.toString() : "NULL"));
                 // Error codes are checked before the job state. A timed-out meter with
                 // COMMUNICATION_ERROR reports 4, not 3. A failure matching none of the checks
                 // reports 1.
-                int resultCode = orderMeter.getErrorCode() == ErrorCode.COMMUNICATION_ERROR ? 4
-                        : orderMeter.getErrorCode() == ErrorCode.COULD_NOT_SET_VALUE ? 5
-                        : orderMeter.jobState == JobState.TIMEOUT ? 3 : 1;
+                int resultCode = orderMeter.getError() == ErrorCode.COMMUNICATION_ERROR ? 4
+                        : orderMeter.getError() == ErrorCode.COULD_NOT_SET_VALUE ? 5
+                        : orderMeter.status == JobState.TIMEOUT ? 3 : 1;
                 // This only sets the result. It reaches the caller when the activity finishes, and
                 // a later call in this activity overwrites it.
                 OrderSingleActivity.this.showResult(orderResult, resultCode);
             }
 
             @Override
-            public void onOperationSuccess(String serialNumber) {
+            public void showDialog(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationSuccess! - SN: " + serialNumber);
-                StatusBase orderResult = OrderSingleActivity.this.executionManager.getMeter(serialNumber).orderResult;
+                StatusBase orderResult = OrderSingleActivity.this.executionManager.getMeter(serialNumber).result;
                 // -1 equals Activity.RESULT_OK.
                 OrderSingleActivity.this.showResult(orderResult, -1);
             }
 
             @Override
-            public void onOperationStarted(String serialNumber) {
+            public void showInfo(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationStarted! - SN: " + serialNumber);
                 OrderSingleActivity.this.showProgressView();
                 if (OrderSingleActivity.this.mProgressFragment != null) {
-                    OrderSingleActivity.this.mProgressFragment.onOperationStarted();
+                    OrderSingleActivity.this.mProgressFragment.updateTitleText();
                 }
             }
 
             @Override
-            public void updateProgress(boolean indeterminate, int progress, int total) {
+            public void setProgress(boolean indeterminate, int progress, int total) {
                 AppLog.logInfo("OrderSingleActivity",
                         String.format(Locale.getDefault(), "updateProgress( %d, %d)", progress, total));
                 // mProgressFragment is not restored when the activity is recreated, so it can be
                 // null here while the fragment still exists under its tag.
                 if (OrderSingleActivity.this.mProgressFragment != null) {
-                    OrderSingleActivity.this.mProgressFragment.updateProgress(indeterminate, progress, total);
+                    OrderSingleActivity.this.mProgressFragment.setProgressState(indeterminate, progress, total);
                 } else {
                     //The progress fragment may have been recreated, look it up again
                     OrderSingleActivity.this.showProgressView();
                     if (OrderSingleActivity.this.mProgressFragment != null) {
-                        OrderSingleActivity.this.mProgressFragment.updateProgress(indeterminate, progress, total);
+                        OrderSingleActivity.this.mProgressFragment.setProgressState(indeterminate, progress, total);
                     } else {
                         AppLog.logInfo("OrderSingleActivity", "Failed to reattach mOrderSingleProgressFragment");
                     }
@@ -128,7 +128,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
 
             // Deliberately empty; recovery availability is not shown on this screen.
             @Override
-            public void onRecoveryAvailable(boolean available) {
+            public void setBusy(boolean available) {
             }
         };
     }
@@ -137,9 +137,9 @@ public class OrderSingleActivity extends OrderBaseActivity {
     private void showMeterAddress() {
         // A meter with an empty address falls back to the infrastructure address, then to the "not
         // available" text.
-        if (cachedMeter != null && !TextUtils2.isEmpty(cachedMeter.address)) {
+        if (cachedMeter != null && !TextUtils2.isNullOrBlank(cachedMeter.address)) {
             ((TextView) findViewById(R.id.meter_address)).setText(cachedMeter.address);
-        } else if (cachedInfrastructure != null && !TextUtils2.isEmpty(cachedInfrastructure.getAddress())) {
+        } else if (cachedInfrastructure != null && !TextUtils2.isNullOrBlank(cachedInfrastructure.getAddress())) {
             ((TextView) findViewById(R.id.meter_address)).setText(cachedInfrastructure.getAddress());
         } else {
             ((TextView) findViewById(R.id.meter_address)).setText(getResources().getString(R.string.not_available));
@@ -148,9 +148,9 @@ public class OrderSingleActivity extends OrderBaseActivity {
 
     //Shows the meter's serial number, else the infrastructure's serial number
     private void showSerialNumber() {
-        if (cachedMeter != null && !TextUtils2.isEmpty(cachedMeter.serialNumber)) {
+        if (cachedMeter != null && !TextUtils2.isNullOrBlank(cachedMeter.serialNumber)) {
             ((TextView) findViewById(R.id.meter_serial_number)).setText(cachedMeter.serialNumber);
-        } else if (cachedInfrastructure != null && !TextUtils2.isEmpty(cachedInfrastructure.serialNumber)) {
+        } else if (cachedInfrastructure != null && !TextUtils2.isNullOrBlank(cachedInfrastructure.serialNumber)) {
             ((TextView) findViewById(R.id.meter_serial_number)).setText(cachedInfrastructure.serialNumber);
         } else {
             ((TextView) findViewById(R.id.meter_serial_number))

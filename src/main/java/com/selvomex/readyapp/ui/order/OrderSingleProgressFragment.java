@@ -68,14 +68,14 @@ public class OrderSingleProgressFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (B() != null) {
-            textResId  = B().getInt("text_res_id");
+        if (getArguments() != null) {
+            textResId  = getArguments().getInt("text_res_id");
         }
 
-        final String deviceString = a(R.string.device);
+        final String deviceString = getString(R.string.device);
         // Both titles are formatted with the same device string.
-        searchingText = String.format(a(R.string.searching_for_device), deviceString);
-        connectingText = String.format(a(R.string.connecting_to_device), deviceString);
+        searchingText = String.format(getString(R.string.searching_for_device), deviceString);
+        connectingText = String.format(getString(R.string.connecting_to_device), deviceString);
     }
 
 	@Override

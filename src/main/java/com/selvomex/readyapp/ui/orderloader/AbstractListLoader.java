@@ -29,7 +29,7 @@ public abstract class AbstractListLoader<T> extends AsyncTaskLoader<List<T>> {
     public void deliverResult(List<T> data) {
         // Keep the latest result for onStartLoading()
         cachedData = data;
-        if (isReset()) {
+        if (isStarted()) {
             super.deliverResult(data);
         }
 

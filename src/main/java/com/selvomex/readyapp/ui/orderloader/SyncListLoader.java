@@ -33,7 +33,7 @@ public abstract class SyncListLoader<T> extends AsyncTaskLoader<List<T>> {
     public void deliverResult(List<T> data) {
         // Keep the latest result for onStartLoading()
         items = data;
-        if (isReset()) {
+        if (isStarted()) {
             super.deliverResult(data);
         }
 

@@ -69,7 +69,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         Button closeButton = (Button) findViewById(R.id.close_button);
 
         closeButton.setOnClickListener(v -> {
-            syncManager.reset2();
+            syncManager.reset();
             finish();
         });
     }
@@ -80,7 +80,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         // The reset happens only when the activity is really finishing. After a configuration
         // change the running count is found again in onResume.
         if (isFinishing()) {
-            syncManager.reset2();
+            syncManager.reset();
         }
     }
 
@@ -134,18 +134,18 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
     private void startSync() {
         // paused is cleared before listening, so the delayed finish is not skipped.
         paused = false;
-        // The stopwatch starts before start3, so the elapsed time covers the whole request.
+        // The stopwatch starts before start, so the elapsed time covers the whole request.
         stopwatch = com.google.common.base.Stopwatch.createStarted();
         syncManager.addListener(syncListener);
-        syncManager.start3();
+        syncManager.start();
     }
 
     // Keep the counting screen visible for at least a second before handling the result
     private void finishAfterMinimumDelay() {
         com.google.common.base.Stopwatch watch = this.stopwatch;
-        watch.d();
+        watch.stop();
         // Example: 300 ms elapsed waits 700 ms. 1500 ms or 0 ms elapsed waits 0 ms.
-        long elapsedDuration = watch.a(TimeUnit.MILLISECONDS);
+        long elapsedDuration = watch.elapsed(TimeUnit.MILLISECONDS);
         long waitBeforeCallingFinished = 0;
         if (elapsedDuration > 0 && elapsedDuration < 1000) {
             waitBeforeCallingFinished = 1000 - elapsedDuration;

@@ -37,7 +37,7 @@ import java.util.Locale;
 
 /**
  * List of server groups to sync. Groups already stored locally start selected, and the summed
- * meter count of the selection is capped at AppConfig.connectTimeoutMs.
+ * meter count of the selection is capped at AppConfig.maxMeasurePointCount.
  */
 public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> {
     private GroupsLoader loader;
@@ -75,7 +75,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
     SyncSession.SyncTask syncCallbacks = new SyncSession.SyncTask() {
 
         @Override
-        public void start4() {
+        public void start() {
         }
 
         @Override
@@ -147,7 +147,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
             this.database = database;
         }
 
-        private List<ListItem<GroupData>> buildItems(GroupsData groups, List<Integer> groupIdsInDatabase) {
+        private List<ListItem<GroupData>> buildItems(GroupsData groups, List<String> groupIdsInDatabase) {
             List<ListItem<GroupData>> ret = new ArrayList<>();
 
             // Ordering uses a Collator for the default locale over keys from sortKeyExtractor,
@@ -181,10 +181,10 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
             return ret;
         }
 
-        private boolean isGroupSynced(List<Integer> groupIdsInDatabase, GroupData group) {
-            // A group counts as synced when the last segment of its URI, taken as an int, equals
+        private boolean isGroupSynced(List<String> groupIdsInDatabase, GroupData group) {
+            // A group counts as synced when the last segment of its URI equals
             // the sync id of a stored Group.
-            int id = UrlBuilder.lastSegment(group.uri);
+            String id = UrlBuilder.lastSegment(group.uri);
             return groupIdsInDatabase.contains(id);
         }
 
@@ -192,8 +192,8 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
          * On SQLException the error is logged and the ids collected so far are returned, possibly
          * none. Groups without a collected id then show as not synced.
          */
-        private List<Integer> getSyncedGroupIds() {
-            List<Integer> ids = new ArrayList<>();
+        private List<String> getSyncedGroupIds() {
+            List<String> ids = new ArrayList<>();
             try {
                 QueryBuilder builder = database.getQueryBuilder(Group.class);
                 List<Group> syncedGroups = database.queryWithBuilder(Group.class, builder);
@@ -211,7 +211,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
         @Override
         public List<ListItem<GroupData>> loadInBackground() {
             GroupsData groups;
-            SyncSession sync = syncFactory.createSession();
+            SyncSession sync = syncRequest.createIncrementalSession();
 
             try {
                 // Going offline fails early with a CommandException. Any failure is stored in
@@ -228,7 +228,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
             }
 
             // The local lookup runs only after a successful server fetch.
-            List<Integer> groupIdsInDatabase = getSyncedGroupIds();
+            List<String> groupIdsInDatabase = getSyncedGroupIds();
             return buildItems(groups, groupIdsInDatabase);
         }
 
@@ -243,12 +243,12 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
 
     /**
      * Recomputes checkable for every item. Selected items always get false. An unselected item
-     * gets true only when its count plus selectedMeterCount exceeds AppConfig.connectTimeoutMs.
+     * gets true only when its count plus selectedMeterCount exceeds AppConfig.maxMeasurePointCount.
      * With a limit of 100 and 80 selected, a count of 30 gives true and a count of 20 gives false.
      */
     private static void updateEnabledState(List<ListItem<GroupData>> itemList, int selectedMeterCount) {
         for (ListItem<GroupData> item : itemList) {
-            item.checkable = (!item.selected && (item.count + selectedMeterCount) > com.selvomex.readyapp.AppConfig.connectTimeoutMs);
+            item.checkable = (!item.selected && (item.count + selectedMeterCount) > com.selvomex.readyapp.AppConfig.maxMeasurePointCount);
         }
     }
 
@@ -317,7 +317,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
      * Check if items can be checked
      */
     @Override
-    protected void onListItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         List<ListItem<GroupData>> itemList = getItemList();
         ListItem<GroupData> item = itemList.get(position);
 
@@ -330,7 +330,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
             // A selection past the limit is refused: only onLimitExceeded is called, and neither
             // the selection nor the checkable state changes. For example, with 90 selected, an
             // item of 20 and a limit of 100, the total of 110 is refused.
-            if (selectedMeterCount > com.selvomex.readyapp.AppConfig.connectTimeoutMs) {
+            if (selectedMeterCount > com.selvomex.readyapp.AppConfig.maxMeasurePointCount) {
                 listener.onLimitExceeded();
                 return;
             } else {

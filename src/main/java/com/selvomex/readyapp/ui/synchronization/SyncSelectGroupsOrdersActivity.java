@@ -100,7 +100,7 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 // read selected groups from model on group fragment
-                GroupsParcelable groups = GroupsParcelable.fromGroupsData(groupsFragment.getSelectedGroups());
+                GroupsParcelable groups = GroupsParcelable.fromGroupsData(groupsFragment.getSelectedItems());
                 Intent i = new Intent(getApplicationContext(), TransferDataActivity.class);
                 i.putExtra("EXTRA_GROUPS", groups);
 
@@ -108,7 +108,7 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
                 if(permissions.isAnyReadingEnabled()) {
                     // add orders from the orders fragments
                     OrderListData ordersData = new OrderListData();
-                    ordersData.orders = ordersFragment.getSelectedOrders();
+                    ordersData.orders = ordersFragment.getSelectedItems();
                     OrdersParcelable orders = OrdersParcelable.fromOrderListData(ordersData);
 
                     // put orders on intent along with groups
@@ -250,24 +250,24 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
     }
 
     private void hideSnackbar(boolean condition) {
-        if (condition && snackbar != null && snackbar.h()) {
-            snackbar.b();
+        if (condition && snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
     private void showTooManySnackbar() {
-        if (snackbar == null || !snackbar.h()) {
+        if (snackbar == null || !snackbar.isShown()) {
             // -2: shown until dismissed
-            snackbar = Snackbar.a(rootView, getString(R.string.number_of_selected_meters_exceeded_allowed_amount),
+            snackbar = Snackbar.make(rootView, getString(R.string.number_of_selected_meters_exceeded_allowed_amount),
                     -2);
 
-            View snackbarView = snackbar.f();
+            View snackbarView = snackbar.getView();
             TextView snackbarText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             snackbarText.setTextColor(AndroidUtils.getColor2(this, R.color.error));
             // Lets the long limit message wrap to three lines.
             snackbarText.setMaxLines(3);
 
-            snackbar.l();
+            snackbar.show();
         }
     }
 

@@ -279,7 +279,7 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
         }
 
         @Override
-        public void stop() {
+        public void start() {
 
         }
 
@@ -375,7 +375,7 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
 
         @Override
         public List<ListItem<OrderListItemData>> loadInBackground() {
-            final SyncSession session = syncFactory.createOrderListSession();
+            final SyncSession session = syncRequest.createIncrementalSession();
             final OrderListData data;
 
             try {

@@ -65,9 +65,9 @@ public class TransferDataFragment extends Fragment
       TransferDataFragment.completed = false;
       Intent data = new Intent();
       data.putExtra("ErrorMessage", task.getError().getMessage());
-      if (TransferDataFragment.this.w() == null) return;
-      TransferDataFragment.this.w().setResult(0, data);
-      TransferDataFragment.this.w().finish();
+      if (TransferDataFragment.this.getActivity() == null) return;
+      TransferDataFragment.this.getActivity().setResult(0, data);
+      TransferDataFragment.this.getActivity().finish();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class TransferDataFragment extends Fragment
     {
       // Progress is applied only when isAdded() is true and the views exist; otherwise it is just
       // logged.
-      if ((TransferDataFragment.this.a0()) && (progress != null) && (TransferDataFragment.this.progressBar != null) && (TransferDataFragment.this.indeterminateProgressBar != null) && (TransferDataFragment.this.debugText != null)) {
+      if ((TransferDataFragment.this.isAdded()) && (progress != null) && (TransferDataFragment.this.progressBar != null) && (TransferDataFragment.this.indeterminateProgressBar != null) && (TransferDataFragment.this.debugText != null)) {
         TransferDataFragment.this.updateActionText(progress.getCurrentStep());
         TransferDataFragment.this.progressBar.setProgress(progress.getPercent());
         TransferDataFragment.this.indeterminateProgressBar.setProgress(progress.getStepValue());
@@ -104,8 +104,8 @@ public class TransferDataFragment extends Fragment
       TransferDataFragment.this.updateViews();
       Intent data = new Intent();
       data.putExtra("ErrorMessage", task.getError().getMessage());
-      if (TransferDataFragment.this.w() == null) return;
-      TransferDataFragment.this.w().setResult(1, data);
+      if (TransferDataFragment.this.getActivity() == null) return;
+      TransferDataFragment.this.getActivity().setResult(1, data);
     }
 
     @Override
@@ -117,11 +117,11 @@ public class TransferDataFragment extends Fragment
       TransferDataFragment.completed = true;
       TransferDataFragment.currentSync = null;
       TransferDataFragment.this.updateViews();
-      if (TransferDataFragment.this.w() == null) return;
-      TransferDataFragment.this.w().setResult(-1);
+      if (TransferDataFragment.this.getActivity() == null) return;
+      TransferDataFragment.this.getActivity().setResult(-1);
       if ((TransferDataFragment.this.requestCode != 2) && (TransferDataFragment.this.requestCode != 4)) return;
       TransferDataFragment.this.cancelSync();
-      if ((TransferDataFragment.this.a0()) && (TransferDataFragment.this.w() != null)) TransferDataFragment.this.w().finish();
+      if ((TransferDataFragment.this.isAdded()) && (TransferDataFragment.this.getActivity() != null)) TransferDataFragment.this.getActivity().finish();
     }
   };
   public GroupsData groups;
@@ -192,11 +192,11 @@ public class TransferDataFragment extends Fragment
   private void updateActionText(int currentStep)
   {
     if (currentStep >= this.actionTextIds.length) {
-      this.actionText.setText(String.format(getString(R.string.syncing_data), new Object[] { a(this.actionTextIds[0]) }));
+      this.actionText.setText(String.format(getString(R.string.syncing_data), new Object[] { getString(this.actionTextIds[0]) }));
     } else if (currentStep == 1)
       this.actionText.setText(getString(R.string.establishing_connection));
     else
-      this.actionText.setText(String.format(getString(R.string.syncing_data), new Object[] { a(this.actionTextIds[currentStep]) }));
+      this.actionText.setText(String.format(getString(R.string.syncing_data), new Object[] { getString(this.actionTextIds[currentStep]) }));
   }
 
   public void cancelSync()
@@ -210,7 +210,7 @@ public class TransferDataFragment extends Fragment
       {
         if (TransferDataFragment.currentSync != null)
         {
-          TransferDataFragment.currentSync.stop();
+          TransferDataFragment.currentSync.start();
           TransferDataFragment.currentSync.cancel();
           TransferDataFragment.currentSync = null;
         }
@@ -306,7 +306,7 @@ public class TransferDataFragment extends Fragment
       {
         // Closing always cancels any running sync before finishing.
         TransferDataFragment.this.cancelSync();
-        TransferDataFragment.this.w().finish();
+        TransferDataFragment.this.getActivity().finish();
       }
     });
     return this.rootView;

@@ -55,8 +55,8 @@ public class ThrottleSettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_valve_throttle_settings, container, false);
-        // Falls back to AppConfig.DEFAULT_THROTTLE when the argument is absent.
-        final int defaultValue = getArguments().getInt("current_throttle", AppConfig.DEFAULT_THROTTLE);
+        // Falls back to AppConfig.maxRetryCount when the argument is absent.
+        final int defaultValue = getArguments().getInt("current_throttle", AppConfig.maxRetryCount);
 
         picker = view.findViewById(R.id.numberPicker);
         // The range is set before setValue because the picker checks values against its current

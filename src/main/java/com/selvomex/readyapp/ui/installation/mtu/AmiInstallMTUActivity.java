@@ -42,7 +42,7 @@ import com.selvomex.readyapp.order.status.StatusBase;
 import com.selvomex.readyapp.order.status.StatusHolder;
 import com.selvomex.readyapp.order.status.SyncInfo;
 import com.selvomex.readyapp.orderlog.MtuOrderLog;
-import com.selvomex.readyapp.reader.ReaderSettings;
+import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 import com.selvomex.readyapp.ui.BaseActivity;
 import com.selvomex.readyapp.ui.SelectMeterFragment;
 import com.selvomex.readyapp.ui.devicecheck.DeviceCheckFailureFragment;
@@ -130,7 +130,7 @@ public class AmiInstallMTUActivity extends BaseActivity
     @Inject
     ConnectionManager c2Connection;
     @Inject
-    ReaderSettings readerSettings;
+    OrderExecutionManager readerSettings;
     @Inject
     MeterRepository meterCache;
 
@@ -241,7 +241,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         // The receiver posts through a Handler and may deliver after the activity is gone, so a
         // destroyed instance skips the cache update.
         if(!isDestroyed()){
-            meterCache.recordMeterEvent(readerSettings);
+            meterCache.setOrderExecutionManager(readerSettings);
         }
     }
 
@@ -327,7 +327,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         binding = DataBindingUtil.setContentView(this, R.layout.ami_install_mtu_activity);
-        binding.setHandler(this);
+        binding.setLifecycleOwner(this);
 
         // A fresh start builds empty state and picks the first screen from the scenario; a restart
         // reads everything from the bundle.
@@ -400,7 +400,7 @@ public class AmiInstallMTUActivity extends BaseActivity
             setTitle(R.string.configure_mtu);
         }
 
-        for (ReaderDevice device : analytics.getReaderDevices()) {
+        for (ReaderDevice device : analytics.getDevices()) {
             AppLog.logInfo(TAG, "Reader device in state: " + device.getState());
         }
 
@@ -466,7 +466,7 @@ public class AmiInstallMTUActivity extends BaseActivity
     public void handleBack() {
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         // Some steps go back to an earlier step of the flow instead of leaving the activity
-        if (currentFragment != null && currentFragment.l0()) {
+        if (currentFragment != null && currentFragment.isVisible()) {
             if (currentFragment instanceof SelectMtuListFragment &&
                     scenario == Scenario.MTUFullInstall) {
                 installData.clear();
@@ -501,7 +501,7 @@ public class AmiInstallMTUActivity extends BaseActivity
             startRemoval();
         } else {
 
-            changeTracker.logAmiAmrConfiguration(amiAmrConfiguration);
+            changeTracker.logSelectedAmiAmrConfiguration(amiAmrConfiguration);
             PackitFileDto file = AmiAmrUtil.loadOrderPayload(database, amiAmrConfiguration.priority);
             // The RF radio is turned on before the update, and the AMI/AMR limits are applied
             // after it.
@@ -529,8 +529,8 @@ public class AmiInstallMTUActivity extends BaseActivity
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
         if (current != null) {
             FragmentTransaction tra = getSupportFragmentManager().beginTransaction();
-            tra.a(current);
-            tra.a();
+            tra.remove(current);
+            tra.commit();
         }
     }
 
@@ -552,9 +552,9 @@ public class AmiInstallMTUActivity extends BaseActivity
 
         // The fragment is put under FRAGMENT_TAG, which handleBack looks up to choose where back
         // leads.
-        transaction.b(R.id.container, fragment, FRAGMENT_TAG);
+        transaction.replace(R.id.container, fragment, FRAGMENT_TAG);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showProgress(String title, String message) {
@@ -635,7 +635,7 @@ public class AmiInstallMTUActivity extends BaseActivity
     }
 
     @Override
-    public void onConfigurationReady(MtuConfiguration mtuConfig) {
+    public void onConfigurationSelected(MtuConfiguration mtuConfig) {
         applyConfiguration(installData.secondaryText.getValue(), mtuConfig);
     }
 
@@ -1018,10 +1018,10 @@ public class AmiInstallMTUActivity extends BaseActivity
         try {
             MeterRecord record = ValueFormatter.toRecord(register.register, DeviceType.WaterMeter);
             return RegisterFormatter.formatVolume(record.volume, record.name, null, 3);
-        } catch (KmpException ex) {
+        } catch (NumberFormatException ex) {
             AppLog.logError(TAG, "Failed to decode register", ex);
             // If decoding fails the raw register value is shown in place of a formatted volume.
-            return register.register.getRawValue();
+            return register.register.getText();
         }
     }
 

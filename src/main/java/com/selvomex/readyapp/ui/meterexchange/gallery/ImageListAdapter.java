@@ -25,7 +25,7 @@ import app.util.AppLog;
  * Shows one thumbnail card per image plus one trailing slot. That slot is an add button in edit
  * mode below the photo limit, and hidden otherwise.
  */
-public class ImageListAdapter extends RecyclerView.g_2<ImageListAdapter.ImageViewHolder> {
+public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.ImageViewHolder> {
 
 	private List<Image> images;
     private final MeterExchangeManager callbacks;
@@ -37,7 +37,7 @@ public class ImageListAdapter extends RecyclerView.g_2<ImageListAdapter.ImageVie
     }
 
 	@Override
-    public void b(ImageViewHolder holder, int index) {
+    public void onBindViewHolder(ImageViewHolder holder, int index) {
         // Indexes at or past images.size() belong to the trailing extra slot.
         if (index < images.size()) {
 
@@ -107,14 +107,14 @@ public class ImageListAdapter extends RecyclerView.g_2<ImageListAdapter.ImageVie
 	}
 
 	@Override
-    public ImageViewHolder b(ViewGroup viewGroup, int index) {
+    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_image_card, viewGroup, false);
         return new ImageViewHolder(view);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Counts one extra item for the trailing slot. For example, 3 images give 4 items, and a
         // null list still gives 1.
         return images != null ? 1 + images.size() : 1;
@@ -123,7 +123,7 @@ public class ImageListAdapter extends RecyclerView.g_2<ImageListAdapter.ImageVie
     /**
      * Primary ViewHolder for this adapter
      */
-    public class ImageViewHolder extends RecyclerView.d0 {
+    public class ImageViewHolder extends RecyclerView.ViewHolder {
         protected ImageView thumbnailView;
 		protected FrameLayout thumbnailFrame;
         private ImageButton deleteButton;

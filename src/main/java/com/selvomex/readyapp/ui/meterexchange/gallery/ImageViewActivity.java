@@ -32,8 +32,8 @@ public class ImageViewActivity extends BaseActivity implements ImageUtil.ImageLo
 	@Override
 	public void onImageLoaded() {
         photoViewAttacher = new PhotoViewAttacher(imageView);
-		photoViewAttacher.a(ImageView.ScaleType.CENTER_INSIDE);
-        photoViewAttacher.b(true);
+		photoViewAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        photoViewAttacher.setZoomable(true);
 	}
 
     @Override
@@ -69,7 +69,7 @@ public class ImageViewActivity extends BaseActivity implements ImageUtil.ImageLo
 		super.onDestroy();
 		// photoViewAttacher exists only once an image has loaded.
 		if (photoViewAttacher != null) {
-			photoViewAttacher.a();
+			photoViewAttacher.cleanup();
 		}
 	}
 

@@ -51,37 +51,37 @@ public class SelectMtuListFragment extends C2ListFragment {
 
 
     /**
-     * Help is shown only while the view from J0() is not shown. The method does nothing until both
+     * Help is shown only while the view from getListView() is not shown. The method does nothing until both
      * views exist.
      */
     private void updateHelpVisibility() {
-        if (helpView!=null && J0()!=null) {
-            boolean hidden = !J0().isShown();
+        if (helpView!=null && getListView()!=null) {
+            boolean hidden = !getListView().isShown();
             helpView.setVisibility(hidden ? View.VISIBLE : View.GONE);
         }
     }
 
     private void launchBarcodeScanner() {
         // Request code 2 must match the check in the permission-result handler, and 3 must match
-        // case 3 in a(int, int, Intent). When this returns false, the scanner starts only from
+        // case 3 in onActivityResult. When this returns false, the scanner starts only from
         // that handler.
         if (PermissionHelper.requestCameraPermission(this, 2)) {
             Intent intent = new Intent(getActivity(), QRscanActivity.class);
             intent.putExtra("requestCode", 3);
-            a(intent, 3);
+            startActivityForResult(intent, 3);
         }
 
     }
 
 
     @Override
-    protected void onListRefreshed() {
+    protected void onDataChanged() {
         // not used
     }
 
     @Override
     protected List<DiscoveredDevice> getAllDevices() {
-        return deviceManager.getDevices();
+        return sortOrder.getRadioConverters();
     }
 
     public void invalidateOptionsMenu2() {
@@ -89,13 +89,13 @@ public class SelectMtuListFragment extends C2ListFragment {
         // false when getContext() is null.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 setSearchText(newText);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (getContext() == null) {
                     return false;
                 }
@@ -195,7 +195,7 @@ public class SelectMtuListFragment extends C2ListFragment {
 
                     AppLog.logInfo("SelectMTUListFragment", "Serial number extracted from barcode: " + serialNumber);
 
-                    searchView.a(serialNumber, true);
+                    searchView.setQuery(serialNumber, true);
                     break;
                 default:
             }
@@ -222,7 +222,7 @@ public class SelectMtuListFragment extends C2ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         DiscoveredDevice device = getDevice(position);
         // Discovery stops on any tap, even when no listener is attached to receive the selection.
-        deviceManager.stopDiscovery();
+        sortOrder.stopSnoos();
 
         if (selectListener !=null) {
             selectListener.onMtuSelected(device.serialNumber, device.alias);
