@@ -7,16 +7,16 @@ public interface UiCallback {
     /** The order has finished. */
     void onStart();
 
-    /** A meter completed; the argument is its serial number. */
+    /** A meter failed; the argument is its serial number. */
     void showDialog(String serialNumber);
 
-    /** A meter failed. */
+    /** A meter is neither done nor failed, so it can be retried. */
     void showWarning(String serialNumber);
 
     /** Work on a meter started. */
     void showInfo(String serialNumber);
 
-    /** A meter paused and can be retried. */
+    /** A meter is done. */
     void showToast(String serialNumber);
 
     /** The order load ended; true when it succeeded. */

@@ -62,7 +62,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
             }
 
             @Override
-            public void showToast(String serialNumber) {
+            public void showWarning(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationRetry! - SN: " + serialNumber);
                 OrderSingleActivity.this.executionManager.processAllMeters();
                 // Result code 6 is set and the activity finishes right away, so the caller gets
@@ -72,7 +72,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
             }
 
             @Override
-            public void showWarning(String serialNumber) {
+            public void showDialog(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationFailed! - SN: " + serialNumber);
                 OrderMeter orderMeter = OrderSingleActivity.this.executionManager.getMeter(serialNumber);
                 StatusBase orderResult = orderMeter.result;
@@ -91,7 +91,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
             }
 
             @Override
-            public void showDialog(String serialNumber) {
+            public void showToast(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationSuccess! - SN: " + serialNumber);
                 StatusBase orderResult = OrderSingleActivity.this.executionManager.getMeter(serialNumber).result;
                 // -1 equals Activity.RESULT_OK.
