@@ -1,9 +1,6 @@
 package com.selvomex.readyapp;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.selvomex.readyapp.ui.StartupActivity;
 import com.selvomex.readyapp.ui.StartupWizardActivity;
@@ -12,10 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
+import static com.selvomex.readyapp.StartSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,11 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-    private static final int[] KEYS = {R.id.keypad_0, R.id.keypad_1, R.id.keypad_2, R.id.keypad_3, R.id.keypad_4,
-            R.id.keypad_5, R.id.keypad_6, R.id.keypad_7, R.id.keypad_8, R.id.keypad_9};
-
     @Test
     public void newCodeReachesWizardAndAfterLogoutWrongCodeIsRefused() throws Exception {
+        bindReaderService();
         StartupActivity launcher = Robolectric.buildActivity(StartupActivity.class).setup().get();
         idle(0);
         assertNotNull("welcome dialog on first run", launcher.getSupportFragmentManager().findFragmentByTag("welcomeDialog"));
@@ -56,31 +49,5 @@ public class StartupTest {
         enterCode(again, "1111");
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals(again.getString(R.string.login_wrong_access_code, "4"), status(again));
-    }
-
-    private static void enterCode(Activity activity, String code) {
-        for (char c : code.toCharArray()) {
-            activity.findViewById(KEYS[c - '0']).performClick();
-            idle(600);
-        }
-    }
-
-    private static String status(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.txt_login_status)).getText().toString();
-    }
-
-    /** The login runs in an AsyncTask; its result comes back on the main looper. */
-    private static Intent awaitStartedActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            idle(0);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("login did not leave the launcher; last toast: " + ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

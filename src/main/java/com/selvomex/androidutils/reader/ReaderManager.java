@@ -590,7 +590,7 @@ public class ReaderManager {
      */
     public void setupDevice(ReaderDevice device) {
         device.setStateHandler(new BcuStateHandler(this, device));
-        connection.disconnect(device);
+        connection.connect(device);
     }
 
     /**
@@ -783,7 +783,7 @@ public class ReaderManager {
                 @Override
                 protected void onServiceBound() {
                     // connection must be set before registerDevices, because setupDevice calls
-                    // connection.disconnect. The listener is added first so events raised during
+                    // connection.connect. The listener is added first so events raised during
                     // setup are received.
                     connection = getService();
                     connection.startForegroundNotification();

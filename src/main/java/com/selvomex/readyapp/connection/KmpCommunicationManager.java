@@ -758,7 +758,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
                         AppLog.logInfo(TAG, "handlePushDataResponseOpenTunnel - frame is encrypted. kmpCommunicationDevice=" + (kmpCommunicationDevice != null ? kmpCommunicationDevice.meterDevice : "NULL"));
                         // A failed decryption is only logged, and processing continues with the
                         // frame as it is.
-                        wmBusRfFrame.decode(ByteStringDecoder.hexToBytes(kmpCommunicationDevice.encryptionKey));
+                        wmBusRfFrame.parseFrame(ByteStringDecoder.hexToBytes(kmpCommunicationDevice.encryptionKey));
                     } else {
                         AppLog.logInfo(TAG, "handlePushDataResponseOpenTunnel - frame is NOT encrypted.");
                         AppLog.logInfo("C2-Init", "ACC-NR from meter: " + kmpCommunicationDevice.serialNumber + ". Converter should send Flight1");

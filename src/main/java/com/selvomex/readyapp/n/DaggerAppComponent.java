@@ -25,6 +25,8 @@ import com.selvomex.readyapp.devices.NetworkManager;
 import com.selvomex.readyapp.di.module.AnalyticsFactory;
 import com.selvomex.readyapp.di.module.AnalyticsManagerFactory;
 import com.selvomex.readyapp.di.module.ApplicationModule;
+import com.selvomex.readyapp.di.module.BulletinManagerFactory;
+import com.selvomex.readyapp.bulletin.BulletinManager;
 import com.selvomex.readyapp.di.module.CaBundleFactory;
 import com.selvomex.readyapp.di.module.CipherFactory;
 import com.selvomex.readyapp.di.module.ClientFactory;
@@ -139,6 +141,7 @@ import com.selvomex.readyapp.ui.HomeActivity;
 import com.selvomex.readyapp.ui.HomeActivityFieldSetters;
 import com.selvomex.readyapp.ui.InfocodeActivity;
 import com.selvomex.readyapp.ui.InfocodeListFragment;
+import com.selvomex.readyapp.ui.InfocodeListFragmentInjector;
 import com.selvomex.readyapp.ui.InfocodePeriodListFragment;
 import com.selvomex.readyapp.ui.InfocodePeriodListFragmentInjector;
 import com.selvomex.readyapp.ui.LoggerActivity;
@@ -376,6 +379,7 @@ public final class DaggerAppComponent implements AppComponent {
     private Provider<InstallationModeManager> installationModeManagerProvider;
     private Provider<MarkerFilter> markerFilterProvider;
     private Provider<ContextMarkerIconCache> contextMarkerIconCacheProvider;
+    private Provider<BulletinManager> bulletinManagerProvider;
 
     private DaggerAppComponent(Builder builder) {
         initialize(builder);
@@ -427,6 +431,7 @@ public final class DaggerAppComponent implements AppComponent {
         this.installationModeManagerProvider = DoubleCheck.provider(ReportFactory.create(builder.module, meterRepositoryProvider, kmpConnectionProvider, deviceRepositoryProvider));
         this.markerFilterProvider = ScreenModelFactory.create(builder.module);
         this.contextMarkerIconCacheProvider = DoubleCheck.provider(UiNavigatorFactory.create(builder.module));
+        this.bulletinManagerProvider = BulletinManagerFactory.create(builder.module);
     }
 
     @Override
@@ -640,6 +645,10 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(HomeActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        HomeActivityFieldSetters.setSyncManager(instance, syncFactoryProvider.get());
+        HomeActivityFieldSetters.setDatabase(instance, persistenceManagerProvider.get());
+        HomeActivityFieldSetters.setReaderManager(instance, readerManagerProvider.get());
+        HomeActivityFieldSetters.setSettingsManager(instance, bulletinManagerProvider.get());
     }
 
     @Override
@@ -650,6 +659,8 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(InfocodeListFragment instance) {
+        InfocodeListFragmentInjector.injectDatabaseHelper(instance, persistenceManagerProvider.get());
+        InfocodeListFragmentInjector.injectMeterDao(instance, meterRepositoryProvider.get());
     }
 
     @Override

@@ -90,11 +90,12 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * Resets feature flags and closes this screen with no exit animation, then restarts at
+     * Logs out, resets feature flags and closes this screen with no exit animation, then restarts at
      * StartupActivity. CLEAR_TOP with NEW_TASK removes any activities stacked above an existing
      * StartupActivity.
      */
     private void exitApp() {
+        securityManager.logOut();
         FeatureFlags.reset();
 
         this.finish();
@@ -615,9 +616,9 @@ public class HomeActivity extends BaseActivity {
 		}
 		
         @Override
-		public void onActivityCreated(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 
-            super.onActivityCreated(savedInstanceState);
+            super.onCreate(savedInstanceState);
             ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 		}
 

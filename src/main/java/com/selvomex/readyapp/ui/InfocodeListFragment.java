@@ -63,8 +63,8 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
     private List<InfoCode> highPriorityInfoCodes = new ArrayList<>();
 
     @Override
-    public void onCreate(Bundle state) {
-        super.onCreate(state);
+    public void onViewStateRestored(Bundle state) {
+        super.onViewStateRestored(state);
         // -1 means there is no saved position. The load callback only restores a selection when
         // the value is above -1.
         this.scrollIndex = (state == null) ? -1 : state.getInt("scrollIndex");

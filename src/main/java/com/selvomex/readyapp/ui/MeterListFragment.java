@@ -473,8 +473,8 @@ public class MeterListFragment extends ListFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Defaults -1 and 0 apply when there is no saved state; -1 stops onLoadFinished from
         // restoring a position.
         scrollIndex = savedInstanceState != null ? savedInstanceState.getInt("scroll_index", -1) : -1;

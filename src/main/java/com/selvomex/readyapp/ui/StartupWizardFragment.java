@@ -88,13 +88,13 @@ public class StartupWizardFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        updateWizardState();
+		((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
+        updateWizardState();
 	}
 
 	@Override

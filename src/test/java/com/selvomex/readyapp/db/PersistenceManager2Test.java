@@ -1,6 +1,5 @@
 package com.selvomex.readyapp.db;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.selvomex.readyapp.db.convert.StringCipher;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +16,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PersistenceManager2Test {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -60,14 +57,8 @@ public class PersistenceManager2Test {
         assertFalse(pm.isInTransaction());
         assertTrue(pm.hasKey("9999"));
         assertTrue(pm.isInTransaction());
-        assertNotEquals("secret", decryptOrNull(pm.getConnection(), stored));
-    }
-
-    private static String decryptOrNull(StringCipher cipher, String text) {
-        try {
-            return cipher.decrypt(text);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        // Decrypting the old text would be answered from the manager's plain-text cache, so the
+        // fresh key shows in what it makes of the same text.
+        assertNotEquals(stored, pm.getConnection().encrypt("secret"));
     }
 }

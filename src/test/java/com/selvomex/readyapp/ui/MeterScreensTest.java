@@ -1,0 +1,138 @@
+package com.selvomex.readyapp.ui;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.StartSteps;
+import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.db.model.InfoCodeDb;
+import com.selvomex.readyapp.db.model.Location;
+import com.selvomex.readyapp.db.model.Meter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** D5 and D6: a meter found by text search shows its data; the info code list shows the meters with active codes. */
+@RunWith(RobolectricTestRunner.class)
+public class MeterScreensTest {
+
+    private PersistenceManager db;
+    private int alarmMeterId;
+
+    @Before
+    public void logInWithMeters() throws Exception {
+        db = TestSession.logIn("2468");
+        meter("66120001", "Birkevej", "12");
+        alarmMeterId = meter("66120002", "Egevej", "3");
+        meter("66120003", "Egevej", "5");
+        infoCode(alarmMeterId, "17");
+        infoCode(alarmMeterId + 1, "0");
+        TestSession.dataSynced();
+    }
+
+    @Test
+    public void textSearchFindsMeterAndItsDataShows() throws Exception {
+        MeterListActivity list = Robolectric.buildActivity(MeterListActivity.class).setup().get();
+        ListFragment fragment = (ListFragment) list.getSupportFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT");
+        awaitRows(fragment, 3);
+
+        ((SearchView) fragment.getView().findViewById(R.id.search_view)).setQuery("birke", false);
+        awaitRows(fragment, 1);
+        ListView rows = fragment.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, -1);
+
+        Intent view = shadowOf(list).getNextStartedActivity();
+        assertEquals(MeterViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("66120001", view.getStringExtra("meter_id"));
+        MeterViewActivity meterView = Robolectric.buildActivity(MeterViewActivity.class, view).setup().get();
+        StartSteps.idle(0);
+        ViewPager pager = meterView.findViewById(R.id.view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        StartSteps.idle(0);
+        String shown = texts(meterView.findViewById(R.id.view_pager));
+        assertTrue(shown, shown.contains("66120001"));
+        assertTrue(shown, shown.contains("Birkevej"));
+    }
+
+    @Test
+    public void infoCodeListShowsOnlyMetersWithActiveCodes() throws Exception {
+        System.out.println("DBG meters=" + db.getTypedDao(Meter.class).countOf() + " alarm=" + alarmMeterId + " codes=" + db.getTypedDao(InfoCodeDb.class).queryForAll().size());
+        InfocodeActivity infocodes = Robolectric.buildActivity(InfocodeActivity.class).setup().get();
+        ListFragment fragment = (ListFragment) infocodes.getSupportFragmentManager().findFragmentById(R.id.fragment_infocode_list);
+        awaitRows(fragment, 1);
+        ListAdapter adapter = fragment.getListAdapter();
+        assertEquals(1, adapter.getCount());
+        ListView rows = fragment.getListView();
+        String row = texts(adapter.getView(0, null, rows));
+        assertTrue(row, row.contains("Egevej 3"));
+    }
+
+    private int meter(String serial, String street, String number) throws Exception {
+        Location location = new Location();
+        location.syncId = "loc-" + serial;
+        location.streetName = street;
+        location.streetNumber = number;
+        location.address = street + " " + number;
+        location.city = "Skanderborg";
+        db.getDao(Location.class).create(location);
+        Meter meter = new Meter();
+        meter.syncId = "meter-" + serial;
+        meter.serialNumber = serial;
+        meter.internalMeterType = "flowIQ 2100";
+        meter.meterType = "flowIQ 2100";
+        meter.measurePointId = 1L;
+        meter.locationId = String.valueOf(location.id);
+        db.getDao(Meter.class).create(meter);
+        return meter.id;
+    }
+
+    private void infoCode(int meterId, String code) throws Exception {
+        InfoCodeDb infoCode = new InfoCodeDb();
+        infoCode.id = meterId;
+        infoCode.infoCode = code;
+        infoCode.readTime = new Date();
+        db.getDao(InfoCodeDb.class).create(infoCode);
+    }
+
+    /** The list loaders and the search filter run off the main thread. */
+    static void awaitRows(ListFragment fragment, int count) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            StartSteps.idle(0);
+            ListAdapter adapter = fragment.getListAdapter();
+            if (adapter != null && adapter.getCount() == count) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("list did not reach " + count + " rows; has "
+                + (fragment.getListAdapter() == null ? "no adapter" : fragment.getListAdapter().getCount()));
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) sb.append(texts(g.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}

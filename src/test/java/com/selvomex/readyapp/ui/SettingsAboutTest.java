@@ -1,0 +1,79 @@
+package com.selvomex.readyapp.ui;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.TestSession;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** H1 and H2: the settings pages store a changed preference; About shows the version and opens the licences. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAboutTest {
+
+    @Before
+    public void logIn() throws Exception {
+        TestSession.logIn("1357");
+    }
+
+    @Test
+    public void advancedPreferenceIsStored() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat home = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        settings.onPreferenceStartFragment(home, home.findPreference("pref_advanced"));
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat advanced = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(advanced instanceof SettingsAdvancedFragment);
+
+        CheckBoxPreference retry = advanced.findPreference("pref_retry_connecting_to_single_meter");
+        retry.performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("pref_retry_connecting_to_single_meter", false));
+    }
+
+    @Test
+    public void aboutShowsVersionAndOpensLicences() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
+        assertEquals("0.1", version);
+        LinearLayout table = about.findViewById(R.id.tableDataAbout);
+        assertTrue("version row", table.getChildCount() >= 1);
+        assertTrue(texts(table).contains(version));
+
+        about.findViewById(R.id.text_open_source_licenses).performClick();
+        Intent web = shadowOf(about).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, web).setup().get();
+        String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/thirdpartylicenses.html", url);
+        try (InputStream in = page.getAssets().open("thirdpartylicenses.html")) {
+            assertTrue(in.read() > 0);
+        }
+    }
+
+    private static String texts(android.view.View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) sb.append(texts(g.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,216 @@
+package standin.device;
+
+import app.frame.FrameParser;
+import app.link.fragment.KmpFrame;
+import app.link.fragment.ResponseCollection;
+import telegram.Address;
+import telegram.ApplicationLayer;
+import telegram.ControlByte;
+import telegram.Frame;
+import telegram.LinkHeader;
+import telegram.OptionalByte;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+
+/**
+ * Stand-in for the Bluetooth radio converter (KmRf K-frames). It answers WhoIs with its unit type and
+ * firmware, GetStatus with its battery level, SetSnoosMode; while listening (mode not 0) it pushes
+ * the radio telegrams it is given and those its meters send (PUSH_DATA). It queues a transparent
+ * telegram (the handshake) for the addressed meter, opens a security session with the key the app
+ * sends when that meter agrees, and carries KMP tunnel fragments to and from the meter.
+ */
+public class RadioConverterStandIn extends DeviceLink {
+    private static final int FRAGMENT = 104;
+
+    private final byte[] unitType;
+    private final int firmware;
+    private final int battery;
+    private final List<RadioMeterStandIn> meters = new ArrayList<>();
+    private final Queue<byte[]> heard = new LinkedList<>();
+    private final ByteArrayOutputStream input = new ByteArrayOutputStream();
+    private int mode;
+    private RadioMeterStandIn session;
+    private ByteArrayOutputStream tunnelRequest = new ByteArrayOutputStream();
+    private final Queue<byte[]> tunnelReply = new LinkedList<>();
+    private boolean firstReply;
+
+    /** unitType e.g. 0x860B, firmware as WhoIs reports it, battery in percent. */
+    public RadioConverterStandIn(int unitType, int firmware, int battery) {
+        this.unitType = new byte[]{(byte) (unitType >> 8), (byte) unitType};
+        this.firmware = firmware;
+        this.battery = battery;
+    }
+
+    public synchronized RadioConverterStandIn addMeter(RadioMeterStandIn meter) {
+        meters.add(meter);
+        return this;
+    }
+
+    /** A wM-Bus telegram heard over the air; pushed now if listening, else once listening starts. */
+    public synchronized void hear(byte[] wmbusTelegram) {
+        heard.add(wmbusTelegram);
+        flush();
+    }
+
+    public synchronized int getMode() {
+        return mode;
+    }
+
+    @Override
+    protected synchronized void received(byte[] chunk) {
+        input.write(chunk, 0, chunk.length);
+        byte[] bytes = input.toByteArray();
+        int start = 0;
+        while (bytes.length - start >= 2 && bytes[start] == 0x4B && bytes.length - start >= (bytes[start + 1] & 0xff)) {
+            int length = bytes[start + 1] & 0xff;
+            handle(Arrays.copyOfRange(bytes, start, start + length));
+            start += length;
+        }
+        while (start < bytes.length && bytes[start] != 0x4B) start++;
+        input.reset();
+        input.write(bytes, start, bytes.length - start);
+    }
+
+    private void handle(byte[] bytes) {
+        List<Frame> frames;
+        try {
+            frames = FrameParser.splitFrames(bytes);
+        } catch (Exception e) {
+            return;
+        }
+        for (Frame frame : frames) {
+            ApplicationLayer app = frame.applicationLayer;
+            byte[] data = app.data;
+            if (app.command == 0x08) {
+                reply(0x08, -1, true, unitType[0], unitType[1], (byte) firmware);
+                continue;
+            }
+            if (app.command != 0x21) continue;
+            switch (app.status) {
+                case 0x17:
+                    reply(0x21, 0x17, true, (byte) battery, (byte) 1);
+                    break;
+                case 0x50:
+                    mode = data[0];
+                    reply(0x21, 0x50, true);
+                    flush();
+                    break;
+                case 0x52: {
+                    reply(0x21, 0x52, true);
+                    RadioMeterStandIn meter = meter(Arrays.copyOfRange(data, 0, 8));
+                    byte[] answer = meter == null ? null : meter.answerHandshake(Arrays.copyOfRange(data, 9, data.length));
+                    if (answer != null) heard.add(answer);
+                    flush();
+                    break;
+                }
+                case 0x70: {
+                    RadioMeterStandIn meter = meter(Arrays.copyOfRange(data, 1, 9));
+                    if (data[0] == 1) {
+                        boolean open = meter != null && data.length >= 27 && meter.openSession(Arrays.copyOfRange(data, 11, 27));
+                        session = open ? meter : null;
+                        reply(0x21, 0x70, open, (byte) (open ? 1 : 2));
+                    } else {
+                        if (session != null) session.closeSession();
+                        session = null;
+                        reply(0x21, 0x70, true, data[0]);
+                    }
+                    break;
+                }
+                case 0x71:
+                    tunnel(data[2], data[3], Arrays.copyOfRange(data, 4, data.length));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private RadioMeterStandIn meter(byte[] address8) {
+        for (RadioMeterStandIn meter : meters) {
+            if (meter.isAddressedBy(address8)) return meter;
+        }
+        return null;
+    }
+
+    /** One request fragment in (flags b0 first, b1 last); one reply fragment out, echoing seq. */
+    private void tunnel(byte flags, byte sequence, byte[] payload) {
+        if (session == null) {
+            reply(0x21, 0x71, true, (byte) 0x80, (byte) 0x80, sequence);
+            return;
+        }
+        if ((flags & 1) != 0) {
+            tunnelRequest = new ByteArrayOutputStream();
+            tunnelReply.clear();
+        }
+        tunnelRequest.write(payload, 0, payload.length);
+        if ((flags & 2) != 0) {
+            byte[] response = answer(tunnelRequest.toByteArray());
+            for (int i = 0; i < response.length; i += FRAGMENT) {
+                tunnelReply.add(Arrays.copyOfRange(response, i, Math.min(response.length, i + FRAGMENT)));
+            }
+            firstReply = true;
+        }
+        if (tunnelReply.isEmpty()) {
+            reply(0x21, 0x71, true, (byte) 0, (byte) 0, sequence);
+            return;
+        }
+        byte[] part = tunnelReply.poll();
+        int replyFlags = (firstReply ? 1 : 0) | (tunnelReply.isEmpty() ? 2 : 4);
+        firstReply = false;
+        byte[] data = new byte[3 + part.length];
+        data[1] = (byte) replyFlags;
+        data[2] = sequence;
+        System.arraycopy(part, 0, data, 3, part.length);
+        reply(0x21, 0x71, true, data);
+    }
+
+    /** The request collection's KMP frames go to the meter; its answers come back under the same ids. */
+    private byte[] answer(byte[] requestCollection) {
+        ByteBuffer buffer = ByteBuffer.wrap(requestCollection).order(ByteOrder.LITTLE_ENDIAN);
+        List<KmpFrame> answers = new ArrayList<>();
+        while (buffer.hasRemaining()) {
+            KmpFrame request = new KmpFrame();
+            request.readFrom(buffer);
+            byte[] reply = session.getKmp().answer(request.getData());
+            if (reply != null) answers.add(new KmpFrame((byte) (request.getType() | 1), request.getFrameId(), reply));
+        }
+        return new ResponseCollection(answers).toBytes();
+    }
+
+    private void flush() {
+        while (mode != 0 && !heard.isEmpty()) {
+            byte[] telegram = heard.poll();
+            byte[] data = new byte[5 + telegram.length];
+            data[0] = (byte) 0x80;     // sync, single part
+            data[1] = 0x01;            // format A, mode C
+            data[2] = 0x00;            // frame control type
+            data[3] = 0x00;            // keyB
+            data[4] = (byte) 0xC4;     // rssi
+            System.arraycopy(telegram, 0, data, 5, telegram.length);
+            reply(0x21, 0x51, true, data);
+        }
+    }
+
+    /** A converter frame: flags (b7 "more" = success), command, sub command (if any), data. */
+    private void reply(int command, int sub, boolean success, byte... data) {
+        int head = sub < 0 ? 2 : 3;
+        byte[] app = new byte[head + data.length];
+        app[0] = (byte) (success ? 0x80 : 0);
+        app[1] = (byte) command;
+        if (sub >= 0) app[2] = (byte) sub;
+        System.arraycopy(data, 0, app, head, data.length);
+        try {
+            send(new Frame(new LinkHeader(new Address(), new Address((byte) 0, 0), new ControlByte((byte) 0x11)),
+                    new OptionalByte(true), new ApplicationLayer(app)).toBytesWithCrc());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
