@@ -1,5 +1,8 @@
 package standin.device;
 
+import app.log.config.CompressedLogConfigurationResponse;
+import app.log.config.LogConfigType;
+import app.log.config.LogEntry;
 import app.module.ModuleTypeResponse;
 import app.serial2.SerialNumberResponse;
 import app.telegram.model.KmpBuffer;
@@ -9,16 +12,23 @@ import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
 import kmp.message.RegisterId;
+import kmp.message.Unit;
+import lib.app.meter.valve.ValveCommandCode;
+import lib.app.meter.valve.ValveState;
 import meter.base.ByteConverter;
 import meter.base.CrcKmpBytes;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Stand-in for a meter's KMP side (the same behind the optical eye or a radio session): answers
- * GetType (01), GetSerialNo (02), register reads (10) and password-guarded register writes (11)
+ * GetType (01), GetSerialNo (02), register reads (10) and register writes (11; RFStatus only with the
+ * serial's password)
  * from the register table it is given. Other commands go unanswered, as on a meter that does not
  * know them.
  */
@@ -28,6 +38,8 @@ public class StandInMeter {
     private final byte typeMajor, typeMinor;
     private final int serial;
     private final Map<RegisterId, KmpRegister> registers = new LinkedHashMap<>();
+    /** Logger entries per logger type, oldest first: the entry at index i has log id i + 1. */
+    private final Map<Byte, List<KmpRegister[]>> loggers = new HashMap<>();
 
     public StandInMeter(int typeMajor, int typeMinor, int serial) {
         this.typeMajor = (byte) typeMajor;
@@ -37,6 +49,12 @@ public class StandInMeter {
 
     public StandInMeter put(KmpRegister register) {
         registers.put(register.registerId, register);
+        return this;
+    }
+
+    /** Appends one logger entry (the same registers, in the same order, for every entry of a type). */
+    public StandInMeter log(LogConfigType type, KmpRegister... entry) {
+        loggers.computeIfAbsent(type.convert(), t -> new ArrayList<>()).add(entry);
         return this;
     }
 
@@ -81,18 +99,79 @@ public class StandInMeter {
                 }
                 case 0x11: {
                     byte[] password = CrcKmpBytes.crcKmpSwapped(ByteConverter.intToBytesBe(serial));
-                    if (!Arrays.equals(password, Arrays.copyOfRange(data, 1, 3))) return null;
                     NumericRegister register = new NumericRegister();
                     register.read(new KmpBuffer(Arrays.copyOfRange(data, 3, data.length)));
+                    if (register.registerId == RegisterId.RFStatus && !Arrays.equals(password, Arrays.copyOfRange(data, 1, 3))) return null;
                     if (!registers.containsKey(register.registerId)) return null;
                     registers.put(register.registerId, register);
+                    if (register.registerId == RegisterId.ValveMode) moveValve((byte) register.getValue());
                     return ACK;
                 }
+                case (byte) 0xB8:
+                    return logger(request, data);
                 default:
                     return null;
             }
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** A written ValveMode moves the valve at once: ValveStatus becomes the state that command ends in. */
+    private void moveValve(byte mode) {
+        ValveState state = mode == ValveCommandCode.Open.code ? ValveState.Open : mode == ValveCommandCode.Close.code
+                ? ValveState.Closed : mode == ValveCommandCode.Throttle.code ? ValveState.ThrottleOpen : ValveState.ClosedWaitingToOpen;
+        put(new NumericRegister(RegisterId.ValveStatus, Unit.number, (byte) 1, 0, state.code));
+    }
+
+    /**
+     * B8 05 type: the logger's configuration (depth = entries held, the registers it logs). B8 06 type
+     * logId(4) count(2) n id(2)...: up to count entries from logId down, the first as full register
+     * records, the others as value bytes only; info 0x40 once the oldest entry is included, 0x01 if empty.
+     */
+    private byte[] logger(KmpLinkLayer request, byte[] data) throws Exception {
+        List<KmpRegister[]> log = loggers.getOrDefault(data[2], new ArrayList<>());
+        KmpBuffer out = new KmpBuffer();
+        if (data[1] == 0x05) {
+            CompressedLogConfigurationResponse config = new CompressedLogConfigurationResponse();
+            config.loggerType = LogConfigType.ConfigLog.convert(data[2]);
+            config.dueDate1 = config.dueDate2 = new byte[2];
+            config.depth = log.size();
+            config.registers = new ArrayList<>();
+            for (KmpRegister register : log.isEmpty() ? new KmpRegister[0] : log.get(0)) config.registers.add(register.registerId);
+            config.registerCount = config.registers.size();
+            config.write(out);
+        } else if (data[1] == 0x06) {
+            KmpBuffer in = new KmpBuffer(Arrays.copyOfRange(data, 3, data.length));
+            int first = (int) Math.min(in.readInt() & 0xFFFFFFFFL, log.size()), count = Math.min(in.readShort(), first);
+            List<RegisterId> ids = new ArrayList<>();
+            for (int i = in.readByte(); i > 0; i--) ids.add(RegisterId.fromCode(in.readUnsignedShort()));
+            out.writeBytes(Arrays.copyOf(data, 3));
+            out.writeShort(count);
+            LogEntry[] entries = new LogEntry[count];
+            for (int e = 0; e < count; e++) {
+                entries[e] = new LogEntry(0);
+                entries[e].registers = new ArrayList<>();
+                for (KmpRegister register : log.get(first - 1 - e)) if (ids.contains(register.registerId)) entries[e].registers.add(register);
+            }
+            out.writeByte(count == 0 ? 0 : entries[0].registers.size());
+            out.writeLong(first);
+            out.writeLong(log.size());
+            out.writeShort(log.isEmpty() ? 0x01 : first == count ? 0x40 : 0);
+            if (count > 0) entries[0].write(out);
+            for (int e = 1; e < count; e++) {
+                for (KmpRegister register : entries[e].registers) {
+                    KmpBuffer one = new KmpBuffer();
+                    register.write(one);
+                    out.writeBytes(Arrays.copyOfRange(one.toByteArray(), 5, one.toByteArray().length));
+                }
+            }
+        } else {
+            return null;
+        }
+        KmpLinkLayer reply = new KmpLinkLayer();
+        reply.Payload = request.Payload;
+        reply.Data = out;
+        return reply.encode();
     }
 }

@@ -218,7 +218,7 @@ public class OrderManager {
   }
 
   public int getFailedCount() {
-    return order != null ? order.getMeterCount() : 0;
+    return order != null ? order.countPending() : 0;
   }
 
   public boolean isFinished() {

@@ -2,6 +2,7 @@ package com.selvomex.readyapp.ui;
 
 import androidx.loader.content.Loader;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -233,13 +234,13 @@ public class GroupPickerFragment extends SelectableListFragment<Group>
             ((GroupSelectionListener) getActivity()).onSelectionChanged();
         }
     }
-    @Override public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         headlineView.setText(R.string.choose_groups);
     }
 
-    @Override public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
 
         ((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
     }

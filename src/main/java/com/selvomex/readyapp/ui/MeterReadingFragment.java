@@ -210,8 +210,8 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // When getContext() is null, injection is skipped and database, orderManager and the other injected
         // fields stay null.
         if (getContext() == null) {
@@ -249,8 +249,8 @@ public class MeterReadingFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         LoaderManager.getInstance(this).initLoader(100, null, this.mLoaderCallbacks);
         if (savedInstanceState != null) {
             state = savedInstanceState.getParcelable("listState");

@@ -62,7 +62,6 @@ public class ServerSyncTest {
     @Before
     public void setUp() throws Exception {
         server = new BackendServer(new InputStreamReader(getClass().getResourceAsStream("server-data.json"), StandardCharsets.UTF_8)).start();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = (App) RuntimeEnvironment.getApplication();
         RetrieveMeasurePointCountManager injected = new RetrieveMeasurePointCountManager(app);
         db = injected.persistence;
@@ -82,7 +81,7 @@ public class ServerSyncTest {
     public void registrationWithQrTextStoresTheSettings() throws Exception {
         QRscanActivity scan = scan(server.qrText(), "Field phone 3");
 
-        assertTrue("registration finished " + server.requests(), scan.isFinishing());
+        assertTrue("registration finished", scan.isFinishing());
         assertEquals(new java.net.URL(server.serviceUrl()).getHost(), db.getStringOrDefault("server_host_name", null));
         assertEquals("/ready", db.getStringOrDefault("server_path", null));
         assertEquals(String.valueOf(server.getPort()), db.getStringOrDefault("server_port", null));
@@ -125,11 +124,15 @@ public class ServerSyncTest {
 
         // a manual reading of meter 68500643 is held by the app and goes up with the next sync
         Meter meter = db.getTypedDao(Meter.class).queryForEq("syncid", "1001").get(0);
+        Date readTime = new Date();
         RegisterValue energy = new RegisterValue();
         energy.obisCode = "6.8.0";
+        energy.value = new java.math.BigDecimal("123.45");
+        energy.unit = energy.originUnit = "kWh";
         energy.originValue = "12345";
-        energy.originUnit = "kWh";
-        OrderExecutionUtil.createOrderExecution(db, new CachedMeter(meter), Collections.singletonList(energy), new Date(), true);
+        energy.originScale = -2;
+        energy.readTime = com.selvomex.readyapp.util.DateUtils.formatTimestamp(readTime);
+        OrderExecutionUtil.createOrderExecution(db, new CachedMeter(meter), Collections.singletonList(energy), readTime, true);
 
         assertNull(runSync(syncFactory.createIncrementalSession()));
 
@@ -166,7 +169,6 @@ public class ServerSyncTest {
         nameDialog.findViewById(R.id.dialog_ok).performClick();
         await(() -> scan.isFinishing() || ShadowDialog.getLatestDialog() != nameDialog
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-        if (!scan.isFinishing()) System.out.println("DEBUG dialog: " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() + " " + (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == null ? "" : shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         return scan;
     }
 

@@ -1,8 +1,10 @@
 package com.selvomex.readyapp.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,20 +20,28 @@ import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.InfoCodeDb;
 import com.selvomex.readyapp.db.model.Location;
 import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.security.LoginManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D5 and D6: a meter found by text search shows its data; the info code list shows the meters with active codes. */
+/**
+ * D5, D6, D4: a meter found by text search shows its data; the info code list shows the meters with
+ * active codes; a manual reading is stored and shows on the meter's view. Home offers these only with
+ * the meter-readings licence, so the tests start at the screens behind that gate.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MeterScreensTest {
 
@@ -51,32 +61,27 @@ public class MeterScreensTest {
 
     @Test
     public void textSearchFindsMeterAndItsDataShows() throws Exception {
-        MeterListActivity list = Robolectric.buildActivity(MeterListActivity.class).setup().get();
-        ListFragment fragment = (ListFragment) list.getSupportFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT");
-        awaitRows(fragment, 3);
-
-        ((SearchView) fragment.getView().findViewById(R.id.search_view)).setQuery("birke", false);
-        awaitRows(fragment, 1);
-        ListView rows = fragment.getListView();
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, -1);
-
-        Intent view = shadowOf(list).getNextStartedActivity();
-        assertEquals(MeterViewActivity.class.getName(), view.getComponent().getClassName());
-        assertEquals("66120001", view.getStringExtra("meter_id"));
-        MeterViewActivity meterView = Robolectric.buildActivity(MeterViewActivity.class, view).setup().get();
-        StartSteps.idle(0);
+        MeterViewActivity meterView = findByText("birke", "66120001").get();
         ViewPager pager = meterView.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
         StartSteps.idle(0);
-        String shown = texts(meterView.findViewById(R.id.view_pager));
+        String shown = texts(pager);
         assertTrue(shown, shown.contains("66120001"));
         assertTrue(shown, shown.contains("Birkevej"));
     }
 
     @Test
+    public void homeGateRefusesMeterScreensWithoutMeterReadingsLicence() {
+        MeterListActivity list = Robolectric.buildActivity(MeterListActivity.class).setup().get();
+        List<LoginManager.Feature> home = list.securityManager.getFeatures();
+        assertTrue(home.contains(LoginManager.Feature.SendReceive));
+        assertFalse(home.contains(LoginManager.Feature.FindMeter));
+        assertFalse(home.contains(LoginManager.Feature.InfoCodes));
+    }
+
+    @Test
     public void infoCodeListShowsOnlyMetersWithActiveCodes() throws Exception {
-        System.out.println("DBG meters=" + db.getTypedDao(Meter.class).countOf() + " alarm=" + alarmMeterId + " codes=" + db.getTypedDao(InfoCodeDb.class).queryForAll().size());
         InfocodeActivity infocodes = Robolectric.buildActivity(InfocodeActivity.class).setup().get();
         ListFragment fragment = (ListFragment) infocodes.getSupportFragmentManager().findFragmentById(R.id.fragment_infocode_list);
         awaitRows(fragment, 1);
@@ -85,6 +90,44 @@ public class MeterScreensTest {
         ListView rows = fragment.getListView();
         String row = texts(adapter.getView(0, null, rows));
         assertTrue(row, row.contains("Egevej 3"));
+    }
+
+    @Test
+    public void manualReadingIsStoredAndShownOnMeterView() throws Exception {
+        ActivityController<MeterViewActivity> meterView = findByText("66120003", "66120003");
+        meterView.get().openManualReading(-1, "66120003");
+        Intent manual = shadowOf(meterView.get()).getNextStartedActivity();
+        assertEquals(ManualMeterReadingActivity.class.getName(), manual.getComponent().getClassName());
+
+        ManualMeterReadingActivity entry = Robolectric.buildActivity(ManualMeterReadingActivity.class, manual).setup().get();
+        ((EditText) entry.findViewById(R.id.register_volume)).setText("123.45");
+        ((EditText) entry.findViewById(R.id.register_energy1)).setText("678");
+        entry.findViewById(R.id.btn_save_manual_meter_reading).performClick();
+        assertTrue(entry.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
+
+        meterView.pause().resume();
+        StartSteps.idle(0);
+        String shown = texts(meterView.get().findViewById(R.id.view_pager));
+        assertTrue(shown, shown.contains("123") && shown.contains("678"));
+    }
+
+    /** Home's "find meter": the list, a text search that leaves one row, and that row opens the meter's view. */
+    private static ActivityController<MeterViewActivity> findByText(String query, String serial) throws Exception {
+        MeterListActivity list = Robolectric.buildActivity(MeterListActivity.class).setup().get();
+        ListFragment fragment = (ListFragment) list.getSupportFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT");
+        awaitRows(fragment, 3);
+        ((SearchView) fragment.getView().findViewById(R.id.search_view)).setQuery(query, false);
+        awaitRows(fragment, 1);
+        ListView rows = fragment.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, -1);
+
+        Intent view = shadowOf(list).getNextStartedActivity();
+        assertEquals(MeterViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(serial, view.getStringExtra("meter_id"));
+        ActivityController<MeterViewActivity> meterView = Robolectric.buildActivity(MeterViewActivity.class, view).setup();
+        StartSteps.idle(0);
+        return meterView;
     }
 
     private int meter(String serial, String street, String number) throws Exception {
@@ -100,6 +143,7 @@ public class MeterScreensTest {
         meter.serialNumber = serial;
         meter.internalMeterType = "flowIQ 2100";
         meter.meterType = "flowIQ 2100";
+        meter.consumptionType = "Heat";
         meter.measurePointId = 1L;
         meter.locationId = String.valueOf(location.id);
         db.getDao(Meter.class).create(meter);

@@ -37,7 +37,7 @@ public class SettingsAboutTest {
     public void advancedPreferenceIsStored() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragmentCompat home = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        settings.onPreferenceStartFragment(home, home.findPreference("pref_advanced"));
+        home.findPreference("pref_advanced").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragmentCompat advanced = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(advanced instanceof SettingsAdvancedFragment);

@@ -53,8 +53,8 @@ public class DeviceCheckFailureFragment extends Fragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 		// Missing arguments default to an empty serial number and a zero timestamp.
 		serialNumber = getArguments().getString("SERIAL_NUMBER", "");

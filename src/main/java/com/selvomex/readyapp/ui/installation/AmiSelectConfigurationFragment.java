@@ -67,9 +67,9 @@ public class AmiSelectConfigurationFragment extends ConfigurationSelectFragment
      * @param savedInstanceState ...
      */
     @Override
-    public void onActivityCreated(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         ((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 

@@ -73,7 +73,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     public void refreshStatus() {
         int successCount, pendingCount, failedCount, totalCount;
 
-        totalCount = orderManager.getMeterCount();
+        totalCount = orderManager.getTotalCount();
         pendingCount = orderManager.getPendingCount();
         successCount = orderManager.getSuccessCount();
         failedCount = orderManager.getFailedCount();
@@ -119,8 +119,8 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(2, R.style.AppTheme);
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);

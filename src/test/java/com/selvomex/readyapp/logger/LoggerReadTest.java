@@ -1,0 +1,152 @@
+package com.selvomex.readyapp.logger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.selvomex.androidutils.reader.ConnectDeviceType;
+import com.selvomex.meterdriver.deviceidentification.IDeviceTableFactory;
+import com.selvomex.readyapp.App;
+import com.selvomex.readyapp.DeviceBench;
+import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.cache.CachedMeter;
+import com.selvomex.readyapp.cache.MeterRepository;
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.db.model.LoggerType;
+import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.logger2.LoggerManager2;
+import com.selvomex.readyapp.logger2.LoggerManagerError;
+import com.selvomex.readyapp.logger2.LoggerState;
+import com.selvomex.readyapp.logger2.RegisterListener;
+import com.selvomex.readyapp.logger2.RegisterStore;
+import com.selvomex.readyapp.loggermanager.registertable.DeviceFactory;
+import com.selvomex.readyapp.loggermanager.registertable.RegisterTableSource;
+import com.selvomex.readyapp.loggerreader.action.ProgressTracker;
+import com.selvomex.readyapp.meter.FileResourceUtil;
+
+import app.log.config.LogConfigType;
+import kmp.message.DateTimeRegister;
+import kmp.message.KmpRegister;
+import kmp.message.NumericRegister;
+import kmp.message.RegisterId;
+import kmp.message.Unit;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.inject.Provider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.device.OpticalEyeStandIn;
+import standin.device.StandInMeter;
+
+/**
+ * G (logger read and logger graph): the day logger of a water meter is read over the optical eye by
+ * LoggerManager2 and its actions, stored, and returned by the logger graph's manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoggerReadTest {
+
+    @Test
+    public void dayLoggerReadOverTheEyeIsStoredAndShownByTheGraph() throws Exception {
+        PersistenceManager db = TestSession.logIn("2468");
+        Meter stored = new Meter();
+        stored.syncId = "meter-12345678";
+        stored.serialNumber = "12345678";
+        stored.meterType = stored.internalMeterType = "flowIQ 2200";
+        stored.consumptionType = "Water";
+        stored.measurePointId = 1L;
+        db.getDao(Meter.class).create(stored);
+        TestSession.dataSynced();
+        this.<MeterRepository>singleton("meterRepositoryProvider").getMetersNeedingSync(); // loaded as the meter lists load it
+        tablesAsSyncStoresThem();
+
+        StandInMeter meter = new StandInMeter(0x26, 0x01, 12345678)
+                .log(LogConfigType.DayLog, time(1), volume(1000))
+                .log(LogConfigType.DayLog, time(2), volume(1250))
+                .log(LogConfigType.DayLog, time(3), volume(1600));
+        DeviceBench bench = new DeviceBench();
+        bench.connect("K01-BLUE 7", "00:11:22:33:44:66", new OpticalEyeStandIn(meter));
+        bench.await(() -> bench.ready(ConnectDeviceType.BTO));
+
+        LoggerManager2 logger = new LoggerManager2(bench.app);
+        AtomicReference<RegisterStore> config = new AtomicReference<>();
+        logger.registerLoggerManagerListener(new RegisterListener() {
+            @Override public void onSelectionChanged(RegisterStore store) { config.set(store); }
+            @Override public void onRegisterChanged(ProgressTracker status) { }
+            @Override public void onMeterChanged(LoggerManagerError error) { }
+            @Override public void onDone() { }
+            @Override public void onRefresh() { }
+            @Override public void onError() { }
+        });
+        logger.setDeviceType(ConnectDeviceType.BTO);
+        logger.startDeviceConfigRead();
+        bench.await(() -> config.get() != null || logger.getState() == LoggerState.Error);
+        assertEquals(String.valueOf(logger.getError()), "12345678", config.get().name);
+        logger.startLoggerReading(LoggerType.DayLogger, config.get().findEntry(LoggerType.DayLogger).selected);
+        bench.await(() -> logger.getState() == LoggerState.LoggerReadingFinished || logger.getState() == LoggerState.Error);
+        assertEquals(String.valueOf(logger.getError()), LoggerState.LoggerReadingFinished, logger.getState());
+
+        LoggerContract graph = this.<LoggerContract>singleton("loggerContractProvider");
+        CachedMeter cached = this.<MeterRepository>singleton("meterRepositoryProvider").getMeterBySerialNumber("12345678");
+        graph.showData(cached);
+        LoggerGraphConfig graphConfig = graph.getGraphConfig();
+        assertEquals(LoggerType.DayLogger, graphConfig.selectedLoggerType);
+        graphConfig.selectedRegisters.addAll(graphConfig.availableObisValuePresentations);
+        graphConfig.endDate = System.currentTimeMillis();
+        AtomicReference<Boolean> shown = new AtomicReference<>();
+        graph.setDataListener(new LoggerContract.DataListener() {
+            @Override public void onReset() { }
+            @Override public void onPrevious() { }
+            @Override public void onSelectionChanged(boolean visible) { shown.set(visible); }
+        });
+        graph.refreshGraph(cached);
+        bench.await(() -> shown.get() != null);
+
+        GraphData data = graph.getData();
+        assertEquals(1, data.dataSets.size());
+        BigDecimal[] values = data.dataSets.get(0).values;
+        assertEquals(3, values.length);
+        assertEquals(0, new BigDecimal("10.00").compareTo(values[0]));
+        assertEquals(0, new BigDecimal("16.00").compareTo(values[2]));
+    }
+
+    /** Day n of January 2024, midnight. */
+    private static KmpRegister time(int day) {
+        DateTimeRegister time = new DateTimeRegister();
+        time.registerId = RegisterId.TimeHcw;
+        time.unit = Unit.Time_HCW;
+        time.year = 24;
+        time.month = 1;
+        time.day = (byte) day;
+        return time;
+    }
+
+    /** Volume in m3 with two decimals. */
+    private static KmpRegister volume(int hundredths) {
+        return new NumericRegister(RegisterId.Volume1, Unit.m3, (byte) 4, -2, hundredths);
+    }
+
+    /** Without tables from the server, the sync stores the bundled ones and loads them; so does this. */
+    private void tablesAsSyncStoresThem() throws Exception {
+        FileResourceUtil.unpackAndStore("rm_1_18_deviceTable.json", "device_table.json");
+        FileResourceUtil.unpackAndStore("default_logger_register_table.json", "register_table.json");
+        FileResourceUtil.unpackAndStore("default_logger_device_table.json", "logger_device_table.json");
+        this.<IDeviceTableFactory>singleton("deviceTableFactoryProvider").setDeviceTable(FileResourceUtil.openInput("device_table.json"));
+        this.<RegisterTableSource>singleton("registerTableSourceProvider").load(FileResourceUtil.openInput("register_table.json"));
+        this.<DeviceFactory>singleton("deviceFactoryProvider").load(FileResourceUtil.openInput("logger_device_table.json"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T singleton(String provider) throws Exception {
+        Object component = App.getInstance().getAppDatabase();
+        Field field = component.getClass().getDeclaredField(provider);
+        field.setAccessible(true);
+        T value = ((Provider<T>) field.get(component)).get();
+        assertNotNull(value);
+        return value;
+    }
+}

@@ -1,0 +1,122 @@
+package com.selvomex.readyapp.meterexchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selvomex.readyapp.App;
+import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.cache.CachedMeter;
+import com.selvomex.readyapp.cache.MeterRepository;
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.db.model.MeterExchange;
+import com.selvomex.readyapp.db.model.RegisterValue;
+import com.selvomex.readyapp.orderexecution.OrderExecutionUtil;
+import com.selvomex.readyapp.util.DateUtils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.inject.Provider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * D7 (meter exchange): an exchange of an old meter for a new one, each with a reading taken at the
+ * exchange, is submitted; it is stored with both readings and counts as not yet synced.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeterExchangeJobTest {
+
+    @Test
+    public void submittedExchangeIsStoredWithItsReadingsAndCountsAsUnsynced() throws Exception {
+        PersistenceManager db = TestSession.logIn("2468");
+        meter(db, "66120001");
+        meter(db, "66120002");
+        TestSession.dataSynced();
+        MeterRepository meters = singleton("meterRepositoryProvider");
+        meters.getMetersNeedingSync();
+        CachedMeter oldMeter = meters.findMeter("66120001", true);
+        CachedMeter newMeter = meters.findMeter("66120002", true);
+        Date readTime = new Date();
+        OrderExecutionUtil.createOrderExecution(db, oldMeter, Collections.singletonList(volume("812.5")), readTime, true);
+        OrderExecutionUtil.createOrderExecution(db, newMeter, Collections.singletonList(volume("0.1")), readTime, true);
+
+        MeterExchangeManager manager = new MeterExchangeManager(App.getInstance());
+        AtomicBoolean saved = new AtomicBoolean();
+        AtomicBoolean submitted = new AtomicBoolean();
+        manager.setListener((MeterExchangeView.ExchangeCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MeterExchangeView.ExchangeCallback.class}, (InvocationHandler) (proxy, method, args) -> {
+                    if (method.getName().equals("onEditableChanged")) saved.set((Boolean) args[0]);
+                    if (method.getName().equals("onSubmitted")) submitted.set(true);
+                    return null;
+                }));
+        manager.showMeterInfo(oldMeter);
+        manager.setNote("66120002");
+        MeterExchange exchange = manager.getExchange();
+        exchange.reason = "Broken";
+        exchange.technician = "T. Jensen";
+        assertTrue(MeterExchangeHelper.addOldMeterReading(exchange, OrderExecutionUtil.getLatestMeterOrderStatus(db, oldMeter.meterId)));
+        assertTrue(MeterExchangeHelper.addNewMeterReading(exchange, OrderExecutionUtil.getLatestMeterOrderStatus(db, newMeter.meterId)));
+        manager.clearPhotos(); // saved as a draft first, as the exchange screens do between steps
+        await(saved);
+        manager.showGallery(); // submitted
+        await(submitted);
+
+        List<MeterExchange> stored = db.getTypedDao(MeterExchange.class).queryForAll();
+        assertEquals(1, stored.size());
+        MeterExchange row = stored.get(0);
+        assertEquals(2, row.state);
+        assertNotNull(row.completionTime);
+        assertEquals(oldMeter.meterId, OrderExecutionUtil.getMeterOrderStatus(db, row.oldMeterReading.id).meterId);
+        assertEquals(newMeter.meterId, OrderExecutionUtil.getMeterOrderStatus(db, row.newMeterReading.id).meterId);
+        assertEquals(1, MeterExchangeUtil.countUnsyncedMeterExchanges(db));
+    }
+
+    private static void await(AtomicBoolean flag) throws InterruptedException {
+        for (int i = 0; i < 400 && !flag.get(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(flag.get());
+    }
+
+    private static RegisterValue volume(String m3) {
+        RegisterValue value = new RegisterValue();
+        value.obisCode = "8.0.0";
+        value.value = new BigDecimal(m3);
+        value.unit = value.originUnit = "m3";
+        value.originValue = m3.replace(".", "");
+        value.originScale = -1;
+        value.readTime = DateUtils.formatTimestamp(new Date());
+        return value;
+    }
+
+    private static void meter(PersistenceManager db, String serial) throws Exception {
+        Meter meter = new Meter();
+        meter.syncId = "meter-" + serial;
+        meter.serialNumber = serial;
+        meter.meterType = meter.internalMeterType = "flowIQ 2200";
+        meter.consumptionType = "Water";
+        meter.measurePointId = 1L;
+        db.getDao(Meter.class).create(meter);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T singleton(String provider) throws Exception {
+        Object component = App.getInstance().getAppDatabase();
+        Field field = component.getClass().getDeclaredField(provider);
+        field.setAccessible(true);
+        return ((Provider<T>) field.get(component)).get();
+    }
+}

@@ -1,0 +1,117 @@
+package com.selvomex.readyapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import com.selvomex.androidutils.reader.ConnectDeviceType;
+import com.selvomex.readyapp.DeviceBench;
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.StartSteps;
+import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.db.model.DeviceInventory;
+import com.selvomex.readyapp.db.model.FrequencyLicense;
+import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.db.model.OrderCommandOption;
+import com.selvomex.readyapp.ui.installation.AmiInstallMeterActivity;
+import com.selvomex.readyapp.ui.installation.AmiSelectConfigurationFragment;
+import com.selvomex.readyapp.ui.installation.InstallationActivity;
+import com.selvomex.readyapp.ui.installation.RadioActionFragment;
+
+import kmp.message.NumericRegister;
+import kmp.message.RegisterId;
+import kmp.message.Unit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.device.OpticalEyeStandIn;
+import standin.device.StandInMeter;
+
+/** F1: the AMI installation gate, and the installation wizard up to the frequency licence check. */
+@RunWith(RobolectricTestRunner.class)
+public class AmiInstallTest {
+
+    @Test
+    public void installationMenuHidesAmiJobsWithoutLicence() throws Exception {
+        TestSession.logIn("2468");
+        InstallationActivity menu = Robolectric.buildActivity(InstallationActivity.class).setup().get();
+        assertEquals(View.GONE, menu.findViewById(R.id.install_ami_button).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.install_mtu_ami_button).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.network_tool_button).getVisibility());
+    }
+
+    @Test
+    public void wizardEnablesRadioThenRefusesUnlicensedFrequency() throws Exception {
+        PersistenceManager db = TestSession.logIn("2468");
+        Meter meter = new Meter();
+        meter.syncId = "meter-12345678";
+        meter.serialNumber = "12345678";
+        meter.internalMeterType = "MULTICAL 21";
+        meter.encryptionKey = "0123456789ABCDEF1032547698BADCFE";
+        meter.measurePointId = 1L;
+        db.getDao(Meter.class).create(meter);
+        DeviceInventory inventory = new DeviceInventory();
+        inventory.meter = meter;
+        inventory.address = 1;
+        inventory.value = "8B01";
+        db.getDao(DeviceInventory.class).create(inventory);
+        OrderCommandOption option = new OrderCommandOption();
+        option.name = "AMI 24h";
+        option.commandType = "ValidateExecutePayload";
+        option.commandArgs = "{}";
+        option.presentationArgs = "{}";
+        option.topic = "ValidateExecutePayloadAmi";
+        option.deviceTypeFilter = "8B01";
+        option.deviceInventoryFilter = "8B01";
+        option.syncId = "option-1";
+        db.getDao(OrderCommandOption.class).create(option);
+        FrequencyLicense licence = new FrequencyLicense();
+        licence.syncId = "licence-1";
+        licence.licenseVersion = 1;
+        licence.license = new byte[]{0x30, 0x03, 0x02, 0x01, 0x01}; // not signed by the licence CA
+        db.getDao(FrequencyLicense.class).create(licence);
+        TestSession.dataSynced();
+        DeviceBench bench = new DeviceBench();
+        StandInMeter kmp = new StandInMeter(0x12, 0x01, 12345678)
+                .put(new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, 1));
+        bench.connect("K01-BLUE 7", "00:11:22:33:44:66", new OpticalEyeStandIn(kmp));
+        bench.await(() -> bench.ready(ConnectDeviceType.BTO));
+
+        AmiInstallMeterActivity wizard = Robolectric.buildActivity(AmiInstallMeterActivity.class).setup().get();
+        Fragment select = current(wizard);
+        StartSteps.idle(0);
+        ListFragment list = (ListFragment) select.getChildFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT");
+        MeterScreensTest.awaitRows(list, 1);
+        list.getListView().performItemClick(list.getListAdapter().getView(0, null, list.getListView()), 0, -1);
+        StartSteps.idle(0);
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()) + (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null ? "" : MeterScreensTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())), current(wizard) instanceof RadioActionFragment);
+
+        current(wizard).getView().findViewById(R.id.enable_radio).performClick();
+        bench.await(() -> current(wizard) instanceof AmiSelectConfigurationFragment);
+        assertEquals(0, kmp.get(RegisterId.RFStatus).getValue());
+
+        View page = current(wizard).getView();
+        Spinner frequencies = page.findViewById(R.id.frequency_spinner);
+        assertEquals(1, frequencies.getAdapter().getCount()); // the prompt only: no licence passed its check
+        ((Spinner) page.findViewById(R.id.configuration_file_spinner)).setSelection(1);
+        StartSteps.idle(0);
+        page.findViewById(R.id.ok_button).performClick();
+        StartSteps.idle(0);
+        assertEquals(wizard.getString(R.string.you_must_select_a_configuration_and_frequencies_to_continue), ShadowToast.getTextOfLatestToast());
+        assertTrue(current(wizard) instanceof AmiSelectConfigurationFragment);
+    }
+
+    private static Fragment current(AmiInstallMeterActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_id);
+    }
+}

@@ -1,0 +1,49 @@
+package com.selvomex.readyapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.selvomex.readyapp.DeviceBench;
+import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.R;
+
+import meter.base.ByteStringDecoder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.device.RadioConverterStandIn;
+import standin.device.RadioMeterStandIn;
+import standin.device.StandInMeter;
+
+/** F7 and F8: the network tool lists what the converter hears; a meter is added to a repeater. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkToolTest {
+
+    private static final byte[] KEY = ByteStringDecoder.hexToBytes("0123456789ABCDEF1032547698BADCFE");
+    private static final byte[] READING = ByteStringDecoder.hexToBytes("780C13270400004C131903000002FD170000");
+
+    @Test
+    public void networkToolListsTheMetersTheConverterHears() throws Exception {
+        TestSession.logIn("2468");
+        DeviceBench bench = new DeviceBench();
+        RadioConverterStandIn converter = new RadioConverterStandIn(0x860B, 11, 80);
+        bench.connect("selvomex 860B", "00:11:22:33:44:55", converter);
+        bench.await(() -> bench.readerManager.hasSupportedBcu());
+        converter.hear(new RadioMeterStandIn(new StandInMeter(0x26, 0x01, 12345678), KEY, 0x1B, 0x07).telegram(READING));
+
+        NetworkToolActivity tool = Robolectric.buildActivity(NetworkToolActivity.class).setup().get();
+        ListFragment meters = (ListFragment) tool.getSupportFragmentManager().getFragments().get(0);
+        bench.await(() -> meters.getListAdapter() != null && meters.getListAdapter().getCount() == 1);
+
+        assertEquals(2, converter.getMode());
+        String row = MeterScreensTest.texts(meters.getListAdapter().getView(0, null, meters.getListView()));
+        assertTrue(row, row.contains("12345678"));
+    }
+}
