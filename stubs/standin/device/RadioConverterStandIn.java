@@ -3,6 +3,7 @@ package standin.device;
 import app.frame.FrameParser;
 import app.link.fragment.KmpFrame;
 import app.link.fragment.ResponseCollection;
+import app.telegram.decode.RadioMode;
 import telegram.Address;
 import telegram.ApplicationLayer;
 import telegram.ControlByte;
@@ -34,6 +35,7 @@ public class RadioConverterStandIn extends DeviceLink {
     private final int battery;
     private final List<RadioMeterStandIn> meters = new ArrayList<>();
     private final Queue<byte[]> heard = new LinkedList<>();
+    private final Queue<RadioMode> heardModes = new LinkedList<>();
     private final ByteArrayOutputStream input = new ByteArrayOutputStream();
     private int mode;
     private RadioMeterStandIn session;
@@ -55,7 +57,13 @@ public class RadioConverterStandIn extends DeviceLink {
 
     /** A wM-Bus telegram heard over the air; pushed now if listening, else once listening starts. */
     public synchronized void hear(byte[] wmbusTelegram) {
+        hear(wmbusTelegram, RadioMode.ModeC);
+    }
+
+    /** A telegram sent in the given radio mode (a T1 meter is heard while listening for C1, too); the push reports it. */
+    public synchronized void hear(byte[] wmbusTelegram, RadioMode radioMode) {
         heard.add(wmbusTelegram);
+        heardModes.add(radioMode);
         flush();
     }
 
@@ -106,7 +114,10 @@ public class RadioConverterStandIn extends DeviceLink {
                     reply(0x21, 0x52, true);
                     RadioMeterStandIn meter = meter(Arrays.copyOfRange(data, 0, 8));
                     byte[] answer = meter == null ? null : meter.answerHandshake(Arrays.copyOfRange(data, 9, data.length));
-                    if (answer != null) heard.add(answer);
+                    if (answer != null) {
+                        heard.add(answer);
+                        heardModes.add(RadioMode.ModeC);
+                    }
                     flush();
                     break;
                 }
@@ -189,7 +200,7 @@ public class RadioConverterStandIn extends DeviceLink {
             byte[] telegram = heard.poll();
             byte[] data = new byte[5 + telegram.length];
             data[0] = (byte) 0x80;     // sync, single part
-            data[1] = 0x01;            // format A, mode C
+            data[1] = (byte) (heardModes.poll().convert() << 4 | 0x01); // format A, the mode it was heard in
             data[2] = 0x00;            // frame control type
             data[3] = 0x00;            // keyB
             data[4] = (byte) 0xC4;     // rssi

@@ -37,6 +37,7 @@ public class HomeLogoutTest {
 
     @Test
     public void skipLeadsHomeWithoutLicencesAndExitAndAlarmReturnToLauncher() throws Exception {
+        newProcess();
         bindReaderService();
         StartupActivity launcher = Robolectric.buildActivity(StartupActivity.class).setup().get();
         enterCode(launcher, "4711");

@@ -8,11 +8,14 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.selvomex.androidutils.reader.ReaderService;
+import com.selvomex.readyapp.ui.FeatureFlags;
+import com.selvomex.readyapp.ui.LoginFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +36,23 @@ public final class StartSteps {
         ReaderService service = Robolectric.buildService(ReaderService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, ReaderService.class), service.onBind(intent));
+    }
+
+    /**
+     * Robolectric runs the tests of a class loader in one process: put back what the launcher keeps
+     * per process (welcome shown once, a pending first entry, cached licence flags).
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        setStatic(LoginFragment.class, "welcomeShown", true);
+        setStatic(LoginFragment.class, "keypadLocked", false);
+        setStatic(LoginFragment.class, "pendingAccessCode", null);
+        FeatureFlags.reset();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static void enterCode(Activity activity, String code) {

@@ -25,6 +25,7 @@ public class StartupTest {
 
     @Test
     public void newCodeReachesWizardAndAfterLogoutWrongCodeIsRefused() throws Exception {
+        newProcess();
         bindReaderService();
         StartupActivity launcher = Robolectric.buildActivity(StartupActivity.class).setup().get();
         idle(0);

@@ -459,8 +459,9 @@ public class StandardReadingProvider implements OrderReader {
 
         AppLog.logDebug(TAG, "Meter read " + "Standard reading - " + pending.getMeterId());
 
-        // Every listener receives the same PendingMeterReading instance.
-        for (MeterReadCallback listener : listeners) {
+        // Every listener receives the same PendingMeterReading instance. A copy is walked: the
+        // last reading of an order stops it, which unregisters the listeners.
+        for (MeterReadCallback listener : new ArrayList<>(listeners)) {
 
             listener.onReadingReady(pending);
         }

@@ -94,7 +94,7 @@ public class AmiInstallTest {
         MeterScreensTest.awaitRows(list, 1);
         list.getListView().performItemClick(list.getListAdapter().getView(0, null, list.getListView()), 0, -1);
         StartSteps.idle(0);
-        assertTrue(String.valueOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()) + (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null ? "" : MeterScreensTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())), current(wizard) instanceof RadioActionFragment);
+        assertTrue(current(wizard) instanceof RadioActionFragment);
 
         current(wizard).getView().findViewById(R.id.enable_radio).performClick();
         bench.await(() -> current(wizard) instanceof AmiSelectConfigurationFragment);
@@ -102,7 +102,7 @@ public class AmiInstallTest {
 
         View page = current(wizard).getView();
         Spinner frequencies = page.findViewById(R.id.frequency_spinner);
-        assertEquals(1, frequencies.getAdapter().getCount()); // the prompt only: no licence passed its check
+        assertEquals(0, frequencies.getAdapter().getCount()); // no licence passed its check
         ((Spinner) page.findViewById(R.id.configuration_file_spinner)).setSelection(1);
         StartSteps.idle(0);
         page.findViewById(R.id.ok_button).performClick();

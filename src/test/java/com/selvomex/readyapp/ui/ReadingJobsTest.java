@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -18,24 +19,27 @@ import com.selvomex.readyapp.db.model.Location;
 import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.db.model.MeterOrderStatus;
 import com.selvomex.readyapp.db.model.RegisterValue;
+import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import meter.base.ByteStringDecoder;
 import meter.base.Crc16;
+import app.telegram.decode.RadioMode;
 import standin.device.RadioConverterStandIn;
 import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** D1, D3, D7/D8: reading jobs against the device stand-ins, each started at the screen behind its licence gate. */
@@ -48,25 +52,12 @@ public class ReadingJobsTest {
 
     private PersistenceManager db;
     private Meter meter;
+    private DeviceBench bench;
 
     @Before
     public void logInWithMeter() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ch.qos.logback.classic.LoggerContext lc = (ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
-        ch.qos.logback.core.ConsoleAppender<ch.qos.logback.classic.spi.ILoggingEvent> ca = new ch.qos.logback.core.ConsoleAppender<>();
-        ca.setContext(lc);
-        ch.qos.logback.classic.encoder.PatternLayoutEncoder enc = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
-        enc.setContext(lc); enc.setPattern("APPLOG %level %msg%n%ex"); enc.start();
-        ca.setEncoder(enc); ca.start();
-        ch.qos.logback.classic.Logger rl = lc.getLogger("READy"); rl.addAppender(ca); rl.setLevel(ch.qos.logback.classic.Level.ALL);
         db = TestSession.logIn("3579");
         meter = meter("12345678", KEY);
-    }
-
-    @org.junit.After
-    public void dumpLog() throws Exception {
-        java.io.File f = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "readyapp.log");
-        if (f.exists()) System.out.println("APPLOG\n" + new String(java.nio.file.Files.readAllBytes(f.toPath())));
     }
 
     @Test
@@ -80,44 +71,78 @@ public class ReadingJobsTest {
         relation.meter = meter;
         db.getDao(GroupMeterRelation.class).create(relation);
         TestSession.dataSynced();
-        DeviceBench bench = new DeviceBench();
-        RadioConverterStandIn converter = new RadioConverterStandIn(0x860B, 11, 80);
-        bench.connect("selvomex 860B", "00:11:22:33:44:55", converter);
-        bench.await(() -> bench.readerManager.hasSupportedBcu());
+        // The gate: without the meter-readings licence home offers no "Read meters".
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        StartSteps.idle(0);
+        assertFalse(MeterScreensTest.texts(home.getWindow().getDecorView()).contains(home.getString(R.string.read_meters)));
+        RadioConverterStandIn converter = converter();
 
         StartReadingActivity start = Robolectric.buildActivity(StartReadingActivity.class).setup().get();
-        // No AMI/AMR licence: the menu offers no C2 reading.
-        assertFalse(shadowOf(start).getOptionsMenu() != null
-                && shadowOf(start).getOptionsMenu().findItem(R.id.use_c2_reading) != null);
         GroupPickerFragment picker = (GroupPickerFragment) start.getSupportFragmentManager().findFragmentByTag("group_list_fragment");
         MeterScreensTest.awaitRows(picker, 3);
         ListView rows = picker.getListView();
         rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
         Button startButton = start.findViewById(R.id.btn_start_meter_reading);
-        assertEquals(true, startButton.isEnabled());
+        assertTrue(startButton.isEnabled());
         startButton.performClick();
-        DialogFragment disclaimer = awaitDialog(start);
-        disclaimer.getView().findViewById(R.id.maps_disclaimer_accept_btn).performClick();
-
+        awaitDialog(start).getView().findViewById(R.id.maps_disclaimer_accept_btn).performClick();
         Intent next = awaitStarted(start);
         assertEquals(MeterReadingActivity.class.getName(), next.getComponent().getClassName());
         MeterReadingActivity reading = Robolectric.buildActivity(MeterReadingActivity.class, next).setup().get();
-        RadioMeterStandIn radio = new RadioMeterStandIn(new StandInMeter(0x26, 0x01, 12345678), ByteStringDecoder.hexToBytes(KEY), 0x1B, 0x07);
-        converter.hear(radio.telegram(READING));
-        converter.hear(radio.telegram(compact("0C134C1302FD17", "0C132A0400004C131903000002FD170000", "2A040000190300000000")));
-        com.selvomex.readyapp.orderexecution.OrderExecutionManager m = reading.readingController;
-        System.out.println("DIAG state=" + m.getState() + " order=" + m.getActiveOrder() + " mode=" + converter.getMode()
-            + " meters=" + (m.getActiveOrder() == null ? null : m.getActiveOrder().meters) + " bcu=" + bench.readerManager.hasSupportedBcu());
-        bench.readerManager.addConnectionListener(new com.selvomex.androidutils.reader.ReaderDeviceCallbackAdapter() {
-            @Override
-            public void onFrameSent(com.selvomex.androidutils.reader.ReaderDevice device, byte[] data, telegram.TelegramSnapshot snapshot) {
-                System.out.println("DIAG frame " + snapshot);
-            }
-        });
-        bench.await(() -> readTime() != null);
 
-        List<RegisterValue> values = db.getTypedDao(RegisterValue.class).queryForAll();
-        assertEquals(values.toString(), "", values.toString());
+        hearFullThenCompactFrame(converter);
+        awaitRead();
+
+        assertEquals("8.1.1.0.0.255=0.428 m3;8.1.1.1.0.255=0.319 m3;", readValues());
+        assertEquals(OrderExecutionManager.OrderExecutionState.NO_ORDER_EXECUTION, reading.readingController.getState());
+    }
+
+    @Test
+    public void singleMeterIsReadOnDemand() throws Exception {
+        TestSession.dataSynced();
+        RadioConverterStandIn converter = converter();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleMeterReadingActivity.class).putExtra("meter_id", "12345678");
+        SingleMeterReadingActivity single = Robolectric.buildActivity(SingleMeterReadingActivity.class, intent).setup().get();
+        StartSteps.idle(0);
+        // The gate: C2 reading needs an AMI or AMR licence, so its box stays hidden.
+        assertEquals(View.GONE, single.findViewById(R.id.checkbox_use_c2_reading).getVisibility());
+        single.findViewById(R.id.btn_start_reading).performClick();
+
+        hearFullThenCompactFrame(converter);
+        awaitRead();
+        StartSteps.idle(0);
+
+        assertEquals("8.1.1.0.0.255=0.428 m3;8.1.1.1.0.255=0.319 m3;", readValues());
+        assertEquals(single.getString(R.string.reading_meter_completed), ((TextView) single.findViewById(R.id.headline)).getText().toString());
+        assertEquals(View.VISIBLE, single.findViewById(R.id.btn_show_result).getVisibility());
+    }
+
+    private RadioConverterStandIn converter() throws Exception {
+        bench = new DeviceBench();
+        RadioConverterStandIn converter = new RadioConverterStandIn(0x860B, 11, 80);
+        bench.connect("selvomex 860B", "00:11:22:33:44:55", converter);
+        bench.await(() -> bench.readerManager.hasSupportedBcu());
+        return converter;
+    }
+
+    /** A T1 meter's full frame (volume 0.427 m3) teaches the format; the compact frame after it carries 0.428 m3. */
+    private static void hearFullThenCompactFrame(RadioConverterStandIn converter) {
+        RadioMeterStandIn radio = new RadioMeterStandIn(new StandInMeter(0x26, 0x01, 12345678), ByteStringDecoder.hexToBytes(KEY), 0x1B, 0x07);
+        converter.hear(radio.telegram(READING), RadioMode.ModeT);
+        converter.hear(radio.telegram(compact("0C134C1302FD17", "0C13280400004C131903000002FD170000", "28040000190300000000")), RadioMode.ModeT);
+    }
+
+    private void awaitRead() throws InterruptedException {
+        bench.await(() -> readTime() != null);
+    }
+
+    /** The stored registers but the hour counter, which the frame's header gives. */
+    private String readValues() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (RegisterValue v : db.getTypedDao(RegisterValue.class).queryForAll()) {
+            if (!v.obisCode.startsWith("0.")) sb.append(v.obisCode).append('=').append(v.value).append(' ').append(v.unit).append(';');
+        }
+        return sb.toString();
     }
 
     /** A compact frame (CI 0x79): format signature and data CRC of the full frame's records, then the data alone. */
@@ -136,10 +161,10 @@ public class ReadingJobsTest {
         }
     }
 
-    private static DialogFragment awaitDialog(StartReadingActivity activity) throws InterruptedException {
+    private static DialogFragment awaitDialog(android.app.Activity activity) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             StartSteps.idle(0);
-            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 if (f instanceof DialogFragment && f.getView() != null) return (DialogFragment) f;
             }
             Thread.sleep(25);

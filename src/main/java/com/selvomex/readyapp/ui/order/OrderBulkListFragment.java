@@ -293,8 +293,8 @@ public class OrderBulkListFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ((App) this.getContext().getApplicationContext()).getAppDatabase().inject(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             loadArrowIcons();
@@ -323,8 +323,8 @@ public class OrderBulkListFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         LoaderManager.getInstance(this).initLoader(160, null, meterGroupsLoader);
         if (savedInstanceState != null) {
             savedListState = savedInstanceState.getParcelable("listState");

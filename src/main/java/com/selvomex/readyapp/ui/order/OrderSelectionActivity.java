@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.ui.order;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -87,16 +88,16 @@ public class OrderSelectionActivity extends BaseActivity {
         }
 
         @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             headlineView.setText(R.string.select_order);
             // Caps selection at one order.
             selectionLimit = 1;
         }
 
         @Override
-        public void onActivityCreated(Bundle savedInstanceState) {
-            super.onActivityCreated(savedInstanceState);
+        public void onAttach(Context context) {
+            super.onAttach(context);
             ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }
 

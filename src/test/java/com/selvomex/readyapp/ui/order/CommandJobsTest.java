@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.widget.TextView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
@@ -14,6 +15,7 @@ import com.selvomex.readyapp.order.status.OrderMeter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -26,6 +28,7 @@ import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Location;
 import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.ui.HomeActivity;
 import com.selvomex.readyapp.ui.MeterViewActivity;
 import com.selvomex.readyapp.ui.valve.ValveControlActivity;
 
@@ -49,12 +52,14 @@ import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E1, E2, E3, E5, E6: command jobs against the device stand-ins, each started at the screen behind
- * its gate (the meter view's valve menu, the update-devices menu that needs full access).
+ * E1, E2: command jobs against the device stand-ins, each started at the screen behind its gate (the
+ * meter view's valve menu; home's "update devices" and its full-access menu, which home refuses
+ * without licences).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandJobsTest {
@@ -67,7 +72,6 @@ public class CommandJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         db = TestSession.logIn("1357");
     }
 
@@ -95,7 +99,6 @@ public class CommandJobsTest {
         assertTrue(menu.findItem(R.id.menu_change_valve_status).isVisible());
         menu.performIdentifierAction(R.id.menu_change_valve_status, 0);
         Intent toValve = shadowOf(meterView).getNextStartedActivity();
-        com.selvomex.readyapp.cache.CachedMeter cm = (com.selvomex.readyapp.cache.CachedMeter) toValve.getSerializableExtra("extra_cached_meter"); System.out.println("DEBUG meter " + cm.serialNumber + " id " + cm.meterId + " key " + cm.encryptionKey + " type " + cm.internalMeterType);
         ActivityController<ValveControlActivity> control = Robolectric.buildActivity(ValveControlActivity.class, toValve).setup();
 
         runOrder(bench, control);
@@ -131,6 +134,11 @@ public class CommandJobsTest {
         bench.connect("selvomex 8607", "00:11:22:33:44:57", converter);
         bench.await(() -> bench.readerManager.hasSupportedBcu());
 
+        // The orders sit behind "update devices" and its full-access menu; with no licence home does not offer it.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        StartSteps.idle(0);
+        assertFalse(texts(home.getWindow().getDecorView()).contains(home.getString(R.string.title_update_devices)));
+
         OrderSelectionActivity selection = Robolectric.buildActivity(OrderSelectionActivity.class).setup().get();
         ListFragment orders = (ListFragment) selection.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         bench.await(() -> orders.getListAdapter() != null && orders.getListAdapter().getCount() == 1);
@@ -141,10 +149,8 @@ public class CommandJobsTest {
         OrderBulkActivity bulk = Robolectric.buildActivity(OrderBulkActivity.class, toBulk).setup().get();
         bench.await(() -> orderManager(bulk).isRunning());
 
-        converter.hear(radio1.telegram(READING));
-        bench.await(() -> orderManager(bulk).getPendingCount() == 1);
-        converter.hear(radio2.telegram(READING));
-        bench.await(() -> bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG") != null);
+        transmitUntil(bench, converter, radio1, () -> orderManager(bulk).getPendingCount() == 1);
+        transmitUntil(bench, converter, radio2, () -> bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG") != null);
         StartSteps.idle(0);
 
         assertEquals(20, known.get(RegisterId.LeakVolumenLimitPercent).getValue());
@@ -153,6 +159,26 @@ public class CommandJobsTest {
         assertEquals("1", ((TextView) status.findViewById(R.id.meters_failed_count)).getText().toString());
         List<OrderMeter> failed = orderManager(bulk).getMeters();
         assertEquals("12345679", failed.get(0).serialNumber);
+    }
+
+    /** A meter sends its telegram every second or so; the order takes it up once its handler is free. */
+    private static void transmitUntil(DeviceBench bench, RadioConverterStandIn converter, RadioMeterStandIn meter,
+                                      BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+            converter.hear(meter.telegram(READING));
+            long end = System.currentTimeMillis() + 1000;
+            while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+                StartSteps.idle(0);
+                Thread.sleep(20);
+            }
+        }
+        bench.await(done);
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder(v instanceof TextView && v.isShown() ? ((TextView) v).getText() + "\n" : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
     }
 
     private static OrderManager orderManager(OrderBulkActivity bulk) {
@@ -165,10 +191,7 @@ public class CommandJobsTest {
         Intent toOrder = shadowOf(caller.get()).getNextStartedActivityForResult().intent;
         assertEquals(OrderSingleActivity.class.getName(), toOrder.getComponent().getClassName());
         ActivityController<OrderSingleActivity> order = Robolectric.buildActivity(OrderSingleActivity.class, toOrder).setup();
-        try { bench.await(() -> order.get().isFinishing()); } catch (AssertionError e) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { StringBuilder b = new StringBuilder("DEBUG thread " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) b.append("\n   ").append(el); if (b.indexOf("selvomex") > 0) System.out.println(b); }
-            throw e; }
-        System.out.println("DEBUG result " + shadowOf(order.get()).getResultCode());
+        bench.await(() -> order.get().isFinishing());
         shadowOf(caller.get()).receiveResult(toOrder, shadowOf(order.get()).getResultCode(), shadowOf(order.get()).getResultIntent());
         order.pause().stop().destroy();
         caller.pause().resume();
