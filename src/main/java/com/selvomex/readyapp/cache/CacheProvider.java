@@ -356,7 +356,10 @@ public class CacheProvider implements MeterRepository {
         meterGatewayMap = null;
         mtuMeterMaps = null;
 
-        infoCodesLoaded = false;
+        // Waits for a getActiveMeters in progress, so it cannot mark the dropped meters' codes as loaded.
+        synchronized (infoCodeLock) {
+            infoCodesLoaded = false;
+        }
         encryptionKeys.clear();
         meterCount = -1;
         ungroupedMeterCount = -1;

@@ -449,9 +449,9 @@ public class DeviceListFragment extends ListFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         String deviceTypeExtra = getActivity().getIntent().getStringExtra("ConnectDeviceType");
         // Only the exact extras "BCU" and "BTO" select a type. Anything else, including no extra,
@@ -502,9 +502,9 @@ public class DeviceListFragment extends ListFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 

@@ -193,9 +193,9 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
     LoggerContract loggerGraphManager;
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Injection fills loggerGraphManager, which onCreateView already reads.
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         ((App) getActivity().getApplicationContext()).getAppDatabase().inject(this);
     }
 
@@ -292,9 +292,9 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with removeViewCallback in s0, so the fragment receives updates only between the
+        // Paired with setViewCallback in onResume, so the fragment receives updates only between the
         // two.
-        loggerGraphManager.setViewCallback(this);
+        loggerGraphManager.removeViewCallback(this);
     }
 
     public void refreshChart() {
@@ -314,7 +314,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
         // Clearing first leaves no stale titles or data if the view is shown again before new data
         // arrives.
         clearChart();
-        loggerGraphManager.removeViewCallback(this);
+        loggerGraphManager.setViewCallback(this);
     }
     //</editor-fold>
 
@@ -364,8 +364,8 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Both charts are configured, because renderData may show either one.
         configureChart(combinedChart);

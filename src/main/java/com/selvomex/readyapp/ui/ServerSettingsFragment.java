@@ -35,8 +35,8 @@ public class ServerSettingsFragment extends Fragment {
     private ViewGroup rootView;
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The inject call must come before loadSettingsViews runs, or every settings read fails
         // inside its catch.
         App app = (App) getActivity().getApplicationContext();

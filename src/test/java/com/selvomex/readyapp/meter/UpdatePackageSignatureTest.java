@@ -99,7 +99,7 @@ public class UpdatePackageSignatureTest {
         assertEquals(7L, meter.get(RegisterId.SoftwareRevision).getValue());
     }
 
-    private static byte[] signedBySomeoneElse(byte[] content) throws Exception {
+    public static byte[] signedBySomeoneElse(byte[] content) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();

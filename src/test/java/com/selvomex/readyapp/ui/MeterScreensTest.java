@@ -167,49 +167,7 @@ public class MeterScreensTest {
             Thread.sleep(25);
         }
         throw new AssertionError("list did not reach " + count + " rows; has "
-                + (fragment.getListAdapter() == null ? "no adapter" : fragment.getListAdapter().getCount()) + diag());
-    }
-
-    static String diag() {
-        try {
-            com.selvomex.readyapp.App app = com.selvomex.readyapp.App.getInstance();
-            java.lang.reflect.Field f = com.selvomex.readyapp.App.class.getDeclaredField("dataCache");
-            f.setAccessible(true);
-            PersistenceManager pm = (PersistenceManager) f.get(app);
-            java.lang.reflect.Field o = com.selvomex.readyapp.App.class.getDeclaredField("orderProcessor");
-            o.setAccessible(true);
-            com.selvomex.readyapp.cache.MeterRepository r = (com.selvomex.readyapp.cache.MeterRepository) o.get(app);
-            return " DIAG open=" + pm.isOpen() + " dbMeters=" + pm.getTypedDao(Meter.class).countOf()
-                    + " cached=" + r.getMetersNeedingSync().size() + " active=" + r.getActiveMeters().size()
-                    + " loaded=" + fld(r, "infoCodesLoaded") + " useNew=" + fld(r, "useNewServerApi")
-                    + " codes=" + pm.getTypedDao(InfoCodeDb.class).queryForAll().stream().map(c -> c.id + ":" + c.infoCode).collect(java.util.stream.Collectors.toList())
-                    + " meters=" + r.getMetersNeedingSync().stream().map(m -> m.meterId + ":" + m.internalMeterType + ":" + m.measurePoints).collect(java.util.stream.Collectors.toList())
-                    + " decode=" + decode(r, pm);
-        } catch (Throwable t) {
-            return " DIAG " + t;
-        }
-    }
-
-    static String decode(com.selvomex.readyapp.cache.MeterRepository r, PersistenceManager pm) {
-        try {
-            com.selvomex.readyapp.cache.CachedMeter m = r.getMetersNeedingSync().get(1);
-            ((com.selvomex.readyapp.cache.CacheProvider) r).saveInfoCode(pm.getTypedDao(InfoCodeDb.class).queryForId(m.meterId), m);
-            return String.valueOf(m.measurePoints);
-        } catch (Throwable t) {
-            java.io.StringWriter w = new java.io.StringWriter();
-            t.printStackTrace(new java.io.PrintWriter(w));
-            return w.toString();
-        }
-    }
-
-    static Object fld(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Throwable t) {
-            return t;
-        }
+                + (fragment.getListAdapter() == null ? "no adapter" : fragment.getListAdapter().getCount()));
     }
 
     static String texts(View v) {

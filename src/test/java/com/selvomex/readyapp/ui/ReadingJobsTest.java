@@ -8,14 +8,26 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
+import com.selvomex.androidutils.reader.ConnectDeviceType;
+import com.selvomex.meterdriver.deviceidentification.IDeviceTableFactory;
+import com.selvomex.readyapp.cache.CachedMeter;
+import com.selvomex.readyapp.cache.MeterRepository;
+import com.selvomex.readyapp.loggermanager.registertable.DeviceFactory;
+import com.selvomex.readyapp.loggermanager.registertable.RegisterTableSource;
+import com.selvomex.readyapp.meter.FileResourceUtil;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Group;
 import com.selvomex.readyapp.db.model.GroupMeterRelation;
 import com.selvomex.readyapp.db.model.Location;
+import com.selvomex.readyapp.db.model.LoggerRegisterValue;
+import com.selvomex.readyapp.db.model.LoggerType;
+import com.selvomex.readyapp.logger.LoggerContract;
+import com.selvomex.readyapp.logger.LoggerGraphConfig;
 import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.db.model.MeterOrderStatus;
 import com.selvomex.readyapp.db.model.RegisterValue;
@@ -28,11 +40,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
+import javax.inject.Provider;
+
+import app.log.config.LogConfigType;
+import kmp.message.DateTimeRegister;
+import kmp.message.KmpRegister;
+import kmp.message.NumericRegister;
+import kmp.message.RegisterId;
+import kmp.message.Unit;
 import meter.base.ByteStringDecoder;
 import meter.base.Crc16;
 import app.telegram.decode.RadioMode;
+import standin.device.OpticalEyeStandIn;
 import standin.device.RadioConverterStandIn;
 import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
@@ -100,11 +122,17 @@ public class ReadingJobsTest {
     @Test
     public void singleMeterIsReadOnDemand() throws Exception {
         TestSession.dataSynced();
+        meterRepository().getMetersNeedingSync(); // loaded as the meter list loads it
+        // The gate: the meter's view offers "read meter" only with the meter-readings licence.
+        Intent view = new Intent(RuntimeEnvironment.getApplication(), MeterViewActivity.class).putExtra("meter_id", "12345678");
+        MeterViewActivity meterView = Robolectric.buildActivity(MeterViewActivity.class, view).setup().get();
+        StartSteps.idle(0);
+        assertFalse(((androidx.appcompat.widget.Toolbar) meterView.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_read_meter).isVisible());
         RadioConverterStandIn converter = converter();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleMeterReadingActivity.class).putExtra("meter_id", "12345678");
         SingleMeterReadingActivity single = Robolectric.buildActivity(SingleMeterReadingActivity.class, intent).setup().get();
         StartSteps.idle(0);
-        // The gate: C2 reading needs an AMI or AMR licence, so its box stays hidden.
+        // C2 reading needs an AMI or AMR licence: its box stays hidden.
         assertEquals(View.GONE, single.findViewById(R.id.checkbox_use_c2_reading).getVisibility());
         single.findViewById(R.id.btn_start_reading).performClick();
 
@@ -115,6 +143,90 @@ public class ReadingJobsTest {
         assertEquals("8.1.1.0.0.255=0.428 m3;8.1.1.1.0.255=0.319 m3;", readValues());
         assertEquals(single.getString(R.string.reading_meter_completed), ((TextView) single.findViewById(R.id.headline)).getText().toString());
         assertEquals(View.VISIBLE, single.findViewById(R.id.btn_show_result).getVisibility());
+    }
+
+    @Test
+    public void loggerReadOverTheEyeFillsTheGraph() throws Exception {
+        meter.consumptionType = "Water";
+        meter.meterType = meter.internalMeterType = "flowIQ 2200";
+        db.getDao(Meter.class).update(meter);
+        TestSession.dataSynced();
+        meterRepository().getMetersNeedingSync();
+        tablesAsSyncStoresThem();
+        // The gate: the meter's view offers "read log" only with the logger licence.
+        Intent view = new Intent(RuntimeEnvironment.getApplication(), MeterViewActivity.class).putExtra("meter_id", "12345678");
+        MeterViewActivity meterView = Robolectric.buildActivity(MeterViewActivity.class, view).setup().get();
+        StartSteps.idle(0);
+        assertFalse(((androidx.appcompat.widget.Toolbar) meterView.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_read_log).isVisible());
+        StandInMeter eyeMeter = new StandInMeter(0x26, 0x01, 12345678)
+                .log(LogConfigType.DayLog, time(1), volume(1000))
+                .log(LogConfigType.DayLog, time(2), volume(1250))
+                .log(LogConfigType.DayLog, time(3), volume(1600));
+        bench = new DeviceBench();
+        bench.connect("K01-BLUE 7", "00:11:22:33:44:66", new OpticalEyeStandIn(eyeMeter));
+        bench.await(() -> bench.ready(ConnectDeviceType.BTO));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoggerReadingActivity.class).putExtra("meter_id", "12345678");
+        LoggerReadingActivity reading = Robolectric.buildActivity(LoggerReadingActivity.class, intent).setup().get();
+        reading.findViewById(R.id.btn_use_bto).performClick();
+        Button startButton = reading.findViewById(R.id.btn_start_log_reading);
+        bench.await(() -> startButton.getVisibility() == View.VISIBLE && startButton.isEnabled());
+        startButton.performClick();
+        Button result = reading.findViewById(R.id.btn_show_result);
+        bench.await(() -> result.getVisibility() == View.VISIBLE);
+        result.performClick();
+        assertTrue(shadowOf(reading).getResultIntent().getBooleanExtra("showLog", false));
+
+        StringBuilder logged = new StringBuilder();
+        for (LoggerRegisterValue v : db.getTypedDao(LoggerRegisterValue.class).queryBuilder().orderBy("logger_time", true).query()) {
+            logged.append(v.value.stripTrailingZeros().toPlainString()).append(' ').append(v.unit).append(';');
+        }
+        assertEquals("10 m3;12.5 m3;16 m3;", logged.toString());
+
+        CachedMeter cached = meterRepository().getMeterBySerialNumber("12345678");
+        Intent graphIntent = new Intent(RuntimeEnvironment.getApplication(), LoggerActivity.class).putExtra("meter", cached).putExtra("tab_index", 1);
+        Robolectric.buildActivity(LoggerActivity.class, graphIntent).setup();
+        StartSteps.idle(0);
+        LoggerGraphConfig graph = ReadingJobsTest.<LoggerContract>singleton("loggerContractProvider").getGraphConfig();
+        assertEquals(LoggerType.DayLogger, graph.selectedLoggerType);
+        assertEquals(1, graph.availableObisValuePresentations.size());
+    }
+
+    private static KmpRegister time(int day) {
+        DateTimeRegister time = new DateTimeRegister();
+        time.registerId = RegisterId.TimeHcw;
+        time.unit = Unit.Time_HCW;
+        time.year = 24;
+        time.month = 1;
+        time.day = (byte) day;
+        return time;
+    }
+
+    private static KmpRegister volume(int hundredths) {
+        return new NumericRegister(RegisterId.Volume1, Unit.m3, (byte) 4, -2, hundredths);
+    }
+
+    /** Without tables from the server, the sync stores the bundled ones and loads them; so does this. */
+    private static void tablesAsSyncStoresThem() throws Exception {
+        FileResourceUtil.unpackAndStore("rm_1_18_deviceTable.json", "device_table.json");
+        FileResourceUtil.unpackAndStore("default_logger_register_table.json", "register_table.json");
+        FileResourceUtil.unpackAndStore("default_logger_device_table.json", "logger_device_table.json");
+        App.getInstance().getAppDatabase();
+        ReadingJobsTest.<IDeviceTableFactory>singleton("deviceTableFactoryProvider").setDeviceTable(FileResourceUtil.openInput("device_table.json"));
+        ReadingJobsTest.<RegisterTableSource>singleton("registerTableSourceProvider").load(FileResourceUtil.openInput("register_table.json"));
+        ReadingJobsTest.<DeviceFactory>singleton("deviceFactoryProvider").load(FileResourceUtil.openInput("logger_device_table.json"));
+    }
+
+    private static MeterRepository meterRepository() throws Exception {
+        return singleton("meterRepositoryProvider");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T singleton(String provider) throws Exception {
+        Object component = App.getInstance().getAppDatabase();
+        Field field = component.getClass().getDeclaredField(provider);
+        field.setAccessible(true);
+        return ((Provider<T>) field.get(component)).get();
     }
 
     private RadioConverterStandIn converter() throws Exception {

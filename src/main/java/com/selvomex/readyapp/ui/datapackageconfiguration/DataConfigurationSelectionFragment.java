@@ -36,8 +36,8 @@ public class DataConfigurationSelectionFragment extends Fragment {
     private HashMap<String, OrderCommandOption> selectedConfigurations = new HashMap<>();
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the options passed to newInstance under CONFIGURATION_TYPE_FILTER. setupSpinner
         // iterates them, so they must be present before onCreateView.
         configurationTypeFilter = (ArrayList<OrderCommandOption>) getArguments().getSerializable("CONFIGURATION_TYPE_FILTER");

@@ -739,8 +739,8 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             this.headlineView.setText(R.string.choose_update_file);
             // Limits the list to a single selected file, matching the check in FileCheckTask.
             this.selectionLimit = 1;
@@ -761,8 +761,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void onActivityCreated(Bundle savedInstanceState) {
-            super.onActivityCreated(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
 
             ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
@@ -777,6 +776,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                 }
                 app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "Created SelectDeviceUpdateFileFragment with: " + this.selectedFileId);
             }
+            super.onCreate(savedInstanceState);
         }
 
         @Override
@@ -873,16 +873,15 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void onCreate(Bundle savedInstanceState) {
+        public void onActivityCreated(Bundle savedInstanceState) {
             headlineView.setText(R.string.choose_groups);
             emptyTextResId = R.string.meter_update_no_meters_found;
 
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
         }
 
         @Override
-        public void onActivityCreated(Bundle savedInstanceState) {
-            super.onActivityCreated(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
 
             ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
@@ -895,6 +894,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                 }
                 app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "Created SelectDeviceUpdateGroupFragment with filename: " + selectedGroupNames.size());
             }
+            super.onCreate(savedInstanceState);
         }
 
         //
@@ -1035,8 +1035,8 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         }
 
         @Override
-        public void onActivityCreated(Bundle savedInstanceState) {
-            super.onActivityCreated(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }

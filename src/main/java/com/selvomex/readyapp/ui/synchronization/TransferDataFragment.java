@@ -57,7 +57,7 @@ public class TransferDataFragment extends Fragment
   final SyncSession.SyncListener syncListener = new SyncSession.SyncListener()
   {
     @Override
-    public void onStart(SyncSession.SyncTask task)
+    public void onCancel(SyncSession.SyncTask task)
     {
       // Clears the shared state so the next fragment starts a fresh sync, then finishes with
       // result 0 carrying the task's error message.
@@ -94,9 +94,9 @@ public class TransferDataFragment extends Fragment
     }
 
     @Override
-    public void onFinish(SyncSession.SyncTask task)
+    public void onStart(SyncSession.SyncTask task)
     {
-      // The outcome is stored statically before updateViews, so this view and any later instance
+      // The failure is stored statically before updateViews, so this view and any later instance
       // show the finished state. Result 1 is set without finishing.
       TransferDataFragment.completed = true;
       TransferDataFragment.errorMessage = ErrorMessages.fromException(task.getError(), App.getInstance()).message;
@@ -109,10 +109,9 @@ public class TransferDataFragment extends Fragment
     }
 
     @Override
-    public void onCancel(SyncSession.SyncTask task)
+    public void onFinish(SyncSession.SyncTask task)
     {
-      // Cancellation counts as a successful completion because no error is recorded. Only request
-      // codes 2 and 4 also cancel and finish.
+      // Success: no error is recorded. Only request codes 2 and 4 also cancel and finish.
       TransferDataFragment.errorMessage = null;
       TransferDataFragment.completed = true;
       TransferDataFragment.currentSync = null;
@@ -231,6 +230,12 @@ public class TransferDataFragment extends Fragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    App app = (App)getContext().getApplicationContext();
+    app.getAppDatabase().inject(this);
+
+    // Without this extra, requestCode stays -1, which selects the default sync path.
+    if (getActivity().getIntent().hasExtra("requestCode"))
+      this.requestCode = getActivity().getIntent().getExtras().getInt("requestCode");
 
     // A new sync starts only when none is running or completed. When completed, actionTextIds
     // stays null, and updateViews then never reads it.
@@ -253,17 +258,6 @@ public class TransferDataFragment extends Fragment
       this.actionTextIds = savedInstanceState.getIntArray("actionTexts");
       currentSync.addListener(this.syncListener);
     }
-  }
-
-  @Override
-  public void onActivityCreated(Bundle savedInstanceState) {
-    super.onActivityCreated(savedInstanceState);
-    App app = (App)getContext().getApplicationContext();
-    app.getAppDatabase().inject(this);
-
-    // Without this extra, requestCode stays -1, which selects the default sync path.
-    if (getActivity().getIntent().hasExtra("requestCode"))
-      this.requestCode = getActivity().getIntent().getExtras().getInt("requestCode");
   }
 
   @Override

@@ -31,6 +31,28 @@ import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.ui.HomeActivity;
 import com.selvomex.readyapp.ui.MeterViewActivity;
 import com.selvomex.readyapp.ui.valve.ValveControlActivity;
+import com.selvomex.readyapp.ui.DeviceUpdateMenuActivity;
+import com.selvomex.readyapp.ui.datapackageconfiguration.DataConfigurationActivity;
+import com.selvomex.readyapp.ui.deviceupdate.DeviceUpdateWizardActivity;
+import com.selvomex.readyapp.ui.metersignal.MeterSignalActivity;
+import com.selvomex.readyapp.ui.metersignal.MeterSignalFinishedFragment;
+import com.selvomex.readyapp.db.model.DeviceInventory;
+import com.selvomex.readyapp.db.model.MeterUpdatePackage;
+import com.selvomex.readyapp.db.model.OrderCommandOption;
+import com.selvomex.readyapp.mapper.DataMapper;
+import com.selvomex.readyapp.meter.UpdatePackageSignatureTest;
+import com.selvomex.readyapp.server.dto.MeterUpdatePackageData;
+import com.selvomex.readyapp.server.dto.OrderCommandOptionData;
+import com.selvomex.androidutils.reader.ConnectDeviceType;
+import android.content.Context;
+import android.widget.Spinner;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Date;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.device.OpticalEyeStandIn;
 
 import java.lang.reflect.Field;
 
@@ -59,7 +81,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * E1, E2: command jobs against the device stand-ins, each started at the screen behind its gate (the
  * meter view's valve menu; home's "update devices" and its full-access menu, which home refuses
- * without licences).
+ * without licences): valve close, bulk order, data limit configuration, meter signal, and a device
+ * update package refused at its signature check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandJobsTest {
@@ -159,6 +182,130 @@ public class CommandJobsTest {
         assertEquals("1", ((TextView) status.findViewById(R.id.meters_failed_count)).getText().toString());
         List<OrderMeter> failed = orderManager(bulk).getMeters();
         assertEquals("12345679", failed.get(0).serialNumber);
+    }
+
+    @Test
+    public void dataLimitConfigurationIsWrittenToTheMeter() throws Exception {
+        Meter meter = meter("12345678", "flowIQ 2100");
+        DeviceInventory inventory = new DeviceInventory();
+        inventory.meter = meter;
+        inventory.address = 1;
+        inventory.value = "8B01";
+        db.getDao(DeviceInventory.class).create(inventory);
+        // The limit option and the time of the last sync, as a sync stores them.
+        OrderCommandOptionData leak = new OrderCommandOptionData();
+        leak.uri = "/api/ordercommandoptions/leak-20";
+        leak.updateSeqNo = 1;
+        leak.name = "Leak 20 %";
+        leak.commandType = leak.topic = "SetLeakLimit";
+        leak.commandArgs = "{ \"Value\": 20 }";
+        leak.presentationArgs = "";
+        leak.deviceTypeFilter = "8B01";
+        db.getDao(OrderCommandOption.class).create(DataMapper.toOrderCommandOption(leak));
+        RuntimeEnvironment.getApplication().getSharedPreferences("restsyncmanager", Context.MODE_PRIVATE).edit()
+                .putLong("last_successfull_sync_date", new Date().getTime()).commit();
+        loadMeterCache();
+        StandInMeter limits = new StandInMeter(0x26, 0x01, 12345678)
+                .put(new NumericRegister(RegisterId.LeakVolumenLimitPercent, Unit.Percentage, (byte) 2, 0, 10));
+        RadioMeterStandIn radio = new RadioMeterStandIn(limits, ByteStringDecoder.hexToBytes(KEY), 0x1B, 0x07);
+        DeviceBench bench = new DeviceBench();
+        RadioConverterStandIn converter = new RadioConverterStandIn(0x8607, 4, 80).addMeter(radio);
+        bench.connect("selvomex 8607", "00:11:22:33:44:57", converter);
+        bench.await(() -> bench.readerManager.hasSupportedBcu());
+
+        DeviceUpdateMenuActivity menu = Robolectric.buildActivity(DeviceUpdateMenuActivity.class).setup().get();
+        menu.findViewById(R.id.configuration_btn).performClick();
+        DataConfigurationActivity config = Robolectric.buildActivity(DataConfigurationActivity.class, started(menu)).setup().get();
+        config.findViewById(R.id.single_meter_btn).performClick();
+        StartSteps.idle(0);
+        ListFragment meters = (ListFragment) config.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        bench.await(() -> meters.getListAdapter() != null && meters.getListAdapter().getCount() == 1);
+        ListView rows = meters.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, -1);
+        StartSteps.idle(0);
+        View choices = config.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        ((Spinner) choices.findViewById(R.id.data_leak_configuration_spinner)).setSelection(1);
+        StartSteps.idle(0);
+        choices.findViewById(R.id.next_btn).performClick();
+        OrderBulkActivity bulk = Robolectric.buildActivity(OrderBulkActivity.class, started(config)).setup().get();
+        bench.await(() -> orderManager(bulk).isRunning());
+        transmitUntil(bench, converter, radio, () -> bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG") != null);
+        StartSteps.idle(0);
+
+        assertEquals(20, limits.get(RegisterId.LeakVolumenLimitPercent).getValue());
+        View status = ((DialogFragment) bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG")).getView();
+        assertEquals("1", ((TextView) status.findViewById(R.id.meters_successful_count)).getText().toString());
+    }
+
+    @Test
+    public void meterSignalIsTurnedOnOverTheOpticalEye() throws Exception {
+        meter("12345678", "MULTICAL 21");
+        loadMeterCache();
+        StandInMeter kmp = new StandInMeter(0x12, 0x01, 12345678)
+                .put(new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, 1));
+        DeviceBench bench = new DeviceBench();
+        bench.connect("K01-BLUE 7", "00:11:22:33:44:66", new OpticalEyeStandIn(kmp));
+        bench.await(() -> bench.ready(ConnectDeviceType.BTO));
+
+        DeviceUpdateMenuActivity menu = Robolectric.buildActivity(DeviceUpdateMenuActivity.class).setup().get();
+        menu.findViewById(R.id.meter_signal_on).performClick();
+        MeterSignalActivity signal = Robolectric.buildActivity(MeterSignalActivity.class, started(menu)).setup().get();
+        ListFragment meters = (ListFragment) signal.getSupportFragmentManager().findFragmentById(R.id.fragment_container_id);
+        bench.await(() -> meters.getListAdapter() != null && meters.getListAdapter().getCount() == 1);
+        ListView rows = meters.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, -1);
+        StartSteps.idle(0);
+        assertEquals("12345678", ((TextView) signal.findViewById(R.id.meter_serial_number)).getText().toString());
+        signal.getSupportFragmentManager().findFragmentById(R.id.fragment_container_id).getView().findViewById(R.id.enable_radio).performClick();
+        bench.await(() -> signal.getSupportFragmentManager().findFragmentById(R.id.fragment_container_id) instanceof MeterSignalFinishedFragment);
+
+        assertEquals(0, kmp.get(RegisterId.RFStatus).getValue());
+    }
+
+    @Test
+    public void deviceUpdatePackageIsRefusedAtItsSignatureCheck() throws Exception {
+        // The package as the sync stores it: its row, and the .p7b file named by syncid and hash.
+        byte[] p7b = UpdatePackageSignatureTest.signedBySomeoneElse("{\"LogicalName\":\"fw 8\"}".getBytes(StandardCharsets.UTF_8));
+        MeterUpdatePackageData data = new MeterUpdatePackageData();
+        data.uri = "/api/meterupdatepackages/pkg-1";
+        data.name = "fw 8";
+        data.fileType = "Firmware";
+        data.targetCount = 1;
+        data.uploadTime = "2024-05-02";
+        data.fileHash = ByteStringDecoder.toHex(MessageDigest.getInstance("SHA-256").digest(p7b));
+        MeterUpdatePackage mup = DataMapper.toMeterUpdatePackage(data);
+        mup.fileName = mup.syncId + "_" + data.fileHash + ".p7b";
+        Files.write(new File(App.getInstance().getFilesDir(), mup.fileName).toPath(), p7b);
+        db.getDao(MeterUpdatePackage.class).create(mup);
+
+        DeviceUpdateMenuActivity menu = Robolectric.buildActivity(DeviceUpdateMenuActivity.class).setup().get();
+        menu.findViewById(R.id.firmware_update_btn).performClick();
+        DeviceUpdateWizardActivity wizard = Robolectric.buildActivity(DeviceUpdateWizardActivity.class, started(menu)).setup().get();
+        ListFragment files = (ListFragment) wizard.getSupportFragmentManager().findFragmentByTag("mSelectDeviceUpdateFileFragment");
+        until(() -> files.getListAdapter() != null && files.getListAdapter().getCount() == 1);
+        ListView rows = files.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, -1);
+        wizard.findViewById(R.id.btn_next).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertEquals(wizard.getString(R.string.error_invalid_meter_update_file),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(wizard.getSupportFragmentManager().findFragmentById(R.id.contentFragment) == files);
+    }
+
+    /** The screen the activity started, once its background check has handed it over. */
+    private static Intent started(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 400) throw new AssertionError("condition not reached");
+            StartSteps.idle(0);
+            Thread.sleep(25);
+        }
     }
 
     /** A meter sends its telegram every second or so; the order takes it up once its handler is free. */
