@@ -74,8 +74,7 @@ public class MeterExchangeTest {
     public void exchangeIsRecordedSubmittedAndItsReceiptDownloaded() throws Exception {
         DB = TestSession.logIn("2468");
         App app = App.getInstance();
-        server = new BackendServer(new InputStreamReader(com.selvomex.readyapp.sync.ServerSyncTest.class
-                .getResourceAsStream("server-data.json"), StandardCharsets.UTF_8)).start();
+        server = new BackendServer(new InputStreamReader(getClass().getResourceAsStream("meter-exchange-server.json"), StandardCharsets.UTF_8)).start();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         register(server.qrText());
         transfer(new Intent(app, TransferDataActivity.class).putExtra("EXTRA_SYNC_ALL_MEASURE_POINTS", true));
@@ -84,7 +83,7 @@ public class MeterExchangeTest {
         MeterExchangeSelectionActivity selection = Robolectric.buildActivity(MeterExchangeSelectionActivity.class).setup().get();
         assertFalse(selection.securityManager.getFeatures().contains(LoginManager.Feature.MeterExchange));
         ListFragment search = (ListFragment) selection.getSupportFragmentManager().getFragments().get(0);
-        MeterScreensTest.awaitRows(search, 1);
+        MeterScreensTest.awaitRows(search, 1); // the stock meter has no measure point
         ListView rows = search.getListView();
         int row = position(search, "68500643");
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, -1);
@@ -95,9 +94,9 @@ public class MeterExchangeTest {
 
         form.getView().findViewById(R.id.btn_request_enter_manual_reading_old_meter).performClick();
         manualReading(screen.get(), R.id.register_energy1, "4711");
-        ((EditText) form.getView().findViewById(R.id.new_meter_serialnumber_autocomplete)).setText("71200099");
+        ((EditText) form.getView().findViewById(R.id.new_meter_serialnumber_autocomplete)).setText("68500990");
         form.getView().findViewById(R.id.btn_request_enter_manual_reading_new_meter).performClick();
-        manualReading(screen.get(), R.id.register_volume, "0.5");
+        manualReading(screen.get(), R.id.register_energy1, "12");
         ((Spinner) form.getView().findViewById(R.id.spinner_reason)).setSelection(1);
         ((EditText) form.getView().findViewById(R.id.installer)).setText("T. Jensen");
 
@@ -123,7 +122,7 @@ public class MeterExchangeTest {
         assertEquals(1, exchanges.size());
         JsonObject stored = exchanges.get(0).getAsJsonObject("Body");
         assertEquals("68500643", stored.get("OldMeterSerialNumber").getAsString());
-        assertEquals("71200099", stored.get("NewMeterSerialNumber").getAsString());
+        assertEquals("68500990", stored.get("NewMeterSerialNumber").getAsString());
         assertEquals(1, server.uploads("meterexchanges/images").size());
 
         // the receipt screen downloads the receipt

@@ -94,12 +94,13 @@ public class ServerScreensTest {
         shadowOf(wizard).receiveResult(scanIntent, shadowOf(scan).getResultCode(), null);
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.btn_start_sync).getVisibility());
 
-        // The wizard's sync step, then back to the wizard, which completes to home.
+        // The wizard's sync step; the count screen's result reaches the wizard once the transfer closes.
         wizard.findViewById(R.id.btn_start_sync).performClick();
         Intent countIntent = shadowOf(wizard).getNextStartedActivity();
         TransferDataActivity transfer = sendReceive(countIntent);
+        assertEquals(transfer.getString(R.string.sending_receiving_data_complete), text(transfer, R.id.sync_status));
         transfer.findViewById(R.id.btn_close).performClick();
-        wizard.onBackPressed();
+        shadowOf(wizard).receiveResult(countIntent, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.btn_complete_wizard).getVisibility());
         wizard.findViewById(R.id.btn_complete_wizard).performClick();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(wizard).getNextStartedActivity()).setup().get();

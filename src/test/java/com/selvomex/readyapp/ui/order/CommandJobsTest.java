@@ -44,6 +44,7 @@ import com.selvomex.readyapp.meter.UpdatePackageSignatureTest;
 import com.selvomex.readyapp.server.dto.MeterUpdatePackageData;
 import com.selvomex.readyapp.server.dto.OrderCommandOptionData;
 import com.selvomex.androidutils.reader.ConnectDeviceType;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.Spinner;
 import java.io.File;
@@ -286,7 +287,8 @@ public class CommandJobsTest {
         ListView rows = files.getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, -1);
         wizard.findViewById(R.id.btn_next).performClick();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the file check's progress dialog, then its verdict
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
         assertEquals(wizard.getString(R.string.error_invalid_meter_update_file),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
