@@ -5,11 +5,15 @@ import android.os.Looper;
 
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.db.model.LoggerRegisterValue;
 import com.selvomex.readyapp.db.model.LoggerType;
 import com.selvomex.readyapp.logger2.LoggerManager;
+import com.selvomex.readyapp.util.RegisterFormatter.RegisterDescriptor;
+import com.selvomex.readyapp.util.SimpleDateUtils;
 
 import app.util.AppLog;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -23,6 +27,8 @@ import javax.inject.Inject;
  */
 public class LoggerGraphManager implements LoggerContract {
     private static final String TAG = "LoggerGraphManager";
+    /** The register selector offers at most this many registers (LoggerGraphConfigFragment). */
+    private static final int MAX_REGISTERS = 2;
 
     @Inject
     PersistenceManager database;
@@ -34,15 +40,27 @@ public class LoggerGraphManager implements LoggerContract {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean refreshing;
+    /** OBIS codes of the registers the last logger read stored: the default selection. */
+    private volatile List<String> readRegisters = new ArrayList<>();
+    /** Set by a logger read (on its thread): the next load selects the read's registers. */
+    private volatile boolean newRead;
 
     public LoggerGraphManager(PersistenceManager database) {
         this.database = database;
     }
 
+    /**
+     * The view is told the current state at once: loading still runs, or loading is done.
+     */
     @Override
     public void setViewCallback(ProgressListener mvpListener) {
         synchronized (viewCallbacks) {
             if (!viewCallbacks.contains(mvpListener)) viewCallbacks.add(mvpListener);
+        }
+        if (refreshing) {
+            mvpListener.setSelected(true);
+        } else {
+            mvpListener.dismiss();
         }
     }
 
@@ -92,28 +110,62 @@ public class LoggerGraphManager implements LoggerContract {
     }
 
     /**
-     * Loads the logger types and registers stored for the meter into the configuration.
+     * Loads the logger types and registers stored for the meter into the configuration, and the
+     * span of its stored values as the date range. For the same meter the logger type and the
+     * registers selected before are kept while the meter still has them, unless a logger read came
+     * in since.
      */
     @Override
     public void showData(CachedMeter meter) {
         if (meter == null) return;
+        boolean sameMeter = config.meterId == meter.meterId && !newRead;
+        newRead = false;
+        LoggerType previousType = sameMeter ? config.selectedLoggerType : null;
+        List<RegisterDescriptor> previousRegisters = sameMeter ? new ArrayList<>(config.selectedRegisters) : new ArrayList<RegisterDescriptor>();
         config.reset();
         config.meterId = meter.meterId;
-        config.availableLoggerTypes.addAll(LoggerManager.getLoggerTypes(meter.meterId, database));
+        List<LoggerType> types = LoggerManager.getLoggerTypes(meter.meterId, database);
+        if (types != null) config.availableLoggerTypes.addAll(types);
+        List<LoggerRegisterValue> values = LoggerManager.getMeterValues(meter.meterId, database);
+        if (values != null && !values.isEmpty()) {
+            setRange(values.get(0).loggerTime, values.get(values.size() - 1).loggerTime);
+        }
         if (!config.availableLoggerTypes.isEmpty()) {
-            showLoggerType(config.availableLoggerTypes.get(0));
+            config.selectedRegisters.addAll(previousRegisters);
+            showLoggerType(config.availableLoggerTypes.contains(previousType) ? previousType : config.availableLoggerTypes.get(0));
         }
         config.loaded = true;
-        if (dataListener != null) dataListener.onReset();
+        if (dataListener != null) {
+            dataListener.onPrevious();
+            dataListener.onReset();
+        }
     }
 
+    /**
+     * Loads the registers stored for the logger type. Selected registers that the type also has
+     * stay selected; when none does, the default registers are selected: those the last logger read
+     * stored, else the first register of the type.
+     */
     @Override
     public void showLoggerType(LoggerType loggerType) {
         config.selectedLoggerType = loggerType;
-        config.selectedRegisters.clear();
         config.availableObisValuePresentations.clear();
         if (loggerType != null && config.meterId >= 0) {
-            config.availableObisValuePresentations.addAll(LoggerManager.getRegisters(config.meterId, loggerType, database));
+            List<RegisterDescriptor> registers = LoggerManager.getRegisters(config.meterId, loggerType, database);
+            if (registers != null) config.availableObisValuePresentations.addAll(registers);
+        }
+        config.selectedRegisters.retainAll(config.availableObisValuePresentations);
+        if (config.selectedRegisters.isEmpty()) {
+            for (String code : readRegisters) {
+                for (RegisterDescriptor register : config.availableObisValuePresentations) {
+                    if (register.code.equals(code) && config.selectedRegisters.size() < MAX_REGISTERS) {
+                        config.selectedRegisters.add(register);
+                    }
+                }
+            }
+        }
+        if (config.selectedRegisters.isEmpty() && !config.availableObisValuePresentations.isEmpty()) {
+            config.selectedRegisters.add(config.availableObisValuePresentations.get(0));
         }
     }
 
@@ -122,14 +174,23 @@ public class LoggerGraphManager implements LoggerContract {
         buildGraph(data);
     }
 
+    /**
+     * range and barTitle are the oldest and the newest logger time of a read (either order); when
+     * given they become the date range of the graph.
+     */
     @Override
     public void showGraph(CachedMeter data, LoggerType loggerType, String range, String barTitle) {
         AppLog.logInfo(TAG, "showGraph " + loggerType + " " + range + " - " + barTitle);
+        System.out.println("DBGLG showGraph " + loggerType + " " + range + " - " + barTitle);
+        if (data == null) return;
         if (!config.loaded || config.meterId != data.meterId) {
             showData(data);
         }
-        if (loggerType != null && loggerType != config.selectedLoggerType) {
+        if (loggerType != null && loggerType != config.selectedLoggerType && config.availableLoggerTypes.contains(loggerType)) {
             showLoggerType(loggerType);
+        }
+        if (range != null && barTitle != null) {
+            setRange(range, barTitle);
         }
         buildGraph(data);
     }
@@ -150,6 +211,8 @@ public class LoggerGraphManager implements LoggerContract {
     @Override
     public void setAvailableRegisters(List<String> registerLabels) {
         AppLog.logInfo(TAG, "New logger registers: " + registerLabels);
+        readRegisters = new ArrayList<>(registerLabels);
+        newRead = true;
         config.loaded = false;
     }
 
@@ -158,9 +221,13 @@ public class LoggerGraphManager implements LoggerContract {
         buildGraph(data);
     }
 
+    /**
+     * True while the configuration is not loaded yet or a graph is being built: there is nothing
+     * to offer yet, and the views show their waiting state.
+     */
     @Override
     public boolean isEmpty() {
-        return data.dataSets.isEmpty();
+        return !config.loaded || refreshing;
     }
 
     @Override
@@ -180,8 +247,12 @@ public class LoggerGraphManager implements LoggerContract {
 
     private void buildGraph(final CachedMeter meter) {
         if (meter == null) return;
+        if (!config.loaded || config.meterId != meter.meterId) {
+            showData(meter);
+        }
         refreshing = true;
         notifyProgress(true);
+        if (dataListener != null) dataListener.onSelectionChanged(true);
         executor.execute(() -> {
             GraphData built = null;
             try {
@@ -197,9 +268,21 @@ public class LoggerGraphManager implements LoggerContract {
                 }
                 refreshing = false;
                 notifyProgress(false);
-                if (dataListener != null) dataListener.onSelectionChanged(result != null);
+                if (dataListener != null) dataListener.onSelectionChanged(false);
             });
         });
+    }
+
+    /** Sets the date range from two logger times, the earlier one as start. */
+    private void setRange(String from, String to) {
+        try {
+            long a = SimpleDateUtils.parseDate(from).getTime();
+            long b = SimpleDateUtils.parseDate(to).getTime();
+            config.startDate = Math.min(a, b);
+            config.endDate = Math.max(a, b);
+        } catch (ParseException e) {
+            AppLog.logError(TAG, "Not a logger time: " + from + " - " + to, e);
+        }
     }
 
     private void notifyProgress(boolean running) {
@@ -207,6 +290,7 @@ public class LoggerGraphManager implements LoggerContract {
         synchronized (viewCallbacks) {
             listeners = new ArrayList<>(viewCallbacks);
         }
+        System.out.println("DBGLG notify " + running + " " + listeners + " labels=" + (data.labels == null ? null : data.labels.length));
         for (ProgressListener listener : listeners) {
             if (running) {
                 listener.setSelected(true);

@@ -72,6 +72,7 @@ public class MeterExchangeTest {
 
     @Test
     public void exchangeIsRecordedSubmittedAndItsReceiptDownloaded() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         DB = TestSession.logIn("2468");
         App app = App.getInstance();
         server = new BackendServer(new InputStreamReader(getClass().getResourceAsStream("meter-exchange-server.json"), StandardCharsets.UTF_8)).start();
@@ -94,21 +95,34 @@ public class MeterExchangeTest {
 
         form.getView().findViewById(R.id.btn_request_enter_manual_reading_old_meter).performClick();
         manualReading(screen.get(), R.id.register_energy1, "4711");
+        dbg(form, "afterOld");
         ((EditText) form.getView().findViewById(R.id.new_meter_serialnumber_autocomplete)).setText("68500990");
+        dbg(form, "afterSerial");
         form.getView().findViewById(R.id.btn_request_enter_manual_reading_new_meter).performClick();
         manualReading(screen.get(), R.id.register_energy1, "12");
         ((Spinner) form.getView().findViewById(R.id.spinner_reason)).setSelection(1);
         ((EditText) form.getView().findViewById(R.id.installer)).setText("T. Jensen");
 
+        dbg(form, "beforeImage");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(screen.get()).clickMenuItem(R.id.menu_aquire_image);
         Intent chooser = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        System.out.println("DBG view=" + form.getView() + " current=" + current(screen.get()) + " finishing=" + screen.get().isFinishing());
         await(() -> form.getView() != null && ((androidx.recyclerview.widget.RecyclerView) form.getView()
                 .findViewById(R.id.image_recycler_view)).getAdapter().getItemCount() >= 1);
 
+        dbg(form, "beforeContinue");
+        { java.lang.reflect.Field f = MeterExchangeEditFragment.class.getDeclaredField("presenter"); f.setAccessible(true);
+          com.selvomex.readyapp.db.model.MeterExchange x = ((com.selvomex.readyapp.meterexchange.MeterExchangeView) f.get(form)).getExchange();
+          System.out.println("DBG2 reason=" + x.reason + " old=" + x.oldMeterReadTime + " new=" + x.newMeterReadTime + " newSite=" + x.newSite + " tech=" + x.technician + " note=" + x.note + " newSerial=" + x.newMeterSerialNumber + " oldR=" + x.oldMeterReading + " newR=" + x.newMeterReading); }
         form.getView().findViewById(R.id.btn_continue_meter_exchange).performClick();
+        StartSteps.idle(1000);
+        { java.lang.reflect.Field f = MeterExchangeEditFragment.class.getDeclaredField("presenter"); f.setAccessible(true);
+          Object p = f.get(form); StringBuilder sb = new StringBuilder();
+          for (String n : new String[]{"isSaving", "isValidating", "view"}) { java.lang.reflect.Field g = p.getClass().getDeclaredField(n); g.setAccessible(true); sb.append(n + "=" + g.get(p) + " "); }
+          System.out.println("DBG3 " + sb + " state=" + ((com.selvomex.readyapp.meterexchange.MeterExchangeView) p).getExchange().state + " id=" + ((com.selvomex.readyapp.meterexchange.MeterExchangeView) p).getExchange().getId() + " frags=" + screen.get().getSupportFragmentManager().getFragments() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
         await(() -> current(screen.get()) instanceof MeterExchangeViewFragment && current(screen.get()).getView() != null);
         Fragment approve = current(screen.get());
         await(() -> approve.getView().findViewById(R.id.btn_perform_meter_exchange).isShown());
@@ -195,6 +209,13 @@ public class MeterExchangeTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    static void dbg(Fragment form, String at) throws Exception {
+        java.lang.reflect.Field f = MeterExchangeEditFragment.class.getDeclaredField("presenter"); f.setAccessible(true);
+        Object p = f.get(form); StringBuilder sb = new StringBuilder();
+        for (String n : new String[]{"isSaving", "isValidating", "images", "importTask"}) { java.lang.reflect.Field g = p.getClass().getDeclaredField(n); g.setAccessible(true); sb.append(n + "=" + g.get(p) + " "); }
+        System.out.println("DBG " + at + " " + sb);
     }
 
     private static Fragment current(MeterExchangeActivity activity) {

@@ -8,6 +8,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.R;
@@ -180,16 +184,35 @@ public class ReadingJobsTest {
         StringBuilder logged = new StringBuilder();
         for (LoggerRegisterValue v : db.getTypedDao(LoggerRegisterValue.class).queryBuilder().orderBy("logger_time", true).query()) {
             logged.append(v.value.stripTrailingZeros().toPlainString()).append(' ').append(v.unit).append(';');
+            System.out.println("DBGLG lrv " + v.loggerTime + " " + v.obisCode + " " + v.value + " delta=" + v.isDelta + " type=" + v.loggerType);
         }
         assertEquals("10 m3;12.5 m3;16 m3;", logged.toString());
 
         CachedMeter cached = meterRepository().getMeterBySerialNumber("12345678");
         Intent graphIntent = new Intent(RuntimeEnvironment.getApplication(), LoggerActivity.class).putExtra("meter", cached).putExtra("tab_index", 1);
-        Robolectric.buildActivity(LoggerActivity.class, graphIntent).setup();
-        StartSteps.idle(0);
+        LoggerActivity logger = Robolectric.buildActivity(LoggerActivity.class, graphIntent).setup().get();
+        CombinedChart chart = logger.findViewById(R.id.chart_combined);
+        for (int k = 0; k < 100 && chart.getData() == null; k++) { StartSteps.idle(0); Thread.sleep(20); }
+        { LoggerContract m = ReadingJobsTest.<LoggerContract>singleton("loggerContractProvider"); System.out.println("DBGLG " + m.getGraphConfig() + " data=" + m.getData().dataSets.size() + " labels=" + java.util.Arrays.toString(m.getData().labels) + " avail=" + m.isDataAvailable() + " init=" + m.isInitialized() + " refreshing=" + m.isRefreshing() + " item=" + ((androidx.viewpager.widget.ViewPager) logger.findViewById(R.id.logger_view_pager)).getCurrentItem() + " chartShown=" + chart.isShown()); }
         LoggerGraphConfig graph = ReadingJobsTest.<LoggerContract>singleton("loggerContractProvider").getGraphConfig();
         assertEquals(LoggerType.DayLogger, graph.selectedLoggerType);
         assertEquals(1, graph.availableObisValuePresentations.size());
+        StringBuilder plotted = new StringBuilder();
+        for (IDataSet<? extends Entry> set : chart.getData().getDataSets()) {
+            for (int i = 0; i < set.getEntryCount(); i++) plotted.append(set.getEntryForIndex(i).getVal()).append(';');
+        }
+        assertEquals("10.0;12.5;16.0;", plotted.toString());
+        assertEquals("16 m3", chart.getAxisLeft().getValueFormatter().getFormattedValue(16f, chart.getAxisLeft()));
+
+        // The graph settings offer the logger's register, selected, in the register picker.
+        LoggerGraphConfigActivity config = Robolectric.buildActivity(LoggerGraphConfigActivity.class,
+                LoggerGraphConfigActivity.createIntent(logger, cached, 2)).setup().get();
+        StartSteps.idle(0);
+        config.findViewById(R.id.graph_config_select_registers).performClick();
+        Intent picker = shadowOf(config).getNextStartedActivity();
+        List<RegisterSelectActivity.SelectableItem> offered = picker.getParcelableArrayListExtra("extra_object_list");
+        assertEquals(1, offered.size());
+        assertTrue(offered.get(0).selected);
     }
 
     private static KmpRegister time(int day) {
