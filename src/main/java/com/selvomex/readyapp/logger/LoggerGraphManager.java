@@ -175,22 +175,18 @@ public class LoggerGraphManager implements LoggerContract {
     }
 
     /**
-     * range and barTitle are the oldest and the newest logger time of a read (either order); when
-     * given they become the date range of the graph.
+     * range and barTitle only name what a read logged: the loaded configuration spans all stored
+     * values of the meter, which includes them (a read in one chunk gives the same time for both).
      */
     @Override
     public void showGraph(CachedMeter data, LoggerType loggerType, String range, String barTitle) {
         AppLog.logInfo(TAG, "showGraph " + loggerType + " " + range + " - " + barTitle);
-        System.out.println("DBGLG showGraph " + loggerType + " " + range + " - " + barTitle);
         if (data == null) return;
         if (!config.loaded || config.meterId != data.meterId) {
             showData(data);
         }
         if (loggerType != null && loggerType != config.selectedLoggerType && config.availableLoggerTypes.contains(loggerType)) {
             showLoggerType(loggerType);
-        }
-        if (range != null && barTitle != null) {
-            setRange(range, barTitle);
         }
         buildGraph(data);
     }
@@ -290,7 +286,6 @@ public class LoggerGraphManager implements LoggerContract {
         synchronized (viewCallbacks) {
             listeners = new ArrayList<>(viewCallbacks);
         }
-        System.out.println("DBGLG notify " + running + " " + listeners + " labels=" + (data.labels == null ? null : data.labels.length));
         for (ProgressListener listener : listeners) {
             if (running) {
                 listener.setSelected(true);

@@ -1,6 +1,7 @@
 package com.selvomex.readyapp.meterexchange;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.MeterExchange;
@@ -90,8 +91,18 @@ public class MeterExchangeUtil {
         return getSerialNumbers(database, "new_meter_serial_number", exchangeId);
     }
 
-    public static List<String> getMeterSerialNumbers(MeterRepository repository) {
-        return new ArrayList<>(repository.getAllSerialNumbers());
+    /**
+     * Serial numbers of all cached meters: those at a measure point and those in stock.
+     */
+    public static List<String> getMeterSerialNumbers(MeterRepository repository) throws SQLException {
+        List<String> serials = new ArrayList<>();
+        for (CachedMeter meter : repository.getMetersNeedingSync()) {
+            serials.add(meter.serialNumber);
+        }
+        for (CachedMeter meter : repository.getAllMeters()) {
+            serials.add(meter.serialNumber);
+        }
+        return serials;
     }
 
     /**

@@ -95,7 +95,6 @@ public class LoggerReadTest {
         graph.showData(cached);
         LoggerGraphConfig graphConfig = graph.getGraphConfig();
         assertEquals(LoggerType.DayLogger, graphConfig.selectedLoggerType);
-        graphConfig.selectedRegisters.addAll(graphConfig.availableObisValuePresentations);
         graphConfig.endDate = System.currentTimeMillis();
         AtomicReference<Boolean> shown = new AtomicReference<>();
         graph.setDataListener(new LoggerContract.DataListener() {
@@ -104,7 +103,7 @@ public class LoggerReadTest {
             @Override public void onSelectionChanged(boolean visible) { shown.set(visible); }
         });
         graph.refreshGraph(cached);
-        bench.await(() -> shown.get() != null);
+        bench.await(() -> Boolean.FALSE.equals(shown.get()));
 
         GraphData data = graph.getData();
         assertEquals(1, data.dataSets.size());

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -31,7 +34,6 @@ import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.security.LoginManager;
 import com.selvomex.readyapp.ui.meterexchange.MeterExchangeActivity;
-import com.selvomex.readyapp.ui.meterexchange.MeterExchangeEditFragment;
 import com.selvomex.readyapp.ui.meterexchange.MeterExchangeSelectionActivity;
 import com.selvomex.readyapp.ui.meterexchange.MeterExchangeViewFragment;
 import com.selvomex.readyapp.ui.synchronization.TransferDataActivity;
@@ -41,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -50,7 +53,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.standin.BackendServer;
 
@@ -63,7 +68,6 @@ import server.standin.BackendServer;
 public class MeterExchangeTest {
 
     private BackendServer server;
-    static com.selvomex.readyapp.db.PersistenceManager DB;
 
     @After
     public void stopServer() {
@@ -72,108 +76,118 @@ public class MeterExchangeTest {
 
     @Test
     public void exchangeIsRecordedSubmittedAndItsReceiptDownloaded() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        DB = TestSession.logIn("2468");
+        TestSession.logIn("2468");
         App app = App.getInstance();
+        // as on a device, the public directories lie under the external storage root
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         server = new BackendServer(new InputStreamReader(getClass().getResourceAsStream("meter-exchange-server.json"), StandardCharsets.UTF_8)).start();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         register(server.qrText());
         transfer(new Intent(app, TransferDataActivity.class).putExtra("EXTRA_SYNC_ALL_MEASURE_POINTS", true));
 
-        // the old meter from the selection's search tab
+        // home offers no meter exchange without the licence; the selection screen behind that gate
         MeterExchangeSelectionActivity selection = Robolectric.buildActivity(MeterExchangeSelectionActivity.class).setup().get();
         assertFalse(selection.securityManager.getFeatures().contains(LoginManager.Feature.MeterExchange));
         ListFragment search = (ListFragment) selection.getSupportFragmentManager().getFragments().get(0);
-        MeterScreensTest.awaitRows(search, 1); // the stock meter has no measure point
+        MeterScreensTest.awaitRows(search, 1); // the stock meter is at no measure point
         ListView rows = search.getListView();
-        int row = position(search, "68500643");
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, -1);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, -1);
         ActivityController<MeterExchangeActivity> screen = Robolectric.buildActivity(MeterExchangeActivity.class,
                 shadowOf(selection).getNextStartedActivity()).setup();
         StartSteps.idle(0);
-        MeterExchangeEditFragment form = (MeterExchangeEditFragment) current(screen.get());
+        View form = current(screen.get()).getView();
+        assertEquals("68500643", ((TextView) form.findViewById(R.id.old_meter_serial_number)).getText().toString());
 
-        form.getView().findViewById(R.id.btn_request_enter_manual_reading_old_meter).performClick();
-        manualReading(screen.get(), R.id.register_energy1, "4711");
-        dbg(form, "afterOld");
-        ((EditText) form.getView().findViewById(R.id.new_meter_serialnumber_autocomplete)).setText("68500990");
-        dbg(form, "afterSerial");
-        form.getView().findViewById(R.id.btn_request_enter_manual_reading_new_meter).performClick();
-        manualReading(screen.get(), R.id.register_energy1, "12");
-        ((Spinner) form.getView().findViewById(R.id.spinner_reason)).setSelection(1);
-        ((EditText) form.getView().findViewById(R.id.installer)).setText("T. Jensen");
-
-        dbg(form, "beforeImage");
+        form.findViewById(R.id.btn_request_enter_manual_reading_old_meter).performClick();
+        manualReading(screen.get(), "4711");
+        ((EditText) form.findViewById(R.id.new_meter_serialnumber_autocomplete)).setText("68500990");
+        form.findViewById(R.id.btn_request_enter_manual_reading_new_meter).performClick();
+        manualReading(screen.get(), "12");
+        ((Spinner) form.findViewById(R.id.spinner_reason)).setSelection(1);
+        ((EditText) form.findViewById(R.id.installer)).setText("T. Jensen");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(screen.get()).clickMenuItem(R.id.menu_aquire_image);
         Intent chooser = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
-        System.out.println("DBG view=" + form.getView() + " current=" + current(screen.get()) + " finishing=" + screen.get().isFinishing());
-        await(() -> form.getView() != null && ((androidx.recyclerview.widget.RecyclerView) form.getView()
-                .findViewById(R.id.image_recycler_view)).getAdapter().getItemCount() >= 1);
+        RecyclerView photos = form.findViewById(R.id.image_recycler_view);
+        await(() -> photos.getAdapter().getItemCount() == 2); // the photo and the slot for another
 
-        dbg(form, "beforeContinue");
-        { java.lang.reflect.Field f = MeterExchangeEditFragment.class.getDeclaredField("presenter"); f.setAccessible(true);
-          com.selvomex.readyapp.db.model.MeterExchange x = ((com.selvomex.readyapp.meterexchange.MeterExchangeView) f.get(form)).getExchange();
-          System.out.println("DBG2 reason=" + x.reason + " old=" + x.oldMeterReadTime + " new=" + x.newMeterReadTime + " newSite=" + x.newSite + " tech=" + x.technician + " note=" + x.note + " newSerial=" + x.newMeterSerialNumber + " oldR=" + x.oldMeterReading + " newR=" + x.newMeterReading); }
-        form.getView().findViewById(R.id.btn_continue_meter_exchange).performClick();
-        StartSteps.idle(1000);
-        { java.lang.reflect.Field f = MeterExchangeEditFragment.class.getDeclaredField("presenter"); f.setAccessible(true);
-          Object p = f.get(form); StringBuilder sb = new StringBuilder();
-          for (String n : new String[]{"isSaving", "isValidating", "view"}) { java.lang.reflect.Field g = p.getClass().getDeclaredField(n); g.setAccessible(true); sb.append(n + "=" + g.get(p) + " "); }
-          System.out.println("DBG3 " + sb + " state=" + ((com.selvomex.readyapp.meterexchange.MeterExchangeView) p).getExchange().state + " id=" + ((com.selvomex.readyapp.meterexchange.MeterExchangeView) p).getExchange().getId() + " frags=" + screen.get().getSupportFragmentManager().getFragments() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
+        // saved, then submitted from the approve view: the transfer screen sends it (request 3)
+        form.findViewById(R.id.btn_continue_meter_exchange).performClick();
         await(() -> current(screen.get()) instanceof MeterExchangeViewFragment && current(screen.get()).getView() != null);
-        Fragment approve = current(screen.get());
-        await(() -> approve.getView().findViewById(R.id.btn_perform_meter_exchange).isShown());
-        approve.getView().findViewById(R.id.btn_perform_meter_exchange).performClick();
-        Intent submit = awaitForResult(screen.get());
+        View approve = current(screen.get()).getView();
+        await(() -> approve.findViewById(R.id.btn_perform_meter_exchange).isShown());
+        approve.findViewById(R.id.btn_perform_meter_exchange).performClick();
+        Intent submit = awaitTransfer(screen.get());
         assertEquals(3, submit.getIntExtra("requestCode", 0));
-        Activity transfer = transfer(submit);
-        shadowOf(screen.get()).receiveResult(submit, shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
+        Activity sending = transfer(submit);
+        assertEquals(Activity.RESULT_OK, shadowOf(sending).getResultCode());
+        shadowOf(screen.get()).receiveResult(submit, shadowOf(sending).getResultCode(), shadowOf(sending).getResultIntent());
 
         List<JsonObject> exchanges = server.uploads("meterexchanges");
         assertEquals(1, exchanges.size());
         JsonObject stored = exchanges.get(0).getAsJsonObject("Body");
         assertEquals("68500643", stored.get("OldMeterSerialNumber").getAsString());
         assertEquals("68500990", stored.get("NewMeterSerialNumber").getAsString());
-        assertEquals(1, server.uploads("meterexchanges/images").size());
+        assertEquals("T. Jensen", stored.get("Technician").getAsString());
+        assertEquals(1, stored.get("NumberOfImages").getAsInt());
+        List<JsonObject> images = server.uploads("meterexchanges/images");
+        assertEquals(1, images.size());
+        assertTrue(images.get(0).get("Path").getAsString().startsWith(exchanges.get(0).get("Path").getAsString() + "/images/"));
+        byte[] jpeg = Base64.getDecoder().decode(images.get(0).getAsJsonObject("Body").get("Image").getAsString());
+        assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));
+        assertEquals("/data/meters/1001=4711 /data/meters/2001=12", readings(server.uploads("orderexecutions")));
 
-        // the receipt screen downloads the receipt
-        Intent receiptIntent = shadowOf(screen.get()).getNextStartedActivity();
-        ActivityController<MeterExchangeActivity> receipt = Robolectric.buildActivity(MeterExchangeActivity.class, receiptIntent).setup();
+        // the receipt screen downloads the receipt (request 4) and opens it
+        ActivityController<MeterExchangeActivity> receipt = Robolectric.buildActivity(MeterExchangeActivity.class,
+                shadowOf(screen.get()).getNextStartedActivity()).setup();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Fragment view = current(receipt.get());
-        await(() -> view.getView().findViewById(R.id.btn_perform_meter_exchange).isShown());
-        view.getView().findViewById(R.id.btn_perform_meter_exchange).performClick();
-        Intent download = awaitForResult(receipt.get());
+        View receiptView = current(receipt.get()).getView();
+        await(() -> receiptView.findViewById(R.id.btn_perform_meter_exchange).isShown());
+        receiptView.findViewById(R.id.btn_perform_meter_exchange).performClick();
+        Intent download = awaitTransfer(receipt.get());
         assertEquals(4, download.getIntExtra("requestCode", 0));
         Activity downloading = transfer(download);
         shadowOf(receipt.get()).receiveResult(download, shadowOf(downloading).getResultCode(), shadowOf(downloading).getResultIntent());
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        await(() -> downloads.listFiles() != null && downloads.listFiles().length == 1);
-        String pdf = new String(Files.readAllBytes(downloads.listFiles()[0].toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("68500643"));
+        Intent[] viewer = new Intent[1];
+        await(() -> (viewer[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(viewer[0].getAction()));
+        assertEquals("application/pdf", viewer[0].getType());
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), viewer[0].getData().getLastPathSegment());
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.startsWith("%PDF") && text.contains("68500643") && text.contains("68500990"));
+    }
+
+    /** "meter=origin value" of each uploaded reading, in upload order. */
+    private static String readings(List<JsonObject> orderExecutions) {
+        StringBuilder sb = new StringBuilder();
+        for (JsonObject execution : orderExecutions) {
+            for (JsonElement status : execution.getAsJsonObject("Body").getAsJsonArray("MeterOrderStatuses")) {
+                JsonObject value = status.getAsJsonObject().getAsJsonArray("RegisterValues").get(0).getAsJsonObject();
+                sb.append(sb.length() == 0 ? "" : " ").append(status.getAsJsonObject().get("Meter").getAsString())
+                        .append('=').append(value.get("OriginValue").getAsString());
+            }
+        }
+        return sb.toString();
     }
 
     /** The manual reading screen the exchange form opened: one register entered, saved, its result handed back. */
-    private static void manualReading(MeterExchangeActivity host, int register, String value) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+    private static void manualReading(MeterExchangeActivity host, String energy) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(ManualMeterReadingActivity.class.getName(), started.intent.getComponent().getClassName());
         ManualMeterReadingActivity entry = Robolectric.buildActivity(ManualMeterReadingActivity.class, started.intent).setup().get();
-        ((EditText) entry.findViewById(register)).setText(value);
+        ((EditText) entry.findViewById(R.id.register_energy1)).setText(energy);
         entry.findViewById(R.id.btn_save_manual_meter_reading).performClick();
         assertTrue(entry.isFinishing());
         shadowOf(host).receiveResult(started.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
         StartSteps.idle(0);
     }
 
-    /** Runs the transfer screen until its sync has ended and it has finished (the close button where it stays). */
+    /** Runs the transfer screen until its sync has ended, and closes it where it stays open. */
     private static Activity transfer(Intent intent) throws Exception {
         ActivityController<TransferDataActivity> controller = Robolectric.buildActivity(TransferDataActivity.class, intent).setup();
         TransferDataActivity activity = controller.get();
         await(() -> activity.isFinishing() || ((TextView) activity.findViewById(R.id.sync_status)).length() > 0);
-        System.err.println("TRANSFER " + ((android.widget.TextView) activity.findViewById(R.id.sync_status)).getText() + " / " + ((android.widget.TextView) activity.findViewById(R.id.sync_status_details)).getText() + " meters=" + DB.getTypedDao(com.selvomex.readyapp.db.model.Meter.class).countOf());
         if (!activity.isFinishing()) activity.findViewById(R.id.btn_close).performClick();
         return activity;
     }
@@ -189,17 +203,18 @@ public class MeterExchangeTest {
         await(scan::isFinishing);
     }
 
-    private static Intent awaitForResult(Activity host) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
-        await(() -> (started[0] = shadowOf(host).getNextStartedActivityForResult()) != null);
-        return started[0].intent;
-    }
-
-    private static int position(ListFragment list, String serial) {
-        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
-            if (MeterScreensTest.texts(list.getListAdapter().getView(i, null, list.getListView())).contains(serial)) return i;
-        }
-        throw new AssertionError(serial + " not listed");
+    /** The transfer screen the exchange screen starts for its result (earlier screens it started are passed over). */
+    private static Intent awaitTransfer(Activity host) throws Exception {
+        Intent[] started = new Intent[1];
+        await(() -> {
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(host).getNextStartedActivityForResult()) != null; ) {
+                if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(TransferDataActivity.class.getName())) {
+                    started[0] = next.intent;
+                }
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     private static File photo() throws Exception {
@@ -209,13 +224,6 @@ public class MeterExchangeTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
-    }
-
-    static void dbg(Fragment form, String at) throws Exception {
-        java.lang.reflect.Field f = MeterExchangeEditFragment.class.getDeclaredField("presenter"); f.setAccessible(true);
-        Object p = f.get(form); StringBuilder sb = new StringBuilder();
-        for (String n : new String[]{"isSaving", "isValidating", "images", "importTask"}) { java.lang.reflect.Field g = p.getClass().getDeclaredField(n); g.setAccessible(true); sb.append(n + "=" + g.get(p) + " "); }
-        System.out.println("DBG " + at + " " + sb);
     }
 
     private static Fragment current(MeterExchangeActivity activity) {

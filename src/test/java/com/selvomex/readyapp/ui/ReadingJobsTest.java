@@ -184,7 +184,6 @@ public class ReadingJobsTest {
         StringBuilder logged = new StringBuilder();
         for (LoggerRegisterValue v : db.getTypedDao(LoggerRegisterValue.class).queryBuilder().orderBy("logger_time", true).query()) {
             logged.append(v.value.stripTrailingZeros().toPlainString()).append(' ').append(v.unit).append(';');
-            System.out.println("DBGLG lrv " + v.loggerTime + " " + v.obisCode + " " + v.value + " delta=" + v.isDelta + " type=" + v.loggerType);
         }
         assertEquals("10 m3;12.5 m3;16 m3;", logged.toString());
 
@@ -192,8 +191,7 @@ public class ReadingJobsTest {
         Intent graphIntent = new Intent(RuntimeEnvironment.getApplication(), LoggerActivity.class).putExtra("meter", cached).putExtra("tab_index", 1);
         LoggerActivity logger = Robolectric.buildActivity(LoggerActivity.class, graphIntent).setup().get();
         CombinedChart chart = logger.findViewById(R.id.chart_combined);
-        for (int k = 0; k < 100 && chart.getData() == null; k++) { StartSteps.idle(0); Thread.sleep(20); }
-        { LoggerContract m = ReadingJobsTest.<LoggerContract>singleton("loggerContractProvider"); System.out.println("DBGLG " + m.getGraphConfig() + " data=" + m.getData().dataSets.size() + " labels=" + java.util.Arrays.toString(m.getData().labels) + " avail=" + m.isDataAvailable() + " init=" + m.isInitialized() + " refreshing=" + m.isRefreshing() + " item=" + ((androidx.viewpager.widget.ViewPager) logger.findViewById(R.id.logger_view_pager)).getCurrentItem() + " chartShown=" + chart.isShown()); }
+        bench.await(() -> chart.getData() != null);
         LoggerGraphConfig graph = ReadingJobsTest.<LoggerContract>singleton("loggerContractProvider").getGraphConfig();
         assertEquals(LoggerType.DayLogger, graph.selectedLoggerType);
         assertEquals(1, graph.availableObisValuePresentations.size());
