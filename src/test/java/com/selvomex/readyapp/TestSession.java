@@ -13,6 +13,7 @@ public final class TestSession {
     }
 
     public static PersistenceManager logIn(String code) throws Exception {
+        StartSteps.newProcess();
         StartSteps.bindReaderService();
         App app = App.getInstance();
         if (!app.dataCache.hasKey(code)) throw new AssertionError("code refused");
