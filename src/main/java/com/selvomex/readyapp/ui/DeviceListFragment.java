@@ -288,6 +288,9 @@ public class DeviceListFragment extends ListFragment {
         getActivity().invalidateOptionsMenu();
 
         readerManager.stopService();
+        // Readers found by the discovery reach the list through the transport (onDeviceChanged),
+        // and its end through onReady.
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.selvomex.readyapp.ui;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
@@ -18,22 +20,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.device.OpticalEyeStandIn;
 import standin.device.RadioConverterStandIn;
+import standin.device.StandInMeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1: the reader settings list shows the stand-in reader and connects it. */
+/** C1: the reader list scans, shows the stand-in readers it finds (no other devices) and connects the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 
     @Test
-    public void readerListShowsAndConnectsTheStandInReader() throws Exception {
+    public void readerListFindsTheStandInReadersAndConnectsOne() throws Exception {
         TestSession.logIn("2580");
         DeviceBench bench = new DeviceBench();
         shadowOf(bench.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(bench.app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice converter = bench.attach("selvomex 860B", "00:11:22:33:44:55", new RadioConverterStandIn(0x860B, 11, 80));
+        BluetoothDevice eye = bench.attach("K01-BLUE 7", "00:11:22:33:44:66", new OpticalEyeStandIn(new StandInMeter(0x26, 0x01, 12345678)));
+        BluetoothDevice headset = bench.attach("Headset", "00:11:22:33:44:77", new RadioConverterStandIn(0x860B, 11, 80));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         shadowOf(home).clickMenuItem(R.id.menu_reader_settings);
@@ -41,16 +49,25 @@ public class DeviceListTest {
         assertEquals("ALL", listIntent.getStringExtra("ConnectDeviceType"));
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, listIntent).setup().get();
         ListView rows = list.findViewById(android.R.id.list);
+        assertTrue("discovery started", BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
-        bench.connect("selvomex 860B", "00:11:22:33:44:55", new RadioConverterStandIn(0x860B, 11, 80));
+        // what the Bluetooth stack broadcasts while it discovers
+        for (BluetoothDevice found : new BluetoothDevice[]{converter, headset, eye}) {
+            bench.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        }
+        bench.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        DeviceListFragment fragment = (DeviceListFragment) list.getSupportFragmentManager().findFragmentById(R.id.devices_fragment);
+        bench.await(() -> rows.getAdapter().getCount() == 2 && !fragment.scanning);
+
+        int position = ((ReaderDevice) rows.getAdapter().getItem(0)).getAddress().equals("00:11:22:33:44:55") ? 0 : 1;
+        shadowOf(rows).performItemClick(position);
         bench.await(() -> bench.readerManager.hasSupportedBcu());
-        bench.await(() -> rows.getAdapter().getCount() == 1);
 
-        ReaderDevice shown = (ReaderDevice) rows.getAdapter().getItem(0);
-        assertEquals("00:11:22:33:44:55", shown.getAddress());
-        View row = rows.getAdapter().getView(0, null, rows);
+        ReaderDevice shown = (ReaderDevice) rows.getAdapter().getItem(position);
+        View row = rows.getAdapter().getView(position, null, rows);
         assertEquals("selvomex 860B", ((TextView) row.findViewById(R.id.deviceName)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.image_checked_icon).getVisibility());
         assertTrue(ShadowToast.getTextOfLatestToast(), shown.isConnected());
+        assertEquals(1, bench.readerManager.getDevices().size());
     }
 }

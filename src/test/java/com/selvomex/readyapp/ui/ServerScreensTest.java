@@ -151,6 +151,8 @@ public class ServerScreensTest {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(count).getNextStartedActivity()) != null);
         assertEquals(TransferDataActivity.class.getName(), next[0].getComponent().getClassName());
+        // the server counted 4 measure points, within AppConfig.maxMeasurePointCount: all of them are transferred
+        assertTrue(next[0].getBooleanExtra("EXTRA_SYNC_ALL_MEASURE_POINTS", false));
         TransferDataActivity transfer = Robolectric.buildActivity(TransferDataActivity.class, next[0]).setup().get();
         await(() -> !text(transfer, R.id.sync_status).isEmpty());
         return transfer;

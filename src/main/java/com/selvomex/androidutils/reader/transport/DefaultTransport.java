@@ -4,7 +4,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 
 import com.selvomex.androidutils.reader.DeviceFrame;
@@ -27,8 +30,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Bluetooth serial (SPP, RFCOMM) transport to the readers. Each device gets its own socket and
  * reading thread; events go to the service handler as messages (what, arg1, obj):
- * 1 state change (arg1 = device state, 2 = connected), 2 data (DeviceFrame), 3 connected,
- * 4 cancelled, 5 disconnected, 7 connection lost, 8/9/10 notify not connected/connecting/connected.
+ * 1 state change (arg1 = device state, 2 = connected), 2 data (DeviceFrame), 3 connected or found by
+ * discovery (the device list adds it), 4 cancelled or discovery finished, 5 disconnected, 7 connection lost,
+ * 8/9/10 notify not connected/connecting/connected.
  */
 public class DefaultTransport implements ReaderTransport {
 	private static final String TAG = "DefaultTransport";
@@ -53,6 +57,24 @@ public class DefaultTransport implements ReaderTransport {
 	private final Map<ReaderDevice, Connection> connections = new ConcurrentHashMap<>();
 	private BluetoothAdapter adapter;
 
+	/** Readers found while a discovery runs; the discovery's end is reported like a cancel. */
+	private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+				post(MSG_CANCELLED, null);
+				return;
+			}
+			BluetoothDevice found = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			String name = found != null ? found.getName() : null;
+			if (name != null) {
+				ReaderDevice device = new ReaderDevice(name, found.getAddress(), ReaderDevice.getConnectDeviceType(name));
+				device.setBluetoothDevice(found);
+				post(MSG_CONNECTED, device);
+			}
+		}
+	};
+
 	public DefaultTransport(Handler handler) {
 		this.handler = handler;
 	}
@@ -61,10 +83,14 @@ public class DefaultTransport implements ReaderTransport {
 	public void start(Context ctx) {
 		BluetoothManager manager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
 		adapter = manager != null ? manager.getAdapter() : BluetoothAdapter.getDefaultAdapter();
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		ctx.registerReceiver(discoveryReceiver, filter);
 	}
 
 	@Override
 	public void stop(Context ctx) {
+		ctx.unregisterReceiver(discoveryReceiver);
 		disconnectAll();
 		devices.clear();
 	}
