@@ -29,6 +29,7 @@ import com.selvomex.readyapp.di.module.BulletinManagerFactory;
 import com.selvomex.readyapp.bulletin.BulletinManager;
 import com.selvomex.readyapp.di.module.CaBundleFactory;
 import com.selvomex.readyapp.di.module.CipherFactory;
+import com.selvomex.readyapp.di.module.ClockFactory;
 import com.selvomex.readyapp.di.module.ClientFactory;
 import com.selvomex.readyapp.di.module.ConfigFactory;
 import com.selvomex.readyapp.di.module.CryptoEngineFactory;
@@ -190,6 +191,7 @@ import com.selvomex.readyapp.ui.ServerSettingsActivity;
 import com.selvomex.readyapp.ui.ServerSettingsFragment;
 import com.selvomex.readyapp.ui.ServerSettingsFragmentInjector;
 import com.selvomex.readyapp.ui.SetMeterRadioActivity;
+import com.selvomex.readyapp.ui.SetMeterRadioFragmentInjector;
 import com.selvomex.readyapp.ui.SettingsActivity;
 import com.selvomex.readyapp.ui.SingleMeterReadingActivity;
 import com.selvomex.readyapp.ui.SingleMeterReadingFragmentInjector;
@@ -364,6 +366,7 @@ public final class DaggerAppComponent implements AppComponent {
     private Provider<CommandRunnerFactory> commandRunnerFactoryProvider;
     private Provider<OrderManager> orderManagerProvider;
     private Provider<LoggerContract> loggerContractProvider;
+    private Provider<SetMeterRadioManager> setMeterRadioManagerProvider;
     private Provider<SoundManager> soundManagerProvider;
     private Provider<FormatSignatureManager> formatSignatureManagerProvider;
     private Provider<LoggerManager2> loggerManager2Provider;
@@ -416,6 +419,7 @@ public final class DaggerAppComponent implements AppComponent {
         this.commandRunnerFactoryProvider = DoubleCheck.provider(NetworkClientFactory.create(builder.module));
         this.orderManagerProvider = DoubleCheck.provider(OrderManagerFactory.create(builder.module));
         this.loggerContractProvider = DoubleCheck.provider(NetworkMonitorFactory.create(builder.module, persistenceManagerProvider));
+        this.setMeterRadioManagerProvider = DoubleCheck.provider(ClockFactory.create(builder.module));
         this.soundManagerProvider = DoubleCheck.provider(ClientFactory.create(builder.module));
         this.formatSignatureManagerProvider = DoubleCheck.provider(ConfigFactory.create(builder.module));
         this.loggerManager2Provider = DoubleCheck.provider(CryptoEngineFactory.create(builder.module));
@@ -814,6 +818,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(SetMeterRadioActivity.SetMeterRadioFragment instance) {
+        SetMeterRadioFragmentInjector.injectMeterRadioManager(instance, setMeterRadioManagerProvider.get());
     }
 
     @Override

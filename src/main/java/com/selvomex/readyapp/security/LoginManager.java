@@ -13,6 +13,7 @@ import com.selvomex.readyapp.db.model.Infrastructure;
 import com.selvomex.readyapp.db.model.MeterUpdatePackage;
 import com.selvomex.readyapp.meter.UpdateController;
 import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
+import com.selvomex.readyapp.ui.FeatureFlags;
 import com.selvomex.readyapp.util.AppPreferences;
 
 import app.util.AppLog;
@@ -207,10 +208,10 @@ public class LoginManager {
   }
 
   /**
-   * Full access needs the AMI, AMR and meter readings licences together.
+   * An AMI or AMR licence, the ones that bring orders and command options (the update menu).
    */
   public boolean hasFullAccess() {
-    return isAmiEnabled() && isAmrEnabled() && isMeterReadingsEnabled();
+    return isAnyReadingEnabled();
   }
 
   public boolean hasInstallationAccess() {
@@ -380,5 +381,7 @@ public class LoginManager {
 
     // Runs last, so a failure here cannot change the feature list.
     updateInfrastructureFlag(database);
+    // The screen gates reload their copy of the flags on next use.
+    FeatureFlags.reset();
   }
 }

@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * Screen gates over the licence and version flags that LoginManager loads from the database.
- * The flags are read once and kept until reset(), which runs on logout.
+ * The flags are read once and kept until reset(), which runs on logout and whenever LoginManager
+ * reloads the settings (login, sync, database reset).
  */
 public final class FeatureFlags {
 

@@ -19,6 +19,7 @@ import com.selvomex.readyapp.db.model.OrderExecution;
 import com.selvomex.readyapp.db.model.RegisterValue;
 import com.selvomex.readyapp.error.DefaultAppException;
 import com.selvomex.readyapp.orderexecution.OrderExecutionUtil;
+import com.selvomex.readyapp.ui.FeatureFlags;
 import com.selvomex.readyapp.ui.QRscanActivity;
 
 import java.io.InputStreamReader;
@@ -106,8 +107,10 @@ public class ServerSyncTest {
     public void fullSyncDownloadsMetersAndGroupsUploadsReadingsAndGrantsNoLicence() throws Exception {
         scan(server.qrText(), "Field phone 3");
 
+        assertFalse("no manager version before the sync", FeatureFlags.isDeviceCheckEnabled());
         SyncSession first = syncFactory.createIncrementalSession();
         assertNull(runSync(first));
+        assertTrue("screen gates follow what the sync stored", FeatureFlags.isDeviceCheckEnabled());
 
         assertEquals(sortedOf("68500643", "68500644", "71200010", "71200099"), meterSerials());
         List<String> groups = new ArrayList<>();

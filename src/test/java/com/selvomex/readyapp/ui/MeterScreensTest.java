@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -94,12 +95,16 @@ public class MeterScreensTest {
 
     @Test
     public void manualReadingIsStoredAndShownOnMeterView() throws Exception {
+        // a consumption type the app has no name for: the screen asks for one, and the user picks Heat
+        db.getTypedDao(Meter.class).updateRaw("UPDATE meter SET consumption_type = 'Water' WHERE _id = ?", String.valueOf(alarmMeterId + 1));
         ActivityController<MeterViewActivity> meterView = findByText("66120003", "66120003");
         meterView.get().openManualReading(-1, "66120003");
         Intent manual = shadowOf(meterView.get()).getNextStartedActivity();
         assertEquals(ManualMeterReadingActivity.class.getName(), manual.getComponent().getClassName());
 
         ManualMeterReadingActivity entry = Robolectric.buildActivity(ManualMeterReadingActivity.class, manual).setup().get();
+        ((Spinner) entry.findViewById(R.id.spinner_consumption_type)).setSelection(1);
+        StartSteps.idle(0);
         ((EditText) entry.findViewById(R.id.register_volume)).setText("123.45");
         ((EditText) entry.findViewById(R.id.register_energy1)).setText("678");
         entry.findViewById(R.id.btn_save_manual_meter_reading).performClick();

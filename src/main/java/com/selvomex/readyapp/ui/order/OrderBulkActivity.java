@@ -313,17 +313,17 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
 
     /**
      * The status fragment is created once under its tag; later calls only update the finished and
-     * failed counts.
+     * total counts.
      */
     private void updateStatusFragment() {
         meterStatusFragment = (ReadingStatusFragment)getSupportFragmentManager().findFragmentByTag(orderProgressFragmentTag);
         if (meterStatusFragment == null) {
             meterStatusFragment = ReadingStatusFragment.newInstance(getString(R.string.bulk_order_meters_handled),
                     orderManager.getFinishedCount(),
-                    orderManager.getFailedCount());
+                    orderManager.getTotalCount());
             addFragment(R.id.meter_status_fragment_container, meterStatusFragment, orderProgressFragmentTag);
         } else {
-            meterStatusFragment.setProgress(orderManager.getFinishedCount(), orderManager.getFailedCount());
+            meterStatusFragment.setProgress(orderManager.getFinishedCount(), orderManager.getTotalCount());
         }
     }
 

@@ -60,11 +60,11 @@ public class TransferDataFragment extends Fragment
     public void onCancel(SyncSession.SyncTask task)
     {
       // Clears the shared state so the next fragment starts a fresh sync, then finishes with
-      // result 0 carrying the task's error message.
+      // result 0 carrying the task's error message; a cancelled task has none.
       TransferDataFragment.currentSync = null;
       TransferDataFragment.completed = false;
       Intent data = new Intent();
-      data.putExtra("ErrorMessage", task.getError().getMessage());
+      data.putExtra("ErrorMessage", task.getError() == null ? null : task.getError().getMessage());
       if (TransferDataFragment.this.getActivity() == null) return;
       TransferDataFragment.this.getActivity().setResult(0, data);
       TransferDataFragment.this.getActivity().finish();

@@ -327,7 +327,7 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
             }
 
             MeterRecord record = ValueFormatter.toRecord(sr.register, DeviceType.ValveGasOrWater);
-            if (record != null) {
+            if (record.serialNumber != null) {
                 registerValues.add(toRegisterValue(record, readTimestamp));
             }
         }

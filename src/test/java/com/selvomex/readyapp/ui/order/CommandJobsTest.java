@@ -28,6 +28,7 @@ import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Location;
 import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.db.model.RegisterValue;
 import com.selvomex.readyapp.ui.HomeActivity;
 import com.selvomex.readyapp.ui.MeterViewActivity;
 import com.selvomex.readyapp.ui.valve.ValveControlActivity;
@@ -138,6 +139,10 @@ public class CommandJobsTest {
         assertEquals(ValveState.Closed.code, valve.get(RegisterId.ValveStatus).getValue());
         assertEquals(control.get().getString(R.string.valve_completed_closing_successfully),
                 ((TextView) control.get().findViewById(R.id.valve_command_completed_text)).getText().toString());
+        // the order's reading is kept for the meter: the valve status it reported (its actual-valve-status code)
+        List<RegisterValue> kept = db.getTypedDao(RegisterValue.class).queryForEq("obis_code", "15.1.96.10.1.255");
+        assertEquals(1, kept.size());
+        assertEquals(ValveState.Closed.code, kept.get(0).value.byteValue());
     }
 
     @Test
@@ -181,6 +186,7 @@ public class CommandJobsTest {
         View status = ((DialogFragment) bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG")).getView();
         assertEquals("1", ((TextView) status.findViewById(R.id.meters_successful_count)).getText().toString());
         assertEquals("1", ((TextView) status.findViewById(R.id.meters_failed_count)).getText().toString());
+        assertEquals("handled of all meters", "2/2", ((TextView) bulk.findViewById(R.id.reading_status_count)).getText().toString());
         List<OrderMeter> failed = orderManager(bulk).getMeters();
         assertEquals("12345679", failed.get(0).serialNumber);
     }
