@@ -6,17 +6,35 @@ import app.log.config.LogEntry;
 import app.module.ModuleTypeResponse;
 import app.serial2.SerialNumberResponse;
 import app.telegram.model.KmpBuffer;
+import app.telegram.model.KmpCommand;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
 import kmp.message.NumericRegister;
 import kmp.message.RegisterId;
+import kmp.message.RegisterScale;
 import kmp.message.Unit;
 import lib.app.meter.valve.ValveCommandCode;
 import lib.app.meter.valve.ValveState;
 import meter.base.ByteConverter;
 import meter.base.CrcKmpBytes;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.CreateSyncIdResponse;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.ErrorCode;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.ExecutionStatus;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.ForceThreeWireReadingResponse;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.GetThreeWireTimingParametersResponse;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.MeterType;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.OperationMode;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.SetRegisterFormatCommand;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.SetRegisterFormatResponse;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.SetThreeWireTimingParametersCommand;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.SetThreeWireTimingParametersResponse;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.SyncIdCommand;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.SyncIdOperation;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.ThreeWireNumberOfTimeSets;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.VoltageLevel;
+import com.selvomex.meterdriver.kmp.commands.mtucommand.VolumeUnit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +47,9 @@ import java.util.Map;
  * Stand-in for a meter's KMP side (the same behind the optical eye or a radio session): answers
  * GetType (01), GetSerialNo (02), register reads (10) and register writes (11; RFStatus only with the
  * serial's password)
- * from the register table it is given. Other commands go unanswered, as on a meter that does not
+ * from the register table it is given; as an MTU (threeWire), the MTU commands (C7): the Volume1
+ * register format and the three-wire timings are held and rewritten, a forced reading reports the
+ * id and Volume1 of the meter on its three wires, and the SyncID register is reset or incremented. Other commands go unanswered, as on a meter that does not
  * know them.
  */
 public class StandInMeter {
@@ -40,6 +60,10 @@ public class StandInMeter {
     private final Map<RegisterId, KmpRegister> registers = new LinkedHashMap<>();
     /** Logger entries per logger type, oldest first: the entry at index i has log id i + 1. */
     private final Map<Byte, List<KmpRegister[]>> loggers = new HashMap<>();
+    /** The id the meter on the MTU's three wires reports; null: no MTU. */
+    private String threeWireId;
+    private SetThreeWireTimingParametersCommand timings = new SetThreeWireTimingParametersCommand(
+            VoltageLevel.LowVoltage, OperationMode.Automatic, ThreeWireNumberOfTimeSets.Ignore, 0, 0, 0, 0);
 
     public StandInMeter(int typeMajor, int typeMinor, int serial) {
         this.typeMajor = (byte) typeMajor;
@@ -58,7 +82,13 @@ public class StandInMeter {
         return this;
     }
 
-    public KmpRegister get(RegisterId id) {
+    /** Makes this an MTU with a meter of the given id on its three wires. */
+    public StandInMeter threeWire(String meterId) {
+        threeWireId = meterId;
+        return this;
+    }
+
+    public synchronized KmpRegister get(RegisterId id) {
         return registers.get(id);
     }
 
@@ -109,6 +139,8 @@ public class StandInMeter {
                 }
                 case (byte) 0xB8:
                     return logger(request, data);
+                case (byte) 0xC7:
+                    return threeWireId == null ? null : new KmpPacket(request.Payload, mtu(data)).toLinkLayer().encode();
                 default:
                     return null;
             }
@@ -122,6 +154,65 @@ public class StandInMeter {
         ValveState state = mode == ValveCommandCode.Open.code ? ValveState.Open : mode == ValveCommandCode.Close.code
                 ? ValveState.Closed : mode == ValveCommandCode.Throttle.code ? ValveState.ThrottleOpen : ValveState.ClosedWaitingToOpen;
         put(new NumericRegister(RegisterId.ValveStatus, Unit.number, (byte) 1, 0, state.code));
+    }
+
+    private KmpCommand mtu(byte[] data) throws Exception {
+        KmpBuffer in = new KmpBuffer(data);
+        switch (data[1]) {
+            case 0x01: {
+                SetRegisterFormatCommand format = new SetRegisterFormatCommand();
+                format.read(in);
+                KmpRegister old = registers.get(format.registerId);
+                RegisterScale scale = format.registerFormat.signExponent;
+                put(new NumericRegister(format.registerId, format.registerFormat.unit, old.length,
+                        scale.isNegativeExponent() ? -scale.getExponent() : scale.getExponent(), (int) old.getValue()));
+                return new SetRegisterFormatResponse();
+            }
+            case 0x02:
+                timings = new SetThreeWireTimingParametersCommand();
+                timings.read(in);
+                return new SetThreeWireTimingParametersResponse();
+            case 0x03: {
+                GetThreeWireTimingParametersResponse get = new GetThreeWireTimingParametersResponse();
+                get.highVoltage = timings.highVoltage;
+                get.mode = timings.mode;
+                get.numberOfTimeSets = timings.numberOfTimeSets;
+                get.tcl = timings.tcl;
+                get.tch = timings.tch;
+                get.tpup = timings.tpup;
+                get.tpodr = timings.tpodr;
+                return get;
+            }
+            case 0x04: {
+                KmpRegister volume = registers.get(RegisterId.Volume1);
+                ForceThreeWireReadingResponse reading = new ForceThreeWireReadingResponse();
+                reading.status = ExecutionStatus.CommandExecuted;
+                reading.type = MeterType.KFrame;
+                reading.id = threeWireId;
+                reading.unit = VolumeUnit.Undefined;
+                for (VolumeUnit unit : VolumeUnit.values()) if (unit.name().equals(volume.unit.name())) reading.unit = unit;
+                RegisterScale scale = volume.getScale();
+                reading.exponent = (byte) (scale.isNegativeExponent() ? -scale.getExponent() : scale.getExponent());
+                reading.volume = (int) volume.getValue();
+                reading.alarms = new byte[8];
+                reading.error = ErrorCode.DataReady;
+                return reading;
+            }
+            case 0x05: {
+                SyncIdCommand command = new SyncIdCommand();
+                command.read(in);
+                KmpRegister old = registers.get(RegisterId.SyncID);
+                int value = command.syncIdOperation == SyncIdOperation.IncrementSyncId ? (int) old.getValue() + 1 : 0;
+                put(new NumericRegister(RegisterId.SyncID, old.unit, old.length, 0, value));
+                CreateSyncIdResponse created = new CreateSyncIdResponse();
+                created.unit = old.unit;
+                created.exponent = old.length;
+                created.syncIdValue = value;
+                return created;
+            }
+            default:
+                return null;
+        }
     }
 
     /**

@@ -43,6 +43,12 @@ public class CommandRunnerFactory {
                 return new ValveThrottlePositionCommandRunner(meter, command, progress, bridge);
             case "AppInternal_SetMTUConfiguration":
                 return new SetMtuConfigurationCommandRunner(meter, command, progress, bridge);
+            case "AppInternal_GetMTUConfiguration":
+                return new GetMtuConfigurationCommandRunner(meter, command, progress, bridge);
+            case "AppInternal_ForceMTUReading":
+                return new ForceMtuReadingCommandRunner(meter, command, progress, bridge);
+            case "AppInternal_CreateNewSyncId":
+                return new CreateNewSyncIdCommandRunner(meter, command, progress, bridge);
             case "AppInternal_SetRFStatusOff":
                 return new SetRfStatusOffCommandRunner(meter, command, progress, bridge);
             case "AppInternal_SetOperationState":

@@ -115,13 +115,15 @@ public class MtuDataHelper {
             throw new IllegalArgumentException("mtuConfiguration must not be null");
         }
 
-        // useTimeSettings true maps to ThreeWireNumberOfTimeSets.Write and false to Ignore. syncId
-        // and modified are not carried into the model.
-        return new MtuConfiguration(mtuConfigurationDb.id, mtuConfigurationDb.friendlyName,
+        // useTimeSettings true maps to ThreeWireNumberOfTimeSets.Write and false to Ignore.
+        // modified is not carried into the model.
+        MtuConfiguration item = new MtuConfiguration(mtuConfigurationDb.id, mtuConfigurationDb.friendlyName,
                 mtuConfigurationDb.multiplier, mtuConfigurationDb.unit,
                 mtuConfigurationDb.useTimeSettings ? ThreeWireNumberOfTimeSets.Write : ThreeWireNumberOfTimeSets.Ignore,
                 mtuConfigurationDb.timeClockLow, mtuConfigurationDb.timeClockHigh,
                 mtuConfigurationDb.timePowerUp, mtuConfigurationDb.timePowerOnToReady);
+        item.setSyncId(mtuConfigurationDb.syncId);
+        return item;
     }
 
     public static void saveChangeTracker(PersistenceManager persistenceManager, MtuOrderLog changeTrackerHistory) throws SQLException {

@@ -16,12 +16,14 @@ import kmp.factory.RegisterIdsRequest;
 import kmp.factory.RegisterListResponse;
 import kmp.message.KmpRegister;
 import kmp.message.RegisterId;
+import app.telegram.model.KmpCommand;
 import app.telegram.model.KmpLinkLayer;
 import app.telegram.model.KmpPacket;
 
 import lombok.SneakyThrows;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -141,6 +143,23 @@ public class MtuCommands {
             throw new MessageException(forceThreeWireReadingResponse.error.name());
         }
 
+    }
+
+    /** The MTU's SyncID register. */
+    public static int readSyncId(KmpConnection connection) {
+        return (int) readRegisters(connection, Collections.singletonList(RegisterId.SyncID)).get(0).getValue();
+    }
+
+    /** Sends one MTU command; the acknowledged reply's command, or WrappedException(KmpRequestFailed). */
+    @SneakyThrows
+    public static KmpCommand request(KmpConnection connection, KmpCommand command) {
+        final RequestBuilder builder = new RequestBuilder(command);
+        builder.withDefaultMode();
+        final KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), builder.build());
+        if (!kmpPacket.isAck() || kmpPacket.command == null) {
+            throw new WrappedException(ConnectionError.KmpRequestFailed);
+        }
+        return kmpPacket.command;
     }
 
 }

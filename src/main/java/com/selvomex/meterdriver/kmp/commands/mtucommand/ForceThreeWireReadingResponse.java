@@ -88,8 +88,7 @@ public class ForceThreeWireReadingResponse extends CommandWithByteId {
         this.id = data.readString(12);
         this.unit = data.readByteEnum(VolumeUnit.Undefined);
         this.exponent = data.readByte();
-        // The cast keeps only the low 32 bits of the value read.
-        this.volume = (int) data.readLong();
+        this.volume = data.readInt();
         this.noOfAlarms = data.readByte();
         // Exactly 8 alarm bytes are read, whatever noOfAlarms says.
         this.alarms = data.readBytes(8);

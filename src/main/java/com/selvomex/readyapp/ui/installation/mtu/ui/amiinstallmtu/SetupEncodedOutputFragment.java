@@ -471,6 +471,8 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
             AppLog.logWarn(TAG, "save aborted, app was killed");
         } else {
             AppLog.logDebug(TAG, "Handing save operation over to MTUJobIntentService");
+            // A new configuration gets its sync id here, so the reload after the save finds it.
+            if (mtuConfiguration.getSyncId() == null) mtuConfiguration.setSyncId(java.util.UUID.randomUUID().toString());
             MTUJobIntentService.enqueueSaveMtuConfiguration(getContext(), this.jobReceiver, mtuConfiguration, str);
         }
     }

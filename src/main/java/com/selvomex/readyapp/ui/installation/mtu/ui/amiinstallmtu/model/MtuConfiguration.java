@@ -111,6 +111,10 @@ public class MtuConfiguration implements SpinnerItem, Parcelable {
         return syncId;
     }
 
+    public void setSyncId(String syncId) {
+        this.syncId = syncId;
+    }
+
     public boolean isPersisted() {
         return id > 0;
     }

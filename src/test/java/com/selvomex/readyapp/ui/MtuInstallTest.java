@@ -1,0 +1,175 @@
+package com.selvomex.readyapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import androidx.core.app.JobIntentService;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import com.selvomex.readyapp.App;
+import com.selvomex.readyapp.AppConfig;
+import com.selvomex.readyapp.DeviceBench;
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.StartSteps;
+import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.cache.CacheProvider;
+import com.selvomex.readyapp.cache.MeterRepository;
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.db.model.Gateway;
+import com.selvomex.readyapp.db.model.MTUConfiguration;
+import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.installation.mtu.MTUJobIntentService;
+import com.selvomex.readyapp.ui.installation.mtu.AmiInstallMTUActivity;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.MtuSetupFinishedFragment;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputFragment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import kmp.message.NumericRegister;
+import kmp.message.RegisterId;
+import kmp.message.Unit;
+import meter.base.ByteStringDecoder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+import standin.device.RadioConverterStandIn;
+import standin.device.RadioMeterStandIn;
+import standin.device.StandInMeter;
+
+/**
+ * F5 (and F3's shared steps): an MTU heard through the converter is read over the two-way session,
+ * its unit changed, the changed configuration named and saved, and written to the MTU.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MtuInstallTest.QueuedJobs.class)
+public class MtuInstallTest {
+
+    private static final String KEY = "0123456789ABCDEF1032547698BADCFE";
+    private static final byte[] READING = ByteStringDecoder.hexToBytes("780C13270400004C131903000002FD170000");
+
+    @Test
+    public void mtuConfigurationIsReadChangedSavedAndWritten() throws Exception {
+        PersistenceManager db = TestSession.logIn("2468");
+        Meter meter = new Meter();
+        meter.syncId = "meter-12345678";
+        meter.serialNumber = "12345678";
+        meter.internalMeterType = "Water meter";
+        meter.measurePointId = 1L;
+        db.getDao(Meter.class).create(meter);
+        Gateway gateway = new Gateway();
+        gateway.syncId = "gateway-23456789";
+        gateway.serialNumber = "23456789";
+        gateway.deviceName = AppConfig.mtuDeviceName;
+        gateway.encryptionKey = KEY;
+        db.getDao(Gateway.class).create(gateway);
+        TestSession.dataSynced();
+        Field cache = App.class.getDeclaredField("orderProcessor");
+        cache.setAccessible(true);
+        ((MeterRepository) cache.get(App.getInstance())).getMetersNeedingSync();
+        ((CacheProvider) cache.get(App.getInstance())).loadGateways();
+
+        StandInMeter mtu = new StandInMeter(0x8B, 0x01, 23456789).threeWire("12345678")
+                .put(new NumericRegister(RegisterId.Volume1, Unit.l, (byte) 4, 0, 4270))
+                .put(new NumericRegister(RegisterId.SyncID, Unit.number, (byte) 4, 0, 0));
+        RadioMeterStandIn radio = new RadioMeterStandIn(mtu, ByteStringDecoder.hexToBytes(KEY), 0x02, 0x37);
+        DeviceBench bench = new DeviceBench();
+        RadioConverterStandIn converter = new RadioConverterStandIn(0x8607, 4, 80).addMeter(radio);
+        bench.connect("selvomex 8607", "00:11:22:33:44:58", converter);
+        bench.await(() -> bench.readerManager.hasSupportedBcu());
+
+        // A device always has an Android id; Robolectric's has none until set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c0de0ff1ce");
+        AmiInstallMTUActivity wizard = Robolectric.buildActivity(AmiInstallMTUActivity.class,
+                AmiInstallMTUActivity.createConfigurationIntent(RuntimeEnvironment.getApplication())).setup().get();
+        converter.hear(radio.telegram(READING));
+        ListFragment mtus = (ListFragment) current(wizard);
+        MeterScreensTest.awaitRows(mtus, 1);
+        mtus.getListView().performItemClick(mtus.getListAdapter().getView(0, null, mtus.getListView()), 0, -1);
+        converter.hear(radio.telegram(READING)); // the session opens on the MTU's next telegram
+        bench.await(() -> current(wizard) instanceof SetupEncodedOutputFragment && current(wizard).getView() != null);
+
+        // The unit the MTU holds is shown; the user picks m3 instead, then names the changed configuration.
+        Fragment setup = current(wizard);
+        Spinner units = (Spinner) field(setup, 3);
+        assertEquals("l", units.getSelectedItem().toString());
+        units.setSelection(4); // USgal, ImpGal, l, ft3, m3
+        StartSteps.idle(0);
+        field(setup, 4).performClick();
+        StartSteps.idle(0);
+        Intent toName = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        shadowOf(wizard).receiveResult(toName, Activity.RESULT_OK, new Intent().putExtra("extra_name", "Route 7 m3"));
+        bench.await(() -> runQueuedJobs() && setupFragmentSaved(wizard));
+        MTUConfiguration saved = (MTUConfiguration) db.getTypedDao(MTUConfiguration.class).queryForAll().get(0);
+        assertEquals("Route 7 m3", saved.friendlyName);
+        assertEquals("m3", saved.unit);
+
+        field(current(wizard), 4).performClick();
+        bench.await(() -> current(wizard) instanceof MtuSetupFinishedFragment);
+        assertEquals(Unit.m3, mtu.get(RegisterId.Volume1).unit);
+        assertEquals(4270, mtu.get(RegisterId.Volume1).getValue());
+    }
+
+    private static boolean setupFragmentSaved(AmiInstallMTUActivity wizard) {
+        Spinner configurations = (Spinner) field(current(wizard), 0);
+        Object selected = configurations.getSelectedItem();
+        return selected != null && selected.toString().contains("Route 7 m3") && !selected.toString().contains("id=0,");
+    }
+
+    /** The encoded output screen's fields: configuration, file menu, multiplier, unit, OK. */
+    private static View field(Fragment setup, int index) {
+        return ((ViewGroup) ((ViewGroup) setup.getView()).getChildAt(0)).getChildAt(index);
+    }
+
+    private static Fragment current(AmiInstallMTUActivity activity) {
+        StartSteps.idle(0);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Runs the work the app queued for MTUJobIntentService, as the job scheduler would. */
+    private static boolean runQueuedJobs() {
+        try {
+            Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            while (!QueuedJobs.work.isEmpty()) {
+                work.invoke(Robolectric.setupService(MTUJobIntentService.class), QueuedJobs.work.remove(0));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        StartSteps.idle(0);
+        return true;
+    }
+
+    /** Robolectric's job scheduler keeps enqueued jobs but drops their work; this one keeps the work. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class QueuedJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+}
