@@ -20,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.device.OpticalEyeStandIn;
 import standin.device.RadioConverterStandIn;
-import standin.device.StandInMeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,8 +38,11 @@ public class DeviceListTest {
         shadowOf(bench.app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice converter = bench.attach("selvomex 860B", "00:11:22:33:44:55", new RadioConverterStandIn(0x860B, 11, 80));
-        BluetoothDevice eye = bench.attach("K01-BLUE 7", "00:11:22:33:44:66", new OpticalEyeStandIn(new StandInMeter(0x26, 0x01, 12345678)));
-        BluetoothDevice headset = bench.attach("Headset", "00:11:22:33:44:77", new RadioConverterStandIn(0x860B, 11, 80));
+        // Robolectric has one RFCOMM socket for all devices, so only the reader that gets connected has a stand-in
+        BluetoothDevice eye = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(eye).setName("K01-BLUE 7");
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(headset).setName("Headset");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         shadowOf(home).clickMenuItem(R.id.menu_reader_settings);
