@@ -47,6 +47,7 @@ public final class StartSteps {
         setStatic(LoginFragment.class, "keypadLocked", false);
         setStatic(LoginFragment.class, "pendingAccessCode", null);
         FeatureFlags.reset();
+        setStatic(App.class, "initialized", false);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {

@@ -62,6 +62,7 @@ public class ServerSyncTest {
 
     @Before
     public void setUp() throws Exception {
+        com.selvomex.readyapp.StartSteps.newProcess();
         server = new BackendServer(new InputStreamReader(getClass().getResourceAsStream("server-data.json"), StandardCharsets.UTF_8)).start();
         app = (App) RuntimeEnvironment.getApplication();
         RetrieveMeasurePointCountManager injected = new RetrieveMeasurePointCountManager(app);
