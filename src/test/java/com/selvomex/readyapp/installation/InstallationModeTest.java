@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selvomex.androidutils.reader.ConnectDeviceType;
-import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.TestSession;
-import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
-import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.installation.mode.InstallationModeManager;
 import com.selvomex.readyapp.installation.worker.WorkerStep;
 import com.selvomex.readyapp.model.DeviceCheckError;
@@ -25,10 +22,7 @@ import kmp.message.RegisterId;
 import kmp.message.StringRegister;
 import kmp.message.Unit;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.inject.Provider;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -49,15 +43,8 @@ public class InstallationModeTest {
     @Test
     public void installationModeIsSetOverTheEyeAndExpires() throws Exception {
         PersistenceManager db = TestSession.logIn("2468");
-        Meter stored = new Meter();
-        stored.syncId = "meter-12345678";
-        stored.serialNumber = "12345678";
-        stored.meterType = stored.internalMeterType = "flowIQ 2200";
-        stored.consumptionType = "Water";
-        stored.measurePointId = 1L;
-        db.getDao(Meter.class).create(stored);
-        TestSession.dataSynced();
-        this.<MeterRepository>singleton("meterRepositoryProvider").getMetersNeedingSync(); // loaded as the meter lists load it
+        TestSession.storeMeter(db, "12345678");
+        TestSession.loadMeterCache(); // loaded as the meter lists load it
 
         StandInMeter meter = new StandInMeter(0x26, 0x01, 12345678)
                 .put(new NumericRegister(RegisterId.ModuleInstallationsReq, Unit.number, (byte) 1, 0, 0x04))
@@ -67,7 +54,7 @@ public class InstallationModeTest {
         bench.connect("K01-BLUE 7", "00:11:22:33:44:66", new OpticalEyeStandIn(meter));
         bench.await(() -> bench.ready(ConnectDeviceType.BTO));
 
-        InstallationModeManager manager = this.<InstallationModeManager>singleton("installationModeManagerProvider");
+        InstallationModeManager manager = TestSession.<InstallationModeManager>singleton("installationModeManagerProvider");
         AtomicReference<EndpointDevice> done = new AtomicReference<>();
         AtomicReference<DeviceCheckError> failed = new AtomicReference<>();
         manager.createWorker(DeviceType.BTO, null);
@@ -99,13 +86,5 @@ public class InstallationModeTest {
         StringRegister register = new StringRegister();
         register.read(record);
         return register;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T singleton(String provider) throws Exception {
-        Object component = App.getInstance().getAppDatabase();
-        Field field = component.getClass().getDeclaredField(provider);
-        field.setAccessible(true);
-        return ((Provider<T>) field.get(component)).get();
     }
 }

@@ -1,27 +1,20 @@
 package com.selvomex.readyapp.logger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.selvomex.androidutils.reader.ConnectDeviceType;
-import com.selvomex.meterdriver.deviceidentification.IDeviceTableFactory;
-import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.LoggerType;
-import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.logger2.LoggerManager2;
 import com.selvomex.readyapp.logger2.LoggerManagerError;
 import com.selvomex.readyapp.logger2.LoggerState;
 import com.selvomex.readyapp.logger2.RegisterListener;
 import com.selvomex.readyapp.logger2.RegisterStore;
-import com.selvomex.readyapp.loggermanager.registertable.DeviceFactory;
-import com.selvomex.readyapp.loggermanager.registertable.RegisterTableSource;
 import com.selvomex.readyapp.loggerreader.action.ProgressTracker;
-import com.selvomex.readyapp.meter.FileResourceUtil;
 
 import app.log.config.LogConfigType;
 import kmp.message.DateTimeRegister;
@@ -30,11 +23,8 @@ import kmp.message.NumericRegister;
 import kmp.message.RegisterId;
 import kmp.message.Unit;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.inject.Provider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,16 +43,9 @@ public class LoggerReadTest {
     @Test
     public void dayLoggerReadOverTheEyeIsStoredAndShownByTheGraph() throws Exception {
         PersistenceManager db = TestSession.logIn("2468");
-        Meter stored = new Meter();
-        stored.syncId = "meter-12345678";
-        stored.serialNumber = "12345678";
-        stored.meterType = stored.internalMeterType = "flowIQ 2200";
-        stored.consumptionType = "Water";
-        stored.measurePointId = 1L;
-        db.getDao(Meter.class).create(stored);
-        TestSession.dataSynced();
-        this.<MeterRepository>singleton("meterRepositoryProvider").getMetersNeedingSync(); // loaded as the meter lists load it
-        tablesAsSyncStoresThem();
+        TestSession.storeMeter(db, "12345678");
+        TestSession.loadMeterCache(); // loaded as the meter lists load it
+        TestSession.tablesAsSyncStoresThem();
 
         StandInMeter meter = new StandInMeter(0x26, 0x01, 12345678)
                 .log(LogConfigType.DayLog, time(1), volume(1000))
@@ -90,8 +73,8 @@ public class LoggerReadTest {
         bench.await(() -> logger.getState() == LoggerState.LoggerReadingFinished || logger.getState() == LoggerState.Error);
         assertEquals(String.valueOf(logger.getError()), LoggerState.LoggerReadingFinished, logger.getState());
 
-        LoggerContract graph = this.<LoggerContract>singleton("loggerContractProvider");
-        CachedMeter cached = this.<MeterRepository>singleton("meterRepositoryProvider").getMeterBySerialNumber("12345678");
+        LoggerContract graph = TestSession.<LoggerContract>singleton("loggerContractProvider");
+        CachedMeter cached = TestSession.<MeterRepository>singleton("meterRepositoryProvider").getMeterBySerialNumber("12345678");
         graph.showData(cached);
         LoggerGraphConfig graphConfig = graph.getGraphConfig();
         assertEquals(LoggerType.DayLogger, graphConfig.selectedLoggerType);
@@ -127,25 +110,5 @@ public class LoggerReadTest {
     /** Volume in m3 with two decimals. */
     private static KmpRegister volume(int hundredths) {
         return new NumericRegister(RegisterId.Volume1, Unit.m3, (byte) 4, -2, hundredths);
-    }
-
-    /** Without tables from the server, the sync stores the bundled ones and loads them; so does this. */
-    private void tablesAsSyncStoresThem() throws Exception {
-        FileResourceUtil.unpackAndStore("rm_1_18_deviceTable.json", "device_table.json");
-        FileResourceUtil.unpackAndStore("default_logger_register_table.json", "register_table.json");
-        FileResourceUtil.unpackAndStore("default_logger_device_table.json", "logger_device_table.json");
-        this.<IDeviceTableFactory>singleton("deviceTableFactoryProvider").setDeviceTable(FileResourceUtil.openInput("device_table.json"));
-        this.<RegisterTableSource>singleton("registerTableSourceProvider").load(FileResourceUtil.openInput("register_table.json"));
-        this.<DeviceFactory>singleton("deviceFactoryProvider").load(FileResourceUtil.openInput("logger_device_table.json"));
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T singleton(String provider) throws Exception {
-        Object component = App.getInstance().getAppDatabase();
-        Field field = component.getClass().getDeclaredField(provider);
-        field.setAccessible(true);
-        T value = ((Provider<T>) field.get(component)).get();
-        assertNotNull(value);
-        return value;
     }
 }

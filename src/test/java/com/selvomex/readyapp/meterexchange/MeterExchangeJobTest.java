@@ -9,13 +9,11 @@ import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
-import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.db.model.MeterExchange;
 import com.selvomex.readyapp.db.model.RegisterValue;
 import com.selvomex.readyapp.orderexecution.OrderExecutionUtil;
 import com.selvomex.readyapp.util.DateUtils;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
@@ -23,8 +21,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import javax.inject.Provider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +37,9 @@ public class MeterExchangeJobTest {
     @Test
     public void submittedExchangeIsStoredWithItsReadingsAndCountsAsUnsynced() throws Exception {
         PersistenceManager db = TestSession.logIn("2468");
-        meter(db, "66120001");
-        meter(db, "66120002");
-        TestSession.dataSynced();
-        MeterRepository meters = singleton("meterRepositoryProvider");
-        meters.getMetersNeedingSync();
+        TestSession.storeMeter(db, "66120001");
+        TestSession.storeMeter(db, "66120002");
+        MeterRepository meters = TestSession.loadMeterCache();
         CachedMeter oldMeter = meters.findMeter("66120001", true);
         CachedMeter newMeter = meters.findMeter("66120002", true);
         Date readTime = new Date();
@@ -100,23 +94,5 @@ public class MeterExchangeJobTest {
         value.originScale = -1;
         value.readTime = DateUtils.formatTimestamp(new Date());
         return value;
-    }
-
-    private static void meter(PersistenceManager db, String serial) throws Exception {
-        Meter meter = new Meter();
-        meter.syncId = "meter-" + serial;
-        meter.serialNumber = serial;
-        meter.meterType = meter.internalMeterType = "flowIQ 2200";
-        meter.consumptionType = "Water";
-        meter.measurePointId = 1L;
-        db.getDao(Meter.class).create(meter);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T singleton(String provider) throws Exception {
-        Object component = App.getInstance().getAppDatabase();
-        Field field = component.getClass().getDeclaredField(provider);
-        field.setAccessible(true);
-        return ((Provider<T>) field.get(component)).get();
     }
 }

@@ -38,8 +38,7 @@ public class DeviceCheckTest {
         meter.internalMeterType = "MULTICAL 21";
         meter.measurePointId = 1L;
         db.getDao(Meter.class).create(meter);
-        TestSession.dataSynced();
-        warmMeterCache();
+        TestSession.loadMeterCache();
         DeviceBench bench = new DeviceBench();
         // radio off (RFStatus 1); ModuleInstallationsReq: installation mode supported (bit 2), not transmitting
         StandInMeter kmp = new StandInMeter(0x12, 0x01, 12345678)
@@ -57,13 +56,6 @@ public class DeviceCheckTest {
         assertEquals(0, kmp.get(RegisterId.RFStatus).getValue());
         // bit 1: the meter answers calls in installation mode
         assertEquals(2, kmp.get(RegisterId.ModuleInstallationsReq).getValue());
-    }
-
-    /** The meter lists of the home screens load the meter cache before the device check runs. */
-    static void warmMeterCache() throws Exception {
-        java.lang.reflect.Field field = com.selvomex.readyapp.App.class.getDeclaredField("orderProcessor");
-        field.setAccessible(true);
-        ((com.selvomex.readyapp.cache.MeterRepository) field.get(com.selvomex.readyapp.App.getInstance())).getMetersNeedingSync();
     }
 
     private static Fragment current(DeviceCheckActivity activity) {

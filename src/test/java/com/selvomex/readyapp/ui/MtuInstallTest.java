@@ -16,14 +16,12 @@ import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
-import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.AppConfig;
 import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.cache.CacheProvider;
-import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Gateway;
 import com.selvomex.readyapp.db.model.MTUConfiguration;
@@ -33,7 +31,6 @@ import com.selvomex.readyapp.ui.installation.mtu.AmiInstallMTUActivity;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.MtuSetupFinishedFragment;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputFragment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,11 +80,7 @@ public class MtuInstallTest {
         gateway.deviceName = AppConfig.mtuDeviceName;
         gateway.encryptionKey = KEY;
         db.getDao(Gateway.class).create(gateway);
-        TestSession.dataSynced();
-        Field cache = App.class.getDeclaredField("orderProcessor");
-        cache.setAccessible(true);
-        ((MeterRepository) cache.get(App.getInstance())).getMetersNeedingSync();
-        ((CacheProvider) cache.get(App.getInstance())).loadGateways();
+        ((CacheProvider) TestSession.loadMeterCache()).loadGateways();
 
         StandInMeter mtu = new StandInMeter(0x8B, 0x01, 23456789).threeWire("12345678")
                 .put(new NumericRegister(RegisterId.Volume1, Unit.l, (byte) 4, 0, 4270))

@@ -12,18 +12,13 @@ import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
-import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.androidutils.reader.ConnectDeviceType;
-import com.selvomex.meterdriver.deviceidentification.IDeviceTableFactory;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
-import com.selvomex.readyapp.loggermanager.registertable.DeviceFactory;
-import com.selvomex.readyapp.loggermanager.registertable.RegisterTableSource;
-import com.selvomex.readyapp.meter.FileResourceUtil;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Group;
 import com.selvomex.readyapp.db.model.GroupMeterRelation;
@@ -44,10 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
-
-import javax.inject.Provider;
 
 import app.log.config.LogConfigType;
 import kmp.message.DateTimeRegister;
@@ -125,8 +117,7 @@ public class ReadingJobsTest {
 
     @Test
     public void singleMeterIsReadOnDemand() throws Exception {
-        TestSession.dataSynced();
-        meterRepository().getMetersNeedingSync(); // loaded as the meter list loads it
+        TestSession.loadMeterCache(); // loaded as the meter list loads it
         // The gate: the meter's view offers "read meter" only with the meter-readings licence.
         Intent view = new Intent(RuntimeEnvironment.getApplication(), MeterViewActivity.class).putExtra("meter_id", "12345678");
         MeterViewActivity meterView = Robolectric.buildActivity(MeterViewActivity.class, view).setup().get();
@@ -154,9 +145,8 @@ public class ReadingJobsTest {
         meter.consumptionType = "Water";
         meter.meterType = meter.internalMeterType = "flowIQ 2200";
         db.getDao(Meter.class).update(meter);
-        TestSession.dataSynced();
-        meterRepository().getMetersNeedingSync();
-        tablesAsSyncStoresThem();
+        TestSession.loadMeterCache();
+        TestSession.tablesAsSyncStoresThem();
         // The gate: the meter's view offers "read log" only with the logger licence.
         Intent view = new Intent(RuntimeEnvironment.getApplication(), MeterViewActivity.class).putExtra("meter_id", "12345678");
         MeterViewActivity meterView = Robolectric.buildActivity(MeterViewActivity.class, view).setup().get();
@@ -187,12 +177,12 @@ public class ReadingJobsTest {
         }
         assertEquals("10 m3;12.5 m3;16 m3;", logged.toString());
 
-        CachedMeter cached = meterRepository().getMeterBySerialNumber("12345678");
+        CachedMeter cached = TestSession.<MeterRepository>singleton("meterRepositoryProvider").getMeterBySerialNumber("12345678");
         Intent graphIntent = new Intent(RuntimeEnvironment.getApplication(), LoggerActivity.class).putExtra("meter", cached).putExtra("tab_index", 1);
         LoggerActivity logger = Robolectric.buildActivity(LoggerActivity.class, graphIntent).setup().get();
         CombinedChart chart = logger.findViewById(R.id.chart_combined);
         bench.await(() -> chart.getData() != null);
-        LoggerGraphConfig graph = ReadingJobsTest.<LoggerContract>singleton("loggerContractProvider").getGraphConfig();
+        LoggerGraphConfig graph = TestSession.<LoggerContract>singleton("loggerContractProvider").getGraphConfig();
         assertEquals(LoggerType.DayLogger, graph.selectedLoggerType);
         assertEquals(1, graph.availableObisValuePresentations.size());
         StringBuilder plotted = new StringBuilder();
@@ -225,29 +215,6 @@ public class ReadingJobsTest {
 
     private static KmpRegister volume(int hundredths) {
         return new NumericRegister(RegisterId.Volume1, Unit.m3, (byte) 4, -2, hundredths);
-    }
-
-    /** Without tables from the server, the sync stores the bundled ones and loads them; so does this. */
-    private static void tablesAsSyncStoresThem() throws Exception {
-        FileResourceUtil.unpackAndStore("rm_1_18_deviceTable.json", "device_table.json");
-        FileResourceUtil.unpackAndStore("default_logger_register_table.json", "register_table.json");
-        FileResourceUtil.unpackAndStore("default_logger_device_table.json", "logger_device_table.json");
-        App.getInstance().getAppDatabase();
-        ReadingJobsTest.<IDeviceTableFactory>singleton("deviceTableFactoryProvider").setDeviceTable(FileResourceUtil.openInput("device_table.json"));
-        ReadingJobsTest.<RegisterTableSource>singleton("registerTableSourceProvider").load(FileResourceUtil.openInput("register_table.json"));
-        ReadingJobsTest.<DeviceFactory>singleton("deviceFactoryProvider").load(FileResourceUtil.openInput("logger_device_table.json"));
-    }
-
-    private static MeterRepository meterRepository() throws Exception {
-        return singleton("meterRepositoryProvider");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T singleton(String provider) throws Exception {
-        Object component = App.getInstance().getAppDatabase();
-        Field field = component.getClass().getDeclaredField(provider);
-        field.setAccessible(true);
-        return ((Provider<T>) field.get(component)).get();
     }
 
     private RadioConverterStandIn converter() throws Exception {

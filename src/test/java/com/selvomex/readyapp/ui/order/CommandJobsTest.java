@@ -24,7 +24,6 @@ import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
-import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Location;
 import com.selvomex.readyapp.db.model.Meter;
@@ -55,8 +54,6 @@ import java.security.MessageDigest;
 import java.util.Date;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.device.OpticalEyeStandIn;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,7 +100,7 @@ public class CommandJobsTest {
     @Test
     public void valveCloseRunsOverTwoWaySessionAndScreenShowsReportedState() throws Exception {
         meter("12345678", "Acme Valve");
-        loadMeterCache();
+        TestSession.loadMeterCache();
         StandInMeter valve = new StandInMeter(0x30, 0x01, 12345678)
                 .put(new NumericRegister(RegisterId.ValveMode, Unit.number, (byte) 1, 0, 0))
                 .put(new NumericRegister(RegisterId.ValveStatus, Unit.number, (byte) 1, 0, ValveState.Open.code))
@@ -149,7 +146,7 @@ public class CommandJobsTest {
     public void bulkOrderRunsOverTwoMetersAndShowsWhichSucceeded() throws Exception {
         Meter first = meter("12345678", "flowIQ 2100");
         Meter second = meter("12345679", "flowIQ 2100");
-        loadMeterCache();
+        TestSession.loadMeterCache();
         OrderUtils.createOrderWithName(db, Arrays.asList(first.id, second.id), Collections.singletonList(
                 OrderUtils.createCommandOption("SetLeakLimit", "Leak limit", "{ \"Value\": 20 }", "SetLeakLimit", "", null, null)),
                 "Route 7", false);
@@ -211,7 +208,7 @@ public class CommandJobsTest {
         db.getDao(OrderCommandOption.class).create(DataMapper.toOrderCommandOption(leak));
         RuntimeEnvironment.getApplication().getSharedPreferences("restsyncmanager", Context.MODE_PRIVATE).edit()
                 .putLong("last_successfull_sync_date", new Date().getTime()).commit();
-        loadMeterCache();
+        TestSession.loadMeterCache();
         StandInMeter limits = new StandInMeter(0x26, 0x01, 12345678)
                 .put(new NumericRegister(RegisterId.LeakVolumenLimitPercent, Unit.Percentage, (byte) 2, 0, 10));
         RadioMeterStandIn radio = new RadioMeterStandIn(limits, ByteStringDecoder.hexToBytes(KEY), 0x1B, 0x07);
@@ -247,7 +244,7 @@ public class CommandJobsTest {
     @Test
     public void meterSignalIsTurnedOnOverTheOpticalEye() throws Exception {
         meter("12345678", "MULTICAL 21");
-        loadMeterCache();
+        TestSession.loadMeterCache();
         StandInMeter kmp = new StandInMeter(0x12, 0x01, 12345678)
                 .put(new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, 1));
         DeviceBench bench = new DeviceBench();
@@ -351,14 +348,6 @@ public class CommandJobsTest {
         order.pause().stop().destroy();
         caller.pause().resume();
         StartSteps.idle(0);
-    }
-
-    /** Meters written straight to the database: the cache reloads them, as the meter list does after a sync. */
-    private static void loadMeterCache() throws Exception {
-        TestSession.dataSynced();
-        Field cache = App.class.getDeclaredField("orderProcessor");
-        cache.setAccessible(true);
-        ((MeterRepository) cache.get(App.getInstance())).getMetersNeedingSync();
     }
 
     private Meter meter(String serial, String type) throws Exception {
