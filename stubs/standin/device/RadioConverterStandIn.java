@@ -33,6 +33,7 @@ public class RadioConverterStandIn extends DeviceLink {
     private final byte[] unitType;
     private final int firmware;
     private final int battery;
+    private boolean externalPower = true;
     private final List<RadioMeterStandIn> meters = new ArrayList<>();
     private final Queue<byte[]> heard = new LinkedList<>();
     private final Queue<RadioMode> heardModes = new LinkedList<>();
@@ -48,6 +49,12 @@ public class RadioConverterStandIn extends DeviceLink {
         this.unitType = new byte[]{(byte) (unitType >> 8), (byte) unitType};
         this.firmware = firmware;
         this.battery = battery;
+    }
+
+    /** Runs on its battery alone: GetStatus reports no external power. */
+    public synchronized RadioConverterStandIn unplugged() {
+        externalPower = false;
+        return this;
     }
 
     public synchronized RadioConverterStandIn addMeter(RadioMeterStandIn meter) {
@@ -103,7 +110,7 @@ public class RadioConverterStandIn extends DeviceLink {
             if (app.command != 0x21) continue;
             switch (app.status) {
                 case 0x17:
-                    reply(0x21, 0x17, true, (byte) battery, (byte) 1);
+                    reply(0x21, 0x17, true, (byte) battery, (byte) (externalPower ? 1 : 0));
                     break;
                 case 0x50:
                     mode = data[0];

@@ -1,6 +1,7 @@
 package com.selvomex.readyapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,13 +24,18 @@ import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.cache.CacheProvider;
 import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.db.model.Change;
 import com.selvomex.readyapp.db.model.Gateway;
 import com.selvomex.readyapp.db.model.MTUConfiguration;
 import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.db.model.MtuMeterMap;
 import com.selvomex.readyapp.installation.mtu.MTUJobIntentService;
+import com.selvomex.readyapp.ui.installation.ConfirmConfigurationFragment;
 import com.selvomex.readyapp.ui.installation.mtu.AmiInstallMTUActivity;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.MtuSetupFinishedFragment;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SelectMtuListFragment;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputFragment;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputIdFragment;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,8 +62,8 @@ import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
 /**
- * F5 (and F3's shared steps): an MTU heard through the converter is read over the two-way session,
- * its unit changed, the changed configuration named and saved, and written to the MTU.
+ * F3, F4, F5: an MTU heard through the converter, installed on a meter, removed, or its configuration
+ * read, changed, named, saved and written to it over the two-way session.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MtuInstallTest.QueuedJobs.class)
@@ -65,9 +72,77 @@ public class MtuInstallTest {
     private static final String KEY = "0123456789ABCDEF1032547698BADCFE";
     private static final byte[] READING = ByteStringDecoder.hexToBytes("780C13270400004C131903000002FD170000");
 
+    private PersistenceManager db;
+    private StandInMeter mtu;
+    private RadioMeterStandIn radio;
+    private RadioConverterStandIn converter;
+    private DeviceBench bench;
+
     @Test
     public void mtuConfigurationIsReadChangedSavedAndWritten() throws Exception {
-        PersistenceManager db = TestSession.logIn("2468");
+        AmiInstallMTUActivity wizard = start(AmiInstallMTUActivity.createConfigurationIntent(RuntimeEnvironment.getApplication()), "12345678").get();
+        pickMtu(wizard, true);
+
+        // The unit the MTU holds is shown; the user picks m3 instead, then names the changed configuration.
+        Fragment setup = current(wizard);
+        Spinner units = (Spinner) field(setup, 3);
+        assertEquals("l", units.getSelectedItem().toString());
+        units.setSelection(4); // USgal, ImpGal, l, ft3, m3
+        StartSteps.idle(0);
+        nameConfiguration(wizard, "Route 7 m3");
+        MTUConfiguration saved = (MTUConfiguration) db.getTypedDao(MTUConfiguration.class).queryForAll().get(0);
+        assertEquals("Route 7 m3", saved.friendlyName);
+        assertEquals("m3", saved.unit);
+
+        field(current(wizard), 4).performClick();
+        bench.await(() -> current(wizard) instanceof MtuSetupFinishedFragment);
+        assertEquals(Unit.m3, mtu.get(RegisterId.Volume1).unit);
+        assertEquals(4270, mtu.get(RegisterId.Volume1).getValue());
+    }
+
+    /** F3: the MTU's wires report another id than the meter chosen; the user confirms the relation. */
+    @Test
+    public void mtuInstalledOnMeterIsMappedToItsEncodedOutputId() throws Exception {
+        ActivityController<AmiInstallMTUActivity> controller = start(AmiInstallMTUActivity.createFullInstallIntent(RuntimeEnvironment.getApplication()), "87654321");
+        AmiInstallMTUActivity wizard = controller.get();
+        ListFragment meters = (ListFragment) current(wizard).getChildFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT");
+        MeterScreensTest.awaitRows(meters, 1);
+        meters.getListView().performItemClick(meters.getListAdapter().getView(0, null, meters.getListView()), 0, -1);
+        pickMtu(wizard, true);
+        nameConfiguration(wizard, "Route 7"); // OK on the unsaved configuration read asks for a name first
+        field(current(wizard), 4).performClick();
+        bench.await(() -> current(wizard) instanceof SetupEncodedOutputIdFragment && current(wizard).getView() != null);
+        field(current(wizard), 2).performClick(); // confirm the new relation
+        StartSteps.idle(0);
+        field(current(wizard), 4).performClick();
+        bench.await(() -> current(wizard) instanceof MtuSetupFinishedFragment && current(wizard).getView() != null);
+        assertEquals(1, mtu.get(RegisterId.SyncID).getValue());
+        assertTrue(MeterScreensTest.texts(current(wizard).getView()).contains("12345678\n4,270.000 l"));
+        wizard.finish();
+        controller.pause();
+        runQueuedJobs();
+        MtuMeterMap map = (MtuMeterMap) db.getTypedDao(MtuMeterMap.class).queryForAll().get(0);
+        assertEquals("23456789 87654321 1 12345678", map.mtuSerialNumber + " " + map.mtuEncodedOutputId + " " + map.mtuSyncId + " " + map.meterSerialNumber);
+        assertEquals(1, db.getTypedDao(Change.class).queryForAll().size());
+    }
+
+    /** F4: the MTU picked for removal gets its radio switched off. */
+    @Test
+    public void mtuRemovalSwitchesItsRadioOff() throws Exception {
+        AmiInstallMTUActivity wizard = start(AmiInstallMTUActivity.createRemoveIntent(RuntimeEnvironment.getApplication()), "12345678").get();
+        pickMtu(wizard, false);
+        assertTrue(current(wizard) instanceof ConfirmConfigurationFragment);
+        current(wizard).getView().findViewById(R.id.accept_button).performClick();
+        converter.hear(radio.telegram(READING));
+        bench.await(() -> current(wizard) == null && MeterScreensTest.texts(wizard.getWindow().getDecorView())
+                .contains(wizard.getString(R.string.meter_is_ready_to_be_removed)));
+        assertEquals(1, mtu.get(RegisterId.RFStatus).getValue()); // 1: radio off
+    }
+
+    /** Meter 12345678 and MTU 23456789 (its key in a Gateway row) heard through converter 8607; then the wizard. */
+    private ActivityController<AmiInstallMTUActivity> start(Intent intent, String threeWireId) throws Exception {
+        QueuedJobs.work.clear();
+        db = TestSession.logIn("2468");
         Meter meter = new Meter();
         meter.syncId = "meter-12345678";
         meter.serialNumber = "12345678";
@@ -82,51 +157,46 @@ public class MtuInstallTest {
         db.getDao(Gateway.class).create(gateway);
         ((CacheProvider) TestSession.loadMeterCache()).loadGateways();
 
-        StandInMeter mtu = new StandInMeter(0x8B, 0x01, 23456789).threeWire("12345678")
+        mtu = new StandInMeter(0x8B, 0x01, 23456789).threeWire(threeWireId)
                 .put(new NumericRegister(RegisterId.Volume1, Unit.l, (byte) 4, 0, 4270))
-                .put(new NumericRegister(RegisterId.SyncID, Unit.number, (byte) 4, 0, 0));
-        RadioMeterStandIn radio = new RadioMeterStandIn(mtu, ByteStringDecoder.hexToBytes(KEY), 0x02, 0x37);
-        DeviceBench bench = new DeviceBench();
-        RadioConverterStandIn converter = new RadioConverterStandIn(0x8607, 4, 80).addMeter(radio);
+                .put(new NumericRegister(RegisterId.SyncID, Unit.number, (byte) 4, 0, 0))
+                .put(new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, 0));
+        radio = new RadioMeterStandIn(mtu, ByteStringDecoder.hexToBytes(KEY), 0x02, 0x37);
+        bench = new DeviceBench();
+        converter = new RadioConverterStandIn(0x8607, 4, 80).addMeter(radio);
         bench.connect("selvomex 8607", "00:11:22:33:44:58", converter);
         bench.await(() -> bench.readerManager.hasSupportedBcu());
 
         // A device always has an Android id; Robolectric's has none until set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c0de0ff1ce");
-        AmiInstallMTUActivity wizard = Robolectric.buildActivity(AmiInstallMTUActivity.class,
-                AmiInstallMTUActivity.createConfigurationIntent(RuntimeEnvironment.getApplication())).setup().get();
+        return Robolectric.buildActivity(AmiInstallMTUActivity.class, intent).setup();
+    }
+
+    /** Taps the MTU in the list of those heard; with read, the configuration read when the session opens on its next telegram. */
+    private void pickMtu(AmiInstallMTUActivity wizard, boolean read) throws Exception {
         converter.hear(radio.telegram(READING));
         ListFragment mtus = (ListFragment) current(wizard);
         MeterScreensTest.awaitRows(mtus, 1);
         mtus.getListView().performItemClick(mtus.getListAdapter().getView(0, null, mtus.getListView()), 0, -1);
-        converter.hear(radio.telegram(READING)); // the session opens on the MTU's next telegram
+        if (!read) return;
+        converter.hear(radio.telegram(READING));
         bench.await(() -> current(wizard) instanceof SetupEncodedOutputFragment && current(wizard).getView() != null);
+    }
 
-        // The unit the MTU holds is shown; the user picks m3 instead, then names the changed configuration.
+    /** Taps OK on the unsaved configuration, answers the name screen it opens, and waits until the named configuration is saved and selected. */
+    private void nameConfiguration(AmiInstallMTUActivity wizard, String name) throws Exception {
         Fragment setup = current(wizard);
-        Spinner units = (Spinner) field(setup, 3);
-        assertEquals("l", units.getSelectedItem().toString());
-        units.setSelection(4); // USgal, ImpGal, l, ft3, m3
-        StartSteps.idle(0);
         field(setup, 4).performClick();
         StartSteps.idle(0);
         Intent toName = shadowOf(wizard).getNextStartedActivityForResult().intent;
-        shadowOf(wizard).receiveResult(toName, Activity.RESULT_OK, new Intent().putExtra("extra_name", "Route 7 m3"));
-        bench.await(() -> runQueuedJobs() && setupFragmentSaved(wizard));
-        MTUConfiguration saved = (MTUConfiguration) db.getTypedDao(MTUConfiguration.class).queryForAll().get(0);
-        assertEquals("Route 7 m3", saved.friendlyName);
-        assertEquals("m3", saved.unit);
-
-        field(current(wizard), 4).performClick();
-        bench.await(() -> current(wizard) instanceof MtuSetupFinishedFragment);
-        assertEquals(Unit.m3, mtu.get(RegisterId.Volume1).unit);
-        assertEquals(4270, mtu.get(RegisterId.Volume1).getValue());
+        shadowOf(wizard).receiveResult(toName, Activity.RESULT_OK, new Intent().putExtra("extra_name", name));
+        bench.await(() -> runQueuedJobs() && setupFragmentSaved(wizard, name));
     }
 
-    private static boolean setupFragmentSaved(AmiInstallMTUActivity wizard) {
+    private static boolean setupFragmentSaved(AmiInstallMTUActivity wizard, String name) {
         Spinner configurations = (Spinner) field(current(wizard), 0);
         Object selected = configurations.getSelectedItem();
-        return selected != null && selected.toString().contains("Route 7 m3") && !selected.toString().contains("id=0,");
+        return selected != null && selected.toString().contains(name) && !selected.toString().contains("id=0,");
     }
 
     /** The encoded output screen's fields: configuration, file menu, multiplier, unit, OK. */

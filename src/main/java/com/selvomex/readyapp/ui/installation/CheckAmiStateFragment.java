@@ -32,7 +32,7 @@ import app.util.AppLog;
 
 /**
  * Checks the meter's session state and reports it to the host activity. onStarted maps to AMI
- * mode, onFailed to AMR mode and onFinished to the communication error view with a retry button.
+ * mode, onFinished to AMR mode and onFailed to the communication error view with a retry button.
  */
 public class CheckAmiStateFragment extends Fragment {
     /**
@@ -72,7 +72,7 @@ public class CheckAmiStateFragment extends Fragment {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    showCommunicationError();
+                    onAmrMode();
                 }
             });
         }
@@ -82,7 +82,7 @@ public class CheckAmiStateFragment extends Fragment {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    onAmrMode();
+                    showCommunicationError();
                 }
             });
         }

@@ -131,8 +131,6 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-
-        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 
     /**
@@ -303,6 +301,8 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // the loader is made in onCreate, so the factory must be injected before it
+        ((App) context.getApplicationContext()).getAppDatabase().inject(this);
         // The host context must implement SyncSelectGroupsListener. Otherwise attaching fails with
         // a ClassCastException naming the context.
         try {

@@ -135,8 +135,6 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        App app = (App) getContext().getApplicationContext();
-        app.getAppDatabase().inject(this);
     }
 
     /**
@@ -176,6 +174,8 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // the loader is made in onCreate, so the factory must be injected before it
+        ((App) context.getApplicationContext()).getAppDatabase().inject(this);
 
         try {
             // The context must implement SyncSelectOrdersListener, otherwise attaching fails with

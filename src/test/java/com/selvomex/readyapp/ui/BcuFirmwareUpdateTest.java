@@ -1,0 +1,75 @@
+package com.selvomex.readyapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.selvomex.androidutils.bcumanager.BcuStateMachine.BcuState;
+import com.selvomex.androidutils.reader.ReaderDevice;
+import com.selvomex.androidutils.reader.ReaderManager;
+import com.selvomex.readyapp.DeviceBench;
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.TestSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.device.RadioConverterStandIn;
+
+/**
+ * C2: a converter reporting older firmware than the app's target for its unit type opens the update
+ * screen from home; Yes checks the battery and loads the image for the unit type. The tree holds no
+ * BCU_Firmware_*.json image, so the upload ends in its error state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BcuFirmwareUpdateTest {
+    private ReaderDevice device;
+    private BcuFirmwareUpdateActivity screen;
+
+    @Test
+    public void uploadWithoutAFirmwareImageEndsInTheErrorState() throws Exception {
+        DeviceBench bench = openUpdateScreen(new RadioConverterStandIn(0x860B, 10, 80));
+
+        screen.findViewById(R.id.buttonOk).performClick();
+        bench.await(() -> device.getStateHandler().getCurrentState() == BcuState.FirmWareUploadError);
+
+        assertEquals(80, device.bcuBatteryLevel);
+        assertNull(ReaderManager.loadedUnitType);
+        assertEquals(screen.getString(R.string.bcu_firmware_update_error_message), status());
+    }
+
+    @Test
+    public void lowBatteryWithoutExternalPowerRefusesTheUpload() throws Exception {
+        DeviceBench bench = openUpdateScreen(new RadioConverterStandIn(0x860B, 10, 15).unplugged());
+
+        screen.findViewById(R.id.buttonOk).performClick();
+        bench.await(() -> device.getStateHandler().getCurrentState() == BcuState.BatteryLevelToLow);
+
+        assertEquals(15, device.bcuBatteryLevel);
+        assertEquals(screen.getString(R.string.bcu_battery_is_low_firmware_update_not_allowed), status());
+    }
+
+    /** Home opens the update screen when the connected converter's state machine asks for an upload. */
+    private DeviceBench openUpdateScreen(RadioConverterStandIn converter) throws Exception {
+        TestSession.logIn("2468");
+        DeviceBench bench = new DeviceBench();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // an 860B's target firmware is 11
+        device = bench.connect("selvomex 860B", "00:11:22:33:44:55", converter);
+        bench.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent update = shadowOf(home).getNextStartedActivity();
+        assertEquals(BcuFirmwareUpdateActivity.class.getName(), update.getComponent().getClassName());
+        screen = Robolectric.buildActivity(BcuFirmwareUpdateActivity.class, update).setup().get();
+        assertEquals(screen.getString(R.string.do_you_want_to_start_firmware_update), status());
+        return bench;
+    }
+
+    private String status() {
+        return ((TextView) screen.findViewById(R.id.textFirmwareStatus)).getText().toString();
+    }
+}

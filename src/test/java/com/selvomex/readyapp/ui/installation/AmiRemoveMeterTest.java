@@ -1,0 +1,130 @@
+package com.selvomex.readyapp.ui.installation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import com.selvomex.readyapp.DeviceBench;
+import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.StartSteps;
+import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.db.model.DeviceInventory;
+import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.db.model.OrderCommandOption;
+import com.selvomex.readyapp.db.model.RegisterValue;
+
+import kmp.message.NumericRegister;
+import kmp.message.RegisterId;
+import kmp.message.Unit;
+import meter.base.ByteStringDecoder;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.device.RadioConverterStandIn;
+import standin.device.RadioMeterStandIn;
+import standin.device.StandInMeter;
+
+/**
+ * F2: behind the installation menu's AMI gate (hidden without a licence), a meter the state check finds
+ * not in AMI mode is set back to AMR over the two-way session (frequencies 0, AMI state off), read, its
+ * inventory read again and its radio turned off; the meter exchange is not offered without its licence.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AmiRemoveMeterTest {
+
+    private static final String KEY = "0123456789ABCDEF1032547698BADCFE";
+    private static final byte[] READING = ByteStringDecoder.hexToBytes("780C13270400004C131903000002FD170000");
+
+    @Test
+    public void meterIsSetBackToAmrReadAndRadioTurnedOff() throws Exception {
+        PersistenceManager db = TestSession.logIn("2468");
+        InstallationActivity menu = Robolectric.buildActivity(InstallationActivity.class).setup().get();
+        assertEquals(View.GONE, menu.findViewById(R.id.remove_ami_button).getVisibility());
+
+        Meter meter = new Meter();
+        meter.syncId = "meter-12345678";
+        meter.serialNumber = "12345678";
+        meter.internalMeterType = "flowIQ 2200";
+        meter.encryptionKey = KEY;
+        meter.measurePointId = 1L;
+        db.getDao(Meter.class).create(meter);
+        DeviceInventory inventory = new DeviceInventory();
+        inventory.meter = meter;
+        inventory.address = 1;
+        inventory.value = "8B01";
+        db.getDao(DeviceInventory.class).create(inventory);
+        OrderCommandOption option = new OrderCommandOption();
+        option.name = "AMR";
+        option.commandType = "ValidateExecutePayload";
+        option.commandArgs = option.presentationArgs = "{}";
+        option.topic = "ValidateExecutePayloadAmr";
+        option.deviceTypeFilter = option.deviceInventoryFilter = "8B01";
+        option.syncId = "option-1";
+        db.getDao(OrderCommandOption.class).create(option);
+        TestSession.tablesAsSyncStoresThem();
+        TestSession.dataSynced();
+
+        // AMI state on, but status AMR: the meter never joined an AMI network.
+        StandInMeter kmp = new StandInMeter(0x26, 0x01, 12345678)
+                .put(new NumericRegister(RegisterId.RFAMIState, Unit.number, (byte) 1, 0, 1))
+                .put(new NumericRegister(RegisterId.RFAMIStatus, Unit.number, (byte) 1, 0, 4))
+                .put(new NumericRegister(RegisterId.UplinkFrequency, Unit.Hz, (byte) 4, 0, 868950000))
+                .put(new NumericRegister(RegisterId.DownlinkFrequency, Unit.Hz, (byte) 4, 0, 869525000))
+                .put(new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, 0))
+                .put(new NumericRegister(RegisterId.Volume1, Unit.m3, (byte) 4, -3, 4270));
+        RadioMeterStandIn radio = new RadioMeterStandIn(kmp, ByteStringDecoder.hexToBytes(KEY), 0x1B, 0x07);
+        DeviceBench bench = new DeviceBench();
+        RadioConverterStandIn converter = new RadioConverterStandIn(0x8607, 4, 80).addMeter(radio);
+        bench.connect("selvomex 8607", "00:11:22:33:44:59", converter);
+        bench.await(() -> bench.readerManager.hasSupportedBcu());
+
+        AmiRemoveMeterActivity wizard = Robolectric.buildActivity(AmiRemoveMeterActivity.class).setup().get();
+        Fragment select = current(wizard);
+        StartSteps.idle(0);
+        ListFragment list = (ListFragment) select.getChildFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT");
+        bench.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
+        list.getListView().performItemClick(list.getListAdapter().getView(0, null, list.getListView()), 0, -1);
+        transmitUntil(bench, converter, radio, () -> current(wizard) instanceof ConfirmConfigurationFragment);
+
+        current(wizard).getView().findViewById(R.id.accept_button).performClick();
+        transmitUntil(bench, converter, radio, () -> current(wizard) instanceof MeterRemovalFinishedFragment);
+
+        assertEquals(0, kmp.get(RegisterId.UplinkFrequency).getValue());
+        assertEquals(0, kmp.get(RegisterId.DownlinkFrequency).getValue());
+        assertEquals(0, kmp.get(RegisterId.RFAMIState).getValue());
+        assertEquals(1, kmp.get(RegisterId.RFStatus).getValue());
+        // the inventory is read again from the meter (a plain meter, no router: none), and its reading is kept
+        assertTrue(db.getTypedDao(DeviceInventory.class).queryForAll().isEmpty());
+        RegisterValue reading = (RegisterValue) db.getTypedDao(RegisterValue.class).queryForAll().get(0);
+        assertEquals("4.270 m3", reading.value + " " + reading.unit);
+        // no meter exchange without its licence
+        assertEquals(View.GONE, current(wizard).getView().findViewById(R.id.primary_button).getVisibility());
+    }
+
+    private static void transmitUntil(DeviceBench bench, RadioConverterStandIn converter, RadioMeterStandIn meter,
+                                      BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            converter.hear(meter.telegram(READING));
+            long end = System.currentTimeMillis() + 1000;
+            while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+                StartSteps.idle(0);
+                Thread.sleep(20);
+            }
+        }
+        bench.await(done);
+    }
+
+    private static Fragment current(AmiRemoveMeterActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_id);
+    }
+}
