@@ -525,7 +525,7 @@ public class ReaderManager {
     }
 
     public void disconnectDevice(ReaderDevice device) {
-        connection.connectOnce(device);
+        connection.disconnect(device);
     }
 
     /*******************************************

@@ -24,7 +24,7 @@ import standin.device.RadioConverterStandIn;
 /**
  * C2: a converter reporting older firmware than the app's target for its unit type opens the update
  * screen from home; Yes checks the battery and loads the image for the unit type. The tree holds no
- * BCU_Firmware_*.json image, so the upload ends in its error state.
+ * BCU_Firmware_*.json image, so the upload ends in its error state and the converter is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BcuFirmwareUpdateTest {
@@ -36,11 +36,12 @@ public class BcuFirmwareUpdateTest {
         DeviceBench bench = openUpdateScreen(new RadioConverterStandIn(0x860B, 10, 80));
 
         screen.findViewById(R.id.buttonOk).performClick();
-        bench.await(() -> device.getStateHandler().getCurrentState() == BcuState.FirmWareUploadError);
+        bench.await(() -> screen.getString(R.string.bcu_firmware_update_error_message).equals(status()));
 
         assertEquals(80, device.bcuBatteryLevel);
         assertNull(ReaderManager.loadedUnitType);
-        assertEquals(screen.getString(R.string.bcu_firmware_update_error_message), status());
+        // the cancelled upload drops the converter
+        bench.await(() -> !device.isConnected());
     }
 
     @Test
