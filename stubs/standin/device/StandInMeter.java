@@ -19,6 +19,19 @@ import lib.app.meter.valve.ValveCommandCode;
 import lib.app.meter.valve.ValveState;
 import meter.base.ByteConverter;
 import meter.base.CrcKmpBytes;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.AddWMBusIdentityCommand;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.AddWMBusIdentityResponse;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.GetWMBusIdentityListResponse;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.RemoveWMBusIdentityCommand;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.RemoveWMBusIdentityResponse;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.GetWMBusIdentitySettingsResponse;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.StartSystemConnectResponse;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.StartWMBusIdentitySearchResponse;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.SystemConnectionStatusResponse;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusIdentitySetting;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusExtendedIdentity;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusIdentity;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusIdentityState;
 import com.selvomex.meterdriver.kmp.commands.mtucommand.CreateSyncIdResponse;
 import com.selvomex.meterdriver.kmp.commands.mtucommand.ErrorCode;
 import com.selvomex.meterdriver.kmp.commands.mtucommand.ExecutionStatus;
@@ -49,7 +62,8 @@ import java.util.Map;
  * serial's password)
  * from the register table it is given; as an MTU (threeWire), the MTU commands (C7): the Volume1
  * register format and the three-wire timings are held and rewritten, a forced reading reports the
- * id and Volume1 of the meter on its three wires, and the SyncID register is reset or incremented. Other commands go unanswered, as on a meter that does not
+ * id and Volume1 of the meter on its three wires, and the SyncID register is reset or incremented; as a bridge (bridge), the
+ * GCD commands (C5) on its wM-Bus identity list and server connection. Other commands go unanswered, as on a meter that does not
  * know them.
  */
 public class StandInMeter {
@@ -62,6 +76,10 @@ public class StandInMeter {
     private final Map<Byte, List<KmpRegister[]>> loggers = new HashMap<>();
     /** The id the meter on the MTU's three wires reports; null: no MTU. */
     private String threeWireId;
+    /** As a bridge (bridge()), the wM-Bus identities it listens for; null: no bridge. */
+    private List<WMBusExtendedIdentity> identities;
+    /** The bridge's last server connection (seconds): started, established, succeeded. */
+    private final long[] connection = new long[3];
     private SetThreeWireTimingParametersCommand timings = new SetThreeWireTimingParametersCommand(
             VoltageLevel.LowVoltage, OperationMode.Automatic, ThreeWireNumberOfTimeSets.Ignore, 0, 0, 0, 0);
 
@@ -141,11 +159,85 @@ public class StandInMeter {
                     return logger(request, data);
                 case (byte) 0xC7:
                     return threeWireId == null ? null : new KmpPacket(request.Payload, mtu(data)).toLinkLayer().encode();
+                case (byte) 0xC5:
+                    return identities == null ? null : new KmpPacket(request.Payload, gcd(data)).toLinkLayer().encode();
                 default:
                     return null;
             }
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /** A bridge listening for the given identities: it answers the GCD commands (C5, see gcd). */
+    public StandInMeter bridge(WMBusExtendedIdentity... listed) {
+        identities = new ArrayList<>(Arrays.asList(listed));
+        return this;
+    }
+
+    public synchronized List<WMBusExtendedIdentity> identities() {
+        return new ArrayList<>(identities);
+    }
+
+    /**
+     * C5 01 adds an identity (Added, on the lowest free extension), 02 removes it (all FF: every one), 04 lists them,
+     * 05 answers no settings; 11 starts a search that finds every listed meter (Tracking); 10 connects to the server
+     * at once (started, established and succeeded one second apart), 12 reports that connection.
+     */
+    private KmpCommand gcd(byte[] data) throws Exception {
+        KmpBuffer in = new KmpBuffer(data);
+        switch (data[1]) {
+            case 0x01: {
+                AddWMBusIdentityCommand add = new AddWMBusIdentityCommand();
+                add.read(in);
+                WMBusExtendedIdentity added = new WMBusExtendedIdentity();
+                added.manufacturerId = add.wmBusIdentity.manufacturerId;
+                added.identityNumber = add.wmBusIdentity.identityNumber;
+                added.version = add.wmBusIdentity.version;
+                added.deviceType = add.wmBusIdentity.deviceType;
+                added.identityType = add.wMBusIdentityType;
+                added.status = WMBusIdentityState.Added;
+                while (identities.stream().anyMatch(listed -> listed.extension == added.extension)) added.extension++;
+                identities.add(added);
+                return new AddWMBusIdentityResponse();
+            }
+            case 0x02: {
+                RemoveWMBusIdentityCommand remove = new RemoveWMBusIdentityCommand();
+                remove.read(in);
+                WMBusIdentity all = new WMBusIdentity();
+                identities.removeIf(listed -> remove.wmBusIdentity.equals(all) || new WMBusIdentity(listed).equals(remove.wmBusIdentity));
+                return new RemoveWMBusIdentityResponse();
+            }
+            case 0x04: {
+                GetWMBusIdentityListResponse list = new GetWMBusIdentityListResponse();
+                list.meters.addAll(identities);
+                return list;
+            }
+            case 0x05: {
+                GetWMBusIdentitySettingsResponse settings = new GetWMBusIdentitySettingsResponse();
+                settings.settings = new WMBusIdentitySetting[0];
+                return settings;
+            }
+            case 0x10: {
+                long now = System.currentTimeMillis() / 1000;
+                connection[0] = now;
+                connection[1] = now + 1;
+                connection[2] = now + 2;
+                return new StartSystemConnectResponse();
+            }
+            case 0x11: {
+                for (WMBusExtendedIdentity listed : identities) listed.status = WMBusIdentityState.Tracking;
+                return new StartWMBusIdentitySearchResponse();
+            }
+            case 0x12: {
+                SystemConnectionStatusResponse status = new SystemConnectionStatusResponse();
+                status.startedTimeStamp = connection[0];
+                status.conEstablishedTimeStamp = connection[1];
+                status.succeededTimeStamp = connection[2];
+                return status;
+            }
+            default:
+                return null;
         }
     }
 

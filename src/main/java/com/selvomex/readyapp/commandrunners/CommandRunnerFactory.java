@@ -59,6 +59,12 @@ public class CommandRunnerFactory {
                 return new StartSystemConnectCommandRunner(meter, command, progress, bridge);
             case "AppInternal_RemoveWmbusIdFromList":
                 return new RemoveWMBusIdentityRunner(meter, command, progress, bridge);
+            case "AppInternal_AddWmbusIdToList":
+                return new AddWMBusIdentityRunner(meter, command, progress, bridge);
+            case "AppInternal_GetWmbusIdList":
+                return new GetWMBusIdentityListRunner(meter, command, progress, bridge);
+            case "AppInternal_StartWMBusIdSearch":
+                return new StartWMBusIdentitySearchRunner(meter, command, progress, bridge);
             case "SetAmiFrequency":
                 return new SetAmiFrequencyRunner(meter, moduleType, meter.meterDevice, command, progress, bridge, deviceRepository, licenseSource);
             case "SetAmbientTempHighLimit":
