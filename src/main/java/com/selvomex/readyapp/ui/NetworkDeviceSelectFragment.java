@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,8 +80,6 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
         }
 
         String deviceId = getArguments() != null ? getArguments().getString("deviceId") : null;
-        // The selection is only looked up when sortOrder is already set. Otherwise it stays null
-        // and the list behaves as a browser.
         if(sortOrder != null) {
             if (deviceId != null){
                 // For Repeater and bridge sources the id names a meter. For a Meter source it
@@ -99,10 +98,9 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
     }
 
     @Override
-    public void onActivityCreated(final Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        // Skipped when no context is attached. The call on the app database is passed this
-        // fragment.
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        // Injected before onCreate looks up the selected device in sortOrder.
         if(getContext() != null){
             ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }
