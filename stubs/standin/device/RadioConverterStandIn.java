@@ -16,8 +16,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 
 /**
@@ -25,7 +27,10 @@ import java.util.Queue;
  * firmware, GetStatus with its battery level, SetSnoosMode; while listening (mode not 0) it pushes
  * the radio telegrams it is given and those its meters send (PUSH_DATA). It queues a transparent
  * telegram (the handshake) for the addressed meter, opens a security session with the key the app
- * sends when that meter agrees, and carries KMP tunnel fragments to and from the meter.
+ * sends when that meter agrees, and carries KMP tunnel fragments to and from the meter. Units
+ * 860B/860C also take TRANSPARENT_NOW: a telegram for a meter it has heard, sent right after that
+ * meter's own (at once while the receive window the app gives is still open after it, else after
+ * its next telegram); a meter it has not heard is refused (NAK).
  */
 public class RadioConverterStandIn extends DeviceLink {
     private static final int FRAGMENT = 104;
@@ -43,6 +48,8 @@ public class RadioConverterStandIn extends DeviceLink {
     private ByteArrayOutputStream tunnelRequest = new ByteArrayOutputStream();
     private final Queue<byte[]> tunnelReply = new LinkedList<>();
     private boolean firstReply;
+    private final Map<RadioMeterStandIn, Long> lastHeard = new HashMap<>();
+    private final Map<RadioMeterStandIn, byte[]> queuedNow = new HashMap<>();
 
     /** unitType e.g. 0x860B, firmware as WhoIs reports it, battery in percent. */
     public RadioConverterStandIn(int unitType, int firmware, int battery) {
@@ -120,11 +127,20 @@ public class RadioConverterStandIn extends DeviceLink {
                 case 0x52: {
                     reply(0x21, 0x52, true);
                     RadioMeterStandIn meter = meter(Arrays.copyOfRange(data, 0, 8));
-                    byte[] answer = meter == null ? null : meter.answerHandshake(Arrays.copyOfRange(data, 9, data.length));
-                    if (answer != null) {
-                        heard.add(answer);
-                        heardModes.add(RadioMode.ModeC);
-                    }
+                    if (meter != null) transmit(meter, Arrays.copyOfRange(data, 9, data.length));
+                    flush();
+                    break;
+                }
+                case 0x57: {
+                    if (!isInstantConnect()) break;
+                    RadioMeterStandIn meter = meter(Arrays.copyOfRange(data, 0, 8));
+                    Long heardAt = meter == null ? null : lastHeard.get(meter);
+                    reply(0x21, 0x57, heardAt != null);
+                    if (heardAt == null) break;
+                    int window = ByteBuffer.wrap(data, 10, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                    byte[] request = Arrays.copyOfRange(data, 15, data.length);
+                    if (System.currentTimeMillis() - heardAt <= window) transmit(meter, request);
+                    else queuedNow.put(meter, request);
                     flush();
                     break;
                 }
@@ -147,6 +163,19 @@ public class RadioConverterStandIn extends DeviceLink {
                 default:
                     break;
             }
+        }
+    }
+
+    private boolean isInstantConnect() {
+        return unitType[0] == (byte) 0x86 && (unitType[1] == 0x0B || unitType[1] == 0x0C);
+    }
+
+    /** A telegram to the meter; its answer (if any) is heard next. */
+    private void transmit(RadioMeterStandIn meter, byte[] telegram) {
+        byte[] answer = meter.answerHandshake(telegram);
+        if (answer != null) {
+            heard.add(answer);
+            heardModes.add(RadioMode.ModeC);
         }
     }
 
@@ -213,6 +242,11 @@ public class RadioConverterStandIn extends DeviceLink {
             data[4] = (byte) 0xC4;     // rssi
             System.arraycopy(telegram, 0, data, 5, telegram.length);
             reply(0x21, 0x51, true, data);
+            RadioMeterStandIn sender = telegram.length > 10 ? meter(Arrays.copyOfRange(telegram, 2, 10)) : null;
+            if (sender == null) continue;
+            lastHeard.put(sender, System.currentTimeMillis());
+            byte[] queued = queuedNow.remove(sender);
+            if (queued != null) transmit(sender, queued);
         }
     }
 

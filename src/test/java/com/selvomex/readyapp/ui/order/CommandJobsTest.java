@@ -108,8 +108,8 @@ public class CommandJobsTest {
                 .put(new NumericRegister(RegisterId.InfoCode, Unit.number, (byte) 2, 0, 0));
         RadioMeterStandIn radio = new RadioMeterStandIn(valve, ByteStringDecoder.hexToBytes(KEY), 0x1B, 0x07);
         DeviceBench bench = new DeviceBench();
-        RadioConverterStandIn converter = new RadioConverterStandIn(0x8607, 4, 80).addMeter(radio);
-        bench.connect("selvomex 8607", "00:11:22:33:44:57", converter);
+        RadioConverterStandIn converter = new RadioConverterStandIn(0x860B, 11, 80).addMeter(radio);
+        bench.connect("selvomex 860B", "00:11:22:33:44:57", converter);
         bench.await(() -> bench.readerManager.hasSupportedBcu());
         converter.hear(radio.telegram(READING));
 
