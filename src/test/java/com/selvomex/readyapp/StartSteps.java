@@ -3,20 +3,31 @@ package com.selvomex.readyapp;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import com.selvomex.androidutils.reader.ReaderService;
 import com.selvomex.readyapp.ui.FeatureFlags;
 import com.selvomex.readyapp.ui.LoginFragment;
+import com.selvomex.readyapp.ui.QRscanActivity;
+import com.selvomex.readyapp.ui.synchronization.TransferDataFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +61,13 @@ public final class StartSteps {
         setStatic(App.class, "initialized", false);
     }
 
+    /** The transfer screen keeps its last sync per process: put back a fresh one. */
+    public static void freshTransferScreen() throws ReflectiveOperationException {
+        setStatic(TransferDataFragment.class, "completed", false);
+        setStatic(TransferDataFragment.class, "currentSync", null);
+        setStatic(TransferDataFragment.class, "errorMessage", null);
+    }
+
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -80,5 +98,37 @@ public final class StartSteps {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200; i++) {
+            idle(10);
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * Scans the QR text on the server settings' scan screen and confirms the device name; waits until the
+     * screen finishes or shows a dialog other than the name and progress dialogs (a refusal).
+     */
+    public static QRscanActivity scanQrCode(String qrText, String deviceName) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRscanActivity.class).putExtra("requestCode", 1);
+        QRscanActivity scan = Robolectric.buildActivity(QRscanActivity.class, intent).create().get();
+        scan.onBarcodeResult(new BarcodeResult(new Result(qrText, null, null, BarcodeFormat.QR_CODE), null));
+        idle(10);
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.device_name)).setText(deviceName);
+        nameDialog.findViewById(R.id.dialog_ok).performClick();
+        await(() -> scan.isFinishing() || ShadowDialog.getLatestDialog() != nameDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        return scan;
+    }
+
+    /** The phone (with a fixed Android id) registered as "Field phone 3" with the server whose QR text is scanned. */
+    public static void registerPhone(String qrText) throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        if (!scanQrCode(qrText, "Field phone 3").isFinishing()) throw new AssertionError("phone not registered");
     }
 }

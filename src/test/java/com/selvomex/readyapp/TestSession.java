@@ -6,9 +6,20 @@ import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.loggermanager.registertable.DeviceFactory;
 import com.selvomex.readyapp.loggermanager.registertable.RegisterTableSource;
+import com.selvomex.readyapp.cache.CachedMeter;
+import com.selvomex.readyapp.db.model.DeviceInventory;
+import com.selvomex.readyapp.db.model.FrequencyLicense;
+import com.selvomex.readyapp.db.model.RegisterValue;
+import com.selvomex.readyapp.orderexecution.OrderExecutionUtil;
+import com.selvomex.readyapp.util.DateUtils;
+import com.selvomex.readyapp.db.model.OrderCommandOption;
 import com.selvomex.readyapp.meter.FileResourceUtil;
+import com.selvomex.readyapp.sync.SyncSession;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
 
 import javax.inject.Provider;
 
@@ -53,6 +64,71 @@ public final class TestSession {
         meter.consumptionType = "Water";
         meter.measurePointId = 1L;
         db.getDao(Meter.class).create(meter);
+    }
+
+    /** A meter row with the device (at address 1) the sync lists in its inventory; key may be null. */
+    public static Meter storeMeterWithInventory(PersistenceManager db, String serial, String meterType, String key,
+                                                String device) throws Exception {
+        Meter meter = new Meter();
+        meter.syncId = "meter-" + serial;
+        meter.serialNumber = serial;
+        meter.internalMeterType = meterType;
+        meter.encryptionKey = key;
+        meter.measurePointId = 1L;
+        db.getDao(Meter.class).create(meter);
+        DeviceInventory inventory = new DeviceInventory();
+        inventory.meter = meter;
+        inventory.address = 1;
+        inventory.value = device;
+        db.getDao(DeviceInventory.class).create(inventory);
+        return meter;
+    }
+
+    /** A configuration option for the device type, as the sync stores it ("option-1", no arguments). */
+    public static void storeConfigurationOption(PersistenceManager db, String name, String topic, String device) throws Exception {
+        OrderCommandOption option = new OrderCommandOption();
+        option.name = name;
+        option.commandType = "ValidateExecutePayload";
+        option.commandArgs = option.presentationArgs = "{}";
+        option.topic = topic;
+        option.deviceTypeFilter = option.deviceInventoryFilter = device;
+        option.syncId = "option-1";
+        db.getDao(OrderCommandOption.class).create(option);
+    }
+
+    /** A frequency licence as the sync stores it, not signed by the licence CA. */
+    public static void storeUnsignedFrequencyLicence(PersistenceManager db) throws Exception {
+        FrequencyLicense licence = new FrequencyLicense();
+        licence.syncId = "licence-1";
+        licence.licenseVersion = 1;
+        licence.license = new byte[]{0x30, 0x03, 0x02, 0x01, 0x01};
+        db.getDao(FrequencyLicense.class).create(licence);
+    }
+
+    /** A manual reading of the meter (6.8.0, 123.45 kWh, origin value 12345), held by the app until the next sync. */
+    public static void storeManualEnergyReading(PersistenceManager db, Meter meter) throws Exception {
+        Date readTime = new Date();
+        RegisterValue energy = new RegisterValue();
+        energy.obisCode = "6.8.0";
+        energy.value = new BigDecimal("123.45");
+        energy.unit = energy.originUnit = "kWh";
+        energy.originValue = "12345";
+        energy.originScale = -2;
+        energy.readTime = DateUtils.formatTimestamp(readTime);
+        OrderExecutionUtil.createOrderExecution(db, new CachedMeter(meter), Collections.singletonList(energy), readTime, true);
+    }
+
+    /** Runs a sync session to its end; returns its error, null on success. */
+    public static Exception runSync(SyncSession session) throws Exception {
+        final boolean[] done = new boolean[1];
+        SyncSession.SyncTask task = session.startSync(new SyncSession.SyncListener() {
+            @Override public void onStart(SyncSession.SyncTask t) { done[0] = true; }
+            @Override public void onResult(SyncSession.SyncTask t, SyncSession.ProgressTracker p) { }
+            @Override public void onCancel(SyncSession.SyncTask t) { done[0] = true; }
+            @Override public void onFinish(SyncSession.SyncTask t) { done[0] = true; }
+        });
+        StartSteps.await(() -> done[0]);
+        return task.getError();
     }
 
     /** Without tables from the server, the sync stores the bundled ones and loads them; so does this. */

@@ -15,10 +15,6 @@ import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.db.PersistenceManager;
-import com.selvomex.readyapp.db.model.DeviceInventory;
-import com.selvomex.readyapp.db.model.FrequencyLicense;
-import com.selvomex.readyapp.db.model.Meter;
-import com.selvomex.readyapp.db.model.OrderCommandOption;
 import com.selvomex.readyapp.ui.installation.AmiInstallMeterActivity;
 import com.selvomex.readyapp.ui.installation.AmiSelectConfigurationFragment;
 import com.selvomex.readyapp.ui.installation.InstallationActivity;
@@ -53,33 +49,9 @@ public class AmiInstallTest {
     @Test
     public void wizardEnablesRadioThenRefusesUnlicensedFrequency() throws Exception {
         PersistenceManager db = TestSession.logIn("2468");
-        Meter meter = new Meter();
-        meter.syncId = "meter-12345678";
-        meter.serialNumber = "12345678";
-        meter.internalMeterType = "MULTICAL 21";
-        meter.encryptionKey = "0123456789ABCDEF1032547698BADCFE";
-        meter.measurePointId = 1L;
-        db.getDao(Meter.class).create(meter);
-        DeviceInventory inventory = new DeviceInventory();
-        inventory.meter = meter;
-        inventory.address = 1;
-        inventory.value = "8B01";
-        db.getDao(DeviceInventory.class).create(inventory);
-        OrderCommandOption option = new OrderCommandOption();
-        option.name = "AMI 24h";
-        option.commandType = "ValidateExecutePayload";
-        option.commandArgs = "{}";
-        option.presentationArgs = "{}";
-        option.topic = "ValidateExecutePayloadAmi";
-        option.deviceTypeFilter = "8B01";
-        option.deviceInventoryFilter = "8B01";
-        option.syncId = "option-1";
-        db.getDao(OrderCommandOption.class).create(option);
-        FrequencyLicense licence = new FrequencyLicense();
-        licence.syncId = "licence-1";
-        licence.licenseVersion = 1;
-        licence.license = new byte[]{0x30, 0x03, 0x02, 0x01, 0x01}; // not signed by the licence CA
-        db.getDao(FrequencyLicense.class).create(licence);
+        TestSession.storeMeterWithInventory(db, "12345678", "MULTICAL 21", "0123456789ABCDEF1032547698BADCFE", "8B01");
+        TestSession.storeConfigurationOption(db, "AMI 24h", "ValidateExecutePayloadAmi", "8B01");
+        TestSession.storeUnsignedFrequencyLicence(db);
         TestSession.dataSynced();
         DeviceBench bench = new DeviceBench();
         StandInMeter kmp = new StandInMeter(0x12, 0x01, 12345678)

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,9 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeResult;
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
@@ -54,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import server.standin.BackendServer;
@@ -81,8 +75,7 @@ public class MeterExchangeTest {
         // as on a device, the public directories lie under the external storage root
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         server = new BackendServer(new InputStreamReader(getClass().getResourceAsStream("meter-exchange-server.json"), StandardCharsets.UTF_8)).start();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        register(server.qrText());
+        StartSteps.registerPhone(server.qrText());
         transfer(new Intent(app, TransferDataActivity.class).putExtra("EXTRA_SYNC_ALL_MEASURE_POINTS", true));
 
         // home offers no meter exchange without the licence; the selection screen behind that gate
@@ -190,17 +183,6 @@ public class MeterExchangeTest {
         await(() -> activity.isFinishing() || ((TextView) activity.findViewById(R.id.sync_status)).length() > 0);
         if (!activity.isFinishing()) activity.findViewById(R.id.btn_close).performClick();
         return activity;
-    }
-
-    private static void register(String qrText) throws Exception {
-        Intent intent = new Intent(App.getInstance(), QRscanActivity.class).putExtra("requestCode", 1);
-        QRscanActivity scan = Robolectric.buildActivity(QRscanActivity.class, intent).create().get();
-        scan.onBarcodeResult(new BarcodeResult(new Result(qrText, null, null, BarcodeFormat.QR_CODE), null));
-        StartSteps.idle(10);
-        Dialog nameDialog = ShadowDialog.getLatestDialog();
-        ((EditText) nameDialog.findViewById(R.id.device_name)).setText("Field phone 3");
-        nameDialog.findViewById(R.id.dialog_ok).performClick();
-        await(scan::isFinishing);
     }
 
     /** The transfer screen the exchange screen starts for its result (earlier screens it started are passed over). */

@@ -17,13 +17,13 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Group;
 import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.ui.synchronization.SyncRetrieveMeasurePointCountActivity;
 import com.selvomex.readyapp.ui.synchronization.TransferDataActivity;
-import com.selvomex.readyapp.ui.synchronization.TransferDataFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,12 +63,7 @@ public class ServerScreensTest {
         app = (App) RuntimeEnvironment.getApplication();
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // the transfer screen keeps its last sync per process
-        for (String name : new String[]{"completed", "currentSync", "errorMessage"}) {
-            Field field = TransferDataFragment.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("completed") ? (Object) false : null);
-        }
+        StartSteps.freshTransferScreen();
     }
 
     @After

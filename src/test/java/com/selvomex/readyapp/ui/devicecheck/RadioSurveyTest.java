@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
-import com.selvomex.androidutils.reader.ConnectDeviceType;
 import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.TestSession;
@@ -22,9 +21,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
-import kmp.message.NumericRegister;
-import kmp.message.RegisterId;
-import kmp.message.Unit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.standin.BackendServer;
 
-import standin.device.OpticalEyeStandIn;
 import standin.device.StandInMeter;
 
 /**
@@ -59,12 +54,8 @@ public class RadioSurveyTest {
         db.setString("radio_survey_public_key_hashes", server.radioSurveyPin());
         trust(server);
 
-        DeviceBench bench = new DeviceBench();
-        StandInMeter kmp = new StandInMeter(0x12, 0x01, 12345678)
-                .put(new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, 1))
-                .put(new NumericRegister(RegisterId.ModuleInstallationsReq, Unit.number, (byte) 1, 0, 0x04));
-        bench.connect("K01-BLUE 7", "00:11:22:33:44:66", new OpticalEyeStandIn(kmp));
-        bench.await(() -> bench.ready(ConnectDeviceType.BTO));
+        StandInMeter kmp = DeviceBench.meterWithRadioOff();
+        DeviceBench bench = DeviceBench.withOpticalEye(kmp);
 
         DeviceCheckActivity check = Robolectric.buildActivity(DeviceCheckActivity.class).setup().get();
         check.findViewById(R.id.btn_use_bto).performClick();

@@ -1,11 +1,8 @@
 package com.selvomex.readyapp.ui.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,10 +10,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
@@ -30,7 +23,6 @@ import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 import com.selvomex.readyapp.ui.GroupPickerFragment;
 import com.selvomex.readyapp.ui.HomeActivity;
 import com.selvomex.readyapp.ui.MeterReadingActivity;
-import com.selvomex.readyapp.ui.QRscanActivity;
 import com.selvomex.readyapp.ui.StartReadingActivity;
 import com.selvomex.readyapp.ui.synchronization.SyncRetrieveMeasurePointCountActivity;
 import com.selvomex.readyapp.ui.synchronization.TransferDataActivity;
@@ -40,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -79,11 +70,9 @@ public class UnfinishedReadingOrderTest {
     @Test
     public void pausedOrderIsShownAndFinishedBeforeSync() throws Exception {
         PersistenceManager db = TestSession.logIn("3579");
-        App app = App.getInstance();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         server = new BackendServer(new InputStreamReader(getClass().getResourceAsStream(
                 "/com/selvomex/readyapp/sync/server-data.json"), StandardCharsets.UTF_8)).start();
-        register(server.qrText());
+        StartSteps.registerPhone(server.qrText());
         Group group = new Group();
         group.syncId = "group-1";
         group.name = "Route 1";
@@ -155,21 +144,6 @@ public class UnfinishedReadingOrderTest {
         meter.measurePointId = 1L;
         db.getDao(Meter.class).create(meter);
         return meter;
-    }
-
-    private static void register(String qrText) throws Exception {
-        Intent intent = new Intent(App.getInstance(), QRscanActivity.class).putExtra("requestCode", 1);
-        QRscanActivity scan = Robolectric.buildActivity(QRscanActivity.class, intent).create().get();
-        scan.onBarcodeResult(new BarcodeResult(new Result(qrText, null, null, BarcodeFormat.QR_CODE), null));
-        StartSteps.idle(10);
-        Dialog nameDialog = ShadowDialog.getLatestDialog();
-        ((EditText) nameDialog.findViewById(R.id.device_name)).setText("Field phone 3");
-        nameDialog.findViewById(R.id.dialog_ok).performClick();
-        for (int i = 0; i < 600 && !scan.isFinishing(); i++) {
-            StartSteps.idle(20);
-            Thread.sleep(50);
-        }
-        assertTrue("registered", scan.isFinishing());
     }
 
     private static DialogFragment awaitDialog(Activity activity) throws InterruptedException {

@@ -1,18 +1,14 @@
 package com.selvomex.readyapp.ui.infrastructure;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,9 +16,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
 
 import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeResult;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusExtendedIdentity;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusIdentityState;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusIdentityType;
@@ -33,7 +26,6 @@ import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.cache.InfrastructureProvider;
 import com.selvomex.readyapp.devices.DeviceType;
 import com.selvomex.readyapp.ui.NetworkSelectDeviceActivity;
-import com.selvomex.readyapp.ui.QRscanActivity;
 import com.selvomex.readyapp.ui.installation.InstallationActivity;
 import com.selvomex.readyapp.ui.order.OrderSingleActivity;
 import com.selvomex.readyapp.ui.synchronization.TransferDataActivity;
@@ -56,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.standin.BackendServer;
 
@@ -87,8 +78,7 @@ public class ManageInfrastructureTest {
 
         // the bridge comes with the sync, without an address yet
         server = new BackendServer(new InputStreamReader(getClass().getResourceAsStream("bridge-server.json"), StandardCharsets.UTF_8)).start();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        register(server.qrText());
+        StartSteps.registerPhone(server.qrText());
         transfer();
         InfrastructureProvider infrastructures = TestSession.singleton("infrastructureProvider");
 
@@ -176,17 +166,6 @@ public class ManageInfrastructureTest {
     @After
     public void tearDown() {
         if (server != null) server.close();
-    }
-
-    private static void register(String qrText) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRscanActivity.class).putExtra("requestCode", 1);
-        QRscanActivity scan = Robolectric.buildActivity(QRscanActivity.class, intent).create().get();
-        scan.onBarcodeResult(new BarcodeResult(new Result(qrText, null, null, BarcodeFormat.QR_CODE), null));
-        StartSteps.idle(10);
-        Dialog nameDialog = ShadowDialog.getLatestDialog();
-        ((EditText) nameDialog.findViewById(R.id.device_name)).setText("Field phone 3");
-        nameDialog.findViewById(R.id.dialog_ok).performClick();
-        awaitTrue(scan::isFinishing);
     }
 
     /** Send/receive of all measure points, run until the transfer screen shows its end; then closed. */

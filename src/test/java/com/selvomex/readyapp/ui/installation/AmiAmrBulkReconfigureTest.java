@@ -19,11 +19,7 @@ import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.db.PersistenceManager;
-import com.selvomex.readyapp.db.model.DeviceInventory;
-import com.selvomex.readyapp.db.model.FrequencyLicense;
-import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.db.model.Order;
-import com.selvomex.readyapp.db.model.OrderCommandOption;
 import com.selvomex.readyapp.ui.DeviceUpdateMenuActivity;
 import com.selvomex.readyapp.ui.HomeActivity;
 
@@ -51,30 +47,9 @@ public class AmiAmrBulkReconfigureTest {
         StartSteps.idle(0);
         assertFalse(texts(home.getWindow().getDecorView()).contains(home.getString(R.string.title_update_devices)));
 
-        Meter meter = new Meter();
-        meter.syncId = "meter-12345678";
-        meter.serialNumber = "12345678";
-        meter.internalMeterType = "flowIQ 2200";
-        meter.measurePointId = 1L;
-        db.getDao(Meter.class).create(meter);
-        DeviceInventory inventory = new DeviceInventory();
-        inventory.meter = meter;
-        inventory.address = 1;
-        inventory.value = "8B01";
-        db.getDao(DeviceInventory.class).create(inventory);
-        OrderCommandOption option = new OrderCommandOption();
-        option.name = "AMI 24h";
-        option.commandType = "ValidateExecutePayload";
-        option.commandArgs = option.presentationArgs = "{}";
-        option.topic = "ValidateExecutePayloadAmi";
-        option.deviceTypeFilter = option.deviceInventoryFilter = "8B01";
-        option.syncId = "option-1";
-        db.getDao(OrderCommandOption.class).create(option);
-        FrequencyLicense licence = new FrequencyLicense();
-        licence.syncId = "licence-1";
-        licence.licenseVersion = 1;
-        licence.license = new byte[]{0x30, 0x03, 0x02, 0x01, 0x01}; // not signed by the licence CA
-        db.getDao(FrequencyLicense.class).create(licence);
+        TestSession.storeMeterWithInventory(db, "12345678", "flowIQ 2200", null, "8B01");
+        TestSession.storeConfigurationOption(db, "AMI 24h", "ValidateExecutePayloadAmi", "8B01");
+        TestSession.storeUnsignedFrequencyLicence(db);
         RuntimeEnvironment.getApplication().getSharedPreferences("restsyncmanager", Context.MODE_PRIVATE).edit()
                 .putLong("last_successfull_sync_date", new Date().getTime()).commit();
         TestSession.loadMeterCache();

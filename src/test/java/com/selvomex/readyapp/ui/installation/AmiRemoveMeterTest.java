@@ -14,8 +14,6 @@ import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.DeviceInventory;
-import com.selvomex.readyapp.db.model.Meter;
-import com.selvomex.readyapp.db.model.OrderCommandOption;
 import com.selvomex.readyapp.db.model.RegisterValue;
 
 import kmp.message.NumericRegister;
@@ -23,7 +21,6 @@ import kmp.message.RegisterId;
 import kmp.message.Unit;
 import meter.base.ByteStringDecoder;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,26 +48,8 @@ public class AmiRemoveMeterTest {
         InstallationActivity menu = Robolectric.buildActivity(InstallationActivity.class).setup().get();
         assertEquals(View.GONE, menu.findViewById(R.id.remove_ami_button).getVisibility());
 
-        Meter meter = new Meter();
-        meter.syncId = "meter-12345678";
-        meter.serialNumber = "12345678";
-        meter.internalMeterType = "flowIQ 2200";
-        meter.encryptionKey = KEY;
-        meter.measurePointId = 1L;
-        db.getDao(Meter.class).create(meter);
-        DeviceInventory inventory = new DeviceInventory();
-        inventory.meter = meter;
-        inventory.address = 1;
-        inventory.value = "8B01";
-        db.getDao(DeviceInventory.class).create(inventory);
-        OrderCommandOption option = new OrderCommandOption();
-        option.name = "AMR";
-        option.commandType = "ValidateExecutePayload";
-        option.commandArgs = option.presentationArgs = "{}";
-        option.topic = "ValidateExecutePayloadAmr";
-        option.deviceTypeFilter = option.deviceInventoryFilter = "8B01";
-        option.syncId = "option-1";
-        db.getDao(OrderCommandOption.class).create(option);
+        TestSession.storeMeterWithInventory(db, "12345678", "flowIQ 2200", KEY, "8B01");
+        TestSession.storeConfigurationOption(db, "AMR", "ValidateExecutePayloadAmr", "8B01");
         TestSession.tablesAsSyncStoresThem();
         TestSession.dataSynced();
 
@@ -94,10 +73,10 @@ public class AmiRemoveMeterTest {
         ListFragment list = (ListFragment) select.getChildFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT");
         bench.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
         list.getListView().performItemClick(list.getListAdapter().getView(0, null, list.getListView()), 0, -1);
-        transmitUntil(bench, converter, radio, () -> current(wizard) instanceof ConfirmConfigurationFragment);
+        bench.transmitUntil(converter, radio, READING, () -> current(wizard) instanceof ConfirmConfigurationFragment);
 
         current(wizard).getView().findViewById(R.id.accept_button).performClick();
-        transmitUntil(bench, converter, radio, () -> current(wizard) instanceof MeterRemovalFinishedFragment);
+        bench.transmitUntil(converter, radio, READING, () -> current(wizard) instanceof MeterRemovalFinishedFragment);
 
         assertEquals(0, kmp.get(RegisterId.UplinkFrequency).getValue());
         assertEquals(0, kmp.get(RegisterId.DownlinkFrequency).getValue());
@@ -109,19 +88,6 @@ public class AmiRemoveMeterTest {
         assertEquals("4.270 m3", reading.value + " " + reading.unit);
         // no meter exchange without its licence
         assertEquals(View.GONE, current(wizard).getView().findViewById(R.id.primary_button).getVisibility());
-    }
-
-    private static void transmitUntil(DeviceBench bench, RadioConverterStandIn converter, RadioMeterStandIn meter,
-                                      BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-            converter.hear(meter.telegram(READING));
-            long end = System.currentTimeMillis() + 1000;
-            while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-                StartSteps.idle(0);
-                Thread.sleep(20);
-            }
-        }
-        bench.await(done);
     }
 
     private static Fragment current(AmiRemoveMeterActivity activity) {

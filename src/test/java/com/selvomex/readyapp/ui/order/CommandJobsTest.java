@@ -175,8 +175,8 @@ public class CommandJobsTest {
         OrderBulkActivity bulk = Robolectric.buildActivity(OrderBulkActivity.class, toBulk).setup().get();
         bench.await(() -> orderManager(bulk).isRunning());
 
-        transmitUntil(bench, converter, radio1, () -> orderManager(bulk).getPendingCount() == 1);
-        transmitUntil(bench, converter, radio2, () -> bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG") != null);
+        bench.transmitUntil(converter, radio1, READING, () -> orderManager(bulk).getPendingCount() == 1);
+        bench.transmitUntil(converter, radio2, READING, () -> bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG") != null);
         StartSteps.idle(0);
 
         assertEquals(20, known.get(RegisterId.LeakVolumenLimitPercent).getValue());
@@ -233,7 +233,7 @@ public class CommandJobsTest {
         choices.findViewById(R.id.next_btn).performClick();
         OrderBulkActivity bulk = Robolectric.buildActivity(OrderBulkActivity.class, started(config)).setup().get();
         bench.await(() -> orderManager(bulk).isRunning());
-        transmitUntil(bench, converter, radio, () -> bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG") != null);
+        bench.transmitUntil(converter, radio, READING, () -> bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG") != null);
         StartSteps.idle(0);
 
         assertEquals(20, limits.get(RegisterId.LeakVolumenLimitPercent).getValue());
@@ -311,20 +311,6 @@ public class CommandJobsTest {
             StartSteps.idle(0);
             Thread.sleep(25);
         }
-    }
-
-    /** A meter sends its telegram every second or so; the order takes it up once its handler is free. */
-    private static void transmitUntil(DeviceBench bench, RadioConverterStandIn converter, RadioMeterStandIn meter,
-                                      BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-            converter.hear(meter.telegram(READING));
-            long end = System.currentTimeMillis() + 1000;
-            while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-                StartSteps.idle(0);
-                Thread.sleep(20);
-            }
-        }
-        bench.await(done);
     }
 
     private static String texts(View v) {

@@ -1,17 +1,10 @@
 package com.selvomex.readyapp.ui.synchronization;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.AppConfig;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
@@ -19,7 +12,6 @@ import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.ui.HomeActivity;
-import com.selvomex.readyapp.ui.QRscanActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,12 +44,7 @@ public class SelectiveSyncTest {
 
     @Before
     public void freshTransferScreen() throws Exception {
-        // the transfer screen keeps its last sync per process
-        for (String name : new String[]{"completed", "currentSync", "errorMessage"}) {
-            Field field = TransferDataFragment.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("completed") ? (Object) false : null);
-        }
+        StartSteps.freshTransferScreen();
     }
 
     @After
@@ -71,11 +56,9 @@ public class SelectiveSyncTest {
     @Test
     public void onlyTheChosenGroupIsTransferred() throws Exception {
         PersistenceManager db = TestSession.logIn("2580");
-        App app = App.getInstance();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         server = new BackendServer(new InputStreamReader(getClass().getResourceAsStream(
                 "/com/selvomex/readyapp/sync/server-data.json"), StandardCharsets.UTF_8)).start();
-        register(server.qrText());
+        StartSteps.registerPhone(server.qrText());
         AppConfig.maxMeasurePointCount = 2; // the server counts more
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -104,17 +87,6 @@ public class SelectiveSyncTest {
         // the South route meter and the stock meter (at no measure point); none of the North route
         assertEquals("[71200010, 71200099]", serials.toString());
         transfer.findViewById(R.id.btn_close).performClick();
-    }
-
-    private static void register(String qrText) throws Exception {
-        Intent intent = new Intent(App.getInstance(), QRscanActivity.class).putExtra("requestCode", 1);
-        QRscanActivity scan = Robolectric.buildActivity(QRscanActivity.class, intent).create().get();
-        scan.onBarcodeResult(new BarcodeResult(new Result(qrText, null, null, BarcodeFormat.QR_CODE), null));
-        StartSteps.idle(10);
-        Dialog nameDialog = ShadowDialog.getLatestDialog();
-        ((EditText) nameDialog.findViewById(R.id.device_name)).setText("Field phone 3");
-        nameDialog.findViewById(R.id.dialog_ok).performClick();
-        await(scan::isFinishing);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
