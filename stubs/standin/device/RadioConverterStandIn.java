@@ -12,6 +12,9 @@ import telegram.LinkHeader;
 import telegram.OptionalByte;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -21,6 +24,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Random;
 
 /**
  * Stand-in for the Bluetooth radio converter (KmRf K-frames). It answers WhoIs with its unit type and
@@ -30,13 +34,17 @@ import java.util.Queue;
  * sends when that meter agrees, and carries KMP tunnel fragments to and from the meter. Units
  * 860B/860C also take TRANSPARENT_NOW: a telegram for a meter it has heard, sent right after that
  * meter's own (at once while the receive window the app gives is still open after it, else after
- * its next telegram); a meter it has not heard is refused (NAK).
+ * its next telegram); a meter it has not heard is refused (NAK). It keeps the firmware blocks the app
+ * writes (WRITE_TO_EEPROM_EXTENDED_ADDRESS, answered with its boot seed); a bootload command that carries
+ * that seed and names only written sections restarts it on the new firmware: it drops its Bluetooth link
+ * (attach it again to let the app reconnect) and its WhoIs then reports the code section's first byte,
+ * this stand-in's choice of where an image holds its version.
  */
 public class RadioConverterStandIn extends DeviceLink {
     private static final int FRAGMENT = 104;
 
     private final byte[] unitType;
-    private final int firmware;
+    private int firmware;
     private final int battery;
     private boolean externalPower = true;
     private final List<RadioMeterStandIn> meters = new ArrayList<>();
@@ -50,12 +58,28 @@ public class RadioConverterStandIn extends DeviceLink {
     private boolean firstReply;
     private final Map<RadioMeterStandIn, Long> lastHeard = new HashMap<>();
     private final Map<RadioMeterStandIn, byte[]> queuedNow = new HashMap<>();
+    private final Map<Integer, Byte> eeprom = new HashMap<>();
+    private final byte[] seed = new byte[4];
+    private OutputStream toApp;
+    private Thread restartedThread;
 
     /** unitType e.g. 0x860B, firmware as WhoIs reports it, battery in percent. */
     public RadioConverterStandIn(int unitType, int firmware, int battery) {
         this.unitType = new byte[]{(byte) (unitType >> 8), (byte) unitType};
         this.firmware = firmware;
         this.battery = battery;
+        new Random().nextBytes(seed);
+    }
+
+    @Override
+    public synchronized void attach(InputStream fromApp, OutputStream toApp) {
+        try {
+            if (restartedThread != null) restartedThread.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        this.toApp = toApp;
+        super.attach(fromApp, toApp);
     }
 
     /** Runs on its battery alone: GetStatus reports no external power. */
@@ -114,6 +138,16 @@ public class RadioConverterStandIn extends DeviceLink {
                 reply(0x08, -1, true, unitType[0], unitType[1], (byte) firmware);
                 continue;
             }
+            if (app.command == 0x69) {
+                int address = ByteBuffer.wrap(data).getInt();
+                for (int i = 0; i < (data[4] & 0xff); i++) eeprom.put(address + i, data[5 + i]);
+                reply(0x69, -1, true, seed);
+                continue;
+            }
+            if (app.command == (byte) 0xF1 || app.command == (byte) 0xF2) {
+                if (!bootload(data, app.command == (byte) 0xF1 ? 4 : 2)) reply(app.command, -1, false);
+                continue;
+            }
             if (app.command != 0x21) continue;
             switch (app.status) {
                 case 0x17:
@@ -164,6 +198,38 @@ public class RadioConverterStandIn extends DeviceLink {
                     break;
             }
         }
+    }
+
+    /**
+     * BOOTLOAD (boot loader, info, code, interrupt) or BOOTLOAD_V2 (boot loader, code): per section
+     * address(4, BE), length(4, BE), CRC, then the seed. Restarts on the new code when every section is written.
+     */
+    private boolean bootload(byte[] data, int sections) {
+        int crcLength = (data.length - seed.length) / sections - 8;
+        if (crcLength < 0 || !Arrays.equals(seed, Arrays.copyOfRange(data, data.length - seed.length, data.length))) return false;
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        int code = 0;
+        for (int s = 0; s < sections; s++) {
+            int address = buffer.getInt();
+            int length = buffer.getInt();
+            buffer.position(buffer.position() + crcLength);
+            for (int i = 0; i < length; i++) {
+                if (!eeprom.containsKey(address + i)) return false;
+            }
+            if (s == sections / 2) code = address; // the code section: third of four, second of two
+        }
+        firmware = eeprom.get(code) & 0xff;
+        mode = 0;
+        session = null;
+        new Random().nextBytes(seed);
+        // the restart drops the link: this thread ends and the app reads the end of its stream
+        restartedThread = Thread.currentThread();
+        detach();
+        try {
+            toApp.close();
+        } catch (IOException ignored) {
+        }
+        return true;
     }
 
     private boolean isInstantConnect() {

@@ -101,7 +101,7 @@ public class ReaderService extends Service implements ReaderServiceController, S
 				
 			// Fires RECONNECT_DELAY after scheduleReconnect.
 			case MSG_RECONNECT:
-				service.disconnectIfConnected((ReaderDevice) m.obj);
+				service.reconnectIfNotConnected((ReaderDevice) m.obj);
 				break;
 			
 			case MSG_DEVICE_LOST:
@@ -228,15 +228,15 @@ public class ReaderService extends Service implements ReaderServiceController, S
 		reconnectAllowed = true;
 	}
 
-	private void disconnectIfConnected(ReaderDevice device) {
+	private void reconnectIfNotConnected(ReaderDevice device) {
 		// Acts only when the device is not in the connected state; a null device is ignored.
 		if (device != null && !device.isConnected()) {
-			disconnectDevice(device);
+			reconnectDevice(device);
 		}
 	}
 
-	private void disconnectDevice(ReaderDevice device) {
-		transport.disconnect(device);
+	private void reconnectDevice(ReaderDevice device) {
+		transport.connect(device);
 	}
 
 	private final IBinder binder = new ReaderBinder(this);

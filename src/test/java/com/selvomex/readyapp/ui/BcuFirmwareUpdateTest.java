@@ -12,19 +12,23 @@ import com.selvomex.androidutils.reader.ReaderDevice;
 import com.selvomex.androidutils.reader.ReaderManager;
 import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.R;
+import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import standin.device.RadioConverterStandIn;
 
 /**
  * C2: a converter reporting older firmware than the app's target for its unit type opens the update
- * screen from home; Yes checks the battery and loads the image for the unit type. The tree holds no
- * BCU_Firmware_*.json image, so the upload ends in its error state and the converter is dropped.
+ * screen from home; Yes checks the battery and loads the image for the unit type. The test assets hold
+ * a small image for unit 8605 only (src/test/assets/BCU_Firmware_8605.json, version 6): it is written and
+ * booted, and the converter comes back with it; for an 860B there is none, so that upload ends in its
+ * error state and the converter is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BcuFirmwareUpdateTest {
@@ -45,6 +49,24 @@ public class BcuFirmwareUpdateTest {
     }
 
     @Test
+    public void uploadWritesTheImageAndTheRestartedConverterReportsItsVersion() throws Exception {
+        RadioConverterStandIn converter = new RadioConverterStandIn(0x8605, 4, 80);
+        DeviceBench bench = openUpdateScreen(converter);
+
+        screen.findViewById(R.id.buttonOk).performClick();
+        bench.await(() -> screen.getString(R.string.bcu_will_automatically_reset_and_reconnect).equals(status()));
+        assertEquals("8605", ReaderManager.loadedUnitType);
+        // the converter boots the image and drops its link; it comes back on a new socket, and the
+        // reconnect that the upload asked for runs its version check again
+        bench.await(() -> !device.isConnected());
+        ShadowBluetoothDevice.reset();
+        bench.attach("selvomex 860B", "00:11:22:33:44:55", converter);
+        StartSteps.idle(2000);
+        bench.await(() -> device.getStateHandler().getCurrentState() == BcuState.ConnectedAndReady);
+        assertEquals(6, device.bcuFirmwareVersion);
+    }
+
+    @Test
     public void lowBatteryWithoutExternalPowerRefusesTheUpload() throws Exception {
         DeviceBench bench = openUpdateScreen(new RadioConverterStandIn(0x860B, 10, 15).unplugged());
 
@@ -60,7 +82,7 @@ public class BcuFirmwareUpdateTest {
         TestSession.logIn("2468");
         DeviceBench bench = new DeviceBench();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        // an 860B's target firmware is 11
+        // the target firmware is 11 for an 860B, 6 for an 8605
         device = bench.connect("selvomex 860B", "00:11:22:33:44:55", converter);
         bench.await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent update = shadowOf(home).getNextStartedActivity();
