@@ -148,8 +148,8 @@ public class InfrastructureActivity extends BaseActivity implements
         }
 
         if (fragmentManager.getBackStackEntryCount() > 1) {
-            fragmentManager.popBackStack();
-            currentFragment = fragmentManager.getPrimaryNavigationFragment();
+            fragmentManager.popBackStackImmediate();
+            currentFragment = fragmentManager.findFragmentByTag("frag");
         } else {
             finish();
         }

@@ -1,6 +1,7 @@
 package com.selvomex.readyapp.ui.infrastructure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -136,6 +137,15 @@ public class ManageInfrastructureTest {
         ShadowActivity picker = pick(bench, toPicker.intent, () -> converter.hear(water.telegram(READING)));
         shadowOf(screen.get()).receiveResult(toPicker.intent, picker.getResultCode(), picker.getResultIntent());
         screen.pause().resume();
+        // back with the slots changed but not applied asks first
+        screen.get().onBackPressed();
+        StartSteps.idle(0);
+        assertFalse(screen.get().isFinishing());
+        DialogFragment unsaved = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("dialogfragment_tag");
+        assertEquals(screen.get().getString(R.string.confirm_you_have_unsaved_changes),
+                ((TextView) unsaved.getDialog().findViewById(R.id.txt_dialog)).getText().toString());
+        unsaved.getDialog().findViewById(R.id.button_first).performClick();
+        StartSteps.idle(0);
         screen.get().findViewById(R.id.apply_button).performClick();
         StartSteps.idle(0);
         DialogFragment confirm = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("dialogfragment_tag");
