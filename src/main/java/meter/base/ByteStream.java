@@ -1,8 +1,5 @@
 package meter.base;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,14 +20,11 @@ public abstract class ByteStream {
         this.bytes = bytes;
     }
 
-    protected ByteStream(String filename) {
+    /** The bytes a hex text gives (a KMP frame as the device monitor sends it). */
+    protected ByteStream(String hex) {
         this();
-        try {
-            for (byte b : Files.readAllBytes(Paths.get(filename))) {
-                bytes.add(b);
-            }
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Cannot read " + filename, e);
+        for (byte b : ByteStringDecoder.fromHex(hex)) {
+            bytes.add(b);
         }
     }
 

@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * B4: the server counts more measure points than the phone may hold, so send/receive routes to the
- * group selection; one group is picked and only its meters arrive. Without a reading licence the
- * orders tab is not offered.
+ * group selection; one group is picked and only its meters arrive, one of them also in the group not
+ * picked. Without a reading licence the orders tab is not offered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectiveSyncTest {
@@ -75,7 +75,7 @@ public class SelectiveSyncTest {
         SyncSelectGroupsFragment groups = (SyncSelectGroupsFragment) select.getSupportFragmentManager().findFragmentById(R.id.group_fragment_container);
         await(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() == 2);
         ListView rows = groups.getListView();
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // "South route", one meter
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // "South route", one meter (also on the North route)
         select.findViewById(R.id.ok_button).performClick();
 
         TransferDataActivity transfer = Robolectric.buildActivity(TransferDataActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
