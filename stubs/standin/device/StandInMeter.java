@@ -19,6 +19,8 @@ import lib.app.meter.valve.ValveCommandCode;
 import lib.app.meter.valve.ValveState;
 import meter.base.ByteConverter;
 import meter.base.CrcKmpBytes;
+import meter.tamper.ClearTamperRequest;
+import meter.tamper.ClearTamperResponse;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.AddWMBusIdentityCommand;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.AddWMBusIdentityResponse;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.GetWMBusIdentityListResponse;
@@ -49,8 +51,10 @@ import com.selvomex.meterdriver.kmp.commands.mtucommand.ThreeWireNumberOfTimeSet
 import com.selvomex.meterdriver.kmp.commands.mtucommand.VoltageLevel;
 import com.selvomex.meterdriver.kmp.commands.mtucommand.VolumeUnit;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.LinkedHashMap;
@@ -59,11 +63,13 @@ import java.util.Map;
 /**
  * Stand-in for a meter's KMP side (the same behind the optical eye or a radio session): answers
  * GetType (01), GetSerialNo (02), register reads (10) and register writes (11; RFStatus only with the
- * serial's password)
+ * serial's password, or on an xx3 meter, one with an OperationState register, only in its setup loop, 4)
+ * and clear tamper info (43: InfoCode becomes 0, the answer reports it)
  * from the register table it is given; as an MTU (threeWire), the MTU commands (C7): the Volume1
  * register format and the three-wire timings are held and rewritten, a forced reading reports the
  * id and Volume1 of the meter on its three wires, and the SyncID register is reset or incremented; as a bridge (bridge), the
- * GCD commands (C5) on its wM-Bus identity list and server connection. Other commands go unanswered, as on a meter that does not
+ * GCD commands (C5) on its wM-Bus identity list and server connection; the file session (47, see session) that
+ * uploads a configuration or update file. Other commands go unanswered, as on a meter that does not
  * know them.
  */
 public class StandInMeter {
@@ -80,6 +86,10 @@ public class StandInMeter {
     private List<WMBusExtendedIdentity> identities;
     /** The bridge's last server connection (seconds): started, established, succeeded. */
     private final long[] connection = new long[3];
+    /** The file being uploaded in a file session, the block size announced with it and the bytes written so far. */
+    private byte[] file;
+    private int fileBlockSize;
+    private BitSet fileWritten;
     private SetThreeWireTimingParametersCommand timings = new SetThreeWireTimingParametersCommand(
             VoltageLevel.LowVoltage, OperationMode.Automatic, ThreeWireNumberOfTimeSets.Ignore, 0, 0, 0, 0);
 
@@ -149,14 +159,31 @@ public class StandInMeter {
                     byte[] password = CrcKmpBytes.crcKmpSwapped(ByteConverter.intToBytesBe(serial));
                     NumericRegister register = new NumericRegister();
                     register.read(new KmpBuffer(Arrays.copyOfRange(data, 3, data.length)));
-                    if (register.registerId == RegisterId.RFStatus && !Arrays.equals(password, Arrays.copyOfRange(data, 1, 3))) return null;
+                    KmpRegister operation = registers.get(RegisterId.OperationState);
+                    if (register.registerId == RegisterId.RFStatus && (operation != null ? operation.getValue() != 4
+                            : !Arrays.equals(password, Arrays.copyOfRange(data, 1, 3)))) return null;
                     if (!registers.containsKey(register.registerId)) return null;
                     registers.put(register.registerId, register);
                     if (register.registerId == RegisterId.ValveMode) moveValve((byte) register.getValue());
                     return ACK;
                 }
+                case 0x43: {
+                    new ClearTamperRequest().read(new KmpBuffer(data));
+                    KmpRegister info = registers.get(RegisterId.InfoCode);
+                    if (info == null) return null;
+                    put(new NumericRegister(RegisterId.InfoCode, info.unit, info.length, 0, 0));
+                    ClearTamperResponse cleared = new ClearTamperResponse();
+                    cleared.info = (byte) registers.get(RegisterId.InfoCode).getValue();
+                    return new KmpPacket(request.Payload, cleared).toLinkLayer().encode();
+                }
                 case (byte) 0xB8:
                     return logger(request, data);
+                case 0x47: {
+                    KmpLinkLayer reply = new KmpLinkLayer();
+                    reply.Payload = request.Payload;
+                    reply.Data = new KmpBuffer(session(data));
+                    return reply.encode();
+                }
                 case (byte) 0xC7:
                     return threeWireId == null ? null : new KmpPacket(request.Payload, mtu(data)).toLinkLayer().encode();
                 case (byte) 0xC5:
@@ -167,6 +194,81 @@ public class StandInMeter {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * 47 01 gives a nonce; 02 runs the message it carries and answers with its reply and a MAC of zeros (the MAC
+     * it carries is not checked: this stand-in holds no key); 03 announces the file (its size), 04 writes a block
+     * (block number times the block size announced), 10 checks that every byte was written, 11 programs the file.
+     * This stand-in's choice of what a file holds: register records (as a register read answers them), and
+     * programming writes each one its table holds. Info 1 answers a message out of turn.
+     */
+    private byte[] session(byte[] data) throws Exception {
+        KmpBuffer in = new KmpBuffer(Arrays.copyOfRange(data, 2, data.length));
+        KmpBuffer out = new KmpBuffer();
+        out.writeBytes(Arrays.copyOf(data, 2));
+        switch (data[1]) {
+            case 0x01: {
+                byte[] nonce = new byte[16];
+                new SecureRandom().nextBytes(nonce);
+                out.writeByte(0);
+                out.writeBytes(nonce);
+                break;
+            }
+            case 0x02: {
+                in.readByte();
+                byte[] reply = session(in.readBytes(in.readByte() & 0xff));
+                out.writeByte(0);
+                out.writeByte(reply.length);
+                out.writeBytes(reply);
+                out.writeBytes(new byte[16]);
+                break;
+            }
+            case 0x03: {
+                in.readByte();
+                in.readInt();
+                in.readByte();
+                file = new byte[in.readInt()];
+                fileBlockSize = in.readShort();
+                fileWritten = new BitSet();
+                out.writeByte(0);
+                break;
+            }
+            case 0x04: {
+                in.readByte();
+                int start = in.readUnsignedShort() * fileBlockSize;
+                byte[] block = in.readBytes(in.remaining());
+                boolean fits = file != null && start + block.length <= file.length;
+                if (fits) {
+                    System.arraycopy(block, 0, file, start, block.length);
+                    fileWritten.set(start, start + block.length);
+                }
+                out.writeByte(fits ? 0 : 1);
+                break;
+            }
+            case 0x10:
+                out.writeByte(file != null && fileWritten.cardinality() == file.length ? 0 : 1);
+                break;
+            case 0x11: {
+                if (file == null || fileWritten.cardinality() != file.length) {
+                    out.writeByte(1);
+                    break;
+                }
+                KmpBuffer records = new KmpBuffer(file);
+                while (records.hasRemaining()) {
+                    NumericRegister register = new NumericRegister();
+                    register.read(records);
+                    if (registers.containsKey(register.registerId)) registers.put(register.registerId, register);
+                }
+                file = null;
+                out.writeByte(0);
+                break;
+            }
+            default:
+                out.writeByte(1);
+                break;
+        }
+        return out.toByteArray();
     }
 
     /** A bridge listening for the given identities: it answers the GCD commands (C5, see gcd). */

@@ -16,7 +16,29 @@ import com.selvomex.readyapp.db.model.OrderCommandOption;
 import com.selvomex.readyapp.meter.FileResourceUtil;
 import com.selvomex.readyapp.sync.SyncSession;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selvomex.readyapp.mapper.DataMapper;
+import com.selvomex.readyapp.mapper.GsonProvider;
+import com.selvomex.readyapp.server.dto.OrderCommandOptionDataV2;
+import com.selvomex.readyapp.ui.synchronization.TransferDataActivity;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import server.standin.BackendServer;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
@@ -61,7 +83,7 @@ public final class TestSession {
         meter.syncId = "meter-" + serial;
         meter.serialNumber = serial;
         meter.meterType = meter.internalMeterType = "flowIQ 2200";
-        meter.consumptionType = "Water";
+        meter.consumptionType = "VolumeCold";
         meter.measurePointId = 1L;
         db.getDao(Meter.class).create(meter);
     }
@@ -116,6 +138,34 @@ public final class TestSession {
         energy.originScale = -2;
         energy.readTime = DateUtils.formatTimestamp(readTime);
         OrderExecutionUtil.createOrderExecution(db, new CachedMeter(meter), Collections.singletonList(energy), readTime, true);
+    }
+
+    /**
+     * Registers the phone with the server stand-in on a test's data file and runs a full sync from the transfer
+     * screen (home's send/receive). Its order command options hold their configuration as an object
+     * ("Configuration"), which the server holds as the back end sends it: base64 of its JSON as the command's
+     * Payload. Options come with a sync only behind the AMI/AMR licence, which the server grants none: they are
+     * stored as that sync stores them.
+     */
+    public static BackendServer syncWithConfigurations(PersistenceManager db, InputStream dataFile) throws Exception {
+        JsonObject data = JsonParser.parseReader(new InputStreamReader(dataFile, StandardCharsets.UTF_8)).getAsJsonObject();
+        List<OrderCommandOption> options = new ArrayList<>();
+        for (JsonElement item : data.getAsJsonObject("Collections").getAsJsonArray("ordercommandoptions")) {
+            JsonObject option = item.getAsJsonObject(), args = new JsonObject();
+            args.addProperty("Payload", Base64.getEncoder().encodeToString(option.remove("Configuration").toString().getBytes(StandardCharsets.UTF_8)));
+            option.addProperty("CommandArgs", args.toString());
+            options.add(DataMapper.toOrderCommandOptionV2(GsonProvider.getGson().fromJson(option, OrderCommandOptionDataV2.class)));
+        }
+        BackendServer server = new BackendServer(new StringReader(data.toString())).start();
+        StartSteps.registerPhone(server.qrText());
+        Intent intent = new Intent(App.getInstance(), TransferDataActivity.class).putExtra("EXTRA_SYNC_ALL_MEASURE_POINTS", true);
+        TextView status = Robolectric.buildActivity(TransferDataActivity.class, intent).setup().get().findViewById(R.id.sync_status);
+        StartSteps.await(() -> status.length() > 0);
+        if (!status.getText().toString().equals(App.getInstance().getString(R.string.sending_receiving_data_complete))) {
+            throw new AssertionError("sync: " + status.getText());
+        }
+        for (OrderCommandOption option : options) db.getDao(OrderCommandOption.class).create(option);
+        return server;
     }
 
     /** Runs a sync session to its end; returns its error, null on success. */

@@ -19,7 +19,8 @@ import kmp.message.RegisterId;
 import java.util.Arrays;
 
 /**
- * Reads ValveStatus, ValveProgress and InfoCode once and returns them as the job's result.
+ * Reads ValveStatus, ValveProgress, InfoCode and ValveThrottlePosition once and returns them as the job's
+ * result (the valve screen opens its throttle picker at the position read).
  */
 public class GetValveStatusCommandRunner extends CommandRunner {
     private static String tag = "GetValveStatusCommandRunner";
@@ -35,7 +36,7 @@ public class GetValveStatusCommandRunner extends CommandRunner {
         StatusHolder status = new StatusHolder();
         try {
             RequestBuilder request = new RequestBuilder(new RegisterIdsRequest(
-                    Arrays.asList(RegisterId.ValveStatus, RegisterId.ValveProgress, RegisterId.InfoCode)));
+                    Arrays.asList(RegisterId.ValveStatus, RegisterId.ValveProgress, RegisterId.InfoCode, RegisterId.ValveThrottlePosition)));
             request.withDefaultMode();
             KmpPacket response = bridge.openRequestFor(bridge.getFragmentSize(), request.build());
             if (response.command instanceof RegisterListResponse) {

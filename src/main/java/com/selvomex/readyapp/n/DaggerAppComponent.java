@@ -819,6 +819,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(SetMeterRadioActivity.SetMeterRadioFragment instance) {
         SetMeterRadioFragmentInjector.injectMeterRadioManager(instance, setMeterRadioManagerProvider.get());
+        SetMeterRadioFragmentInjector.injectDeviceChecker(instance, readerManagerProvider.get());
     }
 
     @Override

@@ -96,8 +96,8 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 

@@ -2,7 +2,6 @@ package com.selvomex.readyapp.ui;
 
 import androidx.loader.content.Loader;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -239,8 +238,8 @@ public class GroupPickerFragment extends SelectableListFragment<Group>
         headlineView.setText(R.string.choose_groups);
     }
 
-    @Override public void onAttach(Context context) {
-        super.onAttach(context);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
     }

@@ -63,8 +63,8 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
     private List<InfoCode> highPriorityInfoCodes = new ArrayList<>();
 
     @Override
-    public void onViewStateRestored(Bundle state) {
-        super.onViewStateRestored(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
         // -1 means there is no saved position. The load callback only restores a selection when
         // the value is above -1.
         this.scrollIndex = (state == null) ? -1 : state.getInt("scrollIndex");
@@ -73,9 +73,9 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         AppLog.logInfo("InfocodeListFragment", "onCreate");
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // When getContext() is null the rest is skipped, so activeInfoCodes stays null and both code lists
         // stay empty.
         if (getContext() == null) {

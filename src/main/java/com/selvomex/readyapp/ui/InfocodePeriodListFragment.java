@@ -98,8 +98,8 @@ public class InfocodePeriodListFragment extends ListFragment implements LoggerCo
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ((App)getActivity().getApplicationContext()).getAppDatabase().inject(this);
     }

@@ -355,8 +355,8 @@ public class LoggerReadingActivity extends BaseActivity {
 		};
 
 		@Override
-		public void onActivityCreated(Bundle savedInstanceState) {
-			super.onActivityCreated(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 

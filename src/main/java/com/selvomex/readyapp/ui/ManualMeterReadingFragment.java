@@ -883,7 +883,7 @@ public class ManualMeterReadingFragment extends Fragment {
             return unknownConsumptionType;
         }
 
-        MeterType result = com.google.common.base.Enums.getIfPresent(MeterType.class, consumptionType).orNull();
+        MeterType result = MeterType.valueOf(consumptionType);
 
         return result == null ? unknownConsumptionType : result;
     }

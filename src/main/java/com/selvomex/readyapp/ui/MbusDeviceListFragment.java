@@ -46,8 +46,8 @@ public class MbusDeviceListFragment extends NetworkDeviceFilterableListFragment
         return sortOrder.getMeters();
     }
 
-    @Override public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if(getContext() != null) {
             ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }

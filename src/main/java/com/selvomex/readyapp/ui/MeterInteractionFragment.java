@@ -32,8 +32,8 @@ public class MeterInteractionFragment extends Fragment
         return fragment;
     }
 
-    @Override public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Missing or null arguments become empty strings, so the fields below are never null.
         serialNumber = getArguments().getString("SERIAL_NUMBER_EXTRA", "");

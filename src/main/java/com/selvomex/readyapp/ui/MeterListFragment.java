@@ -449,8 +449,8 @@ public class MeterListFragment extends ListFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 
@@ -473,8 +473,8 @@ public class MeterListFragment extends ListFragment {
     }
 
     @Override
-    public void onViewStateRestored(Bundle savedInstanceState) {
-        super.onViewStateRestored(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Defaults -1 and 0 apply when there is no saved state; -1 stops onLoadFinished from
         // restoring a position.
         scrollIndex = savedInstanceState != null ? savedInstanceState.getInt("scroll_index", -1) : -1;

@@ -871,8 +871,8 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	}
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         final App app = (App)getContext().getApplicationContext();
         // The @Inject fields stay null until this injection has run.

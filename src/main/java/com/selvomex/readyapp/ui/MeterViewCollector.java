@@ -160,8 +160,8 @@ public class MeterViewCollector extends Fragment implements Refreshable {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 

@@ -150,8 +150,8 @@ public abstract class NetworkDeviceFilterableListFragment extends ListFragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// A missing key yields null, which matchesFilter treats as matching every device.
 		searchText = savedInstanceState == null ? "" : savedInstanceState.getString("searchText");

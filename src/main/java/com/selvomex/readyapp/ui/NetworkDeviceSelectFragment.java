@@ -1,6 +1,5 @@
 package com.selvomex.readyapp.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -66,8 +65,8 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
     }
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (getArguments() != null) {
             // A missing source type falls back to ordinal 0, the first DeviceType constant. An
@@ -98,9 +97,10 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
     }
 
     @Override
-    public void onAttach(final Context context) {
-        super.onAttach(context);
-        // Injected before onCreate looks up the selected device in sortOrder.
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Skipped when no context is attached. The call on the app database is passed this
+        // fragment.
         if(getContext() != null){
             ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }

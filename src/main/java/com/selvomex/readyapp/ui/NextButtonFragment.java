@@ -38,8 +38,8 @@ public class NextButtonFragment extends Fragment {
     private int drawableLeftResId;
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         buttonText = getArguments().getString(BUTTON_TEXT_ARG, "");
         // The defaults "" and -1 mean keep the layout's text and show no drawable; onCreateView
         // checks both.

@@ -41,9 +41,9 @@ public class ReadingStatusFragment extends Fragment
         return fragment;
     }
 
-    @Override public void onActivityCreated(Bundle savedInstanceState)
+    @Override public void onCreate(Bundle savedInstanceState)
     {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // A missing argument gives an empty status text and a 0/0 count.
         statusText = getArguments().getString("EXTRA_STATUS_TEXT", "");
         // The dotted variants are built once here. For example, "Reading" gives "Reading.",

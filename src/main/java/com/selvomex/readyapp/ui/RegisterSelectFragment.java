@@ -40,8 +40,8 @@ public class RegisterSelectFragment extends Fragment {
         private String header = "";
 
         @Override
-        public void onActivityCreated(Bundle savedInstanceState) {
-            super.onActivityCreated(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             Bundle args = getArguments();
             header = args.getString("extra_header");
             selectionLimit = args.getInt("extra_max_selection");
@@ -141,8 +141,8 @@ public class RegisterSelectFragment extends Fragment {
         }
 
         @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             headlineView.setText(header);
         }
 
@@ -265,8 +265,8 @@ public class RegisterSelectFragment extends Fragment {
 
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

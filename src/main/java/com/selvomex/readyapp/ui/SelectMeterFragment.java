@@ -64,8 +64,8 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
         return newInstance(includeStockMeters, supportedMeterTypes, requiresEncryptionKey, false);
     }
 
-    @Override public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if(getContext() != null) {
             ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);

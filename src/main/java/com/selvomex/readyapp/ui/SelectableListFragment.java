@@ -122,8 +122,8 @@ public abstract class SelectableListFragment<T> extends ListFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Null on first creation, so -1 stops any scroll from being forced.
         scrollIndex = savedInstanceState == null ? -1 : savedInstanceState.getInt("scrollIndex");
 

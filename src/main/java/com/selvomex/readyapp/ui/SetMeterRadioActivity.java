@@ -176,8 +176,8 @@ public class SetMeterRadioActivity extends BaseActivity {
         SetMeterRadioManager meterRadioManager;
 
         @Override
-        public void onActivityCreated(Bundle savedInstanceState) {
-            super.onActivityCreated(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             App app = (App) getContext().getApplicationContext();
             app.getAppDatabase().inject(this);
 

@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.ui;
 
+import com.selvomex.androidutils.reader.ReaderManager;
 import com.selvomex.readyapp.meter2.SetMeterRadioManager;
 
 /**
@@ -10,5 +11,11 @@ public final class SetMeterRadioFragmentInjector {
             SetMeterRadioActivity.SetMeterRadioFragment instance,
             SetMeterRadioManager meterRadioManager) {
         instance.meterRadioManager = meterRadioManager;
+    }
+
+    public static void injectDeviceChecker(
+            SetMeterRadioActivity.SetMeterRadioFragment instance,
+            ReaderManager deviceChecker) {
+        instance.deviceChecker = deviceChecker;
     }
 }

@@ -70,6 +70,10 @@ public class MeterScreensTest {
         String shown = texts(pager);
         assertTrue(shown, shown.contains("66120001"));
         assertTrue(shown, shown.contains("Birkevej"));
+        // no valve: none of the valve items in its menu
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) meterView.findViewById(R.id.toolbar)).getMenu();
+        for (int item : new int[]{R.id.menu_change_valve_status, R.id.menu_enable_valve_configuration, R.id.menu_clear_tamper_info})
+            assertFalse(menu.findItem(item).isVisible());
     }
 
     @Test
@@ -95,8 +99,8 @@ public class MeterScreensTest {
 
     @Test
     public void manualReadingIsStoredAndShownOnMeterView() throws Exception {
-        // a consumption type the app has no name for: the screen asks for one, and the user picks Heat
-        db.getTypedDao(Meter.class).updateRaw("UPDATE meter SET consumption_type = 'Water' WHERE _id = ?", String.valueOf(alarmMeterId + 1));
+        // a meter without a consumption type: the screen asks for one, and the user picks Heat
+        db.getTypedDao(Meter.class).updateRaw("UPDATE meter SET consumption_type = NULL WHERE _id = ?", String.valueOf(alarmMeterId + 1));
         ActivityController<MeterViewActivity> meterView = findByText("66120003", "66120003");
         meterView.get().openManualReading(-1, "66120003");
         Intent manual = shadowOf(meterView.get()).getNextStartedActivity();

@@ -142,7 +142,7 @@ public class ReadingJobsTest {
 
     @Test
     public void loggerReadOverTheEyeFillsTheGraph() throws Exception {
-        meter.consumptionType = "Water";
+        meter.consumptionType = "VolumeCold";
         meter.meterType = meter.internalMeterType = "flowIQ 2200";
         db.getDao(Meter.class).update(meter);
         TestSession.loadMeterCache();
@@ -153,9 +153,9 @@ public class ReadingJobsTest {
         StartSteps.idle(0);
         assertFalse(((androidx.appcompat.widget.Toolbar) meterView.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_read_log).isVisible());
         StandInMeter eyeMeter = new StandInMeter(0x26, 0x01, 12345678)
-                .log(LogConfigType.DayLog, time(1), volume(1000))
-                .log(LogConfigType.DayLog, time(2), volume(1250))
-                .log(LogConfigType.DayLog, time(3), volume(1600));
+                .log(LogConfigType.DayLog, time(1), volume(1000), reverse(7), info())
+                .log(LogConfigType.DayLog, time(2), volume(1250), reverse(9), info())
+                .log(LogConfigType.DayLog, time(3), volume(1600), reverse(12), info());
         bench = new DeviceBench();
         bench.connect("K01-BLUE 7", "00:11:22:33:44:66", new OpticalEyeStandIn(eyeMeter));
         bench.await(() -> bench.ready(ConnectDeviceType.BTO));
@@ -165,6 +165,19 @@ public class ReadingJobsTest {
         reading.findViewById(R.id.btn_use_bto).performClick();
         Button startButton = reading.findViewById(R.id.btn_start_log_reading);
         bench.await(() -> startButton.getVisibility() == View.VISIBLE && startButton.isEnabled());
+        // The register picker: volume and info code come selected; the user takes reverse volume for the info code.
+        reading.findViewById(R.id.ll_select_registers).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(reading).getNextStartedActivityForResult();
+        RegisterSelectActivity chooser = Robolectric.buildActivity(RegisterSelectActivity.class, pick.intent).setup().get();
+        androidx.fragment.app.ListFragment list = (androidx.fragment.app.ListFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.contentFragment);
+        MeterScreensTest.awaitRows(list, 3);
+        for (RegisterId id : new RegisterId[]{RegisterId.InfoCode, RegisterId.Volume1Reverse}) {
+            ListView rows = list.getListView();
+            for (int i = 0; i < rows.getAdapter().getCount(); i++)
+                if (rows.getAdapter().getItemId(i) == id.convert()) rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, id.convert());
+        }
+        chooser.findViewById(R.id.text_view_select).performClick();
+        shadowOf(reading).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         startButton.performClick();
         Button result = reading.findViewById(R.id.btn_show_result);
         bench.await(() -> result.getVisibility() == View.VISIBLE);
@@ -172,10 +185,11 @@ public class ReadingJobsTest {
         assertTrue(shadowOf(reading).getResultIntent().getBooleanExtra("showLog", false));
 
         StringBuilder logged = new StringBuilder();
-        for (LoggerRegisterValue v : db.getTypedDao(LoggerRegisterValue.class).queryBuilder().orderBy("logger_time", true).query()) {
-            logged.append(v.value.stripTrailingZeros().toPlainString()).append(' ').append(v.unit).append(';');
+        for (LoggerRegisterValue v : db.getTypedDao(LoggerRegisterValue.class).queryBuilder().orderBy("logger_time", true).orderBy("obis_code", true).query()) {
+            logged.append(v.obisCode).append('=').append(v.value.stripTrailingZeros().toPlainString()).append(' ').append(v.unit).append(';');
         }
-        assertEquals("10 m3;12.5 m3;16 m3;", logged.toString());
+        assertEquals("8.1.1.0.0.255=10 m3;8.1.162.0.0.255=0.07 m3;8.1.1.0.0.255=12.5 m3;8.1.162.0.0.255=0.09 m3;"
+                + "8.1.1.0.0.255=16 m3;8.1.162.0.0.255=0.12 m3;", logged.toString());
 
         CachedMeter cached = TestSession.<MeterRepository>singleton("meterRepositoryProvider").getMeterBySerialNumber("12345678");
         Intent graphIntent = new Intent(RuntimeEnvironment.getApplication(), LoggerActivity.class).putExtra("meter", cached).putExtra("tab_index", 1);
@@ -184,23 +198,23 @@ public class ReadingJobsTest {
         bench.await(() -> chart.getData() != null);
         LoggerGraphConfig graph = TestSession.<LoggerContract>singleton("loggerContractProvider").getGraphConfig();
         assertEquals(LoggerType.DayLogger, graph.selectedLoggerType);
-        assertEquals(1, graph.availableObisValuePresentations.size());
+        assertEquals(2, graph.availableObisValuePresentations.size());
         StringBuilder plotted = new StringBuilder();
         for (IDataSet<? extends Entry> set : chart.getData().getDataSets()) {
             for (int i = 0; i < set.getEntryCount(); i++) plotted.append(set.getEntryForIndex(i).getVal()).append(';');
         }
-        assertEquals("10.0;12.5;16.0;", plotted.toString());
+        assertEquals("10.0;12.5;16.0;0.07;0.09;0.12;", plotted.toString());
         assertEquals("16 m3", chart.getAxisLeft().getValueFormatter().getFormattedValue(16f, chart.getAxisLeft()));
 
-        // The graph settings offer the logger's register, selected, in the register picker.
+        // The graph settings offer the logger's registers, selected, in the register picker.
         LoggerGraphConfigActivity config = Robolectric.buildActivity(LoggerGraphConfigActivity.class,
                 LoggerGraphConfigActivity.createIntent(logger, cached, 2)).setup().get();
         StartSteps.idle(0);
         config.findViewById(R.id.graph_config_select_registers).performClick();
         Intent picker = shadowOf(config).getNextStartedActivity();
         List<RegisterSelectActivity.SelectableItem> offered = picker.getParcelableArrayListExtra("extra_object_list");
-        assertEquals(1, offered.size());
-        assertTrue(offered.get(0).selected);
+        assertEquals(2, offered.size());
+        assertTrue(offered.get(0).selected && offered.get(1).selected);
     }
 
     private static KmpRegister time(int day) {
@@ -215,6 +229,14 @@ public class ReadingJobsTest {
 
     private static KmpRegister volume(int hundredths) {
         return new NumericRegister(RegisterId.Volume1, Unit.m3, (byte) 4, -2, hundredths);
+    }
+
+    private static KmpRegister reverse(int hundredths) {
+        return new NumericRegister(RegisterId.Volume1Reverse, Unit.m3, (byte) 4, -2, hundredths);
+    }
+
+    private static KmpRegister info() {
+        return new NumericRegister(RegisterId.InfoCode, Unit.number, (byte) 2, 0, 0);
     }
 
     private RadioConverterStandIn converter() throws Exception {

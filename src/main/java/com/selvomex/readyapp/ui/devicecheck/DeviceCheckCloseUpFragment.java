@@ -54,8 +54,8 @@ public class DeviceCheckCloseUpFragment extends Fragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Injection only happens when getContext() is non-null. Otherwise meterCache stays unset.
 		if (getContext() != null) {

@@ -38,18 +38,18 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 	private boolean closeCallingActivity = false;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.windowAnimations = R.style.DialogCustomAnimation;
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		App app = (App) getContext().getApplicationContext();
 		app.getAppDatabase().inject(this);

@@ -41,9 +41,9 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 	private boolean closeCallingActivity = false;
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		App app = (App) getContext().getApplicationContext();
 		app.getAppDatabase().inject(this);

@@ -99,18 +99,18 @@ public class BtoConnectionProblemDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.windowAnimations = R.style.DialogCustomAnimation;
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		setStyle(2, R.style.DialogCustomTheme);
 	}

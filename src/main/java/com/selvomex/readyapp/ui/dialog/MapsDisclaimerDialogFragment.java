@@ -35,8 +35,8 @@ public class MapsDisclaimerDialogFragment extends DialogFragment {
      * settings is injected here, before any accept click can read it.
      */
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ((App) getActivity().getApplicationContext()).getAppDatabase().inject(this);
         setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
     }

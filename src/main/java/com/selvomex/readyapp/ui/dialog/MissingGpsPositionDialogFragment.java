@@ -40,8 +40,8 @@ public class MissingGpsPositionDialogFragment extends DialogFragment {
 
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
     }
 

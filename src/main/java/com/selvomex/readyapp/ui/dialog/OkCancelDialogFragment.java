@@ -80,8 +80,8 @@ public class OkCancelDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Only title and text come back from saved state; cancelButtonText is not among them, so
         // the layout's label is used after recreation.

@@ -58,8 +58,8 @@ public abstract class ReadingStatusDialogFragment extends DialogFragment {
     protected abstract void setupButtons();
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
         setRetainInstance(true);
 

@@ -36,9 +36,9 @@ public class WelcomeDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		setStyle(2, R.style.DialogCustomTheme);
 	}

@@ -80,9 +80,9 @@ public abstract class AmiAmrUploadFragment extends Fragment
      * @param savedInstanceState ...
      */
     @Override
-    public void onActivityCreated(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         ((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         Bundle args = getArguments();

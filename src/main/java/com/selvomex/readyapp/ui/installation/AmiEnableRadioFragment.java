@@ -90,9 +90,9 @@ public class AmiEnableRadioFragment extends Fragment
      * @param savedInstanceState ...
      */
     @Override
-    public void onActivityCreated(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         ((App)getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         // Read from the arguments stored by newInstance; a fragment created any other way has no

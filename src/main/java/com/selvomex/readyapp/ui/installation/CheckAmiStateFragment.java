@@ -251,8 +251,8 @@ public class CheckAmiStateFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         Bundle args = getArguments();

@@ -33,8 +33,8 @@ public class ConfirmConfigurationFragment extends Fragment {
 
     // Reads the texts and the battery warranty flag from the fragment arguments
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Absent arguments fall back to empty text and false.
         promptText = getArguments().getString("PROMPT_TEXT", "");

@@ -195,9 +195,9 @@ public class MeterExchangeSelectListFragment extends Fragment {
 	};
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		AppLog.logInfo(TAG, "onCreate");
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Without saved state both lists keep -1 and stay at the top. Bundle.getInt returns 0 for
 		// a missing key, so a bundle lacking these keys scrolls to the first row.
 		newScrollIndex = savedInstanceState == null ? -1 : savedInstanceState

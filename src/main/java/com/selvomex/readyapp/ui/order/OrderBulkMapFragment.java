@@ -257,8 +257,8 @@ public abstract class OrderBulkMapFragment extends Fragment {
     }
 
 	@Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.savedInstanceState = savedInstanceState;
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 

@@ -1,6 +1,5 @@
 package com.selvomex.readyapp.ui.order;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -96,8 +95,8 @@ public class OrderSelectionActivity extends BaseActivity {
         }
 
         @Override
-        public void onAttach(Context context) {
-            super.onAttach(context);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
         }
 

@@ -65,8 +65,8 @@ public class OrderSingleProgressFragment extends Fragment {
 	}
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
             textResId  = getArguments().getInt("text_res_id");

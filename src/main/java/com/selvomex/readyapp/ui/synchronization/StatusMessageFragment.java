@@ -105,8 +105,8 @@ public class StatusMessageFragment extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setRetainInstance(true);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogCustomTheme);
     }

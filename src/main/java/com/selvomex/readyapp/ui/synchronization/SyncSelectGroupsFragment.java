@@ -129,8 +129,10 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
     };
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
     }
 
     /**
@@ -301,8 +303,6 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // the loader is made in onCreate, so the factory must be injected before it
-        ((App) context.getApplicationContext()).getAppDatabase().inject(this);
         // The host context must implement SyncSelectGroupsListener. Otherwise attaching fails with
         // a ClassCastException naming the context.
         try {

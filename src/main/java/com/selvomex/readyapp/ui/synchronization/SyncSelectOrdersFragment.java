@@ -133,8 +133,10 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        App app = (App) getContext().getApplicationContext();
+        app.getAppDatabase().inject(this);
     }
 
     /**
@@ -174,8 +176,6 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // the loader is made in onCreate, so the factory must be injected before it
-        ((App) context.getApplicationContext()).getAppDatabase().inject(this);
 
         try {
             // The context must implement SyncSelectOrdersListener, otherwise attaching fails with

@@ -236,6 +236,12 @@ public class TransferDataFragment extends Fragment
     // Without this extra, requestCode stays -1, which selects the default sync path.
     if (getActivity().getIntent().hasExtra("requestCode"))
       this.requestCode = getActivity().getIntent().getExtras().getInt("requestCode");
+  }
+
+  @Override
+  public void onActivityCreated(Bundle savedInstanceState)
+  {
+    super.onActivityCreated(savedInstanceState);
 
     // A new sync starts only when none is running or completed. When completed, actionTextIds
     // stays null, and updateViews then never reads it.

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
 import com.selvomex.readyapp.order.OrderManager;
@@ -105,7 +106,8 @@ public class CommandJobsTest {
                 .put(new NumericRegister(RegisterId.ValveMode, Unit.number, (byte) 1, 0, 0))
                 .put(new NumericRegister(RegisterId.ValveStatus, Unit.number, (byte) 1, 0, ValveState.Open.code))
                 .put(new NumericRegister(RegisterId.ValveProgress, Unit.number, (byte) 1, 0, 100))
-                .put(new NumericRegister(RegisterId.InfoCode, Unit.number, (byte) 2, 0, 0));
+                .put(new NumericRegister(RegisterId.ValveThrottlePosition, Unit.number, (byte) 1, 0, 35))
+                .put(new NumericRegister(RegisterId.InfoCode, Unit.number, (byte) 2, 0, 1)); // tampered with
         RadioMeterStandIn radio = new RadioMeterStandIn(valve, ByteStringDecoder.hexToBytes(KEY), 0x1B, 0x07);
         DeviceBench bench = new DeviceBench();
         RadioConverterStandIn converter = new RadioConverterStandIn(0x860B, 11, 80).addMeter(radio);
@@ -126,6 +128,12 @@ public class CommandJobsTest {
         runOrder(bench, control);
         TextView status = control.get().findViewById(R.id.valve_status_text);
         assertEquals(control.get().getString(R.string.valve_state_open), status.getText().toString());
+        // the throttle picker opens at the throttle the meter reported; back returns to the commands
+        shadowOf(control.get()).clickMenuItem(R.id.menu_change_throttle);
+        StartSteps.idle(0);
+        assertEquals(35, ((NumberPicker) control.get().findViewById(R.id.numberPicker)).getValue());
+        control.get().onBackPressed();
+        StartSteps.idle(0);
 
         control.get().findViewById(R.id.btn_valve_close).performClick();
         StartSteps.idle(0);
@@ -140,6 +148,17 @@ public class CommandJobsTest {
         List<RegisterValue> kept = db.getTypedDao(RegisterValue.class).queryForEq("obis_code", "15.1.96.10.1.255");
         assertEquals(1, kept.size());
         assertEquals(ValveState.Closed.code, kept.get(0).value.byteValue());
+
+        // clear tamper info, from the meter view's menu: the meter's info code is cleared
+        menu.performIdentifierAction(R.id.menu_clear_tamper_info, 0);
+        ActivityController<ValveControlActivity> clear = Robolectric.buildActivity(ValveControlActivity.class,
+                shadowOf(meterView).getNextStartedActivityForResult().intent).setup();
+        clear.get().findViewById(R.id.buttonOk).performClick();
+        converter.hear(radio.telegram(READING));
+        runOrder(bench, clear);
+        assertEquals(0, valve.get(RegisterId.InfoCode).getValue());
+        assertEquals(clear.get().getString(R.string.valve_completed_clear_tamper_info_successfully),
+                ((TextView) clear.get().findViewById(R.id.valve_command_completed_text)).getText().toString());
     }
 
     @Test
@@ -176,6 +195,9 @@ public class CommandJobsTest {
         bench.await(() -> orderManager(bulk).isRunning());
 
         bench.transmitUntil(converter, radio1, READING, () -> orderManager(bulk).getPendingCount() == 1);
+        // the screen counts the first meter handled once its session has ended
+        TextView handled = bulk.findViewById(R.id.reading_status_count);
+        bench.await(() -> handled.getText().toString().equals("1/2"));
         bench.transmitUntil(converter, radio2, READING, () -> bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG") != null);
         StartSteps.idle(0);
 
@@ -350,7 +372,7 @@ public class CommandJobsTest {
         meter.encryptionKey = KEY;
         meter.internalMeterType = type;
         meter.meterType = type;
-        meter.consumptionType = "Water";
+        meter.consumptionType = "VolumeCold";
         meter.measurePointId = 1L;
         meter.locationId = String.valueOf(location.id);
         db.getDao(Meter.class).create(meter);

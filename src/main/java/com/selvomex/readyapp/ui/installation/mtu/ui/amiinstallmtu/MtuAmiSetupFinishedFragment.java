@@ -44,8 +44,8 @@ public class MtuAmiSetupFinishedFragment extends Fragment implements ActionViewM
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Bundle args = getArguments();
         if (args == null) {

@@ -67,8 +67,8 @@ public class MtuDeviceCheckFinishedFragment extends Fragment implements ConfigGr
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Bundle args = getArguments();
         if (args == null) {

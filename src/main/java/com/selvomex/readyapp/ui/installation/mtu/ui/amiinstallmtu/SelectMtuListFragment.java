@@ -107,8 +107,8 @@ public class SelectMtuListFragment extends C2ListFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // If getContext() is null, injection is skipped and viewModel stays unset unless
         // SelectMtuListFragmentUtil sets it.
         if (getContext()!=null) {
