@@ -8,7 +8,7 @@ import app.log.config.LogSubCommand;
 import app.module.ModuleTypeResponse;
 import app.response.RawResponse;
 import app.serial2.SerialNumberResponse;
-import app.session.command.FileDownloadSessionMessage;
+import app.session.command.SessionMessages;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.AddWMBusIdentityResponse;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.GetWMBusIdentityListResponse;
 import com.selvomex.meterdriver.kmp.commands.gcdcommands.GetWMBusIdentitySettingsResponse;
@@ -28,7 +28,7 @@ import devicelist.DeviceListResponse;
 import meter.tamper.ClearTamperResponse;
 
 /**
- * Picks the response class for the command id (and, for the log, MTU and gateway commands, the
+ * Picks the response class for the command id (and, for the log, MTU, gateway and file session commands, the
  * sub-command byte after it) at the start of the KMP data, and reads it. An id it does not know is
  * kept as a RawResponse rather than refused.
  */
@@ -69,7 +69,11 @@ public class LenientKmpDispatcher {
             case Verification:
                 return new ClearTamperResponse();
             case FileDownload:
-                return new FileDownloadSessionMessage();
+                KmpCommand sessionReply = SessionMessages.forSubCommand(subCommand);
+                if (sessionReply != null) {
+                    return sessionReply;
+                }
+                break;
             case GetHistMonth:
             case GetHistDay:
                 return new LogRecordList(id);

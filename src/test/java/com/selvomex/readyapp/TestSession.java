@@ -158,6 +158,7 @@ public final class TestSession {
         }
         BackendServer server = new BackendServer(new StringReader(data.toString())).start();
         StartSteps.registerPhone(server.qrText());
+        StartSteps.freshTransferScreen();
         Intent intent = new Intent(App.getInstance(), TransferDataActivity.class).putExtra("EXTRA_SYNC_ALL_MEASURE_POINTS", true);
         TextView status = Robolectric.buildActivity(TransferDataActivity.class, intent).setup().get().findViewById(R.id.sync_status);
         StartSteps.await(() -> status.length() > 0);

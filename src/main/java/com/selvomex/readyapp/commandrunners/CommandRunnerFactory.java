@@ -67,6 +67,9 @@ public class CommandRunnerFactory {
                 return new StartWMBusIdentitySearchRunner(meter, command, progress, bridge);
             case "SetAmiFrequency":
                 return new SetAmiFrequencyRunner(meter, moduleType, meter.meterDevice, command, progress, bridge, deviceRepository, licenseSource);
+            case "ValidateExecutePayload":
+            case "ValidateExecuteAuthenticatedPayload":
+                return new ValidateExecutePayloadRunner(meter, moduleType, command, progress, bridge, deviceRepository);
             case "SetAmbientTempHighLimit":
                 return new PutAmbientTempHighLimitRunner(meter, command, progress, bridge);
             case "SetAmbientTempLowLimit":

@@ -1,17 +1,19 @@
 package com.selvomex.readyapp.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.selvomex.androidutils.reader.ConnectDeviceType;
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.connection.KmpCommunicationDevice;
 import com.selvomex.readyapp.db.model.MeterUpdatePackage;
 import com.selvomex.readyapp.error.FileValidationException;
+import com.selvomex.readyapp.mapper.GsonProvider;
+
+import f.b.b.crypto.dto.PackitFileDto;
 
 import kmp.message.NumericRegister;
 import kmp.message.RegisterId;
@@ -29,6 +31,8 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Provider;
@@ -47,36 +51,53 @@ import org.spongycastle.operator.ContentSigner;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-import standin.device.DeviceLink;
-import standin.device.OpticalEyeStandIn;
+import standin.device.RadioConverterStandIn;
+import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
 /**
- * F (firmware update from a signed package): a package signed by a key the app's CA bundle does not
- * hold is refused at the signature check, and the meter on the optical eye gets nothing.
+ * E5 (firmware update from a signed package): a package signed by a key the app's CA bundle does not
+ * hold is refused at the signature check, and the meters on the converter get nothing. Behind the check
+ * (what applyPackage sets once it passes: the update file and its session) the update runs on two
+ * meters, each as the device update screen starts it, to its result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePackageSignatureTest {
 
+    private static final String KEY = "0123456789ABCDEF1032547698BADCFE";
+    private static final byte[] READING = ByteStringDecoder.hexToBytes("780C13270400004C131903000002FD170000");
+    /** Firmware 8 for a flowIQ 2200 at software revision 7: the file holds the new revision (see StandInMeter). */
+    private static final String UPDATE = "{\"LogicalName\": \"fw 8\", \"FileType\": \"Firmware\", \"DownloadingPartyId\": \"1\", \"BlockSize\": 8,"
+            + " \"KmpAddressSearch\": [{\"Commands\": [{\"Request\": \"01\", \"ResponseMask\": \"FFFFFF0000\", \"ResponseOperator\": \"Equal\", \"ResponseValue\": \"0126010000\"}]}],"
+            + " \"FromValidation\": [{\"Commands\": [{\"Request\": \"1001015A\", \"ResponseMask\": \"FFFFFFFFFFFFFFFF\", \"ResponseOperator\": \"Equal\", \"ResponseValue\": \"10015A3302000007\"}]}],"
+            + " \"File\": \"015A3302000008\","
+            + " \"ToValidation\": [{\"Commands\": [{\"Request\": \"1001015A\", \"ResponseMask\": \"FFFFFFFFFFFFFFFF\", \"ResponseOperator\": \"Equal\", \"ResponseValue\": \"10015A3302000008\"}]}]}";
+
     @Test
-    public void packageSignedOutsideTheCaBundleIsRefusedAndNothingReachesTheMeter() throws Exception {
+    public void packageSignedOutsideTheCaBundleIsRefusedAndTheUpdateRunsOnlyBehindTheCheck() throws Exception {
         TestSession.logIn("2468");
-        StandInMeter meter = new StandInMeter(0x26, 0x01, 12345678)
-                .put(new NumericRegister(RegisterId.SoftwareRevision, Unit.number, (byte) 2, 0, 7));
-        AtomicInteger framesToMeter = new AtomicInteger();
-        DeviceLink eye = new OpticalEyeStandIn(meter) {
-            @Override
-            protected void received(byte[] chunk) {
-                framesToMeter.incrementAndGet();
-                super.received(chunk);
-            }
-        };
+        TestSession.tablesAsSyncStoresThem();
+        AtomicInteger framesToMeters = new AtomicInteger();
+        StandInMeter[] meters = new StandInMeter[2];
+        RadioMeterStandIn[] radios = new RadioMeterStandIn[2];
+        RadioConverterStandIn converter = new RadioConverterStandIn(0x8607, 4, 80);
+        for (int i = 0; i < 2; i++) {
+            meters[i] = new StandInMeter(0x26, 0x01, 12345678 + i) {
+                @Override
+                public synchronized byte[] answer(byte[] linkFrame) {
+                    framesToMeters.incrementAndGet();
+                    return super.answer(linkFrame);
+                }
+            }.put(new NumericRegister(RegisterId.SoftwareRevision, Unit.number, (byte) 2, 0, 7));
+            radios[i] = new RadioMeterStandIn(meters[i], ByteStringDecoder.hexToBytes(KEY), 0x1B, 0x07);
+            converter.addMeter(radios[i]);
+        }
         DeviceBench bench = new DeviceBench();
-        bench.connect("K01-BLUE 7", "00:11:22:33:44:66", eye);
-        bench.await(() -> bench.ready(ConnectDeviceType.BTO));
+        bench.connect("selvomex 8607", "00:11:22:33:44:57", converter);
+        bench.await(() -> bench.readerManager.hasSupportedBcu());
 
         // the package as the sync stores it: the .p7b file named by its row, with the file hash the server gave
-        byte[] p7b = signedBySomeoneElse("{\"LogicalName\":\"fw 8\"}".getBytes(StandardCharsets.UTF_8));
+        byte[] p7b = signedBySomeoneElse(UPDATE.getBytes(StandardCharsets.UTF_8));
         MeterUpdatePackage mup = new MeterUpdatePackage();
         mup.fileName = "pkg-1.p7b";
         mup.fileHash = ByteStringDecoder.toHex(MessageDigest.getInstance("SHA-256").digest(p7b));
@@ -91,12 +112,36 @@ public class UpdatePackageSignatureTest {
         }
         assertNull(update.getConfig());
 
-        update.setDeviceFlags(KmpCommunicationDevice.create("12345678", "0123456789ABCDEF1032547698BADCFE"), true, false);
+        update.setDevice(KmpCommunicationDevice.create("12345678", KEY));
         update.start2();
-        bench.call(() -> { Thread.sleep(300); return null; });
-        assertEquals(0, framesToMeter.get());
-        assertTrue(!update.isRunning());
-        assertEquals(7L, meter.get(RegisterId.SoftwareRevision).getValue());
+        for (int i = 0; i < 3; i++) {
+            converter.hear(radios[0].telegram(READING));
+            bench.call(() -> { Thread.sleep(300); return null; });
+        }
+        assertEquals(0, framesToMeters.get());
+        assertFalse(update.isRunning());
+
+        // behind the check
+        update.setConfig(GsonProvider.getGson().fromJson(UPDATE, PackitFileDto.class));
+        Map<String, DeviceUpdateManager.UpdateEvent> results = new HashMap<>();
+        update.addListener(new UpdateCallback() {
+            @Override
+            public void onError(UpdateTarget target, DeviceUpdateManager.UpdateEvent event) {
+                if (event == DeviceUpdateManager.UpdateEvent.UpdateMeterCompleted || event == DeviceUpdateManager.UpdateEvent.UpdateMeterFailed
+                        || event == DeviceUpdateManager.UpdateEvent.UpdateMeterNotPossible) results.put(target.serialNumber, event);
+            }
+            @Override public void onStart() { }
+            @Override public void onRegisterRead(UpdateTarget target, int progress, int max) { }
+            @Override public void onComplete() { }
+        });
+        for (int i = 0; i < 2; i++) {
+            String serial = String.valueOf(12345678 + i);
+            update.setDevice(KmpCommunicationDevice.create(serial, KEY));
+            update.start2();
+            bench.transmitUntil(converter, radios[i], READING, () -> results.containsKey(serial));
+            assertEquals(DeviceUpdateManager.UpdateEvent.UpdateMeterCompleted, results.get(serial));
+            assertEquals(8L, meters[i].get(RegisterId.SoftwareRevision).getValue());
+        }
     }
 
     public static byte[] signedBySomeoneElse(byte[] content) throws Exception {
