@@ -51,7 +51,7 @@ public final class StartSteps {
 
     /**
      * Robolectric runs the tests of a class loader in one process: put back what the launcher keeps
-     * per process (welcome shown once, a pending first entry, cached licence flags).
+     * per process (welcome shown once, a pending first entry, cached licence flags, the transfer screen's last sync).
      */
     public static void newProcess() throws ReflectiveOperationException {
         setStatic(LoginFragment.class, "welcomeShown", true);
@@ -59,6 +59,7 @@ public final class StartSteps {
         setStatic(LoginFragment.class, "pendingAccessCode", null);
         FeatureFlags.reset();
         setStatic(App.class, "initialized", false);
+        freshTransferScreen();
     }
 
     /** The transfer screen keeps its last sync per process: put back a fresh one. */
