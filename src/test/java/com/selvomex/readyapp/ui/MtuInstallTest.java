@@ -32,6 +32,7 @@ import com.selvomex.readyapp.db.model.MtuMeterMap;
 import com.selvomex.readyapp.installation.mtu.MTUJobIntentService;
 import com.selvomex.readyapp.ui.installation.ConfirmConfigurationFragment;
 import com.selvomex.readyapp.ui.installation.mtu.AmiInstallMTUActivity;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.AdvancedSettingsActivity;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.MtuSetupFinishedFragment;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SelectMtuListFragment;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputFragment;
@@ -93,6 +94,9 @@ public class MtuInstallTest {
         MTUConfiguration saved = (MTUConfiguration) db.getTypedDao(MTUConfiguration.class).queryForAll().get(0);
         assertEquals("Route 7 m3", saved.friendlyName);
         assertEquals("m3", saved.unit);
+        // the options menu opens the advanced settings of the configuration shown
+        shadowOf(wizard).getOptionsMenu().performIdentifierAction(R.id.advanced_settings, 0);
+        assertEquals(AdvancedSettingsActivity.class.getName(), shadowOf(wizard).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         field(current(wizard), 4).performClick();
         bench.await(() -> current(wizard) instanceof MtuSetupFinishedFragment);
@@ -137,6 +141,9 @@ public class MtuInstallTest {
         bench.await(() -> current(wizard) == null && MeterScreensTest.texts(wizard.getWindow().getDecorView())
                 .contains(wizard.getString(R.string.meter_is_ready_to_be_removed)));
         assertEquals(1, mtu.get(RegisterId.RFStatus).getValue()); // 1: radio off
+        // the MTU's details and the message stand one below the other
+        ViewGroup screen = (ViewGroup) wizard.findViewById(R.id.container).getParent();
+        assertTrue(screen.getChildAt(1).getBottom() > 0 && screen.getChildAt(2).getTop() >= screen.getChildAt(1).getBottom());
     }
 
     /** Meter 12345678 and MTU 23456789 (its key in a Gateway row) heard through converter 8607; then the wizard. */

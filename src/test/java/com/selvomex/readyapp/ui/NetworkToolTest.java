@@ -3,6 +3,8 @@ package com.selvomex.readyapp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -45,5 +47,8 @@ public class NetworkToolTest {
         assertEquals(2, converter.getMode());
         String row = MeterScreensTest.texts(meters.getListAdapter().getView(0, null, meters.getListView()));
         assertTrue(row, row.contains("12345678"));
+        // the toolbar's search filters the list
+        ((SearchView) ((Toolbar) tool.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView()).setQuery("999", true);
+        bench.await(() -> meters.getListAdapter().getCount() == 0);
     }
 }
