@@ -70,6 +70,8 @@ public class MeterScreensTest {
         String shown = texts(pager);
         assertTrue(shown, shown.contains("66120001"));
         assertTrue(shown, shown.contains("Birkevej"));
+        ViewGroup meterTable = meterView.findViewById(R.id.tableDataMeter);
+        assertTrue("rows stacked", meterTable.getChildAt(1).getTop() > meterTable.getChildAt(0).getTop());
         // no valve: none of the valve items in its menu
         android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) meterView.findViewById(R.id.toolbar)).getMenu();
         for (int item : new int[]{R.id.menu_change_valve_status, R.id.menu_enable_valve_configuration, R.id.menu_clear_tamper_info})
@@ -93,7 +95,10 @@ public class MeterScreensTest {
         ListAdapter adapter = fragment.getListAdapter();
         assertEquals(1, adapter.getCount());
         ListView rows = fragment.getListView();
-        String row = texts(adapter.getView(0, null, rows));
+        View rowView = adapter.getView(0, null, rows);
+        assertEquals("row background", android.graphics.drawable.GradientDrawable.RECTANGLE,
+                ((android.graphics.drawable.GradientDrawable) rowView.getBackground()).getShape());
+        String row = texts(rowView);
         assertTrue(row, row.contains("Egevej 3"));
     }
 
@@ -109,6 +114,7 @@ public class MeterScreensTest {
         ManualMeterReadingActivity entry = Robolectric.buildActivity(ManualMeterReadingActivity.class, manual).setup().get();
         ((Spinner) entry.findViewById(R.id.spinner_consumption_type)).setSelection(1);
         StartSteps.idle(0);
+        assertFalse("a heat meter has no electricity register", entry.findViewById(R.id.register_energy14).isShown());
         ((EditText) entry.findViewById(R.id.register_volume)).setText("123.45");
         ((EditText) entry.findViewById(R.id.register_energy1)).setText("678");
         entry.findViewById(R.id.btn_save_manual_meter_reading).performClick();

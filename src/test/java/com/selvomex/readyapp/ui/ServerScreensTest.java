@@ -102,7 +102,10 @@ public class ServerScreensTest {
 
         shadowOf(home).clickMenuItem(R.id.menu_server_settings);
         ServerSettingsActivity settings = Robolectric.buildActivity(ServerSettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        String shown = texts(settings.findViewById(R.id.tableDataServer));
+        android.view.ViewGroup serverTable = settings.findViewById(R.id.tableDataServer);
+        idle(0);
+        assertTrue("rows stacked", serverTable.getChildAt(1).getTop() > serverTable.getChildAt(0).getTop());
+        String shown = texts(serverTable);
         assertTrue(shown, shown.contains(new java.net.URL(server.serviceUrl()).getHost() + "\n"));
         assertTrue(shown, shown.contains(server.getPort() + "\n"));
     }
