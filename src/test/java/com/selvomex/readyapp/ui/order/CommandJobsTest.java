@@ -37,6 +37,7 @@ import com.selvomex.readyapp.ui.datapackageconfiguration.DataConfigurationActivi
 import com.selvomex.readyapp.ui.deviceupdate.DeviceUpdateWizardActivity;
 import com.selvomex.readyapp.ui.metersignal.MeterSignalActivity;
 import com.selvomex.readyapp.ui.metersignal.MeterSignalFinishedFragment;
+import com.selvomex.readyapp.ui.readabledevice.ReadableDevice;
 import com.selvomex.readyapp.db.model.DeviceInventory;
 import com.selvomex.readyapp.db.model.MeterUpdatePackage;
 import com.selvomex.readyapp.db.model.OrderCommandOption;
@@ -266,6 +267,7 @@ public class CommandJobsTest {
     @Test
     public void meterSignalIsTurnedOnOverTheOpticalEye() throws Exception {
         meter("12345678", "MULTICAL 21");
+        meter("12345679", "MULTICAL 21"); // picked first: the eye reads the other meter, which is refused
         TestSession.loadMeterCache();
         StandInMeter kmp = new StandInMeter(0x12, 0x01, 12345678)
                 .put(new NumericRegister(RegisterId.RFStatus, Unit.number, (byte) 1, 0, 1));
@@ -276,13 +278,24 @@ public class CommandJobsTest {
         DeviceUpdateMenuActivity menu = Robolectric.buildActivity(DeviceUpdateMenuActivity.class).setup().get();
         menu.findViewById(R.id.meter_signal_on).performClick();
         MeterSignalActivity signal = Robolectric.buildActivity(MeterSignalActivity.class, started(menu)).setup().get();
-        ListFragment meters = (ListFragment) signal.getSupportFragmentManager().findFragmentById(R.id.fragment_container_id);
-        bench.await(() -> meters.getListAdapter() != null && meters.getListAdapter().getCount() == 1);
-        ListView rows = meters.getListView();
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, -1);
-        StartSteps.idle(0);
-        assertEquals("12345678", ((TextView) signal.findViewById(R.id.meter_serial_number)).getText().toString());
-        signal.getSupportFragmentManager().findFragmentById(R.id.fragment_container_id).getView().findViewById(R.id.enable_radio).performClick();
+        for (String serial : new String[]{"12345679", "12345678"}) {
+            ListFragment meters = (ListFragment) signal.getSupportFragmentManager().findFragmentById(R.id.fragment_container_id);
+            bench.await(() -> meters.getListAdapter() != null && meters.getListAdapter().getCount() == 2);
+            ListView rows = meters.getListView();
+            int row = serial.equals(((ReadableDevice) rows.getAdapter().getItem(0)).serialNumber) ? 0 : 1;
+            rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, -1);
+            StartSteps.idle(0);
+            assertEquals(serial, ((TextView) signal.findViewById(R.id.meter_serial_number)).getText().toString());
+            signal.getSupportFragmentManager().findFragmentById(R.id.fragment_container_id).getView().findViewById(R.id.enable_radio).performClick();
+            if (serial.equals("12345678")) break;
+            StartSteps.idle(0);
+            bench.await(() -> signal.findViewById(R.id.retry_button).isShown());
+            assertFalse("the failed attempt shows no progress", signal.findViewById(R.id.progress_text_view).isShown());
+            for (int back = 0; back < 2; back++) { // to the meter's radio step, then to the list
+                signal.onBackPressed();
+                StartSteps.idle(0);
+            }
+        }
         bench.await(() -> signal.getSupportFragmentManager().findFragmentById(R.id.fragment_container_id) instanceof MeterSignalFinishedFragment);
 
         assertEquals(0, kmp.get(RegisterId.RFStatus).getValue());
