@@ -68,6 +68,7 @@ public class DeviceListTest {
         View row = rows.getAdapter().getView(position, null, rows);
         assertEquals("selvomex 860B", ((TextView) row.findViewById(R.id.deviceName)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.image_checked_icon).getVisibility());
+        assertTrue("connected check mark shown", ((android.widget.ImageView) row.findViewById(R.id.image_checked_icon)).getDrawable() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), shown.isConnected());
         assertEquals(1, bench.readerManager.getDevices().size());
     }
