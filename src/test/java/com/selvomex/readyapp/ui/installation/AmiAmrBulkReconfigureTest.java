@@ -84,10 +84,7 @@ public class AmiAmrBulkReconfigureTest {
                 .putLong("last_successfull_sync_date", new Date().getTime()).commit();
         TestSession.loadMeterCache();
 
-        DeviceUpdateMenuActivity menu = Robolectric.buildActivity(DeviceUpdateMenuActivity.class).setup().get();
-        menu.findViewById(R.id.install_meters_for_ami_btn).performClick();
-        AmiAmrBulkInstallationActivity wizard = Robolectric.buildActivity(AmiAmrBulkInstallationActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        AmiAmrBulkInstallationActivity wizard = openWizard();
         wizard.findViewById(R.id.single_meter_btn).performClick();
         StartSteps.idle(0);
         ListFragment meters = (ListFragment) current(wizard);
@@ -125,10 +122,7 @@ public class AmiAmrBulkReconfigureTest {
         bench.connect("selvomex 8607", "00:11:22:33:44:57", converter);
         bench.await(() -> bench.readerManager.hasSupportedBcu());
 
-        DeviceUpdateMenuActivity menu = Robolectric.buildActivity(DeviceUpdateMenuActivity.class).setup().get();
-        menu.findViewById(R.id.install_meters_for_ami_btn).performClick();
-        AmiAmrBulkInstallationActivity wizard = Robolectric.buildActivity(AmiAmrBulkInstallationActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        AmiAmrBulkInstallationActivity wizard = openWizard();
         wizard.findViewById(R.id.group_btn).performClick();
         StartSteps.idle(0);
         ListFragment groups = (ListFragment) current(wizard).getChildFragmentManager().getFragments().get(0);
@@ -170,6 +164,13 @@ public class AmiAmrBulkReconfigureTest {
         return new StandInMeter(0x26, 0x01, serial)
                 .put(new NumericRegister(RegisterId.RFAMIState, Unit.number, (byte) 1, 0, 1))
                 .put(new NumericRegister(RegisterId.RFIntervalWalkBy, Unit.number, (byte) 2, 0, 96));
+    }
+
+    /** Device update menu, then "install meters for AMI". */
+    private static AmiAmrBulkInstallationActivity openWizard() {
+        DeviceUpdateMenuActivity menu = Robolectric.buildActivity(DeviceUpdateMenuActivity.class).setup().get();
+        menu.findViewById(R.id.install_meters_for_ami_btn).performClick();
+        return Robolectric.buildActivity(AmiAmrBulkInstallationActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
     }
 
     private static Fragment current(AmiAmrBulkInstallationActivity activity) {
