@@ -2,9 +2,12 @@ package com.selvomex.readyapp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selvomex.androidutils.bcumanager.BcuStateMachine.BcuState;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import standin.device.RadioConverterStandIn;
@@ -33,6 +37,7 @@ import standin.device.RadioConverterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class BcuFirmwareUpdateTest {
     private ReaderDevice device;
+    private ActivityController<BcuFirmwareUpdateActivity> control;
     private BcuFirmwareUpdateActivity screen;
 
     @Test
@@ -46,6 +51,13 @@ public class BcuFirmwareUpdateTest {
         assertNull(ReaderManager.loadedUnitType);
         // the cancelled upload drops the converter
         bench.await(() -> !device.isConnected());
+        // turned, the screen shows its layout's question again: its buttons carry their words
+        control.recreate();
+        StartSteps.idle(0);
+        Button yes = control.get().findViewById(R.id.buttonOk);
+        assertTrue(yes.isShown() && yes.getHeight() > 0);
+        assertEquals(control.get().getString(R.string.yes), yes.getText().toString());
+        assertEquals(control.get().getString(R.string.no), ((Button) control.get().findViewById(R.id.buttonCancel)).getText().toString());
     }
 
     @Test
@@ -54,7 +66,11 @@ public class BcuFirmwareUpdateTest {
         DeviceBench bench = openUpdateScreen(converter);
 
         screen.findViewById(R.id.buttonOk).performClick();
+        StartSteps.idle(0);
+        ProgressBar bar = screen.findViewById(R.id.progressBarFirmwareUpdate);
+        assertTrue(bar.isShown() && bar.getHeight() > 0 && !bar.isIndeterminate());
         bench.await(() -> screen.getString(R.string.bcu_will_automatically_reset_and_reconnect).equals(status()));
+        assertEquals("the bar showed the upload to its end", 100, bar.getProgress());
         assertEquals("8605", ReaderManager.loadedUnitType);
         // the converter boots the image and drops its link; it comes back on a new socket, and the
         // reconnect that the upload asked for runs its version check again
@@ -87,7 +103,8 @@ public class BcuFirmwareUpdateTest {
         bench.await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent update = shadowOf(home).getNextStartedActivity();
         assertEquals(BcuFirmwareUpdateActivity.class.getName(), update.getComponent().getClassName());
-        screen = Robolectric.buildActivity(BcuFirmwareUpdateActivity.class, update).setup().get();
+        control = Robolectric.buildActivity(BcuFirmwareUpdateActivity.class, update).setup();
+        screen = control.get();
         assertEquals(screen.getString(R.string.do_you_want_to_start_firmware_update), status());
         return bench;
     }

@@ -81,6 +81,7 @@ public class MeterExchangeTest {
         // home offers no meter exchange without the licence; the selection screen behind that gate
         MeterExchangeSelectionActivity selection = Robolectric.buildActivity(MeterExchangeSelectionActivity.class).setup().get();
         assertFalse(selection.securityManager.getFeatures().contains(LoginManager.Feature.MeterExchange));
+        NetworkToolTest.assertToolbarIsTopBar(selection, R.string.title_meter_exchange);
         ListFragment search = (ListFragment) selection.getSupportFragmentManager().getFragments().get(0);
         MeterScreensTest.awaitRows(search, 1); // the stock meter is at no measure point
         ListView rows = search.getListView();

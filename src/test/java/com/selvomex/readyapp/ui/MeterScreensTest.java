@@ -2,9 +2,12 @@ package com.selvomex.readyapp.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,11 +20,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.InfoCodeDb;
 import com.selvomex.readyapp.db.model.Location;
 import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.db.model.RegisterValue;
+import com.selvomex.readyapp.orderexecution.OrderExecutionUtil;
 import com.selvomex.readyapp.security.LoginManager;
+import com.selvomex.readyapp.util.DateUtils;
+
+import app.telegram.decode.DeviceType;
+import f.b.b.match.ObisCodes;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -47,12 +59,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class MeterScreensTest {
 
     private PersistenceManager db;
+    private int birkeMeterId;
     private int alarmMeterId;
 
     @Before
     public void logInWithMeters() throws Exception {
         db = TestSession.logIn("2468");
-        meter("66120001", "Birkevej", "12");
+        birkeMeterId = meter("66120001", "Birkevej", "12");
         alarmMeterId = meter("66120002", "Egevej", "3");
         meter("66120003", "Egevej", "5");
         infoCode(alarmMeterId, "17");
@@ -62,7 +75,21 @@ public class MeterScreensTest {
 
     @Test
     public void textSearchFindsMeterAndItsDataShows() throws Exception {
+        // a stored pressure reading at a location with a pressure offset: the readings tab adds the adjusted values
+        db.getTypedDao(Location.class).updateRaw("UPDATE location SET pressureOffset = '0.5' WHERE syncid = 'loc-66120001'");
+        RegisterValue pressure = new RegisterValue();
+        pressure.obisCode = ObisCodes.PressureMaximum.extract(DeviceType.WaterMeter);
+        pressure.value = new BigDecimal("4.2");
+        pressure.unit = pressure.originUnit = "bar";
+        pressure.readTime = DateUtils.formatTimestamp(new Date());
+        OrderExecutionUtil.createOrderExecution(db, new CachedMeter(db.getTypedDao(Meter.class).queryForId(birkeMeterId)),
+                Collections.singletonList(pressure), new Date(), false);
+        TestSession.dataSynced();
+
         MeterViewActivity meterView = findByText("birke", "66120001").get();
+        View adjusted = meterView.findViewById(R.id.dataAdjustedContainer);
+        assertTrue("adjusted block", adjusted.isShown() && adjusted.getHeight() > 0);
+        assertTrue(texts(adjusted), texts(adjusted).contains(meterView.getString(R.string.pressure_relative_max)));
         ViewPager pager = meterView.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
@@ -116,7 +143,7 @@ public class MeterScreensTest {
         StartSteps.idle(0);
         assertFalse("a heat meter has no electricity register", entry.findViewById(R.id.register_energy14).isShown());
         ((EditText) entry.findViewById(R.id.register_volume)).setText("123.45");
-        ((EditText) entry.findViewById(R.id.register_energy1)).setText("678");
+        type(entry.findViewById(R.id.register_energy1), "3102,5");
         entry.findViewById(R.id.btn_save_manual_meter_reading).performClick();
         assertTrue(entry.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
@@ -124,7 +151,16 @@ public class MeterScreensTest {
         meterView.pause().resume();
         StartSteps.idle(0);
         String shown = texts(meterView.get().findViewById(R.id.view_pager));
-        assertTrue(shown, shown.contains("123") && shown.contains("678"));
+        // the comma typed is the decimal point: 3102.5 kWh, shown grouped as 3,102.500
+        assertTrue(shown, shown.contains("123") && shown.contains("3,102.5"));
+    }
+
+    /** A hardware keyboard: one key event per character, through the field's key listener and filters. */
+    private static void type(View field, String text) {
+        assertTrue(field.isShown() && field.getHeight() > 0);
+        field.requestFocus();
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+            field.dispatchKeyEvent(key);
     }
 
     /** Home's "find meter": the list, a text search that leaves one row, and that row opens the meter's view. */
@@ -132,6 +168,8 @@ public class MeterScreensTest {
         MeterListActivity list = Robolectric.buildActivity(MeterListActivity.class).setup().get();
         ListFragment fragment = (ListFragment) list.getSupportFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT");
         awaitRows(fragment, 3);
+        ImageButton scan = fragment.getView().findViewById(R.id.id_search_button);
+        assertTrue("scan button", scan.isShown() && scan.getHeight() > 0 && scan.getDrawable() != null);
         ((SearchView) fragment.getView().findViewById(R.id.search_view)).setQuery(query, false);
         awaitRows(fragment, 1);
         ListView rows = fragment.getListView();

@@ -1,8 +1,15 @@
 package com.selvomex.readyapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.ListFragment;
@@ -41,6 +48,7 @@ public class NetworkToolTest {
         converter.hear(new RadioMeterStandIn(new StandInMeter(0x26, 0x01, 12345678), KEY, 0x1B, 0x07).telegram(READING));
 
         NetworkToolActivity tool = Robolectric.buildActivity(NetworkToolActivity.class).setup().get();
+        assertToolbarIsTopBar(tool, R.string.title_installation_tool);
         ListFragment meters = (ListFragment) tool.getSupportFragmentManager().getFragments().get(0);
         bench.await(() -> meters.getListAdapter() != null && meters.getListAdapter().getCount() == 1);
 
@@ -50,5 +58,22 @@ public class NetworkToolTest {
         // the toolbar's search filters the list
         ((SearchView) ((Toolbar) tool.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView()).setQuery("999", true);
         bench.await(() -> meters.getListAdapter().getCount() == 0);
+    }
+
+    /** A view-pager screen's own toolbar is its top bar: no action bar above it, its title in it, the tabs below it. */
+    static void assertToolbarIsTopBar(AppCompatActivity screen, int title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        TextView shown = screen.findViewById(R.id.toolbar_title);
+        assertNull(screen.getSupportActionBar());
+        assertSame(toolbar, shown.getParent());
+        assertTrue(toolbar.isShown() && toolbar.getHeight() > 0 && shown.isShown() && shown.getHeight() > 0);
+        assertEquals(screen.getString(title), shown.getText().toString());
+        int[] bar = new int[2];
+        int[] tabs = new int[2];
+        toolbar.getLocationInWindow(bar);
+        screen.findViewById(R.id.tab_layout).getLocationInWindow(tabs);
+        assertEquals(0, bar[1]);
+        assertTrue(tabs[1] >= bar[1] + toolbar.getHeight());
     }
 }

@@ -348,7 +348,7 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
     }
 
     /**
-     * Shows the fragment for the current state. The meter info at the top
+     * Shows the fragment for the current state. The meter info under the commands
      * is only visible while an operation is being selected.
      *
      */

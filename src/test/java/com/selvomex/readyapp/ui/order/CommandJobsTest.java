@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.ProgressBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
 import com.selvomex.readyapp.order.OrderManager;
@@ -129,6 +130,11 @@ public class CommandJobsTest {
         runOrder(bench, control);
         TextView status = control.get().findViewById(R.id.valve_status_text);
         assertEquals(control.get().getString(R.string.valve_state_open), status.getText().toString());
+        // the state shows under the commands, within the screen
+        int[] at = new int[2];
+        status.getLocationInWindow(at);
+        assertTrue(status.isShown() && status.getHeight() > 0
+                && at[1] + status.getHeight() <= control.get().getWindow().getDecorView().getHeight());
         // the throttle picker opens at the throttle the meter reported; back returns to the commands
         shadowOf(control.get()).clickMenuItem(R.id.menu_change_throttle);
         StartSteps.idle(0);
@@ -207,8 +213,17 @@ public class CommandJobsTest {
         assertEquals("1", ((TextView) status.findViewById(R.id.meters_successful_count)).getText().toString());
         assertEquals("1", ((TextView) status.findViewById(R.id.meters_failed_count)).getText().toString());
         assertEquals("handled of all meters", "2/2", ((TextView) bulk.findViewById(R.id.reading_status_count)).getText().toString());
+        ProgressBar bar = status.findViewById(R.id.progress_bar);
+        assertFalse(bar.isIndeterminate());
+        assertEquals(2, bar.getProgress());
         List<OrderMeter> failed = orderManager(bulk).getMeters();
         assertEquals("12345679", failed.get(0).serialNumber);
+        // the failed meters row opens their list
+        View failedRow = status.findViewById(R.id.layout_show_failed_meters);
+        assertTrue(failedRow.isShown() && failedRow.getHeight() > 0);
+        failedRow.performClick();
+        StartSteps.idle(0);
+        assertTrue(bulk.getSupportFragmentManager().findFragmentByTag("FAILED_METERS_DIALOG_FRAGMENT_TAG") != null);
     }
 
     @Test
@@ -248,8 +263,11 @@ public class CommandJobsTest {
         ListFragment meters = (ListFragment) config.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         bench.await(() -> meters.getListAdapter() != null && meters.getListAdapter().getCount() == 1);
         ListView rows = meters.getListView();
+        TextView banner = config.findViewById(R.id.meter_serial_number);
+        assertFalse("no meter banner before a meter is picked", banner.isShown());
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, -1);
         StartSteps.idle(0);
+        assertTrue(banner.isShown() && banner.getHeight() > 0 && banner.getText().toString().equals("12345678"));
         View choices = config.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         ((Spinner) choices.findViewById(R.id.data_leak_configuration_spinner)).setSelection(1);
         StartSteps.idle(0);
