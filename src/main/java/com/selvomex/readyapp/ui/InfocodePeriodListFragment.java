@@ -25,8 +25,8 @@ import app.meter.alarm.InfoCode;
 import java.util.List;
 
 /**
- * Lists the logger's date ranges, one row per range with its resolved info code. onPause() registers
- * this fragment as the view callback on loggerGraphManager and onResume() removes it.
+ * Lists the logger's date ranges, one row per range with its resolved info code. onResume() registers
+ * this fragment as the view callback on loggerGraphManager and onPause() removes it.
  */
 public class InfocodePeriodListFragment extends ListFragment implements LoggerContract.ProgressListener {
 
@@ -136,8 +136,8 @@ public class InfocodePeriodListFragment extends ListFragment implements LoggerCo
         super.onPause();
 
         // loggerGraphManager must be non-null here or this throws NullPointerException. It is
-        // paired with removeViewCallback in onResume().
-        loggerGraphManager.setViewCallback(this);
+        // paired with setViewCallback in onResume().
+        loggerGraphManager.removeViewCallback(this);
     }
 
     /**
@@ -162,7 +162,7 @@ public class InfocodePeriodListFragment extends ListFragment implements LoggerCo
     public void onResume() {
         super.onResume();
 
-        loggerGraphManager.removeViewCallback(this);
+        loggerGraphManager.setViewCallback(this);
     }
 
     /**

@@ -129,6 +129,9 @@ public class ReadingJobsTest {
         StartSteps.idle(0);
         // C2 reading needs an AMI or AMR licence: its box stays hidden.
         assertEquals(View.GONE, single.findViewById(R.id.checkbox_use_c2_reading).getVisibility());
+        // The progress bar sits in the block that the fragment hides until a reading runs.
+        View bar = single.findViewById(R.id.progressbar);
+        assertFalse(bar.isShown());
         single.findViewById(R.id.btn_start_reading).performClick();
 
         hearFullThenCompactFrame(converter);
@@ -138,6 +141,7 @@ public class ReadingJobsTest {
         assertEquals("8.1.1.0.0.255=0.428 m3;8.1.1.1.0.255=0.319 m3;", readValues());
         assertEquals(single.getString(R.string.reading_meter_completed), ((TextView) single.findViewById(R.id.headline)).getText().toString());
         assertEquals(View.VISIBLE, single.findViewById(R.id.btn_show_result).getVisibility());
+        assertTrue(bar.isShown() && bar.getHeight() > 0);
     }
 
     @Test
@@ -162,11 +166,18 @@ public class ReadingJobsTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoggerReadingActivity.class).putExtra("meter_id", "12345678");
         LoggerReadingActivity reading = Robolectric.buildActivity(LoggerReadingActivity.class, intent).setup().get();
-        reading.findViewById(R.id.btn_use_bto).performClick();
+        StartSteps.idle(0);
+        View eye = reading.findViewById(R.id.btn_use_bto);
+        assertTrue(eye.isShown() && eye.getHeight() > 0);
+        eye.performClick();
         Button startButton = reading.findViewById(R.id.btn_start_log_reading);
         bench.await(() -> startButton.getVisibility() == View.VISIBLE && startButton.isEnabled());
         // The register picker: volume and info code come selected; the user takes reverse volume for the info code.
-        reading.findViewById(R.id.ll_select_registers).performClick();
+        StartSteps.idle(0);
+        View registersRow = reading.findViewById(R.id.ll_select_registers);
+        assertTrue(registersRow.isShown() && registersRow.getHeight() > 0);
+        assertFalse("no wait text at the selection step", reading.findViewById(R.id.logger_headline).isShown());
+        registersRow.performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(reading).getNextStartedActivityForResult();
         RegisterSelectActivity chooser = Robolectric.buildActivity(RegisterSelectActivity.class, pick.intent).setup().get();
         androidx.fragment.app.ListFragment list = (androidx.fragment.app.ListFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.contentFragment);
@@ -193,8 +204,8 @@ public class ReadingJobsTest {
 
         CachedMeter cached = TestSession.<MeterRepository>singleton("meterRepositoryProvider").getMeterBySerialNumber("12345678");
         Intent graphIntent = new Intent(RuntimeEnvironment.getApplication(), LoggerActivity.class).putExtra("meter", cached).putExtra("tab_index", 1);
-        LoggerActivity logger = Robolectric.buildActivity(LoggerActivity.class, graphIntent).setup().get();
-        CombinedChart chart = logger.findViewById(R.id.chart_combined);
+        org.robolectric.android.controller.ActivityController<LoggerActivity> firstLogger = Robolectric.buildActivity(LoggerActivity.class, graphIntent).setup();
+        CombinedChart chart = firstLogger.get().findViewById(R.id.chart_combined);
         bench.await(() -> chart.getData() != null);
         LoggerGraphConfig graph = TestSession.<LoggerContract>singleton("loggerContractProvider").getGraphConfig();
         assertEquals(LoggerType.DayLogger, graph.selectedLoggerType);
@@ -206,15 +217,29 @@ public class ReadingJobsTest {
         assertEquals("10.0;12.5;16.0;0.07;0.09;0.12;", plotted.toString());
         assertEquals("16 m3", chart.getAxisLeft().getValueFormatter().getFormattedValue(16f, chart.getAxisLeft()));
 
+        // Back, then the logger again on its info code tab: it opens (D8) and says that the read holds no info codes.
+        firstLogger.get().onBackPressed();
+        firstLogger.pause().stop().destroy();
+        LoggerActivity logger = Robolectric.buildActivity(LoggerActivity.class, new Intent(graphIntent).putExtra("tab_index", 0)).setup().get();
+        TextView noInfocodes = logger.findViewById(android.R.id.empty);
+        bench.await(() -> noInfocodes.isShown() && noInfocodes.getHeight() > 0);
+        assertEquals(logger.getString(R.string.no_infocodes_in_logger), noInfocodes.getText().toString());
+
         // The graph settings offer the logger's registers, selected, in the register picker.
         LoggerGraphConfigActivity config = Robolectric.buildActivity(LoggerGraphConfigActivity.class,
                 LoggerGraphConfigActivity.createIntent(logger, cached, 2)).setup().get();
         StartSteps.idle(0);
-        config.findViewById(R.id.graph_config_select_registers).performClick();
+        View graphRegistersRow = config.findViewById(R.id.graph_config_select_registers);
+        assertTrue(graphRegistersRow.isShown() && graphRegistersRow.getHeight() > 0);
+        graphRegistersRow.performClick();
         Intent picker = shadowOf(config).getNextStartedActivity();
         List<RegisterSelectActivity.SelectableItem> offered = picker.getParcelableArrayListExtra("extra_object_list");
         assertEquals(2, offered.size());
         assertTrue(offered.get(0).selected && offered.get(1).selected);
+        RegisterSelectActivity limited = Robolectric.buildActivity(RegisterSelectActivity.class, picker).setup().get();
+        StartSteps.idle(0);
+        String title = ((TextView) limited.findViewById(R.id.listHeadline)).getText().toString();
+        assertTrue(title, title.contains("2"));
     }
 
     private static KmpRegister time(int day) {
