@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -67,10 +68,16 @@ public class AmiInstallTest {
         list.getListView().performItemClick(list.getListAdapter().getView(0, null, list.getListView()), 0, -1);
         StartSteps.idle(0);
         assertTrue(current(wizard) instanceof RadioActionFragment);
+        View info = wizard.findViewById(R.id.meter_information_container);
+        assertTrue("the chosen meter is shown", info.isShown() && info.getHeight() > 0
+                && wizard.findViewById(R.id.meter_serial_number).isShown());
 
         current(wizard).getView().findViewById(R.id.enable_radio).performClick();
+        wizard.getSupportFragmentManager().executePendingTransactions();
+        ProgressBar bar = current(wizard).getView().findViewById(R.id.progress_bar);
         bench.await(() -> current(wizard) instanceof AmiSelectConfigurationFragment);
         assertEquals(0, kmp.get(RegisterId.RFStatus).getValue());
+        assertTrue("the radio step's bar showed its percentage", !bar.isIndeterminate() && bar.getProgress() > 0);
 
         View page = current(wizard).getView();
         Spinner frequencies = page.findViewById(R.id.frequency_spinner);

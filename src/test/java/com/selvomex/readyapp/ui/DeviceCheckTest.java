@@ -1,10 +1,13 @@
 package com.selvomex.readyapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.InputStreamReader;
@@ -78,6 +81,8 @@ public class DeviceCheckTest {
 
         DeviceCheckActivity check = Robolectric.buildActivity(DeviceCheckActivity.class).setup().get();
         check.findViewById(R.id.btn_use_bto).performClick();
+        check.getSupportFragmentManager().executePendingTransactions();
+        ProgressBar bar = check.findViewById(R.id.progressBar);
         bench.await(() -> current(check) instanceof DeviceCheckSelectInstallationTypeFragment
                 || current(check) instanceof com.selvomex.readyapp.ui.devicecheck.DeviceCheckFailureFragment);
 
@@ -85,6 +90,7 @@ public class DeviceCheckTest {
         assertEquals(0, kmp.get(RegisterId.RFStatus).getValue());
         // bit 1: the meter answers calls in installation mode
         assertEquals(2, kmp.get(RegisterId.ModuleInstallationsReq).getValue());
+        assertTrue("the installation step's bar showed its progress", !bar.isIndeterminate() && bar.getProgress() > 0);
     }
 
     @Test
@@ -122,6 +128,7 @@ public class DeviceCheckTest {
         assertEquals(2, rows.getCount()); // not the collector that holds a frame of an earlier check
         assertEquals("90000002 -71" + check.getString(R.string.dbm), row(rows, 0));
         assertEquals("90000001 -88" + check.getString(R.string.dbm), row(rows, 1));
+        assertFalse("a meter heard itself has no gateway row", current(check).getView().findViewById(R.id.gateway_serial_number).isShown());
 
         DeviceCheckActivity second = requestDevice(bench, 1);
         bench.transmitUntil(converter, unheard, READING, () -> server.requests().contains("GET /installationdata?serialNumber=12345679&manufacturer=KAM"));

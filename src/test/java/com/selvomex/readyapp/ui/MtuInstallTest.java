@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 
 import androidx.core.app.JobIntentService;
@@ -83,9 +84,13 @@ public class MtuInstallTest {
     public void mtuConfigurationIsReadChangedSavedAndWritten() throws Exception {
         AmiInstallMTUActivity wizard = start(AmiInstallMTUActivity.createConfigurationIntent(RuntimeEnvironment.getApplication()), "12345678").get();
         pickMtu(wizard, true);
+        // the MTU picked stands in the information block that its pick shows
+        View picked = ((ViewGroup) ((ViewGroup) wizard.findViewById(R.id.container).getParent()).getChildAt(1)).getChildAt(2);
+        assertTrue(picked.isShown() && picked.getHeight() > 0 && MeterScreensTest.texts(picked).contains("23456789"));
 
         // The unit the MTU holds is shown; the user picks m3 instead, then names the changed configuration.
         Fragment setup = current(wizard);
+        assertTrue("the file menu button has its image", ((ImageButton) field(setup, 1)).getDrawable() != null);
         Spinner units = (Spinner) field(setup, 3);
         assertEquals("l", units.getSelectedItem().toString());
         units.setSelection(4); // USgal, ImpGal, l, ft3, m3
@@ -121,7 +126,9 @@ public class MtuInstallTest {
         field(current(wizard), 4).performClick();
         bench.await(() -> current(wizard) instanceof MtuSetupFinishedFragment && current(wizard).getView() != null);
         assertEquals(1, mtu.get(RegisterId.SyncID).getValue());
-        assertTrue(MeterScreensTest.texts(current(wizard).getView()).contains("12345678\n4,270.000 l"));
+        // the meter and its reading stand in the block that a successful setup shows
+        View result = ((ViewGroup) ((ViewGroup) current(wizard).getView()).getChildAt(0)).getChildAt(2);
+        assertTrue(result.isShown() && result.getHeight() > 0 && MeterScreensTest.texts(result).contains("12345678\n\n4,270.000 l"));
         wizard.finish();
         controller.pause();
         runQueuedJobs();

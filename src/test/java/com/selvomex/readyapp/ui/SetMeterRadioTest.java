@@ -1,7 +1,9 @@
 package com.selvomex.readyapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selvomex.readyapp.DeviceBench;
@@ -47,6 +49,8 @@ public class SetMeterRadioTest {
         screen.findViewById(button).performClick();
         TextView headline = screen.findViewById(R.id.set_meter_radio_headline);
         bench.await(() -> headline.getText().toString().equals(screen.getString(done)));
+        ProgressBar bar = screen.findViewById(R.id.progressBar);
+        assertTrue("the bar shows the finished run", bar.isShown() && bar.getMax() > 0 && bar.getProgress() == bar.getMax());
         screen.findViewById(R.id.btn_complete_set_radio).performClick();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -68,6 +69,8 @@ public class RadioSurveyTest {
         current(check).getView().findViewById(R.id.ok_button).performClick();
         bench.await(() -> current(check) instanceof DeviceCheckCloseUpFragment && current(check).getView() != null);
         current(check).getView().findViewById(R.id.ok_button).performClick();
+        check.getSupportFragmentManager().executePendingTransactions();
+        ProgressBar bar = current(check).getView().findViewById(R.id.progressbar);
         bench.await(() -> current(check) instanceof DeviceCheckSuccessFragment || current(check) instanceof DeviceCheckFailureFragment);
 
         View shown = current(check).getView();
@@ -75,6 +78,7 @@ public class RadioSurveyTest {
         assertEquals("12345678", text(shown, R.id.meter_serial_number));
         assertEquals(check.getString(R.string.eqi_fair_description), text(shown, R.id.link_quality_description));
         assertEquals(" (2)", text(shown, R.id.seen_by_collectors_cnt));
+        assertEquals("the survey's bar showed its end", 100, bar.getProgress());
         // the survey asked about this meter, installed in a basement
         JsonObject asked = server.uploads("eqi/install").get(0).getAsJsonObject("Body");
         assertEquals(12345678, asked.get("endpointSerialNumber").getAsInt());

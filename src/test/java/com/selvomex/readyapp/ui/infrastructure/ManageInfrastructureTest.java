@@ -2,6 +2,7 @@ package com.selvomex.readyapp.ui.infrastructure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -119,7 +122,9 @@ public class ManageInfrastructureTest {
         shadowOf(bench.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(bench.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(bench.app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        screen.get().findViewById(R.id.btn_request_coordinates).performClick();
+        ImageButton locate = screen.get().findViewById(R.id.btn_request_coordinates);
+        assertTrue("the locate button shows its image", locate.isShown() && locate.getHeight() > 0 && locate.getDrawable() != null);
+        locate.performClick();
         screen.get().findViewById(R.id.btn_edit_ready4gbridge_ok).performClick();
         StartSteps.idle(0);
         DialogFragment save = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("editOkcanceldialogfragment_tag");
@@ -129,6 +134,10 @@ public class ManageInfrastructureTest {
         runOrder(bench, screen, () -> converter.hear(bridge.telegram(READING))); // the bridge's identity list
         LinearLayout slots = screen.get().findViewById(R.id.attached_meters_list);
         assertEquals(2, slots.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            View slot = slots.getChildAt(i);
+            assertTrue("slot " + i + " can be tapped", slot.isShown() && slot.getWidth() > 0 && slot.getHeight() > 0);
+        }
         assertEquals("11112222", ((TextView) slots.getChildAt(0).findViewById(R.id.serial_number)).getText().toString());
 
         slots.getChildAt(0).performClick(); // remove
@@ -159,11 +168,15 @@ public class ManageInfrastructureTest {
         // the bridge test: activated, searching for its meters, connecting to the server, then its status read back
         screen.get().findViewById(R.id.btn_test_connection).performClick();
         runOrder(bench, screen, () -> converter.hear(bridge.telegram(READING)));
-        StartSteps.idle(2500);
+        StartSteps.idle(1000);
+        ProgressBar countdown = screen.get().findViewById(R.id.progress_bar);
+        assertTrue("the wait before the status read shows how far it is", countdown.isShown() && countdown.getProgress() > 0);
+        StartSteps.idle(1500);
         runOrder(bench, screen, () -> converter.hear(bridge.telegram(READING)));
         assertEquals(3, bridgeKmp.get(RegisterId.OperationState).getValue());
         assertEquals(screen.get().getString(R.string.connection_ok),
                 ((TextView) screen.get().findViewById(R.id.tv_connection_test_result)).getText().toString());
+        assertFalse("the finished test shows no progress", countdown.isShown());
 
         // the next sync sends the bridge's address and position to the server
         transfer();

@@ -97,6 +97,8 @@ public class AmiAmrBulkReconfigureTest {
         StartSteps.idle(0);
         assertTrue(current(wizard) instanceof SelectAmiConfigurationFragment);
         assertEquals("12345678", ((TextView) wizard.findViewById(R.id.meter_serial_number)).getText().toString());
+        View info = wizard.findViewById(R.id.meter_information_container);
+        assertTrue("the chosen meter is shown", info.isShown() && info.getHeight() > 0);
 
         View page = current(wizard).getView();
         ((Spinner) page.findViewById(R.id.configuration_file_spinner)).setSelection(1);

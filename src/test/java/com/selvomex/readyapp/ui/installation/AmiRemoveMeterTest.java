@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
@@ -133,7 +134,10 @@ public class AmiRemoveMeterTest {
         bench.transmitUntil(converter, radio, READING, () -> current(wizard) instanceof ConfirmConfigurationFragment);
 
         current(wizard).getView().findViewById(R.id.accept_button).performClick();
+        wizard.getSupportFragmentManager().executePendingTransactions();
+        ProgressBar bar = current(wizard).getView().findViewById(R.id.progress_bar);
         bench.transmitUntil(converter, radio, READING, () -> current(wizard) instanceof MeterRemovalFinishedFragment);
+        assertEquals("the upload step's bar showed its end", 100, bar.getProgress());
         return wizard;
     }
 
