@@ -229,6 +229,10 @@ public class ReadingJobsTest {
         LoggerGraphConfigActivity config = Robolectric.buildActivity(LoggerGraphConfigActivity.class,
                 LoggerGraphConfigActivity.createIntent(logger, cached, 2)).setup().get();
         StartSteps.idle(0);
+        for (int id : new int[]{R.id.graph_config_select_start_date, R.id.graph_config_select_start_time, R.id.graph_config_select_end_date, R.id.graph_config_select_end_time}) {
+            android.widget.ImageButton dateTime = config.findViewById(id);
+            assertTrue(dateTime.isShown() && dateTime.getWidth() > 0 && dateTime.getDrawable() != null);
+        }
         View graphRegistersRow = config.findViewById(R.id.graph_config_select_registers);
         assertTrue(graphRegistersRow.isShown() && graphRegistersRow.getHeight() > 0);
         graphRegistersRow.performClick();

@@ -123,6 +123,8 @@ public class ServerScreensTest {
         TransferDataActivity transfer = sendReceive(countIntent);
 
         assertEquals(transfer.getString(R.string.sending_receiving_data_complete), text(transfer, R.id.sync_status));
+        android.widget.ProgressBar bar = transfer.findViewById(R.id.progress_sync);
+        assertTrue(!bar.isIndeterminate() && bar.getProgress() == 100);
         assertEquals(4, db.getTypedDao(Meter.class).countOf());
         assertEquals(2, db.getTypedDao(Group.class).countOf());
     }

@@ -69,8 +69,8 @@ public abstract class ReadingStatusDialogFragment extends DialogFragment {
      * Both are absolute counts, e.g. (3, 12) fills a quarter of the bar.
      */
     protected void setProgress(int value, int max) {
-        progressBar.setProgress(value);
         progressBar.setMax(max);
+        progressBar.setProgress(value);
     }
 
     @Override

@@ -117,6 +117,8 @@ public class UnfinishedReadingOrderTest {
         View existing = awaitDialog(home).getView();
         assertEquals("1", ((TextView) existing.findViewById(R.id.meters_read_count)).getText().toString());
         assertEquals("1", ((TextView) existing.findViewById(R.id.meters_remaining_count)).getText().toString());
+        android.widget.ProgressBar bar = existing.findViewById(R.id.progressBarReading);
+        assertTrue(!bar.isIndeterminate() && bar.getProgress() == 1 && bar.getMax() == 2);
         existing.findViewById(R.id.btn_resume_reading).performClick();
         assertEquals(MeterReadingActivity.class.getName(), awaitStarted(home).getComponent().getClassName());
         assertEquals(OrderExecutionManager.OrderExecutionState.IN_PROGRESS, orders.getState());
@@ -127,6 +129,10 @@ public class UnfinishedReadingOrderTest {
                 shadowOf(home).getNextStartedActivity()).setup().get();
         View question = awaitDialog(count).getView();
         assertTrue(texts(question).contains(count.getString(R.string.meter_reading_order_not_finished)));
+        // the dialog's buttons stand under its message, one under the other
+        android.view.ViewGroup buttons = question.findViewById(R.id.root_view);
+        assertTrue(buttons.getTop() >= question.findViewById(R.id.description_text_view).getBottom());
+        for (int i = 0; i < buttons.getChildCount(); i++) assertTrue(buttons.getChildAt(i).isShown() && buttons.getChildAt(i).getWidth() > 0);
         clickText(question, count.getString(R.string.finish_and_continue));
         assertEquals(TransferDataActivity.class.getName(), awaitStarted(count).getComponent().getClassName());
         bench.await(() -> !orders.hasActiveOrder());

@@ -213,6 +213,7 @@ public class CommandJobsTest {
         assertEquals("1", ((TextView) status.findViewById(R.id.meters_successful_count)).getText().toString());
         assertEquals("1", ((TextView) status.findViewById(R.id.meters_failed_count)).getText().toString());
         assertEquals("handled of all meters", "2/2", ((TextView) bulk.findViewById(R.id.reading_status_count)).getText().toString());
+        assertEquals(2, ((ProgressBar) bulk.findViewById(R.id.progressBarReading)).getProgress());
         ProgressBar bar = status.findViewById(R.id.progress_bar);
         assertFalse(bar.isIndeterminate());
         assertEquals(2, bar.getProgress());
