@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -91,6 +92,10 @@ public class MeterExchangeTest {
         StartSteps.idle(0);
         View form = current(screen.get()).getView();
         assertEquals("68500643", ((TextView) form.findViewById(R.id.old_meter_serial_number)).getText().toString());
+        for (int id : new int[]{R.id.btn_request_read_old_meter, R.id.btn_request_enter_manual_reading_old_meter,
+                R.id.id_scan_new_meter_button, R.id.btn_request_read_new_meter, R.id.btn_request_enter_manual_reading_new_meter}) {
+            assertShownWithImage(form.findViewById(id));
+        }
 
         form.findViewById(R.id.btn_request_enter_manual_reading_old_meter).performClick();
         manualReading(screen.get(), "4711");
@@ -106,6 +111,9 @@ public class MeterExchangeTest {
         shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
         RecyclerView photos = form.findViewById(R.id.image_recycler_view);
         await(() -> photos.getAdapter().getItemCount() == 2); // the photo and the slot for another
+        photos.scrollToPosition(0); // the list shows its last card, the slot; the photo's card lies left of it
+        await(() -> photos.findViewHolderForAdapterPosition(0) != null);
+        assertShownWithImage(photos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete));
 
         // saved, then submitted from the approve view: the transfer screen sends it (request 3)
         form.findViewById(R.id.btn_continue_meter_exchange).performClick();
@@ -150,6 +158,11 @@ public class MeterExchangeTest {
         File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), viewer[0].getData().getLastPathSegment());
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text, text.startsWith("%PDF") && text.contains("68500643") && text.contains("68500990"));
+    }
+
+    private static void assertShownWithImage(ImageButton button) {
+        assertTrue(button.getResources().getResourceEntryName(button.getId()) + " shows its image",
+                button.isShown() && button.getWidth() > 0 && button.getDrawable() != null);
     }
 
     /** "meter=origin value" of each uploaded reading, in upload order. */

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
@@ -101,9 +102,17 @@ public class MtuInstallTest {
         assertEquals("m3", saved.unit);
         // the options menu opens the advanced settings of the configuration shown
         shadowOf(wizard).getOptionsMenu().performIdentifierAction(R.id.advanced_settings, 0);
-        assertEquals(AdvancedSettingsActivity.class.getName(), shadowOf(wizard).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent toAdvanced = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals(AdvancedSettingsActivity.class.getName(), toAdvanced.getComponent().getClassName());
+        AdvancedSettingsActivity advanced = Robolectric.buildActivity(AdvancedSettingsActivity.class, toAdvanced).setup().get();
+        StartSteps.idle(0);
+        ViewGroup timeSettings = advanced.findViewById(R.id.time_settings_view);
+        assertTrue("the time settings hold their fields under the switch", timeSettings.isShown() && timeSettings.getHeight() > 0
+                && timeSettings.getChildCount() == 5 && timeSettings.getTop() >= advanced.findViewById(R.id.switch_advanced).getBottom());
+        advanced.finish();
 
         field(current(wizard), 4).performClick();
+        assertTrue(showsText(wizard.getWindow().getDecorView(), "Configuring MTU 23456789…"));
         bench.await(() -> current(wizard) instanceof MtuSetupFinishedFragment);
         assertEquals(Unit.m3, mtu.get(RegisterId.Volume1).unit);
         assertEquals(4270, mtu.get(RegisterId.Volume1).getValue());
@@ -144,6 +153,8 @@ public class MtuInstallTest {
         pickMtu(wizard, false);
         assertTrue(current(wizard) instanceof ConfirmConfigurationFragment);
         current(wizard).getView().findViewById(R.id.accept_button).performClick();
+        StartSteps.idle(0);
+        assertTrue(showsText(wizard.getWindow().getDecorView(), "Connecting to device: 23456789"));
         converter.hear(radio.telegram(READING));
         bench.await(() -> current(wizard) == null && MeterScreensTest.texts(wizard.getWindow().getDecorView())
                 .contains(wizard.getString(R.string.meter_is_ready_to_be_removed)));
@@ -191,6 +202,9 @@ public class MtuInstallTest {
         converter.hear(radio.telegram(READING));
         ListFragment mtus = (ListFragment) current(wizard);
         MeterScreensTest.awaitRows(mtus, 1);
+        View help = mtus.getView().findViewById(R.id.mtu_search_help);
+        assertTrue("the search help is shown", help.isShown() && help.getHeight() > 0
+                && MeterScreensTest.texts(help).contains(wizard.getString(R.string.enter_search_text)));
         mtus.getListView().performItemClick(mtus.getListAdapter().getView(0, null, mtus.getListView()), 0, -1);
         if (!read) return;
         converter.hear(radio.telegram(READING));
@@ -216,6 +230,15 @@ public class MtuInstallTest {
     /** The encoded output screen's fields: configuration, file menu, multiplier, unit, OK. */
     private static View field(Fragment setup, int index) {
         return ((ViewGroup) ((ViewGroup) setup.getView()).getChildAt(0)).getChildAt(index);
+    }
+
+    /** Whether a text view on screen, with a size, shows the text. */
+    private static boolean showsText(View v, String text) {
+        if (v instanceof TextView) return v.isShown() && v.getHeight() > 0 && ((TextView) v).getText().toString().equals(text);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (showsText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private static Fragment current(AmiInstallMTUActivity activity) {

@@ -127,6 +127,9 @@ public class AmiRemoveMeterTest {
         int row = 0;
         while (!((ReadableDevice) list.getListAdapter().getItem(row)).serialNumber.equals("12345678")) row++;
         list.getListView().performItemClick(list.getListAdapter().getView(row, null, list.getListView()), row, -1);
+        StartSteps.idle(0);
+        View checking = current(wizard).getView().findViewById(R.id.progress_view);
+        assertTrue(checking.isShown() && checking.getHeight() > 0);
         if (amiMode) {
             bench.transmitUntil(converter, radio, READING, () -> current(wizard) instanceof ConfigurationSelectFragment);
             current(wizard).getView().findViewById(R.id.ok_button).performClick();
