@@ -216,6 +216,8 @@ public class ReadingJobsTest {
         }
         assertEquals("10.0;12.5;16.0;0.07;0.09;0.12;", plotted.toString());
         assertEquals("16 m3", chart.getAxisLeft().getValueFormatter().getFormattedValue(16f, chart.getAxisLeft()));
+        View days = firstLogger.get().findViewById(R.id.radio_days);
+        assertTrue("the period choices sit under the chart", days.isShown() && days.getHeight() > 0);
 
         // Back, then the logger again on its info code tab: it opens (D8) and says that the read holds no info codes.
         firstLogger.get().onBackPressed();
