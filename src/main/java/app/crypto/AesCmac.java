@@ -67,8 +67,8 @@ public final class AesCmac {
                 EB[(EB.length - 16) + i] ^= L2[i];
             }
         } else {
-            // Whole-block input is used as is, and only its last 16 bytes are XORed with L1.
-            EB = input;
+            // Whole-block input is copied without padding, and only the copy's last 16 bytes are XORed with L1.
+            EB = input.clone();
             for(int i = 0; i < L1.length; i++) {
                 EB[(EB.length - 16) + i] ^= L1[i];
             }
