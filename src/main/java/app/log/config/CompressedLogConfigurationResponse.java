@@ -50,7 +50,7 @@ public class CompressedLogConfigurationResponse extends CommandWithByteId {
         this.interval = kmpBuffer.readByte() & 0xFF;
         // Depth is read as an unsigned two-byte value.
         this.depth = kmpBuffer.readUnsignedShort();
-        this.registerCount = kmpBuffer.readByte();
+        this.registerCount = kmpBuffer.readByte() & 0xFF;
         this.registers = new ArrayList<>();
         for (int i = 0; i < this.registerCount; i++) {
             this.registers.add(RegisterId.fromCode(kmpBuffer.readUnsignedShort()));
