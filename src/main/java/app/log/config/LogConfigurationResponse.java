@@ -53,7 +53,7 @@ public class LogConfigurationResponse extends CommandWithEnumId {
         }
 
         config = data.readByteEnum(LogConfigType.ConfigLog);
-        byte numberOfRegisters = data.readByte();
+        int numberOfRegisters = data.readByte() & 0xFF;
 
         for (int i = 0; i < numberOfRegisters; i++) {
             registers.add(data.readIntEnum(RegisterId.Volume1));
