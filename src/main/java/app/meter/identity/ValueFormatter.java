@@ -173,7 +173,7 @@ public class ValueFormatter {
             case m3h: return "m3/h";
             case m3xC: return "m3xC";
             case ton: return "ton";
-            case tonh: return "h";
+            case tonh: return "ton/h";
             case h: return "h";
             case bar: return "bar";
             case m3x10: return "m3 x 10";
