@@ -17,7 +17,7 @@ public final class MeterUtils
             try {
                 value = Integer.parseInt(decimalString);
             } catch (NumberFormatException e) {
-                value = Integer.parseInt(decimalString, 16);
+                value = (int) Long.parseLong(decimalString, 16);
             }
         }
         return value;
