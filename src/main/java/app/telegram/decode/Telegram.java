@@ -3,6 +3,7 @@ package app.telegram.decode;
 import app.devices.MeterModel;
 import app.energy.units.DataDecoder;
 import app.energy.units.DecoderSelector;
+import app.util.AppLog;
 import f.b.b.match.CodeKey;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +187,7 @@ public class Telegram
 				UnitConverter.normalizeUnit(record);
 			}
 		} catch (Exception e) {
+			AppLog.logErrorWithThrowable("Telegram", "Failed to decode telegram records", e);
 		}
 	}
 	
