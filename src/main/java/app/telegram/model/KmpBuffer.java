@@ -147,7 +147,10 @@ public class KmpBuffer extends BigEndianStream
         }
         final List<Byte> removed = new LinkedList<>(bytes.subList(index, index + count));
         ByteFormat.removeRange(bytes, index, count);
-        if (index <= this.index) {
+        if (index + count <= this.index) {
+            // the removed range lies wholly behind the current working index, so shift it back by the count
+            this.index -= count;
+        } else if (index <= this.index) {
             // the removal point is behind the current working index, so the working index should be moved
             this.index = index;
         }
