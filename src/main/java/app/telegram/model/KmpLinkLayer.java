@@ -85,7 +85,7 @@ public class KmpLinkLayer
                     this.Payload = new Version3ExtendedAddress();
                     break;
                 default:
-                    throw new KmpException(String.format("KMP extended address version unknown: %x", version));
+                    throw new KmpException(String.format("KMP extended address version unknown: %x", versionValue));
             }
         }
         // reads the address payload; a KMP address, or an Ack address
