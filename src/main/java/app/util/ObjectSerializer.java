@@ -12,9 +12,10 @@ public final class ObjectSerializer {
 
         try {
 
-            ObjectOutputStream oos = new ObjectOutputStream( new FileOutputStream(fQFileName) );
-            oos.writeObject(object);
-            oos.close();
+            try ( FileOutputStream fos = new FileOutputStream(fQFileName);
+                  ObjectOutputStream oos = new ObjectOutputStream( fos ) ) {
+                oos.writeObject(object);
+            }
 
             AppLog.logInfo( "ObjectSerializer","Object : " + object.getClass() + " serialized successfully" );
 
