@@ -40,6 +40,10 @@ public class Version implements Comparable<Version> {
             return patch > other.patch ? 1 : -1;
         }
 
+        if (build != other.build) {
+            return build > other.build ? 1 : -1;
+        }
+
         return 0;
     }
 
@@ -67,6 +71,15 @@ public class Version implements Comparable<Version> {
                 && this.minor == otherVersion.minor
                 && this.patch == otherVersion.patch
                 && this.build == otherVersion.build;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = major;
+        result = 31 * result + minor;
+        result = 31 * result + patch;
+        result = 31 * result + build;
+        return result;
     }
 
     /**
