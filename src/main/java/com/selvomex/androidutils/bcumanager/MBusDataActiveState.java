@@ -42,9 +42,11 @@ class MBusDataActiveState extends AbstractBcuState implements BcuStateMachine {
     public void postEvent(BcuEvent bcuEvent) {
         switch (bcuEvent) {
             case StartMbusDataWithBroadcast:
+                this.broadcast = true;
                 this.sendCommand(this.buildBroadcastTelegram(), "StartSnoosWithBroadcast");
                 break;
             case StartMbusData:
+                this.broadcast = false;
                 this.sendCommand(this.buildMtoTelegram(), "StartSnoos");
                 break;
             case StopMBusData:
@@ -54,7 +56,7 @@ class MBusDataActiveState extends AbstractBcuState implements BcuStateMachine {
                 new NotConnectedState(this.stateHandler);
                 break;
             case TimeOut:
-                this.retry(this.buildMtoTelegram());
+                this.retry(this.broadcast ? this.buildBroadcastTelegram() : this.buildMtoTelegram());
                 break;
             default:
                 this.logNoAction();
