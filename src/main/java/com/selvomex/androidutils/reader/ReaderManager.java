@@ -403,7 +403,9 @@ public class ReaderManager {
             connection.stopForegroundNotification();
             connection.cancelAll();
             connection.removeListener(connectionCallback);
-            keepAliveThread.stopThread();
+            if (keepAliveThread != null) {
+                keepAliveThread.stopThread();
+            }
         }
     }
 
@@ -617,11 +619,15 @@ public class ReaderManager {
             JsonDeserializer deserializer = new JsonDeserializer();
             InputStream inputStream = assets.open(filename);
             InputStreamReader reader = new InputStreamReader(inputStream);
-            AppLog.logInfo(LOG_TAG, "Start deserialize firmware");
-            BcuFirmware result = deserializer.deserialize(reader, BcuFirmware.class);
-            AppLog.logInfo(LOG_TAG, "End read firmware");
+            try {
+                AppLog.logInfo(LOG_TAG, "Start deserialize firmware");
+                BcuFirmware result = deserializer.deserialize(reader, BcuFirmware.class);
+                AppLog.logInfo(LOG_TAG, "End read firmware");
 
-            return result;
+                return result;
+            } finally {
+                reader.close();
+            }
         } catch (IOException e) {
             AppLog.logInfo(LOG_TAG, "Firmware file not found : " + filename);
             return null;
@@ -832,7 +838,7 @@ public class ReaderManager {
         /**
          * The loop runs while this is false. stopThread sets it to true to end the loop.
          */
-        private boolean mRunning = false;
+        private volatile boolean mRunning = false;
         private byte[] keepAliveFrame;
 
         KeepAliveThread() {
