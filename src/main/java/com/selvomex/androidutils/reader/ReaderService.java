@@ -274,6 +274,7 @@ public class ReaderService extends Service implements ReaderServiceController, S
 		// before the references are dropped.
 		unregisterReceiver(localeReceiver);
 		transport.stop(this);
+		handler.removeCallbacksAndMessages(null);
 
 		transport = null;
 		handler = null;
