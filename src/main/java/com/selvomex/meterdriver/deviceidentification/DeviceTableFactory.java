@@ -48,6 +48,9 @@ public class DeviceTableFactory implements IDeviceTableFactory {
 	    try{
 	    	reader = new JsonReader(new InputStreamReader(stream, "UTF-8"));
 	    	deviceTable = gson.fromJson(reader, DeviceTable.class);
+	    	if(deviceTable==null){
+	    		deviceTable=getDefaultDeviceTable();
+	    	}
 	    	 AppLog.logInfo(TAG, "Device Table has been successfully set");
 	    }
 	    catch(Exception e)
