@@ -54,6 +54,7 @@ public class AddWMBusIdentityCommand extends CommandWithEnumId {
     @Override
     public String toString() {
         return String.format("%s, subCommandType = %s, wmBusIdentity = %s, wMBusIdentityType = %X}",
-                super.toString(), subCommandType, wmBusIdentity, wMBusIdentityType.convert());
+                super.toString(), subCommandType, wmBusIdentity,
+                wMBusIdentityType == null ? null : wMBusIdentityType.convert());
     }
 }
