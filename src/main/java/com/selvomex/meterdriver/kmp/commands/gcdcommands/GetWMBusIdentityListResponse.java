@@ -24,10 +24,10 @@ public class GetWMBusIdentityListResponse extends CommandWithByteId {
 
         // Each entry takes 13 bytes: 8 identity, 2 type, 2 extension and 1 status; for example, 3
         // meters need 39 bytes.
-        Data.requireAvailable(noOfMeters*13);
+        Data.requireAvailable((noOfMeters & 0xFF)*13);
 
         // Decoded entries are appended to the existing meters list.
-        for (int i = 0; i < noOfMeters; i++) {
+        for (int i = 0; i < (noOfMeters & 0xFF); i++) {
             WMBusExtendedIdentity id = new WMBusExtendedIdentity();
             id.read(Data);
             meters.add(id);
@@ -44,7 +44,7 @@ public class GetWMBusIdentityListResponse extends CommandWithByteId {
 
         Data.writeByte(noOfMeters);
 
-        for (int i = 0; i < noOfMeters; i++){
+        for (int i = 0; i < (noOfMeters & 0xFF); i++){
             meters.get(i).write(Data);
         }
     }
