@@ -65,7 +65,8 @@ public class WMBusIdentity implements KmpPayload, Serializable {
         if (getClass() != obj.getClass())
             return false;
 
-        return this.hashCode() == obj.hashCode();
+        WMBusIdentity other = (WMBusIdentity) obj;
+        return Arrays.equals(manufacturerId, other.manufacturerId) && Arrays.equals(identityNumber, other.identityNumber) && version == other.version && deviceType == other.deviceType;
 
     }
 
