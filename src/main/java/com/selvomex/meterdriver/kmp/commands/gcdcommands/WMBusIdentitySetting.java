@@ -59,9 +59,9 @@ public class WMBusIdentitySetting {
 
         int valueLength = valueLength();
 
-        // The value width picks the reader: 8 gives long, 4 gives int, 2 gives short; any other
-        // length, such as 3, shows only the first byte.
-        long value = valueLength() == 8 ? asLong() : valueLength() == 4 ? asInt() : valueLength() == 2 ? asShort() : asByte();
+        // The value width picks the reader: 8 gives long, 4 gives int, 2 gives short; an empty
+        // value shows 0, and any other length, such as 3, shows only the first byte.
+        long value = valueLength() == 8 ? asLong() : valueLength() == 4 ? asInt() : valueLength() == 2 ? asShort() : valueLength() == 0 ? 0 : asByte();
 
         return settingId.name() + "(" + valueLength + "): " + value;
     }
