@@ -353,6 +353,7 @@ public class CacheProvider implements MeterRepository {
         groups = null;
 
         meters = null;
+        unmeasuredMeters = null;
         meterGatewayMap = null;
         mtuMeterMaps = null;
 
@@ -608,6 +609,9 @@ public class CacheProvider implements MeterRepository {
             AppLog.logInfo(TAG, "Cache - Reload cached meter...");
             Dao<Meter, Integer> meterDao = database.getTypedDao(Meter.class);
             Meter dbMeter = meterDao.queryForId(meter.meterId);
+            if (dbMeter == null) {
+                throw new SQLException("Meter not found: " + meter.meterId);
+            }
 
             database.saveObject(dbMeter);
 
