@@ -138,7 +138,7 @@ class SetValveModeCommandRunner extends CommandRunner {
             List<ValveState> relevantStates = valveStatesFor(ValveCommandCode.fromCode((byte) setValveModeParameters.value));
             boolean putRegisterSuccess = writeRegister(RegisterId.ValveMode, Unit.NoUnit, (byte) 1, setValveModeParameters.value);
             AppLog.logInfo(tag, "PutRegister succeeded: " + putRegisterSuccess);
-            progress.setStepProgress(10, 115);
+            progress.setStepProgress(10, 120);
 
             StatusBase orderStatus = null;
 
