@@ -46,7 +46,7 @@ public class SimulationCommandRunner extends CommandRunner {
         while (step < steps) {
             try {
                 Thread.sleep(250);
-                progress.setStepProgress(++step, 4);
+                progress.setStepProgress(++step, steps);
             } catch (InterruptedException e) {
                 // Catching the interrupt clears the thread's interrupt flag. The delay ends early,
                 // but a result is still built.
