@@ -1104,6 +1104,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
                         } else if ((responseFrame.getType() & ~0x7f) > 0) {
                             notifyFailure(ConnectionError.ConverterSessionToMeterLost, false);
                             AppLog.logVerbose(TAG, "C2 Session to meter lost");
+                            return;
                         }
 
                         if (responseFrame.getPayload() != null && responseFrame.getPayload().length > 0) {
