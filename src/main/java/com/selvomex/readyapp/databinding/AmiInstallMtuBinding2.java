@@ -296,7 +296,7 @@ public class AmiInstallMtuBinding2 extends AmiInstallMtuBinding {
                     // isValid has no observed slot and is read only under bit 2 or 2048. The button
                     // therefore follows busy only after a state swap, a full refresh, or a state
                     // notification with field id 0.
-                    busy = state.isValid();
+                    busy = !state.isValid();
                     MtuSerialTextWatcher serialWatcher = this.mSerialWatcher;
                     if (serialWatcher == null) {
                         serialWatcher = new MtuSerialTextWatcher();
