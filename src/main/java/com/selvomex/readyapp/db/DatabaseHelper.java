@@ -859,6 +859,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                                     AppLog.logDebug(TAG, String.format(Locale.getDefault(), "Deleted %d rows from meter_order_status.", deletedRows));
                                 }
                             }
+                        } else if (cursor1 != null) {
+                            cursor1.close();
                         }
                     }
                 } else {
@@ -995,6 +997,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 meterIdMap.put(statusId, meterId);
             } while (cursor.moveToNext());
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return meterIdMap;
@@ -1020,6 +1024,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                 orderExecutionIdMap.put(statusId, orderExecutionId);
             } while (cursor.moveToNext());
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
@@ -1165,6 +1171,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.dropTable(cs, MeterDataPointSelvomexUniqueIdentification.class, true);
             TableUtils.dropTable(cs, MTUInfoCode.class, true);
             TableUtils.dropTable(cs, MtuMeterMap.class, true);
+            TableUtils.dropTable(cs, MeterUpdatePackage.class, true);
 
             TableUtils.createTable(cs, FormatSignatureDb.class);
             TableUtils.createTable(cs, DataRecordDb.class);
@@ -1200,6 +1207,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(cs, MeterDataPointSelvomexUniqueIdentification.class);
             TableUtils.createTable(cs, MTUInfoCode.class);
             TableUtils.createTable(cs, MtuMeterMap.class);
+            TableUtils.createTable(cs, MeterUpdatePackage.class);
 
             // The format strings are reloaded leniently. A bad line stops loading without failing
             // the reset.
