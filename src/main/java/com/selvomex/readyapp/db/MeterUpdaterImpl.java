@@ -65,9 +65,8 @@ public class MeterUpdaterImpl implements MeterDataStore {
         Meter storeMeter = dao.queryForId(meter.meterId);
 
         List<DeviceInventory>  existingList = storeMeter.deviceInventoryList;
-        // A meter whose stored inventory list is null is never updated, even when new items
-        // arrive.
-        if (existingList == null) return;
+        // A stored inventory list that is null counts as empty.
+        if (existingList == null) existingList = new ArrayList<>();
         // A write happens only if one side is non-empty, so a non-empty stored list with an empty
         // argument is cleared.
         if (existingList.size() == 0 && newDeviceInventories.size() == 0) return;
