@@ -43,7 +43,7 @@ public class EncryptedFields {
 	 *
 	 * @param clazz The class we will look through
 	 */
-	private static List<Field> findEncryptedFields( Class<?> clazz ) {
+	private static synchronized List<Field> findEncryptedFields( Class<?> clazz ) {
 
 		List<Field> fields = fieldCache.get( clazz );
 		if ( fields == null ) {
