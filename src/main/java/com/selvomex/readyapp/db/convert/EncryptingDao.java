@@ -73,9 +73,13 @@ public class EncryptingDao<T,ID> implements RecordDao<T, ID> {
 		if ( containsCryptedFields ) {
 			encryptFields( t, encryptedFields );
 		}
-		int result = dao.create( t );
-		if ( containsCryptedFields ) {
-			restoreFields( t, encryptedFields );
+		int result;
+		try {
+			result = dao.create( t );
+		} finally {
+			if ( containsCryptedFields ) {
+				restoreFields( t, encryptedFields );
+			}
 		}
 		return result;
 	}
@@ -116,9 +120,13 @@ public class EncryptingDao<T,ID> implements RecordDao<T, ID> {
 		if ( containsCryptedFields ) {
 			encryptFields( t, encryptedFields );
 		}
-		int result = dao.update( t );
-		if ( containsCryptedFields ) {
-			restoreFields( t, encryptedFields );
+		int result;
+		try {
+			result = dao.update( t );
+		} finally {
+			if ( containsCryptedFields ) {
+				restoreFields( t, encryptedFields );
+			}
 		}
 		return result;
 	}
