@@ -2,15 +2,17 @@ package com.selvomex.readyapp.db.dao;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 import com.selvomex.readyapp.db.model.Customer;
 import com.selvomex.readyapp.db.model.Meter;
 
 import java.sql.SQLException;
-import java.util.List;
 
 /**
- * Customer DAO whose delete(Customer) first loads the meters with a matching customer_id.
+ * Customer DAO whose delete and deleteById first clear customer_id on the meters that name the
+ * customer.
  */
 public class CustomerDaoImpl extends BaseDaoImpl<Customer, Integer> implements CustomerDao {
 
@@ -24,11 +26,11 @@ public class CustomerDaoImpl extends BaseDaoImpl<Customer, Integer> implements C
     }
 
     private void cascadeDelete(int customerId) throws SQLException {
-        // Set customer to null on all related meters
-        List<Meter> meters = mMeterDao.queryBuilder().where().eq("customer_id", customerId).query();
-        for (Meter m : meters) {
-            m.customer = null;
-        }
+        // Set customer to null on all related meters, in one update statement: MeterDao.update
+        // would also rewrite their child rows.
+        UpdateBuilder<Meter, Integer> updateBuilder = mMeterDao.updateBuilder();
+        updateBuilder.updateColumnValue("customer_id", null).where().eq("customer_id", new SelectArg(customerId));
+        updateBuilder.update();
     }
 
     /**
@@ -43,6 +45,9 @@ public class CustomerDaoImpl extends BaseDaoImpl<Customer, Integer> implements C
 
     @Override
     public int deleteById(Integer id) throws SQLException {
+        if (id != null) {
+            cascadeDelete(id);
+        }
         return super.deleteById(id);
     }
 }
