@@ -90,7 +90,7 @@ public class InfrastructureDaoImpl extends BaseDaoImpl<Infrastructure, Integer> 
             }
         } else {
             if (data.syncState > 0) {
-                mLocation2Dao.deleteById(data.syncState);
+                cascadeDelete(data.id);
             }
         }
         return super.update(data);
