@@ -106,6 +106,15 @@ public class MTUConfiguration implements SyncRecord, Serializable{
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = id;
+		result = 31 * result + multiplier;
+		result = 31 * result + (unit == null ? 0 : unit.hashCode());
+		result = 31 * result + (useTimeSettings ? 1 : 0);
+		return result;
+	}
+
 	/**
 	 * A named configuration (friendlyName not null) always gets a sync id built from its seven
 	 * settings, so the stored syncId is ignored. The stored value is returned only when
