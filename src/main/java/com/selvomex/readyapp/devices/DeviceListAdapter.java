@@ -102,6 +102,9 @@ public class DeviceListAdapter extends ArrayAdapter<DiscoveredDevice> implements
             holder.addressView.setText(item.getDisplayAddress());
             holder.addressView.setVisibility(View.VISIBLE);
             holder.statusView.setVisibility(View.GONE);
+        } else {
+            holder.addressView.setVisibility(View.GONE);
+            holder.statusView.setVisibility(View.GONE);
         }
         // -200 marks a missing signal reading
         if (item.rssi == -200) {
