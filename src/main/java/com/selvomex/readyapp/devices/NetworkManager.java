@@ -604,7 +604,11 @@ public class NetworkManager {
             // Already waiting to change transmission mode, ignore
         } else {
             this.pendingCommands.add(command);
-            this.state = SnoosState.PENDING_TRANSPARENT_COMMAND;
+            // A command in flight keeps its state, so its ErrorResponse still resumes M-Bus data;
+            // this one goes out after it.
+            if (state != SnoosState.TRANSPARENT_COMMAND) {
+                this.state = SnoosState.PENDING_TRANSPARENT_COMMAND;
+            }
         }
     }
 
