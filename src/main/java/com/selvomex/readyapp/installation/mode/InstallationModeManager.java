@@ -197,7 +197,7 @@ public class InstallationModeManager implements WorkerListener {
     }
 
     @Override
-    public void onError(DeviceCheckError deviceCheckError) {
+    public void onError(final DeviceCheckError deviceCheckError) {
         error = deviceCheckError;
         state = WorkerState.ERROR;
 
@@ -208,8 +208,8 @@ public class InstallationModeManager implements WorkerListener {
             public void run() {
                 synchronized (listeners) {
                     for (InstallationListener listener: listeners) {
-                        // Reads the field when the runnable runs, not the argument.
-                        listener.onError(error);
+                        // Sends the argument of this call, not the field read later.
+                        listener.onError(deviceCheckError);
                     }
                 }
             }
