@@ -90,12 +90,14 @@ public class SetRadioCommand extends AbstractRegisterCommand {
             // fails and throws only afterwards.
             enterSetupLoop(connection, device);
 
-            if (!this.writeRegister(connection, register, device.getRfFlags())) {
+            boolean written = this.writeRegister(connection, register, device.getRfFlags());
+
+            exitSetupLoop(connection, device);
+
+            if (!written) {
                 AppLog.logInfo("SetRadioCommand", "Could not set register value, aborting");
                 throw new InstallationException(DeviceCheckError.COMMUNICATION_ERROR_METER);
             }
-
-            exitSetupLoop(connection, device);
 
             // Re-read after leaving the setup loop, so the check sees the status as it stands once
             // the loop is left.
