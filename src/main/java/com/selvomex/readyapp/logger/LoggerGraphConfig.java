@@ -80,8 +80,8 @@ public class LoggerGraphConfig
         sb.append("LoggerGraphConfig\r\n");
         sb.append("startDate: ").append(this.startDate).append(" endDate: ").append(this.endDate).append("\r\n");
         sb.append("MeterId: ").append(this.meterId).append("\r\n");
-        // Requires selectedLoggerType to be non-null.
-        sb.append("selectedLoggerType: ").append(this.selectedLoggerType.toString()).append("\r\n");
+        // A null selectedLoggerType is written as "null".
+        sb.append("selectedLoggerType: ").append(this.selectedLoggerType).append("\r\n");
         sb.append("selectedRegisters: (").append(this.selectedRegisters.size()).append(") :");
         for (RegisterDescriptor reg : this.selectedRegisters) {
             sb.append(reg.label + " ");
