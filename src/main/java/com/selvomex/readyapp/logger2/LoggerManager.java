@@ -403,7 +403,7 @@ public class LoggerManager {
                                 } else {
                                     dataSetStyles[count].seriesLabels[i] = lrv.loggerTime;
                                     dataSetStyles[count].values[i] = value.subtract(lastValue);
-                                    lastValue = lrv.value;
+                                    lastValue = value;
                                     i ++;
                                 }
                             } else {
@@ -710,6 +710,7 @@ public class LoggerManager {
                     if (set.values[c] == null) {
                         raw_values.add(summedValues);
                         raw_labels.add(buildLabel(previous_date, date, logType, selected));
+                        summedValues = new BigDecimal(0);
                         numberOfItem = 0; // reset the counter
                     } else if (isSamePeriod(nextDay, currentDay, selected)) {
                         date = data.labels[c];
