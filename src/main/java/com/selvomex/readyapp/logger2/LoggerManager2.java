@@ -413,6 +413,8 @@ public class LoggerManager2 {
                             AppLog.logInfo("LoggerManager", "Action completed.");
                         } catch (final InterruptedException e) {
                             AppLog.logError("LoggerManager", "Error waiting for other action to finish: " + e, e);
+                            Thread.currentThread().interrupt();
+                            return null;
                         }
                     } else {
                         AppLog.logInfo("LoggerManager", "Action completed, no need to wait for the latch.");
@@ -732,7 +734,7 @@ public class LoggerManager2 {
         @Override
         public void onResponse(final ModuleTypeResponse response) {
             AppLog.logDebug("LoggerManager", "Got onMeterConnected, starting action");
-            state = LoggerState.GetDeviceConfigInProgress;
+            state = currentAction == deviceConfigAction ? LoggerState.GetDeviceConfigInProgress : LoggerState.LoggerReadingInProgress;
             isConnected = true;
             generateEventMeterConnected();
             processAction();
