@@ -272,8 +272,9 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 						}
 					} else if (session.getStartSequence().isAuthenticationRequired()) {
 						state = Step.StartAuthenticatedSession;
-						// Each command of the start sequence counts as one progress step.
-						progress.addTotal(session.getStartSequence().getRetryCount());
+						// Each command of the start sequence counts as one progress step. The first
+						// is counted here and each following one when it is sent.
+						progress.addTotal(1);
 						handled = true;
 					} else {
 						prepareRegisterRead();
@@ -386,6 +387,8 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 						break;
 					}
 					prepareRegisterRead();
+				} else {
+					progress.addTotal(1);
 				}
 				// Even if not started yet - we did handle the response at least
 				handled = true;
