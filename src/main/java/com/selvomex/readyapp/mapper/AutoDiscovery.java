@@ -45,7 +45,7 @@ public class AutoDiscovery {
 
 				// The filter string itself is sent. A server counts only if it replies with
 				// exactly that string.
-				DatagramPacket packet = new DatagramPacket(filterString.getBytes("UTF-8"), filterString.length(), NetworkUtils.getBroadcastAddress(App.getInstance()), destPort);
+				DatagramPacket packet = new DatagramPacket(filterString.getBytes("UTF-8"), filterString.getBytes("UTF-8").length, NetworkUtils.getBroadcastAddress(App.getInstance()), destPort);
 				udpSocket.send(packet);
 
 				String localIp = NetworkUtils.getIpAddressString();
