@@ -71,7 +71,7 @@ public class UrlBuilder {
 
         if (params != null) {
             String queryParams = toQueryString(params);
-            if (queryParams != null) {
+            if (queryParams.length() > 0) {
                 sb.append("?");
                 sb.append(queryParams);
             }
@@ -92,7 +92,7 @@ public class UrlBuilder {
 
         if (params != null) {
             String queryParams = toQueryString(params);
-            if (queryParams != null) {
+            if (queryParams.length() > 0) {
                 sb.append("?");
                 sb.append(queryParams);
             }
