@@ -28,9 +28,9 @@ import javax.inject.Inject;
  */
 public class AmiStateChecker implements  UpdateManager {
 
-    private AmiState2 state = AmiState2.NotStarted;
+    private volatile AmiState2 state = AmiState2.NotStarted;
 
-    private UpdateCallback2 listener = null;
+    private volatile UpdateCallback2 listener = null;
 
     @Inject ReaderManager reader;
 
@@ -91,7 +91,7 @@ public class AmiStateChecker implements  UpdateManager {
     }
 
     @Override
-    public void startUpdate(final KmpCommunicationDevice device) {
+    public synchronized void startUpdate(final KmpCommunicationDevice device) {
 
         // Only NotStarted begins a check. Calls made while a check is in progress, or after a
         // result, do nothing until reset.
