@@ -244,6 +244,7 @@ public class SetMeterRadioManager {
         AppLog.logInfo(TAG, "Enter : generateEventError : "+e);
         state = SetMeterRadioState.Error;
         error = e;
+        cancelTimeout();
         synchronized (listeners) {
             for (MeterListener mListener : listeners) {
                 mListener.onReading(e);
@@ -400,9 +401,11 @@ public class SetMeterRadioManager {
      * the task fires, not when it is scheduled.
      */
     private void scheduleRegisterRead(final int delay) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 AppLog.logInfo(TAG, "Sending scheduled GetRadioAndSetupLoopStateRequest");
                 requestRegisters(meter.registers);
             }
