@@ -133,7 +133,7 @@ public class DeviceCheckManager implements DeviceCheckService {
                 int retries = 12;
                 for (int i = 0; i < retries; i++) {
                     // Checked before every request. isInterrupted leaves the interrupt flag set.
-                    if (thread == null || thread.isInterrupted()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         AppLog.logInfo("DeviceCheckManager", "DeviceCheckThread interrupted");
                         return;
                     }
@@ -146,12 +146,19 @@ public class DeviceCheckManager implements DeviceCheckService {
                         int waitTime = 8000;
                         AppLog.logInfo("DeviceCheckManager", "No matching data received, trying again in (ms): "+waitTime);
                         Thread.sleep(waitTime);
+                    } catch (InterruptedException e) {
+                        AppLog.logInfo("DeviceCheckManager", "DeviceCheckThread interrupted");
+                        return;
                     } catch (Exception e) {
-                        // Any exception, including the InterruptedException from an interrupted
-                        // sleep, stops polling. With no data the run then reports
+                        // Any other exception stops polling. With no data the run then reports
                         // DEVICE_NOT_FOUND.
                         break;
                     }
+                }
+
+                if (Thread.currentThread().isInterrupted()) {
+                    AppLog.logInfo("DeviceCheckManager", "DeviceCheckThread interrupted");
+                    return;
                 }
 
                 // Report the collectors found, or that the device was not found
@@ -186,11 +193,12 @@ public class DeviceCheckManager implements DeviceCheckService {
         AppLog.logInfo("DeviceCheckManager", "onSuccess: "+result);
         state = DeviceCheckState.SUCCESS;
         this.result = result;
-        if (listener != null) {
+        final DeviceCheckListener currentListener = listener;
+        if (currentListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onSuccess(result);
+                    currentListener.onSuccess(result);
                 }
             });
         }
@@ -199,11 +207,12 @@ public class DeviceCheckManager implements DeviceCheckService {
     private void onEvent(final DeviceCheckState state) {
         AppLog.logInfo("DeviceCheckManager", "onEvent: "+state);
         this.state = state;
-        if (listener != null) {
+        final DeviceCheckListener currentListener = listener;
+        if (currentListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onEvent(state);
+                    currentListener.onEvent(state);
                 }
             });
         }
@@ -213,11 +222,12 @@ public class DeviceCheckManager implements DeviceCheckService {
         AppLog.logTrace("DeviceCheckManager", "onError: "+error);
         this.state = DeviceCheckState.ERROR;
         this.error = error;
-        if (listener != null) {
+        final DeviceCheckListener currentListener = listener;
+        if (currentListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onError(DeviceCheckManager.this.error);
+                    currentListener.onError(error);
                 }
             });
         }

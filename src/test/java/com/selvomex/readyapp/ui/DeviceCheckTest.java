@@ -22,7 +22,6 @@ import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Meter;
-import com.selvomex.readyapp.model.DeviceCheckError;
 import com.selvomex.readyapp.model.DeviceCheckManager;
 import com.selvomex.readyapp.ui.devicecheck.DeviceCheckActivity;
 import com.selvomex.readyapp.ui.devicecheck.DeviceCheckFailureFragment;
@@ -42,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.standin.BackendServer;
 import standin.device.RadioConverterStandIn;
@@ -132,12 +132,14 @@ public class DeviceCheckTest {
 
         DeviceCheckActivity second = requestDevice(bench, 1);
         bench.transmitUntil(converter, unheard, READING, () -> server.requests().contains("GET /installationdata?serialNumber=12345679&manufacturer=KAM"));
-        // the poll's 8 s waits cut short: an interrupted wait ends the poll as its last empty answer does
+        // a poll interrupted in its wait (the check reset) ends without a result, not with "device not found"
         Field poll = DeviceCheckManager.class.getDeclaredField("thread");
         poll.setAccessible(true);
-        ((Thread) poll.get(TestSession.singleton("deviceCheckServiceProvider"))).interrupt();
-        bench.await(() -> current(second) instanceof DeviceCheckFailureFragment);
-        assertEquals(DeviceCheckError.DEVICE_NOT_FOUND, current(second).getArguments().get("DEVICE_CHECK_ERROR"));
+        Thread pollThread = (Thread) poll.get(TestSession.singleton("deviceCheckServiceProvider"));
+        pollThread.interrupt();
+        bench.await(() -> !pollThread.isAlive());
+        ShadowLooper.idleMainLooper();
+        assertFalse(current(second) instanceof DeviceCheckFailureFragment);
     }
 
     /** AMI on, its frequencies set, ready to take an installation request. */
