@@ -143,8 +143,8 @@ public class MtuReader {
 	 */
 	private static List<KmpRegister> readRegisters(KmpConnection connection) {
 
-		// Read only once, before the first attempt, so every attempt is compared against this same
-		// value.
+		// Read before the first attempt; each later attempt is compared against the value read
+		// after the previous attempt.
 		long preIntegrationCounter = MtuCommands.readIntegrationCounter(connection);
 		List<KmpRegister> data = null;
 
@@ -167,6 +167,7 @@ public class MtuReader {
 			// Cleared so that three unsteady attempts end in the exception below rather than
 			// returning registers from different telegrams.
 			data = null;
+			preIntegrationCounter = postIntegrationCounter;
 
 		}
 
