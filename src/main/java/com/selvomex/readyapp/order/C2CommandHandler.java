@@ -129,12 +129,12 @@ public class C2CommandHandler {
   }
 
   /**
-   * Stops the executor before detaching the frame listener and stopping M-Bus data.
+   * Detaches the frame listener before stopping the executor and M-Bus data.
    */
   public void stop() {
     AppLog.logDebug("C2CommandHandler","Stopping");
-    terminateExecutor();
     readerManager.removeConnectionListener(readerListener);
+    terminateExecutor();
     readerManager.stopMbusData();
   }
 
@@ -242,7 +242,7 @@ public class C2CommandHandler {
           // frame.
           if (AppConfig.isDebugBuild) {
             for (OrderCommand command : order.orderCommands) {
-              isSimulationCommand = "SimulateCommand".equals(command.type);
+              isSimulationCommand = isSimulationCommand || "SimulateCommand".equals(command.type);
             }
           }
 
@@ -272,7 +272,8 @@ public class C2CommandHandler {
             };
             final OrderMeter currentOrder = order.getMeter(deviceAddress.label);
             executor = new CommandExecutor(deviceAddress, currentOrder.encryptionKey, order.orderCommands, true);
-            new Thread(executor).start();
+            executorThread = new Thread(executor);
+            executorThread.start();
           }
         }
       }
