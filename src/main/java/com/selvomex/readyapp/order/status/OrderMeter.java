@@ -195,13 +195,13 @@ public class OrderMeter {
             }
         }
         if(!found){
-            // If a status row cannot be created the failure is swallowed, so the row count stays
+            // If a status row cannot be created the failure is logged and skipped, so the row count stays
             // below expectedCount and the meter cannot reach DONE.
             try {
                 OrderCommandStatus ocs = OrderUtils.createStatus(pm, statusHolder.state, orderCommand, gatewayId);
                 commandStatuses.add(ocs);
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                AppLog.logVerbose("OrderMeter", "Failed to create status for command " + orderCommand.commandId + ": " + e);
             }
 
         }
@@ -238,7 +238,8 @@ public class OrderMeter {
                     try {
                         OrderCommandStatus ocs = OrderUtils.createStatus(pm, newState, oc, gatewayId);
                         commandStatuses.add(ocs);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        AppLog.logVerbose("OrderMeter", "Failed to create status for command " + oc.commandId + ": " + e);
                     }
                 }
             }
