@@ -270,6 +270,8 @@ public class OrderExecutionManager {
         }
 
         readerConnection.startScanning();
+        unregisterReadingProviders();
+        readerConnection.removeConnectionListener(connectionListener);
         readerConnection.addConnectionListener(connectionListener);
         registerReadingProviders(activeOrder.orderExecution.c2ReadingsEnabled);
         readerConnection.startMbusData();
@@ -452,7 +454,7 @@ public class OrderExecutionManager {
 
         // Only multi-meter orders are refused while a session is cached. A single-meter read may
         // start alongside one and replaces activeOrder.
-        if (!singleMeter && activeOrder != null) {
+        if (!singleMeter && hasActiveOrder()) {
             throw new com.selvomex.readyapp.error.AuthException();
         }
 
@@ -655,6 +657,7 @@ public class OrderExecutionManager {
         ConnectionSource cs = databaseHelper.getHelper().getConnectionSource();
         DatabaseConnection connection = cs.getReadWriteConnection(null);
         final Savepoint sp = connection.setSavePoint("SAVE_METER_RESULT");
+        boolean committed = false;
 
         try {
             OrderMeter meter = reading.getMeter();
@@ -666,6 +669,7 @@ public class OrderExecutionManager {
             saveUniqueIdentification(reading);
 
             connection.commit(sp);
+            committed = true;
 
             // Incremented only after the commit, so the in-memory read count covers only readings
             // that were committed.
@@ -681,6 +685,10 @@ public class OrderExecutionManager {
             }
             AppLog.logInfo("OrderExecutionManager", "persistReading: completed");
         } catch (Exception e) {
+            if (committed) {
+                AppLog.logError("OrderExecutionManager", "Error after reading was persisted: " + e, e);
+                return;
+            }
             // persistRegisterValues sets readTime before any write that can fail. It is cleared
             // here so the in-memory status matches the rolled-back row.
             reading.getStatus().readTime = null;
