@@ -44,7 +44,7 @@ public class OrderExecutionSession {
                     for (RegisterValue v : m.getStatus().registerValues) {
                         // Counted once per matching register, so a meter with two nonzero info
                         // code registers adds 2.
-                        if (ObisCodes.isInfoCode(v.obisCode) && !v.value.toPlainString().equals("0")) {
+                        if (ObisCodes.isInfoCode(v.obisCode) && v.value.signum() != 0) {
                             if (m.ensureExtraText()) {
                                 incrementNotificationCount();
                             }
@@ -183,7 +183,7 @@ public class OrderExecutionSession {
 
     public boolean canReadMeter(String meterId, boolean onlyNotificationMeters) {
         OrderMeter meter = meters.get(meterId);
-        return meter != null && meter.isReadDone(onlyNotificationMeters);
+        return meter != null && !meter.isReadDone(onlyNotificationMeters);
     }
 
     public boolean allMetersReadable() {
