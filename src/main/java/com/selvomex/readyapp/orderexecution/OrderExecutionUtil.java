@@ -354,6 +354,7 @@ public final class OrderExecutionUtil {
                     OrderMeter orderMeter = session.meters.get(id);
                     if (orderMeter == null || orderMeter.status.readTime != null) {
                         // missing or already read
+                        databaseConnection.commit(savePoint);
                         return;
                     }
                     AppLog.logInfo("OrderExecutionManagerUtil", "Meter read (simulated): " + id);
