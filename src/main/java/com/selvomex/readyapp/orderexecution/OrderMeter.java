@@ -115,7 +115,7 @@ public class OrderMeter {
     }
 
     public String getFullLabel() {
-        return label + (extraText == null ? "" : extraText);
+        return (label == null ? "" : label) + (extraText == null ? "" : extraText);
     }
 
     public String getName() {
