@@ -227,7 +227,7 @@ public class StandardReadingProvider implements OrderReader {
                 // Telegram contains the application layer
                 Telegram telegram = frame.getTelegram();
 
-                if (AppConfig.showAdvancedOptions)
+                if (AppConfig.showAdvancedOptions && telegram != null)
                 {
                     Date date = new Date(System.currentTimeMillis());
                     String dateString = DateUtils.formatTimestamp(date);
