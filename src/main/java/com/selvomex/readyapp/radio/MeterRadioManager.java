@@ -29,17 +29,17 @@ public class MeterRadioManager implements RadioController {
 	/**
 	 * Error raised when radio could not be activated
 	 */
-    private RadioError error;
+    private volatile RadioError error;
 
 	/**
 	 * Current progress percent of task
 	 */
-    private int progress;
+    private volatile int progress;
 
 	/**
 	 * Current state of manager
 	 */
-    private RadioProgressState state;
+    private volatile RadioProgressState state;
 
     /**
      * Reset after every enableWithSerial run, whatever the outcome.
@@ -91,8 +91,9 @@ public class MeterRadioManager implements RadioController {
     private void finishSuccessfully() {
         // Uses updateState, so the listener gets onComplete but no onProgress(100).
         updateState(100, RadioProgressState.FINISHED);
-        if (listener != null) {
-            listener.onComplete();
+        RadioListener current = listener;
+        if (current != null) {
+            current.onComplete();
         }
     }
 
@@ -242,8 +243,9 @@ public class MeterRadioManager implements RadioController {
 	 * Will notify listener of an error
 	 */
 	private void notifyError() {
-		if (this.listener != null) {
-			listener.onError(error);
+		RadioListener current = listener;
+		if (current != null) {
+			current.onError(error);
 		}
 	}
 
@@ -258,8 +260,9 @@ public class MeterRadioManager implements RadioController {
 
     private void updateProgressAndReportState(int progress, RadioProgressState state) {
         updateState(progress, state);
-        if (listener != null) {
-            listener.onProgress(getProgress(), getState());
+        RadioListener current = listener;
+        if (current != null) {
+            current.onProgress(getProgress(), getState());
         }
     }
 
