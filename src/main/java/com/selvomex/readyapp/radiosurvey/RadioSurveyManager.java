@@ -278,6 +278,9 @@ public class RadioSurveyManager implements RadioSurveyTask.TaskListener
 
 		state = RadioSurveyState.ERROR;
 		this.errorReason = reason;
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
 
 		notifyError();
 	}
