@@ -95,8 +95,6 @@ public class InfrastructureSyncOperation extends DeltaSyncOperation<Infrastructu
                     Location2 location = entity.location;
                     if (location != null)
                         location.id = localId;
-                    else
-                        entity.syncState = localId;
             }
         }
     }
