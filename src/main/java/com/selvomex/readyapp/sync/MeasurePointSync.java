@@ -331,7 +331,7 @@ public class MeasurePointSync
 
                             // Clean up group relations
                             stmt = groupMeterRelationDao.deleteBuilder();
-                            stmt.where().eq("meter_id", syncedItem.meter.getId());
+                            stmt.where().eq("meter_id", existingMeter.localId);
                             groupMeterRelationDao.executeRawNoArgs(stmt.prepare().getStatement());
 
                             meterSyncIndex.remove(existingMeter);
