@@ -74,9 +74,13 @@ public class MeterUpdatePackagesSyncOperation implements SyncOperation {
                 // A missing upload time is stored as null instead of being parsed.
                 entity.uploadTime = meterUpdatePackageData.uploadTime == null ? null : DateUtils.parseDate(meterUpdatePackageData.uploadTime);
                 entity.targetCount = meterUpdatePackageData.targetCount;
+                String oldFileName = entity.fileName;
                 entity.fileName = entity.syncId + "_" + meterUpdatePackageData.fileHash + ".p7b";
                 downloadPackageFile(entity.syncId, entity.fileName, entity.fileHash);
                 meterUpdatePackageDao.update(entity);
+                if (oldFileName != null && !oldFileName.equals(entity.fileName)) {
+                    new File(App.getInstance().getFilesDir(), oldFileName).delete();
+                }
             }
         }
         // remove the leftovers as they are missing
