@@ -77,9 +77,9 @@ class OrderMeterSyncOperation implements SyncOperation {
             }
 
             ProgressTracker progressBuilder = syncRequest.getProgress();
-            // Uses integer division. For example, 3 orders give 33 per order and finish at 99;
-            // more than 100 orders give 0 each.
-            progressBuilder.setCurrentValue((100 / orders.size()) * (i + 1));
+            // Multiplies before dividing, so progress grows with each order and the last one
+            // reaches 100.
+            progressBuilder.setCurrentValue((100 * (i + 1)) / orders.size());
             syncRequest.setProgress(progressBuilder);
         }
 
