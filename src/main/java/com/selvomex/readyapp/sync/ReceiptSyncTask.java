@@ -75,7 +75,8 @@ public class ReceiptSyncTask extends BaseSyncManager {
 
                         success = syncReceipt(serverApi, connection , retryCount, stepIndex);
                         // A success clears an earlier server's error so it is not rethrown.
-                        latestException = null;
+                        if (success)
+                            latestException = null;
 
                     }catch (Exception e){
                         // DataException ends the sync quietly: listeners are cleared, nothing is
@@ -175,13 +176,12 @@ public class ReceiptSyncTask extends BaseSyncManager {
                 }
             }catch (ApiStatusException e){
                 // A 500 ends the retries at once. Other status codes of these two types are
-                // swallowed and retried, even on the last attempt, which then returns false
-                // without throwing.
-                if(e.getStatusCode() == 500){
+                // retried, and the last attempt rethrows.
+                if(e.getStatusCode() == 500 || retries == retryCount - 1){
                     throw e;
                 }
             }catch (StatusCodeException e){
-                if(e.getStatusCode() == 500){
+                if(e.getStatusCode() == 500 || retries == retryCount - 1){
                     throw e;
                 }
             }catch (Exception e){
