@@ -90,7 +90,10 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
         // recorded.
         if (task == null)
             task = new RegisterTask(listener);
+        runRegistration(task);
+    }
 
+    private void runRegistration(RegisterTask task) {
         Exception err = null;
         try {
             for (ServerApi syncClient : syncClients) {
@@ -116,7 +119,7 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
             // count as an error.
             if (err != null)
                 throw err;
-            this.task.state = SyncState.SUCCESS;
+            task.state = SyncState.SUCCESS;
         } catch (Exception e) {
             AppLog.logWarn("RegisterMobileManagerImpl", "Error registering mobile: " + e.getMessage());
             task.state = SyncState.ERROR;
@@ -203,11 +206,10 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                runRegistration();
-                // runRegistration catches its own errors, so the result is read from task.state.
-                // If a cancel has already cleared task, the exception lands below and the result
-                // is FALSE.
-                return (task.state == SyncState.SUCCESS);
+                runRegistration(this);
+                // runRegistration catches its own errors, so the result is read from this task's
+                // state.
+                return (state == SyncState.SUCCESS);
             } catch (Exception e) {
                 AppLog.logError("RegisterMobileManagerImpl", "Failed to register mobile", e);
                 return Boolean.FALSE;
