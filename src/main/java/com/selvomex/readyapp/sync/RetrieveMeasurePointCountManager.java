@@ -142,7 +142,9 @@ public class RetrieveMeasurePointCountManager {
             AppLog.logInfo("RetrieveMeasurePointCountManager", "onCancelled()");
 
             // Clearing the task makes isIdle() true and lets the next start() create a new one.
-            RetrieveMeasurePointCountManager.this.task = null;
+            if (RetrieveMeasurePointCountManager.this.task == this) {
+                RetrieveMeasurePointCountManager.this.task = null;
+            }
         }
 
         @Override
