@@ -215,6 +215,7 @@ public class SyncManagerImpl extends BaseSyncManager {
 
                 } catch (Exception ex) {
                     lastException = ex;
+                    success = false;
                     // A DataException ends the whole sync quietly. Listeners are cleared, no other
                     // client is tried, and nothing is rethrown to the caller.
                     if (lastException instanceof DataException){
