@@ -205,6 +205,7 @@ public class WebSocketClient implements RouterClient
             byte[] commandBytes = MessageHandler.encode(sessionKey, sourceId, targetId, command);
 
             // Send command
+            response = null;
             responseLatch = new CountDownLatch(1);
             socket.a(commandBytes);
 
