@@ -61,7 +61,7 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
         final String sortMode = sortOrder.getSortMode();
         if(sortByDeviceId && ! sortMode.equals("sortByDeviceId")) {
             sortOrder.setSortMode("sortByDeviceId");
-        } else if(! sortMode.equals("sortByLinkQuality")) {
+        } else if(! sortByDeviceId && ! sortMode.equals("sortByLinkQuality")) {
             sortOrder.setSortMode("sortByLinkQuality");
         }
         sortDevices();
