@@ -377,8 +377,6 @@ public class DeviceListFragment extends ListFragment {
         {
             addDevice(device);
         }
-
-        readerManager.stopService();
     }
 
     /**
