@@ -75,6 +75,7 @@ public class HomeActivity extends BaseActivity {
 	private ViewPager pager;
 	private CirclePageIndicator pageIndicator;
     private App app;
+    private boolean bulletinDialogShowing;
 
     SyncFactory syncManager;
 	PersistenceManager database;
@@ -374,16 +375,22 @@ public class HomeActivity extends BaseActivity {
 	 */
 	protected void showPendingDialog() {
 
+		if (bulletinDialogShowing) {
+			return;
+		}
+
 		final Bulletin item = settingsManager.getNextBulletin();
 
 		if (item != null) {
 
+			bulletinDialogShowing = true;
 			AlertDialogs.showCancelableMessage(HomeActivity.this, item.getTitleResId(), item.getTextResId(), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					settingsManager.markShown(item);
 					dialog.dismiss();
+					bulletinDialogShowing = false;
 					showPendingDialog();
 				}
 			}, false);
