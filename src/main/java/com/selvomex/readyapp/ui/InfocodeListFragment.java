@@ -215,7 +215,9 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
             new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
-                            getActivity().openOptionsMenu();
+                            if (getActivity() != null) {
+                                getActivity().openOptionsMenu();
+                            }
                         }
                     },
                     100);
@@ -319,11 +321,18 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
             if (scrollIndex > -1) {
                 getListView().setSelection(scrollIndex);
             }
+
+            if (!mUncheckedMenuItems.isEmpty()) {
+                applyFilter();
+            }
         }
 
         @Override
         public void onLoaderReset(Loader<List<CachedMeter>> arg0) {
-            LoaderManager.getInstance(InfocodeListFragment.this).initLoader(0, null, loaderCallbacks);
+            if (listAdapter != null) {
+                listAdapter.meters = new ArrayList<>();
+                listAdapter.notifyDataSetChanged();
+            }
         }
     };
 
@@ -333,6 +342,7 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
     private class InfocodeListAdapter extends BaseAdapter implements Filterable {
         List<CachedMeter> meters;
         final LayoutInflater inflater;
+        InfocodeListFilter infocodeListFilter;
 
         InfocodeListAdapter(List<CachedMeter> meters) {
             this.meters = meters;
@@ -366,7 +376,11 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
 
         @Override
         public Filter getFilter() {
-            return new InfocodeListFilter();
+            if (infocodeListFilter == null) {
+                infocodeListFilter = new InfocodeListFilter();
+            }
+            infocodeListFilter.selectedInfoCodes = new ArrayList<>(activeInfoCodes);
+            return infocodeListFilter;
         }
 
         @Override
@@ -455,11 +469,14 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
      * performFiltering runs on a worker thread and publishResults on the main thread.
      */
     private class InfocodeListFilter extends Filter {
+        // Copied on the main thread by getFilter before each request, so the worker thread reads a stable list.
+        private volatile List<InfoCode> selectedInfoCodes;
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             List<CachedMeter> filteredSearch = new ArrayList<>();
+            List<InfoCode> selectedInfoCodes = this.selectedInfoCodes;
 
             try {
                 // Re-reads the active meters instead of narrowing the adapter's current list, so
@@ -467,7 +484,7 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
                 for (CachedMeter meter : meterDao.getActiveMeters()) {
                     for (InfoCodeEntry entry : meter.measurePoints) {
                         // Only show infocodes selected by the user
-                        if (activeInfoCodes.contains(entry.infoCode)) {
+                        if (selectedInfoCodes.contains(entry.infoCode)) {
                             if (!filteredSearch.contains(meter)) {
                                 filteredSearch.add(meter);
                                 break;
@@ -485,6 +502,9 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
 
         @Override
         protected void publishResults(CharSequence s, FilterResults results) {
+            if (results.values == null) {
+                return;
+            }
             if (results.count == 0) {
                 emptyView.setText(R.string.no_infocode_found);
             }
