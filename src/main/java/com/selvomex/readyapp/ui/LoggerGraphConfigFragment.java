@@ -217,9 +217,8 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerContrac
 
         picker.setMaxDate(high.getTimeInMillis());
 
-        // low is startCalendar itself, not a copy, so these three sets also move the start time to
-        // 00:00:00 before the minimum date is read.
-        final GregorianCalendar low = this.startCalendar;
+        // low is a copy of startCalendar, so these three sets leave the chosen start time as it is.
+        final GregorianCalendar low = (GregorianCalendar) this.startCalendar.clone();
         low.set(Calendar.HOUR_OF_DAY, 0);
         low.set(Calendar.MINUTE, 0);
         low.set(Calendar.SECOND, 0);
