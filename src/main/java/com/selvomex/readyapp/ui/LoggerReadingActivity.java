@@ -920,7 +920,7 @@ public class LoggerReadingActivity extends BaseActivity {
 								headlineText.setText(R.string.optical_authenticated_session_could_not_be_established);
 								break;
 							case CommunicationConnectionLost:
-								headlineText.setText(R.string.gateway_has_no_meters_attached);
+								headlineText.setText(connectDeviceType == ConnectDeviceType.BTO ? R.string.meter_communication_problem : R.string.meter_bcu_communication_problem);
 								break;
 
 						}
@@ -1013,8 +1013,10 @@ public class LoggerReadingActivity extends BaseActivity {
 			for (MeterEntry entry : loggerInfo.entries) {
 				adapterLabels.add(ResourceStrings.getLoggerTypeName(getContext(), entry.model));
 				// DayLogger is the default only when no type was chosen before, for example when
-				// nothing was restored.
+				// nothing was restored. Without a DayLogger the first reported type is used.
 				if (entry.model == LoggerType.DayLogger && selectedLoggerType == null) {
+					defaultSelectedLoggerType = entry.model;
+				} else if (defaultSelectedLoggerType == null) {
 					defaultSelectedLoggerType = entry.model;
 				}
 
