@@ -291,6 +291,9 @@ public class ManualMeterReadingFragment extends Fragment {
                 consumptionTypeRepository.saveMeterSettings(meter, consumptionTypes[consumptionTypeSpinner.getSelectedItemPosition()]);
             }
             registerValues = collectEnteredValues(now);
+            if (registerValues == null) {
+                return false;
+            }
         }
 
         // With an active order outside a meter exchange, a status that already has a read time is
@@ -299,8 +302,12 @@ public class ManualMeterReadingFragment extends Fragment {
             if (meterOrderStatus != null && meterOrderStatus.readTime != null) {
                 OrderExecutionUtil.updateMeterOrderStatusValues(database, meterOrderStatus, registerValues);
             }
-            else {
+            else if (findSelectedMeter() != null) {
                 saveManualValues(registerValues, now);
+            }
+            else {
+                hideKeyboard();
+                return false;
             }
         } else {
             // With no active order, or during a meter exchange, the reading is written straight to
@@ -692,6 +699,9 @@ public class ManualMeterReadingFragment extends Fragment {
         if (!volumeInput.getText().toString().isEmpty()) {
 
             BigDecimal value = parseLocalizedDecimal(volumeInput.getText().toString(), decimalSeparator);
+            if (value == null) {
+                return null;
+            }
             String unit = volumeUnitSpinner.getSelectedItem().toString();
             String obisCode = ObisCodes.Volume1.extract(deviceType);
 
@@ -704,6 +714,9 @@ public class ManualMeterReadingFragment extends Fragment {
 
         if (!energy1Input.getText().toString().isEmpty()) {
             BigDecimal value = parseLocalizedDecimal(energy1Input.getText().toString(), decimalSeparator);
+            if (value == null) {
+                return null;
+            }
             String unit = energy1UnitSpinner.getSelectedItem().toString();
             String obisCode = ObisCodes.Energy1.extract(deviceType);
 
@@ -714,6 +727,9 @@ public class ManualMeterReadingFragment extends Fragment {
 
         if (!energy3Input.getText().toString().isEmpty()) {
             BigDecimal value = parseLocalizedDecimal(energy3Input.getText().toString(), decimalSeparator);
+            if (value == null) {
+                return null;
+            }
             String unit = energy3UnitSpinner.getSelectedItem().toString();
             String obisCode = ObisCodes.Energy3.extract(deviceType);
 
@@ -724,6 +740,9 @@ public class ManualMeterReadingFragment extends Fragment {
 
         if (!energy14Input.getText().toString().isEmpty()) {
             BigDecimal value = parseLocalizedDecimal(energy14Input.getText().toString(), decimalSeparator);
+            if (value == null) {
+                return null;
+            }
             String unit = energy14UnitSpinner.getSelectedItem().toString();
             String obisCode = ObisCodes.ActiveEnergyA14.extract(deviceType);
 
@@ -734,6 +753,9 @@ public class ManualMeterReadingFragment extends Fragment {
 
         if (!energy23Input.getText().toString().isEmpty()) {
             BigDecimal value = parseLocalizedDecimal(energy23Input.getText().toString(), decimalSeparator);
+            if (value == null) {
+                return null;
+            }
             String unit = energy23UnitSpinner.getSelectedItem().toString();
             String obisCode = ObisCodes.ActiveEnergyA23.extract(deviceType);
 
@@ -744,6 +766,9 @@ public class ManualMeterReadingFragment extends Fragment {
 
         if (!hourCounterInput.getText().toString().isEmpty()) {
             BigDecimal value = parseLocalizedDecimal(hourCounterInput.getText().toString(), decimalSeparator);
+            if (value == null) {
+                return null;
+            }
             String unit = hourCounterUnitSpinner.getSelectedItem().toString();
             String obisCode = ObisCodes.HourCounter.extract(deviceType);
 
@@ -832,9 +857,9 @@ public class ManualMeterReadingFragment extends Fragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Text that does not parse falls back to zero after the stack trace is printed, so the
-        // register is still saved, with value 0.
-        return new BigDecimal(0);
+        // Text that does not parse gives null after the stack trace is printed, so the reading is
+        // not saved.
+        return null;
     }
 
     private String formatDecimal(BigDecimal value, char separator) {
