@@ -89,6 +89,7 @@ public class MeterListFragment extends ListFragment {
          */
         final List<ReadableDevice> allMeters; //full set of read meters, never modified
         final LayoutInflater inflater;
+        MeterFilter meterFilter;
 
         /**
          * Both lists start as the same instance; a blank search points displayedMeters back at
@@ -110,7 +111,10 @@ public class MeterListFragment extends ListFragment {
 
         @Override
         public Filter getFilter() {
-            return new MeterFilter();
+            if (meterFilter == null) {
+                meterFilter = new MeterFilter();
+            }
+            return meterFilter;
         }
 
         @Override
@@ -247,9 +251,9 @@ public class MeterListFragment extends ListFragment {
                         filteredItems.add(item);
                         continue;
                     }
-                    if (item.street != null && item.address.toLowerCase(Locale.getDefault()).contains(upperCaseSearchString)) {
+                    if (item.address != null && item.address.toLowerCase(Locale.getDefault()).contains(upperCaseSearchString)) {
                         //get the priority with the string that was matched
-                        item.sortOrder = calculatePriority(item.street, upperCaseSearchString, 2);
+                        item.sortOrder = calculatePriority(item.address, upperCaseSearchString, 2);
                         filteredItems.add(item);
                         continue;
                     }
