@@ -286,7 +286,10 @@ public class MeterReadingFragment extends Fragment {
             this.sort = item.isChecked();
             AppPreferences.setSortLastReadStreetFirst(this.sort);
             if (this.adapter != null) {
+                this.adapter.saveCollapsedGroups();
                 this.adapter.sortGroups();
+                this.adapter.notifyDataSetChanged();
+                this.adapter.restoreExpandedGroups();
             }
             return true;
         } else {
@@ -350,6 +353,9 @@ public class MeterReadingFragment extends Fragment {
         super.onResume();
         // A new listener is created on every call. The one registered earlier was removed in r0.
         this.orderListener = new OrderEventHandler();
+        if (this.orderManager != null) {
+            this.orderManager.addListener(this.orderListener);
+        }
         new OrderStartTask().execute(new Boolean[0]);
         this.updateSubtitle();
     }
@@ -632,10 +638,9 @@ public class MeterReadingFragment extends Fragment {
         }
 
         protected Void doInBackground(Boolean... params) {
-            // The listener is registered here and removed in r0. orderManager is null when
+            // The listener is registered in onResume and removed in r0. orderManager is null when
             // injection was skipped in c(Bundle).
             if(orderManager != null) {
-                orderManager.addListener(orderListener);
                 orderManager.getActiveOrder();
             }
 
