@@ -303,7 +303,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 			final List<String> toRemove = new ArrayList<String>();
 			for (String meterId : markersByMeterId.keySet()) {
-				if (session.canReadMeter(meterId, readerService.isC2Enabled())) {
+				if (!session.canReadMeter(meterId, readerService.isC2Enabled())) {
 					removeMarker(meterId);
 					toRemove.add(meterId);
 
@@ -384,7 +384,13 @@ public abstract class MeterReadingMapFragment extends Fragment {
 			markersLoading = false;
 			
 			if (addingMarkersText != null)
-				addingMarkersText.setVisibility(View.VISIBLE);
+				addingMarkersText.setVisibility(View.GONE);
+			
+			if (progressBar != null)
+				progressBar.setVisibility(View.GONE);
+			
+			if (bottomBarStatus != null)
+				bottomBarStatus.setVisibility(View.GONE);
 			
 			super.onCancelled();
 		}
@@ -578,9 +584,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Boolean... params) {
-			//	Listen for reader
 			if (readerService != null) {
-				readerService.addListener(readerCallback);
 				readerService.getActiveOrder();
 			}
 			
@@ -589,6 +593,10 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
+			//	Listen for reader
+			if (readerService != null) {
+				readerService.addListener(readerCallback);
+			}
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setTitle(R.string.start_order_in_progress);
 			progressDialog.setMessage(getString(R.string.please_wait));
