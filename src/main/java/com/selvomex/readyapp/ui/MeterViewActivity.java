@@ -870,7 +870,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
         }
         try {
             MeterOrderStatus meterOrderStatus = OrderExecutionUtil.getLatestMeterOrderStatus(databaseHelper, cachedMeter.meterId);
-            if(meterOrderStatus == null){
+            if(meterOrderStatus == null || meterOrderStatus.orderExecution == null){
                 return true;
             }
             OrderExecution execution = OrderExecutionUtil.getOrderExecution(databaseHelper, meterOrderStatus.orderExecution.getId());
@@ -1092,7 +1092,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
             protected Object doInBackground(Object[] objects) {
                 // Manual reading is offered only for a meter with finished orders for which
                 // needsManualReading also returns true.
-                manualReadingVisible = OrderExecutionUtil.hasFinishedOrders(databaseHelper) && needsManualReading();
+                manualReadingVisible = cachedMeter != null && OrderExecutionUtil.hasFinishedOrders(databaseHelper) && needsManualReading();
                 meterExchangeVisible = isMeterExchangeAllowed();
                 return null;
             }
