@@ -71,7 +71,7 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
         String currentSort = meterReader.getSortMode();
         if (deviceIdSortChosen && !currentSort.equals("sortByDeviceId")) {
             meterReader.setSortMode("sortByDeviceId");
-        } else if (!currentSort.equals("sortByLinkQuality")) {
+        } else if (!deviceIdSortChosen && !currentSort.equals("sortByLinkQuality")) {
             meterReader.setSortMode("sortByLinkQuality");
         }
         try {
@@ -215,6 +215,7 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
                 if (meterReader != null) {
                     try {
                         meterReader.startSnoos();
+                        updateMenuState();
                     } catch (com.selvomex.readyapp.error.AppException e) {
                         // Unlike onResume, a failed refresh shows the dialog without asking to
                         // close this screen.
@@ -253,6 +254,7 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
             if (meterReader != null) {
                 meterReader.addListener(connectionListener);
                 meterReader.startSnoos();
+                updateMenuState();
             }
         } catch (com.selvomex.readyapp.error.AppException e) {
             // The flag tells the dialog to close this screen. The return skips restoring the
