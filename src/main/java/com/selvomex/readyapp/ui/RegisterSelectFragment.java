@@ -317,8 +317,8 @@ public class RegisterSelectFragment extends Fragment {
         extras.putParcelableArrayList( "extra_object_list", selectedItems);
         selectionFragment.setArguments(extras);
 
-        // Add fragment to the activity (or replace if it already exists)
-        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        // Add fragment to this fragment (or replace if it already exists)
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         transaction.replace(R.id.contentFragment, this.selectionFragment);
         transaction.commit();

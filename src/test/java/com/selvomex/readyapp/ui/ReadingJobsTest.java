@@ -180,7 +180,7 @@ public class ReadingJobsTest {
         registersRow.performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(reading).getNextStartedActivityForResult();
         RegisterSelectActivity chooser = Robolectric.buildActivity(RegisterSelectActivity.class, pick.intent).setup().get();
-        androidx.fragment.app.ListFragment list = (androidx.fragment.app.ListFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.contentFragment);
+        androidx.fragment.app.ListFragment list = (androidx.fragment.app.ListFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().findFragmentById(R.id.contentFragment);
         MeterScreensTest.awaitRows(list, 3);
         for (RegisterId id : new RegisterId[]{RegisterId.InfoCode, RegisterId.Volume1Reverse}) {
             ListView rows = list.getListView();
