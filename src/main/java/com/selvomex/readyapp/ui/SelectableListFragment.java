@@ -191,8 +191,8 @@ public abstract class SelectableListFragment<T> extends ListFragment {
         ListItem<T> item = listAdapter.items.get(position);
 
         // If the number of selected items is less than requested, allow user to select more
-        if (selectionLimit == -1  || item.selected || (item.locked && selectionLimit == 1) || selectedCount < selectionLimit) {
-            // A toggle is allowed when there is no limit, when deselecting, when clicking a locked
+        if (selectionLimit == -1  || item.selected || selectionLimit == 1 || selectedCount < selectionLimit) {
+            // A toggle is allowed when there is no limit, when deselecting, when clicking any
             // item in single mode, or while below the limit. For example, with a limit of 3 and 3
             // selected, clicking an unselected unlocked item does nothing.
             item.selected = !item.selected;
