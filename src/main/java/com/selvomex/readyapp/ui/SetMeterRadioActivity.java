@@ -285,8 +285,8 @@ public class SetMeterRadioActivity extends BaseActivity {
         }
 
         private void updateProgress(int progressCompleted, int progressTotal) {
-            progressBar.setProgress(progressCompleted);
             progressBar.setMax(progressTotal);
+            progressBar.setProgress(progressCompleted);
         }
 
         @Override
