@@ -12,8 +12,11 @@ import com.selvomex.readyapp.R;
 
 public class SettingsActivity extends BaseActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
+    private CharSequence homeTitle;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        homeTitle = getTitle();
         App app = (App) getApplicationContext();
         app.getAppDatabase().inject(this);
 
@@ -28,6 +31,12 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
         } else {
             setTitle(savedInstanceState.getCharSequence("title"));
         }
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            int count = getSupportFragmentManager().getBackStackEntryCount();
+            setTitle(count > 0
+                ? getSupportFragmentManager().getBackStackEntryAt(count - 1).getBreadCrumbTitle()
+                : homeTitle);
+        });
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -49,6 +58,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
         // Put the new Fragment into the container and add it to the back stack
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment);
+        transaction.setBreadCrumbTitle(pref.getTitle());
         transaction.addToBackStack((String) null);
         transaction.commit();
         setTitle(pref.getTitle());
