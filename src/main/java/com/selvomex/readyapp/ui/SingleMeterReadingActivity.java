@@ -364,6 +364,7 @@ public class SingleMeterReadingActivity extends BaseActivity {
                     }
                 }
             } else if (orderExecutionManager != null && (state == ReadingState.ReadingInProgress && stateRestored)) {
+                stateRestored = false;
                 startOrder();
             }
 
