@@ -258,6 +258,7 @@ public class StartReadingActivity extends BaseActivity implements GroupPickerFra
 		NoMetersSelected,
 		NoBcuConnection,
 		ShowDisclaimer,
+		Failed,
 		Ok
 	}
 
@@ -290,17 +291,21 @@ public class StartReadingActivity extends BaseActivity implements GroupPickerFra
 			{
 				try
 				{
-					prepareOrder();
+					if (!prepareOrder())
+						return StartOrderResult.NoMetersSelected;
 					// Start order:
 					database.setInt("last_used_zoom_level", 17);
 					orderManager.startOrder(selectedMeters, useC2Reading);
 
                 } catch (SQLException e) {
 					AppLog.logError("StartReadingActivity", "StartOrder failed - database error ", e);
+					return StartOrderResult.Failed;
 				} catch (AuthException e) {
 					AppLog.logError("StartReadingActivity", "StartOrder failed - order already in progress ", e);
+					return StartOrderResult.Failed;
 				} catch (ResponseException e) {
 					AppLog.logError("StartReadingActivity", "StartOrder failed - no meters in order", e);
+					return StartOrderResult.Failed;
 				} catch (AppException e) {
 					return StartOrderResult.NoBcuConnection;
                 }
