@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -164,6 +165,7 @@ public class DataConfigurationActivity extends BaseActivity implements SelectMet
         if (savedInstanceState != null) {
             meterIds = savedInstanceState.getIntegerArrayList("METER_IDS");
             orderCommandOptions = (ArrayList<OrderCommandOption>) savedInstanceState.getSerializable("ORDER_COMMAND_OPTIONS");
+            isGroupMode = savedInstanceState.getBoolean("IS_GROUP_MODE", false);
         } else {
             meterIds = new ArrayList<>();
             orderCommandOptions = new ArrayList<>();
@@ -196,6 +198,7 @@ public class DataConfigurationActivity extends BaseActivity implements SelectMet
         super.onSaveInstanceState(outState);
         outState.putIntegerArrayList("METER_IDS", meterIds);
         outState.putSerializable("ORDER_COMMAND_OPTIONS", orderCommandOptions);
+        outState.putBoolean("IS_GROUP_MODE", isGroupMode);
     }
 
     /**
@@ -259,8 +262,8 @@ public class DataConfigurationActivity extends BaseActivity implements SelectMet
                 return OrderUtils.createOrder(database, meterIds, orderCommandOptions).getId();
             } catch (Exception e) {
                 AppLog.logError("DataConfigurationActivity", "Could not create order", e);
-                // -1 marks failure. onPostExecute passes it on as EXTRA_ORDER_ID just like a real
-                // id.
+                // -1 marks failure. onPostExecute then shows an error and stays on this screen
+                // instead of opening the order.
                 return -1;
             }
         }
@@ -278,6 +281,10 @@ public class DataConfigurationActivity extends BaseActivity implements SelectMet
         @Override
         protected void onPostExecute(Integer orderId) {
             AndroidUtils.dismissDialog(progressDialog);
+            if (orderId == null || orderId == -1) {
+                Toast.makeText(DataConfigurationActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Intent intent = new Intent(getApplicationContext(), OrderBulkActivity.class);
             intent.putExtra("EXTRA_ORDER_ID", orderId);
