@@ -113,9 +113,8 @@ public class DeviceCheckInstallationModeFragment extends Fragment implements Ins
 			App app = (App) getContext().getApplicationContext();
 			app.getAppDatabase().inject(this);
 		}
-		// Runs only on first creation. After a restore connectionType stays null, so onResume
-		// matches neither the BTO nor the BCU check and registers the listener directly.
-		if (null == savedInstanceState)
+		// The arguments are read on every creation, including after a restore. The worker is
+		// created only on first creation.
 		{
 			Bundle args = getArguments();
 
@@ -155,7 +154,10 @@ public class DeviceCheckInstallationModeFragment extends Fragment implements Ins
 					AppLog.logTrace(TAG, "No cachedMeter found for: " + serialNumber);
 				}
 			}
-			presenter.createWorker(connectionType, communicationDevice);
+			if (null == savedInstanceState)
+			{
+				presenter.createWorker(connectionType, communicationDevice);
+			}
 		}
 	}
 
