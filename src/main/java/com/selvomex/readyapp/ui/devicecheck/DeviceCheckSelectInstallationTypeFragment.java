@@ -108,6 +108,7 @@ public class DeviceCheckSelectInstallationTypeFragment extends Fragment {
                 // this method again once permission is granted.
                 if(locationProvider != null && PermissionHelper.requestLocationPermission(this, 3)) {
                     AppLog.logDebug("DeviceCheckSelectInstallationTypeFragment", "Starting listening for location");
+                    stopLocationUpdates();
                     locationListener = new GpsLocationListener();
                     locationProvider.addCallback(locationListener);
 
