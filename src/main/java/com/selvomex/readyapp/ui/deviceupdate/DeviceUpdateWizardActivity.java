@@ -380,7 +380,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
 
     /**
      * Creates an order from the current targets and config, opens it, and closes the wizard. Any
-     * exception yields -1, which onPostExecute passes on as EXTRA_ORDER_ID unchanged.
+     * exception yields -1, for which onPostExecute shows an error and keeps the wizard open.
      */
     private class CreateOrderTask extends AsyncTask<Void, Void, Integer> {
 
@@ -416,6 +416,10 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Integer orderId) {
             AndroidUtils.dismissDialog(progressDialog);
+            if (orderId < 0) {
+                Toast.makeText(DeviceUpdateWizardActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+                return;
+            }
             // Launch order
             Intent intent = new Intent(getApplicationContext(), OrderBulkActivity.class);
             intent.putExtra("EXTRA_ORDER_ID", orderId);
