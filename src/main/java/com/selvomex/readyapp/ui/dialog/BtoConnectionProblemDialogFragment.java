@@ -120,7 +120,7 @@ public class BtoConnectionProblemDialogFragment extends DialogFragment
 	{
 		try
 		{
-			DialogManager.dismiss(DialogManager.DialogType.BCU_CONNECTION_LOST);
+			DialogManager.dismiss(DialogManager.DialogType.BTO_CONNECTION_LOST);
 
 			super.onDismiss(dialog);
 		}
