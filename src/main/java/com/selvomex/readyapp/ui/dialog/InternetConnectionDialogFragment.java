@@ -45,10 +45,12 @@ public class InternetConnectionDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 // Clicks that arrive while getContext() returns null are ignored.
                 if (getContext() != null) {
-                    // Retry reaches the listener only with a connection present, so setListener
-                    // must have been called after the last dismissal.
+                    // Retry reaches the listener only with a connection present; without a
+                    // listener set after the last dismissal the dialog just closes.
                     if (AndroidUtils.isNetworkConnected(getContext())) {
-                        listener.onRetry();
+                        if (listener != null) {
+                            listener.onRetry();
+                        }
                         dismiss();
                     } else {
                         // Cancelling the previous toast keeps repeated taps from queueing up
