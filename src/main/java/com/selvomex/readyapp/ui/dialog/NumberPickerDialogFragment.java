@@ -15,15 +15,18 @@ import androidx.preference.PreferenceDialogFragmentCompat;
  */
 public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
 
-    private final NumberPickerPreference preference;
-    private final int minValue;
-    private final int maxValue;
+    private NumberPickerPreference preference;
+    private int minValue;
+    private int maxValue;
 
     private NumberPicker picker;
 
+    public NumberPickerDialogFragment() {
+    }
+
     /**
-     * The preference and range live only in fields; the arguments hold just the preference key
-     * under "key".
+     * The arguments hold the preference key under "key" and the range under "minValue" and
+     * "maxValue", so the fields can be restored when the fragment is recreated.
      */
     private NumberPickerDialogFragment(NumberPickerPreference preference, int minValue, int maxValue) {
         this.preference = preference;
@@ -35,8 +38,19 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
         NumberPickerDialogFragment dialogFragment = new NumberPickerDialogFragment(preference, minValue, maxValue);
         Bundle args = new Bundle(1);
         args.putString("key", preference.getKey());
+        args.putInt("minValue", minValue);
+        args.putInt("maxValue", maxValue);
         dialogFragment.setArguments(args);
         return dialogFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preference = (NumberPickerPreference) getPreference();
+        Bundle args = getArguments();
+        minValue = args.getInt("minValue", minValue);
+        maxValue = args.getInt("maxValue", maxValue);
     }
 
     @Override
