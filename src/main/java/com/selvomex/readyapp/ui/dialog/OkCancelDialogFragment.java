@@ -30,10 +30,12 @@ public class OkCancelDialogFragment extends DialogFragment {
     String cancelButtonText = null;
 
     /**
-     * Static: configure on any instance replaces the listener for all of them, and p0 on any
-     * instance sets it to null.
+     * Static: configure on any instance replaces the listener for all of them, and p0 on the
+     * instance that last set it sets it to null.
      */
     static OkCancelListener listener;
+
+    private static OkCancelDialogFragment listenerOwner;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -116,7 +118,10 @@ public class OkCancelDialogFragment extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         AppLog.logInfo("OkCancelDialogFragment", "onDestroyView");
-        listener = null;
+        if (listenerOwner == this) {
+            listener = null;
+            listenerOwner = null;
+        }
     }
 
     /**
@@ -124,12 +129,14 @@ public class OkCancelDialogFragment extends DialogFragment {
      */
     public void configure(OkCancelDialogFragment.OkCancelListener listener, String title, String dialogText) {
         OkCancelDialogFragment.listener = listener;
+        listenerOwner = this;
         this.title = title;
         this.dialogText = dialogText;
     }
 
     public void configure(OkCancelDialogFragment.OkCancelListener listener, String title, String dialogText, String cancelButtonText) {
         OkCancelDialogFragment.listener = listener;
+        listenerOwner = this;
         this.title = title;
         this.dialogText = dialogText;
         this.cancelButtonText = cancelButtonText;
@@ -140,6 +147,7 @@ public class OkCancelDialogFragment extends DialogFragment {
      */
     public void configure(OkCancelDialogFragment.OkCancelListener listener) {
         OkCancelDialogFragment.listener = listener;
+        listenerOwner = this;
     }
 
     public interface OkCancelListener {
