@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.selvomex.readyapp.R;
-import com.selvomex.readyapp.orderexecution.ReadingCounters;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,14 +51,14 @@ public class ReadingFinishedDialogFragment extends ReadingStatusDialogFragment {
 
         // set  Number of meters read successfully
         if (readings == 0) {
-            metersReadCount.setText(String.valueOf(ReadingCounters.retryCount));
+            metersReadCount.setText("0");
         } else {
             metersReadCount.setText(String.valueOf(readings));
         }
 
         // set Info codes occured
         if (infoCodesOccured == 0) {
-            infoCodesCount.setText(String.valueOf(ReadingCounters.maxRetryCount));
+            infoCodesCount.setText("0");
         } else {
             infoCodesCount.setText(String.valueOf(infoCodesOccured));
         }
