@@ -144,6 +144,7 @@ public class InfrastructureActivity extends BaseActivity implements
             // The edit fragment asks for this while the address is still incomplete.
             if (guard.isFinishRequired()) {
                 finish();
+                return;
             }
         }
 
