@@ -170,7 +170,7 @@ public class InfrastructureEditFragment extends Fragment implements CoordinatesF
                     validateBeforeSave();
 
 
-                } else if (!infrastructure.isValid()) {
+                } else if (infrastructure != null && !infrastructure.isValid()) {
 
                     /*
                      * All changes has been saved, but there are still empty
@@ -316,6 +316,9 @@ public class InfrastructureEditFragment extends Fragment implements CoordinatesF
     public void onCoordinatesChanged(double latitude, double longitude) {
 
         AppLog.logInfo("InfrastructureEditFragment", "Received new coordinates");
+        if (infrastructure == null) {
+            return;
+        }
         // Coordinates are rounded with TextHelper.roundToMicro and stored as strings.
         infrastructure.setLatitude(String.valueOf(TextHelper.roundToMicro(latitude)));
         infrastructure.setLongitude(String.valueOf(TextHelper.roundToMicro(longitude)));
@@ -344,7 +347,9 @@ public class InfrastructureEditFragment extends Fragment implements CoordinatesF
     private void closeEditor() {
         // The draft is released and nulled before the listener runs, so the guard checks in the
         // activity's goBack no longer block.
-        infrastructure.clearOverrides();
+        if (infrastructure != null) {
+            infrastructure.clearOverrides();
+        }
         infrastructure = null;
         listener.onEditDismissed();
     }
