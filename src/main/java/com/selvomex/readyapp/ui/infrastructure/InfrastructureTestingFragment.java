@@ -312,6 +312,10 @@ public class InfrastructureTestingFragment extends Fragment implements OkCancelD
             millisUntilFinished = savedInstanceState.getLong("mMillisUntilFinished", 0);
             startedTimeStamp = savedInstanceState.getLong("mStartedTimeStamp", 0);
             state = savedInstanceState.getInt("mState", STATE_START);
+            if (state == STATE_COUNTDOWN) {
+                // Resume the countdown with the saved remaining time.
+                state = STATE_START_COUNTDOWN;
+            }
         }
 
         handleState();
