@@ -603,7 +603,10 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
         if (mRequestedDialog == -1 && mCurrentRequestCode > 0) {
             // Retry current command
             AppLog.logDebug(TAG, "Handling retry for: " + mCurrentRequestCode);
-            runCommand(mCurrentRequestCode);
+            int retryCode = mCurrentRequestCode;
+            mCurrentRequestCode = -1;
+            mShowingErrorToUser = false;
+            runCommand(retryCode);
         } else if (mShowingErrorToUser) {
             mShowingErrorToUser = false;
             AppLog.logDebug(TAG, "handleCancelClick");
