@@ -89,9 +89,13 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
             meterExchangeDisabled = intent.getBooleanExtra("extra_disable_meter_exchange", false);
         }
 
-        // A meter in the intent runs onMeterSelected on every creation, including recreation, and
-        // replaces the step that was shown.
-        if (cachedMeter != null) {
+        if (savedInstanceState != null) {
+            preparedForRemoval = savedInstanceState.getBoolean("state_prepared_for_removal", false);
+        }
+
+        // A meter in the intent runs onMeterSelected on first creation only, so recreation keeps
+        // the step that was shown.
+        if (cachedMeter != null && savedInstanceState == null) {
 
             onMeterSelected(cachedMeter.serialNumber);
 
@@ -332,6 +336,12 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
 
         UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container_id,
                 ConfirmConfigurationFragment.newInstance(title, message, notice, isFrequencyEnabled()));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("state_prepared_for_removal", preparedForRemoval);
     }
 
     @Override
