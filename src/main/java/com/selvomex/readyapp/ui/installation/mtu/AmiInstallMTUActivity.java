@@ -394,10 +394,12 @@ public class AmiInstallMTUActivity extends BaseActivity
 
         }
 
-        // The switch above runs only on a fresh start, so the configuration title is set again
-        // here for the restore path.
+        // The switch above runs only on a fresh start, so the configuration and removal titles are
+        // set again here for the restore path.
         if (scenario.equals(Scenario.MTUConfiguration)) {
             setTitle(R.string.configure_mtu);
+        } else if (scenario.equals(Scenario.MTURemove)) {
+            setTitle(R.string.remove_mtu);
         }
 
         for (ReaderDevice device : analytics.getDevices()) {
