@@ -49,7 +49,7 @@ public class AdvancedSettingsActivity extends BaseActivity implements AdvancedSe
     }
 
     private boolean hasUnsavedChanges() {
-        return presenter.isValid();
+        return !presenter.isValid();
     }
 
     /**
