@@ -74,6 +74,13 @@ public class NameInputActivity extends Activity {
         binding.setViewModel(viewModel);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        MtuConfiguration configuration = getIntent().getParcelableExtra(EXTRA_MTU_CONFIGURATION);
+        outState.putParcelable(EXTRA_MTU_CONFIGURATION, configuration);
+    }
+
     public static Intent createIntent(Context context, MtuConfiguration mtuConfiguration) {
         Intent intent = new Intent(context, NameInputActivity.class);
         intent.putExtra(EXTRA_MTU_CONFIGURATION, mtuConfiguration);
