@@ -418,7 +418,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
         if (i == 101) {
             AppLog.logInfo(str, "MTU Configuration saved");
             if (!isDetached()) {
-                LoaderManager.getInstance(this).initLoader(0, (Bundle) null, this.loaderCallbacks).forceLoad();
+                initLoader();
                 return;
             }
             return;
