@@ -9,10 +9,10 @@ import java.lang.ref.WeakReference;
 public class ActionViewModel extends ViewModel {
 
     /**
-     * This is static, so all instances forward clicks to the listener passed most recently. Each
+     * Each instance forwards clicks to the listener passed to its own constructor. Each
      * click handler does nothing once that listener has been collected.
      */
-    private static WeakReference<ActionListener> listenerRef = new WeakReference<>(null);
+    private WeakReference<ActionListener> listenerRef = new WeakReference<>(null);
 
     public boolean enabled;
     public String label;
