@@ -24,10 +24,10 @@ import java.util.Locale;
 public class AdvancedSettingsViewModel extends BaseObservable {
 
     /**
-     * This is static, so every instance calls the listener passed to the most recent constructor.
+     * Each instance calls the listener passed to its own constructor.
      * Clicks and toggles are dropped once that listener has been collected.
      */
-    private static WeakReference<AdvancedSettingsListener> listenerRef = new WeakReference<>(null);
+    private WeakReference<AdvancedSettingsListener> listenerRef = new WeakReference<>(null);
 
     public final ObservableField<Boolean> advancedEnabled = new ObservableField<>();
     public final ObservableField<String> tclError = new ObservableField<>();
@@ -120,7 +120,7 @@ public class AdvancedSettingsViewModel extends BaseObservable {
     }
 
     public boolean isValid() {
-        return mtuConfiguration.isAdvancedEnabled() && !invalidFields.isEmpty();
+        return !mtuConfiguration.isAdvancedEnabled() || invalidFields.isEmpty();
     }
 
     public static void setFieldError(EditText editText, String error) {
