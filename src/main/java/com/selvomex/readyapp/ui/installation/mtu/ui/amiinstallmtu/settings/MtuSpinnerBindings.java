@@ -144,7 +144,7 @@ public class MtuSpinnerBindings {
         }
         // Uses the same pending-item handling as the unit spinner.
         spinner.setOnItemSelectedListener(new MtuConfigurationSelectedListener(resetConfig, oldConfig));
-        if (newConfig != null && !newConfig.equals(spinner.getSelectedItem())) {
+        if (newConfig != null && spinner.getAdapter() != null && !newConfig.equals(spinner.getSelectedItem())) {
             // The adapter maps newConfig to its own matching entry before the position lookup. If
             // nothing matches, the first item is selected.
             MtuConfiguration resolvedConfig = ((MtuConfigurationPresenter) spinner.getAdapter()).resolveConfiguration(newConfig);
