@@ -278,7 +278,6 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         @Override
         public void onLoaderReset(Loader<List<String>> loader) {
             newMeterSerialInput.setAdapter(null);
-            LoaderManager.getInstance(MeterExchangeEditFragment.this).initLoader(0, null, this);
         }
     };
 
@@ -929,10 +928,11 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     private void scrollToView(View v) {
-        // Example: scrollY 400, view top 900, scroll view top 100 and height 50 give 400 + 800 +
-        // 50 = 1250. For a view above, top 50 and height 40 give 400 - 50 - 40 = 310.
+        // Example: scrollY 400, view top 900, scroll view top 100, view height 50 and scroll view
+        // height 600 give 400 + 800 + 50 - 600 = 650. For a view above, top 50 and height 40 give
+        // 400 - 50 - 40 = 310.
         int[] locLeft = {0,0};
-        v.getLocationOnScreen(locLeft);
+        v.getLocationInWindow(locLeft);
         int viewTop = locLeft[1];
         // compare the view's vertical position with the scroll view's position in the window:
         int[] svLoc = {0,0};
@@ -943,7 +943,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         if (viewTop  < svTop) {
             newScrollY = scrollY + (viewTop - svTop) - v.getHeight();
         } else {
-            newScrollY = scrollY + (viewTop - svTop + v.getHeight());
+            newScrollY = scrollY + (viewTop - svTop + v.getHeight()) - scrollView.getHeight();
         }
         scrollView.smoothScrollTo(0, newScrollY);
         v.requestFocus();
@@ -1511,6 +1511,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         // Detaching the gallery adapter stops it referring to the destroyed RecyclerView. The
         // gallery comes from the presenter and is bound again in onCreateView.
         serialAdapter = null;
+        dismissLoadingDialog();
         if(imagesRecyclerView != null) {
             imagesRecyclerView.setAdapter(null);
         }
