@@ -876,6 +876,14 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                     }
                 } catch (SQLException e) {
                     AppLog.logError(TAG, "Database restore point failed", e);
+                } finally {
+                    if (connection != null) {
+                        try {
+                            databaseHelper.getHelper().getConnectionSource().releaseConnection(connection);
+                        } catch (SQLException e) {
+                            AppLog.logError(TAG, "Failed to release connection", e);
+                        }
+                    }
                 }
 
                 // Runs whether or not the local database changes succeeded, because failures above
