@@ -39,7 +39,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 	@Override
     public void onBindViewHolder(ImageViewHolder holder, int index) {
         // Indexes at or past images.size() belong to the trailing extra slot.
-        if (index < images.size()) {
+        if (images != null && index < images.size()) {
 
             final Image image = images.get(index);
             AppLog.logInfo("ImageListDataAdapter", "Image index: " + index + " SyncId: " + image.getSyncId());
@@ -60,7 +60,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             // Clearing first stops a recycled card from showing its previous image while the new
             // one decodes on a background thread.
             holder.thumbnailView.setImageDrawable(null);
-        	new ImageDecodeThread(image.fileDataSmall, holder.thumbnailView).start();
+        	ImageDecodeThread decodeThread = new ImageDecodeThread(image.fileDataSmall, holder.thumbnailView);
+        	holder.thumbnailView.setTag(decodeThread);
+        	decodeThread.start();
 
             holder.thumbnailView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -77,9 +79,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 			// The add slot appears only in edit mode while images.size() is below
 			// callbacks.getPhotoCount(). For example, with a limit of 5 and 5 images the slot is
 			// hidden.
-			if (editMode && images.size() < callbacks.getPhotoCount()) {
+			if (editMode && (images == null || images.size() < callbacks.getPhotoCount())) {
 
 				holder.thumbnailFrame.setTag(null);
+				holder.thumbnailView.setTag(null);
 				holder.thumbnailView.setVisibility(View.VISIBLE);
 				holder.thumbnailView.setImageResource(R.drawable.ic_add_white_48dp);
 				holder.deleteButton.setVisibility(View.GONE);
@@ -92,6 +95,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 
 			} else {
 				holder.thumbnailFrame.setTag(null);
+				holder.thumbnailView.setTag(null);
 				holder.thumbnailView.setVisibility(View.GONE);
 				holder.deleteButton.setVisibility(View.GONE);
 			}
@@ -152,10 +156,18 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 
 		@Override
 		public void run() {
-			Bitmap decodedBitmap = ImageUtil.decodeBitmap(imageBytes);
-			// The view may already have been collected, in which case BitmapDisplayTask does
-			// nothing.
-			handler.post(new BitmapDisplayTask(imageViewRef.get(), decodedBitmap));
+			final Bitmap decodedBitmap = ImageUtil.decodeBitmap(imageBytes);
+			// The view may already have been collected or bound to another image, in which case
+			// nothing is shown.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					ImageView imageView = imageViewRef.get();
+					if (imageView != null && imageView.getTag() == ImageDecodeThread.this) {
+						new BitmapDisplayTask(imageView, decodedBitmap).run();
+					}
+				}
+			});
 	    }
 	}
 
