@@ -387,7 +387,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
             markersLoading = false;
 
             if (addingMarkersContainer != null) {
-                addingMarkersContainer.setVisibility(LinearLayout.VISIBLE);
+                addingMarkersContainer.setVisibility(LinearLayout.GONE);
             }
 
 			super.onCancelled();
