@@ -25,6 +25,7 @@ import com.selvomex.readyapp.order.OrderManager;
 public class OrderBulkStatusDialogFragment extends DialogFragment {
 
     private boolean dismissedByUser;
+    private boolean viewDestroying;
     private OrderBulkStatusListener statusListener;
     private boolean orderComplete;
 
@@ -88,8 +89,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
         resumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Leaves dismissedByUser unchanged, so onDismiss reports onStatusDismissed unless
-                // p0() already set it.
+                // Leaves dismissedByUser unchanged, so onDismiss reports onStatusDismissed.
                 dismiss();
             }
         });
@@ -140,7 +140,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Once q0() has cleared the listener, a dismissal reports nothing.
-        if (statusListener != null) {
+        if (statusListener != null && !viewDestroying) {
             if (!dismissedByUser) {
                 statusListener.onStatusDismissed();
             } else {
@@ -151,8 +151,9 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroyView() {
-        dismissedByUser = true;
+        viewDestroying = true;
         super.onDestroyView();
+        viewDestroying = false;
     }
 
     @Override
