@@ -53,12 +53,16 @@ public class OrderSingleProgressFragment extends Fragment {
         titleText.setText(searchingText);
         progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 
-		// State is only restored when a saved bundle exists. Otherwise the field values are kept.
+		// State is restored when a saved bundle exists. Otherwise the kept field values are applied.
 		if (savedInstanceState != null) {
 			indeterminate = savedInstanceState.getBoolean("mIndeterminate", true);
 			currentProgress = savedInstanceState.getInt("mCurrentProgress", 0);
 			totalProgress = savedInstanceState.getInt("mTotalProgress", 0);
 			setProgressState(indeterminate, currentProgress, totalProgress);
+		} else {
+			progressBar.setIndeterminate(indeterminate);
+			progressBar.setMax(totalProgress);
+			progressBar.setProgress(currentProgress);
 		}
 		
 		return v;
@@ -87,16 +91,14 @@ public class OrderSingleProgressFragment extends Fragment {
 	}
 	
 	public void setProgressState(boolean indeterminate, int currentProgress, int totalProgress) {
-		// Without a progress bar the values are not stored either, so saved state reflects only
-		// calls that reached the view.
+		// The values are always stored, so saved state and a rebuilt view reflect the latest call.
+		this.indeterminate = indeterminate;
+		this.currentProgress = currentProgress;
+		this.totalProgress = totalProgress;
 		if (progressBar != null) {
 			progressBar.setIndeterminate(indeterminate);
             progressBar.setMax(totalProgress);
             progressBar.setProgress(currentProgress);
-
-			this.indeterminate = indeterminate;
-			this.currentProgress = currentProgress;
-			this.totalProgress = totalProgress;
 
             // Replaces the searching or connecting title with the resource passed to newInstance.
             titleText.setText(textResId);
