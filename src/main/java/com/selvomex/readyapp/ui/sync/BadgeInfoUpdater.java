@@ -49,6 +49,7 @@ public class BadgeInfoUpdater {
             boolean hasActiveRead = orderExecutionManager.hasActiveOrder();
             handler.post(() -> listener.onResult(ReadStage.ACTIVE_READ, hasActiveRead));
         });
+        executorService.shutdown();
     }
 
     public void reportSendReceive(PersistenceManager database) {
@@ -59,6 +60,7 @@ public class BadgeInfoUpdater {
             boolean hasUnsyncedData = hasUnsyncedData(database);
             handler.post(() -> listener.onResult(ReadStage.SEND_RECEIVE, hasUnsyncedData));
         });
+        executorService.shutdown();
     }
 
     public void reportMeterExchange(PersistenceManager database) {
@@ -70,6 +72,7 @@ public class BadgeInfoUpdater {
             int meterExchangesCount = MeterExchangeUtil.countUnsyncedMeterExchanges(database);
             handler.post(() -> listener.onResult(ReadStage.METER_EXCHANGE, meterExchangesCount));
         });
+        executorService.shutdown();
     }
 
     public void reportInfoCode(PersistenceManager database) {
@@ -80,6 +83,7 @@ public class BadgeInfoUpdater {
             int infoCodesCount = OrderExecutionUtil.countInfoCodes(database);
             handler.post(() -> listener.onResult(ReadStage.INFO_CODE, infoCodesCount));
         });
+        executorService.shutdown();
     }
 
     /**
