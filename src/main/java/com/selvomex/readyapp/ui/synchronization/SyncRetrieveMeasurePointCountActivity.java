@@ -108,6 +108,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         if (syncManager.isIdle()) {
             checkWifiAndProceed();
         } else {
+            paused = false;
             stopwatch = com.google.common.base.Stopwatch.createStarted();
             syncManager.addListener(syncListener);
         }
@@ -191,7 +192,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         dialog.setTitle(getString(R.string.sending_receiving_data_failed));
         // A null message falls back to the unknown-error text.
         dialog.setMessage(message == null ? getString(R.string.error_unknown_title) : message);
-        dialog.addButton(getString(R.string.ok), R.drawable.ic_btn_cancel, () -> finish());
+        dialog.addButton(getString(R.string.ok), R.drawable.ic_btn_cancel, () -> dialog.requireActivity().finish());
         dialog.show(transaction, "StatusMessageFragment");
     }
 
@@ -203,18 +204,18 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         // Stops the order in the background, then routes by count just as onSyncFinished does.
         dialog.addButton(getString(R.string.finish_and_continue), R.drawable.ic_btn_checkmark, () -> {
             startSyncThread();
-            finish();
+            dialog.requireActivity().finish();
             if (measurePointCount <= AppConfig.maxMeasurePointCount) {
                 Intent i = new Intent(getApplicationContext(), TransferDataActivity.class);
                 i.putExtra("EXTRA_SYNC_ALL_MEASURE_POINTS", true);
-                startActivity(i);
+                dialog.requireActivity().startActivity(i);
             } else {
-                startActivity(new Intent(getApplicationContext(), SyncSelectGroupsOrdersActivity.class));
+                dialog.requireActivity().startActivity(new Intent(getApplicationContext(), SyncSelectGroupsOrdersActivity.class));
             }
 
         });
         dialog.addButton(getString(R.string.cancel), R.drawable.ic_btn_cancel, () -> {
-            finish();
+            dialog.requireActivity().finish();
         });
         dialog.show(transaction, "StatusMessageFragment");
     }
