@@ -198,7 +198,9 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
         // Example: with a 60000 ms timeout and 45000 ms gone, a 15000 ms timer starts. Exactly at
         // the limit, a 0 ms timer starts.
         if (elapsedTimeMs > AppConfig.groupSelectionTimeoutMs) {
-            onSelectionTimedOut();
+            if (getSupportFragmentManager().findFragmentByTag("StatusMessageFragment") == null) {
+                onSelectionTimedOut();
+            }
         } else {
             long remainingTimeMs = AppConfig.groupSelectionTimeoutMs - elapsedTimeMs;
             startTimeout(remainingTimeMs);
@@ -315,14 +317,14 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
             @Override
             public void run() {
                 // The new instance has no saved state, so its timeout starts from zero.
-                finish();
-                startActivity(new Intent(getApplicationContext(), SyncSelectGroupsOrdersActivity.class));
+                dialog.requireActivity().finish();
+                dialog.requireActivity().startActivity(new Intent(getApplicationContext(), SyncSelectGroupsOrdersActivity.class));
             }
         });
         dialog.addButton(getString(R.string.cancel), R.drawable.ic_btn_cancel, new StatusMessageFragment.ButtonListener() {
             @Override
             public void run() {
-                finish();
+                dialog.requireActivity().finish();
             }
         });
         dialog.show(transaction, "StatusMessageFragment");
@@ -381,7 +383,7 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
         dialog.addButton(buttonText, buttonIcon, new StatusMessageFragment.ButtonListener() {
             @Override
             public void run() {
-                finish();
+                dialog.requireActivity().finish();
             }
         });
         dialog.show(transaction, "StatusMessageFragment");
