@@ -98,6 +98,10 @@ public class TransferDataActivity extends WifiCheckActivity {
         ((App) getApplicationContext()).getAppDatabase().inject(this);
         super.onCreate(savedActivityState);
         setContentView(R.layout.activity_transfer_data);
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("transfer_fragment");
+        if (restored instanceof TransferDataFragment) {
+            transferFragment = (TransferDataFragment) restored;
+        }
     }
 
     @Override
