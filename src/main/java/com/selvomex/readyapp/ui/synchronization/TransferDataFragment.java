@@ -260,8 +260,10 @@ public class TransferDataFragment extends Fragment
 
       currentSync = session.startSync(this.syncListener);
     } else if (currentSync != null) {
-      // Expects the array saved in e, so the step labels match the running sync.
-      this.actionTextIds = savedInstanceState.getIntArray("actionTexts");
+      // Uses the array saved in e, or picks it by requestCode, so the step labels match the running sync.
+      if (savedInstanceState != null) this.actionTextIds = savedInstanceState.getIntArray("actionTexts");
+      if (this.actionTextIds == null)
+        this.actionTextIds = this.requestCode == 3 ? this.imageTextIds : (this.requestCode == 4 ? this.receiptTextIds : this.syncTextIds);
       currentSync.addListener(this.syncListener);
     }
   }
