@@ -425,7 +425,7 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
      */
     private static String formatThrottleJson(int throttle) {
         return String.format(
-                Locale.getDefault(),
+                Locale.ROOT,
                 "{ \"Value\": %d }",
                 throttle);
     }
