@@ -98,6 +98,8 @@ public class DateUtils {
             if (fracDigits > 3) {
                 int digitsToStrip = fracDigits - 3;
                 date = date.substring(0, date.length() - digitsToStrip);
+            } else if (fracDigits > 0 && fracDigits < 3) {
+                date = date + "000".substring(fracDigits);
             }
             return date;
         } else {
