@@ -789,11 +789,11 @@ public final class RegisterFormatter {
         if (ValueCategory.Temperature == category && units.temperatureUnit != null)
             return UnitConverter.convertTemperature(value, unit, units.temperatureUnit);
         if (ValueCategory.Flow == category && units.flowUnit != null)
-            return UnitConverter.convertEnergy(value, unit, units.flowUnit);
+            return UnitConverter.convertFlow(value, unit, units.flowUnit);
         if (ValueCategory.Power == category && units.powerUnit != null)
-            return UnitConverter.convertEnergy(value, unit, units.powerUnit);
+            return UnitConverter.convertPower(value, unit, units.powerUnit);
         if (ValueCategory.Mass == category && units.massUnit != null)
-            return UnitConverter.convertEnergy(value, unit, units.massUnit);
+            return UnitConverter.convertMass(value, unit, units.massUnit);
 
         return value;
     }
@@ -1159,7 +1159,7 @@ public final class RegisterFormatter {
             case Volume1:
                 return App.getInstance().getString(R.string.volume1);
             case Power1:
-                return App.getInstance().getString(R.string.power_2);
+                return App.getInstance().getString(R.string.power_1);
             case Volume1Reverse:
                 return App.getInstance().getString(R.string.volume1Reverse);
             case Volume1ExtraDigit:
@@ -1217,7 +1217,7 @@ public final class RegisterFormatter {
             case InputA2: return App.getInstance().getString(R.string.input_a2);
             case InputB2: return App.getInstance().getString(R.string.input_b2);
             case AnalogueInput2: return App.getInstance().getString(R.string.analogue_input_2);
-            case InputBPower: return App.getInstance().getString(R.string.input_b);
+            case InputBPower: return App.getInstance().getString(R.string.input_b_power);
             case Tariff2: return App.getInstance().getString(R.string.tariff_2);
             case Tariff3: return App.getInstance().getString(R.string.tariff_3);
             case Tariff4: return App.getInstance().getString(R.string.tariff_4);
