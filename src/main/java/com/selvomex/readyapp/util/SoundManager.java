@@ -116,6 +116,7 @@ public class SoundManager {
             } catch (IOException e) {
                 AppLog.logErrorWithThrowable("SoundManager", "Unable to prepare sound", e);
                 mediaPlayer.release();
+                return;
             }
             mediaPlayer.start();
         }
