@@ -81,7 +81,7 @@ public class TextUtils2 {
                     // A long holds up to 19 digits, so any run of 18 or fewer always parses.
                     if (currentNumber.length() <= 18) {
                         long num = Long.parseLong(currentNumber.toString());
-                        data.append(String.format(Locale.getDefault(), "%018d", num));
+                        data.append(String.format(Locale.ROOT, "%018d", num));
                     } else {
                         data.append(currentNumber.toString());
                     }
@@ -94,7 +94,7 @@ public class TextUtils2 {
         if (currentNumber.length() > 0) {
             if (currentNumber.length() <= 18) {
                 long num = Long.parseLong(currentNumber.toString());
-                data.append(String.format(Locale.getDefault(), "%018d", num));
+                data.append(String.format(Locale.ROOT, "%018d", num));
             } else {
                 data.append(currentNumber.toString());
             }
