@@ -63,9 +63,8 @@ public class SelvomexAutoCompleteTextView extends AppCompatAutoCompleteTextView 
     @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
-        // Reports visible on every focus change, including focus loss, because focused is not
-        // checked.
-        if (keyboardListener != null) keyboardListener.onKeyboardVisibilityChanged(this, true);
+        // Reports visible when focus is gained and hidden when focus is lost.
+        if (keyboardListener != null) keyboardListener.onKeyboardVisibilityChanged(this, focused);
     }
 
     @Override
