@@ -68,8 +68,8 @@ public class SelvomexEditText extends AppCompatEditText {
 	@Override
 	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
-		// Fires with true on both gaining and losing focus.
-		if (keyboardListener != null) keyboardListener.onKeyboardVisibilityChanged(this, true);
+		// Fires with the new focus state on both gaining and losing focus.
+		if (keyboardListener != null) keyboardListener.onKeyboardVisibilityChanged(this, focused);
 	}
 
 	@Override
