@@ -95,7 +95,7 @@ public class LogEntriesResponse extends CommandWithByteId {
         // 3 gives ids 100, 99 and 98.
         long current = firstLogId;
         for (int i = 0; i < entryCount; i++) {
-            LogEntry logEntry = new LogEntry(registerCount);
+            LogEntry logEntry = new LogEntry(registerCount & 0xFF);
             logEntry.logId = current;
             // Only the first entry carries full register headers. Each later entry holds values
             // alone and reuses the headers of the entry read just before it.

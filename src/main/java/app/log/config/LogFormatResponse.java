@@ -71,7 +71,7 @@ public class LogFormatResponse extends CommandWithByteId {
         if (FlagUtil.hasFlag(info, LogErrorCode.InvalidRequest.convert()) || FlagUtil.hasFlag(info, LogErrorCode.InternalError.convert()) || FlagUtil.hasFlag(info, LogErrorCode.AccessRightsNotSufficient.convert()))
             return;
 
-        for (int i = 0; i < registerCount; i++) {
+        for (int i = 0; i < (registerCount & 0xFF); i++) {
             KmpRegister reg = RegisterFactory.parseRegister(data);
             // Only the register header is decoded here, whereas LogEntry.read calls read on each
             // register.

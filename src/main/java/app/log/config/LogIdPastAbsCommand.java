@@ -47,7 +47,7 @@ public class LogIdPastAbsCommand extends CommandWithEnumId {
 		this.numberOfEntries = kmpBuffer.readShort();
 
 		// One count byte, then one register id per count, read through readIntEnum.
-		byte numberOfRegisters = kmpBuffer.readByte();
+		int numberOfRegisters = kmpBuffer.readByte() & 0xFF;
 		for (int i = 0; i < numberOfRegisters; i++) {
 			this.registerIds.add(kmpBuffer.readIntEnum(RegisterId.Volume1));
 		}

@@ -46,7 +46,7 @@ public class LogLastEntryPastAbsCommand extends CommandWithEnumId {
 		this.logEntryOffset = kmpBuffer.readShort();
 		this.numberOfEntries = kmpBuffer.readShort();
 
-		byte registerCount = kmpBuffer.readByte();
+		int registerCount = kmpBuffer.readByte() & 0xFF;
 		for (int i = 0; i < registerCount; i++)
 		{
 			// Appends to registerIds, so entries already in the list stay ahead of those read.

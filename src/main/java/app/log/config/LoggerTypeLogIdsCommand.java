@@ -35,7 +35,7 @@ public class LoggerTypeLogIdsCommand extends CommandWithByteId {
                     readSubCommand));
         }
 
-        byte numberOfLogIdLoggers = kmpBuffer.readByte();
+        int numberOfLogIdLoggers = kmpBuffer.readByte() & 0xFF;
         this.loggerTypeLogIds = new HashMap<>();
         for (int i = 0; i < numberOfLogIdLoggers; i++) {
             // Java evaluates the key argument first, so each entry is a logger-type byte followed

@@ -27,7 +27,7 @@ public class LoggerTypesCommand extends CommandWithEnumId {
 
         kmpBuffer.expectSubCommand(this.subCommandId);
         // One count byte, then one logger-type byte per entry.
-        byte numberOfLogIdLoggers = kmpBuffer.readByte();
+        int numberOfLogIdLoggers = kmpBuffer.readByte() & 0xFF;
         this.loggerTypes = new ArrayList<>();
         for (int i = 0; i < numberOfLogIdLoggers; i++) {
             // ConfigLog only selects the decoder; each byte maps to its own type.
