@@ -100,7 +100,7 @@ class OrderSyncOperation implements SyncOperation {
             i++;
             SyncSession.ProgressTracker tracker = task.getProgress();
             // With 4 orders, the step value goes 25, 50, 75, 100.
-            tracker.setCurrentValue((100 / orders.size() * i));
+            tracker.setCurrentValue((100 * i / orders.size()));
             task.setProgress(tracker);
         }
     }
