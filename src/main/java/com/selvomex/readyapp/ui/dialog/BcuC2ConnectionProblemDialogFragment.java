@@ -62,10 +62,10 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 	{
 		try
 		{
-			// Clears the BCU_CONNECTION_LOST entry in DialogManager. An IllegalStateException from
-			// either call is logged, and super.onDismiss is skipped if DialogManager.dismiss
+			// Clears the BCU_C2_CONNECTION_PROBLEM entry in DialogManager. An IllegalStateException
+			// from either call is logged, and super.onDismiss is skipped if DialogManager.dismiss
 			// throws.
-			DialogManager.dismiss(DialogManager.DialogType.BCU_CONNECTION_LOST);
+			DialogManager.dismiss(DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM);
 
 			super.onDismiss(dialog);
 		}
