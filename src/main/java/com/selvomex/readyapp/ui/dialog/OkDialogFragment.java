@@ -27,10 +27,12 @@ public class OkDialogFragment extends DialogFragment {
     String dialogText = null;
 
     /**
-     * Static: configure on any instance replaces the listener for all of them, and p0 on any
-     * instance sets it to null.
+     * Static: configure on any instance replaces the listener for all of them, and p0 on the
+     * instance that last set it sets it to null.
      */
     static OkListener listener;
+
+    private static OkDialogFragment listenerOwner;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -98,7 +100,10 @@ public class OkDialogFragment extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         AppLog.logInfo("OkDialogFragment", "onDestroyView");
-        listener = null;
+        if (listenerOwner == this) {
+            listener = null;
+            listenerOwner = null;
+        }
     }
 
     /**
@@ -106,6 +111,7 @@ public class OkDialogFragment extends DialogFragment {
      */
     public void configure(OkListener listener, String title, String dialogText) {
         OkDialogFragment.listener = listener;
+        listenerOwner = this;
         this.title = title;
         this.dialogText = dialogText;
     }
@@ -115,6 +121,7 @@ public class OkDialogFragment extends DialogFragment {
      */
     public void configure(OkListener listener) {
         OkDialogFragment.listener = listener;
+        listenerOwner = this;
     }
 
     public interface OkListener {
