@@ -113,6 +113,7 @@ public class CoordinatesFragment extends Fragment {
 		// restarts the search when permission is granted.
 		if (locationSource != null && PermissionHelper.requestLocationPermission(this, 3)) {
 		    showSearching();
+		    stopLocationUpdates();
 		    locationListener = new CoordinatesFragment.CoordinatesLocationCallback();
 		    locationSource.addCallback(locationListener);
 		    // Checks the already known best location right away instead of waiting for the first
