@@ -11,10 +11,10 @@ import java.lang.ref.WeakReference;
 public class ConfigGroupViewModel extends ViewModel {
 
     /**
-     * This is static, so every instance forwards edit and delete clicks to the listener passed
-     * most recently.
+     * Each instance forwards edit and delete clicks to the listener passed to its own
+     * constructor.
      */
-    private static WeakReference<ConfigGroupListener> listenerRef = new WeakReference<>(null);
+    private WeakReference<ConfigGroupListener> listenerRef = new WeakReference<>(null);
 
     public boolean selected;
     public String title;

@@ -14,9 +14,9 @@ import java.lang.ref.WeakReference;
 public class MtuFormState implements Parcelable {
 
     /**
-     * This is static and shared by all instances; the last constructor or setListener call wins.
+     * Each instance keeps the listener of its own constructor or setListener call.
      */
-    private static WeakReference<MtuFormListener> listenerRef = new WeakReference<>(null);
+    private WeakReference<MtuFormListener> listenerRef = new WeakReference<>(null);
 
     public MutableLiveData<String> serialText;
     public MutableLiveData<String> versionText;

@@ -18,10 +18,10 @@ public class MtuSummaryViewModel extends ViewModel {
       public Integer secondaryVisibility;
 
       /**
-       * Static and weak, so the most recently constructed instance's listener serves every
-       * instance. Clicks do nothing once that listener is gone.
+       * Weak, and each instance serves the listener passed to its own constructor. Clicks do
+       * nothing once that listener is gone.
        */
-      private static WeakReference<MtuSummaryViewModel.Listener> listenerRef = new WeakReference<>(null);
+      private WeakReference<MtuSummaryViewModel.Listener> listenerRef = new WeakReference<>(null);
 
       public MtuSummaryViewModel(MtuSummaryViewModel.Listener listener, MtuDetails mtuDetails, boolean hideResult) {
             listenerRef = new WeakReference<>(listener);

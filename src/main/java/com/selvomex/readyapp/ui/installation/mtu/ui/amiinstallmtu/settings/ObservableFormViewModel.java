@@ -13,11 +13,10 @@ public class ObservableFormViewModel extends androidx.databinding.BaseObservable
       public String firstText;
       public String secondText;
       /**
-       * This field is static, so every instance shares one listener, and constructing another
-       * instance replaces it. It is weak, so once the listener is collected the click handlers do
-       * nothing.
+       * Each instance keeps the listener passed to its own constructor. It is weak, so once the
+       * listener is collected the click handlers do nothing.
        */
-      private static WeakReference<ObservableFormViewModel.Listener> listenerRef = new WeakReference<>(null);
+      private WeakReference<ObservableFormViewModel.Listener> listenerRef = new WeakReference<>(null);
 
       public ObservableFormViewModel(ObservableFormViewModel.Listener listener, String fwdIndicator, String rvsIndicator) {
             listenerRef = new WeakReference<>(listener);
