@@ -23,9 +23,13 @@ public class TypeATelegramDecodeTest {
     }
 
     private static byte[] frame() {
+        return frame(0x78, 0x56, 0x34, 0x12);
+    }
+
+    private static byte[] frame(int... address) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // L=16, C=SND_NR, manufacturer KAM, serial 12345678 (BCD, low byte first), version, type
-        block(out, 16, 0x44, 0x2D, 0x2C, 0x78, 0x56, 0x34, 0x12, 0x1B, 0x07);
+        // L=16, C=SND_NR, manufacturer KAM, serial (BCD, low byte first), version, type
+        block(out, 16, 0x44, 0x2D, 0x2C, address[0], address[1], address[2], address[3], 0x1B, 0x07);
         // CI without extension header, then one volume record
         block(out, 0x78, 0x0C, 0x13, 0x27, 0x04, 0x00, 0x00);
         return out.toByteArray();
@@ -35,6 +39,13 @@ public class TypeATelegramDecodeTest {
     public void formatAHeaderIsDecoded() throws Exception {
         WMBusFrame frame = AbstractFrame.createFrame(FrameFormat.FrameFormatA, RadioMode.ModeC, frame());
         assertEquals(12345678L, frame.getSerialNumber());
+        assertEquals("KAM", frame.getIdentifier());
+    }
+
+    @Test
+    public void nonBcdSerialFallsBackToHex() throws Exception {
+        WMBusFrame frame = AbstractFrame.createFrame(FrameFormat.FrameFormatA, RadioMode.ModeC, frame(0x12, 0x34, 0x56, 0x9A));
+        assertEquals(0x9A563412, (int) frame.getSerialNumber());
         assertEquals("KAM", frame.getIdentifier());
     }
 
