@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.GetWMBusIdentityListResponse;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusExtendedIdentity;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusIdentityState;
+import com.selvomex.meterdriver.kmp.commands.gcdcommands.WMBusIdentityType;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -96,5 +100,24 @@ public class KmpFramingTest {
             fail("CRC error not detected");
         } catch (KmpException expected) {
         }
+    }
+
+    @Test
+    public void identityListOfMoreThan127MetersRoundTrips() throws Exception {
+        GetWMBusIdentityListResponse response = new GetWMBusIdentityListResponse();
+        for (int i = 0; i < 130; i++) {
+            WMBusExtendedIdentity id = new WMBusExtendedIdentity();
+            id.identityType = WMBusIdentityType.ModeC_FrameFormatA;
+            id.status = WMBusIdentityState.Tracking;
+            id.version = (byte) i;
+            response.meters.add(id);
+        }
+        KmpBuffer buffer = new KmpBuffer();
+        response.write(buffer);
+
+        GetWMBusIdentityListResponse parsed = new GetWMBusIdentityListResponse();
+        parsed.read(new KmpBuffer(buffer.toByteArray()));
+        assertEquals(130, parsed.meters.size());
+        assertEquals((byte) 129, parsed.meters.get(129).version);
     }
 }
