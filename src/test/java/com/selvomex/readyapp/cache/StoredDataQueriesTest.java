@@ -72,6 +72,19 @@ public class StoredDataQueriesTest {
     }
 
     @Test
+    public void stockMeterListReloadsAfterResetAndAMeterGoneFromTheDatabaseStaysListed() throws Exception {
+        meter("77000001", null);
+        assertEquals(1, cache.getAllMeters().size());
+        Meter gone = meter("77000002", null);
+        cache.reset();
+        assertEquals(2, cache.getAllMeters().size());
+
+        CachedMeter listed = cache.findMeter("77000002", true);
+        pm.getTypedDao(Meter.class).deleteById(gone.id);
+        assertEquals("77000002", cache.recordMeterEvent(listed).serialNumber);
+    }
+
+    @Test
     public void infoCodeListShowsMetersWhoseStoredCodeIsNotZero() throws Exception {
         Meter alarmed = meter("68500643", 1L);
         Meter quiet = meter("68500644", 2L);
