@@ -3,9 +3,11 @@ package com.selvomex.readyapp.db;
 import android.content.Context;
 
 import com.selvomex.readyapp.db.dao.MeterDaoImpl;
+import com.selvomex.readyapp.db.model.Customer;
 import com.selvomex.readyapp.db.model.Group;
 import com.selvomex.readyapp.db.model.GroupMeterRelation;
 import com.selvomex.readyapp.db.model.Meter;
+import com.selvomex.readyapp.db.model.MeterUpdatePackage;
 import com.selvomex.readyapp.db.model.PresentationProperty;
 
 import org.junit.Before;
@@ -15,13 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Meters in the encrypted store: encrypted columns, the group query and the delete cascade. */
+/** Meters in the encrypted store: encrypted columns, the group query, the delete cascades and the wipe. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterStoreTest {
 
@@ -81,5 +85,36 @@ public class MeterStoreTest {
         assertEquals(0, pm.getTypedDao(GroupMeterRelation.class).countOf());
         assertEquals(0, pm.getTypedDao(PresentationProperty.class).countOf());
         assertEquals(1, meters.countOf());
+    }
+
+    @Test
+    public void deletedCustomerIsClearedFromItsMeterWhichKeepsItsProperties() throws Exception {
+        Customer customer = new Customer();
+        customer.syncId = "c-1";
+        customer.customerName = "Jensen";
+        pm.getDao(Customer.class).create(customer);
+        Meter m = meter("m-1", "1");
+        m.customer = customer;
+        m.presentationPropertyList = Collections.singletonList(new PresentationProperty(0, "TypeNumber", "1B01", "2024-01-01"));
+        pm.getTypedDao(Meter.class).create(m);
+
+        pm.getTypedDao(Customer.class).deleteById(customer.id);
+        assertNull(pm.getTypedDao(Meter.class).queryForId(m.id).customer);
+        assertEquals(1, pm.getTypedDao(PresentationProperty.class).countOf());
+    }
+
+    @Test
+    public void wipeLeavesNoDownloadedUpdatePackage() throws Exception {
+        MeterUpdatePackage updatePackage = new MeterUpdatePackage();
+        updatePackage.syncId = "p-1";
+        updatePackage.name = "flowIQ 3100";
+        updatePackage.fileName = "update.bin";
+        updatePackage.fileType = "bin";
+        updatePackage.uploadTime = new Date();
+        updatePackage.fileHash = "00";
+        pm.getTypedDao(MeterUpdatePackage.class).create(updatePackage);
+
+        pm.getHelper().resetDatabase();
+        assertEquals(0, pm.getTypedDao(MeterUpdatePackage.class).countOf());
     }
 }
