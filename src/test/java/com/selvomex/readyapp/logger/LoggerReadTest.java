@@ -94,6 +94,17 @@ public class LoggerReadTest {
         assertEquals(3, values.length);
         assertEquals(0, new BigDecimal("10.00").compareTo(values[0]));
         assertEquals(0, new BigDecimal("16.00").compareTo(values[2]));
+
+        // the day graph in litres shows each day's use: the differences of the converted readings
+        db.setString("license_preferred_volume_unit", "l");
+        graphConfig.rangeType = LoggerGraphConfig.GraphPeriod.DAY;
+        shown.set(null);
+        graph.refreshGraph(cached);
+        bench.await(() -> Boolean.FALSE.equals(shown.get()));
+        BigDecimal[] daily = graph.getData().dataSets.get(0).values;
+        assertEquals(2, daily.length);
+        assertEquals(0, new BigDecimal("2500").compareTo(daily[0]));
+        assertEquals(0, new BigDecimal("3500").compareTo(daily[1]));
     }
 
     /** Day n of January 2024, midnight. */
