@@ -129,6 +129,22 @@ public class ServerScreensTest {
         assertEquals(2, db.getTypedDao(Group.class).countOf());
     }
 
+    @Test
+    public void countScreenLeftAndResumedWhileCountingStillHandsOver() throws Exception {
+        TestSession.logIn("2580");
+        scan(new Intent(app, QRscanActivity.class).putExtra("requestCode", 1), server.qrText(), "Field phone 3");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(0);
+
+        home.findViewById(R.id.mainmenu_button1).performClick();
+        // the user leaves the count screen and comes back before the server's count arrives
+        SyncRetrieveMeasurePointCountActivity count = Robolectric.buildActivity(SyncRetrieveMeasurePointCountActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().pause().resume().get();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(count).getNextStartedActivity()) != null);
+        assertEquals(TransferDataActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
     /** The code scanned on the scan screen (delivered as the camera decoder does), then the device name confirmed. */
     private static QRscanActivity scan(Intent intent, String qrText, String deviceName) throws Exception {
         QRscanActivity scan = Robolectric.buildActivity(QRscanActivity.class, intent).setup().get();
