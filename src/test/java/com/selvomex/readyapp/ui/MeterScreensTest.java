@@ -155,6 +155,23 @@ public class MeterScreensTest {
         assertTrue(shown, shown.contains("123") && shown.contains("3,102.5"));
     }
 
+    @Test
+    public void unreadableManualValueIsNotStoredAsZero() throws Exception {
+        ActivityController<MeterViewActivity> meterView = findByText("66120003", "66120003");
+        meterView.get().openManualReading(-1, "66120003");
+        Intent manual = shadowOf(meterView.get()).getNextStartedActivity();
+        ManualMeterReadingActivity entry = Robolectric.buildActivity(ManualMeterReadingActivity.class, manual).setup().get();
+        long stored = db.getTypedDao(RegisterValue.class).countOf();
+        // "5." typed, then the 5 deleted: the field keeps only the decimal point
+        EditText volume = entry.findViewById(R.id.register_volume);
+        volume.setText("5.");
+        volume.getText().delete(0, 1);
+        assertEquals(".", volume.getText().toString());
+        entry.findViewById(R.id.btn_save_manual_meter_reading).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
+        assertEquals("no register stored with value 0", stored, db.getTypedDao(RegisterValue.class).countOf());
+    }
+
     /** A hardware keyboard: one key event per character, through the field's key listener and filters. */
     private static void type(View field, String text) {
         assertTrue(field.isShown() && field.getHeight() > 0);
