@@ -131,6 +131,11 @@ public class ManageInfrastructureTest {
         save.getDialog().findViewById(R.id.button_first).performClick();
         bench.await(() -> fragment(screen) != null);
 
+        // the first read of the identity list comes back without a result; the error's retry reads it again
+        StartSteps.idle(0);
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        StartSteps.idle(0);
+        ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("dialogfragment_tag")).getDialog().findViewById(R.id.button_third).performClick();
         runOrder(bench, screen, () -> converter.hear(bridge.telegram(READING))); // the bridge's identity list
         LinearLayout slots = screen.get().findViewById(R.id.attached_meters_list);
         assertEquals(2, slots.getChildCount());
@@ -171,6 +176,13 @@ public class ManageInfrastructureTest {
         StartSteps.idle(1000);
         ProgressBar countdown = screen.get().findViewById(R.id.progress_bar);
         assertTrue("the wait before the status read shows how far it is", countdown.isShown() && countdown.getProgress() > 0);
+        // the screen turned during the wait waits out the rest before the status read
+        screen.recreate();
+        countdown = screen.get().findViewById(R.id.progress_bar);
+        assertTrue("the wait goes on after the screen is turned", countdown.isShown());
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(screen.get()).getNextStartedActivityForResult()) != null; ) {
+            assertEquals("no status read before the wait is over", InfrastructureActivity.class.getName(), started.intent.getComponent().getClassName());
+        }
         StartSteps.idle(1500);
         runOrder(bench, screen, () -> converter.hear(bridge.telegram(READING)));
         assertEquals(3, bridgeKmp.get(RegisterId.OperationState).getValue());
