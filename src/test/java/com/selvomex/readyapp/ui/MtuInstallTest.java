@@ -36,6 +36,7 @@ import com.selvomex.readyapp.ui.installation.ConfirmConfigurationFragment;
 import com.selvomex.readyapp.ui.installation.mtu.AmiInstallMTUActivity;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.AdvancedSettingsActivity;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.MtuSetupFinishedFragment;
+import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.NameInputActivity;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SelectMtuListFragment;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputFragment;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputIdFragment;
@@ -149,7 +150,9 @@ public class MtuInstallTest {
     /** F4: the MTU picked for removal gets its radio switched off. */
     @Test
     public void mtuRemovalSwitchesItsRadioOff() throws Exception {
-        AmiInstallMTUActivity wizard = start(AmiInstallMTUActivity.createRemoveIntent(RuntimeEnvironment.getApplication()), "12345678").get();
+        // recreated (as on rotation), the removal keeps its title
+        AmiInstallMTUActivity wizard = start(AmiInstallMTUActivity.createRemoveIntent(RuntimeEnvironment.getApplication()), "12345678").recreate().get();
+        assertEquals(wizard.getString(R.string.remove_mtu), wizard.getTitle().toString());
         pickMtu(wizard, false);
         assertTrue(current(wizard) instanceof ConfirmConfigurationFragment);
         current(wizard).getView().findViewById(R.id.accept_button).performClick();
@@ -217,6 +220,7 @@ public class MtuInstallTest {
         field(setup, 4).performClick();
         StartSteps.idle(0);
         Intent toName = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(NameInputActivity.class, toName).setup().recreate(); // the name screen survives rotation
         shadowOf(wizard).receiveResult(toName, Activity.RESULT_OK, new Intent().putExtra("extra_name", name));
         bench.await(() -> runQueuedJobs() && setupFragmentSaved(wizard, name));
     }
