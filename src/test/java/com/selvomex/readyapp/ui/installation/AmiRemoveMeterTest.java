@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.selvomex.readyapp.ui.readabledevice.ReadableDevice;
 
@@ -97,6 +98,17 @@ public class AmiRemoveMeterTest {
         assertEquals(1, kmp.get(RegisterId.RFStatus).getValue());
     }
 
+    @Test
+    public void screenRecreatedAtTheConfirmationStillWritesTheAmrConfiguration() throws Exception {
+        PersistenceManager db = TestSession.logIn("2468");
+        server = TestSession.syncWithConfigurations(db, getClass().getResourceAsStream("amr-configuration-server.json"));
+        StandInMeter kmp = meter(0).put(new NumericRegister(RegisterId.RFIntervalWalkBy, Unit.number, (byte) 2, 0, 96));
+        remove(kmp, true, true); // e.g. turned to landscape before accepting
+
+        assertEquals(16, kmp.get(RegisterId.RFIntervalWalkBy).getValue());
+        assertEquals(0, kmp.get(RegisterId.RFAMIState).getValue());
+    }
+
     /** A flowIQ 2200 with AMI state on and both frequencies set, its radio on. */
     private static StandInMeter meter(int amiStatus) {
         return new StandInMeter(0x26, 0x01, 12345678)
@@ -113,13 +125,19 @@ public class AmiRemoveMeterTest {
      * passes the list of its AMR configurations (the only one is chosen). Returns once the removal is finished.
      */
     private static AmiRemoveMeterActivity remove(StandInMeter kmp, boolean amiMode) throws Exception {
+        return remove(kmp, amiMode, false);
+    }
+
+    /** As above; with recreate, the screen is recreated (as on rotation) at the confirmation. */
+    private static AmiRemoveMeterActivity remove(StandInMeter kmp, boolean amiMode, boolean recreate) throws Exception {
         RadioMeterStandIn radio = new RadioMeterStandIn(kmp, ByteStringDecoder.hexToBytes(KEY), 0x1B, 0x07);
         DeviceBench bench = new DeviceBench();
         RadioConverterStandIn converter = new RadioConverterStandIn(0x8607, 4, 80).addMeter(radio);
         bench.connect("selvomex 8607", "00:11:22:33:44:59", converter);
         bench.await(() -> bench.readerManager.hasSupportedBcu());
 
-        AmiRemoveMeterActivity wizard = Robolectric.buildActivity(AmiRemoveMeterActivity.class).setup().get();
+        ActivityController<AmiRemoveMeterActivity> controller = Robolectric.buildActivity(AmiRemoveMeterActivity.class).setup();
+        AmiRemoveMeterActivity wizard = controller.get();
         Fragment select = current(wizard);
         StartSteps.idle(0);
         ListFragment list = (ListFragment) select.getChildFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT");
@@ -135,13 +153,14 @@ public class AmiRemoveMeterTest {
             current(wizard).getView().findViewById(R.id.ok_button).performClick();
         }
         bench.transmitUntil(converter, radio, READING, () -> current(wizard) instanceof ConfirmConfigurationFragment);
+        AmiRemoveMeterActivity shown = recreate ? controller.recreate().get() : wizard;
 
-        current(wizard).getView().findViewById(R.id.accept_button).performClick();
-        wizard.getSupportFragmentManager().executePendingTransactions();
-        ProgressBar bar = current(wizard).getView().findViewById(R.id.progress_bar);
-        bench.transmitUntil(converter, radio, READING, () -> current(wizard) instanceof MeterRemovalFinishedFragment);
+        current(shown).getView().findViewById(R.id.accept_button).performClick();
+        shown.getSupportFragmentManager().executePendingTransactions();
+        ProgressBar bar = current(shown).getView().findViewById(R.id.progress_bar);
+        bench.transmitUntil(converter, radio, READING, () -> current(shown) instanceof MeterRemovalFinishedFragment);
         assertEquals("the upload step's bar showed its end", 100, bar.getProgress());
-        return wizard;
+        return shown;
     }
 
     private static Fragment current(AmiRemoveMeterActivity activity) {
