@@ -198,7 +198,15 @@ public class CommandJobsTest {
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         selection.findViewById(R.id.btn_next).performClick();
         Intent toBulk = shadowOf(selection).getNextStartedActivity();
-        OrderBulkActivity bulk = Robolectric.buildActivity(OrderBulkActivity.class, toBulk).setup().get();
+        ActivityController<OrderBulkActivity> bulkScreen = Robolectric.buildActivity(OrderBulkActivity.class, toBulk).setup();
+        bench.await(() -> orderManager(bulkScreen.get()).isRunning());
+        // paused by back, then turned (recreated) with its status up: the order stays paused until resumed
+        bulkScreen.get().onBackPressed();
+        StartSteps.idle(0);
+        OrderBulkActivity bulk = bulkScreen.recreate().get();
+        StartSteps.idle(0);
+        assertTrue(orderManager(bulk).isPaused());
+        ((DialogFragment) bulk.getSupportFragmentManager().findFragmentByTag("STATUS_DIALOG_FRAGMENT_TAG")).getView().findViewById(R.id.btn_resume).performClick();
         bench.await(() -> orderManager(bulk).isRunning());
 
         bench.transmitUntil(converter, radio1, READING, () -> orderManager(bulk).getPendingCount() == 1);
