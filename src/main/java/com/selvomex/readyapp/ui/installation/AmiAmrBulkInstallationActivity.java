@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.R;
@@ -348,10 +349,14 @@ public class AmiAmrBulkInstallationActivity extends BaseConfigurationActivity im
         @Override
         protected void onPostExecute(Integer orderId) {
             AndroidUtils.dismissDialog(progressDialog);
+            if (orderId == null || orderId == -1) {
+                Toast.makeText(AmiAmrBulkInstallationActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Intent intent = new Intent(getApplicationContext(), OrderBulkActivity.class);
             // The key is a literal, so the receiving activity must read the same string. A failed
-            // order arrives as -1.
+            // order (-1) stays on this screen with an error.
             intent.putExtra("EXTRA_ORDER_ID", orderId);
             startActivity(intent);
             // Finishing means back from the order view does not return to this wizard.
