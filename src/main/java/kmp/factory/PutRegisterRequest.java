@@ -27,7 +27,6 @@ public class PutRegisterRequest extends CommandWithEnumId
     {
         if(data != null)
         {
-            data.readByte(); // leading byte is not used
             // The unsigned 16-bit value is narrowed to a short, so 0xFFFF is stored as -1.
             registerValue = (short) (data.readUnsignedShort());
 
