@@ -35,7 +35,7 @@ public class RegisterIdsRequest extends CommandWithEnumId
             if(data != null)
             {
                 // The number of IDs comes from a single byte.
-                int registerCount = data.readByte();
+                int registerCount = data.readByte() & 0xFF;
 
                 for(int i = 0; i < registerCount; i++)
                 {
