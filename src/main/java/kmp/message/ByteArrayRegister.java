@@ -18,7 +18,7 @@ public class ByteArrayRegister extends KmpRegister {
     @Override
     protected void decodeData(KmpBuffer kmpData) throws Exception {
         // Takes exactly length bytes, as given by the header.
-        data = kmpData.readBytes(length);
+        data = kmpData.readBytes(length & 0xFF);
     }
 
     @Override
