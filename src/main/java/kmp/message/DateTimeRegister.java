@@ -34,6 +34,7 @@ public class DateTimeRegister extends KmpRegister {
             // Two-digit years fall in the 100 years starting at 1980, e.g. 80 gives 1980 and 79
             // gives 2079.
             kmpSdf.set2DigitYearStart(kmpSdf.parse("01/01/1980 00:00:00"));
+            kmpSdf.setLenient(false);
 
             // Turns the month/day/year text into ISO-style output, e.g. year 23, month 5, day 7 at
             // 12:00:00 gives "2023-05-07T12:00:00".
