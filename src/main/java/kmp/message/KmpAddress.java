@@ -56,7 +56,7 @@ public class KmpAddress implements KmpPayload {
         address = (byte)(addressValue & (byte)0x3F);
 
         // Addresses above 63 keep their two top bits as extension
-        if (addressValue > 63) {
+        if ((addressValue & 0xFF) > 63) {
             extensionBits = (byte)(addressValue & (byte)0xC0);
             hasExtension = true;
         } else {
