@@ -70,7 +70,7 @@ public abstract class KmpRegister implements KmpPayload {
             return true;
         }
 
-        KmpRegister that = (KmpRegister)o;
+        KmpRegister that = o instanceof KmpRegister ? (KmpRegister)o : null;
 
         if (that == null) {
             return false;
