@@ -174,6 +174,7 @@ public class PacketAssembler {
                         framePos += controlPos;
                     } else {
                         AppLog.logDebug("SelvomexUsbProtocol", "MBusparsing: middle part of packet does not match first part");
+                        queue.clear();
                         return null;
                     }
                     posCheck++;
