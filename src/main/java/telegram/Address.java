@@ -19,7 +19,7 @@ public class Address {
 		ByteBuffer bb = ByteBuffer.allocate(8);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		bb.putLong(node);
-		bb.put(0, (byte) (bb.get(0) | (byte) (network << 5)));
+		bb.put(4, (byte) (bb.get(4) | (byte) (network << 5)));
 
 		return Arrays.copyOfRange(bb.array(), 0, 5);
 	}
@@ -41,9 +41,9 @@ public class Address {
 			return;
 
 		if(bigEndian)
-			network = (byte)(bytes[0] >> 5);
+			network = (byte)((bytes[0] & 0xff) >> 5);
 		else
-			network = (byte)(bytes[4] >> 5);
+			network = (byte)((bytes[4] & 0xff) >> 5);
 
 		node  = 0x1fffffffffL & ByteArrays.toLong(bytes, bigEndian);
 	}
