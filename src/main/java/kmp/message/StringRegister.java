@@ -16,7 +16,7 @@ public class StringRegister extends KmpRegister {
     @Override
     protected void decodeData(KmpBuffer kmpData) throws Exception {
         // Reads exactly length bytes from the header and decodes them as US-ASCII.
-        value = new String(kmpData.readBytes(length), CHARSET);
+        value = new String(kmpData.readBytes(length & 0xFF), CHARSET);
     }
 
     @Override
