@@ -44,7 +44,7 @@ public class RawRegister extends KmpRegister {
         byte rawLength      = data.readByte();
         byte rawScale       = data.readByte();
 
-        byte[] rawData      = data.readBytes(rawLength);
+        byte[] rawData      = data.readBytes(rawLength & 0xFF);
 
         buffer = new KmpBuffer();
 
