@@ -3,10 +3,12 @@ package com.selvomex.readyapp.connection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.meter.identity.RequestBuilder;
 import app.module.ModuleTypeResponse;
+import app.telegram.decode.RadioMode;
 import app.telegram.decode.Telegram;
 import app.telegram.decode.WMBusFrame;
 import app.telegram.model.KmpPacket;
@@ -18,6 +20,7 @@ import com.selvomex.readyapp.commandrunners.CommandRunnerFactory;
 import com.selvomex.readyapp.db.model.OrderCommand;
 import com.selvomex.readyapp.order.status.JobState;
 import com.selvomex.readyapp.order.status.ProgressTracker;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,6 +40,12 @@ import standin.device.OpticalEyeStandIn;
 import standin.device.RadioConverterStandIn;
 import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
+import telegram.Address;
+import telegram.ApplicationLayer;
+import telegram.ControlByte;
+import telegram.Frame;
+import telegram.LinkHeader;
+import telegram.OptionalByte;
 import telegram.TelegramSnapshot;
 
 /**
@@ -122,6 +131,36 @@ public class ReaderDevicesTest {
         Telegram telegram = frame.getTelegram();
         assertArrayEquals(READING, telegram.rawBytes);
         assertArrayEquals(new byte[]{0x27, 0x04, 0, 0}, telegram.records.get(0).data);
+    }
+
+    /** A PUSH_DATA part as the converter sends it: packet header, format A in mode C, then wM-Bus bytes. */
+    private static FrameInfoResponse part(int header, byte... wmbus) throws Exception {
+        byte[] app = new byte[8 + wmbus.length];
+        app[0] = (byte) 0x80;
+        app[1] = 0x21;
+        app[2] = 0x51;
+        app[3] = (byte) header;
+        app[4] = (byte) (RadioMode.ModeC.convert() << 4 | 0x01);
+        System.arraycopy(wmbus, 0, app, 8, wmbus.length);
+        return new FrameInfoResponse(new Frame(new LinkHeader(new Address(), new Address((byte) 0, 0),
+                new ControlByte((byte) 0x11)), new OptionalByte(true), new ApplicationLayer(app)));
+    }
+
+    @Test
+    public void splitTelegramAfterOneWithABadMiddlePartIsAssembled() throws Exception {
+        byte[] telegram = new RadioMeterStandIn(new StandInMeter(0x26, 0x01, 12345678),
+                ByteStringDecoder.hexToBytes(KEY), 0x1B, 0x07).telegram(READING);
+        LinkedList<FrameInfoResponse> parts = new LinkedList<>();
+        // four parts, the first middle one longer than the length field allows
+        assertNull(PacketAssembler.parsePacket(part(0x00, (byte) 5), parts));
+        assertNull(PacketAssembler.parsePacket(part(0x01, new byte[20]), parts));
+        assertNull(PacketAssembler.parsePacket(part(0x02, (byte) 0), parts));
+        assertNull(PacketAssembler.parsePacket(part(0x83, (byte) 0), parts));
+
+        int half = telegram.length / 2;
+        assertNull(PacketAssembler.parsePacket(part(0x00, Arrays.copyOfRange(telegram, 0, half)), parts));
+        WMBusFrame frame = PacketAssembler.parsePacket(part(0x81, Arrays.copyOfRange(telegram, half, telegram.length)), parts);
+        assertEquals(12345678L, frame.getSerialNumber());
     }
 
     @Test
