@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Standalone start (issue 8/9): the wizard's skip leaves every licence off, home shows only the
+ * Standalone start: the wizard's skip leaves every licence off, home shows only the
  * unlicensed features, its Exit returns to the code pad, and the inactivity alarm logs out.
  */
 @RunWith(RobolectricTestRunner.class)

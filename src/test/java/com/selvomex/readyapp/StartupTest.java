@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start through the launcher (issue 8): a new access code leads to the wizard, backing out of
+ * The start through the launcher: a new access code leads to the wizard, backing out of
  * the wizard without a server logs out, and the launcher then refuses a wrong code.
  */
 @RunWith(RobolectricTestRunner.class)
