@@ -47,9 +47,9 @@ public class LogRecordList extends CommandWithByteId {
         byte[] registerBytes = new byte[5 + length];
         registerBytes[tmp++] = (byte) (registerId >> 8);
         registerBytes[tmp++] = (byte) (registerId & 0xff);
-        registerBytes[tmp++] = (byte) unit;
-        registerBytes[tmp++] = (byte) length;
-        registerBytes[tmp++] = (byte) format;
+        registerBytes[tmp++] = unit;
+        registerBytes[tmp++] = length;
+        registerBytes[tmp++] = format;
         this.logRecords = new ArrayList<>();
 
         // Each record is length bytes. For example, 12 remaining bytes with length 4 give three

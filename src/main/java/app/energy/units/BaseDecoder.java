@@ -309,9 +309,9 @@ abstract class BaseDecoder implements DataDecoder {
 				dataRecord.value = multiValue;
 			} else {
 				if (info != null) {
-					dataRecord.value = this.createValue(ByteArrays.dropFirst(dataRecord.data, (int) 1), info, dataRecord);
+					dataRecord.value = this.createValue(ByteArrays.dropFirst(dataRecord.data, 1), info, dataRecord);
 				} else {
-					dataRecord.value = this.createValue(ByteArrays.dropFirst(dataRecord.data, (int) 1), defaultInfo, dataRecord);
+					dataRecord.value = this.createValue(ByteArrays.dropFirst(dataRecord.data, 1), defaultInfo, dataRecord);
 				}
 			}
 		} else if (info != null && dataRecord.data.length > 0) {

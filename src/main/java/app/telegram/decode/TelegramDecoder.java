@@ -69,7 +69,7 @@ public class TelegramDecoder<TMBusAppHeader extends EncryptedFrame> implements F
 
         ParserContext context = builder.build();
         // Offset 0: records start at the first byte of the decrypted layer.
-        Telegram result = new Telegram(applicationLayer, (byte)header.ciField, 0, context);
+        Telegram result = new Telegram(applicationLayer, header.ciField, 0, context);
 
         return result;
     }

@@ -124,7 +124,7 @@ public class NumberValue extends DataValue
         switch (numberData.length)
         {
             case 1:
-                long longValue = (byte) numberData[0];
+                long longValue = numberData[0];
                 invalid = longValue == -128;// 0x80
                 return longValue;
             case 2:
