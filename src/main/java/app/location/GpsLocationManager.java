@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import app.util.AppLog;
@@ -59,7 +60,7 @@ public class GpsLocationManager implements LocationService {
     public boolean isGpsEnabled(){
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     @Override
     public boolean isLocationEnabled(){
         return locationManager.isLocationEnabled();

@@ -2,6 +2,7 @@ package app.location;
 
 import android.annotation.TargetApi;
 import android.location.Location;
+import android.os.Build;
 
 /**
  * Implementations keep the current fix and pass updates to registered callbacks.
@@ -19,7 +20,7 @@ public interface LocationService {
     /**
      * This method can only be called on API 28 or higher.
      */
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     boolean isLocationEnabled();
 
     Location getBestLocation();

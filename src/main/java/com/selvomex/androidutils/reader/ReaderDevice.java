@@ -1,5 +1,6 @@
 package com.selvomex.androidutils.reader;
 
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.SystemClock;
@@ -116,8 +117,8 @@ public class ReaderDevice {
     }
 
     public int getIconId() {
-        // Classes 268 and 260 force the generic icon whatever mDeviceType says.
-        if ((getBluetoothDeviceClass() == 268) || (getBluetoothDeviceClass() == 260))
+        // Laptop and desktop computers get the generic icon whatever mDeviceType says.
+        if ((getBluetoothDeviceClass() == BluetoothClass.Device.COMPUTER_LAPTOP) || (getBluetoothDeviceClass() == BluetoothClass.Device.COMPUTER_DESKTOP))
             return R.drawable.ic_bluetooth_device;
 
         switch (mDeviceType) {

@@ -393,7 +393,7 @@ public class ReaderService extends Service implements ReaderServiceController, S
 	public void createNotificationChannel() {
 		// Channels exist only on API 26+. Creating an existing channel again updates its name but
 		// keeps the user's importance setting.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			AppLog.logInfo(TAG, "Updating notification channel setup");
 
 			// Set up the same channel used for foreground notification
@@ -518,7 +518,7 @@ public class ReaderService extends Service implements ReaderServiceController, S
 	}
 	
 	private void applyChannel(Notification.Builder nb) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nb.setChannelId(NOTIFICATION_CHANNEL_ID);
 		}
 	}
