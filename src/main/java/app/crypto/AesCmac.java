@@ -22,8 +22,7 @@ public final class AesCmac {
             BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         AesCbcNoPadding cipher = new AesCbcNoPadding();
-        byte[] encrypted = cipher.encrypt(data, key, iv);
-        return encrypted;
+        return cipher.encrypt(data, key, iv);
     }
 
     /**

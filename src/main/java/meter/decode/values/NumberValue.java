@@ -203,8 +203,7 @@ public class NumberValue extends DataValue
         if (numberData.length != 4)
             throw new Exception("numberData must be 4 bytes");
 
-        float value = ByteBuffer.wrap(numberData).getFloat();
-        return value;
+        return ByteBuffer.wrap(numberData).getFloat();
     }
 
     /**
