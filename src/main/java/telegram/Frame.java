@@ -36,11 +36,11 @@ public class Frame {
 
 		addressBytes = new byte[5];
 		bb.get(addressBytes, 0, 5);
-		Address address2 = new Address(addressBytes, false);
+		Address secondAddress = new Address(addressBytes, false);
 		// Parsing always assumes an 11-byte link header, whatever fcb says.
 		byte control = bb.get();
 
-		header = new LinkHeader(address, address2, new ControlByte(control));
+		header = new LinkHeader(address, secondAddress, new ControlByte(control));
 		byte cIField = bb.get();
 		ciField = new OptionalByte(cIField);
 

@@ -109,12 +109,12 @@ public class RegisterScale implements KmpPayload {
         data.writeByte(flags);
     }
 
-    public String formatValue(long i) {
-        return formatScaled(scaleValue(i));
+    public String formatValue(long rawValue) {
+        return formatScaled(scaleValue(rawValue));
     }
 
-    public double scaleValue(long i) {
-        double dValue = i;
+    public double scaleValue(long rawValue) {
+        double dValue = rawValue;
         // Used only for a negative exponent, rounded to that many decimals, e.g. 12345 with
         // exponent -2 gives 123.45.
         double scaled = new BigDecimal(Math.pow(10.0, -getExponent()) * dValue).setScale(getExponent(), RoundingMode.HALF_EVEN).doubleValue();

@@ -31,8 +31,8 @@ public enum LogErrorCode implements IntEnum<LogErrorCode> {
     private static IntEnumMap<LogErrorCode> cache = new IntEnumMap<LogErrorCode>(LogErrorCode.class);
     private final int code;
 
-    private LogErrorCode(int c) {
-        code = c;
+    private LogErrorCode(int code) {
+        this.code = code;
     }
 
     @Override

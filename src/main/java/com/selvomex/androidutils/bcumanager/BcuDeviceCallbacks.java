@@ -8,7 +8,7 @@ import com.selvomex.androidutils.reader.ReaderDevice;
 public interface BcuDeviceCallbacks {
     void prepareDevice(ReaderDevice readerDevice);
 
-    void reportProgress(ReaderDevice readerDevice, int i);
+    void reportProgress(ReaderDevice readerDevice, int progress);
 
     void finishUpload(ReaderDevice readerDevice);
 
