@@ -133,7 +133,7 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
                 DialogManager.show(getActivity(), DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM, bundle);
             } else {
                 sortOrder.beginSnoos(true);
-                // Paired with the removal in r0.
+                // Paired with the removal in onPause.
                 sortOrder.addListener(connectionCallback);
             }
         } catch (AppException e) {

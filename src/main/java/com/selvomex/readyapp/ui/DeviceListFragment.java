@@ -56,11 +56,11 @@ public class DeviceListFragment extends ListFragment {
 
     /**
      * This flag is the fragment's own state, separate from readerManager.isScanning(). startScan
-     * sets it, and onScanFinished and r0 clear it.
+     * sets it, and onScanFinished and onPause clear it.
      */
     public boolean scanning = false;
     /**
-     * r0 copies scanning here so s0 can restart the scan once; s0 clears it after use.
+     * onPause copies scanning here so onResume can restart the scan once; onResume clears it after use.
      */
     private boolean resumeScanAfterPause = false;
 
@@ -296,7 +296,7 @@ public class DeviceListFragment extends ListFragment {
     @Override
     public void onPause() {
         // Remember whether a scan was running, then clear the flag. Listeners are removed so
-        // callbacks stop touching this view. The dialog is closed here and s0 re-shows it while
+        // callbacks stop touching this view. The dialog is closed here and onResume re-shows it while
         // the service is busy.
         resumeScanAfterPause = scanning;
         scanning = false;
@@ -319,7 +319,7 @@ public class DeviceListFragment extends ListFragment {
         super.onResume();
         if (readerManager != null) {
 
-            // Register the same three listeners r0 removes.
+            // Register the same three listeners onPause removes.
             readerManager.addConnectionListener(readerCallback);
             readerManager.removeBcuListenerOrAdd(bcuCallback);
             readerManager.addReaderListener(connectionListener);
@@ -350,7 +350,7 @@ public class DeviceListFragment extends ListFragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // The key must match the one read back in c.
+        // The key must match the one read back in onActivityCreated.
         savedInstanceState.putString("CONNECT_TO_DEVICE_DIALOG_DEVICE_TYPE", connectingDeviceName);
     }
 
@@ -363,7 +363,7 @@ public class DeviceListFragment extends ListFragment {
     private void dismissProgressDialog() {
 
         AndroidUtils.dismissDialog(connectProgressDialog);
-        // Nulling the field lets s0 tell that no dialog is open.
+        // Nulling the field lets onResume tell that no dialog is open.
         connectProgressDialog = null ;
     }
 

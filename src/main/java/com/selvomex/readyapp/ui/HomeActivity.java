@@ -420,7 +420,7 @@ public class HomeActivity extends BaseActivity {
 		}
 
 		/**
-		 * The entry is removed after the base call, so the map holds only pages created in c and
+		 * The entry is removed after the base call, so the map holds only pages created in getItem and
 		 * not yet handed to this method.
 		 */
 		@Override

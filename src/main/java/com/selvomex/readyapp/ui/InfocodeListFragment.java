@@ -109,7 +109,7 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
         activeInfoCodes.addAll(otherInfoCodes);
 
         if (savedInstanceState != null) {
-            // These keys must match the ones written in e(Bundle). Unchecked ids {1, 3} are saved
+            // These keys must match the ones written in onSaveInstanceState. Unchecked ids {1, 3} are saved
             // as length 2, "mUncheckedMenuItems0" = 1 and "mUncheckedMenuItems1" = 3.
             int size = savedInstanceState.getInt("mSelectedMenuItemsLength", 0);
             for (int i = 0; i < size; i++) {

@@ -612,7 +612,7 @@ public class LoggerReadingActivity extends BaseActivity {
 				if (readerController.getState() == LoggerState.ConnectingToMeter ||
 						screenState == ReaderScreenState.SnoosBcuMeter) {
 					// The search countdown resumes only with time left. remainingTime keeps the
-					// last tick value after the timer is cancelled in n0.
+					// last tick value after the timer is cancelled in onDestroy.
 					if (remainingTime > 0) {
 						startCountdown(remainingTime);
 					}

@@ -55,7 +55,7 @@ public class MeterListFragment extends ListFragment {
     private ImageButton searchButton;
     private TextView emptyView;
     /**
-     * Written in e() and read back in b(); a scrollIndex of -1 means there is no position to
+     * Written in onSaveInstanceState and read back in onActivityCreated; a scrollIndex of -1 means there is no position to
      * restore.
      */
     private int scrollIndex;
@@ -530,7 +530,7 @@ public class MeterListFragment extends ListFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys must match the ones read in b().
+        // These keys must match the ones read in onActivityCreated.
         outState.putInt("scroll_index", scrollIndex);
         outState.putInt("scroll_top", scrollTop);
     }

@@ -112,7 +112,7 @@ public class MeterReadingFragment extends Fragment {
             state = null;
 
             // last is the first visible flat position, and itemposition is that row's top offset
-            // in pixels, as captured in e(Bundle).
+            // in pixels, as captured in onSaveInstanceState.
             meterList.setSelectionFromTop(last, itemposition);
 
             // The ids are group positions, so they expand whichever groups sit at those positions
@@ -177,7 +177,7 @@ public class MeterReadingFragment extends Fragment {
                 adapter.notifyDataSetChanged();
                 adapter.restoreExpandedGroups();
             }
-            // The runnable reschedules itself and keeps running until r0 removes it.
+            // The runnable reschedules itself and keeps running until onPause removes it.
             // updateInterval is in seconds, so the default of 5 waits 5000 ms.
             handler.postDelayed(this, updateInterval * 1000);
         }
@@ -195,7 +195,7 @@ public class MeterReadingFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Any context that does not implement MeterSelectionListener fails immediately. Every
-        // later use of the listener is null-checked, because q0 clears it.
+        // later use of the listener is null-checked, because onDetach clears it.
         if (!(context instanceof MeterSelectionListener)) {
             throw new RuntimeException(context.toString() + " must implement OnMeterReadingListener");
         }
@@ -351,7 +351,7 @@ public class MeterReadingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A new listener is created on every call. The one registered earlier was removed in r0.
+        // A new listener is created on every call. The one registered earlier was removed in onPause.
         this.orderListener = new OrderEventHandler();
         if (this.orderManager != null) {
             this.orderManager.addListener(this.orderListener);
@@ -398,7 +398,7 @@ public class MeterReadingFragment extends Fragment {
 
             return toLongArray(ids);
         } else {
-            // Returns null when no adapter is loaded yet. t0 then expands nothing.
+            // Returns null when no adapter is loaded yet. onStart then expands nothing.
             return null;
         }
     }
@@ -638,8 +638,8 @@ public class MeterReadingFragment extends Fragment {
         }
 
         protected Void doInBackground(Boolean... params) {
-            // The listener is registered in onResume and removed in r0. orderManager is null when
-            // injection was skipped in c(Bundle).
+            // The listener is registered in onResume and removed in onPause. orderManager is null when
+            // injection was skipped in onCreate.
             if(orderManager != null) {
                 orderManager.getActiveOrder();
             }

@@ -555,7 +555,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 			}
 			
 			if (locationProvider != null) {
-				// Nulled so a new callback is registered on the next s0().
+				// Nulled so a new callback is registered on the next onResume().
 				locationProvider.removeCallback(locationListener);
 				locationListener = null;
 			}

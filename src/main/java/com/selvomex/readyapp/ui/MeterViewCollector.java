@@ -150,7 +150,7 @@ public class MeterViewCollector extends Fragment implements Refreshable {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // listener is set in onAttach and set back to null in q0.
+                // listener is set in onAttach and set back to null in onDetach.
                 listener.onRetry();
             }
         });

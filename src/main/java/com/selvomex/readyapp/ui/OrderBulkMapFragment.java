@@ -46,7 +46,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
     private Hashtable<String, MeterClusterItem> markers = new Hashtable<>();
 
     /**
-     * Called from t0 after the superclass. Binds mapView and restores its saved state.
+     * Called from onStart after the superclass. Binds mapView and restores its saved state.
      */
     private void needsMarkerCleanup() {
         //get the map view from mapFragment

@@ -319,7 +319,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 		public void barcodeResult(BarcodeResult result) {
 			if (result.getBarcodeFormat() != null) {
 				AppLog.logDebug("QRscanActivity", String.format("BarcodeFormat: %s Content: %s", result.getBarcodeFormat().name(), result.getText()));
-				// UPC_E results are dropped. So are results where a() or e() is null; none of
+				// UPC_E results are dropped. So are results where getText() or getBarcodeFormat() is null; none of
 				// these reach onBarcodeResult.
 				if (result.getBarcodeFormat() == BarcodeFormat.UPC_E) {
 					AppLog.logDebug("QRscanActivity", "BarcodeFormat UPC_E ignored");

@@ -91,7 +91,7 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
          */
         if(!requiresEncryptionKey || (!TextUtils2.isNullOrBlank(meter.encryptionKey) || (usesGateway && enableGatewayFallback && !TextUtils2.isNullOrBlank(meterRepository.getDisplayName(meter.gatewaySerialNumber))))) {
             dismissSnackbar();
-            // listener is set in onAttach and cleared in q0. It is not null-checked here.
+            // listener is set in onAttach and cleared in onDetach. It is not null-checked here.
             listener.onMeterSelected(serialNumber);
         } else {
             showEncryptionKeyMissing();

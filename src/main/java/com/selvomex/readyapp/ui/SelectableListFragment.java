@@ -153,7 +153,7 @@ public abstract class SelectableListFragment<T> extends ListFragment {
                 emptyView.setText(emptyTextResId == -1 ? R.string.no_items_found : emptyTextResId);
             }
 
-            // Restores the position saved under "scrollIndex" in e(Bundle).
+            // Restores the position saved under "scrollIndex" in onSaveInstanceState.
             if (scrollIndex > -1) {
                 getListView().setSelection(scrollIndex);
             }
@@ -165,7 +165,7 @@ public abstract class SelectableListFragment<T> extends ListFragment {
 
         @Override
         public void onLoaderReset(Loader<List<ListItem<T>>> vListLoader) {
-            // Re-registers these callbacks under loader id 0, the same as b(Bundle).
+            // Re-registers these callbacks under loader id 0, the same as onActivityCreated.
             LoaderManager.getInstance(SelectableListFragment.this).initLoader(0, null, this);
         }
     };
@@ -180,7 +180,7 @@ public abstract class SelectableListFragment<T> extends ListFragment {
         super.onSaveInstanceState(outState);
         // Remember the first visible list position
         int index = getListView().getFirstVisiblePosition();
-        // The key must match the one read in b(Bundle).
+        // The key must match the one read in onActivityCreated.
         outState.putInt("scrollIndex", index);
     }
 

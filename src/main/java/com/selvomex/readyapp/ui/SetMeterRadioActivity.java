@@ -159,7 +159,7 @@ public class SetMeterRadioActivity extends BaseActivity {
         @Override
         public void onPause() {
             super.onPause();
-            // This removes the same listener instance that s0 adds, so the two calls must stay
+            // This removes the same listener instance that onResume adds, so the two calls must stay
             // paired.
             meterRadioManager.removeListener(meterListener);
         }
@@ -171,7 +171,7 @@ public class SetMeterRadioActivity extends BaseActivity {
         }
 
         /**
-         * Set by inject. r0, s0 and onCreateView use it without a null check.
+         * Set by inject. onPause, onResume and onCreateView use it without a null check.
          */
         SetMeterRadioManager meterRadioManager;
 
