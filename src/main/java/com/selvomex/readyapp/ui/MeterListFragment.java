@@ -161,7 +161,7 @@ public class MeterListFragment extends ListFragment {
          */
         public void bindView(View view, int position) {
             //fetch the data object for the current cell
-            ReadableDevice device = (ReadableDevice) displayedMeters.get(position);
+            ReadableDevice device = displayedMeters.get(position);
             MeterViewHolder viewHolder = (MeterViewHolder) view.getTag();
             if (device == null || TextUtils2.isNullOrBlank(device.street)) {
                 viewHolder.addressView.setText(getString(R.string.address_not_found));

@@ -604,7 +604,7 @@ public class MeterReadingFragment extends Fragment {
                     // Restores a street's rank from a previous reorder. Groups without a stored
                     // rank keep the default count from LoadResult.
                     if(this.orderManager.attemptCounts != null) {
-                        Integer count1 = (Integer)this.orderManager.attemptCounts.get(groupName);
+                        Integer count1 = this.orderManager.attemptCounts.get(groupName);
                         if(count1 != null) {
                             group1.count = count1.intValue();
                             // This keeps the shared counter at or above every restored rank. Ranks
@@ -950,7 +950,7 @@ public class MeterReadingFragment extends Fragment {
             if(this.groups == null) {
                 return null;
             } else {
-                LoadResult group = (LoadResult)this.groups.get(groupPosition);
+                LoadResult group = this.groups.get(groupPosition);
                 if(group == null) {
                     return null;
                 } else {
@@ -986,7 +986,7 @@ public class MeterReadingFragment extends Fragment {
             if(this.groups == null) {
                 return 0;
             } else {
-                LoadResult group = (LoadResult)this.groups.get(groupPosition);
+                LoadResult group = this.groups.get(groupPosition);
                 if(group == null) {
                     return 0;
                 } else {
