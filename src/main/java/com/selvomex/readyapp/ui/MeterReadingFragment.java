@@ -1078,10 +1078,9 @@ public class MeterReadingFragment extends Fragment {
 
                     MeterReadingFragment.this.setGroupBackground(view, groupPosition);
                     if(c2Available) {
-                        // 0 and 8 are View.VISIBLE and View.GONE.
-                        holder.statusIcon.setVisibility(0);
+                        holder.statusIcon.setVisibility(View.VISIBLE);
                     } else {
-                        holder.statusIcon.setVisibility(8);
+                        holder.statusIcon.setVisibility(View.GONE);
                     }
 
                     if(isExpanded) {
@@ -1141,12 +1140,12 @@ public class MeterReadingFragment extends Fragment {
 
                 if(MeterReadingFragment.this.orderManager != null && MeterReadingFragment.this.orderManager.getActiveOrder() != null && MeterReadingFragment.this.orderManager.getActiveOrder().orderExecution != null) {
                     if(meter.ensureExtraText()) {
-                        holder.statusIcon.setVisibility(0);
+                        holder.statusIcon.setVisibility(View.VISIBLE);
                     } else {
-                        holder.statusIcon.setVisibility(8);
+                        holder.statusIcon.setVisibility(View.GONE);
                     }
                 } else {
-                    holder.statusIcon.setVisibility(8);
+                    holder.statusIcon.setVisibility(View.GONE);
                 }
             }
 
