@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -176,10 +177,10 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
             return;
         }
 
-        // Meter-to-bridge picks return at once with result -1 (RESULT_OK) and no confirmation
+        // Meter-to-bridge picks return at once with RESULT_OK and no confirmation
         // dialog.
         if(sourceDeviceType == DeviceType.Meter && targetDeviceType == DeviceType.READy4GBridge){
-            getActivity().setResult(-1, new Intent().putExtra("deviceId", device.serialNumber).putExtra("mbusdevice", device.meterType));
+            getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("deviceId", device.serialNumber).putExtra("mbusdevice", device.meterType));
             getActivity().finish();
         }else{
             if (selectedDevice != null){
@@ -203,7 +204,7 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
                         if(getActivity() == null){
                             return;
                         }
-                        getActivity().setResult(-1, new Intent().putExtra("deviceId", device.serialNumber).putExtra("mbusdevice", device.meterType));
+                        getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("deviceId", device.serialNumber).putExtra("mbusdevice", device.meterType));
                         getActivity().finish();
                     }
 
