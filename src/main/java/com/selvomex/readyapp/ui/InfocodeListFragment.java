@@ -299,7 +299,7 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
         }
 
         @Override
-        public void onLoadFinished(Loader<List<CachedMeter>> arg0, List<CachedMeter> itemList) {
+        public void onLoadFinished(Loader<List<CachedMeter>> loader, List<CachedMeter> itemList) {
             if (getActivity() != null) {
                 getActivity().setProgressBarIndeterminateVisibility(false);
             }
@@ -328,7 +328,7 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
         }
 
         @Override
-        public void onLoaderReset(Loader<List<CachedMeter>> arg0) {
+        public void onLoaderReset(Loader<List<CachedMeter>> loader) {
             if (listAdapter != null) {
                 listAdapter.meters = new ArrayList<>();
                 listAdapter.notifyDataSetChanged();

@@ -51,8 +51,8 @@ public class LoggerActivity
     }
 
     @Override
-    public void setSelected(boolean b) {
-        if (progressMenuItem != null) progressMenuItem.setVisible(b);
+    public void setSelected(boolean visible) {
+        if (progressMenuItem != null) progressMenuItem.setVisible(visible);
     }
 
     @Override

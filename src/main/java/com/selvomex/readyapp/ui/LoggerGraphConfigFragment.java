@@ -659,7 +659,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerContrac
         loggerTypeSpinner = (Spinner) layout.findViewById(R.id.spinner_logger_type);
         loggerTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 Object selectedObject = loggerTypeSpinner.getSelectedItem();
                 LoggerType selectedType;

@@ -75,14 +75,14 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
      * entries of the current data, so renderData calls it only after setData.
      */
     private void computeScaleLimit() {
-        YAxis axis1 = chart.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
         float max = -Float.MAX_VALUE, min = Float.MAX_VALUE;
-        for (float value : axis1.mEntries) {
+        for (float value : leftAxis.mEntries) {
             if (value > max) max = value;
             if (value < min) min = value;
         }
-        float norm = 1.0f * (max - min) * ((axis1.getSpaceTop() + axis1.getSpaceBottom()) / 100f + 1f);
-        scaleLimit = norm / axis1.getLabelCount();
+        float norm = 1.0f * (max - min) * ((leftAxis.getSpaceTop() + leftAxis.getSpaceBottom()) / 100f + 1f);
+        scaleLimit = norm / leftAxis.getLabelCount();
     }
 
     private void clearChart() {
@@ -280,7 +280,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
     }
 
     @Override
-    public void onValueSelected(Entry entry, int index1, Highlight highlight) {
+    public void onValueSelected(Entry entry, int dataSetIndex, Highlight highlight) {
         if (entry == null) return;
         lastHighlight = highlight;
         // Stored in the shared data so it survives re-rendering; renderData clamps it to the label

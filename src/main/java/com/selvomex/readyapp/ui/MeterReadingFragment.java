@@ -546,11 +546,11 @@ public class MeterReadingFragment extends Fragment {
                 Iterator<OrderMeter> meterIterator = metersInOrder.iterator();
 
                 while(meterIterator.hasNext()) {
-                    OrderMeter group = meterIterator.next();
+                    OrderMeter meter = meterIterator.next();
                     // This relies on ORDER_COMPARATOR putting meters with the same display name
                     // next to each other. Each run of equal, non-blank display names is numbered
                     // 1, 2, 3, and so on. A name that appears only once gets no retry count set.
-                    if(!TextUtils2.isNullOrBlank(group.getDisplayName()) && group.getDisplayName().equals(prevDisplayName)) {
+                    if(!TextUtils2.isNullOrBlank(meter.getDisplayName()) && meter.getDisplayName().equals(prevDisplayName)) {
                         // The first meter of a run is numbered only when a second one turns up.
                         // prevOrderMeter is non-null here, because a match needs a non-null
                         // prevDisplayName, and that is only set after at least one meter has been
@@ -560,18 +560,18 @@ public class MeterReadingFragment extends Fragment {
                             ++retry;
                         }
 
-                        group.setRetryCount(retry);
+                        meter.setRetryCount(retry);
                         ++retry;
                     } else {
-                        prevDisplayName = group.getDisplayName();
+                        prevDisplayName = meter.getDisplayName();
                         retry = 1;
                     }
 
                     String name;
                     // Meters with a null or empty name all go into one group titled by
                     // R.string.unsorted_meters.
-                    if(group.getName() != null && group.getName().length() != 0) {
-                        name = group.getName();
+                    if(meter.getName() != null && meter.getName().length() != 0) {
+                        name = meter.getName();
                     } else {
                         name = this.getContext().getString(R.string.unsorted_meters);
                     }
@@ -579,15 +579,15 @@ public class MeterReadingFragment extends Fragment {
                     if(grouped_items.containsKey(name)) {
                         List<OrderMeter> meters = (List)grouped_items.get(name);
                         if(meters != null) {
-                            meters.add(group);
+                            meters.add(meter);
                         }
                     } else {
                         ArrayList<OrderMeter> meters1 = new ArrayList();
-                        meters1.add(group);
+                        meters1.add(meter);
                         grouped_items.put(name, meters1);
                     }
 
-                    prevOrderMeter = group;
+                    prevOrderMeter = meter;
                 }
 
                 // The group order from the HashMap is arbitrary. The adapter sorts the groups
@@ -598,15 +598,15 @@ public class MeterReadingFragment extends Fragment {
 
                 while(nameIterator.hasNext()) {
                     String groupName = (String)nameIterator.next();
-                    List items_1 = (List)grouped_items.get(groupName);
-                    LoadResult group1 = new LoadResult();
-                    group1.errorMessage = groupName;
+                    List groupMeters = (List)grouped_items.get(groupName);
+                    LoadResult group = new LoadResult();
+                    group.errorMessage = groupName;
                     // Restores a street's rank from a previous reorder. Groups without a stored
                     // rank keep the default count from LoadResult.
                     if(this.orderManager.attemptCounts != null) {
                         Integer count1 = this.orderManager.attemptCounts.get(groupName);
                         if(count1 != null) {
-                            group1.count = count1.intValue();
+                            group.count = count1.intValue();
                             // This keeps the shared counter at or above every restored rank. Ranks
                             // handed out after a reload then still sort above the ones read back
                             // from attemptCounts.
@@ -616,8 +616,8 @@ public class MeterReadingFragment extends Fragment {
                         }
                     }
 
-                    group1.setItems((ArrayList)items_1);
-                    result.add(group1);
+                    group.setItems((ArrayList)groupMeters);
+                    result.add(group);
                 }
 
                 return result;
@@ -793,8 +793,8 @@ public class MeterReadingFragment extends Fragment {
                             // A read counts toward its street for reordering only while the
                             // street's group still exists. The read that empties a group is not
                             // counted.
-                            boolean continue_editing = adapter.removeMeter(meter);
-                            if(!continue_editing) {
+                            boolean groupRemoved = adapter.removeMeter(meter);
+                            if(!groupRemoved) {
                                 String name = meter.getName();
                                 if(name != null && name.length() > 0) {
                                     Integer count1 = streetCount.get(name);

@@ -1007,10 +1007,10 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		
 	}
 
-	private void openReadingList(int c, int total, ArrayList<String> failedMeters) {
+	private void openReadingList(int readCount, int infoCodeCount, ArrayList<String> failedMeters) {
 		if (getActivity() == null)
 			return;
 
-		((MeterReadingActivity)getActivity()).showReadingSummary(c, total, failedMeters);
+		((MeterReadingActivity)getActivity()).showReadingSummary(readCount, infoCodeCount, failedMeters);
 	}
 }

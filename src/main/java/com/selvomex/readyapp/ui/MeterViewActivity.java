@@ -756,9 +756,9 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
         public Object instantiateItem(ViewGroup container, int position) {
             // The superclass may hand back a fragment restored from state without calling getItem,
             // so the cache is filled here rather than in getItem.
-            Object obj = super.instantiateItem(container, position);
-            fragmentCache.put(toFragmentIndex(position), (Fragment) obj);
-            return obj;
+            Object fragment = super.instantiateItem(container, position);
+            fragmentCache.put(toFragmentIndex(position), (Fragment) fragment);
+            return fragment;
         }
 
         @Override

@@ -107,7 +107,7 @@ public class StartupWizardFragment extends Fragment
 		skipScanQrText =(TextView) this.container.findViewById(R.id.text_skip_scan_qr);
 		skipScanQrText.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Skipping resets the license defaults, and the wizard is redrawn from the
 				// resulting state.
@@ -126,7 +126,7 @@ public class StartupWizardFragment extends Fragment
 		syncButton = (Button) this.container.findViewById(R.id.btn_start_sync);
 		syncButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent = new Intent(getActivity(), SyncRetrieveMeasurePointCountActivity.class);
 				intent.putExtra("requestCode", 2);
@@ -139,7 +139,7 @@ public class StartupWizardFragment extends Fragment
 		completeButton = (Button) this.container.findViewById(R.id.btn_complete_wizard);
 		completeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				getActivity().finish();
 				Intent intent = new Intent(getActivity(), HomeActivity.class);
