@@ -48,7 +48,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
     /**
      * Called from onStart after the superclass. Binds mapView and restores its saved state.
      */
-    private void needsMarkerCleanup() {
+    private void createMapView() {
         //get the map view from mapFragment
         mapView = (MapView) mapFragment.getRootView();
 
@@ -62,7 +62,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
         mapView.onCreate(mapViewSavedInstanceState);
     }
 
-    private void cleanUpMarkers() {
+    private void setUpMap() {
         // The location layer is enabled when the fine or the coarse location permission is
         // granted.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -133,11 +133,11 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
         clusterManager.setRenderer(defaultRenderer);
 
         // The style is applied before the markers are loaded.
-        centerOnCurrentLocation();
+        applyMapStyle();
         loadMarkers();
     }
 
-    private void centerOnCurrentLocation() {
+    private void applyMapStyle() {
         try {
             // Customize the styling of the base map using a JSON object defined
             // in a raw resource file.
@@ -155,10 +155,10 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
     }
 
 
-    private void reloadMarkersIfNeeded() {
+    private void requestMap() {
         AppLog.logInfo("OrderBulkMapFragment", "Setup map");
         AppLog.logInfo("OrderBulkMapFragment", "Map is null");
-        // Cleared before the map becomes ready. Setup continues asynchronously in cleanUpMarkers.
+        // Cleared before the map becomes ready. Setup continues asynchronously in setUpMap.
         markersLoaded = false;
 
         ((MapView) mapFragment.getRootView()).getMapAsync(new OnMapReadyCallback() {
@@ -167,7 +167,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
             public void onMapReady(GoogleMap googleMap) {
                 // The field stays null until this runs, so isMapReady returns false until then.
                 OrderBulkMapFragment.this.googleMap = googleMap;
-                cleanUpMarkers();
+                setUpMap();
             }
         });
 
@@ -183,7 +183,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
 
     private void saveMapState(Bundle outState) {
         // The map view writes into a copy of outState. The copy is then stored under
-        // "mapViewSaveState" for needsMarkerCleanup to read back.
+        // "mapViewSaveState" for createMapView to read back.
         Bundle mapViewSaveState = new Bundle(outState);
 
         mapView.onSaveInstanceState(mapViewSaveState);
@@ -192,7 +192,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
 
     @Override
     protected void saveMapState() {
-        // Reverses the location layer and the two listeners set in cleanUpMarkers.
+        // Reverses the location layer and the two listeners set in setUpMap.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(false);
         }
@@ -202,7 +202,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
 
     @Override
     protected void loadMeters() {
-        reloadMarkersIfNeeded();
+        requestMap();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
     @Override
     public void onStart() {
         super.onStart();
-        needsMarkerCleanup();
+        createMapView();
     }
 
     @Override
