@@ -25,7 +25,7 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
         setHasOptionsMenu(true);
     }
 
-    private void invalidateOptionsMenu2() {
+    private void invalidateActivityOptionsMenu() {
         if(getActivity() != null) {
             getActivity().invalidateOptionsMenu();
         }
@@ -49,11 +49,11 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
         }
 
         @Override public void onScanError() {
-            invalidateOptionsMenu2();
+            invalidateActivityOptionsMenu();
         }
 
         @Override public void onScanCancelled() {
-            invalidateOptionsMenu2();
+            invalidateActivityOptionsMenu();
         }
     };
 
@@ -142,7 +142,7 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
             DialogManager.show(getActivity(), DialogManager.DialogType.BCU_CONNECTION_LOST, bundle);
         }
         // Rebuilds the menu so the refresh and progress items match the new scan state.
-        invalidateOptionsMenu2();
+        invalidateActivityOptionsMenu();
         super.onResume();
     }
 
