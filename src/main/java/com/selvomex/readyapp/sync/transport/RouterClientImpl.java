@@ -57,7 +57,7 @@ import com.selvomex.readyapp.util.TextUtils2;
 
 import app.util.AppLog;
 
-import h.a.a.b;
+import de.roderick.weberknecht.WebSocket;
 
 import java.lang.reflect.Type;
 import java.net.URI;
@@ -118,8 +118,8 @@ public class RouterClientImpl implements ServerApi {
             Map<String, String> extraHeaders = new HashMap<>();
             extraHeaders.put("Cookie", "NetID=" + netId + ";NodeID=" + mobileId);
 
-            b wsClient = new b(wsUri, null, extraHeaders);
-            wsClient.a(sslFingerprint);
+            WebSocket wsClient = new WebSocket(wsUri, null, extraHeaders);
+            wsClient.setSslFingerprint(sslFingerprint);
 
             // The server id, mobile id and encryption key go to WebSocketClient, not into the
             // headers, so the cookie above carries only the net and node ids.
@@ -147,8 +147,8 @@ public class RouterClientImpl implements ServerApi {
             Map<String, String> extraHeaders = new HashMap<>();
             extraHeaders.put("Cookie", "NetID=" + settings.wsNetId + ";NodeID=" + settings.wsMobileId);
 
-            b wsClient = new b(new URI(wsUri), null, extraHeaders);
-            wsClient.a(settings.wsSslFingerPrint);
+            WebSocket wsClient = new WebSocket(new URI(wsUri), null, extraHeaders);
+            wsClient.setSslFingerprint(settings.wsSslFingerPrint);
 
             return new RouterClientImpl(new WebSocketClient(wsClient, settings.wsServerId, settings.wsMobileId, settings.wsEncryptionKey));
         } catch (Exception e) {

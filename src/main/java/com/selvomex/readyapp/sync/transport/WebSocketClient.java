@@ -13,10 +13,10 @@ import com.selvomex.readyapp.sync.router.command.Command;
 
 import app.util.AppLog;
 
-import h.a.a.b;
-import h.a.a.c_2;
-import h.a.a.d_2;
-import h.a.a.f_2;
+import de.roderick.weberknecht.WebSocket;
+import de.roderick.weberknecht.WebSocketEventHandler;
+import de.roderick.weberknecht.WebSocketException;
+import de.roderick.weberknecht.WebSocketMessage;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class WebSocketClient implements RouterClient
 {
-    private b socket;
+    private WebSocket socket;
     private String targetId;
     private String sourceId;
     private String sessionKey;
@@ -41,7 +41,7 @@ public class WebSocketClient implements RouterClient
      */
     private CountDownLatch responseLatch = new CountDownLatch(1);
 
-    public WebSocketClient(b socket, String targetId, String sourceId, String sessionKey)
+    public WebSocketClient(WebSocket socket, String targetId, String sourceId, String sessionKey)
     {
         this.socket = socket;
         this.targetId = targetId;
@@ -53,7 +53,7 @@ public class WebSocketClient implements RouterClient
     {
         if (socket != null)
         {
-            socket.a();
+            socket.close();
         }
     }
 
@@ -116,23 +116,23 @@ public class WebSocketClient implements RouterClient
         MessageHandler.reset();
 
         // Subscribe to web socket events
-        socket.a(new c_2()
+        socket.setEventHandler(new WebSocketEventHandler()
         {
             @Override
-            public void a(f_2 frame)
+            public void onMessage(WebSocketMessage frame)
             {
                 responseLatch.countDown();
             }
 
             @Override
-            public void b()
+            public void onOpen()
             {
                 connected = true;
                 connectLatch.countDown();
             }
 
             @Override
-            public void a(int i, String s)
+            public void onError(int i, String s)
             {
                 connected = false;
                 lastError = new ProtocolException(i, s);
@@ -140,7 +140,7 @@ public class WebSocketClient implements RouterClient
             }
 
             @Override
-            public void b(f_2 frame)
+            public void onBinaryMessage(WebSocketMessage frame)
             {
                 try
                 {
@@ -149,7 +149,7 @@ public class WebSocketClient implements RouterClient
                         throw new DataException();
                     }
 
-                    response = MessageHandler.receivePart(sessionKey, frame.a(), task);
+                    response = MessageHandler.receivePart(sessionKey, frame.getData(), task);
                 }
                 catch (Exception e)
                 {
@@ -164,7 +164,7 @@ public class WebSocketClient implements RouterClient
             }
 
             @Override
-            public void a()
+            public void onClose()
             {
                 connected = false;
                 connectLatch.countDown();
@@ -175,11 +175,11 @@ public class WebSocketClient implements RouterClient
         // Connect
         try
         {
-            socket.b();
+            socket.connect();
         }
-        catch (d_2 e)
+        catch (WebSocketException e)
         {
-            throw new StatusCodeException(e.getMessage(), e.a());
+            throw new StatusCodeException(e.getMessage(), e.getStatusCode());
         }
 
         // The result is ignored; connected tells the caller whether the socket came up.
@@ -207,7 +207,7 @@ public class WebSocketClient implements RouterClient
             // Send command
             response = null;
             responseLatch = new CountDownLatch(1);
-            socket.a(commandBytes);
+            socket.send(commandBytes);
 
             // Wait for response
             boolean respTimeout = !responseLatch.await(300, TimeUnit.SECONDS); // 5 min timeout
