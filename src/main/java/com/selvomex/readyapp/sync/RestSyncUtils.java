@@ -18,13 +18,13 @@ public class RestSyncUtils {
     public static Long getLastSuccessfulSyncDate(PersistenceManager persistenceManager) {
         SharedPreferences prefs = persistenceManager.getContext().getSharedPreferences("restsyncmanager", Context.MODE_PRIVATE);
         // get the last succesfull sync date
-        long l = prefs.getLong("last_successfull_sync_date", 0);
+        long lastSyncDate = prefs.getLong("last_successfull_sync_date", 0);
         // any value of 0 will be an indication of that we HAVE NOT synced to the server
-        if (l == 0) {
+        if (lastSyncDate == 0) {
             // 0 is the default for a missing key, so it reads as never synced.
             return null;
         }
-        return l;
+        return lastSyncDate;
     }
 
     protected static boolean isWithinPeriod(Long timestamp, long amount, TimeUnit timeUnit) {

@@ -119,11 +119,11 @@ public interface SyncSession {
             current = current + 1;
         }
 
-        public void setStepValue(int i, int progress) {
+        public void setStepValue(int step, int progress) {
             // Indexes outside 1..total are ignored silently.
-            if (i < 1 || i > total)
+            if (step < 1 || step > total)
                 return;
-            steps.put(i, progress);
+            steps.put(step, progress);
         }
 
         public int getCurrentStep() {

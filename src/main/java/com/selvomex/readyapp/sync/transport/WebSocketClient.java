@@ -132,10 +132,10 @@ public class WebSocketClient implements RouterClient
             }
 
             @Override
-            public void onError(int i, String s)
+            public void onError(int code, String reason)
             {
                 connected = false;
-                lastError = new ProtocolException(i, s);
+                lastError = new ProtocolException(code, reason);
                 responseLatch.countDown();
             }
 
