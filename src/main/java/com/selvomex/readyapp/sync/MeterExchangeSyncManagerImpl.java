@@ -20,6 +20,7 @@ import com.selvomex.readyapp.util.NetworkUtils;
 import app.util.AppLog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.text.ParseException;
@@ -126,13 +127,13 @@ public class MeterExchangeSyncManagerImpl extends BaseSyncManager {
                                 AppLog.logError(TAG, "Error under transfer, rolled back transaction", ex);
 
                                 // other errors move on to the next client, 500 errors do not
-                                if (((ApiStatusException) ex).getStatusCode() == 500) {
+                                if (((ApiStatusException) ex).getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                     AppLog.logDebug(TAG, "Internal server error (500), we do not retry.");
                                     break;
                                 }
                             } else if (ex instanceof StatusCodeException) {
                                 AppLog.logError(TAG, "Error under transfer, rolled back transaction", ex);
-                                if (((StatusCodeException) ex).getStatusCode() == 500) {
+                                if (((StatusCodeException) ex).getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                     AppLog.logDebug(TAG, "Internal server error (500), we do not retry.");
                                     break;
                                 }
@@ -237,7 +238,7 @@ public class MeterExchangeSyncManagerImpl extends BaseSyncManager {
                     AppLog.logVerbose(TAG, "Error when syncing MeterExchanges, no more retries");
                     throw ex;
                 }
-                if (ex.getStatusCode() == 500) {
+                if (ex.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     throw ex; // we don't trigger the retries on a server issue
                 }
                 AppLog.logVerbose(TAG, "Error when syncing MeterExchanges, will retry");
@@ -246,7 +247,7 @@ public class MeterExchangeSyncManagerImpl extends BaseSyncManager {
                     AppLog.logVerbose(TAG, "Error when syncing MeterExchanges, no more retries");
                     throw ex;
                 }
-                if (ex.getStatusCode() == 500) {
+                if (ex.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     throw ex; // we don't trigger the retries on a server issue
                 }
                 AppLog.logVerbose(TAG, "Error when syncing MeterExchanges, will retry");

@@ -18,6 +18,7 @@ import com.selvomex.readyapp.util.NetworkUtils;
 import app.util.AppLog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.text.ParseException;
@@ -93,7 +94,7 @@ public class ReceiptSyncTask extends BaseSyncManager {
                         if (e instanceof ApiStatusException) {
                             AppLog.logError("MeterExSyncManImpl", "Error under transfer, rolled back transaction", e);
                             //Don't retry, if a 500 is encountered
-                            if(((ApiStatusException)e).getStatusCode() == 500){
+                            if(((ApiStatusException)e).getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR){
                                 AppLog.logDebug("MeterExSyncManImpl", "Internal server error (500), we do not retry.");
                                 latestException = e;
                                 break METER_EXCHANGE_SYNC_SERVER;
@@ -101,7 +102,7 @@ public class ReceiptSyncTask extends BaseSyncManager {
                         } else if(e instanceof StatusCodeException){
                             AppLog.logError("MeterExSyncManImpl", "Error under transfer, rolled back transaction", e);
 
-                            if(((StatusCodeException)e).getStatusCode() == 500){
+                            if(((StatusCodeException)e).getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR){
                                 AppLog.logDebug("MeterExSyncManImpl", "Internal server error (500), we do not retry.");
                                 latestException = e;
                                 break METER_EXCHANGE_SYNC_SERVER;
@@ -177,11 +178,11 @@ public class ReceiptSyncTask extends BaseSyncManager {
             }catch (ApiStatusException e){
                 // A 500 ends the retries at once. Other status codes of these two types are
                 // retried, and the last attempt rethrows.
-                if(e.getStatusCode() == 500 || retries == retryCount - 1){
+                if(e.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR || retries == retryCount - 1){
                     throw e;
                 }
             }catch (StatusCodeException e){
-                if(e.getStatusCode() == 500 || retries == retryCount - 1){
+                if(e.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR || retries == retryCount - 1){
                     throw e;
                 }
             }catch (Exception e){

@@ -18,6 +18,7 @@ import de.roderick.weberknecht.WebSocketEventHandler;
 import de.roderick.weberknecht.WebSocketException;
 import de.roderick.weberknecht.WebSocketMessage;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -247,7 +248,7 @@ public class WebSocketClient implements RouterClient
                                 else if ("INTERNAL_SERVER_ERROR".equals(errorMessage))
                                 {
                                     AppLog.logVerbose("WebSocketClient", "Internal server error");
-                                    throw new StatusCodeException(errorMessage, 500);
+                                    throw new StatusCodeException(errorMessage, HttpURLConnection.HTTP_INTERNAL_ERROR);
                                 }
                             }
 
