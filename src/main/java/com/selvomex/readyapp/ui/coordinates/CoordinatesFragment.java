@@ -104,7 +104,7 @@ public class CoordinatesFragment extends Fragment {
 
     /**
      * Does nothing unless a search is flagged. While the GPS dialog is open the flag stays true,
-     * so a later call from s0 or the button checks GPS again.
+     * so a later call from onResume or the button checks GPS again.
      */
     private void requestLocation() {
 	if (searchingForLocation) {
@@ -280,7 +280,7 @@ public class CoordinatesFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 	super.onSaveInstanceState(outState);
-	// These keys and the -1.0 defaults must match the restore in a(LayoutInflater, ViewGroup,
+	// These keys and the -1.0 defaults must match the restore in onCreateView(LayoutInflater, ViewGroup,
 	// Bundle).
 	outState.putBoolean("mSearchingForLocation", searchingForLocation);
 	outState.putDouble("mLatitude", latitude);
@@ -362,7 +362,7 @@ public class CoordinatesFragment extends Fragment {
 		requestLocation();
 	    }
 	} else {
-	    // A denial clears the flag, so s0 does not ask for the location again.
+	    // A denial clears the flag, so onResume does not ask for the location again.
 	    if (requestCode == 3) {
 		searchingForLocation = false;
 	    }

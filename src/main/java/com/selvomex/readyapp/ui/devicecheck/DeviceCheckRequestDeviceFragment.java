@@ -211,7 +211,7 @@ public class DeviceCheckRequestDeviceFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Undoes what s0 registers: reader and controller callbacks and any open connection
+        // Undoes what onResume registers: reader and controller callbacks and any open connection
         // dialogs.
         readerManager.removeConnectionListener(readerListener);
         controller.clearListener();

@@ -20,7 +20,7 @@ import com.selvomex.readyapp.model.DeviceType;
 public class DeviceCheckSelectConnectionFragment extends Fragment {
 
     /**
-     * Set in onAttach and cleared in q0. The button handlers assume it is set.
+     * Set in onAttach and cleared in onDetach. The button handlers assume it is set.
      */
     private ConnectionTypeListener connectionListener;
 

@@ -123,7 +123,7 @@ public class DeviceCheckSelectInstallationTypeFragment extends Fragment {
                             new OkCancelDialogFragment.OkCancelListener() {
                                 @Override
                                 public void onCancelClicked() {
-                                    // Stops asking. Because the flag is saved, s0 will not prompt
+                                    // Stops asking. Because the flag is saved, onResume will not prompt
                                     // again, even after recreation.
                                     searchingForLocation = false;
                                     stopLocationUpdates();
@@ -187,7 +187,7 @@ public class DeviceCheckSelectInstallationTypeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with s0, which registers again through requestLocationUpdates.
+        // Paired with onResume, which registers again through requestLocationUpdates.
         stopLocationUpdates();
     }
 
@@ -337,7 +337,7 @@ public class DeviceCheckSelectInstallationTypeFragment extends Fragment {
             }
         } else {
             if(requestCode == 3) {
-                // Keeps s0 from asking again.
+                // Keeps onResume from asking again.
                 searchingForLocation = false;
 
                 AppLog.logDebug("DeviceCheckSelectInstallationTypeFragment", "The user denied location permission");

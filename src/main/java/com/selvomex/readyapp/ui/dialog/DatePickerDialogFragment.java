@@ -28,7 +28,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 
 	/**
 	 * -1 means no limit, so a bound of exactly -1 ms cannot be set. Both bounds are read only when
-	 * n() builds the dialog.
+	 * onCreateDialog builds the dialog.
 	 */
 	private long maxDate = -1;
 	private long minDate = -1;

@@ -237,7 +237,7 @@ public class DialogManager
 
 		FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		// The tag is the enum name, the same tag passed to a(ft, ...) below.
+		// The tag is the enum name, the same tag passed to show(ft, ...) below.
 		Fragment prev = fragmentManager.findFragmentByTag(type.toString());
 
 		if (prev != null)

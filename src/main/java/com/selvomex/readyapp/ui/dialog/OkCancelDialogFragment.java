@@ -30,7 +30,7 @@ public class OkCancelDialogFragment extends DialogFragment {
     String cancelButtonText = null;
 
     /**
-     * Static: configure on any instance replaces the listener for all of them, and p0 on the
+     * Static: configure on any instance replaces the listener for all of them, and onDestroyView on the
      * instance that last set it sets it to null.
      */
     static OkCancelListener listener;
@@ -98,7 +98,7 @@ public class OkCancelDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys must match the ones read back in c.
+        // These keys must match the ones read back in onCreate.
         outState.putString("TITLE", title);
         outState.putString("DIALOG_TEXT", dialogText);
     }

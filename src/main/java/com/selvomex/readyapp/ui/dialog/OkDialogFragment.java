@@ -27,7 +27,7 @@ public class OkDialogFragment extends DialogFragment {
     String dialogText = null;
 
     /**
-     * Static: configure on any instance replaces the listener for all of them, and p0 on the
+     * Static: configure on any instance replaces the listener for all of them, and onDestroyView on the
      * instance that last set it sets it to null.
      */
     static OkListener listener;
@@ -71,7 +71,7 @@ public class OkDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Title and text come back from the keys written in e.
+        // Title and text come back from the keys written in onSaveInstanceState.
         if (savedInstanceState != null) {
             title = savedInstanceState.getString("TITLE");
             dialogText = savedInstanceState.getString("DIALOG_TEXT");

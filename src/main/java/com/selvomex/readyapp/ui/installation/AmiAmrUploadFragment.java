@@ -57,7 +57,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
     private Button errorButton;
 
     /**
-     * Assigned when the fragment is attached to an activity and set back to null in q0, so it can
+     * Assigned when the fragment is attached to an activity and set back to null in onDetach, so it can
      * be null while the fragment is detached.
      */
     public OnInstallMeterUploadListener listener;
@@ -250,7 +250,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
     {
         super.onDestroy();
         // && binds tighter than ||, so getActivity() is only checked when isRemoving() is false. A null activity
-        // skips the reset. A teardown that resets nothing leaves the update running, so s0 can
+        // skips the reset. A teardown that resets nothing leaves the update running, so onResume can
         // pick it up through isRunning.
         if (isRemoving() || getActivity() != null && getActivity().isFinishing())
         {

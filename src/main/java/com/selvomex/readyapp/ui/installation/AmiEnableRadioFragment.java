@@ -210,7 +210,7 @@ public class AmiEnableRadioFragment extends Fragment
     @Override
     public void onPause()
     {
-        // Listeners are cleared and removed here whether or not s0 registered them.
+        // Listeners are cleared and removed here whether or not onResume registered them.
         super.onPause();
         radioController.clearListener();
         reader.removeConnectionListener(readerListener);
@@ -225,7 +225,7 @@ public class AmiEnableRadioFragment extends Fragment
     {
         super.onDestroy();
         // && binds tighter than ||, so getActivity() is only checked when isRemoving() is false. When neither
-        // condition holds, the controller keeps its state for the next s0.
+        // condition holds, the controller keeps its state for the next onResume.
         if (isRemoving() || getActivity() != null && getActivity().isFinishing())
         {
             radioController.reset();

@@ -211,7 +211,7 @@ public class MeterExchangeSelectListFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Stores the first visible row of each list under the keys read back in c.
+		// Stores the first visible row of each list under the keys read back in onCreate.
 		outState.putInt("scrollIndexNew",
 				newExchangesList.getFirstVisiblePosition());
 		outState.putInt("scrollIndexCompleted",

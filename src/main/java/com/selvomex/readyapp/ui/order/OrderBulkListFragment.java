@@ -104,7 +104,7 @@ public class OrderBulkListFragment extends Fragment {
 
         @Override
         public void onLoaderReset(Loader<List<LoadResult>> loader) {
-            // Uses the same loader id, 160, as refreshData and b(Bundle).
+            // Uses the same loader id, 160, as refreshData and onActivityCreated.
             LoaderManager.getInstance(OrderBulkListFragment.this).initLoader(160, null, OrderBulkListFragment.this.meterGroupsLoader);
         }
     };
@@ -306,7 +306,7 @@ public class OrderBulkListFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Each key written here is read back in b(Bundle): "expandedIds", "listState",
+        // Each key written here is read back in onActivityCreated: "expandedIds", "listState",
         // "listPosition" and "itemPosition".
         super.onSaveInstanceState(outState);
         expandedIds = captureExpandedIds();

@@ -118,7 +118,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
     };
 
     /**
-     * The hosting context must implement this. a(Context) enforces it.
+     * The hosting context must implement this. onAttach enforces it.
      */
     interface OrderBulkMapListener {
         void onMapContentChanged();
@@ -143,7 +143,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
 	@Override
     public void onDetach() {
         super.onDetach();
-        // After this, b(MenuItem) and cleanUpMarkers must not run, because both call mapListener
+        // After this, onOptionsItemSelected and cleanUpMarkers must not run, because both call mapListener
         // without a null check.
         mapListener = null;
     }
@@ -197,7 +197,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
         scheduleMapClickAction(handler);
         reloadMarkersIfNeeded();
 
-        // Same key and default that r0() and the field initializer use.
+        // Same key and default that onPause() and the field initializer use.
         zoomLevel = preferences.getIntOrDefault(
                 "last_used_zoom_level",
                 17);
@@ -247,7 +247,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
             case R.id.toggle_autozoom:
                 menuItem.setChecked(!menuItem.isChecked());
                 autoZoomEnabled = menuItem.isChecked();
-                // Persisted under the key that s0() reads back on the next resume.
+                // Persisted under the key that onResume() reads back on the next resume.
                 preferences.setBoolean(
                         "bulk_order_auto_zoom_enabled",
                         autoZoomEnabled);
@@ -295,7 +295,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
     }
 
     /**
-     * Runs once, 5000 ms after posting. By then the fragment may be detached, hence the a0() and
+     * Runs once, 5000 ms after posting. By then the fragment may be detached, hence the isAdded() and
      * getActivity() checks. Exceptions are logged so they never reach the Handler's looper.
      */
     protected void scheduleMapClickAction(Handler handler) {

@@ -56,7 +56,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     public OrderBulkStatusDialogFragment() {}
 
     /**
-     * The flag is kept in the arguments bundle and read back in c(Bundle), where it defaults to
+     * The flag is kept in the arguments bundle and read back in onCreate, where it defaults to
      * false.
      */
     public static OrderBulkStatusDialogFragment newInstance(boolean orderComplete) {
@@ -68,7 +68,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     }
 
     /**
-     * Needs the views from a(...) and an injected orderManager. Listeners are replaced on every
+     * Needs the views from onCreateView and an injected orderManager. Listeners are replaced on every
      * call.
      */
     public void refreshStatus() {
@@ -125,7 +125,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
         setStyle(2, R.style.AppTheme);
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
-        // Must be read before a(...) builds the view, which uses it to hide the resume button.
+        // Must be read before onCreateView builds the view, which uses it to hide the resume button.
         orderComplete = getArguments().getBoolean("ORDER_COMPLETE", false);
     }
 
@@ -139,7 +139,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Once q0() has cleared the listener, a dismissal reports nothing.
+        // Once onDetach() has cleared the listener, a dismissal reports nothing.
         if (statusListener != null && !viewDestroying) {
             if (!dismissedByUser) {
                 statusListener.onStatusDismissed();

@@ -14,7 +14,7 @@ import com.selvomex.readyapp.R;
 import app.util.AppLog;
 
 /**
- * Keeps indeterminate state and progress counts and saves them in e(Bundle) so the bar can be
+ * Keeps indeterminate state and progress counts and saves them in onSaveInstanceState so the bar can be
  * restored when the view is rebuilt.
  */
 public class OrderSingleProgressFragment extends Fragment {

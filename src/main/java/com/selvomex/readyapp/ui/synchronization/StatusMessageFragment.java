@@ -175,7 +175,7 @@ public class StatusMessageFragment extends DialogFragment {
             getDialog().setDismissMessage(null);
         }
 
-        // Set so that the next enter animation requested in a() is replaced by R.anim.none.
+        // Set so that the next enter animation requested in onCreateAnimation() is replaced by R.anim.none.
         dismissing = true;
         super.onDestroyView();
     }
@@ -184,7 +184,7 @@ public class StatusMessageFragment extends DialogFragment {
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // skip the enter animation once after the view has been destroyed
         boolean dismiss = enter && dismissing;
-        // The flag is cleared on every call, so only the first animation request after p0() is
+        // The flag is cleared on every call, so only the first animation request after onDestroyView() is
         // affected, and only if it is an enter.
         dismissing = false;
 

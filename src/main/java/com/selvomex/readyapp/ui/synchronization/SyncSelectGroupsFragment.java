@@ -296,7 +296,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
     @Override
     public void onDetach() {
         super.onDetach();
-        // Drops the host listener so it is not held after q0().
+        // Drops the host listener so it is not held after onDetach().
         listener = null;
     }
 

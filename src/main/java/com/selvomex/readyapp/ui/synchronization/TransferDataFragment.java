@@ -260,7 +260,7 @@ public class TransferDataFragment extends Fragment
 
       currentSync = session.startSync(this.syncListener);
     } else if (currentSync != null) {
-      // Uses the array saved in e, or picks it by requestCode, so the step labels match the running sync.
+      // Uses the array saved in onSaveInstanceState, or picks it by requestCode, so the step labels match the running sync.
       if (savedInstanceState != null) this.actionTextIds = savedInstanceState.getIntArray("actionTexts");
       if (this.actionTextIds == null)
         this.actionTextIds = this.requestCode == 3 ? this.imageTextIds : (this.requestCode == 4 ? this.receiptTextIds : this.syncTextIds);

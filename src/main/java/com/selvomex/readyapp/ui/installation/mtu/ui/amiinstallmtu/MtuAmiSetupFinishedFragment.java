@@ -32,7 +32,7 @@ public class MtuAmiSetupFinishedFragment extends Fragment implements ActionViewM
     }
 
     /**
-     * settings must not be null. That is only checked when b reads the arguments, not here.
+     * settings must not be null. That is only checked when onActivityCreated reads the arguments, not here.
      */
     public static MtuAmiSetupFinishedFragment newInstance(boolean success, ParcelableSettings settings) {
         MtuAmiSetupFinishedFragment fragment = new MtuAmiSetupFinishedFragment();

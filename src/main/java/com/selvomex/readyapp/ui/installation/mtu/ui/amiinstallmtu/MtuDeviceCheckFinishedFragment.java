@@ -50,7 +50,7 @@ public class MtuDeviceCheckFinishedFragment extends Fragment implements ConfigGr
     }
 
     /**
-     * The error is stored by enum name and turned back with valueOf in b, so renaming a constant
+     * The error is stored by enum name and turned back with valueOf in onActivityCreated, so renaming a constant
      * breaks arguments already saved.
      */
     public static MtuDeviceCheckFinishedFragment newErrorInstance(DeviceCheckError deviceCheckError) {
@@ -113,7 +113,7 @@ public class MtuDeviceCheckFinishedFragment extends Fragment implements ConfigGr
         binding = DataBindingUtil.inflate(inflater, R.layout.mtu_device_check_finished_fragment, container, false);
         binding.setListener(this);
         View layout = binding.getRoot();
-        // collectorsList is assigned here, and b relies on it when filling the list.
+        // collectorsList is assigned here, and onActivityCreated relies on it when filling the list.
         collectorsList = (ListView) layout.findViewById(R.id.collectors_list_view);
         return layout;
     }

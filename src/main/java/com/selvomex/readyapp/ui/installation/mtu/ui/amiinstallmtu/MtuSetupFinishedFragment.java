@@ -45,7 +45,7 @@ public class MtuSetupFinishedFragment extends Fragment implements MtuSummaryView
     public static MtuSetupFinishedFragment newInstance(MtuDetails reading, boolean linkedCmd) {
         MtuSetupFinishedFragment fragment =  new MtuSetupFinishedFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones read in b(Bundle). linkedCmd is stored as the flag that
+        // These keys must match the ones read in onActivityCreated. linkedCmd is stored as the flag that
         // hides the AMI configure action.
         args.putParcelable("mtu_reading", reading);
         args.putBoolean("hide_ami_setup", linkedCmd);
@@ -83,7 +83,7 @@ public class MtuSetupFinishedFragment extends Fragment implements MtuSummaryView
 
     @Override
     public void onEdit() {
-        // listener is null after q0(), so these callbacks fail if they fire outside the attached
+        // listener is null after onDetach(), so these callbacks fail if they fire outside the attached
         // period.
         listener.onRetry();
     }
