@@ -741,7 +741,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         // case populateFields disables serial entry and scanning, so no list is needed. Id 110 is
         // checked first so an existing loader is reused, not created twice.
         if (!presenter.isPhotoRequired()) {
-            Loader<List<String>> loader = (Loader<List<String>>) LoaderManager.getInstance(this).<List<String>>getLoader(110);
+            Loader<List<String>> loader = LoaderManager.getInstance(this).<List<String>>getLoader(110);
             if(loader != null) {
                 LoaderManager.getInstance(this).restartLoader(110, null, serialLoaderCallbacks);
             } else {
