@@ -83,10 +83,10 @@ public class TransferDataFragment extends Fragment
         // between 0 and 100.
         if ((AppConfig.isDebugBuild) && (progress.getStepValue() > 0) && (progress.getStepValue() < 100))
         {
-          TransferDataFragment.this.debugText.setVisibility(0);
+          TransferDataFragment.this.debugText.setVisibility(View.VISIBLE);
           TransferDataFragment.this.debugText.setText(String.valueOf(progress.getStepValue()));
         } else {
-          TransferDataFragment.this.debugText.setVisibility(8);
+          TransferDataFragment.this.debugText.setVisibility(View.GONE);
         }
       } else {
         AppLog.logTrace("TransferDataFragment", "Failed to report progress, since it was not initialized");
@@ -133,11 +133,11 @@ public class TransferDataFragment extends Fragment
   private void updateViews() {
     if (!isAdded()) return;
     if (completed) {
-      this.closeButton.setVisibility(0);
+      this.closeButton.setVisibility(View.VISIBLE);
       if (errorMessage != null) {
-        this.progressBar.setVisibility(4);
-        this.debugText.setVisibility(8);
-        this.indeterminateProgressBar.setVisibility(4);
+        this.progressBar.setVisibility(View.INVISIBLE);
+        this.debugText.setVisibility(View.GONE);
+        this.indeterminateProgressBar.setVisibility(View.INVISIBLE);
         if (this.requestCode == 3)
           this.statusText.setText(R.string.meter_exchange_failed);
         else if (this.requestCode == 4)
@@ -146,15 +146,15 @@ public class TransferDataFragment extends Fragment
           this.statusText.setText(R.string.sending_receiving_data_failed);
         }
         this.detailsText.setText(errorMessage);
-        this.actionText.setVisibility(8);
+        this.actionText.setVisibility(View.GONE);
         this.closeButton.setText(R.string.ok);
         this.closeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_btn_checkmark, 0, 0, 0);
       } else {
         this.progressBar.setProgress(100);
-        this.progressBar.setVisibility(4);
-        this.debugText.setVisibility(8);
+        this.progressBar.setVisibility(View.INVISIBLE);
+        this.debugText.setVisibility(View.GONE);
         this.indeterminateProgressBar.setProgress(100);
-        this.indeterminateProgressBar.setVisibility(4);
+        this.indeterminateProgressBar.setVisibility(View.INVISIBLE);
         if (this.requestCode == 3)
           this.statusText.setText(R.string.meter_exchange_complete);
         else if (this.requestCode == 4)
@@ -162,8 +162,8 @@ public class TransferDataFragment extends Fragment
         else {
           this.statusText.setText(R.string.sending_receiving_data_complete);
         }
-        this.detailsText.setVisibility(8);
-        this.actionText.setVisibility(8);
+        this.detailsText.setVisibility(View.GONE);
+        this.actionText.setVisibility(View.GONE);
         this.closeButton.setText(R.string.ok);
         this.closeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_btn_checkmark, 0, 0, 0);
       }
@@ -173,14 +173,14 @@ public class TransferDataFragment extends Fragment
       int debugProgress = currentSync.getProgress().getStepValue();
       this.indeterminateProgressBar.setProgress(debugProgress);
       if ((AppConfig.isDebugBuild) && (debugProgress > 0) && (debugProgress < 100)) {
-        this.debugText.setVisibility(0);
+        this.debugText.setVisibility(View.VISIBLE);
         this.debugText.setText(String.valueOf(debugProgress));
       } else {
-        this.debugText.setVisibility(8);
+        this.debugText.setVisibility(View.GONE);
       }
       // For request codes 2 and 4 the close button is hidden while a sync runs.
       if ((this.requestCode == 2) || (this.requestCode == 4))
-        this.closeButton.setVisibility(8);
+        this.closeButton.setVisibility(View.GONE);
     }
   }
 
@@ -298,7 +298,7 @@ public class TransferDataFragment extends Fragment
     this.progressBar = ((ProgressBar)this.rootView.findViewById(R.id.progress_sync));
 
     this.debugText = ((TextView)this.rootView.findViewById(R.id.sync_status_action_debug));
-    this.debugText.setVisibility(AppConfig.isDebugBuild ? 0 : 8);
+    this.debugText.setVisibility(AppConfig.isDebugBuild ? View.VISIBLE : View.GONE);
     this.indeterminateProgressBar = ((ProgressBar)this.rootView.findViewById(R.id.indeterminate_sync_progress_bar));
     this.closeButton = ((Button)this.rootView.findViewById(R.id.btn_close));
     this.closeButton.setOnClickListener(new View.OnClickListener()
