@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.ui.synchronization;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class TransferDataFragment extends Fragment
       Intent data = new Intent();
       data.putExtra("ErrorMessage", task.getError() == null ? null : task.getError().getMessage());
       if (TransferDataFragment.this.getActivity() == null) return;
-      TransferDataFragment.this.getActivity().setResult(0, data);
+      TransferDataFragment.this.getActivity().setResult(Activity.RESULT_CANCELED, data);
       TransferDataFragment.this.getActivity().finish();
     }
 
@@ -117,7 +118,7 @@ public class TransferDataFragment extends Fragment
       TransferDataFragment.currentSync = null;
       TransferDataFragment.this.updateViews();
       if (TransferDataFragment.this.getActivity() == null) return;
-      TransferDataFragment.this.getActivity().setResult(-1);
+      TransferDataFragment.this.getActivity().setResult(Activity.RESULT_OK);
       if ((TransferDataFragment.this.requestCode != 2) && (TransferDataFragment.this.requestCode != 4)) return;
       TransferDataFragment.this.cancelSync();
       if ((TransferDataFragment.this.isAdded()) && (TransferDataFragment.this.getActivity() != null)) TransferDataFragment.this.getActivity().finish();

@@ -1,5 +1,6 @@
 package com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -434,9 +435,9 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     @Override
     public void onActivityResult(int i, int i2, Intent intent) {
         if (i == REQUEST_CODE_ADVANCED_SETTINGS) {
-            // -1 is Activity.RESULT_OK. A cancelled or empty result leaves the current
+            // A cancelled or empty result leaves the current
             // configuration as it is.
-            if (i2 == -1 && intent != null && intent.hasExtra("mtu_configuration")) {
+            if (i2 == Activity.RESULT_OK && intent != null && intent.hasExtra("mtu_configuration")) {
                 AppLog.logDebug(TAG, "Got changes from advanced settings");
                 MtuConfiguration mtuConfiguration = (MtuConfiguration) intent.getParcelableExtra("mtu_configuration");
                 this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getSpinnerAdapter()).selectConfiguration(mtuConfiguration);
@@ -444,7 +445,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
             }
         } else if (i != RENAME_REQUEST_CODE) {
             super.onActivityResult(i, i2, intent);
-        } else if (i2 == -1 && intent != null && intent.hasExtra("extra_name")) {
+        } else if (i2 == Activity.RESULT_OK && intent != null && intent.hasExtra("extra_name")) {
             String stringExtra = intent.getStringExtra("extra_name");
             AppLog.logDebug(TAG, "Got name: " + stringExtra);
             // Blank or missing names are ignored and nothing is saved.
