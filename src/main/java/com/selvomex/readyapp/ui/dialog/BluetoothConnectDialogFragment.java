@@ -48,7 +48,7 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 		App app = (App) getContext().getApplicationContext();
 		app.getAppDatabase().inject(this);
 
-		setStyle(2, R.style.DialogCustomTheme);
+		setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
 	}
 
 	@Override

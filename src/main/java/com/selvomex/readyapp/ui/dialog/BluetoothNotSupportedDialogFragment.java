@@ -53,7 +53,7 @@ public class BluetoothNotSupportedDialogFragment extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 
-		setStyle(2, R.style.DialogCustomTheme);
+		setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class BtoConnectionProblemDialogFragment extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 
-		setStyle(2, R.style.DialogCustomTheme);
+		setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
 	}
 
 	@Override

@@ -40,6 +40,6 @@ public class WelcomeDialogFragment extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 
-		setStyle(2, R.style.DialogCustomTheme);
+		setStyle(STYLE_NO_FRAME, R.style.DialogCustomTheme);
 	}
 }

@@ -122,7 +122,7 @@ public class OrderBulkStatusDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(2, R.style.AppTheme);
+        setStyle(STYLE_NO_FRAME, R.style.AppTheme);
         ((App) getContext().getApplicationContext()).getAppDatabase().inject(this);
 
         // Must be read before onCreateView builds the view, which uses it to hide the resume button.
