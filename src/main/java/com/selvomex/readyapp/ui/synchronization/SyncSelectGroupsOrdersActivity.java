@@ -259,9 +259,9 @@ public class SyncSelectGroupsOrdersActivity extends BaseActivity implements
 
     private void showTooManySnackbar() {
         if (snackbar == null || !snackbar.isShown()) {
-            // -2: shown until dismissed
+            // Shown until dismissed
             snackbar = Snackbar.make(rootView, getString(R.string.number_of_selected_meters_exceeded_allowed_amount),
-                    -2);
+                    Snackbar.LENGTH_INDEFINITE);
 
             View snackbarView = snackbar.getView();
             TextView snackbarText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
