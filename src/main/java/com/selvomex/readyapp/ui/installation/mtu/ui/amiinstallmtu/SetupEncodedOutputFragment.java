@@ -92,11 +92,11 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
         private boolean useLastUsedConfiguration = false;
 
         @Override
-        public Loader<List<MtuConfiguration>> onCreateLoader(int i, Bundle bundle) {
+        public Loader<List<MtuConfiguration>> onCreateLoader(int id, Bundle args) {
             // restartLoader passes a null bundle, so on a restart the flag keeps whatever value it
             // already had.
-            if (bundle != null) {
-                this.useLastUsedConfiguration = bundle.getBoolean(SetupEncodedOutputFragment.ARGS_USE_LAST_USED_CONFIG, false);
+            if (args != null) {
+                this.useLastUsedConfiguration = args.getBoolean(SetupEncodedOutputFragment.ARGS_USE_LAST_USED_CONFIG, false);
             }
             return new ConfigurationLoader(SetupEncodedOutputFragment.this.database);
         }
@@ -127,7 +127,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
 
         // Picks the loaded configuration matching the last used sync id (once, if requested) or the current one.
         private MtuConfiguration findSelectedConfiguration(List<MtuConfiguration> list) {
-            String str;
+            String syncId;
             if (list == null) {
                 throw new IllegalArgumentException("Missing mtuConfigurations");
             } else if (SetupEncodedOutputFragment.this.currentConfiguration != null) {
@@ -136,19 +136,19 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
                 // back the same way.
                 if (this.useLastUsedConfiguration) {
                     try {
-                        str = SetupEncodedOutputFragment.this.database.getStringOrDefault("last_used_mtu_configuration_sync_id", SetupEncodedOutputFragment.this.currentConfiguration.getSyncId());
+                        syncId = SetupEncodedOutputFragment.this.database.getStringOrDefault("last_used_mtu_configuration_sync_id", SetupEncodedOutputFragment.this.currentConfiguration.getSyncId());
                     } catch (ClassCastException e) {
                         AppLog.logError(SetupEncodedOutputFragment.TAG, "Failed to get last used configuration syncId", e);
-                        str = SetupEncodedOutputFragment.this.currentConfiguration.getSyncId();
+                        syncId = SetupEncodedOutputFragment.this.currentConfiguration.getSyncId();
                     }
                     // Cleared even when no loaded configuration matches, so the stored id is tried
                     // only once.
                     this.useLastUsedConfiguration = false;
                 } else {
-                    str = SetupEncodedOutputFragment.this.currentConfiguration.getSyncId();
+                    syncId = SetupEncodedOutputFragment.this.currentConfiguration.getSyncId();
                 }
                 for (MtuConfiguration next : list) {
-                    if (next.getSyncId().equals(str)) {
+                    if (next.getSyncId().equals(syncId)) {
                         AppLog.logDebug(SetupEncodedOutputFragment.TAG, "Found configuration syncId match: " + next);
                         return next;
                     }
@@ -267,20 +267,20 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
         super.onCreate(bundle);
         ((App) requireActivity().getApplicationContext()).getAppDatabase().inject(this);
         this.copyOfPrefix = getString(R.string.copy_of);
-        String a2 = getString(R.string.new_configuration);
+        String newConfigurationName = getString(R.string.new_configuration);
         this.presenter = new MtuConfigurationPresenter(getContext());
         this.jobReceiver = new MtuResultReceiver(new Handler());
         this.jobReceiver.setListener(this);
         this.multipliers = MtuHelper.powersOfTen();
         this.units = MtuHelper.volumeUnitNames();
-        Bundle B = getArguments();
-        if (B != null) {
-            this.originalConfiguration = (MtuConfiguration) B.getParcelable("mtu_configuration");
+        Bundle args = getArguments();
+        if (args != null) {
+            this.originalConfiguration = (MtuConfiguration) args.getParcelable("mtu_configuration");
             MtuConfiguration mtuConfiguration = this.originalConfiguration;
             if (mtuConfiguration != null) {
                 // A nameless configuration gets the localized "new configuration" name.
                 if (mtuConfiguration.getName() == null) {
-                    this.originalConfiguration.setName(a2);
+                    this.originalConfiguration.setName(newConfigurationName);
                 }
                 // A configuration from saved state wins over the argument, so unsaved edits
                 // survive recreation.
@@ -366,20 +366,20 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      * stored original is unchanged until a name is given.
      */
     @Override
-    public void onUnitSelected(String str) {
-        AppLog.logDebug(TAG, "Unit changed to: " + str);
+    public void onUnitSelected(String unit) {
+        AppLog.logDebug(TAG, "Unit changed to: " + unit);
         if (this.editor.mtuConfigurationLive.get() == null) {
             return;
         }
-        MtuConfiguration withUnit = withUnit(this.editor.mtuConfigurationLive.get(), str);
+        MtuConfiguration withUnit = withUnit(this.editor.mtuConfigurationLive.get(), unit);
         this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getSpinnerAdapter()).addConfiguration(withUnit);
         this.editor.setConfiguration(this.currentConfiguration);
     }
 
     @Override
-    public void onMultiplierSelected(String str) {
-        int i;
-        AppLog.logDebug(TAG, "Multiplier changed to: " + str);
+    public void onMultiplierSelected(String multiplier) {
+        int exponent;
+        AppLog.logDebug(TAG, "Multiplier changed to: " + multiplier);
         if (this.editor.mtuConfigurationLive.get() == null) {
             return;
         }
@@ -387,12 +387,12 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
             // The spinner shows the multiplier as a power of ten and the configuration stores the
             // exponent: "1000" gives 3 and "10" gives 1. The int cast truncates toward zero. A
             // null or non-numeric value is logged and ignored.
-            i = (int) Math.log10(Double.parseDouble(str));
+            exponent = (int) Math.log10(Double.parseDouble(multiplier));
         } catch (NullPointerException | NumberFormatException e) {
-            AppLog.logVerbose(TAG, "Failed to parse multiplier: " + str + ": " + e);
+            AppLog.logVerbose(TAG, "Failed to parse multiplier: " + multiplier + ": " + e);
             return;
         }
-        MtuConfiguration withMultiplier = withMultiplier(this.editor.mtuConfigurationLive.get(), i);
+        MtuConfiguration withMultiplier = withMultiplier(this.editor.mtuConfigurationLive.get(), exponent);
         this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getSpinnerAdapter()).selectConfiguration(withMultiplier);
         this.editor.setConfiguration(this.currentConfiguration);
     }
@@ -414,39 +414,38 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      * the list. 102 means it failed and is only logged.
      */
     @Override
-    public void onResult(int i, Bundle bundle) {
-        String str = TAG;
-        if (i == 101) {
-            AppLog.logInfo(str, "MTU Configuration saved");
+    public void onResult(int resultCode, Bundle resultData) {
+        if (resultCode == 101) {
+            AppLog.logInfo(TAG, "MTU Configuration saved");
             if (!isDetached()) {
                 initLoader();
                 return;
             }
             return;
-        } else if (i != 102) {
-            AppLog.logDebug(str, "Unknown job result: " + i);
+        } else if (resultCode != 102) {
+            AppLog.logDebug(TAG, "Unknown job result: " + resultCode);
             return;
         } else {
-            AppLog.logInfo(str, "MTU Configuration failed to save");
+            AppLog.logInfo(TAG, "MTU Configuration failed to save");
             return;
         }
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == REQUEST_CODE_ADVANCED_SETTINGS) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CODE_ADVANCED_SETTINGS) {
             // A cancelled or empty result leaves the current
             // configuration as it is.
-            if (i2 == Activity.RESULT_OK && intent != null && intent.hasExtra("mtu_configuration")) {
+            if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("mtu_configuration")) {
                 AppLog.logDebug(TAG, "Got changes from advanced settings");
-                MtuConfiguration mtuConfiguration = (MtuConfiguration) intent.getParcelableExtra("mtu_configuration");
+                MtuConfiguration mtuConfiguration = (MtuConfiguration) data.getParcelableExtra("mtu_configuration");
                 this.currentConfiguration = ((MtuConfigurationPresenter) this.binding.getSpinnerAdapter()).selectConfiguration(mtuConfiguration);
                 this.editor.setConfiguration(this.currentConfiguration);
             }
-        } else if (i != RENAME_REQUEST_CODE) {
-            super.onActivityResult(i, i2, intent);
-        } else if (i2 == Activity.RESULT_OK && intent != null && intent.hasExtra("extra_name")) {
-            String stringExtra = intent.getStringExtra("extra_name");
+        } else if (requestCode != RENAME_REQUEST_CODE) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("extra_name")) {
+            String stringExtra = data.getStringExtra("extra_name");
             AppLog.logDebug(TAG, "Got name: " + stringExtra);
             // Blank or missing names are ignored and nothing is saved.
             if (!TextUtils2.isNullOrBlank(stringExtra)) {
@@ -459,7 +458,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      * The write is handed to MTUJobIntentService. Its outcome returns through jobReceiver to
      * onResult.
      */
-    private void saveConfiguration(String str) {
+    private void saveConfiguration(String name) {
         if (getContext() == null) {
             AppLog.logError(TAG, "Lost context, doing nothing", null);
             return;
@@ -474,7 +473,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
             AppLog.logDebug(TAG, "Handing save operation over to MTUJobIntentService");
             // A new configuration gets its sync id here, so the reload after the save finds it.
             if (mtuConfiguration.getSyncId() == null) mtuConfiguration.setSyncId(java.util.UUID.randomUUID().toString());
-            MTUJobIntentService.enqueueSaveMtuConfiguration(getContext(), this.jobReceiver, mtuConfiguration, str);
+            MTUJobIntentService.enqueueSaveMtuConfiguration(getContext(), this.jobReceiver, mtuConfiguration, name);
         }
     }
 
@@ -529,18 +528,18 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      * Copies with the "copy of" prefix, sets the unit and registers the copy with the presenter.
      * The passed configuration is not changed.
      */
-    private MtuConfiguration withUnit(MtuConfiguration mtuConfiguration, String str) {
+    private MtuConfiguration withUnit(MtuConfiguration mtuConfiguration, String unit) {
         MtuConfiguration copyWithPrefix = MtuConfiguration.copyWithPrefix(mtuConfiguration, this.copyOfPrefix);
-        copyWithPrefix.setUnit(str);
+        copyWithPrefix.setUnit(unit);
         return this.presenter.addConfiguration(copyWithPrefix);
     }
 
     /**
      * Same as withUnit, but sets the multiplier exponent.
      */
-    private MtuConfiguration withMultiplier(MtuConfiguration mtuConfiguration, int i) {
+    private MtuConfiguration withMultiplier(MtuConfiguration mtuConfiguration, int exponent) {
         MtuConfiguration copyWithPrefix = MtuConfiguration.copyWithPrefix(mtuConfiguration, this.copyOfPrefix);
-        copyWithPrefix.setMultiplier(i);
+        copyWithPrefix.setMultiplier(exponent);
         return this.presenter.addConfiguration(copyWithPrefix);
     }
 }

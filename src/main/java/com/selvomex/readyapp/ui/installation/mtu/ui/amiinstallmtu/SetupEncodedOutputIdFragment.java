@@ -31,7 +31,7 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
     public interface SetupEncodedOutputIdListener {
         void onBackToStart();
 
-        void onOutputIdAccepted(String str, String str2);
+        void onOutputIdAccepted(String meterSerialNumber, String encodedOutputId);
     }
 
     /**
@@ -76,13 +76,13 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        Bundle B = getArguments();
-        if (B != null) {
-            String string = B.getString(ARGS_ENCODED_OUTPUT_ID);
-            if (string != null) {
-                String string2 = B.getString(ARGS_METER_SERIAL_NUMBER);
-                if (string2 != null) {
-                    this.binding.setViewModel(new ObservableFormViewModel(this, string2, string));
+        Bundle args = getArguments();
+        if (args != null) {
+            String encodedOutputId = args.getString(ARGS_ENCODED_OUTPUT_ID);
+            if (encodedOutputId != null) {
+                String meterSerialNumber = args.getString(ARGS_METER_SERIAL_NUMBER);
+                if (meterSerialNumber != null) {
+                    this.binding.setViewModel(new ObservableFormViewModel(this, meterSerialNumber, encodedOutputId));
                 } else {
                     throw new IllegalStateException("Missing meter serial number");
                 }
@@ -99,9 +99,9 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
      * them.
      */
     @Override
-    public void onSubmit(String str, String str2) {
+    public void onSubmit(String meterSerialNumber, String encodedOutputId) {
         AppLog.logDebug(TAG, "Overriding encoded output accepted");
-        this.listener.onOutputIdAccepted(str, str2);
+        this.listener.onOutputIdAccepted(meterSerialNumber, encodedOutputId);
     }
 
     @Override
