@@ -74,7 +74,7 @@ public class DeviceCheckRequestDeviceFragment extends Fragment {
         }
 
         @Override
-        public void onDeviceConnectionChanged(ReaderDevice readerDevice, boolean b) {
+        public void onDeviceConnectionChanged(ReaderDevice readerDevice, boolean connected) {
 
         }
 

@@ -331,12 +331,12 @@ public abstract class AmiAmrUploadFragment extends Fragment
             }
         }
 
-        // When i equals i2 every register has been written and the bar turns indeterminate for
+        // When progress equals max every register has been written and the bar turns indeterminate for
         // verification. This includes 0/0.
         @Override
-        public void onRegisterRead(UpdateTarget device, int i, int i2){
+        public void onRegisterRead(UpdateTarget device, int progress, int max){
             // update progress bar
-            if (i == i2)
+            if (progress == max)
             {
                 progressBar.setIndeterminate(true);
                 showProgress(getString(R.string.verifying_configuration));
@@ -344,14 +344,14 @@ public abstract class AmiAmrUploadFragment extends Fragment
             else
             {
                 progressBar.setIndeterminate(false);
-                // The bar scales to the register count, e.g. i = 12, i2 = 40 shows 12 of 40, which
+                // The bar scales to the register count, e.g. progress = 12, max = 40 shows 12 of 40, which
                 // is 30 percent full.
-                progressBar.setMax(i2);
-                progressBar.setProgress(i);
+                progressBar.setMax(max);
+                progressBar.setProgress(progress);
                 showProgress(getString(R.string.configuring_meter));
             }
 
-            AppLog.logInfo("AmiAmrUploadFragment", "Meter: " + device.serialNumber + " - Progress: " + i + "/" + i2);
+            AppLog.logInfo("AmiAmrUploadFragment", "Meter: " + device.serialNumber + " - Progress: " + progress + "/" + max);
         }
     };
 

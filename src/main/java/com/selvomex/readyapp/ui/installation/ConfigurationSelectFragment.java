@@ -156,16 +156,16 @@ public class ConfigurationSelectFragment extends Fragment {
                     Gson jsonDeserializer = new Gson();
                     // presentationArgs is parsed from JSON into Properties. Only
                     // LossOfBatteryWarranty is read from it.
-                    Properties a = jsonDeserializer.fromJson(parsedOption.presentationArgs, Properties.class);
+                    Properties properties = jsonDeserializer.fromJson(parsedOption.presentationArgs, Properties.class);
 
                     // Runs before active is updated, so an override of onTopicSelected still sees
                     // the previous active value.
                     onTopicSelected(parsedOption.topic);
 
-                    if (a.getProperty("LossOfBatteryWarranty") != null) {
+                    if (properties.getProperty("LossOfBatteryWarranty") != null) {
                         // active is true only for the exact text "true". A missing key, "TRUE" or
                         // any other value gives false.
-                        configuration.active = a.getProperty("LossOfBatteryWarranty").equals("true");
+                        configuration.active = properties.getProperty("LossOfBatteryWarranty").equals("true");
                     } else {
                         configuration.active = false;
                     }
