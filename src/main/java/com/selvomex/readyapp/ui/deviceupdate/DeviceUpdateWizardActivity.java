@@ -88,7 +88,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
     }
 
     @Inject
-    AnalyticsManager analytics2;
+    AnalyticsManager analyticsManager;
 
     @Inject
     PersistenceManager settings;
@@ -488,7 +488,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                         map.put("Update Type", updateManager.getConfig() != null ? updateManager.getConfig().fileType : "Unknown");
                         map.put("Meter Count", "" + updateManager.getResults2().size());
 
-                        analytics2.logEvent("Device update started", map);
+                        analyticsManager.logEvent("Device update started", map);
 
                         // Reset the last used zoom level
                         settings.setInt("last_used_zoom_level", 17);

@@ -24,10 +24,10 @@ public final class DeviceUpdateWizardActivityInjector {
   }
 
   /**
-   * Stores the AnalyticsManager in analytics2.
+   * Stores the AnalyticsManager in analyticsManager.
    */
   public static void injectWizardChangeTracker(DeviceUpdateWizardActivity target, AnalyticsManager analytics) {
-    target.analytics2 = analytics;
+    target.analyticsManager = analytics;
   }
 
   public static void injectWizardKeyRepository(DeviceUpdateWizardActivity target,

@@ -82,7 +82,7 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
     }
 
     PersistenceManager database;
-    AnalyticsManager analytics3;
+    AnalyticsManager analyticsManager;
 
     private CachedMeter meter;
     private View statusSection;
@@ -97,7 +97,7 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
     private ValveCommand singleCommand = null;
 
     /**
-     * Fields are injected before super.onCreate, so database and analytics3 are already set when
+     * Fields are injected before super.onCreate, so database and analyticsManager are already set when
      * fragments restored during super.onCreate attach.
      */
     @Override
@@ -274,7 +274,7 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
         String commandStartedEventName = "Valve command started";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("Valve command", command.name());
-        analytics3.logEvent(commandStartedEventName, params);
+        analyticsManager.logEvent(commandStartedEventName, params);
     }
 
     private void logCommandCompleted(ValveCommand command, boolean success) {
@@ -282,7 +282,7 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("Valve command", command.name());
         params.put("Command success", String.valueOf(success));
-        analytics3.logEvent(commandCompletedEventName, params);
+        analyticsManager.logEvent(commandCompletedEventName, params);
     }
 
     /**
