@@ -112,9 +112,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
      * The disclaimer is shown unless the stored setting has been set to false.
      */
     private boolean shouldShowDisclaimer() {
-        boolean value = this.settings.getBooleanOrDefault("show_meter_update_disclaimer", true);
-
-        return value;
+        return this.settings.getBooleanOrDefault("show_meter_update_disclaimer", true);
     }
 
     /**

@@ -58,9 +58,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
     PersistenceManager preferences;
 
     public static SyncSelectGroupsFragment newInstance() {
-        SyncSelectGroupsFragment f = new SyncSelectGroupsFragment();
-
-        return f;
+        return new SyncSelectGroupsFragment();
     }
 
     public SyncSelectGroupsFragment() {

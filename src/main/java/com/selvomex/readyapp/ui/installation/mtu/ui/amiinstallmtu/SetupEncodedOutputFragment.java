@@ -117,10 +117,9 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
             // Throws when there is no current configuration, so currentConfiguration must be set
             // before any load finishes.
             MtuConfiguration selected = findSelectedConfiguration(list);
-            SetupEncodedOutputFragment setupEncodedOutputFragment = SetupEncodedOutputFragment.this;
             // The configuration the presenter returns becomes current, and the editor is refreshed
             // so the spinners show it.
-            setupEncodedOutputFragment.currentConfiguration = ((MtuConfigurationPresenter) setupEncodedOutputFragment.binding.getSpinnerAdapter()).selectConfiguration(selected);
+            SetupEncodedOutputFragment.this.currentConfiguration = ((MtuConfigurationPresenter) SetupEncodedOutputFragment.this.binding.getSpinnerAdapter()).selectConfiguration(selected);
             AppLog.logDebug(SetupEncodedOutputFragment.TAG, "Current MtuConfiguration: " + SetupEncodedOutputFragment.this.currentConfiguration);
             SetupEncodedOutputFragment.this.editor.setConfiguration(SetupEncodedOutputFragment.this.currentConfiguration);
         }
