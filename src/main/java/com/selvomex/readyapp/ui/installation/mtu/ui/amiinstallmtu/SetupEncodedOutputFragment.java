@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Screen for choosing, editing and saving an MTU encoded-output configuration. The host Context
- * must implement SetupEncodedOutputListener, or the method taking a Context throws.
+ * must implement SetupEncodedOutputListener, or onAttach throws.
  */
 public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBindings.MtuSpinnerListener, PopupMenu.OnMenuItemClickListener, MtuResultReceiver.ResultListener {
     private static final String TAG = "SetupEncodedOutputFragment";
@@ -58,7 +58,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
      */
     private static final int LOADER_LIST = 300;
     /**
-     * Request codes are told apart in the result method taking (int, int, Intent), so they must
+     * Request codes are told apart in onActivityResult, so they must
      * stay distinct.
      */
     private static final int RENAME_REQUEST_CODE = 1002;
@@ -259,7 +259,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
 
     /**
      * Requires arguments that hold a configuration and throws otherwise. The multiplier and unit
-     * lists are filled here because the method taking a Bundle at 242 rejects nulls.
+     * lists are filled here because onActivityCreated rejects nulls.
      */
     @Override
     public void onCreate(Bundle bundle) {
@@ -299,7 +299,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        // Stores the current configuration under the key that the method at 203 restores it from.
+        // Stores the current configuration under the key that onCreate restores it from.
         bundle.putParcelable("mtu_configuration", this.currentConfiguration);
         super.onSaveInstanceState(bundle);
     }
@@ -349,7 +349,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     @Override
     public void onDetach() {
         super.onDetach();
-        // Drops the host reference taken in the Context method.
+        // Drops the host reference taken in onAttach.
         this.listener = null;
     }
 

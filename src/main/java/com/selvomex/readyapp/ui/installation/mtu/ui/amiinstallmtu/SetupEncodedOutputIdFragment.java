@@ -17,7 +17,7 @@ import app.util.AppLog;
 
 /**
  * Screen to confirm or override the encoded output id of a meter. The host Context must implement
- * SetupEncodedOutputIdListener, or the method taking a Context throws.
+ * SetupEncodedOutputIdListener, or onAttach throws.
  */
 public class SetupEncodedOutputIdFragment extends Fragment implements ObservableFormViewModel.Listener {
     private static final String ARGS_ENCODED_OUTPUT_ID = "args_encoded_output_id";
@@ -111,7 +111,7 @@ public class SetupEncodedOutputIdFragment extends Fragment implements Observable
 
     @Override
     public void onDetach() {
-        // Drops the host reference taken in the Context method.
+        // Drops the host reference taken in onAttach.
         super.onDetach();
         this.listener = null;
     }
