@@ -84,7 +84,7 @@ public class SelectMtuListFragment extends C2ListFragment {
         return sortOrder.getRadioConverters();
     }
 
-    public void invalidateOptionsMenu2() {
+    public void setupSearchListener() {
         // Typing and submitting both filter the list. Submit also hides the keyboard, and returns
         // false when getContext() is null.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -131,7 +131,7 @@ public class SelectMtuListFragment extends C2ListFragment {
 
         helpView = view.findViewById(R.id.mtu_search_help);
         searchView =  view.findViewById(R.id.search_view);
-        invalidateOptionsMenu2();
+        setupSearchListener();
 
         ImageButton scanMTUButton = view.findViewById(R.id.id_search_button);
         scanMTUButton.setOnClickListener(new View.OnClickListener() {

@@ -317,12 +317,12 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
         } else if (this.units == null) {
             throw new IllegalStateException("Missing units");
         } else if (this.currentConfiguration != null) {
-            MtuSpinnerAdapter mtuSpinnerAdapter = new MtuSpinnerAdapter(getContext());
-            mtuSpinnerAdapter.setItems(toItems(this.multipliers));
-            this.binding.setResolutionItems(mtuSpinnerAdapter);
-            MtuSpinnerAdapter mtuSpinnerAdapter2 = new MtuSpinnerAdapter(getContext());
-            mtuSpinnerAdapter2.setItems(toItems(this.units));
-            this.binding.setUnitItems(mtuSpinnerAdapter2);
+            MtuSpinnerAdapter multiplierAdapter = new MtuSpinnerAdapter(getContext());
+            multiplierAdapter.setItems(toItems(this.multipliers));
+            this.binding.setResolutionItems(multiplierAdapter);
+            MtuSpinnerAdapter unitAdapter = new MtuSpinnerAdapter(getContext());
+            unitAdapter.setItems(toItems(this.units));
+            this.binding.setUnitItems(unitAdapter);
             // Without saved state the editor starts from the argument configuration.
             if (bundle == null) {
                 this.currentConfiguration = this.originalConfiguration;
