@@ -141,7 +141,7 @@ public abstract class OrderBaseActivity
     public void onFailedMetersRequested() {
 
         List<OrderMeter> failedMeters = executionManager.getMeters();
-        showFailedMeters2(failedMeters);
+        showFailedMeters(failedMeters);
     }
 
 
@@ -188,7 +188,7 @@ public abstract class OrderBaseActivity
 
 
     abstract void handleBack();
-    abstract void showFailedMeters2(List<OrderMeter> failedMeters);
+    abstract void showFailedMeters(List<OrderMeter> failedMeters);
     abstract void cancelOrder();
 
 

@@ -372,7 +372,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
 
 
     @Override
-    void showFailedMeters2(List<OrderMeter> failedMeters) {
+    void showFailedMeters(List<OrderMeter> failedMeters) {
 
         // For a single device, failed meters are only logged; no list is shown.
         AppLog.logInfo("OrderSingleActivity", String.format(Locale.getDefault(), "showFailedMeters(Count: %d)", failedMeters.size()));
