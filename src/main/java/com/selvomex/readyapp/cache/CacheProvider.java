@@ -726,7 +726,7 @@ public class CacheProvider implements MeterRepository {
         try {
             for (Map.Entry<String, String> stringStringEntry : loadMeterGatewayMap().entrySet()) {
                 if (meters.contains(stringStringEntry.getKey())) {
-                    gatewaysToBeHandled.add((String) stringStringEntry.getValue());
+                    gatewaysToBeHandled.add(stringStringEntry.getValue());
                 }
             }
         } catch (SQLException e) {

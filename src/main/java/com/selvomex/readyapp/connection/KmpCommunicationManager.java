@@ -978,7 +978,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
         AppLog.logInfo("C2-Init", "Putting Flight1 now for meter: " + kmpCommunicationDevice.serialNumber + ", into converter");
 
         // keyB and the frame control type are copied from the frame that triggered this call.
-        final TransparentNowCommand transparentRequestNowCommand = new TransparentNowCommand(meterDevice.packCodeFirst(), new HandshakeCommand(nonce1, ByteStringDecoder.hexToBytes(kmpCommunicationDevice.encryptionKey)).toBytes(), (byte) 1, frameInfoResponse.keyB, ByteConverter.intToBytesLe(timeout), (byte) frameInfoResponse.frameControl.type);
+        final TransparentNowCommand transparentRequestNowCommand = new TransparentNowCommand(meterDevice.packCodeFirst(), new HandshakeCommand(nonce1, ByteStringDecoder.hexToBytes(kmpCommunicationDevice.encryptionKey)).toBytes(), (byte) 1, frameInfoResponse.keyB, ByteConverter.intToBytesLe(timeout), frameInfoResponse.frameControl.type);
         converter.sendCommand(readerDevice, transparentRequestNowCommand);
     }
 

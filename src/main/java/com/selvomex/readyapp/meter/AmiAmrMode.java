@@ -34,7 +34,7 @@ public enum AmiAmrMode implements IntEnum<AmiAmrMode> {
 
     @Override
     public AmiAmrMode convert(int value) {
-        return (AmiAmrMode)lookup.get(value);
+        return lookup.get(value);
     }
 
 }

@@ -24,6 +24,6 @@ public enum AmiState implements IntEnum<AmiState> {
 
     @Override
     public AmiState convert(int value) {
-        return (AmiState)lookup.get(value);
+        return lookup.get(value);
     }
 }

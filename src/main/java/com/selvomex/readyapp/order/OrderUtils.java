@@ -348,7 +348,7 @@ public class OrderUtils {
         snapshot.order = order;
 
         // Throws IndexOutOfBoundsException when no meter row has this id.
-        Meter dbMeter = (Meter) dbManager.queryList(Meter.class, dbManager
+        Meter dbMeter = dbManager.queryList(Meter.class, dbManager
                 .getQueryBuilder(Meter.class)
                 .where()
                 .eq("_id", meter.meterId)

@@ -89,7 +89,7 @@ public class NothingSelectedSpinnerAdapter implements SpinnerAdapter, ListAdapte
 	@Override
 	public SpinnerItem getItem(int position) {
 		// Null for the prompt row.
-		return (position == 0) ? null : (SpinnerItem) adapter.getItem(position-1);
+		return (position == 0) ? null : adapter.getItem(position-1);
 	}
 
 	@Override
