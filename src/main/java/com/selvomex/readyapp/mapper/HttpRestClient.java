@@ -63,6 +63,7 @@ import com.google.gson.stream.JsonReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import lombok.SneakyThrows;
@@ -466,7 +467,7 @@ public class HttpRestClient implements ServerApi {
             throw new ApiStatusException("Failed to call url: " + url);
         }
         int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode == 200 || statusCode == 201) {
+        if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED) {
             return true;
         }
         // The error body must be read before consumeResponse, because consuming it discards the
