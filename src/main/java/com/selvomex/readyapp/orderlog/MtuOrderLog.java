@@ -58,12 +58,12 @@ public class MtuOrderLog implements Parcelable {
         return new MtuOrderLog("MTU Remove", DateUtils.formatUtc(sessionStart), appDeviceId);
     }
 
-    public void startRemove(String string) {
-        if (string == null) {
+    public void startRemove(String serialNumber) {
+        if (serialNumber == null) {
             throw new IllegalArgumentException("Missing serialNumber");
         }
-        // Produces {"Start Remove MTU":{"SerialNumber":"<string>"}}.
-        addEntryObject("Start Remove MTU", createEntry("SerialNumber", string));
+        // Produces {"Start Remove MTU":{"SerialNumber":"<serialNumber>"}}.
+        addEntryObject("Start Remove MTU", createEntry("SerialNumber", serialNumber));
     }
 
     // Attaches the collected events to the session info before serializing it
@@ -99,52 +99,52 @@ public class MtuOrderLog implements Parcelable {
      * The fields are created before the checks. All three values are required, and a missing one
      * throws before any property is set.
      */
-    MtuOrderLog(String string, String string2, String string3) {
+    MtuOrderLog(String description, String sessionStartTime, String appDeviceId) {
         sessionInfo = new JsonObject();
         events = new JsonArray();
-        if (string == null) {
+        if (description == null) {
             throw new IllegalArgumentException("Missing description");
         }
-        if (string2 == null) {
+        if (sessionStartTime == null) {
             throw new IllegalArgumentException("Missing time");
         }
-        if (string3 == null) {
+        if (appDeviceId == null) {
             throw new IllegalArgumentException("Missing appDeviceId");
         }
-        sessionInfo.addProperty("Description", string);
-        sessionInfo.addProperty("Session start time", string2);
-        sessionInfo.addProperty("AppDeviceId", string3);
+        sessionInfo.addProperty("Description", description);
+        sessionInfo.addProperty("Session start time", sessionStartTime);
+        sessionInfo.addProperty("AppDeviceId", appDeviceId);
     }
 
     /**
      * Builds a one-property object, e.g. createEntry("SerialNumber", "123") gives
      * {"SerialNumber":"123"}.
      */
-    private JsonObject createEntry(String string2, String string3) {
+    private JsonObject createEntry(String key, String value) {
         JsonObject o = new JsonObject();
-        o.addProperty(string2, string3);
+        o.addProperty(key, value);
         return o;
     }
 
-    public void logMtuSelected(String string) {
-        if (string == null) {
+    public void logMtuSelected(String mtuSerialNumber) {
+        if (mtuSerialNumber == null) {
             throw new IllegalArgumentException("Missing MTU serialNumber");
         }
-        addEntry("MTU selected", string);
+        addEntry("MTU selected", mtuSerialNumber);
     }
 
-    public void logMeterSelected(String string) {
-        if (string == null) {
+    public void logMeterSelected(String meterSerialNumber) {
+        if (meterSerialNumber == null) {
             throw new IllegalArgumentException("Missing Meter serialNumber");
         }
-        addEntry("Meter selected", string);
+        addEntry("Meter selected", meterSerialNumber);
     }
 
-    public void logStartReadabilityCheck(String string) {
-        if (string == null) {
+    public void logStartReadabilityCheck(String serialNumber) {
+        if (serialNumber == null) {
             throw new IllegalArgumentException("Missing serialNumber");
         }
-        addEntryObject("Start Readability Check", createEntry("SerialNumber", string));
+        addEntryObject("Start Readability Check", createEntry("SerialNumber", serialNumber));
     }
 
     public void logCurrentMtuConfiguration(InstallStep stepResult) {
@@ -154,15 +154,15 @@ public class MtuOrderLog implements Parcelable {
         addEntry("Current MTU configuration", stepResult.toString());
     }
 
-    public void logRemoveMtuCompleted(String string, String string2) {
-        if (string == null) {
+    public void logRemoveMtuCompleted(String serialNumber, String status) {
+        if (serialNumber == null) {
             throw new IllegalArgumentException("Missing serialNumber");
         }
-        if (string2 == null) {
+        if (status == null) {
             throw new IllegalArgumentException("Missing status");
         }
-        // Produces {"Remove MTU completed":{"SerialNumber":"<string>","Status":"<string2>"}}.
-        addEntryObject("Remove MTU completed", createEntryPair("SerialNumber", string, "Status", string2));
+        // Produces {"Remove MTU completed":{"SerialNumber":"<serialNumber>","Status":"<status>"}}.
+        addEntryObject("Remove MTU completed", createEntryPair("SerialNumber", serialNumber, "Status", status));
     }
 
     public void logStartFirmwareUpdate(String updateSerialNumber) {
@@ -244,10 +244,10 @@ public class MtuOrderLog implements Parcelable {
         addEntry("Firmware update", "Cancelled");
     }
 
-    private JsonObject createEntryPair(String string2, String string3, String string4, String string5) {
+    private JsonObject createEntryPair(String key1, String value1, String key2, String value2) {
         JsonObject o = new JsonObject();
-        o.addProperty(string2, string3);
-        o.addProperty(string4, string5);
+        o.addProperty(key1, value1);
+        o.addProperty(key2, value2);
         return o;
     }
 

@@ -16,11 +16,11 @@ public class TextHelper {
      */
     static Pattern numberPattern = Pattern.compile("^.*?(\\d+)");
 
-    public static String joinNonEmpty(String str1, String str2){
+    public static String joinNonEmpty(String first, String second){
         // A blank first value yields "" even when the second is set.
-        if(str1 == null || TextUtils2.isBlank(str1))
+        if(first == null || TextUtils2.isBlank(first))
             return "";
-        return str2 == null || TextUtils2.isBlank(str2) ? str1 : str1+", "+str2;
+        return second == null || TextUtils2.isBlank(second) ? first : first+", "+second;
     }
 
     public static String extractNumber(String str){
@@ -51,14 +51,14 @@ public class TextHelper {
     }
 
     /**
-     * A non-blank str2 replaces str entirely; a null or blank str comes back unchanged.
+     * A non-blank houseNumber replaces street entirely; a null or blank street comes back unchanged.
      */
-    public static String appendIndex(String str, String str2, int number) {
-        if(str != null && !TextUtils2.isBlank(str)) {
-            if(str2 != null && !TextUtils2.isBlank(str2))
-                return str2 + " #" + number;
-            str += " #"+number;
+    public static String appendIndex(String street, String houseNumber, int number) {
+        if(street != null && !TextUtils2.isBlank(street)) {
+            if(houseNumber != null && !TextUtils2.isBlank(houseNumber))
+                return houseNumber + " #" + number;
+            street += " #"+number;
         }
-        return str;
+        return street;
     }
 }
