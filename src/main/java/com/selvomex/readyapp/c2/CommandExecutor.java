@@ -32,9 +32,9 @@ class CommandExecutor implements Runnable {
     // Forwards progress updates to the connection listener
     private CommandListener commandListener = new CommandListener() {
         @Override
-        public void onProgress(boolean pullToRefresh, int max, int complete, int header, int message) {
+        public void onProgress(boolean done, int cur, int max, int titleResId, int msgResId) {
             if (CommandExecutor.this.connectionListener != null) {
-                CommandExecutor.this.connectionListener.onProgress(pullToRefresh, max, complete, header, message);
+                CommandExecutor.this.connectionListener.onProgress(done, cur, max, titleResId, msgResId);
             } else {
                 AppLog.logVerbose("CommandExecutor", "No IC2ConnectionCommandListener");
             }

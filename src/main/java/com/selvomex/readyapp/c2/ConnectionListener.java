@@ -24,7 +24,7 @@ public interface ConnectionListener {
      * For update progress from C2ConnectionManager, done is always true, and the resource ids are
      * the fixed configuring strings.
      */
-    void onProgress(boolean done, int cur, int To, int titleResId, int msgResId);
+    void onProgress(boolean done, int cur, int max, int titleResId, int msgResId);
 
     void onDeviceData(DeviceData deviceData);
 

@@ -98,8 +98,8 @@ public class OrderManager {
     }
 
     @Override
-    public void onProgress(boolean b, int value1, int value2, int value3, int value4) {
-      notifyProgress(b, value1, value2);
+    public void onProgress(boolean done, int cur, int max, int titleResId, int msgResId) {
+      notifyProgress(done, cur, max);
     }
 
     @Override
@@ -525,14 +525,13 @@ public class OrderManager {
     }
   }
 
-  private void notifyProgress(final boolean b, final int value1, final int value2) {
+  private void notifyProgress(final boolean done, final int cur, final int max) {
     synchronized (listeners) {
       for (final UiCallback listener : listeners) {
-        final boolean b1 = b;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            listener.setProgress(b1, value1, value2);
+            listener.setProgress(done, cur, max);
           }
         });
       }
