@@ -686,7 +686,7 @@ public class NetworkManager {
                 return;
             }
 
-            DiscoveredDevice device2;
+            DiscoveredDevice discoveredDevice;
 
             // With the filter on, only Type A no-reply telegrams are decoded and every other frame
             // is dropped.
@@ -696,12 +696,12 @@ public class NetworkManager {
                     return;
                 }
 
-                device2 = decodeDevice(mbusFrame, partialPacket.checksum);
+                discoveredDevice = decodeDevice(mbusFrame, partialPacket.checksum);
             } else {
-                device2 = decodeDevice(mbusFrame, partialPacket.checksum);
+                discoveredDevice = decodeDevice(mbusFrame, partialPacket.checksum);
             }
 
-            if (device2 == null) {
+            if (discoveredDevice == null) {
                 AppLog.logInfo(TAG, "Unable to decodeMbusFrame for packet." + mbusFrame.toString());
                 return;
             }
@@ -709,11 +709,11 @@ public class NetworkManager {
             // Diagnostic line format: reader name;location;rssi;raw packet hex.
             if (AppConfig.enableDiagnostics && deviceInfo != null && device != null) {
                 String diagLine = device.getName() + ";" + deviceInfo.describe()
-                        + ";" + device2.rssi + ";" + ByteStringDecoder.toHex(packet);
+                        + ";" + discoveredDevice.rssi + ";" + ByteStringDecoder.toHex(packet);
                 AppLog.logDebug("PACKET", diagLine);
             }
 
-            notifyListenersUpdated(device2);
+            notifyListenersUpdated(discoveredDevice);
 
         } catch (DeviceTimeoutException e) {
             // BigInteger(1, packet) reads the bytes as unsigned and drops leading zeros; for
@@ -762,7 +762,7 @@ public class NetworkManager {
         // rssi.
         record.sequence = packetCounter;
 
-        DiscoveredDevice device2;
+        DiscoveredDevice device;
         if (record instanceof ExtendedRecord) {
             ExtendedRecord repeaterRecord = (ExtendedRecord) record;
             // An inactive repeater is never listed. Unless auto-connect is on, a transmission-mode
@@ -799,26 +799,26 @@ public class NetworkManager {
 
             // Repeaters are keyed by label. A known repeater keeps its entry; only its record,
             // info, status, rssi and last-seen time are updated.
-            device2 = repeaters.get(record.label);
-            if (device2 == null) {
-                device2 = new DiscoveredDevice(repeaterRecord, DeviceType.Repeater, null, record.label, repeaterRecord.label2, "", "", info, record.sequence, false);
-                repeaters.put(record.label, device2);
+            device = repeaters.get(record.label);
+            if (device == null) {
+                device = new DiscoveredDevice(repeaterRecord, DeviceType.Repeater, null, record.label, repeaterRecord.label2, "", "", info, record.sequence, false);
+                repeaters.put(record.label, device);
             } else {
-                if (repeaterRecord.active || ((ExtendedRecord) device2.meterType).isEnabled() != repeaterRecord.isEnabled()) {
-                    device2.meterType = repeaterRecord;
-                    device2.deviceInfo = repeaterRecord.label2;
-                    device2.status = info;
+                if (repeaterRecord.active || ((ExtendedRecord) device.meterType).isEnabled() != repeaterRecord.isEnabled()) {
+                    device.meterType = repeaterRecord;
+                    device.deviceInfo = repeaterRecord.label2;
+                    device.status = info;
                 }
-                device2.rssi = repeaterRecord.sequence;
-                device2.lastSeenMillis = System.currentTimeMillis();
+                device.rssi = repeaterRecord.sequence;
+                device.lastSeenMillis = System.currentTimeMillis();
 
             }
         } else if (record instanceof MeterReading) {
 
             // A new meter takes its type name and address from the cached meter when one exists.
             // For a known meter only connectable, rssi and last-seen change.
-            device2 = meters.get(record.label);
-            if (device2 == null) {
+            device = meters.get(record.label);
+            if (device == null) {
                 MeterReading reading = (MeterReading) record;
                 String info = ResourceStrings.getDeviceTypeName(context, reading.value);
 
@@ -832,38 +832,38 @@ public class NetworkManager {
                 }
                 final boolean hasNickname = cm != null;
 
-                device2 = new DiscoveredDevice(reading, DeviceType.Meter, null, record.label, info, zip, location, "", record.sequence, hasNickname);
-                device2.connectable = reading.valid;
-                meters.put(record.label, device2);
+                device = new DiscoveredDevice(reading, DeviceType.Meter, null, record.label, info, zip, location, "", record.sequence, hasNickname);
+                device.connectable = reading.valid;
+                meters.put(record.label, device);
             } else {
-                device2.connectable = ((MeterReading) record).valid;
-                device2.rssi = record.sequence;
-                device2.lastSeenMillis = System.currentTimeMillis();
+                device.connectable = ((MeterReading) record).valid;
+                device.rssi = record.sequence;
+                device.lastSeenMillis = System.currentTimeMillis();
             }
         } else if (record instanceof RecordSlots) {
-            device2 = bridges.get(record.label);
+            device = bridges.get(record.label);
             InfrastructureDraft draft = radioStore.findInfrastructure(record.label);
-            if (device2 == null) {
+            if (device == null) {
                 if (draft != null) {
-                    device2 = createBridge(record, draft);
+                    device = createBridge(record, draft);
                 }
             } else {
-                device2.rssi = record.sequence;
-                device2.lastSeenMillis = System.currentTimeMillis();
+                device.rssi = record.sequence;
+                device.lastSeenMillis = System.currentTimeMillis();
             }
 
             // A bridge is listed only when radioStore holds a draft for it. Whenever draft is
-            // non-null, device2 is non-null here.
+            // non-null, device is non-null here.
             if (draft != null) {
-                draft.setFlags(device2.rssi);
+                draft.setFlags(device.rssi);
             }
         } else if (record instanceof NamedReading) {
-            device2 = updateConverter(record);
+            device = updateConverter(record);
         } else {
             // Other record types produce no device, and the caller logs and drops the packet.
-            device2 = null;
+            device = null;
         }
-        return device2;
+        return device;
     }
 
     /**

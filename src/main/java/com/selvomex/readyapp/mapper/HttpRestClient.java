@@ -81,9 +81,9 @@ public class HttpRestClient implements ServerApi {
         final String token;
         final String deviceId;
 
-        SyncSessionImpl(String token2, String deviceId2) {
-            token = token2;
-            deviceId = deviceId2;
+        SyncSessionImpl(String token, String deviceId) {
+            this.token = token;
+            this.deviceId = deviceId;
         }
 
         /**
@@ -148,10 +148,10 @@ public class HttpRestClient implements ServerApi {
     public void sync(SyncSession.SyncTask syncTask) {
     }
 
-    public HttpRestClient(UrlBuilder builder, HttpClientInterface executor, EntityConverter entityFactory2) {
+    public HttpRestClient(UrlBuilder builder, HttpClientInterface executor, EntityConverter entityFactory) {
         httpExecutor = executor;
         urlBuilder = builder;
-        entityFactory = entityFactory2;
+        this.entityFactory = entityFactory;
     }
 
     /**
@@ -159,11 +159,11 @@ public class HttpRestClient implements ServerApi {
      * 443; the string settings default to null.
      */
     public static HttpRestClient fromDatabase(PersistenceManager persistenceManager) {
-        String sslFingerprint2 = persistenceManager.getStringOrDefault("server_ssl_fingerprint", null);
+        String sslFingerprint = persistenceManager.getStringOrDefault("server_ssl_fingerprint", null);
         String token = persistenceManager.getStringOrDefault("server_token", null);
-        String utilityName2 = persistenceManager.getStringOrDefault("server_utility_name", null);
-        int port = persistenceManager.getInt("server_discovery_port", 0);
-        int primary = persistenceManager.getInt("server_port", 443);
+        String utilityName = persistenceManager.getStringOrDefault("server_utility_name", null);
+        int discoveryPort = persistenceManager.getInt("server_discovery_port", 0);
+        int serverPort = persistenceManager.getInt("server_port", 443);
         // Fallback addresses keep the order 1, 2, 3, and unset ones are skipped. With only
         // server_ip_address_1 and server_ip_address_3 stored, the list is [addr1, addr3].
         ArrayList<String> fallbacks = new ArrayList<>();
@@ -181,7 +181,7 @@ public class HttpRestClient implements ServerApi {
         }
         // Argument order is fingerprint, token, server port, discovery port, utility name,
         // fallbacks. The two int ports sit next to each other, so swapping them still compiles.
-        ServerSettings serverSettings = new ServerSettings(sslFingerprint2, token, primary, port, utilityName2, fallbacks);
+        ServerSettings serverSettings = new ServerSettings(sslFingerprint, token, serverPort, discoveryPort, utilityName, fallbacks);
         JsonStringEntityFactory jsonEntityFactory = new JsonStringEntityFactory();
         return new HttpRestClient(UrlBuilderHolder.getUrlBuilder(persistenceManager, true), serverSettings, jsonEntityFactory);
     }
