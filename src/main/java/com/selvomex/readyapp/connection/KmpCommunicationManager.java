@@ -733,7 +733,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
         return nonce;
     }
 
-    private byte[] deriveSessionKey(byte[] buff1, byte[] nonce1, byte[] nonce2) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
+    private byte[] deriveSessionKey(byte[] encryptionKey, byte[] nonce1, byte[] nonce2) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
         // The buffer is 28 bytes: nonce1 in bytes 0 to 13, nonce2 in 14 to 27. Both arrays must
@@ -741,7 +741,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
         byte[] nonces = new byte[28];
         System.arraycopy(nonce1, 0, nonces, 0, 14);
         System.arraycopy(nonce2, 0, nonces, 14, 14);
-        return AesCmac.cmac(buff1, nonces);
+        return AesCmac.cmac(encryptionKey, nonces);
     }
 
     /*******************************************************************************************************/

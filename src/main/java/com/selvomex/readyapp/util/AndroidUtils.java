@@ -89,17 +89,17 @@ public final class AndroidUtils {
     }
 
     public static String getDeviceInfo(Context context){
-        String str = String.format("Manufacturer: %s, Model: %s, Android %s",
+        String deviceInfo = String.format("Manufacturer: %s, Model: %s, Android %s",
                 android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE);
         // If the package lookup fails, the version suffix is dropped and only the device fields
         // remain.
         try {
             String versionName = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionName;
-            str += String.format(", READy App %s", versionName);
+            deviceInfo += String.format(", READy App %s", versionName);
         } catch (PackageManager.NameNotFoundException nnfe) {
         }
-        return str;
+        return deviceInfo;
     }
 
     public static boolean isNetworkConnected(Context context) {
