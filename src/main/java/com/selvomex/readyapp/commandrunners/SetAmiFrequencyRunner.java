@@ -31,16 +31,16 @@ import java.util.List;
 class SetAmiFrequencyRunner extends CommandRunner {
 
     private ModuleTypeResponse request;
-    private DeviceAddress meter2;
+    private DeviceAddress meterAddress;
     private SignedDataExtractor licenseSource;
     private DeviceRepository deviceRegistry;
 
-    SetAmiFrequencyRunner(KmpCommunicationDevice meter, ModuleTypeResponse request, DeviceAddress meter2, OrderCommand command, ProgressTracker progress,
+    SetAmiFrequencyRunner(KmpCommunicationDevice meter, ModuleTypeResponse request, DeviceAddress meterAddress, OrderCommand command, ProgressTracker progress,
                           KmpConnection bridge, DeviceRepository deviceRegistry, SignedDataExtractor licenseSource) {
         super(meter, command, progress, bridge);
         this.request = request;
         this.deviceRegistry = deviceRegistry;
-        this.meter2 = meter2;
+        this.meterAddress = meterAddress;
         this.licenseSource = licenseSource;
     }
 
@@ -94,7 +94,7 @@ class SetAmiFrequencyRunner extends CommandRunner {
                 }
             } catch (Exception e) {
                 statusHolder.setStateWithErrorFlag(JobState.FAILED, ErrorCode.COMMUNICATION_ERROR, true);
-                AppLog.logError("SetAmiFrequencyCommandRunner", "Could not set AMI frequency for meter: " + meter2.label, e);
+                AppLog.logError("SetAmiFrequencyCommandRunner", "Could not set AMI frequency for meter: " + meterAddress.label, e);
             }
         }
         return statusHolder;

@@ -30,7 +30,7 @@ class AmiAmrConfigUpdateHandler implements UpdateHandler {
     public KmpConnection kmpManager;
 
     @Override
-    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int updateType) throws Exception {
+    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int meterAddress) throws Exception {
         // Stored before the null check, so a null connection is kept in the field when the
         // exception is thrown.
         this.kmpManager = kmpManager;

@@ -22,18 +22,18 @@ public class AmiConfigurationUpdateHandler extends AmiAmrConfigUpdateHandler {
     }
 
     @Override
-    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int updateType) throws Exception {
-        super.execute(kmpManager, kmpCommunicationDevice, updateType);
-        // updateType is passed on as the meter address for every register call.
-        AmiAmrMode amiAmrMode = readAmiStatus(updateType);
+    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int meterAddress) throws Exception {
+        super.execute(kmpManager, kmpCommunicationDevice, meterAddress);
+        // meterAddress is passed on to every register call.
+        AmiAmrMode amiAmrMode = readAmiStatus(meterAddress);
 
         // If the status cannot be read, nothing is written.
         if (amiAmrMode == AmiAmrMode.UNKNOWN) {
             return false;
         }
 
-        boolean uplinkFrequencySuccess = setUplinkFrequency(updateType, uplinkFrequency);
-        boolean downlinkFrequencySuccess = setDownlinkFrequency(updateType, downlinkFrequency);
+        boolean uplinkFrequencySuccess = setUplinkFrequency(meterAddress, uplinkFrequency);
+        boolean downlinkFrequencySuccess = setDownlinkFrequency(meterAddress, downlinkFrequency);
 
         AppLog.logInfo("AmiConfigurationUpdateHandler", "Set Uplink Frequency succeeded: " + uplinkFrequencySuccess);
         AppLog.logInfo("AmiConfigurationUpdateHandler", "Set Downlink Frequency succeeded: " + downlinkFrequencySuccess);
@@ -46,10 +46,10 @@ public class AmiConfigurationUpdateHandler extends AmiAmrConfigUpdateHandler {
         boolean amiStateSuccess = false;
 
         if(uplinkFrequencySuccess && downlinkFrequencySuccess) {
-            amiStateSuccess = setAmiState(updateType, AmiState.ON);
+            amiStateSuccess = setAmiState(meterAddress, AmiState.ON);
         } else {
             // A failed frequency write switches AMI off, and the handler still returns false.
-            amiStateSuccess = setAmiState(updateType, AmiState.OFF);
+            amiStateSuccess = setAmiState(meterAddress, AmiState.OFF);
         }
 
         AppLog.logInfo("AmiConfigurationUpdateHandler", "Set AMI State succeeded: " + amiStateSuccess);

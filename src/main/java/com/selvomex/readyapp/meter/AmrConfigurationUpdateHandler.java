@@ -9,28 +9,28 @@ import app.util.AppLog;
  */
 public class AmrConfigurationUpdateHandler extends AmiAmrConfigUpdateHandler {
 
-    private static String logTag2 = "AmrConfigurationUpdateHandler";
+    private static String logTag = "AmrConfigurationUpdateHandler";
 
     @Override
-    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int updateType) throws Exception {
+    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int meterAddress) throws Exception {
 
-        // Called for the connection it stores; its return value is ignored, and updateType serves
-        // as the meter address below.
-        super.execute(kmpManager,kmpCommunicationDevice,updateType);
+        // Called for the connection it stores; its return value is ignored, and meterAddress is used
+        // for every register call below.
+        super.execute(kmpManager,kmpCommunicationDevice,meterAddress);
 
         //**To set the AMI status to AMR
 
         //To set 0 the Uplink Frequency
-        boolean succeed_UplinkFrequency =  setUplinkFrequency(updateType,0);
+        boolean succeed_UplinkFrequency =  setUplinkFrequency(meterAddress,0);
         //To set 0 the Downlink Frequency
-        boolean succeed_DownlinkFrequency = setDownlinkFrequency(updateType, 0);
+        boolean succeed_DownlinkFrequency = setDownlinkFrequency(meterAddress, 0);
         //To set set AmiState=0
-        boolean succeed_AmiState = setAmiState(updateType,AmiState.OFF);
+        boolean succeed_AmiState = setAmiState(meterAddress,AmiState.OFF);
 
 //**To check if the transactions have been succeeded
-        AppLog.logInfo(logTag2, "Set Uplink Frequency succeeded: " + succeed_UplinkFrequency);
-        AppLog.logInfo(logTag2, "Set Downlink Frequency succeeded: " + succeed_DownlinkFrequency);
-        AppLog.logInfo(logTag2, "Set AMI State succeeded: " + succeed_AmiState);
+        AppLog.logInfo(logTag, "Set Uplink Frequency succeeded: " + succeed_UplinkFrequency);
+        AppLog.logInfo(logTag, "Set Downlink Frequency succeeded: " + succeed_DownlinkFrequency);
+        AppLog.logInfo(logTag, "Set AMI State succeeded: " + succeed_AmiState);
 
         // All three writes are attempted even if an earlier one fails; the result is true only if
         // all three were acknowledged.

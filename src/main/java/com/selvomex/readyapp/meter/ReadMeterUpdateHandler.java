@@ -44,11 +44,11 @@ public class ReadMeterUpdateHandler implements UpdateHandler {
     }
 
     /**
-     * updateType is not used here. The method returns false when the reply is not a module type
+     * meterAddress is not used here. The method returns false when the reply is not a module type
      * response, and throws when that type is unsupported.
      */
     @Override
-    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int updateType) throws Exception {
+    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int meterAddress) throws Exception {
         if (kmpManager == null) {
             throw new IllegalArgumentException("Missing kmpCommunicationManager");
         }

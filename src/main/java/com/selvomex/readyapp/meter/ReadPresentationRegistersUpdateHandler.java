@@ -18,11 +18,11 @@ public class ReadPresentationRegistersUpdateHandler implements UpdateHandler {
     }
 
     /**
-     * updateType is ignored. SQLException from the repository propagates, and the method returns
+     * meterAddress is ignored. SQLException from the repository propagates, and the method returns
      * true whenever the delete does not throw.
      */
     @Override
-    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int updateType) throws SQLException {
+    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int meterAddress) throws SQLException {
         if (kmpManager == null) {
             throw new IllegalArgumentException("Missing kmpCommunicationManager");
         }

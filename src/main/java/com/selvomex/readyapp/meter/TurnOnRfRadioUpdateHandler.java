@@ -22,7 +22,7 @@ public class TurnOnRfRadioUpdateHandler implements UpdateHandler {
     public KmpConnection kmpManager;
 
     @Override
-    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int updateType) {
+    public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int meterAddress) {
         if (kmpManager == null) {
             throw new IllegalArgumentException("Missing kmpCommunicationManager");
         }

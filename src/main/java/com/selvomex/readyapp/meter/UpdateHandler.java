@@ -8,5 +8,5 @@ import com.selvomex.readyapp.connection.KmpConnection;
  * both.
  */
 public interface UpdateHandler {
-    boolean execute(KmpConnection kmpManager, KmpCommunicationDevice deviceInterface, int updateType) throws Exception;
+    boolean execute(KmpConnection kmpManager, KmpCommunicationDevice deviceInterface, int meterAddress) throws Exception;
 }
