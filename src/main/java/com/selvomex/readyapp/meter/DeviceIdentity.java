@@ -35,7 +35,6 @@ public class DeviceIdentity
     public String toString()
     {
         // Byte fields are printed as signed decimals, so a type byte of 0x80 shows as -128.
-        String s = "DeviceIdentity - Address: " + this.address + ", mainType: " + this.mainType + ", subType: " + this.subType + ", revisionLetter: " + this.revisionLetter + ", revisionNumber: " + this.revisionNumber;
-        return s;
+        return "DeviceIdentity - Address: " + this.address + ", mainType: " + this.mainType + ", subType: " + this.subType + ", revisionLetter: " + this.revisionLetter + ", revisionNumber: " + this.revisionNumber;
     }
 }

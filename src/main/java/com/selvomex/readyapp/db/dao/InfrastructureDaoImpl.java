@@ -76,8 +76,7 @@ public class InfrastructureDaoImpl extends BaseDaoImpl<Infrastructure, Integer> 
 
     @Override
     public Infrastructure queryForId(Integer id) throws SQLException {
-        Infrastructure infrastructure = super.queryForId(id);
-        return infrastructure;
+        return super.queryForId(id);
     }
 
     @Override
