@@ -22,6 +22,6 @@ public interface MeterDataStore {
     void saveMeterSettings(CachedMeter meter, MeterType meterType) throws SQLException;
     void saveMeterProtocolData(CachedMeter meter, MeterModel meterModel, DeviceType deviceType, String protocolMajorVersion, String protocolMinorVersion) throws SQLException;
     void savePresentationProperties(CachedMeter meter, List<PresentationProperty> properties) throws SQLException;
-    void setTransactional(boolean b);
+    void setTransactional(boolean transactional);
     void saveDeviceInventory(CachedMeter meter, List<DeviceInventory> deviceInventory) throws SQLException;
 }

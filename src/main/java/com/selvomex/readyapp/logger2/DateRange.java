@@ -75,8 +75,8 @@ public class DateRange implements Parcelable {
         }
 
         @Override
-        public DateRange[] newArray(int i) {
-            return new DateRange[i];
+        public DateRange[] newArray(int size) {
+            return new DateRange[size];
         }
     };
 

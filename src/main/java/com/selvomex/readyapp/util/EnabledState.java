@@ -7,8 +7,8 @@ public class EnabledState {
      */
     private static boolean enabled = false;
 
-    public static void setEnabled(boolean e) {
-        enabled = e;
+    public static void setEnabled(boolean enabled) {
+        EnabledState.enabled = enabled;
     }
 
     public static boolean isEnabled() {

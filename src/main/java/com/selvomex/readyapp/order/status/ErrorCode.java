@@ -40,7 +40,7 @@ public enum ErrorCode implements IntEnum<ErrorCode> {
     }
 
     @Override
-    public ErrorCode convert(int i) {
-        return lookup.get(i);
+    public ErrorCode convert(int value) {
+        return lookup.get(value);
     }
 }

@@ -30,7 +30,7 @@ public enum JobState implements IntEnum<JobState> {
     private static IntEnumMap<JobState> stateLookup = new IntEnumMap<>(JobState.class);
 
     @Override
-    public JobState convert(int i) {
-        return stateLookup.get(i);
+    public JobState convert(int value) {
+        return stateLookup.get(value);
     }
 }

@@ -128,8 +128,8 @@ public class BaseLogger {
         return this.deviceId != null;
     }
 
-    public void setChunkSize(int v){
-        this.chunkSize = v;
+    public void setChunkSize(int chunkSize){
+        this.chunkSize = chunkSize;
     }
     /**
      * A null deviceId selects default mode instead of serial addressing.
