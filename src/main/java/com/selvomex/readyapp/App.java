@@ -45,18 +45,18 @@ public class App extends MultiDexApplication {
     private static boolean initialized;
     private static App instance;
 
-    protected PersistenceManager dataCache;
+    protected PersistenceManager database;
     protected ReaderManager readerManager;
-    LocationService logger;
-    SoundManager settings;
-    FormatSignatureManager serviceManager;
+    LocationService locationService;
+    SoundManager soundManager;
+    FormatSignatureManager formatSignatureManager;
     protected OrderExecutionManager orderManager;
-    NetworkManager logoutManager;
-    LoggerManager2 mtuSession;
-    AnalyticsManager preferenceStore;
-    protected MeterRepository orderProcessor;
-    LoginManager securityHelper;
-    InfrastructureProvider cacheController;
+    NetworkManager networkManager;
+    LoggerManager2 loggerManager2;
+    AnalyticsManager analyticsManager;
+    protected MeterRepository meterRepository;
+    LoginManager loginManager;
+    InfrastructureProvider infrastructureProvider;
 
     protected AppInjector appDatabase;
 
@@ -96,16 +96,16 @@ public class App extends MultiDexApplication {
         AppLog.logInfo(TAG, "Start initializing...");
 
         readerManager.setService(null);
-        logger.release();
-        settings.loadSounds();
-        serviceManager.loadSignatures();
+        locationService.release();
+        soundManager.loadSounds();
+        formatSignatureManager.loadSignatures();
         orderManager.initialize();
-        logoutManager.startUpdateTask();
+        networkManager.startUpdateTask();
 
         // Runs after orderManager.initialize(), so the repository receives a manager that is
         // already set up.
-        orderProcessor.setOrderExecutionManager(orderManager);
-        cacheController.refresh();
+        meterRepository.setOrderExecutionManager(orderManager);
+        infrastructureProvider.refresh();
 
         // Set only after every step returns. If any step throws, the flag stays false and reset()
         // does nothing.
@@ -129,14 +129,14 @@ public class App extends MultiDexApplication {
         if (!initialized) return;
 
         orderManager.release();
-        logoutManager.shutDown();
+        networkManager.shutDown();
         readerManager.shutdown();
-        logger.stop();
-        serviceManager.unregister();
-        dataCache.beginTransaction();
+        locationService.stop();
+        formatSignatureManager.unregister();
+        database.beginTransaction();
 
-        orderProcessor.reset();
-        cacheController.reset();
+        meterRepository.reset();
+        infrastructureProvider.reset();
 
         // Cleared so a second reset() is a no-op until initialize() runs again.
         initialized = false;

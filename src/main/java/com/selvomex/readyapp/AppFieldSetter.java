@@ -22,11 +22,11 @@ public final class AppFieldSetter {
 
 
     /**
-     * dataCache is read only by reset(), so it must be set before reset() runs on an initialized
+     * database is read only by reset(), so it must be set before reset() runs on an initialized
      * App.
      */
-    public static void setDataCache(App instance, PersistenceManager dataCache) {
-        instance.dataCache = dataCache;
+    public static void setDatabase(App instance, PersistenceManager database) {
+        instance.database = database;
     }
 
     /**
@@ -37,16 +37,16 @@ public final class AppFieldSetter {
         instance.readerManager = readerManager;
     }
 
-    public static void setLogger(App instance, LocationService logger) {
-        instance.logger = logger;
+    public static void setLocationService(App instance, LocationService locationService) {
+        instance.locationService = locationService;
     }
 
-    public static void setSettings(App instance, SoundManager settings) {
-        instance.settings = settings;
+    public static void setSoundManager(App instance, SoundManager soundManager) {
+        instance.soundManager = soundManager;
     }
 
-    public static void setServiceManager(App instance, FormatSignatureManager serviceManager) {
-        instance.serviceManager = serviceManager;
+    public static void setFormatSignatureManager(App instance, FormatSignatureManager formatSignatureManager) {
+        instance.formatSignatureManager = formatSignatureManager;
     }
 
     public static void setOrderManager(App instance, OrderExecutionManager orderManager) {
@@ -54,27 +54,27 @@ public final class AppFieldSetter {
     }
 
 
-    public static void setLogoutManager(App instance, NetworkManager logoutManager) {
-        instance.logoutManager = logoutManager;
+    public static void setNetworkManager(App instance, NetworkManager networkManager) {
+        instance.networkManager = networkManager;
     }
 
-    public static void setMtuSession(App instance, LoggerManager2 mtuSession) {
-        instance.mtuSession = mtuSession;
+    public static void setLoggerManager2(App instance, LoggerManager2 loggerManager2) {
+        instance.loggerManager2 = loggerManager2;
     }
 
-    public static void setPreferenceStore(App instance, AnalyticsManager preferenceStore) {
-        instance.preferenceStore = preferenceStore;
+    public static void setAnalyticsManager(App instance, AnalyticsManager analyticsManager) {
+        instance.analyticsManager = analyticsManager;
     }
 
-    public static void setOrderProcessor(App instance, MeterRepository orderProcessor) {
-        instance.orderProcessor = orderProcessor;
+    public static void setMeterRepository(App instance, MeterRepository meterRepository) {
+        instance.meterRepository = meterRepository;
     }
 
-    public static void setSecurityHelper(App instance, LoginManager securityHelper) {
-        instance.securityHelper = securityHelper;
+    public static void setLoginManager(App instance, LoginManager loginManager) {
+        instance.loginManager = loginManager;
     }
 
-    public static void setCacheController(App instance, InfrastructureProvider cacheController) {
-        instance.cacheController = cacheController;
+    public static void setInfrastructureProvider(App instance, InfrastructureProvider infrastructureProvider) {
+        instance.infrastructureProvider = infrastructureProvider;
     }
 }

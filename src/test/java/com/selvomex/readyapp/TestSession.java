@@ -59,22 +59,22 @@ public final class TestSession {
         StartSteps.newProcess();
         StartSteps.bindReaderService();
         App app = App.getInstance();
-        if (!app.dataCache.hasKey(code)) throw new AssertionError("code refused");
-        app.dataCache.setInt("login_retries_left", 4);
-        app.securityHelper.onLogin();
-        return app.dataCache;
+        if (!app.database.hasKey(code)) throw new AssertionError("code refused");
+        app.database.setInt("login_retries_left", 4);
+        app.loginManager.onLogin();
+        return app.database;
     }
 
     /** Data written straight to the database: the meter cache reloads it, as at the end of a sync. */
     public static void dataSynced() {
-        App.getInstance().orderProcessor.reset();
+        App.getInstance().meterRepository.reset();
     }
 
     /** Meters written straight to the database: the cache reloads them, as the meter lists do after a sync. */
     public static MeterRepository loadMeterCache() throws Exception {
         dataSynced();
-        App.getInstance().orderProcessor.getMetersNeedingSync();
-        return App.getInstance().orderProcessor;
+        App.getInstance().meterRepository.getMetersNeedingSync();
+        return App.getInstance().meterRepository;
     }
 
     /** A flowIQ 2200 water meter row, as the sync stores it. */

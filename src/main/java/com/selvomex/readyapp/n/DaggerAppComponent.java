@@ -440,18 +440,18 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(App instance) {
-        AppFieldSetter.setDataCache(instance, persistenceManagerProvider.get());
+        AppFieldSetter.setDatabase(instance, persistenceManagerProvider.get());
         AppFieldSetter.setReaderManager(instance, readerManagerProvider.get());
-        AppFieldSetter.setLogger(instance, locationServiceProvider.get());
-        AppFieldSetter.setSettings(instance, soundManagerProvider.get());
-        AppFieldSetter.setServiceManager(instance, formatSignatureManagerProvider.get());
+        AppFieldSetter.setLocationService(instance, locationServiceProvider.get());
+        AppFieldSetter.setSoundManager(instance, soundManagerProvider.get());
+        AppFieldSetter.setFormatSignatureManager(instance, formatSignatureManagerProvider.get());
         AppFieldSetter.setOrderManager(instance, orderExecutionManagerProvider.get());
-        AppFieldSetter.setLogoutManager(instance, networkManagerProvider.get());
-        AppFieldSetter.setMtuSession(instance, loggerManager2Provider.get());
-        AppFieldSetter.setPreferenceStore(instance, analyticsManagerProvider.get());
-        AppFieldSetter.setOrderProcessor(instance, meterRepositoryProvider.get());
-        AppFieldSetter.setSecurityHelper(instance, loginManagerProvider.get());
-        AppFieldSetter.setCacheController(instance, infrastructureProvider.get());
+        AppFieldSetter.setNetworkManager(instance, networkManagerProvider.get());
+        AppFieldSetter.setLoggerManager2(instance, loggerManager2Provider.get());
+        AppFieldSetter.setAnalyticsManager(instance, analyticsManagerProvider.get());
+        AppFieldSetter.setMeterRepository(instance, meterRepositoryProvider.get());
+        AppFieldSetter.setLoginManager(instance, loginManagerProvider.get());
+        AppFieldSetter.setInfrastructureProvider(instance, infrastructureProvider.get());
     }
 
     @Override
