@@ -597,7 +597,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(AboutActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -608,21 +608,21 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(BcuFirmwareUpdateActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         BcuFirmwareUpdateActivityInjector.injectFirmwareReader(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(BcuSelectMeterActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         BcuSelectMeterBinder.bindSelection(instance, networkManagerProvider.get());
     }
 
     @Override
     public void inject(DeviceListActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -634,7 +634,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(DeviceUpdateMenuActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         DeviceUpdateMenuInjector.injectDatabase(instance, persistenceManagerProvider.get());
     }
 
@@ -648,7 +648,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(HomeActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         HomeActivityFieldSetters.setSyncManager(instance, syncFactoryProvider.get());
         HomeActivityFieldSetters.setDatabase(instance, persistenceManagerProvider.get());
         HomeActivityFieldSetters.setReaderManager(instance, readerManagerProvider.get());
@@ -658,7 +658,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(InfocodeActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -670,14 +670,14 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(LoggerActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         LoggerActivityInjector.injectLoggerGraphManager(instance, loggerContractProvider.get());
     }
 
     @Override
     public void inject(LoggerGraphConfigActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -692,7 +692,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(LoggerReadingActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -705,7 +705,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(ManualMeterReadingActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -720,13 +720,13 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(MeterListActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(MeterReadingActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         MeterReadingInjector.setMeterReadings(instance, soundManagerProvider.get());
         MeterReadingInjector.setDatabaseHelper(instance, persistenceManagerProvider.get());
         MeterReadingInjector.setReadingController(instance, orderExecutionManagerProvider.get());
@@ -753,7 +753,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(MeterViewActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         MeterViewActivityInjector.injectMeterSession(instance, meterRepositoryProvider.get());
         MeterViewActivityInjector.injectMeterEntity(instance, persistenceManagerProvider.get());
         MeterViewActivityInjector.injectOrderExecutionManager(instance, orderExecutionManagerProvider.get());
@@ -785,7 +785,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(NetworkToolActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         NetworkToolFieldInjector.injectReader(instance, readerManagerProvider.get());
         NetworkToolFieldInjector.injectDeviceRepository(instance, networkManagerProvider.get());
     }
@@ -793,7 +793,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(QRscanActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         QRscanActivityInjector.injectSyncManager(instance, syncFactoryProvider.get());
         QRscanActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
         QRscanActivityInjector.injectStatusRepository(instance, meterRepositoryProvider.get());
@@ -802,13 +802,13 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(RegisterSelectActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(ServerSettingsActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -825,13 +825,13 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(SetMeterRadioActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(SettingsActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -844,13 +844,13 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(SingleMeterReadingActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(StartReadingActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         StartReadingActivityInjector.injectMeterSession(instance, meterRepositoryProvider.get());
         StartReadingActivityInjector.injectOrderExecutionManager(instance, orderExecutionManagerProvider.get());
         StartReadingActivityInjector.injectMeterEntity(instance, persistenceManagerProvider.get());
@@ -875,7 +875,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(WebviewActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -890,7 +890,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(DataConfigurationActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         DataConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
         DataConfigurationActivityInjector.injectRepository(instance, meterRepositoryProvider.get());
     }
@@ -898,7 +898,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(DeviceCheckActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         DeviceCheckActivityBinder.setDeviceCache(instance, meterRepositoryProvider.get());
     }
 
@@ -951,7 +951,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(DeviceUpdateActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         DeviceUpdateActivityInjector.injectPowerManager(instance, powerManagerProvider.get());
         DeviceUpdateActivityInjector.injectDeviceUpdateManager(instance, updateControllerProvider.get());
         DeviceUpdateActivityInjector.injectKeyRepository(instance, meterRepositoryProvider.get());
@@ -977,7 +977,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(DeviceUpdateWizardActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         DeviceUpdateWizardActivityInjector.injectWizardManager(instance, updateControllerProvider.get());
         DeviceUpdateWizardActivityInjector.injectWizardDatabase(instance, persistenceManagerProvider.get());
         DeviceUpdateWizardActivityInjector.injectWizardReader(instance, readerManagerProvider.get());
@@ -1024,7 +1024,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(InfrastructureActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -1050,7 +1050,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(AmiAmrBulkInstallationActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
         BulkInstallationInjector.injectDetails(instance, meterRepositoryProvider.get());
     }
@@ -1058,7 +1058,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(AmiInstallMeterActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
         AmiInstallMeterActivityInjector.setInstallRequest(instance, analyticsManagerProvider.get());
         AmiInstallMeterActivityInjector.setDatabaseHelper(instance, persistenceManagerProvider.get());
@@ -1068,7 +1068,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(AmiRemoveMeterActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
         AmiRemoveMeterActivityInjector.setMeterStore(instance, kmpConnectionProvider.get());
         AmiRemoveMeterActivityInjector.setConfigurationRepository(instance, meterRepositoryProvider.get());
@@ -1077,7 +1077,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(InstallationActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         InstallationActivityInjector.setDatabase(instance, persistenceManagerProvider.get());
         InstallationActivityInjector.setConfigStore(instance, signedDataExtractorProvider.get());
     }
@@ -1085,7 +1085,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(BaseConfigurationActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
     }
 
@@ -1115,7 +1115,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(AmiInstallMTUActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         AmiInstallMTUActivityInjector.setMeterRepository(instance, meterRepositoryProvider.get());
         AmiInstallMTUActivityInjector.setEventListener(instance, connectionManagerProvider.get());
         AmiInstallMTUActivityInjector.setDatabase(instance, persistenceManagerProvider.get());
@@ -1125,7 +1125,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(AdvancedSettingsActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -1175,7 +1175,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(MeterExchangeActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         MeterExchangeInjector.setExchangeManager(instance, meterExchangeViewProvider.get());
         MeterExchangeInjector.setMeterRepository(instance, meterRepositoryProvider.get());
     }
@@ -1183,7 +1183,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(MeterExchangeSelectionActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
@@ -1204,7 +1204,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(ImageViewActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ImageViewActivityInjector.injectImageStore(instance, meterExchangeViewProvider.get());
     }
 
@@ -1220,14 +1220,14 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(MeterSignalActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         MeterLookupInjector.setMeterLookup(instance, meterRepositoryProvider.get());
     }
 
     @Override
     public void inject(OrderBulkActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         OrderBulkInjector.injectExecutionManager(instance, orderManagerProvider.get());
         OrderBulkInjector.injectDatabase(instance, persistenceManagerProvider.get());
         OrderBulkInjector.injectMeterStore(instance, meterRepositoryProvider.get());
@@ -1242,13 +1242,13 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(OrderSelectionActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(OrderSingleActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         OrderBaseInjector.injectExecutionManager(instance, orderManagerProvider.get());
         OrderBaseInjector.injectAppSettings(instance, networkManagerProvider.get());
         OrderBaseInjector.injectDatabase(instance, persistenceManagerProvider.get());
@@ -1291,7 +1291,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(SyncRetrieveMeasurePointCountActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         SyncRetrieveMeasurePointCountActivityInjector.setComponent(instance, orderExecutionManagerProvider.get());
         SyncRetrieveMeasurePointCountActivityInjector.setSyncHelper(instance, retrieveMeasurePointCountManagerProvider.get());
     }
@@ -1299,7 +1299,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(SyncSelectGroupsOrdersActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         SyncSelectGroupsOrdersActivityInjector.setSecurityManager(instance, loginManagerProvider.get());
         SyncSelectGroupsOrdersActivityInjector.setComponent(instance, orderExecutionManagerProvider.get());
     }
@@ -1307,7 +1307,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(TransferDataActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         TransferDataActivityInjector.injectState(instance, orderExecutionManagerProvider.get());
     }
 
@@ -1348,7 +1348,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(ValveControlActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
-        BaseActivityFieldInjector.injectAnalytics2018(instance, readerManagerProvider.get());
+        BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ValveControlActivityFields.setValveStatus(instance, analyticsManagerProvider.get());
         ValveControlActivityFields.setDeviceRecord(instance, persistenceManagerProvider.get());
     }

@@ -17,7 +17,7 @@ import app.util.AppLog;
 public abstract class BaseActivity extends AppCompatActivity {
 
     protected LoginManager securityManager;
-    protected ReaderManager analytics;
+    protected ReaderManager readerManager;
 
     private boolean skipNextResumeCheck = false;
 
@@ -35,7 +35,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void setTitle2(final String title) {
+    public void setActionBarTitle(final String title) {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(title);
     }
@@ -82,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         EnabledState.setEnabled(true);
         // The current activity class is passed to the reader manager on each resume.
-        analytics.setNotificationActivity(getClass());
+        readerManager.setNotificationActivity(getClass());
         super.onResume();
     }
 

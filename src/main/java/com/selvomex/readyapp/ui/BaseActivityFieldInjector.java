@@ -12,7 +12,7 @@ public final class BaseActivityFieldInjector {
         activity.securityManager = securityManager;
     }
 
-    public static void injectAnalytics2018(BaseActivity activity, ReaderManager analytics) {
-        activity.analytics = analytics;
+    public static void injectReaderManager(BaseActivity activity, ReaderManager readerManager) {
+        activity.readerManager = readerManager;
     }
 }

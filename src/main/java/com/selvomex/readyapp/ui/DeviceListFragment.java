@@ -202,7 +202,7 @@ public class DeviceListFragment extends ListFragment {
     private final ConnectionListener connectionListener = new ConnectionListener() {
         @Override
         public void onReady() {
-            ((BaseActivity) getActivity()).setTitle2(getSelectTitle(connectDeviceType));
+            ((BaseActivity) getActivity()).setActionBarTitle(getSelectTitle(connectDeviceType));
             scanning = false;
             getActivity().setProgressBarIndeterminateVisibility(false);
             getActivity().invalidateOptionsMenu();
@@ -343,7 +343,7 @@ public class DeviceListFragment extends ListFragment {
                 String deviceTypeStr = (connectingDeviceName.equals("")) ? getString(R.string.device) : connectingDeviceName;
                 showConnectingDialog(deviceTypeStr);
             }
-            ((BaseActivity)getActivity()).setTitle2(getSelectTitle(connectDeviceType));
+            ((BaseActivity)getActivity()).setActionBarTitle(getSelectTitle(connectDeviceType));
         }
     }
 

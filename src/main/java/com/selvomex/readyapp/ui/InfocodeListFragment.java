@@ -269,9 +269,9 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
                     return;
                 }
                 if (count == 0) {
-                    ((BaseActivity) getActivity()).setTitle2(getString(R.string.title_activity_infocode));
+                    ((BaseActivity) getActivity()).setActionBarTitle(getString(R.string.title_activity_infocode));
                 } else {
-                    ((BaseActivity) getActivity()).setTitle2(
+                    ((BaseActivity) getActivity()).setActionBarTitle(
                             getString(R.string.title_activity_infocode) + " (" + count + ")");
                 }
             }
@@ -310,11 +310,11 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
 
             if (itemList.size() == 0) {
                 emptyView.setText(R.string.no_infocode_found);
-                ((BaseActivity) getActivity()).setTitle2(
+                ((BaseActivity) getActivity()).setActionBarTitle(
                         InfocodeListFragment.this.getString(R.string.title_activity_infocode));
             } else {
                 ((BaseActivity) getActivity())
-                        .setTitle2(InfocodeListFragment.this.getString(R.string.title_activity_infocode)
+                        .setActionBarTitle(InfocodeListFragment.this.getString(R.string.title_activity_infocode)
                                 + " (" + itemList.size() + ")");
             }
 

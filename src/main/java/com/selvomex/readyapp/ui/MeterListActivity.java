@@ -40,9 +40,9 @@ public class MeterListActivity extends BaseActivity implements MeterListFragment
     public void onCountChanged(int count) {
         // A count of 0 shows the bare title; otherwise it is appended, e.g. "(12)".
         if (count == 0) {
-            setTitle2(getString(R.string.title_activity_meter_list));
+            setActionBarTitle(getString(R.string.title_activity_meter_list));
         } else {
-            setTitle2(getString(R.string.title_activity_meter_list) + " (" + count + ")");
+            setActionBarTitle(getString(R.string.title_activity_meter_list) + " (" + count + ")");
         }
     }
 

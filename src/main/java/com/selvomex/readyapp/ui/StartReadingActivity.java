@@ -75,7 +75,7 @@ public class StartReadingActivity extends BaseActivity implements GroupPickerFra
 		// executing.
 		if (requestCode == 9864 && resultCode == Activity.RESULT_OK)
 		{
-			if (analytics.isConnectedTo(ConnectDeviceType.BCU) && orderManager.getState() == OrderExecutionState.NO_ORDER_EXECUTION)
+			if (readerManager.isConnectedTo(ConnectDeviceType.BCU) && orderManager.getState() == OrderExecutionState.NO_ORDER_EXECUTION)
 			{
 				prepareOrder();
 			}

@@ -33,7 +33,7 @@ public class WebviewActivity extends BaseActivity {
                 assetName = getIntent().getExtras().getString("asset_name");
                 section   = getIntent().getExtras().getString("section");
 
-                setTitle2(title);
+                setActionBarTitle(title);
             }
         }
         catch (Exception ex) {

@@ -402,7 +402,7 @@ public class AmiInstallMTUActivity extends BaseActivity
             setTitle(R.string.remove_mtu);
         }
 
-        for (ReaderDevice device : analytics.getDevices()) {
+        for (ReaderDevice device : readerManager.getDevices()) {
             AppLog.logInfo(TAG, "Reader device in state: " + device.getState());
         }
 
