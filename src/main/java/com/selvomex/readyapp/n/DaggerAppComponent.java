@@ -1372,10 +1372,10 @@ public final class DaggerAppComponent implements AppComponent {
         MeterReadingMapFragmentInjector.setMeterRepository(instance, meterRepositoryProvider.get());
         MeterReadingMapFragmentInjector.setConnectionChecker(instance, readerManagerProvider.get());
         MeterReadingMapFragmentInjector.setLocationProvider(instance, locationServiceProvider.get());
-        MeterReadingMapFragmentInjector.setMapSettings(instance, contextMarkerIconCacheProvider.get());
+        MeterReadingMapFragmentInjector.setContextMarkerIconCache(instance, contextMarkerIconCacheProvider.get());
         MeterReadingMapFragmentInjector.setMarkerFilter(instance, markerFilterProvider.get());
         MeterReadingMapFragmentInjector.setPreferences(instance, persistenceManagerProvider.get());
-        MeterReadingMapFragmentInjector.setReaderService(instance, orderExecutionManagerProvider.get());
+        MeterReadingMapFragmentInjector.setOrderManager(instance, orderExecutionManagerProvider.get());
     }
 
     @Override

@@ -237,11 +237,11 @@ public class DefaultMeterReadingMapFragment extends MeterReadingMapFragment {
     protected void addMarker(String id, String description, String meterModel, String address, double lowerLimit, double upperLimit, String layerName, boolean hasInfoCode, boolean isReadable) {
         BitmapDescriptor icon;
         if (hasInfoCode) {
-            icon = mapSettings.getInfoCodeMarker();
+            icon = contextMarkerIconCache.getInfoCodeMarker();
         } else if (isReadable) {
-            icon = mapSettings.getMeterIcon(description, meterModel, address);
+            icon = contextMarkerIconCache.getMeterIcon(description, meterModel, address);
         } else {
-            icon = mapSettings.getMeterIconCached(description, meterModel, address);
+            icon = contextMarkerIconCache.getMeterIconCached(description, meterModel, address);
         }
         MeterClusterItem item = new MeterClusterItem(id, isReadable, new LatLng(lowerLimit, upperLimit), id, layerName,
                 description, meterModel, address, icon, 0.0f);
@@ -256,7 +256,7 @@ public class DefaultMeterReadingMapFragment extends MeterReadingMapFragment {
             return;
         }
         MeterClusterItem info = new MeterClusterItem(id, item.isEnabled(), item.getPosition(), item.getTitle(), infoCode,
-                item.getInfoLine(), item.getMeterStatus(), item.getMeterModel(), mapSettings.getReadInfoCodeMarker(), 1.0f);
+                item.getInfoLine(), item.getMeterStatus(), item.getMeterModel(), contextMarkerIconCache.getReadInfoCodeMarker(), 1.0f);
         markers.put(id, info);
         hiddenMarkers.remove(id);
         refreshMarkers();
@@ -274,7 +274,7 @@ public class DefaultMeterReadingMapFragment extends MeterReadingMapFragment {
     protected void showInfoCode(String meterId) {
         MeterClusterItem item = markers.get(meterId);
         if (item != null) {
-            item.setIcon(mapSettings.getInfoCodeMarker());
+            item.setIcon(contextMarkerIconCache.getInfoCodeMarker());
             hiddenMarkers.remove(meterId);
             refreshMarkers();
         }
@@ -299,8 +299,8 @@ public class DefaultMeterReadingMapFragment extends MeterReadingMapFragment {
         MeterClusterItem item = markers.get(meterId);
         if (item != null) {
             item.setIcon(item.isEnabled()
-                    ? mapSettings.getMeterIcon(item.getInfoLine(), item.getMeterStatus(), item.getMeterModel())
-                    : mapSettings.getMeterIconCached(item.getInfoLine(), item.getMeterStatus(), item.getMeterModel()));
+                    ? contextMarkerIconCache.getMeterIcon(item.getInfoLine(), item.getMeterStatus(), item.getMeterModel())
+                    : contextMarkerIconCache.getMeterIconCached(item.getInfoLine(), item.getMeterStatus(), item.getMeterModel()));
             hiddenMarkers.remove(meterId);
             refreshMarkers();
         }

@@ -89,7 +89,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	/** Related to map rendering **/
 
     @Inject
-    ContextMarkerIconCache mapSettings;
+    ContextMarkerIconCache contextMarkerIconCache;
 
     @Inject
     MarkerFilter markerFilter;
@@ -104,7 +104,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	/** Application specifics **/
 
     @Inject
-	OrderExecutionManager readerService;
+	OrderExecutionManager orderManager;
 
     private OrderExecutionListener readerCallback;
     private MarkerLoadTask markersTask;
@@ -133,7 +133,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
     private void updateSelectedMarker() {
     	if (meterReadingListener != null) {
-    		final String currentSerial = readerService.getCurrentSerial();
+    		final String currentSerial = orderManager.getCurrentSerial();
 
     		if (currentSerial != null) {
     			meterReadingListener.showMessage(currentSerial);
@@ -283,12 +283,12 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		if (markersLoading)
 			return;
 
-		final OrderExecutionSession session = readerService.getActiveOrder();
+		final OrderExecutionSession session = orderManager.getActiveOrder();
 
 		if (session == null)
 			return;
 
-		List<OrderMeter> readableMeters = session.getReadableMeters(readerService.isC2Enabled());
+		List<OrderMeter> readableMeters = session.getReadableMeters(orderManager.isC2Enabled());
 
 		int readableMetersCount = readableMeters.size();
 
@@ -303,7 +303,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 			final List<String> toRemove = new ArrayList<String>();
 			for (String meterId : markersByMeterId.keySet()) {
-				if (!session.canReadMeter(meterId, readerService.isC2Enabled())) {
+				if (!session.canReadMeter(meterId, orderManager.isC2Enabled())) {
 					removeMarker(meterId);
 					toRemove.add(meterId);
 
@@ -433,11 +433,11 @@ public abstract class MeterReadingMapFragment extends Fragment {
 			// is set.
 			markersLoading = false;
 
-			final OrderExecutionSession session = readerService.getActiveOrder();
+			final OrderExecutionSession session = orderManager.getActiveOrder();
 			
 			if (session != null) {
 				final int pendingCount = session.getPendingMeters().size();
-				final int readableCount = session.getReadableMeters(readerService.isC2Enabled()).size();
+				final int readableCount = session.getReadableMeters(orderManager.isC2Enabled()).size();
 				//Warn about pending meters that are left off the map because they have no GPS location
 				int notAllAddressesHasGPSLocationCount = pendingCount - readableCount;
 				// For example, 12 pending and 9 readable meters put 3 into the message.
@@ -468,11 +468,11 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		protected Integer doInBackground(Void... params) {
 			AppLog.logDebug(TAG, "Fetch and add markers started");
 			
-			final OrderExecutionSession session = readerService.getActiveOrder();
+			final OrderExecutionSession session = orderManager.getActiveOrder();
 			int c = 0;
 			
 			if (session != null) {
-				final List<OrderMeter> meters = session.getReadableMeters(readerService.isC2Enabled());
+				final List<OrderMeter> meters = session.getReadableMeters(orderManager.isC2Enabled());
 
 				markerCount = meters.size();
 				// A fresh table replaces the previous one, so after loading it holds exactly the
@@ -502,7 +502,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 								meter.getLowerLimit(),
 								meter.getUpperLimit(),
 								meter.getFullLabel(),
-								readerService.isC2Enabled() && meter.ensureExtraText(),
+								orderManager.isC2Enabled() && meter.ensureExtraText(),
 								readable);
 
 					markersByMeterId.put(meter.getId(), meter);
@@ -547,7 +547,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
     @Override
     public void onPause() {
 		try {
-			readerService.removeListener(readerCallback);
+			orderManager.removeListener(readerCallback);
 			
 			if (markersTask != null) {
 				// Cancels with interruption; the task then runs onCancelled and skips cleanup.
@@ -584,8 +584,8 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Boolean... params) {
-			if (readerService != null) {
-				readerService.getActiveOrder();
+			if (orderManager != null) {
+				orderManager.getActiveOrder();
 			}
 			
 			return null;
@@ -594,8 +594,8 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			//	Listen for reader
-			if (readerService != null) {
-				readerService.addListener(readerCallback);
+			if (orderManager != null) {
+				orderManager.addListener(readerCallback);
 			}
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setTitle(R.string.start_order_in_progress);
@@ -609,21 +609,21 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			AndroidUtils.dismissDialog(progressDialog);
 			
-			final OrderExecutionSession order = readerService.getActiveOrder();
+			final OrderExecutionSession order = orderManager.getActiveOrder();
 
 			if (order != null) {
 				updateMeterCounts(order);
 
                 // Handle connection drop while active order in progress
-                if (readerService.isCanResume() && !connectionChecker.isConnectedTo(ConnectDeviceType.BCU) && !AppConfig.isLowPowerMode) {
+                if (orderManager.isCanResume() && !connectionChecker.isConnectedTo(ConnectDeviceType.BCU) && !AppConfig.isLowPowerMode) {
                     DialogManager.show(getActivity(), DialogType.BCU_CONNECTION_LOST);
                 } else {
 					setupMap();
 					// Resuming happens only when the paused dialog is not shown and the reader is
 					// idle. Failures are logged only.
-					if (!DialogManager.isShowing(DialogType.READING_PAUSED) && !readerService.isReaderBusy()) {
+					if (!DialogManager.isShowing(DialogType.READING_PAUSED) && !orderManager.isReaderBusy()) {
 						try {
-							readerService.resumeOrder();
+							orderManager.resumeOrder();
 						} catch (AppException | UnsupportedException e) {
 							AppLog.logInfo(TAG, "Not possible to resume order after reconnect:" + e);
 						}
@@ -657,13 +657,13 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		
 		// When a resumable order has lost its BCU connection outside low power mode, the dialog
 		// replaces the resume, and ResumeOrderTask and setupMap do not run on this path.
-		if (readerService.isCanResume() && !connectionChecker.isConnectedTo(ConnectDeviceType.BCU) && !AppConfig.isLowPowerMode) {
+		if (orderManager.isCanResume() && !connectionChecker.isConnectedTo(ConnectDeviceType.BCU) && !AppConfig.isLowPowerMode) {
 		    ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
 		    DialogManager.show(getActivity(), DialogType.BCU_CONNECTION_LOST);
         } else {
 			showActionBar();
 			hideActionBarDelayed(handler);
-			if (readerService != null) {
+			if (orderManager != null) {
 				new ResumeOrderTask().execute();			
 			} 
 		}
@@ -733,7 +733,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 					// A failed meter is shown again only while an order is active and the meter is
 					// still failed; otherwise its marker is reset.
-					if (readerService.getActiveOrder() != null && meter.isFailed()) {
+					if (orderManager.getActiveOrder() != null && meter.isFailed()) {
 						showMarker(meter.getId());
 					} else {
 						resetMarker(meter.getId());
@@ -749,7 +749,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 			}
 			
 			// The order is read on the calling thread before the UI work is posted.
-			final OrderExecutionSession order = readerService.getActiveOrder();
+			final OrderExecutionSession order = orderManager.getActiveOrder();
 			
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
@@ -764,7 +764,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 					
 					if (meter != null) {
 						if (hasMarker(meter.getId())) {
-							if(readerService.isC2Enabled() && meter.ensureExtraText()) {
+							if(orderManager.isC2Enabled() && meter.ensureExtraText()) {
 
 								AppLog.logDebug(TAG, String.format("Show info code on map for %s", meter.getId()));
 
@@ -791,7 +791,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 							}
 						} else {
 							//Show info code for failed invisible to-read markers
-							if(readerService.isC2Enabled() && meter.ensureExtraText()) {
+							if(orderManager.isC2Enabled() && meter.ensureExtraText()) {
 
 								AppLog.logDebug(TAG, String.format("Show info code on map for invisible meter: %s", meter.getId()));
 
@@ -805,7 +805,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 						}
 						// With C2 enabled, read meters keep their table entries; otherwise they
 						// leave the table, which lets needsMarkerRefresh see it empty.
-						if (!readerService.isC2Enabled()) {
+						if (!orderManager.isC2Enabled()) {
 							markersByMeterId.remove(meter.getId());
 						}
 
@@ -856,7 +856,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		return (!markersLoading
 				&& markersByMeterId != null
 				&& markersByMeterId.size() == 0
-				&& order.getMeters(readerService.isC2Enabled()).size() > 0);
+				&& order.getMeters(orderManager.isC2Enabled()).size() > 0);
 	}
 
 	protected void hideActionBarDelayed(Handler handler) {
@@ -933,7 +933,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 		// Runs after the failed markers are shown, so the current meter ends hidden even if it is
 		// also failed.
-		String currentMeterId = readerService.getCurrentSerial();
+		String currentMeterId = orderManager.getCurrentSerial();
 		if (currentMeterId != null)
 			hideMarker(currentMeterId);
 	}

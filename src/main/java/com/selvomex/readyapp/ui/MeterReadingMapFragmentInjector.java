@@ -25,8 +25,8 @@ public final class MeterReadingMapFragmentInjector {
         instance.locationProvider = locationProvider;
     }
 
-    public static void setMapSettings(final MeterReadingMapFragment instance, final ContextMarkerIconCache mapSettings) {
-        instance.mapSettings = mapSettings;
+    public static void setContextMarkerIconCache(final MeterReadingMapFragment instance, final ContextMarkerIconCache contextMarkerIconCache) {
+        instance.contextMarkerIconCache = contextMarkerIconCache;
     }
 
     public static void setMarkerFilter(final MeterReadingMapFragment instance, final MarkerFilter markerFilter) {
@@ -37,7 +37,7 @@ public final class MeterReadingMapFragmentInjector {
         instance.preferences = preferences;
     }
 
-    public static void setReaderService(final MeterReadingMapFragment instance, final OrderExecutionManager readerService) {
-        instance.readerService = readerService;
+    public static void setOrderManager(final MeterReadingMapFragment instance, final OrderExecutionManager orderManager) {
+        instance.orderManager = orderManager;
     }
 }
