@@ -616,7 +616,7 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(BcuSelectMeterActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
-        BcuSelectMeterBinder.bindSelection(instance, networkManagerProvider.get());
+        BcuSelectMeterBinder.injectNetworkManager(instance, networkManagerProvider.get());
     }
 
     @Override

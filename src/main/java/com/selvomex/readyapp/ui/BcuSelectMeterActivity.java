@@ -27,7 +27,7 @@ import javax.inject.Inject;
 
 public class BcuSelectMeterActivity extends BaseActivity {
 	@Inject
-	NetworkManager meterController;
+	NetworkManager networkManager;
 	private SearchView searchView;
 	MbusDeviceListFragment meterListFragment;
 	private String searchText = "";
@@ -81,8 +81,8 @@ public class BcuSelectMeterActivity extends BaseActivity {
 
 		// The device list is cleared only on a fresh start, so a restore keeps devices already
 		// found.
-		if (savedInstanceState == null && meterController != null) {
-			meterController.clearDevices();
+		if (savedInstanceState == null && networkManager != null) {
+			networkManager.clearDevices();
 		}
 
 		if (findViewById(R.id.fragment_container) != null) {
@@ -152,7 +152,7 @@ public class BcuSelectMeterActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case R.id.item_refresh:
 			try {
-				meterController.beginSnoos(true);
+				networkManager.beginSnoos(true);
 			} catch (AppException e) {
 				DialogManager.show(this, DialogManager.DialogType.BCU_CONNECTION_LOST);
 			}
@@ -187,10 +187,10 @@ public class BcuSelectMeterActivity extends BaseActivity {
 
 		DialogManager.dismiss(DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM);
 		DialogManager.dismiss(DialogManager.DialogType.BCU_CONNECTION_LOST);
-		if (meterController != null) {
+		if (networkManager != null) {
 			// The listener is removed on every pause, but the scan keeps running unless the
 			// activity is finishing.
-			meterController.removeListener(meterListener);
+			networkManager.removeListener(meterListener);
 		}
 
 		// Stop the scan if the activity is being permanently dismissed
@@ -207,19 +207,19 @@ public class BcuSelectMeterActivity extends BaseActivity {
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		final MenuItem item = menu.findItem(R.id.miActionProgress);
 		// Refresh is offered only while the scan is stopped; the progress item shows otherwise.
-		menu.findItem(R.id.item_refresh).setVisible(meterController.getState() == NetworkManager.SnoosState.STOPPED);
-		item.setVisible(meterController.getState() != NetworkManager.SnoosState.STOPPED);
+		menu.findItem(R.id.item_refresh).setVisible(networkManager.getState() == NetworkManager.SnoosState.STOPPED);
+		item.setVisible(networkManager.getState() != NetworkManager.SnoosState.STOPPED);
 
 		// Show sorting options
 		sortByDeviceIdItem = menu.findItem(R.id.item_sort_device_id);
 		sortByLinkQualityItem = menu.findItem(R.id.item_sort_link_quality);
-		if (meterController != null) {
+		if (networkManager != null) {
 
 			// Set the saved settings
-			if (meterController.getSortMode().equals("sortByDeviceId")) {
+			if (networkManager.getSortMode().equals("sortByDeviceId")) {
 				sortByDeviceIdItem.setChecked(true);
 				sortByLinkQualityItem.setChecked(false);
-			} else if (meterController.getSortMode().equals("sortByLinkQuality")) {
+			} else if (networkManager.getSortMode().equals("sortByLinkQuality")) {
 				sortByDeviceIdItem.setChecked(false);
 				sortByLinkQualityItem.setChecked(true);
 			}
@@ -235,13 +235,13 @@ public class BcuSelectMeterActivity extends BaseActivity {
 
 		try {
 			// When the scan is unavailable, the dialog is told to close this activity too.
-			if (!meterController.isSnoosAvailable()) {
+			if (!networkManager.isSnoosAvailable()) {
 				final Bundle bundle = new Bundle();
 				bundle.putBoolean("close_calling_activity", true);
 				DialogManager.show(this, DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM, bundle);
 			} else {
-				meterController.beginSnoos(true);
-				meterController.addListener(meterListener);
+				networkManager.beginSnoos(true);
+				networkManager.addListener(meterListener);
 			}
 		} catch (final AppException ex) {
 			final Bundle bundle = new Bundle();
@@ -293,14 +293,14 @@ public class BcuSelectMeterActivity extends BaseActivity {
 	private void applySortOrder(final boolean sortByDevice) {
 
 		// The mode is written only when it changes, but the list is always resorted.
-		final String sortMode = meterController.getSortMode();
+		final String sortMode = networkManager.getSortMode();
 		if (sortByDevice) {
 			if (!sortMode.equals("sortByDeviceId")) {
-				meterController.setSortMode("sortByDeviceId");
+				networkManager.setSortMode("sortByDeviceId");
 			}
 
 		} else if (!sortMode.equals("sortByLinkQuality")) {
-			meterController.setSortMode("sortByLinkQuality");
+			networkManager.setSortMode("sortByLinkQuality");
 		}
 
 		if (meterListFragment != null) {
@@ -309,9 +309,9 @@ public class BcuSelectMeterActivity extends BaseActivity {
 	}
 
 	private void releaseController() {
-		if (meterController != null) {
-			meterController.stopSnoos();
-			meterController.removeListener(meterListener);
+		if (networkManager != null) {
+			networkManager.stopSnoos();
+			networkManager.removeListener(meterListener);
 		}
 	}
 }

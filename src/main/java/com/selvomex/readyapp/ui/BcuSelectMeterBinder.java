@@ -3,10 +3,10 @@ package com.selvomex.readyapp.ui;
 import com.selvomex.readyapp.devices.NetworkManager;
 
 /**
- * Sets the activity's meterController field directly; nothing else is wired here.
+ * Sets the activity's networkManager field directly; nothing else is wired here.
  */
 public final class BcuSelectMeterBinder {
-    public static void bindSelection(BcuSelectMeterActivity activity, NetworkManager networkManager) {
-        activity.meterController = networkManager;
+    public static void injectNetworkManager(BcuSelectMeterActivity activity, NetworkManager networkManager) {
+        activity.networkManager = networkManager;
     }
 }
