@@ -711,10 +711,10 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(ManualMeterReadingFragment instance) {
         ManualMeterReadingFieldInjector.injectMeterDao(instance, meterRepositoryProvider.get());
-        ManualMeterReadingFieldInjector.injectReadingRepository(instance, persistenceManagerProvider.get());
-        ManualMeterReadingFieldInjector.injectSettings(instance, analyticsManagerProvider.get());
-        ManualMeterReadingFieldInjector.injectReadingDao(instance, meterDataStoreProvider.get());
-        ManualMeterReadingFieldInjector.injectSession(instance, orderExecutionManagerProvider.get());
+        ManualMeterReadingFieldInjector.injectDatabase(instance, persistenceManagerProvider.get());
+        ManualMeterReadingFieldInjector.injectAnalytics(instance, analyticsManagerProvider.get());
+        ManualMeterReadingFieldInjector.injectMeterDataStore(instance, meterDataStoreProvider.get());
+        ManualMeterReadingFieldInjector.injectOrderManager(instance, orderExecutionManagerProvider.get());
     }
 
     @Override

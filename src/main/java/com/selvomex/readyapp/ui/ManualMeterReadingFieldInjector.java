@@ -8,7 +8,7 @@ import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 
 /**
  * Static setters for the manual reading fragment. The PersistenceManager goes into database, the
- * AnalyticsManager into analytics, and the MeterDataStore into consumptionTypeRepository.
+ * AnalyticsManager into analytics, and the MeterDataStore into meterDataStore.
  */
 public final class ManualMeterReadingFieldInjector {
 
@@ -16,20 +16,20 @@ public final class ManualMeterReadingFieldInjector {
         activity.meterRepository = meterDao;
     }
 
-    public static void injectReadingRepository(ManualMeterReadingFragment activity, PersistenceManager readingRepository) {
-        activity.database = readingRepository;
+    public static void injectDatabase(ManualMeterReadingFragment activity, PersistenceManager database) {
+        activity.database = database;
     }
 
-    public static void injectSettings(ManualMeterReadingFragment activity, AnalyticsManager settings) {
-        activity.analytics = settings;
+    public static void injectAnalytics(ManualMeterReadingFragment activity, AnalyticsManager analytics) {
+        activity.analytics = analytics;
     }
 
-    public static void injectReadingDao(ManualMeterReadingFragment activity, MeterDataStore readingDao) {
-        activity.consumptionTypeRepository = readingDao;
+    public static void injectMeterDataStore(ManualMeterReadingFragment activity, MeterDataStore meterDataStore) {
+        activity.meterDataStore = meterDataStore;
     }
 
-    public static void injectSession(ManualMeterReadingFragment activity, OrderExecutionManager session) {
-        activity.session = session;
+    public static void injectOrderManager(ManualMeterReadingFragment activity, OrderExecutionManager orderManager) {
+        activity.orderManager = orderManager;
     }
 
 }

@@ -76,7 +76,7 @@ public class ManualMeterReadingFragment extends Fragment {
     private List<SpinnerItem> valveStates;
 
     @Inject
-    OrderExecutionManager session;
+    OrderExecutionManager orderManager;
 
     MeterOrderStatus meterOrderStatus;
 
@@ -90,7 +90,7 @@ public class ManualMeterReadingFragment extends Fragment {
     AnalyticsManager analytics;
 
     @Inject
-    MeterDataStore consumptionTypeRepository;
+    MeterDataStore meterDataStore;
 
     private CachedMeter meter;
     private TextView readingDateView;
@@ -191,7 +191,7 @@ public class ManualMeterReadingFragment extends Fragment {
     }
 
     private OrderMeter findSelectedMeter() {
-        for (OrderMeter orderMeter: session.getActiveOrder().getAllMeters()) {
+        for (OrderMeter orderMeter: orderManager.getActiveOrder().getAllMeters()) {
             // The meter is matched by serial number. Null means it is not part of the current
             // order.
             if (orderMeter.getId().equals(meter.serialNumber)) {
@@ -288,7 +288,7 @@ public class ManualMeterReadingFragment extends Fragment {
             // meter.consumptionType.
             if (parseConsumptionType(meter.consumptionType) == MeterType.Unknown
                     && consumptionTypeSpinner.getSelectedItemPosition() > 0) {
-                consumptionTypeRepository.saveMeterSettings(meter, consumptionTypes[consumptionTypeSpinner.getSelectedItemPosition()]);
+                meterDataStore.saveMeterSettings(meter, consumptionTypes[consumptionTypeSpinner.getSelectedItemPosition()]);
             }
             registerValues = collectEnteredValues(now);
             if (registerValues == null) {
@@ -298,7 +298,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
         // With an active order outside a meter exchange, a status that already has a read time is
         // updated in place. Otherwise the values are queued as a pending reading for the order.
-        if (session.hasActiveOrder() && isNotMeterExchange()) {
+        if (orderManager.hasActiveOrder() && isNotMeterExchange()) {
             if (meterOrderStatus != null && meterOrderStatus.readTime != null) {
                 OrderExecutionUtil.updateMeterOrderStatusValues(database, meterOrderStatus, registerValues);
             }
@@ -1057,7 +1057,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
     private void saveManualValues(List<RegisterValue> registerValues, Date readTime) {
 
-        ManualReadingProvider readingProvider = session.manualReadingProvider;
+        ManualReadingProvider readingProvider = orderManager.manualReadingProvider;
 
         OrderMeter orderMeter = findSelectedMeter();
         // A meter outside the current order gets no pending reading.
