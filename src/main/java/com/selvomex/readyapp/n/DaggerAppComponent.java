@@ -727,9 +727,9 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(MeterReadingActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
-        MeterReadingInjector.setMeterReadings(instance, soundManagerProvider.get());
+        MeterReadingInjector.setSoundSettings(instance, soundManagerProvider.get());
         MeterReadingInjector.setDatabaseHelper(instance, persistenceManagerProvider.get());
-        MeterReadingInjector.setReadingController(instance, orderExecutionManagerProvider.get());
+        MeterReadingInjector.setOrderManager(instance, orderExecutionManagerProvider.get());
         MeterReadingInjector.setMeterRepository(instance, meterRepositoryProvider.get());
     }
 

@@ -46,7 +46,7 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
     PersistenceManager preferences;
 
     @Inject
-    OrderExecutionManager readingController;
+    OrderExecutionManager orderManager;
 
     @Inject
     MeterRepository meterCache;
@@ -133,9 +133,9 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
     @Override
     protected void onResume() {
         super.onResume();
-        readingController.addListener(soundListener);
+        orderManager.addListener(soundListener);
 
-        final OrderExecutionSession order = readingController.getActiveOrder();
+        final OrderExecutionSession order = orderManager.getActiveOrder();
         if (order != null) {
             onSelectionChanged(order.getReadCount(), order.getMeterCount());
         }
@@ -143,7 +143,7 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
 
     @Override
     protected void onPause() {
-        readingController.removeListener(soundListener);
+        orderManager.removeListener(soundListener);
         super.onPause();
     }
 
@@ -184,7 +184,7 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
     }
 
     private void pauseReading() {
-        readingController.pauseOrder();
+        orderManager.pauseOrder();
         DialogManager.show(this, DialogManager.DialogType.READING_PAUSED);
     }
 

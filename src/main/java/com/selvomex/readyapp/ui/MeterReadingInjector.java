@@ -10,7 +10,7 @@ import com.selvomex.readyapp.cache.MeterRepository;
  * null, so a null argument is stored as is.
  */
 public final class MeterReadingInjector {
-    public static void setMeterReadings(final MeterReadingActivity instance, final SoundManager soundSettings) {
+    public static void setSoundSettings(final MeterReadingActivity instance, final SoundManager soundSettings) {
         instance.soundSettings = soundSettings;
     }
 
@@ -18,8 +18,8 @@ public final class MeterReadingInjector {
         instance.preferences = preferences;
     }
 
-    public static void setReadingController(final MeterReadingActivity instance, final OrderExecutionManager readingController) {
-        instance.readingController = readingController;
+    public static void setOrderManager(final MeterReadingActivity instance, final OrderExecutionManager orderManager) {
+        instance.orderManager = orderManager;
     }
 
     public static void setMeterRepository(final MeterReadingActivity instance, final MeterRepository meterCache) {

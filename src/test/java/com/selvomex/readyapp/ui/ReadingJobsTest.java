@@ -112,7 +112,7 @@ public class ReadingJobsTest {
         awaitRead();
 
         assertEquals("8.1.1.0.0.255=0.428 m3;8.1.1.1.0.255=0.319 m3;", readValues());
-        assertEquals(OrderExecutionManager.OrderExecutionState.NO_ORDER_EXECUTION, reading.readingController.getState());
+        assertEquals(OrderExecutionManager.OrderExecutionState.NO_ORDER_EXECUTION, reading.orderManager.getState());
     }
 
     @Test
