@@ -761,19 +761,19 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(NetworkDeviceViewActivity.MeterFragment instance) {
-        NetworkDeviceFieldInjector.injectDeviceRepository(instance, networkManagerProvider.get());
-        NetworkDeviceFieldInjector.injectDeviceDao(instance, infrastructureProvider.get());
+        NetworkDeviceFieldInjector.injectNetworkManager(instance, networkManagerProvider.get());
+        NetworkDeviceFieldInjector.injectInfrastructureProvider(instance, infrastructureProvider.get());
         NetworkDeviceFieldInjector.injectReader(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(NetworkDeviceViewActivity.RepeaterFragment instance) {
-        NetworkDeviceSelectFieldInjector.injectDeviceRepository(instance, networkManagerProvider.get());
+        NetworkDeviceSelectFieldInjector.injectNetworkManager(instance, networkManagerProvider.get());
     }
 
     @Override
     public void inject(NetworkDeviceViewActivity instance) {
-        DeviceViewBinder.bindDevice(instance, networkManagerProvider.get());
+        DeviceViewBinder.injectNetworkManager(instance, networkManagerProvider.get());
     }
 
     @Override

@@ -4,9 +4,9 @@ import com.selvomex.readyapp.devices.NetworkManager;
 
 public final class DeviceViewBinder {
     /**
-     * Gives the activity this manager as its readerConnection.
+     * Gives the activity this manager as its networkManager.
      */
-    public static void bindDevice(NetworkDeviceViewActivity activity, NetworkManager networkManager) {
-        activity.readerConnection = networkManager;
+    public static void injectNetworkManager(NetworkDeviceViewActivity activity, NetworkManager networkManager) {
+        activity.networkManager = networkManager;
     }
 }

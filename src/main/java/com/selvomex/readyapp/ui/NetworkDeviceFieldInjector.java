@@ -11,15 +11,15 @@ import com.selvomex.readyapp.devices.NetworkManager;
 public final class NetworkDeviceFieldInjector {
 
 
-    public static void injectDeviceRepository(NetworkDeviceViewActivity.MeterFragment activity, NetworkManager deviceRepository) {
-        activity.readerConnection = deviceRepository;
+    public static void injectNetworkManager(NetworkDeviceViewActivity.MeterFragment activity, NetworkManager networkManager) {
+        activity.networkManager = networkManager;
     }
 
     /**
-     * The InfrastructureProvider is stored in the field named detailFactory.
+     * The InfrastructureProvider is stored in the field named infrastructureProvider.
      */
-    public static void injectDeviceDao(NetworkDeviceViewActivity.MeterFragment activity, InfrastructureProvider deviceDao) {
-        activity.detailFactory = deviceDao;
+    public static void injectInfrastructureProvider(NetworkDeviceViewActivity.MeterFragment activity, InfrastructureProvider infrastructureProvider) {
+        activity.infrastructureProvider = infrastructureProvider;
     }
 
     public static void injectReader(NetworkDeviceViewActivity.MeterFragment activity, ReaderManager reader) {

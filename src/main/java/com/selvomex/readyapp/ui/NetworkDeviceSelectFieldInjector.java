@@ -6,9 +6,9 @@ public final class NetworkDeviceSelectFieldInjector {
 
 
     /**
-     * Only readerConnection is set on the repeater fragment.
+     * Only networkManager is set on the repeater fragment.
      */
-    public static void injectDeviceRepository(NetworkDeviceViewActivity.RepeaterFragment activity, NetworkManager deviceRepository) {
-        activity.readerConnection = deviceRepository;
+    public static void injectNetworkManager(NetworkDeviceViewActivity.RepeaterFragment activity, NetworkManager networkManager) {
+        activity.networkManager = networkManager;
     }
 }

@@ -44,7 +44,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
     private static final String TAG = "NetworkDeviceViewActivity";
     private static final int REQUEST_CODE_SELECT_DEVICE = 4711;
 
-    NetworkManager readerConnection;
+    NetworkManager networkManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,8 +120,8 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
      * A meter and the repeaters (or bridges, by target type) that hold it.
      */
     public static class MeterFragment extends Fragment {
-        NetworkManager readerConnection;
-        InfrastructureProvider detailFactory;
+        NetworkManager networkManager;
+        InfrastructureProvider infrastructureProvider;
         ReaderManager connection;
 
         private String meterId;
@@ -167,17 +167,17 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
         }
 
         private void show() {
-            if (root == null || readerConnection == null) {
+            if (root == null || networkManager == null) {
                 return;
             }
-            DiscoveredDevice meter = readerConnection.getMeter(meterId);
+            DiscoveredDevice meter = networkManager.getMeter(meterId);
             ((TextView) root.findViewById(R.id.network_device_title)).setText(meterId);
             ((TextView) root.findViewById(R.id.network_device_info)).setText(meter != null ? meter.deviceInfo : getString(R.string.unknown));
             LinearLayout links = root.findViewById(R.id.network_device_links);
             links.removeAllViews();
             final boolean bridges = targetType == DeviceType.READy4GBridge;
-            List<DiscoveredDevice> holders = bridges ? readerConnection.getBridgesContaining(meterId)
-                    : readerConnection.getRepeatersContaining(meterId);
+            List<DiscoveredDevice> holders = bridges ? networkManager.getBridgesContaining(meterId)
+                    : networkManager.getRepeatersContaining(meterId);
             for (int i = 0; i < holders.size(); i++) {
                 final DiscoveredDevice holder = holders.get(i);
                 View row = RepeaterLinkItemFactory.createListItem(getActivity(), links, holder.serialNumber, signal(holder),
@@ -203,7 +203,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
 
         private void removeFromRepeater(DiscoveredDevice repeaterDevice) {
             final ExtendedRecord repeater = asRepeaterRecord(repeaterDevice);
-            final MeterReading meter = asMeterReading(readerConnection.getMeter(meterId));
+            final MeterReading meter = asMeterReading(networkManager.getMeter(meterId));
             if (repeater == null || meter == null) {
                 Toast.makeText(getActivity(), R.string.command_failed, Toast.LENGTH_LONG).show();
                 return;
@@ -211,7 +211,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
             runCommand(getActivity(), new RepeaterCommand() {
                 @Override
                 public void run() throws Exception {
-                    readerConnection.removeMeterFromRepeater(repeater, meter);
+                    networkManager.removeMeterFromRepeater(repeater, meter);
                 }
             });
         }
@@ -227,8 +227,8 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
                 openBridge(holderId);
                 return;
             }
-            final ExtendedRecord repeater = asRepeaterRecord(readerConnection.getRepeater(holderId));
-            final MeterReading meter = asMeterReading(readerConnection.getMeter(meterId));
+            final ExtendedRecord repeater = asRepeaterRecord(networkManager.getRepeater(holderId));
+            final MeterReading meter = asMeterReading(networkManager.getMeter(meterId));
             if (repeater == null || meter == null) {
                 Toast.makeText(getActivity(), R.string.failed_to_add_meter, Toast.LENGTH_LONG).show();
                 return;
@@ -236,7 +236,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
             runCommand(getActivity(), new RepeaterCommand() {
                 @Override
                 public void run() throws Exception {
-                    readerConnection.addMetersToRepeater(repeater, Collections.singletonList(meter));
+                    networkManager.addMetersToRepeater(repeater, Collections.singletonList(meter));
                 }
             });
         }
@@ -247,7 +247,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
      * transmission mode.
      */
     public static class RepeaterFragment extends Fragment {
-        NetworkManager readerConnection;
+        NetworkManager networkManager;
 
         private String repeaterId;
         private View root;
@@ -280,7 +280,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
                         runCommand(getActivity(), new RepeaterCommand() {
                             @Override
                             public void run() throws Exception {
-                                readerConnection.uninstallRepeater(repeater);
+                                networkManager.uninstallRepeater(repeater);
                             }
                         });
                     }
@@ -296,7 +296,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
                         runCommand(getActivity(), new RepeaterCommand() {
                             @Override
                             public void run() throws Exception {
-                                readerConnection.changeTransmissionMode(repeater);
+                                networkManager.changeTransmissionMode(repeater);
                             }
                         });
                     }
@@ -312,7 +312,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
         }
 
         private ExtendedRecord currentRepeater() {
-            ExtendedRecord repeater = readerConnection != null ? asRepeaterRecord(readerConnection.getRepeater(repeaterId)) : null;
+            ExtendedRecord repeater = networkManager != null ? asRepeaterRecord(networkManager.getRepeater(repeaterId)) : null;
             if (repeater == null) {
                 Toast.makeText(getActivity(), R.string.command_failed, Toast.LENGTH_LONG).show();
             }
@@ -320,10 +320,10 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
         }
 
         private void show() {
-            if (root == null || readerConnection == null) {
+            if (root == null || networkManager == null) {
                 return;
             }
-            DiscoveredDevice device = readerConnection.getRepeater(repeaterId);
+            DiscoveredDevice device = networkManager.getRepeater(repeaterId);
             ExtendedRecord repeater = asRepeaterRecord(device);
             ((TextView) root.findViewById(R.id.network_device_title)).setText(repeaterId);
             ((TextView) root.findViewById(R.id.network_device_info)).setText(repeater == null ? getString(R.string.unknown)
@@ -338,7 +338,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
                 for (final RecordEntry slot : repeater.slotList) {
                     final String meterId = slot.owner.label;
                     View item = RepeaterLinkItemFactory.createListItem(getActivity(), links, meterId,
-                            signal(readerConnection.getMeter(meterId)), getString(R.string.remove), row++ % 2 == 0);
+                            signal(networkManager.getMeter(meterId)), getString(R.string.remove), row++ % 2 == 0);
                     item.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -347,7 +347,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
                                 runCommand(getActivity(), new RepeaterCommand() {
                                     @Override
                                     public void run() throws Exception {
-                                        readerConnection.removeMeterFromRepeater(current, (MeterReading) slot.owner);
+                                        networkManager.removeMeterFromRepeater(current, (MeterReading) slot.owner);
                                     }
                                 });
                             }
@@ -374,7 +374,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
                 return;
             }
             final ExtendedRecord repeater = currentRepeater();
-            final MeterReading meter = asMeterReading(readerConnection.getMeter(data.getStringExtra("deviceId")));
+            final MeterReading meter = asMeterReading(networkManager.getMeter(data.getStringExtra("deviceId")));
             if (repeater == null || meter == null) {
                 Toast.makeText(getActivity(), R.string.failed_to_add_meter, Toast.LENGTH_LONG).show();
                 return;
@@ -382,7 +382,7 @@ public class NetworkDeviceViewActivity extends AppCompatActivity {
             runCommand(getActivity(), new RepeaterCommand() {
                 @Override
                 public void run() throws Exception {
-                    readerConnection.addMetersToRepeater(repeater, Collections.singletonList(meter));
+                    networkManager.addMetersToRepeater(repeater, Collections.singletonList(meter));
                 }
             });
         }
