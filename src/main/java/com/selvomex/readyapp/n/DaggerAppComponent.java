@@ -735,18 +735,18 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MeterViewActivity.CustomerFragment instance) {
-        MeterViewEntryInjector.injectEntry(instance, persistenceManagerProvider.get());
+        MeterViewEntryInjector.injectDatabaseHelper(instance, persistenceManagerProvider.get());
     }
 
     @Override
     public void inject(MeterViewActivity.InfoCodesFragment instance) {
-        MeterViewDataInjector.injectEntry(instance, persistenceManagerProvider.get());
+        MeterViewDataInjector.injectDatabaseHelper(instance, persistenceManagerProvider.get());
     }
 
     @Override
     public void inject(MeterViewActivity.MeterFragment instance) {
-        MeterViewDetailsInjector.injectMeterEntity(instance, persistenceManagerProvider.get());
-        MeterViewDetailsInjector.injectReadingHelper(instance, analyticsManagerProvider.get());
+        MeterViewDetailsInjector.injectDatabaseHelper(instance, persistenceManagerProvider.get());
+        MeterViewDetailsInjector.injectAnalytics(instance, analyticsManagerProvider.get());
         MeterViewDetailsInjector.injectOrderExecutionManager(instance, orderExecutionManagerProvider.get());
     }
 
@@ -754,8 +754,8 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(MeterViewActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
-        MeterViewActivityInjector.injectMeterSession(instance, meterRepositoryProvider.get());
-        MeterViewActivityInjector.injectMeterEntity(instance, persistenceManagerProvider.get());
+        MeterViewActivityInjector.injectMeterCache(instance, meterRepositoryProvider.get());
+        MeterViewActivityInjector.injectDatabaseHelper(instance, persistenceManagerProvider.get());
         MeterViewActivityInjector.injectOrderExecutionManager(instance, orderExecutionManagerProvider.get());
     }
 

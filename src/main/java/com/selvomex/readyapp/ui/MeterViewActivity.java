@@ -106,7 +106,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
     private MeterViewPagerAdapter pagerAdapter;
 
     @Inject protected PersistenceManager databaseHelper;
-    @Inject OrderExecutionManager meterStatusRepository;
+    @Inject OrderExecutionManager orderManager;
     @Inject MeterRepository meterCache;
 
     /**
@@ -472,7 +472,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
 
         @Inject PersistenceManager databaseHelper;
         @Inject AnalyticsManager analytics;
-        @Inject OrderExecutionManager meterStatusRepository;
+        @Inject OrderExecutionManager orderManager;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -542,8 +542,8 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
                 // During an active order, the status comes from that order and is used only once
                 // it has a read time. Outside an order, the latest stored status is used. On any
                 // exception, orderStatus keeps the value from the previous refresh.
-                if(meterStatusRepository.hasActiveOrder()){
-                    OrderMeter orderMeter = meterStatusRepository.getActiveOrder().getMeter(cachedMeter.serialNumber);
+                if(orderManager.hasActiveOrder()){
+                    OrderMeter orderMeter = orderManager.getActiveOrder().getMeter(cachedMeter.serialNumber);
                     orderStatus = (orderMeter != null && orderMeter.getStatus() != null && orderMeter.getStatus().readTime != null)
                             ? orderMeter.getStatus()
                             : null;
@@ -642,7 +642,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
             editButton.setVisibility(showIsManualAndEdit ? View.VISIBLE : View.GONE);
 
             // Deleting is never offered while an order is active, even for a manual reading.
-            if(meterStatusRepository.hasActiveOrder()){
+            if(orderManager.hasActiveOrder()){
                 deleteButton.setVisibility(View.GONE);
             } else {
                 deleteButton.setVisibility(showIsManualAndEdit ? View.VISIBLE : View.GONE);
@@ -864,8 +864,8 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
      * gives false.
      */
     private boolean needsManualReading(){
-        if(meterStatusRepository.hasActiveOrder()){
-            OrderMeter orderMeter = meterStatusRepository.getActiveOrder().getMeter(cachedMeter.serialNumber);
+        if(orderManager.hasActiveOrder()){
+            OrderMeter orderMeter = orderManager.getActiveOrder().getMeter(cachedMeter.serialNumber);
             return (orderMeter == null || orderMeter.getStatus() == null || orderMeter.getStatus().readTime == null);
         }
         try {

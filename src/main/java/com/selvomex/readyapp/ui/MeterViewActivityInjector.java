@@ -5,17 +5,17 @@ import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 
 /**
- * Field setters for MeterViewActivity. injectMeterSession sets meterCache and
- * injectOrderExecutionManager sets meterStatusRepository.
+ * Field setters for MeterViewActivity. injectMeterCache sets meterCache and
+ * injectOrderExecutionManager sets orderManager.
  */
 public final class MeterViewActivityInjector {
-    public static void injectMeterSession(
+    public static void injectMeterCache(
             MeterViewActivity instance,
             MeterRepository meterCache) {
         instance.meterCache = meterCache;
     }
 
-    public static void injectMeterEntity(
+    public static void injectDatabaseHelper(
             MeterViewActivity instance,
             PersistenceManager databaseHelper) {
         instance.databaseHelper = databaseHelper;
@@ -23,7 +23,7 @@ public final class MeterViewActivityInjector {
 
     public static void injectOrderExecutionManager(
             MeterViewActivity instance,
-            OrderExecutionManager meterStatusRepository) {
-        instance.meterStatusRepository = meterStatusRepository;
+            OrderExecutionManager orderManager) {
+        instance.orderManager = orderManager;
     }
 }

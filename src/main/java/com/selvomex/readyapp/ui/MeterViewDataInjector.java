@@ -6,7 +6,7 @@ import com.selvomex.readyapp.db.PersistenceManager;
  * Sets databaseHelper on InfoCodesFragment; a null argument is stored as is.
  */
 public final class MeterViewDataInjector {
-    public static void injectEntry(
+    public static void injectDatabaseHelper(
             MeterViewActivity.InfoCodesFragment instance,
             PersistenceManager databaseHelper) {
         instance.databaseHelper = databaseHelper;

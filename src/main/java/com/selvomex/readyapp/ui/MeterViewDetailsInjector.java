@@ -5,17 +5,17 @@ import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 
 /**
- * Field setters for MeterFragment. injectReadingHelper sets analytics and
- * injectOrderExecutionManager sets meterStatusRepository. No null checks.
+ * Field setters for MeterFragment. injectAnalytics sets analytics and
+ * injectOrderExecutionManager sets orderManager. No null checks.
  */
 public final class MeterViewDetailsInjector {
-    public static void injectMeterEntity(
+    public static void injectDatabaseHelper(
             MeterViewActivity.MeterFragment instance,
             PersistenceManager databaseHelper) {
         instance.databaseHelper = databaseHelper;
     }
 
-    public static void injectReadingHelper(
+    public static void injectAnalytics(
             MeterViewActivity.MeterFragment instance,
             AnalyticsManager analytics) {
         instance.analytics = analytics;
@@ -23,7 +23,7 @@ public final class MeterViewDetailsInjector {
 
     public static void injectOrderExecutionManager(
             MeterViewActivity.MeterFragment instance,
-            OrderExecutionManager meterStatusRepository) {
-        instance.meterStatusRepository = meterStatusRepository;
+            OrderExecutionManager orderManager) {
+        instance.orderManager = orderManager;
     }
 }
