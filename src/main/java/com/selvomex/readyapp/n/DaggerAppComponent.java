@@ -652,7 +652,7 @@ public final class DaggerAppComponent implements AppComponent {
         HomeActivityFieldSetters.setSyncManager(instance, syncFactoryProvider.get());
         HomeActivityFieldSetters.setDatabase(instance, persistenceManagerProvider.get());
         HomeActivityFieldSetters.setReaderManager(instance, readerManagerProvider.get());
-        HomeActivityFieldSetters.setSettingsManager(instance, bulletinManagerProvider.get());
+        HomeActivityFieldSetters.setBulletinManager(instance, bulletinManagerProvider.get());
     }
 
     @Override

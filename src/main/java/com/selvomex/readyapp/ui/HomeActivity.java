@@ -80,7 +80,7 @@ public class HomeActivity extends BaseActivity {
     SyncFactory syncManager;
 	PersistenceManager database;
 	ReaderManager readerManager;
-	BulletinManager settingsManager;
+	BulletinManager bulletinManager;
 
     private void setupActionBar() {
         ActionBar bar = getSupportActionBar();
@@ -379,7 +379,7 @@ public class HomeActivity extends BaseActivity {
 			return;
 		}
 
-		final Bulletin item = settingsManager.getNextBulletin();
+		final Bulletin item = bulletinManager.getNextBulletin();
 
 		if (item != null) {
 
@@ -388,7 +388,7 @@ public class HomeActivity extends BaseActivity {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					settingsManager.markShown(item);
+					bulletinManager.markShown(item);
 					dialog.dismiss();
 					bulletinDialogShowing = false;
 					showPendingDialog();

@@ -19,5 +19,5 @@ public final class HomeActivityFieldSetters
     public static void setSyncManager(HomeActivity instance, SyncFactory arg )   { instance.syncManager = arg; }
     public static void setDatabase(HomeActivity instance, PersistenceManager arg )   { instance.database = arg; }
     public static void setReaderManager(HomeActivity instance, ReaderManager arg )   { instance.readerManager = arg; }
-    public static void setSettingsManager(HomeActivity instance, BulletinManager arg )   { instance.settingsManager = arg; }
+    public static void setBulletinManager(HomeActivity instance, BulletinManager arg )   { instance.bulletinManager = arg; }
 }
