@@ -787,7 +787,7 @@ public final class DaggerAppComponent implements AppComponent {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         NetworkToolFieldInjector.injectReader(instance, readerManagerProvider.get());
-        NetworkToolFieldInjector.injectDeviceRepository(instance, networkManagerProvider.get());
+        NetworkToolFieldInjector.injectNetworkManager(instance, networkManagerProvider.get());
     }
 
     @Override

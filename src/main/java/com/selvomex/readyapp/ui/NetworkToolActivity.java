@@ -39,12 +39,12 @@ import java.util.Map;
 public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuItemClickListener {
 
     /**
-     * The class uses this and meterReader only behind null checks, so the screen still opens when
+     * The class uses this and networkManager only behind null checks, so the screen still opens when
      * either is unset.
      */
-    ReaderManager connectionManager;
+    ReaderManager readerManager;
 
-    NetworkManager meterReader;
+    NetworkManager networkManager;
 
     private SearchView searchView;
     private MenuItem refreshItem;
@@ -68,11 +68,11 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
      * absent when only one tab exists.
      */
     private void applySortOrder(boolean deviceIdSortChosen) {
-        String currentSort = meterReader.getSortMode();
+        String currentSort = networkManager.getSortMode();
         if (deviceIdSortChosen && !currentSort.equals("sortByDeviceId")) {
-            meterReader.setSortMode("sortByDeviceId");
+            networkManager.setSortMode("sortByDeviceId");
         } else if (!deviceIdSortChosen && !currentSort.equals("sortByLinkQuality")) {
-            meterReader.setSortMode("sortByLinkQuality");
+            networkManager.setSortMode("sortByLinkQuality");
         }
         try {
             if (pagerAdapter.getCachedFragment(0) != null) {
@@ -98,18 +98,18 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
      */
     private void updateMenuState() {
         if (refreshItem != null) {
-            refreshItem.setVisible(meterReader.getState() == NetworkManager.SnoosState.STOPPED);
+            refreshItem.setVisible(networkManager.getState() == NetworkManager.SnoosState.STOPPED);
         }
         if (progressItem != null) {
-            progressItem.setVisible(meterReader.getState() != NetworkManager.SnoosState.STOPPED);
+            progressItem.setVisible(networkManager.getState() != NetworkManager.SnoosState.STOPPED);
         }
 
         if (sortByDeviceIdItem != null && sortByLinkQualityItem != null) {
             // A sort mode other than these two leaves both check states unchanged.
-            if (meterReader.getSortMode().equals("sortByDeviceId")) {
+            if (networkManager.getSortMode().equals("sortByDeviceId")) {
                 sortByDeviceIdItem.setChecked(true);
                 sortByLinkQualityItem.setChecked(false);
-            } else if (meterReader.getSortMode().equals("sortByLinkQuality")) {
+            } else if (networkManager.getSortMode().equals("sortByLinkQuality")) {
                 sortByDeviceIdItem.setChecked(false);
                 sortByLinkQualityItem.setChecked(true);
             }
@@ -122,11 +122,11 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
         // outcome closes the screen.
         if (requestCode == 9864) {
             if (resultCode == RESULT_OK) {
-                if (connectionManager != null && connectionManager.isTypeReady(ConnectDeviceType.BCU)) {
+                if (readerManager != null && readerManager.isTypeReady(ConnectDeviceType.BCU)) {
                     try {
                         // A failure to start is dropped here, so the screen stays open without
                         // scanning.
-                        meterReader.startSnoos();
+                        networkManager.startSnoos();
                     } catch (com.selvomex.readyapp.error.AppException e) {
                         // Just ignore
                     }
@@ -148,8 +148,8 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
         // The device list is cleared only on a fresh start; a recreated activity keeps what was
         // found.
         if (savedInstanceState == null) {
-            if (meterReader != null) {
-                meterReader.clearDevices();
+            if (networkManager != null) {
+                networkManager.clearDevices();
             }
         }
         setContentView(R.layout.activity_view_pager);
@@ -169,7 +169,7 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
 
         // tabCount must be settled before the adapter is created, because the adapter reads it for
         // its page count.
-        if (connectionManager != null && connectionManager.hasUpgradableBcu()) {
+        if (readerManager != null && readerManager.hasUpgradableBcu()) {
             tabCount = 1;
         }
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -186,8 +186,8 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home: {
-                if (meterReader != null) {
-                    meterReader.stopSnoos();
+                if (networkManager != null) {
+                    networkManager.stopSnoos();
                 }
                 finish();
                 return true;
@@ -212,9 +212,9 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
             }
 
             case com.selvomex.readyapp.R.id.item_refresh: {
-                if (meterReader != null) {
+                if (networkManager != null) {
                     try {
-                        meterReader.startSnoos();
+                        networkManager.startSnoos();
                         updateMenuState();
                     } catch (com.selvomex.readyapp.error.AppException e) {
                         // Unlike onResume, a failed refresh shows the dialog without asking to
@@ -236,9 +236,9 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
     @Override
     public void onPause() {
         AppLog.logDebug("NetworkToolActivity", "Paused");
-        if (meterReader != null) {
-            meterReader.removeListener(connectionListener);
-            meterReader.stopSnoos();
+        if (networkManager != null) {
+            networkManager.removeListener(connectionListener);
+            networkManager.stopSnoos();
         }
         super.onPause();
     }
@@ -251,9 +251,9 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
         AppLog.logDebug("NetworkToolActivity", "Resume");
 
         try {
-            if (meterReader != null) {
-                meterReader.addListener(connectionListener);
-                meterReader.startSnoos();
+            if (networkManager != null) {
+                networkManager.addListener(connectionListener);
+                networkManager.startSnoos();
                 updateMenuState();
             }
         } catch (com.selvomex.readyapp.error.AppException e) {

@@ -5,15 +5,15 @@ import com.selvomex.readyapp.devices.NetworkManager;
 
 public final class NetworkToolFieldInjector {
 
-    public static void injectReader(NetworkToolActivity activity, ReaderManager connectionManager) {
-        activity.connectionManager = connectionManager;
+    public static void injectReader(NetworkToolActivity activity, ReaderManager readerManager) {
+        activity.readerManager = readerManager;
     }
 
     /**
-     * The NetworkManager is stored in the field named meterReader, and the ReaderManager in
-     * connectionManager.
+     * The NetworkManager is stored in the field named networkManager, and the ReaderManager in
+     * readerManager.
      */
-    public static void injectDeviceRepository(NetworkToolActivity activity, NetworkManager meterReader) {
-        activity.meterReader = meterReader;
+    public static void injectNetworkManager(NetworkToolActivity activity, NetworkManager networkManager) {
+        activity.networkManager = networkManager;
     }
 }
