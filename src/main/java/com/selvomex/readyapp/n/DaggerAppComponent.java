@@ -697,9 +697,9 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(LoginFragment instance) {
-        LoginFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
-        LoginFieldInjector.injectUserDao(instance, persistenceManagerProvider.get());
-        LoginFieldInjector.injectMeterDao(instance, meterRepositoryProvider.get());
+        LoginFieldInjector.injectLoginManager(instance, loginManagerProvider.get());
+        LoginFieldInjector.injectPreferences(instance, persistenceManagerProvider.get());
+        LoginFieldInjector.injectMeterRepository(instance, meterRepositoryProvider.get());
     }
 
     @Override

@@ -5,21 +5,21 @@ import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.security.LoginManager;
 
 /**
- * Static setters for the login fragment. The MeterRepository goes into sessionManager and the
+ * Static setters for the login fragment. The MeterRepository goes into meterRepository and the
  * PersistenceManager into preferences.
  */
 public final class LoginFieldInjector {
 
-    public static void injectSecurityManager(LoginFragment activity, LoginManager securityManager) {
-        activity.authManager = securityManager;
+    public static void injectLoginManager(LoginFragment activity, LoginManager loginManager) {
+        activity.loginManager = loginManager;
     }
 
-    public static void injectUserDao(LoginFragment activity, PersistenceManager preferences) {
+    public static void injectPreferences(LoginFragment activity, PersistenceManager preferences) {
         activity.preferences = preferences;
     }
 
-    public static void injectMeterDao(LoginFragment activity, MeterRepository sessionManager) {
-        activity.sessionManager = sessionManager;
+    public static void injectMeterRepository(LoginFragment activity, MeterRepository meterRepository) {
+        activity.meterRepository = meterRepository;
     }
 
 }

@@ -43,8 +43,8 @@ public class LoginFragment extends Fragment {
     /**
      * Fields are injected in onCreate and must be set before onActivityCreated reads preferences.
      */
-    LoginManager authManager;
-    MeterRepository sessionManager;
+    LoginManager loginManager;
+    MeterRepository meterRepository;
     PersistenceManager preferences;
 
     /**
@@ -91,7 +91,7 @@ public class LoginFragment extends Fragment {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    authManager.onLogin();
+                    loginManager.onLogin();
                     return true;
                 } catch (Exception ex) {
                     AppLog.logError("LoginFragment", "Error executing doLogin", ex);
@@ -125,7 +125,7 @@ public class LoginFragment extends Fragment {
                         getActivity().finish();
                         // Home requires both a server host and a meter readings licence; otherwise
                         // setup continues in the wizard.
-                        if (authManager.isServerHostSet() && authManager.isMeterReadingsLicensed()) {
+                        if (loginManager.isServerHostSet() && loginManager.isMeterReadingsLicensed()) {
                             Intent intent = new Intent(getActivity(), HomeActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
@@ -554,7 +554,7 @@ public class LoginFragment extends Fragment {
 
         // Reset data in repository
         //
-        sessionManager.reset();
+        meterRepository.reset();
 
         // Reset the wrong access code retry counter
         preferences.setInt("login_retries_left", 4);
