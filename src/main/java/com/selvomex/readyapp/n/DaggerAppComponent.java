@@ -682,9 +682,9 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(LoggerReadingActivity.LoggerReadingFragment instance) {
-        LoggerReadingFieldInjector.injectLoggerDao(instance, loggerManager2Provider.get());
+        LoggerReadingFieldInjector.injectLoggerManager2(instance, loggerManager2Provider.get());
         LoggerReadingFieldInjector.injectMeterDao(instance, meterRepositoryProvider.get());
-        LoggerReadingFieldInjector.injectSecurityManager(instance, analyticsManagerProvider.get());
+        LoggerReadingFieldInjector.injectAnalytics(instance, analyticsManagerProvider.get());
         LoggerReadingFieldInjector.injectReader(instance, readerManagerProvider.get());
         LoggerReadingFieldInjector.injectResultPublisher(instance, loggerContractProvider.get());
     }

@@ -97,8 +97,8 @@ public class LoggerReadingActivity extends BaseActivity {
 		// Controller state and the BCU data stream are cleared only when the activity is really
 		// finishing, not when it is recreated for a configuration change.
 		if (isFinishing()) {
-			loggerReadingFragment.readerController.resetState();
-			loggerReadingFragment.readerController.clearError();
+			loggerReadingFragment.loggerManager2.resetState();
+			loggerReadingFragment.loggerManager2.clearError();
 			if (loggerReadingFragment.connectDeviceType == ConnectDeviceType.BCU) {
 				loggerReadingFragment.stopMbusConnection();
 			}
@@ -108,7 +108,7 @@ public class LoggerReadingActivity extends BaseActivity {
 
 	public static class LoggerReadingFragment extends Fragment {
 		public static final int REQUEST_CODE_SELECT_DEVICE = 9864;
-		LoggerManager2 readerController;
+		LoggerManager2 loggerManager2;
 		LoggerContract resultPublisher;
 		MeterRepository meterRepository;
 		AnalyticsManager analytics;
@@ -242,14 +242,14 @@ public class LoggerReadingActivity extends BaseActivity {
 					showMeterInfo(meter);
 					if (meter == null) {
 						if (meterRepository.hasMeters()) {
-							readerController.reportErrorType(ErrorReason.MeterUpdateInProgress);
+							loggerManager2.reportErrorType(ErrorReason.MeterUpdateInProgress);
 						} else {
-							readerController.reportErrorType(ErrorReason.InvalidMeterNumber);
+							loggerManager2.reportErrorType(ErrorReason.InvalidMeterNumber);
 						}
 						resetReader();
 					}
 				} else if (!meter.serialNumber.equalsIgnoreCase(loggerInfo.name)) {
-					readerController.reportErrorType(ErrorReason.WrongMeterNumber);
+					loggerManager2.reportErrorType(ErrorReason.WrongMeterNumber);
 					resetReader();
 				}
 
@@ -272,9 +272,9 @@ public class LoggerReadingActivity extends BaseActivity {
 
 				// An error that is already reported is kept rather than overwritten with a generic
 				// communication problem.
-				if (readerController != null &&
-						readerController.getState() != LoggerState.Error) {
-					readerController.reportErrorType(ErrorReason.CommunicationProblem);
+				if (loggerManager2 != null &&
+						loggerManager2.getState() != LoggerState.Error) {
+					loggerManager2.reportErrorType(ErrorReason.CommunicationProblem);
 					updateUi();
 				}
 			}
@@ -326,15 +326,15 @@ public class LoggerReadingActivity extends BaseActivity {
 									// Packets from other meters, or arriving in any other state,
 									// are dropped. The device is handed over before the type is
 									// set and the config read starts.
-									if (readerController != null &&
+									if (loggerManager2 != null &&
 											meter != null &&
 											screenState == ReaderScreenState.SnoosBcuMeter &&
-											readerController.getState() == LoggerState.Inactive &&
+											loggerManager2.getState() == LoggerState.Inactive &&
 											packetSerialNumber.equals(meter.serialNumber)) {
 										mBusDevice = device;
-										readerController.setMeterInfo(mBusDevice);
-										readerController.setDeviceType(ConnectDeviceType.BCU);
-										readerController.startDeviceConfigRead();
+										loggerManager2.setMeterInfo(mBusDevice);
+										loggerManager2.setDeviceType(ConnectDeviceType.BCU);
+										loggerManager2.startDeviceConfigRead();
 									}
 								}
 							} catch (DeviceTimeoutException e) {
@@ -387,9 +387,9 @@ public class LoggerReadingActivity extends BaseActivity {
 			} else {
 				// A fresh start clears any state and error left in the shared controller from an
 				// earlier screen.
-				if (readerController != null) {
-					readerController.resetState();
-					readerController.clearError();
+				if (loggerManager2 != null) {
+					loggerManager2.resetState();
+					loggerManager2.clearError();
 				}
 				meterId = getActivity().getIntent().getStringExtra("meter_id");
 			}
@@ -589,13 +589,13 @@ public class LoggerReadingActivity extends BaseActivity {
 				case 5:
 					if (resultCode == Activity.RESULT_OK) {
 						mBusDevice = (DeviceAddress) data.getSerializableExtra("MbusDevice");
-						readerController.setDeviceType(ConnectDeviceType.BCU);
-						readerController.setMeterInfo(mBusDevice);
+						loggerManager2.setDeviceType(ConnectDeviceType.BCU);
+						loggerManager2.setMeterInfo(mBusDevice);
 						startMbusConnection();
 						// 240000 ms is a four-minute search window, the same full length the
 						// progress formula in startCountdown divides by.
 						startCountdown(240000);
-						readerController.startDeviceConfigRead();
+						loggerManager2.startDeviceConfigRead();
 					}
 					break;
 			}
@@ -606,10 +606,10 @@ public class LoggerReadingActivity extends BaseActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			if (readerController != null) {
-				readerController.registerLoggerManagerListener(readerListener);
+			if (loggerManager2 != null) {
+				loggerManager2.registerLoggerManagerListener(readerListener);
 
-				if (readerController.getState() == LoggerState.ConnectingToMeter ||
+				if (loggerManager2.getState() == LoggerState.ConnectingToMeter ||
 						screenState == ReaderScreenState.SnoosBcuMeter) {
 					// The search countdown resumes only with time left. remainingTime keeps the
 					// last tick value after the timer is cancelled in onDestroy.
@@ -617,18 +617,18 @@ public class LoggerReadingActivity extends BaseActivity {
 						startCountdown(remainingTime);
 					}
 				}
-				if (readerController.getState() == LoggerState.GetDeviceConfigFinished) {
+				if (loggerManager2.getState() == LoggerState.GetDeviceConfigFinished) {
 					loadMeterFromReader();
 				}
 				// Re-entering the device flow is skipped on the selection screen and after an
 				// error or a finished reading, so returning to the screen does not restart a
 				// reading.
 				if (screenState != ReaderScreenState.SelectConnectDeviceType &&
-						readerController.getState() != LoggerState.Error &&
-						readerController.getState() != LoggerState.LoggerReadingFinished) {
+						loggerManager2.getState() != LoggerState.Error &&
+						loggerManager2.getState() != LoggerState.LoggerReadingFinished) {
 					setConnectDeviceType(connectDeviceType);
 				}
-				loggerInfo = readerController.getDeviceConfig();
+				loggerInfo = loggerManager2.getDeviceConfig();
 				if (loggerInfo != null) {
 					setupLoggerTypeSpinner(loggerInfo);
 				}
@@ -641,8 +641,8 @@ public class LoggerReadingActivity extends BaseActivity {
 
 		@Override
 		public void onPause() {
-			if (readerController != null) {
-				readerController.unregisterLoggerManagerListener(readerListener);
+			if (loggerManager2 != null) {
+				loggerManager2.unregisterLoggerManagerListener(readerListener);
 			}
 			if (mbusReader != null) {
 				mbusReader.removeConnectionListener(mbusListener);
@@ -695,7 +695,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			// The BTO config read starts only from the selection screen.
 			if (connectDeviceType == ConnectDeviceType.BTO &&
 					screenState == ReaderScreenState.SelectConnectDeviceType) {
-				readerController.startDeviceConfigRead();
+				loggerManager2.startDeviceConfigRead();
 			}
 
 			// A device already received, either restored or picked, skips the search. Otherwise a
@@ -731,7 +731,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			showProgress(null);
 
 			LoggerType loggerType = selectedLoggerType;
-			readerController.startLoggerReading(loggerType, selectedLoggerConfigs.get(loggerType));
+			loggerManager2.startLoggerReading(loggerType, selectedLoggerConfigs.get(loggerType));
 			HashMap<String, String> analyticsData = new HashMap<>();
 			analyticsData.put("Log Type", selectedLoggerType.toString());
 			analyticsData.put("Register Count", "" + selectedLoggerConfigs.get(selectedLoggerType).size());
@@ -794,7 +794,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			stopReadingButton.setVisibility(View.GONE);
 			showResultButton.setVisibility(View.GONE);
 
-			switch (readerController.getState()) {
+			switch (loggerManager2.getState()) {
 				case Inactive:
 					switch (screenState) {
 						case ConnectionCheck:
@@ -869,7 +869,7 @@ public class LoggerReadingActivity extends BaseActivity {
 					break;
 				case Error:
 					cancelButton.setVisibility(View.VISIBLE);
-					LoggerManagerError error = readerController.getError();
+					LoggerManagerError error = loggerManager2.getError();
 					if (error == null) {
 						headlineText.setText(connectDeviceType == ConnectDeviceType.BTO ? R.string.technical_problem_optical : R.string.technical_problem_bcu);
 					} else {
@@ -932,7 +932,7 @@ public class LoggerReadingActivity extends BaseActivity {
 		}
 
 		private void loadMeterFromReader() {
-			loggerInfo = readerController.getDeviceConfig();
+			loggerInfo = loggerManager2.getDeviceConfig();
 			if (loggerInfo != null) {
 				meter = meterRepository.getMeterBySerialNumber(loggerInfo.name);
 			}
@@ -962,14 +962,14 @@ public class LoggerReadingActivity extends BaseActivity {
 		 */
 		public void cancelReading() {
 			refreshReaderState(false);
-			if (readerController != null) {
-				readerController.validateAndStoreData();
+			if (loggerManager2 != null) {
+				loggerManager2.validateAndStoreData();
 			}
 		}
 
 		public void applyReaderFlag(boolean value) {
-			if (readerController != null) {
-				readerController.stop(value);
+			if (loggerManager2 != null) {
+				loggerManager2.stop(value);
 			}
 		}
 
@@ -979,7 +979,7 @@ public class LoggerReadingActivity extends BaseActivity {
 		}
 
 		private void setConnectDeviceType(ConnectDeviceType deviceType) {
-			readerController.setDeviceType(deviceType);
+			loggerManager2.setDeviceType(deviceType);
 			connectDeviceType = deviceType;
 			// A reader that is not ready, or BCU without exactly one supported unit, sends the
 			// user to the connection check screen instead of starting.
@@ -1136,8 +1136,8 @@ public class LoggerReadingActivity extends BaseActivity {
 
 			// The date range appears only while reading the logger or after it finishes. The time
 			// estimate and request rate appear only while work is in progress.
-			if ((readerController.getState() == LoggerState.LoggerReadingInProgress ||
-					readerController.getState() == LoggerState.LoggerReadingFinished) &&
+			if ((loggerManager2.getState() == LoggerState.LoggerReadingInProgress ||
+					loggerManager2.getState() == LoggerState.LoggerReadingFinished) &&
 					getActivity() != null &&
 					getActivity().getApplicationContext() != null) {
 
@@ -1154,8 +1154,8 @@ public class LoggerReadingActivity extends BaseActivity {
 					stringBuilder.append("\n");
 				}
 			}
-			if (readerController.getState() == LoggerState.LoggerReadingInProgress ||
-					readerController.getState() == LoggerState.GetDeviceConfigInProgress) {
+			if (loggerManager2.getState() == LoggerState.LoggerReadingInProgress ||
+					loggerManager2.getState() == LoggerState.GetDeviceConfigInProgress) {
 				if (progress.estimateTimeLeft() != null && progress.estimateTimeLeft() != 0) {
 					stringBuilder.append(String.format(getString(R.string.logger_estimated_time_left), String.valueOf(progress.estimateTimeLeft())));
 					stringBuilder.append("\n");
@@ -1197,7 +1197,7 @@ public class LoggerReadingActivity extends BaseActivity {
 					// When time runs out, the BCU stream is stopped and the result is reported as
 					// a meter communication problem.
 					stopMbusConnection();
-					readerController.reportErrorType(ErrorReason.MeterCommunicationProblem);
+					loggerManager2.reportErrorType(ErrorReason.MeterCommunicationProblem);
 					remainingTime = 0;
 					progressBar.setProgress(100);
 					updateUi();
@@ -1261,8 +1261,8 @@ public class LoggerReadingActivity extends BaseActivity {
 	}
 
 	private boolean isReadingInProgress() {
-		return loggerReadingFragment.readerController.getState() == LoggerState.LoggerReadingInProgress ||
-				loggerReadingFragment.readerController.getState() == LoggerState.GetDeviceConfigInProgress;
+		return loggerReadingFragment.loggerManager2.getState() == LoggerState.LoggerReadingInProgress ||
+				loggerReadingFragment.loggerManager2.getState() == LoggerState.GetDeviceConfigInProgress;
 	}
 
 	@Override

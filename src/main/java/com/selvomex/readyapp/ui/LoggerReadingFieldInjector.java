@@ -7,13 +7,13 @@ import com.selvomex.readyapp.logger.LoggerContract;
 import com.selvomex.readyapp.logger2.LoggerManager2;
 
 /**
- * Static setters for the logger reading fragment. Parameter names differ from the fields they
- * fill: the field written is the one named on the left of each assignment.
+ * Static setters for the logger reading fragment. Each one writes the field named on the left of
+ * its assignment.
  */
 public final class LoggerReadingFieldInjector {
     
-    public static void injectLoggerDao(LoggerReadingActivity.LoggerReadingFragment activity, LoggerManager2 readerController) {
-        activity.readerController = readerController;
+    public static void injectLoggerManager2(LoggerReadingActivity.LoggerReadingFragment activity, LoggerManager2 loggerManager2) {
+        activity.loggerManager2 = loggerManager2;
     }
 
     public static void injectMeterDao(LoggerReadingActivity.LoggerReadingFragment activity, MeterRepository meterDao) {
@@ -23,15 +23,15 @@ public final class LoggerReadingFieldInjector {
     /**
      * The AnalyticsManager goes into the analytics field.
      */
-    public static void injectSecurityManager(LoggerReadingActivity.LoggerReadingFragment activity, AnalyticsManager securityManager) {
-        activity.analytics = securityManager;
+    public static void injectAnalytics(LoggerReadingActivity.LoggerReadingFragment activity, AnalyticsManager analytics) {
+        activity.analytics = analytics;
     }
 
     /**
      * The ReaderManager is stored in mbusReader.
      */
-    public static void injectReader(LoggerReadingActivity.LoggerReadingFragment activity, ReaderManager connectionManager) {
-        activity.mbusReader = connectionManager;
+    public static void injectReader(LoggerReadingActivity.LoggerReadingFragment activity, ReaderManager mbusReader) {
+        activity.mbusReader = mbusReader;
     }
 
     public static void injectResultPublisher(LoggerReadingActivity.LoggerReadingFragment activity, LoggerContract resultPublisher) {
