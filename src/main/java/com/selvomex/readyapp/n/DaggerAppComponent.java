@@ -1130,7 +1130,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(SelectMtuListFragment instance) {
-        NetworkDeviceListFragmentInjector.injectSortOrder(instance, networkManagerProvider.get());
+        NetworkDeviceListFragmentInjector.injectNetworkManager(instance, networkManagerProvider.get());
         SelectMtuListFragmentUtil.setViewModel(instance, meterRepositoryProvider.get());
     }
 
@@ -1169,7 +1169,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(NetworkDeviceSelectFragment instance) {
-        NetworkDeviceListFragmentInjector.injectSortOrder(instance, networkManagerProvider.get());
+        NetworkDeviceListFragmentInjector.injectNetworkManager(instance, networkManagerProvider.get());
     }
 
     @Override
@@ -1342,7 +1342,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MbusDeviceListFragment instance) {
-        NetworkDeviceListFragmentInjector.injectSortOrder(instance, networkManagerProvider.get());
+        NetworkDeviceListFragmentInjector.injectNetworkManager(instance, networkManagerProvider.get());
     }
 
     @Override

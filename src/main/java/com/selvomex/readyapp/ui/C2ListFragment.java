@@ -13,7 +13,7 @@ import com.selvomex.readyapp.error.AppException;
 import com.selvomex.readyapp.ui.dialog.DialogManager;
 
 /**
- * Runs a device scan through sortOrder while listing its results. The options menu offers refresh
+ * Runs a device scan through networkManager while listing its results. The options menu offers refresh
  * and two sort orders.
  */
 public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment {
@@ -58,11 +58,11 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
     };
 
     private void applySortOrder(boolean sortByDeviceId) {
-        final String sortMode = sortOrder.getSortMode();
+        final String sortMode = networkManager.getSortMode();
         if(sortByDeviceId && ! sortMode.equals("sortByDeviceId")) {
-            sortOrder.setSortMode("sortByDeviceId");
+            networkManager.setSortMode("sortByDeviceId");
         } else if(! sortByDeviceId && ! sortMode.equals("sortByLinkQuality")) {
-            sortOrder.setSortMode("sortByLinkQuality");
+            networkManager.setSortMode("sortByLinkQuality");
         }
         sortDevices();
     }
@@ -74,7 +74,7 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
                 try {
                     // If the restart throws, the connection-lost dialog is shown. The item still
                     // counts as handled.
-                    sortOrder.startSnoos();
+                    networkManager.startSnoos();
                 } catch (final AppException e) {
                     if(getActivity() != null) {
                         DialogManager.show(getActivity(), DialogManager.DialogType.BCU_CONNECTION_LOST);
@@ -103,8 +103,8 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
         super.onDestroy();
         // Stop scanning once the activity is going away
         if(getActivity() != null && getActivity().isFinishing()) {
-            if(sortOrder != null) {
-                sortOrder.stopSnoos();
+            if(networkManager != null) {
+                networkManager.stopSnoos();
             }
         }
     }
@@ -114,7 +114,7 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
     @Override
     public void onPause() {
         // remove previous
-        sortOrder.removeListener(connectionCallback);
+        networkManager.removeListener(connectionCallback);
 
         super.onPause();
     }
@@ -127,14 +127,14 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
         try {
             // If the scanner is unavailable or starting it throws, a dialog is shown with
             // close_calling_activity set.
-            if(!sortOrder.isSnoosAvailable()) {
+            if(!networkManager.isSnoosAvailable()) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("close_calling_activity", true);
                 DialogManager.show(getActivity(), DialogManager.DialogType.BCU_C2_CONNECTION_PROBLEM, bundle);
             } else {
-                sortOrder.beginSnoos(true);
+                networkManager.beginSnoos(true);
                 // Paired with the removal in onPause.
-                sortOrder.addListener(connectionCallback);
+                networkManager.addListener(connectionCallback);
             }
         } catch (AppException e) {
             Bundle bundle = new Bundle();
@@ -156,16 +156,16 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
         final MenuItem refreshItem = menu.findItem(R.id.item_refresh);
         final MenuItem actionProgress = menu.findItem(R.id.miActionProgress);
 
-        if(sortOrder != null) {
+        if(networkManager != null) {
             // Refresh shows only while stopped and progress otherwise, so exactly one of them is
             // visible.
-            refreshItem.setVisible(sortOrder.getState() == NetworkManager.SnoosState.STOPPED);
-            actionProgress.setVisible(sortOrder.getState() != NetworkManager.SnoosState.STOPPED);
+            refreshItem.setVisible(networkManager.getState() == NetworkManager.SnoosState.STOPPED);
+            actionProgress.setVisible(networkManager.getState() != NetworkManager.SnoosState.STOPPED);
             // An unrecognised sort mode leaves both check states as inflated.
-            if(sortOrder.getSortMode().equals("sortByDeviceId")) {
+            if(networkManager.getSortMode().equals("sortByDeviceId")) {
                 sortByDeviceIdItem.setChecked(true);
                 sortByLinkQualityItem.setChecked(false);
-            } else if(sortOrder.getSortMode().equals("sortByLinkQuality")) {
+            } else if(networkManager.getSortMode().equals("sortByLinkQuality")) {
                 sortByDeviceIdItem.setChecked(false);
                 sortByLinkQualityItem.setChecked(true);
             }

@@ -43,7 +43,7 @@ public class MbusDeviceListFragment extends NetworkDeviceFilterableListFragment
     }
 
     @Override protected List<DiscoveredDevice> getAllDevices() {
-        return sortOrder.getMeters();
+        return networkManager.getMeters();
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {

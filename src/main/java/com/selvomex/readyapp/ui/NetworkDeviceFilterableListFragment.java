@@ -27,7 +27,7 @@ public abstract class NetworkDeviceFilterableListFragment extends ListFragment {
 	 */
 	private List<DiscoveredDevice> filteredDevices = new ArrayList<>();
 	private final boolean allowSelection;
-	protected NetworkManager sortOrder;
+	protected NetworkManager networkManager;
 
 	public NetworkDeviceFilterableListFragment(boolean allowSelection) {
 		this.allowSelection = allowSelection;
@@ -45,9 +45,9 @@ public abstract class NetworkDeviceFilterableListFragment extends ListFragment {
 				FilterResults results = new FilterResults();
 				List<DiscoveredDevice> filteredDevs = new ArrayList<>();
 
-				// Without an injected sortOrder the result carries no values, so the shown list
+				// Without an injected networkManager the result carries no values, so the shown list
 				// ends up empty.
-				if (sortOrder == null) {
+				if (networkManager == null) {
 					return results;
 				}
 
@@ -111,8 +111,8 @@ public abstract class NetworkDeviceFilterableListFragment extends ListFragment {
 
 	public void sortDevices() {
 		if (adapter != null) {
-			// sortOrder must be set whenever an adapter exists.
-			adapter.sort(sortOrder.getSortComparator());
+			// networkManager must be set whenever an adapter exists.
+			adapter.sort(networkManager.getSortComparator());
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -201,7 +201,7 @@ public abstract class NetworkDeviceFilterableListFragment extends ListFragment {
 			if (accepts(dev) && matchesFilter(searchText, dev)) {
 				AppLog.logInfo("NetworkDeviceFilterableListFragment", "Added device  :" + dev.serialNumber);
 				adapter.add(dev);
-				adapter.sort(sortOrder.getSortComparator());
+				adapter.sort(networkManager.getSortComparator());
 				adapter.notifyDataSetChanged();
 			}
 		}

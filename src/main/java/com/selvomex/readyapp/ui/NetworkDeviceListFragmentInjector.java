@@ -6,7 +6,7 @@ import com.selvomex.readyapp.devices.NetworkManager;
  * Until this runs, filtering yields an empty device list.
  */
 public final class NetworkDeviceListFragmentInjector {
-	public static void injectSortOrder(NetworkDeviceFilterableListFragment fragment, NetworkManager sortOrder) {
-		fragment.sortOrder = sortOrder;
+	public static void injectNetworkManager(NetworkDeviceFilterableListFragment fragment, NetworkManager networkManager) {
+		fragment.networkManager = networkManager;
 	}
 }

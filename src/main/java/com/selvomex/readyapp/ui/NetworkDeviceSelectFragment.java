@@ -56,11 +56,11 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
         // Any source type not listed below yields this empty list rather than null.
         List<DiscoveredDevice> list = new ArrayList<>();
         if (sourceDeviceType == DeviceType.Repeater){
-            list = sortOrder.getRepeaters();
+            list = networkManager.getRepeaters();
         }else if (sourceDeviceType == DeviceType.READy4GBridge){
-            list = sortOrder.getBridges();
+            list = networkManager.getBridges();
         }else if (sourceDeviceType == DeviceType.Meter){
-            list = sortOrder.getMeters();
+            list = networkManager.getMeters();
         }
         return list;
     }
@@ -80,17 +80,17 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
         }
 
         String deviceId = getArguments() != null ? getArguments().getString("deviceId") : null;
-        if(sortOrder != null) {
+        if(networkManager != null) {
             if (deviceId != null){
                 // For Repeater and bridge sources the id names a meter. For a Meter source it
                 // names a bridge or a repeater, chosen by the target type.
                 if(sourceDeviceType == DeviceType.Repeater || sourceDeviceType == DeviceType.READy4GBridge){
-                    selectedDevice = sortOrder.getMeter(deviceId);
+                    selectedDevice = networkManager.getMeter(deviceId);
                 }else if(sourceDeviceType == DeviceType.Meter){
                     if (targetDeviceType == DeviceType.READy4GBridge){
-                        selectedDevice = sortOrder.getBridge(deviceId);
+                        selectedDevice = networkManager.getBridge(deviceId);
                     }else{
-                        selectedDevice = sortOrder.getRepeater(deviceId);
+                        selectedDevice = networkManager.getRepeater(deviceId);
                     }
                 }
             }
@@ -121,7 +121,7 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
                     return false;
                 }
 
-                if(sortOrder.getRepeatersContaining(selectedDevice.serialNumber).contains(device)){
+                if(networkManager.getRepeatersContaining(selectedDevice.serialNumber).contains(device)){
                     return false;
                 }
             }else if(sourceDeviceType == DeviceType.READy4GBridge){
@@ -132,11 +132,11 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
                     return false;
                 }
 
-                if(!sortOrder.hasRadioConverter(bridgeAddress.label)){
+                if(!networkManager.hasRadioConverter(bridgeAddress.label)){
                     return false;
                 }
 
-                if(sortOrder.getBridgesContaining(selectedDevice.serialNumber).contains(device)){
+                if(networkManager.getBridgesContaining(selectedDevice.serialNumber).contains(device)){
                     return false;
                 }
             }else if(sourceDeviceType == DeviceType.Meter){
@@ -146,14 +146,14 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
                 if(targetDeviceType == DeviceType.Repeater && NetworkManager.hasMeterInRepeater((ExtendedRecord) selectedDevice.meterType, device.serialNumber)){
                     return false;
                 }
-                if(targetDeviceType == DeviceType.READy4GBridge && sortOrder.hasMeterOnBridge(device.serialNumber)){
+                if(targetDeviceType == DeviceType.READy4GBridge && networkManager.hasMeterOnBridge(device.serialNumber)){
                     return false;
                 }
             }
         }else{
             // Only RecordSlots records are checked. Every other device passes.
             if (device.meterType instanceof RecordSlots){
-                if(!sortOrder.hasRadioConverter(device.meterType.label)){
+                if(!networkManager.hasRadioConverter(device.meterType.label)){
                     return false;
                 }
             }

@@ -81,7 +81,7 @@ public class SelectMtuListFragment extends C2ListFragment {
 
     @Override
     protected List<DiscoveredDevice> getAllDevices() {
-        return sortOrder.getRadioConverters();
+        return networkManager.getRadioConverters();
     }
 
     public void setupSearchListener() {
@@ -222,7 +222,7 @@ public class SelectMtuListFragment extends C2ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         DiscoveredDevice device = getDevice(position);
         // Discovery stops on any tap, even when no listener is attached to receive the selection.
-        sortOrder.stopSnoos();
+        networkManager.stopSnoos();
 
         if (selectListener !=null) {
             selectListener.onMtuSelected(device.serialNumber, device.alias);
