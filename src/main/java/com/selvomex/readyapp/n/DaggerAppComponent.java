@@ -796,7 +796,7 @@ public final class DaggerAppComponent implements AppComponent {
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         QRscanActivityInjector.injectSyncManager(instance, syncFactoryProvider.get());
         QRscanActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
-        QRscanActivityInjector.injectStatusRepository(instance, meterRepositoryProvider.get());
+        QRscanActivityInjector.injectMeterRepository(instance, meterRepositoryProvider.get());
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 
 	PersistenceManager database;
 
-	MeterRepository appState;
+	MeterRepository meterRepository;
 
 	/**
 	 * Gate for incoming barcodes: only READY accepts one. Dialogs' OK or cancel, sync finish and
@@ -79,8 +79,8 @@ public final class QRscanActivity extends WifiCheckActivity {
 	public class DatabaseCleanCallback implements PersistenceManager.PersistenceListener {
 		@Override
 		public void onOpened() {
-			// The state is reset and securityManager restarted before asking for the device name.
-			appState.reset();
+			// The meter repository is reset and securityManager restarted before asking for the device name.
+			meterRepository.reset();
 			securityManager.stop();
 			securityManager.start();
 
@@ -93,7 +93,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 
 		@Override
 		public void onClosed() {
-			appState.reset();
+			meterRepository.reset();
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}

@@ -17,7 +17,7 @@ public final class QRscanActivityInjector {
     instance.database = database;
   }
 
-  public static void injectStatusRepository(QRscanActivity instance, MeterRepository appState) {
-    instance.appState = appState;
+  public static void injectMeterRepository(QRscanActivity instance, MeterRepository meterRepository) {
+    instance.meterRepository = meterRepository;
   }
 }
