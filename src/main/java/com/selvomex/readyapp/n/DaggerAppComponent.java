@@ -627,7 +627,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(DeviceListFragment instance) {
-        DeviceListInjector.setConnectionManager(instance, locationServiceProvider.get());
+        DeviceListInjector.setLocationHelper(instance, locationServiceProvider.get());
         DeviceListInjector.setDeviceReader(instance, readerManagerProvider.get());
     }
 
@@ -778,7 +778,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(NetworkSelectDeviceActivity instance) {
-        NetworkSelectDeviceFieldInjector.injectDeviceRepository(instance, networkManagerProvider.get());
+        NetworkSelectDeviceFieldInjector.injectNetworkManager(instance, networkManagerProvider.get());
         NetworkSelectDeviceFieldInjector.injectReader(instance, readerManagerProvider.get());
     }
 
@@ -836,7 +836,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(SingleMeterReadingActivity.SingleMeterReadingFragment instance) {
-        SingleMeterReadingFragmentInjector.injectMeterSession(instance, meterRepositoryProvider.get());
+        SingleMeterReadingFragmentInjector.injectMeterRepository(instance, meterRepositoryProvider.get());
         SingleMeterReadingFragmentInjector.injectMeterReader(instance, readerManagerProvider.get());
         SingleMeterReadingFragmentInjector.injectSecurityManager(instance, loginManagerProvider.get());
     }
@@ -851,25 +851,25 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(StartReadingActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
-        StartReadingActivityInjector.injectMeterSession(instance, meterRepositoryProvider.get());
+        StartReadingActivityInjector.injectMeterRepository(instance, meterRepositoryProvider.get());
         StartReadingActivityInjector.injectOrderExecutionManager(instance, orderExecutionManagerProvider.get());
-        StartReadingActivityInjector.injectMeterEntity(instance, persistenceManagerProvider.get());
+        StartReadingActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
     }
 
     @Override
     public void inject(StartupActivity instance) {
-        StartupActivityInjector.injectMeterEntity(instance, persistenceManagerProvider.get());
+        StartupActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
     }
 
     @Override
     public void inject(StartupWizardActivity instance) {
         StartupWizardActivityInjector.injectSecurityManager(instance, loginManagerProvider.get());
-        StartupWizardActivityInjector.injectMeterEntity(instance, persistenceManagerProvider.get());
+        StartupWizardActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
     }
 
     @Override
     public void inject(StartupWizardFragment instance) {
-        StartupWizardFragmentInjector.injectSecuritySettings(instance, loginManagerProvider.get());
+        StartupWizardFragmentInjector.injectSecurityManager(instance, loginManagerProvider.get());
     }
 
     @Override
@@ -1017,7 +1017,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(LoggerGraphConfigFragment instance) {
-        ReadyFragmentInjector.injectReadyAppSettings(instance, loggerContractProvider.get());
+        ReadyFragmentInjector.injectPresenter(instance, loggerContractProvider.get());
         ReadyFragmentInjector.injectDeviceDatabase(instance, persistenceManagerProvider.get());
     }
 
@@ -1159,7 +1159,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(LoggerGraphFragment instance) {
-        ActivityFieldInjector.injectSecurityManager(instance, loggerContractProvider.get());
+        ActivityFieldInjector.injectLoggerGraphManager(instance, loggerContractProvider.get());
     }
 
     @Override
@@ -1364,7 +1364,7 @@ public final class DaggerAppComponent implements AppComponent {
         C2ListInjector.setMeterRepository(instance, meterRepositoryProvider.get());
         C2ListInjector.setOrderManager(instance, orderExecutionManagerProvider.get());
         C2ListInjector.setDeviceReader(instance, readerManagerProvider.get());
-        C2ListInjector.setKeyStore(instance, loginManagerProvider.get());
+        C2ListInjector.setPermissionChecker(instance, loginManagerProvider.get());
     }
 
     @Override

@@ -6,8 +6,8 @@ import com.selvomex.readyapp.logger.LoggerContract;
  * Static setter that fills the fragment's loggerGraphManager field.
  */
 public final class ActivityFieldInjector {
-    public static void injectSecurityManager(LoggerGraphFragment activity, LoggerContract securityManager) {
-        activity.loggerGraphManager = securityManager;
+    public static void injectLoggerGraphManager(LoggerGraphFragment activity, LoggerContract loggerGraphManager) {
+        activity.loggerGraphManager = loggerGraphManager;
     }
 
 

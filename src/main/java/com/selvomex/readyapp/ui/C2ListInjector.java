@@ -23,11 +23,11 @@ public final class C2ListInjector {
         instance.orderManager = orderManager;
     }
 
-    public static void setDeviceReader(final MeterReadingFragment instance, final ReaderManager connectionManager) {
-        instance.manager = connectionManager;
+    public static void setDeviceReader(final MeterReadingFragment instance, final ReaderManager manager) {
+        instance.manager = manager;
     }
 
-    public static void setKeyStore(final MeterReadingFragment instance, final LoginManager permissionChecker) {
+    public static void setPermissionChecker(final MeterReadingFragment instance, final LoginManager permissionChecker) {
         instance.permissionChecker = permissionChecker;
     }
 }

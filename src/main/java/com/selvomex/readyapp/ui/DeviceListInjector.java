@@ -5,10 +5,10 @@ import com.selvomex.androidutils.reader.ReaderManager;
 import app.location.LocationService;
 
 /**
- * Assigns DeviceListFragment's two dependencies. The b argument is stored in locationHelper.
+ * Assigns DeviceListFragment's two dependencies. The LocationService is stored in locationHelper.
  */
 public final class DeviceListInjector {
-    public static void setConnectionManager(final DeviceListFragment instance, final LocationService locationHelper) {
+    public static void setLocationHelper(final DeviceListFragment instance, final LocationService locationHelper) {
         instance.locationHelper = locationHelper;
     }
 

@@ -10,8 +10,8 @@ public final class NetworkSelectDeviceFieldInjector {
 
 
 
-    public static void injectDeviceRepository(NetworkSelectDeviceActivity activity, NetworkManager deviceRepository) {
-        activity.networkManager = deviceRepository;
+    public static void injectNetworkManager(NetworkSelectDeviceActivity activity, NetworkManager networkManager) {
+        activity.networkManager = networkManager;
     }
 
     public static void injectReader(NetworkSelectDeviceActivity activity, ReaderManager reader) {

@@ -7,8 +7,8 @@ import com.selvomex.readyapp.logger.LoggerContract;
  * Both methods write the fragment's fields directly, with no null check.
  */
 public final class ReadyFragmentInjector {
-	public static void injectReadyAppSettings(LoggerGraphConfigFragment fragment, LoggerContract readyAppSettings) {
-		fragment.presenter = readyAppSettings;
+	public static void injectPresenter(LoggerGraphConfigFragment fragment, LoggerContract presenter) {
+		fragment.presenter = presenter;
 	}
 
 	public static void injectDeviceDatabase(LoggerGraphConfigFragment fragment, PersistenceManager deviceDatabase) {

@@ -9,10 +9,10 @@ import com.selvomex.readyapp.security.LoginManager;
  * Method names differ from field names, for example injectMeterReader sets deviceManager.
  */
 public final class SingleMeterReadingFragmentInjector {
-    public static void injectMeterSession(
+    public static void injectMeterRepository(
             SingleMeterReadingActivity.SingleMeterReadingFragment instance,
-            MeterRepository meterSession) {
-        instance.meterRepository = meterSession;
+            MeterRepository meterRepository) {
+        instance.meterRepository = meterRepository;
     }
 
     public static void injectMeterReader(

@@ -6,13 +6,13 @@ import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 
 /**
  * Field setters for StartReadingActivity. Repeated calls overwrite, and there is no null check.
- * injectMeterEntity sets database.
+ * injectDatabase sets database.
  */
 public final class StartReadingActivityInjector {
-    public static void injectMeterSession(
+    public static void injectMeterRepository(
             StartReadingActivity instance,
-            MeterRepository meterSession) {
-        instance.meterRepository = meterSession;
+            MeterRepository meterRepository) {
+        instance.meterRepository = meterRepository;
     }
 
     public static void injectOrderExecutionManager(
@@ -21,7 +21,7 @@ public final class StartReadingActivityInjector {
         instance.orderManager = orderManager;
     }
 
-    public static void injectMeterEntity(
+    public static void injectDatabase(
             StartReadingActivity instance,
             PersistenceManager database) {
         instance.database = database;

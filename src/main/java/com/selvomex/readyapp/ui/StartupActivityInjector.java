@@ -6,7 +6,7 @@ import com.selvomex.readyapp.db.PersistenceManager;
  * Sets database on StartupActivity; a null argument is stored as is.
  */
 public final class StartupActivityInjector {
-    public static void injectMeterEntity(
+    public static void injectDatabase(
             StartupActivity instance,
             PersistenceManager database) {
         instance.database = database;

@@ -13,7 +13,7 @@ public final class StartupWizardActivityInjector {
         instance.securityManager = securityManager;
     }
 
-    public static void injectMeterEntity(
+    public static void injectDatabase(
             StartupWizardActivity instance,
             PersistenceManager database) {
         instance.database = database;

@@ -6,7 +6,7 @@ import com.selvomex.readyapp.security.LoginManager;
  * Writes the login manager straight into the fragment's field, null included.
  */
 public final class StartupWizardFragmentInjector {
-	public static void injectSecuritySettings(StartupWizardFragment fragment, LoginManager securityManager) {
+	public static void injectSecurityManager(StartupWizardFragment fragment, LoginManager securityManager) {
 		fragment.securityManager = securityManager;
 	}
 }
