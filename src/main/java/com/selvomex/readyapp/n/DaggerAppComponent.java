@@ -987,12 +987,12 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(BcuC2ConnectionProblemDialogFragment instance) {
-        DialogSessionSetter.setSession(instance, orderExecutionManagerProvider.get());
+        DialogSessionSetter.setOrderExecutionManager(instance, orderExecutionManagerProvider.get());
     }
 
     @Override
     public void inject(BluetoothConnectDialogFragment instance) {
-        BluetoothDialogSessionSetter.setSession(instance, orderExecutionManagerProvider.get());
+        BluetoothDialogSessionSetter.setOrderExecutionManager(instance, orderExecutionManagerProvider.get());
     }
 
     @Override
@@ -1007,12 +1007,12 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(ReadingStoppedDialog instance) {
-        ReadingStoppedDialogInjector.injectSession(instance, orderExecutionManagerProvider.get());
+        ReadingStoppedDialogInjector.injectOrderExecutionManager(instance, orderExecutionManagerProvider.get());
     }
 
     @Override
     public void inject(ExistingReadingDialog instance) {
-        ExistingReadingDialogInjector.injectSession(instance, orderExecutionManagerProvider.get());
+        ExistingReadingDialogInjector.injectOrderExecutionManager(instance, orderExecutionManagerProvider.get());
     }
 
     @Override

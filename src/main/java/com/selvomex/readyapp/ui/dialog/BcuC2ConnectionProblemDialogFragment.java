@@ -29,7 +29,7 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 	 * Package-private so DialogSessionSetter can assign it. It may stay null, and then closing
 	 * skips pauseOrder.
 	 */
-	OrderExecutionManager session;
+	OrderExecutionManager orderExecutionManager;
 
 	private Button connectButton;
 	private Button cancelButton;
@@ -110,8 +110,8 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 	private void configureViews()
 	{
 		// The pause label set earlier survives only when the host is MeterReadingActivity and the
-		// session is null or PAUSED. Otherwise the button reads Cancel.
-		if ((session != null && session.getState() != OrderExecutionManager.OrderExecutionState.PAUSED) || !(getActivity() instanceof MeterReadingActivity))
+		// orderExecutionManager is null or PAUSED. Otherwise the button reads Cancel.
+		if ((orderExecutionManager != null && orderExecutionManager.getState() != OrderExecutionManager.OrderExecutionState.PAUSED) || !(getActivity() instanceof MeterReadingActivity))
 		{
 			cancelButton.setText(R.string.cancel);
 			cancelButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_btn_cancel, 0, 0, 0);
@@ -147,7 +147,7 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View v)
 				{
-					closeDialog(session);
+					closeDialog(orderExecutionManager);
 				}
 			}
 		);
@@ -163,7 +163,7 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 					// leaves the event to default handling.
 					if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP))
 					{
-						closeDialog(session);
+						closeDialog(orderExecutionManager);
 					}
 
 					return false;
@@ -174,16 +174,16 @@ public class BcuC2ConnectionProblemDialogFragment extends DialogFragment
 		SoundManager.playConnectionLostBeep(getActivity().getBaseContext());
 	}
 
-	private void closeDialog(OrderExecutionManager session)
+	private void closeDialog(OrderExecutionManager orderExecutionManager)
 	{
 		// Detached first so a further back press cannot call closeDialog again.
 		getDialog().setOnKeyListener(null);
 
 		if (getActivity() instanceof MeterReadingActivity)
 		{
-			if (session != null)
+			if (orderExecutionManager != null)
 			{
-				session.pauseOrder();
+				orderExecutionManager.pauseOrder();
 			}
 
 			// Inside MeterReadingActivity the host is always finished, whatever

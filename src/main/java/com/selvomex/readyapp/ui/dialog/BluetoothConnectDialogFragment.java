@@ -32,7 +32,7 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 	 * Assigned by BluetoothDialogSessionSetter. If it is null, closing finishes the host without
 	 * pausing an order.
 	 */
-	OrderExecutionManager session;
+	OrderExecutionManager orderExecutionManager;
 
 	private Button connectButton;
 	private Button cancelButton;
@@ -102,8 +102,8 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 	private void configureViews()
 	{
 		// The label reads Cancel unless the host is MeterReadingActivity with a null or PAUSED
-		// session.
-		if ((session != null && session.getState() != OrderExecutionManager.OrderExecutionState.PAUSED) || !(getActivity() instanceof MeterReadingActivity))
+		// orderExecutionManager.
+		if ((orderExecutionManager != null && orderExecutionManager.getState() != OrderExecutionManager.OrderExecutionState.PAUSED) || !(getActivity() instanceof MeterReadingActivity))
 		{
 			cancelButton.setText(R.string.cancel);
 			cancelButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_btn_cancel, 0, 0, 0);
@@ -139,7 +139,7 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View v)
 				{
-					closeDialog(session);
+					closeDialog(orderExecutionManager);
 				}
 			}
 		);
@@ -154,7 +154,7 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 					// ACTION_UP only, so one back press closes once.
 					if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP))
 					{
-						closeDialog(session);
+						closeDialog(orderExecutionManager);
 					}
 
 					return false;
@@ -165,16 +165,16 @@ public class BluetoothConnectDialogFragment extends DialogFragment
 		SoundManager.playConnectionLostBeep(getActivity().getBaseContext());
 	}
 
-	private void closeDialog(OrderExecutionManager session)
+	private void closeDialog(OrderExecutionManager orderExecutionManager)
 	{
 		// Cleared before closing so this listener cannot run closeDialog twice.
 		getDialog().setOnKeyListener(null);
 
 		if (getActivity() instanceof MeterReadingActivity)
 		{
-			if (session != null)
+			if (orderExecutionManager != null)
 			{
-				session.pauseOrder();
+				orderExecutionManager.pauseOrder();
 			}
 
 			// Forced true here, overriding the close_calling_activity argument.

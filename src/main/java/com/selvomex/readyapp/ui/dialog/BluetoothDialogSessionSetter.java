@@ -4,10 +4,10 @@ import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 
 public final class BluetoothDialogSessionSetter
 {
-	public static void setSession(BluetoothConnectDialogFragment fragment, OrderExecutionManager session)
+	public static void setOrderExecutionManager(BluetoothConnectDialogFragment fragment, OrderExecutionManager orderExecutionManager)
 	{
-		// The cancel label reads session only when the view is built.
-		fragment.session = session;
+		// The cancel label reads orderExecutionManager only when the view is built.
+		fragment.orderExecutionManager = orderExecutionManager;
 	}
 
 }

@@ -5,9 +5,9 @@ import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 public final class DialogSessionSetter
 {
 
-	public static void setSession(BcuC2ConnectionProblemDialogFragment fragment, OrderExecutionManager session)
+	public static void setOrderExecutionManager(BcuC2ConnectionProblemDialogFragment fragment, OrderExecutionManager orderExecutionManager)
 	{
 		// Null is allowed; closeDialog then skips pauseOrder.
-		fragment.session = session;
+		fragment.orderExecutionManager = orderExecutionManager;
 	}
 }

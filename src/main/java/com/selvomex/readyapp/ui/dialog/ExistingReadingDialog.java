@@ -23,15 +23,15 @@ import com.selvomex.readyapp.ui.MeterReadingActivity;
  * finish it.
  */
 public class ExistingReadingDialog extends ReadingStatusDialogFragment {
-    OrderExecutionManager readingSession;
+    OrderExecutionManager orderExecutionManager;
 
     @Override
     public void setupButtons() {
         // Stays null when no manager was injected or no order is active. Counts then keep their
         // layout text, but buttons still work.
         OrderExecutionSession activeOrderExecutionSession = null;
-        if(readingSession != null){
-            activeOrderExecutionSession = readingSession.getActiveOrder();
+        if(orderExecutionManager != null){
+            activeOrderExecutionSession = orderExecutionManager.getActiveOrder();
         }
 
         statusText.setText(R.string.existing_reading_found);
@@ -53,8 +53,8 @@ public class ExistingReadingDialog extends ReadingStatusDialogFragment {
                     // The reading screen is started before the order resumes. Any exception is
                     // discarded, and the dialog is dismissed either way.
                     getActivity().startActivity(new Intent(getActivity(), MeterReadingActivity.class));
-                    if(readingSession != null) {
-                        readingSession.resumeOrder();
+                    if(orderExecutionManager != null) {
+                        orderExecutionManager.resumeOrder();
                     }
                 }catch (Exception e){}
                 dismiss();
@@ -85,8 +85,8 @@ public class ExistingReadingDialog extends ReadingStatusDialogFragment {
                     okCancelDialogFragment.configure(new OkCancelDialogFragment.OkCancelListener() {
                         @Override
                         public void onOkClicked() {
-                            if(readingSession != null){
-                                readingSession.stopOrder();
+                            if(orderExecutionManager != null){
+                                orderExecutionManager.stopOrder();
                             }
                             // Unlike the stopped dialog, OK does not finish the activity. A
                             // HomeActivity host is notified instead; other hosts are left open.
@@ -141,7 +141,7 @@ public class ExistingReadingDialog extends ReadingStatusDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Fills readingSession. Before this, the field is null and handlers skip the manager.
+        // Fills orderExecutionManager. Before this, the field is null and handlers skip the manager.
         App app = (App) getContext().getApplicationContext();
         app.getAppDatabase().inject(this);
     }

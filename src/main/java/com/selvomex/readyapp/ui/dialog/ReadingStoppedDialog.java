@@ -22,15 +22,15 @@ import com.selvomex.readyapp.orderexecution.OrderExecutionSession;
  * active order and lets the user resume, leave, or finish the order.
  */
 public class ReadingStoppedDialog extends ReadingStatusDialogFragment {
-    OrderExecutionManager readingSession;
+    OrderExecutionManager orderExecutionManager;
 
     @Override
     public void setupButtons() {
         // Stays null when no manager was injected or no order is active. The count fields then
         // keep their layout text, but all buttons are still wired.
         OrderExecutionSession activeOrderExecutionSession = null;
-        if(readingSession != null){
-            activeOrderExecutionSession = readingSession.getActiveOrder();
+        if(orderExecutionManager != null){
+            activeOrderExecutionSession = orderExecutionManager.getActiveOrder();
         }
 
         statusText.setText(R.string.reading_stopped);
@@ -52,8 +52,8 @@ public class ReadingStoppedDialog extends ReadingStatusDialogFragment {
                     // This dialog is dismissed before resuming. If resuming throws AppException,
                     // the connection-lost dialog then appears on its own.
                     dismiss();
-                    if(readingSession != null){
-                        readingSession.resumeOrder();
+                    if(orderExecutionManager != null){
+                        orderExecutionManager.resumeOrder();
                     }
                 } catch (AppException e) {
                     DialogManager.show(getActivity(), DialogManager.DialogType.BCU_CONNECTION_LOST);
@@ -67,9 +67,9 @@ public class ReadingStoppedDialog extends ReadingStatusDialogFragment {
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(readingSession != null) {
+                if(orderExecutionManager != null) {
                     // The order is cleared, not stopped, before the host activity closes.
-                    readingSession.clearOrder();
+                    orderExecutionManager.clearOrder();
                 }
                 getActivity().finish();
                 dismiss();
@@ -95,8 +95,8 @@ public class ReadingStoppedDialog extends ReadingStatusDialogFragment {
                         public void onOkClicked() {
                             // OK stops the order, then closes the host activity and this dialog.
                             // Cancel leaves everything unchanged.
-                            if(readingSession != null){
-                                readingSession.stopOrder();
+                            if(orderExecutionManager != null){
+                                orderExecutionManager.stopOrder();
                             }
                             getActivity().finish();
                             dismiss();
@@ -146,7 +146,7 @@ public class ReadingStoppedDialog extends ReadingStatusDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Fills readingSession. Until this runs, the field is null and every handler skips the
+        // Fills orderExecutionManager. Until this runs, the field is null and every handler skips the
         // manager.
         App app = (App) getContext().getApplicationContext();
         app.getAppDatabase().inject(this);

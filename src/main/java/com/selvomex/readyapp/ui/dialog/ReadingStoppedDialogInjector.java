@@ -4,10 +4,10 @@ import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 
 public final class ReadingStoppedDialogInjector {
     /**
-     * Sets the package-private readingSession from outside the class; a null value is tolerated by
+     * Sets the package-private orderExecutionManager from outside the class; a null value is tolerated by
      * the dialog.
      */
-    public static void injectSession(ReadingStoppedDialog target, OrderExecutionManager value) {
-        target.readingSession = value;
+    public static void injectOrderExecutionManager(ReadingStoppedDialog target, OrderExecutionManager value) {
+        target.orderExecutionManager = value;
     }
 }
