@@ -1292,7 +1292,7 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(SyncRetrieveMeasurePointCountActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
-        SyncRetrieveMeasurePointCountActivityInjector.setComponent(instance, orderExecutionManagerProvider.get());
+        SyncRetrieveMeasurePointCountActivityInjector.setOrderExecutionManager(instance, orderExecutionManagerProvider.get());
         SyncRetrieveMeasurePointCountActivityInjector.setSyncHelper(instance, retrieveMeasurePointCountManagerProvider.get());
     }
 
@@ -1301,14 +1301,14 @@ public final class DaggerAppComponent implements AppComponent {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         SyncSelectGroupsOrdersActivityInjector.setSecurityManager(instance, loginManagerProvider.get());
-        SyncSelectGroupsOrdersActivityInjector.setComponent(instance, orderExecutionManagerProvider.get());
+        SyncSelectGroupsOrdersActivityInjector.setOrderExecutionManager(instance, orderExecutionManagerProvider.get());
     }
 
     @Override
     public void inject(TransferDataActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
-        TransferDataActivityInjector.injectState(instance, orderExecutionManagerProvider.get());
+        TransferDataActivityInjector.injectOrderExecutionManager(instance, orderExecutionManagerProvider.get());
     }
 
     @Override

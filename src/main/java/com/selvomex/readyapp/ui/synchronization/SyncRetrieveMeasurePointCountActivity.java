@@ -41,7 +41,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
     private com.google.common.base.Stopwatch stopwatch = null;
     private boolean paused = false;
     @Inject
-    OrderExecutionManager syncEngine;
+    OrderExecutionManager orderExecutionManager;
     @Inject
     RetrieveMeasurePointCountManager syncManager;
 
@@ -182,8 +182,8 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
     }
 
     private void startSyncThread() {
-            // Runs syncEngine.stopOrder on a new thread. The caller does not wait for it.
-            new Thread(() -> syncEngine.stopOrder()).start();
+            // Runs orderExecutionManager.stopOrder on a new thread. The caller does not wait for it.
+            new Thread(() -> orderExecutionManager.stopOrder()).start();
     }
 
     private void showErrorDialog(String message) {

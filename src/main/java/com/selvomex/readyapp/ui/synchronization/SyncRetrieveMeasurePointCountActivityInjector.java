@@ -9,8 +9,8 @@ import com.selvomex.readyapp.sync.RetrieveMeasurePointCountManager;
  */
 public final class SyncRetrieveMeasurePointCountActivityInjector {
 
-    public static void setComponent(SyncRetrieveMeasurePointCountActivity instance, OrderExecutionManager component) {
-        instance.syncEngine = component;
+    public static void setOrderExecutionManager(SyncRetrieveMeasurePointCountActivity instance, OrderExecutionManager orderExecutionManager) {
+        instance.orderExecutionManager = orderExecutionManager;
     }
 
     public static void setSyncHelper(SyncRetrieveMeasurePointCountActivity instance, RetrieveMeasurePointCountManager syncHelper) {

@@ -12,7 +12,7 @@ public final class SyncSelectGroupsOrdersActivityInjector {
         instance.permissions = securityManager;
     }
 
-    public static void setComponent(SyncSelectGroupsOrdersActivity instance, OrderExecutionManager component) {
-        instance.orderExecutionManager = component;
+    public static void setOrderExecutionManager(SyncSelectGroupsOrdersActivity instance, OrderExecutionManager orderExecutionManager) {
+        instance.orderExecutionManager = orderExecutionManager;
     }
 }

@@ -21,7 +21,7 @@ public class TransferDataActivity extends WifiCheckActivity {
 
     private TransferDataFragment transferFragment;
 
-    OrderExecutionManager component;
+    OrderExecutionManager orderExecutionManager;
 
     /**
      * Keeps a reference to the new fragment so that the back and home actions can cancel its sync.

@@ -3,12 +3,12 @@ package com.selvomex.readyapp.ui.synchronization;
 import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
 
 /**
- * Assigns the OrderExecutionManager to the activity's component field.
+ * Assigns the OrderExecutionManager to the activity's orderExecutionManager field.
  */
 public final class TransferDataActivityInjector
 {
-  public static void injectState(TransferDataActivity paramTransferDataActivity, OrderExecutionManager paramOrderExecutionManager)
+  public static void injectOrderExecutionManager(TransferDataActivity paramTransferDataActivity, OrderExecutionManager paramOrderExecutionManager)
   {
-    paramTransferDataActivity.component = paramOrderExecutionManager;
+    paramTransferDataActivity.orderExecutionManager = paramOrderExecutionManager;
   }
 }
