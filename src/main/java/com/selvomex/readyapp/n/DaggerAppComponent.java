@@ -1036,7 +1036,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(InfrastructureTestingFragment instance) {
-        InfrastructureFragmentInjector.setDeviceRepository(instance, infrastructureProvider.get());
+        InfrastructureFragmentInjector.setInfrastructureProvider(instance, infrastructureProvider.get());
         InfrastructureFragmentInjector.setInfrastructureUpdater(instance, infrastructureUpdaterProvider.get());
     }
 

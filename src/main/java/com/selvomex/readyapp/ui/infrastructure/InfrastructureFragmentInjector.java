@@ -9,8 +9,8 @@ import com.selvomex.readyapp.infrastructure.InfrastructureUpdater;
  */
 public final class InfrastructureFragmentInjector {
 
-    public static void setDeviceRepository(InfrastructureTestingFragment fragment, InfrastructureProvider deviceRepository) {
-        fragment.deviceRepository = deviceRepository;
+    public static void setInfrastructureProvider(InfrastructureTestingFragment fragment, InfrastructureProvider infrastructureProvider) {
+        fragment.infrastructureProvider = infrastructureProvider;
     }
 
     public static void setInfrastructureUpdater(InfrastructureTestingFragment fragment, InfrastructureUpdater infrastructureUpdater) {

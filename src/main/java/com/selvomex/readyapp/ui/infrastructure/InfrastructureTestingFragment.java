@@ -70,7 +70,7 @@ public class InfrastructureTestingFragment extends Fragment implements OkCancelD
     private static final int STATE_ERROR = 31; // Error when scanning meters
 
     private OnInfrastructureTestingFragmentListener listener;
-    InfrastructureProvider deviceRepository;
+    InfrastructureProvider infrastructureProvider;
     InfrastructureUpdater infrastructureUpdater;
 
     private InfrastructureDraft device;
@@ -269,7 +269,7 @@ public class InfrastructureTestingFragment extends Fragment implements OkCancelD
             return view;
         }
 
-        device = deviceRepository.findInfrastructure(arguments.getString(EXTRA_ID));
+        device = infrastructureProvider.findInfrastructure(arguments.getString(EXTRA_ID));
         if (device == null) {
             AppLog.logVerbose(TAG, "unknown device id: " + arguments.getString(EXTRA_ID));
             return view;
