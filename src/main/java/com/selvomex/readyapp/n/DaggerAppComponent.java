@@ -1349,8 +1349,8 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(ValveControlActivity instance) {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
-        ValveControlActivityFields.setValveStatus(instance, analyticsManagerProvider.get());
-        ValveControlActivityFields.setDeviceRecord(instance, persistenceManagerProvider.get());
+        ValveControlActivityFields.setAnalyticsManager(instance, analyticsManagerProvider.get());
+        ValveControlActivityFields.setDatabase(instance, persistenceManagerProvider.get());
     }
 
     @Override

@@ -11,14 +11,14 @@ public final class ValveControlActivityFields {
     /**
      * Writes directly to the activity's analyticsManager field and does nothing else.
      */
-    public static void setValveStatus(ValveControlActivity v, AnalyticsManager analyticsManager) {
+    public static void setAnalyticsManager(ValveControlActivity v, AnalyticsManager analyticsManager) {
         v.analyticsManager = analyticsManager;
     }
 
     /**
      * Writes directly to the activity's database field and does nothing else.
      */
-    public static void setDeviceRecord(ValveControlActivity v, PersistenceManager database) {
+    public static void setDatabase(ValveControlActivity v, PersistenceManager database) {
         v.database = database;
     }
 }
