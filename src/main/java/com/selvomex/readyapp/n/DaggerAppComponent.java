@@ -1192,7 +1192,7 @@ public final class DaggerAppComponent implements AppComponent {
         MeterExchangeFragmentInjector.injectDatabaseHelper(instance, persistenceManagerProvider.get());
         MeterExchangeFragmentInjector.injectExchangeManager(instance, meterExchangeViewProvider.get());
         MeterExchangeFragmentInjector.injectAnalytics(instance, analyticsManagerProvider.get());
-        MeterExchangeFragmentInjector.injectFeatureFlags(instance, loginManagerProvider.get());
+        MeterExchangeFragmentInjector.injectLoginManager(instance, loginManagerProvider.get());
     }
 
     @Override
@@ -1211,7 +1211,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(MeterExchangeViewFragment instance) {
         MeterExchangeActivityInjector.injectSecurityManager(instance, loginManagerProvider.get());
-        MeterExchangeActivityInjector.injectImageStore(instance, meterExchangeViewProvider.get());
+        MeterExchangeActivityInjector.injectPresenter(instance, meterExchangeViewProvider.get());
         MeterExchangeActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
         MeterExchangeActivityInjector.injectCachedMeters(instance, meterRepositoryProvider.get());
         MeterExchangeActivityInjector.injectAnalyticsTracker(instance, analyticsManagerProvider.get());

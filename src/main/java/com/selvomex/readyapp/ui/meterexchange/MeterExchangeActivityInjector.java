@@ -8,7 +8,7 @@ import com.selvomex.readyapp.cache.MeterRepository;
 
 /**
  * Every target here is a MeterExchangeViewFragment. Field names differ from the parameters:
- * imageStore goes to presenter, database to databaseHelper and cachedMeters to readingsCache.
+ * database goes to databaseHelper.
  */
 public final class MeterExchangeActivityInjector {
 
@@ -16,8 +16,8 @@ public final class MeterExchangeActivityInjector {
         target.securityManager = securityManager;
     }
 
-    public static void injectImageStore(MeterExchangeViewFragment target, MeterExchangeView imageStore) {
-        target.presenter = imageStore;
+    public static void injectPresenter(MeterExchangeViewFragment target, MeterExchangeView presenter) {
+        target.presenter = presenter;
     }
 
     public static void injectDatabase(MeterExchangeViewFragment target, PersistenceManager database) {
@@ -25,7 +25,7 @@ public final class MeterExchangeActivityInjector {
     }
 
     public static void injectCachedMeters(MeterExchangeViewFragment target, MeterRepository cachedMeters) {
-        target.readingsCache = cachedMeters;
+        target.cachedMeters = cachedMeters;
     }
 
     public static void injectAnalyticsTracker(MeterExchangeViewFragment target, AnalyticsManager analyticsTracker) {

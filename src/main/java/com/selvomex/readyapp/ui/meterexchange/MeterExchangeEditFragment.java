@@ -131,7 +131,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     protected MeterRepository meterRepository;
     MeterExchangeView presenter;
     AnalyticsManager analytics;
-    protected LoginManager featureFlags;
+    protected LoginManager loginManager;
 
     /**
      * Defaults only. onCreate replaces both limits with the integer resources.
@@ -698,7 +698,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         bindManualNewMeterButton(v, R.id.btn_request_enter_manual_reading_new_meter);
 
         // The turn-off section stays hidden unless the login feature flag enables it.
-        if (featureFlags.isTurnOffMeterSignalEnabled()) {
+        if (loginManager.isTurnOffMeterSignalEnabled()) {
             showTurnOffSignalSection(v);
         }
 

@@ -8,7 +8,7 @@ import com.selvomex.readyapp.cache.MeterRepository;
 
 /**
  * Sets package-private fields on MeterExchangeEditFragment. The MeterExchangeView goes into
- * presenter, and the LoginManager goes into featureFlags.
+ * presenter, and the LoginManager goes into loginManager.
  */
 public final class MeterExchangeFragmentInjector {
     public static void injectMeterRepository(MeterExchangeEditFragment injectionTarget, MeterRepository meterRepository) {
@@ -27,7 +27,7 @@ public final class MeterExchangeFragmentInjector {
         injectionTarget.analytics = analyticsManager;
     }
 
-    public static void injectFeatureFlags(MeterExchangeEditFragment injectionTarget, LoginManager loginManager) {
-        injectionTarget.featureFlags = loginManager;
+    public static void injectLoginManager(MeterExchangeEditFragment injectionTarget, LoginManager loginManager) {
+        injectionTarget.loginManager = loginManager;
     }
 }

@@ -82,7 +82,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     protected LoginManager securityManager;
 
     @Inject
-    protected MeterRepository readingsCache;
+    protected MeterRepository cachedMeters;
 
     @Inject
     MeterExchangeView presenter;
@@ -869,7 +869,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                         connection.commit(savePoint);
                         // The cached meter data is reset only after a commit, so the cache
                         // reflects the relinked meters.
-                        readingsCache.reset();
+                        cachedMeters.reset();
                     } catch (SQLException e) {
                         connection.rollback(savePoint);
                         AppLog.logError(TAG, "Failed to modify related data", e);
