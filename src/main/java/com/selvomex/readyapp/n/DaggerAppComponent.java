@@ -1250,7 +1250,7 @@ public final class DaggerAppComponent implements AppComponent {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         OrderBaseInjector.injectExecutionManager(instance, orderManagerProvider.get());
-        OrderBaseInjector.injectAppSettings(instance, networkManagerProvider.get());
+        OrderBaseInjector.injectNetworkManager(instance, networkManagerProvider.get());
         OrderBaseInjector.injectDatabase(instance, persistenceManagerProvider.get());
         OrderBaseInjector.injectMeterStore(instance, meterRepositoryProvider.get());
         OrderBaseInjector.injectReaderConnection(instance, readerManagerProvider.get());
@@ -1263,7 +1263,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(OrderBulkListFragment instance) {
-        OrderBulkListInjector.setRepository(instance, orderManagerProvider.get());
+        OrderBulkListInjector.setOrderManager(instance, orderManagerProvider.get());
         OrderBulkListInjector.setDatabase(instance, persistenceManagerProvider.get());
         OrderBulkListInjector.setReader(instance, readerManagerProvider.get());
     }
@@ -1273,9 +1273,9 @@ public final class DaggerAppComponent implements AppComponent {
         OrderBulkMapFragmentInjector.injectOrderManager(instance, orderManagerProvider.get());
         OrderBulkMapFragmentInjector.injectPreferences(instance, persistenceManagerProvider.get());
         OrderBulkMapFragmentInjector.injectLocationProvider(instance, locationServiceProvider.get());
-        OrderBulkMapFragmentInjector.injectCardReader(instance, readerManagerProvider.get());
-        OrderBulkMapFragmentInjector.injectOrderNavigator(instance, markerFilterProvider.get());
-        OrderBulkMapFragmentInjector.injectOrderDataSource(instance, contextMarkerIconCacheProvider.get());
+        OrderBulkMapFragmentInjector.injectReaderManager(instance, readerManagerProvider.get());
+        OrderBulkMapFragmentInjector.injectMarkerFilter(instance, markerFilterProvider.get());
+        OrderBulkMapFragmentInjector.injectMarkerIconCache(instance, contextMarkerIconCacheProvider.get());
     }
 
     @Override

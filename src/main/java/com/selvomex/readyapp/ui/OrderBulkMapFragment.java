@@ -86,7 +86,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
         googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         clusterManager = new ClusterManager<MeterClusterItem>(getContext(), googleMap);
-        markerRenderer = new MeterClusterUpdater(googleMap, clusterManager, orderNavigator);
+        markerRenderer = new MeterClusterUpdater(googleMap, clusterManager, markerFilter);
 
         googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
         googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
@@ -249,7 +249,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
 
             // After the icon change, the item is passed back to the cluster manager and the
             // markers are re-rendered.
-            marker.setIcon(orderDataSource.getBlackMarker());
+            marker.setIcon(markerIconCache.getBlackMarker());
             clusterManager.updateItem(marker);
             refreshMarkers();
         }
@@ -259,7 +259,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
     protected void selectMarker(String meterId) {
         if (markers.containsKey(meterId)) {
             MeterClusterItem marker = markers.get(meterId);
-            marker.setIcon(orderDataSource.getSelectedMeterIconCached(marker.getInfoLine(), marker.getMeterStatus(), marker.getMeterModel()));
+            marker.setIcon(markerIconCache.getSelectedMeterIconCached(marker.getInfoLine(), marker.getMeterStatus(), marker.getMeterModel()));
 
             clusterManager.updateItem(marker);
             refreshMarkers();
@@ -300,7 +300,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
 
         // Adding does not re-render. onMarkersLoaded triggers the refresh. A repeated id replaces
         // the table entry while the earlier item stays in the cluster manager.
-        MeterClusterItem marker = new MeterClusterItem(id, false, location, id, hexReaderStatus, meterId, meterStatus, meterModel, orderDataSource.getMeterIconCached(meterId, meterStatus, meterModel), 0.0f);
+        MeterClusterItem marker = new MeterClusterItem(id, false, location, id, hexReaderStatus, meterId, meterStatus, meterModel, markerIconCache.getMeterIconCached(meterId, meterStatus, meterModel), 0.0f);
         clusterManager.addItem(marker);
         markers.put(id, marker);
     }

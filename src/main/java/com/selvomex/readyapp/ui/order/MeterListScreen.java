@@ -36,11 +36,11 @@ public class MeterListScreen extends MeterListFragment {
     }
 
     private static class MeterListLoader extends AbstractListLoader<ReadableDevice> {
-        private MeterRepository converter;
+        private MeterRepository meterRepository;
 
-        public MeterListLoader(PersistenceManager database, MeterRepository converter) {
+        public MeterListLoader(PersistenceManager database, MeterRepository meterRepository) {
             super(database);
-            this.converter = converter;
+            this.meterRepository = meterRepository;
         }
 
         @Override
@@ -48,7 +48,7 @@ public class MeterListScreen extends MeterListFragment {
             List<ReadableDevice> meterList = new ArrayList<ReadableDevice>();
             // Keeps the order of the given list. Throws if no list has been set yet.
             for (OrderMeter meter : meters) {
-                meterList.add(ReadableDevice.fromRecord(this.converter.getMeterBySerialNumber(meter.serialNumber)));
+                meterList.add(ReadableDevice.fromRecord(this.meterRepository.getMeterBySerialNumber(meter.serialNumber)));
             }
             return meterList;
         }

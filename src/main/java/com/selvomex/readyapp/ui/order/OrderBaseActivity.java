@@ -43,7 +43,7 @@ public abstract class OrderBaseActivity
      */
     ReaderManager readerConnection;
     PersistenceManager database;
-    NetworkManager appSettings;
+    NetworkManager networkManager;
     MeterRepository meterStore;
     OrderManager executionManager;
 

@@ -16,8 +16,8 @@ public final class OrderBaseInjector {
         target.executionManager = t;
     }
 
-    public static void injectAppSettings(OrderBaseActivity target, NetworkManager t) {
-        target.appSettings = t;
+    public static void injectNetworkManager(OrderBaseActivity target, NetworkManager t) {
+        target.networkManager = t;
     }
 
     /**

@@ -52,7 +52,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class OrderBulkListFragment extends Fragment {
     private final static String TAG = "OrderBulkListFragment";
-    public OrderManager repository;
+    public OrderManager orderManager;
     PersistenceManager database;
     ReaderManager reader;
     private OrderBulkListListener listener;
@@ -80,7 +80,7 @@ public class OrderBulkListFragment extends Fragment {
     private final LoaderManager.LoaderCallbacks<List<LoadResult>> meterGroupsLoader = new LoaderManager.LoaderCallbacks<List<LoadResult>>() {
         @Override
         public Loader<List<LoadResult>> onCreateLoader(int id, Bundle args) {
-            return new MeterGroupLoader(database, repository);
+            return new MeterGroupLoader(database, orderManager);
         }
 
         @Override
@@ -183,13 +183,13 @@ public class OrderBulkListFragment extends Fragment {
             if (adapter != null && listReady) {
                 // True only when the meter's group became empty and was dropped. Then there is no
                 // group left to promote.
-                boolean isListUpToDate = adapter.removeMeter(repository.getMeter(serialNumber));
+                boolean isListUpToDate = adapter.removeMeter(orderManager.getMeter(serialNumber));
                 if (!isListUpToDate) {
                     // Meters without a customer number sit in the unsorted group, which is never
                     // promoted.
-                    if (repository.getMeter(serialNumber).meterData.postalCode != null && repository.getMeter(serialNumber).meterData.postalCode.length() > 0) {
-                        Integer oldCount = meterAdded.get(repository.getMeter(serialNumber).meterData.postalCode);
-                        meterAdded.put(repository.getMeter(serialNumber).meterData.postalCode, (oldCount != null ? oldCount + 1 : 1));
+                    if (orderManager.getMeter(serialNumber).meterData.postalCode != null && orderManager.getMeter(serialNumber).meterData.postalCode.length() > 0) {
+                        Integer oldCount = meterAdded.get(orderManager.getMeter(serialNumber).meterData.postalCode);
+                        meterAdded.put(orderManager.getMeter(serialNumber).meterData.postalCode, (oldCount != null ? oldCount + 1 : 1));
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class OrderBulkListFragment extends Fragment {
 
     private void refreshData() {
         // Nothing is loaded or reordered while there are no pending meters.
-        if (repository.getPendingCount() > 0) {
+        if (orderManager.getPendingCount() > 0) {
             if (isAdded()) {
                 LoaderManager.getInstance(this).restartLoader(160, null, meterGroupsLoader);
             }
@@ -265,7 +265,7 @@ public class OrderBulkListFragment extends Fragment {
 
     @Override
     public void onPause() {
-        repository.removeListener(readingCallback);
+        orderManager.removeListener(readingCallback);
         // Stops the periodic reorder together with the reading listener, so neither touches the
         // list afterwards.
         handler.removeCallbacks(meterReorder);
@@ -276,7 +276,7 @@ public class OrderBulkListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The listener is registered before the data is reloaded.
-        repository.addListener(readingCallback);
+        orderManager.addListener(readingCallback);
         refreshData();
     }
 
@@ -348,7 +348,7 @@ public class OrderBulkListFragment extends Fragment {
                 // The activity is given the meter serial number and the current order id, with
                 // request code 1001.
                 intent.putExtra("meter_id", meterHolder.serialNumber);
-                intent.putExtra("order_id", repository.order.order.getId());
+                intent.putExtra("order_id", orderManager.order.order.getId());
                 getActivity().startActivityForResult(intent, 1001);
                 return true;
             }
@@ -511,7 +511,7 @@ public class OrderBulkListFragment extends Fragment {
             OrderMeter meter = (OrderMeter) getChild(groupPosition, childPosition);
             ChildViewHolder holder = (ChildViewHolder) convertView.getTag();
             applyItemBackground(convertView, childPosition);
-            if (repository.getMeter(meter.serialNumber).isFailed()) {
+            if (orderManager.getMeter(meter.serialNumber).isFailed()) {
                 holder.statusIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.statusIcon.setVisibility(View.GONE);
@@ -681,7 +681,7 @@ public class OrderBulkListFragment extends Fragment {
             // The error icon shows when any meter in the group has failed.
             for (Object item : group.getItems()) {
                 OrderMeter meter = (OrderMeter) item;
-                if (repository.getMeter(meter.serialNumber).isFailed()) {
+                if (orderManager.getMeter(meter.serialNumber).isFailed()) {
                     isMeterError = true;
                     break;
                 }
@@ -718,9 +718,9 @@ public class OrderBulkListFragment extends Fragment {
     private static class MeterGroupLoader extends AbstractListLoader<LoadResult> {
         private OrderManager manager;
 
-        MeterGroupLoader(PersistenceManager database, OrderManager repository) {
+        MeterGroupLoader(PersistenceManager database, OrderManager orderManager) {
             super(database);
-            this.manager = repository;
+            this.manager = orderManager;
         }
 
         @Override

@@ -10,8 +10,8 @@ import com.selvomex.readyapp.order.OrderManager;
  */
 public final class OrderBulkListInjector {
 	
-	public static void setRepository(OrderBulkListFragment fragment, OrderManager r) {
-		fragment.repository = r;
+	public static void setOrderManager(OrderBulkListFragment fragment, OrderManager r) {
+		fragment.orderManager = r;
 	}
 	
 	public static void setDatabase(OrderBulkListFragment fragment, PersistenceManager d) {

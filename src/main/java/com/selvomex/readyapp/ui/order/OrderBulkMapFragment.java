@@ -62,11 +62,11 @@ public abstract class OrderBulkMapFragment extends Fragment {
 
     public LocationService locationProvider;
 
-    public ContextMarkerIconCache orderDataSource;
+    public ContextMarkerIconCache markerIconCache;
 
-    public MarkerFilter orderNavigator;
+    public MarkerFilter markerFilter;
 
-    public ReaderManager cardReader;
+    public ReaderManager readerManager;
 
     public PersistenceManager preferences;
 

@@ -26,15 +26,15 @@ public final class OrderBulkMapFragmentInjector {
         owner.locationProvider = injectedValue;
     }
 
-    public static void injectCardReader(OrderBulkMapFragment owner, ReaderManager injectedValue) {
-        owner.cardReader = injectedValue;
+    public static void injectReaderManager(OrderBulkMapFragment owner, ReaderManager injectedValue) {
+        owner.readerManager = injectedValue;
     }
 
-    public static void injectOrderNavigator(OrderBulkMapFragment owner, MarkerFilter injectedValue) {
-        owner.orderNavigator = injectedValue;
+    public static void injectMarkerFilter(OrderBulkMapFragment owner, MarkerFilter injectedValue) {
+        owner.markerFilter = injectedValue;
     }
 
-    public static void injectOrderDataSource(OrderBulkMapFragment owner, ContextMarkerIconCache injectedValue) {
-        owner.orderDataSource = injectedValue;
+    public static void injectMarkerIconCache(OrderBulkMapFragment owner, ContextMarkerIconCache injectedValue) {
+        owner.markerIconCache = injectedValue;
     }
 }
