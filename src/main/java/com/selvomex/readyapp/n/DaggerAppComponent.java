@@ -940,7 +940,7 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(DeviceCheckInstallationModeFragment instance) {
         InstallationModeFragmentInjector.injectPresenter(instance, installationModeManagerProvider.get());
         InstallationModeFragmentInjector.injectMeterRepository(instance, meterRepositoryProvider.get());
-        InstallationModeFragmentInjector.injectConnectionManager(instance, readerManagerProvider.get());
+        InstallationModeFragmentInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override

@@ -50,7 +50,7 @@ public class DeviceCheckInstallationModeFragment extends Fragment implements Ins
 	 * onCreate.
 	 */
 	InstallationModeManager presenter;
-	ReaderManager connectionManager;
+	ReaderManager readerManager;
 	MeterRepository meterRepository;
 
 	private OnSetDeviceCheckInstallationModeListener listener;
@@ -190,10 +190,10 @@ public class DeviceCheckInstallationModeFragment extends Fragment implements Ins
 
 		// The listener is registered only when the reader for the chosen connection type is ready.
 		// Otherwise a connection dialog is shown and no progress arrives.
-		if (DeviceType.BTO == connectionType && !connectionManager.isTypeReady(ConnectDeviceType.BTO))
+		if (DeviceType.BTO == connectionType && !readerManager.isTypeReady(ConnectDeviceType.BTO))
 		{
 			showBtoConnectionDialog();
-		} else if (DeviceType.BCU == connectionType && !connectionManager.hasSupportedBcu())
+		} else if (DeviceType.BCU == connectionType && !readerManager.hasSupportedBcu())
 		{
 			showBcuConnectionDialog();
 		} else

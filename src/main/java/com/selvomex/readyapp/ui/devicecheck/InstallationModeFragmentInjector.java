@@ -20,8 +20,8 @@ public final class InstallationModeFragmentInjector
         fragment.meterRepository = meterRepository;
     }
 
-    public static void injectConnectionManager(DeviceCheckInstallationModeFragment fragment, ReaderManager connectionManager)
+    public static void injectReaderManager(DeviceCheckInstallationModeFragment fragment, ReaderManager readerManager)
     {
-        fragment.connectionManager = connectionManager;
+        fragment.readerManager = readerManager;
     }
 }
