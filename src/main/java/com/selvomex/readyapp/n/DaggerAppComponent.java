@@ -981,8 +981,8 @@ public final class DaggerAppComponent implements AppComponent {
         DeviceUpdateWizardActivityInjector.injectWizardManager(instance, updateControllerProvider.get());
         DeviceUpdateWizardActivityInjector.injectWizardDatabase(instance, persistenceManagerProvider.get());
         DeviceUpdateWizardActivityInjector.injectWizardReader(instance, readerManagerProvider.get());
-        DeviceUpdateWizardActivityInjector.injectWizardChangeTracker(instance, analyticsManagerProvider.get());
-        DeviceUpdateWizardActivityInjector.injectWizardKeyRepository(instance, meterRepositoryProvider.get());
+        DeviceUpdateWizardActivityInjector.injectWizardAnalyticsManager(instance, analyticsManagerProvider.get());
+        DeviceUpdateWizardActivityInjector.injectWizardMeterRepository(instance, meterRepositoryProvider.get());
     }
 
     @Override

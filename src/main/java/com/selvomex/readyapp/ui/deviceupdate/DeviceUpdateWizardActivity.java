@@ -94,7 +94,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
     PersistenceManager settings;
 
     @Inject
-    MeterRepository deviceRepository;
+    MeterRepository meterRepository;
 
     @Inject
     ReaderManager bcuReader;

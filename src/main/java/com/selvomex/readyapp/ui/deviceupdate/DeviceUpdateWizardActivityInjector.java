@@ -26,12 +26,12 @@ public final class DeviceUpdateWizardActivityInjector {
   /**
    * Stores the AnalyticsManager in analyticsManager.
    */
-  public static void injectWizardChangeTracker(DeviceUpdateWizardActivity target, AnalyticsManager analytics) {
+  public static void injectWizardAnalyticsManager(DeviceUpdateWizardActivity target, AnalyticsManager analytics) {
     target.analyticsManager = analytics;
   }
 
-  public static void injectWizardKeyRepository(DeviceUpdateWizardActivity target,
-      MeterRepository deviceRepository) {
-    target.deviceRepository = deviceRepository;
+  public static void injectWizardMeterRepository(DeviceUpdateWizardActivity target,
+      MeterRepository meterRepository) {
+    target.meterRepository = meterRepository;
   }
 }
