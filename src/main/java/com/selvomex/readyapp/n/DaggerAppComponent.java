@@ -1052,7 +1052,7 @@ public final class DaggerAppComponent implements AppComponent {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
-        BulkInstallationInjector.injectDetails(instance, meterRepositoryProvider.get());
+        BulkInstallationInjector.injectMeterStore(instance, meterRepositoryProvider.get());
     }
 
     @Override
@@ -1060,9 +1060,9 @@ public final class DaggerAppComponent implements AppComponent {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
-        AmiInstallMeterActivityInjector.setInstallRequest(instance, analyticsManagerProvider.get());
+        AmiInstallMeterActivityInjector.setAnalyticsTracker(instance, analyticsManagerProvider.get());
         AmiInstallMeterActivityInjector.setDatabaseHelper(instance, persistenceManagerProvider.get());
-        AmiInstallMeterActivityInjector.setConfigurationRepository(instance, meterRepositoryProvider.get());
+        AmiInstallMeterActivityInjector.setMeterStore(instance, meterRepositoryProvider.get());
     }
 
     @Override
@@ -1070,8 +1070,8 @@ public final class DaggerAppComponent implements AppComponent {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
-        AmiRemoveMeterActivityInjector.setMeterStore(instance, kmpConnectionProvider.get());
-        AmiRemoveMeterActivityInjector.setConfigurationRepository(instance, meterRepositoryProvider.get());
+        AmiRemoveMeterActivityInjector.setKmpConnection(instance, kmpConnectionProvider.get());
+        AmiRemoveMeterActivityInjector.setMeterStore(instance, meterRepositoryProvider.get());
     }
 
     @Override
@@ -1079,7 +1079,7 @@ public final class DaggerAppComponent implements AppComponent {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         InstallationActivityInjector.setDatabase(instance, persistenceManagerProvider.get());
-        InstallationActivityInjector.setConfigStore(instance, signedDataExtractorProvider.get());
+        InstallationActivityInjector.setFrequencyLicenses(instance, signedDataExtractorProvider.get());
     }
 
     @Override
@@ -1092,24 +1092,24 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(AmiAmrUploadFragment instance) {
         AmiAmrUploadFragmentInjector.setUpdateController(instance, updateControllerProvider.get());
-        AmiAmrUploadFragmentInjector.setMeterStore(instance, kmpConnectionProvider.get());
+        AmiAmrUploadFragmentInjector.setKmpConnection(instance, kmpConnectionProvider.get());
         AmiAmrUploadFragmentInjector.setDatabaseHelper(instance, persistenceManagerProvider.get());
-        AmiAmrUploadFragmentInjector.setConfigurationRepository(instance, meterRepositoryProvider.get());
+        AmiAmrUploadFragmentInjector.setMeterRepository(instance, meterRepositoryProvider.get());
         AmiAmrUploadFragmentInjector.setReader(instance, readerManagerProvider.get());
-        AmiAmrUploadFragmentInjector.setMeterSession(instance, deviceRepositoryProvider.get());
+        AmiAmrUploadFragmentInjector.setDeviceRepository(instance, deviceRepositoryProvider.get());
     }
 
     @Override
     public void inject(AmiEnableRadioFragment instance) {
         AmiEnableRadioFragmentInjector.setRadioController(instance, radioControllerProvider.get());
-        AmiEnableRadioFragmentInjector.setMeterStore(instance, kmpConnectionProvider.get());
+        AmiEnableRadioFragmentInjector.setKmpConnection(instance, kmpConnectionProvider.get());
         AmiEnableRadioFragmentInjector.setReader(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(AmiSelectConfigurationFragment instance) {
         ConfigurationSelectFragmentInjector.injectRepository(instance, persistenceManagerProvider.get());
-        AmiSelectConfigurationFragmentInjector.setOrmProvider(instance, signedDataExtractorProvider.get());
+        AmiSelectConfigurationFragmentInjector.setSignedDataExtractor(instance, signedDataExtractorProvider.get());
     }
 
     @Override
@@ -1147,7 +1147,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(MeterRemovalFinishedFragment instance) {
         MeterRemovalFragmentInjector.injectSecurityProvider(instance, loginManagerProvider.get());
-        MeterRemovalFragmentInjector.injectInstallationState(instance, meterRepositoryProvider.get());
+        MeterRemovalFragmentInjector.injectMeterRepository(instance, meterRepositoryProvider.get());
     }
 
     @Override

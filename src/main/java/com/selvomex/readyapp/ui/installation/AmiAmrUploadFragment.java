@@ -41,10 +41,10 @@ import java.util.List;
 public abstract class AmiAmrUploadFragment extends Fragment
 {
     ReaderManager reader;
-    com.selvomex.readyapp.connection.KmpConnection meterStore;
+    com.selvomex.readyapp.connection.KmpConnection kmpConnection;
     PersistenceManager databaseHelper;
-    MeterRepository configurationRepository;
-    DeviceRepository meterSession;
+    MeterRepository meterRepository;
+    DeviceRepository deviceRepository;
     UpdateController updateController;
     public String title;
     protected ParcelableSettings configuration;
@@ -399,7 +399,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
         // retryable error.
         if (configuration != null && configuration.unit != null)
         {
-            CachedMeter meter = configurationRepository.getMeterBySerialNumber(configuration.unit);
+            CachedMeter meter = meterRepository.getMeterBySerialNumber(configuration.unit);
             if (meter != null)
             {
                 showConnecting();

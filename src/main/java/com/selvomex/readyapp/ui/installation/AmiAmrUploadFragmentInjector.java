@@ -17,8 +17,8 @@ public final class AmiAmrUploadFragmentInjector {
     instance.updateController = updateController;
   }
 
-  public static void setMeterStore(AmiAmrUploadFragment instance, KmpConnection meterStore) {
-    instance.meterStore = meterStore;
+  public static void setKmpConnection(AmiAmrUploadFragment instance, KmpConnection kmpConnection) {
+    instance.kmpConnection = kmpConnection;
   }
 
   public static void setDatabaseHelper(AmiAmrUploadFragment instance,
@@ -26,16 +26,16 @@ public final class AmiAmrUploadFragmentInjector {
     instance.databaseHelper = databaseHelper;
   }
 
-  public static void setConfigurationRepository(AmiAmrUploadFragment instance,
-      MeterRepository configurationRepository) {
-    instance.configurationRepository = configurationRepository;
+  public static void setMeterRepository(AmiAmrUploadFragment instance,
+      MeterRepository meterRepository) {
+    instance.meterRepository = meterRepository;
   }
 
   public static void setReader(AmiAmrUploadFragment instance, ReaderManager reader) {
     instance.reader = reader;
   }
 
-  public static void setMeterSession(AmiAmrUploadFragment instance, DeviceRepository meterSession) {
-    instance.meterSession = meterSession;
+  public static void setDeviceRepository(AmiAmrUploadFragment instance, DeviceRepository deviceRepository) {
+    instance.deviceRepository = deviceRepository;
   }
 }

@@ -36,7 +36,7 @@ public class AmiEnableRadioFragment extends Fragment
 {
     com.selvomex.readyapp.radio.RadioController radioController;
     ReaderManager reader;
-    KmpConnection meterStore;
+    KmpConnection kmpConnection;
 
     private TextView progressTextView;
     private ProgressBar progressBar;

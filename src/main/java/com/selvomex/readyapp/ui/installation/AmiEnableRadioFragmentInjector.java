@@ -14,8 +14,8 @@ public final class AmiEnableRadioFragmentInjector {
     instance.radioController = radioController;
   }
 
-  public static void setMeterStore(AmiEnableRadioFragment instance, KmpConnection meterStore) {
-    instance.meterStore = meterStore;
+  public static void setKmpConnection(AmiEnableRadioFragment instance, KmpConnection kmpConnection) {
+    instance.kmpConnection = kmpConnection;
   }
 
   public static void setReader(AmiEnableRadioFragment instance, ReaderManager reader) {

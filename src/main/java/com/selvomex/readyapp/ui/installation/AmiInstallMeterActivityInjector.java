@@ -6,9 +6,9 @@ import com.selvomex.readyapp.db.PersistenceManager;
 
 public final class AmiInstallMeterActivityInjector {
   /**
-   * Despite its name, this setter assigns the AnalyticsManager to analyticsTracker.
+   * Assigns the AnalyticsManager to analyticsTracker.
    */
-  public static void setInstallRequest(AmiInstallMeterActivity instance,
+  public static void setAnalyticsTracker(AmiInstallMeterActivity instance,
       AnalyticsManager analyticsTracker) {
     instance.analyticsTracker = analyticsTracker;
   }
@@ -21,7 +21,7 @@ public final class AmiInstallMeterActivityInjector {
   /**
    * Assigns the MeterRepository to the activity's meterStore field.
    */
-  public static void setConfigurationRepository(AmiInstallMeterActivity instance,
+  public static void setMeterStore(AmiInstallMeterActivity instance,
       MeterRepository meterStore) {
     instance.meterStore = meterStore;
   }

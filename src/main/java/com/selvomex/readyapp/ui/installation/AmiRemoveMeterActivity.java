@@ -33,7 +33,7 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
         CheckAmiStateFragment.OnCheckAmiStateListener {
 
     @Inject
-    KmpConnection exchangeController;
+    KmpConnection kmpConnection;
     @Inject
     MeterRepository meterStore;
 
@@ -171,7 +171,7 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
         } else {
             // Resets the connection and clears both meter values before reselection, so the panel
             // shows not available.
-            exchangeController.reset();
+            kmpConnection.reset();
             setCommandName(null);
             setFirmwareVersion(null);
             UiUtils.replaceFragmentSlideLeft(getSupportFragmentManager(), R.id.fragment_container_id,
@@ -351,7 +351,7 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
         // The connection is reset only when the activity is finishing, so it survives recreation
         // such as rotation.
         if(isFinishing()) {
-            exchangeController.reset();
+            kmpConnection.reset();
         }
     }
 }

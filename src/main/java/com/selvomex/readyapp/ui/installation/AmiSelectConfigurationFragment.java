@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class AmiSelectConfigurationFragment extends ConfigurationSelectFragment
 {
-    SignedDataExtractor ormProvider;
+    SignedDataExtractor signedDataExtractor;
     /**
      * Pairs a stored licence row with its decoded content so a spinner item carries both.
      */
@@ -128,7 +128,7 @@ public class AmiSelectConfigurationFragment extends ConfigurationSelectFragment
             {
                 // Only licences that decode to a non-null, valid result are offered; the others
                 // are skipped silently.
-                AmiFrequencyLicense fl = AmiAmrUtil.decryptLicense(ormProvider, license);
+                AmiFrequencyLicense fl = AmiAmrUtil.decryptLicense(signedDataExtractor, license);
                 if (fl != null && fl.isValid())
                 {
                     FrequencyChoice type = new FrequencyChoice(license, fl);

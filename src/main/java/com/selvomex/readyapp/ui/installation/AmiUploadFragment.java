@@ -48,8 +48,8 @@ public class AmiUploadFragment extends AmiAmrUploadFragment {
 
         List<UpdateHandler> updateHandlers = new ArrayList<>();
         updateHandlers.add(new AmiConfigurationUpdateHandler(configuration.minValue, configuration.maxValue, true));
-        updateHandlers.add(new ReadMeterUpdateHandler(databaseHelper, configurationRepository));
-        updateHandlers.add(new ReadPresentationRegistersUpdateHandler(meterSession));
+        updateHandlers.add(new ReadMeterUpdateHandler(databaseHelper, meterRepository));
+        updateHandlers.add(new ReadPresentationRegistersUpdateHandler(deviceRepository));
 
         return updateHandlers;
     }

@@ -55,8 +55,8 @@ public class AmrUploadFragment extends AmiAmrUploadFragment {
         // and finally turning off the RF radio.
         List<UpdateHandler> updateHandlers = new ArrayList<>();
         updateHandlers.add(new AmrConfigurationUpdateHandler());
-        updateHandlers.add(new ReadMeterUpdateHandler(databaseHelper, configurationRepository));
-        updateHandlers.add(new ReadPresentationRegistersUpdateHandler(meterSession));
+        updateHandlers.add(new ReadMeterUpdateHandler(databaseHelper, meterRepository));
+        updateHandlers.add(new ReadPresentationRegistersUpdateHandler(deviceRepository));
         updateHandlers.add(new TurnOffRfRadioUpdateHandler());
 
         return updateHandlers;

@@ -5,7 +5,7 @@ import com.selvomex.readyapp.cache.MeterRepository;
 public final class BulkInstallationInjector {
 
     // Method to inject the dependencies
-    public static void injectDetails(AmiAmrBulkInstallationActivity activity, final MeterRepository meterStore) {
+    public static void injectMeterStore(AmiAmrBulkInstallationActivity activity, final MeterRepository meterStore) {
         // Assigns the field directly; this relies on same-package access to meterStore.
         activity.meterStore = meterStore;
     }

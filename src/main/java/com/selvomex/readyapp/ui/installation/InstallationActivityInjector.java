@@ -5,9 +5,9 @@ public final class InstallationActivityInjector {
     target.database = targetDatabase;
   }
   /**
-   * The setter name differs from the target: it fills the frequencyLicenses field.
+   * Fills the frequencyLicenses field.
    */
-  public static void setConfigStore(com.selvomex.readyapp.ui.installation.InstallationActivity target, f.b.b.signing.SignedDataExtractor targetFrequencyLicenses) {
+  public static void setFrequencyLicenses(com.selvomex.readyapp.ui.installation.InstallationActivity target, f.b.b.signing.SignedDataExtractor targetFrequencyLicenses) {
     target.frequencyLicenses = targetFrequencyLicenses;
   }
 }

@@ -28,7 +28,7 @@ import javax.inject.Inject;
 public class MeterRemovalFinishedFragment extends Fragment {
 
     @Inject
-    MeterRepository installationState;
+    MeterRepository meterRepository;
 
     @Inject
     LoginManager securityProvider;

@@ -13,7 +13,7 @@ public final class MeterRemovalFragmentInjector {
         target.securityProvider = securityProvider;
     }
 
-    public static void injectInstallationState(MeterRemovalFinishedFragment target, MeterRepository installationState) {
-        target.installationState = installationState;
+    public static void injectMeterRepository(MeterRemovalFinishedFragment target, MeterRepository meterRepository) {
+        target.meterRepository = meterRepository;
     }
 }
