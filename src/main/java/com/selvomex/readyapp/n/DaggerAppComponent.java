@@ -1117,9 +1117,9 @@ public final class DaggerAppComponent implements AppComponent {
         BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         AmiInstallMTUActivityInjector.setMeterRepository(instance, meterRepositoryProvider.get());
-        AmiInstallMTUActivityInjector.setEventListener(instance, connectionManagerProvider.get());
+        AmiInstallMTUActivityInjector.setC2Connection(instance, connectionManagerProvider.get());
         AmiInstallMTUActivityInjector.setDatabase(instance, persistenceManagerProvider.get());
-        AmiInstallMTUActivityInjector.setReaderSettings(instance, orderExecutionManagerProvider.get());
+        AmiInstallMTUActivityInjector.setOrderExecutionManager(instance, orderExecutionManagerProvider.get());
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(SelectMtuListFragment instance) {
         NetworkDeviceListFragmentInjector.injectNetworkManager(instance, networkManagerProvider.get());
-        SelectMtuListFragmentUtil.setViewModel(instance, meterRepositoryProvider.get());
+        SelectMtuListFragmentUtil.setMeterRepository(instance, meterRepositoryProvider.get());
     }
 
     @Override

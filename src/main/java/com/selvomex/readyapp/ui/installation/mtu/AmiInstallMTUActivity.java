@@ -130,7 +130,7 @@ public class AmiInstallMTUActivity extends BaseActivity
     @Inject
     ConnectionManager c2Connection;
     @Inject
-    OrderExecutionManager readerSettings;
+    OrderExecutionManager orderExecutionManager;
     @Inject
     MeterRepository meterCache;
 
@@ -241,7 +241,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         // The receiver posts through a Handler and may deliver after the activity is gone, so a
         // destroyed instance skips the cache update.
         if(!isDestroyed()){
-            meterCache.setOrderExecutionManager(readerSettings);
+            meterCache.setOrderExecutionManager(orderExecutionManager);
         }
     }
 

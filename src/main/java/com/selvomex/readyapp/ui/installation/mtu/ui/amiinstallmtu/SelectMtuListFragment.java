@@ -39,7 +39,7 @@ public class SelectMtuListFragment extends C2ListFragment {
     private View helpView;
     private SearchView searchView;
 
-    MeterRepository viewModel;
+    MeterRepository meterRepository;
 
     public static SelectMtuListFragment newInstance() {
         return new SelectMtuListFragment();
@@ -109,7 +109,7 @@ public class SelectMtuListFragment extends C2ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // If getContext() is null, injection is skipped and viewModel stays unset unless
+        // If getContext() is null, injection is skipped and meterRepository stays unset unless
         // SelectMtuListFragmentUtil sets it.
         if (getContext()!=null) {
             App app = (App) getContext().getApplicationContext();

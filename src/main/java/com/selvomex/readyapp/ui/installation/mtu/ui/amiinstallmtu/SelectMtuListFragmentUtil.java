@@ -10,7 +10,7 @@ public final class SelectMtuListFragmentUtil {
     /**
      * Writes the package-private field directly and replaces any value set by injection.
      */
-    public static void setViewModel(SelectMtuListFragment fragment, MeterRepository viewModel) {
-        fragment.viewModel = viewModel;
+    public static void setMeterRepository(SelectMtuListFragment fragment, MeterRepository meterRepository) {
+        fragment.meterRepository = meterRepository;
     }
 }
