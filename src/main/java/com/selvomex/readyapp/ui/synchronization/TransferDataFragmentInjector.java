@@ -3,7 +3,7 @@ package com.selvomex.readyapp.ui.synchronization;
 import com.selvomex.readyapp.sync.SyncFactory;
 
 /**
- * Assigns the SyncFactory that b uses to create sync sessions.
+ * Assigns the SyncFactory that onActivityCreated uses to create sync sessions.
  */
 public final class TransferDataFragmentInjector
 {
