@@ -13,7 +13,7 @@ public final class CacheInjector {
         injectee.database = database;
     }
 
-    public static void injectSettings(final CacheProvider injectee, final MeterDataStore settings) {
-        injectee.featureFlags = settings;
+    public static void injectMeterDataStore(final CacheProvider injectee, final MeterDataStore meterDataStore) {
+        injectee.meterDataStore = meterDataStore;
     }
 }

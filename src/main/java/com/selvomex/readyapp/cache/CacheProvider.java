@@ -74,13 +74,13 @@ public class CacheProvider implements MeterRepository {
 
     PersistenceManager database;
 
-    MeterDataStore featureFlags;
+    MeterDataStore meterDataStore;
 
     private boolean useNewServerApi = false;
 
     /**
      * The injected fields must be in place before checkServerApiVersion runs, since it reads
-     * database and writes featureFlags.
+     * database and writes meterDataStore.
      */
     public CacheProvider(Context context) {
         ((App) context).getAppDatabase().inject(this);
@@ -172,7 +172,7 @@ public class CacheProvider implements MeterRepository {
         String serverVersion = database.getStringOrDefault("ready_manager_version", "1.16.0.0");
         useNewServerApi = new Version(serverVersion)
                 .compareTo(AppConfig.androidUtilsVersion) >= 0;
-        featureFlags.setTransactional(useNewServerApi);
+        meterDataStore.setTransactional(useNewServerApi);
     }
 
     /**
@@ -368,13 +368,13 @@ public class CacheProvider implements MeterRepository {
 
     /**
      * The new API is enabled when the given version is at or above AppConfig.readerLibVersion, and
-     * featureFlags follows it; null is rejected.
+     * meterDataStore follows it; null is rejected.
      */
     @Override
     public void setLogSink(Version serverApiVersion) {
         if (serverApiVersion != null) {
             useNewServerApi = serverApiVersion.compareTo(AppConfig.readerLibVersion) >= 0;
-            featureFlags.setTransactional(useNewServerApi);
+            meterDataStore.setTransactional(useNewServerApi);
         } else {
             throw new IllegalArgumentException("Missing server api version");
         }

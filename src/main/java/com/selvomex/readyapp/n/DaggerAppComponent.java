@@ -457,7 +457,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(CacheProvider instance) {
         CacheInjector.injectDatabase(instance, persistenceManagerProvider.get());
-        CacheInjector.injectSettings(instance, meterDataStoreProvider.get());
+        CacheInjector.injectMeterDataStore(instance, meterDataStoreProvider.get());
     }
 
     @Override
