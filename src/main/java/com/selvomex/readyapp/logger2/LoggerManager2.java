@@ -58,13 +58,13 @@ import java.util.concurrent.TimeUnit;
 public class LoggerManager2 {
     protected ReaderManager connection;
     KmpConnection kmpHandler;
-    LoggerContract obisCodeStore;
+    LoggerContract loggerGraphManager;
     MeterRepository meterRepository;
     protected PersistenceManager database;
     DeviceRepository deviceSpecificationProvider;
     RegisterTableSource registerProvider;
     DeviceFactory registerTableProvider;
-    MeterDataStore dbSession;
+    MeterDataStore meterDataStore;
     protected RegisterStore deviceConfig;
     protected Action currentAction;
     protected LoggerManagerError error;
@@ -392,7 +392,7 @@ public class LoggerManager2 {
                         return null;
                     }
 
-                    obisCodeStore.setAvailableRegisters(obis);
+                    loggerGraphManager.setAvailableRegisters(obis);
                 }
 
                 AppLog.logInfo("LoggerManager", "Retrieving presentation properties from meter.");

@@ -27,17 +27,17 @@ public final class ReaderWiring {
     }
 
     /**
-     * Stored as obisCodeStore.
+     * Stored as loggerGraphManager.
      */
-    public static void setReaderConfig(LoggerManager2 logger, LoggerContract config) {
-        logger.obisCodeStore = config;
+    public static void setLoggerGraphManager(LoggerManager2 logger, LoggerContract loggerGraphManager) {
+        logger.loggerGraphManager = loggerGraphManager;
     }
 
     /**
      * Stored as meterRepository.
      */
-    public static void setKeyStore(LoggerManager2 logger, MeterRepository keyStore) {
-        logger.meterRepository = keyStore;
+    public static void setMeterRepository(LoggerManager2 logger, MeterRepository meterRepository) {
+        logger.meterRepository = meterRepository;
     }
 
 	public static void setMeterDatabase(LoggerManager2 logger, PersistenceManager meterDatabase) {
@@ -57,9 +57,9 @@ public final class ReaderWiring {
     }
 
     /**
-     * Stored as dbSession.
+     * Stored as meterDataStore.
      */
     public static void setDataStore(LoggerManager2 logger, MeterDataStore dataStore) {
-        logger.dbSession = dataStore;
+        logger.meterDataStore = dataStore;
     }
 }

@@ -490,8 +490,8 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(LoggerManager2 instance) {
         ReaderWiring.setReader(instance, readerManagerProvider.get());
         ReaderWiring.setDeviceInfo(instance, kmpConnectionProvider.get());
-        ReaderWiring.setReaderConfig(instance, loggerContractProvider.get());
-        ReaderWiring.setKeyStore(instance, meterRepositoryProvider.get());
+        ReaderWiring.setLoggerGraphManager(instance, loggerContractProvider.get());
+        ReaderWiring.setMeterRepository(instance, meterRepositoryProvider.get());
         ReaderWiring.setMeterDatabase(instance, persistenceManagerProvider.get());
         ReaderWiring.setSpecificationLookup(instance, deviceRepositoryProvider.get());
         ReaderWiring.setRegisterRepositoryDefinitions(instance, registerTableSourceProvider.get());

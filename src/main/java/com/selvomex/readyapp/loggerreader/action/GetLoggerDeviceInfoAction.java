@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 
-    private final MeterRepository keyStore;
+    private final MeterRepository meterRepository;
     private final DeviceRepository specLookup;
     private final RegisterTableSource registerDefinitions;
     private final boolean opticalEnabled;
@@ -97,10 +97,10 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 	private int selectedIndex = -1;
 	private RegisterStore currentMeter = null;
 	
-	public GetLoggerDeviceInfoAction(boolean opticalDeviceDiscoveryEnabled, MeterRepository keyStore, DeviceRepository specLookup, 
+	public GetLoggerDeviceInfoAction(boolean opticalDeviceDiscoveryEnabled, MeterRepository meterRepository, DeviceRepository specLookup, 
             DeviceFactory readerRegisterTable, RegisterTableSource registerDefinitions) {
 		opticalEnabled = opticalDeviceDiscoveryEnabled;
-		this.keyStore = keyStore;
+		this.meterRepository = meterRepository;
         this.specLookup = specLookup;
         this.registerTable = readerRegisterTable;
         this.registerDefinitions = registerDefinitions;
@@ -249,7 +249,7 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 				// Looks up a stored key for this serial. A missing meter or a blank key gives the
 				// session a null key.
 				if (opticalEnabled) {
-					CachedMeter m = keyStore.getMeterBySerialNumber(currentMeter.name);
+					CachedMeter m = meterRepository.getMeterBySerialNumber(currentMeter.name);
 					byte meterKey[] = null;
 					if (m != null && TextUtils2.isNullOrBlank(m.encryptionKey).booleanValue() == false) {
 						meterKey = ByteStringDecoder.stringToBytes(m.encryptionKey);
