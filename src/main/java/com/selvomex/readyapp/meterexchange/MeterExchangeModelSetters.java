@@ -10,15 +10,15 @@ public final class MeterExchangeModelSetters {
 	 * Each method only assigns one field of the given MeterExchangeManager. Nothing is validated,
 	 * so null is stored as passed.
 	 */
-	public static void setDeviceType(MeterExchangeManager model, MeterRepository deviceType) {
-		model.cachedMeterManager = deviceType;
+	public static void setCachedMeterManager(MeterExchangeManager model, MeterRepository cachedMeterManager) {
+		model.cachedMeterManager = cachedMeterManager;
 	}
 
-	public static void setMeterRecord(MeterExchangeManager model, PersistenceManager cachedMeter) {
-		model.database = cachedMeter;
+	public static void setDatabase(MeterExchangeManager model, PersistenceManager database) {
+		model.database = database;
 	}
 
-	public static void setReadingStatus(MeterExchangeManager model, MeterDataStore locationStore) {
+	public static void setLocationStore(MeterExchangeManager model, MeterDataStore locationStore) {
 		model.locationStore = locationStore;
 	}
 

@@ -501,9 +501,9 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MeterExchangeManager instance) {
-        MeterExchangeModelSetters.setDeviceType(instance, meterRepositoryProvider.get());
-        MeterExchangeModelSetters.setMeterRecord(instance, persistenceManagerProvider.get());
-        MeterExchangeModelSetters.setReadingStatus(instance, meterDataStoreProvider.get());
+        MeterExchangeModelSetters.setCachedMeterManager(instance, meterRepositoryProvider.get());
+        MeterExchangeModelSetters.setDatabase(instance, persistenceManagerProvider.get());
+        MeterExchangeModelSetters.setLocationStore(instance, meterDataStoreProvider.get());
     }
 
     @Override
