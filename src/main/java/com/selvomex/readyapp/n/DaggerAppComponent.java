@@ -519,7 +519,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(LoginManager instance) {
-        LoginManagerSetters.setSettings(instance, meterRepositoryProvider.get());
+        LoginManagerSetters.setMeterRepository(instance, meterRepositoryProvider.get());
         LoginManagerSetters.setReadingState(instance, orderExecutionManagerProvider.get());
         LoginManagerSetters.setMeterUpdater(instance, updateControllerProvider.get());
         LoginManagerSetters.setDatabase(instance, persistenceManagerProvider.get());

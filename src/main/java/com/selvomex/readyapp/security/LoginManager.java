@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class LoginManager {
 
-  MeterRepository settings;
+  MeterRepository meterRepository;
   OrderExecutionManager readingState;
   UpdateController meterUpdater;
   PersistenceManager database;

@@ -11,8 +11,8 @@ import com.selvomex.readyapp.orderexecution.OrderExecutionManager;
  */
 public final class LoginManagerSetters {
 
-  public static void setSettings(LoginManager instance, MeterRepository settings) {
-    instance.settings = settings;
+  public static void setMeterRepository(LoginManager instance, MeterRepository meterRepository) {
+    instance.meterRepository = meterRepository;
   }
 
   public static void setReadingState(LoginManager instance, OrderExecutionManager readingState) {
