@@ -1404,12 +1404,12 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(OrderExecutionManager instance) {
         OrderExecutionInjector.setDatabase(instance, persistenceManagerProvider.get());
         OrderExecutionInjector.setReaderDevice(instance, readerManagerProvider.get());
-        OrderExecutionInjector.setClock(instance, soundManagerProvider.get());
+        OrderExecutionInjector.setSoundManager(instance, soundManagerProvider.get());
         OrderExecutionInjector.setMeterCache(instance, meterRepositoryProvider.get());
         OrderExecutionInjector.setPowerManager(instance, powerManagerProvider.get());
-        OrderExecutionInjector.setDeviceInfo(instance, meterDataStoreProvider.get());
-        OrderExecutionInjector.setDeviceInfo(instance, kmpConnectionProvider.get());
-        OrderExecutionInjector.setAppSettings(instance, deviceRepositoryProvider.get());
+        OrderExecutionInjector.setReadingStore(instance, meterDataStoreProvider.get());
+        OrderExecutionInjector.setKmpConnection(instance, kmpConnectionProvider.get());
+        OrderExecutionInjector.setDeviceRepository(instance, deviceRepositoryProvider.get());
     }
 
     @Override

@@ -23,8 +23,8 @@ public final class OrderExecutionInjector {
         manager.readerConnection = readerDevice;
     }
 
-    public static void setClock(OrderExecutionManager manager, SoundManager clock) {
-        manager.meterDataListener = clock;
+    public static void setSoundManager(OrderExecutionManager manager, SoundManager soundManager) {
+        manager.soundManager = soundManager;
     }
 
     public static void setMeterCache(OrderExecutionManager manager, MeterRepository meterCache) {
@@ -35,19 +35,15 @@ public final class OrderExecutionInjector {
         manager.powerManager = powerManager;
     }
 
-    public static void setDeviceInfo(OrderExecutionManager manager, MeterDataStore deviceInfoCache) {
-        manager.readingStore = deviceInfoCache;
+    public static void setReadingStore(OrderExecutionManager manager, MeterDataStore readingStore) {
+        manager.readingStore = readingStore;
     }
 
-    /**
-     * The overload is chosen by argument type. This one sets readingContext, the other sets
-     * readingStore.
-     */
-    public static void setDeviceInfo(OrderExecutionManager manager, KmpConnection telegramContext) {
-        manager.readingContext = telegramContext;
+    public static void setKmpConnection(OrderExecutionManager manager, KmpConnection kmpConnection) {
+        manager.kmpConnection = kmpConnection;
     }
 
-    public static void setAppSettings(OrderExecutionManager manager, DeviceRepository settings) {
-        manager.settings = settings;
+    public static void setDeviceRepository(OrderExecutionManager manager, DeviceRepository deviceRepository) {
+        manager.deviceRepository = deviceRepository;
     }
 }

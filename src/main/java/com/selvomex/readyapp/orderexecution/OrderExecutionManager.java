@@ -73,13 +73,13 @@ public class OrderExecutionManager {
     PowerManager powerManager;
 
     @Inject
-    DeviceRepository settings;
+    DeviceRepository deviceRepository;
 
     @Inject
-    com.selvomex.readyapp.connection.KmpConnection readingContext;
+    com.selvomex.readyapp.connection.KmpConnection kmpConnection;
 
     @Inject
-    SoundManager meterDataListener;
+    SoundManager soundManager;
 
     private final List<OrderExecutionListener> listeners = new ArrayList<OrderExecutionListener>();
 
@@ -746,15 +746,15 @@ public class OrderExecutionManager {
     protected void notifyMeterRead(OrderMeter meter) {
         AppLog.logInfo("OrderExecutionManager", "onMeterRead(internal): " + meter.getId());
 
-        if(meterDataListener != null) {
+        if(soundManager != null) {
             // The info sound plays only when the keep-info-codes preference is on and
             // ensureExtraText returns true.
             boolean hasCritical = c2Enabled && meter.ensureExtraText();
 
             if(hasCritical) {
-                meterDataListener.playInfoSound();
+                soundManager.playInfoSound();
             } else {
-                meterDataListener.playLaserSound();
+                soundManager.playLaserSound();
             }
         }
 
@@ -784,7 +784,7 @@ public class OrderExecutionManager {
         AppLog.logInfo("OrderExecutionManager", "Standard Reading Provider registered");
 
         if (c2ReadingEnabled) {
-            C2ReadingProvider c2ReadingProvider = new C2ReadingProvider(readingContext, readerConnection, settings, getActiveOrder(), meterRepository);
+            C2ReadingProvider c2ReadingProvider = new C2ReadingProvider(kmpConnection, readerConnection, deviceRepository, getActiveOrder(), meterRepository);
             c2ReadingProvider.addListener(readingListener);
             readingProviders.add(c2ReadingProvider);
             AppLog.logInfo("OrderExecutionManager", "C2 Reading Provider registered");
