@@ -1384,7 +1384,7 @@ public final class DaggerAppComponent implements AppComponent {
         OrderManagerInjector.setMeterReader(instance, kmpConnectionProvider.get());
         OrderManagerInjector.setDispatcher(instance, commandRunnerFactoryProvider.get());
         OrderManagerInjector.setDatabase(instance, persistenceManagerProvider.get());
-        OrderManagerInjector.setConnectionSource(instance, meterRepositoryProvider.get());
+        OrderManagerInjector.setMeterRepository(instance, meterRepositoryProvider.get());
         OrderManagerInjector.setMeterInfoUpdater(instance, deviceRepositoryProvider.get());
     }
 

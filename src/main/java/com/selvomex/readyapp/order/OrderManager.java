@@ -51,7 +51,7 @@ public class OrderManager {
   CommandRunnerFactory dispatcher;
 
   PersistenceManager database;
-  MeterRepository connectionSource;
+  MeterRepository meterRepository;
   DeviceRepository meterInfoUpdater;
 
   boolean autoStart = false;
@@ -438,7 +438,7 @@ public class OrderManager {
     @Override
     protected Boolean doInBackground(Void... args) {
       try {
-        OrderSnapshot order = OrderUtils.loadOrder(database, connectionSource, this.orderId);
+        OrderSnapshot order = OrderUtils.loadOrder(database, meterRepository, this.orderId);
         // Runs on the background thread, so setOrder and start happen off the main thread.
         loadOrder(order);
         AppLog.logInfo("OrderManager","Order loaded: " + order.order.name + ", meters size: " + order.meters.size());

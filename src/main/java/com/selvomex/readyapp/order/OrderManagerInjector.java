@@ -29,8 +29,8 @@ public final class OrderManagerInjector {
         orderManager.database = database;
     }
 
-    public static void setConnectionSource(OrderManager orderManager, MeterRepository connectionSource) {
-        orderManager.connectionSource = connectionSource;
+    public static void setMeterRepository(OrderManager orderManager, MeterRepository meterRepository) {
+        orderManager.meterRepository = meterRepository;
     }
 
     public static void setMeterInfoUpdater(OrderManager orderManager, DeviceRepository meterInfoUpdater) {
