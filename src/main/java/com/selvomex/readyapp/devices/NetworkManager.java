@@ -82,11 +82,11 @@ public class NetworkManager {
 
     final Context context;
     ReaderManager deviceReader;
-    LocationService deviceInfo;
+    LocationService locationService;
     MeterRepository meterStore;
-    InfrastructureProvider radioStore;
+    InfrastructureProvider infrastructureProvider;
     PersistenceManager settings;
-    InfrastructureUpdater deviceRepository;
+    InfrastructureUpdater infrastructureUpdater;
     final TreeMap<String, DiscoveredDevice> meters = new TreeMap<>();
     final TreeMap<String, DiscoveredDevice> repeaters = new TreeMap<>();
     final TreeMap<String, DiscoveredDevice> bridges = new TreeMap<>();
@@ -468,7 +468,7 @@ public class NetworkManager {
     }
 
     public boolean hasRadioConverter(String bridgeId) {
-        return radioStore.findInfrastructure(bridgeId) != null;
+        return infrastructureProvider.findInfrastructure(bridgeId) != null;
     }
 
     /**
@@ -476,7 +476,7 @@ public class NetworkManager {
      * mode.
      */
     public boolean hasMeterOnBridge(String meterId) {
-        List<GcdCommandWrapper> meters = deviceRepository.getInfrastructures();
+        List<GcdCommandWrapper> meters = infrastructureUpdater.getInfrastructures();
         if (meters != null) {
             for (GcdCommandWrapper meter : meters) {
                 if (meter.command.getIdentityNumber().equals(meterId)) {
@@ -484,8 +484,8 @@ public class NetworkManager {
                 }
             }
         }
-        if (deviceRepository.isTwoChannel()) {
-            return deviceRepository.hasMeter(meterId);
+        if (infrastructureUpdater.isTwoChannel()) {
+            return infrastructureUpdater.hasMeter(meterId);
         }
         return false;
     }
@@ -505,7 +505,7 @@ public class NetworkManager {
     }
 
     public void refreshRadioConverter(DiscoveredDevice device) {
-        InfrastructureDraft draft = radioStore.findInfrastructure(device.serialNumber);
+        InfrastructureDraft draft = infrastructureProvider.findInfrastructure(device.serialNumber);
         applyRadioConverter(device, draft);
     }
 
@@ -707,8 +707,8 @@ public class NetworkManager {
             }
 
             // Diagnostic line format: reader name;location;rssi;raw packet hex.
-            if (AppConfig.enableDiagnostics && deviceInfo != null && device != null) {
-                String diagLine = device.getName() + ";" + deviceInfo.describe()
+            if (AppConfig.enableDiagnostics && locationService != null && device != null) {
+                String diagLine = device.getName() + ";" + locationService.describe()
                         + ";" + discoveredDevice.rssi + ";" + ByteStringDecoder.toHex(packet);
                 AppLog.logDebug("PACKET", diagLine);
             }
@@ -842,7 +842,7 @@ public class NetworkManager {
             }
         } else if (record instanceof RecordSlots) {
             device = bridges.get(record.label);
-            InfrastructureDraft draft = radioStore.findInfrastructure(record.label);
+            InfrastructureDraft draft = infrastructureProvider.findInfrastructure(record.label);
             if (device == null) {
                 if (draft != null) {
                     device = createBridge(record, draft);
@@ -852,7 +852,7 @@ public class NetworkManager {
                 device.lastSeenMillis = System.currentTimeMillis();
             }
 
-            // A bridge is listed only when radioStore holds a draft for it. Whenever draft is
+            // A bridge is listed only when infrastructureProvider holds a draft for it. Whenever draft is
             // non-null, device is non-null here.
             if (draft != null) {
                 draft.setFlags(device.rssi);
@@ -910,7 +910,7 @@ public class NetworkManager {
         // The record must be a RecordSlots. Its slots are rebuilt from scratch on every call.
         final RecordSlots recordSlots = (RecordSlots) record;
         recordSlots.slots = new ArrayList<RecordEntry>();
-        List<GcdCommandWrapper> meters = deviceRepository.getInfrastructures();
+        List<GcdCommandWrapper> meters = infrastructureUpdater.getInfrastructures();
         if (meters != null) {
             List<String> meterIds = new ArrayList<>();
 

@@ -27,16 +27,16 @@ public final class ReaderInjector {
     }
 
     /**
-     * Stores the LocationService in deviceInfo.
+     * Stores the LocationService in locationService.
      */
-    public static void setLogger(NetworkManager networkManager, LocationService locationService) {
-        networkManager.deviceInfo = locationService;
+    public static void setLocationService(NetworkManager networkManager, LocationService locationService) {
+        networkManager.locationService = locationService;
     }
 
     /**
      * Stores the MeterRepository in meterStore.
      */
-    public static void setSettings(NetworkManager networkManager, MeterRepository meterRepository) {
+    public static void setMeterStore(NetworkManager networkManager, MeterRepository meterRepository) {
         networkManager.meterStore = meterRepository;
     }
 
@@ -45,17 +45,17 @@ public final class ReaderInjector {
     }
 
     /**
-     * Stores the InfrastructureProvider in radioStore.
+     * Stores the InfrastructureProvider in infrastructureProvider.
      */
-    public static void setScanner(NetworkManager networkManager, InfrastructureProvider infrastructureProvider) {
-        networkManager.radioStore = infrastructureProvider;
+    public static void setInfrastructureProvider(NetworkManager networkManager, InfrastructureProvider infrastructureProvider) {
+        networkManager.infrastructureProvider = infrastructureProvider;
     }
 
     /**
-     * Stores the InfrastructureUpdater in deviceRepository; a later call replaces the earlier
+     * Stores the InfrastructureUpdater in infrastructureUpdater; a later call replaces the earlier
      * value.
      */
     public static void setInfrastructureUpdater(NetworkManager networkManager, InfrastructureUpdater infrastructureUpdater) {
-        networkManager.deviceRepository = infrastructureUpdater;
+        networkManager.infrastructureUpdater = infrastructureUpdater;
     }
 }

@@ -587,10 +587,10 @@ public final class DaggerAppComponent implements AppComponent {
     public void inject(NetworkManager instance) {
         com.selvomex.readyapp.devices.ReaderInjector.setDatabase(instance, persistenceManagerProvider.get());
         com.selvomex.readyapp.devices.ReaderInjector.setReader(instance, readerManagerProvider.get());
-        com.selvomex.readyapp.devices.ReaderInjector.setLogger(instance, locationServiceProvider.get());
-        com.selvomex.readyapp.devices.ReaderInjector.setSettings(instance, meterRepositoryProvider.get());
+        com.selvomex.readyapp.devices.ReaderInjector.setLocationService(instance, locationServiceProvider.get());
+        com.selvomex.readyapp.devices.ReaderInjector.setMeterStore(instance, meterRepositoryProvider.get());
         com.selvomex.readyapp.devices.ReaderInjector.setPowerManager(instance, powerManagerProvider.get());
-        com.selvomex.readyapp.devices.ReaderInjector.setScanner(instance, infrastructureProvider.get());
+        com.selvomex.readyapp.devices.ReaderInjector.setInfrastructureProvider(instance, infrastructureProvider.get());
         com.selvomex.readyapp.devices.ReaderInjector.setInfrastructureUpdater(instance, infrastructureUpdaterProvider.get());
     }
 
