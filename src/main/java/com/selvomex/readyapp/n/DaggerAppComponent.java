@@ -545,24 +545,24 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(ReceiptSyncTask instance) {
         SyncManagerFieldSetter.setPersistenceManager(instance, persistenceManagerProvider.get());
-        SyncManagerFieldSetter.setServerConnection(instance, meterRepositoryProvider.get());
+        SyncManagerFieldSetter.setMeterRepository(instance, meterRepositoryProvider.get());
         SyncManagerFieldSetter.setSecurity(instance, loginManagerProvider.get());
-        SyncManagerFieldSetter.setDataStore(instance, orderExecutionManagerProvider.get());
-        SyncManagerFieldSetter.setSettingsStore(instance, infrastructureProvider.get());
+        SyncManagerFieldSetter.setOrderExecutionManager(instance, orderExecutionManagerProvider.get());
+        SyncManagerFieldSetter.setInfrastructureProvider(instance, infrastructureProvider.get());
         SyncManagerFieldSetter.setDeviceTableFactory(instance, deviceTableFactoryProvider.get());
         SyncManagerFieldSetter.setRegisterTable(instance, registerTableSourceProvider.get());
         SyncManagerFieldSetter.setRegisterTableIndex(instance, deviceFactoryProvider.get());
-        SyncTaskInjector.setSyncSettings(instance, meterExchangeViewProvider.get());
+        SyncTaskInjector.setMeterExchangeView(instance, meterExchangeViewProvider.get());
         SyncTaskInjector.setReceiptSyncFactory(instance, operationFactoryProvider.get());
     }
 
     @Override
     public void inject(SyncManagerImpl instance) {
         SyncManagerFieldSetter.setPersistenceManager(instance, persistenceManagerProvider.get());
-        SyncManagerFieldSetter.setServerConnection(instance, meterRepositoryProvider.get());
+        SyncManagerFieldSetter.setMeterRepository(instance, meterRepositoryProvider.get());
         SyncManagerFieldSetter.setSecurity(instance, loginManagerProvider.get());
-        SyncManagerFieldSetter.setDataStore(instance, orderExecutionManagerProvider.get());
-        SyncManagerFieldSetter.setSettingsStore(instance, infrastructureProvider.get());
+        SyncManagerFieldSetter.setOrderExecutionManager(instance, orderExecutionManagerProvider.get());
+        SyncManagerFieldSetter.setInfrastructureProvider(instance, infrastructureProvider.get());
         SyncManagerFieldSetter.setDeviceTableFactory(instance, deviceTableFactoryProvider.get());
         SyncManagerFieldSetter.setRegisterTable(instance, registerTableSourceProvider.get());
         SyncManagerFieldSetter.setRegisterTableIndex(instance, deviceFactoryProvider.get());
@@ -571,14 +571,14 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(MeterExchangeSyncManagerImpl instance) {
         SyncManagerFieldSetter.setPersistenceManager(instance, persistenceManagerProvider.get());
-        SyncManagerFieldSetter.setServerConnection(instance, meterRepositoryProvider.get());
+        SyncManagerFieldSetter.setMeterRepository(instance, meterRepositoryProvider.get());
         SyncManagerFieldSetter.setSecurity(instance, loginManagerProvider.get());
-        SyncManagerFieldSetter.setDataStore(instance, orderExecutionManagerProvider.get());
-        SyncManagerFieldSetter.setSettingsStore(instance, infrastructureProvider.get());
+        SyncManagerFieldSetter.setOrderExecutionManager(instance, orderExecutionManagerProvider.get());
+        SyncManagerFieldSetter.setInfrastructureProvider(instance, infrastructureProvider.get());
         SyncManagerFieldSetter.setDeviceTableFactory(instance, deviceTableFactoryProvider.get());
         SyncManagerFieldSetter.setRegisterTable(instance, registerTableSourceProvider.get());
         SyncManagerFieldSetter.setRegisterTableIndex(instance, deviceFactoryProvider.get());
-        MeterExchangeSyncInjector.setPreferences(instance, meterExchangeViewProvider.get());
+        MeterExchangeSyncInjector.setMeterExchangeView(instance, meterExchangeViewProvider.get());
         MeterExchangeSyncInjector.setSyncOperationFactory(instance, operationFactoryProvider.get());
         MeterExchangeSyncInjector.setMeterExchangeDao(instance, meterExchangeDaoProvider.get());
     }

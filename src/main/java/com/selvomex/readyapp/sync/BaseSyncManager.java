@@ -34,11 +34,11 @@ import java.util.List;
  */
 public abstract class BaseSyncManager implements SyncSession {
 	PersistenceManager persistenceManager;
-	MeterRepository serverConnection;
+	MeterRepository meterRepository;
 	LoginManager security;
 
-    OrderExecutionManager dataStore;
-	InfrastructureProvider settingsStore;
+    OrderExecutionManager orderExecutionManager;
+	InfrastructureProvider infrastructureProvider;
     IDeviceTableFactory deviceTableFactory;
     RegisterTableSource registerTable;
     DeviceFactory registerTableIndex;

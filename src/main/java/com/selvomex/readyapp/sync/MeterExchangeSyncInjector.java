@@ -8,8 +8,8 @@ import com.selvomex.readyapp.meterexchange.MeterExchangeView;
  * fields directly.
  */
 public final class MeterExchangeSyncInjector {
-    public static void setPreferences(MeterExchangeSyncManagerImpl api, MeterExchangeView meterExchangeView) {
-        api.preferences = meterExchangeView;
+    public static void setMeterExchangeView(MeterExchangeSyncManagerImpl api, MeterExchangeView meterExchangeView) {
+        api.meterExchangeView = meterExchangeView;
     }
 
     public static void setSyncOperationFactory(MeterExchangeSyncManagerImpl api, OperationFactory operationFactory) {

@@ -44,7 +44,7 @@ public class MeterExchangeSyncManagerImpl extends BaseSyncManager {
      * reads them without null checks.
      */
     OperationFactory syncOperationFactory;
-    MeterExchangeView preferences;
+    MeterExchangeView meterExchangeView;
     MeterExchangeDao meterExchangeDao;
 
     /**
@@ -68,7 +68,7 @@ public class MeterExchangeSyncManagerImpl extends BaseSyncManager {
             DatabaseConnection conn = persistenceManager.getHelper().getConnectionSource().getReadWriteConnection(null);
             // The step index doubles as the meter exchange id passed to the DAO and the
             // operations.
-            int step_change_id = preferences.getStepIndex();
+            int step_change_id = meterExchangeView.getStepIndex();
             int imagesCount = meterExchangeDao.countExchanges(persistenceManager, step_change_id);
             AppLog.logInfo(TAG, String.format(Locale.getDefault(), "Found %d images to sync.", imagesCount));
 

@@ -29,11 +29,11 @@ import java.text.ParseException;
  */
 public class ReceiptSyncTask extends BaseSyncManager {
 
-    MeterExchangeView syncSettings;
+    MeterExchangeView meterExchangeView;
     OperationFactory receiptSyncFactory;
 
     /**
-     * syncSettings and receiptSyncFactory are set by inject and stay null until it returns.
+     * meterExchangeView and receiptSyncFactory are set by inject and stay null until it returns.
      */
     public ReceiptSyncTask(Context context, String deviceName) {
         super(deviceName, AndroidUtils.getAndroidId(context.getContentResolver()));
@@ -49,7 +49,7 @@ public class ReceiptSyncTask extends BaseSyncManager {
             // One read/write connection serves every server and retry, so each savepoint lives on
             // the same connection.
             DatabaseConnection connection = persistenceManager.getHelper().getConnectionSource().getReadWriteConnection(null);
-            int stepIndex = syncSettings.getStepIndex();
+            int stepIndex = meterExchangeView.getStepIndex();
 
             // Two steps: one advance after the server handshake, then syncReceipt sets 100 percent
             // on commit.

@@ -18,20 +18,20 @@ public final class SyncManagerFieldSetter {
         manager.persistenceManager = persistenceManager;
     }
 
-    public static void setServerConnection(BaseSyncManager manager, MeterRepository serverConnection) {
-        manager.serverConnection = serverConnection;
+    public static void setMeterRepository(BaseSyncManager manager, MeterRepository meterRepository) {
+        manager.meterRepository = meterRepository;
     }
 
     public static void setSecurity(BaseSyncManager manager, LoginManager security) {
         manager.security = security;
     }
 
-    public static void setDataStore(BaseSyncManager manager, OrderExecutionManager dataStore) {
-        manager.dataStore = dataStore;
+    public static void setOrderExecutionManager(BaseSyncManager manager, OrderExecutionManager orderExecutionManager) {
+        manager.orderExecutionManager = orderExecutionManager;
     }
 
-    public static void setSettingsStore(BaseSyncManager manager, InfrastructureProvider settingsStore) {
-        manager.settingsStore = settingsStore;
+    public static void setInfrastructureProvider(BaseSyncManager manager, InfrastructureProvider infrastructureProvider) {
+        manager.infrastructureProvider = infrastructureProvider;
     }
 
     public static void setDeviceTableFactory(BaseSyncManager manager, IDeviceTableFactory deviceTableFactory) {

@@ -155,11 +155,11 @@ public class SyncManagerImpl extends BaseSyncManager {
                 }
 
                 try {
-                    if (serverConnection != null){
-                        serverConnection.reset();
+                    if (meterRepository != null){
+                        meterRepository.reset();
                     }
 
-                    settingsStore.reset();
+                    infrastructureProvider.reset();
 
                     success = true;
 
@@ -204,8 +204,8 @@ public class SyncManagerImpl extends BaseSyncManager {
                     this.security.apply(this.persistenceManager);
 
                     // Success with sync from server!
-                    if (serverConnection != null) {
-                        serverConnection.setLogSink(serverVersion);
+                    if (meterRepository != null) {
+                        meterRepository.setLogSink(serverVersion);
                     }
 
                     lastException = null;
@@ -240,9 +240,9 @@ public class SyncManagerImpl extends BaseSyncManager {
             // post-sync processing
             if (success) {
                 // Runs only when the flag set before the client calls is true.
-                serverConnection.setOrderExecutionManager(dataStore);
+                meterRepository.setOrderExecutionManager(orderExecutionManager);
 
-                settingsStore.refresh();
+                infrastructureProvider.refresh();
             }
             //finished with an exception?
             if (lastException != null){

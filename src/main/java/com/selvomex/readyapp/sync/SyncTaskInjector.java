@@ -6,8 +6,8 @@ import com.selvomex.readyapp.meterexchange.MeterExchangeView;
  * Package-level setters that fill ReceiptSyncTask's package-private fields during inject.
  */
 public final class SyncTaskInjector {
-    public static void setSyncSettings(ReceiptSyncTask instance, MeterExchangeView value) {
-        instance.syncSettings = value;
+    public static void setMeterExchangeView(ReceiptSyncTask instance, MeterExchangeView value) {
+        instance.meterExchangeView = value;
     }
 
     public static void setReceiptSyncFactory(ReceiptSyncTask instance, OperationFactory value) {
