@@ -36,11 +36,11 @@ public class ReadMeterUpdateHandler implements UpdateHandler {
     private static String logTag = "ReadMeterUpdateHandler";
 
     public PersistenceManager database;
-    public MeterRepository meterUpdateHandler;
+    public MeterRepository meterRepository;
 
-    public ReadMeterUpdateHandler(PersistenceManager database, MeterRepository meterUpdateHandler) {
+    public ReadMeterUpdateHandler(PersistenceManager database, MeterRepository meterRepository) {
         this.database = database;
-        this.meterUpdateHandler = meterUpdateHandler;
+        this.meterRepository = meterRepository;
     }
 
     /**
@@ -84,7 +84,7 @@ public class ReadMeterUpdateHandler implements UpdateHandler {
         // the current time.
         OrderExecutionUtil.createOrderExecution(
                 database,
-                meterUpdateHandler.getMeterBySerialNumber(kmpCommunicationDevice.serialNumber),
+                meterRepository.getMeterBySerialNumber(kmpCommunicationDevice.serialNumber),
                 registerValues,
                 new Date(), false);
 
