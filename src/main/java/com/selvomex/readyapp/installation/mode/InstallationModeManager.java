@@ -30,7 +30,7 @@ import java.util.List;
 public class InstallationModeManager implements WorkerListener {
     private final MeterRepository meterDatabase;
     private final KmpConnection connectionProvider;
-    private final DeviceRepository settings;
+    private final DeviceRepository deviceRepository;
     private final List<InstallationListener> listeners = new ArrayList<>();
     private WorkerState state = WorkerState.NEW;
     private int progress = 0;
@@ -48,10 +48,10 @@ public class InstallationModeManager implements WorkerListener {
     public InstallationModeManager(
             MeterRepository meterDatabase,
             KmpConnection connectionProvider,
-            DeviceRepository settings) {
+            DeviceRepository deviceRepository) {
         this.meterDatabase = meterDatabase;
         this.connectionProvider = connectionProvider;
-        this.settings = settings;
+        this.deviceRepository = deviceRepository;
         this.workerFactory = new DefaultDeviceFactory();
     }
 
@@ -88,10 +88,10 @@ public class InstallationModeManager implements WorkerListener {
 
         switch (deviceType) {
             case BTO:
-                workerThread = new Thread(new OpticalEyeWorker(meterDatabase, connectionProvider, settings, this, workerFactory));
+                workerThread = new Thread(new OpticalEyeWorker(meterDatabase, connectionProvider, deviceRepository, this, workerFactory));
                 break;
             case BCU:
-                workerThread = new Thread(new C2ConverterWorker(meterDatabase, connectionProvider, settings, communicationDevice, this, workerFactory));
+                workerThread = new Thread(new C2ConverterWorker(meterDatabase, connectionProvider, deviceRepository, communicationDevice, this, workerFactory));
                 break;
         }
     }

@@ -18,18 +18,18 @@ import com.selvomex.readyapp.model.DeviceCheckError;
 abstract class BaseWorker implements Runnable {
     final MeterRepository database;
     final KmpConnection connectionProvider;
-    final DeviceRepository settings;
+    final DeviceRepository deviceRepository;
     private final WorkerListener listener;
     private final DeviceFactory deviceFactory;
 
     /**
      * listener may be null; every notify method then drops the event.
      */
-    BaseWorker(MeterRepository database, KmpConnection connectionProvider, DeviceRepository settings,
+    BaseWorker(MeterRepository database, KmpConnection connectionProvider, DeviceRepository deviceRepository,
                WorkerListener listener, DeviceFactory deviceFactory) {
         this.database = database;
         this.connectionProvider = connectionProvider;
-        this.settings = settings;
+        this.deviceRepository = deviceRepository;
         this.listener = listener;
         this.deviceFactory = deviceFactory;
     }

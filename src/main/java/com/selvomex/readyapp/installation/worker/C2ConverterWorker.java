@@ -20,9 +20,9 @@ public class C2ConverterWorker extends BaseWorker {
     private final KmpCommunicationDevice communicationDevice;
 
     public C2ConverterWorker(MeterRepository database, KmpConnection connectionProvider,
-                              DeviceRepository settings, KmpCommunicationDevice device,
+                              DeviceRepository deviceRepository, KmpCommunicationDevice device,
                               WorkerListener listener, DeviceFactory deviceFactory) {
-        super(database, connectionProvider, settings, listener, deviceFactory);
+        super(database, connectionProvider, deviceRepository, listener, deviceFactory);
 
         this.communicationDevice = device;
     }
@@ -56,7 +56,7 @@ public class C2ConverterWorker extends BaseWorker {
             //
             notifyProgress(30, WorkerStep.GET_DEVICE_STATUS);
             if (installationMode.isVerificationRequired()) {
-                installationMode.selectModule(settings.listDevices(moduleType));
+                installationMode.selectModule(deviceRepository.listDevices(moduleType));
             }
 
             //

@@ -39,9 +39,9 @@ public class OpticalEyeWorker extends BaseWorker {
     private static Pattern universalIdPattern = Pattern.compile("^\\d(\\w{3})\\d+");
 
     public OpticalEyeWorker(MeterRepository database, KmpConnection connectionProvider,
-                             DeviceRepository settings, WorkerListener listener,
+                             DeviceRepository deviceRepository, WorkerListener listener,
                              DeviceFactory deviceFactory) {
-        super(database, connectionProvider, settings, listener, deviceFactory);
+        super(database, connectionProvider, deviceRepository, listener, deviceFactory);
     }
 
     /**
@@ -81,7 +81,7 @@ public class OpticalEyeWorker extends BaseWorker {
 
             notifyProgress(30, WorkerStep.GET_DEVICE_STATUS);
             if (installationMode.isVerificationRequired()) {
-                installationMode.selectModule(settings.listDevices(moduleType));
+                installationMode.selectModule(deviceRepository.listDevices(moduleType));
             }
 
             //
