@@ -16,32 +16,32 @@ import javax.inject.Provider;
 public final class DeviceSessionFactory implements Factory<DeviceRepository> {
     private final ApplicationModule module;
 
-    private final Provider<KmpConnection> meterProvider;
+    private final Provider<KmpConnection> connectionProvider;
 
     private final Provider<IDeviceTableFactory> tableFactoryProvider;
 
-    private final Provider<MeterDataStore> databaseProvider;
+    private final Provider<MeterDataStore> meterDataStoreProvider;
 
-    private final Provider<MeterRepository> settingsProvider;
+    private final Provider<MeterRepository> meterRepositoryProvider;
 
-    public DeviceSessionFactory(ApplicationModule module, Provider<KmpConnection> meterProvider,
+    public DeviceSessionFactory(ApplicationModule module, Provider<KmpConnection> connectionProvider,
             Provider<IDeviceTableFactory> tableFactoryProvider,
-            Provider<MeterDataStore> databaseProvider,
-            Provider<MeterRepository> settingsProvider) {
+            Provider<MeterDataStore> meterDataStoreProvider,
+            Provider<MeterRepository> meterRepositoryProvider) {
         this.module = module;
-        this.meterProvider = meterProvider;
+        this.connectionProvider = connectionProvider;
         this.tableFactoryProvider = tableFactoryProvider;
-        this.databaseProvider = databaseProvider;
-        this.settingsProvider = settingsProvider;
+        this.meterDataStoreProvider = meterDataStoreProvider;
+        this.meterRepositoryProvider = meterRepositoryProvider;
     }
 
     public static DeviceSessionFactory create(ApplicationModule module,
-            Provider<KmpConnection> meterProvider,
+            Provider<KmpConnection> connectionProvider,
             Provider<IDeviceTableFactory> tableFactoryProvider,
-            Provider<MeterDataStore> databaseProvider,
-            Provider<MeterRepository> settingsProvider) {
-        return new DeviceSessionFactory(module, meterProvider, tableFactoryProvider, databaseProvider,
-                settingsProvider);
+            Provider<MeterDataStore> meterDataStoreProvider,
+            Provider<MeterRepository> meterRepositoryProvider) {
+        return new DeviceSessionFactory(module, connectionProvider, tableFactoryProvider, meterDataStoreProvider,
+                meterRepositoryProvider);
     }
 
     /**
@@ -49,10 +49,10 @@ public final class DeviceSessionFactory implements Factory<DeviceRepository> {
      * NullPointerException instead of being returned.
      */
     public static DeviceRepository provideSession(ApplicationModule instance,
-            KmpConnection meter, IDeviceTableFactory tableFactory, MeterDataStore database,
-            MeterRepository settings) {
+            KmpConnection connection, IDeviceTableFactory tableFactory, MeterDataStore meterDataStore,
+            MeterRepository meterRepository) {
         return Preconditions.checkNotNull(
-                instance.provideMeterDriver(meter, tableFactory, database, settings),
+                instance.provideMeterDriver(connection, tableFactory, meterDataStore, meterRepository),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -60,7 +60,7 @@ public final class DeviceSessionFactory implements Factory<DeviceRepository> {
     public DeviceRepository get() {
         // Each call asks all four providers again, so the repository gets whatever instances those
         // providers hand out at that moment.
-        return provideSession(module, meterProvider.get(), tableFactoryProvider.get(),
-                databaseProvider.get(), settingsProvider.get());
+        return provideSession(module, connectionProvider.get(), tableFactoryProvider.get(),
+                meterDataStoreProvider.get(), meterRepositoryProvider.get());
     }
 }

@@ -20,24 +20,24 @@ import dagger.internal.Preconditions;
 public final class MainControllerFactory implements Factory<ConnectionManager> {
     private final ApplicationModule module;
     private final Provider<KmpConnection> connectionProvider;
-    private final Provider<CommandRunnerFactory> networkClientProvider;
+    private final Provider<CommandRunnerFactory> commandRunnerFactoryProvider;
     private final Provider<NetworkManager> networkManagerProvider;
-    private final Provider<UpdateController> meterServiceProvider;
+    private final Provider<UpdateController> updateControllerProvider;
     private final Provider<DeviceCheckService> deviceCheckServiceProvider;
-    private final Provider<ObjectStore> formatterProvider;
+    private final Provider<ObjectStore> objectStoreProvider;
 
-    public MainControllerFactory(ApplicationModule module, Provider<KmpConnection> connectionProvider, Provider<CommandRunnerFactory> networkClientProvider, Provider<NetworkManager> networkManagerProvider, Provider<UpdateController> meterServiceProvider, Provider<DeviceCheckService> deviceCheckServiceProvider, Provider<ObjectStore> formatterProvider) {
+    public MainControllerFactory(ApplicationModule module, Provider<KmpConnection> connectionProvider, Provider<CommandRunnerFactory> commandRunnerFactoryProvider, Provider<NetworkManager> networkManagerProvider, Provider<UpdateController> updateControllerProvider, Provider<DeviceCheckService> deviceCheckServiceProvider, Provider<ObjectStore> objectStoreProvider) {
         this.module = module;
         this.connectionProvider = connectionProvider;
-        this.networkClientProvider = networkClientProvider;
+        this.commandRunnerFactoryProvider = commandRunnerFactoryProvider;
         this.networkManagerProvider = networkManagerProvider;
-        this.meterServiceProvider = meterServiceProvider;
+        this.updateControllerProvider = updateControllerProvider;
         this.deviceCheckServiceProvider = deviceCheckServiceProvider;
-        this.formatterProvider = formatterProvider;
+        this.objectStoreProvider = objectStoreProvider;
     }
 
-    public static MainControllerFactory create(ApplicationModule module, Provider<KmpConnection> connectionProvider, Provider<CommandRunnerFactory> networkClientProvider, Provider<NetworkManager> networkManagerProvider, Provider<UpdateController> meterServiceProvider, Provider<DeviceCheckService> deviceCheckServiceProvider, Provider<ObjectStore> formatterProvider) {
-        return new MainControllerFactory(module, connectionProvider, networkClientProvider, networkManagerProvider, meterServiceProvider, deviceCheckServiceProvider, formatterProvider);
+    public static MainControllerFactory create(ApplicationModule module, Provider<KmpConnection> connectionProvider, Provider<CommandRunnerFactory> commandRunnerFactoryProvider, Provider<NetworkManager> networkManagerProvider, Provider<UpdateController> updateControllerProvider, Provider<DeviceCheckService> deviceCheckServiceProvider, Provider<ObjectStore> objectStoreProvider) {
+        return new MainControllerFactory(module, connectionProvider, commandRunnerFactoryProvider, networkManagerProvider, updateControllerProvider, deviceCheckServiceProvider, objectStoreProvider);
     }
 
     /**
@@ -45,8 +45,8 @@ public final class MainControllerFactory implements Factory<ConnectionManager> {
      * the module unchanged. If the module returns null, a NullPointerException is thrown with the
      * message below.
      */
-    public static ConnectionManager provideMainController(ApplicationModule module, KmpConnection kmpConnection, CommandRunnerFactory commandRunnerFactory, NetworkManager networkManager, UpdateController meterService, DeviceCheckService deviceCheckService, ObjectStore formatterFactory) {
-        ConnectionManager mainController = module.provideMainController(kmpConnection, commandRunnerFactory, networkManager, meterService, deviceCheckService, formatterFactory);
+    public static ConnectionManager provideMainController(ApplicationModule module, KmpConnection kmpConnection, CommandRunnerFactory commandRunnerFactory, NetworkManager networkManager, UpdateController updateController, DeviceCheckService deviceCheckService, ObjectStore objectStore) {
+        ConnectionManager mainController = module.provideMainController(kmpConnection, commandRunnerFactory, networkManager, updateController, deviceCheckService, objectStore);
         Preconditions.checkNotNull(mainController, "Cannot return null from a non-@Nullable @Provides method");
         return mainController;
     }
@@ -56,6 +56,6 @@ public final class MainControllerFactory implements Factory<ConnectionManager> {
         // All six providers are queried again on every get(), from left to right in argument
         // order. Each controller therefore receives whatever those providers return at that
         // moment.
-        return provideMainController(module, connectionProvider.get(), networkClientProvider.get(), networkManagerProvider.get(), meterServiceProvider.get(), deviceCheckServiceProvider.get(), formatterProvider.get());
+        return provideMainController(module, connectionProvider.get(), commandRunnerFactoryProvider.get(), networkManagerProvider.get(), updateControllerProvider.get(), deviceCheckServiceProvider.get(), objectStoreProvider.get());
     }
 }

@@ -15,20 +15,20 @@ public final class ReadoutServiceFactory
         implements Factory<DeviceCheckService> {
     private final ApplicationModule module;
 
-    private final Provider<KmpConnection> meterProvider;
+    private final Provider<KmpConnection> connectionProvider;
 
     private final Provider<ReaderManager> readerProvider;
 
-    public ReadoutServiceFactory(ApplicationModule module, Provider<KmpConnection> meterProvider,
+    public ReadoutServiceFactory(ApplicationModule module, Provider<KmpConnection> connectionProvider,
             Provider<ReaderManager> readerProvider) {
         this.module = module;
-        this.meterProvider = meterProvider;
+        this.connectionProvider = connectionProvider;
         this.readerProvider = readerProvider;
     }
 
     public static ReadoutServiceFactory create(ApplicationModule module,
-            Provider<KmpConnection> meterProvider, Provider<ReaderManager> readerProvider) {
-        return new ReadoutServiceFactory(module, meterProvider, readerProvider);
+            Provider<KmpConnection> connectionProvider, Provider<ReaderManager> readerProvider) {
+        return new ReadoutServiceFactory(module, connectionProvider, readerProvider);
     }
 
     /**
@@ -36,9 +36,9 @@ public final class ReadoutServiceFactory
      * never receive null.
      */
     public static DeviceCheckService provideReadout(ApplicationModule instance,
-            KmpConnection meter, ReaderManager reader) {
+            KmpConnection connection, ReaderManager reader) {
         return Preconditions.checkNotNull(
-                instance.provideDeviceCheckService(meter, reader),
+                instance.provideDeviceCheckService(connection, reader),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -46,6 +46,6 @@ public final class ReadoutServiceFactory
     public DeviceCheckService get() {
         // Both providers are resolved again on every call, in the order the module method takes
         // them.
-        return provideReadout(module, meterProvider.get(), readerProvider.get());
+        return provideReadout(module, connectionProvider.get(), readerProvider.get());
     }
 }

@@ -15,24 +15,24 @@ import javax.inject.Provider;
 public final class ReportFactory implements Factory<InstallationModeManager> {
     private final ApplicationModule module;
 
-    private final Provider<MeterRepository> settingsProvider;
+    private final Provider<MeterRepository> meterRepositoryProvider;
 
-    private final Provider<KmpConnection> meterProvider;
+    private final Provider<KmpConnection> connectionProvider;
 
-    private final Provider<DeviceRepository> sessionProvider;
+    private final Provider<DeviceRepository> deviceRepositoryProvider;
 
-    public ReportFactory(ApplicationModule module, Provider<MeterRepository> settingsProvider,
-            Provider<KmpConnection> meterProvider, Provider<DeviceRepository> sessionProvider) {
+    public ReportFactory(ApplicationModule module, Provider<MeterRepository> meterRepositoryProvider,
+            Provider<KmpConnection> connectionProvider, Provider<DeviceRepository> deviceRepositoryProvider) {
         this.module = module;
-        this.settingsProvider = settingsProvider;
-        this.meterProvider = meterProvider;
-        this.sessionProvider = sessionProvider;
+        this.meterRepositoryProvider = meterRepositoryProvider;
+        this.connectionProvider = connectionProvider;
+        this.deviceRepositoryProvider = deviceRepositoryProvider;
     }
 
     public static ReportFactory create(ApplicationModule module,
-            Provider<MeterRepository> settingsProvider, Provider<KmpConnection> meterProvider,
-            Provider<DeviceRepository> sessionProvider) {
-        return new ReportFactory(module, settingsProvider, meterProvider, sessionProvider);
+            Provider<MeterRepository> meterRepositoryProvider, Provider<KmpConnection> connectionProvider,
+            Provider<DeviceRepository> deviceRepositoryProvider) {
+        return new ReportFactory(module, meterRepositoryProvider, connectionProvider, deviceRepositoryProvider);
     }
 
     /**
@@ -40,9 +40,9 @@ public final class ReportFactory implements Factory<InstallationModeManager> {
      * NullPointerException instead of being handed on.
      */
     public static InstallationModeManager provideReport(ApplicationModule instance,
-            MeterRepository settings, KmpConnection meter, DeviceRepository session) {
+            MeterRepository meterRepository, KmpConnection connection, DeviceRepository deviceRepository) {
         return Preconditions.checkNotNull(
-                instance.provideLoginWrapper(settings, meter, session),
+                instance.provideLoginWrapper(meterRepository, connection, deviceRepository),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -50,7 +50,7 @@ public final class ReportFactory implements Factory<InstallationModeManager> {
     public InstallationModeManager get() {
         // All three providers are asked again on every call, so each result gets the instances
         // they supply at that time.
-        return provideReport(module, settingsProvider.get(), meterProvider.get(),
-                sessionProvider.get());
+        return provideReport(module, meterRepositoryProvider.get(), connectionProvider.get(),
+                deviceRepositoryProvider.get());
     }
 }

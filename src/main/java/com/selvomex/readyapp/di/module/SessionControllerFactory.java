@@ -21,41 +21,41 @@ public final class SessionControllerFactory implements Factory<UpdateController>
 
     private final Provider<PersistenceManager> databaseProvider;
 
-    private final Provider<Decryptor> clockProvider;
+    private final Provider<Decryptor> decryptorProvider;
 
-    private final Provider<SignedDataExtractor> uuidProvider;
+    private final Provider<SignedDataExtractor> signedDataExtractorProvider;
 
-    private final Provider<MeterRepository> settingsProvider;
+    private final Provider<MeterRepository> meterRepositoryProvider;
 
-    private final Provider<KmpConnection> meterProvider;
+    private final Provider<KmpConnection> connectionProvider;
 
     private final Provider<ReaderManager> readerProvider;
 
-    private final Provider<DeviceRepository> deviceSessionProvider;
+    private final Provider<DeviceRepository> deviceRepositoryProvider;
 
     public SessionControllerFactory(ApplicationModule module,
-            Provider<PersistenceManager> databaseProvider, Provider<Decryptor> clockProvider,
-            Provider<SignedDataExtractor> uuidProvider, Provider<MeterRepository> settingsProvider,
-            Provider<KmpConnection> meterProvider, Provider<ReaderManager> readerProvider,
-            Provider<DeviceRepository> deviceSessionProvider) {
+            Provider<PersistenceManager> databaseProvider, Provider<Decryptor> decryptorProvider,
+            Provider<SignedDataExtractor> signedDataExtractorProvider, Provider<MeterRepository> meterRepositoryProvider,
+            Provider<KmpConnection> connectionProvider, Provider<ReaderManager> readerProvider,
+            Provider<DeviceRepository> deviceRepositoryProvider) {
         this.module = module;
         this.databaseProvider = databaseProvider;
-        this.clockProvider = clockProvider;
-        this.uuidProvider = uuidProvider;
-        this.settingsProvider = settingsProvider;
-        this.meterProvider = meterProvider;
+        this.decryptorProvider = decryptorProvider;
+        this.signedDataExtractorProvider = signedDataExtractorProvider;
+        this.meterRepositoryProvider = meterRepositoryProvider;
+        this.connectionProvider = connectionProvider;
         this.readerProvider = readerProvider;
-        this.deviceSessionProvider = deviceSessionProvider;
+        this.deviceRepositoryProvider = deviceRepositoryProvider;
     }
 
     public static SessionControllerFactory create(ApplicationModule module,
-            Provider<PersistenceManager> databaseProvider, Provider<Decryptor> clockProvider,
-            Provider<SignedDataExtractor> uuidProvider, Provider<MeterRepository> settingsProvider,
-            Provider<KmpConnection> meterProvider, Provider<ReaderManager> readerProvider,
-            Provider<DeviceRepository> deviceSessionProvider) {
+            Provider<PersistenceManager> databaseProvider, Provider<Decryptor> decryptorProvider,
+            Provider<SignedDataExtractor> signedDataExtractorProvider, Provider<MeterRepository> meterRepositoryProvider,
+            Provider<KmpConnection> connectionProvider, Provider<ReaderManager> readerProvider,
+            Provider<DeviceRepository> deviceRepositoryProvider) {
         return new SessionControllerFactory(
-                module, databaseProvider, clockProvider, uuidProvider, settingsProvider,
-                meterProvider, readerProvider, deviceSessionProvider);
+                module, databaseProvider, decryptorProvider, signedDataExtractorProvider, meterRepositoryProvider,
+                connectionProvider, readerProvider, deviceRepositoryProvider);
     }
 
     /**
@@ -64,13 +64,13 @@ public final class SessionControllerFactory implements Factory<UpdateController>
      * NullPointerException rather than reaching consumers.
      */
     public static UpdateController provideSessionController(ApplicationModule instance,
-            PersistenceManager database, Decryptor clock, SignedDataExtractor uuid,
-            MeterRepository settings, KmpConnection meter, ReaderManager reader,
-            DeviceRepository deviceSession) {
+            PersistenceManager database, Decryptor decryptor, SignedDataExtractor signedDataExtractor,
+            MeterRepository meterRepository, KmpConnection connection, ReaderManager reader,
+            DeviceRepository deviceRepository) {
         return Preconditions
                 .checkNotNull(
                         instance.provideMeterService(
-                                database, clock, uuid, settings, meter, reader, deviceSession),
+                                database, decryptor, signedDataExtractor, meterRepository, connection, reader, deviceRepository),
                         "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -78,8 +78,8 @@ public final class SessionControllerFactory implements Factory<UpdateController>
     public UpdateController get() {
         // Every call resolves all seven providers, so a fresh DeviceRepository is requested each
         // time unless its provider shares one instance.
-        return provideSessionController(module, databaseProvider.get(), clockProvider.get(),
-                uuidProvider.get(), settingsProvider.get(), meterProvider.get(), readerProvider.get(),
-                deviceSessionProvider.get());
+        return provideSessionController(module, databaseProvider.get(), decryptorProvider.get(),
+                signedDataExtractorProvider.get(), meterRepositoryProvider.get(), connectionProvider.get(), readerProvider.get(),
+                deviceRepositoryProvider.get());
     }
 }
