@@ -100,9 +100,9 @@ public class AppLog {
         final LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
         context.reset();
 
-        final LevelChangePropagator statusListener = new LevelChangePropagator();
-        statusListener.setResetJUL(true);
-        context.addListener((LoggerContextListener) statusListener);
+        final LevelChangePropagator levelChangePropagator = new LevelChangePropagator();
+        levelChangePropagator.setResetJUL(true);
+        context.addListener((LoggerContextListener) levelChangePropagator);
 
         final PatternLayoutEncoder layoutEncoder = new PatternLayoutEncoder();
         layoutEncoder.setContext(context);
