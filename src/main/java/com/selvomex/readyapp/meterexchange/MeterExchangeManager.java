@@ -654,7 +654,7 @@ public class MeterExchangeManager implements MeterExchangeView {
             // this branch sees it.
             if (item.getState() == 0) {
                 item.setExchangeTime(item.getNewMeterReadTime());
-            } else if (item.getState() == 2) {
+            } else if (item.getState() == MeterExchangeUtil.STATE_SUBMITTED) {
                 item.setCompletionTime(new Date());
             }
 
@@ -760,7 +760,7 @@ public class MeterExchangeManager implements MeterExchangeView {
         private void updateSiteLocations(MeterExchange item) throws SQLException {
             // Locations are pushed only for state 2 and only when both coordinates are non-zero. A
             // coordinate of exactly 0 on either axis counts as unset.
-            if (item.getState() == 2 && (item.getUpdatedLatitude() != 0 && item.getUpdatedLongitude() != 0)) {
+            if (item.getState() == MeterExchangeUtil.STATE_SUBMITTED && (item.getUpdatedLatitude() != 0 && item.getUpdatedLongitude() != 0)) {
                 // Old data
                 if (item.getOldSite() != null) {
                     locationStore.updateSerialNumber(item.getOldSite().meterId, String.valueOf(item.getUpdatedLatitude()), String.valueOf(item.getUpdatedLongitude()));
@@ -958,7 +958,7 @@ public class MeterExchangeManager implements MeterExchangeView {
 
                 // Only a state 4 exchange asks findMeter for reading data on the old meter. The
                 // new meter lookup always passes true.
-                boolean lookupReading = result.exchange.getState() == 4;
+                boolean lookupReading = result.exchange.getState() == MeterExchangeUtil.STATE_COMPLETED;
 
                 result.exchange.setOldSite(cachedMeterManager.findMeter(result.exchange.getOldMeterSerialNumber(), lookupReading));
 
@@ -973,10 +973,10 @@ public class MeterExchangeManager implements MeterExchangeView {
                 }
 
                 // always validate data unless if the state is already completed
-                if (result.exchange.getState() != 4) {
+                if (result.exchange.getState() != MeterExchangeUtil.STATE_COMPLETED) {
                     result.flags = validate(result.exchange);
                     if (!result.flags.isConfirmed()) {
-                        if (result.exchange.getState() != 4) {
+                        if (result.exchange.getState() != MeterExchangeUtil.STATE_COMPLETED) {
                             result.exchange.setState(1);
                             database.getDao(MeterExchange.class).update(result.exchange);
                         } else {
