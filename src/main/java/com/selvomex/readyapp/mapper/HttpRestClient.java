@@ -491,7 +491,7 @@ public class HttpRestClient implements ServerApi {
                 AppLog.logWarn("HttpRestClientImpl", "Internal server error");
                 // This server code is reported as status 500, whatever status the response
                 // actually had.
-                throw new ApiStatusException(errorMessage, 500);
+                throw new ApiStatusException(errorMessage, HttpURLConnection.HTTP_INTERNAL_ERROR);
             } else {
                 AppLog.logWarn("HttpRestClientImpl", "Unknown server error: " + errorMessage);
             }
