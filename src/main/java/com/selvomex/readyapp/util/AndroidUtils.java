@@ -179,7 +179,7 @@ public final class AndroidUtils {
     }
 
     public static Uri getFileUri(Context context, File file){
-        Uri uri = Build.VERSION.SDK_INT < 24
+        Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N
                 ? Uri.fromFile(file)
                 : FileProvider.getUriForFile(context.getApplicationContext(),
                 "com.selvomex.readyapp.provider", file);
