@@ -109,10 +109,10 @@ public class ApplicationModule {
     }
 
     /**
-     * Protected, like provideDatabase and provideMeterReader, so a subclass can replace just these
+     * Protected, like provideDatabase and provideReaderManager, so a subclass can replace just these
      * three.
      */
-    protected MeterRepository provideSettingsStore() {
+    protected MeterRepository provideMeterRepository() {
         return new CacheProvider(context);
     }
 
@@ -123,15 +123,15 @@ public class ApplicationModule {
         return new PersistenceManager2(context, databaseName);
     }
 
-    InfrastructureProvider provideAppSettings() {
+    InfrastructureProvider provideInfrastructureProvider() {
         return new CachedInfrastructureProvider(context);
     }
 
-    InfrastructureUpdater provideBlobDecoder() {
+    InfrastructureUpdater provideInfrastructureUpdater() {
         return new InfrastructureUpdaterImpl();
     }
 
-    InfrastructureStore provideBlobCodec() {
+    InfrastructureStore provideInfrastructureStore() {
         return new InfrastructureRepositoryImpl();
     }
 
@@ -141,7 +141,7 @@ public class ApplicationModule {
         return new DeviceTableFactory(FileResourceUtil.openInput("device_table.json"));
     }
 
-    KmpConnection provideInstrumentDriver() {
+    KmpConnection provideKmpConnection() {
         return new KmpCommunicationManager(context);
     }
 
@@ -157,11 +157,11 @@ public class ApplicationModule {
         return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
 
-    SyncFactory provideSyncer() {
+    SyncFactory provideSyncFactory() {
         return new SyncProviderImpl(context, new SyncFactory2());
     }
 
-    OperationFactory provideSyncScheduler() {
+    OperationFactory provideOperationFactory() {
         return new SyncOperationFactoryImpl();
     }
 
@@ -213,19 +213,19 @@ public class ApplicationModule {
      * The connection comes from the caller, so the queue uses whichever KmpConnection instance the
      * caller supplies.
      */
-    RadioController provideMeterQueue(final KmpConnection connection) {
+    RadioController provideRadioController(final KmpConnection connection) {
         return new MeterRadioManager(connection);
     }
 
-    MeterDataStore provideDao(final PersistenceManager db) {
+    MeterDataStore provideMeterDataStore(final PersistenceManager db) {
         return new MeterUpdaterImpl(db);
     }
 
-    DeviceRepository provideMeterDriver(final KmpConnection connection, final IDeviceTableFactory deviceTableFactory, final MeterDataStore dao, final MeterRepository settingsStore) {
+    DeviceRepository provideDeviceRepository(final KmpConnection connection, final IDeviceTableFactory deviceTableFactory, final MeterDataStore dao, final MeterRepository settingsStore) {
         return new DeviceIdentificationManager(connection, deviceTableFactory, dao, settingsStore);
     }
 
-    UpdateController provideMeterService(final PersistenceManager db, final Decryptor cipher, final SignedDataExtractor certs, final MeterRepository settingsStore, final KmpConnection connection, final ReaderManager readerManager, final DeviceRepository meterDriver) {
+    UpdateController provideUpdateController(final PersistenceManager db, final Decryptor cipher, final SignedDataExtractor certs, final MeterRepository settingsStore, final KmpConnection connection, final ReaderManager readerManager, final DeviceRepository meterDriver) {
         // A new AesCbcX923Padding is created for each UpdateController and passed next to the injected
         // Decryptor. The argument order must match the DeviceUpdateManager constructor.
         return new DeviceUpdateManager(db, new AesCbcX923Padding(), cipher, certs, settingsStore, connection, readerManager, meterDriver);
@@ -235,15 +235,15 @@ public class ApplicationModule {
         return new MeterExchangeManager(context);
     }
 
-    InstallationModeManager provideLoginWrapper(final MeterRepository settingsStore, final KmpConnection connection, final DeviceRepository meterDriver) {
+    InstallationModeManager provideInstallationModeManager(final MeterRepository settingsStore, final KmpConnection connection, final DeviceRepository meterDriver) {
         return new InstallationModeManager(settingsStore, connection, meterDriver);
     }
 
-    ContextMarkerIconCache provideUiNavigator() {
+    ContextMarkerIconCache provideContextMarkerIconCache() {
         return new ContextMarkerIconCache(context);
     }
 
-    RadioSurveyManager provideReadingStore(final PersistenceManager db) {
+    RadioSurveyManager provideRadioSurveyManager(final PersistenceManager db) {
         return new RadioSurveyManager(db);
     }
 
@@ -251,11 +251,11 @@ public class ApplicationModule {
         return new SoundManager(context);
     }
 
-    OrderExecutionManager provideRecordStore() {
+    OrderExecutionManager provideOrderExecutionManager() {
         return new OrderExecutionManager(context);
     }
 
-    RetrieveMeasurePointCountManager provideSyncManager() {
+    RetrieveMeasurePointCountManager provideRetrieveMeasurePointCountManager() {
         return new RetrieveMeasurePointCountManager(context);
     }
 
@@ -267,19 +267,19 @@ public class ApplicationModule {
         return analyticsManager;
     }
 
-    FormatSignatureManager provideFormatSpecStore() {
+    FormatSignatureManager provideFormatSignatureManager() {
         return new FormatSignatureManager(context);
     }
 
-    LoggerManager2 provideStringStore() {
+    LoggerManager2 provideLoggerManager2() {
         return new LoggerManager2(context);
     }
 
-    SetMeterRadioManager provideNetworkState() {
+    SetMeterRadioManager provideSetMeterRadioManager() {
         return new SetMeterRadioManager(context);
     }
 
-    CommandRunnerFactory provideNetworkClient() {
+    CommandRunnerFactory provideCommandRunnerFactory() {
         return new CommandRunnerFactory(context);
     }
 
@@ -287,23 +287,23 @@ public class ApplicationModule {
         return new OrderManager(context);
     }
 
-    MeterExchangeDao provideDatabaseAdapter() {
+    MeterExchangeDao provideMeterExchangeDao() {
         return new MeterExchangeRepositoryImpl();
     }
 
-    ConnectionManager provideMainController(final KmpConnection connection, final CommandRunnerFactory networkClient, final NetworkManager networkManager, final UpdateController meterService, final DeviceCheckService deviceCheckService, final ObjectStore formatterFactory) {
+    ConnectionManager provideConnectionManager(final KmpConnection connection, final CommandRunnerFactory networkClient, final NetworkManager networkManager, final UpdateController meterService, final DeviceCheckService deviceCheckService, final ObjectStore formatterFactory) {
         return new C2ConnectionManager(connection, networkClient, networkManager, meterService, deviceCheckService, formatterFactory);
     }
 
-    ObjectStore provideFormatterFactory() {
+    ObjectStore provideObjectStore() {
         return new MapObjectStore();
     }
 
-    LoggerContract provideMeterExchangeStore(final PersistenceManager db) {
+    LoggerContract provideLoggerContract(final PersistenceManager db) {
         return new LoggerGraphManager(db);
     }
 
-    LoginManager provideSecurityManager() {
+    LoginManager provideLoginManager() {
         return new LoginManager(context);
     }
 
@@ -311,17 +311,17 @@ public class ApplicationModule {
         return new DeviceCheckManager(context, connection, readerManager);
     }
 
-    protected ReaderManager provideMeterReader() {
+    protected ReaderManager provideReaderManager() {
         return new ReaderManager(context);
     }
 
-    MarkerFilter provideRequestCodeRange() {
+    MarkerFilter provideMarkerFilter() {
         // The bounds are fixed, so every MarkerFilter from this module covers the same two
         // values.
         return new ThresholdMarkerFilter(10, 11);
     }
 
-    UpdateManager provideLoginSession() {
+    UpdateManager provideUpdateManager() {
         return new AmiStateChecker(context);
     }
 

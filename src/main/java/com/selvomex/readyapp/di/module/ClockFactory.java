@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies SetMeterRadioManager from ApplicationModule.provideNetworkState. The module is its only
+ * Supplies SetMeterRadioManager from ApplicationModule.provideSetMeterRadioManager. The module is its only
  * state.
  */
 public final class ClockFactory implements Factory<SetMeterRadioManager> {
@@ -24,7 +24,7 @@ public final class ClockFactory implements Factory<SetMeterRadioManager> {
      */
     public static SetMeterRadioManager provideClock(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideNetworkState(),
+                instance.provideSetMeterRadioManager(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies FormatSignatureManager via ApplicationModule.provideFormatSpecStore, which is called again
+ * Supplies FormatSignatureManager via ApplicationModule.provideFormatSignatureManager, which is called again
  * on each get.
  */
 public final class ConfigFactory implements Factory<FormatSignatureManager> {
@@ -24,7 +24,7 @@ public final class ConfigFactory implements Factory<FormatSignatureManager> {
      */
     public static FormatSignatureManager provideConfig(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideFormatSpecStore(),
+                instance.provideFormatSignatureManager(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies LoggerManager2 from ApplicationModule.provideStringStore and keeps no instance of its
+ * Supplies LoggerManager2 from ApplicationModule.provideLoggerManager2 and keeps no instance of its
  * own.
  */
 public final class CryptoEngineFactory implements Factory<LoggerManager2> {
@@ -24,7 +24,7 @@ public final class CryptoEngineFactory implements Factory<LoggerManager2> {
      */
     public static LoggerManager2 provideCryptoEngine(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideStringStore(),
+                instance.provideLoggerManager2(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -30,7 +30,7 @@ public final class DaoFactory implements Factory<MeterDataStore> {
      * module throws NullPointerException with the given message.
      */
     public static MeterDataStore provideDao(ApplicationModule module, PersistenceManager persistenceManager) {
-        MeterDataStore meterDataStore = module.provideDao(persistenceManager);
+        MeterDataStore meterDataStore = module.provideMeterDataStore(persistenceManager);
         Preconditions.checkNotNull(meterDataStore, "Cannot return null from a non-@Nullable @Provides method");
         return meterDataStore;
     }

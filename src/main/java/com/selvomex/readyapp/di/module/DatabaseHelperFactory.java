@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies MeterExchangeDao via ApplicationModule.provideDatabaseAdapter, and each get calls the
+ * Supplies MeterExchangeDao via ApplicationModule.provideMeterExchangeDao, and each get calls the
  * module again.
  */
 public final class DatabaseHelperFactory implements Factory<MeterExchangeDao> {
@@ -24,7 +24,7 @@ public final class DatabaseHelperFactory implements Factory<MeterExchangeDao> {
      */
     public static MeterExchangeDao provideDatabaseHelper(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideDatabaseAdapter(),
+                instance.provideMeterExchangeDao(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

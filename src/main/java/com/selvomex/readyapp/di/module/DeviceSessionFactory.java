@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies DeviceRepository from ApplicationModule.provideMeterDriver. It is built from a
+ * Supplies DeviceRepository from ApplicationModule.provideDeviceRepository. It is built from a
  * connection, a device table factory, a data store and a meter repository.
  */
 public final class DeviceSessionFactory implements Factory<DeviceRepository> {
@@ -45,14 +45,14 @@ public final class DeviceSessionFactory implements Factory<DeviceRepository> {
     }
 
     /**
-     * Arguments go in the same order as provideMeterDriver's parameters. A null result throws
+     * Arguments go in the same order as provideDeviceRepository's parameters. A null result throws
      * NullPointerException instead of being returned.
      */
     public static DeviceRepository provideSession(ApplicationModule instance,
             KmpConnection connection, IDeviceTableFactory tableFactory, MeterDataStore meterDataStore,
             MeterRepository meterRepository) {
         return Preconditions.checkNotNull(
-                instance.provideMeterDriver(connection, tableFactory, meterDataStore, meterRepository),
+                instance.provideDeviceRepository(connection, tableFactory, meterDataStore, meterRepository),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies OrderExecutionManager via ApplicationModule.provideRecordStore, which is called once
+ * Supplies OrderExecutionManager via ApplicationModule.provideOrderExecutionManager, which is called once
  * per get.
  */
 public final class ExecutorFactory implements Factory<OrderExecutionManager> {
@@ -24,7 +24,7 @@ public final class ExecutorFactory implements Factory<OrderExecutionManager> {
      */
     public static OrderExecutionManager provideExecutor(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideRecordStore(),
+                instance.provideOrderExecutionManager(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

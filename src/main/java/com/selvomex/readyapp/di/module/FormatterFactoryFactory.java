@@ -25,7 +25,7 @@ public final class FormatterFactoryFactory implements Factory<ObjectStore> {
      * NullPointerException with this message.
      */
     public static ObjectStore provideFormatterFactory(ApplicationModule module) {
-        ObjectStore formatterFactory = module.provideFormatterFactory();
+        ObjectStore formatterFactory = module.provideObjectStore();
         Preconditions.checkNotNull(formatterFactory, "Cannot return null from a non-@Nullable @Provides method");
         return formatterFactory;
     }

@@ -24,7 +24,7 @@ public final class LoginSessionFactory implements Factory<UpdateManager> {
      * with this message.
      */
     public static UpdateManager provideLoginSession(ApplicationModule module) {
-        UpdateManager loginSession = module.provideLoginSession();
+        UpdateManager loginSession = module.provideUpdateManager();
         Preconditions.checkNotNull(loginSession, "Cannot return null from a non-@Nullable @Provides method");
         return loginSession;
     }

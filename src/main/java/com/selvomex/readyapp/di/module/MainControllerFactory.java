@@ -14,7 +14,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Holds one provider for each argument of provideMainController. The constructor and create take
+ * Holds one provider for each argument of provideConnectionManager. The constructor and create take
  * them in the same order as that method's parameters.
  */
 public final class MainControllerFactory implements Factory<ConnectionManager> {
@@ -46,7 +46,7 @@ public final class MainControllerFactory implements Factory<ConnectionManager> {
      * message below.
      */
     public static ConnectionManager provideMainController(ApplicationModule module, KmpConnection kmpConnection, CommandRunnerFactory commandRunnerFactory, NetworkManager networkManager, UpdateController updateController, DeviceCheckService deviceCheckService, ObjectStore objectStore) {
-        ConnectionManager mainController = module.provideMainController(kmpConnection, commandRunnerFactory, networkManager, updateController, deviceCheckService, objectStore);
+        ConnectionManager mainController = module.provideConnectionManager(kmpConnection, commandRunnerFactory, networkManager, updateController, deviceCheckService, objectStore);
         Preconditions.checkNotNull(mainController, "Cannot return null from a non-@Nullable @Provides method");
         return mainController;
     }

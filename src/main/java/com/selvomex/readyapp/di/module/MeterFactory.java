@@ -20,11 +20,11 @@ public final class MeterFactory implements Factory<KmpConnection> {
     }
 
     /**
-     * A null from provideInstrumentDriver throws NullPointerException.
+     * A null from provideKmpConnection throws NullPointerException.
      */
     public static KmpConnection provideMeter(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideInstrumentDriver(),
+                instance.provideKmpConnection(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -30,7 +30,7 @@ public final class MeterQueueFactory implements Factory<RadioController> {
      * null queue from the module throws NullPointerException.
      */
     public static RadioController provideMeterQueue(ApplicationModule module, KmpConnection connection) {
-        RadioController meterQueue = module.provideMeterQueue(connection);
+        RadioController meterQueue = module.provideRadioController(connection);
         Preconditions.checkNotNull(meterQueue, "Cannot return null from a non-@Nullable @Provides method");
         return meterQueue;
     }

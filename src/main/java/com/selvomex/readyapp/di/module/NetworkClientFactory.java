@@ -25,7 +25,7 @@ public final class NetworkClientFactory implements Factory<CommandRunnerFactory>
      * NullPointerException with this message.
      */
     public static CommandRunnerFactory provideNetworkClient(ApplicationModule module) {
-        CommandRunnerFactory commandRunnerFactory = module.provideNetworkClient();
+        CommandRunnerFactory commandRunnerFactory = module.provideCommandRunnerFactory();
         Preconditions.checkNotNull(commandRunnerFactory, "Cannot return null from a non-@Nullable @Provides method");
         return commandRunnerFactory;
     }

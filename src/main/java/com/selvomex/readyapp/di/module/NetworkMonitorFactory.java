@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies LoggerContract via ApplicationModule.provideMeterExchangeStore, which runs again on every get.
+ * Supplies LoggerContract via ApplicationModule.provideLoggerContract, which runs again on every get.
  */
 public final class NetworkMonitorFactory implements Factory<LoggerContract> {
     private final ApplicationModule module;
@@ -24,11 +24,11 @@ public final class NetworkMonitorFactory implements Factory<LoggerContract> {
     }
 
     /**
-     * Throws NullPointerException if provideMeterExchangeStore returns null.
+     * Throws NullPointerException if provideLoggerContract returns null.
      */
     public static LoggerContract provideNetworkMonitor(ApplicationModule instance, PersistenceManager database) {
         return Preconditions.checkNotNull(
-                instance.provideMeterExchangeStore(database),
+                instance.provideLoggerContract(database),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

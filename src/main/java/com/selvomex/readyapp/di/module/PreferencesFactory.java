@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies InfrastructureStore via ApplicationModule.provideBlobCodec and calls the module once
+ * Supplies InfrastructureStore via ApplicationModule.provideInfrastructureStore and calls the module once
  * per get.
  */
 public final class PreferencesFactory implements Factory<InfrastructureStore> {
@@ -20,11 +20,11 @@ public final class PreferencesFactory implements Factory<InfrastructureStore> {
     }
 
     /**
-     * Throws NullPointerException if provideBlobCodec returns null.
+     * Throws NullPointerException if provideInfrastructureStore returns null.
      */
     public static InfrastructureStore providePreferences(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideBlobCodec(),
+                instance.provideInfrastructureStore(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

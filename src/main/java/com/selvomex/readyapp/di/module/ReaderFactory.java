@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies ReaderManager from ApplicationModule.provideMeterReader and needs no other
+ * Supplies ReaderManager from ApplicationModule.provideReaderManager and needs no other
  * dependencies.
  */
 public final class ReaderFactory implements Factory<ReaderManager> {
@@ -24,7 +24,7 @@ public final class ReaderFactory implements Factory<ReaderManager> {
      */
     public static ReaderManager provideReader(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideMeterReader(),
+                instance.provideReaderManager(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

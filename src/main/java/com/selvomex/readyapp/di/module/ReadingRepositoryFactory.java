@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies RadioSurveyManager from ApplicationModule.provideReadingStore and keeps no instance
+ * Supplies RadioSurveyManager from ApplicationModule.provideRadioSurveyManager and keeps no instance
  * between calls.
  */
 public final class ReadingRepositoryFactory
@@ -33,7 +33,7 @@ public final class ReadingRepositoryFactory
     public static RadioSurveyManager provideRepository(ApplicationModule instance,
             PersistenceManager database) {
         return Preconditions.checkNotNull(
-                instance.provideReadingStore(database),
+                instance.provideRadioSurveyManager(database),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies InstallationModeManager from ApplicationModule.provideLoginWrapper, built from a
+ * Supplies InstallationModeManager from ApplicationModule.provideInstallationModeManager, built from a
  * meter repository, a connection and a device repository.
  */
 public final class ReportFactory implements Factory<InstallationModeManager> {
@@ -36,13 +36,13 @@ public final class ReportFactory implements Factory<InstallationModeManager> {
     }
 
     /**
-     * Arguments go in provideLoginWrapper's parameter order. A null result throws
+     * Arguments go in provideInstallationModeManager's parameter order. A null result throws
      * NullPointerException instead of being handed on.
      */
     public static InstallationModeManager provideReport(ApplicationModule instance,
             MeterRepository meterRepository, KmpConnection connection, DeviceRepository deviceRepository) {
         return Preconditions.checkNotNull(
-                instance.provideLoginWrapper(meterRepository, connection, deviceRepository),
+                instance.provideInstallationModeManager(meterRepository, connection, deviceRepository),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

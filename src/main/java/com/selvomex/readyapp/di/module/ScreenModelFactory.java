@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies MarkerFilter from ApplicationModule.provideRequestCodeRange and calls it again on each get.
+ * Supplies MarkerFilter from ApplicationModule.provideMarkerFilter and calls it again on each get.
  */
 public final class ScreenModelFactory implements Factory<MarkerFilter> {
     private final ApplicationModule module;
@@ -23,7 +23,7 @@ public final class ScreenModelFactory implements Factory<MarkerFilter> {
      */
     public static MarkerFilter provideScreenModel(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideRequestCodeRange(),
+                instance.provideMarkerFilter(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies LoginManager from ApplicationModule.provideSecurityManager and calls the module once
+ * Supplies LoginManager from ApplicationModule.provideLoginManager and calls the module once
  * per get.
  */
 public final class SecurityManagerFactory implements Factory<LoginManager> {
@@ -24,7 +24,7 @@ public final class SecurityManagerFactory implements Factory<LoginManager> {
      */
     public static LoginManager provideSecurityManager(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideSecurityManager(),
+                instance.provideLoginManager(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

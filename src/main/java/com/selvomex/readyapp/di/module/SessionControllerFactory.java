@@ -13,7 +13,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies UpdateController from ApplicationModule.provideMeterService. That method takes seven
+ * Supplies UpdateController from ApplicationModule.provideUpdateController. That method takes seven
  * dependencies, including a DeviceRepository that comes from its own provider.
  */
 public final class SessionControllerFactory implements Factory<UpdateController> {
@@ -59,7 +59,7 @@ public final class SessionControllerFactory implements Factory<UpdateController>
     }
 
     /**
-     * Parameters follow provideMeterService in order: data store, decryptor, signed data
+     * Parameters follow provideUpdateController in order: data store, decryptor, signed data
      * extractor, meter repository, connection, reader, device repository. A null result throws
      * NullPointerException rather than reaching consumers.
      */
@@ -69,7 +69,7 @@ public final class SessionControllerFactory implements Factory<UpdateController>
             DeviceRepository deviceRepository) {
         return Preconditions
                 .checkNotNull(
-                        instance.provideMeterService(
+                        instance.provideUpdateController(
                                 database, decryptor, signedDataExtractor, meterRepository, connection, reader, deviceRepository),
                         "Cannot return null from a non-@Nullable @Provides method");
     }

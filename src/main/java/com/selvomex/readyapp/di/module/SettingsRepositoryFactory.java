@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * The factory name says repository, but it calls provideAppSettings. Each get() builds a new
+ * The factory name says repository, but it calls provideInfrastructureProvider. Each get() builds a new
  * AppSettingsRepository.
  */
 public final class SettingsRepositoryFactory implements Factory<InfrastructureProvider> {
@@ -21,11 +21,11 @@ public final class SettingsRepositoryFactory implements Factory<InfrastructurePr
     }
 
     /**
-     * Static entry point that needs no factory instance. If provideAppSettings returns null,
+     * Static entry point that needs no factory instance. If provideInfrastructureProvider returns null,
      * NullPointerException is thrown with this message.
      */
     public static InfrastructureProvider provideSettingsRepository(ApplicationModule module) {
-        InfrastructureProvider appSettingsRepository = module.provideAppSettings();
+        InfrastructureProvider appSettingsRepository = module.provideInfrastructureProvider();
         Preconditions.checkNotNull(appSettingsRepository, "Cannot return null from a non-@Nullable @Provides method");
         return appSettingsRepository;
     }

@@ -24,7 +24,7 @@ public final class SettingsStoreFactory implements Factory<MeterRepository> {
      * NullPointerException with the given message.
      */
     public static MeterRepository provideSettingsStore(ApplicationModule module) {
-        MeterRepository settingsStore = module.provideSettingsStore();
+        MeterRepository settingsStore = module.provideMeterRepository();
         Preconditions.checkNotNull(settingsStore, "Cannot return null from a non-@Nullable @Provides method");
         return settingsStore;
     }

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies InfrastructureUpdater from ApplicationModule.provideBlobDecoder and calls it
+ * Supplies InfrastructureUpdater from ApplicationModule.provideInfrastructureUpdater and calls it
  * again on each get.
  */
 public final class StorageFactory2 implements Factory<InfrastructureUpdater> {
@@ -24,7 +24,7 @@ public final class StorageFactory2 implements Factory<InfrastructureUpdater> {
      */
     public static InfrastructureUpdater provideStorage(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideBlobDecoder(),
+                instance.provideInfrastructureUpdater(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

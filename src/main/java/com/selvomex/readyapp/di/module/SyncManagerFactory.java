@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies SyncFactory via ApplicationModule.provideSyncer and keeps nothing between calls.
+ * Supplies SyncFactory via ApplicationModule.provideSyncFactory and keeps nothing between calls.
  */
 public final class SyncManagerFactory implements Factory<SyncFactory> {
     private final ApplicationModule module;
@@ -19,11 +19,11 @@ public final class SyncManagerFactory implements Factory<SyncFactory> {
     }
 
     /**
-     * A null from provideSyncer throws NullPointerException.
+     * A null from provideSyncFactory throws NullPointerException.
      */
     public static SyncFactory provideSyncManager(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideSyncer(),
+                instance.provideSyncFactory(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

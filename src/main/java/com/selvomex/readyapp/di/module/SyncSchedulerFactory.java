@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies RetrieveMeasurePointCountManager through ApplicationModule.provideSyncManager, and each
+ * Supplies RetrieveMeasurePointCountManager through ApplicationModule.provideRetrieveMeasurePointCountManager, and each
  * get calls the module again.
  */
 public final class SyncSchedulerFactory
@@ -26,7 +26,7 @@ public final class SyncSchedulerFactory
      */
     public static RetrieveMeasurePointCountManager provideSyncScheduler(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideSyncManager(),
+                instance.provideRetrieveMeasurePointCountManager(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

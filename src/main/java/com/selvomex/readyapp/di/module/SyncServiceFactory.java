@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies OperationFactory via ApplicationModule.provideSyncScheduler, which runs again on each
+ * Supplies OperationFactory via ApplicationModule.provideOperationFactory, which runs again on each
  * get.
  */
 public final class SyncServiceFactory implements Factory<OperationFactory> {
@@ -24,7 +24,7 @@ public final class SyncServiceFactory implements Factory<OperationFactory> {
      */
     public static OperationFactory provideSyncService(ApplicationModule instance) {
         return Preconditions.checkNotNull(
-                instance.provideSyncScheduler(),
+                instance.provideOperationFactory(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

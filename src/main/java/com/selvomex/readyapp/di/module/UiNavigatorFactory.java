@@ -24,7 +24,7 @@ public final class UiNavigatorFactory implements Factory<ContextMarkerIconCache>
      * throws NullPointerException with this message.
      */
     public static ContextMarkerIconCache provideUiNavigator(ApplicationModule module) {
-        ContextMarkerIconCache uiNavigator = module.provideUiNavigator();
+        ContextMarkerIconCache uiNavigator = module.provideContextMarkerIconCache();
         Preconditions.checkNotNull(uiNavigator, "Cannot return null from a non-@Nullable @Provides method");
         return uiNavigator;
     }
