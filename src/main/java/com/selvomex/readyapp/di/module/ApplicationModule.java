@@ -210,7 +210,7 @@ public class ApplicationModule {
     }
 
     /**
-     * The connection comes from the caller, so the queue uses whichever KmpConnection instance the
+     * The connection comes from the caller, so the controller uses whichever KmpConnection instance the
      * caller supplies.
      */
     RadioController provideRadioController(final KmpConnection connection) {
@@ -221,22 +221,22 @@ public class ApplicationModule {
         return new MeterUpdaterImpl(db);
     }
 
-    DeviceRepository provideDeviceRepository(final KmpConnection connection, final IDeviceTableFactory deviceTableFactory, final MeterDataStore dao, final MeterRepository settingsStore) {
-        return new DeviceIdentificationManager(connection, deviceTableFactory, dao, settingsStore);
+    DeviceRepository provideDeviceRepository(final KmpConnection connection, final IDeviceTableFactory deviceTableFactory, final MeterDataStore meterDataStore, final MeterRepository meterRepository) {
+        return new DeviceIdentificationManager(connection, deviceTableFactory, meterDataStore, meterRepository);
     }
 
-    UpdateController provideUpdateController(final PersistenceManager db, final Decryptor cipher, final SignedDataExtractor certs, final MeterRepository settingsStore, final KmpConnection connection, final ReaderManager readerManager, final DeviceRepository meterDriver) {
+    UpdateController provideUpdateController(final PersistenceManager db, final Decryptor cipher, final SignedDataExtractor certs, final MeterRepository meterRepository, final KmpConnection connection, final ReaderManager readerManager, final DeviceRepository deviceRepository) {
         // A new AesCbcX923Padding is created for each UpdateController and passed next to the injected
         // Decryptor. The argument order must match the DeviceUpdateManager constructor.
-        return new DeviceUpdateManager(db, new AesCbcX923Padding(), cipher, certs, settingsStore, connection, readerManager, meterDriver);
+        return new DeviceUpdateManager(db, new AesCbcX923Padding(), cipher, certs, meterRepository, connection, readerManager, deviceRepository);
     }
 
     MeterExchangeManager provideMeterExchanger() {
         return new MeterExchangeManager(context);
     }
 
-    InstallationModeManager provideInstallationModeManager(final MeterRepository settingsStore, final KmpConnection connection, final DeviceRepository meterDriver) {
-        return new InstallationModeManager(settingsStore, connection, meterDriver);
+    InstallationModeManager provideInstallationModeManager(final MeterRepository meterRepository, final KmpConnection connection, final DeviceRepository deviceRepository) {
+        return new InstallationModeManager(meterRepository, connection, deviceRepository);
     }
 
     ContextMarkerIconCache provideContextMarkerIconCache() {
@@ -291,8 +291,8 @@ public class ApplicationModule {
         return new MeterExchangeRepositoryImpl();
     }
 
-    ConnectionManager provideConnectionManager(final KmpConnection connection, final CommandRunnerFactory networkClient, final NetworkManager networkManager, final UpdateController meterService, final DeviceCheckService deviceCheckService, final ObjectStore formatterFactory) {
-        return new C2ConnectionManager(connection, networkClient, networkManager, meterService, deviceCheckService, formatterFactory);
+    ConnectionManager provideConnectionManager(final KmpConnection connection, final CommandRunnerFactory commandRunnerFactory, final NetworkManager networkManager, final UpdateController updateController, final DeviceCheckService deviceCheckService, final ObjectStore objectStore) {
+        return new C2ConnectionManager(connection, commandRunnerFactory, networkManager, updateController, deviceCheckService, objectStore);
     }
 
     ObjectStore provideObjectStore() {

@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * The factory type and the FormatterFactory it produces are different things. get() delegates to
+ * The factory type and the ObjectStore it produces are different things. get() delegates to
  * the module every time.
  */
 public final class FormatterFactoryFactory implements Factory<ObjectStore> {
@@ -25,9 +25,9 @@ public final class FormatterFactoryFactory implements Factory<ObjectStore> {
      * NullPointerException with this message.
      */
     public static ObjectStore provideFormatterFactory(ApplicationModule module) {
-        ObjectStore formatterFactory = module.provideObjectStore();
-        Preconditions.checkNotNull(formatterFactory, "Cannot return null from a non-@Nullable @Provides method");
-        return formatterFactory;
+        ObjectStore objectStore = module.provideObjectStore();
+        Preconditions.checkNotNull(objectStore, "Cannot return null from a non-@Nullable @Provides method");
+        return objectStore;
     }
 
     @Override

@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Each get() asks the module again, so every call yields a new LoginSession.
+ * Each get() asks the module again, so every call yields a new UpdateManager.
  */
 public final class LoginSessionFactory implements Factory<UpdateManager> {
     private final ApplicationModule module;
@@ -24,9 +24,9 @@ public final class LoginSessionFactory implements Factory<UpdateManager> {
      * with this message.
      */
     public static UpdateManager provideLoginSession(ApplicationModule module) {
-        UpdateManager loginSession = module.provideUpdateManager();
-        Preconditions.checkNotNull(loginSession, "Cannot return null from a non-@Nullable @Provides method");
-        return loginSession;
+        UpdateManager updateManager = module.provideUpdateManager();
+        Preconditions.checkNotNull(updateManager, "Cannot return null from a non-@Nullable @Provides method");
+        return updateManager;
     }
 
     @Override

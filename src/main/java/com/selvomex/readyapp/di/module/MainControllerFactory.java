@@ -46,9 +46,9 @@ public final class MainControllerFactory implements Factory<ConnectionManager> {
      * message below.
      */
     public static ConnectionManager provideMainController(ApplicationModule module, KmpConnection kmpConnection, CommandRunnerFactory commandRunnerFactory, NetworkManager networkManager, UpdateController updateController, DeviceCheckService deviceCheckService, ObjectStore objectStore) {
-        ConnectionManager mainController = module.provideConnectionManager(kmpConnection, commandRunnerFactory, networkManager, updateController, deviceCheckService, objectStore);
-        Preconditions.checkNotNull(mainController, "Cannot return null from a non-@Nullable @Provides method");
-        return mainController;
+        ConnectionManager connectionManager = module.provideConnectionManager(kmpConnection, commandRunnerFactory, networkManager, updateController, deviceCheckService, objectStore);
+        Preconditions.checkNotNull(connectionManager, "Cannot return null from a non-@Nullable @Provides method");
+        return connectionManager;
     }
 
     @Override

@@ -11,7 +11,7 @@ import dagger.internal.Preconditions;
 public final class MeterQueueFactory implements Factory<RadioController> {
     private final ApplicationModule module;
     /**
-     * provider.get() runs on every get(), so whether the queue shares a connection depends
+     * provider.get() runs on every get(), so whether the controller shares a connection depends
      * entirely on this provider.
      */
     private final Provider<KmpConnection> provider;
@@ -27,12 +27,12 @@ public final class MeterQueueFactory implements Factory<RadioController> {
 
     /**
      * Takes the connection directly, so a caller that already holds one can skip the provider. A
-     * null queue from the module throws NullPointerException.
+     * null controller from the module throws NullPointerException.
      */
     public static RadioController provideMeterQueue(ApplicationModule module, KmpConnection connection) {
-        RadioController meterQueue = module.provideRadioController(connection);
-        Preconditions.checkNotNull(meterQueue, "Cannot return null from a non-@Nullable @Provides method");
-        return meterQueue;
+        RadioController radioController = module.provideRadioController(connection);
+        Preconditions.checkNotNull(radioController, "Cannot return null from a non-@Nullable @Provides method");
+        return radioController;
     }
 
     @Override

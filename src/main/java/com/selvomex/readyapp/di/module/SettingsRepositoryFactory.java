@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 
 /**
  * The factory name says repository, but it calls provideInfrastructureProvider. Each get() builds a new
- * AppSettingsRepository.
+ * CachedInfrastructureProvider.
  */
 public final class SettingsRepositoryFactory implements Factory<InfrastructureProvider> {
     private final ApplicationModule module;
@@ -25,9 +25,9 @@ public final class SettingsRepositoryFactory implements Factory<InfrastructurePr
      * NullPointerException is thrown with this message.
      */
     public static InfrastructureProvider provideSettingsRepository(ApplicationModule module) {
-        InfrastructureProvider appSettingsRepository = module.provideInfrastructureProvider();
-        Preconditions.checkNotNull(appSettingsRepository, "Cannot return null from a non-@Nullable @Provides method");
-        return appSettingsRepository;
+        InfrastructureProvider infrastructureProvider = module.provideInfrastructureProvider();
+        Preconditions.checkNotNull(infrastructureProvider, "Cannot return null from a non-@Nullable @Provides method");
+        return infrastructureProvider;
     }
 
     @Override

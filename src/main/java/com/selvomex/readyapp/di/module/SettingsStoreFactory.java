@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Each get() asks the module again, so this factory keeps no SettingsStore of its own.
+ * Each get() asks the module again, so this factory keeps no MeterRepository of its own.
  */
 public final class SettingsStoreFactory implements Factory<MeterRepository> {
     private final ApplicationModule module;
@@ -24,9 +24,9 @@ public final class SettingsStoreFactory implements Factory<MeterRepository> {
      * NullPointerException with the given message.
      */
     public static MeterRepository provideSettingsStore(ApplicationModule module) {
-        MeterRepository settingsStore = module.provideMeterRepository();
-        Preconditions.checkNotNull(settingsStore, "Cannot return null from a non-@Nullable @Provides method");
-        return settingsStore;
+        MeterRepository meterRepository = module.provideMeterRepository();
+        Preconditions.checkNotNull(meterRepository, "Cannot return null from a non-@Nullable @Provides method");
+        return meterRepository;
     }
 
     @Override

@@ -20,13 +20,13 @@ public final class UiNavigatorFactory implements Factory<ContextMarkerIconCache>
     }
 
     /**
-     * Static so a caller can obtain a navigator without a factory instance. A null from the module
+     * Static so a caller can obtain an icon cache without a factory instance. A null from the module
      * throws NullPointerException with this message.
      */
     public static ContextMarkerIconCache provideUiNavigator(ApplicationModule module) {
-        ContextMarkerIconCache uiNavigator = module.provideContextMarkerIconCache();
-        Preconditions.checkNotNull(uiNavigator, "Cannot return null from a non-@Nullable @Provides method");
-        return uiNavigator;
+        ContextMarkerIconCache contextMarkerIconCache = module.provideContextMarkerIconCache();
+        Preconditions.checkNotNull(contextMarkerIconCache, "Cannot return null from a non-@Nullable @Provides method");
+        return contextMarkerIconCache;
     }
 
     @Override
