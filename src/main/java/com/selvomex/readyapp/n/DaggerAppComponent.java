@@ -596,7 +596,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(AboutActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -607,21 +607,21 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(BcuFirmwareUpdateActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         BcuFirmwareUpdateActivityInjector.injectFirmwareReader(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(BcuSelectMeterActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         BcuSelectMeterBinder.injectNetworkManager(instance, networkManagerProvider.get());
     }
 
     @Override
     public void inject(DeviceListActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -633,7 +633,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(DeviceUpdateMenuActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         DeviceUpdateMenuInjector.injectDatabase(instance, persistenceManagerProvider.get());
     }
@@ -647,7 +647,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(HomeActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         HomeActivityFieldSetters.setSyncManager(instance, syncFactoryProvider.get());
         HomeActivityFieldSetters.setDatabase(instance, persistenceManagerProvider.get());
@@ -657,7 +657,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(InfocodeActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -669,14 +669,14 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(LoggerActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         LoggerActivityInjector.injectLoggerGraphManager(instance, loggerContractProvider.get());
     }
 
     @Override
     public void inject(LoggerGraphConfigActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -691,7 +691,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(LoggerReadingActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -704,7 +704,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(ManualMeterReadingActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -719,13 +719,13 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MeterListActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(MeterReadingActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         MeterReadingInjector.setSoundSettings(instance, soundManagerProvider.get());
         MeterReadingInjector.setDatabaseHelper(instance, persistenceManagerProvider.get());
@@ -752,7 +752,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MeterViewActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         MeterViewActivityInjector.injectMeterCache(instance, meterRepositoryProvider.get());
         MeterViewActivityInjector.injectDatabaseHelper(instance, persistenceManagerProvider.get());
@@ -784,7 +784,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(NetworkToolActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         NetworkToolFieldInjector.injectReader(instance, readerManagerProvider.get());
         NetworkToolFieldInjector.injectNetworkManager(instance, networkManagerProvider.get());
@@ -792,7 +792,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(QRscanActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         QRscanActivityInjector.injectSyncManager(instance, syncFactoryProvider.get());
         QRscanActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
@@ -801,13 +801,13 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(RegisterSelectActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(ServerSettingsActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -824,13 +824,13 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(SetMeterRadioActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(SettingsActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -843,13 +843,13 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(SingleMeterReadingActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(StartReadingActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         StartReadingActivityInjector.injectMeterRepository(instance, meterRepositoryProvider.get());
         StartReadingActivityInjector.injectOrderExecutionManager(instance, orderExecutionManagerProvider.get());
@@ -874,7 +874,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(WebviewActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -889,7 +889,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(DataConfigurationActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         DataConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
         DataConfigurationActivityInjector.injectRepository(instance, meterRepositoryProvider.get());
@@ -897,7 +897,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(DeviceCheckActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         DeviceCheckActivityBinder.setDeviceCache(instance, meterRepositoryProvider.get());
     }
@@ -950,7 +950,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(DeviceUpdateActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         DeviceUpdateActivityInjector.injectPowerManager(instance, powerManagerProvider.get());
         DeviceUpdateActivityInjector.injectDeviceUpdateManager(instance, updateControllerProvider.get());
@@ -976,7 +976,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(DeviceUpdateWizardActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         DeviceUpdateWizardActivityInjector.injectWizardManager(instance, updateControllerProvider.get());
         DeviceUpdateWizardActivityInjector.injectWizardDatabase(instance, persistenceManagerProvider.get());
@@ -1023,7 +1023,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(InfrastructureActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -1049,7 +1049,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(AmiAmrBulkInstallationActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
         BulkInstallationInjector.injectMeterStore(instance, meterRepositoryProvider.get());
@@ -1057,7 +1057,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(AmiInstallMeterActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
         AmiInstallMeterActivityInjector.setAnalyticsTracker(instance, analyticsManagerProvider.get());
@@ -1067,7 +1067,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(AmiRemoveMeterActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
         AmiRemoveMeterActivityInjector.setKmpConnection(instance, kmpConnectionProvider.get());
@@ -1076,7 +1076,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(InstallationActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         InstallationActivityInjector.setDatabase(instance, persistenceManagerProvider.get());
         InstallationActivityInjector.setFrequencyLicenses(instance, signedDataExtractorProvider.get());
@@ -1084,7 +1084,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(BaseConfigurationActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ConfigurationActivityInjector.injectDatabase(instance, persistenceManagerProvider.get());
     }
@@ -1114,7 +1114,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(AmiInstallMTUActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         AmiInstallMTUActivityInjector.setMeterRepository(instance, meterRepositoryProvider.get());
         AmiInstallMTUActivityInjector.setC2Connection(instance, connectionManagerProvider.get());
@@ -1124,7 +1124,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(AdvancedSettingsActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -1174,7 +1174,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MeterExchangeActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         MeterExchangeInjector.setExchangeManager(instance, meterExchangeViewProvider.get());
         MeterExchangeInjector.setMeterRepository(instance, meterRepositoryProvider.get());
@@ -1182,7 +1182,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MeterExchangeSelectionActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
@@ -1203,7 +1203,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(ImageViewActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ImageViewActivityInjector.injectImageStore(instance, meterExchangeViewProvider.get());
     }
@@ -1219,14 +1219,14 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MeterSignalActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         MeterLookupInjector.setMeterLookup(instance, meterRepositoryProvider.get());
     }
 
     @Override
     public void inject(OrderBulkActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         OrderBulkInjector.injectExecutionManager(instance, orderManagerProvider.get());
         OrderBulkInjector.injectDatabase(instance, persistenceManagerProvider.get());
@@ -1241,13 +1241,13 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(OrderSelectionActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
     }
 
     @Override
     public void inject(OrderSingleActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         OrderBaseInjector.injectExecutionManager(instance, orderManagerProvider.get());
         OrderBaseInjector.injectNetworkManager(instance, networkManagerProvider.get());
@@ -1290,7 +1290,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(SyncRetrieveMeasurePointCountActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         SyncRetrieveMeasurePointCountActivityInjector.setOrderExecutionManager(instance, orderExecutionManagerProvider.get());
         SyncRetrieveMeasurePointCountActivityInjector.setSyncHelper(instance, retrieveMeasurePointCountManagerProvider.get());
@@ -1298,7 +1298,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(SyncSelectGroupsOrdersActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         SyncSelectGroupsOrdersActivityInjector.setSecurityManager(instance, loginManagerProvider.get());
         SyncSelectGroupsOrdersActivityInjector.setOrderExecutionManager(instance, orderExecutionManagerProvider.get());
@@ -1306,7 +1306,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(TransferDataActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         TransferDataActivityInjector.injectOrderExecutionManager(instance, orderExecutionManagerProvider.get());
     }
@@ -1347,7 +1347,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(ValveControlActivity instance) {
-        BaseActivityFieldInjector.injectSecurityManager2018(instance, loginManagerProvider.get());
+        BaseActivityFieldInjector.injectSecurityManager(instance, loginManagerProvider.get());
         BaseActivityFieldInjector.injectReaderManager(instance, readerManagerProvider.get());
         ValveControlActivityFields.setAnalyticsManager(instance, analyticsManagerProvider.get());
         ValveControlActivityFields.setDatabase(instance, persistenceManagerProvider.get());

@@ -8,7 +8,7 @@ public final class BaseActivityFieldInjector {
     /**
      * Static setters for the security manager and reader manager fields of BaseActivity.
      */
-    public static void injectSecurityManager2018(BaseActivity activity, LoginManager securityManager) {
+    public static void injectSecurityManager(BaseActivity activity, LoginManager securityManager) {
         activity.securityManager = securityManager;
     }
 
