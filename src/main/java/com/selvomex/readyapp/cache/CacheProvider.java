@@ -256,7 +256,7 @@ public class CacheProvider implements MeterRepository {
     }
 
     @Override
-    public String getDisplayName(String serialNumber) {
+    public String getEncryptionKey(String serialNumber) {
         return encryptionKeys.get(serialNumber);
     }
 

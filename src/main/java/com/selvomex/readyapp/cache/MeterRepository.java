@@ -24,7 +24,7 @@ public interface MeterRepository {
     CachedMeter getMeterById(int meterId);
     List<CachedMeter> getAllMeters() throws SQLException;
     MtuMeterMap findMtuMeterMap(String serialNumber, String oldDeviceNumber);
-    String getDisplayName(String deviceName);
+    String getEncryptionKey(String serialNumber);
     void setLogSink(Version version);
     List<CachedMeter> getMetersNeedingSync() throws SQLException;
     void setOrderExecutionManager(OrderExecutionManager orderExecutionManager);

@@ -957,7 +957,7 @@ public class NetworkManager {
         final String status = "";
 
         String info = ResourceStrings.getDeviceTypeName(context, record.value);
-        boolean hasNickname = meterStore.getDisplayName(record.label) != null;
+        boolean hasNickname = meterStore.getEncryptionKey(record.label) != null;
         String log = "Found: " + record.value + " " + record.label + " (" + record.text + ")";
         AppLog.logInfo(TAG, log);
         return new DiscoveredDevice(record, DeviceType.RadioConverterMeterSide, null,

@@ -585,9 +585,9 @@ public class DeviceUpdateManager implements UpdateController {
                         if (meter != null) {
                             String gatewaySerialNumber = meter.gatewaySerialNumber;
 
-                            String displayName = cacheProvider.getDisplayName(gatewaySerialNumber);
+                            String encryptionKey = cacheProvider.getEncryptionKey(gatewaySerialNumber);
 
-                            meters.put(meter.serialNumber, new UpdateTarget(meter.meterId, meter.gatewaySerialNumber, displayName));
+                            meters.put(meter.serialNumber, new UpdateTarget(meter.meterId, meter.gatewaySerialNumber, encryptionKey));
                         }
                     }
                 } else {
@@ -620,10 +620,10 @@ public class DeviceUpdateManager implements UpdateController {
                     if (!TextUtils2.isNullOrBlank(meter.gatewaySerialNumber)) {
                         // Meters sharing a gateway map to the same key, so they collapse into one
                         // target, and the last row read wins.
-                        String displayName = cacheProvider.getDisplayName(meter.gatewaySerialNumber);
+                        String encryptionKey = cacheProvider.getEncryptionKey(meter.gatewaySerialNumber);
 
                         // use the gateway serial number for update
-                        meters.put(meter.gatewaySerialNumber, new UpdateTarget(meter.meterId, meter.gatewaySerialNumber, displayName));
+                        meters.put(meter.gatewaySerialNumber, new UpdateTarget(meter.meterId, meter.gatewaySerialNumber, encryptionKey));
                     } else {
                         // meter is standalone
                         meters.put(meter.serialNumber, new UpdateTarget(meter.meterId, meter.serialNumber, meter.encryptionKey));

@@ -107,15 +107,15 @@ public class OrderUtils {
                         error,
                         relation.failedAttempts);
             } else { // Gateway
-                // A meter behind a gateway needs the gateway's display name; without it the whole
+                // A meter behind a gateway needs the gateway's encryption key; without it the whole
                 // load fails rather than just this meter.
-                String encDisplayName = cacheManager.getDisplayName(cachedMeter.gatewaySerialNumber);
-                if (encDisplayName == null) {
+                String encryptionKey = cacheManager.getEncryptionKey(cachedMeter.gatewaySerialNumber);
+                if (encryptionKey == null) {
                     throw new IllegalStateException("Missing encryption key for gateway");
                 }
 
                 orderMeter = new OrderMeter(cachedMeter,
-                        encDisplayName,
+                        encryptionKey,
                         results,
                         dbOrderCommands.size(),
                         error,

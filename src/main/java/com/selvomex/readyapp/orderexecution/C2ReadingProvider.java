@@ -190,7 +190,7 @@ public class C2ReadingProvider implements OrderReader {
 
                     // The device is the meter itself when its serial equals the meter id, and the
                     // address is then the meter's serial. Otherwise it is a gateway, and the
-                    // address comes from getDisplayName. A missing address throws
+                    // address comes from getEncryptionKey. A missing address throws
                     // IllegalStateException.
                     private ModuleTypeResponse openConnection(OrderMeter orderExecutionRequestMeter, TelegramSnapshot telegram) throws WrappedException {
                         if (orderExecutionRequestMeter == null) {
@@ -207,7 +207,7 @@ public class C2ReadingProvider implements OrderReader {
 								throw new IllegalStateException("Missing encryptionKey for Meter: " + discoveredDevice.serialNumber);
 							}
 						} else {
-							address = cacheProvider.getDisplayName(discoveredDevice.serialNumber);
+							address = cacheProvider.getEncryptionKey(discoveredDevice.serialNumber);
 							if (address == null) {
 								throw new IllegalStateException("Missing encryptionKey for Gateway: " + discoveredDevice.serialNumber);
 							}

@@ -195,7 +195,7 @@ public class StandardReadingProvider implements OrderReader {
                 // identifier is "KAM". Its presence later selects the multi-meter path.
                 if(frame.getFrameFormat() == DeviceType.RadioConverterMeterSide && "KAM".equals(frame.getIdentifier())){
                     // lookup matching link key in repository: (meterId) => linkKeyHex
-                    cachedMbusKey = keyProvider.getDisplayName(meterId);
+                    cachedMbusKey = keyProvider.getEncryptionKey(meterId);
                 }
 
                 if(meter != null){

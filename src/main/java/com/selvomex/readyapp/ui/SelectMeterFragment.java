@@ -89,7 +89,7 @@ public class SelectMeterFragment extends Fragment implements MeterListFragment.M
 
         If 1 or 2 + 3 + 4 is fulfilled, then the selection is ok
          */
-        if(!requiresEncryptionKey || (!TextUtils2.isNullOrBlank(meter.encryptionKey) || (usesGateway && enableGatewayFallback && !TextUtils2.isNullOrBlank(meterRepository.getDisplayName(meter.gatewaySerialNumber))))) {
+        if(!requiresEncryptionKey || (!TextUtils2.isNullOrBlank(meter.encryptionKey) || (usesGateway && enableGatewayFallback && !TextUtils2.isNullOrBlank(meterRepository.getEncryptionKey(meter.gatewaySerialNumber))))) {
             dismissSnackbar();
             // listener is set in onAttach and cleared in onDetach. It is not null-checked here.
             listener.onMeterSelected(serialNumber);

@@ -278,9 +278,9 @@ public class DeviceCheckRequestDeviceFragment extends Fragment {
 
             try {
                 // A meter with a gateway is reached through the gateway's serial and the string
-                // from getDisplayName. Otherwise the meter's own serial and key are used.
+                // from getEncryptionKey. Otherwise the meter's own serial and key are used.
                 if(!TextUtils2.isNullOrBlank(meter.gatewaySerialNumber)) {
-                    String encryptionKey = meterRepository.getDisplayName(meter.gatewaySerialNumber);
+                    String encryptionKey = meterRepository.getEncryptionKey(meter.gatewaySerialNumber);
                     if(!TextUtils2.isNullOrBlank(encryptionKey)) {
                         communicationDevice = KmpCommunicationDevice.create(meter.gatewaySerialNumber, encryptionKey);
                     } else {

@@ -271,7 +271,7 @@ public class DeviceUpdateActivity
         AppLog.logInfo(TAG, "onMTUSelected: " + aSerialNumber);
 
         // A null result means no key exists for this serial number, and the flow stops in FAILED.
-        String encryptionKey = keyRepository.getDisplayName(aSerialNumber);
+        String encryptionKey = keyRepository.getEncryptionKey(aSerialNumber);
 
         if (encryptionKey == null) {
             state = DeviceUpdateState.FAILED;

@@ -180,7 +180,7 @@ public class AmiInstallMTUActivity extends BaseActivity
     }
 
     private void applyEncryptionKey(String gatewaySerialNumber) {
-        String encryptionKey = meterCache.getDisplayName(gatewaySerialNumber);
+        String encryptionKey = meterCache.getEncryptionKey(gatewaySerialNumber);
         c2Connection.attachDevice(KmpCommunicationDevice.create(gatewaySerialNumber, encryptionKey));
     }
 
@@ -303,7 +303,7 @@ public class AmiInstallMTUActivity extends BaseActivity
     public void connectToMeter(String gatewaySerialNumber) {
 
         changeTracker.logStartReadabilityCheck(gatewaySerialNumber);
-        String encryptionKey = meterCache.getDisplayName(gatewaySerialNumber);
+        String encryptionKey = meterCache.getEncryptionKey(gatewaySerialNumber);
 
         // A null key skips the device check and shows an error, which also drops the connection.
         if (encryptionKey != null) {
@@ -514,7 +514,7 @@ public class AmiInstallMTUActivity extends BaseActivity
                     amiAmrConfiguration.minValue, amiAmrConfiguration.maxValue, true));
 
             String serialNumber = installData.secondaryText.getValue();
-            String encryptionKey = meterCache.getDisplayName(serialNumber);
+            String encryptionKey = meterCache.getEncryptionKey(serialNumber);
 
             // Both the MTU serial and its key are required; a missing one shows an error and drops
             // the connection.
