@@ -104,7 +104,7 @@ public class App extends MultiDexApplication {
 
         // Runs after orderManager.initialize(), so the repository receives a manager that is
         // already set up.
-        meterRepository.setOrderExecutionManager(orderManager);
+        meterRepository.rebuildCache(orderManager);
         infrastructureProvider.refresh();
 
         // Set only after every step returns. If any step throws, the flag stays false and reset()

@@ -73,7 +73,7 @@ public final class TestSession {
     /** Meters written straight to the database: the cache reloads them, as the meter lists do after a sync. */
     public static MeterRepository loadMeterCache() throws Exception {
         dataSynced();
-        App.getInstance().meterRepository.getMetersNeedingSync();
+        App.getInstance().meterRepository.getMeters();
         return App.getInstance().meterRepository;
     }
 

@@ -270,7 +270,7 @@ public class CacheProvider implements MeterRepository {
      * caches the count until reset().
      */
     @Override
-    public int countAllMeters() throws SQLException {
+    public int countUngroupedMeters() throws SQLException {
         if (ungroupedMeterCount == -1) {
             QueryBuilder<GroupMeterRelation, Integer> notInGroup = database.
                     getQueryBuilder(GroupMeterRelation.class);
@@ -287,17 +287,17 @@ public class CacheProvider implements MeterRepository {
     }
 
     @Override
-    public boolean hasMeters() {
+    public boolean isLoadingMeters() {
         return loadingMeters;
     }
 
     /**
      * Loads meters on first use. Returns a read-only view of the live list, so later swaps by
-     * recordMeterEvent show through it; gives an empty list if a reset() at the same time left
+     * reloadMeter show through it; gives an empty list if a reset() at the same time left
      * meters null.
      */
     @Override
-    public List<CachedMeter> getMetersNeedingSync() throws SQLException {
+    public List<CachedMeter> getMeters() throws SQLException {
         synchronized (lock) {
             if (meters == null) {
                 loadMeters();
@@ -308,7 +308,7 @@ public class CacheProvider implements MeterRepository {
     }
 
     @Override
-    public List<String> getAllSerialNumbers() {
+    public List<String> getGatewaySerialNumbers() {
         return new ArrayList<>(encryptionKeys.keySet());
     }
 
@@ -371,7 +371,7 @@ public class CacheProvider implements MeterRepository {
      * meterDataStore follows it; null is rejected.
      */
     @Override
-    public void setLogSink(Version serverApiVersion) {
+    public void setServerApiVersion(Version serverApiVersion) {
         if (serverApiVersion != null) {
             useNewServerApi = serverApiVersion.compareTo(AppConfig.readerLibVersion) >= 0;
             meterDataStore.setTransactional(useNewServerApi);
@@ -394,7 +394,7 @@ public class CacheProvider implements MeterRepository {
                 if (infoCodesLoaded) {
                     AppLog.logInfo(TAG, "Cache - Infocodes already loaded, finding meters with active infocodes...");
 
-                    for (CachedMeter cachedMeter : getMetersNeedingSync()) {
+                    for (CachedMeter cachedMeter : getMeters()) {
                         if (cachedMeter.measurePoints.size() > 0) {
                             cachedMeters.add(cachedMeter);
                         }
@@ -414,7 +414,7 @@ public class CacheProvider implements MeterRepository {
 
                     AppLog.logInfo(TAG, "Cache - Updating cached meters with infoCodes...");
 
-                    for (CachedMeter cachedMeter : getMetersNeedingSync()) {
+                    for (CachedMeter cachedMeter : getMeters()) {
                         InfoCodeDb infoCodeDb = infocodeMap.get(cachedMeter.meterId);
 
                         // An info code of "0" counts as no active code and leaves the meter
@@ -441,7 +441,7 @@ public class CacheProvider implements MeterRepository {
     @Override
     public int countMeters() throws SQLException {
         if (meterCount == -1) {
-            List<CachedMeter> meters = getMetersNeedingSync();
+            List<CachedMeter> meters = getMeters();
             if (meters != null) {
                 meterCount = meters.size();
             }
@@ -454,7 +454,7 @@ public class CacheProvider implements MeterRepository {
      * list.
      */
     @Override
-    public List<CachedMeter> getAllMeters() throws SQLException {
+    public List<CachedMeter> getUnmeasuredMeters() throws SQLException {
         synchronized (lock) {
             if (unmeasuredMeters == null) {
                 loadMeters();
@@ -467,7 +467,7 @@ public class CacheProvider implements MeterRepository {
      * The meter serial mapped to the matching MTU, or null when no MTU map matches.
      */
     @Override
-    public String getMeterProperty(String serialNumber, String meterEncodedOutputId) {
+    public String getMeterSerialNumber(String serialNumber, String meterEncodedOutputId) {
         MtuMeterMap m = findMtuMeterMap(serialNumber, meterEncodedOutputId);
 
         if (m == null) {
@@ -483,7 +483,7 @@ public class CacheProvider implements MeterRepository {
      */
     @Override
     public CachedMeter findMeter(String meterSerial, boolean includeUnmeasured) {
-        if (hasMeters()) {
+        if (isLoadingMeters()) {
             synchronized (lock) {
                 if (meters == null) {
                     return null;
@@ -601,7 +601,7 @@ public class CacheProvider implements MeterRepository {
      * the lists are left as they were.
      */
     @Override
-    public CachedMeter recordMeterEvent(CachedMeter meter) {
+    public CachedMeter reloadMeter(CachedMeter meter) {
         boolean useMetersList = meter.hasMeasurePoint;
         boolean fromDb = false;
 
@@ -672,7 +672,7 @@ public class CacheProvider implements MeterRepository {
     }
 
     @Override
-    public void setOrderExecutionManager(final OrderExecutionManager manager) {
+    public void rebuildCache(final OrderExecutionManager manager) {
         reset();
 
         // Rebuild the cache on a separate thread
@@ -695,7 +695,7 @@ public class CacheProvider implements MeterRepository {
         }
 
         try {
-            for (CachedMeter cachedMeter : getMetersNeedingSync()) {
+            for (CachedMeter cachedMeter : getMeters()) {
                 if (TextUtils2.isNullOrBlank(cachedMeter.gatewaySerialNumber)) {
                     continue;
                 }
@@ -739,7 +739,7 @@ public class CacheProvider implements MeterRepository {
      * The matching MTU's sync id, or 0 when no MTU map matches.
      */
     @Override
-    public int countMatching(final String serial, String encryptedMtuInfo) {
+    public int getMtuSyncId(final String serial, String encryptedMtuInfo) {
         MtuMeterMap map = findMtuMeterMap(serial, encryptedMtuInfo);
         if (map == null) {
             return 0;

@@ -15,26 +15,26 @@ import java.util.List;
  * to the caller.
  */
 public interface MeterRepository {
-    String getMeterProperty(String serialNumber, String key);
+    String getMeterSerialNumber(String serialNumber, String encodedOutputId);
     int countMeters() throws SQLException;
-    boolean hasMeters();
-    int countAllMeters() throws SQLException;
+    boolean isLoadingMeters();
+    int countUngroupedMeters() throws SQLException;
     List<CachedMeter> getActiveMeters() throws SQLException;
     void reset();
     CachedMeter getMeterById(int meterId);
-    List<CachedMeter> getAllMeters() throws SQLException;
+    List<CachedMeter> getUnmeasuredMeters() throws SQLException;
     MtuMeterMap findMtuMeterMap(String serialNumber, String oldDeviceNumber);
     String getEncryptionKey(String serialNumber);
-    void setLogSink(Version version);
-    List<CachedMeter> getMetersNeedingSync() throws SQLException;
-    void setOrderExecutionManager(OrderExecutionManager orderExecutionManager);
-    List<String> getAllSerialNumbers();
+    void setServerApiVersion(Version version);
+    List<CachedMeter> getMeters() throws SQLException;
+    void rebuildCache(OrderExecutionManager orderExecutionManager);
+    List<String> getGatewaySerialNumbers();
     void applyUniqueIdUpdate(MeterDataPointSelvomexUniqueIdentificationUpdate update);
     void saveInfoCode(InfoCodeDb infoCode, CachedMeter cachedMeter);
     List<String> filterSerialNumbers(List<String> primaryMetadataSerials);
-    CachedMeter recordMeterEvent(CachedMeter installedMeter);
+    CachedMeter reloadMeter(CachedMeter installedMeter);
     CachedMeter getMeterBySerialNumber(String lastDeviceMatch);
     CachedMeter findMeter(String serialNumber, boolean includeInactive);
-    int countMatching(String displayNamePattern, String serialNumberPattern);
+    int getMtuSyncId(String serialNumber, String encodedOutputId);
     String resolveSerialNumber(String serial);
 }

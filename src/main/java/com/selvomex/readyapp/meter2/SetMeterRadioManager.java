@@ -94,7 +94,7 @@ public class SetMeterRadioManager {
     }
 
     public boolean isDatabaseAvailable() {
-        return meterDatabase.hasMeters();
+        return meterDatabase.isLoadingMeters();
     }
 
     /**

@@ -765,15 +765,15 @@ public class MeterExchangeManager implements MeterExchangeView {
                 if (item.getOldSite() != null) {
                     locationStore.updateSerialNumber(item.getOldSite().meterId, String.valueOf(item.getUpdatedLatitude()), String.valueOf(item.getUpdatedLongitude()));
 
-                    // The site is replaced by whatever recordMeterEvent returns.
-                    item.setOldSite(cachedMeterManager.recordMeterEvent(item.getOldSite()));
+                    // The site is replaced by whatever reloadMeter returns.
+                    item.setOldSite(cachedMeterManager.reloadMeter(item.getOldSite()));
                 }
 
                 // New data
                 if (item.getNewSite() != null) {
                     locationStore.updateSerialNumber(item.getNewSite().meterId, String.valueOf(item.getUpdatedLatitude()), String.valueOf(item.getUpdatedLongitude()));
 
-                    item.setNewSite(cachedMeterManager.recordMeterEvent(item.getNewSite()));
+                    item.setNewSite(cachedMeterManager.reloadMeter(item.getNewSite()));
                 }
             }
         }

@@ -96,10 +96,10 @@ public class MeterExchangeUtil {
      */
     public static List<String> getMeterSerialNumbers(MeterRepository repository) throws SQLException {
         List<String> serials = new ArrayList<>();
-        for (CachedMeter meter : repository.getMetersNeedingSync()) {
+        for (CachedMeter meter : repository.getMeters()) {
             serials.add(meter.serialNumber);
         }
-        for (CachedMeter meter : repository.getAllMeters()) {
+        for (CachedMeter meter : repository.getUnmeasuredMeters()) {
             serials.add(meter.serialNumber);
         }
         return serials;

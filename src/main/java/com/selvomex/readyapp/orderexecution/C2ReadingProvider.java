@@ -235,12 +235,12 @@ public class C2ReadingProvider implements OrderReader {
 						final PendingMeterReading pendingMeterReading;
 						// An MTU on the meter side of a radio converter needs its SyncId verified
 						// before reading. The SyncId is 0 when encodedOutput equals the meter id,
-						// and countMatching otherwise.
+						// and getMtuSyncId otherwise.
 						if (determinedMeterIdentity.meterType == DeviceType.RadioConverterMeterSide && determinedMeterIdentity.model == MeterModel.MTU) {
 							// By default it's 0
 							int syncId = 0;
 							if (!orderExecutionRequestMeter.getId().equals(discoveredDevice.encodedOutput)) {
-								syncId = cacheProvider.countMatching(discoveredDevice.serialNumber, discoveredDevice.encodedOutput);
+								syncId = cacheProvider.getMtuSyncId(discoveredDevice.serialNumber, discoveredDevice.encodedOutput);
 								AppLog.logInfo(TAG, "EncodedOutputId does not match meter, we need to validate that SyncId is: " + syncId);
 							} else {
 								AppLog.logInfo(TAG, "EncodedOutputId matches meter, we need to validate that SyncId is 0");
@@ -332,7 +332,7 @@ public class C2ReadingProvider implements OrderReader {
 				if (meter != null) {
 					AppLog.logInfo(TAG, "Device identified by encodedOutput");
 				} else {
-					final String serialNumber = cacheProvider.getMeterProperty(discoveredDevice.serialNumber, discoveredDevice.encodedOutput);
+					final String serialNumber = cacheProvider.getMeterSerialNumber(discoveredDevice.serialNumber, discoveredDevice.encodedOutput);
 
 					if (serialNumber != null) {
 						meter = orderExecutionRequest.getReadableMeter(serialNumber);
@@ -364,7 +364,7 @@ public class C2ReadingProvider implements OrderReader {
 		if (rssi < -10) {
 
 			final List<String> pendingIds = orderExecutionRequest.getPendingMeterIds();
-			List<String> gatewaysToRequest = cacheProvider.getAllSerialNumbers();
+			List<String> gatewaysToRequest = cacheProvider.getGatewaySerialNumbers();
 			List<String> gatewaysThatWeKnowRelationTo = cacheProvider.filterSerialNumbers(pendingIds);
 			// Ids that have been read in this order
 			final List<String> readIds = orderExecutionRequest.getReadMeterIds();

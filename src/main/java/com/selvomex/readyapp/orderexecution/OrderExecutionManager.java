@@ -386,10 +386,10 @@ public class OrderExecutionManager {
                     HashMap<String, OrderMeter> orderMeters = new HashMap<>();
 
                     AppLog.logInfo("OrderExecutionManager", "Loading meters for order execution...");
-                    // Only meters returned by getMetersNeedingSync can join the session. Status
+                    // Only meters returned by getMeters can join the session. Status
                     // rows whose meter is missing from that list are dropped, so the session can
                     // hold fewer meters than the stored order.
-                    List<CachedMeter> meterCache = this.meterRepository.getMetersNeedingSync();
+                    List<CachedMeter> meterCache = this.meterRepository.getMeters();
                     HashMap<Integer, CachedMeter> meterMap = new HashMap<>(meterCache.size());
                     for (CachedMeter m : meterCache) {
                         meterMap.put(m.meterId, m);

@@ -205,7 +205,7 @@ public class SyncManagerImpl extends BaseSyncManager {
 
                     // Success with sync from server!
                     if (meterRepository != null) {
-                        meterRepository.setLogSink(serverVersion);
+                        meterRepository.setServerApiVersion(serverVersion);
                     }
 
                     lastException = null;
@@ -240,7 +240,7 @@ public class SyncManagerImpl extends BaseSyncManager {
             // post-sync processing
             if (success) {
                 // Runs only when the flag set before the client calls is true.
-                meterRepository.setOrderExecutionManager(orderExecutionManager);
+                meterRepository.rebuildCache(orderExecutionManager);
 
                 infrastructureProvider.refresh();
             }

@@ -120,7 +120,7 @@ public class GroupPickerFragment extends SelectableListFragment<Group>
             ungroupedListItem.value = ungroupedMeters;
             ungroupedListItem.id = ungroupedMeters.id;
             ungroupedListItem.name = ungroupedMetersName;
-            ungroupedListItem.count = meterRepository.countAllMeters();
+            ungroupedListItem.count = meterRepository.countUngroupedMeters();
             ungroupedListItem.iconResId = R.drawable.ic_ungroupedmeters;
             items.add(ungroupedListItem);
 
@@ -171,7 +171,7 @@ public class GroupPickerFragment extends SelectableListFragment<Group>
         List<CachedMeter> meters = null;
 
         if(displayMetersNeedingSync) {
-            meters = meterRepository.getMetersNeedingSync();
+            meters = meterRepository.getMeters();
         } else {
             meters = new ArrayList<>();
             // Make a list of the meters that has at least one of the selected groups
@@ -202,7 +202,7 @@ public class GroupPickerFragment extends SelectableListFragment<Group>
 
 
             // Get the meters from our cache
-            List<CachedMeter> allMeters = meterRepository.getMetersNeedingSync();
+            List<CachedMeter> allMeters = meterRepository.getMeters();
 
             // Keep the meters in one of the selected groups, or in no group when 'Ungrouped meters' is selected
             for(CachedMeter meter : allMeters) {

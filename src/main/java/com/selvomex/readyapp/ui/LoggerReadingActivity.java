@@ -241,7 +241,7 @@ public class LoggerReadingActivity extends BaseActivity {
 					meter = meterRepository.getMeterBySerialNumber(loggerInfo.name);
 					showMeterInfo(meter);
 					if (meter == null) {
-						if (meterRepository.hasMeters()) {
+						if (meterRepository.isLoadingMeters()) {
 							loggerManager2.reportErrorType(ErrorReason.MeterUpdateInProgress);
 						} else {
 							loggerManager2.reportErrorType(ErrorReason.InvalidMeterNumber);

@@ -311,7 +311,7 @@ public class MeterListFragment extends ListFragment {
         public List<ReadableDevice> queryItems() throws SQLException {
             // A null from the repository yields an empty list, never null, so onLoadFinished can
             // call size().
-            List<CachedMeter> cachedMeters = repository.getMetersNeedingSync();
+            List<CachedMeter> cachedMeters = repository.getMeters();
             List<ReadableDevice> selectedMeters = new ArrayList<>();
 
             if (cachedMeters == null) {

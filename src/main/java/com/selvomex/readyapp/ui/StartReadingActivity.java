@@ -118,7 +118,7 @@ public class StartReadingActivity extends BaseActivity implements GroupPickerFra
 			// A dirty group drops the group filter entirely, so every meter needing sync goes into
 			// the order.
 			if (groupDataChanged) {
-				selectedMeters = meterRepository.getMetersNeedingSync();
+				selectedMeters = meterRepository.getMeters();
 			}
 			else
 			{
@@ -148,7 +148,7 @@ public class StartReadingActivity extends BaseActivity implements GroupPickerFra
 						selectedMeterIds.add(Integer.parseInt(resultArray2[0]));
 				}
 
-				List<CachedMeter> meters = meterRepository.getMetersNeedingSync();
+				List<CachedMeter> meters = meterRepository.getMeters();
 
 				// Meters of the selected groups, plus meters that belong to no group when that entry is selected
 				for (CachedMeter m : meters) {

@@ -63,7 +63,7 @@ public class StoredDataQueriesTest {
         meter("68500643", 1L);
         meter("77000001", null);
 
-        List<CachedMeter> listed = cache.getMetersNeedingSync();
+        List<CachedMeter> listed = cache.getMeters();
         assertEquals(1, listed.size());
         assertEquals("68500643", listed.get(0).serialNumber);
         assertNotNull(cache.getMeterBySerialNumber("68500643"));
@@ -74,14 +74,14 @@ public class StoredDataQueriesTest {
     @Test
     public void stockMeterListReloadsAfterResetAndAMeterGoneFromTheDatabaseStaysListed() throws Exception {
         meter("77000001", null);
-        assertEquals(1, cache.getAllMeters().size());
+        assertEquals(1, cache.getUnmeasuredMeters().size());
         Meter gone = meter("77000002", null);
         cache.reset();
-        assertEquals(2, cache.getAllMeters().size());
+        assertEquals(2, cache.getUnmeasuredMeters().size());
 
         CachedMeter listed = cache.findMeter("77000002", true);
         pm.getTypedDao(Meter.class).deleteById(gone.id);
-        assertEquals("77000002", cache.recordMeterEvent(listed).serialNumber);
+        assertEquals("77000002", cache.reloadMeter(listed).serialNumber);
     }
 
     @Test

@@ -417,7 +417,7 @@ public class DeviceUpdateActivity
 
         List<String> authorizedSerialNumbers = deviceUpdateManager.getSerialNumbers();
         // Only serial numbers that also have a stored key count as updatable.
-        authorizedSerialNumbers.retainAll(keyRepository.getAllSerialNumbers());
+        authorizedSerialNumbers.retainAll(keyRepository.getGatewaySerialNumbers());
 
         if (authorizedSerialNumbers.isEmpty()) {
             state = DeviceUpdateState.NO_DEVICES;

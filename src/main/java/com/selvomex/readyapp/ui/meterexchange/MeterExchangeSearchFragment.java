@@ -37,7 +37,7 @@ public class MeterExchangeSearchFragment extends MeterListFragment {
         public List<ReadableDevice> queryItems() throws SQLException {
 
             // Get all meters that needs to be synced.
-            List<CachedMeter> meterRecords = meterRepository.getMetersNeedingSync();
+            List<CachedMeter> meterRecords = meterRepository.getMeters();
             List<ReadableDevice> list = new ArrayList<>();
 
             // Old meter serial numbers already involved in meter exchanges.
@@ -54,7 +54,7 @@ public class MeterExchangeSearchFragment extends MeterListFragment {
             }
 
             // Numbering only joins adjacent equal addresses, so it depends on the order
-            // getMetersNeedingSync returns.
+            // getMeters returns.
             ReadableDeviceHelper.appendIdenticalAddressNumbers(list);
             return list;
         }

@@ -241,7 +241,7 @@ public class AmiInstallMTUActivity extends BaseActivity
         // The receiver posts through a Handler and may deliver after the activity is gone, so a
         // destroyed instance skips the cache update.
         if(!isDestroyed()){
-            meterCache.setOrderExecutionManager(orderExecutionManager);
+            meterCache.rebuildCache(orderExecutionManager);
         }
     }
 
@@ -842,7 +842,7 @@ public class AmiInstallMTUActivity extends BaseActivity
                     // A non-zero syncId means the MTU already points at a meter, and the cache's
                     // expected syncId for this MTU and label must equal it. A mismatch throws and
                     // ends in showError below.
-                    int expectedSyncId = meterCache.countMatching(mtuSerialNumber, result.label);
+                    int expectedSyncId = meterCache.getMtuSyncId(mtuSerialNumber, result.label);
 
                     if (expectedSyncId != result.position) {
                         throw new InvalidArgumentException(result.position,
@@ -852,7 +852,7 @@ public class AmiInstallMTUActivity extends BaseActivity
 
                     // With a verified syncId the meter serial comes from the cache instead of the
                     // raw label.
-                    meterSerial = meterCache.getMeterProperty(mtuSerialNumber, result.label);
+                    meterSerial = meterCache.getMeterSerialNumber(mtuSerialNumber, result.label);
                     AppLog.logInfo(TAG, "Verified OK, syncId: " + result.position +
                             " on mtu: " + mtuSerialNumber + " belongs to: " + meterSerial);
                 }
