@@ -172,7 +172,7 @@ public class CacheProvider implements MeterRepository {
         String serverVersion = database.getStringOrDefault("ready_manager_version", "1.16.0.0");
         useNewServerApi = new Version(serverVersion)
                 .compareTo(AppConfig.androidUtilsVersion) >= 0;
-        meterDataStore.setTransactional(useNewServerApi);
+        meterDataStore.setIgnoreGatewaySerial(useNewServerApi);
     }
 
     /**
@@ -374,7 +374,7 @@ public class CacheProvider implements MeterRepository {
     public void setServerApiVersion(Version serverApiVersion) {
         if (serverApiVersion != null) {
             useNewServerApi = serverApiVersion.compareTo(AppConfig.readerLibVersion) >= 0;
-            meterDataStore.setTransactional(useNewServerApi);
+            meterDataStore.setIgnoreGatewaySerial(useNewServerApi);
         } else {
             throw new IllegalArgumentException("Missing server api version");
         }

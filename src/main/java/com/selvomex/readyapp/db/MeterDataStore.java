@@ -16,12 +16,12 @@ import java.util.List;
  */
 public interface MeterDataStore {
     /**
-     * Takes the row id together with the current and the new serial number.
+     * Takes the meter id together with the new latitude and longitude.
      */
-    void updateSerialNumber(int id, String serialNumber, String newSerial) throws SQLException;
+    void updateLocation(int meterId, String latitude, String longitude) throws SQLException;
     void saveMeterSettings(CachedMeter meter, MeterType meterType) throws SQLException;
     void saveMeterProtocolData(CachedMeter meter, MeterModel meterModel, DeviceType deviceType, String protocolMajorVersion, String protocolMinorVersion) throws SQLException;
     void savePresentationProperties(CachedMeter meter, List<PresentationProperty> properties) throws SQLException;
-    void setTransactional(boolean transactional);
+    void setIgnoreGatewaySerial(boolean ignoreGatewaySerial);
     void saveDeviceInventory(CachedMeter meter, List<DeviceInventory> deviceInventory) throws SQLException;
 }

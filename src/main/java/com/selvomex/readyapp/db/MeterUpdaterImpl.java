@@ -40,10 +40,9 @@ public class MeterUpdaterImpl implements MeterDataStore {
     }
 
     @Override
-    public void setTransactional(boolean transactional) {
-        // The transactional flag is stored only as ignoreGatewaySerial; nothing else in this class
-        // reads it.
-        this.ignoreGatewaySerial = transactional;
+    public void setIgnoreGatewaySerial(boolean ignoreGatewaySerial) {
+        // Only saveMeterProtocolData reads the flag.
+        this.ignoreGatewaySerial = ignoreGatewaySerial;
     }
 
     /**
@@ -260,7 +259,7 @@ public class MeterUpdaterImpl implements MeterDataStore {
     }
 
     @Override
-    public void updateSerialNumber(int meterId, String newLatitude, String newLongitude) throws SQLException {
+    public void updateLocation(int meterId, String newLatitude, String newLongitude) throws SQLException {
         // Both coordinates must be non-empty; otherwise nothing is written.
         if (newLatitude == null || newLatitude.length() <= 0 || newLongitude == null || newLongitude.length() <= 0)
             return;

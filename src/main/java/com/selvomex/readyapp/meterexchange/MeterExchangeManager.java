@@ -763,7 +763,7 @@ public class MeterExchangeManager implements MeterExchangeView {
             if (item.getState() == MeterExchangeUtil.STATE_SUBMITTED && (item.getUpdatedLatitude() != 0 && item.getUpdatedLongitude() != 0)) {
                 // Old data
                 if (item.getOldSite() != null) {
-                    locationStore.updateSerialNumber(item.getOldSite().meterId, String.valueOf(item.getUpdatedLatitude()), String.valueOf(item.getUpdatedLongitude()));
+                    locationStore.updateLocation(item.getOldSite().meterId, String.valueOf(item.getUpdatedLatitude()), String.valueOf(item.getUpdatedLongitude()));
 
                     // The site is replaced by whatever reloadMeter returns.
                     item.setOldSite(cachedMeterManager.reloadMeter(item.getOldSite()));
@@ -771,7 +771,7 @@ public class MeterExchangeManager implements MeterExchangeView {
 
                 // New data
                 if (item.getNewSite() != null) {
-                    locationStore.updateSerialNumber(item.getNewSite().meterId, String.valueOf(item.getUpdatedLatitude()), String.valueOf(item.getUpdatedLongitude()));
+                    locationStore.updateLocation(item.getNewSite().meterId, String.valueOf(item.getUpdatedLatitude()), String.valueOf(item.getUpdatedLongitude()));
 
                     item.setNewSite(cachedMeterManager.reloadMeter(item.getNewSite()));
                 }
