@@ -20,7 +20,7 @@ public interface MeterDataStore {
      */
     void updateLocation(int meterId, String latitude, String longitude) throws SQLException;
     void saveMeterSettings(CachedMeter meter, MeterType meterType) throws SQLException;
-    void saveMeterProtocolData(CachedMeter meter, MeterModel meterModel, DeviceType deviceType, String protocolMajorVersion, String protocolMinorVersion) throws SQLException;
+    void saveMeterProtocolData(CachedMeter meter, MeterModel meterModel, DeviceType deviceType, String gatewaySerialNo, String manufacturerName) throws SQLException;
     void savePresentationProperties(CachedMeter meter, List<PresentationProperty> properties) throws SQLException;
     void setIgnoreGatewaySerial(boolean ignoreGatewaySerial);
     void saveDeviceInventory(CachedMeter meter, List<DeviceInventory> deviceInventory) throws SQLException;
