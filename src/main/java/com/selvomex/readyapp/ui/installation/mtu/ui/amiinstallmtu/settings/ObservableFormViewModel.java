@@ -18,10 +18,10 @@ public class ObservableFormViewModel extends androidx.databinding.BaseObservable
        */
       private WeakReference<ObservableFormViewModel.Listener> listenerRef = new WeakReference<>(null);
 
-      public ObservableFormViewModel(ObservableFormViewModel.Listener listener, String fwdIndicator, String rvsIndicator) {
+      public ObservableFormViewModel(ObservableFormViewModel.Listener listener, String meterSerialNumber, String encodedOutputId) {
             listenerRef = new WeakReference<>(listener);
-            this.firstText = fwdIndicator;
-            this.secondText = rvsIndicator;
+            this.firstText = meterSerialNumber;
+            this.secondText = encodedOutputId;
       }
 
       /**
@@ -52,6 +52,6 @@ public class ObservableFormViewModel extends androidx.databinding.BaseObservable
       public interface Listener {
             void onCancel();
 
-            void onSubmit(String fwdIndicator, String rvsIndicator);
+            void onSubmit(String meterSerialNumber, String encodedOutputId);
       }
 }
