@@ -15,14 +15,14 @@ import java.util.List;
  */
 public abstract class RegisterStore {
 
-    public final DeviceType provider;
+    public final DeviceType deviceType;
     public String name;
-    public final MeterModel store;
+    public final MeterModel meterModel;
     public final List<MeterEntry> entries;
 
-    public RegisterStore(DeviceType provider, MeterModel store, String name) {
-        this.store    = store;
-        this.provider = provider;
+    public RegisterStore(DeviceType deviceType, MeterModel meterModel, String name) {
+        this.meterModel = meterModel;
+        this.deviceType = deviceType;
         this.entries  = new ArrayList<>();
     }
 

@@ -219,7 +219,7 @@ public class GetLoggerDeviceInfoAction extends AbstractAction<RegisterStore> {
 						currentMeter.name = devices.get(selectedIndex).serialNumber;
 					}
 					
-					if (currentMeter.provider == DeviceType.RadioConverterMeterSide) {
+					if (currentMeter.deviceType == DeviceType.RadioConverterMeterSide) {
 						// This is a Gateway - let's query the list of attached devices
 						state = Step.GatewayGetDeviceList;
 						handled = true;

@@ -29,6 +29,6 @@ public class LoggerActionFactory implements ActionFactory {
         // totalSlots, which the read action uses only for its progress estimate.
         if (loggerEntry == null) throw new IllegalArgumentException(loggerType + " not available for meter");
 
-        return new XX3ReadLoggerAction(loggerType, registers, config.provider, loggerEntry.position);
+        return new XX3ReadLoggerAction(loggerType, registers, config.deviceType, loggerEntry.position);
     }
 }

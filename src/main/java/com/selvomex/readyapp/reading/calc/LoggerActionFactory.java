@@ -23,7 +23,7 @@ public class LoggerActionFactory implements ActionFactory {
     public VerifySerialAction createVerifyAction(String serial) {
         // Only the MAG8000 models get an explicit serial read addressed by device id. Other models
         // use the base verify action.
-        if (this.config.store == MeterModel.MAG8000 || this.config.store == MeterModel.MAG8000CT) {
+        if (this.config.meterModel == MeterModel.MAG8000 || this.config.meterModel == MeterModel.MAG8000CT) {
             return new SerialNumberRequest(serial, this.config.deviceId);
         } else {
             return new VerifySerialAction(serial);
@@ -40,6 +40,6 @@ public class LoggerActionFactory implements ActionFactory {
         }
         // The entry position is passed as the logger capacity, the number of entries read per
         // series.
-        return new ReadLoggerAction(loggerType, registerIds, this.config.deviceId, entry.position, this.config.chunkSize, this.config.provider, this.config.deltaMode);
+        return new ReadLoggerAction(loggerType, registerIds, this.config.deviceId, entry.position, this.config.chunkSize, this.config.deviceType, this.config.deltaMode);
     }
 }

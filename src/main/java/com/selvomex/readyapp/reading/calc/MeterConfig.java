@@ -42,8 +42,8 @@ public class MeterConfig extends RegisterStore {
         return entry;
     }
 
-    public MeterConfig(DeviceType provider, MeterModel store, String name, boolean deltaMode, int chunkSize) {
-        super(provider, store, name);
+    public MeterConfig(DeviceType deviceType, MeterModel meterModel, String name, boolean deltaMode, int chunkSize) {
+        super(deviceType, meterModel, name);
         this.deltaMode = deltaMode;
         this.chunkSize = chunkSize;
     }
