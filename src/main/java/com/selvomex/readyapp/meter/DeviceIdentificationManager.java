@@ -307,7 +307,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
     }
 
     @Override
-    public void deleteDevice(String serialNumber) throws SQLException {
+    public void updateMeterInformation(String serialNumber) throws SQLException {
 
         CachedMeter cachedMeter = cachedMeterRepository.findMeter(serialNumber, true);
 
@@ -460,7 +460,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
     }
 
     @Override
-    public RegisterId findDevice(ModuleTypeResponse moduleType) {
+    public RegisterId getInfoCodeRegisterId(ModuleTypeResponse moduleType) {
 
         if (moduleType == null) {
             throw new IllegalArgumentException("Missing getTypeResponse");

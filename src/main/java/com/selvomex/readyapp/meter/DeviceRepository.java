@@ -16,8 +16,8 @@ import java.util.List;
  */
 public interface DeviceRepository {
     IDeviceSpecification getDeviceSpecification(ModuleTypeResponse discoveredDevice);
-    RegisterId findDevice(ModuleTypeResponse discoveredDevice);
+    RegisterId getInfoCodeRegisterId(ModuleTypeResponse discoveredDevice);
     List<DeviceIdentity> listDevices(ModuleTypeResponse device);
     void saveDevice(CachedMeter cachedMeter) throws SQLException;
-    void deleteDevice(String serialNumber) throws SQLException;
+    void updateMeterInformation(String serialNumber) throws SQLException;
 }

@@ -1036,10 +1036,10 @@ public class DeviceUpdateManager implements UpdateController {
                             } else {
                                 AppLog.logInfo("DeviceUpdateManager", "Module not updated, reading presentation registers / device inventory");
 
-                                // A failure to delete the stored device is ignored so it cannot
+                                // A failure to update the meter information is ignored so it cannot
                                 // replace the UpdateFailed result.
                                 try {
-                                    deviceIdentificationManager.deleteDevice(meterInUpdate.serialNumber);
+                                    deviceIdentificationManager.updateMeterInformation(meterInUpdate.serialNumber);
                                 } catch (Exception ignored) {
 
                                 }

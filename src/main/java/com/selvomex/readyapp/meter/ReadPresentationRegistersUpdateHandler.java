@@ -32,7 +32,7 @@ public class ReadPresentationRegistersUpdateHandler implements UpdateHandler {
         }
 
         AppLog.logInfo("ReadPresentationRegistersUpdateHandler", "Read presentation registers / device inventory");
-        inventory.deleteDevice(kmpCommunicationDevice.serialNumber);
+        inventory.updateMeterInformation(kmpCommunicationDevice.serialNumber);
         AppLog.logInfo("ReadPresentationRegistersUpdateHandler", "Read presentation registers / device inventory succeeded");
         return true;
     }

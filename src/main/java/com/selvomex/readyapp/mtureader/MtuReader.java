@@ -188,7 +188,7 @@ public class MtuReader {
 
 		// The register to read depends on the module type reported by the MTU.
 		RegisterId registerId
-		= deviceRepo.findDevice(moduleResponse);
+		= deviceRepo.getInfoCodeRegisterId(moduleResponse);
 
 		List<RegisterId> timeVolumeRegisters = Collections.singletonList(registerId);
 

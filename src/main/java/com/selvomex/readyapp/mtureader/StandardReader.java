@@ -33,7 +33,7 @@ public class StandardReader {
 	public static PendingMeterReading read(DeviceRepository deviceRepo, KmpConnection connection, OrderMeter orderMeter, MeterIdentity itemRead, String mtuDeviceType, ModuleTypeResponse moduleResponse) {
 
 		RegisterId registerId
-				= deviceRepo.findDevice(moduleResponse);
+				= deviceRepo.getInfoCodeRegisterId(moduleResponse);
 
 		// Volume1 is requested first, then the register resolved from the module type.
 		List<RegisterId> volumeAndPresentationRegister = new ArrayList<>();
@@ -68,11 +68,11 @@ public class StandardReader {
 	 */
 	public static void updatePresentationRegisters(DeviceRepository deviceRepo, String serialNumber) {
 
-		// Only deletes the stored device for the serial number. Every exception is swallowed, so
+		// Only updates the stored meter information for the serial number. Every exception is swallowed, so
 		// callers cannot tell whether it succeeded.
 		try {
 			AppLog.logInfo(TAG, "Read and update presentation registers / device inventory");
-			deviceRepo.deleteDevice(serialNumber);
+			deviceRepo.updateMeterInformation(serialNumber);
 		} catch(Exception ex) {
 			// ignore
 		}

@@ -447,7 +447,7 @@ public class C2CommandHandler {
         try {
           AppLog.logInfo("C2CommandHandler", "Updating meter information - SN: " + meterContext.serialNumber);
           // Any failure here is swallowed so the run still counts as completed.
-          meterInfoUpdater.deleteDevice(meterContext.serialNumber);
+          meterInfoUpdater.updateMeterInformation(meterContext.serialNumber);
         } catch (Exception e) {
           // Errors while updating meter information are ignored
         }
