@@ -424,7 +424,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public void start2() {
+    public void startUpdate() {
         AppLog.logInfo("DeviceUpdateManager", "startUpdate(); meterCount=" + meters.size() + " file=" + (updateFile != null ? updateFile.logicalName : null));
         // Does nothing when there are no targets or no file is loaded.
         if (meters.size() == 0) {

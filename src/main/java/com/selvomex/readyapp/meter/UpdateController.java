@@ -34,7 +34,7 @@ public interface UpdateController {
     List<UpdateTarget> getResults2();
     void reset();
 
-    void start2();
+    void startUpdate();
     /**
      * The partition count and indexes describe how a run is split into parts for progress
      * reporting.

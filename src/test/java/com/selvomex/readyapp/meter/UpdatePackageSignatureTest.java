@@ -113,7 +113,7 @@ public class UpdatePackageSignatureTest {
         assertNull(update.getConfig());
 
         update.setDevice(KmpCommunicationDevice.create("12345678", KEY));
-        update.start2();
+        update.startUpdate();
         for (int i = 0; i < 3; i++) {
             converter.hear(radios[0].telegram(READING));
             bench.call(() -> { Thread.sleep(300); return null; });
@@ -137,7 +137,7 @@ public class UpdatePackageSignatureTest {
         for (int i = 0; i < 2; i++) {
             String serial = String.valueOf(12345678 + i);
             update.setDevice(KmpCommunicationDevice.create(serial, KEY));
-            update.start2();
+            update.startUpdate();
             bench.transmitUntil(converter, radios[i], READING, () -> results.containsKey(serial));
             assertEquals(DeviceUpdateManager.UpdateEvent.UpdateMeterCompleted, results.get(serial));
             assertEquals(8L, meters[i].get(RegisterId.SoftwareRevision).getValue());

@@ -589,7 +589,7 @@ public class DeviceUpdateActivity
         AndroidUtils.acquireWakeLock(powerManager);
         // Resuming from PAUSED while the update is still running does not start it a second time.
         if (!deviceUpdateManager.isRunning())
-            deviceUpdateManager.start2();
+            deviceUpdateManager.startUpdate();
     }
 
     private enum DeviceUpdateState {
