@@ -341,7 +341,7 @@ public class DeviceUpdateManager implements UpdateController {
 
     // <editor-fold defaultstate="collapsed" desc=" Business Logic">
     @Override
-    public List<UpdateTarget> getRegisters() {
+    public List<UpdateTarget> getDevicesAlreadyUpdated() {
         List<UpdateTarget> devicesAlreadyUpdated = new ArrayList<>();
         for (UpdateTarget meter : meters.values()) {
             // Only AlreadyUpdated targets are listed; Updated ones are not.
@@ -354,7 +354,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public List<UpdateTarget> getPendingRegisters() {
+    public List<UpdateTarget> getDevicesNeedingUpdate() {
         List<UpdateTarget> devicesNeedingUpdate = new ArrayList<>();
         for (UpdateTarget meter : meters.values()) {
             if (meter.state == UpdateState.NeedsUpdate) {
@@ -366,7 +366,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public List<UpdateTarget> getResults2() {
+    public List<UpdateTarget> getDevices() {
         // Returns a new list, so changing it does not change meters. The order follows the
         // HashMap, not the file.
         return new ArrayList<>(meters.values());

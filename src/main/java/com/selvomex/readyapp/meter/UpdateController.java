@@ -30,8 +30,8 @@ public interface UpdateController {
     void addListener(UpdateCallback listener);
     void clearListener(UpdateCallback listener);
     void removeListener(UpdateCallback listener);
-    List<UpdateTarget> getRegisters();
-    List<UpdateTarget> getResults2();
+    List<UpdateTarget> getDevicesAlreadyUpdated();
+    List<UpdateTarget> getDevices();
     void reset();
 
     void startUpdate();
@@ -59,7 +59,7 @@ public interface UpdateController {
      */
     void saveGroups(List<Group> groups) throws SQLException;
 
-    List<UpdateTarget> getPendingRegisters();
+    List<UpdateTarget> getDevicesNeedingUpdate();
 
     void setSelectedMeter(CachedMeter meterEntity);
 }

@@ -129,9 +129,9 @@ public class DeviceUpdateActivity
                 case UpdateMeterCompleted:
                     AndroidUtils.releaseWakeLock();
                     state = DeviceUpdateState.DONE;
-                    // An empty register list counts as a fresh update; any remaining registers
-                    // mean the device was already updated.
-                    int msgResource = deviceUpdateManager.getRegisters().isEmpty() ? R.string.device_updated : R.string.device_already_updated;
+                    // An empty already-updated list counts as a fresh update; any entry there
+                    // means the device was already updated.
+                    int msgResource = deviceUpdateManager.getDevicesAlreadyUpdated().isEmpty() ? R.string.device_updated : R.string.device_already_updated;
                     String completeMsg = getString(msgResource)
                             + StringUtil.separator
                             + StringUtil.separator
@@ -283,7 +283,7 @@ public class DeviceUpdateActivity
 
             state = DeviceUpdateState.CONFIRM_START;
             deviceUpdateManager.setDevice(KmpCommunicationDevice.create(aSerialNumber, encryptionKey));
-            // Requires exactly one entry in getResults2(); any other count ends in FAILED.
+            // Requires exactly one entry in getDevices(); any other count ends in FAILED.
             startUpdateConfirmation();
         }
     }
@@ -331,7 +331,7 @@ public class DeviceUpdateActivity
                 // Safe to take index 0 because CONFIRM_START is only reached when
                 // startUpdateConfirmation found exactly one result.
                 UpdateTarget aDeviceUpdateInfo =
-                        deviceUpdateManager.getResults2().get(0);
+                        deviceUpdateManager.getDevices().get(0);
 
                 // Progress content is set before updateFragment() so the new ProgressFragment
                 // shows it immediately.
@@ -559,7 +559,7 @@ public class DeviceUpdateActivity
      * FAILED.
      */
     public void startUpdateConfirmation() {
-        List<UpdateTarget> results = deviceUpdateManager.getResults2();
+        List<UpdateTarget> results = deviceUpdateManager.getDevices();
         if (results.size() == 1) {
             String msg = String.format(getString(R.string.device_update_start_message),
                     results.get(0).serialNumber, deviceUpdateManager.getConfig().logicalName);

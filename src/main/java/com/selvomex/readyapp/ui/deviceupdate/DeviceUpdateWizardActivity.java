@@ -121,7 +121,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
      */
     private List<Integer> getMeterIds() {
         List<Integer> meterIds = new ArrayList<Integer>();
-        for (UpdateTarget target : updateManager.getResults2()) {
+        for (UpdateTarget target : updateManager.getDevices()) {
             meterIds.add(target.order);
         }
         return meterIds;
@@ -441,7 +441,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
             if (updateManager.getConfig() == null) {
                 return StartCheckResult.NoMeterUpdateFileSeleted;
             } else {
-                List<?> meters = updateManager.getPendingRegisters();
+                List<?> meters = updateManager.getDevicesNeedingUpdate();
                 if (meters.size() <= 0) {
                     return StartCheckResult.NoGroupsSelected;
                 } else {
@@ -484,7 +484,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                         // Falls back to "Unknown" if the config is missing by the time the result
                         // is handled.
                         map.put("Update Type", updateManager.getConfig() != null ? updateManager.getConfig().fileType : "Unknown");
-                        map.put("Meter Count", "" + updateManager.getResults2().size());
+                        map.put("Meter Count", "" + updateManager.getDevices().size());
 
                         analyticsManager.logEvent("Device update started", map);
 
@@ -1028,7 +1028,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
             View root = inflater.inflate(R.layout.fragment_meter_update_status, container, false);
 
             TextView tv = (TextView) root.findViewById(R.id.txt_dialog);
-            String meterText = String.format(getString(R.string.meter_update_start_message), "" + updateManager.getPendingRegisters().size(), updateManager.getConfig().logicalName);
+            String meterText = String.format(getString(R.string.meter_update_start_message), "" + updateManager.getDevicesNeedingUpdate().size(), updateManager.getConfig().logicalName);
             if (updateManager.getConfig().causesIntervalLogReset) {
                 meterText += meter.base.StringUtil.LINE_SEPARATOR + meter.base.StringUtil.LINE_SEPARATOR + getString(R.string.meter_update_interval_logger_reset);
             }
