@@ -390,7 +390,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public List<Integer> getPartitionIndexes() {
+    public List<Integer> getMeterIds() {
         List<Integer> meterIds = new ArrayList<>();
 
         if (updateFile != null) {
@@ -483,7 +483,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public DeviceCategory getState() {
+    public DeviceCategory getUpdateType() {
         return updateType;
     }
 
@@ -498,12 +498,12 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public ArrayList<String> getSerials() {
+    public ArrayList<String> getSelectedGroupNames() {
         return selectedSerials;
     }
 
     @Override
-    public int getPartitionCount() {
+    public int getSelectedFileId() {
         return selectedIndex;
     }
 
@@ -600,13 +600,13 @@ public class DeviceUpdateManager implements UpdateController {
             }
         } else {
             // go look up by group ids
-            List<Integer> meterIds = getPartitionIndexes();
+            List<Integer> meterIds = getMeterIds();
 
             // find all meters of those groups
             QueryBuilder queryBuilder = persistenceManager.getQueryBuilder(GroupMeterRelation.class);
             queryBuilder.selectColumns("meter_id");
             // Rows must belong to a chosen group and to a meter that is a target of the update
-            // file, as found by getPartitionIndexes.
+            // file, as found by getMeterIds.
             queryBuilder.where().in("group_id", groupIds).and().in("meter_id", meterIds);
 
             List<String[]> results = queryBuilder.queryRaw().getResults();
@@ -650,17 +650,17 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public void setPartitionCount(int selectedIndex) {
+    public void setSelectedFileId(int selectedIndex) {
         this.selectedIndex = selectedIndex;
     }
 
     @Override
-    public void setSerials(ArrayList<String> serials) {
+    public void setSelectedGroupNames(ArrayList<String> groupNames) {
         selectedSerials.clear();
 
         // A null list just clears the selection.
-        if (serials != null) {
-            selectedSerials.addAll(serials);
+        if (groupNames != null) {
+            selectedSerials.addAll(groupNames);
         }
     }
 
@@ -758,7 +758,7 @@ public class DeviceUpdateManager implements UpdateController {
 
     @Override
     public void setConfig(PackitFileDto config) {
-        // Unlike applyPackage, this does not run determineUpdateType, so getState keeps its
+        // Unlike applyPackage, this does not run determineUpdateType, so getUpdateType keeps its
         // previous value.
         this.updateFile = config;
         updateOperation = new DeviceUpdateHandler(kmpManager, packitContentCryptor, updateFile, deviceIdentificationManager);

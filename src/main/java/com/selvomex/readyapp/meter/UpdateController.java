@@ -25,7 +25,7 @@ public interface UpdateController {
     void setHandlers(List<UpdateHandler> handlers);
     void queueHandlers(List<UpdateHandler> handlers);
     boolean isRunning();
-    DeviceCategory getState();
+    DeviceCategory getUpdateType();
     void addCallback(UpdateCallback callback);
     void addListener(UpdateCallback listener);
     void clearListener(UpdateCallback listener);
@@ -36,18 +36,18 @@ public interface UpdateController {
 
     void startUpdate();
     /**
-     * The partition count and indexes describe how a run is split into parts for progress
-     * reporting.
+     * The id of the selected update file, and the cached meter ids of the update file's
+     * targets.
      */
-    int getPartitionCount();
-    List<Integer> getPartitionIndexes();
-    void setPartitionCount(int partitionCount);
+    int getSelectedFileId();
+    List<Integer> getMeterIds();
+    void setSelectedFileId(int selectedFileId);
 
     PackitFileDto getConfig();
 
-    // NB: Serial numbers
-    ArrayList<String> getSerials();
-    void setSerials(ArrayList<String> serials);
+    // NB: Selected group names and serial numbers
+    ArrayList<String> getSelectedGroupNames();
+    void setSelectedGroupNames(ArrayList<String> groupNames);
     List<String> getSerialNumbers();
     /**
      * Each serial is stored together with the index of the collector it belongs to.

@@ -408,7 +408,7 @@ public class DeviceUpdateActivity
 
         // Precondition: the update file must already be loaded, otherwise the activity refuses to
         // start.
-        if (deviceUpdateManager.getPartitionCount() <= 0) {
+        if (deviceUpdateManager.getSelectedFileId() <= 0) {
             throw new IllegalStateException("File must be selected prior to this activity!");
         }
 

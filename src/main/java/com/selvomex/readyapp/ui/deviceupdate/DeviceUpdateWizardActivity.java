@@ -137,13 +137,13 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                 if (updateFileFragment != null && updateFileFragment.getSelectedCount() > 0) {
                     List<MeterUpdatePackage> selectedDeviceUpdateFile = updateFileFragment.getSelectedItems();
                     // The fragment's selectionLimit is 1, so this branch is the normal case. The
-                    // file id stored through setPartitionCount is read back through
-                    // getPartitionCount as "selected_fileid" in attachUpdateFileFragment.
+                    // file id stored through setSelectedFileId is read back through
+                    // getSelectedFileId as "selected_fileid" in attachUpdateFileFragment.
                     if (selectedDeviceUpdateFile.size() == 1) {
                         // Just set the fileId to read as long as we only allow one file
-                        updateManager.setPartitionCount(selectedDeviceUpdateFile.get(0).getId());
-                        // We also reset serials
-                        updateManager.setSerials((ArrayList<String>) null);
+                        updateManager.setSelectedFileId(selectedDeviceUpdateFile.get(0).getId());
+                        // We also reset the group names
+                        updateManager.setSelectedGroupNames((ArrayList<String>) null);
                     }
                     // mStatus does not change here. FileCheckTask moves to SelectMeters only when
                     // the check returns Ok.
@@ -158,10 +158,10 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                         for (Group group : groupFragment.getSelectedItems()) {
                             selections.add(group.name);
                         }
-                        // Group names stored through setSerials are read back in
+                        // Group names stored through setSelectedGroupNames are read back in
                         // attachGroupFragment as "selected_group_names" to restore the selection
                         // when the user returns to this step.
-                        updateManager.setSerials(selections);
+                        updateManager.setSelectedGroupNames(selections);
                         updateManager.saveGroups(groupFragment.getSelectedItems());
 
                         // The step only advances when both saves succeed. After an SQLException,
@@ -328,10 +328,10 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
             mStatus = WizardStep.valueOf(savedInstanceState.getString("mStatus", WizardStep.SelectMeterUpdateFile.name()));
         } else {
             // Clear previous selection
-            updateManager.setPartitionCount(-1);
+            updateManager.setSelectedFileId(-1);
             // On a fresh start the previous file id and group names are cleared. -1 is also the
             // default that the file fragment and its loader use for no selection.
-            updateManager.setSerials((ArrayList<String>) null);
+            updateManager.setSelectedGroupNames((ArrayList<String>) null);
         }
 
         showCurrentStep();
@@ -357,14 +357,14 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         } else {
             if (this.groupFragment != null) {
                 Bundle b = new Bundle();
-                b.putStringArrayList("selected_group_names", updateManager.getSerials());
+                b.putStringArrayList("selected_group_names", updateManager.getSelectedGroupNames());
                 this.groupFragment.setArguments(b);
                 app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "SelectDeviceUpdateGroupFragment exist");
             } else {
                 this.groupFragment = new SelectGroupFragment();
 
                 Bundle b = new Bundle();
-                b.putStringArrayList("selected_group_names", updateManager.getSerials());
+                b.putStringArrayList("selected_group_names", updateManager.getSelectedGroupNames());
                 this.groupFragment.setArguments(b);
                 app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "Created new SelectDeviceUpdateGroupFragment");
             }
@@ -522,14 +522,14 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
         } else {
             if (this.updateFileFragment != null) {
                 Bundle b = new Bundle();
-                b.putInt("selected_fileid", updateManager.getPartitionCount());
+                b.putInt("selected_fileid", updateManager.getSelectedFileId());
                 this.updateFileFragment.setArguments(b);
                 app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "SelectDeviceUpdateFileFragment exist");
             } else {
                 this.updateFileFragment = new SelectUpdateFileFragment();
 
                 Bundle b = new Bundle();
-                b.putInt("selected_fileid", updateManager.getPartitionCount());
+                b.putInt("selected_fileid", updateManager.getSelectedFileId());
                 this.updateFileFragment.setArguments(b);
                 app.util.AppLog.logInfo("DeviceUpdateWizardActivity", "Created new SelectDeviceUpdateFileFragment");
             }
@@ -587,7 +587,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
 
             // OkGateway is only possible after applyPackage succeeded, because every failure has
             // already returned.
-            if(result == FileCheckResult.Ok && updateManager.getState() == DeviceCategory.Gateway) {
+            if(result == FileCheckResult.Ok && updateManager.getUpdateType() == DeviceCategory.Gateway) {
                 result = FileCheckResult.OkGateway;
             }
             return result;
@@ -937,7 +937,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                 groups = Ordering.from(collator).onResultOf(groupNameKey).sortedCopy(groups);
 
                 // These meter ids limit both the per-group counts and the "All meters" count.
-                List<Integer> meterIds = updateManager.getPartitionIndexes();
+                List<Integer> meterIds = updateManager.getMeterIds();
 
                 // Query the database to arrange the groups with meters accordingly
                 QueryBuilder<GroupMeterRelation, Integer> gmrQb = database.getQueryBuilder(GroupMeterRelation.class);
@@ -972,7 +972,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                     ListItem<Group> allItem = new ListItem<Group>();
                     Group allGroup = new Group();
                     // Selection is matched by this localized name, and advanceWizard stores the
-                    // same name through setSerials. A preselection only matches if the string
+                    // same name through setSelectedGroupNames. A preselection only matches if the string
                     // resolves to the same text on both passes.
                     allGroup.name = getContext().getString(R.string.all_meters);
                     allGroup.dirty = true;
