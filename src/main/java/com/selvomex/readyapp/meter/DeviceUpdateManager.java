@@ -198,7 +198,7 @@ public class DeviceUpdateManager implements UpdateController {
                 interruptUpdateThread();
                 resetProgress();
                 // resetProgress clears lastState, so the interrupted state must be recorded after
-                // it. Listeners added later through addCallback then receive
+                // it. A later replayLastState then reports
                 // UpdateMeterInterrupted.
                 lastState = UpdateEvent.UpdateMeterInterrupted;
 
@@ -318,7 +318,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     /**
-     * -1 marks that no progress is known. removeListener replays progress only when progressMax is
+     * -1 marks that no progress is known. replayLastProgress replays progress only when progressMax is
      * not -1.
      */
     private void resetProgress() {
@@ -455,7 +455,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public void addCallback(UpdateCallback listener) {
+    public void replayLastState(UpdateCallback listener) {
         if (listener != null) {
             if (lastState != null) {
                 // replay the last known state to the listener
@@ -488,7 +488,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public void removeListener(UpdateCallback listener) {
+    public void replayLastProgress(UpdateCallback listener) {
         if (listener != null) {
             // replay the last known progress to the listener
             if (progressMax != -1) {
@@ -876,7 +876,7 @@ public class DeviceUpdateManager implements UpdateController {
     // <editor-fold defaultstate="collapsed" desc=" Broadcasting">
     private void broadcastState(final UpdateTarget meterInUpdate, final UpdateEvent status) {
         // Nothing is sent before the manager is started. The last state and meter are stored on
-        // the calling thread so addCallback can replay them; the listeners themselves are called
+        // the calling thread so replayLastState can replay them; the listeners themselves are called
         // on the main thread.
         if (!started) {
             return;
@@ -893,7 +893,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     private void broadcastProgress(final UpdateTarget updateTarget, final int current, final int total) {
-        // Progress is stored here so removeListener can replay it; the listeners are called on the
+        // Progress is stored here so replayLastProgress can replay it; the listeners are called on the
         // main thread.
         if (!started) {
             return;

@@ -26,10 +26,10 @@ public interface UpdateController {
     void queueHandlers(List<UpdateHandler> handlers);
     boolean isRunning();
     DeviceCategory getUpdateType();
-    void addCallback(UpdateCallback callback);
+    void replayLastState(UpdateCallback callback);
     void addListener(UpdateCallback listener);
     void clearListener(UpdateCallback listener);
-    void removeListener(UpdateCallback listener);
+    void replayLastProgress(UpdateCallback listener);
     List<UpdateTarget> getDevicesAlreadyUpdated();
     List<UpdateTarget> getDevices();
     void reset();

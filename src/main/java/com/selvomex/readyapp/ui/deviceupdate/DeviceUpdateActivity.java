@@ -464,11 +464,11 @@ public class DeviceUpdateActivity
         super.onResume();
         deviceReader.addConnectionListener(this);
         deviceUpdateManager.addListener(listener);
-        // With a single supported BCU the listener is moved from addListener to addCallback
-        // registration.
+        // With a single supported BCU the last known progress and state are replayed to the
+        // listener.
         if (deviceReader.hasSingleSupportedBcu()) {
-            deviceUpdateManager.removeListener(listener);
-            deviceUpdateManager.addCallback(listener);
+            deviceUpdateManager.replayLastProgress(listener);
+            deviceUpdateManager.replayLastState(listener);
         }
         // Re-checks the BCU on every resume, so an active state without one shows the connection
         // dialog.

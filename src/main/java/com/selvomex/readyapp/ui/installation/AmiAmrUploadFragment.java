@@ -226,8 +226,8 @@ public abstract class AmiAmrUploadFragment extends Fragment
         }
         else
         {
-            updateController.addCallback(updateListener);
-            updateController.removeListener(updateListener);
+            updateController.replayLastState(updateListener);
+            updateController.replayLastProgress(updateListener);
         }
     }
 
