@@ -527,11 +527,11 @@ public class DeviceUpdateManager implements UpdateController {
 
     /**
      * Makes the cached meter with this serial the only target and runs just the post-update
-     * handlers on a new thread, with finalIndex as the address. setSelectedMeter throws when the
+     * handlers on a new thread, at the given address. setSelectedMeter throws when the
      * serial is not cached. started is set before the thread so its broadcasts are not dropped.
      */
     @Override
-    public void putSerial(String serialNumber, int finalIndex) {
+    public void startPostUpdateHandlers(String serialNumber, int address) {
         setSelectedMeter(cacheProvider.getMeterBySerialNumber(serialNumber));
         meterInUpdate = meters.get(serialNumber);
         this.started = true;
@@ -540,7 +540,7 @@ public class DeviceUpdateManager implements UpdateController {
             try {
                 broadcastState(meterInUpdate, UpdateEvent.UpdateMeterStarted);
 
-                if (runPostUpdateHandlers(KmpCommunicationDevice.create(meterInUpdate.serialNumber, meterInUpdate.firmwareVersion), finalIndex)) {
+                if (runPostUpdateHandlers(KmpCommunicationDevice.create(meterInUpdate.serialNumber, meterInUpdate.firmwareVersion), address)) {
                     broadcastState(meterInUpdate, UpdateEvent.UpdateMeterCompleted);
                 } else {
                     broadcastState(meterInUpdate, UpdateEvent.UpdateMeterFailed);
@@ -553,7 +553,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public void saveGroups(List<Group> groups) throws SQLException {
+    public void setSelectedGroups(List<Group> groups) throws SQLException {
         // The target set is replaced, not merged.
         meters.clear();
 

@@ -50,14 +50,15 @@ public interface UpdateController {
     void setSelectedGroupNames(ArrayList<String> groupNames);
     List<String> getSerialNumbers();
     /**
-     * Each serial is stored together with the index of the collector it belongs to.
+     * Makes the cached meter with this serial the only target and runs just the post-update
+     * handlers against it at address, on a new thread.
      */
-    void putSerial(String serial, int collectorIdx);
+    void startPostUpdateHandlers(String serialNumber, int address);
 
     /**
      * Storage errors surface as SQLException and are left to the caller.
      */
-    void saveGroups(List<Group> groups) throws SQLException;
+    void setSelectedGroups(List<Group> groups) throws SQLException;
 
     List<UpdateTarget> getDevicesNeedingUpdate();
 

@@ -162,7 +162,7 @@ public class DeviceUpdateWizardActivity extends BaseActivity {
                         // attachGroupFragment as "selected_group_names" to restore the selection
                         // when the user returns to this step.
                         updateManager.setSelectedGroupNames(selections);
-                        updateManager.saveGroups(groupFragment.getSelectedItems());
+                        updateManager.setSelectedGroups(groupFragment.getSelectedItems());
 
                         // The step only advances when both saves succeed. After an SQLException,
                         // showCurrentStep re-renders the unchanged step.

@@ -70,7 +70,7 @@ public class AmrUploadFragment extends AmiAmrUploadFragment {
             super.startUpdate();
         } else {
             updateController.queueHandlers(getConfigurations());
-            updateController.putSerial(configuration.unit, 512);
+            updateController.startPostUpdateHandlers(configuration.unit, 512);
         }
     }
 
