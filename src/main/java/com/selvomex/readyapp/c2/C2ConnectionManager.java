@@ -225,7 +225,7 @@ public class C2ConnectionManager implements ConnectionManager {
     };
     private UpdateCallback deviceUpdateListener = new UpdateCallback() {
         @Override
-        public void onError(final UpdateTarget update, final DeviceUpdateManager.UpdateEvent event) {
+        public void onEvent(final UpdateTarget update, final DeviceUpdateManager.UpdateEvent event) {
             AppLog.logDebug(TAG, "DeviceUpdateInfo: " + update + " DeviceUpdateEvent: " + event);
             if (listener != null) {
                 // With no update target, the listener gets a null serial number, and the cached
@@ -238,11 +238,11 @@ public class C2ConnectionManager implements ConnectionManager {
         }
 
         @Override
-        public void onComplete() {
+        public void onFrameReceived() {
         }
 
         @Override
-        public void onRegisterRead(final UpdateTarget update, final int cur, final int max) {
+        public void onProgress(final UpdateTarget update, final int cur, final int max) {
             AppLog.logDebug(TAG, String.format(Locale.getDefault(), "OnProgress (%d, %d)", cur, max));
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -259,7 +259,7 @@ public class C2ConnectionManager implements ConnectionManager {
         }
 
         @Override
-        public void onStart() {
+        public void onConnectionLost() {
             AppLog.logDebug(TAG, "onConnectionLost");
         }
 
@@ -382,7 +382,7 @@ public class C2ConnectionManager implements ConnectionManager {
                         this.listener.onDeviceUpdateEvent(event.source != null ? event.source.serialNumber : null, event.status);
                     } else if (event_ instanceof Span) {
                         Span event = ((Span) event_);
-                        // Mirrors the live onRegisterRead path, so a replayed update progress
+                        // Mirrors the live onProgress path, so a replayed update progress
                         // looks like a live one.
                         this.listener.onProgress(true, event.start, event.end, R.string.configuring_device, R.string.configuring_XX___);
                     } else if (event_ instanceof DeviceSession) {

@@ -109,7 +109,7 @@ public class DeviceUpdateManager implements UpdateController {
                 DiscoveredDevice d = null;
                 try {
                     for (UpdateCallback listener : listeners){
-                        listener.onComplete();
+                        listener.onFrameReceived();
                     }
 
                     WMBusFrame p = PacketAssembler.parsePacket(message, responseQueue);
@@ -203,7 +203,7 @@ public class DeviceUpdateManager implements UpdateController {
                 lastState = UpdateEvent.UpdateMeterInterrupted;
 
                 for (UpdateCallback listener : listeners) {
-                    listener.onStart();
+                    listener.onConnectionLost();
                 }
             }
         }
@@ -459,7 +459,7 @@ public class DeviceUpdateManager implements UpdateController {
         if (listener != null) {
             if (lastState != null) {
                 // replay the last known state to the listener
-                listener.onError(lastMeter, lastState);
+                listener.onEvent(lastMeter, lastState);
             }
         }
     }
@@ -492,7 +492,7 @@ public class DeviceUpdateManager implements UpdateController {
         if (listener != null) {
             // replay the last known progress to the listener
             if (progressMax != -1) {
-                listener.onRegisterRead(lastMeter, progressValue, progressMax);
+                listener.onProgress(lastMeter, progressValue, progressMax);
             }
         }
     }
@@ -887,7 +887,7 @@ public class DeviceUpdateManager implements UpdateController {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             for (UpdateCallback listener : listeners) {
-                listener.onError(meterInUpdate, status);
+                listener.onEvent(meterInUpdate, status);
             }
         });
     }
@@ -906,7 +906,7 @@ public class DeviceUpdateManager implements UpdateController {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             for (UpdateCallback listener : listeners) {
-                listener.onRegisterRead(updateTarget, current, total);
+                listener.onProgress(updateTarget, current, total);
             }
         });
     }

@@ -1,12 +1,12 @@
 package com.selvomex.readyapp.meter;
 
 /**
- * Receives update run events; onRegisterRead reports progress as the current device out of
+ * Receives update run events; onProgress reports progress as the current device out of
  * totalDevices.
  */
 public interface UpdateCallback {
-    void onError(UpdateTarget updateTarget, DeviceUpdateManager.UpdateEvent updateEvent);
-    void onStart();
-    void onRegisterRead(UpdateTarget registerUpdate, int currentDeviceProgress, int totalDevices);
-    void onComplete();
+    void onEvent(UpdateTarget updateTarget, DeviceUpdateManager.UpdateEvent updateEvent);
+    void onConnectionLost();
+    void onProgress(UpdateTarget registerUpdate, int currentDeviceProgress, int totalDevices);
+    void onFrameReceived();
 }

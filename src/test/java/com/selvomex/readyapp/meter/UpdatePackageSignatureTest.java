@@ -126,13 +126,13 @@ public class UpdatePackageSignatureTest {
         Map<String, DeviceUpdateManager.UpdateEvent> results = new HashMap<>();
         update.addListener(new UpdateCallback() {
             @Override
-            public void onError(UpdateTarget target, DeviceUpdateManager.UpdateEvent event) {
+            public void onEvent(UpdateTarget target, DeviceUpdateManager.UpdateEvent event) {
                 if (event == DeviceUpdateManager.UpdateEvent.UpdateMeterCompleted || event == DeviceUpdateManager.UpdateEvent.UpdateMeterFailed
                         || event == DeviceUpdateManager.UpdateEvent.UpdateMeterNotPossible) results.put(target.serialNumber, event);
             }
-            @Override public void onStart() { }
-            @Override public void onRegisterRead(UpdateTarget target, int progress, int max) { }
-            @Override public void onComplete() { }
+            @Override public void onConnectionLost() { }
+            @Override public void onProgress(UpdateTarget target, int progress, int max) { }
+            @Override public void onFrameReceived() { }
         });
         for (int i = 0; i < 2; i++) {
             String serial = String.valueOf(12345678 + i);

@@ -83,7 +83,7 @@ public class DeviceUpdateActivity
     private UpdateCallback listener = new UpdateCallback() {
 
         @Override
-        public void onError (UpdateTarget aDeviceUpdateInfo, DeviceUpdateManager.UpdateEvent aDeviceUpdateEvent) {
+        public void onEvent (UpdateTarget aDeviceUpdateInfo, DeviceUpdateManager.UpdateEvent aDeviceUpdateEvent) {
             String serialNumber = null;
 
             if (aDeviceUpdateInfo != null)
@@ -161,7 +161,7 @@ public class DeviceUpdateActivity
         }
 
         @Override
-        public void onRegisterRead(UpdateTarget device, int progress, int max) {
+        public void onProgress(UpdateTarget device, int progress, int max) {
             progressViewModel.message.setValue(getString(R.string.device_update_in_progress___));
             progressViewModel.indeterminate.setValue(false);
             // Example: progress 30 of max 120 gives 25. With max 0 the float result is NaN for
@@ -170,12 +170,12 @@ public class DeviceUpdateActivity
         }
 
         @Override
-        public void onComplete () {
+        public void onFrameReceived () {
             // ignored
         }
 
         @Override
-        public void onStart() {
+        public void onConnectionLost() {
             AppLog.logInfo(TAG, "onConnectionLost");
             handleConnectionLost();
         }

@@ -277,19 +277,19 @@ public abstract class AmiAmrUploadFragment extends Fragment
     private UpdateCallback updateListener = new UpdateCallback()
     {
         @Override
-        public void onComplete()
+        public void onFrameReceived()
         {
         }
 
         @Override
-        public void onStart()
+        public void onConnectionLost()
         {
             // The reader connection is gone
             showBcuConnectionProblem();
         }
 
         @Override
-        public void onError(UpdateTarget device, UpdateEvent event){
+        public void onEvent(UpdateTarget device, UpdateEvent event){
             // Each update event maps to one UI state. Only UpdateMeterCompleted notifies the
             // activity; the failure events leave the retry button visible.
             switch(event){
@@ -334,7 +334,7 @@ public abstract class AmiAmrUploadFragment extends Fragment
         // When progress equals max every register has been written and the bar turns indeterminate for
         // verification. This includes 0/0.
         @Override
-        public void onRegisterRead(UpdateTarget device, int progress, int max){
+        public void onProgress(UpdateTarget device, int progress, int max){
             // update progress bar
             if (progress == max)
             {
