@@ -93,7 +93,7 @@ public class SetMeterRadioManager {
         return state;
     }
 
-    public boolean isDatabaseAvailable() {
+    public boolean isLoadingMeters() {
         return meterDatabase.isLoadingMeters();
     }
 

@@ -220,7 +220,7 @@ public class SetMeterRadioActivity extends BaseActivity {
                     // list opens, onActivityResult can resume with it.
                     requestedState = SwitchState.ON;
                     if (deviceChecker.isTypeReady(deviceType)) {
-                        if (meterRadioManager.isDatabaseAvailable()) {
+                        if (meterRadioManager.isLoadingMeters()) {
                             Toast.makeText(getActivity(), R.string.loading_meters_try_again, Toast.LENGTH_LONG).show();
                         } else {
                             startActivation();
@@ -237,7 +237,7 @@ public class SetMeterRadioActivity extends BaseActivity {
                 public void onClick(View v) {
                     requestedState = SwitchState.OFF;
                     if (deviceChecker.isTypeReady(deviceType)) {
-                        if (meterRadioManager.isDatabaseAvailable()) {
+                        if (meterRadioManager.isLoadingMeters()) {
                             Toast.makeText(getActivity(), R.string.loading_meters_try_again, Toast.LENGTH_LONG).show();
                         } else {
                             startDeactivation();
@@ -295,7 +295,7 @@ public class SetMeterRadioActivity extends BaseActivity {
             // resultCode is ignored. The same database check as the buttons decides between a
             // toast and a start.
             if (requestCode == DEVICE_SELECTION_REQUEST && deviceChecker.isTypeReady(ConnectDeviceType.BTO) && requestedState != null) {
-                if (meterRadioManager.isDatabaseAvailable()) {
+                if (meterRadioManager.isLoadingMeters()) {
                     Toast.makeText(getActivity(), R.string.loading_meters_try_again, Toast.LENGTH_LONG).show();
                 } else {
                     if (requestedState == SwitchState.ON) {
