@@ -1,17 +1,17 @@
 package com.selvomex.readyapp.meter2;
 
 /**
- * Callbacks for one meter session: connect, readings, alarms, disconnect and timeout.
+ * Callbacks for one meter session: connect, error, progress, activate and deactivate complete.
  */
 public interface MeterListener {
 
     void onConnect();
 
-    void onReading(SetMeterRadioError reading);
+    void onError(SetMeterRadioError error);
 
-    void onAlarm(ProgressCounter alarm);
+    void onProgressUpdate(ProgressCounter progress);
 
-    void onDisconnect();
+    void onDeactivateComplete();
 
-    void onTimeout();
+    void onActivateComplete();
 }

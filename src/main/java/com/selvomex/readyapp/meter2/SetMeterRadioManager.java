@@ -194,7 +194,7 @@ public class SetMeterRadioManager {
         AppLog.logInfo(TAG, "Enter : generateEventProgressUpdate : "+value.count+"/"+value.max);
         synchronized (listeners) {
             for (MeterListener mListener : listeners) {
-                mListener.onAlarm(value);
+                mListener.onProgressUpdate(value);
             }
         }
     }
@@ -214,7 +214,7 @@ public class SetMeterRadioManager {
 
         synchronized (listeners) {
             for (MeterListener mListener : listeners) {
-                mListener.onTimeout();
+                mListener.onActivateComplete();
             }
         }
     }
@@ -231,7 +231,7 @@ public class SetMeterRadioManager {
 
         synchronized (listeners) {
             for (MeterListener mListener : listeners) {
-                mListener.onDisconnect();
+                mListener.onDeactivateComplete();
             }
         }
     }
@@ -247,7 +247,7 @@ public class SetMeterRadioManager {
         cancelTimeout();
         synchronized (listeners) {
             for (MeterListener mListener : listeners) {
-                mListener.onReading(e);
+                mListener.onError(e);
             }
         }
         resetCounters();

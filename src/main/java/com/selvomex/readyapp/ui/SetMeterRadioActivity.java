@@ -77,7 +77,7 @@ public class SetMeterRadioActivity extends BaseActivity {
          */
         private MeterListener meterListener = new MeterListener() {
             @Override
-            public void onReading(SetMeterRadioError error) {
+            public void onError(SetMeterRadioError error) {
                 if (!isAdded()) {
                     return;
                 }
@@ -93,7 +93,7 @@ public class SetMeterRadioActivity extends BaseActivity {
             }
 
             @Override
-            public void onDisconnect() {
+            public void onDeactivateComplete() {
                 if (!isAdded()) {
                     return;
                 }
@@ -101,14 +101,14 @@ public class SetMeterRadioActivity extends BaseActivity {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        // A disconnect ends in Complete, not Error, just as a timeout does.
+                        // Deactivation ends in Complete, not Error, just as activation does.
                         updateState(SetMeterRadioState.Complete);
                     }
                 });
             }
 
             @Override
-            public void onTimeout() {
+            public void onActivateComplete() {
                 if (!isAdded()) {
                     return;
                 }
@@ -122,7 +122,7 @@ public class SetMeterRadioActivity extends BaseActivity {
             }
 
             @Override
-            public void onAlarm(final ProgressCounter progress) {
+            public void onProgressUpdate(final ProgressCounter progress) {
                 if (!isAdded()) {
                     return;
                 }
