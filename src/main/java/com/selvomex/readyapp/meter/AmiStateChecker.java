@@ -24,7 +24,7 @@ import javax.inject.Inject;
 
 /**
  * Checks once, on a background thread, whether a meter is in AMI or AMR mode. The listener gets
- * onStarted for AMI, onFinished for AMR and onFailed on error.
+ * onAmiModeDetected for AMI, onAmrModeDetected for AMR and onFailed on error.
  */
 public class AmiStateChecker implements  UpdateManager {
 
@@ -50,7 +50,7 @@ public class AmiStateChecker implements  UpdateManager {
         // call cannot make it null.
         UpdateCallback2 listener = this.listener;
         if (listener != null) {
-            listener.onStarted();
+            listener.onAmiModeDetected();
         }
     }
 
@@ -59,7 +59,7 @@ public class AmiStateChecker implements  UpdateManager {
 
         UpdateCallback2 listener = this.listener;
         if (listener != null) {
-            listener.onFinished();
+            listener.onAmrModeDetected();
         }
     }
 
@@ -129,7 +129,7 @@ public class AmiStateChecker implements  UpdateManager {
 
 
     @Override
-    public AmiState2 getSession() {
+    public AmiState2 getState() {
         return state;
     }
 

@@ -1,13 +1,13 @@
 package com.selvomex.readyapp.meter;
 
 /**
- * Receives the start, finish and failure events of an update.
+ * Receives the result of an AMI state check: AMI mode, AMR mode or failure.
  */
 public interface UpdateCallback2 {
 
-    void onStarted();
+    void onAmiModeDetected();
 
-    void onFinished();
+    void onAmrModeDetected();
 
     void onFailed();
 }

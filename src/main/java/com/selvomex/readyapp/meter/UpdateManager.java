@@ -6,7 +6,7 @@ import com.selvomex.readyapp.connection.KmpCommunicationDevice;
  * Starts, cancels and resets updates and reports them through UpdateCallback2.
  */
 public interface UpdateManager {
-    AmiState2 getSession();
+    AmiState2 getState();
 
     void startUpdate(KmpCommunicationDevice provideDevice);
     void setCallback(UpdateCallback2 callback);

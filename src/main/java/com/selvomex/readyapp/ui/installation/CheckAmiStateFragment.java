@@ -31,8 +31,8 @@ import telegram.TelegramSnapshot;
 import app.util.AppLog;
 
 /**
- * Checks the meter's session state and reports it to the host activity. onStarted maps to AMI
- * mode, onFinished to AMR mode and onFailed to the communication error view with a retry button.
+ * Checks the meter's session state and reports it to the host activity. onAmiModeDetected maps to AMI
+ * mode, onAmrModeDetected to AMR mode and onFailed to the communication error view with a retry button.
  */
 public class CheckAmiStateFragment extends Fragment {
     /**
@@ -58,7 +58,7 @@ public class CheckAmiStateFragment extends Fragment {
      */
     private UpdateCallback2 amiSessionListener = new UpdateCallback2() {
         @Override
-        public void onStarted() {
+        public void onAmiModeDetected() {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -68,7 +68,7 @@ public class CheckAmiStateFragment extends Fragment {
         }
 
         @Override
-        public void onFinished() {
+        public void onAmrModeDetected() {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -181,19 +181,19 @@ public class CheckAmiStateFragment extends Fragment {
 
         // A state the session already reached is replayed instead of starting over. Any other
         // state leaves the screen as it is and waits for a callback.
-        AmiState2 session = amiSession.getSession();
+        AmiState2 state = amiSession.getState();
 
-        if (session == AmiState2.NotStarted) {
+        if (state == AmiState2.NotStarted) {
             // it's the first time we start the screen, start the update process
             CachedMeter meter = meterRepository.getMeterBySerialNumber(serialNumber);
             amiSession.startUpdate(KmpCommunicationDevice.create(meter.serialNumber, meter.encryptionKey));
-        } else if (session == AmiState2.InAmiMode) {
+        } else if (state == AmiState2.InAmiMode) {
             // The already running session is in AMI Mode, propagate
             onAmiMode();
-        } else if (session == AmiState2.InAmrMode) {
+        } else if (state == AmiState2.InAmrMode) {
             // The already running session is in AMR Mode, propagate
             onAmrMode();
-        } else if (session == AmiState2.Error) {
+        } else if (state == AmiState2.Error) {
             // The already running session ended in an error, propagate problem
             showCommunicationError();
         }
