@@ -1101,7 +1101,7 @@ public class DeviceUpdateManager implements UpdateController {
                 }
             }
 
-            // Clearing meterInUpdate under the same lock is what lets onFrameReceived start the
+            // Clearing meterInUpdate under the same lock is what lets readerListener's onFrameSent start the
             // next pending meter. Until then every discovery frame returns early.
             synchronized (lock) {
                 AppLog.logInfo("DeviceUpdateManager", " SYNCHRONIZED - NULLING METER BEING UPD.!");
