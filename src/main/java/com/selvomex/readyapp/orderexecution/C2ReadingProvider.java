@@ -189,7 +189,7 @@ public class C2ReadingProvider implements OrderReader {
 					}
 
                     // The device is the meter itself when its serial equals the meter id, and the
-                    // address is then the meter's serial. Otherwise it is a gateway, and the
+                    // address is then the meter's encryption key. Otherwise it is a gateway, and the
                     // address comes from getEncryptionKey. A missing address throws
                     // IllegalStateException.
                     private ModuleTypeResponse openConnection(OrderMeter orderExecutionRequestMeter, TelegramSnapshot telegram) throws WrappedException {
@@ -202,7 +202,7 @@ public class C2ReadingProvider implements OrderReader {
 
 						if (orderExecutionRequestMeter.getId().equals(discoveredDevice.serialNumber)) {
 							AppLog.logInfo(TAG, "Initiating connection to: " + discoveredDevice.serialNumber + " directly");
-							address = orderExecutionRequestMeter.getSerial();
+							address = orderExecutionRequestMeter.getEncryptionKey();
 							if (address == null) {
 								throw new IllegalStateException("Missing encryptionKey for Meter: " + discoveredDevice.serialNumber);
 							}

@@ -151,7 +151,7 @@ public class OrderExecutionSession {
             OrderMeter m = e.getValue();
             // Failed meters are always left out. excludeFailed additionally drops meters without
             // valid coordinates.
-            if (m != null && !m.isReadDone(onlyNotificationMeters) && !m.isFailed() && (!excludeFailed || m.isMeterActive())) {
+            if (m != null && !m.isReadDone(onlyNotificationMeters) && !m.isFailed() && (!excludeFailed || m.hasValidCoordinates())) {
                 pendingMeters.add(m);
             }
         }

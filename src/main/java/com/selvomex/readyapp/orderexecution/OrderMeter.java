@@ -81,7 +81,7 @@ public class OrderMeter {
         return retryCount > 0 ? meter.getFormattedAddress() + " #" + retryCount : meter.getFormattedAddress();
     }
 
-    public String getSerial() {
+    public String getEncryptionKey() {
         return meter.encryptionKey;
     }
 
@@ -89,20 +89,20 @@ public class OrderMeter {
         return lastException;
     }
 
-    public String getAddress() {
+    public String getInternalMeterType() {
         return meter.internalMeterType;
     }
 
-    public double getLowerLimit() {
+    public double getLatitude() {
         // Parses latitude. A null or non-numeric value throws.
         return Double.parseDouble(meter.latitude);
     }
 
-    public double getUpperLimit() {
+    public double getLongitude() {
         return Double.parseDouble(meter.longitude);
     }
 
-    public String getMeterModel() {
+    public String getManufacturerDevice() {
         return meter.manufacturerDevice;
     }
 
@@ -118,7 +118,7 @@ public class OrderMeter {
         return (label == null ? "" : label) + (extraText == null ? "" : extraText);
     }
 
-    public String getName() {
+    public String getStreetName() {
         return meter.streetName;
     }
 
@@ -140,7 +140,7 @@ public class OrderMeter {
         return extraText != null;
     }
 
-    boolean isMeterActive() {
+    boolean hasValidCoordinates() {
         return meter.hasValidCoordinates();
     }
 
@@ -148,7 +148,7 @@ public class OrderMeter {
         return status.failedAttempts > 2;
     }
 
-    boolean hasValidSerial() {
+    boolean hasValidEncryptionKey() {
         return meter.encryptionKey != null && meter.encryptionKey.length() > 0 && !meter.encryptionKey.equals("00000000000000000000000000000000");
     }
 
@@ -169,7 +169,7 @@ public class OrderMeter {
         this.extraText = extraText;
     }
 
-    public String getDescription() {
+    public String getConsumptionType() {
         return meter.consumptionType;
     }
 

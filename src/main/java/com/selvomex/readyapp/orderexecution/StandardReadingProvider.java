@@ -217,11 +217,11 @@ public class StandardReadingProvider implements OrderReader {
                 }
 
                 // Short-circuit: when cachedMbusKey is null, the check above guarantees meter is
-                // non-null, so meter.hasValidSerial() and meter.getSerial() are safe.
-                boolean shouldUseMeterSpecificKey = cachedMbusKey != null || meter.hasValidSerial();
+                // non-null, so meter.hasValidEncryptionKey() and meter.getEncryptionKey() are safe.
+                boolean shouldUseMeterSpecificKey = cachedMbusKey != null || meter.hasValidEncryptionKey();
 
                 // Use the mbusKey from order OR from cache
-                byte[] meterPublicKey = ByteStringDecoder.fromHexString(cachedMbusKey == null ? meter.getSerial() : cachedMbusKey);
+                byte[] meterPublicKey = ByteStringDecoder.fromHexString(cachedMbusKey == null ? meter.getEncryptionKey() : cachedMbusKey);
                 frame.parseFrame(shouldUseMeterSpecificKey ? meterPublicKey : null);
 
                 // Telegram contains the application layer

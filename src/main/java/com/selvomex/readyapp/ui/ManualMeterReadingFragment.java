@@ -1078,7 +1078,7 @@ public class ManualMeterReadingFragment extends Fragment {
         PendingMeterReading pendingMeterReading = new PendingMeterReading(
                 orderMeter,
                 getMeterUnit(meter),
-                orderMeter.getMeterModel(),
+                orderMeter.getManufacturerDevice(),
                 registerValues,
                 readTime);
 

@@ -570,8 +570,8 @@ public class MeterReadingFragment extends Fragment {
                     String name;
                     // Meters with a null or empty name all go into one group titled by
                     // R.string.unsorted_meters.
-                    if(meter.getName() != null && meter.getName().length() != 0) {
-                        name = meter.getName();
+                    if(meter.getStreetName() != null && meter.getStreetName().length() != 0) {
+                        name = meter.getStreetName();
                     } else {
                         name = this.getContext().getString(R.string.unsorted_meters);
                     }
@@ -795,7 +795,7 @@ public class MeterReadingFragment extends Fragment {
                             // counted.
                             boolean groupRemoved = adapter.removeMeter(meter);
                             if(!groupRemoved) {
-                                String name = meter.getName();
+                                String name = meter.getStreetName();
                                 if(name != null && name.length() > 0) {
                                     Integer count1 = streetCount.get(name);
                                     if(count1 != null) {

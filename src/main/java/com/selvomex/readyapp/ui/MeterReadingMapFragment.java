@@ -496,11 +496,11 @@ public abstract class MeterReadingMapFragment extends Fragment {
 					final boolean readable = OrderExecutionUtil.isOrderMeterReadable(meter);
 
                     addMarker(meter.getId(),
-								meter.getDescription(),
-								meter.getMeterModel(),
-								meter.getAddress(),
-								meter.getLowerLimit(),
-								meter.getUpperLimit(),
+								meter.getConsumptionType(),
+								meter.getManufacturerDevice(),
+								meter.getInternalMeterType(),
+								meter.getLatitude(),
+								meter.getLongitude(),
 								meter.getFullLabel(),
 								orderManager.isC2Enabled() && meter.ensureExtraText(),
 								readable);
