@@ -87,12 +87,12 @@ public class OrderSnapshot {
 
 
     /**
-     * Meters without a meter identity are left out whatever their state.
+     * Meters without valid coordinates are left out whatever their state.
      */
     public List<OrderMeter> getSendableMeters() {
         List<OrderMeter> output = new ArrayList<>();
         for (OrderMeter meter : meters.values()) {
-            if (!meter.hasMeterIdentity()) {
+            if (!meter.hasValidCoordinates()) {
                 continue;
             }
 
@@ -105,12 +105,12 @@ public class OrderSnapshot {
     }
 
     /**
-     * As in getSendableMeters, meters without a meter identity are never counted.
+     * As in getSendableMeters, meters without valid coordinates are never counted.
      */
     public int countActive() {
         int completed = 0;
         for (OrderMeter meter : meters.values()) {
-            if (!meter.hasMeterIdentity()) {
+            if (!meter.hasValidCoordinates()) {
                 continue;
             }
 

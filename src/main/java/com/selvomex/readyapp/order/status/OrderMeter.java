@@ -254,8 +254,8 @@ public class OrderMeter {
         return attempts;
     }
 
-    public boolean hasMeterIdentity() {
-        // Both identity values must be non-null, non-empty and not "0.0".
+    public boolean hasValidCoordinates() {
+        // Both coordinates must be non-null, non-empty and not "0.0".
         return this.meterData.meterId != null
                 && this.meterData.serialNumberValue != null
                 && !this.meterData.meterId.isEmpty()
