@@ -129,8 +129,8 @@ public class OrderManager {
       return;
     }
     try {
-      int finishedCount = order.getRemainingCount();
-      List<OrderMeter> pendingMeters = order.getCompletedMeters();
+      int finishedCount = order.getFinishedCount();
+      List<OrderMeter> pendingMeters = order.getPendingMeters();
 
       AppLog.logInfo("OrderManager", "Finishing order created by App; finishedCount=" + finishedCount + " pendingCount=" + pendingMeters.size());
 
@@ -202,7 +202,7 @@ public class OrderManager {
   }
 
   public List<OrderMeter> getPendingMeters() {
-    return order.getCompletedMeters();
+    return order.getPendingMeters();
   }
 
   public int getErrorCount() {
@@ -214,11 +214,11 @@ public class OrderManager {
   }
 
   public int getSuccessCount() {
-    return order != null ? order.countFailed() : 0;
+    return order != null ? order.countDone() : 0;
   }
 
   public int getFailedCount() {
-    return order != null ? order.countPending() : 0;
+    return order != null ? order.countFailed() : 0;
   }
 
   public boolean isFinished() {
@@ -304,7 +304,7 @@ public class OrderManager {
   }
 
   public int getMeterCount() {
-    return order != null ? order.countPending() : 0;
+    return order != null ? order.countFailed() : 0;
   }
 
   public int getTotalCount() {
@@ -312,15 +312,15 @@ public class OrderManager {
   }
 
   public List<OrderMeter> getMeters() {
-    return order.getReadyMeters();
+    return order.getFailedMeters();
   }
 
   public int getFinishedCount() {
-    return order != null ? order.getRemainingCount() : 0;
+    return order != null ? order.getFinishedCount() : 0;
   }
 
   public int getPendingCount() {
-    return order != null ? order.countCompleted() : 0;
+    return order != null ? order.countPending() : 0;
   }
 
   private void notifyMeterCompleted(final String name) {

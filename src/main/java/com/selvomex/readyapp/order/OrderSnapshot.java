@@ -33,7 +33,7 @@ public class OrderSnapshot {
     }
 
 
-    List<OrderMeter> getReadyMeters() {
+    List<OrderMeter> getFailedMeters() {
         List<OrderMeter> output = new ArrayList<>();
         for (OrderMeter meter : meters.values()) {
             if (meter.isFailed()) {
@@ -45,36 +45,36 @@ public class OrderSnapshot {
     }
 
 
-    int getRemainingCount() {
-        // Counts meters, not commands; the result never goes below zero because countCompleted
+    int getFinishedCount() {
+        // Counts meters, not commands; the result never goes below zero because countPending
         // counts a subset of the same map.
-        return getMeterCount() - countCompleted();
+        return getMeterCount() - countPending();
     }
 
 
     List<String> getPendingMeterNames() {
-        List<OrderMeter> successfulMeters = getCompletedMeters();
+        List<OrderMeter> pendingMeters = getPendingMeters();
         List<String> output = new ArrayList<>();
-        for (OrderMeter meter : successfulMeters) {
+        for (OrderMeter meter : pendingMeters) {
             output.add(meter.serialNumber);
         }
 
         return output;
     }
 
-    public int countCompleted() {
-        int completed = 0;
+    public int countPending() {
+        int pending = 0;
         for (OrderMeter meter : meters.values()) {
             if (meter.isRetryable()) {
-                completed++;
+                pending++;
             }
         }
 
-        return completed;
+        return pending;
     }
 
 
-    List<OrderMeter> getCompletedMeters() {
+    List<OrderMeter> getPendingMeters() {
         List<OrderMeter> output = new ArrayList<>();
         for (OrderMeter meter : meters.values()) {
             if (meter.isRetryable()) {
@@ -122,7 +122,7 @@ public class OrderSnapshot {
         return completed;
     }
 
-    int countFailed() {
+    int countDone() {
         int completed = 0;
         for (OrderMeter meter : meters.values()) {
             if (meter.isDone()) {
@@ -166,15 +166,15 @@ public class OrderSnapshot {
     }
 
 
-    int countPending() {
-        int pending = 0;
+    int countFailed() {
+        int failed = 0;
         for (OrderMeter meter : meters.values()) {
             if (meter.isFailed()) {
-                pending++;
+                failed++;
             }
         }
 
-        return pending;
+        return failed;
     }
 
 
