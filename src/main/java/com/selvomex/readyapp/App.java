@@ -133,7 +133,7 @@ public class App extends MultiDexApplication {
         readerManager.shutdown();
         locationService.stop();
         formatSignatureManager.unregister();
-        database.beginTransaction();
+        database.forgetKeys();
 
         meterRepository.reset();
         infrastructureProvider.reset();

@@ -59,7 +59,7 @@ public final class TestSession {
         StartSteps.newProcess();
         StartSteps.bindReaderService();
         App app = App.getInstance();
-        if (!app.database.hasKey(code)) throw new AssertionError("code refused");
+        if (!app.database.loadKeys(code)) throw new AssertionError("code refused");
         app.database.setInt("login_retries_left", 4);
         app.loginManager.onLogin();
         return app.database;

@@ -613,7 +613,7 @@ public class CacheProvider implements MeterRepository {
                 throw new SQLException("Meter not found: " + meter.meterId);
             }
 
-            database.saveObject(dbMeter);
+            database.decryptFields(dbMeter);
 
             Location location = null;
             if (dbMeter != null && dbMeter.location != null) {

@@ -174,7 +174,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                         // This cipher encrypts the serial numbers and re-encrypts the location
                         // fields of every exchange.
-                        StringCipher cipher = settings.getConnection();
+                        StringCipher cipher = settings.getCipher();
 
                         do {
                             // encrypt meter exchange's meter serial numbers

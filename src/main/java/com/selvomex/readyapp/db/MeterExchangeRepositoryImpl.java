@@ -15,11 +15,11 @@ public class MeterExchangeRepositoryImpl implements MeterExchangeDao {
 
     @Override
     public MeterExchange getLatestExchange(PersistenceManager persistence, int meterExchangeId) throws SQLException {
-        // With PersistenceManager2, saveObject does nothing on a null record, so an unknown id
+        // With PersistenceManager2, decryptFields does nothing on a null record, so an unknown id
         // returns null instead of throwing.
         MeterExchange latestMeterExchange = persistence.getTypedDao(MeterExchange.class).queryForId(meterExchangeId);
         // Decrypt fields for further references
-        persistence.saveObject(latestMeterExchange);
+        persistence.decryptFields(latestMeterExchange);
         return latestMeterExchange;
     }
 
@@ -31,7 +31,7 @@ public class MeterExchangeRepositoryImpl implements MeterExchangeDao {
         // NullPointerException.
         MeterExchange meterExchange = persistence.getTypedDao(MeterExchange.class).queryForId(meterExchangeId);
         // Decrypt fields for further references
-        persistence.saveObject(meterExchange);
+        persistence.decryptFields(meterExchange);
         List<Integer> orderStatusIds = new ArrayList<>();
         if (meterExchange.oldMeterReading != null) orderStatusIds.add(meterExchange.oldMeterReading.getId());
         if (meterExchange.newMeterReading != null) orderStatusIds.add(meterExchange.newMeterReading.getId());

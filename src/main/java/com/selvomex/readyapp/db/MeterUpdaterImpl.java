@@ -265,7 +265,7 @@ public class MeterUpdaterImpl implements MeterDataStore {
             return;
 
         Meter meter = persistence.getTypedDao(Meter.class).queryForId(meterId);
-        persistence.saveObject(meter); // Decrypt fields for easy access
+        persistence.decryptFields(meter); // Decrypt fields for easy access
 
         if (meter.locationId != null) {
             // If no Location row exists for locationId, meter.location becomes null and the next
@@ -274,7 +274,7 @@ public class MeterUpdaterImpl implements MeterDataStore {
             meter.location = location;
             meter.location.latitude = newLatitude;
             meter.location.longitude = newLongitude;
-            // getDao needs a loaded key, because getConnection throws "Password not set" without
+            // getDao needs a loaded key, because getCipher throws "Password not set" without
             // one.
             persistence.getDao(Location.class).update(meter.location);
         }

@@ -12,26 +12,26 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Database access plus typed key-value settings. beginTransaction and endTransaction bracket a
- * transaction, and isInTransaction reports whether one is open.
+ * Database access plus typed key-value settings. loadKeys loads the keys with a password,
+ * forgetKeys drops them, and hasStoredKeys reports whether stored keys exist.
  */
 public interface PersistenceManager {
-    StringCipher getConnection();
+    StringCipher getCipher();
     boolean isOpen();
-    void flush();
+    void resetQrCodePreferences();
     Context getContext();
-    void addListener(PersistenceListener listener);
+    void cleanDatabase(PersistenceListener listener);
     DatabaseHelper getHelper();
-    void close();
+    void wipe();
     <T> List<T> queryWithBuilder(Class<T> clazz, QueryBuilder<T, ?> builderQuery) throws SQLException;
     <T> List<T> queryList(Class<T> clazz, PreparedQuery<T> preparedQuery) throws SQLException;
     <T> QueryBuilder<T, Integer> getQueryBuilder(Class<T> clazz) throws SQLException;
     <T> RecordDao<T, Integer> getDao(Class<T> clazz) throws SQLException;
     <D extends Dao<T, Integer>, T> D getTypedDao(Class<T> clazz) throws SQLException;
-    void saveObject(Object object);
-    boolean isInTransaction();
-    void beginTransaction();
-    String getDatabaseName();
+    void decryptFields(Object object);
+    boolean hasStoredKeys();
+    void forgetKeys();
+    String getServerUrl();
     void setInt(String key, int value);
     int getInt(String key, int defaultValue);
     void setBoolean(String key, boolean value);
@@ -43,7 +43,7 @@ public interface PersistenceManager {
     /**
      * Unlike the other getters, this one can throw ResourceException.
      */
-    boolean hasKey(String key) throws ResourceException;
+    boolean loadKeys(String password) throws ResourceException;
     int getIntOrDefault(String key, int defaultValueId);
     boolean getBooleanOrDefault(String key, boolean defaultValueId);
     String getStringOrDefault(String key, String defaultValueId);
@@ -58,13 +58,13 @@ public interface PersistenceManager {
         LIST
     }
 
-    void endTransaction();
+    void resetDeltaSyncSeqNos();
 
     /**
-     * Notified when the database opens and when it closes.
+     * Notified when a cleanDatabase run succeeds or fails.
      */
     interface PersistenceListener {
-        void onOpened();
-        void onClosed();
+        void onCleanSucceeded();
+        void onCleanFailed();
     }
 }

@@ -44,7 +44,7 @@ public class PersistenceManager2 implements PersistenceManager {
     protected final DatabaseHelper databaseHelper;
 
     /**
-     * A non-null cipher is what isOpen reports. hasKey sets it, and beginTransaction clears it.
+     * A non-null cipher is what isOpen reports. loadKeys sets it, and forgetKeys clears it.
      */
     protected AesStringCipher cipher;
     protected CachingStringCipher encryptionContext;
@@ -53,8 +53,8 @@ public class PersistenceManager2 implements PersistenceManager {
     protected CleanDatabaseTask cleanTask;
 
     /**
-     * hasKey may load a key only while this is true. It is reset by a failed load or by
-     * beginTransaction, so a second hasKey call in between throws.
+     * loadKeys may load a key only while this is true. It is reset by a failed load or by
+     * forgetKeys, so a second loadKeys call in between throws.
      */
     protected boolean passwordChangeIdle = true;
     /**
@@ -91,8 +91,8 @@ public class PersistenceManager2 implements PersistenceManager {
 
     @Override
     public <T> RecordDao<T, Integer> getDao(Class<T> clazz) throws SQLException {
-        // Each call builds a new EncryptingDao around a new cipher from getConnection.
-        return new EncryptingDao<>(getTypedDao(clazz), getConnection());
+        // Each call builds a new EncryptingDao around a new cipher from getCipher.
+        return new EncryptingDao<>(getTypedDao(clazz), getCipher());
     }
 
     @Override
@@ -106,7 +106,7 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public boolean isInTransaction() {
+    public boolean hasStoredKeys() {
         // This only checks that all four key entries exist; it does not check a password or
         // whether a cipher is loaded.
         SharedPreferences prefs = context.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
@@ -121,17 +121,17 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public void beginTransaction() {
+    public void forgetKeys() {
         // Forget the current keys
         passwordChangeIdle = true;
-        // Only the in-memory keys are dropped. The stored entries stay, so the next hasKey call
+        // Only the in-memory keys are dropped. The stored entries stay, so the next loadKeys call
         // can reload them with the same password.
         cipher = null;
         encryptionContext = null;
     }
 
     @Override
-    public void endTransaction() {
+    public void resetDeltaSyncSeqNos() {
         resetDeltaSyncSeqNos(true);
     }
 
@@ -141,7 +141,7 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public boolean hasKey(String password) throws ResourceException {
+    public boolean loadKeys(String password) throws ResourceException {
         if (!passwordChangeIdle) {
             throw new ResourceException("Changing password is not supported");
         }
@@ -153,13 +153,13 @@ public class PersistenceManager2 implements PersistenceManager {
             passwordChangeIdle = true;
             return false;
         }
-        // This shares byteCache with every cipher returned by getConnection.
+        // This shares byteCache with every cipher returned by getCipher.
         encryptionContext = new CachingStringCipher(cipher, byteCache);
         return true;
     }
 
     @Override
-    public StringCipher getConnection() {
+    public StringCipher getCipher() {
         if (this.cipher == null) {
             throw new RuntimeException("Password not set");
         }
@@ -285,12 +285,12 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public void saveObject(Object object) {
+    public void decryptFields(Object object) {
         // This defaults useDeviceEncryption to false, unlike queryList, which passes true.
-        saveObject(object, false);
+        decryptFields(object, false);
     }
 
-    public void saveObject(Object object, boolean useDeviceEncryption) {
+    public void decryptFields(Object object, boolean useDeviceEncryption) {
         // Without a key, or for null, this does nothing. Otherwise it decrypts fields in place on
         // a record loaded through the typed DAO.
         if (cipher == null || encryptionContext == null) {
@@ -309,26 +309,26 @@ public class PersistenceManager2 implements PersistenceManager {
 
     @Override
     @SuppressLint("ApplySharedPref")
-    public void close() {
+    public void wipe() {
         try {
             // commit is synchronous, so the key entries are gone before the in-memory keys are
-            // dropped and the database is reset. The next hasKey call creates a new key set.
+            // dropped and the database is reset. The next loadKeys call creates a new key set.
             context.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE).edit().clear().commit();
             // This also removes every entry in the app preference file, including the server
             // settings.
             context.getSharedPreferences("com.selvomex.readyapp", Context.MODE_PRIVATE).edit().clear().commit();
 
-            beginTransaction();
+            forgetKeys();
 
             getHelper().resetDatabase();
         } catch (Exception e) {
-            // Errors are only logged, so close never throws.
+            // Errors are only logged, so wipe never throws.
             AppLog.logError("Persistencemanager", "Error cleaning database", e);
         }
     }
 
     @Override
-    public void flush() {
+    public void resetQrCodePreferences() {
         try {
             // Only the server and ws entries are removed; other app preferences stay. apply writes
             // asynchronously.
@@ -371,7 +371,7 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public String getDatabaseName() {
+    public String getServerUrl() {
         try {
             return AppConfig.urlScheme + "://" + getStringOrDefault("server_host_name", "") + ":" + getStringOrDefault("server_port", "") + "/" + getStringOrDefault("server_path", "");
         } catch (Exception e) {
@@ -536,7 +536,7 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public void addListener(PersistenceListener listener) {
+    public void cleanDatabase(PersistenceListener listener) {
         // Each call starts a new task, and its constructor replaces the listener field.
         cleanTask = new CleanDatabaseTask(listener);
         cleanTask.execute();
@@ -568,8 +568,8 @@ public class PersistenceManager2 implements PersistenceManager {
 
                 // This runs after the database reset. It clears the server entries, then resets
                 // the delta-sync counters to 0 asynchronously.
-                flush();
-                endTransaction();
+                resetQrCodePreferences();
+                resetDeltaSyncSeqNos();
 
                 // Passing null removes these entries without needing a loaded key.
                 setString("license_meter_readings_enabled", null);
@@ -587,9 +587,9 @@ public class PersistenceManager2 implements PersistenceManager {
             // at most once.
             if (listener != null) {
                 if (result) {
-                    listener.onOpened();
+                    listener.onCleanSucceeded();
                 } else {
-                    listener.onClosed();
+                    listener.onCleanFailed();
                 }
                 listener = null;
             }

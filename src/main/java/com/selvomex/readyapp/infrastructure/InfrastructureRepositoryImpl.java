@@ -111,7 +111,7 @@ public class InfrastructureRepositoryImpl implements InfrastructureStore
 	public Infrastructure getById(PersistenceManager persistenceManager, int id) throws SQLException
 	{
 		Infrastructure result = persistenceManager.getTypedDao(Infrastructure.class).queryForId(id);
-		persistenceManager.saveObject(result);
+		persistenceManager.decryptFields(result);
 		return result;
 	}
 }

@@ -36,10 +36,10 @@ public class UrlBuilderHolder {
     }
 
     private static void initUrlBuilder(PersistenceManager pm) {
-        String dbName = pm.getDatabaseName();
+        String serverUrl = pm.getServerUrl();
         // The instance initializer registers every path before the new builder is assigned to the
         // field.
-        urlBuilder = new UrlBuilder(dbName) {{
+        urlBuilder = new UrlBuilder(serverUrl) {{
             addListPath(MeterData.class, "/data/meters");
             addListPath(GroupData.class, "/data/groups");
             addListPath(OrderExecutionData.class, "/data/orderexecutions");

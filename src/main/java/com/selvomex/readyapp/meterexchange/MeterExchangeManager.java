@@ -366,7 +366,7 @@ public class MeterExchangeManager implements MeterExchangeView {
             Customer customer = customerDao.queryForId(exchange.getOldSite().customerId);
 
             if (customer != null) {
-                database.saveObject(customer);
+                database.decryptFields(customer);
                 exchange.setCustomerName(customer.getCustomerName());
                 exchange.setCustomerNumber(customer.getCustomerNumber());
             }
@@ -954,7 +954,7 @@ public class MeterExchangeManager implements MeterExchangeView {
                 }
 
                 result.exchange = exchanges.get(0);
-                database.saveObject(result.exchange);
+                database.decryptFields(result.exchange);
 
                 // Only a state 4 exchange asks findMeter for reading data on the old meter. The
                 // new meter lookup always passes true.

@@ -126,8 +126,8 @@ public class MeterExchangeUtil {
         QueryBuilder<MeterExchange, Integer> qb = database.getQueryBuilder(MeterExchange.class);
         qb.where().ne("_id", exceptExchangeId).and().isNotNull(column);
         for (MeterExchange exchange : qb.query()) {
-            // Serial numbers may be encrypted fields; saveObject decrypts them as the repository does.
-            database.saveObject(exchange);
+            // Serial numbers may be encrypted fields; decryptFields decrypts them as the repository does.
+            database.decryptFields(exchange);
             String serial = column.startsWith("old") ? exchange.oldMeterSerialNumber : exchange.newMeterSerialNumber;
             if (serial != null) {
                 serials.add(serial);

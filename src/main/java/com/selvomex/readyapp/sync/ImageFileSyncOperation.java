@@ -53,7 +53,7 @@ public class ImageFileSyncOperation implements SyncOperation {
         Dao<MeterExchange, Integer> meterExchangeDao = database.getTypedDao(MeterExchange.class);
         MeterExchange meterExchange = meterExchangeDao.queryForId(meterExchangeId);
 
-        database.saveObject(meterExchange);
+        database.decryptFields(meterExchange);
 
         progress = request.getProgress();
         progress.setCurrentValue(20);

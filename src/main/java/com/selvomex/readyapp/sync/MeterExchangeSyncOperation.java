@@ -84,7 +84,7 @@ public class MeterExchangeSyncOperation implements SyncOperation {
         }
 
         // 2. Save the MeterExchange
-        pm.saveObject(meterExOrg);
+        pm.decryptFields(meterExOrg);
         
         progress = this.progressHolder.getProgress();
         progress.setCurrentValue(20); // end info on the sync operation after getting meter exchange

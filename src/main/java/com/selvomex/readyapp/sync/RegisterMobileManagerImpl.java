@@ -57,7 +57,7 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
         database.setString("ws_mobile_id", pcSettings.wsMobileId);
         database.setString("ws_net_id", pcSettings.wsNetId);
         database.setString("ws_encryption_key", pcSettings.wsEncryptionKey);
-        database.endTransaction();
+        database.resetDeltaSyncSeqNos();
     }
 
     @Override

@@ -489,7 +489,7 @@ public class SyncManagerImpl extends BaseSyncManager {
                 long mtuConfigurationSeqNo = persistenceManager.getLong("delta_sync_update_seq_no_mtu_configurations", 0L);
                 long meterDataPointIdentificationSeqNo = persistenceManager.getLong("delta_sync_update_seq_no_meter_gateway_relations", 0L);
                 long mtuMeterMapSeqNo = persistenceManager.getLong("delta_sync_update_seq_no_mtu_meter_map", 0L);
-                StringCipher cipher = persistenceManager.getConnection();
+                StringCipher cipher = persistenceManager.getCipher();
 
                 currentRequest.getProgress().advance();
 

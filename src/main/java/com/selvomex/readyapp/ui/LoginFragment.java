@@ -233,7 +233,7 @@ public class LoginFragment extends Fragment {
 
         // Fill the status text
         //
-        if (preferences.isInTransaction()) {
+        if (preferences.hasStoredKeys()) {
             // Stored count of wrong attempts still allowed; 4 means none have failed yet. The
             // status shows stored + 1, e.g. stored 3 shows "4".
             int retriesLeft = preferences.getIntOrDefault("login_retries_left", 4);
@@ -430,9 +430,9 @@ public class LoginFragment extends Fragment {
                                 cipherField3.getText().toString() +
                                 cipherField4.getText().toString();
 
-                        if (preferences.isInTransaction()) {
+                        if (preferences.hasStoredKeys()) {
                             // A matching code restores the full retry count before login starts.
-                            if ( enteredAccessCode.length() == 4  && preferences.hasKey(enteredAccessCode)) {
+                            if ( enteredAccessCode.length() == 4  && preferences.loadKeys(enteredAccessCode)) {
                                 preferences.setInt("login_retries_left", 4);
                                 createLoginTask().execute((Void) null);
                             } else {
@@ -471,7 +471,7 @@ public class LoginFragment extends Fragment {
                         } else if (pendingAccessCode.equals(enteredAccessCode)) {
                             pendingAccessCode = null;
 
-                            if (preferences.hasKey(enteredAccessCode)) {
+                            if (preferences.loadKeys(enteredAccessCode)) {
                                 createLoginTask().execute((Void) null);
                             }
                         } else {
@@ -550,7 +550,7 @@ public class LoginFragment extends Fragment {
      * create-code step. The welcome dialog appears only if it has not been shown in this process.
      */
     private void resetLock(PersistenceManager preferences) {
-        preferences.close();
+        preferences.wipe();
 
         // Reset data in repository
         //

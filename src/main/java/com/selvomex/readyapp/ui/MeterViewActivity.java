@@ -354,7 +354,7 @@ public class MeterViewActivity extends BaseActivity implements LoaderManager.Loa
                     customer = databaseHelper.getTypedDao(Customer.class).queryForId(cachedMeter.customerId);
                     // If the query fails, customer stays null and its rows fall back to the
                     // not-available text.
-                    databaseHelper.saveObject(customer); // Make sure it is saved in the db
+                    databaseHelper.decryptFields(customer); // Decrypt fields for easy access
                 } catch (SQLException e) {
                     AppLog.logError("CustomerFragment", "Error getting customer info", e);
                 }

@@ -78,7 +78,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 
 	public class DatabaseCleanCallback implements PersistenceManager.PersistenceListener {
 		@Override
-		public void onOpened() {
+		public void onCleanSucceeded() {
 			// The meter repository is reset and securityManager restarted before asking for the device name.
 			meterRepository.reset();
 			securityManager.stop();
@@ -92,7 +92,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 		}
 
 		@Override
-		public void onClosed() {
+		public void onCleanFailed() {
 			meterRepository.reset();
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -173,7 +173,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 		alert.setMessage(R.string.change_server_message);
 
 		alert.setPositiveButton(getString(android.R.string.ok), (dialog, whichButton) -> {
-			database.addListener(new DatabaseCleanCallback());
+			database.cleanDatabase(new DatabaseCleanCallback());
 			dialog.dismiss();
 
 			progressDialog = new ProgressDialog(QRscanActivity.this);

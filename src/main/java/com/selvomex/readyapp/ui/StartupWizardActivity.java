@@ -41,7 +41,7 @@ public class StartupWizardActivity extends FragmentActivity
 		{
 			// While unlicensed, back stays in the wizard. It flushes, reloads the license flags
 			// and redraws the current step.
-			database.flush();
+			database.resetQrCodePreferences();
 			securityManager.loadLicenseFlags();
 			if (wizardFragment != null)
 				wizardFragment.updateWizardState();

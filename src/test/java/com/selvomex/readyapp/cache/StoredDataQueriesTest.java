@@ -45,7 +45,7 @@ public class StoredDataQueriesTest {
         // The same repository the screens get, on the app's own database, unlocked as the login does.
         cache = new CacheProvider(RuntimeEnvironment.getApplication());
         pm = cache.database;
-        assertTrue(pm.hasKey("1234"));
+        assertTrue(pm.loadKeys("1234"));
     }
 
     private Meter meter(String serial, Long measurePoint) throws Exception {

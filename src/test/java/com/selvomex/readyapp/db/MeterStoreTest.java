@@ -35,7 +35,7 @@ public class MeterStoreTest {
     public void openWithCode() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         pm = new PersistenceManager2(context, "meters.sqlite");
-        assertTrue(pm.hasKey("1234"));
+        assertTrue(pm.loadKeys("1234"));
     }
 
     private Meter meter(String syncId, String serial) {

@@ -23,42 +23,42 @@ public class PersistenceManager2Test {
     @Test
     public void databaseKeyFromCodeSurvivesLogoutAndWrongCodeIsRefused() throws ResourceException {
         PersistenceManager2 first = new PersistenceManager2(context, "test.sqlite");
-        assertTrue(first.hasKey("1234"));
-        String stored = first.getConnection().encrypt("meter 68500643");
+        assertTrue(first.loadKeys("1234"));
+        String stored = first.getCipher().encrypt("meter 68500643");
         assertNotEquals("meter 68500643", stored);
 
         // Logout forgets the in-memory keys only.
-        first.beginTransaction();
+        first.forgetKeys();
         assertFalse(first.isOpen());
 
         PersistenceManager2 second = new PersistenceManager2(context, "test.sqlite");
-        assertFalse(second.hasKey("4321"));
+        assertFalse(second.loadKeys("4321"));
         assertFalse(second.isOpen());
-        assertTrue(second.hasKey("1234"));
-        StringCipher cipher = second.getConnection();
+        assertTrue(second.loadKeys("1234"));
+        StringCipher cipher = second.getCipher();
         assertEquals("meter 68500643", cipher.decrypt(stored));
     }
 
     @Test(expected = ResourceException.class)
     public void secondCodeWhileOpenIsRejected() throws ResourceException {
         PersistenceManager2 pm = new PersistenceManager2(context, "test.sqlite");
-        assertTrue(pm.hasKey("1234"));
-        pm.hasKey("1234");
+        assertTrue(pm.loadKeys("1234"));
+        pm.loadKeys("1234");
     }
 
     @Test
     public void wipeDropsKeysSoAnyNewCodeCreatesAFreshKey() throws ResourceException {
         PersistenceManager2 pm = new PersistenceManager2(context, "test.sqlite");
-        assertTrue(pm.hasKey("1234"));
-        String stored = pm.getConnection().encrypt("secret");
-        pm.close();
+        assertTrue(pm.loadKeys("1234"));
+        String stored = pm.getCipher().encrypt("secret");
+        pm.wipe();
 
         assertFalse(pm.isOpen());
-        assertFalse(pm.isInTransaction());
-        assertTrue(pm.hasKey("9999"));
-        assertTrue(pm.isInTransaction());
+        assertFalse(pm.hasStoredKeys());
+        assertTrue(pm.loadKeys("9999"));
+        assertTrue(pm.hasStoredKeys());
         // Decrypting the old text would be answered from the manager's plain-text cache, so the
         // fresh key shows in what it makes of the same text.
-        assertNotEquals(stored, pm.getConnection().encrypt("secret"));
+        assertNotEquals(stored, pm.getCipher().encrypt("secret"));
     }
 }

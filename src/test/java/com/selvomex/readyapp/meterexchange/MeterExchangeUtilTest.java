@@ -31,7 +31,7 @@ public class MeterExchangeUtilTest {
     @Before
     public void openDatabase() throws Exception {
         database = new PersistenceManager2(RuntimeEnvironment.getApplication(), "test.sqlite");
-        assertTrue(database.hasKey("1234"));
+        assertTrue(database.loadKeys("1234"));
     }
 
     private MeterExchange store(int state, long completedDaysAgo) throws Exception {

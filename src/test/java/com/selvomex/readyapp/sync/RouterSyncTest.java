@@ -56,7 +56,7 @@ public class RouterSyncTest {
         android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
         memory.availMem = 512L * 1024 * 1024;
         shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        assertTrue(db.hasKey("2580"));
+        assertTrue(db.loadKeys("2580"));
 
         String otherRestFingerprint = new StringBuilder(server.getFingerprint()).reverse().toString();
         QRscanActivity scan = StartSteps.scanQrCode(server.routerQrText(otherRestFingerprint), "Field phone 3");
@@ -66,7 +66,7 @@ public class RouterSyncTest {
         assertNull(TestSession.runSync(injected.clientProvider.createIncrementalSession()));
 
         List<String> serials = new ArrayList<>();
-        for (Meter m : db.getTypedDao(Meter.class).queryForAll()) serials.add(db.getConnection().decrypt(m.serialNumber));
+        for (Meter m : db.getTypedDao(Meter.class).queryForAll()) serials.add(db.getCipher().decrypt(m.serialNumber));
         Collections.sort(serials);
         assertEquals(java.util.Arrays.asList("68500643", "68500644", "71200010", "71200099"), serials);
         assertEquals("false", db.getStringOrDefault("license_meter_readings_enabled", null));

@@ -56,7 +56,7 @@ public class ServerSyncTest {
         // this phone's Android id, which registration sends to the server
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // the access code opens the database, as the launcher's code pad does
-        assertTrue(db.hasKey("2580"));
+        assertTrue(db.loadKeys("2580"));
     }
 
     @After
@@ -140,7 +140,7 @@ public class ServerSyncTest {
 
     private List<String> meterSerials() throws Exception {
         List<String> serials = new ArrayList<>();
-        for (Meter m : db.getTypedDao(Meter.class).queryForAll()) serials.add(db.getConnection().decrypt(m.serialNumber));
+        for (Meter m : db.getTypedDao(Meter.class).queryForAll()) serials.add(db.getCipher().decrypt(m.serialNumber));
         Collections.sort(serials);
         return serials;
     }

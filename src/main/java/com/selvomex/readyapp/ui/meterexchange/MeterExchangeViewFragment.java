@@ -820,14 +820,14 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         // Modify actual meter related info
         if (oldCachedMeter != null && newCachedMeter != null) {
             oldMeter = databaseHelper.getTypedDao(Meter.class).queryForId(oldCachedMeter.meterId);
-            databaseHelper.saveObject(oldMeter);
+            databaseHelper.decryptFields(oldMeter);
         }
 
         // ORMLite's queryForId returns null for an unknown id. If the old meter row is missing,
         // the new meter keeps its own customer, location and measure point.
         if (oldMeter != null && newCachedMeter != null) {
             newMeter = databaseHelper.getTypedDao(Meter.class).queryForId(newCachedMeter.meterId);
-            databaseHelper.saveObject(newMeter);
+            databaseHelper.decryptFields(newMeter);
 
             // Replace customer
             newMeter.customer = oldMeter.customer;

@@ -62,7 +62,7 @@ public class ReadableDeviceHelper {
         Map<Integer, Customer> customerMap = new HashMap<>();
 
         for (Customer customer : customers) {
-            dbHelper.saveObject(customer);
+            dbHelper.decryptFields(customer);
             customerMap.put(customer.id, customer);
         }
         for (ReadableDevice device : readableDevices) {

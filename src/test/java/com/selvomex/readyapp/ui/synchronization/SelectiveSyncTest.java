@@ -83,7 +83,7 @@ public class SelectiveSyncTest {
         await(() -> status.length() > 0);
         assertEquals(transfer.getString(R.string.sending_receiving_data_complete), status.getText().toString());
         List<String> serials = new ArrayList<>();
-        for (Meter meter : db.getTypedDao(Meter.class).queryForAll()) serials.add(db.getConnection().decrypt(meter.serialNumber));
+        for (Meter meter : db.getTypedDao(Meter.class).queryForAll()) serials.add(db.getCipher().decrypt(meter.serialNumber));
         // the South route meter and the stock meter (at no measure point); none of the North route
         assertEquals("[71200010, 71200099]", serials.toString());
         transfer.findViewById(R.id.btn_close).performClick();
