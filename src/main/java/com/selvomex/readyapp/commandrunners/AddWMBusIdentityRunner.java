@@ -36,7 +36,7 @@ public class AddWMBusIdentityRunner extends CommandRunner {
 				statusHolder.setStateWithError(JobState.FAILED, ErrorCode.UNKNOWN);
 			} else {
 				RequestBuilder builder = new RequestBuilder(new AddWMBusIdentityCommand(identity.identity, identity.identityType));
-				builder.withAltSerial(0, bridge.getProtocolVersion());
+				builder.withAltSerial(0, bridge.nextSendSequence());
 				KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), builder.build());
 				AppLog.logInfo(logTag, "AddWMBusIdentityToList(" + job.args + ") succeeded: " + packet.isAck());
 				if (packet.isAck()) statusHolder.setState(JobState.DONE);

@@ -59,13 +59,13 @@ public class GetWMBusIdentityListRunner extends CommandRunner {
 			progress.setStepProgress(1, 2);
 
 			RequestBuilder list = new RequestBuilder(new GetWMBusIdentityListCommand());
-			list.withAltSerial(0, bridge.getProtocolVersion());
+			list.withAltSerial(0, bridge.nextSendSequence());
 			KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), list.build());
 			if (!packet.isAck()) throw new WrappedException(ConnectionError.KmpRequestFailed);
 			result.wMBusExtendedIdentities = ((GetWMBusIdentityListResponse) packet.command).meters;
 
 			RequestBuilder connection = new RequestBuilder(new SystemConnectionStatusCommand());
-			connection.withAltSerial(0, bridge.getProtocolVersion());
+			connection.withAltSerial(0, bridge.nextSendSequence());
 			KmpPacket times = bridge.openRequestFor(bridge.getFragmentSize(), connection.build());
 			if (!times.isAck()) throw new WrappedException(ConnectionError.KmpRequestFailed);
 			SystemConnectionStatusResponse status = (SystemConnectionStatusResponse) times.command;

@@ -72,9 +72,9 @@ public class RemoveWMBusIdentityRunner extends CommandRunner {
 	private boolean sendRemoveIdentity(WMBusDeviceIdentity identity) {
 		RemoveWMBusIdentityCommand command = new RemoveWMBusIdentityCommand(identity.identity);
 		RequestBuilder builder = new RequestBuilder(command);
-		// List commands use alt-serial mode with 0 and the bridge protocol version, not the
+		// List commands use alt-serial mode with 0 and the bridge's next send sequence, not the
 		// default mode.
-		builder.withAltSerial(0, bridge.getProtocolVersion());
+		builder.withAltSerial(0, bridge.nextSendSequence());
 		KmpLinkLayer link = builder.build();
 		KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), link);
 		return packet.isAck();

@@ -107,7 +107,7 @@ public class SearchForMetersRunner extends CommandRunner {
 				while (trackingMetersCount < requiredMeters) {
 					GetWMBusIdentityListCommand command = new GetWMBusIdentityListCommand();
 					RequestBuilder builder = new RequestBuilder(command);
-					builder.withAltSerial(0, bridge.getProtocolVersion());
+					builder.withAltSerial(0, bridge.nextSendSequence());
 					KmpLinkLayer link = builder.build();
 					KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), link);
 
@@ -141,7 +141,7 @@ public class SearchForMetersRunner extends CommandRunner {
 							GetWMBusIdentitySettingsCommand settingsCommand = new GetWMBusIdentitySettingsCommand(
 									extendedIdentity, settingIds);
 							RequestBuilder settingsBuilder = new RequestBuilder(settingsCommand);
-							settingsBuilder.withAltSerial(0, bridge.getProtocolVersion());
+							settingsBuilder.withAltSerial(0, bridge.nextSendSequence());
 							KmpLinkLayer settingLink = settingsBuilder.build();
 							KmpPacket settingsPacket = bridge.openRequestFor(
 									bridge.getFragmentSize(), settingLink);

@@ -15,7 +15,7 @@ import app.meter.identity.RequestBuilder;
 
 /**
  * Sends StartSystemConnectCommand. It is addressed with withAltSerial and the connection's
- * protocol version, not the default mode used by the other runners.
+ * next send sequence, not the default mode used by the other runners.
  */
 public class StartSystemConnectCommandRunner extends CommandRunner {
     private static String tag = "StartSystemConnectCommandRunner";
@@ -36,7 +36,7 @@ public class StartSystemConnectCommandRunner extends CommandRunner {
 
             StartSystemConnectCommand command = new StartSystemConnectCommand();
             RequestBuilder request = new RequestBuilder(command);
-            request.withAltSerial(0, bridge.getProtocolVersion());
+            request.withAltSerial(0, bridge.nextSendSequence());
             KmpLinkLayer linkLayer = request.build();
             KmpPacket response = bridge.openRequestFor(bridge.getFragmentSize(), linkLayer);
 

@@ -31,7 +31,7 @@ public class StartWMBusIdentitySearchRunner extends CommandRunner {
 		progress.setStepProgress(1, 2);
 		try {
 			RequestBuilder builder = new RequestBuilder(new StartWMBusIdentitySearchCommand());
-			builder.withAltSerial(0, bridge.getProtocolVersion());
+			builder.withAltSerial(0, bridge.nextSendSequence());
 			KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), builder.build());
 			if (packet.isAck()) statusHolder.setState(JobState.DONE);
 			else statusHolder.setState(JobState.FAILED);

@@ -587,7 +587,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
     }
 
     @Override
-    public byte getProtocolVersion() {
+    public byte nextSendSequence() {
         // This returns 0 to 126 and then starts over. After 126 is returned the field holds 127,
         // so the next call yields 0.
         if (sendSequence == 127) {

@@ -54,7 +54,7 @@ public interface KmpConnection {
 
     int getFragmentSize();
 
-    byte getProtocolVersion();
+    byte nextSendSequence();
 
     void close();
 

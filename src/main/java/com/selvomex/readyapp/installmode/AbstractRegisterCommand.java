@@ -57,13 +57,13 @@ public abstract class AbstractRegisterCommand {
 
     /**
      * Same as readRegisters, but the request is addressed with withAltSerial to the given id,
-     * using the connection's protocol version.
+     * using the connection's next send sequence.
      */
     private List<KmpRegister> readRegistersByAddress(KmpConnection connection, List<RegisterId> registerIds, int id) throws InstallationException {
         try {
             RegisterIdsRequest command = new RegisterIdsRequest(registerIds);
             RequestBuilder builder = new RequestBuilder(command);
-            builder.withAltSerial(id, connection.getProtocolVersion());
+            builder.withAltSerial(id, connection.nextSendSequence());
             KmpLinkLayer linkLayer = builder.build();
             KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
 
@@ -145,7 +145,7 @@ public abstract class AbstractRegisterCommand {
         try {
             PutRegisterRequest command = new PutRegisterRequest(register, value);
             RequestBuilder builder = new RequestBuilder(command);
-            builder.withAltSerial(id, connection.getProtocolVersion());
+            builder.withAltSerial(id, connection.nextSendSequence());
             KmpLinkLayer linkLayer = builder.build();
             KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
             return kmpPacket.isAck();

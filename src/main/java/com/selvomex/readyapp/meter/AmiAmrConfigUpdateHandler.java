@@ -128,8 +128,8 @@ class AmiAmrConfigUpdateHandler implements UpdateHandler {
         NumericRegister numericRegister = new NumericRegister(registerId, unit, dataLength, 0, value);
         PutRegisterRequest param = new PutRegisterRequest(numericRegister);
         RequestBuilder builder = new RequestBuilder(param);
-        // The meter is addressed by meterAddress, using the connection's protocol version.
-        builder.withAltSerial(meterAddress, kmpManager.getProtocolVersion());
+        // The meter is addressed by meterAddress, using the connection's next send sequence.
+        builder.withAltSerial(meterAddress, kmpManager.nextSendSequence());
 
         KmpLinkLayer packet = builder.build();
         KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
@@ -142,7 +142,7 @@ class AmiAmrConfigUpdateHandler implements UpdateHandler {
     private List<KmpRegister> readRegisters(int meterAddress, List<RegisterId> registerIds) {
         RegisterIdsRequest param = new RegisterIdsRequest(registerIds);
         RequestBuilder builder = new RequestBuilder(param);
-        builder.withAltSerial(meterAddress, kmpManager.getProtocolVersion());
+        builder.withAltSerial(meterAddress, kmpManager.nextSendSequence());
 
         KmpLinkLayer packet = builder.build();
         KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);

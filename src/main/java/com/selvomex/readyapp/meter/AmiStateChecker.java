@@ -210,7 +210,7 @@ public class AmiStateChecker implements  UpdateManager {
     {
         RegisterIdsRequest registerIdRequest = new RegisterIdsRequest(registerIds);
         RequestBuilder builder = new RequestBuilder(registerIdRequest);
-        builder.withAltSerial(address, this.connection.getProtocolVersion());
+        builder.withAltSerial(address, this.connection.nextSendSequence());
 
         KmpLinkLayer kmpLinkLayer = builder.build();
 

@@ -149,12 +149,12 @@ public class DeviceIdentificationManager implements DeviceRepository {
                 }
                 else if (version == KmpVersion.Version3) {
                     RequestBuilder builder = new RequestBuilder(registerIdsRequest);
-                    builder.withAltSerial(device.address, connection.getProtocolVersion());
+                    builder.withAltSerial(device.address, connection.nextSendSequence());
                     request = builder.build();
                 }
                 else if (version == KmpVersion.Version1) {
                     RequestBuilder builder = new RequestBuilder(registerIdsRequest);
-                    builder.withSerial(device.address, connection.getProtocolVersion());
+                    builder.withSerial(device.address, connection.nextSendSequence());
                     request = builder.build();
                 }
 
@@ -381,7 +381,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
             int wfs = con.getFragmentSize();
 
             RequestBuilder builder = new RequestBuilder(new InventoryListRequest());
-            builder.withAltSerial(serial, connection.getProtocolVersion());
+            builder.withAltSerial(serial, connection.nextSendSequence());
             KmpPacket packet = con.sendCommand(wfs, builder.build());
             InventoryListResponse response = ((InventoryListResponse) packet.command);
             // A null command ends the walk at this device, which stays in the list.
@@ -418,7 +418,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
             int wfs = con.getFragmentSize();
 
             RequestBuilder builderGet = new RequestBuilder(new GetDeviceListCommand());
-            builderGet.withSerial(serial, connection.getProtocolVersion());
+            builderGet.withSerial(serial, connection.nextSendSequence());
             KmpPacket packetDeviceList = con.sendCommand(wfs, builderGet.build());
             DeviceListResponse deviceRsp = ((DeviceListResponse) packetDeviceList.command);
             if (deviceRsp != null) {
@@ -434,7 +434,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
                     KmpConnection entryCon = this.connection;
                     int entryWfs = entryCon.getFragmentSize();
                     RequestBuilder builder = new RequestBuilder(new GetRadioStateRequest());
-                    builder.withSerial(entry.address, connection.getProtocolVersion());
+                    builder.withSerial(entry.address, connection.nextSendSequence());
                     KmpLinkLayer prepareCommand = builder.build();
                     KmpPacket modulePacket = entryCon.sendCommand(entryWfs, prepareCommand);
                     ModuleTypeResponse moduleType = ((ModuleTypeResponse) modulePacket.command);

@@ -202,7 +202,7 @@ public class DeviceUpdateHandler implements KmpSession {
                 // Each authenticated command needs a nonce fetched just before it, so a second one
                 // is fetched for programming.
                 RequestBuilder rbGetNonce = new RequestBuilder(new GetNonceCommand(dataFrame.payload));
-                rbGetNonce.withAltSerial(dataFrame.messageId, connection.getProtocolVersion());
+                rbGetNonce.withAltSerial(dataFrame.messageId, connection.nextSendSequence());
                 KmpLinkLayer linkLayerGetNonce = rbGetNonce.build();
 
                 GetNonceResponse rspGetNonce = this.sendKmpCommand(connectedDevice, linkLayerGetNonce);
@@ -210,7 +210,7 @@ public class DeviceUpdateHandler implements KmpSession {
                 // Block size is sent as a short, so it must not exceed 32767.
                 FilePrepareUploadCommand cmdFilePrepareUpload = new FilePrepareUploadCommand(FILE_VERSION_ONE, dataFrame.length, dataFrame.header, fileSize, (short) settings.blockSize.intValue());
                 RequestBuilder rbFile = new RequestBuilder(new AuthenticateCommand(dataFrame.payload, rspGetNonce.nonce, dataFrame.data, cmdFilePrepareUpload));
-                rbFile.withAltSerial(dataFrame.messageId, connection.getProtocolVersion());
+                rbFile.withAltSerial(dataFrame.messageId, connection.nextSendSequence());
                 KmpLinkLayer linkLayerFilePrepareUpload = rbFile.build();
 
                 FilePrepareUploadResponse rsp = this.sendKmpCommand(connectedDevice, linkLayerFilePrepareUpload);
@@ -234,7 +234,7 @@ public class DeviceUpdateHandler implements KmpSession {
                     FileWriteCommand commandFileWrite = new FileWriteCommand(FILE_VERSION_ONE, (short) blockNr, buf);
 
                     RequestBuilder rbFileWrite = new RequestBuilder(commandFileWrite);
-                    rbFileWrite.withAltSerial(dataFrame.messageId, connection.getProtocolVersion());
+                    rbFileWrite.withAltSerial(dataFrame.messageId, connection.nextSendSequence());
                     KmpLinkLayer linkLayerFileWrite = rbFileWrite.build();
                     kmpLinkLayers.add(linkLayerFileWrite);
                 }
@@ -300,7 +300,7 @@ public class DeviceUpdateHandler implements KmpSession {
                 AppLog.logInfo(TAG, "Sending FileVerifyData");
                 // Runs only after every partition has been accepted.
                 RequestBuilder rbFileVerify = new RequestBuilder(new FileVerifyDataCommand(FILE_VERSION_ONE));
-                rbFileVerify.withAltSerial(dataFrame.messageId, connection.getProtocolVersion());
+                rbFileVerify.withAltSerial(dataFrame.messageId, connection.nextSendSequence());
                 KmpLinkLayer linkLayerVerify = rbFileVerify.build();
                 FileVerifyDataResponse rspFileVerify = this.sendKmpCommand(connectedDevice, linkLayerVerify);
 
@@ -319,7 +319,7 @@ public class DeviceUpdateHandler implements KmpSession {
 
                 AppLog.logInfo(TAG, "Sending FileExecuteProgramming");
                 RequestBuilder rbGetNonce2 = new RequestBuilder(new GetNonceCommand(dataFrame.payload));
-                rbGetNonce2.withAltSerial(dataFrame.messageId, connection.getProtocolVersion());
+                rbGetNonce2.withAltSerial(dataFrame.messageId, connection.nextSendSequence());
                 KmpLinkLayer linkLayerGetNonce2 = rbGetNonce2.build();
 
                 GetNonceResponse rspGetNonce2 = this.sendKmpCommand(connectedDevice, linkLayerGetNonce2);
@@ -334,7 +334,7 @@ public class DeviceUpdateHandler implements KmpSession {
                 try {
                     AppLog.logInfo(TAG, "Sending AuthenticateRequest");
                     RequestBuilder rbFileExecuteProgramming = new RequestBuilder(new AuthenticateCommand(dataFrame.payload, rspGetNonce2.nonce, dataFrame.data, cmdFileExecuteProgramming));
-                    rbFileExecuteProgramming.withAltSerial(dataFrame.messageId, connection.getProtocolVersion());
+                    rbFileExecuteProgramming.withAltSerial(dataFrame.messageId, connection.nextSendSequence());
                     KmpLinkLayer linkLayerExecuteProgramming = rbFileExecuteProgramming.build();
                     rspProgrammingResponse = this.sendKmpCommand(connectedDevice, linkLayerExecuteProgramming);
                 } catch (WrappedException e) {
@@ -382,15 +382,15 @@ public class DeviceUpdateHandler implements KmpSession {
         for (PackitCommandsDto image : groups) {
             for (PackitCommandDto command : image.commands) {
 
-                // Read per command, so each request uses the version current when it is built.
-                byte protocolVersion = connection.getProtocolVersion();
+                // Read per command, so each request takes the next send sequence number.
+                byte sendSequence = connection.nextSendSequence();
                 RequestBuilder requestBuilder = new RequestBuilder(command.request);
-                requestBuilder.withAltSerial(moduleAdr, protocolVersion);
+                requestBuilder.withAltSerial(moduleAdr, sendSequence);
 
                 KmpLinkLayer request = requestBuilder.build();
                 String upgradeTopic = image.topicId;
                 String upgradeVersion = image.description;
-                commands.add(new PackitHelper.Command2(request, protocolVersion, command, upgradeTopic, upgradeVersion));
+                commands.add(new PackitHelper.Command2(request, sendSequence, command, upgradeTopic, upgradeVersion));
             }
         }
 

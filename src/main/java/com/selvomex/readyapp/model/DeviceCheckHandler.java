@@ -90,7 +90,7 @@ public class DeviceCheckHandler implements DeviceChecker {
         NumericRegister register = new NumericRegister(registerId, unit, (byte) 4, 0, value);
         PutRegisterRequest command = new PutRegisterRequest(register);
         RequestBuilder requestBuilder = new RequestBuilder(command);
-        requestBuilder.withAltSerial(timeout, connection.getProtocolVersion());
+        requestBuilder.withAltSerial(timeout, connection.nextSendSequence());
         KmpLinkLayer frame = requestBuilder.build();
         return connection.sendCommand(connection.getFragmentSize(), frame).isAck();
     }
@@ -172,7 +172,7 @@ public class DeviceCheckHandler implements DeviceChecker {
     private List<KmpRegister> readRegisters(int timeout, List<RegisterId> registerIds) {
         RegisterIdsRequest registerRequest = new RegisterIdsRequest(registerIds);
         RequestBuilder requestBuilder = new RequestBuilder(registerRequest);
-        requestBuilder.withAltSerial(timeout, connection.getProtocolVersion());
+        requestBuilder.withAltSerial(timeout, connection.nextSendSequence());
         KmpLinkLayer linkFrame2 = requestBuilder.build();
 
         // A reply of any other command type gives null.
