@@ -301,7 +301,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
             final ModuleTypeResponse[] moduleType = new ModuleTypeResponse[1];
             final ConnectionError[] failure = new ConnectionError[1];
 
-            readData(timeoutSec, new ResponseListener() {
+            openOpticalSession(timeoutSec, new ResponseListener() {
                 @Override
                 public void onResponse(ModuleTypeResponse moduleTypeResponse) {
                     moduleType[0] = moduleTypeResponse;
@@ -317,7 +317,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
 
             // The wait is two seconds longer than timeoutSec, so the main-looper timeout check,
             // which fires at timeoutSec and reports InitializationFailed, normally comes first. If
-            // a connection is already in progress, readData returns without calling back and this
+            // a connection is already in progress, openOpticalSession returns without calling back and this
             // wait runs out.
             countDownLatch.await(timeoutSec + 2, TimeUnit.SECONDS);
 
@@ -373,7 +373,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
             // A known meterDevice goes straight to Flight1. With only a serial number, the
             // converter first listens for a frame from that serial to learn the meter device.
             if (meterKmpCommunicationDevice.meterDevice != null) {
-                readDataFrom(timeoutSec, responseListener, meterKmpCommunicationDevice);
+                openC2RadioSession(timeoutSec, responseListener, meterKmpCommunicationDevice);
             } else if (meterKmpCommunicationDevice.serialNumber != null) {
                 openConverterSession(timeoutSec, responseListener, meterKmpCommunicationDevice);
             } else {
@@ -535,7 +535,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
     }
 
     @Override
-    public void readData(int timeoutSec, ResponseListener callback) {
+    public void openOpticalSession(int timeoutSec, ResponseListener callback) {
         if (connecting) {
             return;
         }
@@ -554,7 +554,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
 
 
     @Override
-    public void readDataFrom(int timeoutSec, ResponseListener callback, KmpCommunicationDevice meterKmpCommunicationDevice) {
+    public void openC2RadioSession(int timeoutSec, ResponseListener callback, KmpCommunicationDevice meterKmpCommunicationDevice) {
         AppLog.logWarn(TAG, "initConnectionAsync");
 
         if (connecting) {

@@ -46,9 +46,9 @@ public interface KmpConnection {
 
     List<KmpPacket> sendCommandsWithProgress(int fragmentSize, List<KmpLinkLayer> kmpLinkLayers, ProgressListener progressListener) throws WrappedException;
 
-    void readData(int fragmentSize, ResponseListener responseListener);
+    void openOpticalSession(int fragmentSize, ResponseListener responseListener);
 
-    void readDataFrom(int fragmentSize, ResponseListener responseListener, KmpCommunicationDevice kmpDevice);
+    void openC2RadioSession(int fragmentSize, ResponseListener responseListener, KmpCommunicationDevice kmpDevice);
 
     boolean isDeviceAvailable(KmpCommunicationDevice kmpDevice);
 

@@ -174,7 +174,7 @@ public class LoggerManager2 {
                 generateEventErrorType(ErrorReason.MeterCommunicationProblem);
             } else {
                 KmpCommunicationDevice kmpCommunicationDevice = KmpCommunicationDevice.createForDevice(meterInfo, meterBySerialNumber.encryptionKey);
-                kmpHandler.readDataFrom(300, connectionListener, kmpCommunicationDevice);
+                kmpHandler.openC2RadioSession(300, connectionListener, kmpCommunicationDevice);
             }
         } else {
             if(deviceType == ConnectDeviceType.BTO && !connection.isTypeReady(ConnectDeviceType.BTO)) {
@@ -183,7 +183,7 @@ public class LoggerManager2 {
                 return;
             }
             if(deviceType == ConnectDeviceType.BTO) {
-                kmpHandler.readData(10, connectionListener);
+                kmpHandler.openOpticalSession(10, connectionListener);
             }
         }
     }

@@ -152,7 +152,7 @@ public class SetMeterRadioManager {
         state = targetState == SwitchState.ON ?
                 SetMeterRadioState.Activating : SetMeterRadioState.Deactivating;
 
-        kmpConnection.readData(10, connectionHandler);
+        kmpConnection.openOpticalSession(10, connectionHandler);
     }
 
     public void setState(SetMeterRadioState mState) {
