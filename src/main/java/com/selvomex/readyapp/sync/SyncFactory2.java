@@ -22,11 +22,11 @@ public class SyncFactory2 {
      * The settings variant builds a RouterClientImpl. createLocalSync below also returns a
      * RouterClientImpl.
      */
-    public ServerApi createRemoteSyncWithSettings(PersistenceManager persistenceManager, PcSettings pcSettings) {
+    public ServerApi createLocalSyncWithSettings(PersistenceManager persistenceManager, PcSettings pcSettings) {
         return RouterClientImpl.fromSettings(persistenceManager, pcSettings);
     }
 
-    public ServerApi createLocalSyncWithSettings(PersistenceManager persistenceManager, PcSettings pcSettings) {
+    public ServerApi createRemoteSyncWithSettings(PersistenceManager persistenceManager, PcSettings pcSettings) {
         return HttpRestClient.fromSettings(persistenceManager, pcSettings);
     }
 

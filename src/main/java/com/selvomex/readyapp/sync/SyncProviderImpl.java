@@ -10,7 +10,7 @@ import com.selvomex.readyapp.server.dto.OrderListData;
 
 /**
  * Builds sync sessions. Each session gets the createRemoteSync client first and the
- * createLocalSync client second. The launcher instead gets the settings-based local client first.
+ * createLocalSync client second. The launcher gets its settings-based clients in the same order.
  */
 public class SyncProviderImpl implements SyncFactory {
 
@@ -32,12 +32,12 @@ public class SyncProviderImpl implements SyncFactory {
 
     @Override
     public SyncLauncher createLauncher(PcSettings pcSettings) {
-        ServerApi local = syncFactory.createLocalSyncWithSettings(databaseHelper, pcSettings);
         ServerApi remote = syncFactory.createRemoteSyncWithSettings(databaseHelper, pcSettings);
+        ServerApi local = syncFactory.createLocalSyncWithSettings(databaseHelper, pcSettings);
 
         SyncLauncher manager = new RegisterMobileManagerImpl(context);
-        manager.setClient(local);
         manager.setClient(remote);
+        manager.setClient(local);
 
         return manager;
     }
