@@ -12,8 +12,8 @@ import java.util.List;
 public interface LoggerContract
 {
     interface ProgressListener {
-        void setSelected(boolean state);
-        void dismiss();
+        void setLoading(boolean loading);
+        void onDataLoaded();
     }
     interface DataListener {
         void onReset();

@@ -58,9 +58,9 @@ public class LoggerGraphManager implements LoggerContract {
             if (!viewCallbacks.contains(mvpListener)) viewCallbacks.add(mvpListener);
         }
         if (refreshing) {
-            mvpListener.setSelected(true);
+            mvpListener.setLoading(true);
         } else {
-            mvpListener.dismiss();
+            mvpListener.onDataLoaded();
         }
     }
 
@@ -288,9 +288,9 @@ public class LoggerGraphManager implements LoggerContract {
         }
         for (ProgressListener listener : listeners) {
             if (running) {
-                listener.setSelected(true);
+                listener.setLoading(true);
             } else {
-                listener.dismiss();
+                listener.onDataLoaded();
             }
         }
     }

@@ -31,7 +31,7 @@ import java.util.List;
 public class InfocodePeriodListFragment extends ListFragment implements LoggerContract.ProgressListener {
 
     /**
-     * Set by InfocodePeriodListFragmentInjector. It can be null, so dismiss() and refresh() check
+     * Set by InfocodePeriodListFragmentInjector. It can be null, so onDataLoaded() and refresh() check
      * it before use, but onPause() and onResume() do not.
      */
     LoggerContract loggerGraphManager;
@@ -110,7 +110,7 @@ public class InfocodePeriodListFragment extends ListFragment implements LoggerCo
      * message is shown.
      */
     @Override
-    public void dismiss() {
+    public void onDataLoaded() {
         AppLog.logInfo("InfocodePeriodListFragment", "onDataLoaded");
         if(loggerGraphManager != null) {
             if (loggerGraphManager.isInitialized()) {
@@ -141,7 +141,7 @@ public class InfocodePeriodListFragment extends ListFragment implements LoggerCo
     }
 
     /**
-     * Same as dismiss() but without the graph-tab branch: any state that is not initialized shows
+     * Same as onDataLoaded() but without the graph-tab branch: any state that is not initialized shows
      * the empty message.
      */
     public void refresh() {
@@ -170,8 +170,8 @@ public class InfocodePeriodListFragment extends ListFragment implements LoggerCo
      * showInfocodes() runs again.
      */
     @Override
-    public void setSelected(boolean isVisibleToUser) {
-        if(isVisibleToUser) {
+    public void setLoading(boolean loading) {
+        if(loading) {
             showEmptyMessage();
         }
     }

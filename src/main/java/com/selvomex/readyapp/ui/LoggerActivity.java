@@ -51,12 +51,12 @@ public class LoggerActivity
     }
 
     @Override
-    public void setSelected(boolean visible) {
+    public void setLoading(boolean visible) {
         if (progressMenuItem != null) progressMenuItem.setVisible(visible);
     }
 
     @Override
-    public void dismiss() {}
+    public void onDataLoaded() {}
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -151,7 +151,7 @@ public class LoggerActivity
         getMenuInflater().inflate(R.menu.activity_logger, menu);
         progressMenuItem = menu.findItem(R.id.miActionProgress);
         // The menu can be created after progress has started, so visibility is taken from
-        // isRefreshing. Until then, setSelected has no item to change.
+        // isRefreshing. Until then, setLoading has no item to change.
         if (progressMenuItem != null) {
             progressMenuItem.setVisible(loggerGraphManager.isRefreshing());
         }

@@ -205,7 +205,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
     }
 
     @Override
-    public void dismiss() {
+    public void onDataLoaded() {
         if (loggerGraphManager != null) {
             // With data, render it. Initialized but without data, switch to the info codes tab.
             // Otherwise show an empty chart.
@@ -338,7 +338,7 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
             chartTitleRight.setTextColor(resolveColorLegacy(getActivity().getApplicationContext(), R.color.chart_color_second));
         }
 
-        // Sets chart before any callback can dereference it, for example setSelected.
+        // Sets chart before any callback can dereference it, for example setLoading.
         showBarChart();
 
         //region init radios
@@ -373,8 +373,8 @@ public class LoggerGraphFragment extends Fragment implements OnChartValueSelecte
     }
 
     @Override
-    public void setSelected(boolean selected) {
-        if (selected) chart.setNoDataTextDescription(getContext().getString(R.string.searching_please_wait));
+    public void setLoading(boolean loading) {
+        if (loading) chart.setNoDataTextDescription(getContext().getString(R.string.searching_please_wait));
         else chart.setNoDataTextDescription(getContext().getString(R.string.no_data_in_search));
     }
 
