@@ -36,7 +36,7 @@ public interface LoggerContract
 
     boolean isInitialized();
 
-    void showError(CachedMeter meter);
+    void resetGraph(CachedMeter meter);
 
     void clearData(CachedMeter selectedData);
 

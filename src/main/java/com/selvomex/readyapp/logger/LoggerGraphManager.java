@@ -98,7 +98,7 @@ public class LoggerGraphManager implements LoggerContract {
      * Drops the plotted data after the selection changed, so the graph is built again.
      */
     @Override
-    public void showError(CachedMeter meter) {
+    public void resetGraph(CachedMeter meter) {
         clearData(meter);
         if (dataListener != null) dataListener.onSelectionChanged(false);
     }

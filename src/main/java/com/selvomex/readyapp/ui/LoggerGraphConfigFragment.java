@@ -821,12 +821,12 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerContrac
         if (selectedType != this.presenter.getGraphConfig().selectedLoggerType) {
 
             this.presenter.showLoggerType(selectedType);
-            this.presenter.showError(this.cachedMeter);
+            this.presenter.resetGraph(this.cachedMeter);
 
             endCalendar.setTime(org.joda.time.DateTime.now().toDate());
             startCalendar.setTime(this.endCalendar.getTime());
 
-            // loaded is read after showLoggerType and showError have run, so it reflects the
+            // loaded is read after showLoggerType and resetGraph have run, so it reflects the
             // config as those calls leave it.
             if (this.presenter.getGraphConfig().loaded) {
                 this.startCalendar.add(Calendar.DATE, -2);
