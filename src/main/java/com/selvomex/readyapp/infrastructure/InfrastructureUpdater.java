@@ -75,5 +75,5 @@ public interface InfrastructureUpdater
 	/**
 	 * Returned in milliseconds.
 	 */
-	long getTimeoutMillis();
+	long getAckTimeMillis();
 }

@@ -236,7 +236,7 @@ public class InfrastructureUpdaterImpl implements InfrastructureUpdater
 	/// Returns the ack time in millis
 	/// </summary>
 	@Override
-	public long getTimeoutMillis()
+	public long getAckTimeMillis()
 	{
 		// Scaled by 1000; an ackTime of 30 gives 30000.
 		return this.ackTime * 1000;

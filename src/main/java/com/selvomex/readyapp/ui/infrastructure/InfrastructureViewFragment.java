@@ -694,7 +694,7 @@ public class InfrastructureViewFragment extends Fragment implements NavigationGu
 
                 // Debug builds only, and only in sync state 2.
                 if(AppConfig.isDebugBuild && updater.getSyncState() == 2) {
-                    tableDataLayout.addView(UiUtils.createTableRow(getActivity(), getString(R.string.connection_to_server), DateFormatter.formatDateTime(getActivity(), new Date(updater.getTimeoutMillis()))));
+                    tableDataLayout.addView(UiUtils.createTableRow(getActivity(), getString(R.string.connection_to_server), DateFormatter.formatDateTime(getActivity(), new Date(updater.getAckTimeMillis()))));
                 }
 
                 refreshAttachedMeters();
