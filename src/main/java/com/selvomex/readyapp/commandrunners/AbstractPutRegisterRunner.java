@@ -73,7 +73,7 @@ public abstract class AbstractPutRegisterRunner extends CommandRunner {
 		RequestBuilder builder = new RequestBuilder(putRegisterRequest);
 		builder.withDefaultMode();
 		KmpLinkLayer link = builder.build();
-		KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), link);
+		KmpPacket packet = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), link);
 		// A non-ack reply is not an exception. The caller turns it into FAILED with
 		// COULD_NOT_SET_VALUE.
 		return packet.isAck();

@@ -37,7 +37,7 @@ public class AddWMBusIdentityRunner extends CommandRunner {
 			} else {
 				RequestBuilder builder = new RequestBuilder(new AddWMBusIdentityCommand(identity.identity, identity.identityType));
 				builder.withAltSerial(0, bridge.nextSendSequence());
-				KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), builder.build());
+				KmpPacket packet = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), builder.build());
 				AppLog.logInfo(logTag, "AddWMBusIdentityToList(" + job.args + ") succeeded: " + packet.isAck());
 				if (packet.isAck()) statusHolder.setState(JobState.DONE);
 				else statusHolder.setStateWithError(JobState.FAILED, ErrorCode.COULD_NOT_SET_VALUE);

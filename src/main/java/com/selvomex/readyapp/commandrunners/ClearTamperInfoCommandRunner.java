@@ -33,7 +33,7 @@ public class ClearTamperInfoCommandRunner extends CommandRunner {
         try {
             RequestBuilder request = new RequestBuilder(new ClearTamperRequest());
             request.withDefaultMode();
-            KmpPacket response = bridge.openRequestFor(bridge.getFragmentSize(), request.build());
+            KmpPacket response = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), request.build());
             if (response.isAck() || response.command instanceof ClearTamperResponse) {
                 status.setState(JobState.DONE);
             } else {

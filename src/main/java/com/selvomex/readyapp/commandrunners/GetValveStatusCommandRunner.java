@@ -38,7 +38,7 @@ public class GetValveStatusCommandRunner extends CommandRunner {
             RequestBuilder request = new RequestBuilder(new RegisterIdsRequest(
                     Arrays.asList(RegisterId.ValveStatus, RegisterId.ValveProgress, RegisterId.InfoCode, RegisterId.ValveThrottlePosition)));
             request.withDefaultMode();
-            KmpPacket response = bridge.openRequestFor(bridge.getFragmentSize(), request.build());
+            KmpPacket response = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), request.build());
             if (response.command instanceof RegisterListResponse) {
                 status.setStateWithResult(JobState.DONE, OrderUtils.parseRegisterResponse(response.command));
             } else {

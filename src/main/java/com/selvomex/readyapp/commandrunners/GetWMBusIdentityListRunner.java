@@ -49,7 +49,7 @@ public class GetWMBusIdentityListRunner extends CommandRunner {
 			RequestBuilder registers = new RequestBuilder(new RegisterIdsRequest(Arrays.asList(
 					RegisterId.OperationState, RegisterId.DataTransportInterval, RegisterId.DataSampleIntervalDefault)));
 			registers.withDefaultMode();
-			KmpPacket values = bridge.openRequestFor(bridge.getFragmentSize(), registers.build());
+			KmpPacket values = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), registers.build());
 			if (!values.isAck()) throw new WrappedException(ConnectionError.KmpRequestFailed);
 			for (KmpRegister register : ((RegisterListResponse) values.command).registers) {
 				if (register.registerId == RegisterId.OperationState) result.operationState = (int) register.getValue();
@@ -60,13 +60,13 @@ public class GetWMBusIdentityListRunner extends CommandRunner {
 
 			RequestBuilder list = new RequestBuilder(new GetWMBusIdentityListCommand());
 			list.withAltSerial(0, bridge.nextSendSequence());
-			KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), list.build());
+			KmpPacket packet = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), list.build());
 			if (!packet.isAck()) throw new WrappedException(ConnectionError.KmpRequestFailed);
 			result.wMBusExtendedIdentities = ((GetWMBusIdentityListResponse) packet.command).meters;
 
 			RequestBuilder connection = new RequestBuilder(new SystemConnectionStatusCommand());
 			connection.withAltSerial(0, bridge.nextSendSequence());
-			KmpPacket times = bridge.openRequestFor(bridge.getFragmentSize(), connection.build());
+			KmpPacket times = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), connection.build());
 			if (!times.isAck()) throw new WrappedException(ConnectionError.KmpRequestFailed);
 			SystemConnectionStatusResponse status = (SystemConnectionStatusResponse) times.command;
 			result.connectionStartTime = status.startedTimeStamp;

@@ -76,7 +76,7 @@ public class RemoveWMBusIdentityRunner extends CommandRunner {
 		// default mode.
 		builder.withAltSerial(0, bridge.nextSendSequence());
 		KmpLinkLayer link = builder.build();
-		KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), link);
+		KmpPacket packet = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), link);
 		return packet.isAck();
 	}
 }

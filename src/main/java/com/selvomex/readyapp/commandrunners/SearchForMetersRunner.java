@@ -61,7 +61,7 @@ public class SearchForMetersRunner extends CommandRunner {
 
 		KmpLinkLayer link = builder.build();
 
-		KmpPacket response = bridge.openRequestFor(bridge.getFragmentSize(), link);
+		KmpPacket response = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), link);
 
 		if (!response.isAck()) {
 			AppLog.logVerbose(logTag, "Failed to get DataTransportInterval from Bridge");
@@ -109,7 +109,7 @@ public class SearchForMetersRunner extends CommandRunner {
 					RequestBuilder builder = new RequestBuilder(command);
 					builder.withAltSerial(0, bridge.nextSendSequence());
 					KmpLinkLayer link = builder.build();
-					KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), link);
+					KmpPacket packet = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), link);
 
 					// If the bridge tells us something is wrong, don't try anything more
 					if (!packet.isAck()) {
@@ -144,7 +144,7 @@ public class SearchForMetersRunner extends CommandRunner {
 							settingsBuilder.withAltSerial(0, bridge.nextSendSequence());
 							KmpLinkLayer settingLink = settingsBuilder.build();
 							KmpPacket settingsPacket = bridge.openRequestFor(
-									bridge.getFragmentSize(), settingLink);
+									bridge.getDefaultTimeoutSec(), settingLink);
 							if (settingsPacket.isAck()) {
 								GetWMBusIdentitySettingsResponse settingsResponse = (GetWMBusIdentitySettingsResponse) settingsPacket.command;
 
@@ -220,7 +220,7 @@ public class SearchForMetersRunner extends CommandRunner {
 
 		KmpLinkLayer link = builder.build();
 
-		KmpPacket response = bridge.openRequestFor(bridge.getFragmentSize(), link);
+		KmpPacket response = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), link);
 
 		if (!response.isAck()) {
 			AppLog.logVerbose(logTag, "Failed to get DataSampleIntervalDefault from Bridge");

@@ -110,7 +110,7 @@ public class SetMtuConfigurationCommandRunner extends CommandRunner {
         request.withDefaultMode();
         KmpLinkLayer linkLayer = request.build();
 
-        KmpPacket response = bridge.openRequestFor(bridge.getFragmentSize(), linkLayer);
+        KmpPacket response = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), linkLayer);
 
         if (!response.isAck()) {
             AppLog.logInfo(tag, onFailureMessage);

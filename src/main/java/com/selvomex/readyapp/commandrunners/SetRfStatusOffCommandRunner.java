@@ -62,7 +62,7 @@ public class SetRfStatusOffCommandRunner extends CommandRunner {
             RequestBuilder request = new RequestBuilder(command);
             request.withDefaultMode();
             KmpLinkLayer linkLayer = request.build();
-            // Uses a fixed fragment size of 5 instead of bridge.getFragmentSize().
+            // Uses a fixed timeout of 5 seconds instead of bridge.getDefaultTimeoutSec().
             KmpPacket response = bridge.openRequestFor(5, linkLayer);
             return response.isAck();
         }

@@ -198,7 +198,7 @@ class SetValveModeCommandRunner extends CommandRunner {
         request.withDefaultMode();
         KmpLinkLayer linkLayer = request.build();
 
-        return bridge.openRequestFor(bridge.getFragmentSize(), linkLayer).isAck();
+        return bridge.openRequestFor(bridge.getDefaultTimeoutSec(), linkLayer).isAck();
     }
 
     private KmpPacket readRegisters(List<RegisterId> registerIds) {
@@ -206,7 +206,7 @@ class SetValveModeCommandRunner extends CommandRunner {
         RequestBuilder request = new RequestBuilder(command);
         request.withDefaultMode();
         KmpLinkLayer linkLayer = request.build();
-        return bridge.openRequestFor(bridge.getFragmentSize(), linkLayer);
+        return bridge.openRequestFor(bridge.getDefaultTimeoutSec(), linkLayer);
     }
 
     // Marks the timeout and keeps at least commandTimeoutMs between polls unless a valve error was seen

@@ -38,7 +38,7 @@ public class StartSystemConnectCommandRunner extends CommandRunner {
             RequestBuilder request = new RequestBuilder(command);
             request.withAltSerial(0, bridge.nextSendSequence());
             KmpLinkLayer linkLayer = request.build();
-            KmpPacket response = bridge.openRequestFor(bridge.getFragmentSize(), linkLayer);
+            KmpPacket response = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), linkLayer);
 
             // A NAK gives FAILED with no error code. Only an exception sets COMMUNICATION_ERROR
             // with feedback.

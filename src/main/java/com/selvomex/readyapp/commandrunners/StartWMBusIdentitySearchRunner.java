@@ -32,7 +32,7 @@ public class StartWMBusIdentitySearchRunner extends CommandRunner {
 		try {
 			RequestBuilder builder = new RequestBuilder(new StartWMBusIdentitySearchCommand());
 			builder.withAltSerial(0, bridge.nextSendSequence());
-			KmpPacket packet = bridge.openRequestFor(bridge.getFragmentSize(), builder.build());
+			KmpPacket packet = bridge.openRequestFor(bridge.getDefaultTimeoutSec(), builder.build());
 			if (packet.isAck()) statusHolder.setState(JobState.DONE);
 			else statusHolder.setState(JobState.FAILED);
 		} catch (Exception e) {

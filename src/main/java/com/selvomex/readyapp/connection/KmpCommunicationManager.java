@@ -574,12 +574,12 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
     /*******************************************************************************************************/
 
     /**
-     * Responds with the preferred KMP packages fragment size.
+     * Responds with the default timeout in seconds for a command.
      *
      * @return 5 for an initialized optical connection, otherwise 45.
      */
     @Override
-    public int getFragmentSize() {
+    public int getDefaultTimeoutSec() {
         if (initialized && connectionType == ConnectionType.Optical) {
             return 5;
         }
@@ -604,8 +604,8 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
     }
 
     public void sendCommandsAsync(final ResponsesListener callback, List<KmpLinkLayer> commandPackets) {
-        final int defaultFragmentSize = getFragmentSize();
-        dispatchRequest(defaultFragmentSize, callback, null, commandPackets);
+        final int defaultTimeoutSec = getDefaultTimeoutSec();
+        dispatchRequest(defaultTimeoutSec, callback, null, commandPackets);
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.selvomex.readyapp.error.WrappedException;
 import java.util.List;
 
 /**
- * Blocking and asynchronous operations on a KMP link. Most calls take a fragmentSize, and callers
- * pass getFragmentSize() to reuse the connection's own value.
+ * Blocking and asynchronous operations on a KMP link. Most calls take a timeoutSec, and callers
+ * pass getDefaultTimeoutSec() to reuse the connection's own value.
  */
 public interface KmpConnection {
     enum ConnectionType {
@@ -21,19 +21,19 @@ public interface KmpConnection {
         C2Radio
     }
 
-    ModuleTypeResponse openRequest(int fragmentSize);
+    ModuleTypeResponse openRequest(int timeoutSec);
 
-    ModuleTypeResponse openRequestFor(int fragmentSize, KmpCommunicationDevice kmpDevice);
+    ModuleTypeResponse openRequestFor(int timeoutSec, KmpCommunicationDevice kmpDevice);
 
-    ModuleTypeResponse openSessionFor(int fragmentSize, KmpCommunicationDevice kmpDevice);
+    ModuleTypeResponse openSessionFor(int timeoutSec, KmpCommunicationDevice kmpDevice);
 
     ModuleTypeResponse sendRequest(TelegramSnapshot request, KmpCommunicationDevice kmpDevice) throws WrappedException;
 
-    KmpPacket sendCommand(int fragmentSize, KmpLinkLayer kmpLinkLayer);
+    KmpPacket sendCommand(int timeoutSec, KmpLinkLayer kmpLinkLayer);
 
     /** Sends one command and waits for its reply, as sendCommand does. */
-    default KmpPacket openRequestFor(int fragmentSize, KmpLinkLayer kmpLinkLayer) {
-        return sendCommand(fragmentSize, kmpLinkLayer);
+    default KmpPacket openRequestFor(int timeoutSec, KmpLinkLayer kmpLinkLayer) {
+        return sendCommand(timeoutSec, kmpLinkLayer);
     }
 
     /**
@@ -42,17 +42,17 @@ public interface KmpConnection {
      */
     void sendCommandAsync(ResponsesListener listener, KmpLinkLayer request);
 
-    List<KmpPacket> sendCommands(int fragmentSize, List<KmpLinkLayer> kmpLinkLayers);
+    List<KmpPacket> sendCommands(int timeoutSec, List<KmpLinkLayer> kmpLinkLayers);
 
-    List<KmpPacket> sendCommandsWithProgress(int fragmentSize, List<KmpLinkLayer> kmpLinkLayers, ProgressListener progressListener) throws WrappedException;
+    List<KmpPacket> sendCommandsWithProgress(int timeoutSec, List<KmpLinkLayer> kmpLinkLayers, ProgressListener progressListener) throws WrappedException;
 
-    void openOpticalSession(int fragmentSize, ResponseListener responseListener);
+    void openOpticalSession(int timeoutSec, ResponseListener responseListener);
 
-    void openC2RadioSession(int fragmentSize, ResponseListener responseListener, KmpCommunicationDevice kmpDevice);
+    void openC2RadioSession(int timeoutSec, ResponseListener responseListener, KmpCommunicationDevice kmpDevice);
 
     boolean isDeviceAvailable(KmpCommunicationDevice kmpDevice);
 
-    int getFragmentSize();
+    int getDefaultTimeoutSec();
 
     byte nextSendSequence();
 

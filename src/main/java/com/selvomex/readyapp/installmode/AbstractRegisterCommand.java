@@ -42,7 +42,7 @@ public abstract class AbstractRegisterCommand {
             builder.withDefaultMode();
             KmpLinkLayer linkLayer = builder.build();
 
-            KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
+            KmpPacket kmpPacket = connection.sendCommand(connection.getDefaultTimeoutSec(), linkLayer);
             if (kmpPacket.command instanceof RegisterListResponse) {
                 RegisterListResponse response = (RegisterListResponse) kmpPacket.command;
                 return response.registers;
@@ -65,7 +65,7 @@ public abstract class AbstractRegisterCommand {
             RequestBuilder builder = new RequestBuilder(command);
             builder.withAltSerial(id, connection.nextSendSequence());
             KmpLinkLayer linkLayer = builder.build();
-            KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
+            KmpPacket kmpPacket = connection.sendCommand(connection.getDefaultTimeoutSec(), linkLayer);
 
             if (kmpPacket.command instanceof RegisterListResponse) {
                 RegisterListResponse response = (RegisterListResponse) kmpPacket.command;
@@ -129,7 +129,7 @@ public abstract class AbstractRegisterCommand {
             RequestBuilder builder = new RequestBuilder(command);
             builder.withDefaultMode();
             KmpLinkLayer linkLayer = builder.build();
-            KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
+            KmpPacket kmpPacket = connection.sendCommand(connection.getDefaultTimeoutSec(), linkLayer);
             return kmpPacket.isAck();
         } catch (Exception exception) {
             AppLog.logError("InstallationModeCommand", "Failed to set register", exception);
@@ -147,7 +147,7 @@ public abstract class AbstractRegisterCommand {
             RequestBuilder builder = new RequestBuilder(command);
             builder.withAltSerial(id, connection.nextSendSequence());
             KmpLinkLayer linkLayer = builder.build();
-            KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
+            KmpPacket kmpPacket = connection.sendCommand(connection.getDefaultTimeoutSec(), linkLayer);
             return kmpPacket.isAck();
         } catch (Exception exception) {
             AppLog.logError("InstallationModeCommand", "Failed to set register", exception);

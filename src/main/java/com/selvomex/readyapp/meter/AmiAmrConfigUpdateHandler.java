@@ -132,7 +132,7 @@ class AmiAmrConfigUpdateHandler implements UpdateHandler {
         builder.withAltSerial(meterAddress, kmpManager.nextSendSequence());
 
         KmpLinkLayer packet = builder.build();
-        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
+        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getDefaultTimeoutSec(), packet);
         return meterResponsePacket.isAck();
     }
     /**
@@ -145,7 +145,7 @@ class AmiAmrConfigUpdateHandler implements UpdateHandler {
         builder.withAltSerial(meterAddress, kmpManager.nextSendSequence());
 
         KmpLinkLayer packet = builder.build();
-        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
+        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getDefaultTimeoutSec(), packet);
 
         KmpCommand kmpCommand = meterResponsePacket.command;
         if (kmpCommand instanceof RegisterListResponse) {

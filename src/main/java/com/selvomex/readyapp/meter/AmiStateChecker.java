@@ -214,7 +214,7 @@ public class AmiStateChecker implements  UpdateManager {
 
         KmpLinkLayer kmpLinkLayer = builder.build();
 
-        KmpPacket kmpPacket = this.connection.sendCommand(this.connection.getFragmentSize(), kmpLinkLayer);
+        KmpPacket kmpPacket = this.connection.sendCommand(this.connection.getDefaultTimeoutSec(), kmpLinkLayer);
         KmpCommand kmpCommand = kmpPacket.command;
         if (kmpCommand instanceof RegisterListResponse) {
             return ((RegisterListResponse) kmpCommand).registers;

@@ -100,7 +100,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
 
             // Read the device
             KmpPacket request = entry.getSupplementalFiltersRegisterRequest(serialNumber);
-            packet = connection.sendCommand(connection.getFragmentSize(), request.toLinkLayer());
+            packet = connection.sendCommand(connection.getDefaultTimeoutSec(), request.toLinkLayer());
         }
 
         return entry.getSpecification(packet);
@@ -170,7 +170,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
             {
                 // Registers are appended in the order the responses come back.
                 List<KmpPacket> responses = connection.sendCommands(
-                        connection.getFragmentSize(),
+                        connection.getDefaultTimeoutSec(),
                         linklayerRequests);
 
                 for (KmpPacket response : responses)
@@ -252,7 +252,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
         KmpPacket packet = null;
         if (deviceTableEntry.requiresSupplementalFilters()) {
             KmpPacket request = deviceTableEntry.getSupplementalFiltersRegisterRequest(address);
-            packet = connection.sendCommand(connection.getFragmentSize(), request.toLinkLayer());
+            packet = connection.sendCommand(connection.getDefaultTimeoutSec(), request.toLinkLayer());
         }
 
         IDeviceSpecification specification = deviceTableEntry.getSpecification(packet);
@@ -330,7 +330,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
     public void saveDevice(CachedMeter cachedMeter) throws SQLException {
 
         KmpConnection con = this.connection;
-        int wfs = con.getFragmentSize();
+        int wfs = con.getDefaultTimeoutSec();
 
         RequestBuilder requestBuilder = new RequestBuilder(new GetRadioStateRequest());
         requestBuilder.withDefaultMode();
@@ -378,7 +378,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
         if (specification.getBehaviorConcepts().Router) {
             // try to find the inventory list
             KmpConnection con = this.connection;
-            int wfs = con.getFragmentSize();
+            int wfs = con.getDefaultTimeoutSec();
 
             RequestBuilder builder = new RequestBuilder(new InventoryListRequest());
             builder.withAltSerial(serial, connection.nextSendSequence());
@@ -415,7 +415,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
             // Gateway children are listed without a module type, so each one gets its own radio
             // state request before a specification can be chosen.
             KmpConnection con = this.connection;
-            int wfs = con.getFragmentSize();
+            int wfs = con.getDefaultTimeoutSec();
 
             RequestBuilder builderGet = new RequestBuilder(new GetDeviceListCommand());
             builderGet.withSerial(serial, connection.nextSendSequence());
@@ -432,7 +432,7 @@ public class DeviceIdentificationManager implements DeviceRepository {
 
                     // get the module type
                     KmpConnection entryCon = this.connection;
-                    int entryWfs = entryCon.getFragmentSize();
+                    int entryWfs = entryCon.getDefaultTimeoutSec();
                     RequestBuilder builder = new RequestBuilder(new GetRadioStateRequest());
                     builder.withSerial(entry.address, connection.nextSendSequence());
                     KmpLinkLayer prepareCommand = builder.build();

@@ -425,7 +425,7 @@ public class DeviceUpdateHandler implements KmpSession {
         int reconnectRetries = 0;
         while (true) {
             try {
-                List<KmpPacket> responses = connection.sendCommandsWithProgress(connection.getFragmentSize(), requests, mListener);
+                List<KmpPacket> responses = connection.sendCommandsWithProgress(connection.getDefaultTimeoutSec(), requests, mListener);
 
                 if (responses == null || responses.size() != requests.size()) {
                     AppLog.logVerbose(TAG, "Invalid KmpResponse list is null or has wrong size");

@@ -62,7 +62,7 @@ public class ReadMeterUpdateHandler implements UpdateHandler {
         KmpLinkLayer packet = moduleRequestBuilder.build();
 
         // The module type decides the device type that formats the register values below.
-        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
+        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getDefaultTimeoutSec(), packet);
 
         ModuleTypeResponse moduleTypeResponse = null;
 
@@ -107,7 +107,7 @@ public class ReadMeterUpdateHandler implements UpdateHandler {
         RequestBuilder builder = new RequestBuilder(param);
         builder.withDefaultMode();
         KmpLinkLayer packet = builder.build();
-        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
+        KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getDefaultTimeoutSec(), packet);
         RegisterListResponse registerList = (RegisterListResponse) meterResponsePacket.command;
 
         List<RegisterValue> registerValues = new ArrayList<>();

@@ -59,7 +59,7 @@ public class TurnOffRfRadioUpdateHandler implements UpdateHandler {
             builder.withDefaultMode();
 
             KmpLinkLayer packet = builder.build();
-            KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
+            KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getDefaultTimeoutSec(), packet);
             return meterResponsePacket.isAck();
         } catch (Exception e) {
             AppLog.logError("TurnOffRfRadioUpdateHandler", "Could not set RfStatus off", e);

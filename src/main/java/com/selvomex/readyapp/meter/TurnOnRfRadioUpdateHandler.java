@@ -58,7 +58,7 @@ public class TurnOnRfRadioUpdateHandler implements UpdateHandler {
             builder.withDefaultMode();
 
             KmpLinkLayer packet = builder.build();
-            KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getFragmentSize(), packet);
+            KmpPacket meterResponsePacket = kmpManager.sendCommand(kmpManager.getDefaultTimeoutSec(), packet);
             return meterResponsePacket.isAck();
         } catch (Exception e) {
             AppLog.logError("TurnOnRfRadioUpdateHandler", "Could not set RfStatus on", e);

@@ -92,7 +92,7 @@ public class DeviceCheckHandler implements DeviceChecker {
         RequestBuilder requestBuilder = new RequestBuilder(command);
         requestBuilder.withAltSerial(timeout, connection.nextSendSequence());
         KmpLinkLayer frame = requestBuilder.build();
-        return connection.sendCommand(connection.getFragmentSize(), frame).isAck();
+        return connection.sendCommand(connection.getDefaultTimeoutSec(), frame).isAck();
     }
 
     /**
@@ -176,7 +176,7 @@ public class DeviceCheckHandler implements DeviceChecker {
         KmpLinkLayer linkFrame2 = requestBuilder.build();
 
         // A reply of any other command type gives null.
-        KmpCommand cmd2 = connection.sendCommand(connection.getFragmentSize(), linkFrame2).command;
+        KmpCommand cmd2 = connection.sendCommand(connection.getDefaultTimeoutSec(), linkFrame2).command;
 
         if (cmd2 instanceof RegisterListResponse) {
             return ((RegisterListResponse) cmd2).registers;

@@ -45,8 +45,8 @@ public class StandardReader {
 		requestBuilder.withDefaultMode();
 		KmpLinkLayer kmpLinkLayerFrame = requestBuilder.build();
 
-		// Blocks until the reply arrives, using the connection's fragment size.
-		KmpPacket resp = connection.openRequestFor(connection.getFragmentSize(), kmpLinkLayerFrame);
+		// Blocks until the reply arrives, using the connection's default timeout.
+		KmpPacket resp = connection.openRequestFor(connection.getDefaultTimeoutSec(), kmpLinkLayerFrame);
 
 		// Any other command type in the reply throws ClassCastException.
 		RegisterListResponse registerListResponse = (RegisterListResponse) resp.command;

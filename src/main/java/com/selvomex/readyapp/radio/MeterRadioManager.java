@@ -63,7 +63,7 @@ public class MeterRadioManager implements RadioController {
      */
     private String readSerialNumber() {
         SerialNumberResponse serialResponse = null;
-        KmpCommand serialPayload = meterReader.sendCommand(meterReader.getFragmentSize(), buildSerialNumberRequest()).command;
+        KmpCommand serialPayload = meterReader.sendCommand(meterReader.getDefaultTimeoutSec(), buildSerialNumberRequest()).command;
         if (serialPayload instanceof SerialNumberResponse) {
             serialResponse = (SerialNumberResponse) serialPayload;
         }
@@ -284,7 +284,7 @@ public class MeterRadioManager implements RadioController {
         }
 		Log.d("MeterRadioManager", activationString);
 
-        return meterReader.sendCommand(meterReader.getFragmentSize(), buildRadioStatusRequest(status, meterSerial)).isAck();
+        return meterReader.sendCommand(meterReader.getDefaultTimeoutSec(), buildRadioStatusRequest(status, meterSerial)).isAck();
 	}
 
     /**

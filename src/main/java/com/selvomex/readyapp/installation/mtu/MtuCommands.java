@@ -67,9 +67,9 @@ public class MtuCommands {
         builder.withDefaultMode();
         final KmpLinkLayer linkLayer = builder.build();
 
-        // Sends the request using the connection's fragment size. A non-ack packet is a failure
+        // Sends the request using the connection's default timeout. A non-ack packet is a failure
         // and returns no registers.
-        final KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
+        final KmpPacket kmpPacket = connection.sendCommand(connection.getDefaultTimeoutSec(), linkLayer);
 
         if(kmpPacket.isAck()) {
             RegisterListResponse registerListResponse = (RegisterListResponse) kmpPacket.command;
@@ -115,7 +115,7 @@ public class MtuCommands {
                 AppLog.logError("MTUCommands", "Failed to build LinkLayer", ex);
                 throw new WrappedException(ConnectionError.KmpRequestFailed);
             }
-            final KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), linkLayer);
+            final KmpPacket kmpPacket = connection.sendCommand(connection.getDefaultTimeoutSec(), linkLayer);
 
             if (!kmpPacket.isAck()) {
                 AppLog.logInfo("MTUCommands", "Failed to force reading");
@@ -155,7 +155,7 @@ public class MtuCommands {
     public static KmpCommand request(KmpConnection connection, KmpCommand command) {
         final RequestBuilder builder = new RequestBuilder(command);
         builder.withDefaultMode();
-        final KmpPacket kmpPacket = connection.sendCommand(connection.getFragmentSize(), builder.build());
+        final KmpPacket kmpPacket = connection.sendCommand(connection.getDefaultTimeoutSec(), builder.build());
         if (!kmpPacket.isAck() || kmpPacket.command == null) {
             throw new WrappedException(ConnectionError.KmpRequestFailed);
         }

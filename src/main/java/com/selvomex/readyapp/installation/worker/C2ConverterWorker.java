@@ -45,8 +45,8 @@ public class C2ConverterWorker extends BaseWorker {
             notifyProgress(20, WorkerStep.CONNECTING);
             // The optical worker opens with 10 instead. Later requests in that worker reuse the
             // size given here.
-            int fragmentSize = 300;
-            final ModuleTypeResponse moduleType = connectionProvider.openSessionFor(fragmentSize, communicationDevice);
+            int timeoutSec = 300;
+            final ModuleTypeResponse moduleType = connectionProvider.openSessionFor(timeoutSec, communicationDevice);
             final InstallationModeDevice installationMode = createDevice(moduleType);
             // The name comes from the communication device, not from the meter.
             installationMode.setName(communicationDevice.serialNumber);

@@ -58,9 +58,9 @@ public class OpticalEyeWorker extends BaseWorker {
             //
 
             notifyProgress(0, WorkerStep.CONNECTING);
-            // readSerialNumber and readManufacturer reuse this size through getFragmentSize.
-            int fragmentSize = 10;
-            final ModuleTypeResponse moduleType = connectionProvider.openRequest(fragmentSize);
+            // readSerialNumber and readManufacturer take their timeout from getDefaultTimeoutSec instead.
+            int timeoutSec = 10;
+            final ModuleTypeResponse moduleType = connectionProvider.openRequest(timeoutSec);
             final InstallationModeDevice installationMode = createDevice(moduleType);
 
             //
@@ -135,7 +135,7 @@ public class OpticalEyeWorker extends BaseWorker {
             b.withDefaultMode();
 
             final KmpLinkLayer link = b.build();
-            final KmpPacket reply = connectionProvider.sendCommand(connectionProvider.getFragmentSize(), link);
+            final KmpPacket reply = connectionProvider.sendCommand(connectionProvider.getDefaultTimeoutSec(), link);
             // A reply with any other command type gives null without a log entry.
             if (reply.command instanceof RegisterListResponse) {
                 RegisterListResponse registerList = (RegisterListResponse) reply.command;
@@ -193,7 +193,7 @@ public class OpticalEyeWorker extends BaseWorker {
             b.withDefaultMode();
 
             KmpLinkLayer link = b.build();
-            KmpPacket reply = connectionProvider.sendCommand(connectionProvider.getFragmentSize(), link);
+            KmpPacket reply = connectionProvider.sendCommand(connectionProvider.getDefaultTimeoutSec(), link);
             // A reply with any other command type leaves serialNo null without a log entry.
             if (reply.command instanceof SerialNumberResponse) {
                 serialNo = String.valueOf(((SerialNumberResponse) reply.command).serialNumber);

@@ -91,7 +91,7 @@ public class OpticalAuthenticationManager {
      */
     protected <T extends KmpCommand> T sendAndReceive(KmpLinkLayer request) throws IoFailureException {
         // SEND THE REQUEST AND BLOCK UNTIL RESPONSE IS RECEIVED OR IO fails
-        KmpPacket response = connection.sendCommand(connection.getFragmentSize(), request);
+        KmpPacket response = connection.sendCommand(connection.getDefaultTimeoutSec(), request);
         // A null packet, or one without a command, becomes IoFailureException instead of handing
         // null to the sequence.
         if (response == null || response.command == null) {
