@@ -234,17 +234,17 @@ public class DefaultMeterReadingMapFragment extends MeterReadingMapFragment {
      * Meters that cannot be read now get the greyed icon.
      */
     @Override
-    protected void addMarker(String id, String description, String meterModel, String address, double lowerLimit, double upperLimit, String layerName, boolean hasInfoCode, boolean isReadable) {
+    protected void addMarker(String id, String consumptionType, String manufacturerDevice, String internalMeterType, double latitude, double longitude, String layerName, boolean hasInfoCode, boolean isReadable) {
         BitmapDescriptor icon;
         if (hasInfoCode) {
             icon = contextMarkerIconCache.getInfoCodeMarker();
         } else if (isReadable) {
-            icon = contextMarkerIconCache.getMeterIcon(description, meterModel, address);
+            icon = contextMarkerIconCache.getMeterIcon(consumptionType, manufacturerDevice, internalMeterType);
         } else {
-            icon = contextMarkerIconCache.getMeterIconCached(description, meterModel, address);
+            icon = contextMarkerIconCache.getMeterIconCached(consumptionType, manufacturerDevice, internalMeterType);
         }
-        MeterClusterItem item = new MeterClusterItem(id, isReadable, new LatLng(lowerLimit, upperLimit), id, layerName,
-                description, meterModel, address, icon, 0.0f);
+        MeterClusterItem item = new MeterClusterItem(id, isReadable, new LatLng(latitude, longitude), id, layerName,
+                consumptionType, manufacturerDevice, internalMeterType, icon, 0.0f);
         markers.put(id, item);
         hiddenMarkers.remove(id);
     }

@@ -978,7 +978,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
     protected abstract void moveCamera(double lat, double lon, float zoom);
     protected abstract void showLocation(float bearing, double lat, double lon, float currentZoom, float accuracy);
 
-    protected abstract void addMarker(String id, String description, String meterModel, String address, double lowerLimit, double upperLimit, String layerName, boolean hasInfoCode, boolean isReadable);
+    protected abstract void addMarker(String id, String consumptionType, String manufacturerDevice, String internalMeterType, double latitude, double longitude, String layerName, boolean hasInfoCode, boolean isReadable);
     protected abstract void showInvisibleInfo(String id, String infoCode);
     protected abstract void removeMarker(String id);
 
