@@ -256,7 +256,7 @@ public class DefaultMeterReadingMapFragment extends MeterReadingMapFragment {
             return;
         }
         MeterClusterItem info = new MeterClusterItem(id, item.isEnabled(), item.getPosition(), item.getTitle(), infoCode,
-                item.getInfoLine(), item.getMeterStatus(), item.getMeterModel(), contextMarkerIconCache.getReadInfoCodeMarker(), 1.0f);
+                item.getConsumptionType(), item.getManufacturerDevice(), item.getMeterModel(), contextMarkerIconCache.getReadInfoCodeMarker(), 1.0f);
         markers.put(id, info);
         hiddenMarkers.remove(id);
         refreshMarkers();
@@ -299,8 +299,8 @@ public class DefaultMeterReadingMapFragment extends MeterReadingMapFragment {
         MeterClusterItem item = markers.get(meterId);
         if (item != null) {
             item.setIcon(item.isEnabled()
-                    ? contextMarkerIconCache.getMeterIcon(item.getInfoLine(), item.getMeterStatus(), item.getMeterModel())
-                    : contextMarkerIconCache.getMeterIconCached(item.getInfoLine(), item.getMeterStatus(), item.getMeterModel()));
+                    ? contextMarkerIconCache.getMeterIcon(item.getConsumptionType(), item.getManufacturerDevice(), item.getMeterModel())
+                    : contextMarkerIconCache.getMeterIconCached(item.getConsumptionType(), item.getManufacturerDevice(), item.getMeterModel()));
             hiddenMarkers.remove(meterId);
             refreshMarkers();
         }

@@ -259,7 +259,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
     protected void selectMarker(String meterId) {
         if (markers.containsKey(meterId)) {
             MeterClusterItem marker = markers.get(meterId);
-            marker.setIcon(markerIconCache.getSelectedMeterIconCached(marker.getInfoLine(), marker.getMeterStatus(), marker.getMeterModel()));
+            marker.setIcon(markerIconCache.getSelectedMeterIconCached(marker.getConsumptionType(), marker.getManufacturerDevice(), marker.getMeterModel()));
 
             clusterManager.updateItem(marker);
             refreshMarkers();

@@ -13,8 +13,8 @@ public class MeterClusterItem implements ClusterItem, Cloneable {
 
     private final boolean enabled;
 
-    private final String infoLine;
-    private final String meterStatus;
+    private final String consumptionType;
+    private final String manufacturerDevice;
     private final String meterModel;
     private String snippet;
 
@@ -26,8 +26,8 @@ public class MeterClusterItem implements ClusterItem, Cloneable {
 
     public MeterClusterItem(String serialNumber, boolean isEnabled,
                             LatLng position, String title, String snippet,
-                            String infoLine,
-                            String meterStatus,
+                            String consumptionType,
+                            String manufacturerDevice,
                             String meterModel, BitmapDescriptor icon, float priority) {
         this.serialNumber = serialNumber;
         this.enabled = isEnabled;
@@ -36,8 +36,8 @@ public class MeterClusterItem implements ClusterItem, Cloneable {
         this.title = title;
         this.snippet = snippet;
 
-        this.infoLine = infoLine;
-        this.meterStatus = meterStatus;
+        this.consumptionType = consumptionType;
+        this.manufacturerDevice = manufacturerDevice;
         this.meterModel = meterModel;
         this.icon = icon;
         this.priority = priority;
@@ -72,8 +72,8 @@ public class MeterClusterItem implements ClusterItem, Cloneable {
         return title;
     }
 
-    public String getMeterStatus() {
-        return meterStatus;
+    public String getManufacturerDevice() {
+        return manufacturerDevice;
     }
 
     public String getSerialNumber() {
@@ -103,8 +103,8 @@ public class MeterClusterItem implements ClusterItem, Cloneable {
         return (MeterClusterItem) super.clone();
     }
 
-    public String getInfoLine() {
-        return infoLine;
+    public String getConsumptionType() {
+        return consumptionType;
     }
 
 }
