@@ -294,13 +294,13 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
     }
 
     @Override
-    protected void addMeterMarker(String id, String meterId, String meterStatus, String meterModel, double latitude, double longitude, String hexReaderStatus) {
+    protected void addMeterMarker(String id, String consumptionType, String manufacturerDevice, String meterModel, double latitude, double longitude, String description) {
         LatLng location = new LatLng(latitude, longitude);
 
 
         // Adding does not re-render. onMarkersLoaded triggers the refresh. A repeated id replaces
         // the table entry while the earlier item stays in the cluster manager.
-        MeterClusterItem marker = new MeterClusterItem(id, false, location, id, hexReaderStatus, meterId, meterStatus, meterModel, markerIconCache.getMeterIconCached(meterId, meterStatus, meterModel), 0.0f);
+        MeterClusterItem marker = new MeterClusterItem(id, false, location, id, description, consumptionType, manufacturerDevice, meterModel, markerIconCache.getMeterIconCached(consumptionType, manufacturerDevice, meterModel), 0.0f);
         clusterManager.addItem(marker);
         markers.put(id, marker);
     }

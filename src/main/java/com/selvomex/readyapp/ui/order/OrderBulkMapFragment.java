@@ -215,7 +215,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
 
     abstract protected void loadMeters();
 
-    abstract protected void addMeterMarker(String meterSerial, String houseNumber, String building, String address, double latitude, double longitude, String description);
+    abstract protected void addMeterMarker(String meterSerial, String consumptionType, String manufacturerDevice, String meterModel, double latitude, double longitude, String description);
 
     abstract protected void removeMarker(String meterSerial);
 
@@ -411,9 +411,9 @@ public abstract class OrderBulkMapFragment extends Fragment {
             if (isMapReady()) {
                 MarkerData markerData = markerData_array[0];
                 addedMeterIds.add(markerData.meterId);
-                // Arguments are matched by position. The MarkerData field names differ from the
+                // Arguments are matched by position. The MarkerData field names match the
                 // parameter names they fill.
-                addMeterMarker(markerData.meterId, markerData.street, markerData.city, markerData.zipCode, markerData.latitude, markerData.longitude, markerData.address);
+                addMeterMarker(markerData.meterId, markerData.consumptionType, markerData.manufacturerDevice, markerData.meterModel, markerData.latitude, markerData.longitude, markerData.description);
 
                 if (markerData.highlight) {
                     highlightMarker(markerData.meterId);
@@ -532,10 +532,10 @@ public abstract class OrderBulkMapFragment extends Fragment {
 	 */
 	private static class MarkerData {
         protected String meterId;
-        protected final String street;
-        protected final String city;
-        protected final String zipCode;
-		protected String address;
+        protected final String consumptionType;
+        protected final String manufacturerDevice;
+        protected final String meterModel;
+		protected String description;
 		protected final double latitude;
 		protected final double longitude;
         boolean highlight;
@@ -545,7 +545,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
 
 			InfoTextBuilder textBuilder = new InfoTextBuilder();
 			OrderMeter.MeterData2 fields = meter.meterData;
-            address = textBuilder.buildDescription(
+            description = textBuilder.buildDescription(
                     fields.address,
                     fields.addressSuffix,
                     fields.note,
@@ -561,9 +561,9 @@ public abstract class OrderBulkMapFragment extends Fragment {
 
             highlight = highlightMarker;
 
-            street = meter.location;
-            city = meter.description;
-            zipCode = meter.address;
+            consumptionType = meter.location;
+            manufacturerDevice = meter.description;
+            meterModel = meter.address;
 		}
 	}
 
