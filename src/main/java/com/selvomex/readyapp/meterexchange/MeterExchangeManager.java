@@ -128,12 +128,12 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public int getPhotoCount() {
+    public int getPhotoLimit() {
         return 5;
     }
 
     @Override
-    public int getPhotoLimit() {
+    public int getPhotoCount() {
         return images.size();
     }
 
@@ -264,9 +264,9 @@ public class MeterExchangeManager implements MeterExchangeView {
                 images.remove(index);
                 getGallery().notifyItemRemoved(index);
 
-                // Runs when the list has just dropped from getPhotoCount() (5) to one below it.
-                if (images.size() == (getPhotoCount() - 1)) {
-                    getGallery().notifyItemChanged(getPhotoCount() - 1);
+                // Runs when the list has just dropped from getPhotoLimit() (5) to one below it.
+                if (images.size() == (getPhotoLimit() - 1)) {
+                    getGallery().notifyItemChanged(getPhotoLimit() - 1);
                 }
             }
         }

@@ -16,7 +16,7 @@ public interface MeterExchangeView {
 
     void close();
 
-    int getPhotoCount();
+    int getPhotoLimit();
 
     void removePhoto(Image photo);
 
@@ -60,7 +60,7 @@ public interface MeterExchangeView {
 
     boolean isPhotoRequired();
 
-    int getPhotoLimit();
+    int getPhotoCount();
 
     byte[] loadPhotoBytes(String path);
 

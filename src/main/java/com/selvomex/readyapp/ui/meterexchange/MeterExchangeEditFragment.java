@@ -518,8 +518,8 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             public void onChildViewAttachedToWindow(View view) {
                 if (photosCounterText != null) {
                     String counter = String.format(Locale.getDefault(), "(%d/%d)",
-                            presenter.getPhotoLimit(),
-                            presenter.getPhotoCount());
+                            presenter.getPhotoCount(),
+                            presenter.getPhotoLimit());
                     photosCounterText.setText(counter);
                 }
             }
@@ -528,8 +528,8 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             public void onChildViewDetachedFromWindow(View view) {
                 if (photosCounterText != null) {
                     String counter = String.format(Locale.getDefault(), "(%d/%d)",
-                            presenter.getPhotoLimit(),
-                            presenter.getPhotoCount());
+                            presenter.getPhotoCount(),
+                            presenter.getPhotoLimit());
                     photosCounterText.setText(counter);
                 }
             }
@@ -867,9 +867,9 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         // code 1.
         if(PermissionHelper.requestCameraPermission(this, 1)) {
             // Check if maximum number of images has been reached.
-            int limit = presenter.getPhotoLimit();
             int count = presenter.getPhotoCount();
-            if(limit >= count) {
+            int limit = presenter.getPhotoLimit();
+            if(count >= limit) {
                 Toast.makeText(getContext(),
                         R.string.maximum_number_of_images_has_been_reached,
                         Toast.LENGTH_LONG).show();
@@ -1409,9 +1409,9 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         if (uris.size() > 0) {
 
             // Remove images if maximum limit is reached or exceeded.
-            int limit = presenter.getPhotoLimit();
             int count = presenter.getPhotoCount();
-            while (limit + uris.size() > count) {
+            int limit = presenter.getPhotoLimit();
+            while (count + uris.size() > limit) {
                 uris.remove(uris.size() - 1);
                 if (uris.size() == 0) {
                     Toast.makeText(getContext(), R.string.maximum_number_of_images_has_been_reached, Toast.LENGTH_LONG).show();

@@ -144,7 +144,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
             // lack either of them.
             HashMap<String, String> data = new HashMap<>();
             data.put("Reason", meterExchange.reason);
-            data.put("Image count", String.valueOf(presenter.getPhotoLimit()));
+            data.put("Image count", String.valueOf(presenter.getPhotoCount()));
             MeterModel oldMeterModelType = com.selvomex.readyapp.meterexchange.MeterExchangeHelper.getOldMeterDeviceType(meterExchange);
             if(oldMeterModelType != null) {
                 data.put("Old meter type", oldMeterModelType.name());

@@ -77,9 +77,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
         } else {
 
 			// The add slot appears only in edit mode while images.size() is below
-			// callbacks.getPhotoCount(). For example, with a limit of 5 and 5 images the slot is
+			// callbacks.getPhotoLimit(). For example, with a limit of 5 and 5 images the slot is
 			// hidden.
-			if (editMode && (images == null || images.size() < callbacks.getPhotoCount())) {
+			if (editMode && (images == null || images.size() < callbacks.getPhotoLimit())) {
 
 				holder.thumbnailFrame.setTag(null);
 				holder.thumbnailView.setTag(null);
