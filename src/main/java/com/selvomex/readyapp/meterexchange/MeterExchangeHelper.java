@@ -61,7 +61,7 @@ public class MeterExchangeHelper {
 		}
 	}
 
-	public static void setNewMeterNote(MeterExchange order, String note) {
+	public static void setNote(MeterExchange order, String note) {
 		if (order == null)
 			return;
 
@@ -81,18 +81,18 @@ public class MeterExchangeHelper {
 		return order.newMeterReading;
 	}
 
-	public static String getNewMeterType(MeterExchange note) {
-		if (note == null)
+	public static String getNewMeterType(MeterExchange exchange) {
+		if (exchange == null)
 			return null;
 
 		// A non-blank newMeterType wins. Otherwise the new site's meterType is returned, and that
 		// may itself be null.
-		if (!TextUtils2.isNullOrBlank(note.newMeterType)) {
-			return note.newMeterType;
+		if (!TextUtils2.isNullOrBlank(exchange.newMeterType)) {
+			return exchange.newMeterType;
 		}
 
-		if (note.newSite != null)
-			return note.newSite.meterType;
+		if (exchange.newSite != null)
+			return exchange.newSite.meterType;
 		else
 			return null;
 	}
@@ -111,16 +111,16 @@ public class MeterExchangeHelper {
 		return order.oldMeterReading;
 	}
 
-	public static String getOldMeterType(MeterExchange note) {
-		if (note == null)
+	public static String getOldMeterType(MeterExchange exchange) {
+		if (exchange == null)
 			return null;
 
-		if (!TextUtils2.isNullOrBlank(note.oldMeterType)) {
-			return note.oldMeterType;
+		if (!TextUtils2.isNullOrBlank(exchange.oldMeterType)) {
+			return exchange.oldMeterType;
 		}
 
-		if (note.oldSite != null)
-			return note.oldSite.meterType;
+		if (exchange.oldSite != null)
+			return exchange.oldSite.meterType;
 		else
 			return null;
 	}

@@ -445,7 +445,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 // over the limit, such as "(12/150)", but does not stop longer text. Length is
                 // reported by showValidationErrors.
                 String input = s.toString();
-                MeterExchangeHelper.setNewMeterNote(presenter.getExchange(), input);
+                MeterExchangeHelper.setNote(presenter.getExchange(), input);
                 if (noteCounterText != null) {
                     String counter = String.format(Locale.getDefault(), "(%d/%d)",
                             input.length(), maxNoteLength);
