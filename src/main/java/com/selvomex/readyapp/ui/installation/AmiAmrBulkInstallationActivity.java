@@ -175,10 +175,10 @@ public class AmiAmrBulkInstallationActivity extends BaseConfigurationActivity im
         // Get selected command options from database
         OrderCommandOption orderCommandOption = null;
         try {
-            // The value of getMeterType() is used as the row id. queryForFirst gives null when no
+            // The value of getCommandOptionId() is used as the row id. queryForFirst gives null when no
             // row matches.
             orderCommandOption = database.getTypedDao(OrderCommandOption.class)
-                    .queryForFirst(database.getQueryBuilder(OrderCommandOption.class).where().eq("_id", getMeterType()).prepare());
+                    .queryForFirst(database.getQueryBuilder(OrderCommandOption.class).where().eq("_id", getCommandOptionId()).prepare());
 
         }catch(SQLException e) {
             // The error is only logged. orderCommandOption stays null, and the check below ends
@@ -199,12 +199,12 @@ public class AmiAmrBulkInstallationActivity extends BaseConfigurationActivity im
         if(AmiAmrUtil.isAmiTopic(orderCommandOption.topic)) {
 
             try {
-                FrequencyLicense frequencyLicense = database.getTypedDao(FrequencyLicense.class).queryForId(getChannel());
+                FrequencyLicense frequencyLicense = database.getTypedDao(FrequencyLicense.class).queryForId(getFrequencyLicenseId());
 
                 // A missing license ends the whole step, so an AMI topic never produces an order
                 // without its frequency command.
                 if (frequencyLicense == null) {
-                    AppLog.logVerbose(TAG, "No FrequencyLicense found with id: " + getChannel());
+                    AppLog.logVerbose(TAG, "No FrequencyLicense found with id: " + getFrequencyLicenseId());
                     return;
                 }
                 // The license version is passed as its decimal text, for example 3 becomes "3".
@@ -218,7 +218,7 @@ public class AmiAmrBulkInstallationActivity extends BaseConfigurationActivity im
                 commandOptions.add(amiFrequencyCommandOption);
 
             } catch (SQLException e) {
-                AppLog.logError(TAG, "Unable to find FrequencyLicense with id: " + getChannel(), e);
+                AppLog.logError(TAG, "Unable to find FrequencyLicense with id: " + getFrequencyLicenseId(), e);
                 return;
             }
         }
@@ -271,14 +271,14 @@ public class AmiAmrBulkInstallationActivity extends BaseConfigurationActivity im
         // Stored first so the confirmation and onPreviousClicked both pass on this configuration.
         this.configurationModel = configuration;
 
-        // When a frequency label exists, frequency and multiplier are cast to int, which
+        // When a frequency label exists, both frequencies are cast to int, which
         // truncates. For example 915.7 becomes "915" and 2.9 becomes "2".
         if (getFrequencyLabel() != null) {
             title = getString(R.string.are_you_sure_you_want_to_make_these_configurations);
             message = String.format(getString(R.string.configuration_frequency_confirmation),
                     getConfigurationId(), getFrequencyLabel(),
                     String.valueOf((int) getFrequency()),
-                    String.valueOf((int) getMultiplier()));
+                    String.valueOf((int) getDownlinkFrequency()));
 
             notice = getString(R.string.selected_ami_radio_frequency_fcc_license_notice);
         } else {
@@ -287,9 +287,9 @@ public class AmiAmrBulkInstallationActivity extends BaseConfigurationActivity im
                     getConfigurationId());
         }
 
-        // isFrequencyEnabled is passed separately from whether a frequency label exists.
+        // isBatteryWarrantyLost is passed separately from whether a frequency label exists.
         UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container,
-            ConfirmConfigurationFragment.newInstance(title, message, notice, isFrequencyEnabled()));
+            ConfirmConfigurationFragment.newInstance(title, message, notice, isBatteryWarrantyLost()));
     }
 
     /**

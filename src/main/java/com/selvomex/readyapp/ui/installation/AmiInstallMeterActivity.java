@@ -71,12 +71,12 @@ public class AmiInstallMeterActivity extends BaseConfigurationActivity implement
             // This always rebuilds the frequency confirmation exactly as onConfigurationSelected
             // builds it, so going back shows the same text.
             String title = getString(R.string.are_you_sure_you_want_to_make_these_configurations);
-            String message = String.format(getString(R.string.configuration_frequency_confirmation), getConfigurationId(), getFrequencyLabel(), String.valueOf((int) getFrequency()), String.valueOf((int) getMultiplier()));
+            String message = String.format(getString(R.string.configuration_frequency_confirmation), getConfigurationId(), getFrequencyLabel(), String.valueOf((int) getFrequency()), String.valueOf((int) getDownlinkFrequency()));
             String notice = getString(R.string.selected_ami_radio_frequency_fcc_license_notice);
-            boolean frequencyVisible = isFrequencyEnabled();
+            boolean batteryWarrantyLost = isBatteryWarrantyLost();
 
             UiUtils.replaceFragmentSlideLeft(fragmentManager, R.id.fragment_container_id,
-                ConfirmConfigurationFragment.newInstance(title, message, notice, frequencyVisible));
+                ConfirmConfigurationFragment.newInstance(title, message, notice, batteryWarrantyLost));
         }
         else {
             // Every other step, including the first and the finished step, uses the default back
@@ -153,10 +153,10 @@ public class AmiInstallMeterActivity extends BaseConfigurationActivity implement
             if (amiModeSelected) {
 
                 // Update meter text fields like what the user has just scanned
-                setFirmwareVersion(meter.serialNumber);
-                // The serial number is kept as firmware version and the address as command name.
+                setSerialNumber(meter.serialNumber);
+                // The serial number and the address are kept in the configuration model.
                 // Each setter refreshes the info panel.
-                setCommandName(meter.address);
+                setAddress(meter.address);
 
                 // The back handler repeats this message for the same step, so both must stay
                 // alike.
@@ -177,25 +177,25 @@ public class AmiInstallMeterActivity extends BaseConfigurationActivity implement
     }
 
     /**
-     * Update CommandName (meter address) and refresh the shown meter info.
+     * Update the meter address and refresh the shown meter info.
      *
-     * @param commandName CommandName
+     * @param address meter address
      */
     @Override
-    public void setCommandName(String commandName) {
+    public void setAddress(String address) {
         // super runs first so updateMeterInfo reads the new value.
-        super.setCommandName(commandName);
+        super.setAddress(address);
         updateMeterInfo();
     }
 
     /**
-     * Update FirmwareVersion (meter serial number) and refresh the shown meter info.
+     * Update the meter serial number and refresh the shown meter info.
      *
-     * @param firmwareVersion FirmwareVersion
+     * @param serialNumber meter serial number
      */
     @Override
-    public void setFirmwareVersion(String firmwareVersion) {
-        super.setFirmwareVersion(firmwareVersion);
+    public void setSerialNumber(String serialNumber) {
+        super.setSerialNumber(serialNumber);
         updateMeterInfo();
     }
 
@@ -203,8 +203,8 @@ public class AmiInstallMeterActivity extends BaseConfigurationActivity implement
      * Show which meter is selected
      */
     private void updateMeterInfo() {
-        String serialNumber = getFirmwareVersion();
-        String address = getCommandName();
+        String serialNumber = getSerialNumber();
+        String address = getAddress();
 
         // The panel appears once either value is known, with a missing one shown as not available.
         // When both are null, the panel's visibility and text are left as they were.
@@ -270,7 +270,7 @@ public class AmiInstallMeterActivity extends BaseConfigurationActivity implement
         // Marks the enable-radio step active before showing it, the opposite of onSkip.
         setStageFlag(true);
         UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container_id,
-                AmiEnableRadioFragment.newInstance(getFirmwareVersion()));
+                AmiEnableRadioFragment.newInstance(getSerialNumber()));
     }
 
     /**
@@ -285,14 +285,14 @@ public class AmiInstallMeterActivity extends BaseConfigurationActivity implement
         configurationModel = configuration;
 
         String title = getString(R.string.are_you_sure_you_want_to_make_these_configurations);
-        // The frequency message is always used here, with frequency and multiplier truncated to
+        // The frequency message is always used here, with both frequencies truncated to
         // int, for example 433.92 becomes "433".
-        String message = String.format(getString(R.string.configuration_frequency_confirmation), getConfigurationId(), getFrequencyLabel(), String.valueOf((int) getFrequency()), String.valueOf((int) getMultiplier()));
+        String message = String.format(getString(R.string.configuration_frequency_confirmation), getConfigurationId(), getFrequencyLabel(), String.valueOf((int) getFrequency()), String.valueOf((int) getDownlinkFrequency()));
         String notice = getString(R.string.selected_ami_radio_frequency_fcc_license_notice);
-        boolean frequencyVisible = isFrequencyEnabled();
+        boolean batteryWarrantyLost = isBatteryWarrantyLost();
 
         UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container_id,
-            ConfirmConfigurationFragment.newInstance(title, message, notice, frequencyVisible));
+            ConfirmConfigurationFragment.newInstance(title, message, notice, batteryWarrantyLost));
     }
 
     /**

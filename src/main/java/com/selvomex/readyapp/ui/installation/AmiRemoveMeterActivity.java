@@ -124,8 +124,8 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
         if (TextUtils2.isNullOrBlank(meter.encryptionKey) && !TextUtils2.isNullOrBlank(meter.gatewaySerialNumber)) {
 
             // Update meter text fields like what the user has just scanned
-            setFirmwareVersion(meter.serialNumber);
-            setCommandName(meter.address);
+            setSerialNumber(meter.serialNumber);
+            setAddress(meter.address);
 
             // This path never shows the configuration list, so back and previous lead to meter
             // selection.
@@ -137,7 +137,7 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
             String notice = "";
 
             UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container_id,
-                ConfirmConfigurationFragment.newInstance(title, message, notice, isFrequencyEnabled()));
+                ConfirmConfigurationFragment.newInstance(title, message, notice, isBatteryWarrantyLost()));
 
         } else {
 
@@ -147,13 +147,13 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
             if (amiModeSelected) {
 
                 // Update meter text fields like what the user has just scanned
-                setFirmwareVersion(meter.serialNumber);
-                setCommandName(meter.address);
+                setSerialNumber(meter.serialNumber);
+                setAddress(meter.address);
 
                 // The outcome of this check is handled in onAmiModeSelected and onAmrModeSelected,
                 // which set preparedForRemoval.
                 UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container_id,
-                        CheckAmiStateFragment.newInstance(getFirmwareVersion()));
+                        CheckAmiStateFragment.newInstance(getSerialNumber()));
             }
         }
     }
@@ -172,8 +172,8 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
             // Resets the connection and clears both meter values before reselection, so the panel
             // shows not available.
             kmpConnection.reset();
-            setCommandName(null);
-            setFirmwareVersion(null);
+            setAddress(null);
+            setSerialNumber(null);
             UiUtils.replaceFragmentSlideLeft(getSupportFragmentManager(), R.id.fragment_container_id,
                 SelectMeterFragment.newInstance(false, null, true));
         }
@@ -216,28 +216,28 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
         String notice = "";
 
         UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container_id,
-            ConfirmConfigurationFragment.newInstance(title, message, notice, isFrequencyEnabled()));
+            ConfirmConfigurationFragment.newInstance(title, message, notice, isBatteryWarrantyLost()));
     }
 
     /**
-     * Update CommandName (meter address) and refresh the shown meter info.
+     * Update the meter address and refresh the shown meter info.
      *
-     * @param commandName CommandName
+     * @param address meter address
      */
     @Override
-    public void setCommandName(String commandName) {
-        super.setCommandName(commandName);
+    public void setAddress(String address) {
+        super.setAddress(address);
         updateMeterInfo();
     }
 
     /**
-     * Update FirmwareVersion (meter serial number) and refresh the shown meter info.
+     * Update the meter serial number and refresh the shown meter info.
      *
-     * @param firmwareVersion FirmwareVersion
+     * @param serialNumber meter serial number
      */
     @Override
-    public void setFirmwareVersion(String firmwareVersion) {
-        super.setFirmwareVersion(firmwareVersion);
+    public void setSerialNumber(String serialNumber) {
+        super.setSerialNumber(serialNumber);
         updateMeterInfo();
     }
 
@@ -249,8 +249,8 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
         // hiding it.
         informationContainer.setVisibility(View.VISIBLE);
 
-        serialNumberView.setText(getFirmwareVersion() != null ? getFirmwareVersion() : getString(R.string.not_available));
-        addressView.setText(getCommandName() != null ? getCommandName() : getString(R.string.not_available));
+        serialNumberView.setText(getSerialNumber() != null ? getSerialNumber() : getString(R.string.not_available));
+        addressView.setText(getAddress() != null ? getAddress() : getString(R.string.not_available));
     }
 
     /**
@@ -284,7 +284,7 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
             String notice = "";
 
             UiUtils.replaceFragmentSlideLeft(fragmentManager, R.id.fragment_container_id,
-                ConfirmConfigurationFragment.newInstance(title, message, notice, isFrequencyEnabled()));
+                ConfirmConfigurationFragment.newInstance(title, message, notice, isBatteryWarrantyLost()));
 
         } else {
             super.onBackPressed();
@@ -335,7 +335,7 @@ public class AmiRemoveMeterActivity extends BaseConfigurationActivity implements
         String notice = "";
 
         UiUtils.replaceFragmentSlideRight(getSupportFragmentManager(), R.id.fragment_container_id,
-                ConfirmConfigurationFragment.newInstance(title, message, notice, isFrequencyEnabled()));
+                ConfirmConfigurationFragment.newInstance(title, message, notice, isBatteryWarrantyLost()));
     }
 
     @Override

@@ -33,34 +33,34 @@ public abstract class BaseConfigurationActivity extends BaseActivity {
     protected ArrayList<OrderCommandOption> commandOptions;
 
     /**
-     * The getters and setters map onto ParcelableSettings fields with other names: meter type is
-     * priority, configuration id is label, command name is note, multiplier is maxValue, channel
-     * is index, firmware is unit, frequency label is description, frequency is minValue, enabled
-     * is active.
+     * The getters and setters map onto ParcelableSettings fields with other names: command option id
+     * is priority, configuration id is label, address is note, downlink frequency is maxValue,
+     * frequency licence id is index, serial number is unit, frequency label is description,
+     * frequency is minValue, battery warranty lost is active.
      */
-    public int getMeterType() { return configurationModel.priority; }
+    public int getCommandOptionId() { return configurationModel.priority; }
     public String getConfigurationId() {
         return configurationModel.label;
     }
-    public String getCommandName() {
+    public String getAddress() {
         return configurationModel.note;
     }
-    public double getMultiplier() { return configurationModel.maxValue; }
-    public int getChannel() {
+    public double getDownlinkFrequency() { return configurationModel.maxValue; }
+    public int getFrequencyLicenseId() {
         return configurationModel.index;
     }
-    public String getFirmwareVersion() {
+    public String getSerialNumber() {
         return configurationModel.unit;
     }
     public String getFrequencyLabel() {
         return configurationModel.description;
     }
     public double getFrequency() { return configurationModel.minValue; }
-    public boolean isFrequencyEnabled() { return configurationModel.active; }
+    public boolean isBatteryWarrantyLost() { return configurationModel.active; }
 
-    public void setCommandName(String commandName) { configurationModel.note = commandName; }
-    public void setFirmwareVersion(String firmwareVersion) {
-        configurationModel.unit = firmwareVersion;
+    public void setAddress(String address) { configurationModel.note = address; }
+    public void setSerialNumber(String serialNumber) {
+        configurationModel.unit = serialNumber;
     }
 
     @Override
