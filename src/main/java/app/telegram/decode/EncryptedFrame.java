@@ -12,6 +12,6 @@ public interface EncryptedFrame extends ConfigurableFrame {
 
     boolean hasKey();
 
-    Short getDeviceType();
-    Byte getTelegramType();
+    Short getManufacturer();
+    Byte getMedium();
 }

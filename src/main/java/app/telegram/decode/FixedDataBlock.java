@@ -60,7 +60,7 @@ public class FixedDataBlock extends MBusAppLayer {
      * Returns the manufacturer field, which the IV builder writes as the manufacturer bytes.
      */
     @Override
-    public Short getDeviceType() {
+    public Short getManufacturer() {
         return manufacturer;
     }
 
@@ -82,7 +82,7 @@ public class FixedDataBlock extends MBusAppLayer {
     }
 
     @Override
-    public Byte getTelegramType() {
+    public Byte getMedium() {
         return medium;
     }
 

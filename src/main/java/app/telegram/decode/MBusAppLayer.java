@@ -66,7 +66,7 @@ public abstract class MBusAppLayer implements EncryptedFrame {
     }
 
     @Override
-    public byte[] decrypt(byte[] encryptionKey, Short linkLayerMBusAddressDeviceType, Long linkLayerMBusAddressIdentification, Byte linkLayerMBusAddressVersion, Byte linkLayerMBusAddressTelegramType, byte[] encryptedData) throws DeviceException {
+    public byte[] decrypt(byte[] encryptionKey, Short linkLayerMBusAddressManufacturer, Long linkLayerMBusAddressIdentification, Byte linkLayerMBusAddressVersion, Byte linkLayerMBusAddressMedium, byte[] encryptedData) throws DeviceException {
         if (encryptedData == null)
             throw new IllegalArgumentException("cipherBytes");
 
@@ -79,7 +79,7 @@ public abstract class MBusAppLayer implements EncryptedFrame {
 
         if (encryptionMode == EncryptionMode.Mode5) {
             MBusAppLayer.verifyKey(encryptionKey, true);
-            byte[] iv = buildIv(linkLayerMBusAddressDeviceType, linkLayerMBusAddressIdentification, linkLayerMBusAddressVersion, linkLayerMBusAddressTelegramType);
+            byte[] iv = buildIv(linkLayerMBusAddressManufacturer, linkLayerMBusAddressIdentification, linkLayerMBusAddressVersion, linkLayerMBusAddressMedium);
             byte[] payload = decryptPayload(encryptionKey, iv, encryptedData);
             // Decrypted mode 5 content must start with 0x2F 0x2F.
             byte[] twoByteIdleFillerBytes = ByteArrays.copyRange(payload, 0, 2);
@@ -96,8 +96,8 @@ public abstract class MBusAppLayer implements EncryptedFrame {
      * The IV is two little-endian manufacturer bytes, the identification as BCD, version, medium,
      * then the access number eight times. AES-CBC needs this to total 16 bytes.
      */
-    private byte[] buildIv(Short linkLayerMBusAddressDeviceType, Long linkLayerMBusAddressIdentification, Byte linkLayerMBusAddressVersion, Byte linkLayerMBusAddressTelegramType) throws DeviceException {
-        AddressSet address = resolveAddress(linkLayerMBusAddressDeviceType, linkLayerMBusAddressIdentification, linkLayerMBusAddressVersion, linkLayerMBusAddressTelegramType);
+    private byte[] buildIv(Short linkLayerMBusAddressManufacturer, Long linkLayerMBusAddressIdentification, Byte linkLayerMBusAddressVersion, Byte linkLayerMBusAddressMedium) throws DeviceException {
+        AddressSet address = resolveAddress(linkLayerMBusAddressManufacturer, linkLayerMBusAddressIdentification, linkLayerMBusAddressVersion, linkLayerMBusAddressMedium);
 
         ByteStream stream = new FrameReader();
         stream.writeBytes(ByteConverter.shortToBytesLe(address.manufacturer));
@@ -138,19 +138,19 @@ public abstract class MBusAppLayer implements EncryptedFrame {
         }
     }
 
-    private AddressSet resolveAddress(Short linkLayerMBusAddressDeviceType, Long linkLayerMBusAddressIdentification, Byte linkLayerMBusAddressVersion, Byte linkLayerMBusAddressTelegramType) throws DeviceException {
+    private AddressSet resolveAddress(Short linkLayerMBusAddressManufacturer, Long linkLayerMBusAddressIdentification, Byte linkLayerMBusAddressVersion, Byte linkLayerMBusAddressMedium) throws DeviceException {
         // The application-layer address is preferred. A set is used only when all four of its
         // values are non-null.
-        Short applicationAddressDeviceType = getDeviceType();
+        Short applicationAddressManufacturer = getManufacturer();
         Long applicationLayerMBusAddressIdentification = getIdNumber();
         Byte applicationLayerMBusAddressVersion = getVersion();
-        Byte applicationLayerMBusAddressTelegramType = getTelegramType();
+        Byte applicationLayerMBusAddressMedium = getMedium();
 
-        if (applicationAddressDeviceType != null && applicationLayerMBusAddressIdentification != null && applicationLayerMBusAddressVersion != null && applicationLayerMBusAddressTelegramType != null)
-            return new AddressSet(applicationAddressDeviceType, applicationLayerMBusAddressIdentification, applicationLayerMBusAddressVersion, applicationLayerMBusAddressTelegramType);
+        if (applicationAddressManufacturer != null && applicationLayerMBusAddressIdentification != null && applicationLayerMBusAddressVersion != null && applicationLayerMBusAddressMedium != null)
+            return new AddressSet(applicationAddressManufacturer, applicationLayerMBusAddressIdentification, applicationLayerMBusAddressVersion, applicationLayerMBusAddressMedium);
 
-        else if (linkLayerMBusAddressDeviceType != null && linkLayerMBusAddressIdentification != null && linkLayerMBusAddressVersion != null && linkLayerMBusAddressTelegramType != null)
-            return new AddressSet(linkLayerMBusAddressDeviceType, linkLayerMBusAddressIdentification, linkLayerMBusAddressVersion, linkLayerMBusAddressTelegramType);
+        else if (linkLayerMBusAddressManufacturer != null && linkLayerMBusAddressIdentification != null && linkLayerMBusAddressVersion != null && linkLayerMBusAddressMedium != null)
+            return new AddressSet(linkLayerMBusAddressManufacturer, linkLayerMBusAddressIdentification, linkLayerMBusAddressVersion, linkLayerMBusAddressMedium);
 
         throw new DeviceException(
                 String.format(
@@ -170,17 +170,17 @@ public abstract class MBusAppLayer implements EncryptedFrame {
     }
 
     @Override
-    public abstract Short getDeviceType();
+    public abstract Short getManufacturer();
 
     public abstract Long getIdNumber();
 
     public abstract Byte getVersion();
 
     @Override
-    public abstract Byte getTelegramType();
+    public abstract Byte getMedium();
 
     /**
-     * Built from getDeviceType, getIdNumber, getVersion and getTelegramType in that order. Those
+     * Built from getManufacturer, getIdNumber, getVersion and getMedium in that order. Those
      * values feed manufacturer, identification, version and medium.
      */
     private class AddressSet {

@@ -10,7 +10,7 @@ import app.errors.DeviceException;
 public class NoHeaderAppLayer implements EncryptedFrame {
 
     @Override
-    public byte[] decrypt(byte[] encryptionKey, Short linkLayerMBusAddressDeviceType, Long linkLayerMBusAddressIdentification, Byte linkLayerMBusAddressVersion, Byte linkLayerMBusAddressTelegramType, byte[] encryptedData) throws DeviceException {
+    public byte[] decrypt(byte[] encryptionKey, Short linkLayerMBusAddressManufacturer, Long linkLayerMBusAddressIdentification, Byte linkLayerMBusAddressVersion, Byte linkLayerMBusAddressMedium, byte[] encryptedData) throws DeviceException {
         if (encryptedData == null)
             throw new IllegalArgumentException("cipherBytes");
 
@@ -35,14 +35,14 @@ public class NoHeaderAppLayer implements EncryptedFrame {
     }
 
     @Override
-    public Short getDeviceType() { return null; }
+    public Short getManufacturer() { return null; }
 
     public Long getIdNumber() {
         return null;
     }
 
     @Override
-    public Byte getTelegramType() {
+    public Byte getMedium() {
         return null;
     }
 }

@@ -26,12 +26,12 @@ public class PlainAppLayer extends MBusAppLayer {
     }
 
     @Override
-    public Short getDeviceType() {
+    public Short getManufacturer() {
         return null;
     }
 
     @Override
-    public Byte getTelegramType() {
+    public Byte getMedium() {
         return null;
     }
 

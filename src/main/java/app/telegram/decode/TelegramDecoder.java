@@ -49,20 +49,20 @@ public class TelegramDecoder<TMBusAppHeader extends EncryptedFrame> implements F
 
         byte[] applicationLayer = appHeader.decrypt(linkKey, header.getControlWord(), (long) header.serialNumber, header.version, header.deviceTypeByte, plaintext);
         // App-header values win, and the link header is used only when they are null.
-        Byte telegramType = appHeader.getTelegramType();
-        if (telegramType == null) {
-            telegramType = header.deviceTypeByte;
+        Byte medium = appHeader.getMedium();
+        if (medium == null) {
+            medium = header.deviceTypeByte;
         }
-        Short deviceType = appHeader.getDeviceType();
-        if (deviceType == null) {
-            deviceType = header.getControlWord();
+        Short manufacturer = appHeader.getManufacturer();
+        if (manufacturer == null) {
+            manufacturer = header.getControlWord();
         }
 
         ParserContextBuilder builder = new ParserContextBuilder();
-        // The telegram type byte becomes the device type code, and the Short deviceType value
+        // The medium byte becomes the device type code, and the Short manufacturer value
         // becomes the manufacturer id.
-        builder.setDeviceType(DeviceType.fromCode((byte)(int)telegramType));
-        builder.setManufacturerId(deviceType);
+        builder.setDeviceType(DeviceType.fromCode((byte)(int)medium));
+        builder.setManufacturerId(manufacturer);
         builder.setRadioMode(header.radioMode);
         // Passing the header also sets lenient when it is a DraftFrame.
         builder.setTransport(header);
