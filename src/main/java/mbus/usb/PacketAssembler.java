@@ -112,7 +112,7 @@ public class PacketAssembler {
             }
             if (telegram.encrypted) {
                 //Secured frame: apply the cached telegram matching the frame header, if there is one
-                ByteBuffer sendInfo = ByteBuffer.wrap(packet.getHeader());
+                ByteBuffer sendInfo = ByteBuffer.wrap(packet.getCrc());
                 if (frameCache.containsKey(sendInfo)) {
                     telegram.processRecords(frameCache.get(sendInfo));
                 }

@@ -112,7 +112,7 @@ public abstract class AbstractFrame implements WMBusFrame {
     ///
     /// \return The raw bytes.
     @Override
-    public final byte[] getLinkKey() {
+    public final byte[] getRawBytes() {
         // Returns the raw frame bytes as they stand.
         return rawBytes;
     }

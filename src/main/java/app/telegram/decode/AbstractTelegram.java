@@ -48,10 +48,10 @@ public abstract class AbstractTelegram extends AbstractFrame {
      * @return the time in minutes from the extension header, or -1
      */
     @Override
-    public int getLength() {
+    public int getTimeMinutes() {
 
         // Unknown manufacturer codes return -1
-        if (!ManufacturerCheck.isKnownCode(getControlWord())) {
+        if (!ManufacturerCheck.isKnownCode(getManufacturerId())) {
             return -1;
         }
 
@@ -70,11 +70,11 @@ public abstract class AbstractTelegram extends AbstractFrame {
     }
 
     /**
-     * Get the frame identifier
+     * Get the manufacturer code
      * @return String
      */
     @Override
-    public String getIdentifier() {
+    public String getManufacturerCode() {
         return this.manufacturerCode;
     }
 
@@ -149,8 +149,8 @@ public abstract class AbstractTelegram extends AbstractFrame {
      * @return the manufacturer bytes
      */
     @Override
-    public byte[] getPayload() {
-        // Returns the manufacturer bytes, not the payload field; getControlWord and
+    public byte[] getManufacturerBytes() {
+        // Returns the manufacturer bytes, not the payload field; getManufacturerId and
         // DeviceResponseDecoder rely on this.
         return manufacturerBytes;
     }
@@ -160,7 +160,7 @@ public abstract class AbstractTelegram extends AbstractFrame {
      * @return byte[]
      */
     @Override
-    public byte[] getHeader() {
+    public byte[] getCrc() {
 
         byte[] headers = new byte[2];
         // Needs a parsed telegram with two bytes at offset; a null telegram throws
@@ -172,11 +172,11 @@ public abstract class AbstractTelegram extends AbstractFrame {
     }
 
     /**
-     * Frame format is defined/deduced during decoding
+     * Device type is defined/deduced during decoding
      * @return the deviceType
      */
     @Override
-    public DeviceType getFrameFormat() {
+    public DeviceType getDeviceType() {
         return deviceType != null ? deviceType : DeviceType.UnknownDeviceType;
     }
 
@@ -186,7 +186,7 @@ public abstract class AbstractTelegram extends AbstractFrame {
      * @return MeterModel
      */
     @Override
-    public MeterModel getDeviceType() {
+    public MeterModel getMeterModel() {
 
         MeterModel type = MeterModel.Unknown;
 
@@ -206,16 +206,16 @@ public abstract class AbstractTelegram extends AbstractFrame {
      * @return the device type byte
      */
     @Override
-    public byte getCiCode() {
+    public byte getDeviceTypeByte() {
         return deviceTypeByte;
     }
 
     /**
      * @return the manufacturer bytes as a little-endian short
      */
-    public short getControlWord() {
+    public short getManufacturerId() {
         // Needs at least two manufacturer bytes. Little-endian, so {0x34, 0x12} gives 0x1234.
-        return ByteBuffer.wrap(getPayload()).order(ByteOrder.LITTLE_ENDIAN).getShort();
+        return ByteBuffer.wrap(getManufacturerBytes()).order(ByteOrder.LITTLE_ENDIAN).getShort();
     }
 
     /**

@@ -30,13 +30,13 @@ import meter.decode.values.Unit;
 public final class DeviceResponseDecoder {
 
     /**
-     * Switching on a null frame format throws NullPointerException. Every type not listed below
+     * Switching on a null device type throws NullPointerException. Every type not listed below
      * falls through to buildDefaultDevice.
      */
     public static DeviceAddress decodeFrame(final WMBusFrame frame) throws DeviceException, DataException,
             IllegalAccessException, InstantiationException {
 
-        switch (frame.getFrameFormat()) {
+        switch (frame.getDeviceType()) {
 
             case CommunicationController:
                 return buildCommunicationController(frame);
@@ -91,7 +91,7 @@ public final class DeviceResponseDecoder {
         MeterReading output = new MeterReading();
         populateCommonFields(output, frame);
 
-        output.value = frame.getDeviceType();
+        output.value = frame.getMeterModel();
         output.valid = frame.isEncrypted();
         return output;
     }
@@ -119,7 +119,7 @@ public final class DeviceResponseDecoder {
         NamedReading output = new NamedReading();
         populateCommonFields(output, frame);
 
-        output.value = frame.getDeviceType();
+        output.value = frame.getMeterModel();
 
         // Only look at the records when the frame does not validate
         if (frame.isValid() == false) {
@@ -293,14 +293,14 @@ public final class DeviceResponseDecoder {
     private static boolean populateCommonFields(final DeviceAddress rg,
                                                 final WMBusFrame frame) {
 
-        // Always returns true. codeBytes receives getPayload(), which AbstractTelegram returns as
+        // Always returns true. codeBytes receives getManufacturerBytes(), which AbstractTelegram returns as
         // the manufacturer bytes. versionMajor and flags both get the version byte, and
-        // versionMinor gets getCiCode(), which AbstractTelegram returns as the device type byte.
+        // versionMinor gets getDeviceTypeByte(), which AbstractTelegram returns as the device type byte.
         rg.label = String.valueOf(frame.getSerialNumber());
         rg.serialBytes = ByteConverter.intToBcd((int) frame.getSerialNumber());
-        rg.codeBytes = frame.getPayload();
+        rg.codeBytes = frame.getManufacturerBytes();
         rg.versionMajor = frame.getVersion();
-        rg.versionMinor = frame.getCiCode();
+        rg.versionMinor = frame.getDeviceTypeByte();
         rg.flags = frame.getVersion();
         return true;
     }

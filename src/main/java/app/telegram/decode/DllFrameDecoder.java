@@ -72,7 +72,7 @@ public class DllFrameDecoder implements FrameDecoder
 
             ParserContextBuilder builder = new ParserContextBuilder();
             builder.setDeviceType(telegram.deviceType);
-            builder.setManufacturerId(telegram.getControlWord());
+            builder.setManufacturerId(telegram.getManufacturerId());
             builder.setRadioMode(telegram.radioMode);
             builder.setTransport(telegram);
             ParserContext ctx = builder.build();

@@ -152,13 +152,13 @@ public class DraftFrame extends AbstractFrame {
 
 	/// Gets the CRC bytes read after the time bits.
 	@Override
-	public byte[] getHeader() {
+	public byte[] getCrc() {
 		return crc;
 	}
 
 	/// Gets the raw manufacturer bytes.
 	@Override
-	public byte[] getPayload() {
+	public byte[] getManufacturerBytes() {
 		return manufacturerBytes;
 	}
 
@@ -170,19 +170,19 @@ public class DraftFrame extends AbstractFrame {
 
 	public short getManufacturerId() {
 		// The two manufacturer bytes are read low byte first, so 0x34 0x12 gives 0x1234.
-		return ByteBuffer.wrap(getPayload()).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort();
+		return ByteBuffer.wrap(getManufacturerBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort();
 
 	}
 
 	/// Gets the manufacturer code.
 	@Override
-	public String getIdentifier() {
+	public String getManufacturerCode() {
 		return manufacturer;
 	}
 
 	/// Gets the type of the device.
 	@Override
-	public DeviceType getFrameFormat() {
+	public DeviceType getDeviceType() {
 		DeviceType deviceType = DeviceType.UnknownDeviceType;
 		if (telegram != null && telegram.deviceType != null) {
 			deviceType = telegram.deviceType;
@@ -193,7 +193,7 @@ public class DraftFrame extends AbstractFrame {
 
 	/// Gets the meter model of the device.
 	@Override
-	public MeterModel getDeviceType() {
+	public MeterModel getMeterModel() {
 		MeterModel result = MeterModel.Unknown;
 		if (telegram != null) {
 			result = telegram.meterModel;
@@ -210,7 +210,7 @@ public class DraftFrame extends AbstractFrame {
 
 	/// Gets the time value in minutes from the time bits, or -1 if the top bit is set.
 	@Override
-	public int getLength() {
+	public int getTimeMinutes() {
 		final int minute = 60;
 		// If the top bit is clear, minutes are (timeBits >> 4) / 60; for example, 3600 >> 4 = 225
 		// and 225 / 60 = 3. If it is set, -1 is returned.
@@ -229,7 +229,7 @@ public class DraftFrame extends AbstractFrame {
 	}
 
 	@Override
-	public byte getCiCode()
+	public byte getDeviceTypeByte()
 	{
 		// Draft frames always report CI 0.
 		return 0;

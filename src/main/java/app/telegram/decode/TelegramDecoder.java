@@ -47,7 +47,7 @@ public class TelegramDecoder<TMBusAppHeader extends EncryptedFrame> implements F
             throw new DeviceException("could not get bytes", e);
         }
 
-        byte[] applicationLayer = appHeader.decrypt(linkKey, header.getControlWord(), (long) header.serialNumber, header.version, header.deviceTypeByte, plaintext);
+        byte[] applicationLayer = appHeader.decrypt(linkKey, header.getManufacturerId(), (long) header.serialNumber, header.version, header.deviceTypeByte, plaintext);
         // App-header values win, and the link header is used only when they are null.
         Byte medium = appHeader.getMedium();
         if (medium == null) {
@@ -55,7 +55,7 @@ public class TelegramDecoder<TMBusAppHeader extends EncryptedFrame> implements F
         }
         Short manufacturer = appHeader.getManufacturer();
         if (manufacturer == null) {
-            manufacturer = header.getControlWord();
+            manufacturer = header.getManufacturerId();
         }
 
         ParserContextBuilder builder = new ParserContextBuilder();

@@ -10,18 +10,18 @@ public interface WMBusFrame
     void parseFrame(byte[] data) throws DeviceException, DataException, IllegalAccessException, InstantiationException;
     boolean isValid() throws DeviceException, DataException, IllegalAccessException, InstantiationException;
     meter.decode.values.Telegram getRecords() throws Exception;
-    int getLength();
-    String getIdentifier();
-    MeterModel getDeviceType();
+    int getTimeMinutes();
+    String getManufacturerCode();
+    MeterModel getMeterModel();
     boolean isEncrypted();
     boolean isUnencrypted();
-    byte[] getLinkKey();
+    byte[] getRawBytes();
     long getSerialNumber();
     byte getVersion();
     void decode(byte[] key) throws DeviceException;
-    byte[] getPayload();
-    byte[] getHeader();
-    DeviceType getFrameFormat();
+    byte[] getManufacturerBytes();
+    byte[] getCrc();
+    DeviceType getDeviceType();
     boolean isSecured();
-    byte getCiCode();
+    byte getDeviceTypeByte();
 }

@@ -39,14 +39,14 @@ public class TypeATelegramDecodeTest {
     public void formatAHeaderIsDecoded() throws Exception {
         WMBusFrame frame = AbstractFrame.createFrame(FrameFormat.FrameFormatA, RadioMode.ModeC, frame());
         assertEquals(12345678L, frame.getSerialNumber());
-        assertEquals("KAM", frame.getIdentifier());
+        assertEquals("KAM", frame.getManufacturerCode());
     }
 
     @Test
     public void nonBcdSerialFallsBackToHex() throws Exception {
         WMBusFrame frame = AbstractFrame.createFrame(FrameFormat.FrameFormatA, RadioMode.ModeC, frame(0x12, 0x34, 0x56, 0x9A));
         assertEquals(0x9A563412, (int) frame.getSerialNumber());
-        assertEquals("KAM", frame.getIdentifier());
+        assertEquals("KAM", frame.getManufacturerCode());
     }
 
     @Test

@@ -21,9 +21,9 @@ public class MeterReading extends MeterRecord {
       this.label = String.valueOf(frame.getSerialNumber());
       this.serialBytes = ByteConverter.intToBcd((int)frame.getSerialNumber());
       // The packing methods read only the first two payload bytes.
-      this.codeBytes = frame.getPayload();
+      this.codeBytes = frame.getManufacturerBytes();
       this.versionMajor = frame.getVersion();
-      this.versionMinor = frame.getCiCode();
+      this.versionMinor = frame.getDeviceTypeByte();
       frame.getVersion();
    }
 }

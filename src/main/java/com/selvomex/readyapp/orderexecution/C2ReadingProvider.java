@@ -256,7 +256,7 @@ public class C2ReadingProvider implements OrderReader {
 								throw readResult.error;
 							}
 						} else {
-							pendingMeterReading = StandardReader.read(deviceIdentificationManager, kmpCommunicationManager, orderExecutionRequestMeter, determinedMeterIdentity, discoveredDevice.frame.getIdentifier(), sessionId);
+							pendingMeterReading = StandardReader.read(deviceIdentificationManager, kmpCommunicationManager, orderExecutionRequestMeter, determinedMeterIdentity, discoveredDevice.frame.getManufacturerCode(), sessionId);
 							StandardReader.updatePresentationRegisters(deviceIdentificationManager, discoveredDevice.serialNumber);
 						}
 
@@ -321,7 +321,7 @@ public class C2ReadingProvider implements OrderReader {
 		OrderMeter meter = orderExecutionRequest.getReadableMeter(discoveredDevice.serialNumber);
 		if (meter != null) {
 			AppLog.logInfo(TAG, "Device is a meter");
-		} else if (discoveredDevice.frame.getFrameFormat() == DeviceType.RadioConverterMeterSide) {
+		} else if (discoveredDevice.frame.getDeviceType() == DeviceType.RadioConverterMeterSide) {
 			AppLog.logInfo(TAG, "Device is a gateway");
 
 			if (TextUtils2.isNullOrBlank(discoveredDevice.encodedOutput)) {
@@ -396,7 +396,7 @@ public class C2ReadingProvider implements OrderReader {
                         // Encoded output is decoded only from RadioConverterMeterSide frames that
                         // are not valid. Decode errors are logged, and the device goes on without
                         // encodedOutput.
-                        if (frame.getFrameFormat() == DeviceType.RadioConverterMeterSide && !frame.isValid()) {
+                        if (frame.getDeviceType() == DeviceType.RadioConverterMeterSide && !frame.isValid()) {
                             final DeviceAddress deviceAddress = DeviceResponseDecoder.decodeFrame(frame);
                             if (deviceAddress instanceof NamedReading) {
                                 final String input = ((NamedReading) deviceAddress).text;
@@ -409,7 +409,7 @@ public class C2ReadingProvider implements OrderReader {
                     } catch (DeviceTimeoutException e) {
                         AppLog.logWarn(TAG, "Invalid MBus CRC: " + e.getMessage());
                     } catch (DeviceException e) {
-                        AppLog.logTrace(TAG, "Error parsing MBus frame: " + e + " : " + ByteStringDecoder.encode(frame.getLinkKey()));
+                        AppLog.logTrace(TAG, "Error parsing MBus frame: " + e + " : " + ByteStringDecoder.encode(frame.getRawBytes()));
                     } catch (DataException e) {
                         AppLog.logWarn(TAG, "MBus frame not supported: " + e.getMessage());
                     } catch (Exception e) {

@@ -164,7 +164,7 @@ public class StandardReadingProvider implements OrderReader {
             if (frame == null) return;
 
             try {
-                if (MeterModel.MTU.equals(frame.getDeviceType())) {
+                if (MeterModel.MTU.equals(frame.getMeterModel())) {
                     AppLog.logInfo(TAG, "MTU AMR reading not supported! Skipping frame from " + frame.getSerialNumber());
                     if (!registry.orderExecution.c2ReadingsEnabled) {
                         AppLog.logTrace(TAG, "C2 reader is not enabled!");
@@ -192,8 +192,8 @@ public class StandardReadingProvider implements OrderReader {
                 OrderMeter meter = registry.getReadableMeter(meterId);
                 String cachedMbusKey = null; // decryption key for mbus package
                 // A cached key is looked up only for meter-side radio converter frames whose
-                // identifier is "KAM". Its presence later selects the multi-meter path.
-                if(frame.getFrameFormat() == DeviceType.RadioConverterMeterSide && "KAM".equals(frame.getIdentifier())){
+                // manufacturer code is "KAM". Its presence later selects the multi-meter path.
+                if(frame.getDeviceType() == DeviceType.RadioConverterMeterSide && "KAM".equals(frame.getManufacturerCode())){
                     // lookup matching link key in repository: (meterId) => linkKeyHex
                     cachedMbusKey = keyProvider.getEncryptionKey(meterId);
                 }
@@ -232,10 +232,10 @@ public class StandardReadingProvider implements OrderReader {
                     Date date = new Date(System.currentTimeMillis());
                     String dateString = DateUtils.formatTimestamp(date);
 
-                    String linkKeyHex = ByteStringDecoder.toHexString(frame.getLinkKey());
+                    String rawBytesHex = ByteStringDecoder.toHexString(frame.getRawBytes());
                     String driverHex = ByteStringDecoder.toHexString(telegram.rawBytes);
 
-                    String stamp = dateString + "," + date.getTime() + "," + meterId + "," + linkKeyHex + "," + driverHex;
+                    String stamp = dateString + "," + date.getTime() + "," + meterId + "," + rawBytesHex + "," + driverHex;
                     AppLog.logDebug("DECRYPTED-APPL", stamp);
                 }
 
@@ -259,10 +259,10 @@ public class StandardReadingProvider implements OrderReader {
 
                 // A cached key means the telegram may carry records for several meters. They are
                 // grouped and published one reading per matching meter, with meterId passed as
-                // radioConverterCode and the frame identifier as mbusKey.
+                // radioConverterCode and the manufacturer code as mbusKey.
                 if (cachedMbusKey != null){
                     // handle a all readings from telegram
-                    publishReadings(meterId, frame.getIdentifier(), telegram);
+                    publishReadings(meterId, frame.getManufacturerCode(), telegram);
                 }
                 else{
 
@@ -348,17 +348,17 @@ public class StandardReadingProvider implements OrderReader {
 
         //store meter values from telegram
         PendingMeterReading pending = new PendingMeterReading(meter,
-                frame != null ? frame.getDeviceType() : null,
-                frame != null ? frame.getIdentifier() : null,
+                frame != null ? frame.getMeterModel() : null,
+                frame != null ? frame.getManufacturerCode() : null,
                 new ArrayList<RegisterValue>(),
                 nowTimestamp);
 
         if(frame != null) {
-            // The frame length is kept in retryCount and later emitted as the hour-counter
-            // register unless it is -1. For example, length 42 gives value 42, originValue "42"
+            // The frame time is kept in retryCount and later emitted as the hour-counter
+            // register unless it is -1. For example, time 42 gives value 42, originValue "42"
             // and unit "h".
-            pending.retryCount = frame.getLength();
-            pending.telegram = frame.getFrameFormat();
+            pending.retryCount = frame.getTimeMinutes();
+            pending.telegram = frame.getDeviceType();
         }
         List<RegisterValue> readValues = new ArrayList<>();
         List<String> iterationCodes = new ArrayList<>();
