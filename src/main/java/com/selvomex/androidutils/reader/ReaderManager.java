@@ -287,7 +287,7 @@ public class ReaderManager {
         return connection != null ? connection.getConnectedDevices() : new ArrayList<ReaderDevice>();
     }
 
-    public boolean isScanning() {
+    public boolean isAnyDeviceConnected() {
         // This is true as soon as any device of any type is connected.
         return connection != null && connection.isAnyDeviceConnected();
     }

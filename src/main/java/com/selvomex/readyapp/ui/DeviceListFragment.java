@@ -55,7 +55,7 @@ public class DeviceListFragment extends ListFragment {
     LocationService locationHelper;
 
     /**
-     * This flag is the fragment's own state, separate from readerManager.isScanning(). startScan
+     * This flag is the fragment's own state, separate from readerManager.isAnyDeviceConnected(). startScan
      * sets it, and onScanFinished and onPause clear it.
      */
     public boolean scanning = false;
@@ -280,7 +280,7 @@ public class DeviceListFragment extends ListFragment {
                 deviceAdapter.clear();
             }
             // If the manager is already scanning, show the devices it already knows.
-            if (readerManager.isScanning())
+            if (readerManager.isAnyDeviceConnected())
                 addReaderDevices();
         }
 
@@ -607,7 +607,7 @@ public class DeviceListFragment extends ListFragment {
             readerManager.close();
         }
 
-        if (!readerManager.isScanning()) {
+        if (!readerManager.isAnyDeviceConnected()) {
 
             if (!scanning) {
                 connectToDevice(device);
