@@ -219,12 +219,12 @@ public abstract class AbstractTelegram extends AbstractFrame {
     }
 
     /**
-     * Validate the frame
-     * @return true if it is a valid M-Bus frame, otherwise false
+     * Whether the frame is encrypted and needs a key
+     * @return true if the application layer is encrypted, otherwise false
      * @throws DeviceException
      */
     @Override
-    public boolean isValid() throws DeviceException, DataException,
+    public boolean hasKey() throws DeviceException, DataException,
             IllegalAccessException, InstantiationException {
 
         return new TelegramDecoderFactory()

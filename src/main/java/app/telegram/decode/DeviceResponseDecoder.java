@@ -105,7 +105,7 @@ public final class DeviceResponseDecoder {
     }
 
     /**
-     * Records are scanned only when isValid() is false. A DeviceException thrown by isValid()
+     * Records are scanned only when hasKey() is false. A DeviceException thrown by hasKey()
      * itself propagates; one thrown while reading the telegram is only logged, and the partly
      * filled result is still returned.
      */
@@ -121,8 +121,8 @@ public final class DeviceResponseDecoder {
 
         output.value = frame.getMeterModel();
 
-        // Only look at the records when the frame does not validate
-        if (frame.isValid() == false) {
+        // Only look at the records when the frame needs no key
+        if (frame.hasKey() == false) {
 
             try {
                 Telegram t = frame.getTelegram();

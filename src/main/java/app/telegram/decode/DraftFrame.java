@@ -30,7 +30,7 @@ public class DraftFrame extends AbstractFrame {
 	 * from the encrypted path.
 	 */
 	private int encryptionOffset() throws DeviceException {
-		return isValid() ? 16 : 0;
+		return hasKey() ? 16 : 0;
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class DraftFrame extends AbstractFrame {
 	}
 
 	@Override
-	public boolean isValid() throws DeviceException {
+	public boolean hasKey() throws DeviceException {
 		// C-field bits 2-3: 00 means unencrypted, 01 means encrypted, and any other value throws.
 		int r = controlByte & 0b00001100; // C-Field bits 2-3
 		switch (r) {
@@ -87,7 +87,7 @@ public class DraftFrame extends AbstractFrame {
 			byte[] plaintext;
 
 			// Unencrypted data skips the same 16 header bytes.
-			if (!isValid()) {
+			if (!hasKey()) {
 				// !Encrypted
 				plaintext = ByteArrays.dropFirst(rawDataWithoutCrc(), 16);
 			} else {

@@ -8,7 +8,7 @@ public interface WMBusFrame
 {
     Telegram getTelegram() throws DeviceException, DataException, IllegalAccessException, InstantiationException;
     void parseFrame(byte[] data) throws DeviceException, DataException, IllegalAccessException, InstantiationException;
-    boolean isValid() throws DeviceException, DataException, IllegalAccessException, InstantiationException;
+    boolean hasKey() throws DeviceException, DataException, IllegalAccessException, InstantiationException;
     meter.decode.values.Telegram getRecords() throws Exception;
     int getTimeMinutes();
     String getManufacturerCode();

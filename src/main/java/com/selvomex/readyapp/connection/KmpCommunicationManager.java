@@ -754,7 +754,7 @@ public class KmpCommunicationManager implements KmpConnection, ReaderDeviceCallb
             if (isTypeATelegram(wmBusRfFrame) && matchesSerial(wmBusRfFrame, kmpCommunicationDevice.serialNumber)) {
                 AppLog.logInfo(TAG, "handlePushDataResponseOpenTunnel - found correct frame from meter");
                 try {
-                    if(wmBusRfFrame.isValid()) {
+                    if(wmBusRfFrame.hasKey()) {
                         AppLog.logInfo(TAG, "handlePushDataResponseOpenTunnel - frame is encrypted. kmpCommunicationDevice=" + (kmpCommunicationDevice != null ? kmpCommunicationDevice.meterDevice : "NULL"));
                         // A failed decryption is only logged, and processing continues with the
                         // frame as it is.

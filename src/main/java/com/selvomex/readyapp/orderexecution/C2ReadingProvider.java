@@ -394,9 +394,9 @@ public class C2ReadingProvider implements OrderReader {
 
                     try {
                         // Encoded output is decoded only from RadioConverterMeterSide frames that
-                        // are not valid. Decode errors are logged, and the device goes on without
+                        // need no key. Decode errors are logged, and the device goes on without
                         // encodedOutput.
-                        if (frame.getDeviceType() == DeviceType.RadioConverterMeterSide && !frame.isValid()) {
+                        if (frame.getDeviceType() == DeviceType.RadioConverterMeterSide && !frame.hasKey()) {
                             final DeviceAddress deviceAddress = DeviceResponseDecoder.decodeFrame(frame);
                             if (deviceAddress instanceof NamedReading) {
                                 final String input = ((NamedReading) deviceAddress).text;
