@@ -205,7 +205,7 @@ public class OrderManager {
     return order.getPendingMeters();
   }
 
-  public int getErrorCount() {
+  public int getActiveCount() {
     return order != null ? order.countActive() : 0;
   }
 
@@ -278,11 +278,11 @@ public class OrderManager {
   }
 
   /**
-   * Resets statuses, attempts and error on every ready meter so they are processed again, and
+   * Resets statuses, attempts and error on every failed meter so they are processed again, and
    * persists the statuses.
    */
   public void processAllMeters() {
-    List<OrderMeter> failedMeters = getMeters();
+    List<OrderMeter> failedMeters = getFailedMeters();
     for (OrderMeter failedMeter : failedMeters) {
       processMeter(failedMeter);
     }
@@ -303,7 +303,7 @@ public class OrderManager {
     }
   }
 
-  public int getMeterCount() {
+  public int getFailedMeterCount() {
     return order != null ? order.countFailed() : 0;
   }
 
@@ -311,7 +311,7 @@ public class OrderManager {
     return order != null ? order.getMeterCount() : 0;
   }
 
-  public List<OrderMeter> getMeters() {
+  public List<OrderMeter> getFailedMeters() {
     return order.getFailedMeters();
   }
 

@@ -140,7 +140,7 @@ public abstract class OrderBaseActivity
     @Override
     public void onFailedMetersRequested() {
 
-        List<OrderMeter> failedMeters = executionManager.getMeters();
+        List<OrderMeter> failedMeters = executionManager.getFailedMeters();
         showFailedMeters(failedMeters);
     }
 

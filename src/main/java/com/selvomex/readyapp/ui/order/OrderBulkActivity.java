@@ -335,11 +335,11 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
     }
 
     /**
-     * The map is shown only when it was the last presentation and getErrorCount() is above zero.
+     * The map is shown only when it was the last presentation and getActiveCount() is above zero.
      * With a count of zero the list is shown together with the map unavailable toast.
      */
     private void showOrderView() {
-        if ( isLastPresentation(PersistenceManager.ResultType.MAP) && orderManager.getErrorCount() <= 0) {
+        if ( isLastPresentation(PersistenceManager.ResultType.MAP) && orderManager.getActiveCount() <= 0) {
             showOrderList();
             showMapUnavailable();
         } else if (isLastPresentation(PersistenceManager.ResultType.MAP)) {
@@ -483,11 +483,11 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
     }
 
     /**
-     * The map needs getErrorCount() above zero; otherwise only the toast is shown.
+     * The map needs getActiveCount() above zero; otherwise only the toast is shown.
      */
     @Override
     public void onShowMapRequested() {
-        if (orderManager.getErrorCount() > 0) {
+        if (orderManager.getActiveCount() > 0) {
             showMap();
         } else {
             showMapUnavailable();
@@ -505,7 +505,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
 
     @Override
     public void onFailedMetersRequested() {
-        showDialogIfAbsent(OrderFailedMetersDialogFragment.newInstance(orderManager.getMeters()), failedMetersDialogFragmentTag);
+        showDialogIfAbsent(OrderFailedMetersDialogFragment.newInstance(orderManager.getFailedMeters()), failedMetersDialogFragmentTag);
     }
 
     /**
@@ -565,7 +565,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
     }
 
     /**
-     * The badge shows getMeterCount(); tapping it opens the failed meters dialog.
+     * The badge shows getFailedMeterCount(); tapping it opens the failed meters dialog.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -582,7 +582,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
         });
 
         badgeCount = actionView.findViewById(R.id.badge_count);
-        badgeCount.setText(String.valueOf(orderManager.getMeterCount()));
+        badgeCount.setText(String.valueOf(orderManager.getFailedMeterCount()));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -754,7 +754,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
 
     public void updateBadgeCount() {
         if (badgeCount != null) {
-            badgeCount.setText(String.valueOf(orderManager.getMeterCount()));
+            badgeCount.setText(String.valueOf(orderManager.getFailedMeterCount()));
         }
     }
 

@@ -726,7 +726,7 @@ public class OrderBulkListFragment extends Fragment {
         @Override
         public List<LoadResult> queryItems() {
             List<OrderMeter> meters = manager.getPendingMeters();
-            List<OrderMeter> orderMeters = manager.getMeters();
+            List<OrderMeter> orderMeters = manager.getFailedMeters();
             // Pending meters and order meters are merged into one list, then sorted, so that equal
             // addresses end up next to each other.
             meters.addAll(orderMeters);

@@ -345,7 +345,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
             // With nothing remaining, no markers are added, yet markersLoaded still becomes true
             // and addedMeterIds keeps its previous value, which may be null.
             if (orderManager.getFinishedCount() > 0) {
-                List<OrderMeter> orderMeters = orderManager.getMeters();
+                List<OrderMeter> orderMeters = orderManager.getFailedMeters();
 
                 totalMeters = orderMeters.size();
                 // Replaced by a new set on every load. It is filled on the UI thread in
@@ -497,7 +497,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
         boolean markersOutOfSync = !markersLoading
                 && addedMeterIds != null
                 && addedMeterIds.size() > 0
-                && orderManager.getErrorCount() > 0;
+                && orderManager.getActiveCount() > 0;
 
         return markersOutOfSync;
     }

@@ -225,7 +225,7 @@ public class CommandJobsTest {
         ProgressBar bar = status.findViewById(R.id.progress_bar);
         assertFalse(bar.isIndeterminate());
         assertEquals(2, bar.getProgress());
-        List<OrderMeter> failed = orderManager(bulk).getMeters();
+        List<OrderMeter> failed = orderManager(bulk).getFailedMeters();
         assertEquals("12345679", failed.get(0).serialNumber);
         // the failed meters row opens their list
         View failedRow = status.findViewById(R.id.layout_show_failed_meters);
