@@ -25,13 +25,13 @@ import java.util.List;
 public class OrderMeter {
 
     public final String serialNumber;
-    public final String location;
-    public final String description;
-    public final String address;
+    public final String consumptionType;
+    public final String manufacturerDevice;
+    public final String internalMeterType;
     public final String encryptionKey;
-    public final String customerId;
+    public final String meterType;
 
-    public final String sequenceNumber;
+    public final String note;
     public final String meterId;
 
     public final int gatewayId;
@@ -45,13 +45,13 @@ public class OrderMeter {
     public JobState status;
 
     public static class MeterData2 {
-        public final String meterId;
-        public final String serialNumberValue;
+        public final String latitude;
+        public final String longitude;
         /**
          * Filled differently per source: from a CachedMeter these are copied from fields, from a
-         * draft postalCode and city are derived from the address.
+         * draft streetName and houseNumber are derived from the address.
          */
-        public final String postalCode, city, country, locationName, note;
+        public final String streetName, houseNumber, city, postalCode, stateAbbreviation;
         public String address;
         public String addressSuffix;
 
@@ -60,28 +60,28 @@ public class OrderMeter {
         }
 
         MeterData2(CachedMeter m) {
-            this.meterId = m.latitude;
-            this.serialNumberValue = m.longitude;
+            this.latitude = m.latitude;
+            this.longitude = m.longitude;
             this.address = m.address;
             this.addressSuffix = m.address2;
-            this.postalCode = m.streetName;
-            this.city = m.houseNumber;
-            this.country = m.city;
-            this.locationName = m.postalCode;
-            this.note = m.stateAbbreviation;
+            this.streetName = m.streetName;
+            this.houseNumber = m.houseNumber;
+            this.city = m.city;
+            this.postalCode = m.postalCode;
+            this.stateAbbreviation = m.stateAbbreviation;
         }
 
         MeterData2(InfrastructureDraft infrastructureDraft) {
-            this.meterId = infrastructureDraft.getLatitude();
-            this.serialNumberValue = infrastructureDraft.getLongitude();
+            this.latitude = infrastructureDraft.getLatitude();
+            this.longitude = infrastructureDraft.getLongitude();
             this.address = infrastructureDraft.getAddress();
             this.addressSuffix = infrastructureDraft.address2;
             // Relies on this.address having been assigned above.
-            this.postalCode = TextHelper.extractName(this.address);
-            this.city = TextHelper.extractNumber(this.address);
-            this.country = infrastructureDraft.getCity();
-            this.locationName = infrastructureDraft.getPostalCode();
-            this.note = null;
+            this.streetName = TextHelper.extractName(this.address);
+            this.houseNumber = TextHelper.extractNumber(this.address);
+            this.city = infrastructureDraft.getCity();
+            this.postalCode = infrastructureDraft.getPostalCode();
+            this.stateAbbreviation = null;
         }
 
         public void appendSuffix(int index) {
@@ -109,11 +109,11 @@ public class OrderMeter {
         serialNumber = cachedMeter.serialNumber;
         meterId = serialNumber;
         encryptionKey = cachedMeter.encryptionKey;
-        customerId = cachedMeter.meterType;
-        sequenceNumber = cachedMeter.note;
-        location = cachedMeter.consumptionType;
-        description = cachedMeter.manufacturerDevice;
-        address = cachedMeter.internalMeterType;
+        meterType = cachedMeter.meterType;
+        note = cachedMeter.note;
+        consumptionType = cachedMeter.consumptionType;
+        manufacturerDevice = cachedMeter.manufacturerDevice;
+        internalMeterType = cachedMeter.internalMeterType;
         gatewayId = cachedMeter.meterId;
 
         this.commandStatuses = commandStatuses;
@@ -138,11 +138,11 @@ public class OrderMeter {
         serialNumber = cachedMeter.gatewaySerialNumber;
         meterId = cachedMeter.serialNumber;
         encryptionKey = gwEncryptionKey;
-        customerId = cachedMeter.meterType;
-        sequenceNumber = cachedMeter.note;
-        location = cachedMeter.consumptionType;
-        description = cachedMeter.manufacturerDevice;
-        address = cachedMeter.internalMeterType;
+        meterType = cachedMeter.meterType;
+        note = cachedMeter.note;
+        consumptionType = cachedMeter.consumptionType;
+        manufacturerDevice = cachedMeter.manufacturerDevice;
+        internalMeterType = cachedMeter.internalMeterType;
         gatewayId = cachedMeter.meterId;
 
         this.commandStatuses = commandStatuses;
@@ -153,7 +153,7 @@ public class OrderMeter {
     }
 
     /**
-     * Draft form: there is no gateway, so gatewayId is -1 and the customer and address fields are
+     * Draft form: there is no gateway, so gatewayId is -1 and the meter type and device fields are
      * fixed defaults.
      */
     public OrderMeter(InfrastructureDraft infrastructureDraft, List<OrderCommandStatus> commandStatuses, int expected, ErrorCode error, int attempts) {
@@ -165,11 +165,11 @@ public class OrderMeter {
         serialNumber = infrastructureDraft.serialNumber;
         meterId = serialNumber;
         encryptionKey = infrastructureDraft.encryptionKey;
-        customerId = null;
-        sequenceNumber = infrastructureDraft.getNote();
-        location = "Unknown";
-        description = "";
-        address = null;
+        meterType = null;
+        note = infrastructureDraft.getNote();
+        consumptionType = "Unknown";
+        manufacturerDevice = "";
+        internalMeterType = null;
         gatewayId = -1;
 
         this.commandStatuses = commandStatuses;
@@ -256,12 +256,12 @@ public class OrderMeter {
 
     public boolean hasValidCoordinates() {
         // Both coordinates must be non-null, non-empty and not "0.0".
-        return this.meterData.meterId != null
-                && this.meterData.serialNumberValue != null
-                && !this.meterData.meterId.isEmpty()
-                && !this.meterData.serialNumberValue.isEmpty()
-                && !this.meterData.meterId.equals("0.0")
-                && !this.meterData.serialNumberValue.equals("0.0");
+        return this.meterData.latitude != null
+                && this.meterData.longitude != null
+                && !this.meterData.latitude.isEmpty()
+                && !this.meterData.longitude.isEmpty()
+                && !this.meterData.latitude.equals("0.0")
+                && !this.meterData.longitude.equals("0.0");
     }
 
     public void incrementAttempts(){
@@ -381,15 +381,15 @@ public class OrderMeter {
     }
 
     /**
-     * Orders by meterData.postalCode, then meterData.city as an integer, then serialNumber as an
+     * Orders by meterData.streetName, then meterData.houseNumber as an integer, then serialNumber as an
      * integer.
      */
     public static final Comparator<OrderMeter> COMPARATOR = new Comparator<OrderMeter>() {
 
         @Override
         public int compare(OrderMeter a, OrderMeter b) {
-            return ComparisonChain.start().compare(a.meterData.postalCode, b.meterData.postalCode, Ordering.natural().nullsFirst())
-                    .compare(sortKey(a.meterData.city), sortKey(b.meterData.city))
+            return ComparisonChain.start().compare(a.meterData.streetName, b.meterData.streetName, Ordering.natural().nullsFirst())
+                    .compare(sortKey(a.meterData.houseNumber), sortKey(b.meterData.houseNumber))
                     .compare(sortKey(a.serialNumber), sortKey(b.serialNumber))
                     .result();
         }

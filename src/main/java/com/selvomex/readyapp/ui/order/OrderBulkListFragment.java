@@ -187,9 +187,9 @@ public class OrderBulkListFragment extends Fragment {
                 if (!isListUpToDate) {
                     // Meters without a customer number sit in the unsorted group, which is never
                     // promoted.
-                    if (orderManager.getMeter(serialNumber).meterData.postalCode != null && orderManager.getMeter(serialNumber).meterData.postalCode.length() > 0) {
-                        Integer oldCount = meterAdded.get(orderManager.getMeter(serialNumber).meterData.postalCode);
-                        meterAdded.put(orderManager.getMeter(serialNumber).meterData.postalCode, (oldCount != null ? oldCount + 1 : 1));
+                    if (orderManager.getMeter(serialNumber).meterData.streetName != null && orderManager.getMeter(serialNumber).meterData.streetName.length() > 0) {
+                        Integer oldCount = meterAdded.get(orderManager.getMeter(serialNumber).meterData.streetName);
+                        meterAdded.put(orderManager.getMeter(serialNumber).meterData.streetName, (oldCount != null ? oldCount + 1 : 1));
                     }
                 }
             }
@@ -752,7 +752,7 @@ public class OrderBulkListFragment extends Fragment {
                     sequence++;
                 }
                 // A null or empty customer number puts the meter in the unsorted group.
-                String meterGroup = (meter.meterData.postalCode == null || meter.meterData.postalCode.length() == 0 ? getContext().getString(R.string.unsorted_meters) : meter.meterData.postalCode);
+                String meterGroup = (meter.meterData.streetName == null || meter.meterData.streetName.length() == 0 ? getContext().getString(R.string.unsorted_meters) : meter.meterData.streetName);
                 if (groupMap.containsKey(meterGroup)) {
                     groupMap.get(meterGroup).add(meter);
                 } else {

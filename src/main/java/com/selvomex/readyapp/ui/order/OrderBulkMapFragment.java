@@ -548,22 +548,22 @@ public abstract class OrderBulkMapFragment extends Fragment {
             description = textBuilder.buildDescription(
                     fields.address,
                     fields.addressSuffix,
-                    fields.note,
-                    fields.locationName,
-                    fields.country,
-                    meter.customerId,
-                    meter.sequenceNumber);
+                    fields.stateAbbreviation,
+                    fields.postalCode,
+                    fields.city,
+                    meter.meterType,
+                    meter.note);
 
             // Coordinates come from these two string fields. Double.parseDouble throws on null or
             // non-numeric text, for example "55.67" gives 55.67.
-            latitude = Double.parseDouble(meter.meterData.meterId);
-            longitude = Double.parseDouble(meter.meterData.serialNumberValue);
+            latitude = Double.parseDouble(meter.meterData.latitude);
+            longitude = Double.parseDouble(meter.meterData.longitude);
 
             highlight = highlightMarker;
 
-            consumptionType = meter.location;
-            manufacturerDevice = meter.description;
-            meterModel = meter.address;
+            consumptionType = meter.consumptionType;
+            manufacturerDevice = meter.manufacturerDevice;
+            meterModel = meter.internalMeterType;
 		}
 	}
 
