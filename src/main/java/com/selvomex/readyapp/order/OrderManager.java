@@ -81,12 +81,12 @@ public class OrderManager {
       OrderMeter deviceInFocus = getMeter(meterName);
 
       if (deviceInFocus.isDone()) {
-        notifyMeterPaused(meterName);
+        notifyMeterDone(meterName);
       } else if (deviceInFocus.isFailed()) {
         deviceInFocus.setFailedOnUnprocessed(database, order.orderCommands);
-        notifyMeterCompleted(meterName);
-      } else {
         notifyMeterFailed(meterName);
+      } else {
+        notifyMeterRetryable(meterName);
       }
 
       updateCommandStatuses(meterName);
@@ -323,7 +323,7 @@ public class OrderManager {
     return order != null ? order.countPending() : 0;
   }
 
-  private void notifyMeterCompleted(final String name) {
+  private void notifyMeterFailed(final String name) {
     synchronized (listeners) {
       for (final UiCallback listener : listeners) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -336,7 +336,7 @@ public class OrderManager {
     }
   }
 
-  private void notifyMeterFailed(final String name) {
+  private void notifyMeterRetryable(final String name) {
     synchronized (listeners) {
       for (final UiCallback listener : listeners) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -362,7 +362,7 @@ public class OrderManager {
     }
   }
 
-  private void notifyMeterPaused(final String name) {
+  private void notifyMeterDone(final String name) {
     synchronized (listeners) {
       for (final UiCallback listener : listeners) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
