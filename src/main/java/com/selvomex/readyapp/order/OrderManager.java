@@ -104,7 +104,7 @@ public class OrderManager {
 
     @Override
     public void onCommandFinished(String meterName, OrderCommand command, StatusHolder statusHolder) {
-      order.sendCommand(database, meterName, command, statusHolder);
+      order.applyResult(database, meterName, command, statusHolder);
     }
 
     @Override

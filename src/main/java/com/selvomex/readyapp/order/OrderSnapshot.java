@@ -181,7 +181,7 @@ public class OrderSnapshot {
     /**
      * Throws NullPointerException when the serial number is not a key in meters.
      */
-    void sendCommand(PersistenceManager dbManager, String serialNumber, OrderCommand command, StatusHolder statusHolder) {
+    void applyResult(PersistenceManager dbManager, String serialNumber, OrderCommand command, StatusHolder statusHolder) {
         meters.get(serialNumber).applyResult(dbManager, command, statusHolder);
     }
 }
