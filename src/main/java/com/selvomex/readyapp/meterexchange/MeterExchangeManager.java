@@ -144,19 +144,19 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public void removePhoto(Image image) {
+    public void addPhoto(Image image) {
         exchange.setDirty(true);
         images.add(image);
         if (view != null) view.onPhotoRemoved();
     }
 
     @Override
-    public void showNextStep() {
+    public void cancel() {
         if(view != null) view.onCancelled();
     }
 
     @Override
-    public void showPreviousStep() {
+    public void fetchReceipt() {
         ReceiptTask task = new ReceiptTask(database, 0);
         task.execute(exchange.getId());
     }
@@ -165,7 +165,7 @@ public class MeterExchangeManager implements MeterExchangeView {
      * Saves the current exchange in state 2.
      */
     @Override
-    public void showGallery() {
+    public void submit() {
         // The state is set before execute so the background save sees state 2.
         if (!isSaving) {
             isSaving = true;
@@ -180,7 +180,7 @@ public class MeterExchangeManager implements MeterExchangeView {
      * Runs the full validation of the current exchange.
      */
     @Override
-    public void showLoading() {
+    public void validateExchange() {
         if (!isValidating) {
             isValidating = true;
             new ValidateExchangeTask().execute(exchange);
@@ -191,7 +191,7 @@ public class MeterExchangeManager implements MeterExchangeView {
      * Validates only the new meter of the current exchange.
      */
     @Override
-    public void dismiss() {
+    public void validateNewMeterSerial() {
         if (!isValidating) {
             isValidating = true;
             new ValidateExchangeTask(1).execute(exchange);
@@ -202,7 +202,7 @@ public class MeterExchangeManager implements MeterExchangeView {
      * Discards the current exchange and clears the images.
      */
     @Override
-    public void hideLoading() {
+    public void discardExchange() {
         if(exchange != null) {
             // Order executions are deleted before the exchange reference is dropped.
             MeterExchangeUtil.deleteOrderExecutions(database, exchange);
@@ -217,7 +217,7 @@ public class MeterExchangeManager implements MeterExchangeView {
      * Opens the receipt of the current exchange.
      */
     @Override
-    public void close() {
+    public void openReceipt() {
         ReceiptTask task = new ReceiptTask(database, 1);
         task.execute(exchange.getId());
     }
@@ -226,7 +226,7 @@ public class MeterExchangeManager implements MeterExchangeView {
      * Deletes the current exchange.
      */
     @Override
-    public void submit() {
+    public void deleteExchange() {
         // Prevents a second delete from running while one is still pending.
         if (!isDeleting) {
             isDeleting = true;
@@ -235,7 +235,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public String translate(String serialNumber) {
+    public String getMeterType(String serialNumber) {
 
         // Returns the cached meter type for the serial, or null when the serial is null or
         // unknown.
@@ -255,7 +255,7 @@ public class MeterExchangeManager implements MeterExchangeView {
      * @param syncId the sync id of the image
      */
     @Override
-    public void setTechnician(String syncId) {
+    public void removePhoto(String syncId) {
         exchange.setDirty(true);
         if (images != null) {
             // remove the photo
@@ -500,7 +500,7 @@ public class MeterExchangeManager implements MeterExchangeView {
                 Uri uri = uris.get(i);
 
                 Image image = new Image();
-                // A fresh random sync id identifies the image for indexOfImage, setTechnician and
+                // A fresh random sync id identifies the image for indexOfImage, removePhoto and
                 // loadPhotoBytes.
                 image.setSyncId(UUID.randomUUID().toString());
                 image.setVersion(1);
@@ -556,8 +556,8 @@ public class MeterExchangeManager implements MeterExchangeView {
                     fullBitmap.recycle();
 
                     image.setFileType(FileUtils.getFileExtension(uri));
-                    // removePhoto appends the image to the list and marks the exchange edited.
-                    exchangeView.removePhoto(image);
+                    // addPhoto appends the image to the list and marks the exchange edited.
+                    exchangeView.addPhoto(image);
                     // Progress uses the loop index, so images that fail to decode are skipped
                     // without a step of their own.
                     if (view != null) view.onStepChanged(i + 1, count);
@@ -801,7 +801,7 @@ public class MeterExchangeManager implements MeterExchangeView {
 
                 notifySaveResult(false);
             }
-            // isSaving is cleared only here. It gates showGallery and clearPhotos, so a task that
+            // isSaving is cleared only here. It gates submit and clearPhotos, so a task that
             // never reaches onPostExecute leaves both blocked.
             isSaving = false;
         }
@@ -912,7 +912,7 @@ public class MeterExchangeManager implements MeterExchangeView {
                 }
                 notifyValidated(flags);
             }
-            // isValidating is cleared only here, and it gates both showLoading and dismiss.
+            // isValidating is cleared only here, and it gates both validateExchange and validateNewMeterSerial.
             isValidating = false;
         }
 

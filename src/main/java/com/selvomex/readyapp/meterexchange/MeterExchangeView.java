@@ -14,11 +14,11 @@ import java.util.List;
 public interface MeterExchangeView {
     void setUploadProgress(int progress, ProgressDialog progressDialog);
 
-    void close();
+    void openReceipt();
 
     int getPhotoLimit();
 
-    void removePhoto(Image photo);
+    void addPhoto(Image photo);
 
     void clearPhotos();
 
@@ -30,7 +30,7 @@ public interface MeterExchangeView {
 
     String getTechnicianName();
 
-    void setTechnician(String technician);
+    void removePhoto(String syncId);
 
     void setNote(String note);
 
@@ -40,19 +40,19 @@ public interface MeterExchangeView {
 
     void showMeterInfo(CachedMeter oldMeter);
 
-    void submit();
+    void deleteExchange();
 
     ImageListAdapter getGallery();
 
-    void showGallery();
+    void submit();
 
     int getStepIndex();
 
-    void hideLoading();
+    void discardExchange();
 
     boolean hasChanges();
 
-    void showNextStep();
+    void cancel();
 
     boolean isEditable();
 
@@ -64,15 +64,15 @@ public interface MeterExchangeView {
 
     byte[] loadPhotoBytes(String path);
 
-    void dismiss();
+    void validateNewMeterSerial();
 
-    void showPreviousStep();
+    void fetchReceipt();
 
-    String translate(String stringRes);
+    String getMeterType(String serialNumber);
 
     String getSerialNumber();
 
-    void showLoading();
+    void validateExchange();
 
     interface ExchangeCallback {
         void onDismissed();

@@ -64,7 +64,7 @@ public class MeterExchangeJobTest {
         assertTrue(MeterExchangeHelper.addNewMeterReading(exchange, OrderExecutionUtil.getLatestMeterOrderStatus(db, newMeter.meterId)));
         manager.clearPhotos(); // saved as a draft first, as the exchange screens do between steps
         await(saved);
-        manager.showGallery(); // submitted
+        manager.submit(); // submitted
         await(submitted);
 
         List<MeterExchange> stored = db.getTypedDao(MeterExchange.class).queryForAll();

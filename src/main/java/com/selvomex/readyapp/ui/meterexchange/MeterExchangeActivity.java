@@ -114,7 +114,7 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
     }
 
     private void confirmDiscardAndExit() {
-        exchangeManager.showNextStep();
+        exchangeManager.cancel();
 
         // When there are unsaved changes, the user must confirm before leaving. Choosing cancel in
         // the dialog keeps the user on this screen.
@@ -122,7 +122,7 @@ public class MeterExchangeActivity extends BaseActivity implements MeterExchange
             DialogManager.showOkCancelDialog(getSupportFragmentManager(), getString(R.string.cancel), getString(R.string.drop_meter_exchange_changes_question), new OkCancelDialogFragment.OkCancelListener() {
                 @Override
                 public void onOkClicked() {
-                    exchangeManager.hideLoading();
+                    exchangeManager.discardExchange();
                     popBackStackOrFinish();
                 }
 

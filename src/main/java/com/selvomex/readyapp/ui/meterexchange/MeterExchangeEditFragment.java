@@ -369,7 +369,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 // the view is not shown, as during teardown, is ignored.
                 if (!hasFocus) {
                     if (v.isShown()) {
-                        presenter.dismiss();
+                        presenter.validateNewMeterSerial();
                     } else {
                         AppLog.logDebug("MeterExchangeEditFragment", "Lost focus. But view not shown");
                     }
@@ -380,12 +380,12 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
 
     /**
      * Runs on every keystroke, for scans and for populateFields. It forwards the text through
-     * presenter.setNote, shows the type from presenter.translate and re-evaluates the new-meter
+     * presenter.setNote, shows the type from presenter.getMeterType and re-evaluates the new-meter
      * buttons.
      */
     private void onNewMeterSerialChanged(String newValue) {
         presenter.setNote(newValue);
-        newMeterTypeText.setText(presenter.translate(newValue));
+        newMeterTypeText.setText(presenter.getMeterType(newValue));
         updateNewMeterButtons();
     }
 
@@ -707,7 +707,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         continueMeterExchangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.showLoading();
+                presenter.validateExchange();
             }
         });
 
@@ -790,7 +790,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     @Override
     public void onNoteChanged(final String imagePath) {
         // Asks before deleting the image at imagePath. Only OK forwards the path to
-        // presenter.setTechnician, and cancel leaves the gallery unchanged.
+        // presenter.removePhoto, and cancel leaves the gallery unchanged.
         DialogManager.showOkCancelDialog(getParentFragmentManager(),
                 getString(R.string.delete),
                 getString(R.string.delete_image_question),
@@ -799,7 +799,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                     @Override
                     public void onOkClicked() {
                         trackClick("Delete image");
-                        presenter.setTechnician(imagePath);
+                        presenter.removePhoto(imagePath);
                     }
 
                     @Override
@@ -1105,13 +1105,13 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                                            MeterExchangeHelper.getLongitudeText(presenter.getExchange()));
 
         oldMeterSerialText.setText(exchange.oldMeterSerialNumber);
-        oldMeterTypeText.setText(presenter.translate(exchange.oldMeterSerialNumber));
+        oldMeterTypeText.setText(presenter.getMeterType(exchange.oldMeterSerialNumber));
 
         newMeterSerialInput.setText(presenter.getSerialNumber());
         newMeterSerialInput.clearFocus();
         // The type text follows the exchange's stored new serial, while the input shows
         // presenter.getSerialNumber().
-        newMeterTypeText.setText(presenter.translate(exchange.newMeterSerialNumber));
+        newMeterTypeText.setText(presenter.getMeterType(exchange.newMeterSerialNumber));
 
         // No stored reason, or one not in the list, selects position 0.
         int index = indexOfReason(exchange.reason, reasons);

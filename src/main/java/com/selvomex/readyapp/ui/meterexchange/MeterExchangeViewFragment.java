@@ -127,13 +127,13 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
 
     private void requestCameraAndCapture() {
         if (PermissionHelper.requestStoragePermission(this, PERMISSIONS_REQUEST_CAMERA)) {
-            presenter.showPreviousStep();
+            presenter.fetchReceipt();
         }
     }
 
     private void requestStorageAndDownload() {
         if (PermissionHelper.requestStoragePermission(this, PERMISSIONS_REQUEST_DOWNLOAD)) {
-                presenter.close();
+                presenter.openReceipt();
         }
     }
 
@@ -483,7 +483,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                                     trackFlowCompletion("Deleted");
                                 }
                                 trackButtonClick("Delete");
-                                presenter.submit();
+                                presenter.deleteExchange();
                             }
 
                             @Override
@@ -623,7 +623,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                         trackFlowCompletion("Perform exchange");
                     }
                     trackButtonClick("Perform");
-                    presenter.showGallery();
+                    presenter.submit();
                 }
             }
         });
