@@ -90,7 +90,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     /***** Callbacks *****/
 
     private void notifyReceiptDownloadRequired() {
-        if(view != null) view.onTechnicianChanged(exchange.getSyncId());
+        if(view != null) view.onReceiptDownloadRequired(exchange.getSyncId());
     }
 
     private void notifyExchangeSaved() {
@@ -110,7 +110,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     private void notifyNoExchange() {
-        if (view != null) view.onPhotoAdded();
+        if (view != null) view.onExchangeNotFound();
     }
 
     /***** MeterExchangeView *****/
@@ -147,7 +147,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     public void addPhoto(Image image) {
         exchange.setDirty(true);
         images.add(image);
-        if (view != null) view.onPhotoRemoved();
+        if (view != null) view.onPhotoAdded();
     }
 
     @Override
@@ -272,12 +272,12 @@ public class MeterExchangeManager implements MeterExchangeView {
         }
     }
 
-    public void notifyOpenReceipt(String technician) {
-        if(view != null) view.onNoteChanged(technician);
+    public void notifyDeleteImageRequested(String syncId) {
+        if(view != null) view.onDeleteImageRequested(syncId);
     }
 
-    public void notifyCloseReceipt(String error) {
-        if(view != null) view.onError(error);
+    public void notifyViewImageRequested(String syncId) {
+        if(view != null) view.onViewImageRequested(syncId);
     }
 
     /**
@@ -382,8 +382,8 @@ public class MeterExchangeManager implements MeterExchangeView {
 
     }
 
-    public void notifyExchangeRefreshed() {
-        if(view != null) view.onRetry();
+    public void notifyAddImageRequested() {
+        if(view != null) view.onAddImageRequested();
     }
 
     @Override

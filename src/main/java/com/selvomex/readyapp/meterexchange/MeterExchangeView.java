@@ -76,18 +76,18 @@ public interface MeterExchangeView {
 
     interface ExchangeCallback {
         void onDismissed();
-        void onTechnicianChanged(String name);
-        void onError(String localizedMessage);
-        void onNoteChanged(String note);
+        void onReceiptDownloadRequired(String syncId);
+        void onViewImageRequested(String syncId);
+        void onDeleteImageRequested(String syncId);
         void onEditableChanged(boolean readOnly);
         void onSubmitted();
-        void onRetry();
+        void onAddImageRequested();
         void onCancelled();
-        void onPhotoAdded();
+        void onExchangeNotFound();
         void onFlagsUpdated(ReadinessFlags flags);
         void onStepChanged(int stepIndex, int stepCount);
         void onValidated(ReadinessFlags flags);
-        void onPhotoRemoved();
+        void onPhotoAdded();
     }
 
 

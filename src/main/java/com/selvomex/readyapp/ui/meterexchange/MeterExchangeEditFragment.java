@@ -788,8 +788,8 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onNoteChanged(final String imagePath) {
-        // Asks before deleting the image at imagePath. Only OK forwards the path to
+    public void onDeleteImageRequested(final String imageSyncId) {
+        // Asks before deleting the image with imageSyncId. Only OK forwards the id to
         // presenter.removePhoto, and cancel leaves the gallery unchanged.
         DialogManager.showOkCancelDialog(getParentFragmentManager(),
                 getString(R.string.delete),
@@ -799,7 +799,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                     @Override
                     public void onOkClicked() {
                         trackClick("Delete image");
-                        presenter.removePhoto(imagePath);
+                        presenter.removePhoto(imageSyncId);
                     }
 
                     @Override
@@ -815,7 +815,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onPhotoAdded() {
+    public void onExchangeNotFound() {
         // The activity is closed, because there is nothing to show without a loaded exchange.
         AppLog.logWarn("MeterExchangeEditFragment", "Closing MeterExchangeView due to no meter exchange could be loaded");
         getActivity().finish();
@@ -1434,8 +1434,8 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onError(String message) {
-        startActivity(ImageViewActivity.createIntent(getContext(), message));
+    public void onViewImageRequested(String imageSyncId) {
+        startActivity(ImageViewActivity.createIntent(getContext(), imageSyncId));
     }
 
     @Override
@@ -1453,7 +1453,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onPhotoRemoved() {
+    public void onPhotoAdded() {
         // Gallery changes run on the UI thread because this callback may arrive from another
         // thread.
         getActivity().runOnUiThread(new Runnable() {
@@ -1475,7 +1475,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onRetry() {
+    public void onAddImageRequested() {
         trackClick("Add image cross");
         openImagePicker();
     }
@@ -1518,7 +1518,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onTechnicianChanged(String technician) {
+    public void onReceiptDownloadRequired(String syncId) {
 
     }
 

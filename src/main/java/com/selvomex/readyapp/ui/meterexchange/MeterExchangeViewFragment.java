@@ -384,19 +384,19 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onTechnicianChanged(String technician) {
+    public void onReceiptDownloadRequired(String syncId) {
         Intent intent = new Intent(getActivity(), TransferDataActivity.class);
         intent.putExtra("requestCode", 4);
         startActivityForResult(intent, 1002);
     }
     @Override
-    public void onPhotoAdded() {
+    public void onExchangeNotFound() {
         AppLog.logDebug(TAG, "Closing MeterExchangeView due to no meter exchange could be loaded");
         getActivity().finish();
     }
 
     @Override
-    public void onPhotoRemoved() {
+    public void onPhotoAdded() {
         // Adapter changes have to happen on the main thread, and this callback is not guaranteed
         // to arrive there.
         getActivity().runOnUiThread(() -> {
@@ -657,8 +657,8 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
 
 
     @Override
-    public void onError(String localImagePath) {
-        startActivity(ImageViewActivity.createIntent(getContext(), localImagePath));
+    public void onViewImageRequested(String imageSyncId) {
+        startActivity(ImageViewActivity.createIntent(getContext(), imageSyncId));
     }
 
     @Override
@@ -671,11 +671,11 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onRetry() {
+    public void onAddImageRequested() {
     }
 
     @Override
-    public void onNoteChanged(String note) {
+    public void onDeleteImageRequested(String imageSyncId) {
     }
 
     @Override
@@ -851,7 +851,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1001 is the result of the submit transfer started in onSubmitted. 1002 is the transfer
-        // started in onTechnicianChanged.
+        // started in onReceiptDownloadRequired.
         if (requestCode == 1001) {
             if (resultCode == Activity.RESULT_OK) {
                 AppLog.logInfo(TAG, "Data transfer Ok!");

@@ -50,7 +50,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                     @Override
                     public void onClick(View v) {
                         AppLog.logInfo("ImageListDataAdapter", "Delete: " + image.getSyncId());
-                        callbacks.notifyOpenReceipt(image.getSyncId());
+                        callbacks.notifyDeleteImageRequested(image.getSyncId());
                     }
                 });
             } else {
@@ -69,7 +69,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                 public void onClick(View v) {
                     AppLog.logInfo("ImageListDataAdapter", "View: " + image.getSyncId());
 
-                    callbacks.notifyCloseReceipt(image.getSyncId());
+                    callbacks.notifyViewImageRequested(image.getSyncId());
 
                 }
             });
@@ -89,7 +89,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 				holder.thumbnailView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						callbacks.notifyExchangeRefreshed();
+						callbacks.notifyAddImageRequested();
 					}
 				});
 
