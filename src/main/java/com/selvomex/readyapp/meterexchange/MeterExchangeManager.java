@@ -121,7 +121,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public int getStepIndex() {
+    public int getExchangeId() {
         // -1 is the same value used for an exchange that has not been saved yet.
         if (exchange == null) return -1;
         return exchange.getId();
@@ -323,7 +323,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public boolean hasPhotos() {
+    public boolean isImportingPhotos() {
         // True while a photo import is still running.
         return importTask != null && importTask.getStatus() == AsyncTask.Status.RUNNING;
     }
@@ -345,7 +345,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public void showMeterInfo(CachedMeter meterData) {
+    public void createExchange(CachedMeter meterData) {
         // Create new
         exchange = new MeterExchange();
         exchange.setDirty(true);
@@ -387,7 +387,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public void setUploadProgress(int exchangeId, ProgressDialog dialog) {
+    public void loadExchange(int exchangeId, ProgressDialog dialog) {
         LoadExchangeTask task = new LoadExchangeTask(database, cachedMeterManager, dialog);
         task.execute(exchangeId);
     }
@@ -398,7 +398,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public String getTechnicianName() {
+    public String getExchangeDate() {
         // Returns the exchange date in the device's date format, or null when there is no exchange
         // time.
         if ((exchange == null) || (exchange.getExchangeTime() == null)) return null;
@@ -428,7 +428,7 @@ public class MeterExchangeManager implements MeterExchangeView {
      * Saves the current exchange in state 0; the exchange time is taken from the new meter read time.
      */
     @Override
-    public void clearPhotos() {
+    public void save() {
         if (!isSaving) {
             isSaving = true;
             SaveExchangeTask task = new SaveExchangeTask(database);
@@ -439,7 +439,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public void setNote(String value) {
+    public void setNewMeterSerialNumber(String value) {
         if (exchange != null) {
             // Changed serial number
             if (value == null || value.length() <= 0) {
@@ -670,7 +670,7 @@ public class MeterExchangeManager implements MeterExchangeView {
             try {
                 int part1;
 
-                // Id -1 marks an exchange that has never been stored (see showMeterInfo), so it is
+                // Id -1 marks an exchange that has never been stored (see createExchange), so it is
                 // created; any other id is updated.
                 if (item.getId() == -1) {
                     part1 = database.getDao(MeterExchange.class).create(item);
@@ -744,7 +744,7 @@ public class MeterExchangeManager implements MeterExchangeView {
 
                     updateSiteLocations(item);
 
-                    // These are the same keys showMeterInfo reads, so the last saved technician
+                    // These are the same keys createExchange reads, so the last saved technician
                     // and reason prefill the next new exchange.
                     database.setSecureString("meter_exchange_technician", item.getTechnician());
                     database.setSecureString("meter_exchange_reason", item.getReason());
@@ -801,7 +801,7 @@ public class MeterExchangeManager implements MeterExchangeView {
 
                 notifySaveResult(false);
             }
-            // isSaving is cleared only here. It gates submit and clearPhotos, so a task that
+            // isSaving is cleared only here. It gates submit and save, so a task that
             // never reaches onPostExecute leaves both blocked.
             isSaving = false;
         }
@@ -1256,13 +1256,13 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public void showError(String newState) {
-        if (newState != null) {
-            AppLog.debug(Tag, "Sync error: " + newState);
+    public void handleSyncError(String errorCode) {
+        if (errorCode != null) {
+            AppLog.debug(Tag, "Sync error: " + errorCode);
 
             // METER_NOT_INSTALLED stores state 5. The four other listed codes store state 3. Any
             // other code is only logged, and a null code is ignored.
-            switch (newState) {
+            switch (errorCode) {
                 case "METER_NOT_INSTALLED":
                     AppLog.info(Tag, "Server rejected meter exchange, because meter is not installed on measure point!");
                     try {

@@ -12,7 +12,7 @@ import com.selvomex.readyapp.cache.CachedMeter;
 import java.util.List;
 
 public interface MeterExchangeView {
-    void setUploadProgress(int progress, ProgressDialog progressDialog);
+    void loadExchange(int exchangeId, ProgressDialog progressDialog);
 
     void openReceipt();
 
@@ -20,25 +20,25 @@ public interface MeterExchangeView {
 
     void addPhoto(Image photo);
 
-    void clearPhotos();
+    void save();
 
-    boolean hasPhotos();
+    boolean isImportingPhotos();
 
     void setListener(ExchangeCallback callback);
 
     boolean isReadyToSubmit();
 
-    String getTechnicianName();
+    String getExchangeDate();
 
     void removePhoto(String syncId);
 
-    void setNote(String note);
+    void setNewMeterSerialNumber(String serialNumber);
 
     MeterExchange getExchange();
 
     void addPhotos(Context context, List<Uri> localURIs);
 
-    void showMeterInfo(CachedMeter oldMeter);
+    void createExchange(CachedMeter oldMeter);
 
     void deleteExchange();
 
@@ -46,7 +46,7 @@ public interface MeterExchangeView {
 
     void submit();
 
-    int getStepIndex();
+    int getExchangeId();
 
     void discardExchange();
 
@@ -56,7 +56,7 @@ public interface MeterExchangeView {
 
     boolean isEditable();
 
-    void showError(String titleString);
+    void handleSyncError(String errorCode);
 
     boolean isPhotoRequired();
 

@@ -66,10 +66,10 @@ public class MeterExchangeSyncManagerImpl extends BaseSyncManager {
         try {
             // get access to connection
             DatabaseConnection conn = persistenceManager.getHelper().getConnectionSource().getReadWriteConnection(null);
-            // The step index doubles as the meter exchange id passed to the DAO and the
+            // The meter exchange id is passed to the DAO and the
             // operations.
-            int step_change_id = meterExchangeView.getStepIndex();
-            int imagesCount = meterExchangeDao.countExchanges(persistenceManager, step_change_id);
+            int exchangeId = meterExchangeView.getExchangeId();
+            int imagesCount = meterExchangeDao.countExchanges(persistenceManager, exchangeId);
             AppLog.logInfo(TAG, String.format(Locale.getDefault(), "Found %d images to sync.", imagesCount));
 
             // One progress step per image plus one. The builder gets two more, so 3 images give
@@ -90,11 +90,11 @@ public class MeterExchangeSyncManagerImpl extends BaseSyncManager {
 
                             checkServerVersion(syncClient, currentRequest);
 
-                            syncMeterExchanges(syncClient, conn, clientParallelism, step_change_id);
+                            syncMeterExchanges(syncClient, conn, clientParallelism, exchangeId);
                             // State 4 is the value MeterExchangeSyncOperation writes after a
                             // successful upload. Returning here skips the remaining clients and
                             // the pending-error check.
-                            MeterExchange lastExchange = meterExchangeDao.getLatestExchange(this.persistenceManager, step_change_id);
+                            MeterExchange lastExchange = meterExchangeDao.getLatestExchange(this.persistenceManager, exchangeId);
                             if (lastExchange.state == 4) { // completed
                                 AppLog.logInfo(TAG, "MeterExchange is in STATE_COMPLETED");
                                 return;

@@ -49,7 +49,7 @@ public class ReceiptSyncTask extends BaseSyncManager {
             // One read/write connection serves every server and retry, so each savepoint lives on
             // the same connection.
             DatabaseConnection connection = persistenceManager.getHelper().getConnectionSource().getReadWriteConnection(null);
-            int stepIndex = meterExchangeView.getStepIndex();
+            int exchangeId = meterExchangeView.getExchangeId();
 
             // Two steps: one advance after the server handshake, then syncReceipt sets 100 percent
             // on commit.
@@ -74,7 +74,7 @@ public class ReceiptSyncTask extends BaseSyncManager {
                         currentRequest.getProgress().advance();
                         currentRequest.setProgress(currentRequest.getProgress());
 
-                        success = syncReceipt(serverApi, connection , retryCount, stepIndex);
+                        success = syncReceipt(serverApi, connection , retryCount, exchangeId);
                         // A success clears an earlier server's error so it is not rethrown.
                         if (success)
                             latestException = null;
@@ -143,7 +143,7 @@ public class ReceiptSyncTask extends BaseSyncManager {
      *
      * @return true when the receipt was fetched and committed
      */
-    private boolean syncReceipt(ServerApi serverApi, DatabaseConnection connection, int retryCount, int stepIndex) throws UnknownIdException, StatusCodeException, DeviceException, ApiStatusException, DataException, IOException, SQLException, ParseException {
+    private boolean syncReceipt(ServerApi serverApi, DatabaseConnection connection, int retryCount, int exchangeId) throws UnknownIdException, StatusCodeException, DeviceException, ApiStatusException, DataException, IOException, SQLException, ParseException {
         // Each attempt runs under its own savepoint. A failed attempt is rolled back before its
         // exception is classified.
         boolean result = false;
@@ -156,7 +156,7 @@ public class ReceiptSyncTask extends BaseSyncManager {
                 try{
                     AppLog.logInfo("MeterExSyncManImpl", "Started Get Receipt");
 
-                    receiptSyncFactory.createPagedOperation(currentRequest, persistenceManager, serverApi, stepIndex).execute();
+                    receiptSyncFactory.createPagedOperation(currentRequest, persistenceManager, serverApi, exchangeId).execute();
                     AppLog.logInfo("MeterExSyncManImpl", "Finished getting Receipt");
                     AppLog.logInfo("MeterExSyncManImpl", "Started commit to DB");
                     connection.commit(rollbackPoint);

@@ -55,14 +55,14 @@ public class MeterExchangeJobTest {
                     if (method.getName().equals("onSubmitted")) submitted.set(true);
                     return null;
                 }));
-        manager.showMeterInfo(oldMeter);
-        manager.setNote("66120002");
+        manager.createExchange(oldMeter);
+        manager.setNewMeterSerialNumber("66120002");
         MeterExchange exchange = manager.getExchange();
         exchange.reason = "Broken";
         exchange.technician = "T. Jensen";
         assertTrue(MeterExchangeHelper.addOldMeterReading(exchange, OrderExecutionUtil.getLatestMeterOrderStatus(db, oldMeter.meterId)));
         assertTrue(MeterExchangeHelper.addNewMeterReading(exchange, OrderExecutionUtil.getLatestMeterOrderStatus(db, newMeter.meterId)));
-        manager.clearPhotos(); // saved as a draft first, as the exchange screens do between steps
+        manager.save(); // saved as a draft first, as the exchange screens do between steps
         await(saved);
         manager.submit(); // submitted
         await(submitted);

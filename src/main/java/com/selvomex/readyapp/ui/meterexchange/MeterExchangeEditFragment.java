@@ -251,8 +251,8 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         @Override
         public Loader<List<String>> onCreateLoader(int id, Bundle args) {
             getActivity().setProgressBarIndeterminateVisibility(true);
-            // presenter.getStepIndex() is passed as the meter type for the serial query.
-            return new SerialListLoader(databaseHelper, meterRepository, presenter.getStepIndex());
+            // presenter.getExchangeId() is passed as the meter type for the serial query.
+            return new SerialListLoader(databaseHelper, meterRepository, presenter.getExchangeId());
         }
 
         @Override
@@ -380,11 +380,11 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
 
     /**
      * Runs on every keystroke, for scans and for populateFields. It forwards the text through
-     * presenter.setNote, shows the type from presenter.getMeterType and re-evaluates the new-meter
+     * presenter.setNewMeterSerialNumber, shows the type from presenter.getMeterType and re-evaluates the new-meter
      * buttons.
      */
     private void onNewMeterSerialChanged(String newValue) {
-        presenter.setNote(newValue);
+        presenter.setNewMeterSerialNumber(newValue);
         newMeterTypeText.setText(presenter.getMeterType(newValue));
         updateNewMeterButtons();
     }
@@ -751,14 +751,14 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
 
         // Shown while the presenter still processes photos. The dialog is indeterminate until the
         // first onStepChanged call sets a maximum.
-        if (presenter.hasPhotos()) {
+        if (presenter.isImportingPhotos()) {
             imageProgressDialog = new ProgressDialog(getContext());
             imageProgressDialog.setTitle(getContext().getString(R.string.please_wait));
             imageProgressDialog.setMessage(getContext().getString(R.string.processing_image));
             imageProgressDialog.setCancelable(false);
             imageProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             imageProgressDialog.setIndeterminate(true);
-            if (presenter.hasPhotos()) imageProgressDialog.show();
+            if (presenter.isImportingPhotos()) imageProgressDialog.show();
         }
     }
 
@@ -824,9 +824,9 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     @Override
     public void onEditableChanged(boolean success) {
         if (success) {
-            // On success the edit screen is replaced by the view fragment for the same step index.
+            // On success the edit screen is replaced by the view fragment for the same exchange id.
             // Failure keeps the user here with the edits intact.
-            Fragment fragment = MeterExchangeViewFragment.newInstance(presenter.getStepIndex(), newCreation);
+            Fragment fragment = MeterExchangeViewFragment.newInstance(presenter.getExchangeId(), newCreation);
 
             // Start view fragment
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
@@ -1079,7 +1079,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         showValidationErrors(flags);
         // Saving starts only when every check passes. The outcome arrives in onEditableChanged.
         if (flags.isConfirmed()) {
-            presenter.clearPhotos();
+            presenter.save();
         }
     }
 
@@ -1161,7 +1161,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             boolean includesReading = arguments.getBoolean("includes_reading", false);
 
             if (cached != null) {
-                presenter.showMeterInfo(cached);
+                presenter.createExchange(cached);
                 // The old meter's latest stored reading is attached right away when the caller
                 // says the cached meter comes with a reading.
                 if (includesReading) {
@@ -1188,7 +1188,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 ProgressDialog loadingDialog = showLoadingDialog();
 
                 // Ask presenter to load meter exchange data.
-                presenter.setUploadProgress(meterExchangeId, loadingDialog);
+                presenter.loadExchange(meterExchangeId, loadingDialog);
             } else {
                 AppLog.logError("MeterExchangeEditFragment", "We got something we did not expect.", null);
             }

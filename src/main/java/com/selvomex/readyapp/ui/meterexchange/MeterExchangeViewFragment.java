@@ -316,7 +316,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         }
 
         // Meter exchange
-        meterExchangeDateView.setText(presenter.getTechnicianName());
+        meterExchangeDateView.setText(presenter.getExchangeDate());
 
         reasonView.setText(getReasonLabel(meterExchange.reason));
         noteView.setText(meterExchange.note);
@@ -469,7 +469,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                     trackFlowCompletion("Edited");
                 }
                 trackButtonClick("Edit");
-                startActivity(MeterExchangeActivity.createEditIntentForId(getActivity(), presenter.getStepIndex()));
+                startActivity(MeterExchangeActivity.createEditIntentForId(getActivity(), presenter.getExchangeId()));
                 return true;
             case R.id.menu_delete:
                 DialogManager.showOkCancelDialog(
@@ -726,7 +726,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
             int id = arguments.getInt(ARG_METER_EXCHANGE_ID, -2);
 
             if (id > -1) {
-                presenter.setUploadProgress(id, showLoadingDialog());
+                presenter.loadExchange(id, showLoadingDialog());
             }
             // Arguments win over the saved state. The saved state is consulted only when the
             // fragment has no arguments.
@@ -889,7 +889,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                 // Runs whether or not the local database changes succeeded, because failures above
                 // are only logged.
                 if (listener != null) {
-                    listener.onMeterExchangeSaved(presenter.getStepIndex());
+                    listener.onMeterExchangeSaved(presenter.getExchangeId());
                 }
 
             } else {
@@ -897,7 +897,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
                 // the extra yields a null message.
                 String message = (data != null) ? data.getStringExtra("ErrorMessage") : "Transfer meter exchange failed, and did not return a reason.";
                 trackFailure(message);
-                presenter.showError(message);
+                presenter.handleSyncError(message);
                 }
         } else if (requestCode == 1002) {
             // Only a successful transfer leads on to the PDF download tracking and the storage
