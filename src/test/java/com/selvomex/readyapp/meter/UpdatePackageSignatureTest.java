@@ -56,7 +56,7 @@ import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
 /**
- * E5 (firmware update from a signed package): a package signed by a key the app's CA bundle does not
+ * Firmware update from a signed package: a package signed by a key the app's CA bundle does not
  * hold is refused at the signature check, and the meters on the converter get nothing. Behind the check
  * (what applyPackage sets once it passes: the update file and its session) the update runs on two
  * meters, each as the device update screen starts it, to its result.

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * D7 (meter exchange): an exchange of an old meter for a new one, each with a reading taken at the
+ * Meter exchange: an exchange of an old meter for a new one, each with a reading taken at the
  * exchange, is submitted; it is stored with both readings and counts as not yet synced.
  */
 @RunWith(RobolectricTestRunner.class)

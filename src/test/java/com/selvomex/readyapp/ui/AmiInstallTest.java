@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.device.OpticalEyeStandIn;
 import standin.device.StandInMeter;
 
-/** F1: the AMI installation gate, and the installation wizard up to the frequency licence check. */
+/** The AMI installation gate, and the installation wizard up to the frequency licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class AmiInstallTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import standin.device.RadioConverterStandIn;
 
 /**
- * C2: a converter reporting older firmware than the app's target for its unit type opens the update
+ * A converter reporting older firmware than the app's target for its unit type opens the update
  * screen from home; Yes checks the battery and loads the image for the unit type. The test assets hold
  * a small image for unit 8605 only (src/test/assets/BCU_Firmware_8605.json, version 6): it is written and
  * booted, and the converter comes back with it; for an 860B there is none, so that upload ends in its

@@ -27,7 +27,7 @@ import standin.device.RadioConverterStandIn;
 import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
-/** C3: the device check's BCU path opens the picker, which lists the meter the converter hears; a tap returns it. */
+/** The device check's BCU path opens the picker, which lists the meter the converter hears; a tap returns it. */
 @RunWith(RobolectricTestRunner.class)
 public class BcuSelectMeterTest {
     private static final byte[] KEY = ByteStringDecoder.hexToBytes("0123456789ABCDEF1032547698BADCFE");

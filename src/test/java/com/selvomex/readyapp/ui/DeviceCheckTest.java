@@ -49,7 +49,7 @@ import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
 /**
- * F6: installation mode set over the optical eye; the device check moves on to the installation type.
+ * Installation mode set over the optical eye; the device check moves on to the installation type.
  * With a back end of 1.16 the device check requests the meter from the device monitor instead.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1: the reader list scans, shows the stand-in readers it finds (no other devices) and connects the one tapped. */
+/** The reader list scans, shows the stand-in readers it finds (no other devices) and connects the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 

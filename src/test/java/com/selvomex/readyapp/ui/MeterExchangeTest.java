@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import server.standin.BackendServer;
 
 /**
- * G2, G3, G4 with B5 and B6: a meter exchange is recorded with old and new readings and a photo,
+ * A meter exchange is recorded with old and new readings and a photo,
  * submitted to the server stand-in, and its receipt downloaded. The server grants no meter-exchange
  * licence, so home refuses the job and the test starts at the screen behind that gate.
  */

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D5, D6, D4: a meter found by text search shows its data; the info code list shows the meters with
+ * A meter found by text search shows its data; the info code list shows the meters with
  * active codes; a manual reading is stored and shows on the meter's view. Home offers these only with
  * the meter-readings licence, so the tests start at the screens behind that gate.
  */

@@ -66,7 +66,7 @@ import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
 /**
- * F3, F4, F5: an MTU heard through the converter, installed on a meter, removed, or its configuration
+ * An MTU heard through the converter, installed on a meter, removed, or its configuration
  * read, changed, named, saved and written to it over the two-way session.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +119,7 @@ public class MtuInstallTest {
         assertEquals(4270, mtu.get(RegisterId.Volume1).getValue());
     }
 
-    /** F3: the MTU's wires report another id than the meter chosen; the user confirms the relation. */
+    /** The MTU's wires report another id than the meter chosen; the user confirms the relation. */
     @Test
     public void mtuInstalledOnMeterIsMappedToItsEncodedOutputId() throws Exception {
         ActivityController<AmiInstallMTUActivity> controller = start(AmiInstallMTUActivity.createFullInstallIntent(RuntimeEnvironment.getApplication()), "87654321");
@@ -147,7 +147,7 @@ public class MtuInstallTest {
         assertEquals(1, db.getTypedDao(Change.class).queryForAll().size());
     }
 
-    /** F4: the MTU picked for removal gets its radio switched off. */
+    /** The MTU picked for removal gets its radio switched off. */
     @Test
     public void mtuRemovalSwitchesItsRadioOff() throws Exception {
         // recreated (as on rotation), the removal keeps its title

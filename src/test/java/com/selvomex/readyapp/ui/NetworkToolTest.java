@@ -31,7 +31,7 @@ import standin.device.RadioConverterStandIn;
 import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
-/** F7 and F8: the network tool lists what the converter hears; a meter is added to a repeater. */
+/** The network tool lists what the converter hears; a meter is added to a repeater. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkToolTest {
 

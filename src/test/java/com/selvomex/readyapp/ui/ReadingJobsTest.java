@@ -60,7 +60,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1, D3, D7/D8: reading jobs against the device stand-ins, each started at the screen behind its licence gate. */
+/** Reading jobs against the device stand-ins, each started at the screen behind its licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingJobsTest {
 
@@ -219,7 +219,7 @@ public class ReadingJobsTest {
         View days = firstLogger.get().findViewById(R.id.radio_days);
         assertTrue("the period choices sit under the chart", days.isShown() && days.getHeight() > 0);
 
-        // Back, then the logger again on its info code tab: it opens (D8) and says that the read holds no info codes.
+        // Back, then the logger again on its info code tab: it opens and says that the read holds no info codes.
         firstLogger.get().onBackPressed();
         firstLogger.pause().stop().destroy();
         LoggerActivity logger = Robolectric.buildActivity(LoggerActivity.class, new Intent(graphIntent).putExtra("tab_index", 0)).setup().get();

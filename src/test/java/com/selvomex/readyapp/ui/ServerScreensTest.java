@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B1-B3 against the back-end server stand-in: the wizard's QR scan registers the phone and the
+ * Against the back-end server stand-in: the wizard's QR scan registers the phone and the
  * server settings show the host; send/receive on the home screen runs the full sync to its end.
  */
 @RunWith(RobolectricTestRunner.class)

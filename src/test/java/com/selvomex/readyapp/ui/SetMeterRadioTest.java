@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.device.StandInMeter;
 
 /**
- * E7: the set-meter-radio screen switches the radio of a Multical 603 (its radio switched in its
+ * The set-meter-radio screen switches the radio of a Multical 603 (its radio switched in its
  * setup loop) off and on over the optical eye. No screen of the app opens it; the test does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H1 and H2: the settings pages store a changed preference; About shows the version and opens the licences. */
+/** The settings pages store a changed preference; About shows the version and opens the licences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {
 

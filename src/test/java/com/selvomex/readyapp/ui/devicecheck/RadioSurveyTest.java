@@ -34,7 +34,7 @@ import server.standin.BackendServer;
 import standin.device.StandInMeter;
 
 /**
- * F6 radio survey: installation mode over the optical eye, the installation place chosen, then the
+ * Radio survey: installation mode over the optical eye, the installation place chosen, then the
  * radio-survey service (at the address and key pin the sync stores) reports how well the network hears
  * the meter; the success screen shows its quality and the collectors.
  */

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D2: a group reading is paused with one of its two meters read; the unfinished-reading dialog shows
+ * A group reading is paused with one of its two meters read; the unfinished-reading dialog shows
  * what is left and resumes it, and send/receive refuses to start until the user finishes the order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
 /**
- * F9: a bridge that came with the sync and is heard by the converter is picked from the bridge list
+ * A bridge that came with the sync and is heard by the converter is picked from the bridge list
  * (the screen behind the installation menu's licence gate); its address is typed in and its position
  * taken from the GPS, its meter slots are read over the two-way session, a listed meter is swapped for
  * a heard one and applied, the bridge is tested, and the next sync uploads its address and position.

@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E4: the bulk AMI/AMR reconfiguration behind home's "update devices" (not offered without a
+ * The bulk AMI/AMR reconfiguration behind home's "update devices" (not offered without a
  * licence): an AMI configuration needs a frequency, and a stored frequency licence that fails its
  * signature check offers none, so no order is made.
  */

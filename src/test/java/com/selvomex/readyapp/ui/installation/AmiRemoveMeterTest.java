@@ -38,7 +38,7 @@ import standin.device.RadioMeterStandIn;
 import standin.device.StandInMeter;
 
 /**
- * F2: behind the installation menu's AMI gate (hidden without a licence), a meter the state check finds
+ * Behind the installation menu's AMI gate (hidden without a licence), a meter the state check finds
  * not in AMI mode is set back to AMR over the two-way session (frequencies 0, AMI state off), read, its
  * inventory read again and its radio turned off; the meter exchange is not offered without its licence.
  * A meter still in AMI mode first gets its AMR configuration.

@@ -81,7 +81,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E1, E2: command jobs against the device stand-ins, each started at the screen behind its gate (the
+ * Command jobs against the device stand-ins, each started at the screen behind its gate (the
  * meter view's valve menu; home's "update devices" and its full-access menu, which home refuses
  * without licences): valve close, bulk order, data limit configuration, meter signal, and a device
  * update package refused at its signature check.

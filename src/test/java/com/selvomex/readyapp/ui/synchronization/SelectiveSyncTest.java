@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B4: the server counts more measure points than the phone may hold, so send/receive routes to the
+ * The server counts more measure points than the phone may hold, so send/receive routes to the
  * group selection; one group is picked and only its meters arrive, one of them also in the group not
  * picked. Without a reading licence the orders tab is not offered.
  */
