@@ -5,22 +5,22 @@ package com.selvomex.readyapp.callbacks;
  */
 public interface UiCallback {
     /** The order has finished. */
-    void onStart();
+    void onOrderFinished();
 
     /** A meter failed; the argument is its serial number. */
-    void showDialog(String serialNumber);
+    void onMeterFailed(String serialNumber);
 
     /** A meter is neither done nor failed, so it can be retried. */
-    void showWarning(String serialNumber);
+    void onMeterRetryable(String serialNumber);
 
     /** Work on a meter started. */
-    void showInfo(String serialNumber);
+    void onMeterStarted(String serialNumber);
 
     /** A meter is done. */
-    void showToast(String serialNumber);
+    void onMeterDone(String serialNumber);
 
     /** The order load ended; true when it succeeded. */
-    void setBusy(boolean success);
+    void onOrderLoaded(boolean success);
 
-    void setProgress(boolean indeterminate, int progress, int total);
+    void onProgress(boolean indeterminate, int progress, int total);
 }

@@ -165,7 +165,7 @@ public class OrderManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            listener.onStart();
+            listener.onOrderFinished();
           }
         });
       }
@@ -329,7 +329,7 @@ public class OrderManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            listener.showDialog(name);
+            listener.onMeterFailed(name);
           }
         });
       }
@@ -342,7 +342,7 @@ public class OrderManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            listener.showWarning(name);
+            listener.onMeterRetryable(name);
           }
         });
       }
@@ -355,7 +355,7 @@ public class OrderManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            listener.showInfo(name);
+            listener.onMeterStarted(name);
           }
         });
       }
@@ -368,7 +368,7 @@ public class OrderManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            listener.showToast(name);
+            listener.onMeterDone(name);
           }
         });
       }
@@ -469,7 +469,7 @@ public class OrderManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            listener.setBusy(success);
+            listener.onOrderLoaded(success);
           }
         });
       }
@@ -531,7 +531,7 @@ public class OrderManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            listener.setProgress(done, cur, max);
+            listener.onProgress(done, cur, max);
           }
         });
       }

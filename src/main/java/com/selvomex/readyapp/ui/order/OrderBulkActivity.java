@@ -100,27 +100,27 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
     UiCallback uiCallback = new UiCallback() {
 
         @Override
-        public void showToast(String message) {
+        public void onMeterDone(String message) {
             showOrderView();
         }
 
         @Override
-        public void showDialog(String message) {
+        public void onMeterFailed(String message) {
             showOrderView();
         }
 
         @Override
-        public void showWarning(String message) {
+        public void onMeterRetryable(String message) {
             showOrderView();
         }
 
         @Override
-        public void showInfo(String message) {
+        public void onMeterStarted(String message) {
             showOrderView();
         }
 
         @Override
-        public void onStart() {
+        public void onOrderFinished() {
             showStatusDialog(true);
 
         }
@@ -128,7 +128,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
         // Order matters: the progress dialog goes first, then an order with no pending meters is
         // finished and the final status shown, then a lost reader stops everything else.
         @Override
-        public void setBusy(boolean running) {
+        public void onOrderLoaded(boolean running) {
             hideProgressDialog();
             if (orderManager.getPendingCount() <= 0) {
                 orderManager.finish();
@@ -147,7 +147,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
         }
 
         @Override
-        public void setProgress(boolean indeterminate, int total, int count) {
+        public void onProgress(boolean indeterminate, int total, int count) {
             if (meterInteractionFragment != null) {
                 meterInteractionFragment.setProgress(indeterminate, total, count);
             }

@@ -156,29 +156,29 @@ public class OrderBulkListFragment extends Fragment {
 
     UiCallback readingCallback = new UiCallback() {
         @Override
-        public void setBusy(final boolean isBusy) {
+        public void onOrderLoaded(final boolean isBusy) {
         }
 
         @Override
-        public void onStart() {
+        public void onOrderFinished() {
         }
 
         @Override
-        public void setProgress(boolean isDownload, int currentStep, int totalSteps) {
+        public void onProgress(boolean isDownload, int currentStep, int totalSteps) {
         }
 
         @Override
-        public void showWarning(String message) {
-
-        }
-
-        @Override
-        public void showInfo(String message) {
+        public void onMeterRetryable(String message) {
 
         }
 
         @Override
-        public void showToast(String serialNumber) {
+        public void onMeterStarted(String message) {
+
+        }
+
+        @Override
+        public void onMeterDone(String serialNumber) {
             // Readings that arrive before the first load has finished are not counted.
             if (adapter != null && listReady) {
                 // True only when the meter's group became empty and was dropped. Then there is no
@@ -196,7 +196,7 @@ public class OrderBulkListFragment extends Fragment {
         }
 
         @Override
-        public void showDialog(String message) {
+        public void onMeterFailed(String message) {
             if (adapter != null && listReady) {
                 adapter.refresh();
             }

@@ -76,43 +76,43 @@ public abstract class OrderBulkMapFragment extends Fragment {
     protected Handler handler = new Handler();
 
     /**
-     * Routes order events to marker operations: showInfo selects a marker, showDialog highlights
-     * one and showToast removes one. The other callbacks are ignored.
+     * Routes order events to marker operations: onMeterStarted selects a marker, onMeterFailed highlights
+     * one and onMeterDone removes one. The other callbacks are ignored.
      */
     UiCallback orderListener = new UiCallback() {
 
         @Override
-        public void onStart() {
+        public void onOrderFinished() {
             // Do nothing
         }
 
         @Override
-        public void showInfo(String meterSerial) {
+        public void onMeterStarted(String meterSerial) {
             selectMarker(meterSerial);
         }
 
         @Override
-        public void showDialog(String meterSerial) {
+        public void onMeterFailed(String meterSerial) {
             highlightMarker(meterSerial);
         }
 
         @Override
-        public void showToast(String meterSerial) {
+        public void onMeterDone(String meterSerial) {
             removeMarker(meterSerial);
         }
 
         @Override
-        public void setBusy(boolean isBusy) {
+        public void onOrderLoaded(boolean isBusy) {
             // Do nothing
         }
 
         @Override
-        public void setProgress(boolean incrementProgress, int currentProgress, int totalProgress) {
+        public void onProgress(boolean incrementProgress, int currentProgress, int totalProgress) {
             // Do nothing
         }
 
         @Override
-        public void showWarning(String msg) {
+        public void onMeterRetryable(String msg) {
 
         }
     };

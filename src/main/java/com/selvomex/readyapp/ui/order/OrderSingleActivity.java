@@ -56,13 +56,13 @@ public class OrderSingleActivity extends OrderBaseActivity {
         // method can register it.
         operationCallback = orderCallback = new UiCallback() {
             @Override
-            public void onStart() {
+            public void onOrderFinished() {
                 AppLog.logInfo("OrderSingleActivity", "OnOrderFinished");
                 OrderSingleActivity.this.onFinishRequested();
             }
 
             @Override
-            public void showWarning(String serialNumber) {
+            public void onMeterRetryable(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationRetry! - SN: " + serialNumber);
                 OrderSingleActivity.this.executionManager.processAllMeters();
                 // Result code 6 is set and the activity finishes right away, so the caller gets
@@ -72,7 +72,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
             }
 
             @Override
-            public void showDialog(String serialNumber) {
+            public void onMeterFailed(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationFailed! - SN: " + serialNumber);
                 OrderMeter orderMeter = OrderSingleActivity.this.executionManager.getMeter(serialNumber);
                 StatusBase orderResult = orderMeter.result;
@@ -91,7 +91,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
             }
 
             @Override
-            public void showToast(String serialNumber) {
+            public void onMeterDone(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationSuccess! - SN: " + serialNumber);
                 StatusBase orderResult = OrderSingleActivity.this.executionManager.getMeter(serialNumber).result;
                 // -1 equals Activity.RESULT_OK.
@@ -99,7 +99,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
             }
 
             @Override
-            public void showInfo(String serialNumber) {
+            public void onMeterStarted(String serialNumber) {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationStarted! - SN: " + serialNumber);
                 OrderSingleActivity.this.showProgressView();
                 if (OrderSingleActivity.this.mProgressFragment != null) {
@@ -108,7 +108,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
             }
 
             @Override
-            public void setProgress(boolean indeterminate, int progress, int total) {
+            public void onProgress(boolean indeterminate, int progress, int total) {
                 AppLog.logInfo("OrderSingleActivity",
                         String.format(Locale.getDefault(), "updateProgress( %d, %d)", progress, total));
                 // mProgressFragment is not restored when the activity is recreated, so it can be
@@ -128,7 +128,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
 
             // Deliberately empty; recovery availability is not shown on this screen.
             @Override
-            public void setBusy(boolean available) {
+            public void onOrderLoaded(boolean available) {
             }
         };
     }
