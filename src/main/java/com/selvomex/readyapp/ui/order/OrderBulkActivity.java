@@ -95,27 +95,27 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
     private MeterInteractionFragment meterInteractionFragment;
 
     /**
-     * Every message callback ignores its text and only redraws the order view.
+     * Every meter callback ignores its serial number and only redraws the order view.
      */
     UiCallback uiCallback = new UiCallback() {
 
         @Override
-        public void onMeterDone(String message) {
+        public void onMeterDone(String serialNumber) {
             showOrderView();
         }
 
         @Override
-        public void onMeterFailed(String message) {
+        public void onMeterFailed(String serialNumber) {
             showOrderView();
         }
 
         @Override
-        public void onMeterRetryable(String message) {
+        public void onMeterRetryable(String serialNumber) {
             showOrderView();
         }
 
         @Override
-        public void onMeterStarted(String message) {
+        public void onMeterStarted(String serialNumber) {
             showOrderView();
         }
 
@@ -128,7 +128,7 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
         // Order matters: the progress dialog goes first, then an order with no pending meters is
         // finished and the final status shown, then a lost reader stops everything else.
         @Override
-        public void onOrderLoaded(boolean running) {
+        public void onOrderLoaded(boolean success) {
             hideProgressDialog();
             if (orderManager.getPendingCount() <= 0) {
                 orderManager.finish();
@@ -138,18 +138,18 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
             // True means the reader is gone and the connection dialog is already up.
             if (ensureConnected()) return;
 
-            if (running) {
+            if (success) {
                 showOrderView();
             } else {
-                // Not busy and still connected: the screen closes.
+                // Load failed and still connected: the screen closes.
                 finish();
             }
         }
 
         @Override
-        public void onProgress(boolean indeterminate, int total, int count) {
+        public void onProgress(boolean indeterminate, int progress, int total) {
             if (meterInteractionFragment != null) {
-                meterInteractionFragment.setProgress(indeterminate, total, count);
+                meterInteractionFragment.setProgress(indeterminate, progress, total);
             }
         }
     };

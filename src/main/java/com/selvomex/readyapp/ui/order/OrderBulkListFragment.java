@@ -156,7 +156,7 @@ public class OrderBulkListFragment extends Fragment {
 
     UiCallback readingCallback = new UiCallback() {
         @Override
-        public void onOrderLoaded(final boolean isBusy) {
+        public void onOrderLoaded(final boolean success) {
         }
 
         @Override
@@ -164,16 +164,16 @@ public class OrderBulkListFragment extends Fragment {
         }
 
         @Override
-        public void onProgress(boolean isDownload, int currentStep, int totalSteps) {
+        public void onProgress(boolean indeterminate, int progress, int total) {
         }
 
         @Override
-        public void onMeterRetryable(String message) {
+        public void onMeterRetryable(String serialNumber) {
 
         }
 
         @Override
-        public void onMeterStarted(String message) {
+        public void onMeterStarted(String serialNumber) {
 
         }
 
@@ -196,7 +196,7 @@ public class OrderBulkListFragment extends Fragment {
         }
 
         @Override
-        public void onMeterFailed(String message) {
+        public void onMeterFailed(String serialNumber) {
             if (adapter != null && listReady) {
                 adapter.refresh();
             }

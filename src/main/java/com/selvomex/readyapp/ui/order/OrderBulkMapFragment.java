@@ -102,17 +102,17 @@ public abstract class OrderBulkMapFragment extends Fragment {
         }
 
         @Override
-        public void onOrderLoaded(boolean isBusy) {
+        public void onOrderLoaded(boolean success) {
             // Do nothing
         }
 
         @Override
-        public void onProgress(boolean incrementProgress, int currentProgress, int totalProgress) {
+        public void onProgress(boolean indeterminate, int progress, int total) {
             // Do nothing
         }
 
         @Override
-        public void onMeterRetryable(String msg) {
+        public void onMeterRetryable(String meterSerial) {
 
         }
     };

@@ -126,9 +126,9 @@ public class OrderSingleActivity extends OrderBaseActivity {
                 }
             }
 
-            // Deliberately empty; recovery availability is not shown on this screen.
+            // Deliberately empty; the load result is not shown on this screen.
             @Override
-            public void onOrderLoaded(boolean available) {
+            public void onOrderLoaded(boolean success) {
             }
         };
     }
