@@ -25,35 +25,35 @@ public class InfoTextBuilder {
     }
 
     /**
-     * Null or blank fields are skipped together with their separator. Id and serial each end their
-     * own line. Manufacturer name, id and type share one space-separated line, so a trailing space
-     * stays when the type is blank.
+     * Null or blank fields are skipped together with their separator. Address and suffix each end their
+     * own line. State, postal code and city share one space-separated line, so a trailing space
+     * stays when the city is blank.
      */
-    public String buildDescription(String uniqueId, String serialNumber, String manufacturerName, String manufacturerId,
-                               String meterTypeText, String additionalText, String comment) {
+    public String buildDescription(String address, String addressSuffix, String stateAbbreviation, String postalCode,
+                               String city, String meterType, String comment) {
         StringBuilder sb = new StringBuilder();
-        if (!TextUtils2.isNullOrBlank(uniqueId)) {
-            sb.append(uniqueId);
+        if (!TextUtils2.isNullOrBlank(address)) {
+            sb.append(address);
             sb.append("\n");
         }
-        if (!TextUtils2.isNullOrBlank(serialNumber)) {
-            sb.append(serialNumber);
+        if (!TextUtils2.isNullOrBlank(addressSuffix)) {
+            sb.append(addressSuffix);
             sb.append("\n");
         }
-        if (!TextUtils2.isNullOrBlank(manufacturerName)) {
-            sb.append(manufacturerName);
+        if (!TextUtils2.isNullOrBlank(stateAbbreviation)) {
+            sb.append(stateAbbreviation);
             sb.append(" ");
         }
-        if (!TextUtils2.isNullOrBlank(manufacturerId)) {
-            sb.append(manufacturerId);
+        if (!TextUtils2.isNullOrBlank(postalCode)) {
+            sb.append(postalCode);
             sb.append(" ");
         }
-        if (!TextUtils2.isNullOrBlank(meterTypeText)) {
-            sb.append(meterTypeText);
+        if (!TextUtils2.isNullOrBlank(city)) {
+            sb.append(city);
         }
-        if (!TextUtils2.isNullOrBlank(additionalText)) {
+        if (!TextUtils2.isNullOrBlank(meterType)) {
             sb.append("\n");
-            sb.append(additionalText);
+            sb.append(meterType);
         }
         // The comment is set off by a blank line and prefixed with the localized note label.
         if (!TextUtils2.isNullOrBlank(comment)) {
