@@ -185,7 +185,7 @@ public class OrderBulkListFragment extends Fragment {
                 // group left to promote.
                 boolean isListUpToDate = adapter.removeMeter(orderManager.getMeter(serialNumber));
                 if (!isListUpToDate) {
-                    // Meters without a customer number sit in the unsorted group, which is never
+                    // Meters without a street name sit in the unsorted group, which is never
                     // promoted.
                     if (orderManager.getMeter(serialNumber).meterData.streetName != null && orderManager.getMeter(serialNumber).meterData.streetName.length() > 0) {
                         Integer oldCount = meterAdded.get(orderManager.getMeter(serialNumber).meterData.streetName);
@@ -468,7 +468,7 @@ public class OrderBulkListFragment extends Fragment {
     }
 
     /**
-     * Group titles are held in errorMessage: either a customer number or the unsorted label.
+     * Group titles are held in errorMessage: either a street name or the unsorted label.
      * Titles are the only key that survives re-sorting.
      */
     private class MeterGroupAdapter extends BaseExpandableListAdapter {
@@ -751,7 +751,7 @@ public class OrderBulkListFragment extends Fragment {
                     meter.meterData.appendSuffix(sequence);
                     sequence++;
                 }
-                // A null or empty customer number puts the meter in the unsorted group.
+                // A null or empty street name puts the meter in the unsorted group.
                 String meterGroup = (meter.meterData.streetName == null || meter.meterData.streetName.length() == 0 ? getContext().getString(R.string.unsorted_meters) : meter.meterData.streetName);
                 if (groupMap.containsKey(meterGroup)) {
                     groupMap.get(meterGroup).add(meter);
