@@ -726,10 +726,10 @@ public class OrderBulkListFragment extends Fragment {
         @Override
         public List<LoadResult> queryItems() {
             List<OrderMeter> meters = manager.getPendingMeters();
-            List<OrderMeter> orderMeters = manager.getFailedMeters();
-            // Pending meters and order meters are merged into one list, then sorted, so that equal
+            List<OrderMeter> failedMeters = manager.getFailedMeters();
+            // Pending meters and failed meters are merged into one list, then sorted, so that equal
             // addresses end up next to each other.
-            meters.addAll(orderMeters);
+            meters.addAll(failedMeters);
             Collections.sort(meters, OrderMeter.COMPARATOR);
             HashMap<String, List<OrderMeter>> groupMap = new HashMap<String, List<OrderMeter>>();
             // This local counter shadows the static one. Runs of meters with the same non-blank
