@@ -493,7 +493,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
     }
 
     private boolean needsMarkerCleanup() {
-        // True only when no load is running, markers exist and the order manager reports errors.
+        // True only when no load is running, markers exist and the order has done or retryable meters.
         boolean markersOutOfSync = !markersLoading
                 && addedMeterIds != null
                 && addedMeterIds.size() > 0
