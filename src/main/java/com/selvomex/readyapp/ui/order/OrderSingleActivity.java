@@ -67,7 +67,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
                 OrderSingleActivity.this.executionManager.processAllMeters();
                 // Result code 6 is set and the activity finishes right away, so the caller gets
                 // this code and no OrderResult extra.
-                OrderSingleActivity.this.showResult(null, 6);
+                OrderSingleActivity.this.setOrderResult(null, 6);
                 OrderSingleActivity.this.finish();
             }
 
@@ -87,7 +87,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
                         : orderMeter.status == JobState.TIMEOUT ? 3 : 1;
                 // This only sets the result. It reaches the caller when the activity finishes, and
                 // a later call in this activity overwrites it.
-                OrderSingleActivity.this.showResult(orderResult, resultCode);
+                OrderSingleActivity.this.setOrderResult(orderResult, resultCode);
             }
 
             @Override
@@ -95,7 +95,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
                 AppLog.logInfo("OrderSingleActivity", "OnOperationSuccess! - SN: " + serialNumber);
                 StatusBase orderResult = OrderSingleActivity.this.executionManager.getMeter(serialNumber).result;
                 // -1 equals Activity.RESULT_OK.
-                OrderSingleActivity.this.showResult(orderResult, -1);
+                OrderSingleActivity.this.setOrderResult(orderResult, -1);
             }
 
             @Override
@@ -303,16 +303,16 @@ public class OrderSingleActivity extends OrderBaseActivity {
                 showConfirmation();
             } else {
                 executionManager.reset();
-                showResult(null, 2);
+                setOrderResult(null, 2);
                 goBack();
             }
         } else if(executionManager.isPaused()) {
             // A paused order is reset so that it is not resumed after the screen closes.
             executionManager.reset();
-            showResult(null, 2);
+            setOrderResult(null, 2);
             goBack();
         } else {
-            showResult(null, 2);
+            setOrderResult(null, 2);
             goBack();
         }
     }
@@ -321,7 +321,7 @@ public class OrderSingleActivity extends OrderBaseActivity {
     public void cancelOrder() {
         // The result is set before the reset and before navigation, so the caller sees code 2
         // however goBack leaves the screen.
-        showResult(null, 2);
+        setOrderResult(null, 2);
         executionManager.reset();
         goBack();
     }
@@ -381,18 +381,18 @@ public class OrderSingleActivity extends OrderBaseActivity {
 
 
 
-    private void showResult(StatusBase statusBase, int operationState) {
+    private void setOrderResult(StatusBase statusBase, int resultCode) {
 
         // Without a status, the result carries only the code and no OrderResult extra.
         if(statusBase != null) {
             AppLog.logInfo("OrderSingleActivity", "Forwarding orderResult");
             Intent intent = new Intent();
             intent.putExtra("OrderResult", statusBase);
-            setResult(operationState, intent);
+            setResult(resultCode, intent);
 
         } else {
             AppLog.logInfo("OrderSingleActivity", "No orderResult received");
-            setResult(operationState);
+            setResult(resultCode);
         }
     }
 
