@@ -169,7 +169,7 @@ public class CacheProvider implements MeterRepository {
     }
 
     private void checkServerApiVersion() {
-        String serverVersion = database.getStringOrDefault("ready_manager_version", "1.16.0.0");
+        String serverVersion = database.getSecureString("ready_manager_version", "1.16.0.0");
         useNewServerApi = new Version(serverVersion)
                 .compareTo(AppConfig.androidUtilsVersion) >= 0;
         meterDataStore.setIgnoreGatewaySerial(useNewServerApi);

@@ -938,8 +938,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         // An unset preference reads as "" and is left alone. Only the exact value "Ft3" is
         // replaced.
-        if ("Ft3".equals(settings.getSecureString("license_preferred_volume_unit", ""))) {
-            settings.setSecureString("license_preferred_volume_unit", "ft3");
+        if ("Ft3".equals(settings.getStringOrDefault("license_preferred_volume_unit", ""))) {
+            settings.setString("license_preferred_volume_unit", "ft3");
         }
     }
 

@@ -35,20 +35,20 @@ public interface PersistenceManager {
     void setInt(String key, int value);
     int getInt(String key, int defaultValue);
     void setBoolean(String key, boolean value);
-    boolean getBoolean2(String key, boolean defaultValue);
+    boolean getBoolean(String key, boolean defaultValue);
     void setLong(String key, long value);
     long getLong(String key, long defaultValue);
-    void setString(String key, String value);
-    String getString2(String key);
+    void setSecureString(String key, String value);
+    String getString(String key);
     /**
      * Unlike the other getters, this one can throw ResourceException.
      */
     boolean loadKeys(String password) throws ResourceException;
     int getIntOrDefault(String key, int defaultValueId);
     boolean getBooleanOrDefault(String key, boolean defaultValueId);
-    String getStringOrDefault(String key, String defaultValueId);
-    void setSecureString(String key, String value);
     String getSecureString(String key, String defaultValueId);
+    void setString(String key, String value);
+    String getStringOrDefault(String key, String defaultValueId);
     <T> List<T> queryListWithOption(Class<T> clazz, PreparedQuery<T> preparedQuery, boolean isList) throws SQLException;
 	<T> List<T> queryWithBuilderOption(Class<T> clazz,
 			QueryBuilder<T, ?> builderQuery, boolean isList) throws SQLException;

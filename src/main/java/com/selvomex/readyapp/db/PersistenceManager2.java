@@ -373,7 +373,7 @@ public class PersistenceManager2 implements PersistenceManager {
     @Override
     public String getServerUrl() {
         try {
-            return AppConfig.urlScheme + "://" + getStringOrDefault("server_host_name", "") + ":" + getStringOrDefault("server_port", "") + "/" + getStringOrDefault("server_path", "");
+            return AppConfig.urlScheme + "://" + getSecureString("server_host_name", "") + ":" + getSecureString("server_port", "") + "/" + getSecureString("server_path", "");
         } catch (Exception e) {
             AppLog.logVerbose("Persistencemanager", e.getMessage());
         }
@@ -381,7 +381,7 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public String getStringOrDefault(String key, String defaultValue) {
+    public String getSecureString(String key, String defaultValue) {
         String encryptedValue;
         try {
             SharedPreferences preferences = context.getSharedPreferences("com.selvomex.readyapp", Context.MODE_PRIVATE);
@@ -402,13 +402,13 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public String getString2(String key) {
+    public String getString(String key) {
         SharedPreferences preferences = context.getSharedPreferences("com.selvomex.readyapp", Context.MODE_PRIVATE);
         return preferences.getString(key, null);
     }
 
     @Override
-    public void setString(String key, String value) {
+    public void setSecureString(String key, String value) {
         SharedPreferences preferences = context.getSharedPreferences("com.selvomex.readyapp", Context.MODE_PRIVATE);
         if (value == null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -486,7 +486,7 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         String encryptedValue;
         try {
             SharedPreferences preferences = context.getSharedPreferences("com.selvomex.readyapp", Context.MODE_PRIVATE);
@@ -508,7 +508,7 @@ public class PersistenceManager2 implements PersistenceManager {
     @Override
     public void setBoolean(String key, boolean value) {
         SharedPreferences preferences = context.getSharedPreferences("com.selvomex.readyapp", Context.MODE_PRIVATE);
-        // This is stored unencrypted, so read it with getBooleanOrDefault, not getBoolean2.
+        // This is stored unencrypted, so read it with getBooleanOrDefault, not getBoolean.
         preferences.edit().putBoolean(key, value).apply();
     }
 
@@ -519,7 +519,7 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public void setSecureString(String key, String value) {
+    public void setString(String key, String value) {
         SharedPreferences preferences = context.getSharedPreferences("com.selvomex.readyapp", Context.MODE_PRIVATE);
         if (value == null) {
             preferences.edit().remove(key).apply();
@@ -530,7 +530,7 @@ public class PersistenceManager2 implements PersistenceManager {
     }
 
     @Override
-    public String getSecureString(String key, String defaultValue) {
+    public String getStringOrDefault(String key, String defaultValue) {
         SharedPreferences preferences = context.getSharedPreferences("com.selvomex.readyapp", Context.MODE_PRIVATE);
         return preferences.getString(key, defaultValue);
     }
@@ -572,8 +572,8 @@ public class PersistenceManager2 implements PersistenceManager {
                 resetDeltaSyncSeqNos();
 
                 // Passing null removes these entries without needing a loaded key.
-                setString("license_meter_readings_enabled", null);
-                setString("ready_manager_version", null);
+                setSecureString("license_meter_readings_enabled", null);
+                setSecureString("ready_manager_version", null);
             } catch (Exception e) {
                 AppLog.logError("Persistencemanager", "Failed to clean database", e);
                 return false;

@@ -17,13 +17,13 @@ public class UnitPreferences {
      */
     public UnitPreferences(final PersistenceManager mPersistenceManager, boolean isTitanProtocol) {
         if (!isTitanProtocol) {
-            energyUnit = cleanValue(mPersistenceManager.getStringOrDefault("license_preferred_energy_unit", "Default"));
-            volumeUnit = cleanValue(mPersistenceManager.getStringOrDefault("license_preferred_volume_unit", "Default"));
-            pressureUnit = cleanValue(mPersistenceManager.getStringOrDefault("license_preferred_pressure_unit", "Default"));
-            temperatureUnit = cleanValue(mPersistenceManager.getStringOrDefault("license_preferred_temperature_unit", "Default"));
-            flowUnit = cleanValue(mPersistenceManager.getStringOrDefault("license_preferred_flow_unit", "Default"));
-            powerUnit = cleanValue(mPersistenceManager.getStringOrDefault("license_preferred_power_unit", "Default"));
-            massUnit = cleanValue(mPersistenceManager.getStringOrDefault("license_preferred_mass_unit", "Default"));
+            energyUnit = cleanValue(mPersistenceManager.getSecureString("license_preferred_energy_unit", "Default"));
+            volumeUnit = cleanValue(mPersistenceManager.getSecureString("license_preferred_volume_unit", "Default"));
+            pressureUnit = cleanValue(mPersistenceManager.getSecureString("license_preferred_pressure_unit", "Default"));
+            temperatureUnit = cleanValue(mPersistenceManager.getSecureString("license_preferred_temperature_unit", "Default"));
+            flowUnit = cleanValue(mPersistenceManager.getSecureString("license_preferred_flow_unit", "Default"));
+            powerUnit = cleanValue(mPersistenceManager.getSecureString("license_preferred_power_unit", "Default"));
+            massUnit = cleanValue(mPersistenceManager.getSecureString("license_preferred_mass_unit", "Default"));
         }
     }
 

@@ -113,7 +113,7 @@ public class NetworkManager {
         inactiveText = ctx.getString(R.string.repeater_inactive);
         ctx.getString(R.string.address_not_found);
 
-        sortMode = settings.getSecureString(KEY_NETWORK_LIST_SORTING_MODE, MSG_SORT_BY_DEVICE_ID);
+        sortMode = settings.getStringOrDefault(KEY_NETWORK_LIST_SORTING_MODE, MSG_SORT_BY_DEVICE_ID);
     }
 
     /**
@@ -211,7 +211,7 @@ public class NetworkManager {
      */
     public void setSortMode(String sortMode) {
         this.sortMode = sortMode;
-        settings.setSecureString(KEY_NETWORK_LIST_SORTING_MODE, sortMode);
+        settings.setString(KEY_NETWORK_LIST_SORTING_MODE, sortMode);
     }
 
     /**

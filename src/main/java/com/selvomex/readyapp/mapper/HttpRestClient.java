@@ -159,23 +159,23 @@ public class HttpRestClient implements ServerApi {
      * 443; the string settings default to null.
      */
     public static HttpRestClient fromDatabase(PersistenceManager persistenceManager) {
-        String sslFingerprint = persistenceManager.getStringOrDefault("server_ssl_fingerprint", null);
-        String token = persistenceManager.getStringOrDefault("server_token", null);
-        String utilityName = persistenceManager.getStringOrDefault("server_utility_name", null);
+        String sslFingerprint = persistenceManager.getSecureString("server_ssl_fingerprint", null);
+        String token = persistenceManager.getSecureString("server_token", null);
+        String utilityName = persistenceManager.getSecureString("server_utility_name", null);
         int discoveryPort = persistenceManager.getInt("server_discovery_port", 0);
         int serverPort = persistenceManager.getInt("server_port", 443);
         // Fallback addresses keep the order 1, 2, 3, and unset ones are skipped. With only
         // server_ip_address_1 and server_ip_address_3 stored, the list is [addr1, addr3].
         ArrayList<String> fallbacks = new ArrayList<>();
-        String fallback = persistenceManager.getStringOrDefault("server_ip_address_1", null);
+        String fallback = persistenceManager.getSecureString("server_ip_address_1", null);
         if (fallback != null) {
             fallbacks.add(fallback);
         }
-        String fallback2 = persistenceManager.getStringOrDefault("server_ip_address_2", null);
+        String fallback2 = persistenceManager.getSecureString("server_ip_address_2", null);
         if (fallback2 != null) {
             fallbacks.add(fallback2);
         }
-        String fallback3 = persistenceManager.getStringOrDefault("server_ip_address_3", null);
+        String fallback3 = persistenceManager.getSecureString("server_ip_address_3", null);
         if (fallback3 != null) {
             fallbacks.add(fallback3);
         }

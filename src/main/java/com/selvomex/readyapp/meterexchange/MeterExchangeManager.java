@@ -375,8 +375,8 @@ public class MeterExchangeManager implements MeterExchangeView {
         }
 
         // The technician and reason are prefilled from the values the last save stored.
-        exchange.setTechnician(database.getString2("meter_exchange_technician"));
-        exchange.setReason(database.getString2("meter_exchange_reason"));
+        exchange.setTechnician(database.getString("meter_exchange_technician"));
+        exchange.setReason(database.getString("meter_exchange_reason"));
 
         images.clear();
 
@@ -746,8 +746,8 @@ public class MeterExchangeManager implements MeterExchangeView {
 
                     // These are the same keys createExchange reads, so the last saved technician
                     // and reason prefill the next new exchange.
-                    database.setSecureString("meter_exchange_technician", item.getTechnician());
-                    database.setSecureString("meter_exchange_reason", item.getReason());
+                    database.setString("meter_exchange_technician", item.getTechnician());
+                    database.setString("meter_exchange_reason", item.getReason());
                     item.setDirty(false);
                 }
             } catch (SQLException e) {

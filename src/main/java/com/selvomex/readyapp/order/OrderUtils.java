@@ -440,7 +440,7 @@ public class OrderUtils {
 
     public static Order createOrder(final PersistenceManager dbManager, List<Integer> meters, final List<OrderCommandOption> commandOptions) throws SQLException {
         // Uses the stored device_name setting as the order name, falling back to a random UUID.
-        final String name = dbManager.getStringOrDefault("device_name", UUID.randomUUID().toString());
+        final String name = dbManager.getSecureString("device_name", UUID.randomUUID().toString());
         return createOrderWithName(dbManager, meters, commandOptions, name, true);
     }
 

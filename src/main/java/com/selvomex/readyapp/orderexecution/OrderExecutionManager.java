@@ -366,7 +366,7 @@ public class OrderExecutionManager {
 
                 // Reads the high-priority info codes setting, falling back to
                 // AppConfig.alarmNames, and passes it on at every load.
-                String criticalInfoCodes = databaseHelper.getStringOrDefault("high_priority_info_codes", AppConfig.alarmNames);
+                String criticalInfoCodes = databaseHelper.getSecureString("high_priority_info_codes", AppConfig.alarmNames);
                 OrderExecutionUtil.setInfoCodesToNotify(criticalInfoCodes);
 
                 AppLog.logInfo("OrderExecutionManager", "Looking up active order...");

@@ -198,9 +198,9 @@ public class RadioSurveyManager implements RadioSurveyTask.TaskListener
 		request.setEvaluationIntervalStartFromMilliseconds(evaluationIntervalStart);
 		request.gps = gps;
 		request.setInstallModeActivationTimestampFromMilliseconds(installModeActivation);
-		final String deviceCheckUrl = settings.getStringOrDefault("radio_survey_url", "https://radio-survey.example/");
+		final String deviceCheckUrl = settings.getSecureString("radio_survey_url", "https://radio-survey.example/");
 		// Several pins can be configured, separated by semicolons.
-		final String[] publicKeyHashes = settings.getStringOrDefault("radio_survey_public_key_hashes",
+		final String[] publicKeyHashes = settings.getSecureString("radio_survey_public_key_hashes",
 				"sha256/lkUEctoJUpULYvC4Rwm/VbM7mGEpvXW0WkJzv+IvMa4=") .split(";");
 
 		try {

@@ -230,8 +230,8 @@ public class LoginManager {
    * Reloads the server and licence flags from the settings a sync has stored.
    */
   public void apply(PersistenceManager db) {
-    hasServerHost = db.getStringOrDefault("server_host_name", null) != null;
-    hasMeterReadingsLicense = db.getStringOrDefault("license_meter_readings_enabled", null) != null;
+    hasServerHost = db.getSecureString("server_host_name", null) != null;
+    hasMeterReadingsLicense = db.getSecureString("license_meter_readings_enabled", null) != null;
     loadLicenses(db);
   }
 
@@ -261,8 +261,8 @@ public class LoginManager {
   public void loadLicenseFlags() {
     // These are presence checks only: a stored "false" still makes the flag true, and only a
     // missing key makes it false.
-    hasServerHost = database.getStringOrDefault("server_host_name", null) != null;
-    hasMeterReadingsLicense = database.getStringOrDefault("license_meter_readings_enabled", null) != null;
+    hasServerHost = database.getSecureString("server_host_name", null) != null;
+    hasMeterReadingsLicense = database.getSecureString("license_meter_readings_enabled", null) != null;
     loadLicenses(database);
   }
 
@@ -270,15 +270,15 @@ public class LoginManager {
    * Writes the stored defaults, then reloads so the in-memory flags match them at once.
    */
   public void resetLicenseDefaults() {
-    database.setString("server_host_name", "localhost");
-    database.setString("license_logger_readings_enabled", "false");
-    database.setString("license_meter_readings_enabled", "false");
-    database.setString("license_repeater_pairing_enabled", "true");
-    database.setString("license_heat_cooling_disabled", "false");
-    database.setString("license_water_disabled", "false");
-    database.setString("license_meter_exchange_enabled", "false");
-    database.setString("license_ami_enabled", "false");
-    database.setString("license_amr_enabled", "false");
+    database.setSecureString("server_host_name", "localhost");
+    database.setSecureString("license_logger_readings_enabled", "false");
+    database.setSecureString("license_meter_readings_enabled", "false");
+    database.setSecureString("license_repeater_pairing_enabled", "true");
+    database.setSecureString("license_heat_cooling_disabled", "false");
+    database.setSecureString("license_water_disabled", "false");
+    database.setSecureString("license_meter_exchange_enabled", "false");
+    database.setSecureString("license_ami_enabled", "false");
+    database.setSecureString("license_amr_enabled", "false");
     loadLicenseFlags();
   }
 
@@ -336,16 +336,16 @@ public class LoginManager {
    * ReadLog, MeterSoftwareUpdate, MeterExchange.
    */
   public void loadLicenses(PersistenceManager database) {
-    readyManagerVersion = new Version(database.getStringOrDefault("ready_manager_version", null));
+    readyManagerVersion = new Version(database.getSecureString("ready_manager_version", null));
     validateVersionFeatures();
-    meterReadingsEnabled = database.getBoolean2("license_meter_readings_enabled", false);
-    loggerReadingsEnabled = database.getBoolean2("license_logger_readings_enabled", false);
-    repeaterPairingEnabled = database.getBoolean2("license_repeater_pairing_enabled", false);
-    heatCoolingDisabled = database.getBoolean2("license_heat_cooling_disabled", false);
-    waterDisabled = database.getBoolean2("license_water_disabled", false);
-    meterExchangeEnabled = database.getBoolean2("license_meter_exchange_enabled", false);
-    amiEnabled = database.getBoolean2("license_ami_enabled", false);
-    amrEnabled = database.getBoolean2("license_amr_enabled", false);
+    meterReadingsEnabled = database.getBoolean("license_meter_readings_enabled", false);
+    loggerReadingsEnabled = database.getBoolean("license_logger_readings_enabled", false);
+    repeaterPairingEnabled = database.getBoolean("license_repeater_pairing_enabled", false);
+    heatCoolingDisabled = database.getBoolean("license_heat_cooling_disabled", false);
+    waterDisabled = database.getBoolean("license_water_disabled", false);
+    meterExchangeEnabled = database.getBoolean("license_meter_exchange_enabled", false);
+    amiEnabled = database.getBoolean("license_ami_enabled", false);
+    amrEnabled = database.getBoolean("license_amr_enabled", false);
 
     features = new ArrayList<>();
     if (isMeterReadingsEnabled()) {

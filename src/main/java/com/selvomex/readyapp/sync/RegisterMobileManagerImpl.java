@@ -40,23 +40,23 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
         }
         // getPort() returns -1 when the URL has no port, so "-1" is stored. settingsChanged builds
         // its comparison string with the same formatting.
-        database.setString("server_host_name", pcSettings.serviceUrl.getHost());
-        database.setString("server_path", pcSettings.serviceUrl.getPath());
-        database.setString("server_port", pcSettings.serviceUrl.getPort() + "");
-        database.setString("server_discovery_port", pcSettings.dicoveryPort + "");
-        database.setString("server_utility_name", pcSettings.utilityName);
-        database.setString("server_ip_address_1", pcSettings.ipAddress1);
-        database.setString("server_ip_address_2", pcSettings.ipAddress2);
-        database.setString("server_ip_address_3", pcSettings.ipAddress3);
-        database.setString("server_ssl_fingerprint", pcSettings.sslFingerprint);
-        database.setString("server_token", pcSettings.authToken);
-        database.setString("ws_host_name", pcSettings.wsUri==null?
+        database.setSecureString("server_host_name", pcSettings.serviceUrl.getHost());
+        database.setSecureString("server_path", pcSettings.serviceUrl.getPath());
+        database.setSecureString("server_port", pcSettings.serviceUrl.getPort() + "");
+        database.setSecureString("server_discovery_port", pcSettings.dicoveryPort + "");
+        database.setSecureString("server_utility_name", pcSettings.utilityName);
+        database.setSecureString("server_ip_address_1", pcSettings.ipAddress1);
+        database.setSecureString("server_ip_address_2", pcSettings.ipAddress2);
+        database.setSecureString("server_ip_address_3", pcSettings.ipAddress3);
+        database.setSecureString("server_ssl_fingerprint", pcSettings.sslFingerprint);
+        database.setSecureString("server_token", pcSettings.authToken);
+        database.setSecureString("ws_host_name", pcSettings.wsUri==null?
                 null : pcSettings.wsUri.toString());
-        database.setString("ws_ssl_fingerprint", pcSettings.wsSslFingerPrint);
-        database.setString("ws_server_id", pcSettings.wsServerId);
-        database.setString("ws_mobile_id", pcSettings.wsMobileId);
-        database.setString("ws_net_id", pcSettings.wsNetId);
-        database.setString("ws_encryption_key", pcSettings.wsEncryptionKey);
+        database.setSecureString("ws_ssl_fingerprint", pcSettings.wsSslFingerPrint);
+        database.setSecureString("ws_server_id", pcSettings.wsServerId);
+        database.setSecureString("ws_mobile_id", pcSettings.wsMobileId);
+        database.setSecureString("ws_net_id", pcSettings.wsNetId);
+        database.setSecureString("ws_encryption_key", pcSettings.wsEncryptionKey);
         database.resetDeltaSyncSeqNos();
     }
 
@@ -131,7 +131,7 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
         if (settings == null) {
             throw new RuntimeException("RegisterMobileManagerImplpcSettings was null ");
         }
-        String unique = database.getStringOrDefault("server_host_name", "") + database.getStringOrDefault("server_path", "") + database.getStringOrDefault("server_port", "") + database.getStringOrDefault("server_utility_name", "");
+        String unique = database.getSecureString("server_host_name", "") + database.getSecureString("server_path", "") + database.getSecureString("server_port", "") + database.getSecureString("server_utility_name", "");
         // No stored server, or exactly "localhost" (host localhost with empty path, port and
         // utility name), counts as unchanged.
         if (unique.length() == 0 || unique.equals("localhost"))
@@ -147,22 +147,22 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
      * Clears the same keys saveSettings writes.
      */
     public static void clearSettings(PersistenceManager database) {
-        database.setString("server_host_name", null);
-        database.setString("server_path", null);
-        database.setString("server_port", null);
-        database.setString("server_discovery_port", null);
-        database.setString("server_utility_name", null);
-        database.setString("server_ip_address_1", null);
-        database.setString("server_ip_address_2", null);
-        database.setString("server_ip_address_3", null);
-        database.setString("server_ssl_fingerprint", null);
-        database.setString("server_token", null);
-        database.setString("ws_host_name", null);
-        database.setString("ws_ssl_fingerprint", null);
-        database.setString("ws_server_id", null);
-        database.setString("ws_mobile_id", null);
-        database.setString("ws_net_id", null);
-        database.setString("ws_encryption_key", null);
+        database.setSecureString("server_host_name", null);
+        database.setSecureString("server_path", null);
+        database.setSecureString("server_port", null);
+        database.setSecureString("server_discovery_port", null);
+        database.setSecureString("server_utility_name", null);
+        database.setSecureString("server_ip_address_1", null);
+        database.setSecureString("server_ip_address_2", null);
+        database.setSecureString("server_ip_address_3", null);
+        database.setSecureString("server_ssl_fingerprint", null);
+        database.setSecureString("server_token", null);
+        database.setSecureString("ws_host_name", null);
+        database.setSecureString("ws_ssl_fingerprint", null);
+        database.setSecureString("ws_server_id", null);
+        database.setSecureString("ws_mobile_id", null);
+        database.setSecureString("ws_net_id", null);
+        database.setSecureString("ws_encryption_key", null);
     }
 
     public class RegisterTask extends AsyncTask<Void, SyncToken, Boolean> implements SyncHandle {

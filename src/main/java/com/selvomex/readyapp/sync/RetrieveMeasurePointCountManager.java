@@ -171,7 +171,7 @@ public class RetrieveMeasurePointCountManager {
     private void startTask() {
         AppLog.logVerbose("RetrieveMeasurePointCountManager", "Creating and starting task.");
 
-        task = new MeasurePointCountTask(persistence.getStringOrDefault("device_name", null), AndroidUtils.getAndroidId(App.getInstance().getContentResolver()));
+        task = new MeasurePointCountTask(persistence.getSecureString("device_name", null), AndroidUtils.getAndroidId(App.getInstance().getContentResolver()));
         task.execute();
     }
 

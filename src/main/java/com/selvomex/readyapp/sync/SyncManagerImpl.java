@@ -170,9 +170,9 @@ public class SyncManagerImpl extends BaseSyncManager {
 
                     serverVersion = checkServerVersion(api, currentRequest);
 
-                    persistenceManager.setString("ready_manager_api_version", serverVersion.toString());
+                    persistenceManager.setSecureString("ready_manager_api_version", serverVersion.toString());
 
-                    String token = persistenceManager.getStringOrDefault("server_token", null);
+                    String token = persistenceManager.getSecureString("server_token", null);
 
                     syncMobileDeviceName(api,token);
 
@@ -1010,7 +1010,7 @@ public class SyncManagerImpl extends BaseSyncManager {
 
         AppLog.logInfo("SyncManagerImpl", String.format("Mobile device name from server: %s", mobileDeviceData.deviceName));
 
-        persistenceManager.setString("device_name", mobileDeviceData.deviceName);
+        persistenceManager.setSecureString("device_name", mobileDeviceData.deviceName);
         currentRequest.setMessage(mobileDeviceData.deviceName);
     }
 
@@ -1065,63 +1065,63 @@ public class SyncManagerImpl extends BaseSyncManager {
         FeaturesData data = api.fetchFeatures(currentRequest);
 
         // Boolean flags are stored as the strings "true" or "false".
-        persistenceManager.setString("license_logger_readings_enabled",
+        persistenceManager.setSecureString("license_logger_readings_enabled",
                 String.valueOf(data.loggerReadingsEnabled));
-        persistenceManager.setString("license_meter_readings_enabled",
+        persistenceManager.setSecureString("license_meter_readings_enabled",
                 String.valueOf(data.meterReadingsEnabled));
-        persistenceManager.setString("license_repeater_pairing_enabled",
+        persistenceManager.setSecureString("license_repeater_pairing_enabled",
                 String.valueOf(data.repeaterPairingEnabled));
-        persistenceManager.setString("license_preferred_energy_unit",
+        persistenceManager.setSecureString("license_preferred_energy_unit",
                 data.fixedUnits.preferredEnergyUnit);
-        persistenceManager.setString("license_preferred_volume_unit",
+        persistenceManager.setSecureString("license_preferred_volume_unit",
                 data.fixedUnits.preferredVolumeUnit);
-        persistenceManager.setString("license_preferred_pressure_unit",
+        persistenceManager.setSecureString("license_preferred_pressure_unit",
                 data.fixedUnits.preferredPressureUnit);
-        persistenceManager.setString("license_preferred_temperature_unit",
+        persistenceManager.setSecureString("license_preferred_temperature_unit",
                 data.fixedUnits.preferredTemperatureUnit);
-        persistenceManager.setString("license_preferred_flow_unit",
+        persistenceManager.setSecureString("license_preferred_flow_unit",
                 data.fixedUnits.preferredFlowUnit);
-        persistenceManager.setString("license_preferred_power_unit",
+        persistenceManager.setSecureString("license_preferred_power_unit",
                 data.fixedUnits.preferredPowerUnit);
-        persistenceManager.setString("license_preferred_mass_unit",
+        persistenceManager.setSecureString("license_preferred_mass_unit",
                 data.fixedUnits.preferredMassUnit);
-        persistenceManager.setString("license_heat_cooling_disabled",
+        persistenceManager.setSecureString("license_heat_cooling_disabled",
                 String.valueOf(data.heatCoolingDisabled));
-        persistenceManager.setString("license_water_disabled",
+        persistenceManager.setSecureString("license_water_disabled",
                 String.valueOf(data.waterReadingDisabled));
-        persistenceManager.setString("license_meter_exchange_enabled",
+        persistenceManager.setSecureString("license_meter_exchange_enabled",
                 String.valueOf(data.meterExchangeEnabled));
-        persistenceManager.setString("license_ami_enabled",
+        persistenceManager.setSecureString("license_ami_enabled",
                 String.valueOf(data.AMIEnabled));
-        persistenceManager.setString("license_amr_enabled",
+        persistenceManager.setSecureString("license_amr_enabled",
                 String.valueOf(data.AMREnabled));
 
         // A null or empty thumbprint keeps the previously stored fingerprint rather than clearing
         // it.
         if (data.restCertificateThumbprints != null && data.restCertificateThumbprints.length() > 0) {
-            persistenceManager.setString("server_ssl_fingerprint",
+            persistenceManager.setSecureString("server_ssl_fingerprint",
                     data.restCertificateThumbprints);
         }
 
         if (data.routerCertificateThumbprints != null && data.routerCertificateThumbprints.length() > 0) {
-            persistenceManager.setString("ws_ssl_fingerprint",
+            persistenceManager.setSecureString("ws_ssl_fingerprint",
                     data.routerCertificateThumbprints);
         }
 
-        persistenceManager.setString("radio_survey_url",
+        persistenceManager.setSecureString("radio_survey_url",
                 String.valueOf(data.radioSurveyURL));
-        persistenceManager.setString("radio_survey_public_key_hashes",
+        persistenceManager.setSecureString("radio_survey_public_key_hashes",
                 String.valueOf(data.radioSurveyPublicKeyHashes));
-        persistenceManager.setString("ready_manager_version",
+        persistenceManager.setSecureString("ready_manager_version",
                 data.readyManagerVersion);
 
         // A blank server value falls back to the app's built-in alarm keywords, so this key is
         // always written.
         if (!TextUtils2.isNullOrBlank(data.highPriorityInfoCodes)) {
-            persistenceManager.setString("high_priority_info_codes",
+            persistenceManager.setSecureString("high_priority_info_codes",
                     data.highPriorityInfoCodes);
         } else {
-            persistenceManager.setString("high_priority_info_codes",
+            persistenceManager.setSecureString("high_priority_info_codes",
                     AppConfig.alarmNames);
         }
 

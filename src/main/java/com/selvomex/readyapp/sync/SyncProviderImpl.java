@@ -58,7 +58,7 @@ public class SyncProviderImpl implements SyncFactory {
         ServerApi local = syncFactory.createLocalSync(databaseHelper);
 
         // The device name is null when "device_name" is not stored.
-        SyncSession manager = new MeterExchangeSyncManagerImpl(context, databaseHelper.getStringOrDefault("device_name", null));
+        SyncSession manager = new MeterExchangeSyncManagerImpl(context, databaseHelper.getSecureString("device_name", null));
         manager.setClient(remote);
         manager.setClient(local);
 
@@ -70,7 +70,7 @@ public class SyncProviderImpl implements SyncFactory {
         ServerApi remote = syncFactory.createRemoteSync(databaseHelper);
         ServerApi local = syncFactory.createLocalSync(databaseHelper);
 
-        String deviceName = databaseHelper.getStringOrDefault("device_name", null);
+        String deviceName = databaseHelper.getSecureString("device_name", null);
         SyncSession manager = new SyncManagerImpl(context, groups, omlItems, incremental, deviceName);
         manager.setClient(remote);
         manager.setClient(local);
@@ -84,7 +84,7 @@ public class SyncProviderImpl implements SyncFactory {
         ServerApi remote = syncFactory.createRemoteSync(databaseHelper);
         ServerApi local = syncFactory.createLocalSync(databaseHelper);
 
-        SyncSession manager = new ReceiptSyncTask(context, databaseHelper.getStringOrDefault("device_name", null));
+        SyncSession manager = new ReceiptSyncTask(context, databaseHelper.getSecureString("device_name", null));
         manager.setClient(remote);
         manager.setClient(local);
 

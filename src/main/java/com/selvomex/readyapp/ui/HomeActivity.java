@@ -810,7 +810,7 @@ public class HomeActivity extends BaseActivity {
 
 							// A missing host or "localhost" opens server settings instead of the
 							// sync screen.
-							String host = database.getStringOrDefault("server_host_name", null);
+							String host = database.getSecureString("server_host_name", null);
 							Intent intent;
 
 							if (host == null || host.equals("localhost")) {

@@ -88,7 +88,7 @@ public class InfocodeListFragment extends androidx.fragment.app.ListFragment {
         activeInfoCodes = new ArrayList<>();
 
         // add high priority info codes
-        String strHighPriorityInfoCodes = this.databaseHelper.getStringOrDefault(
+        String strHighPriorityInfoCodes = this.databaseHelper.getSecureString(
                 "high_priority_info_codes", AppConfig.alarmNames);
         for (InfoCode infoCode : InfoCodeUtil.parse(strHighPriorityInfoCodes)) {
             highPriorityInfoCodes.add(infoCode);

@@ -114,9 +114,9 @@ public class LoginFragment extends Fragment {
                             // Logging only; the try block keeps a failure here from blocking
                             // navigation.
                             AppLog.logDebug("LoginFragment", "Login success to " + AndroidUtils.getDeviceInfo(getActivity()));
-                            String userName = preferences.getStringOrDefault("server_utility_name", "Standalone");
+                            String userName = preferences.getSecureString("server_utility_name", "Standalone");
                             AppLog.logDebug("LoginFragment", String.format("User: %s, READy Manager %s, Device: %s",
-                                    TextUtils2.isNullOrBlank(userName) ? "Standalone" : userName, preferences.getStringOrDefault("ready_manager_version", ""), preferences.getStringOrDefault("device_name", "")));
+                                    TextUtils2.isNullOrBlank(userName) ? "Standalone" : userName, preferences.getSecureString("ready_manager_version", ""), preferences.getSecureString("device_name", "")));
                         } catch (Exception ex) {
                             AppLog.logDebug("LoginFragment", "Failed to det information about user");
                         }

@@ -122,7 +122,7 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
 
         // After recreation the fragment manager restores the fragment that was shown.
         if (savedInstanceState == null) {
-            if (PersistenceManager.ResultType.MAP.toString().equals(preferences.getString2(PRESENTATION_KEY))) {
+            if (PersistenceManager.ResultType.MAP.toString().equals(preferences.getString(PRESENTATION_KEY))) {
                 showMapView();
             } else {
                 showListView();
@@ -192,7 +192,7 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
      * Makes the list the presentation this screen opens with next time.
      */
     public void prepareListView() {
-        preferences.setString(PRESENTATION_KEY, PersistenceManager.ResultType.LIST.toString());
+        preferences.setSecureString(PRESENTATION_KEY, PersistenceManager.ResultType.LIST.toString());
     }
 
     public void showListView() {
@@ -214,7 +214,7 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
             return;
         }
         showFragment(new ViewModelFactory().createViewModel(), MAP_FRAGMENT_TAG);
-        preferences.setString(PRESENTATION_KEY, PersistenceManager.ResultType.MAP.toString());
+        preferences.setSecureString(PRESENTATION_KEY, PersistenceManager.ResultType.MAP.toString());
     }
 
     private void showFragment(Fragment fragment, String tag) {

@@ -119,7 +119,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 			}
 
 			// Delete the device name
-			database.setString("device_name", null);
+			database.setSecureString("device_name", null);
 
 			setResult(RESULT_OK);
 			finish();

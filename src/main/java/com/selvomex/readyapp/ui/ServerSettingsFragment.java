@@ -92,13 +92,13 @@ public class ServerSettingsFragment extends Fragment {
             serverTable.removeAllViews();
             // This runs again after every activity result, so clearing first keeps rows from being
             // duplicated.
-            serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.server_host_name), settings.getStringOrDefault("server_host_name", "")));
-            serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.server_port), settings.getStringOrDefault("server_port", "")));
-            serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.server_path), settings.getStringOrDefault("server_path", "")));
+            serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.server_host_name), settings.getSecureString("server_host_name", "")));
+            serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.server_port), settings.getSecureString("server_port", "")));
+            serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.server_path), settings.getSecureString("server_path", "")));
 
             // A null default tells a missing key apart from a stored empty string. Only a missing
             // key hides the row.
-            String readyManagerVersion = settings.getStringOrDefault("ready_manager_version", null);
+            String readyManagerVersion = settings.getSecureString("ready_manager_version", null);
             if (readyManagerVersion != null) {
                 serverTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.ready_manager_version), readyManagerVersion));
             }
@@ -106,7 +106,7 @@ public class ServerSettingsFragment extends Fragment {
             // Mobile device configuration table
             deviceTable.removeAllViews();
             // With no stored name, the row shows a prompt to sync instead of a blank.
-            deviceTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.device_name), settings.getStringOrDefault("device_name", getString(R.string.sync_to_retrieve_device_info))));
+            deviceTable.addView(UiUtils.createTableRow(getActivity(), getString(R.string.device_name), settings.getSecureString("device_name", getString(R.string.sync_to_retrieve_device_info))));
         } catch (Exception e) {
             // Any failure is only logged, and the tables may stay partly filled.
             AppLog.logError("ServerSettingsFragment", "Error loading server settings properties", e);

@@ -26,10 +26,10 @@ public class CommandOptionFilter {
      * the fixed default inventory instead.
      */
     public static ArrayList<OrderCommandOption> getOptionsForMeters(PersistenceManager db, List<CachedMeter> cachedMeters, List<String> topics) throws SQLException {
-        String coreVersion = db.getStringOrDefault("ready_manager_version", "1.16.0.0");
+        String coreVersion = db.getSecureString("ready_manager_version", "1.16.0.0");
         Version currentReadymanagerVersion = new Version(coreVersion);
 
-        String protocolVersion = db.getStringOrDefault("ready_manager_api_version", "1.7.2");
+        String protocolVersion = db.getSecureString("ready_manager_api_version", "1.7.2");
         Version currentApiVersion = new Version(protocolVersion);
 
         // Meters with no inventory rows get no key, so comparing the map size with the list size

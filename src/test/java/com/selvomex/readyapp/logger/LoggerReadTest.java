@@ -96,7 +96,7 @@ public class LoggerReadTest {
         assertEquals(0, new BigDecimal("16.00").compareTo(values[2]));
 
         // the day graph in litres shows each day's use: the differences of the converted readings
-        db.setString("license_preferred_volume_unit", "l");
+        db.setSecureString("license_preferred_volume_unit", "l");
         graphConfig.rangeType = LoggerGraphConfig.GraphPeriod.DAY;
         shown.set(null);
         graph.refreshGraph(cached);

@@ -69,7 +69,7 @@ public class RouterSyncTest {
         for (Meter m : db.getTypedDao(Meter.class).queryForAll()) serials.add(db.getCipher().decrypt(m.serialNumber));
         Collections.sort(serials);
         assertEquals(java.util.Arrays.asList("68500643", "68500644", "71200010", "71200099"), serials);
-        assertEquals("false", db.getStringOrDefault("license_meter_readings_enabled", null));
+        assertEquals("false", db.getSecureString("license_meter_readings_enabled", null));
         assertTrue(server.requests().contains("ROUTER GetMeasurePoints"));
 
         // a manual reading of meter 68500643 goes up through the router with the next sync

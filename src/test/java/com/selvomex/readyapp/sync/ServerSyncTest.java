@@ -69,11 +69,11 @@ public class ServerSyncTest {
         QRscanActivity scan = StartSteps.scanQrCode(server.qrText(), "Field phone 3");
 
         assertTrue("registration finished", scan.isFinishing());
-        assertEquals(new java.net.URL(server.serviceUrl()).getHost(), db.getStringOrDefault("server_host_name", null));
-        assertEquals("/ready", db.getStringOrDefault("server_path", null));
-        assertEquals(String.valueOf(server.getPort()), db.getStringOrDefault("server_port", null));
-        assertEquals(server.getFingerprint(), db.getStringOrDefault("server_ssl_fingerprint", null));
-        assertEquals(server.getToken(), db.getStringOrDefault("server_token", null));
+        assertEquals(new java.net.URL(server.serviceUrl()).getHost(), db.getSecureString("server_host_name", null));
+        assertEquals("/ready", db.getSecureString("server_path", null));
+        assertEquals(String.valueOf(server.getPort()), db.getSecureString("server_port", null));
+        assertEquals(server.getFingerprint(), db.getSecureString("server_ssl_fingerprint", null));
+        assertEquals(server.getToken(), db.getSecureString("server_token", null));
         JsonObject device = server.devices().values().iterator().next();
         assertEquals("Field phone 3", device.get("DeviceName").getAsString());
     }
@@ -84,7 +84,7 @@ public class ServerSyncTest {
         QRscanActivity scan = StartSteps.scanQrCode(server.qrText(otherFingerprint), "Field phone 3");
 
         assertFalse(scan.isFinishing());
-        assertNull(db.getStringOrDefault("server_token", null));
+        assertNull(db.getSecureString("server_token", null));
         assertTrue("no request passed the TLS handshake", server.requests().isEmpty());
         assertTrue(server.devices().isEmpty());
     }
@@ -105,7 +105,7 @@ public class ServerSyncTest {
         assertEquals(sortedOf("7", "9"), groups);
         for (String flag : new String[]{"license_meter_readings_enabled", "license_logger_readings_enabled",
                 "license_repeater_pairing_enabled", "license_meter_exchange_enabled", "license_ami_enabled", "license_amr_enabled"}) {
-            assertEquals(flag, "false", db.getStringOrDefault(flag, null));
+            assertEquals(flag, "false", db.getSecureString(flag, null));
         }
         assertFalse(((BaseSyncManager) first).security.isAnyReadingEnabled());
         assertFalse(((BaseSyncManager) first).security.hasFullAccess());

@@ -98,7 +98,7 @@ public class DeviceCheckTest {
         // the host JVM reads its CA store with its own provider (App puts SpongyCastle first, which wants a store password)
         System.setProperty("javax.net.ssl.trustStoreProvider", "SUN");
         PersistenceManager db = TestSession.logIn("2468");
-        db.setString("ready_manager_version", "1.16.0.0"); // as the sync stores it from the back end's features answer
+        db.setSecureString("ready_manager_version", "1.16.0.0"); // as the sync stores it from the back end's features answer
         FeatureFlags.reset();
         for (String serial : new String[]{"12345678", "12345679"}) {
             Meter meter = new Meter();

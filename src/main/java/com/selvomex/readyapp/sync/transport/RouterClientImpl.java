@@ -92,18 +92,18 @@ public class RouterClientImpl implements ServerApi {
      */
     public static RouterClientImpl fromPreferences(PersistenceManager persistenceManager) {
 
-        String hostName = persistenceManager.getStringOrDefault("ws_host_name", null);
+        String hostName = persistenceManager.getSecureString("ws_host_name", null);
         // An empty host name counts as not configured, the same as a missing one, so no URI
         // parsing is tried.
         if((hostName == null) || (hostName.length() <= 0)) {
             return null;
         }
 
-        String sslFingerprint = persistenceManager.getStringOrDefault("ws_ssl_fingerprint", null);
-        String serverId = persistenceManager.getStringOrDefault("ws_server_id", null);
-        String mobileId = persistenceManager.getStringOrDefault("ws_mobile_id", null);
-        String netId = persistenceManager.getStringOrDefault("ws_net_id", null);
-        String encryptionKey = persistenceManager.getStringOrDefault("ws_encryption_key", null);
+        String sslFingerprint = persistenceManager.getSecureString("ws_ssl_fingerprint", null);
+        String serverId = persistenceManager.getSecureString("ws_server_id", null);
+        String mobileId = persistenceManager.getSecureString("ws_mobile_id", null);
+        String netId = persistenceManager.getSecureString("ws_net_id", null);
+        String encryptionKey = persistenceManager.getSecureString("ws_encryption_key", null);
 
         try {
             URI wsUri = new URI(hostName);

@@ -36,7 +36,7 @@ public class MeterExchangeHelper {
 
 	public static String[] getReasons(Context context, PersistenceManager database) {
 
-		String appVersionStr = database.getStringOrDefault("ready_manager_version", "1.16.0.0");
+		String appVersionStr = database.getSecureString("ready_manager_version", "1.16.0.0");
 		Version appVersion = new Version(appVersionStr);
 
 
@@ -68,7 +68,7 @@ public class MeterExchangeHelper {
 	 */
 	public static String[] getReasonValues(Context context, PersistenceManager database) {
 
-		String appVersionStr = database.getStringOrDefault("ready_manager_version", "1.16.0.0");
+		String appVersionStr = database.getSecureString("ready_manager_version", "1.16.0.0");
 		Version appVersion = new Version(appVersionStr);
 
 

@@ -417,12 +417,12 @@ public class OrderBulkActivity extends BaseActivity implements OrderBulkStatusDi
      * is what saveLastPresentation stores.
      */
     private boolean isLastPresentation(PersistenceManager.ResultType resultType) {
-        String lastPresentation = preferences.getString2("last_used_order_presentation");
+        String lastPresentation = preferences.getString("last_used_order_presentation");
         return (lastPresentation != null && lastPresentation.equals(resultType.toString()));
     }
 
     private void saveLastPresentation(PersistenceManager.ResultType resultType) {
-        preferences.setSecureString("last_used_order_presentation", resultType.toString());
+        preferences.setString("last_used_order_presentation", resultType.toString());
     }
 
     /**

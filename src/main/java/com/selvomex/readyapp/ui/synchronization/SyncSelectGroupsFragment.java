@@ -96,7 +96,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
 
         @Override
         public String getMessage() {
-            return preferences.getStringOrDefault("device_name", null);
+            return preferences.getSecureString("device_name", null);
         }
 
         @Override

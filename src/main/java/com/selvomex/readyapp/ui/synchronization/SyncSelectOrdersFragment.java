@@ -265,7 +265,7 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
 
         @Override
         public String getMessage() {
-            return databaseHelper.getStringOrDefault("device_name", null);
+            return databaseHelper.getSecureString("device_name", null);
         }
 
         @Override

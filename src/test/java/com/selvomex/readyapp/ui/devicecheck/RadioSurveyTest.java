@@ -51,8 +51,8 @@ public class RadioSurveyTest {
         TestSession.loadMeterCache();
         server = new BackendServer(new InputStreamReader(getClass().getResourceAsStream("radio-survey-server.json"), StandardCharsets.UTF_8)).start();
         // what the sync stores from the server's features answer
-        db.setString("radio_survey_url", server.radioSurveyUrl());
-        db.setString("radio_survey_public_key_hashes", server.radioSurveyPin());
+        db.setSecureString("radio_survey_url", server.radioSurveyUrl());
+        db.setSecureString("radio_survey_public_key_hashes", server.radioSurveyPin());
         trust(server);
 
         StandInMeter kmp = DeviceBench.meterWithRadioOff();

@@ -135,7 +135,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
                 // back the same way.
                 if (this.useLastUsedConfiguration) {
                     try {
-                        syncId = SetupEncodedOutputFragment.this.database.getStringOrDefault("last_used_mtu_configuration_sync_id", SetupEncodedOutputFragment.this.currentConfiguration.getSyncId());
+                        syncId = SetupEncodedOutputFragment.this.database.getSecureString("last_used_mtu_configuration_sync_id", SetupEncodedOutputFragment.this.currentConfiguration.getSyncId());
                     } catch (ClassCastException e) {
                         AppLog.logError(SetupEncodedOutputFragment.TAG, "Failed to get last used configuration syncId", e);
                         syncId = SetupEncodedOutputFragment.this.currentConfiguration.getSyncId();
@@ -212,7 +212,7 @@ public class SetupEncodedOutputFragment extends Fragment implements MtuSpinnerBi
     @Override
     public void onRefreshRequested() {
         if (this.currentConfiguration.isSaved()) {
-            this.database.setString("last_used_mtu_configuration_sync_id", this.currentConfiguration.getSyncId());
+            this.database.setSecureString("last_used_mtu_configuration_sync_id", this.currentConfiguration.getSyncId());
             this.listener.onConfigurationSelected(this.currentConfiguration);
             return;
         }
