@@ -44,7 +44,7 @@ public class TransferDataActivity extends WifiCheckActivity {
      * True once a TransferDataFragment is registered under the "transfer_fragment" tag. Callers
      * return early on true.
      */
-    private boolean showWifiWarning() {
+    private boolean isTransferFragmentLoaded() {
         // Whether the transfer fragment is already loaded
         Fragment f = getSupportFragmentManager().findFragmentByTag("transfer_fragment");
         return f instanceof TransferDataFragment;
@@ -55,7 +55,7 @@ public class TransferDataActivity extends WifiCheckActivity {
      * requested groups / orders.
      */
     private void handleIntent() {
-        if (showWifiWarning()) {
+        if (isTransferFragmentLoaded()) {
             return;
         }
 
@@ -122,7 +122,7 @@ public class TransferDataActivity extends WifiCheckActivity {
     protected void onResume() {
         super.onResume();
 
-        if (showWifiWarning()) {
+        if (isTransferFragmentLoaded()) {
             return;
         }
 
