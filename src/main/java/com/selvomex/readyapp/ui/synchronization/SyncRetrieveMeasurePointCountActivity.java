@@ -181,7 +181,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         }
     }
 
-    private void startSyncThread() {
+    private void stopOrderInBackground() {
             // Runs orderExecutionManager.stopOrder on a new thread. The caller does not wait for it.
             new Thread(() -> orderExecutionManager.stopOrder()).start();
     }
@@ -203,7 +203,7 @@ public class SyncRetrieveMeasurePointCountActivity extends WifiCheckActivity {
         dialog.setMessage(getString(R.string.meter_reading_order_not_finished));
         // Stops the order in the background, then routes by count just as onSyncFinished does.
         dialog.addButton(getString(R.string.finish_and_continue), R.drawable.ic_btn_checkmark, () -> {
-            startSyncThread();
+            stopOrderInBackground();
             dialog.requireActivity().finish();
             if (measurePointCount <= AppConfig.maxMeasurePointCount) {
                 Intent i = new Intent(getApplicationContext(), TransferDataActivity.class);
