@@ -508,7 +508,7 @@ public class ManualMeterReadingFragment extends Fragment {
                         meterOrderStatus = OrderExecutionUtil.getMeterOrderStatus(database, readingId);
                         if (meterOrderStatus != null) {
                             ArrayList<RegisterValue> registerValueList = new ArrayList<RegisterValue>(meterOrderStatus.registerValues);
-                            applyRegisterValues(registerValueList, meter.consumptionType);
+                            applyValveStates(registerValueList, meter.consumptionType);
                         }
                     } catch (Exception ex) {
                         AppLog.error("ManualMeterReadingFragment", "Error getting MeterOrderStatus with readingId: " + readingId, ex);
@@ -547,7 +547,7 @@ public class ManualMeterReadingFragment extends Fragment {
                 try {
                     meterOrderStatus = OrderExecutionUtil.getMeterOrderStatus(database, readingId);
                     if (meterOrderStatus != null) {
-                        applyRegisterUnits(new ArrayList<RegisterValue>(meterOrderStatus.registerValues), meter.consumptionType);
+                        applyRegisterValues(new ArrayList<RegisterValue>(meterOrderStatus.registerValues), meter.consumptionType);
                         readingTime = meterOrderStatus.readTime;
                     }
                 } catch (Exception ex) {
@@ -611,7 +611,7 @@ public class ManualMeterReadingFragment extends Fragment {
         }
     }
 
-    private void applyRegisterValues(List<RegisterValue> readings, String consumptionType) {
+    private void applyValveStates(List<RegisterValue> readings, String consumptionType) {
 
         final DeviceType deviceType = parseMeterType(parseConsumptionType(meter.consumptionType).name());
 
@@ -626,7 +626,7 @@ public class ManualMeterReadingFragment extends Fragment {
         }
     }
 
-    private void applyRegisterUnits(List<RegisterValue> readings, String consumptionType) {
+    private void applyRegisterValues(List<RegisterValue> readings, String consumptionType) {
 
         final DeviceType deviceType = parseMeterType(consumptionType);
 
@@ -680,7 +680,7 @@ public class ManualMeterReadingFragment extends Fragment {
         }
     }
 
-    private MeterModel getMeterUnit(CachedMeter meter) {
+    private MeterModel getMeterModel(CachedMeter meter) {
         // First try the internal meter type, then fall back to the meter type name.
         MeterModel meterModel = MeterModelParser.parseModel(meter.internalMeterType);
 
@@ -1077,7 +1077,7 @@ public class ManualMeterReadingFragment extends Fragment {
 
         PendingMeterReading pendingMeterReading = new PendingMeterReading(
                 orderMeter,
-                getMeterUnit(meter),
+                getMeterModel(meter),
                 orderMeter.getManufacturerDevice(),
                 registerValues,
                 readTime);
