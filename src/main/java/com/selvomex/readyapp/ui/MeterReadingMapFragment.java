@@ -635,7 +635,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 			    OrderExecutionSession lastOrder = OrderExecutionUtil.getLatestFinishedOrder(preferences, meterRepository);
 			    if (lastOrder != null) {
 			        ArrayList<String> failedMeters = new ArrayList<String>(lastOrder.getFailedMeterIds());
-			        openReadingList(lastOrder.getReadCount(), lastOrder.getNotificationCount(), failedMeters);
+			        showReadingSummary(lastOrder.getReadCount(), lastOrder.getNotificationCount(), failedMeters);
                 }
 			}
 
@@ -714,7 +714,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		@Override
 		public void onOrderCancelled(OrderExecutionSession order) {
             ArrayList<String> failedMeters = new ArrayList<String>(order.getFailedMeterIds());
-            openReadingList(order.getReadCount(), order.getNotificationCount(), failedMeters);
+            showReadingSummary(order.getReadCount(), order.getNotificationCount(), failedMeters);
 		}
 
 		@Override
@@ -1007,7 +1007,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		
 	}
 
-	private void openReadingList(int readCount, int infoCodeCount, ArrayList<String> failedMeters) {
+	private void showReadingSummary(int readCount, int infoCodeCount, ArrayList<String> failedMeters) {
 		if (getActivity() == null)
 			return;
 
