@@ -44,7 +44,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        onConfigurationSelected(getSupportActionBar());
+        enableHomeAsUp(getSupportActionBar());
         // onCreate has just checked the login, so the first onResume skips a second check.
         skipNextResumeCheck = true; //We will check before realizing resume
         ensureLoggedIn(this);
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
     }
 
-    public static void onConfigurationSelected(ActionBar actionBar) {
+    public static void enableHomeAsUp(ActionBar actionBar) {
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
