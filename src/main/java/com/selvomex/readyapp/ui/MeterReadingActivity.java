@@ -213,7 +213,7 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
             showListView();
             return;
         }
-        showFragment(new ViewModelFactory().createViewModel(), MAP_FRAGMENT_TAG);
+        showFragment(new ViewModelFactory().createMapFragment(), MAP_FRAGMENT_TAG);
         preferences.setSecureString(PRESENTATION_KEY, PersistenceManager.ResultType.MAP.toString());
     }
 

@@ -5,7 +5,7 @@ public class ViewModelFactory {
     /**
      * Returns a new DefaultMeterReadingMapFragment on every call.
      */
-    public MeterReadingMapFragment createViewModel(){
+    public MeterReadingMapFragment createMapFragment(){
         return new DefaultMeterReadingMapFragment();
     }
 }
