@@ -953,7 +953,7 @@ public class LoggerReadingActivity extends BaseActivity {
 		}
 
 		public void stopReader() {
-			applyReaderFlag(true);
+			stopLogger(true);
 		}
 
 		/**
@@ -967,14 +967,14 @@ public class LoggerReadingActivity extends BaseActivity {
 			}
 		}
 
-		public void applyReaderFlag(boolean value) {
+		public void stopLogger(boolean disableConnection) {
 			if (loggerManager2 != null) {
-				loggerManager2.stop(value);
+				loggerManager2.stop(disableConnection);
 			}
 		}
 
 		public void refreshReaderState(boolean isReset) {
-			applyReaderFlag(isReset);
+			stopLogger(isReset);
 			updateUi();
 		}
 
