@@ -131,7 +131,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
     protected abstract void saveMapState();
 
-    private void updateSelectedMarker() {
+    private void updateSubtitle() {
     	if (meterReadingListener != null) {
     		final String currentSerial = orderManager.getCurrentSerial();
 
@@ -676,7 +676,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		// Falls back to 17, the same value as the field initializer.
 		zoomLevel = preferences.getIntOrDefault(LAST_USED_ZOOM_LEVEL_KEY, 17);
 
-		updateSelectedMarker();
+		updateSubtitle();
 	}
 
 	private class ReaderCallback implements OrderExecutionListener {
