@@ -241,7 +241,7 @@ public class DefaultMeterReadingMapFragment extends MeterReadingMapFragment {
         } else if (isReadable) {
             icon = contextMarkerIconCache.getMeterIcon(consumptionType, manufacturerDevice, internalMeterType);
         } else {
-            icon = contextMarkerIconCache.getMeterIconCached(consumptionType, manufacturerDevice, internalMeterType);
+            icon = contextMarkerIconCache.getGreyedMeterIcon(consumptionType, manufacturerDevice, internalMeterType);
         }
         MeterClusterItem item = new MeterClusterItem(id, isReadable, new LatLng(latitude, longitude), id, layerName,
                 consumptionType, manufacturerDevice, internalMeterType, icon, 0.0f);
@@ -300,7 +300,7 @@ public class DefaultMeterReadingMapFragment extends MeterReadingMapFragment {
         if (item != null) {
             item.setIcon(item.isEnabled()
                     ? contextMarkerIconCache.getMeterIcon(item.getConsumptionType(), item.getManufacturerDevice(), item.getMeterModel())
-                    : contextMarkerIconCache.getMeterIconCached(item.getConsumptionType(), item.getManufacturerDevice(), item.getMeterModel()));
+                    : contextMarkerIconCache.getGreyedMeterIcon(item.getConsumptionType(), item.getManufacturerDevice(), item.getMeterModel()));
             hiddenMarkers.remove(meterId);
             refreshMarkers();
         }

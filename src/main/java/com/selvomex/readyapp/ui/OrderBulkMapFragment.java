@@ -259,7 +259,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
     protected void selectMarker(String meterId) {
         if (markers.containsKey(meterId)) {
             MeterClusterItem marker = markers.get(meterId);
-            marker.setIcon(markerIconCache.getSelectedMeterIconCached(marker.getConsumptionType(), marker.getManufacturerDevice(), marker.getMeterModel()));
+            marker.setIcon(markerIconCache.getGreyedSelectedMeterIcon(marker.getConsumptionType(), marker.getManufacturerDevice(), marker.getMeterModel()));
 
             clusterManager.updateItem(marker);
             refreshMarkers();
@@ -300,7 +300,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
 
         // Adding does not re-render. onMarkersLoaded triggers the refresh. A repeated id replaces
         // the table entry while the earlier item stays in the cluster manager.
-        MeterClusterItem marker = new MeterClusterItem(id, false, location, id, description, consumptionType, manufacturerDevice, meterModel, markerIconCache.getMeterIconCached(consumptionType, manufacturerDevice, meterModel), 0.0f);
+        MeterClusterItem marker = new MeterClusterItem(id, false, location, id, description, consumptionType, manufacturerDevice, meterModel, markerIconCache.getGreyedMeterIcon(consumptionType, manufacturerDevice, meterModel), 0.0f);
         clusterManager.addItem(marker);
         markers.put(id, marker);
     }

@@ -148,9 +148,9 @@ public abstract class MarkerIconCache<T> {
     }
 
     /**
-     * The "Cached" getters return the greyed icons. The other getters return full colour.
+     * The "Greyed" getters return the greyed icons. The other getters return full colour.
      */
-    public T getMeterIconCached(final String meterType, final String manufacturer, final String model) {
+    public T getGreyedMeterIcon(final String meterType, final String manufacturer, final String model) {
         return iconForTypeName(meterType, manufacturer, model, false, true);
     }
 
@@ -168,7 +168,7 @@ public abstract class MarkerIconCache<T> {
 
     protected abstract T loadIcon(int resourceId, boolean greyed);
 
-    public T getSelectedMeterIconCached(String typeName, String manufacturer, String model) {
+    public T getGreyedSelectedMeterIcon(String typeName, String manufacturer, String model) {
         return iconForTypeName(typeName, manufacturer, model, true, true);
     }
 }
