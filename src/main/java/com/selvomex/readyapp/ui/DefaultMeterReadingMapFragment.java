@@ -183,7 +183,7 @@ public class DefaultMeterReadingMapFragment extends MeterReadingMapFragment {
     }
 
     @Override
-    protected void saveMapState() {
+    protected void detachMapListeners() {
         if (hasLocationPermission()) {
             googleMap.setMyLocationEnabled(false);
         }

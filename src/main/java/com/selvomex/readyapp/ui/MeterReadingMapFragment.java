@@ -129,7 +129,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
     protected float zoomLevel = 17;
     protected Handler handler = new Handler();
 
-    protected abstract void saveMapState();
+    protected abstract void detachMapListeners();
 
     private void updateSubtitle() {
     	if (meterReadingListener != null) {
@@ -564,7 +564,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 
 				// The cast truncates the zoom, so 16.9 is stored as 16.
 				preferences.setInt(LAST_USED_ZOOM_LEVEL_KEY, (int)getCurrentZoom());
-				saveMapState();
+				detachMapListeners();
 			}
 		} catch (Exception e) {
 			// Exceptions are only logged, so super.onPause() is always reached.
