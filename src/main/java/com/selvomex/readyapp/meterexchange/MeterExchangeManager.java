@@ -1044,47 +1044,46 @@ public class MeterExchangeManager implements MeterExchangeView {
         Date newMeterReadTime = null;
 
         if (exchange.getOldMeterReadTime() != null) {
-            flags.noteValid = true;
+            flags.oldReadingsValid = true;
             oldMeterReadTime = exchange.getOldMeterReadTime();
         } else {
-            flags.noteValid = false;
+            flags.oldReadingsValid = false;
         }
 
         // Is the new meter known and not used in another exchange?
         validateNewMeter(exchange, flags);
 
         if (exchange.getNewMeterReadTime() != null) {
-            flags.technicianValid = true;
+            flags.newReadingsValid = true;
             newMeterReadTime = exchange.getNewMeterReadTime();
         } else {
-            flags.technicianValid = false;
+            flags.newReadingsValid = false;
         }
 
         // An old reading later than the new one invalidates the new reading. Equal times pass.
         if (oldMeterReadTime != null && newMeterReadTime != null) {
             if (oldMeterReadTime.compareTo(newMeterReadTime) > 0) {
                 AppLog.debug(Tag, "Old reading is after new reading in time line.");
-                flags.technicianValid = false;
+                flags.newReadingsValid = false;
             }
         }
 
-        // The flag names differ from the checks behind them. The log labels below give the real
-        // meaning: reason not blank, note and technician either null or within their configured
-        // maximum length.
-        flags.photosValid = !TextUtils2.isNullOrBlank(exchange.getReason());
-        flags.signatureValid = exchange.getNote() == null || exchange.getNote().length() <= maxNoteLength;
-        flags.locationValid = exchange.getTechnician() == null || exchange.getTechnician().length() <= maxTechnicianLength;
+        // Reason not blank, note and technician either null or within their configured maximum
+        // length.
+        flags.reasonValid = !TextUtils2.isNullOrBlank(exchange.getReason());
+        flags.noteValid = exchange.getNote() == null || exchange.getNote().length() <= maxNoteLength;
+        flags.technicianValid = exchange.getTechnician() == null || exchange.getTechnician().length() <= maxTechnicianLength;
 
 
         if(flags.isConfirmed()) {
             AppLog.info(Tag, "Validation - isAllOk");
         } else {
-            AppLog.info(Tag, "Validation - oldReadingsOk: " + flags.noteValid);
-            AppLog.info(Tag, "Validation - newMeterOk: " + flags.meterDataValid);
-            AppLog.info(Tag, "Validation - newReadingsOk: " + flags.technicianValid);
-            AppLog.info(Tag, "Validation - reasonOk: " + flags.photosValid);
-            AppLog.info(Tag, "Validation - noteOk: " + flags.signatureValid);
-            AppLog.info(Tag, "Validation - installerOk: " + flags.locationValid);
+            AppLog.info(Tag, "Validation - oldReadingsOk: " + flags.oldReadingsValid);
+            AppLog.info(Tag, "Validation - newMeterOk: " + flags.newMeterValid);
+            AppLog.info(Tag, "Validation - newReadingsOk: " + flags.newReadingsValid);
+            AppLog.info(Tag, "Validation - reasonOk: " + flags.reasonValid);
+            AppLog.info(Tag, "Validation - noteOk: " + flags.noteValid);
+            AppLog.info(Tag, "Validation - installerOk: " + flags.technicianValid);
         }
         return flags;
     }
@@ -1105,21 +1104,21 @@ public class MeterExchangeManager implements MeterExchangeView {
                     if (!usedMeterSerials.contains(newMeterSerial)) {
                         List<String> meterSerials = MeterExchangeUtil.getMeterSerialNumbers(cachedMeterManager);
 
-                        flags.meterDataValid = meterSerials.contains(newMeterSerial);
+                        flags.newMeterValid = meterSerials.contains(newMeterSerial);
                     } else {
-                        flags.meterDataValid = false;
+                        flags.newMeterValid = false;
                     }
                 } else {
-                    flags.meterDataValid = false;
+                    flags.newMeterValid = false;
                 }
 
             } catch (SQLException e) {
                 AppLog.error(Tag, "Failed to validate new meter", e);
 
-                flags.meterDataValid = false;
+                flags.newMeterValid = false;
             }
         } else {
-            flags.meterDataValid = false;
+            flags.newMeterValid = false;
         }
     }
 

@@ -96,31 +96,31 @@ public interface MeterExchangeView {
      * every flag to be true. With all flags null the result is acceptable but not confirmed.
      */
     static class ReadinessFlags {
-        public Boolean meterDataValid;
+        public Boolean newMeterValid;
+        public Boolean newReadingsValid;
         public Boolean technicianValid;
-        public Boolean locationValid;
-        public Boolean photosValid;
-        public Boolean signatureValid;
+        public Boolean reasonValid;
         public Boolean noteValid;
+        public Boolean oldReadingsValid;
 
         public boolean isAcceptable() {
-            return (meterDataValid == null || meterDataValid) &&
-                    (photosValid == null || photosValid) &&
-                    (signatureValid == null || signatureValid) &&
-                    (locationValid == null || locationValid) &&
+            return (newMeterValid == null || newMeterValid) &&
+                    (reasonValid == null || reasonValid) &&
                     (noteValid == null || noteValid) &&
-                    (technicianValid == null || technicianValid);
+                    (technicianValid == null || technicianValid) &&
+                    (oldReadingsValid == null || oldReadingsValid) &&
+                    (newReadingsValid == null || newReadingsValid);
         }
 
 
 
         public boolean isConfirmed() {
-            return meterDataValid != null && meterDataValid &&
-                photosValid != null && photosValid  &&
-                signatureValid != null && signatureValid &&
-                locationValid != null && locationValid  &&
-                noteValid != null && noteValid  &&
-                technicianValid != null && technicianValid;
+            return newMeterValid != null && newMeterValid &&
+                reasonValid != null && reasonValid  &&
+                noteValid != null && noteValid &&
+                technicianValid != null && technicianValid  &&
+                oldReadingsValid != null && oldReadingsValid  &&
+                newReadingsValid != null && newReadingsValid;
         }
     }
 }

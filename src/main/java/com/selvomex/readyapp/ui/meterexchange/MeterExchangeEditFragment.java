@@ -988,18 +988,18 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
             View errorView = null;
             String errorText = null;
 
-            if (flags.noteValid != null) {
+            if (flags.oldReadingsValid != null) {
                 errorText = getString(R.string.meter_exchange_error_missing_readings);
-                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(oldReadingsText, flags.noteValid, errorText);
-                if (!flags.noteValid) {
+                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(oldReadingsText, flags.oldReadingsValid, errorText);
+                if (!flags.oldReadingsValid) {
                     errorView = oldReadingsText;
                 } else {
                     errorText = null;
                 }
             }
 
-            if (flags.meterDataValid != null) {
-                if(flags.meterDataValid){
+            if (flags.newMeterValid != null) {
+                if(flags.newMeterValid){
                     newMeterSerialInput.setState(0);
                     newMeterSerialInput.setError(null);
                 } else {
@@ -1015,40 +1015,40 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                 }
             }
 
-            if (flags.technicianValid != null) {
+            if (flags.newReadingsValid != null) {
                 String message = getString(R.string.meter_exchange_error_missing_readings);
-                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(newReadingsText, flags.technicianValid, message);
-                if (!flags.technicianValid && errorView == null) {
+                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(newReadingsText, flags.newReadingsValid, message);
+                if (!flags.newReadingsValid && errorView == null) {
                     errorView = newReadingsText;
                     errorText = message;
                 }
             }
 
-            if(flags.photosValid != null) {
+            if(flags.reasonValid != null) {
                 String message = getString(R.string.meter_exchange_error_missing_reason);
-                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(reasonTitleText, flags.photosValid, message);
-                if (!flags.photosValid && errorView == null) {
+                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(reasonTitleText, flags.reasonValid, message);
+                if (!flags.reasonValid && errorView == null) {
                     errorView = reasonTitleText;
                     errorText = message;
                 }
             }
 
-            if (flags.signatureValid != null) {
+            if (flags.noteValid != null) {
                 String message = String.format(Locale.getDefault(),
                         getString(R.string.meter_exchange_error_note), getResources().getInteger(R.integer.maximum_note_length));
-                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(noteInput, flags.signatureValid, message);
-                if (!flags.signatureValid && errorView == null) {
+                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(noteInput, flags.noteValid, message);
+                if (!flags.noteValid && errorView == null) {
                     errorView = noteInput;
                     errorText = message;
                 }
             }
 
-            if (flags.locationValid != null) {
+            if (flags.technicianValid != null) {
                 String message = String.format(Locale.getDefault(),
                         getString(R.string.meter_exchange_error_installer),
                         getResources().getInteger(R.integer.maximum_technician_length));
-                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(installerInput, flags.locationValid, message);
-                if (!flags.locationValid && errorView == null) {
+                com.selvomex.readyapp.ui.meterexchange.MeterExchangeHelper.setFieldError(installerInput, flags.technicianValid, message);
+                if (!flags.technicianValid && errorView == null) {
                     errorView = installerInput;
                     errorText = message;
                 }

@@ -538,18 +538,18 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         // Each flag is applied only when set, so a null flag leaves that field's current error
         // state untouched.
         if (readiness != null) {
+            if (readiness.oldReadingsValid != null)
+                MeterExchangeHelper.setFieldError(oldReadingsView, readiness.oldReadingsValid, getString(R.string.meter_exchange_error_missing_readings));
+            if (readiness.reasonValid != null)
+                MeterExchangeHelper.setFieldError(reasonView, readiness.reasonValid, getString(R.string.meter_exchange_error_missing_reason));
+            if (readiness.newMeterValid != null)
+                MeterExchangeHelper.setFieldError(newMeterSerialView, readiness.newMeterValid, getString(R.string.meter_exchange_error_missing_new_meter));
+            if (readiness.newReadingsValid != null)
+                MeterExchangeHelper.setFieldError(newReadingsView, readiness.newReadingsValid, getString(R.string.meter_exchange_error_missing_readings));
             if (readiness.noteValid != null)
-                MeterExchangeHelper.setFieldError(oldReadingsView, readiness.noteValid, getString(R.string.meter_exchange_error_missing_readings));
-            if (readiness.photosValid != null)
-                MeterExchangeHelper.setFieldError(reasonView, readiness.photosValid, getString(R.string.meter_exchange_error_missing_reason));
-            if (readiness.meterDataValid != null)
-                MeterExchangeHelper.setFieldError(newMeterSerialView, readiness.meterDataValid, getString(R.string.meter_exchange_error_missing_new_meter));
+                MeterExchangeHelper.setFieldError(noteView, readiness.noteValid, String.format(Locale.getDefault(), getString(R.string.meter_exchange_error_note), getResources().getInteger(R.integer.maximum_note_length)));
             if (readiness.technicianValid != null)
-                MeterExchangeHelper.setFieldError(newReadingsView, readiness.technicianValid, getString(R.string.meter_exchange_error_missing_readings));
-            if (readiness.signatureValid != null)
-                MeterExchangeHelper.setFieldError(noteView, readiness.signatureValid, String.format(Locale.getDefault(), getString(R.string.meter_exchange_error_note), getResources().getInteger(R.integer.maximum_note_length)));
-            if (readiness.locationValid != null)
-                MeterExchangeHelper.setFieldError(installerView, readiness.locationValid, String.format(Locale.getDefault(), getString(R.string.meter_exchange_error_installer), getResources().getInteger(R.integer.maximum_technician_length)));
+                MeterExchangeHelper.setFieldError(installerView, readiness.technicianValid, String.format(Locale.getDefault(), getString(R.string.meter_exchange_error_installer), getResources().getInteger(R.integer.maximum_technician_length)));
         }
     }
 
