@@ -69,7 +69,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     private static final String TAG = "MeterExchangeViewFragment";
     private static final String ARG_METER_EXCHANGE_ID = "meter_exchange_id";
     private static final String ARG_IS_NEW_CREATION = "new_creation";
-    private static final int PERMISSIONS_REQUEST_CAMERA = 1;
+    private static final int PERMISSIONS_REQUEST_FETCH_RECEIPT = 1;
 
     private static final int PERMISSIONS_REQUEST_DOWNLOAD = 2;
 
@@ -125,8 +125,8 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     private LinearLayout newTableLayout;
     private LinearLayout mainContentLayout;
 
-    private void requestCameraAndCapture() {
-        if (PermissionHelper.requestStoragePermission(this, PERMISSIONS_REQUEST_CAMERA)) {
+    private void requestStorageAndFetchReceipt() {
+        if (PermissionHelper.requestStoragePermission(this, PERMISSIONS_REQUEST_FETCH_RECEIPT)) {
             presenter.fetchReceipt();
         }
     }
@@ -617,7 +617,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
             public void onClick(View v) {
                 if (presenter.getExchange().state == 4) {
                     trackButtonClick("Get receipt");
-                        requestCameraAndCapture();
+                        requestStorageAndFetchReceipt();
                 } else {
                     if(isNewCreation) {
                         trackFlowCompletion("Perform exchange");
@@ -688,8 +688,8 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
         // the request method that belongs to that code.
         boolean granted = PermissionHelper.isGranted(requestCode, grantResults, requestCode);
         if(granted) {
-            if(requestCode == PERMISSIONS_REQUEST_CAMERA){
-                requestCameraAndCapture();
+            if(requestCode == PERMISSIONS_REQUEST_FETCH_RECEIPT){
+                requestStorageAndFetchReceipt();
             } else if(requestCode == PERMISSIONS_REQUEST_DOWNLOAD){
                 requestStorageAndDownload();
             }
