@@ -224,22 +224,22 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
 
     /**
      * Lists serials offered for the new meter: all serials from the repository minus those already
-     * recorded as old meters for the given meterType. removeAll drops every occurrence of a
+     * recorded as old meters in exchanges other than exchangeId. removeAll drops every occurrence of a
      * matching serial.
      */
     private static class SerialListLoader extends AbstractListLoader<String> {
         private MeterRepository repository;
-        private final int meterType;
+        private final int exchangeId;
 
-        public SerialListLoader(PersistenceManager helper, MeterRepository repository, final int meterType) {
+        public SerialListLoader(PersistenceManager helper, MeterRepository repository, final int exchangeId) {
             super(helper);
             this.repository = repository;
-            this.meterType = meterType;
+            this.exchangeId = exchangeId;
         }
 
         @Override
         public List<String> queryItems() throws SQLException {
-            List<String> oldSerials = MeterExchangeUtil.getOldMeterSerialNumbers(database, meterType);
+            List<String> oldSerials = MeterExchangeUtil.getOldMeterSerialNumbers(database, exchangeId);
             List<String> allSerials = MeterExchangeUtil.getMeterSerialNumbers(repository);
             allSerials.removeAll(oldSerials);
             return SerialNumberAdapter.filterBySimilarity("", allSerials);
@@ -251,7 +251,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
         @Override
         public Loader<List<String>> onCreateLoader(int id, Bundle args) {
             getActivity().setProgressBarIndeterminateVisibility(true);
-            // presenter.getExchangeId() is passed as the meter type for the serial query.
+            // The serials of this exchange's own old meter stay offered.
             return new SerialListLoader(databaseHelper, meterRepository, presenter.getExchangeId());
         }
 
