@@ -335,9 +335,8 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     @Override
-    public byte[] loadPhotoBytes(String path) {
-        // The path argument is matched as an image sync id.
-        int index = indexOfImage(path);
+    public byte[] loadPhotoBytes(String syncId) {
+        int index = indexOfImage(syncId);
         if (index >= 0) {
             return images.get(index).getFileData();
         }

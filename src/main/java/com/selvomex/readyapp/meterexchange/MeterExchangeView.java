@@ -62,7 +62,7 @@ public interface MeterExchangeView {
 
     int getPhotoCount();
 
-    byte[] loadPhotoBytes(String path);
+    byte[] loadPhotoBytes(String syncId);
 
     void validateNewMeterSerial();
 
