@@ -98,7 +98,7 @@ public class MeterExchangeManager implements MeterExchangeView {
     }
 
     private void notifySaveResult(boolean result) {
-        if(view != null) view.onEditableChanged(result);
+        if(view != null) view.onSaved(result);
     }
 
     private void notifyValidationResult(MeterExchangeView.ReadinessFlags flags) {
@@ -789,7 +789,7 @@ public class MeterExchangeManager implements MeterExchangeView {
                 }
                 AppLog.info(Tag, "Save meter exchange success!");
                 // A successful state 2 save reports onSubmitted. Any other successful save reports
-                // onEditableChanged(true).
+                // onSaved(true).
                 if (saveResult.state == 2) {
                     notifyExchangeSaved();
                 } else {

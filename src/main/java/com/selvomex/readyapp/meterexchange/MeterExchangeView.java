@@ -79,7 +79,7 @@ public interface MeterExchangeView {
         void onReceiptDownloadRequired(String syncId);
         void onViewImageRequested(String syncId);
         void onDeleteImageRequested(String syncId);
-        void onEditableChanged(boolean readOnly);
+        void onSaved(boolean success);
         void onSubmitted();
         void onAddImageRequested();
         void onCancelled();

@@ -51,7 +51,7 @@ public class MeterExchangeJobTest {
         AtomicBoolean submitted = new AtomicBoolean();
         manager.setListener((MeterExchangeView.ExchangeCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{MeterExchangeView.ExchangeCallback.class}, (InvocationHandler) (proxy, method, args) -> {
-                    if (method.getName().equals("onEditableChanged")) saved.set((Boolean) args[0]);
+                    if (method.getName().equals("onSaved")) saved.set((Boolean) args[0]);
                     if (method.getName().equals("onSubmitted")) submitted.set(true);
                     return null;
                 }));

@@ -822,7 +822,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onEditableChanged(boolean success) {
+    public void onSaved(boolean success) {
         if (success) {
             // On success the edit screen is replaced by the view fragment for the same exchange id.
             // Failure keeps the user here with the edits intact.
@@ -1077,7 +1077,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
     public void onValidated(MeterExchangeView.ReadinessFlags flags) {
         populateFields();
         showValidationErrors(flags);
-        // Saving starts only when every check passes. The outcome arrives in onEditableChanged.
+        // Saving starts only when every check passes. The outcome arrives in onSaved.
         if (flags.isConfirmed()) {
             presenter.save();
         }
@@ -1174,7 +1174,7 @@ public class MeterExchangeEditFragment extends Fragment implements MeterExchange
                     getActivity().findViewById(R.id.turn_off_meter_signal_section).setVisibility(View.GONE);
                 }
 
-                // Set before populateFields and kept across recreation, because onEditableChanged
+                // Set before populateFields and kept across recreation, because onSaved
                 // passes it on to the view fragment.
                 newCreation = true;
                 populateFields();

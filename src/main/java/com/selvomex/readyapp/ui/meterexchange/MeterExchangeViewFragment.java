@@ -371,7 +371,7 @@ public class MeterExchangeViewFragment extends Fragment implements MeterExchange
     }
 
     @Override
-    public void onEditableChanged(boolean editable) {
+    public void onSaved(boolean success) {
         getActivity().finish();
     }
 
