@@ -22,7 +22,7 @@ public class PendingMeterReading {
     MeterModel source;
     String label;
     Date readTime = null;
-    int retryCount;
+    int timeMinutes;
 
     private final OrderMeter meter;
 

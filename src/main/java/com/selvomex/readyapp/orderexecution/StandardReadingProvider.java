@@ -321,7 +321,7 @@ public class StandardReadingProvider implements OrderReader {
         // from the group.
         PendingMeterReading reading = buildMeterReading(null, meter, group.meters);
         if(reading != null ){
-            reading.retryCount = -1;
+            reading.timeMinutes = -1;
             reading.telegram = group.deviceType;
             reading.source = group.meterModel;
             reading.label = null;
@@ -354,10 +354,10 @@ public class StandardReadingProvider implements OrderReader {
                 nowTimestamp);
 
         if(frame != null) {
-            // The frame time is kept in retryCount and later emitted as the hour-counter
+            // The frame time is kept in timeMinutes and later emitted as the hour-counter
             // register unless it is -1. For example, time 42 gives value 42, originValue "42"
             // and unit "h".
-            pending.retryCount = frame.getTimeMinutes();
+            pending.timeMinutes = frame.getTimeMinutes();
             pending.telegram = frame.getDeviceType();
         }
         List<RegisterValue> readValues = new ArrayList<>();
@@ -431,15 +431,15 @@ public class StandardReadingProvider implements OrderReader {
         String hourCounterCode = ((FixedValueMatcher) ObisCodes.HourCounter).getValue();
 
         // Only add register value for a internal counter if we have actual counter!
-        if (!iterationCodes.contains(hourCounterCode) && pending.retryCount != -1) {
+        if (!iterationCodes.contains(hourCounterCode) && pending.timeMinutes != -1) {
             iterationCodes.add(hourCounterCode);
 
             RegisterValue registerValue1 = new RegisterValue();
             registerValue1.obisCode = hourCounterCode;
             registerValue1.unit = "h";
-            registerValue1.value = new BigDecimal(pending.retryCount);
+            registerValue1.value = new BigDecimal(pending.timeMinutes);
 
-            registerValue1.originValue = Integer.toString(pending.retryCount);
+            registerValue1.originValue = Integer.toString(pending.timeMinutes);
             registerValue1.originScale = 0;
             registerValue1.originUnit = "h";
 
