@@ -6,8 +6,8 @@ public interface EncryptedFrame extends ConfigurableFrame {
     /**
      * Gets plaintext from frame which was encrypted.
      */
-    byte[] decrypt(byte[] payload, Short manufacturerId, Long serialNumber, 
-            Byte deviceTypeId, Byte versionId, byte[] key) 
+    byte[] decrypt(byte[] key, Short manufacturerId, Long serialNumber, 
+            Byte versionId, Byte deviceTypeId, byte[] payload) 
             throws DeviceException;
 
     boolean hasKey();
