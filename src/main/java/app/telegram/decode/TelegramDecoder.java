@@ -39,15 +39,15 @@ public class TelegramDecoder<TMBusAppHeader extends EncryptedFrame> implements F
     public Telegram decode(byte[] linkKey) throws DeviceException {
         FrameReader reader = new FrameReader(header.payload);
         appHeader.configure(reader);
-        byte[] plaintext;
+        byte[] encryptedData;
         try {
             // Everything left after configure is handed to decrypt.
-            plaintext = reader.readBytes(reader.remaining());
+            encryptedData = reader.readBytes(reader.remaining());
         } catch (Exception e) {
             throw new DeviceException("could not get bytes", e);
         }
 
-        byte[] applicationLayer = appHeader.decrypt(linkKey, header.getManufacturerId(), (long) header.serialNumber, header.version, header.deviceTypeByte, plaintext);
+        byte[] applicationLayer = appHeader.decrypt(linkKey, header.getManufacturerId(), (long) header.serialNumber, header.version, header.deviceTypeByte, encryptedData);
         // App-header values win, and the link header is used only when they are null.
         Byte medium = appHeader.getMedium();
         if (medium == null) {
