@@ -192,16 +192,16 @@ public class C2ConnectionManager implements ConnectionManager {
         }
 
         @Override
-        public void onProgress(final boolean done, final int cur, final int max, final int titleResId, final int msgResId) {
-            AppLog.logDebug(TAG, String.format(Locale.getDefault(), "OnProgress (%s, %d, %d)", done, cur, max));
+        public void onProgress(final boolean indeterminate, final int cur, final int max, final int titleResId, final int msgResId) {
+            AppLog.logDebug(TAG, String.format(Locale.getDefault(), "OnProgress (%s, %d, %d)", indeterminate, cur, max));
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onProgress(done, cur, max, titleResId, msgResId);
+                        listener.onProgress(indeterminate, cur, max, titleResId, msgResId);
                     } else if (eventCache != null) {
                         AppLog.logDebug(TAG, "Caching onProgress event");
-                        eventCache.put("onProgress", new ProgressEvent(done, cur, max, titleResId, msgResId));
+                        eventCache.put("onProgress", new ProgressEvent(indeterminate, cur, max, titleResId, msgResId));
                     }
                 }
             });

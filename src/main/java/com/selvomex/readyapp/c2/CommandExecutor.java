@@ -32,9 +32,9 @@ class CommandExecutor implements Runnable {
     // Forwards progress updates to the connection listener
     private CommandListener commandListener = new CommandListener() {
         @Override
-        public void onProgress(boolean done, int cur, int max, int titleResId, int msgResId) {
+        public void onProgress(boolean indeterminate, int cur, int max, int titleResId, int msgResId) {
             if (CommandExecutor.this.connectionListener != null) {
-                CommandExecutor.this.connectionListener.onProgress(done, cur, max, titleResId, msgResId);
+                CommandExecutor.this.connectionListener.onProgress(indeterminate, cur, max, titleResId, msgResId);
             } else {
                 AppLog.logVerbose("CommandExecutor", "No IC2ConnectionCommandListener");
             }
@@ -106,7 +106,7 @@ class CommandExecutor implements Runnable {
             // One tracker step per command. An empty list still calls onStarted but reports no
             // results and no finish.
             tracker.start(this.commands.size());
-            tracker.setDone(false);
+            tracker.setIndeterminate(false);
             this.connectionListener.onOperationStarted(this.meter.serialNumber);
             Iterator iterator = this.commands.iterator();
 

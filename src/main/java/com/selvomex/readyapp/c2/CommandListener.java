@@ -15,7 +15,7 @@ public interface CommandListener {
     /**
      * titleResId and msgResId are passed unchanged to ConnectionListener.onProgress.
      */
-    void onProgress(boolean done, int cur, int max, int titleResId, int msgResId);
+    void onProgress(boolean indeterminate, int cur, int max, int titleResId, int msgResId);
 
     void onOperationFailed(String serialNumber);
 

@@ -21,10 +21,10 @@ public interface ConnectionListener {
     void onDeviceCheckError(String serialNumber, DeviceCheckError error);
 
     /**
-     * For update progress from C2ConnectionManager, done is always true, and the resource ids are
+     * For update progress from C2ConnectionManager, indeterminate is always true, and the resource ids are
      * the fixed configuring strings.
      */
-    void onProgress(boolean done, int cur, int max, int titleResId, int msgResId);
+    void onProgress(boolean indeterminate, int cur, int max, int titleResId, int msgResId);
 
     void onDeviceData(DeviceData deviceData);
 

@@ -394,7 +394,7 @@ public class C2CommandHandler {
         commandSession = new ProgressTracker(orderListener);
         commandSession.start(commands.size());
 
-        commandSession.setDone(true);
+        commandSession.setIndeterminate(true);
         onOperationStarted(meterContext.serialNumber);
 
         if (!simulated) {
@@ -417,7 +417,7 @@ public class C2CommandHandler {
         // choose between exhausting the meter and counting a failed connection attempt.
         connectionEstablished = true;
         // Execute each command
-        commandSession.setDone(false);
+        commandSession.setIndeterminate(false);
         for (OrderCommand cmd : commands) {
           checkInterrupted();
 

@@ -98,8 +98,8 @@ public class OrderManager {
     }
 
     @Override
-    public void onProgress(boolean done, int cur, int max, int titleResId, int msgResId) {
-      notifyProgress(done, cur, max);
+    public void onProgress(boolean indeterminate, int cur, int max, int titleResId, int msgResId) {
+      notifyProgress(indeterminate, cur, max);
     }
 
     @Override
@@ -525,13 +525,13 @@ public class OrderManager {
     }
   }
 
-  private void notifyProgress(final boolean done, final int cur, final int max) {
+  private void notifyProgress(final boolean indeterminate, final int cur, final int max) {
     synchronized (listeners) {
       for (final UiCallback listener : listeners) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            listener.onProgress(done, cur, max);
+            listener.onProgress(indeterminate, cur, max);
           }
         });
       }

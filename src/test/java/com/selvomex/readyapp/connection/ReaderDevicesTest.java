@@ -184,7 +184,7 @@ public class ReaderDevicesTest {
         ProgressTracker progress = new ProgressTracker(new com.selvomex.readyapp.c2.CommandListener() {
             @Override public void onOperationCanceled(String serialNumber) { }
             @Override public void onCommandFinished(String serialNumber, OrderCommand command, com.selvomex.readyapp.order.status.StatusHolder item) { }
-            @Override public void onProgress(boolean done, int cur, int to, int titleResId, int msgResId) { }
+            @Override public void onProgress(boolean indeterminate, int cur, int to, int titleResId, int msgResId) { }
             @Override public void onOperationFailed(String serialNumber) { }
             @Override public void onOperationStarted(String serialNumber) { }
             @Override public void onOperationFinished(String serialNumber) { }

@@ -10,7 +10,7 @@ public class ProgressTracker {
     private int stepPercent = 0;
     private CommandListener reporter = null;
     private int total = 0;
-    private boolean done = false;
+    private boolean indeterminate = false;
 
     private int currentStep = 0;
     private int offsetPercent;
@@ -56,9 +56,9 @@ public class ProgressTracker {
         }
     }
 
-    public void setDone(boolean done) {
-        this.done = done;
-        reporter.onProgress(done, totalPercent(), 100, offsetPercent, weight);
+    public void setIndeterminate(boolean indeterminate) {
+        this.indeterminate = indeterminate;
+        reporter.onProgress(indeterminate, totalPercent(), 100, offsetPercent, weight);
     }
 
     public void setOffset(int offsetPercent){
@@ -66,7 +66,7 @@ public class ProgressTracker {
     }
 
     public void refresh() {
-        reporter.onProgress(done, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(indeterminate, totalPercent(), 100, offsetPercent, weight);
     }
 
     /**
@@ -84,7 +84,7 @@ public class ProgressTracker {
         }
         stepPercent = 0;
 
-        reporter.onProgress(done, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(indeterminate, totalPercent(), 100, offsetPercent, weight);
     }
 
     /**
@@ -93,7 +93,7 @@ public class ProgressTracker {
     public void setStepProgress(int value, int max){
         // A value above max gives over 100 and is then ignored by totalPercent.
         stepPercent = percentOf(value, max);
-        reporter.onProgress(done, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(indeterminate, totalPercent(), 100, offsetPercent, weight);
     }
 
     /**
