@@ -52,12 +52,12 @@ public class SetMtuConfigurationCommandRunner extends CommandRunner {
 
             int noOfDecimals = mtuConfiguration.getExponent();
 
-            // Progress weights run 1/3 before the format write, 2/3 before the timing write, and
+            // Step progress runs 1/3 before the format write, 2/3 before the timing write, and
             // 3/3 at the end.
-            progress.setStepProgressWithWeight(1, 3, R.string.writing_format___);
+            progress.setStepProgressWithMessage(1, 3, R.string.writing_format___);
             writeRegisterFormat(unit, noOfDecimals);
 
-            progress.setStepProgressWithWeight(2, 3, R.string.writing_timings___);
+            progress.setStepProgressWithMessage(2, 3, R.string.writing_timings___);
             writeTimingParameters(mtuConfiguration);
 
             status.setState(JobState.DONE);
@@ -71,7 +71,7 @@ public class SetMtuConfigurationCommandRunner extends CommandRunner {
         }
 
         // Runs after both success and failure, so progress always ends at 3 of 3.
-        progress.setStepProgressWithWeight(3, 3, R.string.done);
+        progress.setStepProgressWithMessage(3, 3, R.string.done);
         return status;
     }
 

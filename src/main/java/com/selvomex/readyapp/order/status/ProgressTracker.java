@@ -13,8 +13,8 @@ public class ProgressTracker {
     private boolean indeterminate = false;
 
     private int currentStep = 0;
-    private int offsetPercent;
-    private int weight;
+    private int titleResId;
+    private int msgResId;
 
     public ProgressTracker(CommandListener reporter) {
         this.reporter = reporter;
@@ -58,15 +58,15 @@ public class ProgressTracker {
 
     public void setIndeterminate(boolean indeterminate) {
         this.indeterminate = indeterminate;
-        reporter.onProgress(indeterminate, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(indeterminate, totalPercent(), 100, titleResId, msgResId);
     }
 
-    public void setOffset(int offsetPercent){
-        this.offsetPercent = offsetPercent;
+    public void setTitleResId(int titleResId){
+        this.titleResId = titleResId;
     }
 
     public void refresh() {
-        reporter.onProgress(indeterminate, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(indeterminate, totalPercent(), 100, titleResId, msgResId);
     }
 
     /**
@@ -84,7 +84,7 @@ public class ProgressTracker {
         }
         stepPercent = 0;
 
-        reporter.onProgress(indeterminate, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(indeterminate, totalPercent(), 100, titleResId, msgResId);
     }
 
     /**
@@ -93,14 +93,14 @@ public class ProgressTracker {
     public void setStepProgress(int value, int max){
         // A value above max gives over 100 and is then ignored by totalPercent.
         stepPercent = percentOf(value, max);
-        reporter.onProgress(indeterminate, totalPercent(), 100, offsetPercent, weight);
+        reporter.onProgress(indeterminate, totalPercent(), 100, titleResId, msgResId);
     }
 
     /**
-     * The weight is kept and sent with every later report, not only this one.
+     * The message is kept and sent with every later report, not only this one.
      */
-    public void setStepProgressWithWeight(int value, int max, int weight){
-        this.weight = weight;
+    public void setStepProgressWithMessage(int value, int max, int msgResId){
+        this.msgResId = msgResId;
         setStepProgress(value, max);
     }
 }
