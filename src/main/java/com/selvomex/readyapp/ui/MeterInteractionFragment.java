@@ -71,13 +71,13 @@ public class MeterInteractionFragment extends Fragment
     }
 
     /**
-     * listeners is shown as progress out of meters. The call is ignored until the view is created.
+     * progress is shown out of max. The call is ignored until the view is created.
      */
-    public void setProgress(boolean isIndeterminate, int listeners, int meters) {
+    public void setProgress(boolean isIndeterminate, int progress, int max) {
         if(progressBar != null) {
             progressBar.setIndeterminate(isIndeterminate);
-            progressBar.setMax(meters);
-            progressBar.setProgress(listeners);
+            progressBar.setMax(max);
+            progressBar.setProgress(progress);
         }
     }
 }
