@@ -99,7 +99,7 @@ public class DeviceUpdateManager implements UpdateController {
     Thread updateThread = null;
 
     private int selectedIndex = -1;
-    private final ArrayList<String> selectedSerials = new ArrayList<>();
+    private final ArrayList<String> selectedGroupNames = new ArrayList<>();
     private DeviceCategory updateType = DeviceCategory.Unknown;
     public boolean interrupted = false;
     public ReaderDeviceCallback readerListener = new ReaderDeviceCallbackAdapter() {
@@ -499,7 +499,7 @@ public class DeviceUpdateManager implements UpdateController {
 
     @Override
     public ArrayList<String> getSelectedGroupNames() {
-        return selectedSerials;
+        return selectedGroupNames;
     }
 
     @Override
@@ -656,11 +656,11 @@ public class DeviceUpdateManager implements UpdateController {
 
     @Override
     public void setSelectedGroupNames(ArrayList<String> groupNames) {
-        selectedSerials.clear();
+        selectedGroupNames.clear();
 
         // A null list just clears the selection.
         if (groupNames != null) {
-            selectedSerials.addAll(groupNames);
+            selectedGroupNames.addAll(groupNames);
         }
     }
 
