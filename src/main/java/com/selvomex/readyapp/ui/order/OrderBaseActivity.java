@@ -167,7 +167,7 @@ public abstract class OrderBaseActivity
 
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intentFunctionSettings) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
             case 9864:
@@ -175,7 +175,7 @@ public abstract class OrderBaseActivity
                 break;
 
             default:
-                super.onActivityResult(requestCode, resultCode, intentFunctionSettings);
+                super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
