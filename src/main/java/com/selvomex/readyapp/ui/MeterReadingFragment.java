@@ -163,7 +163,7 @@ public class MeterReadingFragment extends Fragment {
                         // restore it when the list is rebuilt.
                         int rank = group.count = ++count;
                         updated++;
-                        orderManager.attemptCounts.put(group.errorMessage, rank);
+                        orderManager.attemptCounts.put(group.title, rank);
                     }
                 }
             }
@@ -600,7 +600,7 @@ public class MeterReadingFragment extends Fragment {
                     String groupName = (String)nameIterator.next();
                     List groupMeters = (List)grouped_items.get(groupName);
                     LoadResult group = new LoadResult();
-                    group.errorMessage = groupName;
+                    group.title = groupName;
                     // Restores a street's rank from a previous reorder. Groups without a stored
                     // rank keep the default count from LoadResult.
                     if(this.orderManager.attemptCounts != null) {
@@ -843,7 +843,7 @@ public class MeterReadingFragment extends Fragment {
                         }
                     }
 
-                    return lhs.errorMessage.toLowerCase(locale).compareTo(rhs.errorMessage.toLowerCase(locale));
+                    return lhs.title.toLowerCase(locale).compareTo(rhs.title.toLowerCase(locale));
                 }
             });
         }
@@ -920,7 +920,7 @@ public class MeterReadingFragment extends Fragment {
 
         int indexOfGroup(String groupName) {
             for(int i = 0; i < this.groups.size(); ++i) {
-                if(this.groups.get(i).errorMessage.equals(groupName)) {
+                if(this.groups.get(i).title.equals(groupName)) {
                     return i;
                 }
             }
@@ -939,8 +939,8 @@ public class MeterReadingFragment extends Fragment {
             while(iterator.hasNext()) {
                 LoadResult group = (LoadResult)iterator.next();
                 if(group.loaded) {
-                    this.collapsedGroups.add(group.errorMessage);
-                    MeterReadingFragment.this.meterList.collapseGroup(MeterReadingFragment.this.adapter.indexOfGroup(group.errorMessage));
+                    this.collapsedGroups.add(group.title);
+                    MeterReadingFragment.this.meterList.collapseGroup(MeterReadingFragment.this.adapter.indexOfGroup(group.title));
                 }
             }
 
@@ -1089,7 +1089,7 @@ public class MeterReadingFragment extends Fragment {
                         holder.arrowIcon.setImageDrawable(MeterReadingFragment.this.down);
                     }
 
-                    holder.description.setText(group.errorMessage);
+                    holder.description.setText(group.title);
                     holder.countLabel.setText(String.valueOf(group.getItems().size()));
                     TextView countLabel = holder.countLabel;
                     Resources resources;

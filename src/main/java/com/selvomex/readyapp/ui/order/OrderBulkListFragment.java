@@ -468,7 +468,7 @@ public class OrderBulkListFragment extends Fragment {
     }
 
     /**
-     * Group titles are held in errorMessage: either a street name or the unsorted label.
+     * Group titles are held in LoadResult.title: either a street name or the unsorted label.
      * Titles are the only key that survives re-sorting.
      */
     private class MeterGroupAdapter extends BaseExpandableListAdapter {
@@ -486,9 +486,9 @@ public class OrderBulkListFragment extends Fragment {
             return groups.get(groupPosition).getItems().get(childPosition);
         }
 
-        public int indexOfGroup(String errorMessage) {
+        public int indexOfGroup(String title) {
             for (int i = 0; i < groups.size(); i++) {
-                if (groups.get(i).errorMessage.equals(errorMessage)) return i;
+                if (groups.get(i).title.equals(title)) return i;
             }
             return -1;
         }
@@ -579,9 +579,9 @@ public class OrderBulkListFragment extends Fragment {
             this.expandedGroupTitles = new ArrayList<String>();
             for (LoadResult group : groups) {
                 if (group.loaded) {
-                    this.expandedGroupTitles.add(group.errorMessage);
+                    this.expandedGroupTitles.add(group.title);
                     if (listView != null && listReady) {
-                        int index = adapter.indexOfGroup(group.errorMessage);
+                        int index = adapter.indexOfGroup(group.title);
                         listView.collapseGroup(index);
                     }
                 }
@@ -598,8 +598,8 @@ public class OrderBulkListFragment extends Fragment {
                     // case-insensitively in the default locale. For example, "A" sorts before "b".
                     int byItemCount = b.count - a.count;
                     if (byItemCount != 0) return byItemCount;
-                    String aDescription = a.errorMessage.toLowerCase(defaultLocale);
-                    String bDescription = b.errorMessage.toLowerCase(defaultLocale);
+                    String aDescription = a.title.toLowerCase(defaultLocale);
+                    String bDescription = b.title.toLowerCase(defaultLocale);
                     if (aDescription.equals(bDescription)) {
                         return 0;
                     }
@@ -653,8 +653,8 @@ public class OrderBulkListFragment extends Fragment {
         void restoreExpandedState() {
             try {
                 if (this.expandedGroupTitles == null) return;
-                for (String errorMessage : this.expandedGroupTitles) {
-                    int index = indexOfGroup(errorMessage);
+                for (String title : this.expandedGroupTitles) {
+                    int index = indexOfGroup(title);
                     if (index > -1 && listView != null) {
                         listView.expandGroup(index);
                     }
@@ -697,7 +697,7 @@ public class OrderBulkListFragment extends Fragment {
             } else {
                 holder.arrowIcon.setImageDrawable(arrowDown);
             }
-            holder.description.setText(group.errorMessage);
+            holder.description.setText(group.title);
             holder.count.setText(String.valueOf(group.getItems().size()));
             holder.count.setTextColor(group.hasMore ? getResources().getColor(R.color.list_info_text_updated) : getResources().getColor(R.color.list_info_text));
             // The highlight lasts for one bind only.
@@ -765,11 +765,11 @@ public class OrderBulkListFragment extends Fragment {
             // The HashMap gives no group order. The adapter sorts the groups after loading.
             List<String> keys = new ArrayList<String>(groupMap.keySet());
             List<LoadResult> loadResults = new ArrayList<LoadResult>(groupMap.size());
-            for (String errorMessage : keys) {
+            for (String title : keys) {
                 @SuppressWarnings("unchecked")
-                ArrayList<OrderMeter> items = (ArrayList<OrderMeter>) groupMap.get(errorMessage);
+                ArrayList<OrderMeter> items = (ArrayList<OrderMeter>) groupMap.get(title);
                 LoadResult loadResult = new LoadResult();
-                loadResult.errorMessage = errorMessage;
+                loadResult.title = title;
                 loadResult.setItems(items);
                 loadResults.add(loadResult);
             }

@@ -10,7 +10,7 @@ public class LoadResult<T> {
     public boolean loaded;
     public int count = 0;
     public boolean hasMore;
-    public String errorMessage;
+    public String title;
     private ArrayList<T> items;
 
     public ArrayList<T> getItems() {
