@@ -72,9 +72,9 @@ class ValidateExecutePayloadRunner extends CommandRunner {
                     }
                 }
                 if (target != null) {
-                    updateHandler.readMeterEncrypted(meter, moduleAddress, target, progress::setStepProgress);
+                    updateHandler.uploadEncrypted(meter, moduleAddress, target, progress::setStepProgress);
                 } else {
-                    updateHandler.readMeter(meter, moduleAddress, progress::setStepProgress);
+                    updateHandler.upload(meter, moduleAddress, progress::setStepProgress);
                 }
             }
             if (updateHandler.endSession(meter, moduleAddress)) {

@@ -77,7 +77,7 @@ public class DeviceUpdateHandler implements KmpSession {
     private BlockCipher crypto;
     private int retryCount;
     /**
-     * While null, checkTimeout never throws; in this class only cancel() sets it.
+     * While null, checkTimeout never throws; in this class only startTimer() sets it.
      */
     protected Long startTimeMillis = null;
     private KmpConnection connection;
@@ -96,7 +96,7 @@ public class DeviceUpdateHandler implements KmpSession {
     }
 
     @Override
-    public void cancel() {
+    public void startTimer() {
         // Starts the timeout clock; sends keep running until TIMEOUT_MS has passed after this
         // call, then checkTimeout throws.
         startTimeMillis = System.currentTimeMillis();
@@ -112,7 +112,7 @@ public class DeviceUpdateHandler implements KmpSession {
     }
 
     @Override
-    public void setRunning(boolean resetConnection){
+    public void setResetConnection(boolean resetConnection){
         this.resetConnection = resetConnection;
     }
 
@@ -135,7 +135,7 @@ public class DeviceUpdateHandler implements KmpSession {
     }
 
     @Override
-    public void readMeter(KmpCommunicationDevice connectedDevice, int moduleAdr, ProgressCallback progressListener) {
+    public void upload(KmpCommunicationDevice connectedDevice, int moduleAdr, ProgressCallback progressListener) {
         UpdateTarget target = (settings.fileType == null || !settings.fileType.equalsIgnoreCase("Configuration"))
                 ? UpdateTarget.Firmware : UpdateTarget.Configuration;
 
@@ -154,7 +154,7 @@ public class DeviceUpdateHandler implements KmpSession {
     }
 
     @Override
-    public void readMeterEncrypted(KmpCommunicationDevice connectedDevice, int moduleAdr, PackitKeyDto packitKeyDto, ProgressCallback progressListener) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public void uploadEncrypted(KmpCommunicationDevice connectedDevice, int moduleAdr, PackitKeyDto packitKeyDto, ProgressCallback progressListener) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         UpdateTarget target = (settings.fileType == null || !settings.fileType.equalsIgnoreCase("Software"))
                 ? UpdateTarget.Configuration : UpdateTarget.Firmware;
 

@@ -769,7 +769,7 @@ public class DeviceUpdateManager implements UpdateController {
         setDeviceFlags(selectedMeter, true, false);
     }
 
-    public void setDeviceFlags(CachedMeter selectedMeter, boolean startUpdate, boolean leaveConnectionOpen) {
+    public void setDeviceFlags(CachedMeter selectedMeter, boolean resetConnection, boolean leaveConnectionOpen) {
         if (selectedMeter == null) {
             throw new IllegalArgumentException("Missing cachedMeter");
         }
@@ -778,7 +778,7 @@ public class DeviceUpdateManager implements UpdateController {
         resetProgress();
 
         setSelectedMeter(selectedMeter);
-        beginUpdate(selectedMeter.serialNumber, startUpdate, leaveConnectionOpen);
+        beginUpdate(selectedMeter.serialNumber, resetConnection, leaveConnectionOpen);
     }
 
     @Override
@@ -792,7 +792,7 @@ public class DeviceUpdateManager implements UpdateController {
     }
 
     @Override
-    public void setDeviceFlags(KmpCommunicationDevice kmpCommunicationDevice, boolean startUpdate, boolean leaveConnectionOpen) {
+    public void setDeviceFlags(KmpCommunicationDevice kmpCommunicationDevice, boolean resetConnection, boolean leaveConnectionOpen) {
         if (kmpCommunicationDevice == null) {
             throw new IllegalArgumentException("Missing kmpCommunicationDevice");
         }
@@ -800,7 +800,7 @@ public class DeviceUpdateManager implements UpdateController {
         resetProgress();
 
         setDevice(kmpCommunicationDevice);
-        beginUpdate(kmpCommunicationDevice.serialNumber, startUpdate, leaveConnectionOpen);
+        beginUpdate(kmpCommunicationDevice.serialNumber, resetConnection, leaveConnectionOpen);
     }
 
     /**
@@ -808,7 +808,7 @@ public class DeviceUpdateManager implements UpdateController {
      * Returns quietly when the serial is not a target or no file is loaded. A session must already
      * exist from applyPackage or setConfig.
      */
-    private void beginUpdate(String serialNumber, boolean startUpdate, boolean leaveConnectionOpen) {
+    private void beginUpdate(String serialNumber, boolean resetConnection, boolean leaveConnectionOpen) {
         meterInUpdate = meters.get(serialNumber);
         if (meterInUpdate == null) {
             return;
@@ -834,7 +834,7 @@ public class DeviceUpdateManager implements UpdateController {
 
         readerManager.addConnectionListener(readerListener);
         updateEnabled = true;
-        updateOperation.setRunning(startUpdate);
+        updateOperation.setResetConnection(resetConnection);
         updateThread = new Thread(new UpdateMeterThread(updateOperation));
         updateThread.start();
         this.started = true;
@@ -958,7 +958,7 @@ public class DeviceUpdateManager implements UpdateController {
             broadcastState(meterInUpdate, UpdateEvent.UpdateMeterStarted);
             boolean connected = false;
             try {
-                operation.cancel();
+                operation.startTimer();
 
                 ModuleTypeResponse moduleTypeResponse = openConnection();
                 connected = true;
@@ -1017,15 +1017,15 @@ public class DeviceUpdateManager implements UpdateController {
 
                             broadcastState(meterInUpdate, UpdateEvent.UpdateMeterStarted);
                             // A target entry for this serial in the file selects
-                            // readMeterEncrypted with that entry. Without one, readMeter is used.
+                            // uploadEncrypted with that entry. Without one, upload is used.
                             if (findCurrentMeterEntry() != null) {
-                                operation.readMeterEncrypted(kmpMeter, address, findCurrentMeterEntry(), listener);
+                                operation.uploadEncrypted(kmpMeter, address, findCurrentMeterEntry(), listener);
                             } else {
-                                operation.readMeter(kmpMeter, address, listener);
+                                operation.upload(kmpMeter, address, listener);
                             }
 
                             broadcastState(meterInUpdate, UpdateEvent.ValidatingUpdate);
-                            // endSession decides the result after readMeter. A post-update handler
+                            // endSession decides the result after upload. A post-update handler
                             // that returns false still turns Updated into UpdateFailed.
                             if (operation.endSession(kmpMeter, address)) {
                                 resultState = UpdateState.Updated;

@@ -39,18 +39,18 @@ public interface KmpSession {
 
     boolean endSession(KmpCommunicationDevice kmpDevice, int address) throws ConfigurationException, WrappedException;
 
-    void setRunning(boolean running);
+    void setResetConnection(boolean resetConnection);
 
-    void readMeter(KmpCommunicationDevice kmpDevice, int address, ProgressCallback progressListener);
+    void upload(KmpCommunicationDevice kmpDevice, int address, ProgressCallback progressListener);
 
     /**
      * The checked java.security and javax.crypto exceptions from using the key are passed to the
      * caller, not handled here.
      */
-    void readMeterEncrypted(KmpCommunicationDevice kmpDevice, int address, PackitKeyDto publicKey, ProgressCallback progressListener)
+    void uploadEncrypted(KmpCommunicationDevice kmpDevice, int address, PackitKeyDto publicKey, ProgressCallback progressListener)
         throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException;
 
-    void cancel();
+    void startTimer();
 
 }

@@ -21,7 +21,7 @@ public interface UpdateController {
     void setConfig(PackitFileDto config);
     void setDevice(KmpCommunicationDevice communicationDevice);
     void setDevice(CachedMeter selectedMeter);
-    void setDeviceFlags(KmpCommunicationDevice device, boolean startUpdate, boolean leaveConnectionOpen);
+    void setDeviceFlags(KmpCommunicationDevice device, boolean resetConnection, boolean leaveConnectionOpen);
     void setHandlers(List<UpdateHandler> handlers);
     void queueHandlers(List<UpdateHandler> handlers);
     boolean isRunning();
