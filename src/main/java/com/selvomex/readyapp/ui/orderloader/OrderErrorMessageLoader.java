@@ -55,16 +55,16 @@ public class OrderErrorMessageLoader extends AsyncTaskLoader<Integer> {
     @Override
     public Integer loadInBackground() {
 
-        Integer meterStatus = null;
+        Integer errorMessageCode = null;
         try
         {
             // Any exception is logged, and the result stays null.
-            meterStatus = OrderUtils.getErrorMessage(database, orderId, meterId);
+            errorMessageCode = OrderUtils.getErrorMessage(database, orderId, meterId);
         } catch (Exception e) {
             AppLog.logError("OrderErrorMessageLoader", "Could not get any error messages for meter id: " + meterId, e);
         }
 
         // null means the lookup failed or found nothing; callers must handle it.
-        return meterStatus;
+        return errorMessageCode;
     }
 }

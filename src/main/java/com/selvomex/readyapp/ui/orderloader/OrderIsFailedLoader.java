@@ -55,16 +55,16 @@ public class OrderIsFailedLoader extends AsyncTaskLoader<Long> {
     @Override
     public Long loadInBackground() {
         // Starts at 0, so a failed lookup is reported as zero failed attempts.
-        Long meterStatus = 0L;
+        Long failedAttempts = 0L;
 
         try {
-            meterStatus = OrderUtils.getFailedAttempts(database, orderId, meterId);
+            failedAttempts = OrderUtils.getFailedAttempts(database, orderId, meterId);
         } catch (Exception e) {
             AppLog.logError(logTag, "Could not get failed meters count", e);
         }
 
         // Logged whether or not the lookup succeeded.
-        AppLog.logInfo(logTag, "Failed orders count: " + meterStatus + " for orderId: " + orderId + " and meterId: " + meterId);
-        return meterStatus;
+        AppLog.logInfo(logTag, "Failed orders count: " + failedAttempts + " for orderId: " + orderId + " and meterId: " + meterId);
+        return failedAttempts;
     }
 }
