@@ -8,7 +8,7 @@ import com.selvomex.readyapp.connection.KmpCommunicationDevice;
 public interface UpdateManager {
     AmiState2 getState();
 
-    void startUpdate(KmpCommunicationDevice provideDevice);
+    void startUpdate(KmpCommunicationDevice device);
     void setCallback(UpdateCallback2 callback);
     void cancelUpdate();
     void reset();
