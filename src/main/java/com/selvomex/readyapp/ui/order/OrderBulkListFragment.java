@@ -134,7 +134,7 @@ public class OrderBulkListFragment extends Fragment {
                 if (e.getValue() >= MIN_READINGS) {
                     int index = adapter.indexOfGroup(e.getKey());
                     // indexOfGroup returns -1 for an unknown title, and getGroup returns null for
-                    // it, so the customer is skipped.
+                    // it, so the street is skipped.
                     LoadResult group = (LoadResult) adapter.getGroup(index);
                     if (group != null) {
                         group.count = ++sequence;
