@@ -44,11 +44,11 @@ public interface PersistenceManager {
      * Unlike the other getters, this one can throw ResourceException.
      */
     boolean loadKeys(String password) throws ResourceException;
-    int getIntOrDefault(String key, int defaultValueId);
-    boolean getBooleanOrDefault(String key, boolean defaultValueId);
-    String getSecureString(String key, String defaultValueId);
+    int getIntOrDefault(String key, int defaultValue);
+    boolean getBooleanOrDefault(String key, boolean defaultValue);
+    String getSecureString(String key, String defaultValue);
     void setString(String key, String value);
-    String getStringOrDefault(String key, String defaultValueId);
+    String getStringOrDefault(String key, String defaultValue);
     <T> List<T> queryListWithOption(Class<T> clazz, PreparedQuery<T> preparedQuery, boolean isList) throws SQLException;
 	<T> List<T> queryWithBuilderOption(Class<T> clazz,
 			QueryBuilder<T, ?> builderQuery, boolean isList) throws SQLException;
