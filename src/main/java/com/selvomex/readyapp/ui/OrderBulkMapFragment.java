@@ -191,7 +191,7 @@ public class OrderBulkMapFragment extends com.selvomex.readyapp.ui.order.OrderBu
     }
 
     @Override
-    protected void saveMapState() {
+    protected void detachMapListeners() {
         // Reverses the location layer and the two listeners set in setUpMap.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(false);

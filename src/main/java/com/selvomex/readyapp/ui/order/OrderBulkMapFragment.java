@@ -175,7 +175,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
                         "last_used_zoom_level",
                         (int) getMapZoom());
 
-                saveMapState();
+                detachMapListeners();
             }
         } catch (Exception e) {
             AppLog.logInfo(LOG_TAG, "Exception while pausing map fragment: " + e);
@@ -211,7 +211,7 @@ public abstract class OrderBulkMapFragment extends Fragment {
 
     abstract protected void prepareMap();
 
-    abstract protected void saveMapState();
+    abstract protected void detachMapListeners();
 
     abstract protected void loadMeters();
 
