@@ -409,7 +409,7 @@ public class C2ConnectionManager implements ConnectionManager {
                         }
                     } else if (event_ instanceof ProgressEvent) {
                         ProgressEvent event = ((ProgressEvent) event_);
-                        this.listener.onProgress(event.finished, event.current, event.total, event.titleResId, event.messageResId);
+                        this.listener.onProgress(event.indeterminate, event.current, event.total, event.titleResId, event.messageResId);
                     } else if (event_ instanceof OrderRequest) {
                         OrderRequest event = ((OrderRequest) event_);
                         this.listener.onCommandFinished(event.key, event.command, event.result);

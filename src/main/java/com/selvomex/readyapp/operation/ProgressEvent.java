@@ -5,14 +5,14 @@ package com.selvomex.readyapp.operation;
  */
 public class ProgressEvent {
 
-    public final boolean finished;
+    public final boolean indeterminate;
     public final int current;
     public final int total;
     public final int titleResId;
     public final int messageResId;
 
-    public ProgressEvent(boolean finished, int current, int total, int titleResId, int messageResId) {
-        this.finished = finished;
+    public ProgressEvent(boolean indeterminate, int current, int total, int titleResId, int messageResId) {
+        this.indeterminate = indeterminate;
         this.current = current;
         this.total = total;
         this.titleResId = titleResId;
