@@ -3,12 +3,12 @@ package app.devices;
 import java.math.BigDecimal;
 
 /**
- * A plain mutable holder. BigDecimal keeps the decimal digits of the volume exactly.
+ * A plain mutable holder. BigDecimal keeps the decimal digits of the value exactly.
  */
 public class MeterRecord {
-    public String serialNumber;
-    public String name;
-    public BigDecimal volume;
+    public String obisCode;
     public String unit;
-    public int status;
+    public BigDecimal value;
+    public String rawValue;
+    public int scale;
 }

@@ -208,29 +208,29 @@ public class ValueFormatter {
     }
 
     /**
-     * The record fields are filled as follows. name holds the unit symbol, and volume holds the
-     * register text as a number. unit holds the second value, or the text for non-numeric
-     * registers. status holds the signed scale exponent, and serialNumber holds the device code.
+     * The record fields are filled as follows. unit holds the unit symbol, and value holds the
+     * register text as a number. rawValue holds the raw value as text, or the text for non-numeric
+     * registers. scale holds the signed scale exponent, and obisCode holds the device code.
      */
     public static MeterRecord toRecord(KmpRegister register, DeviceType cfg) {
         MeterRecord record = new MeterRecord();
-        record.name = unitSymbol(register.unit);
+        record.unit = unitSymbol(register.unit);
         // Throws NumberFormatException if the register text is not a decimal number.
-        record.volume = new BigDecimal(register.getText());
+        record.value = new BigDecimal(register.getText());
         if (register instanceof NumericRegister) {
             NumericRegister nRegister = (NumericRegister) register;
-            record.unit = Long.toString(nRegister.getRawValue());
-            // A negative scale flips the sign, so exponent 3 with the negative flag gives status
+            record.rawValue = Long.toString(nRegister.getRawValue());
+            // A negative scale flips the sign, so exponent 3 with the negative flag gives scale
             // -3.
             boolean isNeg = nRegister.getScale().isNegative();
             int val = nRegister.getScale().getExponent();
-            record.status = isNeg ? -val : val;
+            record.scale = isNeg ? -val : val;
         } else {
-            // Non-numeric registers store the same text in both volume and unit.
-            record.unit = register.getText();
+            // Non-numeric registers store the same text in both value and rawValue.
+            record.rawValue = register.getText();
         }
 
-        record.serialNumber = formatValue(register.registerId, register.unit, cfg);
+        record.obisCode = formatValue(register.registerId, register.unit, cfg);
         return record;
     }
 

@@ -131,13 +131,13 @@ public class ReadMeterUpdateHandler implements UpdateHandler {
         RegisterValue registerValue = new RegisterValue();
 
         MeterRecord meterRecord = ValueFormatter.toRecord(kmpRegister, meterType);
-        registerValue.obisCode = meterRecord.serialNumber;
-        registerValue.value = meterRecord.volume;
+        registerValue.obisCode = meterRecord.obisCode;
+        registerValue.value = meterRecord.value;
 
-        registerValue.unit = meterRecord.name;
-        registerValue.originUnit = meterRecord.name;
-        registerValue.originValue = meterRecord.unit;
-        registerValue.originScale = meterRecord.status;
+        registerValue.unit = meterRecord.unit;
+        registerValue.originUnit = meterRecord.unit;
+        registerValue.originValue = meterRecord.rawValue;
+        registerValue.originScale = meterRecord.scale;
 
         registerValue.readTime = DateUtils.formatTimestamp(new Date());
         registerValue.meterOrderStatus = new MeterOrderStatus();

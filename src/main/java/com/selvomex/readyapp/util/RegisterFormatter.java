@@ -652,13 +652,13 @@ public final class RegisterFormatter {
 
         RegisterValue value = new RegisterValue();
         MeterRecord record = ValueFormatter.toRecord(kmpRegister, deviceType);
-        value.obisCode = record.serialNumber;
-        value.value = record.volume;
+        value.obisCode = record.obisCode;
+        value.value = record.value;
         // unit and originUnit start out equal. After conversion, originUnit still records what the
         // record supplied.
-        value.originUnit = value.unit = record.name;
-        value.originValue = record.unit;
-        value.originScale = record.status;
+        value.originUnit = value.unit = record.unit;
+        value.originValue = record.rawValue;
+        value.originScale = record.scale;
         // The read time is stored as a formatted string, not as a Date.
         value.readTime = DateUtils.formatTimestamp(date);
         value.meterOrderStatus = orderExecutionRequestMeter.getStatus();

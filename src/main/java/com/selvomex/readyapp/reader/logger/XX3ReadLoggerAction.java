@@ -196,13 +196,13 @@ public class XX3ReadLoggerAction extends RegisterReadAction {
                 MeterRecord record = ValueFormatter.toRecord(reg, deviceType);
 
                 value.loggerType = loggerType;
-                value.obisCode = record.serialNumber;
-                value.value = record.volume;
-                value.unit = record.name;
+                value.obisCode = record.obisCode;
+                value.value = record.value;
+                value.unit = record.unit;
 
-                value.originUnit = record.name;
-                value.originValue = record.unit;
-                value.originScale = record.status;
+                value.originUnit = record.unit;
+                value.originValue = record.rawValue;
+                value.originScale = record.scale;
 
                 // Registers with no OBIS code are logged and dropped, and they are not counted in
                 // recordCount.

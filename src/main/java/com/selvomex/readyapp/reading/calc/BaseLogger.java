@@ -242,15 +242,15 @@ public class BaseLogger {
                             newValue.loggerType = this.loggerType;
                             // The Date value itself is never marked as delta.
                             newValue.isDelta = deltaMode && value.register.registerId != RegisterId.Date;
-                            newValue.obisCode = meterValue.serialNumber;
-                            newValue.value = meterValue.volume;
-                            newValue.unit = meterValue.name;
-                            newValue.originUnit = meterValue.name;
-                            newValue.originValue = meterValue.unit;
-                            newValue.originScale = meterValue.status;
+                            newValue.obisCode = meterValue.obisCode;
+                            newValue.value = meterValue.value;
+                            newValue.unit = meterValue.unit;
+                            newValue.originUnit = meterValue.unit;
+                            newValue.originValue = meterValue.rawValue;
+                            newValue.originScale = meterValue.scale;
 
                             // Values with no mapped code are logged and left out.
-                            if (!TextUtils2.isNullOrBlank(meterValue.serialNumber)) {
+                            if (!TextUtils2.isNullOrBlank(meterValue.obisCode)) {
                                 loggerValues.add(newValue);
                             } else {
                                 AppLog.logTrace("BaseLogger", "KmpRegister not mapped to an ObisCode. RegId: " + value.register.registerId + " DeviceType: " + deviceType);

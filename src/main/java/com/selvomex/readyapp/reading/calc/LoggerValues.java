@@ -29,7 +29,7 @@ public class LoggerValues {
         // counter of 123.
         MeterRecord record = ValueFormatter.toRecord(register, provider);
         // convert to liters
-        long result = UnitConverter.convertVolume(record.volume, record.name, "l").longValue();
+        long result = UnitConverter.convertVolume(record.value, record.unit, "l").longValue();
         // truncate to units of 100 litres
         return result / 100L;
     }

@@ -327,7 +327,7 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
             }
 
             MeterRecord record = ValueFormatter.toRecord(sr.register, DeviceType.ValveGasOrWater);
-            if (record.serialNumber != null) {
+            if (record.obisCode != null) {
                 registerValues.add(toRegisterValue(record, readTimestamp));
             }
         }
@@ -337,11 +337,11 @@ public class ValveControlActivity extends BaseActivity implements ValveCommandFr
 
     private RegisterValue toRegisterValue(MeterRecord record, Date readTimestamp) {
         RegisterValue rv = new RegisterValue();
-        rv.value = record.volume;
-        rv.obisCode = record.serialNumber;
-        rv.originUnit = rv.unit = record.name;
-        rv.originScale = record.status;
-        rv.originValue = record.unit;
+        rv.value = record.value;
+        rv.obisCode = record.obisCode;
+        rv.originUnit = rv.unit = record.unit;
+        rv.originScale = record.scale;
+        rv.originValue = record.rawValue;
 
         rv.readTime = DateUtils.formatTimestamp(readTimestamp);
         return rv;

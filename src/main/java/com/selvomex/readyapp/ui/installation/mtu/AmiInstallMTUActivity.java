@@ -1019,7 +1019,7 @@ public class AmiInstallMTUActivity extends BaseActivity
 
         try {
             MeterRecord record = ValueFormatter.toRecord(register.register, DeviceType.WaterMeter);
-            return RegisterFormatter.formatVolume(record.volume, record.name, null, 3);
+            return RegisterFormatter.formatVolume(record.value, record.unit, null, 3);
         } catch (NumberFormatException ex) {
             AppLog.logError(TAG, "Failed to decode register", ex);
             // If decoding fails the raw register value is shown in place of a formatted volume.
