@@ -459,7 +459,7 @@ public class LoggerManager2 {
         AppLog.logInfo("LoggerManager", "Enter : generateEventMeterFound");
         synchronized (listeners) {
             for (final RegisterListener listener : listeners) {
-                listener.onDone();
+                listener.onMeterFound();
             }
         }
     }
@@ -514,7 +514,7 @@ public class LoggerManager2 {
         this.error = error;
         synchronized (listeners) {
             for (final RegisterListener listener : listeners) {
-                listener.onMeterChanged(error);
+                listener.onError(error);
             }
         }
     }
@@ -523,7 +523,7 @@ public class LoggerManager2 {
         AppLog.logInfo("LoggerManager", "Enter : generateEventProgressUpdate : " + progressUpdate.getCount() + " / " + progressUpdate.getTotal());
         synchronized (listeners) {
             for (final RegisterListener listener : listeners) {
-                listener.onRegisterChanged(progressUpdate);
+                listener.onProgressUpdate(progressUpdate);
             }
         }
     }
@@ -532,7 +532,7 @@ public class LoggerManager2 {
         AppLog.logInfo("LoggerManager", "Enter : generateEventDeviceConfigRead : " + config);
         synchronized (listeners) {
             for (final RegisterListener listener : listeners) {
-                listener.onSelectionChanged(config);
+                listener.onDeviceConfigRead(config);
             }
         }
     }
@@ -541,7 +541,7 @@ public class LoggerManager2 {
         AppLog.logInfo("LoggerManager", "Enter : generateEventLoggerReadingFinished");
         synchronized (listeners) {
             for (final RegisterListener listener : listeners) {
-                listener.onError();
+                listener.onLoggerReadingFinished();
             }
         }
     }
@@ -550,7 +550,7 @@ public class LoggerManager2 {
         AppLog.logInfo("LoggerManager", "Enter : generateEventMeterConnected");
         synchronized (listeners) {
             for (final RegisterListener listener : listeners) {
-                listener.onRefresh();
+                listener.onMeterConnected();
             }
         }
     }

@@ -3,19 +3,19 @@ package com.selvomex.readyapp.logger2;
 import com.selvomex.readyapp.loggerreader.action.ProgressTracker;
 
 /**
- * Callbacks for register selection changes, progress, meter errors and completion.
+ * Callbacks for the device config read, progress, errors, the meter found and connected, and the finished logger reading.
  */
 public interface RegisterListener {
 
-    void onSelectionChanged(RegisterStore store);
+    void onDeviceConfigRead(RegisterStore store);
 
-    void onRegisterChanged(ProgressTracker status);
+    void onProgressUpdate(ProgressTracker status);
 
-    void onMeterChanged(LoggerManagerError error);
+    void onError(LoggerManagerError error);
 
-    void onDone();
+    void onMeterFound();
 
-    void onRefresh();
+    void onMeterConnected();
 
-    void onError();
+    void onLoggerReadingFinished();
 }

@@ -168,7 +168,7 @@ public class LoggerReadingActivity extends BaseActivity {
 
 		private RegisterListener readerListener = new RegisterListener() {
 			@Override
-			public void onError() {
+			public void onLoggerReadingFinished() {
 
 				if (getActivity() == null) {
 					return;
@@ -183,7 +183,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onRefresh() {
+			public void onMeterConnected() {
 				// A refresh drops any running search countdown and its saved remaining time, so it
 				// will not be resumed.
 				cancelTimer();
@@ -199,7 +199,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onDone() {
+			public void onMeterFound() {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -209,7 +209,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onRegisterChanged(final ProgressTracker progress) {
+			public void onProgressUpdate(final ProgressTracker progress) {
 				showProgress(progress);
 
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -221,7 +221,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onMeterChanged(LoggerManagerError error) {
+			public void onError(LoggerManagerError error) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -231,7 +231,7 @@ public class LoggerReadingActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSelectionChanged(final RegisterStore loggerInfo) {
+			public void onDeviceConfigRead(final RegisterStore loggerInfo) {
 				// With no meter chosen beforehand, this is an ad hoc reading and the meter is
 				// looked up by the serial read from the device. If it is missing, the error
 				// depends on whether the repository holds any meters at all.
@@ -1022,7 +1022,7 @@ public class LoggerReadingActivity extends BaseActivity {
 
 				// Defaults are written only while the map holds fewer entries than the logger
 				// reports. A map restored from saved state with one list per entry keeps the
-				// user's choices. onSelectionChanged clears the map first so that a newly read
+				// user's choices. onDeviceConfigRead clears the map first so that a newly read
 				// logger gets its defaults.
 				if (selectedLoggerConfigs.size() < loggerInfo.entries.size()) {
 					selectedLoggerConfigs.put(entry.model, entry.getRegisters());

@@ -58,12 +58,12 @@ public class LoggerReadTest {
         LoggerManager2 logger = new LoggerManager2(bench.app);
         AtomicReference<RegisterStore> config = new AtomicReference<>();
         logger.registerLoggerManagerListener(new RegisterListener() {
-            @Override public void onSelectionChanged(RegisterStore store) { config.set(store); }
-            @Override public void onRegisterChanged(ProgressTracker status) { }
-            @Override public void onMeterChanged(LoggerManagerError error) { }
-            @Override public void onDone() { }
-            @Override public void onRefresh() { }
-            @Override public void onError() { }
+            @Override public void onDeviceConfigRead(RegisterStore store) { config.set(store); }
+            @Override public void onProgressUpdate(ProgressTracker status) { }
+            @Override public void onError(LoggerManagerError error) { }
+            @Override public void onMeterFound() { }
+            @Override public void onMeterConnected() { }
+            @Override public void onLoggerReadingFinished() { }
         });
         logger.setDeviceType(ConnectDeviceType.BTO);
         logger.startDeviceConfigRead();
