@@ -111,8 +111,8 @@ public class C2ReadingProvider implements OrderReader {
 
 	@Override
 	public void onFrameSent(ReaderDevice reader, byte[] data, TelegramSnapshot telegram) {
-        // Listeners get onCancelled for every sent frame of any type, before any filtering.
-        notifyCycleStarted();
+        // Listeners get onTelegramReceived for every sent frame of any type, before any filtering.
+        notifyTelegramReceived();
 
 		if (telegram instanceof FrameInfoResponse) {
 			// Check and set happen in one lock, so only one caller can claim the reading.
@@ -279,9 +279,9 @@ public class C2ReadingProvider implements OrderReader {
 		}
 	}
 
-    private void notifyCycleStarted() {
+    private void notifyTelegramReceived() {
         for (MeterReadCallback callback : listeners) {
-            callback.onCancelled();
+            callback.onTelegramReceived();
         }
     }
 
@@ -481,32 +481,32 @@ public class C2ReadingProvider implements OrderReader {
 	}
 
 	/**
-	 * Reading start reaches listeners as onError with the meter id.
+	 * Reading start reaches listeners as onMeterReadingStarted with the meter id.
 	 */
 	private void notifyReadingStarted(String deviceName) {
 		Iterator<MeterReadCallback> li = listeners.iterator();
 		while (li.hasNext()) {
-			li.next().onError(deviceName);
+			li.next().onMeterReadingStarted(deviceName);
 		}
 	}
 
 	/**
-	 * Failure reaches listeners as onWarning.
+	 * Failure reaches listeners as onMeterReadingFailed.
 	 */
 	private void notifyReadingFailed(String deviceName) {
 		Iterator<MeterReadCallback> li = listeners.iterator();
 		while (li.hasNext()) {
-			li.next().onWarning(deviceName);
+			li.next().onMeterReadingFailed(deviceName);
 		}
 	}
 
 	/**
-	 * End of reading reaches listeners as onProgress.
+	 * End of reading reaches listeners as onMeterReadingEnded.
 	 */
 	private void notifyReadingEnded(String deviceName) {
 		Iterator<MeterReadCallback> li = listeners.iterator();
 		while (li.hasNext()) {
-			li.next().onProgress(deviceName);
+			li.next().onMeterReadingEnded(deviceName);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class C2ReadingProvider implements OrderReader {
 	private void notifyConnecting() {
 		Iterator<MeterReadCallback> li = listeners.iterator();
 		while (li.hasNext()) {
-			li.next().onStarted();
+			li.next().onOrderMeterFound();
 		}
 	}
 

@@ -6,19 +6,19 @@ import com.selvomex.readyapp.db.model.MTUInfoCode;
  * Events of reading a single meter. The result arrives through onReadingReady.
  */
 interface MeterReadCallback {
-    void onStarted();
+    void onOrderMeterFound();
 
-    void onProgress(String status);
+    void onMeterReadingEnded(String serial);
 
     void onInfoCode(MTUInfoCode alarm);
 
     void onReadingReady(PendingMeterReading reading);
 
-    void onWarning(String error);
+    void onMeterReadingFailed(String serial);
 
-    void onError(String error);
+    void onMeterReadingStarted(String serial);
 
-    void onCancelled();
+    void onTelegramReceived();
 
-    void onFinished();
+    void onFullFrameWaiting();
 }

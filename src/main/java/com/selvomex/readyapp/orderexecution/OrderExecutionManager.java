@@ -905,7 +905,7 @@ public class OrderExecutionManager {
 
         /**
          * Each committed reading goes through persistReading, and any failure there is routed to
-         * onWarning.
+         * onMeterReadingFailed.
          */
         @Override
         public void onReadingReady(PendingMeterReading reading) {
@@ -916,7 +916,7 @@ public class OrderExecutionManager {
             } catch (Exception e) {
                 AppLog.logErrorWithThrowable("OrderExecutionManager", "Unable to persist reading: " + e, e);
                 // A reading that fails to persist is counted as a failed attempt for that meter.
-                onWarning(reading.getMeterId());
+                onMeterReadingFailed(reading.getMeterId());
             }
         }
 
@@ -924,7 +924,7 @@ public class OrderExecutionManager {
          * Forwarded to listeners as onMeterSkipped.
          */
         @Override
-        public void onProgress(String serial) {
+        public void onMeterReadingEnded(String serial) {
             AppLog.logInfo("OrderExecutionManager", "onMeterReadingStopped: " + serial);
             for (OrderExecutionListener listener : listeners) {
                 listener.onMeterSkipped(serial);
@@ -932,7 +932,7 @@ public class OrderExecutionManager {
         }
 
         @Override
-        public void onWarning(String serial) {
+        public void onMeterReadingFailed(String serial) {
             AppLog.logInfo("OrderExecutionManager", "onMeterReadingFailed: " + serial);
 
             try {
@@ -964,11 +964,11 @@ public class OrderExecutionManager {
         }
 
         /**
-         * onFinished counts completed, onStarted counts skipped, and onCancelled counts succeeded,
+         * onFullFrameWaiting counts completed, onOrderMeterFound counts skipped, and onTelegramReceived counts succeeded,
          * each followed by a progress notification.
          */
         @Override
-        public void onFinished() {
+        public void onFullFrameWaiting() {
             completedCount++;
             notifyProgressChanged();
         }
@@ -980,7 +980,7 @@ public class OrderExecutionManager {
                 persistMtuInfoCode(mtuInfoCode);
             } catch (Exception e) {
                 AppLog.logErrorWithThrowable("OrderExecutionManager", "Unable to persist reading: " + e, e);
-                onWarning(mtuInfoCode.serialNumber);
+                onMeterReadingFailed(mtuInfoCode.serialNumber);
             }
         }
 
@@ -988,7 +988,7 @@ public class OrderExecutionManager {
          * Forwarded to listeners as onMeterReadStarted.
          */
         @Override
-        public void onError(String serial) {
+        public void onMeterReadingStarted(String serial) {
             AppLog.logInfo("OrderExecutionManager", "onMeterReadingStarted: " + serial);
             for (OrderExecutionListener listener : listeners) {
                 listener.onMeterReadStarted(serial);
@@ -996,13 +996,13 @@ public class OrderExecutionManager {
         }
 
         @Override
-        public void onStarted() {
+        public void onOrderMeterFound() {
             skippedCount++;
             notifyProgressChanged();
         }
 
         @Override
-        public void onCancelled() {
+        public void onTelegramReceived() {
             succeededCount++;
             notifyProgressChanged();
         }

@@ -74,11 +74,11 @@ public class StandardReadingProvider implements OrderReader {
     }
 
     /**
-     * Runs for every received frame, before it is parsed, and calls onCancelled on each listener.
+     * Runs for every received frame, before it is parsed, and calls onTelegramReceived on each listener.
      */
-    private void notifyFrameStarted() {
+    private void notifyTelegramReceived() {
         for (MeterReadCallback l : listeners) {
-            l.onCancelled();
+            l.onTelegramReceived();
         }
     }
 
@@ -126,9 +126,9 @@ public class StandardReadingProvider implements OrderReader {
         reader.addConnectionListener(this);
     }
 
-    private void notifyReadingsReady(){
+    private void notifyOrderMeterFound(){
         for (MeterReadCallback l : listeners) {
-            l.onStarted();
+            l.onOrderMeterFound();
         }
     }
     @Override
@@ -157,7 +157,7 @@ public class StandardReadingProvider implements OrderReader {
             frameCount++;
 
             // every time we notify we have new data
-            notifyFrameStarted();
+            notifyTelegramReceived();
 
             // A null frame means the packet is not complete yet, so there is nothing to read.
             WMBusFrame frame = PacketAssembler.parsePacket(snapshot, pendingFrames);
@@ -200,9 +200,9 @@ public class StandardReadingProvider implements OrderReader {
 
                 if(meter != null){
                     // we found the meter in the current order
-                    notifyReadingsReady();
+                    notifyOrderMeterFound();
 
-                    // notifyReadingsReady has already fired at this point. Meters already read are
+                    // notifyOrderMeterFound has already fired at this point. Meters already read are
                     // still skipped before any decryption.
                     if(meter.status.readTime != null) {
                         // this orders meter is already read
@@ -333,7 +333,7 @@ public class StandardReadingProvider implements OrderReader {
 
     private void notifyFullFrameWaiting(){
         for (MeterReadCallback listener : listeners) {
-            listener.onFinished();
+            listener.onFullFrameWaiting();
         }
     }
 
