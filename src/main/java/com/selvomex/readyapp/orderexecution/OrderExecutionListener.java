@@ -5,18 +5,18 @@ package com.selvomex.readyapp.orderexecution;
  */
 public interface OrderExecutionListener {
     /**
-     * Callback when OrderExecution started
+     * Callback when the BCU connection is back while the order runs
      */
-    void onOrderStarted(OrderExecutionSession session);
+    void onConnectionRestored(OrderExecutionSession session);
 
     void onMeterReadStarted(String meterId);
 
     /**
-     * Callback when OrderExecution has been completed
+     * Callback when the BCU connection is lost while the order runs
      */
-    void onOrderCompleted(OrderExecutionSession session);
+    void onConnectionLost(OrderExecutionSession session);
 
-    void onOrderUpdated(OrderExecutionSession session);
+    void onOrderPaused(OrderExecutionSession session);
 
     /**
      * Callback when meter is read
@@ -25,13 +25,13 @@ public interface OrderExecutionListener {
 
     void onMeterFailed(OrderMeter meter);
 
-    void onMeterSkipped(String meterId);
+    void onMeterReadEnded(String meterId);
 
     void onProgress(int currentCount, int completed, int all);
 
-    void onOrderFailed(OrderExecutionSession session);
+    void onOrderResumed(OrderExecutionSession session);
 
-    void onOrderCancelled(OrderExecutionSession session);
+    void onOrderStopped(OrderExecutionSession session);
 
-    void onOrderFinished(OrderExecutionSession session);
+    void onOrderStarted(OrderExecutionSession session);
 }

@@ -122,39 +122,39 @@ public class OrderExecutionManager {
     }
 
     /**
-     * Releases the wake lock, then tells listeners onOrderCancelled.
+     * Releases the wake lock, then tells listeners onOrderStopped.
      */
-    private void notifyOrderCreated() {
+    private void notifyOrderStopped() {
         AndroidUtils.releaseWakeLock();
         ReadingCounters.retryCount = activeOrder.getReadCount();
         ReadingCounters.maxRetryCount = activeOrder.getNotificationCount();
         for (OrderExecutionListener listener : listeners) {
-            listener.onOrderCancelled(activeOrder);
+            listener.onOrderStopped(activeOrder);
         }
     }
 
-    private void notifyOrderStopped() {
+    private void notifyOrderPaused() {
         AndroidUtils.releaseWakeLock();
         for (OrderExecutionListener listener : listeners) {
-            listener.onOrderUpdated(activeOrder);
+            listener.onOrderPaused(activeOrder);
         }
     }
 
     /**
-     * The start and resume notifications acquire the wake lock. Stop, pause and the completion
+     * The start and resume notifications acquire the wake lock. Stop, pause and the connection-lost
      * notification release it.
      */
     private void notifyOrderStarted() {
         AndroidUtils.acquireWakeLock(powerManager);
         for (OrderExecutionListener listener : listeners) {
-            listener.onOrderFinished(activeOrder);
+            listener.onOrderStarted(activeOrder);
         }
     }
 
     private void notifyOrderResumed() {
         AndroidUtils.acquireWakeLock(powerManager);
         for (OrderExecutionListener listener : listeners) {
-            listener.onOrderFailed(activeOrder);
+            listener.onOrderResumed(activeOrder);
         }
     }
 
@@ -220,16 +220,16 @@ public class OrderExecutionManager {
         return readerConnection.isAnyMBusDataActive();
     }
 
-    protected void notifyOrderUpdated() {
+    protected void notifyConnectionRestored() {
         for (OrderExecutionListener listener : listeners) {
-            listener.onOrderStarted(activeOrder);
+            listener.onConnectionRestored(activeOrder);
         }
     }
 
-    protected void notifyOrderPaused() {
+    protected void notifyConnectionLost() {
         AndroidUtils.releaseWakeLock();
         for (OrderExecutionListener listener : listeners) {
-            listener.onOrderCompleted(activeOrder);
+            listener.onConnectionLost(activeOrder);
         }
     }
 
@@ -251,7 +251,7 @@ public class OrderExecutionManager {
         readerConnection.removeConnectionListener(connectionListener);
         readerConnection.stopScanning();
         readerConnection.stopMbusData();
-        notifyOrderStopped();
+        notifyOrderPaused();
     }
 
     public void resumeOrder() throws AppException, UnsupportedException {
@@ -332,9 +332,9 @@ public class OrderExecutionManager {
         readerConnection.stopScanning();
         readerConnection.stopMbusData();
         state = OrderExecutionState.NO_ORDER_EXECUTION;
-        // Listeners receive onOrderCancelled while activeOrder is still set, and it is cleared
+        // Listeners receive onOrderStopped while activeOrder is still set, and it is cleared
         // only afterwards. This also copies the read and notification counts into ReadingCounters.
-        notifyOrderCreated();
+        notifyOrderStopped();
         activeOrder = null;
     }
 
@@ -809,7 +809,7 @@ public class OrderExecutionManager {
             // is off.
             if (isCanResume() && !isBcuConnected() && state == OrderExecutionState.IN_PROGRESS && !AppConfig.isLowPowerMode) {
                 state = OrderExecutionState.PAUSED;
-                notifyOrderPaused();
+                notifyConnectionLost();
             }
         }
 
@@ -818,7 +818,7 @@ public class OrderExecutionManager {
             AppLog.logTrace("OrderExecutionManager", "onConnectFailed()");
             if (isCanResume() && !isBcuConnected() && state == OrderExecutionState.IN_PROGRESS && !AppConfig.isLowPowerMode) {
                 state = OrderExecutionState.PAUSED;
-                notifyOrderPaused();
+                notifyConnectionLost();
             }
         }
 
@@ -830,7 +830,7 @@ public class OrderExecutionManager {
             // failed resume is only logged.
             if (state == OrderExecutionState.IN_PROGRESS) {
                 if (!readerConnection.isConnectedTo(ConnectDeviceType.BCU)) {
-                    notifyOrderPaused();
+                    notifyConnectionLost();
                 } else { //Connected to BCU
                     if(!isReaderBusy()) {
                         try {
@@ -840,7 +840,7 @@ public class OrderExecutionManager {
                             AppLog.logTrace("OrderExecutionManager", "Not possible to resume order execution after reconnect:" + e);
                         }
                     }
-                    notifyOrderUpdated();
+                    notifyConnectionRestored();
                 }
             }
         }
@@ -921,13 +921,13 @@ public class OrderExecutionManager {
         }
 
         /**
-         * Forwarded to listeners as onMeterSkipped.
+         * Forwarded to listeners as onMeterReadEnded.
          */
         @Override
         public void onMeterReadingEnded(String serial) {
             AppLog.logInfo("OrderExecutionManager", "onMeterReadingStopped: " + serial);
             for (OrderExecutionListener listener : listeners) {
-                listener.onMeterSkipped(serial);
+                listener.onMeterReadEnded(serial);
             }
         }
 

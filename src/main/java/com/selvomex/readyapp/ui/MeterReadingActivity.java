@@ -60,7 +60,7 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
      */
     private final OrderExecutionListener soundListener = new OrderExecutionListener() {
         @Override
-        public void onOrderStarted(OrderExecutionSession session) {
+        public void onConnectionRestored(OrderExecutionSession session) {
         }
 
         @Override
@@ -68,11 +68,11 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
         }
 
         @Override
-        public void onOrderCompleted(OrderExecutionSession session) {
+        public void onConnectionLost(OrderExecutionSession session) {
         }
 
         @Override
-        public void onOrderUpdated(OrderExecutionSession session) {
+        public void onOrderPaused(OrderExecutionSession session) {
         }
 
         @Override
@@ -89,7 +89,7 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
         }
 
         @Override
-        public void onMeterSkipped(String meterId) {
+        public void onMeterReadEnded(String meterId) {
         }
 
         @Override
@@ -97,15 +97,15 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
         }
 
         @Override
-        public void onOrderFailed(OrderExecutionSession session) {
+        public void onOrderResumed(OrderExecutionSession session) {
         }
 
         @Override
-        public void onOrderCancelled(OrderExecutionSession session) {
+        public void onOrderStopped(OrderExecutionSession session) {
         }
 
         @Override
-        public void onOrderFinished(OrderExecutionSession session) {
+        public void onOrderStarted(OrderExecutionSession session) {
         }
     };
 

@@ -698,24 +698,24 @@ public class MeterReadingFragment extends Fragment {
 
     private class OrderEventHandler implements OrderExecutionListener {
 
-        public void onOrderUpdated(OrderExecutionSession order) {
+        public void onOrderPaused(OrderExecutionSession order) {
         }
 
-        public void onOrderStarted(OrderExecutionSession order) {
+        public void onConnectionRestored(OrderExecutionSession order) {
             DialogManager.dismiss(DialogManager.DialogType.BCU_CONNECTION_LOST);
         }
 
-        public void onOrderFinished(OrderExecutionSession order) {
+        public void onOrderStarted(OrderExecutionSession order) {
         }
 
-        public void onOrderCompleted(OrderExecutionSession order) {
+        public void onConnectionLost(OrderExecutionSession order) {
             DialogManager.show(MeterReadingFragment.this.getActivity(), DialogManager.DialogType.BCU_CONNECTION_LOST);
         }
 
-        public void onOrderFailed(OrderExecutionSession order) {
+        public void onOrderResumed(OrderExecutionSession order) {
         }
 
-        public void onOrderCancelled(OrderExecutionSession order) {
+        public void onOrderStopped(OrderExecutionSession order) {
             ArrayList failedMeters = new ArrayList(order.getFailedMeterIds());
             MeterReadingFragment.this.forwardToActivity(order.getReadCount(), order.getNotificationCount(), failedMeters);
         }
@@ -735,7 +735,7 @@ public class MeterReadingFragment extends Fragment {
             });
         }
 
-        public void onMeterSkipped(String serial) {
+        public void onMeterReadEnded(String serial) {
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 public void run() {
                     if(MeterReadingFragment.this.meterReadingListener != null) {
@@ -751,7 +751,7 @@ public class MeterReadingFragment extends Fragment {
          * like a read, so it leaves the list.
          */
         public void onMeterFailed(OrderMeter failedMeter) {
-            this.onMeterSkipped(failedMeter.getId());
+            this.onMeterReadEnded(failedMeter.getId());
             if(failedMeter.isFailed()) {
                 this.onMeterRead(failedMeter);
             }

@@ -697,28 +697,28 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		}
 
 		@Override
-		public void onOrderStarted(OrderExecutionSession order) {
+		public void onConnectionRestored(OrderExecutionSession order) {
 			DialogManager.dismiss(DialogType.BCU_CONNECTION_LOST);
 		}
 
 		@Override
-		public void onOrderUpdated(OrderExecutionSession order) {
+		public void onOrderPaused(OrderExecutionSession order) {
 			// Do nothing
 		}
 
 		@Override
-		public void onOrderFailed(OrderExecutionSession order) {
+		public void onOrderResumed(OrderExecutionSession order) {
 			// Do nothing
 		}
 
 		@Override
-		public void onOrderCancelled(OrderExecutionSession order) {
+		public void onOrderStopped(OrderExecutionSession order) {
             ArrayList<String> failedMeters = new ArrayList<String>(order.getFailedMeterIds());
             showReadingSummary(order.getReadCount(), order.getNotificationCount(), failedMeters);
 		}
 
 		@Override
-		public void onOrderCompleted(OrderExecutionSession order) {
+		public void onConnectionLost(OrderExecutionSession order) {
 			DialogManager.show(getActivity(), DialogType.BCU_CONNECTION_LOST);
 		}
 
@@ -833,7 +833,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		}
 
 		@Override
-		public void onMeterSkipped(String meterId) {
+		public void onMeterReadEnded(String meterId) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
@@ -845,7 +845,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 		}
 
 		@Override
-		public void onOrderFinished(OrderExecutionSession order) {
+		public void onOrderStarted(OrderExecutionSession order) {
 
 		}
 	}

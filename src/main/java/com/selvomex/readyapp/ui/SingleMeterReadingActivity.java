@@ -267,7 +267,7 @@ public class SingleMeterReadingActivity extends BaseActivity {
 
         /**
          * State is not changed here. It changes when the listener reports the update
-         * (onOrderUpdated sets ReadingPaused). remainingTime keeps the last tick so that
+         * (onOrderPaused sets ReadingPaused). remainingTime keeps the last tick so that
          * resumeOrder can continue from it.
          */
         public void pauseOrder() {
@@ -574,7 +574,7 @@ public class SingleMeterReadingActivity extends BaseActivity {
 
         private OrderExecutionListener orderListener = new OrderExecutionListener() {
             @Override
-            public void onOrderStarted(OrderExecutionSession session) {
+            public void onConnectionRestored(OrderExecutionSession session) {
             }
 
             @Override
@@ -590,7 +590,7 @@ public class SingleMeterReadingActivity extends BaseActivity {
             }
 
             @Override
-            public void onMeterSkipped(String meterId) {
+            public void onMeterReadEnded(String meterId) {
             }
 
             @Override
@@ -598,7 +598,7 @@ public class SingleMeterReadingActivity extends BaseActivity {
             }
 
             @Override
-            public void onOrderFinished(OrderExecutionSession session) {
+            public void onOrderStarted(OrderExecutionSession session) {
                 // Each listener callback below redraws only when the state actually changes.
                 if (state != ReadingState.ReadingInProgress) {
                     state = ReadingState.ReadingInProgress;
@@ -607,7 +607,7 @@ public class SingleMeterReadingActivity extends BaseActivity {
             }
 
             @Override
-            public void onOrderCancelled(OrderExecutionSession session) {
+            public void onOrderStopped(OrderExecutionSession session) {
                 AppLog.logInfo("SingleMeterReadingActivity", "onOrderExecutionRequestFinished: mState=" + state);
 
                 // Only the first notification after a request ends is handled
@@ -658,7 +658,7 @@ public class SingleMeterReadingActivity extends BaseActivity {
             }
 
             @Override
-            public void onOrderUpdated(OrderExecutionSession session) {
+            public void onOrderPaused(OrderExecutionSession session) {
                 if (state != ReadingState.ReadingPaused) {
                     state = ReadingState.ReadingPaused;
                     updateUi();
@@ -666,7 +666,7 @@ public class SingleMeterReadingActivity extends BaseActivity {
             }
 
             @Override
-            public void onOrderCompleted(OrderExecutionSession session) {
+            public void onConnectionLost(OrderExecutionSession session) {
                 if (state != ReadingState.BluetoothConnectionLost) {
                     state = ReadingState.BluetoothConnectionLost;
                     updateUi();
@@ -674,7 +674,7 @@ public class SingleMeterReadingActivity extends BaseActivity {
             }
 
             @Override
-            public void onOrderFailed(OrderExecutionSession session) {
+            public void onOrderResumed(OrderExecutionSession session) {
                 if (state != ReadingState.ReadingInProgress) {
                     state = ReadingState.ReadingInProgress;
                     updateUi();
