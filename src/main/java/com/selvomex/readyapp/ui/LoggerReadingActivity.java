@@ -184,7 +184,7 @@ public class LoggerReadingActivity extends BaseActivity {
 
 			@Override
 			public void onMeterConnected() {
-				// A refresh drops any running search countdown and its saved remaining time, so it
+				// A connected meter ends any running search countdown and its saved remaining time, so it
 				// will not be resumed.
 				cancelTimer();
 				remainingTime = 0;
