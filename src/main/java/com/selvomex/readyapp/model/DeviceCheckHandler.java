@@ -51,11 +51,11 @@ public class DeviceCheckHandler implements DeviceChecker {
             connection.openSessionFor(300, deviceInfo);
         }
 
-        int timeout = getCommandTimeout();
+        int address = getAltSerialAddress();
 
-        // The install request is written only when isInInstallMode passes. Otherwise && skips the
+        // The install request is written only when isAmiMode passes. Otherwise && skips the
         // write and the result is false.
-        return isInInstallMode(timeout) && writeInstallModeRequest(timeout, RegisterId.ModuleInstallationReqID, Unit.number, installFrameId);
+        return isAmiMode(address) && writeInstallModeRequest(address, RegisterId.ModuleInstallationReqID, Unit.number, installFrameId);
     }
 
     @Override
@@ -84,13 +84,13 @@ public class DeviceCheckHandler implements DeviceChecker {
     }
 
 
-    private boolean writeInstallModeRequest(int timeout, RegisterId registerId, Unit unit, int value) {
+    private boolean writeInstallModeRequest(int address, RegisterId registerId, Unit unit, int value) {
         // installFrameId goes into ModuleInstallationReqID. readInstallFrameId later looks for
         // this same value in the backend's frames.
         NumericRegister register = new NumericRegister(registerId, unit, (byte) 4, 0, value);
         PutRegisterRequest command = new PutRegisterRequest(register);
         RequestBuilder requestBuilder = new RequestBuilder(command);
-        requestBuilder.withAltSerial(timeout, connection.nextSendSequence());
+        requestBuilder.withAltSerial(address, connection.nextSendSequence());
         KmpLinkLayer frame = requestBuilder.build();
         return connection.sendCommand(connection.getDefaultTimeoutSec(), frame).isAck();
     }
@@ -139,7 +139,7 @@ public class DeviceCheckHandler implements DeviceChecker {
      * True only if the reply shows RFAMIState ON, RFAMIStatus AMI and positive uplink and downlink
      * frequencies. A missing register or a missing reply counts as false.
      */
-    private boolean isInInstallMode(int timeout) {
+    private boolean isAmiMode(int address) {
         boolean amiStateOn = false;
         boolean amiStatusIsAmi = false;
         boolean uplinkFrequencySet = false;
@@ -151,7 +151,7 @@ public class DeviceCheckHandler implements DeviceChecker {
         ids.add(RegisterId.UplinkFrequency);
         ids.add(RegisterId.DownlinkFrequency);
 
-        List<KmpRegister> registers = readRegisters(timeout, ids);
+        List<KmpRegister> registers = readRegisters(address, ids);
         if (registers != null) {
             for(KmpRegister register : registers) {
                 if(register.registerId == RegisterId.RFAMIState && (int) register.getValue() == AmiState.ON.convert()) {
@@ -169,10 +169,10 @@ public class DeviceCheckHandler implements DeviceChecker {
         return amiStateOn && amiStatusIsAmi && uplinkFrequencySet && downlinkFrequencySet;
     }
 
-    private List<KmpRegister> readRegisters(int timeout, List<RegisterId> registerIds) {
+    private List<KmpRegister> readRegisters(int address, List<RegisterId> registerIds) {
         RegisterIdsRequest registerRequest = new RegisterIdsRequest(registerIds);
         RequestBuilder requestBuilder = new RequestBuilder(registerRequest);
-        requestBuilder.withAltSerial(timeout, connection.nextSendSequence());
+        requestBuilder.withAltSerial(address, connection.nextSendSequence());
         KmpLinkLayer linkFrame2 = requestBuilder.build();
 
         // A reply of any other command type gives null.
@@ -184,7 +184,7 @@ public class DeviceCheckHandler implements DeviceChecker {
         return null;
     }
 
-    private int getCommandTimeout() {
+    private int getAltSerialAddress() {
         // The same value is passed to RequestBuilder.withAltSerial for both the register read and the
         // write.
         return 512;
