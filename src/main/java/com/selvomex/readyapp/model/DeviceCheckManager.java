@@ -99,12 +99,12 @@ public class DeviceCheckManager implements DeviceCheckService {
     }
 
     private class DeviceCheckThread implements Runnable {
-        private final KmpCommunicationDevice installFrameRequest;
+        private final KmpCommunicationDevice deviceInfo;
         private DeviceChecker handler;
 
-        DeviceCheckThread(DeviceChecker handler, KmpCommunicationDevice installFrameRequest) {
+        DeviceCheckThread(DeviceChecker handler, KmpCommunicationDevice deviceInfo) {
             this.handler = handler;
-            this.installFrameRequest = installFrameRequest;
+            this.deviceInfo = deviceInfo;
         }
 
         @Override
@@ -116,7 +116,7 @@ public class DeviceCheckManager implements DeviceCheckService {
 
                 // Put the device in install mode
                 AppLog.logInfo("DeviceCheckManager", "Install frame id generated: "+installFrameId);
-                boolean isInInstallMode = checkInstallMode(installFrameRequest, installFrameId);
+                boolean isInInstallMode = setInstallMode(deviceInfo, installFrameId);
                 AppLog.logInfo("DeviceCheckManager", "Is in install mode: "+isInInstallMode);
 
                 if(!isInInstallMode) {
@@ -139,7 +139,7 @@ public class DeviceCheckManager implements DeviceCheckService {
                     }
                     try {
                         AppLog.logInfo("DeviceCheckManager", "Requesting install frame, try: " + i + "/"+retries);
-                        deviceData = fetchInstallFrame(installFrameRequest.serialNumber, installFrameId);
+                        deviceData = fetchInstallFrame(deviceInfo.serialNumber, installFrameId);
                         if (deviceData != null) {
                             break;
                         }
@@ -177,7 +177,7 @@ public class DeviceCheckManager implements DeviceCheckService {
             return handler.requestInstallFrame(deviceId, installFrameId);
         }
 
-        private boolean checkInstallMode(KmpCommunicationDevice meterInfo, int installFrameId) {
+        private boolean setInstallMode(KmpCommunicationDevice meterInfo, int installFrameId) {
             return handler.setInstallMode(meterInfo, installFrameId);
         }
     }
