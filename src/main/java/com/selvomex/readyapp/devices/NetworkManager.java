@@ -149,7 +149,7 @@ public class NetworkManager {
 
     private void updateBridges() {
         for (DiscoveredDevice bridge : bridges.values()) {
-            refreshRadioConverter(bridge);
+            refreshBridge(bridge);
         }
     }
 
@@ -467,7 +467,7 @@ public class NetworkManager {
         return results;
     }
 
-    public boolean hasRadioConverter(String bridgeId) {
+    public boolean hasInfrastructure(String bridgeId) {
         return infrastructureProvider.findInfrastructure(bridgeId) != null;
     }
 
@@ -504,9 +504,9 @@ public class NetworkManager {
         return bridges.get(bridgeId);
     }
 
-    public void refreshRadioConverter(DiscoveredDevice device) {
+    public void refreshBridge(DiscoveredDevice device) {
         InfrastructureDraft draft = infrastructureProvider.findInfrastructure(device.serialNumber);
-        applyRadioConverter(device, draft);
+        rebuildBridge(device, draft);
     }
 
     public void removeListener(DeviceListener listener) {
@@ -630,7 +630,7 @@ public class NetworkManager {
      * Does nothing unless both a device and a draft are present. Otherwise the bridge entry is
      * replaced by a new one built from its record.
      */
-    private void applyRadioConverter(DiscoveredDevice bridge, InfrastructureDraft draft) {
+    private void rebuildBridge(DiscoveredDevice bridge, InfrastructureDraft draft) {
         if (bridge == null || draft == null) {
             return;
         }

@@ -132,7 +132,7 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
                     return false;
                 }
 
-                if(!networkManager.hasRadioConverter(bridgeAddress.label)){
+                if(!networkManager.hasInfrastructure(bridgeAddress.label)){
                     return false;
                 }
 
@@ -153,7 +153,7 @@ public class NetworkDeviceSelectFragment extends NetworkDeviceFilterableListFrag
         }else{
             // Only RecordSlots records are checked. Every other device passes.
             if (device.meterType instanceof RecordSlots){
-                if(!networkManager.hasRadioConverter(device.meterType.label)){
+                if(!networkManager.hasInfrastructure(device.meterType.label)){
                     return false;
                 }
             }
