@@ -69,7 +69,7 @@ public class C2ConnectionManager implements ConnectionManager {
      */
     private CancellationToken commandQueue;
     /**
-     * True from attachDevice until reset. Only then does a scan error restart the snoop.
+     * True from attachDevice until reset. Only then does a snoos stop restart the snoop.
      */
     private boolean snooping = false;
     private ConnectionListener listener;
@@ -266,7 +266,7 @@ public class C2ConnectionManager implements ConnectionManager {
     };
     private DeviceListener snoopListener = new DeviceListener() {
         @Override
-        public void onScanError() {
+        public void onSnoosStopped() {
             if (snooping) {
                 AppLog.logDebug(TAG, "Snoop was stopped, but we are using it. Restarting snoop");
                 try {
@@ -283,11 +283,11 @@ public class C2ConnectionManager implements ConnectionManager {
         }
 
         @Override
-        public void onScanFinished() {
+        public void onConnectionLost() {
         }
 
         @Override
-        public void onScanCancelled() {
+        public void onSnoosStarted() {
         }
 
         @Override
@@ -295,7 +295,7 @@ public class C2ConnectionManager implements ConnectionManager {
         }
 
         @Override
-        public void onScanStarted() {
+        public void onReaderReady() {
         }
     };
 
@@ -448,7 +448,7 @@ public class C2ConnectionManager implements ConnectionManager {
     @Override
     public void attachDevice(KmpCommunicationDevice device) {
         // The device must be non-null. Snooping is not started here; the flag only allows a
-        // restart after a scan error.
+        // restart after the snoos stops.
         AppLog.logDebug(TAG, "setKmpCommunicationDevice to: " + device.serialNumber);
         snooping = true;
         snoop.addListener(snoopListener);

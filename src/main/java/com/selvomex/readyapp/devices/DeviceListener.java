@@ -1,16 +1,16 @@
 package com.selvomex.readyapp.devices;
 
 /**
- * Receives scan start, finish, error and cancellation, plus each device found.
+ * Receives snoos start and stop, reader ready and connection lost, plus each device found.
  */
 public interface DeviceListener {
-    void onScanStarted();
+    void onReaderReady();
 
     void onDeviceFound(DiscoveredDevice radioDevice);
 
-    void onScanFinished();
+    void onConnectionLost();
 
-    void onScanError();
+    void onSnoosStopped();
 
-    void onScanCancelled();
+    void onSnoosStarted();
 }

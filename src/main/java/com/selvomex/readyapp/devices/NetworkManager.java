@@ -246,20 +246,20 @@ public class NetworkManager {
     protected void notifyListenersReady() {
         synchronized (listeners) {
             for (final DeviceListener listener : listeners) {
-                listener.onScanStarted();
+                listener.onReaderReady();
             }
         }
     }
 
     /**
-     * stopSnoosInternal already sends onScanError to every listener, so listeners receive
-     * onScanError first and then onScanFinished.
+     * stopSnoosInternal already sends onSnoosStopped to every listener, so listeners receive
+     * onSnoosStopped first and then onConnectionLost.
      */
-    protected void notifyListenersStopped() {
+    protected void notifyConnectionLost() {
         stopSnoosInternal();
         synchronized (listeners) {
             for (final DeviceListener listener : listeners) {
-                listener.onScanFinished();
+                listener.onConnectionLost();
             }
         }
     }
@@ -269,7 +269,7 @@ public class NetworkManager {
 
         synchronized (listeners) {
             for (final DeviceListener listener : listeners) {
-                listener.onScanCancelled();
+                listener.onSnoosStarted();
             }
         }
     }
@@ -279,7 +279,7 @@ public class NetworkManager {
 
         synchronized (listeners) {
             for (final DeviceListener listener : listeners) {
-                listener.onScanError();
+                listener.onSnoosStopped();
             }
         }
     }
@@ -1141,7 +1141,7 @@ public class NetworkManager {
                 AppLog.logTrace(TAG,"onConnectionLost()");
                 if(state==SnoosState.SNOOS_IN_PROGRESS){
                     state = SnoosState.STOPPED;
-                    notifyListenersStopped();
+                    notifyConnectionLost();
                 }
             }
         }
@@ -1151,7 +1151,7 @@ public class NetworkManager {
             AppLog.logTrace(TAG,"onConnectFailed()");
             if(state==SnoosState.SNOOS_IN_PROGRESS){
                 state = SnoosState.STOPPED;
-                notifyListenersStopped();
+                notifyConnectionLost();
             }
         }
 
@@ -1168,7 +1168,7 @@ public class NetworkManager {
             AppLog.logInfo(TAG, "onConnectedAndReady(). State: " + state.toString());
             if(state==SnoosState.SNOOS_IN_PROGRESS){
                 if(!deviceReader.isConnectedTo(ConnectDeviceType.BCU)) {
-                    notifyListenersStopped();
+                    notifyConnectionLost();
                 } else {
                     if (!isSnoosActive()) {
                         try {

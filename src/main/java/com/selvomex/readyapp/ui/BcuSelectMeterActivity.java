@@ -50,25 +50,25 @@ public class BcuSelectMeterActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onScanFinished() {
-			// The end of a scan is reported as a lost connection and closes the screen.
+		public void onConnectionLost() {
+			// A lost connection is reported and closes the screen.
 			DialogManager.show(BcuSelectMeterActivity.this, DialogManager.DialogType.BCU_CONNECTION_LOST);
 			finish();
 		}
 
 		@Override
-		public void onScanStarted() {
+		public void onReaderReady() {
 		}
 
 		@Override
-		public void onScanError() {
+		public void onSnoosStopped() {
 			// The menu is rebuilt so onPrepareOptionsMenu recomputes refresh and progress
 			// visibility from the scan state.
 			invalidateOptionsMenu();
 		}
 
 		@Override
-		public void onScanCancelled() {
+		public void onSnoosStarted() {
 			invalidateOptionsMenu();
 		}
 	};

@@ -32,11 +32,11 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
     }
 
     /**
-     * Each found device updates the list, and the end of a scan triggers onDataChanged. Errors and
-     * cancellation only rebuild the menu so the refresh and progress items switch back.
+     * Each found device updates the list, and a lost connection triggers onDataChanged. Snoos start and
+     * stop only rebuild the menu so the refresh and progress items switch back.
      */
     private DeviceListener connectionCallback = new DeviceListener() {
-        @Override public void onScanStarted() {
+        @Override public void onReaderReady() {
 
         }
 
@@ -44,15 +44,15 @@ public abstract class C2ListFragment extends NetworkDeviceFilterableListFragment
             updateDevice(meter);
         }
 
-        @Override public void onScanFinished() {
+        @Override public void onConnectionLost() {
             onDataChanged();
         }
 
-        @Override public void onScanError() {
+        @Override public void onSnoosStopped() {
             invalidateActivityOptionsMenu();
         }
 
-        @Override public void onScanCancelled() {
+        @Override public void onSnoosStarted() {
             invalidateActivityOptionsMenu();
         }
     };

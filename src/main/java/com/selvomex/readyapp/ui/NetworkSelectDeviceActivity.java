@@ -30,7 +30,7 @@ public class NetworkSelectDeviceActivity extends AppCompatActivity {
 
     private final DeviceListener deviceListener = new DeviceListener() {
         @Override
-        public void onScanStarted() {
+        public void onReaderReady() {
         }
 
         @Override
@@ -47,16 +47,16 @@ public class NetworkSelectDeviceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onScanFinished() {
+        public void onConnectionLost() {
             DialogManager.show(NetworkSelectDeviceActivity.this, DialogManager.DialogType.BCU_CONNECTION_LOST);
         }
 
         @Override
-        public void onScanError() {
+        public void onSnoosStopped() {
         }
 
         @Override
-        public void onScanCancelled() {
+        public void onSnoosStarted() {
         }
     };
 

@@ -340,7 +340,7 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
 
     private final DeviceListener connectionListener = new DeviceListener() {
         @Override
-        public void onScanStarted() {
+        public void onReaderReady() {
             // do nothing
         }
 
@@ -357,18 +357,18 @@ public class NetworkToolActivity extends BaseActivity implements Toolbar.OnMenuI
         }
 
         @Override
-        public void onScanError() {
+        public void onSnoosStopped() {
             updateMenuState();
         }
 
         @Override
-        public void onScanCancelled() {
+        public void onSnoosStarted() {
             updateMenuState();
         }
 
-        // A finished scan is treated as a lost BCU connection.
+        // A lost BCU connection shows a dialog.
         @Override
-        public void onScanFinished() {
+        public void onConnectionLost() {
             // Connection with BCU was lost
             DialogManager.show(NetworkToolActivity.this, DialogManager.DialogType.BCU_CONNECTION_LOST);
         }
