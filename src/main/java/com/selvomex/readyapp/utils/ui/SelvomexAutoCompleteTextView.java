@@ -96,8 +96,8 @@ public class SelvomexAutoCompleteTextView extends AppCompatAutoCompleteTextView 
      * The value is the error state: 0 clears it, positive sets it. refreshDrawableState then
      * triggers onCreateDrawableState.
      */
-    public void setState(int pressed) {
-        errorState = pressed;
+    public void setState(int state) {
+        errorState = state;
         refreshDrawableState();
     }
 }

@@ -97,8 +97,8 @@ public class SelvomexEditText extends AppCompatEditText {
 	/**
 	 * 0 clears the error state; a positive value sets it and redraws.
 	 */
-	public void setState(int pressed) {
-		errorState = pressed;
+	public void setState(int state) {
+		errorState = state;
 		refreshDrawableState();
 	}
 }
