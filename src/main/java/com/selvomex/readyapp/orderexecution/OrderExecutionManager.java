@@ -94,9 +94,9 @@ public class OrderExecutionManager {
 
     private OrderExecutionState state = OrderExecutionState.NO_ORDER_EXECUTION;
 
-    private int succeededCount = 0;
-    private int skippedCount = 0;
-    private int completedCount = 0;
+    private int telegramCount = 0;
+    private int orderMeterFrameCount = 0;
+    private int waitingFullFrameCount = 0;
     private boolean canResume = true;
 
     /**
@@ -235,7 +235,7 @@ public class OrderExecutionManager {
 
     protected void notifyProgressChanged() {
         for (OrderExecutionListener listener : listeners) {
-            listener.onProgress(succeededCount, skippedCount, completedCount);
+            listener.onProgress(telegramCount, orderMeterFrameCount, waitingFullFrameCount);
         }
     }
 
@@ -481,9 +481,9 @@ public class OrderExecutionManager {
 
         ReadingCounters.retryCount = 0;
         ReadingCounters.maxRetryCount = 0;
-        succeededCount = 0;
-        skippedCount = 0;
-        completedCount = 0;
+        telegramCount = 0;
+        orderMeterFrameCount = 0;
+        waitingFullFrameCount = 0;
         notifyProgressChanged();
 
         ConnectionSource cs = databaseHelper.getHelper().getConnectionSource();
@@ -964,12 +964,12 @@ public class OrderExecutionManager {
         }
 
         /**
-         * onFullFrameWaiting counts completed, onOrderMeterFound counts skipped, and onTelegramReceived counts succeeded,
+         * onFullFrameWaiting counts waiting full frames, onOrderMeterFound counts order-meter frames, and onTelegramReceived counts telegrams,
          * each followed by a progress notification.
          */
         @Override
         public void onFullFrameWaiting() {
-            completedCount++;
+            waitingFullFrameCount++;
             notifyProgressChanged();
         }
 
@@ -997,13 +997,13 @@ public class OrderExecutionManager {
 
         @Override
         public void onOrderMeterFound() {
-            skippedCount++;
+            orderMeterFrameCount++;
             notifyProgressChanged();
         }
 
         @Override
         public void onTelegramReceived() {
-            succeededCount++;
+            telegramCount++;
             notifyProgressChanged();
         }
     }
