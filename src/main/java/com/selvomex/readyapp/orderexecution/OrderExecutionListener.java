@@ -27,7 +27,7 @@ public interface OrderExecutionListener {
 
     void onMeterReadEnded(String meterId);
 
-    void onProgress(int currentCount, int completed, int all);
+    void onProgress(int telegramCount, int orderMeterFrameCount, int waitingFullFrameCount);
 
     void onOrderResumed(OrderExecutionSession session);
 

@@ -93,7 +93,7 @@ public class MeterReadingActivity extends BaseActivity implements MeterSelection
         }
 
         @Override
-        public void onProgress(int currentCount, int completed, int all) {
+        public void onProgress(int telegramCount, int orderMeterFrameCount, int waitingFullFrameCount) {
         }
 
         @Override

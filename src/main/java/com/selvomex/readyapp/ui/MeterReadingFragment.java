@@ -758,11 +758,11 @@ public class MeterReadingFragment extends Fragment {
 
         }
 
-        public void onProgress(final int first, final int last, final int progress) {
+        public void onProgress(final int telegramCount, final int orderMeterFrameCount, final int waitingFullFrameCount) {
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 public void run() {
                     if(MeterReadingFragment.this.meterReadingListener != null) {
-                        MeterReadingFragment.this.meterReadingListener.onRangeChanged(first, last, progress);
+                        MeterReadingFragment.this.meterReadingListener.onRangeChanged(telegramCount, orderMeterFrameCount, waitingFullFrameCount);
                     }
 
                 }

@@ -682,7 +682,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 	private class ReaderCallback implements OrderExecutionListener {
 
 		@Override
-		public void onProgress(final int current, final int numerator, final int remainingSec) {
+		public void onProgress(final int telegramCount, final int orderMeterFrameCount, final int waitingFullFrameCount) {
 
 			// Posting to the main looper runs the UI work on the main thread, whatever thread the
 			// callback arrives on.
@@ -690,7 +690,7 @@ public abstract class MeterReadingMapFragment extends Fragment {
 				@Override
 				public void run() {
 					if (meterReadingListener != null) {
-						meterReadingListener.onRangeChanged(current, numerator, remainingSec);
+						meterReadingListener.onRangeChanged(telegramCount, orderMeterFrameCount, waitingFullFrameCount);
 					}
 				}
 			});

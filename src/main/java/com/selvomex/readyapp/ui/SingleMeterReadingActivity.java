@@ -594,7 +594,7 @@ public class SingleMeterReadingActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(int totalMeters, int metersRead, int totalProgress) {
+            public void onProgress(int telegramCount, int orderMeterFrameCount, int waitingFullFrameCount) {
             }
 
             @Override
