@@ -16,9 +16,9 @@ public interface LoggerContract
         void onDataLoaded();
     }
     interface DataListener {
-        void onReset();
-        void onPrevious();
-        void onSelectionChanged(boolean visible);
+        void onRegistersChanged();
+        void onLoggerTypesChanged();
+        void onLoadingChanged(boolean loading);
     }
 
     /**

@@ -100,7 +100,7 @@ public class LoggerGraphManager implements LoggerContract {
     @Override
     public void resetGraph(CachedMeter meter) {
         clearData(meter);
-        if (dataListener != null) dataListener.onSelectionChanged(false);
+        if (dataListener != null) dataListener.onLoadingChanged(false);
     }
 
     @Override
@@ -136,8 +136,8 @@ public class LoggerGraphManager implements LoggerContract {
         }
         config.loaded = true;
         if (dataListener != null) {
-            dataListener.onPrevious();
-            dataListener.onReset();
+            dataListener.onLoggerTypesChanged();
+            dataListener.onRegistersChanged();
         }
     }
 
@@ -248,7 +248,7 @@ public class LoggerGraphManager implements LoggerContract {
         }
         refreshing = true;
         notifyProgress(true);
-        if (dataListener != null) dataListener.onSelectionChanged(true);
+        if (dataListener != null) dataListener.onLoadingChanged(true);
         executor.execute(() -> {
             GraphData built = null;
             try {
@@ -264,7 +264,7 @@ public class LoggerGraphManager implements LoggerContract {
                 }
                 refreshing = false;
                 notifyProgress(false);
-                if (dataListener != null) dataListener.onSelectionChanged(false);
+                if (dataListener != null) dataListener.onLoadingChanged(false);
             });
         });
     }

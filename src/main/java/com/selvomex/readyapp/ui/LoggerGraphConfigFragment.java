@@ -128,12 +128,12 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerContrac
     }
 
     @Override
-    public void onPrevious() {
+    public void onLoggerTypesChanged() {
         this.updateLoggerTypeSpinner();
     }
 
     @Override
-    public void onReset() {
+    public void onRegistersChanged() {
         this.updateRegistersSummary();
         this.updateButtonState();
     }
@@ -144,7 +144,7 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerContrac
 
         this.progressMenuItem = menu.findItem(R.id.miActionProgress);
         // The item may be missing from the inflated menu. Later visibility changes come through
-        // onSelectionChanged.
+        // onLoadingChanged.
         if (this.progressMenuItem != null)
             this.progressMenuItem.setVisible(presenter.isEmpty());
     }
@@ -482,9 +482,9 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerContrac
     }
 
     @Override
-    public void onSelectionChanged(boolean enabled) {
+    public void onLoadingChanged(boolean loading) {
         if (this.progressMenuItem != null)
-            this.progressMenuItem.setVisible(enabled);
+            this.progressMenuItem.setVisible(loading);
     }
 
     private void updateStartDateTimeDisplay() {

@@ -81,9 +81,9 @@ public class LoggerReadTest {
         graphConfig.endDate = System.currentTimeMillis();
         AtomicReference<Boolean> shown = new AtomicReference<>();
         graph.setDataListener(new LoggerContract.DataListener() {
-            @Override public void onReset() { }
-            @Override public void onPrevious() { }
-            @Override public void onSelectionChanged(boolean visible) { shown.set(visible); }
+            @Override public void onRegistersChanged() { }
+            @Override public void onLoggerTypesChanged() { }
+            @Override public void onLoadingChanged(boolean loading) { shown.set(loading); }
         });
         graph.refreshGraph(cached);
         bench.await(() -> Boolean.FALSE.equals(shown.get()));
