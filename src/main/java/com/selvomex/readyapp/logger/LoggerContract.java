@@ -40,7 +40,7 @@ public interface LoggerContract
 
     void clearData(CachedMeter selectedData);
 
-    void showData(CachedMeter data);
+    void loadGraphConfig(CachedMeter data);
 
     void showLoggerType(LoggerType loggerType);
 

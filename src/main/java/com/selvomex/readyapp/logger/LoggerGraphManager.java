@@ -116,7 +116,7 @@ public class LoggerGraphManager implements LoggerContract {
      * in since.
      */
     @Override
-    public void showData(CachedMeter meter) {
+    public void loadGraphConfig(CachedMeter meter) {
         if (meter == null) return;
         boolean sameMeter = config.meterId == meter.meterId && !newRead;
         newRead = false;
@@ -183,7 +183,7 @@ public class LoggerGraphManager implements LoggerContract {
         AppLog.logInfo(TAG, "showGraph " + loggerType + " " + range + " - " + barTitle);
         if (data == null) return;
         if (!config.loaded || config.meterId != data.meterId) {
-            showData(data);
+            loadGraphConfig(data);
         }
         if (loggerType != null && loggerType != config.selectedLoggerType && config.availableLoggerTypes.contains(loggerType)) {
             showLoggerType(loggerType);
@@ -244,7 +244,7 @@ public class LoggerGraphManager implements LoggerContract {
     private void buildGraph(final CachedMeter meter) {
         if (meter == null) return;
         if (!config.loaded || config.meterId != meter.meterId) {
-            showData(meter);
+            loadGraphConfig(meter);
         }
         refreshing = true;
         notifyProgress(true);

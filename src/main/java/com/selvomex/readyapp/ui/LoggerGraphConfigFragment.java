@@ -117,11 +117,11 @@ public class LoggerGraphConfigFragment extends Fragment implements LoggerContrac
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // On first creation the presenter gets showData, and after a state restore it gets
+        // On first creation the presenter gets loadGraphConfig, and after a state restore it gets
         // displayGraph. Both receive cachedMeter, which onCreateView has already filled by this
         // point.
         if (savedInstanceState == null) {
-            this.presenter.showData(this.cachedMeter);
+            this.presenter.loadGraphConfig(this.cachedMeter);
         } else {
             this.presenter.displayGraph(this.cachedMeter);
         }

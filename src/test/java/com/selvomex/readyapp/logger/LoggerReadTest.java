@@ -75,7 +75,7 @@ public class LoggerReadTest {
 
         LoggerContract graph = TestSession.<LoggerContract>singleton("loggerContractProvider");
         CachedMeter cached = TestSession.<MeterRepository>singleton("meterRepositoryProvider").getMeterBySerialNumber("12345678");
-        graph.showData(cached);
+        graph.loadGraphConfig(cached);
         LoggerGraphConfig graphConfig = graph.getGraphConfig();
         assertEquals(LoggerType.DayLogger, graphConfig.selectedLoggerType);
         graphConfig.endDate = System.currentTimeMillis();
