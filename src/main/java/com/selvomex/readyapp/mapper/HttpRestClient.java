@@ -87,21 +87,21 @@ public class HttpRestClient implements ServerApi {
         }
 
         /**
-         * fetchMobileDevice sends getTitle() as the "deviceId" argument, so the title must stay
+         * fetchMobileDevice sends getDeviceId() as the "deviceId" argument, so it must return
          * the device id and not the token.
          */
         @Override
-        public String getTitle() {
+        public String getDeviceId() {
             return deviceId;
         }
 
         @Override
-        public String getMessage() {
+        public String getDeviceName() {
             return token;
         }
 
         @Override
-        public void setMessage(String message) {
+        public void setDeviceName(String deviceName) {
         }
 
         @Override
@@ -198,7 +198,7 @@ public class HttpRestClient implements ServerApi {
     public MobileDeviceData fetchMobileDevice(SyncSession.SyncTask syncTask, String installationId) {
         Bundle arguments = new Bundle();
         arguments.putString("token", installationId);
-        arguments.putString("deviceId", syncTask.getTitle());
+        arguments.putString("deviceId", syncTask.getDeviceId());
         return (MobileDeviceData) fetchItem("data/mobiledevices", MobileDeviceData.class, arguments, syncTask);
     }
 

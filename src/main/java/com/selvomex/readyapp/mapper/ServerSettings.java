@@ -102,8 +102,8 @@ public class ServerSettings implements HttpClientInterface {
             request.setHeader("Token", token);
         }
         if (syncTask != null) {
-            if (syncTask.getTitle() != null) request.setHeader("ReadyAppDeviceId", syncTask.getTitle());
-            if (syncTask.getMessage() != null) request.setHeader("ReadyAppDeviceName", syncTask.getMessage());
+            if (syncTask.getDeviceId() != null) request.setHeader("ReadyAppDeviceId", syncTask.getDeviceId());
+            if (syncTask.getDeviceName() != null) request.setHeader("ReadyAppDeviceName", syncTask.getDeviceName());
         }
 
         List<String> hosts = new ArrayList<>();

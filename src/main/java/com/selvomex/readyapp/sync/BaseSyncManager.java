@@ -44,9 +44,9 @@ public abstract class BaseSyncManager implements SyncSession {
     DeviceFactory registerTableIndex;
 
 
-    public BaseSyncManager(String baseUrl, String authToken) {
-		this.baseUrl = baseUrl;
-		this.authToken = authToken;
+    public BaseSyncManager(String deviceName, String deviceId) {
+		this.baseUrl = deviceName;
+		this.authToken = deviceId;
 	}
 
 	@Override
@@ -210,12 +210,12 @@ public abstract class BaseSyncManager implements SyncSession {
 		}
 		
 		@Override
-		public String getMessage() {
+		public String getDeviceName() {
 			return baseUrl;
 		}
 		@Override
-		public void setMessage(String mess) {
-			baseUrl = mess;
+		public void setDeviceName(String deviceName) {
+			baseUrl = deviceName;
 		}
 		
 		@Override
@@ -232,7 +232,7 @@ public abstract class BaseSyncManager implements SyncSession {
 		}
 		
 		@Override
-		public String getTitle() {
+		public String getDeviceId() {
 			return authToken;
 		}
 		

@@ -94,13 +94,13 @@ public class RetrieveMeasurePointCountManager {
         }
 
         @Override
-        public String getMessage() {
+        public String getDeviceName() {
             return deviceName;
         }
 
         @Override
-        public void setMessage(String message) {
-            this.deviceName = message;
+        public void setDeviceName(String deviceName) {
+            this.deviceName = deviceName;
         }
 
         public boolean isSyncCancelled() {
@@ -108,7 +108,7 @@ public class RetrieveMeasurePointCountManager {
         }
 
         @Override
-        public String getTitle() {
+        public String getDeviceId() {
             return deviceId;
         }
 

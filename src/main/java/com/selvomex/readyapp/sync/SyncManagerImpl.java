@@ -1001,7 +1001,7 @@ public class SyncManagerImpl extends BaseSyncManager {
     }
 
     /**
-     * Stores the device name and shows it as the session message. It runs outside any savepoint,
+     * Stores the device name and also sets it on the current task. It runs outside any savepoint,
      * so a later failure does not undo it.
      */
     private void syncMobileDeviceName(ServerApi api, String token) {
@@ -1011,7 +1011,7 @@ public class SyncManagerImpl extends BaseSyncManager {
         AppLog.logInfo("SyncManagerImpl", String.format("Mobile device name from server: %s", mobileDeviceData.deviceName));
 
         persistenceManager.setSecureString("device_name", mobileDeviceData.deviceName);
-        currentRequest.setMessage(mobileDeviceData.deviceName);
+        currentRequest.setDeviceName(mobileDeviceData.deviceName);
     }
 
     /**

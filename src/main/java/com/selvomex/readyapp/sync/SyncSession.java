@@ -30,11 +30,11 @@ public interface SyncSession {
         boolean isCancelled();
         void throwIfCancelled() throws DataException;
 
-        void setMessage(String message);
-        String getMessage();
+        void setDeviceName(String deviceName);
+        String getDeviceName();
 
         void start();
-        String getTitle();
+        String getDeviceId();
 
         void addListener(SyncListener listener);
         void clearListeners();

@@ -210,8 +210,8 @@ public class RouterClientImpl implements ServerApi {
 
     @Override
     public MobileDeviceData fetchMobileDevice(SyncTask syncTask, String readyAppDeviceId) {
-        // The task title is sent as the second device field alongside the device id.
-        MobileDeviceParameter commandParameter = new MobileDeviceParameter(readyAppDeviceId, syncTask.getTitle());
+        // The task device id is sent as the second device field alongside the token.
+        MobileDeviceParameter commandParameter = new MobileDeviceParameter(readyAppDeviceId, syncTask.getDeviceId());
         return execute(MobileDeviceData.class, Command.CreateCommand("GetMobileDevice", commandParameter, null), syncTask);
     }
 
@@ -497,12 +497,12 @@ public class RouterClientImpl implements ServerApi {
 
 
         // Command specific parameters
-        String deviceName = syncTask.getMessage();
-        // A blank or null task message falls back to the task title, so the device name is never
-        // left blank when the title is set.
-        command.ReadyAppDeviceName = TextUtils2.isNullOrBlank(deviceName) ? syncTask.getTitle() : deviceName;
-        // The device id is always the task title, even when a message supplied the device name.
-        command.ReadyAppDeviceId = syncTask.getTitle();
+        String deviceName = syncTask.getDeviceName();
+        // A blank or null task device name falls back to the task device id, so the device name
+        // is never left blank when the device id is set.
+        command.ReadyAppDeviceName = TextUtils2.isNullOrBlank(deviceName) ? syncTask.getDeviceId() : deviceName;
+        // The device id is always sent, even when the task supplied a device name.
+        command.ReadyAppDeviceId = syncTask.getDeviceId();
 
         //Debug file
         if (AppConfig.isDebugBuild && AppConfig.allowManualEntry) {

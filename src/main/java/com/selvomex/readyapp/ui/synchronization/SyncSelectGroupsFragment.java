@@ -67,7 +67,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
 
     /**
      * Passed to the loader for sync.getGroups. Most methods do nothing; it never reports
-     * cancellation or an error. getTitle returns the Android ID, and getMessage returns the stored
+     * cancellation or an error. getDeviceId returns the Android ID, and getDeviceName the stored
      * "device_name" or null.
      */
     SyncSession.SyncTask syncCallbacks = new SyncSession.SyncTask() {
@@ -82,7 +82,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
         }
 
         @Override
-        public String getTitle() {
+        public String getDeviceId() {
             return AndroidUtils.getAndroidId(getContext().getContentResolver());
         }
 
@@ -95,7 +95,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
         }
 
         @Override
-        public String getMessage() {
+        public String getDeviceName() {
             return preferences.getSecureString("device_name", null);
         }
 
@@ -118,7 +118,7 @@ public class SyncSelectGroupsFragment extends SelectableListFragment<GroupData> 
         }
 
         @Override
-        public void setMessage(String msg) {
+        public void setDeviceName(String deviceName) {
         }
 
         @Override

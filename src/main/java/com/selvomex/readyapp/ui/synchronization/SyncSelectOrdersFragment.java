@@ -228,7 +228,7 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
 
     /**
      * Task handed to the loader. It never reports an error or cancellation, and its progress is a
-     * fixed one-step tracker. Only the title (the Android ID) and the message (stored
+     * fixed one-step tracker. Only the device id (the Android ID) and the device name (stored
      * "device_name", or null) carry data.
      */
     SyncTask syncCallbacks = new SyncTask() {
@@ -259,12 +259,12 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
         }
 
         @Override
-        public String getTitle() {
+        public String getDeviceId() {
             return AndroidUtils.getAndroidId(getContext().getContentResolver());
         }
 
         @Override
-        public String getMessage() {
+        public String getDeviceName() {
             return databaseHelper.getSecureString("device_name", null);
         }
 
@@ -274,7 +274,7 @@ public class SyncSelectOrdersFragment extends SelectableListFragment<OrderListIt
         }
 
         @Override
-        public void setMessage(String message) {
+        public void setDeviceName(String deviceName) {
 
         }
 
