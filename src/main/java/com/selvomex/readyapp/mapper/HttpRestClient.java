@@ -195,9 +195,9 @@ public class HttpRestClient implements ServerApi {
     }
 
     @Override
-    public MobileDeviceData fetchMobileDevice(SyncSession.SyncTask syncTask, String installationId) {
+    public MobileDeviceData fetchMobileDevice(SyncSession.SyncTask syncTask, String token) {
         Bundle arguments = new Bundle();
-        arguments.putString("token", installationId);
+        arguments.putString("token", token);
         arguments.putString("deviceId", syncTask.getDeviceId());
         return (MobileDeviceData) fetchItem("data/mobiledevices", MobileDeviceData.class, arguments, syncTask);
     }

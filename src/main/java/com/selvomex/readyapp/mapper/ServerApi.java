@@ -125,7 +125,7 @@ public interface ServerApi {
 	OrdersDataV2 fetchOrdersV2(SyncTask syncTask, String mobileDeviceId, long localTimeOfToSync, int nTake);
 	
 
-	MobileDeviceData fetchMobileDevice(SyncTask syncTask, String mobileDeviceId);
+	MobileDeviceData fetchMobileDevice(SyncTask syncTask, String token);
 	
 	/**
 	 * The upload methods declare IOException; the fetch methods declare no checked exception.

@@ -90,8 +90,8 @@ public class SyncManagerImpl extends BaseSyncManager {
      * The context is cast to App, so it must be the application instance. Any other Context fails
      * with a ClassCastException. This instance is registered as a listener on the app database.
      */
-    public SyncManagerImpl(Context context, GroupsData groups, OrderListData orders, boolean fullSync, String token) {
-        super(token, AndroidUtils.getAndroidId(context.getContentResolver()));
+    public SyncManagerImpl(Context context, GroupsData groups, OrderListData orders, boolean fullSync, String deviceName) {
+        super(deviceName, AndroidUtils.getAndroidId(context.getContentResolver()));
         // Only the App-specific database accessor needs the cast; the content resolver above works
         // with any Context.
         App app = (App) context;

@@ -209,9 +209,9 @@ public class RouterClientImpl implements ServerApi {
 
 
     @Override
-    public MobileDeviceData fetchMobileDevice(SyncTask syncTask, String readyAppDeviceId) {
+    public MobileDeviceData fetchMobileDevice(SyncTask syncTask, String token) {
         // The task device id is sent as the second device field alongside the token.
-        MobileDeviceParameter commandParameter = new MobileDeviceParameter(readyAppDeviceId, syncTask.getDeviceId());
+        MobileDeviceParameter commandParameter = new MobileDeviceParameter(token, syncTask.getDeviceId());
         return execute(MobileDeviceData.class, Command.CreateCommand("GetMobileDevice", commandParameter, null), syncTask);
     }
 
