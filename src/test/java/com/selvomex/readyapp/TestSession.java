@@ -173,8 +173,8 @@ public final class TestSession {
     public static Exception runSync(SyncSession session) throws Exception {
         final boolean[] done = new boolean[1];
         SyncSession.SyncTask task = session.startSync(new SyncSession.SyncListener() {
-            @Override public void onStart(SyncSession.SyncTask t) { done[0] = true; }
-            @Override public void onResult(SyncSession.SyncTask t, SyncSession.ProgressTracker p) { }
+            @Override public void onFailure(SyncSession.SyncTask t) { done[0] = true; }
+            @Override public void onProgress(SyncSession.SyncTask t, SyncSession.ProgressTracker p) { }
             @Override public void onCancel(SyncSession.SyncTask t) { done[0] = true; }
             @Override public void onFinish(SyncSession.SyncTask t) { done[0] = true; }
         });

@@ -282,7 +282,7 @@ public abstract class BaseSyncManager implements SyncSession {
 		protected void onProgressUpdate(ProgressTracker... values) {
 			lastProgress = values[0];
 			if (listener != null)
-				listener.onResult(this, lastProgress);
+				listener.onProgress(this, lastProgress);
 		}
 		
 		@Override
@@ -296,7 +296,7 @@ public abstract class BaseSyncManager implements SyncSession {
 				if (success)
 					listener.onFinish(this);
 				else
-					listener.onStart(this);
+					listener.onFailure(this);
 			}
 
 			AppLog.logInfo("BaseSyncManager", "Starting DatabaseCleaner");

@@ -47,8 +47,8 @@ public interface SyncSession {
 
     /// Interface to provide view progress of a synchronization.
     interface SyncListener {
-        void onStart(SyncTask task);
-        void onResult(SyncTask task, ProgressTracker progress);
+        void onFailure(SyncTask task);
+        void onProgress(SyncTask task, ProgressTracker progress);
         void onCancel(SyncTask task);
         void onFinish(SyncTask task);
     }

@@ -72,7 +72,7 @@ public class TransferDataFragment extends Fragment
     }
 
     @Override
-    public void onResult(SyncSession.SyncTask task, SyncSession.ProgressTracker progress)
+    public void onProgress(SyncSession.SyncTask task, SyncSession.ProgressTracker progress)
     {
       // Progress is applied only when isAdded() is true and the views exist; otherwise it is just
       // logged.
@@ -95,7 +95,7 @@ public class TransferDataFragment extends Fragment
     }
 
     @Override
-    public void onStart(SyncSession.SyncTask task)
+    public void onFailure(SyncSession.SyncTask task)
     {
       // The failure is stored statically before updateViews, so this view and any later instance
       // show the finished state. Result 1 is set without finishing.
