@@ -78,17 +78,17 @@ public class HttpRestClient implements ServerApi {
 
     // Sync task that only carries the credentials used for the login request.
     private class SyncSessionImpl implements SyncSession.SyncTask {
-        final String token;
+        final String deviceName;
         final String deviceId;
 
-        SyncSessionImpl(String token, String deviceId) {
-            this.token = token;
+        SyncSessionImpl(String deviceName, String deviceId) {
+            this.deviceName = deviceName;
             this.deviceId = deviceId;
         }
 
         /**
          * fetchMobileDevice sends getDeviceId() as the "deviceId" argument, so it must return
-         * the device id and not the token.
+         * the device id and not the device name.
          */
         @Override
         public String getDeviceId() {
@@ -97,7 +97,7 @@ public class HttpRestClient implements ServerApi {
 
         @Override
         public String getDeviceName() {
-            return token;
+            return deviceName;
         }
 
         @Override
@@ -203,9 +203,9 @@ public class HttpRestClient implements ServerApi {
     }
 
     @Override
-    public boolean login(PersistenceManager persistenceManager, PcSettings pcSettings, String installationId, String deviceId) {
+    public boolean login(PersistenceManager persistenceManager, PcSettings pcSettings, String deviceName, String deviceId) {
         HttpEntity entity;
-        MobileDeviceAuthentication data = new MobileDeviceAuthentication(pcSettings.authToken, installationId, deviceId);
+        MobileDeviceAuthentication data = new MobileDeviceAuthentication(pcSettings.authToken, deviceName, deviceId);
         String url = pcSettings.serviceUrl.toString() + UrlBuilderHolder.getUrlBuilder(persistenceManager).getPath(MobileDeviceAuthentication.class);
         Gson gson = GsonProvider.getGson();
         // login declares no IOException, so a failure to build the request body is rethrown
@@ -216,7 +216,7 @@ public class HttpRestClient implements ServerApi {
             AppLog.logError("HttpRestClientImpl", "Could not create gson entity based on NounceData: " + e.getMessage(), e);
             throw new RuntimeException(e);
         }
-        return checkResponse(url, httpExecutor.execute(url, entity, null, new SyncSessionImpl(installationId, deviceId)));
+        return checkResponse(url, httpExecutor.execute(url, entity, null, new SyncSessionImpl(deviceName, deviceId)));
     }
 
     @Override

@@ -53,7 +53,7 @@ public interface ServerApi {
 	 * @param settings the settings providing the basic data for the login
 	 * @return {@code true} if login was successful; {@code false} otherwise
 	 */
-	boolean login(PersistenceManager persistence, PcSettings settings, String mobileDeviceId, String deviceTypeCode);
+	boolean login(PersistenceManager persistence, PcSettings settings, String deviceName, String deviceId);
 
 	/**
 	 * Runs a sync for the task and can stop with a StatusCodeException or an InterruptedException.

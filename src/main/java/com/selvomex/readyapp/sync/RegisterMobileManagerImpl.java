@@ -69,7 +69,7 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
     }
 
     @Override
-    public SyncHandle start(SyncCallback listener, PcSettings settings, String mobileId, String authToken) {
+    public SyncHandle start(SyncCallback listener, PcSettings settings, String deviceName, String deviceId) {
         // The previous listener still gets onFinish, because this.listener is replaced only
         // afterwards.
         if (this.task != null)
@@ -77,8 +77,8 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
 
         this.listener = listener;
         this.settings = settings;
-        this.mobileId = mobileId;
-        this.authToken = authToken;
+        this.mobileId = deviceName;
+        this.authToken = deviceId;
 
         task = new RegisterTask(listener);
         task.execute();

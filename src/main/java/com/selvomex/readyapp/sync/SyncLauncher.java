@@ -8,7 +8,7 @@ public interface SyncLauncher {
      * Starts a sync with the given credentials. The returned handle reports state and error and
      * can cancel the run.
      */
-    SyncHandle start(SyncCallback callback, PcSettings settings, String username, String password);
+    SyncHandle start(SyncCallback callback, PcSettings settings, String deviceName, String deviceId);
     void setClient(ServerApi api);
 
     enum SyncState {

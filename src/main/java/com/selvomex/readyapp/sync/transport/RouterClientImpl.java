@@ -163,13 +163,13 @@ public class RouterClientImpl implements ServerApi {
     }
 
     @Override
-    public boolean login(PersistenceManager persistenceManager, PcSettings settings, String readyAppDeviceId, String readyAppDeviceName) {
+    public boolean login(PersistenceManager persistenceManager, PcSettings settings, String deviceName, String deviceId) {
         // Only read after the try finishes normally. If sendCommand throws, the exception leaves
         // the method and this value is never returned.
         boolean uploadSuccessful = true;
 
         try {
-            CommandRegisterMobileDevice commandRegisterMobileDevice = new CommandRegisterMobileDevice(settings.authToken, readyAppDeviceId, readyAppDeviceName);
+            CommandRegisterMobileDevice commandRegisterMobileDevice = new CommandRegisterMobileDevice(settings.authToken, deviceName, deviceId);
             Command response = connection.sendCommand(commandRegisterMobileDevice, null);
             // Registration counts as done only when the reply data is the text "true" in any
             // letter case. A null reply, null data or any other text gives false.
