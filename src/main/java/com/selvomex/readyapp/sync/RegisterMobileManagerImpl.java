@@ -229,9 +229,9 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
         protected void onPostExecute(Boolean success) {
             if (listener != null) {
                 if (success)
-                    listener.onStart(this);
+                    listener.onSuccess(this);
                 else
-                    listener.onCancel(this);
+                    listener.onFailure(this);
             }
             task = null;
         }

@@ -24,9 +24,9 @@ public interface SyncLauncher {
     }
 
     interface SyncCallback {
-        void onStart(SyncHandle task);
+        void onSuccess(SyncHandle task);
         void onResult(SyncHandle task, SyncToken result);
-        void onCancel(SyncHandle task);
+        void onFailure(SyncHandle task);
         /**
          * Receives only the exception, with no handle.
          */

@@ -105,12 +105,12 @@ public final class QRscanActivity extends WifiCheckActivity {
 	public class SyncResultListener implements SyncLauncher.SyncCallback {
 
 		@Override
-		public void onStart(SyncLauncher.SyncHandle handle) {
+		public void onSuccess(SyncLauncher.SyncHandle handle) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
 
-			// Settings are kept only once the sync has started. The stored device name is cleared
+			// Settings are kept only once the sync has succeeded. The stored device name is cleared
 			// and the screen closes with RESULT_OK.
 			if (requestCode == 2) {
 				DebugExport.exportSettingsForTest(getApplicationContext(), pcSettings);
@@ -126,7 +126,7 @@ public final class QRscanActivity extends WifiCheckActivity {
 		}
 
 		@Override
-		public void onCancel(SyncLauncher.SyncHandle h) {
+		public void onFailure(SyncLauncher.SyncHandle h) {
 			// A null handle is reported as a plain Exception so the error path still shows a
 			// message.
 			onError(h == null ? new Exception() : h.getError());
