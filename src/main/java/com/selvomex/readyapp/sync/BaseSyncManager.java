@@ -45,8 +45,8 @@ public abstract class BaseSyncManager implements SyncSession {
 
 
     public BaseSyncManager(String deviceName, String deviceId) {
-		this.baseUrl = deviceName;
-		this.authToken = deviceId;
+		this.deviceName = deviceName;
+		this.deviceId = deviceId;
 	}
 
 	@Override
@@ -64,8 +64,8 @@ public abstract class BaseSyncManager implements SyncSession {
 	 * removed.
 	 */
 	protected final List<ServerApi> syncClients = new ArrayList<ServerApi>();
-	protected String baseUrl;
-	protected String authToken;
+	protected String deviceName;
+	protected String deviceId;
 	
 	
 	/**
@@ -211,11 +211,11 @@ public abstract class BaseSyncManager implements SyncSession {
 		
 		@Override
 		public String getDeviceName() {
-			return baseUrl;
+			return deviceName;
 		}
 		@Override
 		public void setDeviceName(String deviceName) {
-			baseUrl = deviceName;
+			BaseSyncManager.this.deviceName = deviceName;
 		}
 		
 		@Override
@@ -233,7 +233,7 @@ public abstract class BaseSyncManager implements SyncSession {
 		
 		@Override
 		public String getDeviceId() {
-			return authToken;
+			return deviceId;
 		}
 		
 		@Override

@@ -22,8 +22,8 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
     PersistenceManager database;
     protected RegisterTask task;
     protected PcSettings settings;
-    protected String mobileId;
-    protected String authToken;
+    protected String deviceName;
+    protected String deviceId;
     protected SyncCallback listener;
     private final List<ServerApi> syncClients = new ArrayList<>();
 
@@ -77,8 +77,8 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
 
         this.listener = listener;
         this.settings = settings;
-        this.mobileId = deviceName;
-        this.authToken = deviceId;
+        this.deviceName = deviceName;
+        this.deviceId = deviceId;
 
         task = new RegisterTask(listener);
         task.execute();
@@ -105,7 +105,7 @@ public class RegisterMobileManagerImpl implements SyncLauncher {
                 }
                 boolean loggedIn;
                 try {
-                    loggedIn = syncClient.login(database, settings, mobileId, authToken);
+                    loggedIn = syncClient.login(database, settings, deviceName, deviceId);
                 } catch (Exception e) {
                     err = e;
                     continue;
