@@ -8,11 +8,11 @@ public final class ByteUtils {
     /**
      * Always returns 4 bytes.
      */
-    public static byte[] intToBytes( final int value, boolean msbFirst ){
+    public static byte[] intToBytes( final int value, boolean lsbFirst ){
 
         ByteBuffer bb = ByteBuffer.allocate( 4 );
 
-        if ( msbFirst )
+        if ( lsbFirst )
             bb.order( ByteOrder.LITTLE_ENDIAN );
         else
             bb.order( ByteOrder.BIG_ENDIAN );
@@ -26,11 +26,11 @@ public final class ByteUtils {
      * Reads only the first 2 bytes and ignores the rest. Fewer than 2 bytes throws
      * BufferUnderflowException.
      */
-    public static short bytesToShort(final byte[] bytes, boolean msbFirst ){
+    public static short bytesToShort(final byte[] bytes, boolean lsbFirst ){
 
         ByteBuffer bb = ByteBuffer.wrap( bytes );
 
-        if ( msbFirst )
+        if ( lsbFirst )
             bb.order( ByteOrder.LITTLE_ENDIAN );
         else
             bb.order( ByteOrder.BIG_ENDIAN );
@@ -41,11 +41,11 @@ public final class ByteUtils {
     /**
      * Always returns 2 bytes.
      */
-    public static byte[] shortToBytes( final short value, boolean msbFirst ){
+    public static byte[] shortToBytes( final short value, boolean lsbFirst ){
 
         ByteBuffer bb = ByteBuffer.allocate( 2 );
 
-        if ( msbFirst )
+        if ( lsbFirst )
             bb.order( ByteOrder.LITTLE_ENDIAN );
         else
             bb.order( ByteOrder.BIG_ENDIAN );
@@ -58,11 +58,11 @@ public final class ByteUtils {
     /**
      * Reads only the first 4 bytes. Fewer than 4 throws BufferUnderflowException.
      */
-    public static int bytesToInt(final byte[] bytes, boolean msbFirst){
+    public static int bytesToInt(final byte[] bytes, boolean lsbFirst){
 
         ByteBuffer bb = ByteBuffer.wrap( bytes );
 
-        if ( msbFirst )
+        if ( lsbFirst )
             bb.order( ByteOrder.LITTLE_ENDIAN );
         else
             bb.order( ByteOrder.BIG_ENDIAN );
