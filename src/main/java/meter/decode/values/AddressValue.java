@@ -1,5 +1,6 @@
 package meter.decode.values;
 
+import java.math.BigDecimal;
 import meter.base.ByteArrays;
 import app.telegram.decode.ManufacturerCode;
 import app.telegram.decode.MeterUtils;
@@ -9,6 +10,14 @@ import app.telegram.decode.MeterUtils;
  */
 public class AddressValue extends DataValue
 {
+    /**
+     * The decoded manufacturer code, serial number, M-Bus version and medium name.
+     */
+    public String manufacturer;
+    public long serialNumber;
+    public byte mBusVersion;
+    public String medium;
+
     // --------------------------------------------------------------------
     // Constructor
     // --------------------------------------------------------------------
@@ -30,11 +39,15 @@ public class AddressValue extends DataValue
         int manufacturerOffset = definition.hasHeader ? 4 : 0;
         int baseOffset = definition.hasHeader ? 0 : 2;
 
-        String manufacturer = ManufacturerCode.decodeManufacturer(ByteArrays.copyRange(rawBytes, manufacturerOffset, 2));
-        long serialNumber = MeterUtils.readBcdValue(rawBytes, baseOffset);
+        manufacturer = ManufacturerCode.decodeManufacturer(ByteArrays.copyRange(rawBytes, manufacturerOffset, 2));
+        serialNumber = MeterUtils.readBcdValue(rawBytes, baseOffset);
         // Bytes 6 and 7 are read at fixed positions whatever hasHeader is.
-        byte mBusVersion = rawBytes[6];
-        String medium = MeterUtils.mediumName(rawBytes[7]);
+        mBusVersion = rawBytes[6];
+        medium = MeterUtils.mediumName(rawBytes[7]);
+
+        // The serial number is the value of the address.
+        value = new BigDecimal(serialNumber);
+        text = Long.toString(serialNumber);
     }
 
     // --------------------------------------------------------------------

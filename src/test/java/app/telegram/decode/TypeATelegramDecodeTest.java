@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import app.errors.DeviceTimeoutException;
 import java.io.ByteArrayOutputStream;
 import meter.base.Crc16;
+import meter.decode.values.AddressValue;
+import meter.decode.values.DataDefinition;
 import org.junit.Test;
 
 public class TypeATelegramDecodeTest {
@@ -47,6 +49,16 @@ public class TypeATelegramDecodeTest {
         WMBusFrame frame = AbstractFrame.createFrame(FrameFormat.FrameFormatA, RadioMode.ModeC, frame(0x12, 0x34, 0x56, 0x9A));
         assertEquals(0x9A563412, (int) frame.getSerialNumber());
         assertEquals("KAM", frame.getManufacturerCode());
+    }
+
+    @Test
+    public void addressRecordKeepsItsDecodedFields() throws Exception {
+        // the header's address: KAM, 12345678, version 0x1B, water
+        AddressValue address = new AddressValue(new byte[]{0x2D, 0x2C, 0x78, 0x56, 0x34, 0x12, 0x1B, 0x07}, new DataDefinition());
+        assertEquals("KAM", address.manufacturer);
+        assertEquals(12345678L, address.serialNumber);
+        assertEquals("12345678", address.text);
+        assertEquals(12345678L, address.value.longValue());
     }
 
     @Test
