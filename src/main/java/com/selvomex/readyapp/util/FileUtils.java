@@ -34,7 +34,7 @@ public class FileUtils {
 
     /**
      * Copies until read returns 0 or less, then closes both streams whether or not copying failed.
-     * Callers must not use either stream afterwards.
+     * A failure to close the destination is thrown. Callers must not use either stream afterwards.
      */
     public static void copyStream(InputStream inputStream, OutputStream destinationStream) throws IOException {
         try {
@@ -47,10 +47,11 @@ public class FileUtils {
         } finally {
             try {
                 inputStream.close();
-                destinationStream.close();
             } catch (Exception e) {
                 AppLog.logErrorWithThrowable("FileUtils", "Failed to close stream", e);
             }
+            // Closing flushes the copy, so its failure reaches the caller.
+            destinationStream.close();
         }
     }
 }
