@@ -41,10 +41,11 @@ public class GzipUtil {
 
         BufferedReader br = new BufferedReader(new InputStreamReader(gis, charset));
         final StringBuilder outStr = new StringBuilder();
-        String line;
-        // readLine drops line terminators, so "a\nb" comes back as "ab".
-        while ((line=br.readLine()) != null) {
-            outStr.append(line);
+        char[] buffer = new char[1024];
+        int count;
+        // Read in blocks rather than lines, so line terminators are kept.
+        while ((count=br.read(buffer)) != -1) {
+            outStr.append(buffer, 0, count);
         }
         br.close();
         gis.close();

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import com.selvomex.readyapp.error.ProtocolException;
 import com.selvomex.readyapp.sync.router.command.Command;
 
+import app.util.GzipUtil;
+
 import java.util.Base64;
 
 import org.junit.Test;
@@ -32,6 +34,12 @@ public class MessageHandlerTest {
         Command decoded = MessageHandler.decode(KEY, frame);
         assertEquals("GetApiVersion", decoded.commandName);
         assertEquals(command.commandId, decoded.commandId);
+    }
+
+    @Test
+    public void gzipRoundTripKeepsLineBreaks() throws Exception {
+        String text = "{\n  \"a\": 1\r\n}\n";
+        assertEquals(text, GzipUtil.decompress(GzipUtil.compress(text.getBytes("UTF-8"))));
     }
 
     @Test
