@@ -103,8 +103,8 @@ class CommandExecutor implements Runnable {
         try {
             this.connectIfNeeded();
             ProgressTracker tracker = new ProgressTracker(this.commandListener);
-            // One tracker step per command. An empty list still calls onStarted but reports no
-            // results and no finish.
+            // One tracker step per command. An empty list still calls onStarted and onFinished
+            // but reports no results.
             tracker.start(this.commands.size());
             tracker.setIndeterminate(false);
             this.connectionListener.onOperationStarted(this.meter.serialNumber);
@@ -122,8 +122,8 @@ class CommandExecutor implements Runnable {
                 this.connectionListener.onCommandFinished(this.meter.serialNumber, command, result);
                 tracker.nextStep();
                 this.checkInterrupted();
-                this.connectionListener.onOperationFinished(this.meter.serialNumber);
             }
+            this.connectionListener.onOperationFinished(this.meter.serialNumber);
         } catch (CancellationException | InterruptedException cancelled) {
             AppLog.logErrorWithThrowable("CommandExecutor", "Run was canceled. SN: " + this.meter.serialNumber, cancelled);
             this.connectionListener.onOperationCanceled(this.meter.serialNumber);

@@ -24,6 +24,8 @@ import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.c2.ConnectionListener;
+import com.selvomex.readyapp.c2.ConnectionManager;
 import com.selvomex.readyapp.cache.CacheProvider;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Change;
@@ -41,8 +43,11 @@ import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SelectMtuListF
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputFragment;
 import com.selvomex.readyapp.ui.installation.mtu.ui.amiinstallmtu.SetupEncodedOutputIdFragment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kmp.message.NumericRegister;
@@ -117,6 +122,25 @@ public class MtuInstallTest {
         bench.await(() -> current(wizard) instanceof MtuSetupFinishedFragment);
         assertEquals(Unit.m3, mtu.get(RegisterId.Volume1).unit);
         assertEquals(4270, mtu.get(RegisterId.Volume1).getValue());
+    }
+
+    /** Writing a configuration runs two commands; the run reports its end once, after both. */
+    @Test
+    public void configurationWriteReportsItsEndOnceAfterBothCommands() throws Exception {
+        AmiInstallMTUActivity wizard = start(AmiInstallMTUActivity.createConfigurationIntent(RuntimeEnvironment.getApplication()), "12345678").get();
+        pickMtu(wizard, true);
+        nameConfiguration(wizard, "Route 7");
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        Field c2 = AmiInstallMTUActivity.class.getDeclaredField("c2Connection");
+        c2.setAccessible(true);
+        ((ConnectionManager) c2.get(wizard)).setListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ConnectionListener.class}, (proxy, method, args) -> {
+                    if (method.getName().matches("onCommandFinished|onOperationFinished")) events.add(method.getName());
+                    return method.invoke(wizard, args);
+                }), false);
+        field(current(wizard), 4).performClick();
+        bench.await(() -> events.size() >= 3);
+        assertEquals("[onCommandFinished, onCommandFinished, onOperationFinished]", events.subList(0, 3).toString());
     }
 
     /** The MTU's wires report another id than the meter chosen; the user confirms the relation. */
