@@ -374,7 +374,7 @@ public class MeterListFragment extends ListFragment {
 
         @Override
         public void onLoaderReset(Loader<List<ReadableDevice>> loader) {
-            LoaderManager.getInstance(MeterListFragment.this).initLoader(0, null, this); //this will restart the loader in case it didn't exist
+            LoaderManager.getInstance(MeterListFragment.this).initLoader(LOADER_METERS, null, this); //this will restart the loader in case it didn't exist
         }
     };
 

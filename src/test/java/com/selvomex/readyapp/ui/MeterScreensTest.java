@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selvomex.readyapp.R;
@@ -47,6 +48,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +105,16 @@ public class MeterScreensTest {
         android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) meterView.findViewById(R.id.toolbar)).getMenu();
         for (int item : new int[]{R.id.menu_change_valve_status, R.id.menu_enable_valve_configuration, R.id.menu_clear_tamper_info})
             assertFalse(menu.findItem(item).isVisible());
+    }
+
+    @Test
+    public void resetMeterLoaderMakesNoSecondLoader() throws Exception {
+        MeterListActivity list = Robolectric.buildActivity(MeterListActivity.class).setup().get();
+        ListFragment fragment = (ListFragment) list.getSupportFragmentManager().findFragmentByTag("METER_LIST_FRAGMENT");
+        awaitRows(fragment, 3);
+        LoaderManager loaders = LoaderManager.getInstance(fragment);
+        loaders.destroyLoader(110); // the meter loader's id
+        assertNull("a loader under id 0", loaders.getLoader(0));
     }
 
     @Test
