@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
 import com.selvomex.readyapp.DeviceBench;
@@ -23,6 +25,7 @@ import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.db.PersistenceManager;
 import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.model.DeviceCheckManager;
+import com.selvomex.readyapp.model.DeviceData;
 import com.selvomex.readyapp.ui.devicecheck.DeviceCheckActivity;
 import com.selvomex.readyapp.ui.devicecheck.DeviceCheckFailureFragment;
 import com.selvomex.readyapp.ui.devicecheck.DeviceCheckSuccessFragment;
@@ -140,6 +143,20 @@ public class DeviceCheckTest {
         bench.await(() -> !pollThread.isAlive());
         ShadowLooper.idleMainLooper();
         assertFalse(current(second) instanceof DeviceCheckFailureFragment);
+    }
+
+    @Test
+    public void successScreenBackFromTheBackStackStillCloses() throws Exception {
+        TestSession.logIn("2468");
+        DeviceCheckActivity check = Robolectric.buildActivity(DeviceCheckActivity.class).setup().get();
+        FragmentManager fragments = check.getSupportFragmentManager();
+        fragments.beginTransaction().replace(R.id.fragment_container,
+                DeviceCheckSuccessFragment.newInstanceForDevice(new DeviceData("12345678", new ArrayList<>()))).commitNow();
+        fragments.beginTransaction().replace(R.id.fragment_container, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();
+        current(check).getView().findViewById(R.id.ok_button).performClick();
+        assertTrue(check.isFinishing());
     }
 
     /** AMI on, its frequencies set, ready to take an installation request. */

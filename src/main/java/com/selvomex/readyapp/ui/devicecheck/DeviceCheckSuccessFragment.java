@@ -45,8 +45,8 @@ import app.util.AppLog;
 public class DeviceCheckSuccessFragment extends Fragment {
 
     /**
-     * Host activity set in onAttach and cleared in onDestroyView, so it is only non-null while the
-     * view exists.
+     * Host activity set in onAttach and cleared in onDetach, so it is only non-null while the
+     * fragment is attached.
      */
     private OnSelectMeterListener  mListener;
     /**
@@ -72,8 +72,8 @@ public class DeviceCheckSuccessFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         mListener = null;
     }
 
