@@ -11,6 +11,7 @@ import androidx.preference.PreferenceManager;
 
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.ui.dialog.NumberPickerPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,18 @@ public class SettingsAboutTest {
         CheckBoxPreference retry = advanced.findPreference("pref_retry_connecting_to_single_meter");
         retry.performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("pref_retry_connecting_to_single_meter", false));
+    }
+
+    @Test
+    public void numberPickerKeepsTheStoredNumber() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat home = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putInt("pref_number", 90).commit();
+        NumberPickerPreference number = new NumberPickerPreference(home.getPreferenceManager().getContext());
+        number.setKey("pref_number");
+        home.getPreferenceScreen().addPreference(number);
+        assertEquals(90, number.getNumber());
+        assertEquals(90, PreferenceManager.getDefaultSharedPreferences(settings).getInt("pref_number", 0));
     }
 
     @Test

@@ -58,11 +58,11 @@ public class NumberPickerPreference extends DialogPreference
 	@Override
 	protected void onSetInitialValue(Object defaultValue)
 	{
-		// A null or non-Integer default falls back to the lower bound.
+		// A stored number wins; otherwise a null or non-Integer default falls back to the lower bound.
 		if (defaultValue instanceof Integer)
-			setNumber((Integer) defaultValue);
+			setNumber(getPersistedInt((Integer) defaultValue));
 		else
-			setNumber(AppConfig.reconnectIntervalSec);
+			setNumber(getPersistedInt(AppConfig.reconnectIntervalSec));
 	}
 
 	public void setNumber(int x)
