@@ -62,7 +62,12 @@ public class WebviewActivity extends BaseActivity {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    webView.loadUrl("file:///android_asset/" + assetName + "#" + section);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadUrl("file:///android_asset/" + assetName + "#" + section);
+                        }
+                    });
                 }
             }, 400);
         }

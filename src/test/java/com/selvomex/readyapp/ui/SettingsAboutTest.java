@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +60,18 @@ public class SettingsAboutTest {
         home.getPreferenceScreen().addPreference(number);
         assertEquals(90, number.getNumber());
         assertEquals(90, PreferenceManager.getDefaultSharedPreferences(settings).getInt("pref_number", 0));
+    }
+
+    @Test
+    public void sectionIsLoadedOnTheMainThread() throws Exception {
+        Intent web = new Intent(RuntimeEnvironment.getApplication(), WebviewActivity.class)
+                .putExtra("asset_name", "thirdpartylicenses.html").putExtra("section", "top");
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, web).setup().get();
+        android.webkit.WebView view = page.findViewById(R.id.webview);
+        Thread.sleep(1000); // the 400 ms timer has run; the load waits for the main looper
+        assertNull(shadowOf(view).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_asset/thirdpartylicenses.html#top", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
