@@ -24,6 +24,7 @@ import com.selvomex.readyapp.db.model.Group;
 import com.selvomex.readyapp.db.model.Meter;
 import com.selvomex.readyapp.ui.synchronization.SyncRetrieveMeasurePointCountActivity;
 import com.selvomex.readyapp.ui.synchronization.TransferDataActivity;
+import com.selvomex.readyapp.ui.synchronization.TransferDataFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ import server.standin.BackendServer;
 
 import static com.selvomex.readyapp.StartSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +129,30 @@ public class ServerScreensTest {
         assertTrue(!bar.isIndeterminate() && bar.getProgress() == 100);
         assertEquals(4, db.getTypedDao(Meter.class).countOf());
         assertEquals(2, db.getTypedDao(Group.class).countOf());
+    }
+
+    @Test
+    public void transferLeftAsItsSyncEndsSyncsAfreshNextTime() throws Exception {
+        TestSession.logIn("2580");
+        scan(new Intent(app, QRscanActivity.class).putExtra("requestCode", 1), server.qrText(), "Field phone 3");
+        Intent intent = new Intent(app, TransferDataActivity.class).putExtra("EXTRA_SYNC_ALL_MEASURE_POINTS", true);
+        TransferDataActivity first = Robolectric.buildActivity(TransferDataActivity.class, intent).setup().get();
+        Field current = TransferDataFragment.class.getDeclaredField("currentSync");
+        current.setAccessible(true);
+        android.os.AsyncTask<?, ?, ?> running = (android.os.AsyncTask<?, ?, ?>) current.get(null);
+        Field future = android.os.AsyncTask.class.getDeclaredField("mFuture");
+        future.setAccessible(true);
+        for (int i = 0; i < 1200 && !((java.util.concurrent.Future<?>) future.get(running)).isDone(); i++) Thread.sleep(50);
+        // the user leaves as the sync ends, before its result reaches the screen
+        first.onBackPressed();
+        for (int i = 0; i < 100 && current.get(null) != null; i++) Thread.sleep(20);
+        Thread.sleep(200); // cancelSync's thread has ended
+        await(() -> running.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+        TransferDataActivity again = Robolectric.buildActivity(TransferDataActivity.class, intent).setup().get();
+        assertNotNull("a new sync runs", current.get(null));
+        await(() -> !text(again, R.id.sync_status).isEmpty());
+        assertEquals(again.getString(R.string.sending_receiving_data_complete), text(again, R.id.sync_status));
     }
 
     @Test

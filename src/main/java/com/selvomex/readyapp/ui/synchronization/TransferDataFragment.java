@@ -201,8 +201,9 @@ public class TransferDataFragment extends Fragment
 
   public void cancelSync()
   {
-    // stop and cancel run on a new thread so the caller is not blocked. completed is reset so the
-    // next creation starts a new sync.
+    // The listener is detached and the sync cancelled on a new thread so the caller is not
+    // blocked, and a late result cannot mark it completed. completed is reset so the next
+    // creation starts a new sync.
     new Thread()
     {
       @Override
@@ -210,7 +211,7 @@ public class TransferDataFragment extends Fragment
       {
         if (TransferDataFragment.currentSync != null)
         {
-          TransferDataFragment.currentSync.start();
+          TransferDataFragment.currentSync.addListener(null);
           TransferDataFragment.currentSync.cancel();
           TransferDataFragment.currentSync = null;
         }
