@@ -165,8 +165,8 @@ public class InfrastructureDraft implements Serializable {
 
     /**
      * Stores an override and marks the draft modified only when the value differs from the
-     * original; passing null when the original is null does nothing. The other setters follow the
-     * same rule.
+     * original; a value equal to the original drops the override. Passing null when the original
+     * is null does nothing. The other setters follow the same rule.
      */
     public void setAddress(String address) {
         if (address != null || this.address != null) {
@@ -174,6 +174,8 @@ public class InfrastructureDraft implements Serializable {
                 addressOverride = address;
 
                 modified = true;
+            } else {
+                addressOverride = null;
             }
         }
     }
@@ -184,6 +186,8 @@ public class InfrastructureDraft implements Serializable {
                 cityOverride = city;
 
                 modified = true;
+            } else {
+                cityOverride = null;
             }
         }
     }
@@ -194,6 +198,8 @@ public class InfrastructureDraft implements Serializable {
                 latitudeOverride = latitude;
 
                 modified = true;
+            } else {
+                latitudeOverride = null;
             }
         }
     }
@@ -204,6 +210,8 @@ public class InfrastructureDraft implements Serializable {
                 longitudeOverride = longitude;
 
                 modified = true;
+            } else {
+                longitudeOverride = null;
             }
         }
     }
@@ -214,6 +222,8 @@ public class InfrastructureDraft implements Serializable {
                 noteOverride = note;
 
                 modified = true;
+            } else {
+                noteOverride = null;
             }
         }
     }
@@ -224,6 +234,8 @@ public class InfrastructureDraft implements Serializable {
                 postalCodeOverride = postalCode;
 
                 modified = true;
+            } else {
+                postalCodeOverride = null;
             }
         }
     }

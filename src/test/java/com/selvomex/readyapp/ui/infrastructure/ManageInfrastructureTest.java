@@ -27,7 +27,10 @@ import com.selvomex.readyapp.DeviceBench;
 import com.selvomex.readyapp.R;
 import com.selvomex.readyapp.StartSteps;
 import com.selvomex.readyapp.TestSession;
+import com.selvomex.readyapp.cache.InfrastructureDraft;
 import com.selvomex.readyapp.cache.InfrastructureProvider;
+import com.selvomex.readyapp.db.model.Infrastructure;
+import com.selvomex.readyapp.db.model.Location2;
 import com.selvomex.readyapp.devices.DeviceType;
 import com.selvomex.readyapp.ui.NetworkSelectDeviceActivity;
 import com.selvomex.readyapp.ui.installation.InstallationActivity;
@@ -196,6 +199,17 @@ public class ManageInfrastructureTest {
         assertEquals("22334455", sent.get("SerialNumber").getAsString());
         assertEquals("Egevej 3", sent.getAsJsonObject("Location").get("Address").getAsString());
         assertEquals("56.044322 9.926351", sent.getAsJsonObject("Location").get("Latitude").getAsString() + " " + sent.getAsJsonObject("Location").get("Longitude").getAsString());
+    }
+
+    @Test
+    public void addressTypedBackToTheStoredOneIsSavedAsStored() {
+        Infrastructure stored = new Infrastructure();
+        stored.location = new Location2();
+        stored.location.address = "Egevej 3";
+        InfrastructureDraft draft = new InfrastructureDraft(stored);
+        draft.setAddress("Egevej 5"); // kept in the draft when the screen turns
+        draft.setAddress("Egevej 3"); // then typed back before saving
+        assertEquals("Egevej 3", draft.toInfrastructure().location.address);
     }
 
     @After
