@@ -476,7 +476,7 @@ public class MeterExchangeManager implements MeterExchangeView {
 
     /***** AsyncTasks *****/
 
-    private class ImageImportTask extends AsyncTask<List<Uri>, Void, Void> {
+    private class ImageImportTask extends AsyncTask<List<Uri>, Object, Void> {
 
         private final ContentResolver contentResolver;
         private final MeterExchangeView exchangeView;
@@ -555,16 +555,22 @@ public class MeterExchangeManager implements MeterExchangeView {
                     fullBitmap.recycle();
 
                     image.setFileType(FileUtils.getFileExtension(uri));
-                    // addPhoto appends the image to the list and marks the exchange edited.
-                    exchangeView.addPhoto(image);
-                    // Progress uses the loop index, so images that fail to decode are skipped
-                    // without a step of their own.
-                    if (view != null) view.onStepChanged(i + 1, count);
+                    // Handed to onProgressUpdate, so the image joins the shared list and the view
+                    // hears of it on the main thread. Progress uses the loop index, so images
+                    // that fail to decode are skipped without a step of their own.
+                    publishProgress(image, i + 1);
                 } else {
                     AppLog.verbose(Tag, "Failed to get image");
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Object... values) {
+            // addPhoto appends the image to the list and marks the exchange edited.
+            exchangeView.addPhoto((Image) values[0]);
+            if (view != null) view.onStepChanged((Integer) values[1], count);
         }
 
         @Override

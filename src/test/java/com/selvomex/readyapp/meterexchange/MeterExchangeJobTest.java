@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+
 import com.selvomex.readyapp.App;
 import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.cache.CachedMeter;
@@ -14,12 +18,15 @@ import com.selvomex.readyapp.db.model.RegisterValue;
 import com.selvomex.readyapp.orderexecution.OrderExecutionUtil;
 import com.selvomex.readyapp.util.DateUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -75,6 +82,33 @@ public class MeterExchangeJobTest {
         assertEquals(oldMeter.meterId, OrderExecutionUtil.getMeterOrderStatus(db, row.oldMeterReading.id).meterId);
         assertEquals(newMeter.meterId, OrderExecutionUtil.getMeterOrderStatus(db, row.newMeterReading.id).meterId);
         assertEquals(1, MeterExchangeUtil.countUnsyncedMeterExchanges(db));
+    }
+
+    @Test
+    public void importedPhotoJoinsTheGalleryOnTheMainThread() throws Exception {
+        PersistenceManager db = TestSession.logIn("2468");
+        TestSession.storeMeter(db, "66120001");
+        CachedMeter oldMeter = TestSession.loadMeterCache().findMeter("66120001", true);
+        MeterExchangeManager manager = new MeterExchangeManager(App.getInstance());
+        List<Thread> callers = new CopyOnWriteArrayList<>();
+        AtomicBoolean ended = new AtomicBoolean();
+        manager.setListener((MeterExchangeView.ExchangeCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MeterExchangeView.ExchangeCallback.class}, (InvocationHandler) (proxy, method, args) -> {
+                    if (method.getName().equals("onPhotoAdded") || method.getName().equals("onStepChanged")) callers.add(Thread.currentThread());
+                    if (method.getName().equals("onStepChanged") && (Integer) args[1] == 0) ended.set(true);
+                    return null;
+                }));
+        manager.createExchange(oldMeter);
+        File photo = new File(App.getInstance().getCacheDir(), "meter.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        manager.addPhotos(App.getInstance(), Collections.singletonList(Uri.fromFile(photo)));
+        await(ended);
+
+        assertEquals(1, manager.getPhotoCount());
+        assertEquals(3, callers.size()); // the photo added, its step, the end
+        for (Thread caller : callers) assertEquals(Looper.getMainLooper().getThread(), caller);
     }
 
     private static void await(AtomicBoolean flag) throws InterruptedException {
