@@ -628,7 +628,7 @@ public class MeterExchangeManager implements MeterExchangeView {
         protected void onPostExecute(List<Image> newImages) {
             // The shared list is refilled in place rather than replaced, because the gallery
             // adapter holds the same list instance.
-            if (images != null) {
+            if (newImages != null) {
                 images.clear();
                 images.addAll(newImages);
                 getGallery().notifyDataSetChanged();
