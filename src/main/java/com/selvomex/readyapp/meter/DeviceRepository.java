@@ -11,7 +11,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Lookups keyed by a ModuleTypeResponse; saving and deleting by serial number can throw
+ * Lookups keyed by a ModuleTypeResponse; saving and updating by serial number can throw
  * SQLException.
  */
 public interface DeviceRepository {

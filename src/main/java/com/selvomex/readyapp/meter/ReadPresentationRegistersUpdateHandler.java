@@ -19,7 +19,7 @@ public class ReadPresentationRegistersUpdateHandler implements UpdateHandler {
 
     /**
      * meterAddress is ignored. SQLException from the repository propagates, and the method returns
-     * true whenever the delete does not throw.
+     * true whenever the update does not throw.
      */
     @Override
     public boolean execute(KmpConnection kmpManager, KmpCommunicationDevice kmpCommunicationDevice, int meterAddress) throws SQLException {

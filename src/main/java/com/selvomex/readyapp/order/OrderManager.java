@@ -134,7 +134,7 @@ public class OrderManager {
 
       AppLog.logInfo("OrderManager", "Finishing order created by App; finishedCount=" + finishedCount + " pendingCount=" + pendingMeters.size());
 
-      // A remaining count of zero deletes the whole order. Otherwise the listed meters'
+      // A finished count of zero deletes the whole order. Otherwise the listed meters'
       // unprocessed commands are marked canceled and the order is canceled.
       if (finishedCount == 0) {
         AppLog.logInfo("OrderManager", "No meters processed, removing entire order");
