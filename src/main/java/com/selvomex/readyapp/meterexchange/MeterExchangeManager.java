@@ -688,7 +688,7 @@ public class MeterExchangeManager implements MeterExchangeView {
                         // The current links are read before the loop. Every link found again for
                         // an image in the list is removed from this copy, so whatever remains
                         // afterwards belongs to images that are no longer in the gallery and gets
-                        // deleted below.
+                        // deleted below, unless an image fails to be stored.
                         List<MeterExchangeImageRelation> currentLinks = database.getTypedDao(MeterExchangeImageRelation.class).queryBuilder().where().eq("meter_exchange_id", item.getId()).query();
                         // Create images and relations
                         for (Image image : images) {
@@ -735,6 +735,8 @@ public class MeterExchangeManager implements MeterExchangeView {
                                 if (!status.isUpdated()) {
                                     AppLog.verbose(Tag, "Failed to update image in database.");
                                 }
+                                // Later images are not checked, so none of the links is deleted.
+                                currentLinks.clear();
                                 break;
                             }
                         }
@@ -743,7 +745,9 @@ public class MeterExchangeManager implements MeterExchangeView {
                             database.getTypedDao(MeterExchangeImageRelation.class).delete(link);
                         }
                     } else {
-                        // With no images, a successful row write alone counts as saved.
+                        // With no images, a successful row write alone counts as saved, and the
+                        // links of the photos removed from the gallery are deleted.
+                        database.getTypedDao(MeterExchangeImageRelation.class).delete(database.getTypedDao(MeterExchangeImageRelation.class).queryBuilder().where().eq("meter_exchange_id", item.getId()).query());
                         result.saved = true;
                     }
 

@@ -13,7 +13,9 @@ import com.selvomex.readyapp.TestSession;
 import com.selvomex.readyapp.cache.CachedMeter;
 import com.selvomex.readyapp.cache.MeterRepository;
 import com.selvomex.readyapp.db.PersistenceManager;
+import com.selvomex.readyapp.db.model.Image;
 import com.selvomex.readyapp.db.model.MeterExchange;
+import com.selvomex.readyapp.db.model.MeterExchangeImageRelation;
 import com.selvomex.readyapp.db.model.RegisterValue;
 import com.selvomex.readyapp.orderexecution.OrderExecutionUtil;
 import com.selvomex.readyapp.util.DateUtils;
@@ -109,6 +111,47 @@ public class MeterExchangeJobTest {
         assertEquals(1, manager.getPhotoCount());
         assertEquals(3, callers.size()); // the photo added, its step, the end
         for (Thread caller : callers) assertEquals(Looper.getMainLooper().getThread(), caller);
+    }
+
+    @Test
+    public void photoRemovedFromASavedExchangeLosesItsLink() throws Exception {
+        PersistenceManager db = TestSession.logIn("2468");
+        TestSession.storeMeter(db, "66120001");
+        TestSession.storeMeter(db, "66120002");
+        MeterRepository meters = TestSession.loadMeterCache();
+        CachedMeter oldMeter = meters.findMeter("66120001", true);
+        CachedMeter newMeter = meters.findMeter("66120002", true);
+        OrderExecutionUtil.createOrderExecution(db, newMeter, Collections.singletonList(volume("0.1")), new Date(), true);
+        MeterExchangeManager manager = new MeterExchangeManager(App.getInstance());
+        AtomicBoolean imported = new AtomicBoolean();
+        AtomicBoolean saved = new AtomicBoolean();
+        manager.setListener((MeterExchangeView.ExchangeCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MeterExchangeView.ExchangeCallback.class}, (InvocationHandler) (proxy, method, args) -> {
+                    if (method.getName().equals("onStepChanged") && (Integer) args[1] == 0) imported.set(true);
+                    if (method.getName().equals("onSaved")) saved.set((Boolean) args[0]);
+                    return null;
+                }));
+        manager.createExchange(oldMeter);
+        manager.setNewMeterSerialNumber("66120002");
+        manager.getExchange().reason = "Broken";
+        manager.getExchange().technician = "T. Jensen";
+        assertTrue(MeterExchangeHelper.addNewMeterReading(manager.getExchange(), OrderExecutionUtil.getLatestMeterOrderStatus(db, newMeter.meterId)));
+        File photo = new File(App.getInstance().getCacheDir(), "meter.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        manager.addPhotos(App.getInstance(), Collections.singletonList(Uri.fromFile(photo)));
+        await(imported);
+        manager.save();
+        await(saved);
+        assertEquals(1, db.getTypedDao(MeterExchangeImageRelation.class).queryForAll().size());
+
+        saved.set(false);
+        manager.removePhoto(db.getTypedDao(Image.class).queryForAll().get(0).getSyncId());
+        manager.save();
+        await(saved);
+
+        assertEquals(0, db.getTypedDao(MeterExchangeImageRelation.class).queryForAll().size());
     }
 
     private static void await(AtomicBoolean flag) throws InterruptedException {
