@@ -1045,7 +1045,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         do {
                             Long meterId = query.getLong(query.getColumnIndexOrThrow("_id"));
                             Long customerId = query.getLong(query.getColumnIndexOrThrow("customer_id"));
-                            Long locationId = query.getLong(query.getColumnIndexOrThrow("location_id"));
+                            // location_id in meter is stored encrypted, as in loadLocationValues.
+                            String locationIdEncrypted = query.getString(query.getColumnIndexOrThrow("location_id"));
+                            String locationId = locationIdEncrypted != null ? settings.getCipher().decrypt(locationIdEncrypted) : null;
                             String version = query.getString(query.getColumnIndexOrThrow("version"));
                             Long measurePoint = query.getLong(query.getColumnIndexOrThrow("measure_point"));
 
