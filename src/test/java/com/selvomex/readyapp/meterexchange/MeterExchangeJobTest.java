@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Meter exchange: an exchange of an old meter for a new one, each with a reading taken at the
- * exchange, is submitted; it is stored with both readings and counts as not yet synced.
+ * exchange, is submitted; it is stored with both readings and counts as not yet synced. A photo
+ * saved with the draft and taken out again keeps no link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeterExchangeJobTest {
@@ -56,10 +57,12 @@ public class MeterExchangeJobTest {
         OrderExecutionUtil.createOrderExecution(db, newMeter, Collections.singletonList(volume("0.1")), readTime, true);
 
         MeterExchangeManager manager = new MeterExchangeManager(App.getInstance());
+        AtomicBoolean imported = new AtomicBoolean();
         AtomicBoolean saved = new AtomicBoolean();
         AtomicBoolean submitted = new AtomicBoolean();
         manager.setListener((MeterExchangeView.ExchangeCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{MeterExchangeView.ExchangeCallback.class}, (InvocationHandler) (proxy, method, args) -> {
+                    if (method.getName().equals("onStepChanged") && (Integer) args[1] == 0) imported.set(true);
                     if (method.getName().equals("onSaved")) saved.set((Boolean) args[0]);
                     if (method.getName().equals("onSubmitted")) submitted.set(true);
                     return null;
@@ -71,8 +74,12 @@ public class MeterExchangeJobTest {
         exchange.technician = "T. Jensen";
         assertTrue(MeterExchangeHelper.addOldMeterReading(exchange, OrderExecutionUtil.getLatestMeterOrderStatus(db, oldMeter.meterId)));
         assertTrue(MeterExchangeHelper.addNewMeterReading(exchange, OrderExecutionUtil.getLatestMeterOrderStatus(db, newMeter.meterId)));
+        manager.addPhotos(App.getInstance(), Collections.singletonList(Uri.fromFile(writePhoto())));
+        await(imported);
         manager.save(); // saved as a draft first, as the exchange screens do between steps
         await(saved);
+        assertEquals(1, db.getTypedDao(MeterExchangeImageRelation.class).queryForAll().size());
+        manager.removePhoto(db.getTypedDao(Image.class).queryForAll().get(0).getSyncId()); // the photo is taken out again
         manager.submit(); // submitted
         await(submitted);
 
@@ -84,6 +91,7 @@ public class MeterExchangeJobTest {
         assertEquals(oldMeter.meterId, OrderExecutionUtil.getMeterOrderStatus(db, row.oldMeterReading.id).meterId);
         assertEquals(newMeter.meterId, OrderExecutionUtil.getMeterOrderStatus(db, row.newMeterReading.id).meterId);
         assertEquals(1, MeterExchangeUtil.countUnsyncedMeterExchanges(db));
+        assertEquals(0, db.getTypedDao(MeterExchangeImageRelation.class).queryForAll().size());
     }
 
     @Test
@@ -101,11 +109,7 @@ public class MeterExchangeJobTest {
                     return null;
                 }));
         manager.createExchange(oldMeter);
-        File photo = new File(App.getInstance().getCacheDir(), "meter.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        manager.addPhotos(App.getInstance(), Collections.singletonList(Uri.fromFile(photo)));
+        manager.addPhotos(App.getInstance(), Collections.singletonList(Uri.fromFile(writePhoto())));
         await(ended);
 
         assertEquals(1, manager.getPhotoCount());
@@ -113,45 +117,12 @@ public class MeterExchangeJobTest {
         for (Thread caller : callers) assertEquals(Looper.getMainLooper().getThread(), caller);
     }
 
-    @Test
-    public void photoRemovedFromASavedExchangeLosesItsLink() throws Exception {
-        PersistenceManager db = TestSession.logIn("2468");
-        TestSession.storeMeter(db, "66120001");
-        TestSession.storeMeter(db, "66120002");
-        MeterRepository meters = TestSession.loadMeterCache();
-        CachedMeter oldMeter = meters.findMeter("66120001", true);
-        CachedMeter newMeter = meters.findMeter("66120002", true);
-        OrderExecutionUtil.createOrderExecution(db, newMeter, Collections.singletonList(volume("0.1")), new Date(), true);
-        MeterExchangeManager manager = new MeterExchangeManager(App.getInstance());
-        AtomicBoolean imported = new AtomicBoolean();
-        AtomicBoolean saved = new AtomicBoolean();
-        manager.setListener((MeterExchangeView.ExchangeCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{MeterExchangeView.ExchangeCallback.class}, (InvocationHandler) (proxy, method, args) -> {
-                    if (method.getName().equals("onStepChanged") && (Integer) args[1] == 0) imported.set(true);
-                    if (method.getName().equals("onSaved")) saved.set((Boolean) args[0]);
-                    return null;
-                }));
-        manager.createExchange(oldMeter);
-        manager.setNewMeterSerialNumber("66120002");
-        manager.getExchange().reason = "Broken";
-        manager.getExchange().technician = "T. Jensen";
-        assertTrue(MeterExchangeHelper.addNewMeterReading(manager.getExchange(), OrderExecutionUtil.getLatestMeterOrderStatus(db, newMeter.meterId)));
+    private static File writePhoto() throws Exception {
         File photo = new File(App.getInstance().getCacheDir(), "meter.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        manager.addPhotos(App.getInstance(), Collections.singletonList(Uri.fromFile(photo)));
-        await(imported);
-        manager.save();
-        await(saved);
-        assertEquals(1, db.getTypedDao(MeterExchangeImageRelation.class).queryForAll().size());
-
-        saved.set(false);
-        manager.removePhoto(db.getTypedDao(Image.class).queryForAll().get(0).getSyncId());
-        manager.save();
-        await(saved);
-
-        assertEquals(0, db.getTypedDao(MeterExchangeImageRelation.class).queryForAll().size());
+        return photo;
     }
 
     private static void await(AtomicBoolean flag) throws InterruptedException {
